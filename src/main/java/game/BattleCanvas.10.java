@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class BattleCanvas extends GameCanvas implements CommandListener {
-  private byte state;
+  private byte screenId;
   private Image titleImage;
   public byte keyAction;
   public BattleThread battle;
   private int screenWidth;
   private byte selectedIndex;
   private byte subState;
-  private boolean skipNextAction;
+  private boolean confirmPending;
   private byte confirmIndex;
   private byte pageIndex;
   private String statusText;
@@ -30,8 +30,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
   private boolean allowTraps;
   private boolean inMenu;
   private byte actionPoints;
-  private byte moveCount;
   private byte centerPos;
+  private byte moveCount;
   private byte attackRank;
   private byte cursorFromRow;
   private byte selectedFromX;
@@ -56,19 +56,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
   public boolean active2;
   private byte maxGenerals;
   private boolean enemyTotal;
-  private boolean isConfirming;
-  private boolean hasGold;
-  private String animating;
+  private boolean hasBoardInfo;
+  private boolean boardWidth;
+  private String messageText2;
   public byte cityNames;
   public short actorIds;
-  public short targetId;
+  public short defender;
   public boolean active3;
   public byte sideIndex;
   public byte turnIndex;
   public boolean finished;
   public boolean ready;
-  public String[] messages;
-  public byte[][] grid;
+  public String[] labels;
+  public byte[][] bonus;
 
   /**
    * Runs once per tick. It first consumes a one-shot skip, then a pending return to the command
@@ -76,8 +76,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
    * that return early leave the key unprocessed for this call.
    */
   public final void updateState() {
-    if (skipNextAction) {
-      skipNextAction = false;
+    if (confirmPending) {
+      confirmPending = false;
       return;
     }
     if (actionTaken) {
@@ -193,7 +193,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // overflow list of the cameraMode unit, and its counter is kept in step.
         for (byte capIdx = 0; capIdx < capturedCount; ++capIdx) {
           if (bt.aliveCount >= 10) {
-            bt.attackTargets[bt.cameraMode] = BattleThread.addUnit(bt.attackTargets[bt.cameraMode],
+            bt.attackTargets[bt.cameraMode] = BattleThread.appendShort(bt.attackTargets[bt.cameraMode],
                 bt.overflowCounts[bt.cameraMode], captured[capIdx]);
             bt.overflowCounts[bt.cameraMode]++;
           } else {
@@ -254,7 +254,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         this.inSubmenu = true;
         BattleThread bt = battle;
         bt.currentTarget = bt.enemyIds[0];
-        bt.moveCursor(bt.cameraMode);
+        bt.decrementLevel(bt.cameraMode);
         boolean retreating;
         // With no candidates and the first target in front, withdrawal depends on chooseTarget.
         // When it returns false, no status text is set.
@@ -327,8 +327,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                   return;
                 this.actionPoints--;
               }
-              // maxTroops and minTroops are the cursor position on screen. Adding centerPos or
-              // moveCount gives the absolute row or column, as used by selectUnitAtCursor.
+              // maxTroops and minTroops are the cursor position on screen. Adding moveCount or
+              // centerPos gives the absolute row or column, as used by selectUnitAtCursor.
               if (maxTroops > 0)
                 maxTroops--;
               enemyTotal = true;
@@ -341,7 +341,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
           return;
         }
         if (this.awaitingPlanCost) {
-          movePlanCursor(2);
+          moveChoice(2);
           return;
         }
         if (this.garrisonCount || (this.actionFlags && !generalCardShown)
@@ -371,7 +371,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
           return;
         }
         if (this.awaitingPlanCost) {
-          movePlanCursor(8);
+          moveChoice(8);
           return;
         }
         if (this.garrisonCount || (this.actionFlags && !generalCardShown)
@@ -382,7 +382,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       case 4:
         // While a yes/no prompt is open, left picks 0 (yes) and right picks 1 (no) through
         // confirmIndex.
-        if (!isConfirming && !hasGold) {
+        if (!hasBoardInfo && !boardWidth) {
           if (battleStarted && attackRank > 0) {
             int aStep;
             if (BattleThread.purchaseUnit(this.battle.occupancy[cursorFromRow][attackRank - 1]) == 0
@@ -413,7 +413,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             return;
           }
           if (this.awaitingPlanCost) {
-            movePlanCursor(4);
+            moveChoice(4);
             return;
           }
           if (this.active2) {
@@ -424,7 +424,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         confirmIndex = 0;
         return;
       case 8:
-        if (!isConfirming && !hasGold) {
+        if (!hasBoardInfo && !boardWidth) {
           if (battleStarted && attackRank < this.battle.lootTier - 2) {
             int aStep;
             if (BattleThread.purchaseUnit(this.battle.occupancy[cursorFromRow][attackRank + 1]) == 0
@@ -438,11 +438,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 this.actionPoints--;
               }
               // The screen column runs from 0 to 14. Past that, the view scrolls through
-              // moveCount, which is capped at lootTier - 15.
+              // centerPos, which is capped at lootTier - 15.
               if (minTroops < 14) {
                 minTroops++;
-              } else if (moveCount < this.battle.lootTier - 15) {
-                moveCount++;
+              } else if (centerPos < this.battle.lootTier - 15) {
+                centerPos++;
               }
               attackRank++;
               this.battle.targetX[activeSlot] = attackRank;
@@ -460,7 +460,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             return;
           }
           if (this.awaitingPlanCost) {
-            movePlanCursor(6);
+            moveChoice(6);
             return;
           }
           if (this.active2) {
@@ -472,7 +472,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         return;
       case 16:
         // Choosing yes costs 50 from bonusAttack and adds the healed amount to energy.
-        if (hasGold) {
+        if (boardWidth) {
           if (confirmIndex == 0) {
             battle.bonusAttack -= 50;
             battle.energy[actorIds] += battle.selectUnitAtCursor();
@@ -484,10 +484,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             confirmIndex = 0;
           }
           garrisonCount = true;
-          hasGold = false;
+          boardWidth = false;
           return;
         }
-        if (isConfirming) {
+        if (hasBoardInfo) {
           if (confirmIndex == 0) {
             // The low 4 bits of an occupancy cell give its type. Type 4 heals, and types 1 and 3
             // move to phases 5 and 6.
@@ -500,8 +500,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 garrisonCount = true;
                 cityNames = 16;
               } else {
-                animating = "\u662f\u5426\u5bf9\u6b66\u5c06\u8fdb\u884c\u6cbb\u7597?";
-                hasGold = true;
+                messageText2 = "\u662f\u5426\u5bf9\u6b66\u5c06\u8fdb\u884c\u6cbb\u7597?";
+                boardWidth = true;
               }
             } else if (cityType == 1) {
               battle.phase2 = 5;
@@ -511,7 +511,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             confirmIndex = 0;
             garrisonCount = true;
           }
-          isConfirming = false;
+          hasBoardInfo = false;
           return;
         }
         if (garrisonCount) {
@@ -565,8 +565,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 this.statusText = "\u9009\u62e9\u6b66\u5c06\u4e0b\u547d\u4ee4";
                 return;
               }
-              animating = "\u662f\u5426\u8fdb\u5165\u6751\u5e84?";
-              isConfirming = true;
+              messageText2 = "\u662f\u5426\u8fdb\u5165\u6751\u5e84?";
+              hasBoardInfo = true;
             }
           } else if (actionFlags) {
             selectGeneralAtCursor();
@@ -582,7 +582,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             selectedIndex = 0;
             if (!active3) {
               inSubmenu = false;
-              animating = "\u9009\u62e9\u6b66\u5c06\u4e0b\u547d\u4ee4";
+              messageText2 = "\u9009\u62e9\u6b66\u5c06\u4e0b\u547d\u4ee4";
               garrisonCount = true;
               return;
             }
@@ -600,8 +600,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             // Cancel restores the screen position and scroll offsets saved by beginAction.
             minTroops = (short) selectedFromX;
             maxTroops = (short) selectedFromY;
-            moveCount = origCol;
-            centerPos = cityLevelBase;
+            centerPos = origCol;
+            moveCount = cityLevelBase;
             return;
           }
           if (battleStarted) {
@@ -612,9 +612,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
               attackRank = selectedFromX;
               cursorFromRow = selectedFromY;
               // Screen position is the absolute position minus the scroll offset. For example,
-              // column 20 with moveCount 6 gives minTroops 14.
-              minTroops = (byte) (attackRank - moveCount);
-              maxTroops = (byte) (cursorFromRow - centerPos);
+              // column 20 with centerPos 6 gives minTroops 14.
+              minTroops = (byte) (attackRank - centerPos);
+              maxTroops = (byte) (cursorFromRow - moveCount);
               return;
             }
             if (enemyTotal) {
@@ -626,8 +626,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
               battle.comboCount = maxGenerals;
               battle.targetX[activeSlot] = attackRank;
               battle.targetY[activeSlot] = cursorFromRow;
-              minTroops = (byte) (attackRank - moveCount);
-              maxTroops = (byte) (cursorFromRow - centerPos);
+              minTroops = (byte) (attackRank - centerPos);
+              maxTroops = (byte) (cursorFromRow - moveCount);
               return;
             }
             inSubmenu = false;
@@ -646,8 +646,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             garrisonCount = false;
             ambushed = false;
             inSubmenu = false;
-            moveCount = origCol;
-            centerPos = cityLevelBase;
+            centerPos = origCol;
+            moveCount = cityLevelBase;
             minTroops = (short) selectedFromX;
             maxTroops = (short) selectedFromY;
             return;
@@ -683,10 +683,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
    * enemyDef 1 to 3 are skipped. If several match, the last one wins.
    */
   private final void selectUnitAtCursor() {
-    if (BattleThread.purchaseUnit(this.battle.occupancy[maxTroops + centerPos][minTroops + moveCount]) == 1) {
+    if (BattleThread.purchaseUnit(this.battle.occupancy[maxTroops + moveCount][minTroops + centerPos]) == 1) {
       for (byte slot = 0; slot < this.battle.aliveCount; ++slot) {
-        if (this.battle.targetX[slot] == (byte) (minTroops + moveCount)
-            && this.battle.targetY[slot] == (byte) (maxTroops + centerPos)
+        if (this.battle.targetX[slot] == (byte) (minTroops + centerPos)
+            && this.battle.targetY[slot] == (byte) (maxTroops + moveCount)
             && (this.battle.enemyDef[slot] == 0 || this.battle.enemyDef[slot] > 3)) {
           garrisonCount = false;
           awaitingMove = true;
@@ -709,12 +709,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         battleStarted = true;
         statusText = "\u6b66\u5c06\u79fb\u52a8";
         for (byte slot = 0; slot < this.battle.aliveCount; ++slot) {
-          if (this.battle.targetX[slot] == minTroops + moveCount
-              && this.battle.targetY[slot] == maxTroops + centerPos) {
+          if (this.battle.targetX[slot] == minTroops + centerPos
+              && this.battle.targetY[slot] == maxTroops + moveCount) {
             battleStarted = true;
             actorIds = this.battle.enemyIds[slot];
-            attackRank = (byte) (minTroops + moveCount);
-            cursorFromRow = (byte) (maxTroops + centerPos);
+            attackRank = (byte) (minTroops + centerPos);
+            cursorFromRow = (byte) (maxTroops + moveCount);
             activeSlot = slot;
             selectedFromX = attackRank;
             selectedFromY = cursorFromRow;
@@ -732,8 +732,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         awaitingPlanCost = true;
         selectedFromX = (byte) minTroops;
         selectedFromY = (byte) maxTroops;
-        origCol = moveCount;
-        cityLevelBase = centerPos;
+        origCol = centerPos;
+        cityLevelBase = moveCount;
         planCount = battle.createAvatar(actorIds);
         return;
 
@@ -753,8 +753,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         actionFlags = true;
         selectedFromX = (byte) minTroops;
         selectedFromY = (byte) maxTroops;
-        origCol = moveCount;
-        cityLevelBase = centerPos;
+        origCol = centerPos;
+        cityLevelBase = moveCount;
         statusText = "\u8bf7\u9009\u62e9\u8981\u4fa6\u5bdf\u7684\u6b66\u5c06";
         return;
 
@@ -769,7 +769,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             break;
           }
         }
-        bt.moveCursor(bt.cameraMode);
+        bt.decrementLevel(bt.cameraMode);
         // Only the unit at list position 0 can end the battle round through code 18. For any other
         // unit, cursor holds its position negated.
         if (py == 0) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class BattleCanvas extends GameCanvas implements CommandListener {
-   private byte screen;
+   private byte screenId;
    private boolean screenChanged;
    private Image auxImage;
    private Image bannerImage;
@@ -186,7 +186,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                   continue;
                if (battle.attackRows[cpos] != (byte) (moveCount + maxTroops))
                   continue;
-               if (!battle.canUseStrategy(activeSlot, cpos, cardIndex, true)) {
+               if (!battle.canAttack(activeSlot, cpos, cardIndex, true)) {
                   statusText = "此地无法使用该计策";
                   ambushed = false;
                   inSubmenu = false;
@@ -203,17 +203,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                   if (dmg > 0) {
                      battle.showEvent(dmg, cardIndex);
                      short oldAtk = battle.attacks[defender];
-                     battle.applyStrategy(defender, battle.attackStates, cpos,
+                     battle.applyEffect(defender, battle.attackStates, cpos,
                         activeSlot, dmg, true);
                      // The actor is credited with what the strategy took from the defender's
                      // attacks. For example, 80 before and 50 after adds 30 to bonuses[actorIds],
-                     // so oldAtk has to be read before applyStrategy.
+                     // so oldAtk has to be read before applyEffect.
                      battle.bonuses[actorIds] += oldAtk - battle.attacks[defender];
                      
                      battle.loadAvatar(actorIds);
                   } else
                      battle.message = "计策实施失败!";
-                  // The cost is paid whether the strike hits or fails, but not when canUseStrategy
+                  // The cost is paid whether the strike hits or fails, but not when canAttack
                   // refuses the target.
                   battle.comboCount -= BattleThread.beginAction(cardIndex);
                   ambushed = false;
@@ -471,7 +471,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             if (choice == 0) {
                savedIndex = selectedIndex;
                // 存档
-               if (battle.pendingAction == 22) {
+               if (battle.delay == 22) {
                   if (selectedIndex == 2) {
                      int len = battle.serialize((byte) 0);
                      // A fresh array of exactly len bytes receives a copy, so later changes to
@@ -480,15 +480,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                      bonus[selectedIndex] = new byte[len];
                      System.arraycopy(battle.auxFlags, 0, bonus[selectedIndex],
                         0, len);
-                     labels[2] = formatSaveName(battle.saveKey);
+                     labels[2] = formatGeneralName(battle.saveKey);
                      confirmPending = true;
                      messageText = "存储成功";
-                     battle.closeMenu(5);
+                     battle.loadImage(5);
                   } else if (selectedIndex == 1) {
                      int len;
-                     // packSaveData returns -1 on failure; the slot and its label are then left as
+                     // handleStatKey returns -1 on failure; the slot and its label are then left as
                      // they were.
-                     if ((len = battle.packSaveData()) == -1) {
+                     if ((len = battle.handleStatKey()) == -1) {
                         confirmPending = true;
                         messageText = "存储失败, 请稍后再试";
                      } else {
@@ -496,47 +496,47 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         bonus[selectedIndex] = new byte[len];
                         System.arraycopy(battle.auxFlags, 0, bonus[selectedIndex],
                            0, len);
-                        labels[1] = formatSaveName(battle.saveKey);
+                        labels[1] = formatGeneralName(battle.saveKey);
                         confirmPending = true;
                         messageText = "存储成功";
-                        battle.closeMenu(5);
+                        battle.loadImage(5);
                      }
                   } else if (selectedIndex == 0) {
                      if (uploadSaveData()) {
                         confirmPending = true;
                         messageText = "存储成功";
-                        battle.closeMenu((int) savedIndex);
+                        battle.loadImage((int) savedIndex);
                      } else
-                        battle.closeMenu(5);
+                        battle.loadImage(5);
                   }
                   break;
 
                }
                // 读档
-               else if (battle.pendingAction == 23) {
+               else if (battle.delay == 23) {
                   if (selectedIndex == 1) {
                      if (bonus[0] != null) {
                         battle.auxLevels = bonus[selectedIndex];
-                        battle.closeMenu((int) selectedIndex);
+                        battle.loadImage((int) selectedIndex);
                      } else {
                         battle.pause((int) selectedIndex);
-                        battle.closeMenu((int) selectedIndex);
+                        battle.loadImage((int) selectedIndex);
                      }
                   } else if (selectedIndex == 2) {
                      battle.auxLevels = bonus[selectedIndex];
-                     battle.closeMenu((int) selectedIndex);
+                     battle.loadImage((int) selectedIndex);
                   }
                   else if (selectedIndex == 0) {
                      if (hasAutoSave) {
                         if (bonus[0] != null) {
                            battle.auxLevels = bonus[selectedIndex];
-                           battle.closeMenu((int) selectedIndex);
+                           battle.loadImage((int) selectedIndex);
                         }
                         else {
                            if (!downloadSaveData()) {
                               break;
                            }
-                           battle.closeMenu((int) selectedIndex);
+                           battle.loadImage((int) selectedIndex);
                         }
                      }
                      else {
@@ -546,7 +546,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                   break;
                }
             } else {
-               battle.closeMenu(5);
+               battle.loadImage(5);
             }
             return;
          }
@@ -555,7 +555,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          if (selectedIndex > 0 || hasAutoSave) {
             // 空存档位只能用于存档
             if (labels[selectedIndex].compareTo("尚无存档") != 0
-               || battle.pendingAction == 22) {
+               || battle.delay == 22) {
                confirming = true;
             }
             break;
@@ -568,7 +568,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             confirmSyncDialog = false;
             break;
          } else {
-            battle.closeMenu(5);
+            battle.loadImage(5);
          }
          return;
       }
@@ -678,11 +678,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                }
             }
             // Choice 1 skips the exchange but still ends the dialog, through phase2 or
-            // finishExchange.
+            // moveChoice.
             if (isPlayerTurn) {
                battle.phase2 = (byte) (choice + 1);
             } else {
-               battle.finishExchange((int) choice);
+               battle.moveChoice((int) choice);
             }
             return;
          }
@@ -692,7 +692,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          if (isPlayerTurn) {
             battle.phase2 = (byte) 2;
          } else {
-            battle.finishExchange(1);
+            battle.moveChoice(1);
             return;
          }
       default:
@@ -784,7 +784,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          break;
       case 16: // 确定
          byte cityId;
-         switch (battle.pendingAction)
+         switch (battle.delay)
          {
          case 0:
             // 只能选己方城池
@@ -878,7 +878,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                if(battle.unitGroup[cityId] == 0)
                {
                   battle.setupGroup(cityGrid[costIndex][cursorX]);
-               battle.pendingAction=(byte)0;
+               battle.delay=(byte)0;
                battle.setVolume((byte)8);
                return;
                }
@@ -893,7 +893,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          break;
       case 32: // 返回
          // From the empty-city choice, back returns to screen 1 with menuState reset.
-         if(battle.pendingAction==111)
+         if(battle.delay==111)
          {
             menuState=(byte)0;
             setScreen((byte) 1);

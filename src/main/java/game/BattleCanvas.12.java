@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Game canvas whose key handling branches first on screenId and then, for the menu screens, on
- * menuState. It is also the command listener for the general-name form built in handleKey2.
+ * menuState. It is also the command listener for the general-name form built in handleKey3.
  */
 public final class BattleCanvas extends GameCanvas implements CommandListener {
     private int scrollOffset;
@@ -91,7 +91,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
      * Applies the pending keyAction to the current screen. The key values used are 1, 2, 4, 8, 16
      * and 32, and each screen reads them on its own terms.
      */
-    public final void handleKey2() {
+    public final void handleKey3() {
         // The first key after a message is shown only dismisses that message and has no other
         // effect.
         if (this.confirmPending) {
@@ -316,7 +316,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                         this.battle.dexterity[slot] = this.battle.dexterity[next];
                                         this.battle.eventIds[slot] = this.battle.eventIds[next];
                                         this.battle.bonuses[slot] = this.battle.bonuses[next];
-                                        this.battle.ratings[slot] = this.battle.ratings[next];
+                                        this.battle.rewardLevels[slot] = this.battle.rewardLevels[next];
                                         this.battle.colors[slot] = this.battle.colors[next];
                                         // auxScores holds one portrait id per custom slot and is
                                         // indexed from slot 229.
@@ -591,7 +591,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 this.battle.dexterity[myID] = this.formationTable[createColumn][5];
                                 this.battle.eventIds[myID] = (byte) 99;
                                 this.battle.bonuses[myID] = (byte) 0;
-                                this.battle.ratings[myID] = (byte) 0;
+                                this.battle.rewardLevels[myID] = (byte) 0;
                                 this.battle.colors[myID] = (byte) 24;
                                 this.battle.unitAvailable[myID] = false;
                                 // The portrait is stored per slot, because createAvatar reads it
@@ -738,7 +738,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             case 1: // '\001'
                             	menuState = 1;
                 				hasGold = true;
-                				battle.canvas.setScreen((byte) 18);
+                				battle.view.setScreen((byte) 18);
                                 return;
 
                             case 2: // '\002'
@@ -773,7 +773,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     if (this.selectedIndex == 1) {
                                         // Slot 1 uses its cached bonus entry directly.
                                         this.battle.auxLevels = this.bonus[this.selectedIndex];
-                                        this.battle.moveOption(this.selectedIndex);
+                                        this.battle.onNetworkError(this.selectedIndex);
                                         return;
                                     }
                                     if (this.selectedIndex == 0) {
@@ -784,15 +784,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                             return;
                                         }
                                         // Slot 0 uses cached data when present and otherwise
-                                        // downloads it. moveOption runs only if the download
+                                        // downloads it. onNetworkError runs only if the download
                                         // reports success.
                                         if (this.bonus[0] != null) {
                                             this.battle.auxLevels = this.bonus[this.selectedIndex];
-                                            this.battle.moveOption(this.selectedIndex);
+                                            this.battle.onNetworkError(this.selectedIndex);
                                             return;
                                         }
                                         if (downloadSaveData()) {
-                                            this.battle.moveOption(this.selectedIndex);
+                                            this.battle.onNetworkError(this.selectedIndex);
                                             return;
                                         }
                                     }
@@ -800,8 +800,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 }
                                 this.menuState = 0;
                                 // Declining the prompt returns to the main menu through
-                                // moveOption(5).
-                                this.battle.moveOption((byte) 5);
+                                // onNetworkError(5).
+                                this.battle.onNetworkError((byte) 5);
                                 return;
                             }
                             // Slot 0 without an auto-save opens the dialog with "yes" preselected.
@@ -833,7 +833,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     this.messageText = "\u6B66\u5C06\u5C1A\u672A\u521B\u5EFA!";
                                 }
                             } else {
-                                this.battle.queueTarget(this.battle.flags[this.selectedIndex]);
+                                this.battle.setVolume(this.battle.flags[this.selectedIndex]);
                             }
                             return;
                         }
@@ -867,7 +867,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     }
                     this.selectedIndex = 0;
                     this.menuState = 0;
-                    this.battle.moveOption((byte) 5);
+                    this.battle.onNetworkError((byte) 5);
                     return;
                 }
                 break;

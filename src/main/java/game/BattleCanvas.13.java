@@ -18,7 +18,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class BattleCanvas extends GameCanvas implements
 		CommandListener {
 
-	private byte currentScreen;
+	private byte screenId;
 	private boolean screenChanged;
 	private Image[] images;
 	private Image cursorImage;
@@ -39,7 +39,7 @@ public final class BattleCanvas extends GameCanvas implements
 	private byte buttonChoice;
 	private byte cursorX;
 	private byte costIndex;
-	private int palette[] = { 0xFFFFFF, 0xFFFF00, 0xFF7363, 0x319A98, 0x9C21E7,
+	private int colors[] = { 0xFFFFFF, 0xFFFF00, 0xFF7363, 0x319A98, 0x9C21E7,
 			0xAD0808, 0xFFA500, 0x214AE7, 0xE72167, 0x21BCE7, 0x8DE721,
 			0x636363 };
 	private String statusText;
@@ -117,7 +117,7 @@ public final class BattleCanvas extends GameCanvas implements
 		graphics.setColor(0xFCFCFC);
 		graphics.fillRect(startY + 3, byteifimg, 6, 3);
 		graphics.fillRect(startY, byteifimg + 3, 12, 8);
-		graphics.setColor(palette[mixLevel]);
+		graphics.setColor(colors[mixLevel]);
 		graphics.fillRect(startY + 4, byteifimg + 1, 4, 2);
 		graphics.fillRect(startY + 1, byteifimg + 4, 10, 6);
 		graphics.setColor(0xFFFFFF);

@@ -31,7 +31,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	public byte keyAction;
 
-	public GameModel battle;
+	public BattleThread battle;
 
 	private int screenWidth; // 屏幕宽度
 

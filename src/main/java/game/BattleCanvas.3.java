@@ -25,7 +25,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     private int screenHeight;
     private byte selectedIndex;
     private byte pageIndex;
-    private boolean toggleFlag;
+    private boolean confirmPending;
     private boolean confirming;
     private boolean busy;
     private byte choice;
@@ -79,9 +79,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     private boolean firstCallDone;
     public String[] labels;
     private boolean confirmSyncDialog;
-    public byte[][] gridData;
+    public byte[][] bonus;
 
-    private final void drawMainScreen(Graphics graphics) {
+    private final void drawCommandButtons(Graphics graphics) {
         graphics.setColor(0xffffff);
         graphics.drawImage(images[0], 0, 0, 20);
         Graphics canvasGraphics = graphics;
@@ -239,7 +239,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         graphics.setColor(0x0);
         graphics.drawRect(93, 60, images[0].getWidth(), images[0].getHeight());
         graphics.setColor(0xffffff);
-        drawListBox(graphics, battle.currentMap, 35, 188, 185, 100);
+        drawWrappedText(graphics, battle.currentMap, 35, 188, 185, 100);
         drawStatus(graphics);
         drawTitle(graphics, "执行指令");
     }
@@ -360,7 +360,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawString(String.valueOf(battle.dexterity[general]), 160, 175, 20);
             graphics.drawString(String.valueOf(battle.attacks[general]), 85, 200, 20);
             graphics.drawString(String.valueOf(battle.eventIds[general]), 160, 200, 20);
-            graphics.drawString(battle.weaponNames[battle.weaponIndex[general]], 85, 228, 20);
+            graphics.drawString(battle.weaponNames[battle.rewardLevels[general]], 85, 228, 20);
             graphics.drawString(battle.weaponNames[battle.colors[general]], 160, 228, 20);
             // This mode cuts its left button from x 87 of the panel strip, where the plain summary
             // uses x 58. The right button is shared.

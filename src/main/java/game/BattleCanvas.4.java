@@ -8,7 +8,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	private byte screenId;
 
-	private boolean started;
+	private boolean busy3;
 
 	private Image[] images;
 
@@ -28,7 +28,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	private Image bannerImage;
 
-	public GameModel battle;
+	public BattleThread battle;
 
 	private int screenWidth;
 
@@ -44,7 +44,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	private boolean confirming;
 
-	private boolean awaitingConfirm;
+	private boolean busy;
 
 	private byte choice;
 
@@ -54,7 +54,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	private byte costIndex;
 
-	private int[] colorTable =
+	private int[] colors =
 		{
 			0xffffff, // 0 白色
 			0xffff00, // 1 黄色
@@ -81,51 +81,51 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	private byte menuState;
 
-	private int menuCursor;
+	private int cityIndex;
 
-	private boolean menuActive;
+	private boolean selectedGeneral;
 
-	private short menuValue;
+	private short actionType;
 
-	private byte menuOffset;
+	private byte itemCount;
 
 	private byte[][] dataRows;
 
 	private short cityType;
 
-	private boolean busy;
+	private boolean awaitingConfirm;
 
 	private short goldReward;
 
-	public boolean stateFlag;
+	public boolean garrisonCount;
 
-	public boolean eventFlag;
+	public boolean inSubmenu;
 
-	private byte actionType;
+	private byte maxGenerals;
 
-	private boolean orderFlag;
+	private boolean enemyTotal;
 
-	private boolean orderDone;
+	private boolean hasBoardInfo;
 
-	public byte eventCode;
+	public byte cityNames;
 
-	private short orderValue;
+	private short argB;
 
 	public short actorIds;
 
 	public short defender;
 
-	public boolean inputLocked;
+	public boolean active3;
 
-	public byte inputMode;
+	public byte bonusAtk;
 
-	private short listTop;
+	private short moveStartX;
 
-	private short listBottom;
+	private short lastId;
 
-	private short listStart;
+	private short lastGold;
 
-	private short listEnd;
+	private short lastFood;
 
 	public byte actionState;
 
@@ -136,29 +136,29 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	public boolean animating;
 
-	private int offsetX;
+	private int boardOriginX;
 
-	private int offsetY;
+	private int boardOriginY;
 
 	public boolean dataFlagM;
 
-	public boolean dataFlagN;
+	public boolean finished;
 
 	public boolean dataFlagO;
 
+	private byte byteA;
+
+	private boolean flagZ;
+
+	private boolean flagA;
+
 	private byte commandRank;
-
-	private boolean commandFlag;
-
-	private boolean selectionMade;
-
-	private byte selectionIndex;
 
 	private byte phase;
 
 	private byte animStep;
 
-	private byte animFrame;
+	private byte frame;
 
 	/**
 	 * Duel command index in a 3-wide grid: 0 to 2 attack, 3 recruit, 4 retreat, 5 surrender.
@@ -193,7 +193,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	private byte actionResult;
 
-	public boolean dataFlagP;
+	public boolean isPlayerTurn;
 
 	private int battleY;
 
@@ -207,7 +207,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	private boolean firstCallDone;
 
-	private int selectedGeneral;
+	private int customCount;
 
 	private boolean customMode;
 
@@ -276,13 +276,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 									17);
 								// The cursor sits left of the centred labels, two characters plus
 								// 10 px from the centre. It is 5 px below the top of row
-								// selectedGeneral.
+								// customCount.
 								g.drawImage(
 									cursorImage,
 									(screenWidth >> 1)
 										- 2 * charWidth
 										- 10,
-									95 + rowHeight * selectedGeneral,
+									95 + rowHeight * customCount,
 									20);
 							}
 							break;
@@ -332,7 +332,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 									g.setColor(0);
 									g.drawString(
 										battle.names[battle
-											.artifacts[j]],
+											.unitIds[j]],
 										20,
 										20 + 25 * j,
 										20);
@@ -358,7 +358,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							if (selectedIndex < 8) {
 								g.setColor(0xffffff);
 								short artifactIndex =
-									battle.leaderIds[battle.artifacts[selectedIndex]];
+									battle.bonus2[battle.unitIds[selectedIndex]];
 								g.drawString(
 									battle.names[artifactIndex],
 									172,
@@ -367,7 +367,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								g.setColor(0xf85952);
 								g.drawString(
 									"LV. "
-										+ battle.generalLevels[artifactIndex],
+										+ battle.tileTerrain[artifactIndex],
 									177,
 									90,
 									20);
@@ -430,7 +430,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 								g.drawString(
 									battle.weaponNames
-										[battle.weaponTypes[artifactIndex]],
+										[battle.rewardLevels[artifactIndex]],
 									130,
 									238,
 									20);
@@ -527,12 +527,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						47,
 						17);
 					g.drawString(
-						battle.names[battle.artifacts[battle.activeGroup]],
+						battle.names[battle.unitIds[battle.activeGroup]],
 						100,
 						82,
 						17);
 					g.drawString(
-						battle.names[battle.characterIds[battle.activeUnit]],
+						battle.names[battle.leaders[battle.activeUnit]],
 						100,
 						109,
 						17);
@@ -578,7 +578,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						170,
 						220,
 						17);
-					if (awaitingConfirm) {
+					if (busy) {
 						g.drawRegion(
 							images[3],
 							0,
@@ -617,7 +617,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					drawCommandButtons(g);
 					break;
 				case 8 :
-					drawCityScreen(g);
+					drawRecruitScreen(g);
 					break;
 				case 9 :
 					drawTroopScreen(g);
@@ -636,12 +636,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					drawStatus(g);
 					g.setColor(0xffffff);
 					// Only result types 1 and 2 append actionCode to their text.
-					if (battle.actionType2 == 1 || battle.actionType2 == 2)
+					if (battle.actionType == 1 || battle.actionType == 2)
 						g.drawString(
-								GameText.searchResults[battle.actionType2] + battle.actionCode,
+								GameText.searchResults[battle.actionType] + battle.actionCode,
 								screenWidth >> 1, 180, 17);
 					else
-						g.drawString(GameText.searchResults[battle.actionType2], screenWidth >> 1, 180, 17);
+						g.drawString(GameText.searchResults[battle.actionType], screenWidth >> 1, 180, 17);
 					break;
 
 				case 12 :
@@ -656,7 +656,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					g.setColor(0xffffff);
 					g.drawRegion(panelImage, 58, 0, 29, 17, 0, 70, 100, 17);
 					g.drawString(battle.names[battle.currentTarget], 105 + 8, 100, 17);
-					switch (battle.actionType2) {
+					switch (battle.actionType) {
 						case 0 :
 							g.drawString("粮食: " + battle.unitMorale[battle.activeUnit], 60, 120, 20);
 							g.drawString("农业: " + battle.cellRange[battle.activeUnit], 60, 140, 20);
@@ -674,7 +674,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							g.drawString("人口: " + battle.experience[battle.activeUnit], 50, 140, 20);
 							break;
 					}
-					drawTitle(g, GameText.actionNames[2][battle.actionType2]);
+					drawTitle(g, GameText.actionNames[2][battle.actionType]);
 					drawStatus(g);
 					drawPageButtons(g, choice);
 					break;
@@ -685,7 +685,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					g.drawImage(backgroundImage, 0, 0, 20);
 					g.drawImage(titleImage, screenWidth >> 1, 60, 17);
 					// Up and down markers appear only when there are entries above or below.
-					// selectedIndex runs from 0 to language - 1. One 6x8 cursor is rotated with
+					// selectedIndex runs from 0 to allianceCount - 1. One 6x8 cursor is rotated with
 					// the Sprite transforms 6 and 5 so it serves both edges.
 					if (selectedIndex > 0) {
 						g.drawRegion(
@@ -699,7 +699,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							80,
 							17);
 					}
-					if (selectedIndex < battle.language - 1) {
+					if (selectedIndex < battle.allianceCount - 1) {
 						g.drawRegion(
 							cursorImage,
 							0,
@@ -716,12 +716,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					g.drawRect(137, 97, images[0].getWidth(), images[0].getHeight());
 					g.setColor(0xffffff);
 					g.drawString(
-						"势力: " + battle.names[battle.artifacts[battle.queryBytes[selectedIndex]]],
+						"势力: " + battle.names[battle.unitIds[battle.menuLabels[selectedIndex]]],
 						50,
 						110,
 						20);
 					g.drawString(
-						"城池数: " + battle.groupCount[battle.queryBytes[selectedIndex]],
+						"城池数: " + battle.groupCount[battle.menuLabels[selectedIndex]],
 						50,
 						140,
 						20);
@@ -829,81 +829,81 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 									{
 										battle.battleState2 = 1;
 										// 初始化双方部队数据
-										GameModel model = battle;
+										BattleThread model = battle;
 										// The formation picked on the formation screen (menuDepth)
 										// is read here, so menuDepth must still hold that choice
 										// when this setup runs.
 										byte formation = menuDepth;
 										// Each per-unit table has two rows: row 0 is the player
-										// side and row 1 the enemy side, sized by playerUnitCount
-										// and enemyUnitCount.
-										model.unitStates = new byte[2][];
-										model.unitX = new byte[2][];
-										model.unitY = new byte[2][];
-										model.unitFacing = new byte[2][];
-										model.unitStrength = new byte[2][];
-										model.unitMoved = new boolean[2][];
-										model.unitActed = new boolean[2][];
-										model.unitAttack = new short[2][];
-										model.unitDefense = new short[2][];
-										model.unitKinds = new byte[2][];
-										model.unitStates[0] = new byte[model.playerUnitCount];
-										model.unitX[0] = new byte[model.playerUnitCount];
-										model.unitY[0] = new byte[model.playerUnitCount];
-										model.unitFacing[0] = new byte[model.playerUnitCount];
-										model.unitStrength[0] = new byte[model.playerUnitCount];
-										model.unitMoved[0] = new boolean[model.playerUnitCount];
-										model.unitActed[0] = new boolean[model.playerUnitCount];
-										model.unitAttack[0] = new short[model.playerUnitCount];
-										model.unitDefense[0] = new short[model.playerUnitCount];
-										model.unitKinds[0] = new byte[model.playerUnitCount];
-										model.unitStates[1] = new byte[model.enemyUnitCount];
-										model.unitX[1] = new byte[model.enemyUnitCount];
-										model.unitY[1] = new byte[model.enemyUnitCount];
-										model.unitFacing[1] = new byte[model.enemyUnitCount];
-										model.unitStrength[1] = new byte[model.enemyUnitCount];
-										model.unitMoved[1] = new boolean[model.enemyUnitCount];
-										model.unitActed[1] = new boolean[model.enemyUnitCount];
-										model.unitAttack[1] = new short[model.enemyUnitCount];
-										model.unitDefense[1] = new short[model.enemyUnitCount];
-										model.unitKinds[1] = new byte[model.enemyUnitCount];
+										// side and row 1 the enemy side, sized by homeUnits
+										// and awayUnits.
+										model.dialogTableC = new byte[2][];
+										model.rowPos = new byte[2][];
+										model.adjacency2 = new byte[2][];
+										model.mapDataA = new byte[2][];
+										model.amounts = new byte[2][];
+										model.pending = new boolean[2][];
+										model.alive = new boolean[2][];
+										model.battleRates = new short[2][];
+										model.battleBonuses = new short[2][];
+										model.actionTypes = new byte[2][];
+										model.dialogTableC[0] = new byte[model.homeUnits];
+										model.rowPos[0] = new byte[model.homeUnits];
+										model.adjacency2[0] = new byte[model.homeUnits];
+										model.mapDataA[0] = new byte[model.homeUnits];
+										model.amounts[0] = new byte[model.homeUnits];
+										model.pending[0] = new boolean[model.homeUnits];
+										model.alive[0] = new boolean[model.homeUnits];
+										model.battleRates[0] = new short[model.homeUnits];
+										model.battleBonuses[0] = new short[model.homeUnits];
+										model.actionTypes[0] = new byte[model.homeUnits];
+										model.dialogTableC[1] = new byte[model.awayUnits];
+										model.rowPos[1] = new byte[model.awayUnits];
+										model.adjacency2[1] = new byte[model.awayUnits];
+										model.mapDataA[1] = new byte[model.awayUnits];
+										model.amounts[1] = new byte[model.awayUnits];
+										model.pending[1] = new boolean[model.awayUnits];
+										model.alive[1] = new boolean[model.awayUnits];
+										model.battleRates[1] = new short[model.awayUnits];
+										model.battleBonuses[1] = new short[model.awayUnits];
+										model.actionTypes[1] = new byte[model.awayUnits];
 										// Unit 0 of each side is its commander. It always starts
 										// at row 3 with strength 100, in column 1 for the player
-										// and in column fieldColumns - 2 for the enemy, with
+										// and in column bagCount - 2 for the enemy, with
 										// facing 3 and 2 respectively.
-										model.unitStates[0][0] = 0;
-										model.unitX[0][0] = 1;
-										model.unitY[0][0] = 3;
-										model.unitFacing[0][0] = 3;
-										model.unitStrength[0][0] = 100;
-										model.placeCommander(true, (byte) 0);
-										model.occupyCell(model.unitX[0][0], model.unitY[0][0], false);
-										model.initSide(true);
+										model.dialogTableC[0][0] = 0;
+										model.rowPos[0][0] = 1;
+										model.adjacency2[0][0] = 3;
+										model.mapDataA[0][0] = 3;
+										model.amounts[0][0] = 100;
+										model.refreshStats(true, (byte) 0);
+										model.markOccupied(model.rowPos[0][0], model.adjacency2[0][0], false);
+										model.placeFromKind(true);
 										// In a siege, the defending side is placed at a gate.
 										// Every other case uses a formation, so exactly one branch
 										// runs.
-										if (!model.playerAttacking && model.siegeBattle) {
-											model.gateIndex = model.findGate(true);
-											model.placeAtGate(true, model.gateIndex);
-										} else if (model.playerAttacking || !model.siegeBattle) {
-											model.arrangePlayerUnits(model.playerUnitCount, formation);
+										if (!model.hasSave && model.deepSearch) {
+											model.gateIndex = model.countDrawn(true);
+											model.placeAlongSide(true, model.gateIndex);
+										} else if (model.hasSave || !model.deepSearch) {
+											model.getGeneralStat(model.homeUnits, formation);
 										}
-										model.unitStates[1][0] = 0;
-										model.unitX[1][0] = (byte) (model.fieldColumns - 2);
-										model.unitY[1][0] = 3;
-										model.unitFacing[1][0] = 2;
-										model.unitStrength[1][0] = 100;
-										model.placeCommander(false, (byte) 0);
-										model.occupyCell(model.unitX[1][0], model.unitY[1][0], true);
-										model.initSide(false);
-										if (model.playerAttacking && model.siegeBattle) {
-											model.gateIndex = model.findGate(false);
-											model.placeAtGate(false, model.gateIndex);
+										model.dialogTableC[1][0] = 0;
+										model.rowPos[1][0] = (byte) (model.bagCount - 2);
+										model.adjacency2[1][0] = 3;
+										model.mapDataA[1][0] = 2;
+										model.amounts[1][0] = 100;
+										model.refreshStats(false, (byte) 0);
+										model.markOccupied(model.rowPos[1][0], model.adjacency2[1][0], true);
+										model.placeFromKind(false);
+										if (model.hasSave && model.deepSearch) {
+											model.gateIndex = model.countDrawn(false);
+											model.placeAlongSide(false, model.gateIndex);
 										} else {
 											// The enemy formation is not chosen by anyone; it
-											// comes from nextRandom() % 4, which is 0..3 when the
+											// comes from requestRedraw() % 4, which is 0..3 when the
 											// random value is non-negative.
-											model.arrangeEnemyUnits(model.enemyUnitCount, (byte) (model.nextRandom() % 4));
+											model.layoutPatternOpponent(model.awayUnits, (byte) (model.requestRedraw() % 4));
 										}
 										battle.phase2 = 1;
 									}
@@ -1358,7 +1358,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 										if (battle.bonusActive) {
 											if (battle.enemyIndex == 61)
 											{
-												battle.weaponTypes[battle.currentTarget] = 6;
+												battle.rewardLevels[battle.currentTarget] = 6;
 												actionResult = 0;
 											} else if (battle.enemyIndex == 4)
 											{
@@ -1368,7 +1368,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 											{
 												if (battle.energy[battle.currentTarget] == battle.maxEnergy[battle
 													.currentTarget]) {
-													battle.weaponTypes[battle.currentTarget] = 7;
+													battle.rewardLevels[battle.currentTarget] = 7;
 													actionResult = (byte) (battle.enemyIndex - 1 + 2);
 												}
 											} else if (battle.enemyIndex == 24)
@@ -1378,12 +1378,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 												// * 5 = 100 <= 100.
 												if (battle.energy[battle.currentTarget] * 5 <= battle.maxEnergy[battle
 													.currentTarget]) {
-													battle.weaponTypes[battle.currentTarget] = 5;
+													battle.rewardLevels[battle.currentTarget] = 5;
 													actionResult = (byte) (battle.enemyIndex - 24 + 3);
 												}
 											} else if (battle.delay == 1)
 											{
-												battle.weaponTypes[battle.currentTarget] = 14;
+												battle.rewardLevels[battle.currentTarget] = 14;
 												actionResult = 4;
 											}
 										}

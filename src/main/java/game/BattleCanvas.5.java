@@ -10,7 +10,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     // —— 画面 & 图片 ——
     private Image[] images;
     private Image cursorImage, titleImage, backgroundImage, auxImage;
-    public GameModel battle;
+    public BattleThread battle;
     private int screenWidth, screenHeight;
 
     // —— 菜单 / 数据编辑 ——
@@ -128,7 +128,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     actionCount++;
                     // 按双方血量与随机数选出敌方下一步行动
                     byte nc;
-                    // Each nextRandom() call sits behind && or ?: so it runs only when the tests
+                    // Each requestRedraw() call sits behind && or ?: so it runs only when the tests
                     // before it pass. Reordering these conditions changes how many random values a
                     // turn consumes, and so every later roll. In mode 1, if defender energy is
                     // under 20 and the roll is even, the choice is 4. Otherwise, if the defender
@@ -136,18 +136,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     // the choice is 2. Otherwise it is a remainder-of-6-or-more roll between 0 and
                     // 1, biased by which side has more energy.
                     if (battle.mode == 1) {
-                        nc = battle.energy[defender] < 20 && battle.nextRandom() % 2 == 0 ? (byte) 4
+                        nc = battle.energy[defender] < 20 && battle.requestRedraw() % 2 == 0 ? (byte) 4
                                 : battle.energy[defender] < battle.maxEnergy[defender] / 2
                                         && battle.energy[actorIds] - battle.energy[defender] > 10
-                                        && battle.nextRandom() % 10 < 3 ? (byte) 2
+                                        && battle.requestRedraw() % 10 < 3 ? (byte) 2
                                 : battle.energy[defender] < battle.energy[actorIds]
-                                        ? (byte) (battle.nextRandom() % 10 >= 6 ? 0 : 1)
-                                        : (byte) (battle.nextRandom() % 10 >= 6 ? 1 : 0);
+                                        ? (byte) (battle.requestRedraw() % 10 >= 6 ? 0 : 1)
+                                        : (byte) (battle.requestRedraw() % 10 >= 6 ? 1 : 0);
                     } else if (battle.mode == 2) {
                         // Mode 2 rolls only for the low-energy choice 4. After that the choice is
                         // decided by energy: 0 when actorIds is under half its max and trails the
                         // defender by more than 10, otherwise 1.
-                        nc = battle.energy[defender] < 20 && battle.nextRandom() % 2 == 0 ? (byte) 4
+                        nc = battle.energy[defender] < 20 && battle.requestRedraw() % 2 == 0 ? (byte) 4
                                 : (byte) (battle.energy[actorIds] < battle.maxEnergy[actorIds] / 2
                                         && battle.energy[defender] - battle.energy[actorIds] > 10 ? 0 : 1);
                     } else {
@@ -239,7 +239,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 g.drawRegion(images[2], 60 * sp, 0, 60, 60, 2, 55 - 8 * (sp % 2), battleY, Graphics.TOP | Graphics.LEFT);
                                 frame++;
                             } else {
-                                byte damage = battle.computeDamage(defender, battle.defenseBonus, battle.attackBonus);
+                                byte damage = battle.damagePoints(defender, battle.defenseBonus, battle.attackBonus);
                                 // The value is computed for the defender but charged to actorIds.
                                 // Energy is clamped at 0 instead of going negative. On a knockout,
                                 // animStep and frame stay as they are, so only setPendingAction
@@ -262,7 +262,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 g.drawRegion(images[2], 60 * sp, 0, 60, 60, 0, 137 + 8 * (sp % 2), battleY, Graphics.TOP | Graphics.LEFT);
                                 frame++;
                             } else {
-                                byte damage = battle.computeDamage(actorIds, battle.healthBonus, battle.enemyBoostB);
+                                byte damage = battle.damagePoints(actorIds, battle.healthBonus, battle.enemyBoostB);
                                 if (battle.energy[defender] - damage <= 0) {
                                     battle.energy[defender] = 0;
                                     setPendingAction(false, 1);
@@ -290,7 +290,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 g.drawRegion(images[2], 60 * frame, 0, 60, 60, 2, 51, battleY, Graphics.TOP | Graphics.LEFT);
                                 frame++;
                             } else {
-                                byte damage = battle.computeLoss(defender, battle.defenseBonus, battle.attackBonus);
+                                byte damage = battle.rollStrike(defender, battle.defenseBonus, battle.attackBonus);
                                 if (battle.energy[actorIds] - damage <= 0) {
                                     battle.energy[actorIds] = 0;
                                     setPendingAction(true, 0);
@@ -308,7 +308,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 g.drawRegion(images[2], 60 * frame, 0, 60, 60, 0, screenWidth - 51, battleY, Graphics.TOP | Graphics.RIGHT);
                                 frame++;
                             } else {
-                                byte damage = battle.computeLoss(actorIds, battle.healthBonus, battle.enemyBoostB);
+                                byte damage = battle.rollStrike(actorIds, battle.healthBonus, battle.enemyBoostB);
                                 if (battle.energy[defender] - damage <= 0) {
                                     battle.energy[defender] = 0;
                                     setPendingAction(false, 1);
@@ -342,11 +342,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 g.drawRegion(images[2], 60 * sp2, 0, 60, 60, 2, 51, battleY, Graphics.TOP | Graphics.LEFT);
                                 frame++;
                             } else {
-                                // The sign of computeNet picks the loser. For example, ps = 7
+                                // The sign of rollCounter picks the loser. For example, ps = 7
                                 // takes 7 from actorIds, while ps = -7 with defender energy 30
                                 // leaves the defender at 23. With ps = 0 the defender branch runs
                                 // and adds nothing, unless its energy is already 0.
-                                byte ps = battle.computeNet(defender, battle.defenseBonus, battle.attackBonus);
+                                byte ps = battle.rollCounter(defender, battle.defenseBonus, battle.attackBonus);
                                 if (ps > 0) {
                                     if (battle.energy[actorIds] - ps <= 0) {
                                         battle.energy[actorIds] = 0;
@@ -383,7 +383,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
                                 frame++;
                             } else {
-                                byte ps2 = battle.computeNet(actorIds, battle.healthBonus, battle.enemyBoostB);
+                                byte ps2 = battle.rollCounter(actorIds, battle.healthBonus, battle.enemyBoostB);
                                 // This branch uses the opposite sign rule. Negative ps2 is added
                                 // to actorIds, and zero or positive ps2 is subtracted from the
                                 // defender.

@@ -98,7 +98,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	public boolean isConfirming;
 	public String[] labels;
 	public byte[][] bonus;
-	private final void drawBattleField(Graphics graphics) {
+	private final void drawMainScreen(Graphics graphics) {
 		for (byte y = 0; y < 7; y++)
 			for (byte x = 0; x < 6; x++)
 				graphics.drawRegion(images[0], commandRank << 6, 0, 64, 64, 0, x << 6, y << 6, 0); // 画背景
@@ -137,9 +137,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		graphics.drawRegion(images[1], 0, 0, 240, 92, 0, screenWidth >> 1, screenHeight, 33);
 		graphics.setColor(16275794);
 
-		// The high nibble picks the symbol; phase 0x52 gives index 5.
-		int i = battle.phase >> 4;
-		int i1 = (int) battle.animStep >> 4;
+		// The high nibble picks the symbol; formationA 0x52 gives index 5.
+		int i = battle.formationA >> 4;
+		int i1 = (int) battle.cooldownCounter >> 4;
 		graphics.drawString(GameText.skillSymbols[i], 53, screenHeight, 36);
 		graphics.drawString(GameText.skillSymbols[i1], screenWidth - 53, screenHeight, 40);
 		graphics.drawImage(images[5], 0, 230, 20);
@@ -233,9 +233,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		lastGold = (short) (toX * 16);
 		lastFood = (short) (toY * 16);
 		int side = 1;
-		// z chooses which high nibble is tested: phase when z is true, animStep otherwise. A value
+		// z chooses which high nibble is tested: formationA when z is true, cooldownCounter otherwise. A value
 		// of 5 there switches to the side 0 arrow.
-		if ((battle.phase >> 4 == 5 && z) || ((int) battle.animStep >> 4 == 5 && !z))
+		if ((battle.formationA >> 4 == 5 && z) || ((int) battle.cooldownCounter >> 4 == 5 && !z))
 			side = 0;
 		// Only straight moves pick an arrow. The base arrow in images[4] points right, and the
 		// Sprite transform codes turn it: 5 points it down, 6 up, and 2 mirrors it left. Side 0
@@ -461,7 +461,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		graphics.drawString(String.valueOf(battle.dexterity[defender]), 150, 196, 20);
 		graphics.drawString(String.valueOf(battle.attacks[defender]), 75, 221, 20);
 		graphics.drawString(String.valueOf(battle.eventIds[defender]), 150, 221, 20);
-		graphics.drawString(battle.weaponNames[battle.weaponTypes[defender]], 75, 246, 20);
+		graphics.drawString(battle.weaponNames[battle.rewardLevels[defender]], 75, 246, 20);
 		graphics.drawString(battle.weaponNames[battle.colors[defender]], 150, 246, 20);
 	}
 

@@ -29,65 +29,65 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	public boolean finished;
 
 	/**
-	 * Fills messageText from battle.eventType and usually sets images[0] too. Types 14 and 16 to
+	 * Fills messageText from battle.actionCode and usually sets images[0] too. Types 14 and 16 to
 	 * 19 keep the image already there, type 15 changes nothing, and unknown types leave both
 	 * fields as they were.
 	 */
 	private void buildEventMessage() {
 		// 调试文本，生成后未使用
-		new StringBuffer().append("AI事件类型:").append(this.battle.eventType)
+		new StringBuffer().append("AI事件类型:").append(this.battle.actionCode)
 				.toString();
-		switch (this.battle.eventType) {
+		switch (this.battle.actionCode) {
 		case 1:
 			this.images[0] = this.loadImage(120);
 			this.messageText = new StringBuffer()
-					.append(this.battle.generalNames[this.battle.forceRulers[this.battle.currentForce]])
+					.append(this.battle.names[this.battle.unitIds[this.battle.activeGroup]])
 					.append(" 军攻打 ")
-					.append(this.battle.townNames[this.battle.targetCity]).append("...")
+					.append(this.battle.labels2[this.battle.targetUnit]).append("...")
 					.toString();
 			break;
 		case 2:
 			this.images[0] = this.loadImage(121);
 			this.messageText = new StringBuffer()
-					.append(this.battle.generalNames[this.battle.forceRulers[this.battle.currentForce]])
+					.append(this.battle.names[this.battle.unitIds[this.battle.activeGroup]])
 					.append(" 占领空城 ")
-					.append(this.battle.townNames[this.battle.targetCity]).append("!")
+					.append(this.battle.labels2[this.battle.targetUnit]).append("!")
 					.toString();
 			break;
 		case 3:
 			this.images[0] = this.loadImage(120);
-			// This reads entry 0 of generalNames and townNames, not currentForce and targetCity.
+			// This reads entry 0 of names and labels2, not activeGroup and targetUnit.
 			this.messageText = new StringBuffer()
-					.append(this.battle.generalNames[0]).append(" 军攻打 ")
-					.append(this.battle.townNames[0]).append("...").toString();
+					.append(this.battle.names[0]).append(" 军攻打 ")
+					.append(this.battle.labels2[0]).append("...").toString();
 			break;
 		case 4:
 			this.images[0] = this.loadImage(122);
 			this.messageText = new StringBuffer()
-					.append(this.battle.generalNames[this.battle.forceRulers[this.battle.currentForce]])
+					.append(this.battle.names[this.battle.unitIds[this.battle.activeGroup]])
 					.append(" 军攻占了 ")
-					.append(this.battle.townNames[this.battle.targetCity]).append("!")
+					.append(this.battle.labels2[this.battle.targetUnit]).append("!")
 					.toString();
 			break;
 		case 5:
 			this.images[0] = this.loadImage(123);
 			this.messageText = new StringBuffer()
-					.append(this.battle.generalNames[this.battle.forceRulers[this.battle.currentForce]])
+					.append(this.battle.names[this.battle.unitIds[this.battle.activeGroup]])
 					.append(" 军攻打 ")
-					.append(this.battle.townNames[this.battle.targetCity]).append("失败了!")
+					.append(this.battle.labels2[this.battle.targetUnit]).append("失败了!")
 					.toString();
 			break;
 		case 6:
 			this.images[0] = this.loadImage(124);
 			this.messageText = " 发生旱灾!波及城市:";
 
-			// The byte index means affectedCityCount must stay below 128. With a count of zero the
+			// The byte index means candidateCount must stay below 128. With a count of zero the
 			// text is only the heading. Each town name gets one leading space, and the same rule
 			// holds for the other city lists below.
-			for (byte index = 0; index < this.battle.affectedCityCount; ++index) {
+			for (byte index = 0; index < this.battle.candidateCount; ++index) {
 				this.messageText = new StringBuffer()
 						.append(this.messageText).append(" ")
-						.append(this.battle.townNames[this.battle.affectedCityIds[index]])
+						.append(this.battle.labels2[this.battle.candidates[index]])
 						.toString();
 			}
 			break;
@@ -95,10 +95,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			this.images[0] = this.loadImage(125);
 			this.messageText = "发生水灾!波及城市:";
 
-			for (byte index = 0; index < this.battle.affectedCityCount; ++index) {
+			for (byte index = 0; index < this.battle.candidateCount; ++index) {
 				this.messageText = new StringBuffer()
 						.append(this.messageText).append(" ")
-						.append(this.battle.townNames[this.battle.affectedCityIds[index]])
+						.append(this.battle.labels2[this.battle.candidates[index]])
 						.toString();
 			}
 			break;
@@ -106,10 +106,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			this.images[0] = this.loadImage(126);
 			this.messageText = "发生蝗灾!波及城市:";
 
-			for (byte index = 0; index < this.battle.affectedCityCount; ++index) {
+			for (byte index = 0; index < this.battle.candidateCount; ++index) {
 				this.messageText = new StringBuffer()
 						.append(this.messageText).append(" ")
-						.append(this.battle.townNames[this.battle.affectedCityIds[index]])
+						.append(this.battle.labels2[this.battle.candidates[index]])
 						.toString();
 			}
 			break;
@@ -117,10 +117,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			this.images[0] = this.loadImage(127);
 			this.messageText = "发生瘟疫!波及城市:";
 
-			for (byte index = 0; index < this.battle.affectedCityCount; ++index) {
+			for (byte index = 0; index < this.battle.candidateCount; ++index) {
 				this.messageText = new StringBuffer()
 						.append(this.messageText).append(" ")
-						.append(this.battle.townNames[this.battle.affectedCityIds[index]])
+						.append(this.battle.labels2[this.battle.candidates[index]])
 						.toString();
 			}
 			break;
@@ -135,9 +135,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		case 12:
 			this.images[0] = this.loadImage(130);
 			String joinMessage = new StringBuffer()
-					.append(this.battle.generalNames[this.battle.followerGeneral])
+					.append(this.battle.names[this.battle.currentTarget])
 					.append("跟随 ")
-					.append(this.battle.generalNames[this.battle.eventGeneral])
+					.append(this.battle.names[this.battle.enemyIndex])
 					.append(" 加入我军为君主效力!").toString();
 			this.messageText = joinMessage;
 			break;
@@ -145,45 +145,45 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			this.images[0] = this.loadImage(136);
 			this.messageText = "百姓发生骚乱,波及城市:";
 
-			for (byte index = 0; index < this.battle.affectedCityCount; ++index) {
+			for (byte index = 0; index < this.battle.candidateCount; ++index) {
 				this.messageText = new StringBuffer()
 						.append(this.messageText).append(" ")
-						.append(this.battle.townNames[this.battle.affectedCityIds[index]])
+						.append(this.battle.labels2[this.battle.candidates[index]])
 						.toString();
 			}
 			break;
 		case 14:
 			this.messageText = new StringBuffer()
 					.append(
-							this.battle.generalNames[this.battle.unitIds[this.battle.unitIndex]])
+							this.battle.names[this.battle.unitIds[this.battle.targetSlot]])
 					.append("　同盟解除!").toString();
 			break;
 		case 15:
 			break;
 		case 16:
 			this.messageText = new StringBuffer().append(
-					this.battle.generalNames[this.battle.eventGeneral]).append("正与敌方会谈中...")
+					this.battle.names[this.battle.enemyIndex]).append("正与敌方会谈中...")
 					.toString();
 			break;
 		case 17:
 			String defectMessage = "糟了,";
 			defectMessage = new StringBuffer().append(defectMessage)
-					.append(this.battle.generalNames[this.battle.eventGeneral]).append("投奔了")
+					.append(this.battle.names[this.battle.enemyIndex]).append("投奔了")
 					.toString();
 			defectMessage = new StringBuffer().append(defectMessage)
-					.append(this.battle.generalNames[this.battle.forceRulers[this.battle.currentForce]])
+					.append(this.battle.names[this.battle.unitIds[this.battle.activeGroup]])
 					.toString();
 			this.messageText = defectMessage;
 			break;
 		case 18:
 			this.messageText = new StringBuffer()
-					.append(this.battle.generalNames[this.battle.eventGeneral])
+					.append(this.battle.names[this.battle.enemyIndex])
 					.append(" 势力灭亡了!").toString();
 			break;
 		case 19:
 			this.messageText = new StringBuffer()
-					.append(this.battle.generalNames[this.battle.eventGeneral]).append("死亡,新君主 ")
-					.append(this.battle.generalNames[this.battle.unitIds[this.battle.unitIndex]])
+					.append(this.battle.names[this.battle.enemyIndex]).append("死亡,新君主 ")
+					.append(this.battle.names[this.battle.unitIds[this.battle.targetSlot]])
 					.append(" 继位!").toString();
 		}
 	}
@@ -196,18 +196,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		switch (eventType) {
 		case 6:
 			this.messageText = new StringBuffer()
-					.append(this.battle.generalNames[param1]).append("死亡,新君主 ")
-					.append(this.battle.generalNames[param2]).append(" 继位!")
+					.append(this.battle.names[param1]).append("死亡,新君主 ")
+					.append(this.battle.names[param2]).append(" 继位!")
 					.toString();
 			break;
 		case 5:
 			this.messageText = new StringBuffer()
-					.append(this.battle.generalNames[param1]).append(" 势力灭亡了!")
+					.append(this.battle.names[param1]).append(" 势力灭亡了!")
 					.toString();
 			break;
 		case 2:
 			this.messageText = new StringBuffer()
-					.append(this.battle.generalNames[param1]).append("　君主死亡!")
+					.append(this.battle.names[param1]).append("　君主死亡!")
 					.toString();
 		}
 	}
@@ -261,7 +261,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			if (this.busy2) {
 				this.busy2 = false;
 				this.repaint();
-				CanvasHelper.notifyClose();
+				HttpDownloader.cancel();
 				this.closeRequested = true;
 				return;
 			}

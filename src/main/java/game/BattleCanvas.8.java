@@ -5,12 +5,12 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Key handling for the strategy-layer screens. The screen byte selects which menu reads keyAction,
- * and most actions are handed to raceNames.
+ * and most actions are handed to battle.
  */
 public final class BattleCanvas extends GameCanvas implements CommandListener
 {
-    private byte screen;
-    private boolean refreshFlag;
+    private byte screenId;
+    private boolean busy3;
     private Image[] images;
     private Image cursorImage;
     private Image panelImage;
@@ -19,7 +19,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
     private Image bannerImage;
     private Image auxImage;
     public byte keyAction;
-    public BattleThread raceNames;
+    public BattleThread battle;
     private byte selectedIndex;
     private byte pageIndex;
     private byte columnIndex;
@@ -76,43 +76,43 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
     private boolean forceExit;
     private Sango app;
     public boolean active2;
-    public byte phase;
-    private short secondAmount;
-    private short firstAmount;
-    public short viewX;
-    public short viewY;
-    public boolean ready;
-    private boolean blink;
-    public byte tick;
-    public boolean menuVisible;
-    public boolean mapVisible;
-    public boolean dialogVisible;
-    public boolean paused;
-    public boolean returnToGame;
-    private boolean skipRequested;
-    private boolean sequenceDone;
-    private byte seqIndex;
-    private int scrollX;
-    private int scrollY;
-    public String[] lines;
-    public byte[][] lineData;
+    public byte cityNames;
+    private short argB;
+    private short pendingAction;
+    public short actorIds;
+    public short defender;
+    public boolean active3;
+    private boolean hasRecruitPanel;
+    public byte bonusAtk;
+    public boolean animating;
+    public boolean dataFlagM;
+    public boolean finished;
+    public boolean dataFlagO;
+    public boolean isPlayerTurn;
+    private boolean isSpecialStrike;
+    private boolean exiting;
+    private byte formationSize;
+    private int scaledPower;
+    private int targetBase;
+    public String[] labels;
+    public byte[][] bonus;
 
     // Key codes: 1 up, 2 down, 4 left, 8 right, 16 confirm, 32 back.
     public final void handleKey2()
     {
         // Only screens 11 and 12 leave this switch and reach the gold-entry handling after it.
         // Every other case returns, and breaks inside their inner switches land on a return.
-        switch (screen)
+        switch (screenId)
         {
             case 4:
-                handleMenuKey();
+                handleMapKey();
                 return;
             case 5:
             {
                 // While general info is shown, any key closes it.
                 if (selectedGeneral && keyAction > 0)
                 {
-                    raceNames.closeGeneralInfo();
+                    battle.executeOrder();
                     return;
                 }
                 switch (keyAction)
@@ -130,7 +130,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                                 // Dropping the old image before building the new one avoids
                                 // holding both at once.
                                 images[2] = null;
-                                images[2] = createAvatar(raceNames.groupUnits[raceNames.viewedCity][selectedIndex]);
+                                images[2] = createAvatar(battle.groupUnits[battle.targetUnit][selectedIndex]);
                                 return;
                             }
                             selectedIndex++;
@@ -141,10 +141,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                         if (forceExit)
                         {
                             selectedIndex++;
-                            if (selectedIndex < raceNames.memberCount[raceNames.viewedCity])
+                            if (selectedIndex < battle.memberCount[battle.targetUnit])
                             {
                                 images[2] = null;
-                                images[2] = createAvatar(raceNames.groupUnits[raceNames.viewedCity][selectedIndex]);
+                                images[2] = createAvatar(battle.groupUnits[battle.targetUnit][selectedIndex]);
                                 return;
                             }
                             selectedIndex--;
@@ -166,7 +166,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                                 forceExit = true;
                                 return;
                             }
-                            raceNames.closeGeneralInfo();
+                            battle.executeOrder();
                             return;
                         }
                         forceExit = false;
@@ -180,7 +180,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                     default:
                         return;
                 }
-                raceNames.closeGeneralInfo();
+                battle.executeOrder();
                 return;
             }
             case 6:
@@ -243,369 +243,369 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                         }
                         if (busy && pageIndex == 0 && columnIndex == 0)
                         {
-                            raceNames.pendingAction2 = 1;
+                            battle.delay = 1;
                             // Needs at least one adjacent unit in the same group as the active
                             // unit. Otherwise a message is shown instead of the selection.
-                            for (byte k = 0; k < raceNames.adjacencyCounts[raceNames.activeUnit]; k++)
+                            for (byte k = 0; k < battle.adjacencyCounts[battle.activeUnit]; k++)
                             {
-                                if (raceNames.unitGroup[raceNames.adjacency[raceNames.activeUnit][k]] == raceNames.unitGroup[raceNames.activeUnit])
+                                if (battle.unitGroup[battle.adjacency[battle.activeUnit][k]] == battle.unitGroup[battle.activeUnit])
                                 {
-                                    raceNames.singleSelect = false;
-                                    raceNames.markFirstCall();
+                                    battle.finished2 = false;
+                                    battle.markFirstCall();
                                     return;
                                 }
                             }
-                            raceNames.planCounter = 6;
-                            raceNames.setMessage(raceNames.commandCosts[raceNames.activeUnit], "\u5f53\u524d\u65e0\u53ef\u79fb\u52a8\u7684\u57ce!");
+                            battle.planCounter = 6;
+                            battle.setMessage(battle.leaders[battle.activeUnit], "\u5f53\u524d\u65e0\u53ef\u79fb\u52a8\u7684\u57ce!");
                             return;
                         }
                         if (busy && pageIndex == 0 && columnIndex == 1)
                         {
-                            raceNames.pendingAction2 = 3;
+                            battle.delay = 3;
                             byte k;
                             // Looks for an adjacent unit whose group is neither the player's ruler
                             // nor ruled by any entry of allyGroups. The loop breaks with k below
                             // the count as soon as one is found.
-                            for (k = 0; k < raceNames.adjacencyCounts[raceNames.activeUnit]; k++)
+                            for (k = 0; k < battle.adjacencyCounts[battle.activeUnit]; k++)
                             {
-                                byte neighbor = raceNames.adjacency[raceNames.activeUnit][k];
-                                if (raceNames.unitGroup[neighbor] != raceNames.factionRulers[raceNames.playerIndex])
+                                byte neighbor = battle.adjacency[battle.activeUnit][k];
+                                if (battle.unitGroup[neighbor] != battle.unitIds[battle.playerIndex])
                                 {
                                     // A neighbour ruled by no ally can be attacked.
                                     byte ally;
-                                    for (ally = 0; ally < raceNames.numBandits
-                                            && raceNames.factionRulers[raceNames.allyGroups[ally]] != raceNames.unitGroup[neighbor]; ally++)
+                                    for (ally = 0; ally < battle.allyCount
+                                            && battle.unitIds[battle.allyGroups[ally]] != battle.unitGroup[neighbor]; ally++)
                                     {
                                     }
-                                    if (ally >= raceNames.numBandits)
+                                    if (ally >= battle.allyCount)
                                     {
                                         break;
                                     }
                                 }
                             }
                             // k reaching the adjacency count means no neighbour qualified.
-                            if (k < raceNames.adjacencyCounts[raceNames.activeUnit])
+                            if (k < battle.adjacencyCounts[battle.activeUnit])
                             {
-                                raceNames.singleSelect = false;
-                                raceNames.markFirstCall();
+                                battle.finished2 = false;
+                                battle.markFirstCall();
                                 return;
                             }
-                            raceNames.setMessage(raceNames.commandCosts[raceNames.activeUnit], "\u5f53\u524d\u65e0\u53ef\u6218\u4e89\u57ce\u5e02!");
-                            raceNames.planCounter = 8;
+                            battle.setMessage(battle.leaders[battle.activeUnit], "\u5f53\u524d\u65e0\u53ef\u6218\u4e89\u57ce\u5e02!");
+                            battle.planCounter = 8;
                             return;
                         }
                         if (busy && pageIndex == 0 && columnIndex == 2)
                         {
-                            raceNames.setPhase((byte) 2);
+                            battle.setPhase((byte) 2);
                             return;
                         }
                         if (busy && pageIndex == 0 && columnIndex == 3)
                         {
-                            raceNames.pendingAction2 = 12;
-                            for (byte k = 0; k < raceNames.adjacencyCounts[raceNames.activeUnit]; k++)
+                            battle.delay = 12;
+                            for (byte k = 0; k < battle.adjacencyCounts[battle.activeUnit]; k++)
                             {
-                                if (raceNames.unitGroup[raceNames.adjacency[raceNames.activeUnit][k]] == raceNames.unitGroup[raceNames.activeUnit])
+                                if (battle.unitGroup[battle.adjacency[battle.activeUnit][k]] == battle.unitGroup[battle.activeUnit])
                                 {
-                                    raceNames.markFirstCall();
+                                    battle.markFirstCall();
                                     return;
                                 }
                             }
-                            raceNames.planCounter = 3;
-                            raceNames.setMessage(raceNames.commandCosts[raceNames.activeUnit], "\u5f53\u524d\u65e0\u53ef\u8f93\u9001\u7684\u57ce!");
+                            battle.planCounter = 3;
+                            battle.setMessage(battle.leaders[battle.activeUnit], "\u5f53\u524d\u65e0\u53ef\u8f93\u9001\u7684\u57ce!");
                             return;
                         }
                         if (busy && pageIndex == 1 && columnIndex == 0)
                         {
-                            raceNames.setPhase((byte) 6);
+                            battle.setPhase((byte) 6);
                             return;
                         }
                         if (busy && pageIndex == 1 && columnIndex == 1)
                         {
-                            raceNames.pendingAction2 = 7;
+                            battle.delay = 7;
                             // A unit with 10 members is refused here.
-                            if (raceNames.memberCount[raceNames.activeUnit] == 10)
+                            if (battle.memberCount[battle.activeUnit] == 10)
                             {
-                                raceNames.setMessage(raceNames.commandCosts[raceNames.activeUnit], "\u672c\u57ce\u7f6e\u540f\u5df2\u8db3!");
-                                raceNames.planCounter = 4;
+                                battle.setMessage(battle.leaders[battle.activeUnit], "\u672c\u57ce\u7f6e\u540f\u5df2\u8db3!");
+                                battle.planCounter = 4;
                                 return;
                             }
                             // No hidden generals means nothing to offer. Otherwise they are copied
-                            // into candidates for selection.
-                            if (raceNames.hiddenCount[raceNames.activeUnit] == 0)
+                            // into mapObjects for selection.
+                            if (battle.altCount[battle.activeUnit] == 0)
                             {
-                                raceNames.setMessage(raceNames.commandCosts[raceNames.activeUnit], "\u91ce\u65e0\u9057\u8d24!");
-                                raceNames.planCounter = 4;
+                                battle.setMessage(battle.leaders[battle.activeUnit], "\u91ce\u65e0\u9057\u8d24!");
+                                battle.planCounter = 4;
                                 return;
                             }
-                            raceNames.selectionDone = false;
-                            raceNames.candidateCount = raceNames.hiddenCount[raceNames.activeUnit];
-                            for (byte k = 0; k < raceNames.candidateCount; k++)
+                            battle.active4 = false;
+                            battle.menuCursor = battle.altCount[battle.activeUnit];
+                            for (byte k = 0; k < battle.menuCursor; k++)
                             {
-                                raceNames.candidates[k] = raceNames.hiddenGenerals[raceNames.activeUnit][k];
+                                battle.mapObjects[k] = battle.reserveUnits[battle.activeUnit][k];
                             }
-                            raceNames.markFirstCall();
+                            battle.markFirstCall();
                             return;
                         }
                         if (busy && pageIndex == 1 && columnIndex == 2)
                         {
-                            raceNames.pendingAction2 = 8;
-                            raceNames.candidateCount = 0;
-                            for (byte k = 0; k < raceNames.memberCount[raceNames.activeUnit]; k++)
+                            battle.delay = 8;
+                            battle.menuCursor = 0;
+                            for (byte k = 0; k < battle.memberCount[battle.activeUnit]; k++)
                             {
                                 // Only members with loyalty under 90 are offered.
-                                if (raceNames.loyalty[raceNames.groupUnits[raceNames.activeUnit][k]] < 90)
+                                if (battle.eventIds[battle.groupUnits[battle.activeUnit][k]] < 90)
                                 {
-                                    raceNames.candidates[raceNames.candidateCount++] = raceNames.groupUnits[raceNames.activeUnit][k];
+                                    battle.mapObjects[battle.menuCursor++] = battle.groupUnits[battle.activeUnit][k];
                                 }
                             }
-                            if (raceNames.candidateCount > 0)
+                            if (battle.menuCursor > 0)
                             {
-                                raceNames.selectionDone = false;
-                                raceNames.markFirstCall();
+                                battle.active4 = false;
+                                battle.markFirstCall();
                                 return;
                             }
-                            raceNames.planCounter = 3;
-                            raceNames.setMessage(raceNames.commandCosts[raceNames.activeUnit], "\u540f\u58eb\u7686\u5fe0\u5fc3\u4e0d\u8d30!");
+                            battle.planCounter = 3;
+                            battle.setMessage(battle.leaders[battle.activeUnit], "\u540f\u58eb\u7686\u5fe0\u5fc3\u4e0d\u8d30!");
                             return;
                         }
                         if (busy && pageIndex == 1 && columnIndex == 3)
                         {
-                            raceNames.pendingAction2 = 9;
-                            // Refused when the active unit's group equals its commandCosts entry.
-                            if (raceNames.unitGroup[raceNames.activeUnit] == raceNames.commandCosts[raceNames.activeUnit])
+                            battle.delay = 9;
+                            // Refused when the active unit's group equals its leaders entry.
+                            if (battle.unitGroup[battle.activeUnit] == battle.leaders[battle.activeUnit])
                             {
-                                raceNames.setMessage(raceNames.unitGroup[raceNames.activeUnit], GameText.eventMessages[2][4]);
-                                raceNames.planCounter = 2;
+                                battle.setMessage(battle.unitGroup[battle.activeUnit], GameText.eventMessages[2][4]);
+                                battle.planCounter = 2;
                                 return;
                             }
-                            raceNames.markFirstCall();
+                            battle.markFirstCall();
                             return;
                         }
                         if (busy && pageIndex == 2 && columnIndex == 0)
                         {
-                            raceNames.pendingAction2 = 10;
-                            // The checks and the selection run only when isPlayerTurn() is false.
-                            // Otherwise only pendingAction2 is set.
-                            if (!raceNames.isPlayerTurn())
+                            battle.delay = 10;
+                            // The checks and the selection run only when handleKeyPress() is false.
+                            // Otherwise only delay is set.
+                            if (!battle.handleKeyPress())
                             {
                                 // Refused when the value already equals 999. The three commands
                                 // after this use 999 commerce, 99 defense and 990000 population in
                                 // the same way.
-                                if (raceNames.farmland[raceNames.activeUnit] == 999)
+                                if (battle.cellRange[battle.activeUnit] == 999)
                                 {
-                                    raceNames.setMessage(raceNames.commandCosts[raceNames.activeUnit], GameText.eventMessages[3][2]);
-                                    raceNames.planCounter = 4;
+                                    battle.setMessage(battle.leaders[battle.activeUnit], GameText.eventMessages[3][2]);
+                                    battle.planCounter = 4;
                                     return;
                                 }
-                                raceNames.developType = 0;
-                                raceNames.planCounter = 0;
-                                raceNames.markFirstCall();
+                                battle.actionType = 0;
+                                battle.planCounter = 0;
+                                battle.markFirstCall();
                             }
                             return;
                         }
                         if (busy && pageIndex == 2 && columnIndex == 1)
                         {
-                            raceNames.pendingAction2 = 11;
-                            if (!raceNames.isPlayerTurn())
+                            battle.delay = 11;
+                            if (!battle.handleKeyPress())
                             {
-                                if (raceNames.commerce[raceNames.activeUnit] == 999)
+                                if (battle.bonuses2[battle.activeUnit] == 999)
                                 {
-                                    raceNames.setMessage(raceNames.commandCosts[raceNames.activeUnit], GameText.eventMessages[3][5]);
-                                    raceNames.planCounter = 4;
+                                    battle.setMessage(battle.leaders[battle.activeUnit], GameText.eventMessages[3][5]);
+                                    battle.planCounter = 4;
                                     return;
                                 }
-                                raceNames.developType = 1;
-                                raceNames.planCounter = 0;
-                                raceNames.markFirstCall();
+                                battle.actionType = 1;
+                                battle.planCounter = 0;
+                                battle.markFirstCall();
                             }
                             return;
                         }
                         if (busy && pageIndex == 2 && columnIndex == 2)
                         {
-                            raceNames.pendingAction2 = 13;
-                            if (!raceNames.isPlayerTurn())
+                            battle.delay = 13;
+                            if (!battle.handleKeyPress())
                             {
-                                if (raceNames.defense[raceNames.activeUnit] == 99)
+                                if (battle.cellRows[battle.activeUnit] == 99)
                                 {
-                                    raceNames.setMessage(raceNames.commandCosts[raceNames.activeUnit], GameText.eventMessages[3][6]);
-                                    raceNames.planCounter = 4;
+                                    battle.setMessage(battle.leaders[battle.activeUnit], GameText.eventMessages[3][6]);
+                                    battle.planCounter = 4;
                                     return;
                                 }
-                                raceNames.developType = 2;
-                                raceNames.planCounter = 0;
-                                raceNames.markFirstCall();
+                                battle.actionType = 2;
+                                battle.planCounter = 0;
+                                battle.markFirstCall();
                             }
                             return;
                         }
                         if (busy && pageIndex == 2 && columnIndex == 3)
                         {
-                            raceNames.pendingAction2 = 14;
-                            if (!raceNames.isPlayerTurn())
+                            battle.delay = 14;
+                            if (!battle.handleKeyPress())
                             {
-                                if (raceNames.population[raceNames.activeUnit] == 990000)
+                                if (battle.experience[battle.activeUnit] == 990000)
                                 {
-                                    raceNames.setMessage(raceNames.commandCosts[raceNames.activeUnit], GameText.eventMessages[3][7]);
-                                    raceNames.planCounter = 4;
+                                    battle.setMessage(battle.leaders[battle.activeUnit], GameText.eventMessages[3][7]);
+                                    battle.planCounter = 4;
                                     return;
                                 }
-                                raceNames.developType = 3;
-                                raceNames.planCounter = 0;
-                                raceNames.markFirstCall();
+                                battle.actionType = 3;
+                                battle.planCounter = 0;
+                                battle.markFirstCall();
                             }
                             return;
                         }
                         if (busy && pageIndex == 3 && columnIndex == 0)
                         {
-                            raceNames.pendingAction2 = 5;
-                            raceNames.allianceCount = 0;
+                            battle.delay = 5;
+                            battle.allianceCount = 0;
                             // Collects flags 1 to 7 that are set, are not the player, and are not
-                            // already in allyGroups. These become allianceTargets.
+                            // already in allyGroups. These become menuLabels.
                             for (byte k = 1; k <= 7; k++)
                             {
-                                if (raceNames.flags[k] > 0 && raceNames.flags[k] != raceNames.playerIndex)
+                                if (battle.flags[k] > 0 && battle.flags[k] != battle.playerIndex)
                                 {
                                     byte ally;
-                                    for (ally = 0; ally < raceNames.numBandits && raceNames.allyGroups[ally] != raceNames.flags[k]; ally++)
+                                    for (ally = 0; ally < battle.allyCount && battle.allyGroups[ally] != battle.flags[k]; ally++)
                                     {
                                     }
-                                    if (ally >= raceNames.numBandits)
+                                    if (ally >= battle.allyCount)
                                     {
-                                        raceNames.allianceTargets[raceNames.allianceCount++] = raceNames.flags[k];
+                                        battle.menuLabels[battle.allianceCount++] = battle.flags[k];
                                     }
                                 }
                             }
                             // markFirstCall still runs after this message, even with no targets.
-                            if (raceNames.allianceCount == 0)
+                            if (battle.allianceCount == 0)
                             {
-                                raceNames.setMessage(raceNames.commandCosts[raceNames.activeUnit], "\u5df2\u4e0e\u6240\u6709\u52bf\u529b\u540c\u76df");
-                                raceNames.planCounter = 4;
+                                battle.setMessage(battle.leaders[battle.activeUnit], "\u5df2\u4e0e\u6240\u6709\u52bf\u529b\u540c\u76df");
+                                battle.planCounter = 4;
                             }
-                            raceNames.markFirstCall();
+                            battle.markFirstCall();
                             return;
                         }
                         if (busy && pageIndex == 3 && columnIndex == 1)
                         {
-                            raceNames.setPhase((byte) 20);
+                            battle.setPhase((byte) 20);
                             return;
                         }
                         if (busy && pageIndex == 3 && columnIndex == 2)
                         {
-                            raceNames.pendingAction2 = 21;
-                            if (raceNames.memberCount[raceNames.activeUnit] == 10)
+                            battle.delay = 21;
+                            if (battle.memberCount[battle.activeUnit] == 10)
                             {
-                                raceNames.setMessage(raceNames.commandCosts[raceNames.activeUnit], "\u672c\u57ce\u7f6e\u540f\u5df2\u8db3!");
-                                raceNames.planCounter = 5;
+                                battle.setMessage(battle.leaders[battle.activeUnit], "\u672c\u57ce\u7f6e\u540f\u5df2\u8db3!");
+                                battle.planCounter = 5;
                                 return;
                             }
-                            raceNames.markFirstCall();
+                            battle.markFirstCall();
                             return;
                         }
                         if (busy && pageIndex == 3 && columnIndex == 3)
                         {
-                            raceNames.setPhase((byte) 4);
+                            battle.setPhase((byte) 4);
                             return;
                         }
                         if (busy && pageIndex == 4 && columnIndex == 0)
                         {
-                            raceNames.pendingAction2 = 15;
-                            // Each shop command needs one bit of facilities: 8 here, then 1, 2 and
+                            battle.delay = 15;
+                            // Each shop command needs one bit of flags2: 8 here, then 1, 2 and
                             // 4 for the next three.
-                            if ((raceNames.facilities[raceNames.activeUnit] & 8) != 8)
+                            if ((battle.flags2[battle.activeUnit] & 8) != 8)
                             {
-                                raceNames.planCounter = 2;
-                                raceNames.setMessage(raceNames.commandCosts[raceNames.activeUnit],
+                                battle.planCounter = 2;
+                                battle.setMessage(battle.leaders[battle.activeUnit],
                                         "\u672c\u57ce\u65e0\u7cae\u5e97,\u65e0\u6cd5\u4e70\u5356\u7cae\u8349");
                                 return;
                             }
-                            raceNames.markFirstCall();
+                            battle.markFirstCall();
                             return;
                         }
                         if (busy && pageIndex == 4 && columnIndex == 1)
                         {
-                            raceNames.pendingAction2 = 16;
-                            if ((raceNames.facilities[raceNames.activeUnit] & 1) != 1)
+                            battle.delay = 16;
+                            if ((battle.flags2[battle.activeUnit] & 1) != 1)
                             {
-                                raceNames.planCounter = 3;
-                                raceNames.setMessage(raceNames.commandCosts[raceNames.activeUnit],
+                                battle.planCounter = 3;
+                                battle.setMessage(battle.leaders[battle.activeUnit],
                                         "\u672c\u57ce\u65e0\u6b66\u5668\u5e97,\u65e0\u6cd5\u8d2d\u5165\u6b66\u5668");
                                 return;
                             }
-                            raceNames.markFirstCall();
+                            battle.markFirstCall();
                             return;
                         }
                         if (busy && pageIndex == 4 && columnIndex == 2)
                         {
-                            raceNames.pendingAction2 = 18;
-                            if ((raceNames.facilities[raceNames.activeUnit] & 2) == 2)
+                            battle.delay = 18;
+                            if ((battle.flags2[battle.activeUnit] & 2) == 2)
                             {
-                                raceNames.candidateCount = 0;
-                                for (byte k = 0; k < raceNames.memberCount[raceNames.activeUnit]; k++)
+                                battle.menuCursor = 0;
+                                for (byte k = 0; k < battle.memberCount[battle.activeUnit]; k++)
                                 {
                                     // Only members with intelligence under 80 are offered.
-                                    if (raceNames.intelligence[raceNames.groupUnits[raceNames.activeUnit][k]] < 80)
+                                    if (battle.animFrames[battle.groupUnits[battle.activeUnit][k]] < 80)
                                     {
-                                        raceNames.candidates[raceNames.candidateCount++] = raceNames.groupUnits[raceNames.activeUnit][k];
+                                        battle.mapObjects[battle.menuCursor++] = battle.groupUnits[battle.activeUnit][k];
                                     }
                                 }
-                                if (raceNames.candidateCount > 0)
+                                if (battle.menuCursor > 0)
                                 {
-                                    raceNames.selectionDone = false;
-                                    raceNames.markFirstCall();
+                                    battle.active4 = false;
+                                    battle.markFirstCall();
                                     return;
                                 }
-                                raceNames.setMessage(raceNames.commandCosts[raceNames.activeUnit],
+                                battle.setMessage(battle.leaders[battle.activeUnit],
                                         "\u672c\u57ce\u6b66\u5c06\u7686\u624d\u534e\u6a2a\u6ea2, \u65e0\u9700\u5b66\u4e60");
-                                raceNames.planCounter = 3;
+                                battle.planCounter = 3;
                                 return;
                             }
-                            raceNames.setMessage(raceNames.commandCosts[raceNames.activeUnit], "\u672c\u57ce\u65e0\u5b66\u5802,\u65e0\u6cd5\u4fee\u4e60\u667a\u529b");
-                            raceNames.planCounter = 3;
+                            battle.setMessage(battle.leaders[battle.activeUnit], "\u672c\u57ce\u65e0\u5b66\u5802,\u65e0\u6cd5\u4fee\u4e60\u667a\u529b");
+                            battle.planCounter = 3;
                             return;
                         }
                         if (busy && pageIndex == 4 && columnIndex == 3)
                         {
-                            raceNames.pendingAction2 = 19;
-                            if ((raceNames.facilities[raceNames.activeUnit] & 4) != 4)
+                            battle.delay = 19;
+                            if ((battle.flags2[battle.activeUnit] & 4) != 4)
                             {
-                                raceNames.setMessage(raceNames.commandCosts[raceNames.activeUnit],
+                                battle.setMessage(battle.leaders[battle.activeUnit],
                                         "\u672c\u57ce\u65e0\u533b\u9662,\u65e0\u6cd5\u6cbb\u7597\u6b66\u5c06");
-                                raceNames.planCounter = 3;
+                                battle.planCounter = 3;
                                 return;
                             }
-                            raceNames.candidateCount = 0;
-                            for (byte k = 0; k < raceNames.memberCount[raceNames.activeUnit]; k++)
+                            battle.menuCursor = 0;
+                            for (byte k = 0; k < battle.memberCount[battle.activeUnit]; k++)
                             {
                                 // Only members below their maxEnergy are offered, and the city
                                 // needs at least 50 gold.
-                                if (raceNames.energy[raceNames.groupUnits[raceNames.activeUnit][k]] < raceNames.maxEnergy[raceNames.groupUnits[raceNames.activeUnit][k]])
+                                if (battle.energy[battle.groupUnits[battle.activeUnit][k]] < battle.maxEnergy[battle.groupUnits[battle.activeUnit][k]])
                                 {
-                                    raceNames.candidates[raceNames.candidateCount++] = raceNames.groupUnits[raceNames.activeUnit][k];
+                                    battle.mapObjects[battle.menuCursor++] = battle.groupUnits[battle.activeUnit][k];
                                 }
                             }
-                            if (raceNames.candidateCount > 0)
+                            if (battle.menuCursor > 0)
                             {
-                                if (raceNames.gold[raceNames.activeUnit] >= 50)
+                                if (battle.attackPoints[battle.activeUnit] >= 50)
                                 {
-                                    raceNames.selectionDone = false;
-                                    raceNames.markFirstCall();
+                                    battle.active4 = false;
+                                    battle.markFirstCall();
                                     return;
                                 }
-                                raceNames.setMessage(raceNames.commandCosts[raceNames.activeUnit], "\u8d44\u8d22\u4e0d\u8db3");
-                                raceNames.planCounter = 3;
+                                battle.setMessage(battle.leaders[battle.activeUnit], "\u8d44\u8d22\u4e0d\u8db3");
+                                battle.planCounter = 3;
                                 return;
                             }
-                            raceNames.setMessage(raceNames.commandCosts[raceNames.activeUnit], "\u5c06\u58eb\u5747\u9f99\u7cbe\u864e\u731b!");
-                            raceNames.planCounter = 3;
+                            battle.setMessage(battle.leaders[battle.activeUnit], "\u5c06\u58eb\u5747\u9f99\u7cbe\u864e\u731b!");
+                            battle.planCounter = 3;
                             return;
                         }
                         if (busy && pageIndex == 5 && columnIndex == 0)
                         {
-                            raceNames.setPhase((byte) 22);
+                            battle.setPhase((byte) 22);
                             return;
                         }
                         if (busy && pageIndex == 5 && columnIndex == 1)
                         {
-                            raceNames.setPhase((byte) 23);
+                            battle.setPhase((byte) 23);
                             return;
                         }
                         if (busy && pageIndex == 5 && columnIndex == 2)
@@ -620,14 +620,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                         }
                         break;
                     case 32:
-                        // Back leaves column mode first. Outside it, back passes pendingAction2,
+                        // Back leaves column mode first. Outside it, back passes delay,
                         // the code of the last command chosen, to setPhase.
                         if (busy)
                         {
                             busy = false;
                             return;
                         }
-                        raceNames.setPhase(raceNames.pendingAction2);
+                        battle.setPhase(battle.delay);
                         break;
                     default:
                         return;
@@ -714,17 +714,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                         {
                             if (confirmIndex == 0)
                             {
-                                raceNames.finishGeneralPrompt(0);
+                                battle.moveOption(0);
                                 return;
                             }
-                            raceNames.finishGeneralPrompt(1);
+                            battle.moveOption(1);
                             return;
                         }
                         // Lists are paged ten rows at a time, so row 3 on page 2 is index 23.
                         // Index itemCount is the extra row after the last item and acts as the
                         // confirm row.
                         int index = selectedIndex + cityCount * 10;
-                        if (raceNames.singleSelect)
+                        if (battle.finished2)
                         {
                             if (!confirming && index < itemCount)
                             {
@@ -734,10 +734,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                                 // must therefore be above 0 to be selectable.
                                 if (actionType > 0)
                                 {
-                                    raceNames.generalMarked[actionType] = false;
+                                    battle.unitAvailable[actionType] = false;
                                     if (lineValues[index] != actionType)
                                     {
-                                        raceNames.generalMarked[lineValues[index]] = true;
+                                        battle.unitAvailable[lineValues[index]] = true;
                                         actionType = lineValues[index];
                                         break;
                                     }
@@ -745,12 +745,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                                     break;
                                 }
                                 actionType = lineValues[index];
-                                raceNames.generalMarked[actionType] = true;
+                                battle.unitAvailable[actionType] = true;
                                 break;
                             }
                             if (confirming)
                             {
-                                raceNames.finishSingleSelection(choice);
+                                battle.isColumnVisible(choice);
                                 break;
                             }
                             // The confirm row works only once something is chosen. A prompt that
@@ -758,9 +758,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                             // skips the yes/no step.
                             if (index == itemCount && actionType > 0)
                             {
-                                if (!raceNames.cancelable)
+                                if (!battle.dirty)
                                 {
-                                    raceNames.finishSingleSelection(choice);
+                                    battle.isColumnVisible(choice);
                                     break;
                                 }
                                 confirming = true;
@@ -771,19 +771,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                         // lines are marked. The confirm row needs at least one.
                         if (!confirming && index < itemCount)
                         {
-                            if (!raceNames.generalMarked[lineValues[index]])
+                            if (!battle.unitAvailable[lineValues[index]])
                             {
-                                raceNames.generalMarked[lineValues[index]] = true;
+                                battle.unitAvailable[lineValues[index]] = true;
                                 selectedCount++;
                                 break;
                             }
-                            raceNames.generalMarked[lineValues[index]] = false;
+                            battle.unitAvailable[lineValues[index]] = false;
                             selectedCount--;
                             break;
                         }
                         if (confirming)
                         {
-                            raceNames.finishMultiSelection(choice);
+                            battle.adjustMenuDepth(choice);
                             break;
                         }
                         if (index == itemCount && selectedCount > 0)
@@ -795,19 +795,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                     case 32:
                         // Back does nothing unless the prompt is cancelable. It then answers 1 to
                         // whichever prompt is open.
-                        if (raceNames.cancelable)
+                        if (battle.dirty)
                         {
                             if (selectedGeneral)
                             {
-                                raceNames.finishGeneralPrompt(1);
+                                battle.moveOption(1);
                                 return;
                             }
-                            if (raceNames.singleSelect)
+                            if (battle.finished2)
                             {
-                                raceNames.finishSingleSelection(1);
+                                battle.isColumnVisible(1);
                                 return;
                             }
-                            raceNames.finishMultiSelection(1);
+                            battle.adjustMenuDepth(1);
                         }
                         break;
                     default:
@@ -854,18 +854,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                             return;
                         }
                         // Recruiting is offered only while the reserve is under 9900.
-                        if (!confirming && raceNames.reserveTroops[raceNames.activeUnit] < 9900)
+                        if (!confirming && battle.attacks2[battle.activeUnit] < 9900)
                         {
                             incrementDigit(amountBuf, amountIndex);
                             // Limited by free space, five soldiers per gold, and population.
-                            int limit = 9900 - raceNames.reserveTroops[raceNames.activeUnit];
-                            if (limit > raceNames.gold[raceNames.activeUnit] * 5)
+                            int limit = 9900 - battle.attacks2[battle.activeUnit];
+                            if (limit > battle.attackPoints[battle.activeUnit] * 5)
                             {
-                                limit = raceNames.gold[raceNames.activeUnit] * 5;
+                                limit = battle.attackPoints[battle.activeUnit] * 5;
                             }
-                            if (limit > raceNames.population[raceNames.activeUnit])
+                            if (limit > battle.experience[battle.activeUnit])
                             {
-                                limit = raceNames.population[raceNames.activeUnit];
+                                limit = battle.experience[battle.activeUnit];
                             }
                             // The digit step is undone whenever the typed number would pass the
                             // limit, so amountBuf never holds more than the city can pay for,
@@ -885,7 +885,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                                 int lastRow;
                                 if (pageCount == 1)
                                 {
-                                    lastRow = raceNames.memberCount[raceNames.activeUnit];
+                                    lastRow = battle.memberCount[battle.activeUnit];
                                 }
                                 else if (cityCount < pageCount - 1)
                                 {
@@ -895,7 +895,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                                 {
                                     // Same paging rule as the selection screen. The last page may
                                     // reach row memberCount % 10, which is the confirm row.
-                                    lastRow = raceNames.memberCount[raceNames.activeUnit] % 10;
+                                    lastRow = battle.memberCount[battle.activeUnit] % 10;
                                 }
                                 if (slotCount < lastRow)
                                 {
@@ -920,19 +920,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                             incrementDigit(dataRows[slotCount + cityCount * 10], amountIndex);
                             return;
                         }
-                        if (!confirming && raceNames.reserveTroops[raceNames.activeUnit] < 9900)
+                        if (!confirming && battle.attacks2[battle.activeUnit] < 9900)
                         {
                             decrementDigit(amountBuf, amountIndex);
                             // Same three limits as when raising a digit. The step is undone if the
                             // result does not fit.
-                            int limit = 9900 - raceNames.reserveTroops[raceNames.activeUnit];
-                            if (limit > raceNames.gold[raceNames.activeUnit] * 5)
+                            int limit = 9900 - battle.attacks2[battle.activeUnit];
+                            if (limit > battle.attackPoints[battle.activeUnit] * 5)
                             {
-                                limit = raceNames.gold[raceNames.activeUnit] * 5;
+                                limit = battle.attackPoints[battle.activeUnit] * 5;
                             }
-                            if (limit > raceNames.population[raceNames.activeUnit])
+                            if (limit > battle.experience[battle.activeUnit])
                             {
-                                limit = raceNames.population[raceNames.activeUnit];
+                                limit = battle.experience[battle.activeUnit];
                             }
                             if (exceedsValue(limit, amountBuf))
                             {
@@ -946,7 +946,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                         {
                             if (amountEditing)
                             {
-                                amountIndex = shiftDigitLeft(amountIndex);
+                                amountIndex = incrementLevel(amountIndex);
                             }
                             else if (cityCount > 0)
                             {
@@ -965,14 +965,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                             choice ^= 1;
                             return;
                         }
-                        amountIndex = shiftDigitLeft(amountIndex);
+                        amountIndex = incrementLevel(amountIndex);
                         return;
                     case 8:
                         if (active)
                         {
                             if (amountEditing)
                             {
-                                amountIndex = shiftDigitRight(amountIndex);
+                                amountIndex = decrementLevel(amountIndex);
                             }
                             else if (cityCount < pageCount - 1)
                             {
@@ -991,14 +991,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                             choice ^= 1;
                             return;
                         }
-                        amountIndex = shiftDigitRight(amountIndex);
+                        amountIndex = decrementLevel(amountIndex);
                         return;
                     case 16:
                         if (active)
                         {
                             // The row just past the last general is the confirm row, reached when
                             // slot plus page offset equals memberCount.
-                            if (!confirming && slotCount + cityCount * 10 == raceNames.memberCount[raceNames.activeUnit])
+                            if (!confirming && slotCount + cityCount * 10 == battle.memberCount[battle.activeUnit])
                             {
                                 confirming = true;
                                 return;
@@ -1008,18 +1008,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                                 if (choice == 0)
                                 {
                                     // Choice 0 writes every row back to its general and rebuilds
-                                    // assignedTroops as their sum, so the total always matches the
+                                    // unitScores as their sum, so the total always matches the
                                     // rows. Any other choice writes nothing, and the screen is
                                     // finished with 0 either way.
-                                    raceNames.assignedTroops[raceNames.activeUnit] = 0;
-                                    for (byte k = 0; k < raceNames.memberCount[raceNames.activeUnit]; k++)
+                                    battle.unitScores[battle.activeUnit] = 0;
+                                    for (byte k = 0; k < battle.memberCount[battle.activeUnit]; k++)
                                     {
-                                        raceNames.generalTroops[raceNames.groupUnits[raceNames.activeUnit][k]] = decodeValue(dataRows[k]);
-                                        raceNames.assignedTroops[raceNames.activeUnit] += raceNames.generalTroops[raceNames.groupUnits[raceNames.activeUnit][k]];
+                                        battle.attacks[battle.groupUnits[battle.activeUnit][k]] = decodeValue(dataRows[k]);
+                                        battle.unitScores[battle.activeUnit] += battle.attacks[battle.groupUnits[battle.activeUnit][k]];
                                     }
-                                    raceNames.reserveTroops[raceNames.activeUnit] = amount;
+                                    battle.attacks2[battle.activeUnit] = amount;
                                 }
-                                raceNames.finishTroopAssignment(0);
+                                battle.getStatusMessage(0);
                                 return;
                             }
                             // First confirm on a general's row starts digit editing and records
@@ -1049,36 +1049,36 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                             // Recruitment is applied here, before the distribution step. Both keys
                             // in distribution mode later finish with 0.
                             short recruited = decodeValue(amountBuf);
-                            byte city = raceNames.activeUnit;
-                            raceNames.reserveTroops[city] += recruited;
+                            byte city = battle.activeUnit;
+                            battle.attacks2[city] += recruited;
                             // Costs one gold per five soldiers, rounded up, so 12 recruits cost 3
                             // gold. This matches the gold * 5 limit used while typing.
-                            raceNames.gold[city] -= (recruited + 4) / 5;
-                            raceNames.population[city] -= recruited;
+                            battle.attackPoints[city] -= (recruited + 4) / 5;
+                            battle.experience[city] -= recruited;
                             amountIndex = 0;
                             // Switches the same screen into distribution mode. Every general's row
                             // is loaded from his current troops, and amount starts from the
                             // reserve, which already includes the new recruits.
                             active = true;
                             confirming = false;
-                            for (byte k = 0; k < raceNames.memberCount[raceNames.activeUnit]; k++)
+                            for (byte k = 0; k < battle.memberCount[battle.activeUnit]; k++)
                             {
-                                dataRows[k] = encodeValue(raceNames.generalTroops[raceNames.groupUnits[raceNames.activeUnit][k]]);
+                                dataRows[k] = encodeValue(battle.attacks[battle.groupUnits[battle.activeUnit][k]]);
                             }
-                            amount = raceNames.reserveTroops[raceNames.activeUnit];
+                            amount = battle.attacks2[battle.activeUnit];
                             return;
                         }
-                        raceNames.finishTroopAssignment(1);
+                        battle.getStatusMessage(1);
                         return;
                     case 32:
                         // In distribution mode the recruits are already applied, so back passes 0.
                         // Before recruiting, back passes 1.
                         if (active)
                         {
-                            raceNames.finishTroopAssignment(0);
+                            battle.getStatusMessage(0);
                             return;
                         }
-                        raceNames.finishTroopAssignment(1);
+                        battle.getStatusMessage(1);
                         break;
                     default:
                         return;
@@ -1207,13 +1207,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                             }
                             if (hasValue)
                             {
-                                raceNames.finishAllocation(0, affectedCities);
+                                battle.applyCost(0, affectedCities);
                                 return;
                             }
                             awaitingConfirm = true;
                             return;
                         }
-                        raceNames.finishAllocation(1, affectedCities);
+                        battle.applyCost(1, affectedCities);
                         break;
                     default:
                         return;
@@ -1225,14 +1225,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                 // entry below.
                 if (keyAction > 0)
                 {
-                    raceNames.closeMessage();
+                    battle.buildEventMessage();
                     return;
                 }
                 return;
             case 11:
                 if (keyAction > 0)
                 {
-                    raceNames.closeMessage();
+                    battle.buildEventMessage();
                 }
                 break;
             case 12:
@@ -1248,10 +1248,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                         choice ^= 1;
                         return;
                     case 16:
-                        raceNames.answerPrompt(choice);
+                        battle.moveCursor(choice);
                         return;
                     case 32:
-                        raceNames.answerPrompt(1);
+                        battle.moveCursor(1);
                         break;
                     default:
                         break;
@@ -1263,8 +1263,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                 switch (keyAction)
                 {
                     case 1:
-                        // Two amounts are edited here. selectedIndex 0 is firstAmount and 1 is
-                        // secondAmount, each limited by its affectedCount entry.
+                        // Two amounts are edited here. selectedIndex 0 is pendingAction and 1 is
+                        // argB, each limited by its affectedCount entry.
                         if (amountEditing)
                         {
                             incrementDigit(amountBuf, amountIndex);
@@ -1310,7 +1310,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                     case 4:
                         if (amountEditing)
                         {
-                            amountIndex = shiftDigitLeft(amountIndex);
+                            amountIndex = incrementLevel(amountIndex);
                             return;
                         }
                         if (!confirming && !selectedGeneral)
@@ -1323,7 +1323,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                     case 8:
                         if (amountEditing)
                         {
-                            amountIndex = shiftDigitRight(amountIndex);
+                            amountIndex = decrementLevel(amountIndex);
                             return;
                         }
                         if (!confirming && !selectedGeneral)
@@ -1340,7 +1340,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                             // to finish with 0.
                             if (choice != 0)
                             {
-                                raceNames.finishTrade(firstAmount, secondAmount, 1);
+                                battle.applyMove(pendingAction, argB, 1);
                                 return;
                             }
                         }
@@ -1355,22 +1355,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                                 {
                                     if (selectedIndex == 0)
                                     {
-                                        firstAmount = decodeValue(amountBuf);
+                                        pendingAction = decodeValue(amountBuf);
                                     }
                                     else
                                     {
-                                        secondAmount = decodeValue(amountBuf);
+                                        argB = decodeValue(amountBuf);
                                     }
                                 }
                                 else
                                 {
                                     if (selectedIndex == 0)
                                     {
-                                        amountBuf = encodeValue(firstAmount);
+                                        amountBuf = encodeValue(pendingAction);
                                     }
                                     else
                                     {
-                                        amountBuf = encodeValue(secondAmount);
+                                        amountBuf = encodeValue(argB);
                                     }
                                     amountIndex = 0;
                                 }
@@ -1386,18 +1386,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                             {
                                 if (selectedIndex == 0)
                                 {
-                                    firstAmount = decodeValue(amountBuf);
+                                    pendingAction = decodeValue(amountBuf);
                                 }
                                 else
                                 {
-                                    secondAmount = decodeValue(amountBuf);
+                                    argB = decodeValue(amountBuf);
                                 }
-                                raceNames.finishTrade(firstAmount, secondAmount, 0);
+                                battle.applyMove(pendingAction, argB, 0);
                                 return;
                             }
                         }
                         // Reached when confirming with choice 0.
-                        raceNames.finishTrade(firstAmount, secondAmount, 0);
+                        battle.applyMove(pendingAction, argB, 0);
                         break;
                     default:
                         return;
@@ -1415,18 +1415,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                             // cursor. The old image is dropped first.
                             images[0] = null;
                             selectedIndex--;
-                            short portrait = raceNames.portraits[raceNames.factionRulers[raceNames.allianceTargets[selectedIndex]]];
+                            short portrait = battle.bonus2[battle.unitIds[battle.menuLabels[selectedIndex]]];
                             images[0] = createAvatar(portrait);
                             return;
                         }
                         break;
                     case 2:
                         // selectedIndex stays within 0..allianceCount-1.
-                        if (!confirming && selectedIndex < raceNames.allianceCount - 1)
+                        if (!confirming && selectedIndex < battle.allianceCount - 1)
                         {
                             images[0] = null;
                             selectedIndex++;
-                            short portrait = raceNames.portraits[raceNames.factionRulers[raceNames.allianceTargets[selectedIndex]]];
+                            short portrait = battle.bonus2[battle.unitIds[battle.menuLabels[selectedIndex]]];
                             images[0] = createAvatar(portrait);
                             return;
                         }
@@ -1444,13 +1444,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                         {
                             // Confirm first asks yes or no, then passes the chosen target and
                             // choice. Back declines with 1.
-                            raceNames.finishAlliance(raceNames.allianceTargets[selectedIndex], choice);
+                            battle.confirmIndex(battle.menuLabels[selectedIndex], choice);
                             return;
                         }
                         confirming = true;
                         return;
                     case 32:
-                        raceNames.finishAlliance(raceNames.allianceTargets[selectedIndex], 1);
+                        battle.confirmIndex(battle.menuLabels[selectedIndex], 1);
                         break;
                     default:
                         return;
@@ -1458,7 +1458,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                 return;
             }
             case 16:
-                handleMapKey();
+                handleStatKey();
                 return;
             case 17:
             {
@@ -1513,26 +1513,26 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                             return;
                         }
                         // Choice 0 applies the option. Otherwise the screen goes back to the game
-                        // when returnToGame is set, or leaves through leaveOptions(1).
+                        // when isPlayerTurn is set, or leaves through moveMenuCursor(1).
                         if (choice == 0)
                         {
-                            applyOption();
+                            executeOrder();
                             return;
                         }
-                        if (returnToGame)
+                        if (isPlayerTurn)
                         {
-                            raceNames.gameState = 2;
+                            battle.phase2 = 2;
                             return;
                         }
-                        raceNames.leaveOptions(1);
+                        battle.moveMenuCursor(1);
                         return;
                     case 32:
-                        if (returnToGame)
+                        if (isPlayerTurn)
                         {
-                            raceNames.gameState = 2;
+                            battle.phase2 = 2;
                             return;
                         }
-                        raceNames.leaveOptions(1);
+                        battle.moveMenuCursor(1);
                         break;
                     default:
                         return;
@@ -1540,33 +1540,33 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                 return;
             }
             case 18:
-                handleInfoKey();
+                handleSaveMenu();
                 return;
             case 23:
             {
                 // Once all texts are shown, or a skip was requested, the next key ends the game.
-                if (sequenceDone || skipRequested)
+                if (exiting || isSpecialStrike)
                 {
-                    sequenceDone = false;
-                    raceNames.gameState = 1;
+                    exiting = false;
+                    battle.phase2 = 1;
                     app.exit();
                 }
                 // Shows the seven closing texts one per key press.
-                if (seqIndex < 7)
+                if (formationSize < 7)
                 {
-                    hintText = raceNames.storyTexts[seqIndex][raceNames.storyChoice[seqIndex]];
+                    hintText = battle.narrativeTexts[formationSize][battle.exportBuffer[formationSize]];
                     statusText = hintText;
-                    seqIndex++;
+                    formationSize++;
                     return;
                 }
-                sequenceDone = true;
+                exiting = true;
                 return;
             }
             case 24:
-                handleSaveKey();
+                handleKeyPress();
                 return;
             case 26:
-                handleHelpKey();
+                handleKey();
                 return;
             default:
                 return;
@@ -1586,7 +1586,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                 {
                     incrementDigit(amountBuf, amountIndex);
                     // The typed gold is limited to the smaller of the city's gold and 100.
-                    short limit = raceNames.gold[raceNames.activeUnit];
+                    short limit = battle.attackPoints[battle.activeUnit];
                     if (limit > 100)
                     {
                         limit = 100;
@@ -1604,7 +1604,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                 if (amountEditing)
                 {
                     decrementDigit(amountBuf, amountIndex);
-                    short limit = raceNames.gold[raceNames.activeUnit];
+                    short limit = battle.attackPoints[battle.activeUnit];
                     if (limit > 100)
                     {
                         limit = 100;
@@ -1621,7 +1621,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
             case 4:
                 if (amountEditing)
                 {
-                    amountIndex = shiftDigitLeft(amountIndex);
+                    amountIndex = incrementLevel(amountIndex);
                     return;
                 }
                 if (!confirming)
@@ -1638,14 +1638,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
             case 8:
                 if (amountEditing)
                 {
-                    amountIndex = shiftDigitRight(amountIndex);
+                    amountIndex = decrementLevel(amountIndex);
                     return;
                 }
                 // The second option is reachable only when the city has treasures. Moving to it
                 // zeroes goldReward.
                 if (!confirming)
                 {
-                    if (raceNames.treasures[raceNames.activeUnit] > 0)
+                    if (battle.cellTerrain[battle.activeUnit] > 0)
                     {
                         selectedIndex = 1;
                         goldReward = 0;
@@ -1690,21 +1690,21 @@ public final class BattleCanvas extends GameCanvas implements CommandListener
                                 return;
                             }
                             awaitingConfirm = false;
-                            raceNames.applyResourceChange(goldReward, 0);
+                            battle.applyResourceChange(goldReward, 0);
                             setHint("go here");
                             return;
                         }
                         // The second option applies a fixed 200.
-                        raceNames.applyResourceChange((short) 200, 0);
+                        battle.applyResourceChange((short) 200, 0);
                         return;
                     }
                     // Choice 1 and back both apply nothing and pass 1.
-                    raceNames.applyResourceChange((short) 0, 1);
+                    battle.applyResourceChange((short) 0, 1);
                     return;
                 }
                 break;
             case 32:
-                raceNames.applyResourceChange((short) 0, 1);
+                battle.applyResourceChange((short) 0, 1);
                 break;
             default:
                 return;

@@ -13,10 +13,10 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class BattleCanvas
         extends GameCanvas
         implements CommandListener {
-    private byte screenMode;
+    private byte screenId;
     private Image cursorImage;
-    private Image frameImage;
-    private Image iconImage;
+    private Image bannerImage2;
+    private Image panelImage;
     private Image titleImage;
     private Image backgroundImage;
     private Image bannerImage;
@@ -29,7 +29,7 @@ public final class BattleCanvas
     private byte choice;
     private byte category;
     private byte cursorX;
-    private int[] palette = {16777215, 16776960, 16741219, 3250840, 10232295, 11339784, 16753920, 2181863, 15147367, 2211047, 9299745, 6513507};
+    private int[] colors = {16777215, 16776960, 16741219, 3250840, 10232295, 11339784, 16753920, 2181863, 15147367, 2211047, 9299745, 6513507};
     private String statusText;
     private String messageText;
     private int charWidth;
@@ -86,7 +86,7 @@ public final class BattleCanvas
                     if (purchaseUnit(k)) {
                         // Only the requirement-gated items mark the buyer's cell weight; the plain
                         // branch below leaves it alone.
-                        this.battle.playerCellWeight[this.battle.playerUnit] = 1;
+                        this.battle.cellSlot[this.battle.cameraMode] = 1;
                         this.battle.phase2 = 1;
                     } else {
                         this.battle.phase2 = 3;
@@ -106,7 +106,7 @@ public final class BattleCanvas
             if (this.battle.actionPoints3[this.battle.currentTarget] > 90) {
                 if (purchaseUnit(k)) {
                     if (this.isPlayerTurn) {
-                        this.battle.playerCellWeight[this.battle.playerUnit] = 1;
+                        this.battle.cellSlot[this.battle.cameraMode] = 1;
                         this.battle.phase2 = 1;
                     } else {
                         this.battle.cellWeight[this.battle.activeUnit] = 1;
@@ -126,7 +126,7 @@ public final class BattleCanvas
             if (this.battle.dexterity[this.battle.currentTarget] > 90) {
                 if (purchaseUnit(k)) {
                     if (this.isPlayerTurn) {
-                        this.battle.playerCellWeight[this.battle.playerUnit] = 1;
+                        this.battle.cellSlot[this.battle.cameraMode] = 1;
                         this.battle.phase2 = 1;
                     } else {
                         this.battle.cellWeight[this.battle.activeUnit] = 1;
@@ -168,11 +168,11 @@ public final class BattleCanvas
                 return false;
             }
             this.battle.bonusAttack -= cost;
-            // Category 3 writes to colors, every other category to slotKinds.
+            // Category 3 writes to colors, every other category to rewardLevels.
             if (this.category == 3) {
                 this.battle.colors[this.actorIds] = weaponIndex;
             } else {
-                this.battle.slotKinds[this.actorIds] = weaponIndex;
+                this.battle.rewardLevels[this.actorIds] = weaponIndex;
             }
         } else {
             if (this.battle.attackPoints[this.battle.activeUnit] < cost) {
@@ -182,7 +182,7 @@ public final class BattleCanvas
             if (this.category == 3) {
                 this.battle.colors[this.battle.currentTarget] = weaponIndex;
             } else {
-                this.battle.slotKinds[this.battle.currentTarget] = weaponIndex;
+                this.battle.rewardLevels[this.battle.currentTarget] = weaponIndex;
             }
         }
         return true;

@@ -26,20 +26,20 @@ public final class BattleThread extends Thread
   public byte[] flags2;
   public byte[] cellRows;
   public short[][] groupUnits;
-  public short[][] attackTargets2;
-  public short[] attackTargets;
-  public String[] labels;
+  public short[][] attackTargets;
+  public short[] bonus2;
+  public String[] names;
   public byte[] dexterity;
-  public byte[] comboLevels;
+  public byte[] guards;
   public short[] attacks;
   public byte[] maxEnergy;
   public byte[] energy;
   public byte[] actionPoints3;
   public byte[] animFrames;
-  public byte[] enemyLevels;
-  public byte[] hiddenUnits;
+  public byte[] healBonus;
+  public byte[] agilities;
   public byte[] eventIds;
-  public boolean[] selectedFlags;
+  public boolean[] unitAvailable;
   public byte allyCount;
   public byte[] allyGroups;
   public byte mode;
@@ -47,10 +47,10 @@ public final class BattleThread extends Thread
   public byte phase2;
   public byte playerIndex;
   public byte activeGroup;
-  public byte idleState;
+  public byte targetSlot;
   public byte activeUnit;
   public byte targetUnit;
-  public byte playerGroup;
+  public byte actorUnit;
   public short currentTarget;
   public short[] baseTargets;
   public byte selectedCount2;
@@ -60,7 +60,7 @@ public final class BattleThread extends Thread
    */
   private byte[] headerMagic;
   /**
-   * Start of the round loop, and the point it rewinds to when roundRestart is set.
+   * Start of the round loop, and the point it rewinds to when isConnected is set.
    */
   private byte battleRound;
   private byte battlePhase;
@@ -93,7 +93,7 @@ public final class BattleThread extends Thread
    */
   public byte delay;
   public byte planCounter;
-  private boolean roundRestart;
+  private boolean isConnected;
   private byte connectionState;
 
   /**
@@ -204,10 +204,10 @@ public final class BattleThread extends Thread
 
           // Rewinds to battleRound; the for-update then adds one, so the next pass is battleRound
           // + 1.
-          if(this.roundRestart)
+          if(this.isConnected)
           {
             round = this.battleRound;
-            this.roundRestart = false;
+            this.isConnected = false;
           }
           // phase2 3 ends the player's turn without a battle.
           if(this.phase2 == 3)
@@ -252,8 +252,8 @@ public final class BattleThread extends Thread
             this.comboCount = computeInitiative(this.enemyIds, this.aliveCount, this.enemyDef, this.comboCount);
             findFreeGeneralSlot();
 
-            this.view.initWarFlags();
-            this.view.initCenterPos2();
+            this.view.clearWarFlag();
+            this.view.initCenterPos();
             this.view.showStartInfo();
 
             uploadSaveData();
@@ -291,7 +291,7 @@ public final class BattleThread extends Thread
                     break;
                   }
                   this.phase2 = 5;
-                  this.view.clearWarFlagsForOffense();
+                  this.view.resetWarFlags();
                   continue;
                 }
                 if(this.phase2 == 6)
@@ -310,7 +310,7 @@ public final class BattleThread extends Thread
                     break;
                   }
                   this.phase2 = 6;
-                  this.view.clearWarFlagsForOffense();
+                  this.view.resetWarFlags();
                   continue;
                 }
                 if(this.phase2 > 0)
@@ -334,7 +334,7 @@ public final class BattleThread extends Thread
                 byte oEK = this.phase2;
                 runBattle();
                 this.view.setScreen((byte)20);
-                this.view.clearWarFlagsForOffense();
+                this.view.resetWarFlags();
                 this.phase2 = oEK;
                 if(!runMode())
                   this.phase2 = 4;
@@ -841,7 +841,7 @@ public final class BattleThread extends Thread
                   // 10 members counts as full, and such cells are never filled.
                   if(this.memberCount[thisUnit] == (byte)10)
                     continue;
-                  int currentDelta = bestNeighborGain(thisUnit);
+                  int currentDelta = maxNeighborStrengthGap(thisUnit);
                   // A later cell must have a strictly higher gain to replace the pick.
                   if(currentDelta <= delta)
                     continue;
@@ -867,7 +867,7 @@ public final class BattleThread extends Thread
                       }
                       else if(bestStack3 == 1 && currentDelta > 0)
                       {
-                        int bestForNeighbor = bestNeighborGain(thisEdge);
+                        int bestForNeighbor = maxNeighborStrengthGap(thisEdge);
                         if(bestForNeighbor < bestDelta)
                         {
                           this.targetUnit = thisEdge;
@@ -911,12 +911,12 @@ public final class BattleThread extends Thread
                 byte thisUnit = this.activeUnitIds[iB];
                 if(this.memberCount[thisUnit] == (byte)10)
                   continue;
-                int currentDelta = bestAttackValue(thisUnit);
+                int currentDelta = maxEnemyThreat(thisUnit);
                 if(currentDelta <= delta)
                   continue;
 
                 byte bestStack2 = 1;
-                // Same rule as mode 2, using bestAttackValue and a gap of at least 200000.
+                // Same rule as mode 2, using maxEnemyThreat and a gap of at least 200000.
                 // targetUnit is cleared for each cell, so it shows whether a frontier donor was
                 // found.
                 int bestDelta = currentDelta - 199999;
@@ -936,7 +936,7 @@ public final class BattleThread extends Thread
                     }
                     else if(bestStack2 == 1 && currentDelta > 0)
                     {
-                      int bestForNeighbor = bestAttackValue(thisEdge);
+                      int bestForNeighbor = maxEnemyThreat(thisEdge);
                       if(bestForNeighbor < bestDelta)
                       {
                         this.targetUnit = thisEdge;
@@ -969,7 +969,7 @@ public final class BattleThread extends Thread
 
           if(this.delay == 1)
           {
-            moveUnits(gP);
+            transferTroops(gP);
             continue;
           }
 
@@ -1627,9 +1627,9 @@ public final class BattleThread extends Thread
                 if(nearAlyLand < minDeltaFull)
                 {
                   int combinedSource;
-                  // pickCombinedSource and pickReserveSource return a negative value when no
+                  // pickSupportNeighbor and pickStrongNeighbor return a negative value when no
                   // source qualifies.
-                  if(bestDelta < 3 && nearAlyLand < 1000 && (combinedSource = pickCombinedSource(thisUnit)) >= 0)
+                  if(bestDelta < 3 && nearAlyLand < 1000 && (combinedSource = pickSupportNeighbor(thisUnit)) >= 0)
                   {
                     this.activeUnit = thisUnit;
                     minDeltaFull = (short)(this.attackPoints[thisUnit] + this.unitMorale[thisUnit]);
@@ -1640,7 +1640,7 @@ public final class BattleThread extends Thread
                   {
                     int totalStrength = this.attackPoints[thisUnit] + this.unitMorale[thisUnit];
                     int reserveSource;
-                    if(bestDelta < 2 && totalStrength < 4000 && (reserveSource = pickReserveSource(thisUnit)) >= 0)
+                    if(bestDelta < 2 && totalStrength < 4000 && (reserveSource = pickStrongNeighbor(thisUnit)) >= 0)
                     {
                       this.activeUnit = thisUnit;
                       minDeltaFull = (short)(this.attackPoints[thisUnit] + this.unitMorale[thisUnit]);

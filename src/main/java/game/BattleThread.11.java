@@ -11,8 +11,8 @@ public final class BattleThread extends Thread {
     public byte[] flags;
     public short[] unitIds;
     public byte[] groupCount;
-    public byte[][] armyUnits;
-    public byte[] extraFlags;
+    public byte[][] groupMembers;
+    public byte[] unitFlags;
     public short[] unitGroup;
     public byte[] levels;
     public short[] attackPoints;
@@ -33,14 +33,14 @@ public final class BattleThread extends Thread {
     public byte[] energy;
     public byte[] actionPoints3;
     public byte[] animFrames;
-    public byte[] statusBytes;
+    public byte[] healBonus;
     public byte[] dexterity;
-    public byte[] paramBytes;
-    public short[] shortParams;
-    public byte[] typeBytes;
+    public byte[] eventIds;
+    public short[] bonuses;
+    public byte[] rewardLevels;
     private short[] dueTurn;
     private byte[] linkedIndex;
-    public boolean[] rewardFlags;
+    public boolean[] unitAvailable;
     public byte allyCount;
     public byte[] allyGroups;
     private byte[] handKinds;
@@ -73,9 +73,9 @@ public final class BattleThread extends Thread {
     };
 
     public BattleCanvas view;
-    public byte phase;
+    public byte phase2;
     public byte playerIndex;
-    public byte targetGroup;
+    public byte targetSlot;
     public short currentTarget;
     public short enemyIndex;
     private byte[] headerMagic;
@@ -85,7 +85,7 @@ public final class BattleThread extends Thread {
     public int actionCode;
     public byte[] candidates;
     public byte candidateCount;
-    public byte[][] byteTables;
+    public byte[][] adjacency2;
 
     /**
      * uVal is halved before scaling, so a weight just under max removes almost half. Example: 200
@@ -172,7 +172,7 @@ public final class BattleThread extends Thread {
             flags[8] = 0;
             unitIds[8] = 0;
             groupCount[8] = 0;
-            armyUnits[8] = new byte[37];
+            groupMembers[8] = new byte[37];
 
             parseData(readResource("/lib114.jg"), 3);
             parseData(readResource("/lib115.jg"), 1);
@@ -188,10 +188,10 @@ public final class BattleThread extends Thread {
                 bonus2[commandId] = 0;
                 dueTurn[commandId] = 189;
                 linkedIndex[commandId] = 1;
-                rewardFlags[commandId] = false;
+                unitAvailable[commandId] = false;
             }
 
-            initState();
+            loadRecords();
 
             pause(1);
             view.setScreen((byte) 1);
@@ -201,7 +201,7 @@ public final class BattleThread extends Thread {
                 if (view.keyAction > 0) {
                     view.handleKey3();
                 }
-                if (phase > 0) {
+                if (phase2 > 0) {
                     break;
                 }
                 // Clearing after each pass means a key is handled at most once.
@@ -222,13 +222,13 @@ public final class BattleThread extends Thread {
             }
             // Phase 1 from the menu is consumed so the turn loop can run. Any other non-zero phase
             // ends that loop at its first phase check.
-            if (phase == 1) {
-                phase = 0;
+            if (phase2 == 1) {
+                phase2 = 0;
             }
             for (; ; ) {
                 while (animStep2 <= 12) {
                     playTurns();
-                    if (phase != 0) {
+                    if (phase2 != 0) {
                         break;
                     }
 
@@ -248,7 +248,7 @@ public final class BattleThread extends Thread {
                         actionCode = 0;
                         refresh((byte) 23);
                         pumpFrames();
-                        phase = 1;
+                        phase2 = 1;
                         break;
                     }
 
@@ -256,7 +256,7 @@ public final class BattleThread extends Thread {
                         actionCode = 1;
                         refresh((byte) 23);
                         pumpFrames();
-                        phase = 1;
+                        phase2 = 1;
                         break;
                     }
 
@@ -411,7 +411,7 @@ public final class BattleThread extends Thread {
                         for (int enemyCommanderIndex = 1; enemyCommanderIndex < 8; enemyCommanderIndex++) {
                             if (flags[enemyCommanderIndex] > 0 && flags[enemyCommanderIndex] != playerIndex) {
                                 for (int unit = 0; unit < groupCount[enemyCommanderIndex]; unit++) {
-                                    byte enemyRandom = armyUnits[enemyCommanderIndex][unit];
+                                    byte enemyRandom = groupMembers[enemyCommanderIndex][unit];
                                     int stat = requestRedraw() % 4;
                                     int gain = requestRedraw() % 5 + 1;
                                     switch (stat) {
@@ -508,7 +508,7 @@ public final class BattleThread extends Thread {
                             for (byte enemyCommanderCandidate = 1; enemyCommanderCandidate <= 7; enemyCommanderCandidate++) {
                                 if (enemyCommanderCandidate == allyGroups[allyIndex]) {
                                     actionCode = 14;
-                                    targetGroup = enemyCommanderCandidate;
+                                    targetSlot = enemyCommanderCandidate;
                                     refresh((byte) 19);
                                     refreshState();
                                     break;
@@ -553,7 +553,7 @@ public final class BattleThread extends Thread {
                         headerMagic[army] = 1;
                     }
                 }
-                if (phase != 0) {
+                if (phase2 != 0) {
                     break;
                 }
                 // start the next round
@@ -568,7 +568,7 @@ public final class BattleThread extends Thread {
                         attacks[commandId] = 0;
                         if (linkedIndex[commandId] > 0) {
                             byte enemyRundom = linkedIndex[commandId];
-                            attackTargets[enemyRundom] = appendEntry(attackTargets[enemyRundom], overflowCounts[enemyRundom], commandId);
+                            attackTargets[enemyRundom] = appendShort(attackTargets[enemyRundom], overflowCounts[enemyRundom], commandId);
                             overflowCounts[enemyRundom]++;
                         }
                     }
@@ -613,7 +613,7 @@ public final class BattleThread extends Thread {
                                 refreshState();
                             }
                         } else {
-                            attackTargets[enemyCommanderCandidate] = appendEntry(attackTargets[enemyCommanderCandidate], overflowCounts[enemyCommanderCandidate], event2);
+                            attackTargets[enemyCommanderCandidate] = appendShort(attackTargets[enemyCommanderCandidate], overflowCounts[enemyCommanderCandidate], event2);
                             overflowCounts[enemyCommanderCandidate]++;
                         }
                     }

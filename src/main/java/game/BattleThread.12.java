@@ -24,12 +24,12 @@ public final class BattleThread extends Thread {
     public byte[] levels;
     public short[] attackPoints, unitMorale, cellRange, bonuses2;
     public int[] experience;
-    public byte[] cellRows, memberCount, cityHp, cityDefense;
+    public byte[] cellRows, memberCount, overflowCounts, altCount;
     public short[] unitScores, attacks2;
     public byte[] cellTerrain, flags2, cellWeight, cellSlot;
     /**
      * groupUnits holds up to 10 member ids per table-1 row, with memberCount giving how many are
-     * used. attackTargets grows one entry at a time through appendShort, with cityHp as its count.
+     * used. attackTargets grows one entry at a time through appendShort, with overflowCounts as its count.
      */
     public short[][] groupUnits, attackTargets;
     public short[] bonus2;
@@ -38,7 +38,7 @@ public final class BattleThread extends Thread {
     public short[] attacks;
     public byte[] maxEnergy, energy, actionPoints3, animFrames, healBonus, agilities, dexterity, eventIds;
     public short[] bonuses;
-    public byte[] defenseBonus, colors;
+    public byte[] rewardLevels, colors;
     private short[] dueTurn;
     private byte[] linkedIndex;
     public boolean[] unitAvailable;
@@ -47,7 +47,7 @@ public final class BattleThread extends Thread {
      * The first allyCount entries are group indexes into unitIds.
      */
     public byte[] allyGroups;
-    public byte allyIndex;
+    public byte mode;
     private short[] hpCurves;
     private byte[] mpCurves;
     private short[] expTable;
@@ -55,7 +55,7 @@ public final class BattleThread extends Thread {
     public BattleCanvas view;
     public byte phase2, playerIndex, activeUnit, actorUnit, animStep2;
     public short gameSeed;
-    public byte turnsLeft;
+    public byte focusedCharacter;
     public boolean finished2, dirty;
     public short encounterRate;
     public String currentMap;
@@ -72,7 +72,7 @@ public final class BattleThread extends Thread {
      * Parses one comma-separated table. n picks table 1, 2 or 3. Rows start at 1, so index 0 of
      * every array is never filled. Table 3 must come before table 1, which uses unitIds and the
      * groupMembers arrays it creates. Table 1 must come before table 2, which appends into
-     * groupUnits and cityHp. The first exception ends parsing, and rows already read keep their
+     * groupUnits and overflowCounts. The first exception ends parsing, and rows already read keep their
      * values.
      */
     private void parseData(String s, int n) {
@@ -110,8 +110,8 @@ public final class BattleThread extends Thread {
                             // Column 0 resets the row's state and ignores the token's content.
                             labels2[row] = GameText.cityNames[row];
                             unitFlags[row] = (byte) row;
-                            cityHp[row] = 0;
-                            cityDefense[row] = 0;
+                            overflowCounts[row] = 0;
+                            altCount[row] = 0;
                             memberCount[row] = 0;
                             groupUnits[row] = new short[10];
                             flags2[row] = 0;
@@ -313,7 +313,7 @@ public final class BattleThread extends Thread {
                         }
 
                         case 0x0d: {
-                            defenseBonus[row] = (byte) Integer.parseInt(token);
+                            rewardLevels[row] = (byte) Integer.parseInt(token);
                             break;
                         }
 
@@ -335,13 +335,13 @@ public final class BattleThread extends Thread {
                         case 0x11: {
                             // Only rows with 189 in column 0x0f are linked into the table-1 row
                             // named in column 0x10, so those columns must precede this one. "0"
-                            // appends the id to attackTargets and counts it in cityHp. "1" adds it
+                            // appends the id to attackTargets and counts it in overflowCounts. "1" adds it
                             // to groupUnits, which has 10 slots.
                             if (dueTurn[row] == 189) {
                                 byte skipCounter = linkedIndex[row];
                                 if (token.trim().compareTo("0") == 0) {
-                                    attackTargets[skipCounter] = appendShort(attackTargets[skipCounter], cityHp[skipCounter], bonus2[row]);
-                                    cityHp[skipCounter]++;
+                                    attackTargets[skipCounter] = appendShort(attackTargets[skipCounter], overflowCounts[skipCounter], bonus2[row]);
+                                    overflowCounts[skipCounter]++;
                                 } else if (token.trim().compareTo("1") == 0) {
                                     groupUnits[skipCounter][memberCount[skipCounter]++] = bonus2[row];
                                 }
@@ -554,8 +554,8 @@ public final class BattleThread extends Thread {
      */
     private void advance() {
         resetState();
-        turnsLeft--;
-        if (turnsLeft <= 0) {
+        focusedCharacter--;
+        if (focusedCharacter <= 0) {
             delay = 0;
             phase2 = 3;
             refresh((byte) 4);
@@ -829,7 +829,7 @@ public final class BattleThread extends Thread {
                 buffer[offset++] = eventIds[i];
                 buffer[offset++] = (byte) bonuses[i];
                 buffer[offset++] = (byte) (bonuses[i] >> 8);
-                buffer[offset++] = defenseBonus[i];
+                buffer[offset++] = rewardLevels[i];
                 buffer[offset++] = colors[i];
                 buffer[offset++] = guards[i];
                 buffer[offset++] = maxEnergy[i];
@@ -894,7 +894,7 @@ public final class BattleThread extends Thread {
                 eventIds[i] = buffer[offset++];
                 bonuses[i] = (short) ((buffer[offset + 1] << 8) | (buffer[offset] & 255));
                 offset += 2;
-                defenseBonus[i] = buffer[offset++];
+                rewardLevels[i] = buffer[offset++];
                 colors[i] = buffer[offset++];
                 guards[i] = buffer[offset++];
                 maxEnergy[i] = buffer[offset++];

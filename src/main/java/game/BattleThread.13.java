@@ -49,11 +49,11 @@ public final class BattleThread extends Thread {
     public byte[] dexterity;
     public byte[] eventIds;
     public short[] bonuses;
-    public byte[] unitStats;
+    public byte[] rewardLevels;
     public byte[] colors;
     public boolean[] unitAvailable;
     public byte allyCount;
-    public byte[] groupFlags;
+    public byte[] allyGroups;
     private byte[] handKinds;
     public byte mode;
     /// Reinforcement prices by unit class.
@@ -91,7 +91,7 @@ public final class BattleThread extends Thread {
             { 17,18,19,20 },
             { 16,17,18,22 }
     };
-    public GamePanel view;
+    public BattleCanvas view;
     public byte actorUnit;
     public byte targetSlot;
     public byte activeUnit;
@@ -235,7 +235,7 @@ public final class BattleThread extends Thread {
             animFrames[w] = scratch[cursor + 7];
             eventIds[w] = scratch[cursor + 8];
             bonuses[w] = (short) (scratch[cursor + 10] << 8 | scratch[cursor + 9] & 0xFF);
-            unitStats[w] = scratch[cursor + 11];
+            rewardLevels[w] = scratch[cursor + 11];
             colors[w] = scratch[cursor + 12];
             cursor += 13;
         }
@@ -273,7 +273,7 @@ public final class BattleThread extends Thread {
         // A count of zero or less reads no pairs.
         allyCount = scratch[cursor++];
         for (byte k = 0; k < allyCount; k++) {
-            groupFlags[k] = scratch[cursor++];
+            allyGroups[k] = scratch[cursor++];
             handKinds[k] = scratch[cursor++];
         }
     }
@@ -295,7 +295,7 @@ public final class BattleThread extends Thread {
                    advance();
                     return;
                 case 2:
-                   view.prepareMenu();
+                   view.locateCursor();
                    refresh((byte)4);
                     return;
                 case 3:
@@ -448,7 +448,7 @@ public final class BattleThread extends Thread {
                     if (chance > (requestRedraw() % 100)) {
                         // On success a new pair with kind 12 is appended after the current
                         // allyCount entries.
-                        groupFlags[allyCount] = targetSlot;
+                        allyGroups[allyCount] = targetSlot;
                         handKinds[allyCount] = (byte) 12;
                         allyCount++;
                         setMessage(this.currentTarget, GameText.eventMessages[1][0]);
@@ -794,7 +794,7 @@ public final class BattleThread extends Thread {
             }
             // Everything was selected, so ask first. Re-arming the gate lets the confirmation
             // handler pass takeFlag.
-            view.showConfirm();
+            view.requestRedraw();
             dirty2 = true;
             view.repaint();
             return;

@@ -328,7 +328,7 @@ public final class BattleThread extends Thread
         // morale and points.
         if(selectTargets(oldMembers, oldGroupMemberCnt, oldGroupId, savedMorale, savedTotalScore))
             if(groupCount[oldGroupIdx] > 0)
-                refreshGroupFlag(oldGroupIdx);
+                pickTarget(oldGroupIdx);
             else
                 flags[oldGroupIdx] = 0;
         if(flags[oldGroupIdx] > 0)
@@ -404,21 +404,7 @@ public final class BattleThread extends Thread
     public byte animFrames[];
     public byte eventIds[];
     public short bonuses[];
-    public byte skillTable[][] = {
-        {
-            24, 25, 26, 27
-        }, {
-            26, 27, 28, 29
-        }, {
-            26, 27, 28, 30
-        }, {
-            24, 25, 26, 27
-        }, {
-            24, 25, 26, 27
-        }, {
-            24, 25, 26, 27
-        }
-    };
+    public byte skillTable[][];
     public byte mode;
     public BattleCanvas view;
     public byte activeUnit;

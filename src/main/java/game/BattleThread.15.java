@@ -20,7 +20,7 @@ public final class BattleThread extends Thread
                 int slot = 0;
                 int range = budget;
                 range += 3;
-                int threshold = nextRandom() % range;
+                int threshold = requestRedraw() % range;
                 threshold -= 2;
                 // With budget 2, the range is 5 and the threshold is -2..2, so the limit is
                 // -2000..2000. Strength starts at minus the target's score, so the drawn attack
@@ -30,7 +30,7 @@ public final class BattleThread extends Thread
                 // two members, nothing is picked and the count is 0.
                 while (remaining > 1) {
                     int seen = 0;
-                    int pick = nextRandom() % remaining + 1;
+                    int pick = requestRedraw() % remaining + 1;
                     // This walks cyclically from the last slot used, counting only still-available
                     // slots, until it reaches the pick-th one. Wrapping uses the starting member
                     // count because memberCount is only written back after the loop.
@@ -51,8 +51,8 @@ public final class BattleThread extends Thread
                     }
                 }
                 memberCount[activeUnit] = remaining;
-                trimGroup(activeUnit, groupUnits[activeUnit], (int) remaining);
-                packGroup(activeUnit, groupUnits[activeUnit], remaining);
+                collapseList(activeUnit, groupUnits[activeUnit], (int) remaining);
+                chooseLeader(activeUnit, groupUnits[activeUnit], remaining);
 
                 // The group's own leader, if chosen, goes first.
                 for (int index = 0; index < count; index++) {
@@ -71,12 +71,12 @@ public final class BattleThread extends Thread
                 int strength = -1 * (unitScores[targetUnit] + memberCount[targetUnit] * 200);
                 byte count = 0;
                 int slot = 0;
-                // The precedence is (nextRandom() % budget) * 1000, so budget must be non-zero.
+                // The precedence is (requestRedraw() % budget) * 1000, so budget must be non-zero.
                 // Mode 1 needs budget+3 non-zero.
-                int limit = nextRandom() % budget * 1000;
+                int limit = requestRedraw() % budget * 1000;
                 while (remaining > 1) {
                     int seen = 0;
-                    int pick = nextRandom() % remaining + 1;
+                    int pick = requestRedraw() % remaining + 1;
                     while ((seen += available[slot]) != pick) {
                         slot++;
                         if (slot == memberCount[activeUnit]) {
@@ -95,7 +95,7 @@ public final class BattleThread extends Thread
                     }
                 }
                 memberCount[activeUnit] = remaining;
-                refreshGroup(activeUnit);
+                refreshRegion(activeUnit);
 
                 // The leader goes first; without one, the highest ranked unit does.
                 short best = picked[0];
@@ -126,14 +126,14 @@ public final class BattleThread extends Thread
                 }
                 pickedCount = count;
             } else {
-                // 基于 partitionUnits 的启发式：按评分预算依次派出单位
+                // 基于 classifyGenerals 的启发式：按评分预算依次派出单位
                 byte[] middle = new byte[memberCount[activeUnit]];
                 byte[] first = new byte[memberCount[activeUnit]];
                 byte[] last = new byte[memberCount[activeUnit]];
                 byte count = 0;
                 int defense = 0;
                 byte[] sizes;
-                byte firstCount = (sizes = partitionUnits(activeUnit, first, middle, last))[0];
+                byte firstCount = (sizes = classifyGenerals(activeUnit, first, middle, last))[0];
                 byte middleCount = sizes[1];
                 byte lastCount = sizes[2];
 
@@ -154,7 +154,7 @@ public final class BattleThread extends Thread
                             groupUnits[activeUnit][first[firstCount - 1]] = 0;
                         }
                         memberCount[activeUnit]--;
-                        refreshGroup(activeUnit);
+                        refreshRegion(activeUnit);
                         pickedCount = 1;
                         break selection;
                     }
@@ -196,8 +196,8 @@ public final class BattleThread extends Thread
                                 }
                                 if ((remainingBudget -= rating) <= 0 || count >= memberCount[activeUnit] - 1) {
                                     memberCount[activeUnit] -= count;
-                                    refreshGroup(activeUnit);
-                                    moveBestToFront(picked, count);
+                                    refreshRegion(activeUnit);
+                                    pickLeader(picked, count);
                                     pickedCount = count;
                                     break selection;
                                 }
@@ -233,8 +233,8 @@ public final class BattleThread extends Thread
                         break;
                     }
                     memberCount[activeUnit] -= count;
-                    refreshGroup(activeUnit);
-                    moveBestToFront(picked, count);
+                    refreshRegion(activeUnit);
+                    pickLeader(picked, count);
                     pickedCount = count;
                 } else {
                     // Only one foreign neighbour: send everything but one unit.
@@ -255,8 +255,8 @@ public final class BattleThread extends Thread
                         }
                     }
                     memberCount[activeUnit] -= count;
-                    refreshGroup(activeUnit);
-                    moveBestToFront(picked, count);
+                    refreshRegion(activeUnit);
+                    pickLeader(picked, count);
                     pickedCount = count;
                 }
             }
@@ -271,7 +271,7 @@ public final class BattleThread extends Thread
         // 2000/1000+1 = 3, giving 90..179. It is then clamped: never under half the morale, and
         // cut to two thirds of it if it would reach the full morale. With morale 200, that gives
         // 100 and 133.
-        if ((moraleLoss = nextRandom() % (troops * 30) + troops * 30) < unitMorale[activeUnit] / 2) {
+        if ((moraleLoss = requestRedraw() % (troops * 30) + troops * 30) < unitMorale[activeUnit] / 2) {
             moraleLoss = unitMorale[activeUnit] / 2;
         } else if (moraleLoss >= unitMorale[activeUnit]) {
             moraleLoss = (unitMorale[activeUnit] << 1) / 3;
@@ -281,7 +281,7 @@ public final class BattleThread extends Thread
             pointsLoss = 0;
         } else {
             // The guard keeps the modulus at least 1, so the loss is always below half the points.
-            pointsLoss = nextRandom() % (attackPoints[activeUnit] / 2);
+            pointsLoss = requestRedraw() % (attackPoints[activeUnit] / 2);
         }
         attackPoints[activeUnit] -= pointsLoss;
         unitMorale[activeUnit] -= moraleLoss;
@@ -346,11 +346,11 @@ public final class BattleThread extends Thread
             // A more lopsided fight gives a lower loss rate: above 600 it is 6..10, above 450 it
             // is 11..20, otherwise 21..30 (per mille of four times the cost).
             if (ratio > 600) {
-                lossRate = nextRandom() % 5 + 6;
+                lossRate = requestRedraw() % 5 + 6;
             } else if (ratio > 450) {
-                lossRate = nextRandom() % 10 + 11;
+                lossRate = requestRedraw() % 10 + 11;
             } else {
-                lossRate = nextRandom() % 10 + 21;
+                lossRate = requestRedraw() % 10 + 21;
             }
             unitMorale[targetUnit] -= (unitScores[targetUnit] << 2) * lossRate / 1000;
             int remainingMorale;
@@ -589,8 +589,7 @@ public final class BattleThread extends Thread
     public byte allyCount;    // 盟友数量
     public byte[] allyGroups;
     public byte mode;
-    public byte[][] skillTable = {{24, 25, 26, 27}, {26, 27, 28, 29}, {26, 27, 28, 30}, {24, 25, 26, 27}, {24, 25, 26, 27},
-            {24, 25, 26, 27}};
+    public byte[][] skillTable;
     public BattleCanvas view;
     public byte phase2;
     public byte playerIndex;

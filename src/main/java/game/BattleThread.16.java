@@ -23,9 +23,9 @@ public final class BattleThread extends Thread {
 
 	public byte[][] groupMembers;
 
-	public byte[] factionValues;
+	public byte[] unitFlags;
 
-	public String[] factionNames;
+	public String[] labels2;
 
 	public short[] unitGroup;
 
@@ -53,7 +53,7 @@ public final class BattleThread extends Thread {
 
 	public short[] unitScores;
 
-	public short[] groupValues;
+	public short[] attacks2;
 
 	public byte[] cellTerrain;
 
@@ -83,15 +83,15 @@ public final class BattleThread extends Thread {
 
 	public byte[] eventIds;
 
-	public short[] unitValues;
+	public short[] bonuses;
 
 	public boolean[] unitAvailable;
 
-	public byte moveMode;
+	public byte mode;
 
 	private Random random;
 
-	public byte phase;
+	public byte phase2;
 
 	public byte playerIndex;
 
@@ -137,7 +137,7 @@ public final class BattleThread extends Thread {
 
 	public byte delay;
 
-	public byte[][] neighborTable;
+	public byte[][] adjacency2;
 
 	public short[] boostA;
 
@@ -153,7 +153,7 @@ public final class BattleThread extends Thread {
 	 * 把部队从 targetUnit 组移到 activeUnit 组
 	 */
 	private void transferTroops(int amount) {
-		if (moveMode == 1) {
+		if (mode == 1) {
 			for (int moved = 0; moved < amount; moved++) {
 				memberCount[targetUnit]--;
 				// The decrement comes first, so the source's last troop is taken and memberCount
@@ -172,7 +172,7 @@ public final class BattleThread extends Thread {
 			}
 			return;
 		}
-		if (moveMode == 2) {
+		if (mode == 2) {
 			// Below 50, amount is a plain troop count, as in mode 1.
 			if (amount < 50) {
 				try {
@@ -221,8 +221,8 @@ public final class BattleThread extends Thread {
 				}
 			}
 		}
-		// Any mode other than 1 or 2 goes to rebalanceUnits.
-		rebalanceUnits(amount);
+		// Any mode other than 1 or 2 goes to transferGenerals.
+		transferGenerals(amount);
 	}
 
 	public final int selectUnitAtCursor() {

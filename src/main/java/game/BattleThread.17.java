@@ -2,40 +2,40 @@ package game;
 
 /**
  * Shared game tables held as parallel arrays indexed by region or general id; the methods change
- * them in place and report their choices through activeUnit, targetUnit, tacticPoints and
- * eventCode.
+ * them in place and report their choices through activeUnit, targetUnit, reserveTwo and
+ * cooldownCounter.
  */
 public final class BattleThread extends Thread {
-    public byte[] regionKinds;
-    public short[] lordIds;
+    public byte[] flags;
+    public short[] unitIds;
     public byte[] groupCount;
     public byte[][] groupMembers;
-    public short[] regionLords;
-    public short[] regionReserves;
-    public byte[] regionMarks;
+    public short[] unitGroup;
+    public short[] leaders;
+    public byte[] levels;
     public short[] attackPoints;
     public short[] unitMorale;
     public short[] cellRange;
     public short[] bonuses2;
-    public int[] experience2;
+    public int[] experience;
     public byte[] cellRows;
     public byte[] memberCount;
-    public byte[] regionGrades;
-    public byte[] candidateCount;
-    public short[] regionStrength;
-    public byte[] regionDefense;
-    public byte[] regionTraits;
+    public byte[] overflowCounts;
+    public byte[] altCount;
+    public short[] unitScores;
+    public byte[] cellTerrain;
+    public byte[] flags2;
     public short[][] groupUnits;
-    public short[][] candidateIds;
-    public short[] regionTotals;
+    public short[][] reserveUnits;
+    public short[] bonus2;
     public String[] names;
-    public byte[] generalRanks;
-    public byte[] generalTraits;
-    public short[] generalMerits;
+    public byte[] tileTerrain;
+    public byte[] guards;
+    public short[] attacks;
     public byte[] actionPoints3;
     public byte[] animFrames;
-    public byte[] politics;
-    public byte[] loyalty;
+    public byte[] dexterity;
+    public byte[] eventIds;
     public byte playerIndex;
     public byte activeGroup;
     public byte targetSlot;
@@ -60,12 +60,12 @@ public final class BattleThread extends Thread {
             new byte[16],
             new byte[16]
     };
-    private byte tacticPoints;
+    private byte reserveTwo;
     public byte[][] rowPos;
     public byte[][] adjacency2;
     public byte[][] dialogTableC;
     public boolean[][] alive;
-    public byte eventCode;
+    public byte cooldownCounter;
 
     /**
      * Needs at least 7 tactic points. Below 8 only the 7-point tactic (event 51) is tried. From 8
@@ -74,10 +74,10 @@ public final class BattleThread extends Thread {
      * tactic fires per call and the points never go below zero.
      */
     private void tryBattleTactic() {
-        if (tacticPoints < 7) {
+        if (reserveTwo < 7) {
             return;
         }
-        if (tacticPoints < 8) {
+        if (reserveTwo < 8) {
             // Index 0 on each side is never examined.
             for (byte enemy = 1; enemy < awayUnits; enemy++) {
                 if (alive[1][enemy] && dialogTableC[1][enemy] == 2) {
@@ -94,8 +94,8 @@ public final class BattleThread extends Thread {
                         if ((board[row][col] & 0x40) != 0) {
                             for (byte own = 1; own < homeUnits; own++) {
                                 if (alive[0][own] && rowPos[0][own] == col && adjacency2[0][own] == row) {
-                                    tacticPoints -= 7;
-                                    eventCode = 51;
+                                    reserveTwo -= 7;
+                                    cooldownCounter = 51;
                                     return;
                                 }
                             }
@@ -117,8 +117,8 @@ public final class BattleThread extends Thread {
                         for (byte own = 1; own < homeUnits; own++) {
                             if (alive[0][own] && rowPos[0][own] == col && adjacency2[0][own] == row
                                     && dialogTableC[0][own] == 2) {
-                                tacticPoints -= 7;
-                                eventCode = 51;
+                                reserveTwo -= 7;
+                                cooldownCounter = 51;
                                 return;
                             }
                         }
@@ -135,8 +135,8 @@ public final class BattleThread extends Thread {
                 // the board is never indexed outside 0..6 by 0..15.
                 if (row > 0 && (board[row - 1][col] & 0x40) != 0 || row < 6 && (board[row + 1][col] & 0x40) != 0
                         || col > 0 && (board[row][col - 1] & 0x40) != 0 || col < 15 && (board[row][col + 1] & 0x40) != 0) {
-                    tacticPoints -= 8;
-                    eventCode = 68;
+                    reserveTwo -= 8;
+                    cooldownCounter = 68;
                     return;
                 }
             }
@@ -144,16 +144,16 @@ public final class BattleThread extends Thread {
     }
 
     /**
-     * orderGenerals always runs; updateGovernor runs only when slot 0 holds id 0, which
+     * collapseList always runs; chooseLeader runs only when slot 0 holds id 0, which
      * transferGenerals can leave behind by zeroing moved slots.
      */
     private void refreshRegion(byte region) {
         if (groupUnits[region][0] == 0) {
-            orderGenerals(region, groupUnits[region], (int) memberCount[region]);
-            updateGovernor(region, groupUnits[region], memberCount[region]);
+            collapseList(region, groupUnits[region], (int) memberCount[region]);
+            chooseLeader(region, groupUnits[region], memberCount[region]);
             return;
         }
-        orderGenerals(region, groupUnits[region], (int) memberCount[region]);
+        collapseList(region, groupUnits[region], (int) memberCount[region]);
     }
 
     /**
@@ -165,7 +165,7 @@ public final class BattleThread extends Thread {
         int best = -20000;
         for (byte n = 0; n < adjacencyCounts[region]; n++) {
             byte neighbor = adjacency[region][n];
-            int gap = regionStrength[neighbor] + memberCount[neighbor] * 200 - regionStrength[region]
+            int gap = unitScores[neighbor] + memberCount[neighbor] * 200 - unitScores[region]
                     - memberCount[region] * 200;
             if (best < gap) {
                 best = gap;
@@ -175,23 +175,23 @@ public final class BattleThread extends Thread {
     }
 
     /**
-     * An interior unit is picked when nextRandom() % 10 is 7 to 9 and one exists, or when there
+     * An interior unit is picked when requestRedraw() % 10 is 7 to 9 and one exists, or when there
      * are no active units. Mode 460 makes the chooseAttack band reachable; mode 220 does not.
      */
     private void chooseAction() {
         int mode = 0;
         byte unit = 0;
         try {
-            if ((nextRandom() % 10 > 6 && interiorCount > 0) || activeCount <= 0) {
-                unit = interiorUnits[nextRandom() % interiorCount];
+            if ((requestRedraw() % 10 > 6 && interiorCount > 0) || activeCount <= 0) {
+                unit = interiorUnits[requestRedraw() % interiorCount];
             } else {
-                unit = activeUnitIds[nextRandom() % activeCount];
+                unit = activeUnitIds[requestRedraw() % activeCount];
             }
             // The attack band requires attackPoints of at least 50 plus any one of these four
             // values below its cap.
             if (attackPoints[unit] >= 50
                     && (cellRange[unit] < 999 || bonuses2[unit] < 999
-                    || experience2[unit] < 990000 || cellRows[unit] < 99))
+                    || experience[unit] < 990000 || cellRows[unit] < 99))
                 mode = 460;
             else
                 mode = 220;
@@ -202,7 +202,7 @@ public final class BattleThread extends Thread {
         // attack runs.
         for (i = 0; i < 10; i++) {
             int r;
-            if ((r = nextRandom() % mode) < 40) {
+            if ((r = requestRedraw() % mode) < 40) {
                 if (tryHeal(unit)) break;
             } else if (r < 120) {
                 if (seekEnemy(unit)) break;
@@ -272,7 +272,7 @@ public final class BattleThread extends Thread {
         byte bestSlot = 0;
         for (byte slot = 0; slot < count; slot++) {
             // This compares against the lord of activeUnit, not a region passed in.
-            if (generals[slot] == regionLords[activeUnit]) {
+            if (generals[slot] == unitGroup[activeUnit]) {
                 short tmp = generals[0];
                 generals[0] = generals[slot];
                 generals[slot] = tmp;
@@ -317,8 +317,8 @@ public final class BattleThread extends Thread {
         int best = -10000000;
         for (byte n = 0; n < adjacencyCounts[region]; n++) {
             byte neighbor = adjacency[region][n];
-            if (regionLords[neighbor] != regionLords[region]) {
-                int threat = threatBetween(neighbor, region);
+            if (unitGroup[neighbor] != unitGroup[region]) {
+                int threat = scoreMove(neighbor, region);
                 if (best < threat) {
                     best = threat;
                 }
@@ -344,22 +344,22 @@ public final class BattleThread extends Thread {
         if (budget < 50) {
             int keep;
             // Scans each list from its lowest-ranked end for a general with loyalty 70 or more.
-            for (keep = otherCount - 1; keep >= 0 && loyalty[groupUnits[targetUnit][otherSlots[keep]]] < 70; keep--) {}
+            for (keep = otherCount - 1; keep >= 0 && eventIds[groupUnits[targetUnit][otherSlots[keep]]] < 70; keep--) {}
             if (keep < 0) {
-                for (keep = smartCount - 1; keep >= 0 && loyalty[groupUnits[targetUnit][smartSlots[keep]]] < 70; keep--) {}
+                for (keep = smartCount - 1; keep >= 0 && eventIds[groupUnits[targetUnit][smartSlots[keep]]] < 70; keep--) {}
             }
             if (keep < 0) {
-                for (keep = strongCount - 1; keep >= 0 && loyalty[groupUnits[targetUnit][strongSlots[keep]]] < 70; keep--) {}
+                for (keep = strongCount - 1; keep >= 0 && eventIds[groupUnits[targetUnit][strongSlots[keep]]] < 70; keep--) {}
             }
             int keepSlot;
             // With no such general, the most loyal one wins; the first slot wins ties.
             if (keep < 0) {
-                byte bestLoyalty = loyalty[groupUnits[targetUnit][0]];
+                byte bestLoyalty = eventIds[groupUnits[targetUnit][0]];
                 keepSlot = 0;
                 for (int slot = 1; slot < memberCount[targetUnit]; slot++) {
-                    if (bestLoyalty < loyalty[groupUnits[targetUnit][slot]]) {
+                    if (bestLoyalty < eventIds[groupUnits[targetUnit][slot]]) {
                         keepSlot = slot;
-                        bestLoyalty = loyalty[groupUnits[targetUnit][slot]];
+                        bestLoyalty = eventIds[groupUnits[targetUnit][slot]];
                     }
                 }
             } else {
@@ -396,21 +396,21 @@ public final class BattleThread extends Thread {
             for (int n = 1; n < strongCount && memberCount[activeUnit] < 10 && budget > 0; n += 2) {
                 memberCount[targetUnit]--;
                 groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][strongSlots[n]];
-                budget -= generalValue(groupUnits[targetUnit][strongSlots[n]]);
+                budget -= rateUnit(groupUnits[targetUnit][strongSlots[n]]);
                 groupUnits[targetUnit][strongSlots[n]] = 0;
                 memberCount[activeUnit]++;
             }
             for (int n = 1; n < smartCount && memberCount[activeUnit] < 10 && budget > 0; n += 2) {
                 memberCount[targetUnit]--;
                 groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][smartSlots[n]];
-                budget -= generalValue(groupUnits[targetUnit][smartSlots[n]]);
+                budget -= rateUnit(groupUnits[targetUnit][smartSlots[n]]);
                 groupUnits[targetUnit][smartSlots[n]] = 0;
                 memberCount[activeUnit]++;
             }
             for (int n = 0; n < otherCount && memberCount[activeUnit] < 10 && budget > 0; n += 2) {
                 memberCount[targetUnit]--;
                 groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][otherSlots[n]];
-                budget -= generalValue(groupUnits[targetUnit][otherSlots[n]]);
+                budget -= rateUnit(groupUnits[targetUnit][otherSlots[n]]);
                 groupUnits[targetUnit][otherSlots[n]] = 0;
                 memberCount[activeUnit]++;
             }
@@ -421,7 +421,7 @@ public final class BattleThread extends Thread {
                 if (groupUnits[targetUnit][otherSlots[n]] != 0) {
                     memberCount[targetUnit]--;
                     groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][otherSlots[n]];
-                    budget -= generalValue(groupUnits[targetUnit][otherSlots[n]]);
+                    budget -= rateUnit(groupUnits[targetUnit][otherSlots[n]]);
                     groupUnits[targetUnit][otherSlots[n]] = 0;
                     memberCount[activeUnit]++;
                 }
@@ -439,8 +439,8 @@ public final class BattleThread extends Thread {
         int borderPower = -1;
         for (byte n = 0; n < adjacencyCounts[region]; n++) {
             byte neighbor = adjacency[region][n];
-            if (lordIds[neighbor] == lordIds[region]) {
-                if (!isBorder(neighbor)) {
+            if (unitIds[neighbor] == unitIds[region]) {
+                if (!isFrontier(neighbor)) {
                     if (attackPoints[neighbor] + unitMorale[neighbor] > safePower) {
                         safePower = attackPoints[neighbor] + unitMorale[neighbor];
                         safeBest = neighbor;
@@ -478,8 +478,8 @@ public final class BattleThread extends Thread {
         int borderPower = -1;
         for (byte n = 0; n < adjacencyCounts[region]; n++) {
             byte neighbor = adjacency[region][n];
-            if (lordIds[neighbor] == lordIds[region]) {
-                if (!isBorder(neighbor)) {
+            if (unitIds[neighbor] == unitIds[region]) {
+                if (!isFrontier(neighbor)) {
                     if (attackPoints[neighbor] + unitMorale[neighbor] > safePower) {
                         safePower = attackPoints[neighbor] + unitMorale[neighbor];
                         safeBest = neighbor;
@@ -517,20 +517,20 @@ public final class BattleThread extends Thread {
             if (memberCount[interiorUnits[n]] > 1) {
                 for (byte m = 0; m < adjacencyCounts[interiorUnits[n]]; m++) {
                     byte neighbor = adjacency[interiorUnits[n]][m];
-                    if (isBorder(neighbor)) {
+                    if (isFrontier(neighbor)) {
                         targetUnit = interiorUnits[n];
                         activeUnit = neighbor;
-                        moveGenerals(memberCount[interiorUnits[n]] - 1);
+                        transferTroops(memberCount[interiorUnits[n]] - 1);
                         return true;
                     }
                 }
                 for (byte m = 0; m < adjacencyCounts[interiorUnits[n]]; m++) {
                     byte neighbor = adjacency[interiorUnits[n]][m];
                     for (byte f = 0; f < adjacencyCounts[neighbor]; f++) {
-                        if (isBorder(adjacency[neighbor][f])) {
+                        if (isFrontier(adjacency[neighbor][f])) {
                             targetUnit = interiorUnits[n];
                             activeUnit = neighbor;
-                            moveGenerals(memberCount[interiorUnits[n]] - 1);
+                            transferTroops(memberCount[interiorUnits[n]] - 1);
                         }
                     }
                 }
@@ -541,7 +541,7 @@ public final class BattleThread extends Thread {
                 for (byte m = 0; m < adjacencyCounts[interiorUnits[n]]; m++) {
                     byte neighbor = adjacency[interiorUnits[n]][m];
                     if (attackPoints[neighbor] <= 3000 || unitMorale[neighbor] <= 3000) {
-                        if (isBorder(neighbor) && bestBorder > attackPoints[neighbor] + unitMorale[neighbor]) {
+                        if (isFrontier(neighbor) && bestBorder > attackPoints[neighbor] + unitMorale[neighbor]) {
                             foundBorder = 1;
                             bestBorder = attackPoints[neighbor] + unitMorale[neighbor];
                             activeUnit = neighbor;
@@ -556,7 +556,7 @@ public final class BattleThread extends Thread {
                 }
             }
             if (bestBorder < 20000 || bestSafe < 20000) {
-                moveTroops(1);
+                balanceStats(1);
             }
         }
         return false;
@@ -574,12 +574,12 @@ public final class BattleThread extends Thread {
         byte lowestLoyalty = 100;
         for (byte r = 1; r < 37; r++) {
             byte region = r;
-            if (regionLords[region] != lordIds[activeGroup]) {
+            if (unitGroup[region] != unitIds[activeGroup]) {
                 for (byte slot = 0; slot < memberCount[region]; slot++) {
-                    if (lowestLoyalty > loyalty[groupUnits[region][slot]]) {
+                    if (lowestLoyalty > eventIds[groupUnits[region][slot]]) {
                         weakRegion = region;
                         weakGeneral = groupUnits[region][slot];
-                        lowestLoyalty = loyalty[weakGeneral];
+                        lowestLoyalty = eventIds[weakGeneral];
                     }
                 }
             }
@@ -599,8 +599,8 @@ public final class BattleThread extends Thread {
         }
         // A direct swap needs loyalty below 35 and room for another general in the receiving
         // region.
-        if (loyalty[weakGeneral] < 35 && memberCount[smartRegion] < 10) {
-            swapGenerals((byte) smartRegion, (byte) weakRegion, smartGeneral, (short) weakGeneral);
+        if (eventIds[weakGeneral] < 35 && memberCount[smartRegion] < 10) {
+            attackFrom((byte) smartRegion, (byte) weakRegion, smartGeneral, (short) weakGeneral);
             return true;
         }
         short envoy = 0;
@@ -612,9 +612,9 @@ public final class BattleThread extends Thread {
                 // 70 below bestIntellect, at 90..96 at least 40 below, and otherwise at least 20
                 // below. With bestIntellect 95, a general at loyalty 92 with animFrames 50 passes,
                 // since 50 + 40 = 90 is at most 95.
-                if (actionPoints3[general] > bestWar && loyalty[general] < 100
-                        && (loyalty[general] <= 96 || animFrames[general] + 70 <= bestIntellect)
-                        && (loyalty[general] <= 89 || animFrames[general] + 40 <= bestIntellect)
+                if (actionPoints3[general] > bestWar && eventIds[general] < 100
+                        && (eventIds[general] <= 96 || animFrames[general] + 70 <= bestIntellect)
+                        && (eventIds[general] <= 89 || animFrames[general] + 40 <= bestIntellect)
                         && animFrames[general] + 20 <= bestIntellect) {
                     envoy = general;
                     bestWar = actionPoints3[general];
@@ -622,38 +622,38 @@ public final class BattleThread extends Thread {
             }
         }
         if (envoy != 0) {
-            bribeGeneral((byte) weakRegion, smartGeneral, (short) envoy);
+            attackTarget((byte) weakRegion, smartGeneral, (short) envoy);
             return true;
         }
         return false;
     }
 
     /**
-     * With room and candidates, the general with the highest politics is paired with a random
-     * candidate. Otherwise the highest animFrames plus half of politics is chosen; integer
-     * division makes politics 75 add 37. Ties keep the earlier slot.
+     * With room and candidates, the general with the highest dexterity is paired with a random
+     * candidate. Otherwise the highest animFrames plus half of dexterity is chosen; integer
+     * division makes dexterity 75 add 37. Ties keep the earlier slot.
      */
     private void reassignGovernor(byte region) {
-        if (memberCount[region] < 10 && candidateCount[region] > 0) {
+        if (memberCount[region] < 10 && altCount[region] > 0) {
             short chosen = groupUnits[region][0];
-            byte bestPolitics = politics[chosen];
+            byte bestPolitics = dexterity[chosen];
             for (byte slot = 1; slot < memberCount[region]; slot++) {
-                if (bestPolitics < politics[groupUnits[region][slot]]) {
+                if (bestPolitics < dexterity[groupUnits[region][slot]]) {
                     chosen = groupUnits[region][slot];
-                    bestPolitics = politics[chosen];
+                    bestPolitics = dexterity[chosen];
                 }
             }
-            appointWithCandidate(region, chosen, candidateIds[region][nextRandom() % candidateCount[region]]);
+            recruit(region, chosen, reserveUnits[region][requestRedraw() % altCount[region]]);
             return;
         }
         short chosen = groupUnits[region][0];
-        int bestScore = animFrames[chosen] + politics[chosen] / 2;
+        int bestScore = animFrames[chosen] + dexterity[chosen] / 2;
         for (byte slot = 1; slot < memberCount[region]; slot++) {
-            if (bestScore < animFrames[groupUnits[region][slot]] + politics[groupUnits[region][slot]] / 2) {
+            if (bestScore < animFrames[groupUnits[region][slot]] + dexterity[groupUnits[region][slot]] / 2) {
                 chosen = groupUnits[region][slot];
-                bestScore = animFrames[chosen] + politics[chosen] / 2;
+                bestScore = animFrames[chosen] + dexterity[chosen] / 2;
             }
         }
-        appointGeneral(region, chosen);
+        applyAction(region, chosen);
     }
 }

@@ -8,77 +8,77 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class BattleThread extends Thread
 {
-	public byte[] factionFlags;
-	public short[] factionLeaders;
-	public byte[][] relations;
-	public byte[] factionStatus;
-	public String[] names;
-	public short[] soldiers;
-	public short[] training;
-	public byte[] cityOwner;
-	public short[] gold;
-	public short[] food;
-	public short[] agriculture;
-	public short[] commerce;
-	public int[] population;
-	public byte[] publicOrder;
-	public byte[] officerCount;
-	public byte[] prisonerCount;
-	public byte[] hiddenCount;
-	public short[] defense;
-	public short[] floodControl;
-	public byte[] cityType;
-	public byte[] cityFlags;
-	public byte[] cityState;
-	public short[][] officers;
-	public short[][] prisoners;
-	public short[][] hiddenOfficers;
-	public byte[] officerFaction;
-	public short[] troops;
-	public byte[] war;
-	public byte[] rank;
-	public byte[] politics;
-	public byte[] charm;
-	public byte[] officerLoyalty;
-	public byte[] intelligence;
-	public short[] merit;
-	public byte[] age;
-	public byte[] officerState;
-	public byte treatyCount;
-	public byte[] treatyFactions;
-	private byte[] treatyTerms;
-	public byte difficulty;
-	public BattleCanvas canvas;
-	public byte playerFaction;
-	public byte scenario;
-	public byte selectedCity;
-	public byte selectedOfficer;
-	private byte[] settings;
-	public byte month;
-	public short year;
-	public byte turnFaction;
-	private byte[] ownCities;
-	private byte[] borderCities;
-	private byte ownCityCount;
-	private byte borderCityCount;
-	public byte[][] eventData;
-	public byte[] saveBuffer;
-	public byte[] loadBuffer;
-	public String saveName;
-	public String userName;
-	public String password;
+	public byte[] flags;
+	public short[] unitIds;
+	public byte[][] groupMembers;
+	public byte[] unitFlags;
+	public String[] labels2;
+	public short[] unitGroup;
+	public short[] leaders;
+	public byte[] levels;
+	public short[] attackPoints;
+	public short[] unitMorale;
+	public short[] cellRange;
+	public short[] bonuses2;
+	public int[] experience;
+	public byte[] cellRows;
+	public byte[] memberCount;
+	public byte[] overflowCounts;
+	public byte[] altCount;
+	public short[] unitScores;
+	public short[] attacks2;
+	public byte[] cellTerrain;
+	public byte[] flags2;
+	public byte[] cellWeight;
+	public short[][] groupUnits;
+	public short[][] attackTargets;
+	public short[][] reserveUnits;
+	public byte[] tileTerrain;
+	public short[] attacks;
+	public byte[] energy;
+	public byte[] actionPoints3;
+	public byte[] healBonus;
+	public byte[] animFrames;
+	public byte[] eventIds;
+	public byte[] agilities;
+	public short[] bonuses;
+	public byte[] rewardLevels;
+	public byte[] colors;
+	public byte allyCount;
+	public byte[] allyGroups;
+	private byte[] handKinds;
+	public byte mode;
+	public BattleCanvas view;
+	public byte playerIndex;
+	public byte activeUnit;
+	public byte targetUnit;
+	public byte actorUnit;
+	private byte[] headerMagic;
+	public byte animStep2;
+	public short gameSeed;
+	public byte focusedCharacter;
+	private byte[] activeUnitIds;
+	private byte[] interiorUnits;
+	private byte activeCount;
+	private byte interiorCount;
+	public byte[][] adjacency2;
+	public byte[] auxFlags;
+	public byte[] auxLevels;
+	public String saveKey;
+	public String loginName;
+	public String footerText2;
 	
 	private void chooseAction2()
 	{
 		byte city;
 		//PICK ONE OF THE FACTION'S CITIES, SOMETIMES ONE OF THE BORDER CITIES
-		if(yMine() % 10 > 7 && borderCityCount > 0)
-			city = borderCities[yMine() % borderCityCount];
+		if(requestRedraw() % 10 > 7 && interiorCount > 0)
+			city = interiorUnits[requestRedraw() % interiorCount];
 		else
-			city = ownCities[yMine() % ownCityCount];
+			city = activeUnitIds[requestRedraw() % activeCount];
 		//A CITY WITH GOLD THAT IS NOT FULLY DEVELOPED MAY ALSO BE DEVELOPED
 		int limit;
-		if(gold[city] < 50 || (agriculture[city] >= 999 && commerce[city] >= 999 && population[city] >= 990000 && publicOrder[city] >= 99))
+		if(attackPoints[city] < 50 || (cellRange[city] >= 999 && bonuses2[city] >= 999 && experience[city] >= 990000 && cellRows[city] >= 99))
 			limit = 300;
 		else
 			limit = 500;
@@ -86,10 +86,10 @@ public final class BattleThread extends Thread
 		byte tries;
 		for(tries = 0; tries < 10; ++tries)
 		{
-			int action = yMine() % limit;
+			int action = requestRedraw() % limit;
 			if(action < 40)
 			{
-				if(tryCapture())
+				if(tryPoachGeneral())
 					break;
 			}
 			else if(action < 100)
@@ -99,47 +99,47 @@ public final class BattleThread extends Thread
 				short lowest = 10000;
 				short officer = 0;
 				byte bestCity = 0;
-				for(byte i = 0; i < battle.ownCityCount; ++i)
-					if((battle.cityFlags[battle.ownCities[i]] & 8) == 8 && battle.food[battle.ownCities[i]] < 200 && battle.gold[battle.ownCities[i]] >= 500 && battle.food[battle.ownCities[i]] < lowest)
+				for(byte i = 0; i < battle.activeCount; ++i)
+					if((battle.flags2[battle.activeUnitIds[i]] & 8) == 8 && battle.unitMorale[battle.activeUnitIds[i]] < 200 && battle.attackPoints[battle.activeUnitIds[i]] >= 500 && battle.unitMorale[battle.activeUnitIds[i]] < lowest)
 					{
-						lowest = battle.food[battle.ownCities[i]];
-						bestCity = battle.ownCities[i];
+						lowest = battle.unitMorale[battle.activeUnitIds[i]];
+						bestCity = battle.activeUnitIds[i];
 					}
 				boolean bool;
 				if(lowest < 200)
 				{
-					battle.food[bestCity] += (battle.gold[bestCity] << 2) / 9;
-					battle.gold[bestCity] -= battle.gold[bestCity] / 3;
+					battle.unitMorale[bestCity] += (battle.attackPoints[bestCity] << 2) / 9;
+					battle.attackPoints[bestCity] -= battle.attackPoints[bestCity] / 3;
 					bool = true;
 				}
 				else
 				{
-					for(byte i = 0; i < battle.ownCityCount; ++i)
-						if((battle.cityFlags[battle.ownCities[i]] & 8) == 8 && battle.gold[battle.ownCities[i]] < 200 && battle.food[battle.ownCities[i]] >= 500 && battle.gold[battle.ownCities[i]] < lowest)
+					for(byte i = 0; i < battle.activeCount; ++i)
+						if((battle.flags2[battle.activeUnitIds[i]] & 8) == 8 && battle.attackPoints[battle.activeUnitIds[i]] < 200 && battle.unitMorale[battle.activeUnitIds[i]] >= 500 && battle.attackPoints[battle.activeUnitIds[i]] < lowest)
 						{
-							lowest = battle.gold[battle.ownCities[i]];
-							bestCity = battle.ownCities[i];
+							lowest = battle.attackPoints[battle.activeUnitIds[i]];
+							bestCity = battle.activeUnitIds[i];
 						}
 					if(lowest < 200)
 					{
-						battle.gold[bestCity] += battle.food[bestCity] / 4;
-						battle.food[bestCity] -= battle.food[bestCity] / 3;
+						battle.attackPoints[bestCity] += battle.unitMorale[bestCity] / 4;
+						battle.unitMorale[bestCity] -= battle.unitMorale[bestCity] / 3;
 						bool = true;
 					}
 					else
 					{
 						byte bestRank = 0;
-						for(byte i = 0; i < battle.ownCityCount; ++i)
-							for(byte j = 0; j < battle.officerCount[battle.ownCities[i]]; ++j)
-								if((battle.cityFlags[battle.ownCities[i]] & 2) == 2 && battle.gold[battle.ownCities[i]] >= 100 && battle.rank[battle.officers[battle.ownCities[i]][j]] > bestRank && battle.politics[battle.officers[battle.ownCities[i]][j]] < 80 && battle.intelligence[battle.officers[battle.ownCities[i]][j]] >= 70)
+						for(byte i = 0; i < battle.activeCount; ++i)
+							for(byte j = 0; j < battle.memberCount[battle.activeUnitIds[i]]; ++j)
+								if((battle.flags2[battle.activeUnitIds[i]] & 2) == 2 && battle.attackPoints[battle.activeUnitIds[i]] >= 100 && battle.actionPoints3[battle.groupUnits[battle.activeUnitIds[i]][j]] > bestRank && battle.healBonus[battle.groupUnits[battle.activeUnitIds[i]][j]] < 80 && battle.agilities[battle.groupUnits[battle.activeUnitIds[i]][j]] >= 70)
 								{
-									bestCity = battle.ownCities[i];
-									officer = battle.officers[bestCity][j];
-									bestRank = battle.rank[officer];
+									bestCity = battle.activeUnitIds[i];
+									officer = battle.groupUnits[bestCity][j];
+									bestRank = battle.actionPoints3[officer];
 								}
 						if(bestRank > 0)
 						{
-							battle.trainOfficer((byte)bestCity, officer);
+							battle.trainUnit((byte)bestCity, officer);
 							bool = true;
 						}
 						else
@@ -151,32 +151,32 @@ public final class BattleThread extends Thread
 			}
 			else if(action < 200)
 			{
-				if(tryMove())
+				if(planInteriorMove())
 					break;
 			}
 			else if(action < 300)
 			{
-				actWithGroup(city);
+				reassignGovernor(city);
 				break;
 			}
 			else if(action < 500)
 			{
 				//THE OFFICER WITH THE HIGHEST POLITICS WORKS ON THE CITY
-				short officer = officers[city][0];
-				byte best = politics[officer];
-				for(byte o = 1; o < officerCount[city]; ++o)
-					if(best < politics[officers[city][o]])
+				short officer = groupUnits[city][0];
+				byte best = healBonus[officer];
+				for(byte o = 1; o < memberCount[city]; ++o)
+					if(best < healBonus[groupUnits[city][o]])
 					{
-						officer = officers[city][o];
-						best = politics[officer];
+						officer = groupUnits[city][o];
+						best = healBonus[officer];
 					}
-				if(publicOrder[city] >= 60)
+				if(cellRows[city] >= 60)
 				{
-					if(yMine() % 2 > 0)
+					if(requestRedraw() % 2 > 0)
 					{
-						if(agriculture[city] < 999 && commerce[city] < 999)
+						if(cellRange[city] < 999 && bonuses2[city] < 999)
 						{
-							if(month >= 4 && month < 10)
+							if(animStep2 >= 4 && animStep2 < 10)
 							{
 								attackUnit(city, officer);
 								break;
@@ -184,18 +184,18 @@ public final class BattleThread extends Thread
 							rangedAttack(city, officer);
 							break;
 						}
-						if(agriculture[city] < 999)
+						if(cellRange[city] < 999)
 						{
 							attackUnit(city, officer);
 							break;
 						}
-						if(commerce[city] < 999)
+						if(bonuses2[city] < 999)
 						{
 							rangedAttack(city, officer);
 							break;
 						}
 					}
-					if(population[city] < 990000)
+					if(experience[city] < 990000)
 					{
 						meleeAttack(city, officer);
 						break;
@@ -206,92 +206,92 @@ public final class BattleThread extends Thread
 			}
 		}
 		if(tries >= 10)
-			actWithGroup(city);
+			reassignGovernor(city);
 	}
 	
 	//EQUIVALENT TO SAVE
 	public final synchronized int serialize(byte mode)
 	{
-		byte[] os = saveBuffer;
+		byte[] os = auxFlags;
 		//SAVE NUMBERS (THE FIRST 4 BYTES HOLD THE DATA LENGTH)
 		short pos = 4;
 		for(short i = 0; i < 8; ++i)
-			os[pos++] = settings[i];
-		os[pos++] = playerFaction;
-		os[pos++] = scenario;
-		os[pos++] = turnFaction;
-		os[pos++] = month;
-		os[pos++] = (byte)year;
-		os[pos++] = (byte)(year >> 8);
-		os[pos++] = difficulty;
+			os[pos++] = headerMagic[i];
+		os[pos++] = playerIndex;
+		os[pos++] = activeUnit;
+		os[pos++] = focusedCharacter;
+		os[pos++] = animStep2;
+		os[pos++] = (byte)gameSeed;
+		os[pos++] = (byte)(gameSeed >> 8);
+		os[pos++] = this.mode;
 		//SAVE CITY DATA
 		for(short i = 1; i < 37; ++i)
 		{
-			os[pos++] = (byte)soldiers[i];
-			os[pos++] = (byte)(soldiers[i] >> 8);
-			os[pos++] = (byte)training[i];
-			os[pos++] = (byte)(training[i] >> 8);
-			os[pos++] = cityOwner[i];
-			os[pos++] = (byte)gold[i];
-			os[pos++] = (byte)(gold[i] >> 8);
-			os[pos++] = (byte)food[i];
-			os[pos++] = (byte)(food[i] >> 8);
-			os[pos++] = (byte)agriculture[i];
-			os[pos++] = (byte)(agriculture[i] >> 8);
-			os[pos++] = (byte)commerce[i];
-			os[pos++] = (byte)(commerce[i] >> 8);
-			os[pos++] = (byte)population[i];
-			os[pos++] = (byte)(population[i] >> 8);
-			os[pos++] = (byte)(population[i] >> 16);
-			os[pos++] = (byte)(population[i] >> 24);
-			os[pos++] = publicOrder[i];
-			os[pos++] = officerCount[i];
-			os[pos++] = prisonerCount[i];
-			os[pos++] = hiddenCount[i];
-			os[pos++] = (byte)defense[i];
-			os[pos++] = (byte)(defense[i] >> 8);
-			os[pos++] = (byte)floodControl[i];
-			os[pos++] = (byte)(floodControl[i] >> 8);
-			os[pos++] = cityType[i];
-			os[pos++] = cityFlags[i];
-			os[pos++] = cityState[i];
-			for(short j = 0; j < officerCount[i]; ++j)
-				pos = writeShort(officers[i][j], saveBuffer, pos);
-			for(short j = 0; j < hiddenCount[i]; ++j)
-				pos = writeShort(hiddenOfficers[i][j], saveBuffer, pos);
-			for(short j = 0; j < prisonerCount[i]; ++j)
-				pos = writeShort(prisoners[i][j], saveBuffer, pos);
+			os[pos++] = (byte)unitGroup[i];
+			os[pos++] = (byte)(unitGroup[i] >> 8);
+			os[pos++] = (byte)leaders[i];
+			os[pos++] = (byte)(leaders[i] >> 8);
+			os[pos++] = levels[i];
+			os[pos++] = (byte)attackPoints[i];
+			os[pos++] = (byte)(attackPoints[i] >> 8);
+			os[pos++] = (byte)unitMorale[i];
+			os[pos++] = (byte)(unitMorale[i] >> 8);
+			os[pos++] = (byte)cellRange[i];
+			os[pos++] = (byte)(cellRange[i] >> 8);
+			os[pos++] = (byte)bonuses2[i];
+			os[pos++] = (byte)(bonuses2[i] >> 8);
+			os[pos++] = (byte)experience[i];
+			os[pos++] = (byte)(experience[i] >> 8);
+			os[pos++] = (byte)(experience[i] >> 16);
+			os[pos++] = (byte)(experience[i] >> 24);
+			os[pos++] = cellRows[i];
+			os[pos++] = memberCount[i];
+			os[pos++] = overflowCounts[i];
+			os[pos++] = altCount[i];
+			os[pos++] = (byte)unitScores[i];
+			os[pos++] = (byte)(unitScores[i] >> 8);
+			os[pos++] = (byte)attacks2[i];
+			os[pos++] = (byte)(attacks2[i] >> 8);
+			os[pos++] = cellTerrain[i];
+			os[pos++] = flags2[i];
+			os[pos++] = cellWeight[i];
+			for(short j = 0; j < memberCount[i]; ++j)
+				pos = writeShort(groupUnits[i][j], auxFlags, pos);
+			for(short j = 0; j < altCount[i]; ++j)
+				pos = writeShort(reserveUnits[i][j], auxFlags, pos);
+			for(short j = 0; j < overflowCounts[i]; ++j)
+				pos = writeShort(attackTargets[i][j], auxFlags, pos);
 		}
 		//SAVE OFFICER DATA
 		for(short i = 1; i < 229; ++i)
 		{
-			os[pos++] = officerFaction[i];
-			os[pos++] = rank[i];
-			os[pos++] = (byte)troops[i];
-			os[pos++] = (byte)(troops[i] >> 8);
-			os[pos++] = war[i];
-			os[pos++] = politics[i];
-			os[pos++] = intelligence[i];
-			os[pos++] = charm[i];
-			os[pos++] = officerLoyalty[i];
-			os[pos++] = (byte)merit[i];
-			os[pos++] = (byte)(merit[i] >> 8);
-			os[pos++] = age[i];
-			os[pos++] = officerState[i];
+			os[pos++] = tileTerrain[i];
+			os[pos++] = actionPoints3[i];
+			os[pos++] = (byte)attacks[i];
+			os[pos++] = (byte)(attacks[i] >> 8);
+			os[pos++] = energy[i];
+			os[pos++] = healBonus[i];
+			os[pos++] = agilities[i];
+			os[pos++] = animFrames[i];
+			os[pos++] = eventIds[i];
+			os[pos++] = (byte)bonuses[i];
+			os[pos++] = (byte)(bonuses[i] >> 8);
+			os[pos++] = rewardLevels[i];
+			os[pos++] = colors[i];
 		}
-		pos = writeSlots(saveBuffer, pos);
+		pos = writeSlots(auxFlags, pos);
 		//SAVE FACTION LEADER IDS
 		for(short i = 1; i <= 8; ++i)
 		{
-			os[pos++] = (byte)factionLeaders[i];
-			os[pos++] = (byte)(factionLeaders[i] >> 8);
+			os[pos++] = (byte)unitIds[i];
+			os[pos++] = (byte)(unitIds[i] >> 8);
 		}
 		//SAVE TREATIES
-		os[pos++] = treatyCount;
-		for(short i = 0; i < treatyCount; ++i)
+		os[pos++] = allyCount;
+		for(short i = 0; i < allyCount; ++i)
 		{
-			os[pos++] = treatyFactions[i];
-			os[pos++] = treatyTerms[i];
+			os[pos++] = allyGroups[i];
+			os[pos++] = handKinds[i];
 		}
 		os[0] = (byte)pos;
 		os[1] = (byte)(pos >> 8);
@@ -299,11 +299,11 @@ public final class BattleThread extends Thread
 		os[3] = (byte)(pos >> 24);
 		//THE SAVE NAME FOLLOWS THE DATA
 		byte[] nameBytes = new byte[100];
-		saveName = new String();
-		saveName = saveName = new StringBuffer().append(factionLeaders[playerFaction]).append("_").append(year).append("_").append(month).append("_").toString();
+		saveKey = new String();
+		saveKey = saveKey = new StringBuffer().append(unitIds[playerIndex]).append("_").append(gameSeed).append("_").append(animStep2).append("_").toString();
 		try
 		{
-			nameBytes = saveName.getBytes("UTF-8");
+			nameBytes = saveKey.getBytes("UTF-8");
 		}
 		catch(Exception ex)
 		{
@@ -322,8 +322,8 @@ public final class BattleThread extends Thread
 		{
 			store = RecordStore.openRecordStore("login", true, RecordStore.AUTHMODE_PRIVATE, false);
 			store.setMode(RecordStore.AUTHMODE_PRIVATE, false);
-			byte[] n = userName.getBytes("UTF-8");
-			byte[] c = password.getBytes("UTF-8");
+			byte[] n = loginName.getBytes("UTF-8");
+			byte[] c = footerText2.getBytes("UTF-8");
 			if(store.getNumRecords() <= 0)
 			{
 				store.addRecord(n, 0, n.length);
@@ -408,9 +408,9 @@ public final class BattleThread extends Thread
 		try
 		{
 			byte[] n = store.getRecord(1);
-			userName = new String(n, "UTF-8");
+			loginName = new String(n, "UTF-8");
 			byte[] c = store.getRecord(2);
-			password = new String(c, "UTF-8");
+			footerText2 = new String(c, "UTF-8");
 			try
 			{
 				for(int j = 0; j < 100; ++j)
@@ -446,7 +446,7 @@ public final class BattleThread extends Thread
 	//EQUIVALENT TO OVERWRITE (FROM SAVE SCREEN)
 	public final synchronized int handleStatKey()
 	{
-		byte[] os = saveBuffer;
+		byte[] os = auxFlags;
 		int sz = serialize((byte)0);
 		RecordStore store = null;
 		try
@@ -506,16 +506,16 @@ public final class BattleThread extends Thread
 					return false;
 				}
 			}
-			loadBuffer = store.getRecord(1);
+			auxLevels = store.getRecord(1);
 			//THE SAVE NAME STARTS WHERE THE STORED DATA LENGTH POINTS
-			int pos = loadBuffer[3] << 24 | (loadBuffer[2] << 16 & 0xFF0000) | (loadBuffer[1] << 8 & 0xFF00) | (loadBuffer[0] & 0xFF);
-			byte bNameLength = loadBuffer[pos++];
+			int pos = auxLevels[3] << 24 | (auxLevels[2] << 16 & 0xFF0000) | (auxLevels[1] << 8 & 0xFF00) | (auxLevels[0] & 0xFF);
+			byte bNameLength = auxLevels[pos++];
 			byte[] name = new byte[50];
 			for(byte i = 0; i < bNameLength; ++i)
-				name[i] = loadBuffer[pos++];
-			canvas.labels[slot] = new String(name, "UTF-8");
-			canvas.labels[slot] = canvas.formatLabel(canvas.labels[slot]);
-			canvas.bonus[slot] = loadBuffer;
+				name[i] = auxLevels[pos++];
+			view.labels[slot] = new String(name, "UTF-8");
+			view.labels[slot] = view.formatGeneralName(view.labels[slot]);
+			view.bonus[slot] = auxLevels;
 			try
 			{
 				for(int i = 0; i < 100; ++i)

@@ -9,23 +9,23 @@ package game;
 //   private void trackBest(int limit, int extra, byte kind)
 public final class BattleThread extends Thread {
 
+    public byte[] flags;
+
+    public short[] unitIds;
+
+    public byte[][] groupMembers;
+
     public byte[] unitFlags;
 
-    public short[] unitPoints;
+    public String[] labels2;
 
-    public byte[][] groupSlots;
+    public short[] unitGroup;
 
-    public byte[] unitStates;
+    public short[] leaders;
 
-    public String[] names;
+    public byte[] levels;
 
-    public short[] unitStock;
-
-    public short[] unitLimits;
-
-    public byte[] offsetY;
-
-    public short[] unitReserve;
+    public short[] attackPoints;
 
     public byte[] memberCount;
 
@@ -43,25 +43,25 @@ public final class BattleThread extends Thread {
 
     public short[] bonuses;
 
-    public byte[] unitType;
+    public byte[] rewardLevels;
 
-    public byte[] color;
+    public byte[] colors;
 
     /**
-     * Percentages indexed by unitType or color in refreshStats.
+     * Percentages indexed by rewardLevels or colors in refreshStats.
      */
     private byte[] bonusPercents = {5, 7, 12, 18, 25, 50, 50, 50, 6, 10, 15, 20, 24, 26, 45, 50, 8, 10, 12, 20, 25, 30, 50, 50, 5,
             8, 10, 15, 20, 25, 50, 60};
 
-    public short actorIndex;
+    public short currentTarget;
 
-    public short targetIndex;
+    public short enemyIndex;
 
     public int battleType;
 
-    public byte playerUnits;
+    public byte homeUnits;
 
-    public byte enemyUnits;
+    public byte awayUnits;
 
     /**
      * Seven rows of sixteen cells, indexed as board[y][x].
@@ -96,14 +96,14 @@ public final class BattleThread extends Thread {
     public byte[] exportBuffer;
 
     /**
-     * Averages offsetY over groups 1 to 36. The result sets export level 5, adds to score and
+     * Averages levels over groups 1 to 36. The result sets export level 5, adds to score and
      * feeds trackBest.
      */
     public final void updateTimers() {
         int total = 0;
         byte group;
         for (group = 1; group < 37; ++group) {
-            total += this.offsetY[group];
+            total += this.levels[group];
         }
 
         int average = total / 36;
@@ -215,7 +215,7 @@ public final class BattleThread extends Thread {
         byte member;
         for (group = 1; group < 36; ++group) {
             for (member = 1; member < this.memberCount[group]; ++member) {
-                switch (this.unitType[this.groupUnits[group][member]]) {
+                switch (this.rewardLevels[this.groupUnits[group][member]]) {
                     case 5:
                     case 6:
                     case 7:
@@ -241,7 +241,7 @@ public final class BattleThread extends Thread {
                         break;
                 }
 
-                switch (this.color[this.groupUnits[group][member]]) {
+                switch (this.colors[this.groupUnits[group][member]]) {
                     case 30:
                         points += 55;
                         break;
@@ -324,9 +324,9 @@ public final class BattleThread extends Thread {
                 this.mapDataA[0][slot] = 3;
                 this.dialogTableC[0][slot] = type;
                 // Each slot takes the remaining total divided by the number of slots still to
-                // fill, so the last slot absorbs the remainder. Example: playerUnits 5, slots 1 to
+                // fill, so the last slot absorbs the remainder. Example: homeUnits 5, slots 1 to
                 // 4, total 10 gives 2, 2, 3, 3. The byte cast wraps any share above 127.
-                this.amounts[0][slot] = ((byte) (total / (this.playerUnits - slot)));
+                this.amounts[0][slot] = ((byte) (total / (this.homeUnits - slot)));
                 total -= this.amounts[0][slot];
                 // dialogTableC must be set before this call, because refreshStats picks the rate
                 // from it.
@@ -338,7 +338,7 @@ public final class BattleThread extends Thread {
             for (slot = start; slot < end; ++slot) {
                 this.mapDataA[1][slot] = 2;
                 this.dialogTableC[1][slot] = type;
-                this.amounts[1][slot] = ((byte) (total / (this.enemyUnits - slot)));
+                this.amounts[1][slot] = ((byte) (total / (this.awayUnits - slot)));
                 total -= this.amounts[1][slot];
                 this.refreshStats(false, slot);
                 this.alive[1][slot] = true;
@@ -371,9 +371,9 @@ public final class BattleThread extends Thread {
     }
 
     public final void placeFromKind(boolean isPlayer) {
-        short capacity = isPlayer ? this.attacks[this.actorIndex] : this.attacks[this.targetIndex];
-        byte total = isPlayer ? this.playerUnits : this.enemyUnits;
-        short unit = isPlayer ? this.actorIndex : this.targetIndex;
+        short capacity = isPlayer ? this.attacks[this.currentTarget] : this.attacks[this.enemyIndex];
+        byte total = isPlayer ? this.homeUnits : this.awayUnits;
+        short unit = isPlayer ? this.currentTarget : this.enemyIndex;
         // Terrain outside 1 to 8 assigns no slots.
         switch (this.tileTerrain[unit]) {
             case 1: {
@@ -422,7 +422,7 @@ public final class BattleThread extends Thread {
         byte count = 0;
         byte slot;
         if (isPlayer) {
-            for (slot = 1; slot < this.playerUnits; ++slot) {
+            for (slot = 1; slot < this.homeUnits; ++slot) {
                 if (this.dialogTableC[0][slot] == 1) {
                     this.dialogTableC[0][slot] = 2;
                 }
@@ -433,7 +433,7 @@ public final class BattleThread extends Thread {
             }
         }
         else {
-            for (slot = 1; slot < this.enemyUnits; ++slot) {
+            for (slot = 1; slot < this.awayUnits; ++slot) {
                 if (this.dialogTableC[1][slot] == 1) {
                     this.dialogTableC[1][slot] = 2;
                 }
@@ -474,17 +474,17 @@ public final class BattleThread extends Thread {
             for (offset = 1; offset <= count; ++offset) {
                 // The last slots go in column 2 (player) or 13 (enemy), at rows 1, 2, 3 and so on.
                 // count must stay at 6 or below to remain on the 7-row board.
-                this.rowPos[0][this.playerUnits - offset] = 2;
-                this.adjacency2[0][this.playerUnits - offset] = offset;
-                this.markOccupied(this.rowPos[0][this.playerUnits - offset], this.adjacency2[0][this.playerUnits - offset], false);
+                this.rowPos[0][this.homeUnits - offset] = 2;
+                this.adjacency2[0][this.homeUnits - offset] = offset;
+                this.markOccupied(this.rowPos[0][this.homeUnits - offset], this.adjacency2[0][this.homeUnits - offset], false);
             }
             return;
         }
 
         for (offset = 1; offset <= count; ++offset) {
-            this.rowPos[1][this.enemyUnits - offset] = 13;
-            this.adjacency2[1][this.enemyUnits - offset] = offset;
-            this.markOccupied(this.rowPos[1][this.enemyUnits - offset], this.adjacency2[1][this.enemyUnits - offset], true);
+            this.rowPos[1][this.awayUnits - offset] = 13;
+            this.adjacency2[1][this.awayUnits - offset] = offset;
+            this.markOccupied(this.rowPos[1][this.awayUnits - offset], this.adjacency2[1][this.awayUnits - offset], true);
         }
     }
 
@@ -493,7 +493,7 @@ public final class BattleThread extends Thread {
      * puts slots 1 to 4 along the edge and slots 9 down to 5 at the end column.
      */
     public final void placeAlongSide(boolean isPlayer, byte terrain) {
-        byte units = isPlayer ? this.playerUnits : this.enemyUnits;
+        byte units = isPlayer ? this.homeUnits : this.awayUnits;
         if (terrain > 6) {
             this.placeRowsAlongEdge(isPlayer, ((byte) 6));
             this.placeRowsFromEnd(isPlayer, ((byte) (units - 7)));
@@ -727,7 +727,7 @@ public final class BattleThread extends Thread {
     }
 
     /**
-     * Recomputes one slot's rate and bonus from the side's acting unit. unitType and color index
+     * Recomputes one slot's rate and bonus from the side's acting unit. rewardLevels and colors index
      * bonusPercents, so they must lie in 0 to 31.
      */
     public final void refreshStats(boolean isPlayer, byte slot) {
@@ -735,11 +735,11 @@ public final class BattleThread extends Thread {
         short unit;
         if (isPlayer) {
             side = 0;
-            unit = this.actorIndex;
+            unit = this.currentTarget;
         }
         else {
             side = 1;
-            unit = this.targetIndex;
+            unit = this.enemyIndex;
         }
 
         this.pending[side][slot] = false;
@@ -747,7 +747,7 @@ public final class BattleThread extends Thread {
         if (this.dialogTableC[side][slot] == 0) {
             // Example: actionPoints3 50 and 12 percent give 50 + 6 = 56. Types 2 and 3 give 50 * 3
             // / 5 = 30. Any other type keeps the previous rate.
-            this.battleRates[side][slot] = ((short) (this.actionPoints3[unit] + this.actionPoints3[unit] * this.bonusPercents[this.unitType[unit]] / 100));
+            this.battleRates[side][slot] = ((short) (this.actionPoints3[unit] + this.actionPoints3[unit] * this.bonusPercents[this.rewardLevels[unit]] / 100));
         } else if (this.dialogTableC[side][slot] == 1) {
             this.battleRates[side][slot] = ((short) this.actionPoints3[unit]);
         } else if (this.dialogTableC[side][slot] == 2 || this.dialogTableC[side][slot] == 3) {
@@ -761,7 +761,7 @@ public final class BattleThread extends Thread {
 
         // Only battle type 0 applies the color percentage. Every other type copies the rate.
         if (this.battleType == 0) {
-            this.battleBonuses[side][slot] = ((short) (this.actionPoints3[unit] + this.actionPoints3[unit] * this.bonusPercents[this.color[unit]] / 100));
+            this.battleBonuses[side][slot] = ((short) (this.actionPoints3[unit] + this.actionPoints3[unit] * this.bonusPercents[this.colors[unit]] / 100));
             return;
         }
 

@@ -227,13 +227,13 @@ public final class BattleThread extends Thread {
 	}
 
 	public final void onNetworkError(final byte n) {
-		// Code 5 only switches screens. Any other code is stored before startAction runs, and
+		// Code 5 only switches screens. Any other code is stored before loadSave runs, and
 		// phase2 is set after it.
 		if (n == 5) {
 			(view).setScreen((byte)1);
 		} else {
 			actionCode = n;
-			startAction();
+			loadSave();
 			phase2 = 2;
 		}
 	}

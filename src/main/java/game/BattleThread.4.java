@@ -2,40 +2,40 @@ package game;
 
 public final class BattleThread extends Thread {
     public byte[] flags;
-    public short[] groupId;
+    public short[] unitIds;
     public byte[] groupCount;
     public byte[][] groupMembers;
-    public byte[] types;
-    public String[] names;
+    public byte[] unitFlags;
+    public String[] labels2;
     public short[] unitGroup;
     public short[] leaders;
-    public byte[] marks;
+    public byte[] levels;
     public short[] attackPoints;
     public short[] unitMorale;
-    public short[] values;
+    public short[] cellRange;
     public byte[] memberCount;
     public byte[] overflowCounts;
     public short[] unitScores;
     public short[][] groupUnits;
     public short[][] attackTargets;
-    public short[][] lists;
-    public short[] amounts;
-    public byte[] levels;
+    public short[][] reserveUnits;
+    public short[] bonus2;
+    public byte[] tileTerrain;
     public short[] attacks;
     public byte[] energy;
-    public byte[] abilityScores;
-    public byte[] combatRating;
-    public short[] experience;
+    public byte[] actionPoints3;
+    public byte[] animFrames;
+    public short[] bonuses;
     public byte mode;
     public BattleCanvas view;
     public byte phase2;
     public byte playerIndex;
-    public byte targetIndex;
+    public byte activeGroup;
     public short currentTarget;
     public byte[] candidates;
     public byte candidateCount;
     public short firstTarget;
-    public short self;
+    public short cellCode;
     public byte cameraMode;
     public short bonusAttack;
     public short attackLimit;
@@ -58,7 +58,7 @@ public final class BattleThread extends Thread {
     public String message;
     private boolean attacking;
     public byte chapter;
-    public byte[][] tables;
+    public byte[][] adjacency2;
 
 public final void showEvent(int event, byte target) {
         short value = (short)event;
@@ -263,67 +263,67 @@ public final void showEvent(int event, byte target) {
 public final void loadAvatar(short id) {
         // A negative experience value is treated as the maximum. Experience at 30000 or above is
         // clamped to 30000 at level 8.
-        if(experience[id] < 0)
-            experience[id]=30000;
+        if(bonuses[id] < 0)
+            bonuses[id]=30000;
         int total;
-        if(experience[id] < 2000)
+        if(bonuses[id] < 2000)
         {
             total = 1;
 
         }
-        else if(experience[id] < 4000)
+        else if(bonuses[id] < 4000)
           {
             total = 2;
         }
-        else if(experience[id] < 7000)
+        else if(bonuses[id] < 7000)
         {
             total = 3;
         }
-        else if(experience[id] < 10000)
+        else if(bonuses[id] < 10000)
         {
             total = 4;
         }
-        else if(experience[id] < 15000)
+        else if(bonuses[id] < 15000)
         {
             total = 5;
         }
-        else if(experience[id] < 20000)
+        else if(bonuses[id] < 20000)
         {
             total = 6;
         }
-        else if(experience[id] < 30000)
+        else if(bonuses[id] < 30000)
         {
             total = 7;
         }
         else
         {
             total = 8;
-            experience[id] = 30000;
+            bonuses[id] = 30000;
              
         }
-        // The level only ever rises. One call raises abilityScores once, even when several levels
+        // The level only ever rises. One call raises actionPoints3 once, even when several levels
         // are gained at once. Worked example: 73 is in the 70s tier, so it gains 3 and becomes 76.
         // Scores in the 90s gain nothing.
-        if(levels[id] < total)
+        if(tileTerrain[id] < total)
         {
-            levels[id] = (byte)total;
-            switch(abilityScores[id]/10) {
-                case 5: abilityScores[id] += 5;
+            tileTerrain[id] = (byte)total;
+            switch(actionPoints3[id]/10) {
+                case 5: actionPoints3[id] += 5;
                 break;
 
-                case 6: abilityScores[id] += 4;
+                case 6: actionPoints3[id] += 4;
                 break;
 
-                case 7: abilityScores[id] += 3;
+                case 7: actionPoints3[id] += 3;
                 break;
 
-                case 8: abilityScores[id] += 2;
+                case 8: actionPoints3[id] += 2;
                 break;
 
                 case 9:
                 break;
 
-                default: abilityScores[id] += 6;
+                default: actionPoints3[id] += 6;
                 break;
 
             }
@@ -337,7 +337,7 @@ public final void loadAvatar(short id) {
      */
     public final byte findGroupIndex(short id) {
         for (short i = 1; i <= 8; i++) {
-            if (this.groupId[i] == id) return (byte) i;
+            if (this.unitIds[i] == id) return (byte) i;
         }
         return 0;
     }
@@ -392,9 +392,9 @@ private void handleKey() {
         }
         for(byte i = index; i < groupCount[playerIndex]; i++) groupMembers[playerIndex][i] = groupMembers[playerIndex][i + 1];
 
-        groupMembers[targetIndex][groupCount[targetIndex]] = cameraMode;
-        groupCount[targetIndex]++;
-        unitGroup[cameraMode] = groupId[targetIndex];
+        groupMembers[activeGroup][groupCount[activeGroup]] = cameraMode;
+        groupCount[activeGroup]++;
+        unitGroup[cameraMode] = unitIds[activeGroup];
         leaders[cameraMode] = attackIds[0];
     }
 
@@ -436,7 +436,7 @@ private void submitLogin() {
         // positive, then resets phase2. It sets chapter 3 once the player owns no groups.
         if(chapter <= 1) return;
 
-            view.state=8;
+            view.screenId=8;
             uploadSaveData();
             phase2 = 0;
             if(groupCount[ playerIndex ] <= 0)
@@ -583,11 +583,11 @@ private void uploadSaveData() {
 
 	private boolean downloadSaveData() {
         if(mode == 1) {
-            if(hasCandidate(cameraMode, self) && attacks[ attackIds[ 0 ] ] < 100 && energy[ attackIds[ 0 ] ] < 40) return true;
+            if(hasCandidate(cameraMode, cellCode) && attacks[ attackIds[ 0 ] ] < 100 && energy[ attackIds[ 0 ] ] < 40) return true;
             else return false;
         } else
         if(mode == 2) {
-            if(hasCandidate(cameraMode, self)) {
+            if(hasCandidate(cameraMode, cellCode)) {
                 short enemySum = 0, mySum = 0;
                 BattleThread __this = this;
                 for(int i = 0; i < __this.aliveCount; i++) {
@@ -642,7 +642,7 @@ private void uploadSaveData() {
             for(int i = 0; i < actionCount; i++) {
                 if(i != 8 && i != 11 &&
                    (__this.attacks[ __this.enemyIds[ enemy ] ] != 0 || i != 0 && i != 3 && i != 4) &&
-                   __this.combatRating[ __this.attackIds[ me ] ] > __this.combatRating[ __this.enemyIds[ enemy ] ]
+                   __this.animFrames[ __this.attackIds[ me ] ] > __this.animFrames[ __this.enemyIds[ enemy ] ]
                    && __this.canAttack(me, enemy, (byte)i, false) && beginAction((byte)i) <= __this.actionPoints2)
                     available[j++] = (byte)i;
             }
@@ -710,12 +710,12 @@ private void uploadSaveData() {
         byte count = 0;
         for (i1 = 0; i1 < adjacencyCounts[cameraMode]; i1++) {
             byte near_group = adjacency[cameraMode][i1];
-            if (self == unitGroup[near_group] && memberCount[near_group] < 10 || unitGroup[near_group] == 0) {
+            if (cellCode == unitGroup[near_group] && memberCount[near_group] < 10 || unitGroup[near_group] == 0) {
                 groups[count++] = near_group;
             }
         }
         if (count > 0) {
-            return pickTarget(self, groups, count, cameraMode);
+            return pickTarget(cellCode, groups, count, cameraMode);
         }
         return -1;
     }
@@ -723,7 +723,7 @@ private void uploadSaveData() {
 	public final void attackTarget(short target, byte group) {
 		if (group > 0) {
 			BattleThread __this2 = this;
-			__this2.addUnit(target, group, self);
+			__this2.addUnit(target, group, cellCode);
 		} else {
 			BattleThread __this2 = this;
 			__this2.attackTargets[cameraMode] = appendShort(__this2.attackTargets[cameraMode], __this2.overflowCounts[cameraMode], target);
@@ -750,7 +750,7 @@ private void uploadSaveData() {
     }
 
     private boolean playMusic(int i) {
-	if(!hasCandidate(cameraMode, self)) return false;
+	if(!hasCandidate(cameraMode, cellCode)) return false;
 	// This uses the same check as mode 1 of downloadSaveData, but with an energy limit of 50 and
 	// any slot i instead of slot 0.
 	if(attacks[attackIds[i]] < 100 && energy[attackIds[i]] < 50)

@@ -4,18 +4,18 @@ public final class BattleThread extends Thread {
    public byte[] levels;
    public short[] unitMorale;
    public byte[][] groupMembers;
-   public String[] labels;
-   public short[] bonuses;
-   public short[] extraBonuses;
-   public byte[] moveCosts;
+   public String[] labels2;
+   public short[] unitScores;
+   public short[] bonuses2;
+   public byte[] cellWeight;
    public short[] cellRange;
    public short[] unitGroup;
    public short[] leaders;
    public short[] unitIds;
-   public short[] moveRewards;
+   public short[] attackPoints;
    public byte[] guards;
    public short[] attacks;
-   public short[] unitScores;
+   public short[] bonuses;
    public byte mode;
    public BattleCanvas view;
    public byte phase2;
@@ -229,24 +229,24 @@ public final class BattleThread extends Thread {
                // Cells with 0x40 or 0x80 set, and unlisted terrain codes, get cost 100 so the
                // search goes around them when it can.
                if ((occupancy[i + vy][j + vx] & 192) != 0) {
-                  addEdge(i, j, 100, arc, cost);
+                  linkNeighbors(i, j, 100, arc, cost);
                } else {
                   byte type = (byte)(occupancy[i + vy][j + vx] & 31);
                   switch (type) {
-                     case 0 -> addEdge(i, j, lenAuto, arc, cost);
-                     case 1 -> addEdge(i, j, lenAuto, arc, cost);
-                     case 2 -> addEdge(i, j, 6, arc, cost);
-                     case 3 -> addEdge(i, j, lenAuto, arc, cost);
-                     case 4 -> addEdge(i, j, lenAuto, arc, cost);
-                     case 5 -> addEdge(i, j, 5, arc, cost);
-                     case 6 -> addEdge(i, j, lenOrig, arc, cost);
-                     case 7 -> addEdge(i, j, lenRoad, arc, cost);
-                     case 8 -> addEdge(i, j, lenRoad, arc, cost);
-                     case 9 -> addEdge(i, j, lenRoad, arc, cost);
-                     case 10 -> addEdge(i, j, lenRoad, arc, cost);
-                     case 11 -> addEdge(i, j, lenRoad, arc, cost);
-                     case 12 -> addEdge(i, j, lenRoad, arc, cost);
-                     default -> addEdge(i, j, 100, arc, cost);
+                     case 0 -> linkNeighbors(i, j, lenAuto, arc, cost);
+                     case 1 -> linkNeighbors(i, j, lenAuto, arc, cost);
+                     case 2 -> linkNeighbors(i, j, 6, arc, cost);
+                     case 3 -> linkNeighbors(i, j, lenAuto, arc, cost);
+                     case 4 -> linkNeighbors(i, j, lenAuto, arc, cost);
+                     case 5 -> linkNeighbors(i, j, 5, arc, cost);
+                     case 6 -> linkNeighbors(i, j, lenOrig, arc, cost);
+                     case 7 -> linkNeighbors(i, j, lenRoad, arc, cost);
+                     case 8 -> linkNeighbors(i, j, lenRoad, arc, cost);
+                     case 9 -> linkNeighbors(i, j, lenRoad, arc, cost);
+                     case 10 -> linkNeighbors(i, j, lenRoad, arc, cost);
+                     case 11 -> linkNeighbors(i, j, lenRoad, arc, cost);
+                     case 12 -> linkNeighbors(i, j, lenRoad, arc, cost);
+                     default -> linkNeighbors(i, j, 100, arc, cost);
                   }
                }
             }
@@ -462,9 +462,9 @@ public final class BattleThread extends Thread {
                if ((cost = computeStrike(attackIds[index], enemyIds[pick], tactic, attackLimit)) > 0) {
                   showEvent(cost, tactic);
                   int diff = attacks[enemyIds[pick]];
-                  applyDamage(enemyIds[pick], enemyDef, pick, index, cost, false);
+                  applyEffect(enemyIds[pick], enemyDef, pick, index, cost, false);
                   // The score grows by how much the target's attack value actually fell.
-                  unitScores[attackIds[index]] = (short)(unitScores[attackIds[index]] + (diff - attacks[enemyIds[pick]]));
+                  bonuses[attackIds[index]] = (short)(bonuses[attackIds[index]] + (diff - attacks[enemyIds[pick]]));
                   loadAvatar(attackIds[index]);
                } else {
                   message = "计策失败！";
@@ -479,7 +479,7 @@ public final class BattleThread extends Thread {
             view.cityNames = 3;
             uploadSaveData();
             phase2 = 0;
-            attackTarget(attackIds[index], chooseTarget());
+            attackTarget(attackIds[index], releaseImages());
       }
 
       // Every action pauses 500 ms before the repaint so each step is visible.

@@ -8,19 +8,19 @@ public final class BattleThread extends Thread
 	public short[] bonus2;
 
 	public String names[];
-	public short[] bonus1;
+	public short[] bonuses;
 
 	public int[] experience;
 	private int passCount;
 	public byte actionPoints2;
-	public byte[] actions;
+	public byte[] actionTable;
 	public short attackLimit;
 	public short baseDefense;
 
 	public boolean[][] alive;
 	public byte[][] amounts;
 	public byte[][] groupMembers;
-	public String[] labels;
+	public String[] labels2;
 	public byte[][] actionTypes;
 	public byte[][] dialogTableC;
 	private boolean lastPlayerOne;
@@ -30,9 +30,9 @@ public final class BattleThread extends Thread
 	public short[] attacks;
 	public byte[] attackStates;
 	public short[] cellRange;
-	public byte[] terrainBonus;
-	public byte[] defenses;
-	public byte[] unitMorale;
+	public byte[] cellTerrain;
+	public byte[] guards;
+	public byte[] actionPoints3;
 
 	public short[] unitGroup;
 	public short[] leaders;
@@ -65,26 +65,26 @@ public final class BattleThread extends Thread
 	public short[] enemyIds;
 	public byte comboCount;
 
-	public short[] cityDefenses;
+	public short[] unitScores;
 	private boolean autoMove;
 	public byte depthC;
-	public byte[] objectives;
+	public byte[] candidates;
 	private byte moveTimer;
 	private byte savedMode;
 	private byte savedX;
-	private byte savedY;
 	private byte brightness;
+	private byte contrast;
 
 
 	public BattleCanvas view;
+	public byte[] attackCols;
+	public byte[] attackRows;
 	public byte[] targetX;
 	public byte[] targetY;
-	public byte[] enemyX;
-	public byte[] enemyY;
 	public byte aliveCount;
 	public boolean focusReady;
 	public byte[] animFrames;
-	private byte nameLength;
+	private byte resumeSlot;
 
 	private void playTurn()
 	{
@@ -117,7 +117,7 @@ public final class BattleThread extends Thread
 				actionPoints2 = computeInitiative(attackIds, activeSlot2, attackStates, actionPoints2);
 				focusReady = false;
 				hasSave = false;
-				nameLength = 0;
+				resumeSlot = 0;
 			}
 			else
 			{
@@ -192,10 +192,10 @@ public final class BattleThread extends Thread
 									if (phase2 > 0)
 									{
 										// Records the slot after the one that raised phase2. The
-										// manual-mode loops start from nameLength, so a resumed
+										// manual-mode loops start from resumeSlot, so a resumed
 										// turn skips units that already acted. Phase 1 resets it
 										// to 0.
-										nameLength = ((byte) (i + 1));
+										resumeSlot = ((byte) (i + 1));
 										break movePhase;
 									}
 								}
@@ -272,7 +272,7 @@ public final class BattleThread extends Thread
 								}
 								if (phase2 > 0)
 								{
-									nameLength = ((byte) (i + 1));
+									resumeSlot = ((byte) (i + 1));
 
 									break movePhase;
 								}
@@ -310,7 +310,7 @@ public final class BattleThread extends Thread
 							}
 							else
 								planMove(i, a, p, s);
-					for (byte i = nameLength; i < activeSlot2; i++)
+					for (byte i = resumeSlot; i < activeSlot2; i++)
 					{
 						System.gc();
 						if ((attackStates[i] & 0x1F) == 0)
@@ -318,7 +318,7 @@ public final class BattleThread extends Thread
 							executeAction(i, a[i], p[i], s);
 							if (phase2 > 0)
 							{
-								nameLength = ((byte) (i + 1));
+								resumeSlot = ((byte) (i + 1));
 								break movePhase;
 							}
 						}
@@ -354,7 +354,7 @@ public final class BattleThread extends Thread
 								a[i] = 3;
 							}
 						
-							else if (unitMorale[enemyIds[0]] <= unitMorale[attackIds[i]]
+							else if (actionPoints3[enemyIds[0]] <= actionPoints3[attackIds[i]]
 											&& attacks[enemyIds[0]] <= attacks[attackIds[i]]
 											&& animFrames[enemyIds[0]] < animFrames[attackIds[i]])
 							{
@@ -371,13 +371,13 @@ public final class BattleThread extends Thread
 									{
 										if ((enemyDef[j] > 0) && (enemyDef[j] < 4))
 											continue;
-										int difx = Math.abs(targetX[0] - enemyX[j]);
-										int dify = Math.abs(targetY[0] - enemyY[j]);
+										int difx = Math.abs(attackCols[0] - targetX[j]);
+										int dify = Math.abs(attackRows[0] - targetY[j]);
 										if ((difx <= 3) && (dify <= 3))
 										{
 											s[i] = 1;
-											difx = Math.abs(targetX[i] - enemyX[j]);
-											dify = Math.abs(targetY[i] - enemyY[j]);
+											difx = Math.abs(attackCols[i] - targetX[j]);
+											dify = Math.abs(attackRows[i] - targetY[j]);
 	
 											// The board is 16 by 7, so Manhattan distance is at
 											// most 21. The first enemy in reach always beats the
@@ -403,7 +403,7 @@ public final class BattleThread extends Thread
 								if (s[i] > 0)
 									a[i] = 2;
 							}
-					for (byte i = nameLength; i < activeSlot2; i++)
+					for (byte i = resumeSlot; i < activeSlot2; i++)
 					{
 						System.gc();
 						if ((attackStates[i] & 0x1F) == 0)
@@ -411,7 +411,7 @@ public final class BattleThread extends Thread
 							executeAction(i, a[i], p[i], s);
 							if (phase2 > 0)
 							{
-								nameLength = ((byte) (i + 1));
+								resumeSlot = ((byte) (i + 1));
 
 								break movePhase;
 							}
@@ -521,7 +521,7 @@ public final class BattleThread extends Thread
 							actionTypes[1][i] = 2;
 						return;
 					}
-					checkThreats();
+					tryBattleTactic();
 					for (byte i = 0; i < awayUnits; i++)
 						actionTypes[1][i] = 1;
 				}
@@ -538,7 +538,7 @@ public final class BattleThread extends Thread
 						actionTypes[1][i] = 2;
 					return;
 				}
-				checkThreats();
+				tryBattleTactic();
 				actionTypes[1][0] = 1;
 				for (byte i = 1; i < awayUnits; i++)
 					actionTypes[1][i] = 0;
@@ -558,7 +558,7 @@ public final class BattleThread extends Thread
 			}
 			short homeForce = sumPower(true);
 			short enemyForce = sumPower(false);
-			checkThreats();
+			tryBattleTactic();
 			// Once attackFlag is true, this whole block is skipped, and the stances from the call
 			// that set it stay as they are. Nothing in this method clears it.
 			if (!attackFlag)
@@ -740,8 +740,8 @@ public final class BattleThread extends Thread
 	{
 		savedMode = unit;
 		savedX = events;
-		savedY = fromPos;
-		brightness = toPos;
+		brightness = fromPos;
+		contrast = toPos;
 		lastPlayerOne = endTurnAfter;
 		moveTimer = 6;
 	}

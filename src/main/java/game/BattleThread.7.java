@@ -7,20 +7,20 @@ import java.util.Random;
  * index 0..6 and the second 0..15.
  */
 public final class BattleThread extends Thread {
-    public byte[] levels;
-    public short[] attacks;
-    public byte[][] unitGroups;
-    public byte[] controlTypes;
+    public byte[] flags;
     public short[] unitIds;
-    public byte[] abilityTypes;
-    public byte[] hitPoints;
+    public byte[][] groupMembers;
+    public byte[] unitFlags;
+    public short[] unitGroup;
+    public byte[] levels;
+    public byte[] cellRows;
     public byte[] tileTerrain;
     public byte[] guards;
-    public short[] unitMorale;
+    public short[] attacks;
     public byte[] maxEnergy;
     public byte[] energy;
     public byte[] actionPoints3;
-    public byte[] ratings;
+    public byte[] rewardLevels;
     public byte[] colors;
     private byte[] bonusPercents = {5, 7, 12, 18, 25, 50, 50, 50, 6, 10, 15, 20, 24, 26, 45, 50, 8, 10, 12, 20, 25, 30, 50, 50, 5, 8, 10, 15, 20, 25, 50, 60};
     public BattleCanvas view;
@@ -158,7 +158,7 @@ public final class BattleThread extends Thread {
         if (side) {
             // The old position is passed before the new one, and the side flag is inverted for the
             // view.
-            this.view.animateMove(this.rowPos[1][id], this.adjacency2[1][id], row, col, !side);
+            this.view.setMoveRoute(this.rowPos[1][id], this.adjacency2[1][id], row, col, !side);
 
             for (byte enemy = 0; enemy < this.homeUnits; ++enemy) {
                 if (this.rowPos[0][enemy] == row && this.adjacency2[0][enemy] == col) {
@@ -166,7 +166,7 @@ public final class BattleThread extends Thread {
                 }
             }
         } else {
-            this.view.animateMove(this.rowPos[0][id], this.adjacency2[0][id], row, col, !side);
+            this.view.setMoveRoute(this.rowPos[0][id], this.adjacency2[0][id], row, col, !side);
 
             for (byte enemy = 0; enemy < this.awayUnits; ++enemy) {
                 if (this.rowPos[1][enemy] == row && this.adjacency2[1][enemy] == col) {
@@ -598,16 +598,16 @@ public final class BattleThread extends Thread {
     private void updateBattleStats() {
         // Each stat is the attack points plus a percentage from bonusPercents, truncated by
         // integer division. For example, 80 points with index 3 (18%) gives 80 + 1440/100 = 94.
-        // ratings and colors must stay within 0..31, the table's length.
-        this.healthBonus = (short) (this.actionPoints3[this.currentTarget] + this.actionPoints3[this.currentTarget] * this.bonusPercents[this.ratings[this.currentTarget]] / 100);
+        // rewardLevels and colors must stay within 0..31, the table's length.
+        this.healthBonus = (short) (this.actionPoints3[this.currentTarget] + this.actionPoints3[this.currentTarget] * this.bonusPercents[this.rewardLevels[this.currentTarget]] / 100);
         this.attackBonus = (short) (this.actionPoints3[this.currentTarget] + this.actionPoints3[this.currentTarget] * this.bonusPercents[this.colors[this.currentTarget]] / 100);
-        this.defenseBonus = (short) (this.actionPoints3[this.enemyIndex] + this.actionPoints3[this.enemyIndex] * this.bonusPercents[this.ratings[this.enemyIndex]] / 100);
+        this.defenseBonus = (short) (this.actionPoints3[this.enemyIndex] + this.actionPoints3[this.enemyIndex] * this.bonusPercents[this.rewardLevels[this.enemyIndex]] / 100);
         this.enemyBoostB = (short) (this.actionPoints3[this.enemyIndex] + this.actionPoints3[this.enemyIndex] * this.bonusPercents[this.colors[this.enemyIndex]] / 100);
 
         int diff;
-        // ratings/8 picks one of the four blocks of eight entries in bonusPercents. The same block
+        // rewardLevels/8 picks one of the four blocks of eight entries in bonusPercents. The same block
         // gives 0, neighbouring blocks give -1, and blocks two or more apart give 1.
-        if ((diff = this.ratings[this.currentTarget] / 8 - this.ratings[this.enemyIndex] / 8) == 0) {
+        if ((diff = this.rewardLevels[this.currentTarget] / 8 - this.rewardLevels[this.enemyIndex] / 8) == 0) {
             this.aggression = 0;
         } else if (diff == -1 || diff == 1) {
             this.aggression = -1;

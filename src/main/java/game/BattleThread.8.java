@@ -3,40 +3,40 @@ import java.util.Random;
 
 /**
  * Runs battles on its own thread. Its public fields are shared with the BattleCanvas in view.
- * Per-side grids are indexed [side][slot]. Side 0 is the unit at allyIndex and side 1 the one at
+ * Per-side grids are indexed [side][slot]. Side 0 is the unit at currentTarget and side 1 the one at
  * enemyIndex. Slot 0 is the side's leader, whose health is in energy, and slots 1 and up are
  * troops, whose strength is in amounts.
  */
 public final class BattleThread extends Thread {
-    public byte levels[];
-    public short attackPoints[];
-    public byte directions[][];
-    public byte cellRows[];
+    public byte flags[];
+    public short unitIds[];
+    public byte groupMembers[][];
+    public byte unitFlags[];
     public String labels2[];
     public short unitGroup[];
     public short leaders[];
-    public byte eventIds[];
+    public byte levels[];
+    public short attackPoints[];
     public short unitMorale[];
-    public short bonuses[];
-    public short bonuses2[];
     public short cellRange[];
+    public short bonuses2[];
     public int experience[];
-    public byte maxEnergy[];
-    public byte actionPoints3[];
-    public short unitIds[];
-    public short statTable[][];
-    public byte flags[];
-    public short attacks[];
-    public byte guards[];
-    public byte energy[];
-    public byte unitFlags[];
-    public byte animFrames[];
+    public byte cellRows[];
     public byte memberCount[];
     public short unitScores[];
+    public short groupUnits[][];
+    public byte tileTerrain[];
+    public short attacks[];
+    public byte maxEnergy[];
+    public byte energy[];
+    public byte actionPoints3[];
+    public byte animFrames[];
+    public byte eventIds[];
+    public short bonuses[];
     public BattleCanvas view;
     private Random random;
     public byte phase2;
-    public short allyIndex;
+    public short currentTarget;
     public short enemyIndex;
     public byte mode2;
     public byte homeUnits;
@@ -47,12 +47,12 @@ public final class BattleThread extends Thread {
      * cell with bit 0x80 set. Bit 0x40 is what is counted around the enemy leader. Any of 0xe0
      * counts as blocked when retreating.
      */
-    public byte board[][] = {
+    public byte[][] board = {
         new byte[16], new byte[16], new byte[16], new byte[16],
         new byte[16], new byte[16], new byte[16]
     };
-    public byte boardHeight;
     public byte bagCount;
+    public byte boardHeight;
     public byte maxItems;
     private byte reserveTwo;
     /**
@@ -110,20 +110,20 @@ public final class BattleThread extends Thread {
         deepSearch = false;
         // Troop slots come from attack strength: one slot per started 100 points, plus the leader
         // slot. Attack 0 gives 1, 100 gives 2, 101 gives 3, and 250 gives 4.
-        if (attacks[allyIndex] == 0) {
+        if (attacks[currentTarget] == 0) {
             homeUnits = 1;
         } else {
-            homeUnits = (byte) ((attacks[allyIndex] - 1) / 100 + 2);
+            homeUnits = (byte) ((attacks[currentTarget] - 1) / 100 + 2);
         }
         if (attacks[enemyIndex] == 0) {
             awayUnits = 1;
         } else {
             awayUnits = (byte) ((attacks[enemyIndex] - 1) / 100 + 2);
         }
-        // Clears only the first bagCount rows and boardHeight columns. These must not exceed 7 and
+        // Clears only the first boardHeight rows and bagCount columns. These must not exceed 7 and
         // 16.
-        for (byte column = 0; column < boardHeight; column++) {
-            for (byte row = 0; row < bagCount; row++) {
+        for (byte column = 0; column < bagCount; column++) {
+            for (byte row = 0; row < boardHeight; row++) {
                 board[row][column] = 0;
             }
         }
@@ -174,7 +174,7 @@ public final class BattleThread extends Thread {
         }
 
         // 13 percent of animFrames, truncated. For example, 50 gives 6.
-        maxItems = (byte) (animFrames[allyIndex] * 0xd / 100);
+        maxItems = (byte) (animFrames[currentTarget] * 0xd / 100);
         reserveTwo = (byte) (animFrames[enemyIndex] * 0xd / 100);
         commandCode = 0;
         formationA = 0;
@@ -364,10 +364,10 @@ public final class BattleThread extends Thread {
                                             // lastPlayerOne selects whose energy pays: the ally's
                                             // when true, the enemy's otherwise. A hit always costs
                                             // at least 1; damage 50 costs 13.
-                                            energy[allyIndex] -= damage / 4 + 1;
-                                            if (energy[allyIndex] <= 0) {
+                                            energy[currentTarget] -= damage / 4 + 1;
+                                            if (energy[currentTarget] <= 0) {
                                                 alive[brightness][contrast] = false;
-                                                energy[allyIndex] = 0;
+                                                energy[currentTarget] = 0;
                                             }
                                         } else {
                                             energy[enemyIndex] -= damage / 4 + 1;
@@ -418,17 +418,17 @@ public final class BattleThread extends Thread {
                                                     for (int target = 0; target < awayUnits; target++) {
                                                         if (rowPos[1][target] == targetX && adjacency2[1][target] == targetY) {
                                                             if (target == 0) {
-                                                                // Costs 30..50 energy when nextRandom() is
+                                                                // Costs 30..50 energy when requestRedraw() is
                                                                 // non-negative.
-                                                                energy[enemyIndex] -= nextRandom() % 21 + 30;
+                                                                energy[enemyIndex] -= requestRedraw() % 21 + 30;
                                                                 if (energy[enemyIndex] <= 0) {
                                                                     energy[enemyIndex] = 0;
                                                                     alive[1][0] = false;
                                                                 }
                                                             } else if (alive[1][target]) {
-                                                                // Costs 60..80 strength when nextRandom() is
+                                                                // Costs 60..80 strength when requestRedraw() is
                                                                 // non-negative.
-                                                                amounts[1][target] -= nextRandom() % 21 + 60;
+                                                                amounts[1][target] -= requestRedraw() % 21 + 60;
                                                                 if (amounts[1][target] <= 0) {
                                                                     // 0x3f clears only bits 0x80 and 0x40 of the cell,
                                                                     // keeping the low six.
@@ -465,13 +465,13 @@ public final class BattleThread extends Thread {
                                                     for (int target = 0; target < homeUnits; target++) {
                                                         if (rowPos[0][target] == targetX && adjacency2[0][target] == targetY) {
                                                             if (target == 0) {
-                                                                energy[allyIndex] -= nextRandom() % 21 + 30;
-                                                                if (energy[allyIndex] <= 0) {
-                                                                    energy[allyIndex] = 0;
+                                                                energy[currentTarget] -= requestRedraw() % 21 + 30;
+                                                                if (energy[currentTarget] <= 0) {
+                                                                    energy[currentTarget] = 0;
                                                                     alive[0][0] = false;
                                                                 }
                                                             } else if (alive[0][target]) {
-                                                                amounts[0][target] -= nextRandom() % 21 + 60;
+                                                                amounts[0][target] -= requestRedraw() % 21 + 60;
                                                                 if (amounts[0][target] <= 0) {
                                                                     board[adjacency2[0][target]][rowPos[0][target]] &= 0x3f;
                                                                     amounts[0][target] = 0;
@@ -594,8 +594,8 @@ public final class BattleThread extends Thread {
                                                                     // are picked at random. Without a preference this
                                                                     // always happens; with one, in 7 out of 10 tries.
                                                                     // Otherwise direction is -1.
-                                                                    direction = count > 0 && (preferred == -1 || nextRandom() % 10 >= 3)
-                                                                        ? options[(byte) (nextRandom() % count)] : (byte) -1;
+                                                                    direction = count > 0 && (preferred == -1 || requestRedraw() % 10 >= 3)
+                                                                        ? options[(byte) (requestRedraw() % count)] : (byte) -1;
                                                                 }
                                                                 if (direction >= 0) {
                                                                     stepUnit(unit, direction, false);
@@ -663,8 +663,8 @@ public final class BattleThread extends Thread {
                                                                     // With a preference, the random line is used in 8
                                                                     // out of 10 tries. Otherwise applyAction uses the
                                                                     // preference.
-                                                                    direction = count > 0 && (preferred == -1 || nextRandom() % 10 >= 2)
-                                                                        ? options[nextRandom() % count] : (byte) -1;
+                                                                    direction = count > 0 && (preferred == -1 || requestRedraw() % 10 >= 2)
+                                                                        ? options[requestRedraw() % count] : (byte) -1;
                                                                 } else {
                                                                     direction = 3;
                                                                 }
@@ -717,7 +717,7 @@ public final class BattleThread extends Thread {
                                                                     moved = false;
                                                                     break;
                                                                 }
-                                                                stepUnit(unit, options[nextRandom() % count], false);
+                                                                stepUnit(unit, options[requestRedraw() % count], false);
                                                                 moved = true;
                                                                 break;
                                                             }
@@ -759,7 +759,7 @@ public final class BattleThread extends Thread {
                                                                     moved = false;
                                                                     break;
                                                                 }
-                                                                moveUnitTowards(unit, options[nextRandom() % count], false);
+                                                                moveUnitTowards(unit, options[requestRedraw() % count], false);
                                                                 moved = true;
                                                                 break;
                                                             }
@@ -798,7 +798,7 @@ public final class BattleThread extends Thread {
                                                             } else if (freeSides != 3) {
                                                                 moved = false;
                                                             } else {
-                                                                if (nextRandom() % 2 == 0) {
+                                                                if (requestRedraw() % 2 == 0) {
                                                                     moveLeft((byte) 0, unit);
                                                                 } else {
                                                                     moveRight((byte) 0, unit);
@@ -891,8 +891,8 @@ public final class BattleThread extends Thread {
                                                                     // when the preference was dropped because the enemy
                                                                     // leader held that square, or when there never was
                                                                     // one. In that case the unit does not act.
-                                                                    direction = count > 0 && (wanted < 0 || nextRandom() % 10 >= 3)
-                                                                        ? options[(byte) (nextRandom() % count)]
+                                                                    direction = count > 0 && (wanted < 0 || requestRedraw() % 10 >= 3)
+                                                                        ? options[(byte) (requestRedraw() % count)]
                                                                         : (byte) (wanted >= 0 ? -1 : -2);
                                                                 }
                                                                 if (direction >= 0) {
@@ -990,8 +990,8 @@ public final class BattleThread extends Thread {
                                                                             break;
                                                                         }
                                                                     }
-                                                                    direction = count > 0 && (wanted == -1 || nextRandom() % 10 >= 2)
-                                                                        ? options[nextRandom() % count]
+                                                                    direction = count > 0 && (wanted == -1 || requestRedraw() % 10 >= 2)
+                                                                        ? options[requestRedraw() % count]
                                                                         : (byte) (wanted != -1 ? -1 : -2);
                                                                 }
                                                                 if (direction >= 0) {
@@ -1033,9 +1033,9 @@ public final class BattleThread extends Thread {
                                                 // a weak enemy leader with marked neighbours may end the fight
                                                 chance: {
                                                     // A weak enemy leader may flee. This needs energy of
-                                                    // 40 or less and memberCount of 99 or less, and only
+                                                    // 40 or less and eventIds of 99 or less, and only
                                                     // neighbours with bit 0x40 count.
-                                                    if (energy[enemyIndex] <= 40 && memberCount[enemyIndex] <= 99) {
+                                                    if (energy[enemyIndex] <= 40 && eventIds[enemyIndex] <= 99) {
                                                         if (adjacency2[1][0] > 0 && (board[adjacency2[1][0] - 1][rowPos[1][0]] & 0x40) != 0) {
                                                             adjacent = 1;
                                                         }
@@ -1067,17 +1067,17 @@ public final class BattleThread extends Thread {
                                                         }
                                                         // Either stat above 95 takes off 30; either at
                                                         // 90..95, 20; either at 80..89, 10. If both are
-                                                        // under 80, a low memberCount adds 40 under 15, 20
+                                                        // under 80, a low eventIds adds 40 under 15, 20
                                                         // under 35, and 10 under 50. For example, 2
-                                                        // neighbours and memberCount 20 give 90.
-                                                        if (unitFlags[enemyIndex] <= 95 && memberCount[enemyIndex] <= 95) {
-                                                            if (unitFlags[enemyIndex] < 90 && memberCount[enemyIndex] < 90) {
-                                                                if (unitFlags[enemyIndex] < 80 && memberCount[enemyIndex] < 80) {
-                                                                    if (memberCount[enemyIndex] < 15) {
+                                                        // neighbours and eventIds 20 give 90.
+                                                        if (actionPoints3[enemyIndex] <= 95 && eventIds[enemyIndex] <= 95) {
+                                                            if (actionPoints3[enemyIndex] < 90 && eventIds[enemyIndex] < 90) {
+                                                                if (actionPoints3[enemyIndex] < 80 && eventIds[enemyIndex] < 80) {
+                                                                    if (eventIds[enemyIndex] < 15) {
                                                                         fleeChance += 40;
-                                                                    } else if (memberCount[enemyIndex] < 35) {
+                                                                    } else if (eventIds[enemyIndex] < 35) {
                                                                         fleeChance += 20;
-                                                                    } else if (memberCount[enemyIndex] < 50) {
+                                                                    } else if (eventIds[enemyIndex] < 50) {
                                                                         fleeChance += 10;
                                                                     }
                                                                 } else {
@@ -1091,7 +1091,7 @@ public final class BattleThread extends Thread {
                                                         }
                                                         // The chance may pass 100 or drop below the base,
                                                         // and the comparison copes with either.
-                                                        flee = nextRandom() % 100 < fleeChance;
+                                                        flee = requestRedraw() % 100 < fleeChance;
                                                     } else {
                                                         flee = false;
                                                     }
@@ -1182,7 +1182,7 @@ public final class BattleThread extends Thread {
                         break;
                     }
                     if (view.keyAction != 0) {
-                        view.handleResultKeys();
+                        view.updateTimers();
                         view.keyAction = 0;
                     }
                     long elapsed;
@@ -1200,14 +1200,14 @@ public final class BattleThread extends Thread {
                 view.setScreen((byte) 21);
                 view.actionState = 2;
             } else if (phase2 == 2) {
-                short homeBefore = attacks[allyIndex];
+                short homeBefore = attacks[currentTarget];
                 short awayBefore = attacks[enemyIndex];
                 // Attack strength is rebuilt from troop slots 1 and up only. Slain troops were set
                 // to 0. Troops that walked off at column 0 keep their amounts and are still
                 // counted.
-                attacks[allyIndex] = 0;
+                attacks[currentTarget] = 0;
                 for (byte i = 1; i < homeUnits; i++) {
-                    attacks[allyIndex] += amounts[0][i];
+                    attacks[currentTarget] += amounts[0][i];
                 }
 
                 attacks[enemyIndex] = 0;
@@ -1217,9 +1217,9 @@ public final class BattleThread extends Thread {
 
                 // Each side's score grows by what the other side lost. For example, if the away
                 // total falls from 300 to 120, the ally's score rises by 180.
-                unitScores[allyIndex] += awayBefore - attacks[enemyIndex];
-                unitScores[enemyIndex] += homeBefore - attacks[allyIndex];
-                loadAvatar(allyIndex);
+                bonuses[currentTarget] += awayBefore - attacks[enemyIndex];
+                bonuses[enemyIndex] += homeBefore - attacks[currentTarget];
+                loadAvatar(currentTarget);
                 loadAvatar(enemyIndex);
                 // runBattle returns with phase2 set to 2 when hasSave is set and to 3 otherwise.
                 if (!hasSave) {

@@ -112,7 +112,7 @@ public final class BattleThread extends Thread {
                 decrementLevel(cameraMode);
                 cursor = idx;
                 currentTarget = enemyIds[cursor];
-                view.clearWarFlagsForOffense();
+                view.resetWarFlags();
                 view.active2 = true;
                 view.garrisonCount = false;
                 view.inSubmenu = true;
@@ -175,7 +175,7 @@ public final class BattleThread extends Thread {
                 decrementLevel(cameraMode);
                 cursor = idx;
                 currentTarget = enemyIds[cursor];
-                view.clearWarFlagsForOffense();
+                view.resetWarFlags();
                 view.active2 = true;
                 view.garrisonCount = false;
                 view.inSubmenu = true;
@@ -247,7 +247,7 @@ public final class BattleThread extends Thread {
         view.setScreen((byte) 20);
         view.cityNames = command;
         phase2 = 0;
-        beginTurn();
+        uploadSaveData();
     }
 
     private void initBattle() {
@@ -282,11 +282,11 @@ public final class BattleThread extends Thread {
         // comboCount is zeroed just above, so the call starts from 0.
         self.comboCount = self.computeInitiative(self.enemyIds, self.aliveCount, self.enemyDef, self.comboCount);
         self.findFreeGeneralSlot();
-        self.view.clearWarFlags();
-        self.view.initCenterPos2();
+        self.view.clearWarFlag();
+        self.view.initCenterPos();
         self.view.showStartInfo();
         currentTarget = 0;
-        beginTurn();
+        uploadSaveData();
         this.phase2 = 0;
         while (true) {
             playTurn();
@@ -296,7 +296,7 @@ public final class BattleThread extends Thread {
                 byte savedPhase = this.phase2;
                 runBattle();
                 view.setScreen((byte) 20);
-                view.clearWarFlagsForOffense();
+                view.resetWarFlags();
                 this.phase2 = savedPhase;
                 if (!runMode()) {
                     this.phase2 = 4;
@@ -324,7 +324,7 @@ public final class BattleThread extends Thread {
                         break;
                 }
                 this.phase2 = 5;
-                view.clearWarFlagsForOffense();
+                view.resetWarFlags();
                 continue;
             }
             if (this.phase2 == 6) {
@@ -339,7 +339,7 @@ public final class BattleThread extends Thread {
                         break;
                 }
                 this.phase2 = 6;
-                view.clearWarFlagsForOffense();
+                view.resetWarFlags();
                 continue;
             }
             // Phase 0 repeats the turn; any other positive phase, such as 1, 4 or 99, ends the

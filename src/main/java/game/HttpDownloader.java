@@ -67,13 +67,14 @@ public final class HttpDownloader implements Runnable {
 			String temp;
 			if (proxyMode == (byte) 1) {
 				temp = this.url;
-				this.connection = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172:80/").append(temp.substring(temp.indexOf("/", 8) + 1)).toString());
+				this.connection = (HttpConnection) Connector.open(new StringBuffer().append("http://").append(setting("sango.gateway", "10.0.0.172:80")).append("/").append(temp.substring(temp.indexOf("/", 8) + 1)).toString());
 				temp = this.url;
 				this.connection.setRequestProperty("X-Online-Host", temp.substring(7, temp.indexOf("/", 8)));
 				this.connection.setRequestProperty("Accept", "*/*");
 				this.connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
 			} else {
-				this.connection = (HttpConnection) Connector.open(this.url);
+				temp = this.url;
+				this.connection = (HttpConnection) Connector.open(new StringBuffer().append("http://").append(setting("sango.server", temp.substring(7, temp.indexOf("/", 8)))).append(temp.substring(temp.indexOf("/", 8))).toString());
 			}
 			// The method was upper-cased on entry, so "post" also matches.
 			if ("POST".equals(this.method)) {
@@ -129,6 +130,12 @@ public final class HttpDownloader implements Runnable {
 			return;
 		}
 		this.state = (byte) 0;
+	}
+
+	/** A setting (system property) naming the save server or the WAP gateway as host:port. */
+	private static String setting(String name, String codeDefault) {
+		String value = System.getProperty(name);
+		return value == null ? codeDefault : value;
 	}
 
 	public final String getResponseText() {
