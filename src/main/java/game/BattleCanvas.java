@@ -9,6 +9,13 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.lcdui.Graphics;
+import java.io.InputStream;
+import java.util.Random;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 
 /**
  * Full-screen game canvas that keeps the UI and battle state for a 240x320 layout. It implements
@@ -30,17 +37,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	public BattleThread battle;
 	private int screenWidth;
 	private int screenHeight;
-	private byte selectedIndex;
-	private byte pageIndex;
 	private byte columnIndex;
-	private boolean confirmPending;
-	private boolean confirming;
-	private boolean busy;
-	private byte choice;
-	private byte confirmIndex;
-	private byte category;
-	private byte cursorX;
-	private byte costIndex;
 	/**
 	 * Twelve fixed entries, indexed by position.
 	 */
@@ -51,7 +48,6 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private String hintText;
 	private String footerText;
 	private Font font;
-	private int rowHeight;
 	private int charWidth;
 	private Player musicPlayer;
 	private VolumeControl volumeControl;
@@ -65,7 +61,6 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private int cityIndex;
 	private byte[][] cityGrid;
 	private byte selectedCount;
-	private boolean selectedGeneral;
 	private short actionType;
 	private short[] lineValues;
 	private byte itemCount;
@@ -565,5 +560,9364 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		// A hint to the VM only. Memory comes back just for images that nothing else still
 		// references.
 		System.gc();
+	}
+
+	/**
+	 * Tears down the screen being left (first switch), then sets up the new one (second switch),
+	 * then clears the cursor and confirm state for every screen, listed or not.
+	 */
+	public final synchronized void setScreen(byte screen) {
+		new StringBuffer().append("curScreenID:").append(screenId).toString();
+
+		// Cleanup is keyed on the old screenId, so it must run before screenId is overwritten.
+		switch (screenId) {
+		case 0:
+			releaseImages();
+			break;
+		case 4:
+			releaseImages();
+			break;
+		case 5:
+			releaseImages();
+			forceExit = false;
+			selectedGeneral = false;
+
+			break;
+		case 6:
+			releaseImages();
+			busy = false;
+			pageIndex = (byte) 0;
+			columnIndex = (byte) 0;
+		// Case 6 has no break and falls into here, so leaving screen 6 also clears the screen-7
+		// selection state.
+		case 7:
+			releaseImages();
+			selectedCount = 0;
+			selectedGeneral = false;
+			actionType = 0;
+			isCommanderMode = false;
+			break;
+		case 8:
+			releaseImages();
+			for (byte idx = (byte) 0; idx < 4; idx++) {
+				amountBuf[idx] = 0;
+			}
+			break;
+		case 9:
+			for (byte idx = (byte) 0; idx < 3; idx++) {
+				affectedCities[idx] = 0;
+			}
+			releaseImages();
+		// Case 9 falls into here, so releaseImages() runs twice when leaving screen 9.
+		case 10:
+			releaseImages();
+			break;
+		case 11:
+			releaseImages();
+			break;
+		case 12:
+			releaseImages();
+			for (byte idx = (byte) 0; idx < 4; idx++) {
+				amountBuf[idx] = 0;
+			}
+			goldReward = 0;
+			break;
+		case 13:
+			releaseImages();
+			break;
+		case 14:
+			for (byte idx = (byte) 0; idx < 4; idx++) {
+				amountBuf[idx] = 0;
+			}
+			releaseImages();
+			argB = 0;
+			pendingAction = 0;
+			break;
+		case 15:
+			releaseImages();
+			break;
+		case 16:
+			releaseImages();
+			for (byte idx = (byte) 0; idx < 4; idx++) {
+				amountBuf[idx] = 0;
+			}
+			isPlayerTurn = false;
+			break;
+		case 17:
+			releaseImages();
+			category = 0;
+			isPlayerTurn = false;
+			break;
+		case 19:
+			releaseImages();
+			break;
+		case 20:
+			releaseImages();
+			break;
+		case 21:
+			releaseImages();
+			hasRecruitPanel = false;
+			break;
+		case 22:
+			releaseImages();
+			phase = (byte) 0;
+			animStep = (byte) 1;
+			frame = (byte) 0;
+			phaseB = (byte) 0;
+			enemyRound = (byte) 0;
+			inCombat = true;
+			actionCount = (byte) 0;
+			commandLocked = false;
+			battleState = (byte) 0;
+			hitCount = (byte) 0;
+			pendingIndex = (byte) 0;
+			isSelecting = false;
+			actionResult = -1;
+			confirmPending = false;
+			break;
+		case 27:
+			nameField.setString("");
+			releaseImages();
+			break;
+		default:
+			break;
+		}
+		// From here on screenId is the new screen; the next switch only loads its resources.
+		screenId = screen;
+		new StringBuffer().append("nextScreenID:").append(screenId).toString();
+
+		switch (screenId) {
+		case 0:
+			images[0] = loadImage(300);
+			break;
+		case 1:
+			images[0] = loadImage(106);
+			images[1] = loadImage(107);
+			// The shared images (cursor, background, header, title, panel) load only when null and
+			// stay cached across screens; only screen 20 drops some of them.
+			if (cursorImage == null) {
+				cursorImage = loadImage(109);
+			}
+			if (backgroundImage == null) {
+				backgroundImage = loadImage(302);
+			}
+			// choiceMode 0 plays track 1 without stopping first. Otherwise music restarts only
+			// when choiceMode differs from this screen's track, so staying on the same track does
+			// not restart it.
+			if (autoStart) {
+				if (choiceMode == 0) {
+					playMusic(1);
+					break;
+				}
+				if (choiceMode != 1) {
+					stopMusic();
+					playMusic(1);
+				}
+			}
+			break;
+		case 4:
+			images[0] = loadImage(1);
+			images[1] = loadImage(2);
+			updateStatusText();
+			if (autoStart) {
+				if (choiceMode == 0) {
+					playMusic(1);
+					break;
+				}
+				if (choiceMode != 2) {
+					stopMusic();
+					playMusic(2);
+				}
+			}
+			break;
+		case 5:
+			if (backgroundImage == null) {
+				backgroundImage = loadImage(302);
+			}
+			if (headerImage == null) {
+				headerImage = loadImage(303);
+			}
+			images[3] = loadImage(10);
+			// A target with units shows its first unit's avatar. With none, it shows avatar 0 and
+			// opens straight into the city-info view (choice 1).
+			if (battle.unitGroup[battle.targetUnit] > 0) {
+				images[0] = loadImage(15);
+				images[1] = createAvatar(battle.groupUnits[battle.targetUnit][0]);
+				images[2] = images[1];
+				if (panelImage == null) {
+					panelImage = loadImage(14);
+				}
+				break;
+			}
+			images[1] = createAvatar((short) 0);
+			selectedGeneral = true;
+			statusText = "城市基本信息";
+			choice = (byte) 1;
+			break;
+		case 6:
+			if (backgroundImage == null) {
+				backgroundImage = loadImage(302);
+			}
+			if (headerImage == null) {
+				headerImage = loadImage(303);
+			}
+			images[0] = createAvatar(battle.leaders[battle.activeUnit]);
+			images[1] = loadImage(10);
+			images[2] = loadImage(12);
+			images[3] = loadImage(307);
+			images[4] = loadImage(15);
+			if (autoStart) {
+				if (choiceMode == 0) {
+					playMusic(1);
+					break;
+				}
+				if (choiceMode != 2) {
+					stopMusic();
+					playMusic(2);
+				}
+			}
+			break;
+		case 7:
+			images[0] = loadImage(13);
+			if (battle.active4) {
+				lineValues = battle.groupUnits[battle.actorUnit];
+				itemCount = battle.memberCount[battle.actorUnit];
+			} else {
+				if (battle.delay == 3 && battle.planCounter == 5) {
+					isCommanderMode = true;
+					lineValues = battle.baseTargets;
+					itemCount = battle.selectedCount2;
+				} else {
+					lineValues = battle.mapObjects;
+					itemCount = battle.menuCursor;
+				}
+			}
+			// Ceiling of itemCount / 10 with ten rows per page: 23 items give 3 pages, 10 give 1.
+			// With 0 items, -1 / 10 truncates to 0, so there is still 1 page.
+			pageCount = (byte) ((itemCount - 1) / 10 + 1);
+			cityCount = (byte) 0;
+			break;
+		case 8:
+			if (backgroundImage == null) {
+				backgroundImage = loadImage(302);
+			}
+			if (titleImage == null) {
+				titleImage = loadImage(90);
+			}
+			images[0] = loadImage(89);
+			images[1] = loadImage(16);
+			images[2] = loadImage(96);
+			active = false;
+			amountEditing = false;
+			resultFlag = true;
+			amountIndex = (byte) 0;
+			amount = 0;
+			slotCount = (byte) 0;
+			cityType = 0;
+			for (byte idx = (byte) 0; idx < 4; idx++) {
+				amountBuf[idx] = 0;
+			}
+			statusText = "征100兵 需 20金";
+			pageCount = (byte) ((battle.memberCount[battle.activeUnit] - 1) / 10 + 1);
+			cityCount = (byte) 0;
+			break;
+		case 9:
+			images[1] = loadImage(16);
+			images[2] = loadImage(309);
+			if (titleImage == null) {
+				titleImage = loadImage(90);
+			}
+			if (backgroundImage == null) {
+				backgroundImage = loadImage(302);
+			}
+			statusText = ("城内金子:" + battle.attackPoints[battle.activeUnit] + "粮食: "
+					+ battle.unitMorale[battle.activeUnit] + "宝:" + battle.cellTerrain[battle.activeUnit]);
+			// Caps each amount so the target's total stays within 9999 (gold, food) or 99 (third
+			// value). Active 6000 + target 5000 = 11000 > 9999, so the amount becomes 9999 - 5000
+			// = 4999.
+			affectedCount[0] = (battle.attackPoints[battle.activeUnit]
+					+ battle.attackPoints[battle.targetUnit] <= 9999)
+							? battle.attackPoints[battle.activeUnit]
+							: (short) (9999 - battle.attackPoints[battle.targetUnit]);
+			affectedCount[1] = (battle.unitMorale[battle.activeUnit]
+					+ battle.unitMorale[battle.targetUnit] <= 9999)
+							? battle.unitMorale[battle.activeUnit]
+							: (short) (9999 - battle.unitMorale[battle.targetUnit]);
+			affectedCount[2] = (battle.cellTerrain[battle.activeUnit]
+					+ battle.cellTerrain[battle.targetUnit] <= 99)
+							? battle.cellTerrain[battle.activeUnit]
+							: (short) (99 - battle.cellTerrain[battle.targetUnit]);
+			break;
+		case 10:
+			if (headerImage == null) {
+				headerImage = loadImage(303);
+			}
+			images[0] = createAvatar(battle.encounterRate);
+			statusText = "执行结果";
+			break;
+		case 11:
+			if (backgroundImage == null) {
+				backgroundImage = loadImage(302);
+			}
+			if (headerImage == null) {
+				headerImage = loadImage(303);
+			}
+			images[0] = createAvatar(battle.currentTarget);
+			statusText = "执行结果";
+			break;
+		case 12:
+			goldReward = 0;
+			if (backgroundImage == null) {
+				backgroundImage = loadImage(302);
+			}
+			if (titleImage == null) {
+				titleImage = loadImage(90);
+			}
+			images[1] = loadImage(16);
+			images[4] = createAvatar(battle.currentTarget);
+			images[5] = loadImage(309);
+			statusText = "君主犒赏将士";
+			break;
+		case 13:
+			if (backgroundImage == null) {
+				backgroundImage = loadImage(302);
+			}
+			if (titleImage == null) {
+				titleImage = loadImage(90);
+			}
+			images[1] = createAvatar(battle.currentTarget);
+			statusText = "将消耗金子" + battle.actionCode;
+			break;
+		case 14:
+			images[0] = loadImage(16);
+			images[1] = loadImage(308);
+			if (titleImage == null) {
+				titleImage = loadImage(90);
+			}
+			images[4] = loadImage(309);
+			if (backgroundImage == null) {
+				backgroundImage = loadImage(302);
+			}
+			affectedCount[0] = battle.attackPoints[battle.activeUnit];
+			affectedCount[1] = battle.unitMorale[battle.activeUnit];
+			statusText = ("城内金子:" + affectedCount[0] + "粮食: " + affectedCount[1]);
+			break;
+		case 15:
+			if (backgroundImage == null) {
+				backgroundImage = loadImage(302);
+			}
+			if (titleImage == null) {
+				titleImage = loadImage(90);
+			}
+			short bonusId = battle.bonus2[battle.unitIds[battle.menuLabels[0]]];
+			images[0] = createAvatar(bonusId);
+			statusText = "请选择势力进行操作";
+			break;
+		case 16:
+			for (byte idx = (byte) 0; idx < 4; idx++) {
+				amountBuf[idx] = 0;
+			}
+			attackLocked = true;
+			if (backgroundImage == null) {
+				backgroundImage = loadImage(302);
+			}
+			if (titleImage == null) {
+				titleImage = loadImage(90);
+			}
+			images[1] = loadImage(16);
+			images[2] = loadImage(308);
+			images[3] = loadImage(309);
+			// 按4:3换算后总量不超过9999
+			if (isPlayerTurn) {
+				// x * 4 / 3 is written as (x << 2) / 3. With bonusAttack 3000 and attackLimit
+				// 6000: 4000 + 6000 > 9999, so the amount becomes (9999 - 6000) * 3 / 4 = 2999.
+				affectedCount[0] = ((battle.bonusAttack << 2) / 3
+						+ battle.attackLimit <= 9999)
+								? battle.bonusAttack
+								: (short) ((9999 - battle.attackLimit) * 3 / 4);
+
+				// Shift binds looser than minus, so the fallback is (9999 - bonusAttack) * 4 / 3.
+				// With attackLimit 8000 and bonusAttack 4000: 6000 + 4000 > 9999, giving 5999 * 4
+				// / 3 = 7998.
+				affectedCount[1] = (battle.attackLimit * 3 / 4
+						+ battle.bonusAttack <= 9999)
+								? battle.attackLimit
+								: (short) ((9999 - battle.bonusAttack << 2) / 3);
+				break;
+			}
+			affectedCount[0] = ((battle.attackPoints[battle.activeUnit] << 2) / 3
+					+ battle.unitMorale[battle.activeUnit] <= 9999) ? battle.attackPoints[battle.activeUnit]
+							: (short) ((9999
+									- battle.unitMorale[battle.activeUnit]) * 3 / 4);
+			affectedCount[1] = (battle.unitMorale[battle.activeUnit] * 3 / 4
+					+ battle.attackPoints[battle.activeUnit] <= 9999) ? battle.unitMorale[battle.activeUnit]
+							: (short) ((9999
+									- battle.attackPoints[battle.activeUnit] << 2)
+									/ 3);
+			break;
+		case 17:
+			if (backgroundImage == null) {
+				backgroundImage = loadImage(302);
+			}
+			images[0] = loadImage(93);
+			images[1] = loadImage(16);
+			statusText = "请选择购买的兵器";
+			break;
+		case 18:
+			if (titleImage == null) {
+				titleImage = loadImage(90);
+			}
+			if (backgroundImage == null) {
+				backgroundImage = loadImage(302);
+			}
+			if (cursorImage == null) {
+				cursorImage = loadImage(109);
+			}
+			confirmSyncDialog = false;
+			statusText = "请选择记录";
+			break;
+		case 19:
+			if (battle.actionCode < 14) {
+				images[1] = loadImage(11);
+			} else if (bannerImage2 == null) {
+				bannerImage2 = loadImage(20);
+			}
+			buildEventMessage();
+			break;
+		case 20:
+			headerImage = null;
+			backgroundImage = null;
+			titleImage = null;
+			releaseImages();
+			images[0] = loadImage(2);
+			images[4] = loadImage(31);
+			images[5] = loadImage(51);
+			images[6] = loadImage(52);
+			if (autoStart) {
+				if (choiceMode == 0) {
+					playMusic(1);
+					break;
+				}
+				if (choiceMode != 3) {
+					stopMusic();
+					playMusic(3);
+				}
+			}
+			break;
+		case 21:
+			menuDepth = (byte) 0;
+			byte mode = battle.mode2;
+			byte rank = 0;
+
+			// Maps mode2 to commandRank. Modes not listed keep rank 0. Only rank 3 loads the
+			// recruit panel image.
+			switch (mode) {
+			case 0:
+			case 3:
+			case 4:
+			case 1:
+				rank = 0;
+				break;
+			case 6:
+				rank = 1;
+				break;
+			case 2:
+				rank = 3;
+				break;
+			case 8:
+			case 10:
+			case 5:
+				rank = 2;
+				break;
+			case 7:
+			case 9:
+			case 12:
+			case 11:
+				rank = 2;
+				break;
+			}
+			commandRank = rank;
+			images[0] = loadImage(98);
+			if (commandRank == 3) {
+				images[8] = loadImage(306);
+				hasRecruitPanel = true;
+			}
+			images[9] = loadImage(56);
+			images[4] = loadImage(63);
+			images[2] = loadImage(58);
+			images[1] = loadImage(305);
+			images[5] = createAvatar(actorIds);
+			images[6] = createAvatar(defender);
+
+			break;
+		case 22:
+			images[0] = loadImage(59);
+			images[1] = loadImage(60);
+			images[2] = loadImage(304);
+			images[3] = createAvatar(actorIds);
+			break;
+		case 23:
+			// These battle calls run in this order before anything is drawn for screen 23.
+			battle.initCenterPos2();
+			battle.clearWarFlags();
+			battle.clearWarFlagsForOffense();
+			battle.handleKey2();
+			battle.updateTimers();
+			battle.handleTacticKeys();
+			battle.updateState();
+			battle.showStartInfo();
+			battle.handleKey3();
+			battle.locateCursor();
+			// scoreB is taken from score before mode 2 overwrites score, so this line must stay
+			// first.
+			battle.scoreB = battle.score / 10;
+			if (battle.mode == 2) {
+				battle.score = battle.actionCode * 3 / 2;
+			}
+			images[1] = loadImage(11);
+			if (battle.actionCode == 1) {
+				images[0] = loadImage(132);
+				statusText = battle.names[battle.unitIds[battle.playerIndex]]
+						+ GameText.endingTexts[battle.actionCode];
+				isSpecialStrike = true;
+				break;
+			}
+			images[0] = loadImage(131);
+			statusText = battle.names[battle.unitIds[battle.playerIndex]]
+					+ GameText.endingTexts[battle.actionCode];
+			formationSize = battle.rank;
+			break;
+		case 24:
+			if (titleImage == null) {
+				titleImage = loadImage(90);
+			}
+			if (backgroundImage == null) {
+				backgroundImage = loadImage(302);
+			}
+			statusText = "系统环境设置";
+			if (autoStart) {
+				// commandOrder[0] mirrors autoStart: 0 when it is on, 1 when it is off.
+				commandOrder[0] = 0;
+				break;
+			}
+			commandOrder[0] = 1;
+			break;
+		case 25:
+			if (backgroundImage == null) {
+				backgroundImage = loadImage(302);
+			}
+			statusText = "上下键滚动屏幕";
+			break;
+		case 26:
+			if (backgroundImage == null) {
+				backgroundImage = loadImage(302);
+			}
+			statusText = "输入会员信息";
+			battle.handleSaveMenu();
+			// Fills in the stored login only when loginName is set. The failure flag is cleared
+			// either way.
+			if (battle.loginName != null) {
+				isMemberLoggedIn = true;
+				userName = battle.loginName;
+				cachedPassword = battle.footerText2;
+			}
+			isLoginFailed = false;
+			break;
+		case 27:
+			if (backgroundImage == null) {
+				backgroundImage = loadImage(302);
+			}
+			images[0] = loadImage(310);
+			images[1] = loadAvatar(avatarChoices[creationIndex[0]]);
+			generalName = "";
+			selectedIndex = (byte) 0;
+			createColumn = (byte) 0;
+			createRow = (byte) 0;
+			hasSaved = false;
+			avatarEditing = false;
+			for (byte idx = (byte) 0; idx < 3; idx++) {
+				// Copies the 3 x 5 defaults row by row into formationTable, so edits on this
+				// screen leave defaultFormation unchanged.
+				System.arraycopy(defaultFormation[idx], 0, formationTable[idx], 0, 5);
+			}
+			break;
+		}
+		// Runs for every screen, including ones with no case above.
+		keyAction = 0;
+		selectedIndex = 0;
+		confirming = false;
+		choice = 0;
+		confirmIndex = 0;
+	}
+
+	/**
+	 * Keeps the view centred three cells left of targetX[0], clamped to 0..16. For example,
+	 * targetX 2 gives 0 and targetX 25 gives 16.
+	 */
+	public final void initCenterPos() {
+		String s = "call initCenterPos()";
+
+		centerPos = (byte) (battle.targetX[0] - 3);
+		if (centerPos < 0) {
+			centerPos = (byte) 0;
+			return;
+		}
+		if (centerPos > 16) {
+			centerPos = (byte) 16;
+		}
+	}
+
+	public final void clearWarFlag() {
+		String s = "call clearWarFlag()";
+
+		battleStarted = false;
+		actionFlags = false;
+		ambushed = false;
+		awaitingAttack = false;
+		awaitingMove = false;
+		awaitingPlanCost = false;
+		garrisonCount = false;
+		inSubmenu = false;
+		generalCardShown = false;
+		allowTraps = false;
+		active2 = false;
+		inMenu = false;
+		actionPoints = 0;
+		centerPos = 0;
+		moveCount = 0;
+		attackRank = 0;
+		cursorFromRow = 0;
+		// Troop bounds reset to 3, not 0.
+		minTroops = 3;
+		maxTroops = 3;
+		lastGold = 0;
+		lastFood = 0;
+		confirmIndex = 0;
+		cardIndex = 0;
+		maxGenerals = 0;
+		enemyTotal = false;
+		hasBoardInfo = false;
+		boardWidth = false;
+		cityNames = 0;
+		active3 = false;
+		hasRecruitPanel = false;
+		activeSlot = 0;
+	}
+
+	/**
+	 * Resets fewer fields than clearWarFlag(), and sets garrisonCount to true where clearWarFlag()
+	 * sets it to false.
+	 */
+	public final void resetWarFlags() {
+
+		battleStarted = false;
+		actionFlags = false;
+		ambushed = false;
+		awaitingAttack = false;
+		awaitingMove = false;
+		awaitingPlanCost = false;
+		garrisonCount = true;
+		inSubmenu = false;
+		generalCardShown = false;
+	}
+
+	/**
+	 * Reward screen. The gold amount is either typed digit by digit (amountEditing) or shown as
+	 * goldReward.
+	 */
+	private final void drawRewardScreen(Graphics g) {
+
+		g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(titleImage, screenWidth >> 1, 60, Graphics.HCENTER | Graphics.TOP);
+		g.drawImage(images[4], 70, 80, Graphics.HCENTER | Graphics.TOP);
+		g.setColor(0);
+		g.drawRect(43, 80, images[4].getWidth(), images[4].getHeight());
+		g.drawRegion(panelImage, 58, 0, 29, 17, 0, 130, 90, Graphics.TOP | Graphics.LEFT);
+		g.setColor(16777215);
+		g.drawString(battle.names[battle.currentTarget], 135, 120, Graphics.TOP | Graphics.LEFT);
+		// Both buttons read 27 x 15 frames from images[5]. Their frame offsets move in opposite
+		// directions as selectedIndex changes.
+		g.drawRegion(images[5], 0, 15 * selectedIndex, 27, 15, 0, 60, 165, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(images[5], 0, 75 - 15 * selectedIndex, 27, 15, 0, 150, 165, Graphics.TOP | Graphics.LEFT);
+		if (amountEditing == true) {
+			// 逐位绘制输入的数字，当前位高亮
+			for (byte idx = (byte) 0; idx < 4; idx++) {
+				if (amountIndex == idx) {
+					g.setColor(16275794);
+				} else {
+					g.setColor(16777215);
+				}
+				// Digit idx is right-aligned at 130 - cityIndex * idx, so idx 0 is the rightmost
+				// digit and cityIndex is the spacing between digits. The cursor below uses the
+				// same spacing, shifted 7 px left.
+				g.drawString(String.valueOf(amountBuf[idx]), 130 - cityIndex * idx, 164,
+						Graphics.TOP | Graphics.RIGHT);
+			}
+			g.drawImage(images[1], 123 - cityIndex * amountIndex, 162, Graphics.TOP | Graphics.LEFT);
+		} else {
+			g.drawString(new StringBuffer().append("").append(goldReward).toString(), 118, 164,
+					Graphics.HCENTER | Graphics.TOP);
+		}
+		drawTitle(g, GameText.actionNames[1][2]);
+		drawStatus(g);
+		if (awaitingConfirm == true) {
+			drawMessage(g, "奖赏黄金不能为0!");
+		}
+		if (confirming == true) {
+			drawPageButtons(g, choice);
+		}
+	}
+
+	/**
+	 * active false shows the amount-entry view. active true shows the per-general allocation list.
+	 */
+	private final void drawRecruitScreen(Graphics g) {
+
+		int lineHeight = 2 + rowHeight;
+		if (active == false) {
+			g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(titleImage, screenWidth >> 1, 60, Graphics.HCENTER | Graphics.TOP);
+			g.drawImage(images[0], screenWidth >> 1, 83, Graphics.HCENTER | Graphics.TOP);
+			drawStatus(g);
+			drawTitle(g, GameText.actionNames[0][2]);
+			g.setColor(16777215);
+			g.drawString(String.valueOf(battle.attackPoints[battle.activeUnit]), 115, 84, Graphics.TOP | Graphics.LEFT);
+			g.drawString(String.valueOf(
+					battle.sumCosts(battle.groupUnits[battle.activeUnit], battle.memberCount[battle.activeUnit])), 115,
+					108, Graphics.TOP | Graphics.LEFT);
+			g.drawString(String.valueOf(battle.attacks2[battle.activeUnit]), 115, 133, Graphics.TOP | Graphics.LEFT);
+			// The digit cursor sits 7 px left of its digit, matching the spacing of the digit loop
+			// below.
+			g.drawImage(images[1], 153 - cityIndex * amountIndex, 151, Graphics.TOP | Graphics.LEFT);
+			g.setColor(16776960);
+			for (byte idx = (byte) 0; idx < 4; idx++) {
+				g.drawString(String.valueOf(amountBuf[idx]), 160 - cityIndex * idx, 153, Graphics.TOP | Graphics.RIGHT);
+			}
+
+			if (confirming == true) {
+				drawPageButtons(g, choice);
+			}
+		} else {
+			g.setColor(0);
+			g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[2], 180, screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawString(String.valueOf(amount), screenWidth - 15, screenHeight - 2,
+					Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString("请分配后备兵", 90, screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
+			drawTitle(g, GameText.actionNames[0][2]);
+			g.drawImage(cursorImage, 35, 36 + lineHeight * slotCount, 0);
+			// A single page uses a wider layout (x 45/110/186). Multiple pages use x 30/80/146.
+			if (pageCount == 1) {
+				for (byte idx = (byte) 0; idx < battle.memberCount[battle.activeUnit]; idx++) {
+					if (idx == slotCount) {
+						if (amountEditing == true) {
+							g.drawImage(images[1], 188 - cityIndex * amountIndex, 28 + lineHeight * idx,
+									Graphics.TOP | Graphics.LEFT);
+						}
+						g.setColor(16275794);
+					} else {
+						g.setColor(0);
+					}
+					g.drawString(battle.names[battle.groupUnits[battle.activeUnit][idx]], 45, 30 + lineHeight * idx,
+							Graphics.TOP | Graphics.LEFT);
+					g.drawString(GameText.armyTypes[battle.guards[battle.groupUnits[battle.activeUnit][idx]]], 110,
+							30 + lineHeight * idx, Graphics.TOP | Graphics.LEFT);
+					for (byte col = (byte) 0; col < 4; col++) {
+						g.drawString(String.valueOf(dataRows[idx][col]), 186 - cityIndex * col, 30 + lineHeight * idx,
+								Graphics.TOP | Graphics.LEFT);
+					}
+				}
+				g.setColor(0);
+				g.drawString("决定", 45, 30 + lineHeight * battle.memberCount[battle.activeUnit], Graphics.TOP | Graphics.LEFT);
+			} else {
+				// 每页显示10行
+				if (cityCount < pageCount - 1) {
+					// slotCount is the row within the page, so the absolute index is slotCount +
+					// cityCount * 10. For example, row 3 on page 2 (cityCount 1) is member 13.
+					for (byte idx = (byte) (cityCount * 10); idx < (cityCount + 1) * 10; idx++) {
+						int row = idx % 10;
+						if (idx == slotCount + cityCount * 10) {
+							if (amountEditing == true) {
+								g.drawImage(images[1], 145 - cityIndex * amountIndex, 24 + lineHeight * row,
+										Graphics.TOP | Graphics.LEFT);
+							}
+							g.setColor(16275794);
+						} else {
+							g.setColor(0);
+						}
+						g.drawString(battle.names[battle.groupUnits[battle.activeUnit][idx]], 30, 30 + lineHeight * row,
+								Graphics.TOP | Graphics.LEFT);
+						g.drawString(GameText.armyTypes[battle.guards[battle.groupUnits[battle.activeUnit][idx]]], 80,
+								30 + lineHeight * row, Graphics.TOP | Graphics.LEFT);
+						for (byte col = (byte) 0; col < 4; col++) {
+							g.drawString(String.valueOf(dataRows[idx][col]), 146 - cityIndex * col, 30 + lineHeight * row,
+									Graphics.TOP | Graphics.LEFT);
+						}
+					}
+				} else if (cityCount == pageCount - 1) {
+					// Only the last page stops at memberCount instead of a full ten rows.
+					for (byte idx = (byte) (cityCount * 10); idx < battle.memberCount[battle.activeUnit]; idx++) {
+						int row = idx % 10;
+						if (idx == slotCount + cityCount * 10) {
+							if (amountEditing == true) {
+								g.drawImage(images[1], 145 - cityIndex * amountIndex, 24 + lineHeight * row,
+										Graphics.TOP | Graphics.LEFT);
+							}
+							g.setColor(16275794);
+						} else {
+							g.setColor(0);
+						}
+						g.drawString(battle.names[battle.groupUnits[battle.activeUnit][idx]], 30, 30 + lineHeight * row,
+								Graphics.TOP | Graphics.LEFT);
+						g.drawString(GameText.armyTypes[battle.guards[battle.groupUnits[battle.activeUnit][idx]]], 80,
+								30 + lineHeight * row, Graphics.TOP | Graphics.LEFT);
+						for (byte col = (byte) 0; col < 4; col++) {
+							g.drawString(String.valueOf(dataRows[idx][col]), 146 - cityIndex * col, 30 + lineHeight * row,
+									Graphics.TOP | Graphics.LEFT);
+						}
+					}
+					g.setColor(0);
+					g.drawString("决定", 30, 30 + lineHeight * (battle.memberCount[battle.activeUnit] % 10),
+							Graphics.TOP | Graphics.LEFT);
+				}
+				g.setColor(16777215);
+				// The page counter is shown 1-based.
+				g.drawString(new StringBuffer().append(cityCount + 1).append("/").append(pageCount).toString(),
+						screenWidth >> 1, screenHeight - 32, Graphics.HCENTER | Graphics.TOP);
+				g.drawImage(cursorImage, 140, screenHeight - 30, Graphics.TOP | Graphics.LEFT);
+				// Transform 2 mirrors the cursor region, making it the opposite-pointing page
+				// arrow.
+				g.drawRegion(cursorImage, 0, 0, 6, 8, 2, 100, screenHeight - 30, Graphics.TOP | Graphics.RIGHT);
+			}
+		}
+		if (confirming == true) {
+			drawPageButtons(g, choice);
+		}
+	}
+
+    /**
+     * Draws the command, troop, trade, buy, general-info and archive menus from the state held in
+     * battle. Anchors 17, 20 and 24 are TOP|HCENTER, TOP|LEFT and TOP|RIGHT.
+     */
+    /**
+     * Entries are packed 0xRRGGBB values, as Graphics.setColor takes them.
+     */
+
+    private final void drawCommandButtons(Graphics graphics) {
+        graphics.setColor(0xffffff);
+        graphics.drawImage(images[0], 0, 0, 20);
+        Graphics canvasGraphics = graphics;
+        BattleCanvas self = this;
+        // Rows are spaced 2 px more than the text height. A rowHeight of 16 gives rows 18 px
+        // apart.
+        int rowStep = rowHeight + 2;
+        if (self.pageCount == 1) {
+            byte row;
+            for (row = 0; row < self.itemCount; row++) {
+                // Units flagged in unitAvailable are drawn in the highlight red, and all others in
+                // white.
+                if (self.battle.unitAvailable[self.lineValues[row]]) {
+                    canvasGraphics.setColor(0xF85952);
+                } else {
+                    canvasGraphics.setColor(0xffffff);
+                }
+                canvasGraphics.drawString(self.battle.names[self.lineValues[row]], 8, 22 + rowStep * row, 20);
+                canvasGraphics.drawString(String.valueOf(self.battle.energy[self.lineValues[row]]), 64, 22 + rowStep * row, 17);
+                canvasGraphics.drawString(String.valueOf(self.battle.actionPoints3[self.lineValues[row]]), 91, 22 + rowStep * row, 17);
+                canvasGraphics.drawString(String.valueOf(self.battle.animFrames[self.lineValues[row]]), 118, 22 + rowStep * row, 17);
+                canvasGraphics.drawString(String.valueOf(self.battle.healBonus[self.lineValues[row]]), 147, 22 + rowStep * row, 17);
+                canvasGraphics.drawString(String.valueOf(self.battle.agilities[self.lineValues[row]]), 176, 22 + rowStep * row, 17);
+                canvasGraphics.drawString(String.valueOf(self.battle.dexterity[self.lineValues[row]]), 205, 22 + rowStep * row, 17);
+                // Values above 99 are shown as "--", which keeps the column two characters wide.
+                if (self.battle.eventIds[self.lineValues[row]] > 99) {
+                    canvasGraphics.drawString("--", 229, 22 + rowStep * row, 17);
+                } else {
+                    canvasGraphics.drawString(String.valueOf(self.battle.eventIds[self.lineValues[row]]), 229, 22 + rowStep * row, 17);
+                }
+            }
+            canvasGraphics.setColor(0xffffff);
+            // After the loop, row equals itemCount, so this entry follows the last unit row.
+            canvasGraphics.drawString("决定", 8, rowStep * (row + 1), 20);
+        } else {
+            // Paged list, ten rows per page
+            if (self.cityCount < self.pageCount - 1) {
+                // row indexes lineValues across the whole list, while rowOnPage places it on
+                // screen. On page 1 (cityCount 1), rows 10 to 19 land in screen slots 0 to 9.
+                for (byte row = (byte)(self.cityCount * 10); row < (self.cityCount + 1) * 10; row++) {
+                    if (self.battle.unitAvailable[self.lineValues[row]]) {
+                        canvasGraphics.setColor(0xF85952);
+                    } else {
+                        canvasGraphics.setColor(0xffffff);
+                    }
+                    int rowOnPage = row % 10;
+                    canvasGraphics.drawString(self.battle.names[self.lineValues[row]], 8, 22 + rowStep * rowOnPage, 20);
+                    canvasGraphics.drawString(String.valueOf(self.battle.energy[self.lineValues[row]]), 64, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.actionPoints3[self.lineValues[row]]), 91, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.animFrames[self.lineValues[row]]), 118, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.healBonus[self.lineValues[row]]), 147, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.agilities[self.lineValues[row]]), 176, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.dexterity[self.lineValues[row]]), 205, 22 + rowStep * rowOnPage, 17);
+                    if (self.battle.eventIds[self.lineValues[row]] > 99) {
+                        canvasGraphics.drawString("--", 229, 22 + rowStep * rowOnPage, 17);
+                    } else {
+                        canvasGraphics.drawString(String.valueOf(self.battle.eventIds[self.lineValues[row]]), 229, 22 + rowStep * rowOnPage, 17);
+                    }
+                }
+            } else if (self.cityCount == self.pageCount - 1) {
+                // The last page runs only up to itemCount, so it may hold fewer than ten rows. The
+                // "决定" entry follows it.
+                for (byte row = (byte)(self.cityCount * 10); row < self.itemCount; row++) {
+                    if (self.battle.unitAvailable[self.lineValues[row]]) {
+                        canvasGraphics.setColor(0xF85952);
+                    } else {
+                        canvasGraphics.setColor(0xffffff);
+                    }
+                    int rowOnPage = row % 10;
+                    canvasGraphics.drawString(self.battle.names[self.lineValues[row]], 8, 22 + rowStep * rowOnPage, 20);
+                    canvasGraphics.drawString(String.valueOf(self.battle.energy[self.lineValues[row]]), 64, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.actionPoints3[self.lineValues[row]]), 91, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.animFrames[self.lineValues[row]]), 118, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.healBonus[self.lineValues[row]]), 147, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.agilities[self.lineValues[row]]), 176, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.dexterity[self.lineValues[row]]), 205, 22 + rowStep * rowOnPage, 17);
+                    if (self.battle.eventIds[self.lineValues[row]] > 99) {
+                        canvasGraphics.drawString("--", 210, 22 + rowStep * rowOnPage, 17);
+                    } else {
+                        canvasGraphics.drawString(String.valueOf(self.battle.eventIds[self.lineValues[row]]), 210, 22 + rowStep * rowOnPage, 17);
+                    }
+                }
+                canvasGraphics.setColor(0xffffff);
+                // itemCount % 10 is the slot after the last unit on this page. With 23 units, the
+                // entry sits in slot 3 of page 2.
+                canvasGraphics.drawString("决定", 8, 22 + rowStep * (self.itemCount % 10), 20);
+            }
+            canvasGraphics.setColor(0xffffff);
+            // The page indicator reads like "2/3", centred on the screen.
+            canvasGraphics.drawString(new StringBuffer().append(self.cityCount + 1).append("/").append(self.pageCount).toString(), self.screenWidth >> 1, 176, 17);
+            canvasGraphics.drawImage(self.cursorImage, 104, 177, 20);
+            // Transform 2 is Sprite.TRANS_MIRROR. The same 6x8 cursor cell, flipped and anchored
+            // TOP|RIGHT at x 76, becomes the left page arrow opposite the right arrow at 104.
+            canvasGraphics.drawRegion(self.cursorImage, 0, 0, 6, 8, 2, 76, 177, 24);
+        }
+        // Anchor 0 is treated as TOP|LEFT. The cursor follows selectedIndex as an on-screen row,
+        // not as a list index.
+        canvasGraphics.drawImage(self.cursorImage, 12, 27 + rowStep * self.selectedIndex, 0);
+        Graphics textGraphics = graphics;
+        BattleCanvas self2 = this;
+        // Order matters here. Commander mode wins over any delay value. Since && binds tighter
+        // than ||, delay 3 counts only with planCounter 3, and delay 1 only with planCounter 2.
+        if (isCommanderMode) {
+            self2.statusText = "请任命军队主将";
+        } else if (self2.battle.delay == 3 && self2.battle.planCounter == 3 || self2.battle.delay == 9 || self2.battle.delay == 100 || self2.battle.delay == 1 && self2.battle.planCounter == 2) {
+            self2.statusText = "请任命新太守";
+        } else if (self2.battle.delay == 7) {
+            self2.statusText = GameText.selectRecruitMessage;
+        } else if (self2.battle.delay == 20) {
+            self2.statusText = "请选择离间的武将";
+        } else if (self2.battle.delay == 21) {
+            self2.statusText = "请选择要招揽武将";
+        } else if (self2.battle.delay == 22) {
+            self2.statusText = GameText.selectHeirMessage;
+        } else if (self2.battle.delay == 112) {
+            self2.statusText = GameText.createGeneralMessage;
+        } else if (self2.battle.delay == 111) {
+            self2.statusText = GameText.appointRulerMessage;
+        } else if (self2.battle.delay == 113) {
+            self2.statusText = GameText.deleteGeneralMessage;
+        } else {
+            self2.statusText = "选择执行武将";
+        }
+        self2.drawStatus(textGraphics);
+        // The button and message overlays are drawn last so they sit on top of the list.
+        if (confirming) {
+            drawPageButtons(graphics, choice);
+        }
+        if (selectedGeneral) {
+            drawMessageWithButtons(graphics, "是否放弃此城市？");
+        }
+    }
+
+    /**
+     * page is 0 or 1. The cursor sits at 72 or 117, just left of the two 29x17 buttons cut from
+     * the panel strip at x 80 and 125. Both images are loaded on first use, so this works before
+     * any screen has loaded them.
+     */
+    private final void drawPageButtons(Graphics graphics, byte page) {
+        if (panelImage == null) {
+            panelImage = loadImage(14);
+        }
+        if (cursorImage == null) {
+            cursorImage = loadImage(109);
+        }
+        graphics.drawImage(cursorImage, 72 + page * 45, 264, 0);
+        graphics.drawRegion(panelImage, 0, 0, 29, 17, 0, 80, 260, 20);
+        graphics.drawRegion(panelImage, 29, 0, 29, 17, 0, 125, 260, 20);
+    }
+
+    private final void drawCommandScreen(Graphics graphics) {
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(headerImage, screenWidth >> 1, 35, 17);
+        graphics.drawImage(images[0], screenWidth >> 1, 60, 17);
+        graphics.setColor(0x0);
+        graphics.drawRect(93, 60, images[0].getWidth(), images[0].getHeight());
+        graphics.setColor(0xffffff);
+        drawWrappedText(graphics, battle.currentMap, 35, 188, 185, 100);
+        drawStatus(graphics);
+        drawTitle(graphics, "执行指令");
+    }
+
+    private final void drawTroopScreen(Graphics graphics) {
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(titleImage, screenWidth >> 1, 60, 17);
+        graphics.setColor(0xffff00);
+        Graphics panelGraphics = graphics;
+        BattleCanvas self = this;
+        // selectedIndex 0 to 2 picks the row being edited, so only the other two rows show their
+        // affectedCities values. Any other index shows all three.
+        if (selectedIndex == 0) {
+            panelGraphics.drawRegion(self.images[2], 0, 0, 27, 15, 0, 80, 96, 17);
+            panelGraphics.drawRegion(self.images[2], 0, 45, 27, 15, 0, 80, 121, 17);
+            panelGraphics.drawRegion(self.images[2], 0, 75, 27, 15, 0, 80, 146, 17);
+            panelGraphics.drawString(String.valueOf(self.affectedCities[1]), 140, 121, 17);
+            panelGraphics.drawString(String.valueOf(self.affectedCities[2]), 140, 146, 17);
+        } else if (self.selectedIndex == 1) {
+            panelGraphics.drawRegion(self.images[2], 0, 15, 27, 15, 0, 80, 96, 17);
+            panelGraphics.drawRegion(self.images[2], 0, 30, 27, 15, 0, 80, 121, 17);
+            panelGraphics.drawRegion(self.images[2], 0, 75, 27, 15, 0, 80, 146, 17);
+            panelGraphics.drawString(String.valueOf(self.affectedCities[0]), 140, 96, 17);
+            panelGraphics.drawString(String.valueOf(self.affectedCities[2]), 140, 146, 17);
+        } else if (self.selectedIndex == 2) {
+            panelGraphics.drawRegion(self.images[2], 0, 15, 27, 15, 0, 80, 96, 17);
+            panelGraphics.drawRegion(self.images[2], 0, 45, 27, 15, 0, 80, 121, 17);
+            panelGraphics.drawRegion(self.images[2], 0, 60, 27, 15, 0, 80, 146, 17);
+            panelGraphics.drawString(String.valueOf(self.affectedCities[0]), 140, 96, 17);
+            panelGraphics.drawString(String.valueOf(self.affectedCities[1]), 140, 121, 17);
+        } else {
+            panelGraphics.drawRegion(self.images[2], 0, 15, 27, 15, 0, 80, 96, 17);
+            panelGraphics.drawRegion(self.images[2], 0, 45, 27, 15, 0, 80, 121, 17);
+            panelGraphics.drawRegion(self.images[2], 0, 75, 27, 15, 0, 80, 146, 17);
+            panelGraphics.drawString(String.valueOf(self.affectedCities[0]), 140, 96, 17);
+            panelGraphics.drawString(String.valueOf(self.affectedCities[1]), 140, 121, 17);
+            panelGraphics.drawString(String.valueOf(self.affectedCities[2]), 140, 146, 17);
+        }
+        // Amount digits are drawn right to left. Slot 0 sits at x 145, and each further slot sits
+        // cityIndex pixels to its left. The edit cursor sits 2 px right of its digit.
+        if (!confirming) {
+            for (byte slot = 0; slot < 4; slot++) {
+                if (amountIndex == slot && amountEditing) {
+                    graphics.setColor(0xF85952);
+                } else {
+                    graphics.setColor(0xffffff);
+                }
+                // The edited row follows selectedIndex at 25 px per row (96, 121 or 146), matching
+                // the three panel rows drawn above.
+                graphics.drawString(String.valueOf(amountBuf[slot]), 145 - cityIndex * slot, 96 + selectedIndex * 25, 20);
+            }
+            if (amountEditing) {
+                graphics.drawImage(images[1], 147 - cityIndex * amountIndex, 92 + selectedIndex * 25, 20);
+            }
+        }
+        drawTitle(graphics, GameText.actionNames[0][3]);
+        drawStatus(graphics);
+        // The warning shows over the form when every amount is empty.
+        if (awaitingConfirm) {
+            drawMessage(graphics, "输送数量不能全为空!");
+        }
+        if (confirming) {
+            drawPageButtons(graphics, choice);
+        }
+    }
+
+    private final void drawGeneralInfo(Graphics graphics) {
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(headerImage, screenWidth >> 1, 35, 17);
+        // The general-info screen has three modes. With selectedGeneral set, it shows the unit
+        // summary without group and leader names. With forceExit set, it shows one general per
+        // page. Otherwise it shows the full summary with a button row.
+        if (selectedGeneral) {
+            graphics.drawImage(images[3], screenWidth >> 1, 45, 17);
+            graphics.drawImage(images[1], 138, 82, 20);
+            graphics.setColor(0x0);
+            graphics.drawRect(138, 82, images[1].getWidth(), images[1].getHeight());
+            drawTitle(graphics, GameText.actionNames[3][3]);
+            graphics.setColor(0xffffff);
+            graphics.drawString(battle.labels2[battle.targetUnit], 100, 47, 17);
+            graphics.drawString(String.valueOf(battle.levels[battle.targetUnit]), 99, 135, 17);
+            // Both values are shown truncated: 12345 experience shows 12, and a score of 250 shows
+            // 2.
+            int thousands = battle.experience[battle.targetUnit] / 1000;
+            int hundreds = battle.unitScores[battle.targetUnit] / 100;
+            graphics.drawString(String.valueOf(thousands), 80, 165, 17);
+            graphics.drawString(String.valueOf(battle.memberCount[battle.targetUnit]), 128, 165, 17);
+            graphics.drawString(String.valueOf(hundreds), 180, 165, 17);
+            graphics.drawString(String.valueOf(battle.cellRange[battle.targetUnit]), 80, 192, 17);
+            graphics.drawString(String.valueOf(battle.bonuses2[battle.targetUnit]), 128, 192, 17);
+            graphics.drawString(String.valueOf(battle.cellRows[battle.targetUnit]), 180, 192, 17);
+            graphics.drawString(String.valueOf(battle.attackPoints[battle.targetUnit]), 100, 220, 17);
+            graphics.drawString(String.valueOf(battle.unitMorale[battle.targetUnit]), 170, 220, 17);
+        } else if (forceExit) {
+            drawTitle(graphics, GameText.actionNames[3][3]);
+            statusText = "该城武将信息,上下键翻页";
+            graphics.drawImage(images[2], 57, 48, 20);
+            graphics.setColor(0x0);
+            graphics.drawRect(57, 48, images[2].getWidth(), images[2].getHeight());
+            // Eight 20x20 icons from the images[0] strip form two columns (x 60 and 135) and four
+            // rows, 25 px apart from y 137.
+            for (byte slot = 0; slot < 8; slot++) {
+                graphics.drawRegion(images[0], slot * 20, 0, 20, 20, 0, 60 + slot % 2 * 75, slot / 2 * 25 + 137, 0);
+            }
+            // selectedIndex steps through the members of the target unit's group, one general per
+            // page.
+            short general = battle.groupUnits[battle.targetUnit][selectedIndex];
+            graphics.setColor(0xffffff);
+            graphics.drawString(battle.names[general], 115, 54, 20);
+            graphics.setColor(0xF85952);
+            graphics.drawString(new StringBuffer().append("LV. ").append(battle.tileTerrain[general]).toString(), 140, 75, 20);
+            graphics.drawString(new StringBuffer().append("EXP：").append(battle.bonuses[general]).toString(), 120, 100, 20);
+            graphics.drawString(String.valueOf(battle.actionPoints3[general]), 85, 150, 20);
+            graphics.drawString(String.valueOf(battle.animFrames[general]), 160, 150, 20);
+            graphics.drawString(String.valueOf(battle.energy[general]), 85, 175, 20);
+            graphics.drawString(String.valueOf(battle.healBonus[general]), 85, 125, 20);
+            graphics.drawString(String.valueOf(battle.agilities[general]), 160, 125, 20);
+            graphics.drawString(String.valueOf(battle.dexterity[general]), 160, 175, 20);
+            graphics.drawString(String.valueOf(battle.attacks[general]), 85, 200, 20);
+            graphics.drawString(String.valueOf(battle.eventIds[general]), 160, 200, 20);
+            graphics.drawString(battle.weaponNames[battle.rewardLevels[general]], 85, 228, 20);
+            graphics.drawString(battle.weaponNames[battle.colors[general]], 160, 228, 20);
+            // This mode cuts its left button from x 87 of the panel strip, where the plain summary
+            // uses x 58. The right button is shared.
+            graphics.drawRegion(panelImage, 87, 0, 29, 17, 0, 72, 267, 0);
+            graphics.drawRegion(panelImage, 29, 0, 29, 17, 0, 135, 267, 0);
+            // choice 0 or 1 puts the cursor at x 60 or 123, left of the buttons at 72 and 135.
+            graphics.drawImage(cursorImage, 60 + choice * 63, 271, 0);
+        } else {
+            graphics.drawImage(images[3], screenWidth >> 1, 45, 17);
+            graphics.drawImage(images[1], 138, 82, 20);
+            graphics.setColor(0x0);
+            graphics.drawRect(138, 82, images[1].getWidth(), images[1].getHeight());
+            drawTitle(graphics, GameText.actionNames[3][3]);
+            graphics.setColor(0xffffff);
+            graphics.drawString(battle.labels2[battle.targetUnit], 100, 47, 17);
+            graphics.drawString(battle.names[battle.unitGroup[battle.targetUnit]], 100, 82, 17);
+            graphics.drawString(battle.names[battle.leaders[battle.targetUnit]], 100, 109, 17);
+            graphics.drawString(String.valueOf(battle.levels[battle.targetUnit]), 100, 135, 17);
+            int thousands = battle.experience[battle.targetUnit] / 1000;
+            int hundreds = battle.unitScores[battle.targetUnit] / 100;
+            graphics.drawString(String.valueOf(thousands), 80, 165, 17);
+            graphics.drawString(String.valueOf(battle.memberCount[battle.targetUnit]), 128, 165, 17);
+            graphics.drawString(String.valueOf(hundreds), 180, 165, 17);
+            graphics.drawString(String.valueOf(battle.cellRange[battle.targetUnit]), 80, 192, 17);
+            graphics.drawString(String.valueOf(battle.bonuses2[battle.targetUnit]), 128, 192, 17);
+            graphics.drawString(String.valueOf(battle.cellRows[battle.targetUnit]), 180, 192, 17);
+            graphics.drawString(String.valueOf(battle.attackPoints[battle.targetUnit]), 100, 220, 17);
+            graphics.drawString(String.valueOf(battle.unitMorale[battle.targetUnit]), 170, 220, 17);
+            graphics.drawRegion(panelImage, 58, 0, 29, 17, 0, 72, 267, 0);
+            graphics.drawRegion(panelImage, 29, 0, 29, 17, 0, 135, 267, 0);
+            graphics.drawImage(cursorImage, 60 + choice * 63, 271, 0);
+        }
+        drawStatus(graphics);
+    }
+
+    private final void drawBuyScreen(Graphics graphics) {
+        // With attackLocked set, only the food/gold choice is shown. Otherwise, the amount entry
+        // for the chosen side is shown.
+        if (attackLocked) {
+            graphics.setColor(0xffffff);
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(titleImage, screenWidth >> 1, 60, 17);
+            graphics.drawRegion(images[2], 0, 0, 32, 39, 0, 60, 110, 20);
+            graphics.drawRegion(images[2], 32, 0, 32, 39, 0, 140, 110, 20);
+            graphics.drawImage(cursorImage, 51 + 80 * selectedIndex, 126, 0);
+            if (selectedIndex == 0) {
+                statusText = "购买粮食";
+            } else {
+                statusText = "购买黄金";
+            }
+        } else {
+            short amount = decodeValue(amountBuf);
+            // 100 food trades for 75 gold
+            if (selectedIndex == 0) {
+                // Selling gold for food: 4/3 of the amount, so 75 gives 100. The shift is done in
+                // int, so four digits (9999 << 2 = 39996) cannot overflow. The division truncates:
+                // 10 gives 13.
+                activeSide = (amount << 2) / 3;
+            } else {
+                // Selling food for gold: 3/4 of the amount, so 100 gives 75. It truncates too: 10
+                // gives 7, and 1 gives 0.
+                activeSide = amount * 3 / 4;
+            }
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(titleImage, screenWidth >> 1, 60, 17);
+            statusText = "100米 可易 75金";
+            graphics.drawRegion(images[2], 32 * selectedIndex, 0, 32, 39, 0, screenWidth >> 1, 90, 17);
+            // The two price labels swap sides with selectedIndex. Index 0 puts them at x 130 and
+            // 40, and index 1 puts them at 40 and 130.
+            graphics.drawRegion(images[3], 0, 30, 27, 15, 0, 130 - 90 * selectedIndex, 145, 20);
+            graphics.drawRegion(images[3], 0, 0, 27, 15, 0, 40 + 90 * selectedIndex, 145, 20);
+            graphics.setColor(0xffffff);
+            graphics.drawString("= ", 112, 144, 20);
+            graphics.drawString(String.valueOf(activeSide), 158, 143, 20);
+            for (byte digit = 0; digit < 4; digit++) {
+                if (amountIndex == digit) {
+                    graphics.setColor(0xF85952);
+                } else {
+                    graphics.setColor(0xffffff);
+                }
+                // Anchor 24 is TOP|RIGHT, so each digit ends at its x, and digits step left by
+                // cityIndex pixels.
+                graphics.drawString(String.valueOf(amountBuf[digit]), 102 - cityIndex * digit, 143, 24);
+            }
+            graphics.drawImage(images[1], 95 - cityIndex * amountIndex, 141, 20);
+            if (awaitingConfirm) {
+                // Shown while awaitingConfirm is set, over the entry form.
+                drawMessage(graphics, "购买数量不能为0!");
+            }
+            if (confirming) {
+                drawPageButtons(graphics, choice);
+            }
+        }
+        drawTitle(graphics, GameText.actionNames[4][0]);
+        drawStatus(graphics);
+    }
+
+    private final void drawTradeScreen(Graphics graphics) {
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.setColor(0xa29948);
+        graphics.fillRect(36, 77, 168, 120);
+        graphics.setColor(0x0);
+        graphics.drawRect(36, 77, 168, 120);
+        graphics.drawImage(images[0], screenWidth >> 1, 60, 17);
+        drawTitle(graphics, GameText.actionNames[4][1]);
+        drawStatus(graphics);
+        // Transform 5 is Sprite.TRANS_ROT90. It turns the cursor cell to mark the active category
+        // tab, which moves 45 px per category.
+        graphics.drawRegion(cursorImage, 0, 0, 6, 8, 5, 50 + category * 45, 60, 20);
+        graphics.drawImage(cursorImage, 50, 105 + 20 * selectedIndex, 0);
+        for (byte row = 0; row < 4; row++) {
+            if (row == selectedIndex) {
+                graphics.setColor(0xF85952);
+            } else {
+                graphics.setColor(0xffffff);
+            }
+            byte weapon = getGeneralStat(category, row);
+            // Each row shows the item's name and its price from unitCosts. The highlighted row is
+            // selectedIndex, from 0 to 3.
+            graphics.drawString(new StringBuffer().append(battle.weaponNames[weapon]).append("  需金: ").append(battle.unitCosts[weapon]).toString(), 60, 100 + row * 20, 0);
+        }
+        if (confirming) {
+            drawPageButtons(graphics, choice);
+        }
+    }
+
+    /**
+     * Picks entry index from one of four tables, chosen by kind (0 to 3). The table row comes from
+     * the active unit's cellWeight off the player's turn, and from cellSlot[cameraMode] on it. Any
+     * other kind returns 0, which callers then use as an index.
+     */
+    private final byte getGeneralStat(byte kind, byte index) {
+        byte value = 0;
+        byte slot;
+        if (!isPlayerTurn) {
+            slot = battle.cellWeight[battle.activeUnit];
+        } else {
+            slot = battle.cellSlot[battle.cameraMode];
+        }
+        switch (kind) {
+        case 0:
+            value = battle.frameSeqA[slot][index];
+            break;
+        case 1:
+            value = battle.frameSeqB[slot][index];
+            break;
+        case 2:
+            value = battle.frameSeqC[slot][index];
+            break;
+        case 3:
+            value = battle.skillTable[slot][index];
+            break;
+        }
+        return value;
+    }
+
+    private final void drawArchiveScreen(Graphics graphics) {
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(titleImage, screenWidth >> 1, 60, 17);
+        drawStatus(graphics);
+        // delay 22 picks the first title of action group 5, and every other value picks the
+        // second.
+        if (battle.delay == 22) {
+            drawTitle(graphics, GameText.actionNames[5][0]);
+        } else {
+            drawTitle(graphics, GameText.actionNames[5][1]);
+        }
+        byte option = 0;
+        // Draws options 0 to 2. labels and GameText.sourceTags therefore need at least three
+        // entries each.
+        while (true) {
+            battle.getClass();
+            if (option > 2) {
+                break;
+            }
+            if (selectedIndex == option) {
+                graphics.setColor(0xF85952);
+                graphics.drawImage(cursorImage, 45, 95 + option * 25, 20);
+            } else {
+                graphics.setColor(0xffffff);
+            }
+            graphics.drawString(new StringBuffer().append(option + 1).append(".").append(labels[option]).append(GameText.sourceTags[option]).toString(), screenWidth >> 1, 90 + option * 25, 17);
+            option++;
+        }
+        if (confirming) {
+            drawPageButtons(graphics, choice);
+        }
+        // The sync prompt is drawn after the option buttons so it covers them.
+        if (confirmSyncDialog) {
+            drawMessageWithButtons(graphics, "是否同步网络存档数据?");
+        }
+    }
+
+    /**
+     * Synchronized so that exactly one caller, across threads, sees false. That caller is the
+     * first one, and every later call returns true.
+     */
+    private synchronized boolean markFirstCall() {
+        if (!firstCallDone) {
+            firstCallDone = true;
+            return false;
+        }
+        return true;
+    }
+
+	/**
+	 * Also holds the player's formation choice, which is read when the battle armies are set up.
+	 */
+
+	/**
+	 * Duel command index in a 3-wide grid: 0 to 2 attack, 3 recruit, 4 retreat, 5 surrender.
+	 */
+
+	/**
+	 * 0 while it is the player's turn in the duel. Any other value hands the turn to the enemy
+	 * side.
+	 */
+
+	/**
+	 * Duel result state: 0 means no result, 1 a fighter died, 2 a recruit or surrender succeeded,
+	 * 3 a retreat succeeded, and 100 an attempt failed.
+	 */
+
+	/**
+	 * Draws the screen chosen by screenId. Anchor numbers follow Graphics: 20 is top-left, 17 is
+	 * top-centre, 33 is bottom-centre, 24 is top-right and 3 is the centre.
+	 */
+	public final void paint(Graphics g) {
+		// When markFirstCall() returns true, nothing is drawn for this call.
+		if (markFirstCall()) {
+			return;
+		}
+		try {
+			setFontSize(g, (byte) 0);
+
+			switch (screenId) {
+				case -1 :
+					System.gc();
+					g.drawImage(images[0], 0, 0, 0);
+					g.drawString("载入中...", screenWidth >> 1, 40, 17);
+					g.setColor(0xffff00);
+					g.fillRect(53 + avatarIds, 89, 5, 5);
+					break;
+				case 0 :
+					g.setColor(0xffffff);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+					g.drawImage(images[0], screenWidth >> 1, screenHeight >> 1, 3);
+					g.setColor(0);
+					g.drawString("内测3.2.9", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+					break;
+				case 1 :
+					switch (menuState) {
+						case 0 :
+							g.drawImage(images[0], 0, 0, 20);
+							// images[1] is a strip of 80x19 cells chosen by selectedIndex. For
+							// example, selectedIndex 2 reads from x 160. The cell is drawn 8 px
+							// above the bottom edge.
+							g.drawRegion(
+								images[1],
+								80 * selectedIndex,
+								0,
+								80,
+								19,
+								0,
+								screenWidth >> 1,
+								screenHeight - 8,
+								33);
+							if (customMode) {
+								g.drawImage(bannerImage2, screenWidth >> 1, 70, 17);
+								g.setColor(0xffffff);
+								g.drawString(
+									"创建武将",
+									screenWidth >> 1,
+									90,
+									17);
+								g.drawString(
+									"删除武将",
+									screenWidth >> 1,
+									90 + rowHeight,
+									17);
+								// The cursor sits left of the centred labels, two characters plus
+								// 10 px from the centre. It is 5 px below the top of row
+								// customCount.
+								g.drawImage(
+									cursorImage,
+									(screenWidth >> 1)
+										- 2 * charWidth
+										- 10,
+									95 + rowHeight * customCount,
+									20);
+							}
+							break;
+						case 2 :
+							// "君主选择"界面				
+							g.drawImage(backgroundImage, 0, 0, 0);
+							g.drawImage(images[2], 90, 40, 20);
+							// There are eight 20x20 icons in two columns 51 px apart and four rows
+							// 30 px apart. For example, i = 5 lands at (158, 200).
+							for (byte i = 0; i < 8; i++) {
+								g.drawRegion(
+									images[4],
+									i * 20,
+									0,
+									20,
+									20,
+									0,
+									107 + 51 * (i % 2),
+									140 + 30 * (i / 2),
+									0);
+							}
+							g.setColor(0xbc956c);
+							g.fillRect(
+								18,
+								20 + 25 * selectedIndex,
+								72,
+								rowHeight);
+							// Row j is drawn at y = 20 + 25 * j, the same spacing as the highlight
+							// bar. Row 8 is the custom-ruler entry, which has no cities, so its
+							// count is always 0.
+							for (byte j = 1; j < 9; j++) {
+								g.setColor(0);
+								if (j == 8) {
+									g.setColor(0);
+									g.drawString(
+										"自建",
+										20,
+										20 + 25 * j,
+										20);
+									g.drawString(
+										"=" + 0,
+										70,
+										21 + 25 * j,
+										20);
+									drawCityIcon(g, j, 55, 22 + 25 * j);
+								} else {
+									g.setColor(0);
+									g.drawString(
+										battle.names[battle
+											.unitIds[j]],
+										20,
+										20 + 25 * j,
+										20);
+									g.drawString(
+										"="
+											+ battle.groupCount[j],
+										70,
+										21 + 25 * j,
+										20);
+									drawCityIcon(g, j, 55, 22 + 25 * j);
+								}
+							}
+							g.drawImage(images[3], 100, 51, 20);
+							g.setColor(0);
+							g.drawRect(
+								100,
+								51,
+								images[3].getWidth(),
+								images[3].getHeight());
+							g.setColor(0xffffff);
+							// Indexes below 8 show the ruler's general. Index 8 and above is the
+							// custom entry and shows only its label.
+							if (selectedIndex < 8) {
+								g.setColor(0xffffff);
+								short artifactIndex =
+									battle.bonus2[battle.unitIds[selectedIndex]];
+								g.drawString(
+									battle.names[artifactIndex],
+									172,
+									63,
+									20);
+								g.setColor(0xf85952);
+								g.drawString(
+									"LV. "
+										+ battle.tileTerrain[artifactIndex],
+									177,
+									90,
+									20);
+
+								g.drawString(
+									String.valueOf(
+										battle.energy[artifactIndex]),
+									130,
+									155,
+									20);
+								g.drawString(
+									String.valueOf(
+										battle.dexterity[artifactIndex]),
+									180,
+									155,
+									20);
+
+								g.drawString(
+									String.valueOf(
+										battle.healBonus[artifactIndex]),
+									130,
+									125,
+									20);
+								g.drawString(
+									String.valueOf(
+										battle.agilities[artifactIndex]),
+									180,
+									125,
+									20);
+
+								g.drawString(
+									String.valueOf(
+										battle.actionPoints3[artifactIndex]),
+									130,
+									183,
+									20);
+								g.drawString(
+									String.valueOf(
+										battle.animFrames[artifactIndex]),
+									180,
+									183,
+									20);
+
+								g.drawString(
+									String.valueOf(
+										battle.attacks[artifactIndex]),
+									130,
+									210,
+									20);
+								// The stored bonus is shown divided by 100 using integer division,
+								// so 1250 is shown as 12.
+								g.drawString(
+									String.valueOf(
+										battle
+											.bonuses[artifactIndex]
+											/ 100),
+									180,
+									210,
+									20);
+
+								g.drawString(
+									battle.weaponNames
+										[battle.rewardLevels[artifactIndex]],
+									130,
+									238,
+									20);
+								g.drawString(
+									battle.weaponNames
+										[battle.colors[artifactIndex]],
+									180,
+									238,
+									20);
+							} else {
+								g.setColor(0xffffff);
+								g.drawString("自建", 172, 63, 20);
+							}
+							// The cursor is 47 px per choice, which keeps it 8 px left of the two
+							// buttons drawn at x 118 and 165.
+							g.drawImage(
+								cursorImage,
+								110 + choice * 47,
+								274,
+								0);
+							// Loaded on first use. Screen 13 draws panelImage without loading it,
+							// so this screen has to have run before it.
+							if (panelImage == null)
+								panelImage = loadImage(14);
+							g.drawRegion(
+								panelImage,
+								0,
+								0,
+								29,
+								17,
+								0,
+								118,
+								270,
+								20);
+							g.drawRegion(
+								panelImage,
+								29,
+								0,
+								29,
+								17,
+								0,
+								165,
+								270,
+								20);
+							drawTitle(g, "君主选择");
+							drawStatus(g);
+							break;
+					}
+					break;
+				case 4 :
+					drawMap(g);
+					break;
+				case 5 :
+					drawGeneralInfo(g);
+					break;
+				case 6 :
+					g.drawImage(backgroundImage, 0, 0, 20);
+					g.drawImage(headerImage, screenWidth >> 1, 35, 17);
+					g.setColor(0xffff00);
+					// The page tab highlight moves 38 px per page. For example, page 2 starts at x
+					// 87.
+					g.fillRect(11 + 38 * pageIndex, 303, 29, 15);
+					g.drawImage(images[1], screenWidth >> 1, 45, 17);
+
+					g.drawRegion(
+						images[4],
+						160,
+						0,
+						20,
+						20,
+						0,
+						150,
+						46,
+						0);
+					g.drawImage(images[2], screenWidth >> 1, screenHeight - 3, 33);
+					g.drawImage(images[0], 138, 82, 20);
+					g.setColor(0);
+					g.drawRect(
+						138,
+						82,
+						images[0].getWidth(),
+						images[0].getHeight());
+					g.setColor(0xf85952);
+					drawDate(g);
+					g.drawString(
+						String.valueOf(battle.focusedCharacter),
+						180,
+						47,
+						17);
+					g.setColor(0xffffff);
+					g.drawString(
+						battle.labels2[battle.activeUnit],
+						100,
+						47,
+						17);
+					g.drawString(
+						battle.names[battle.unitIds[battle.activeGroup]],
+						100,
+						82,
+						17);
+					g.drawString(
+						battle.names[battle.leaders[battle.activeUnit]],
+						100,
+						109,
+						17);
+					g.drawString(
+						String.valueOf(battle.levels[battle.activeUnit]),
+						100,
+						135,
+						17);
+					// Shown in thousands and hundreds, truncated. For example, 12345 is shown as
+					// 12 and 12 respectively.
+					int thousands = battle.experience[battle.activeUnit] / 1000;
+					int hundreds =
+						battle.unitScores[battle.activeUnit] / 100;
+					g.drawString(String.valueOf(thousands), 80, 165, 17);
+					g.drawString(
+						String.valueOf(battle.memberCount[battle.activeUnit]),
+						128,
+						165,
+						17);
+					g.drawString(String.valueOf(hundreds), 180, 165, 17);
+					g.drawString(
+						String.valueOf(battle.cellRange[battle.activeUnit]),
+						80,
+						192,
+						17);
+					g.drawString(
+						String.valueOf(battle.bonuses2[battle.activeUnit]),
+						128,
+						192,
+						17);
+					g.drawString(
+						String.valueOf(battle.cellRows[battle.activeUnit]),
+						180,
+						192,
+						17);
+					g.drawString(
+						String.valueOf(battle.attackPoints[battle.activeUnit]),
+						100,
+						220,
+						17);
+					g.drawString(
+						String.valueOf(battle.unitMorale[battle.activeUnit]),
+						170,
+						220,
+						17);
+					if (busy) {
+						g.drawRegion(
+							images[3],
+							0,
+							0,
+							188,
+							24,
+							0,
+							screenWidth >> 1,
+							298,
+							33);
+						// images[3] is a strip of 188x24 rows. Row 0 is the frame, and row
+						// pageIndex + 1 is drawn over it at the same spot. For example, page 1
+						// reads from y 48.
+						g.drawRegion(
+							images[3],
+							0,
+							24
+								* (pageIndex
+									+ 1),
+							188,
+							24,
+							0,
+							screenWidth >> 1,
+							298,
+							33);
+						g.setColor(0xffff00);
+						// The box marks column columnIndex, 42 px apart, starting at x 40.
+						g.drawRect(
+							40 + 42 * columnIndex,
+							278,
+							34,
+							15);
+					}
+					break;
+				case 7 :
+					drawCommandButtons(g);
+					break;
+				case 8 :
+					drawRecruitScreen(g);
+					break;
+				case 9 :
+					drawTroopScreen(g);
+					break;
+				case 10 :
+					drawCommandScreen(g);
+					break;
+				case 11 :
+					g.drawImage(backgroundImage, 0, 0, 20);
+					g.drawImage(headerImage, screenWidth >> 1, 35, 17);
+
+					g.drawImage(images[0], screenWidth >> 1, 60, 17);
+					g.setColor(0);
+					g.drawRect(93, 60, images[0].getWidth(), images[0].getHeight());
+					drawTitle(g, GameText.actionNames[1][0]);
+					drawStatus(g);
+					g.setColor(0xffffff);
+					// Only result types 1 and 2 append actionCode to their text.
+					if (battle.actionType == 1 || battle.actionType == 2)
+						g.drawString(
+								GameText.searchResults[battle.actionType] + battle.actionCode,
+								screenWidth >> 1, 180, 17);
+					else
+						g.drawString(GameText.searchResults[battle.actionType], screenWidth >> 1, 180, 17);
+					break;
+
+				case 12 :
+					drawRewardScreen(g);
+					break;
+				case 13 :
+					g.drawImage(backgroundImage, 0, 0, 20);
+					g.drawImage(titleImage, screenWidth >> 1, 60, 17);
+					g.drawImage(images[1], 137, 97, 20);
+					g.setColor(0);
+					g.drawRect(137, 97, images[1].getWidth(), images[1].getHeight());
+					g.setColor(0xffffff);
+					g.drawRegion(panelImage, 58, 0, 29, 17, 0, 70, 100, 17);
+					g.drawString(battle.names[battle.currentTarget], 105 + 8, 100, 17);
+					switch (battle.actionType) {
+						case 0 :
+							g.drawString("粮食: " + battle.unitMorale[battle.activeUnit], 60, 120, 20);
+							g.drawString("农业: " + battle.cellRange[battle.activeUnit], 60, 140, 20);
+							break;
+						case 1 :
+							g.drawString("金子: " + battle.attackPoints[battle.activeUnit], 60, 120, 20);
+							g.drawString("工业: " + battle.bonuses2[battle.activeUnit], 60, 140, 20);
+							break;
+						case 2 :
+							g.drawString("统治: " + battle.levels[battle.activeUnit], 60, 120, 20);
+							g.drawString("防灾: " + battle.cellRows[battle.activeUnit], 60, 140, 20);
+							break;
+						case 3 :
+							g.drawString("统治: " + battle.levels[battle.activeUnit], 50, 120, 20);
+							g.drawString("人口: " + battle.experience[battle.activeUnit], 50, 140, 20);
+							break;
+					}
+					drawTitle(g, GameText.actionNames[2][battle.actionType]);
+					drawStatus(g);
+					drawPageButtons(g, choice);
+					break;
+				case 14 :
+					drawResourcePanel(g);
+					break;
+				case 15 :
+					g.drawImage(backgroundImage, 0, 0, 20);
+					g.drawImage(titleImage, screenWidth >> 1, 60, 17);
+					// Up and down markers appear only when there are entries above or below.
+					// selectedIndex runs from 0 to allianceCount - 1. One 6x8 cursor is rotated with
+					// the Sprite transforms 6 and 5 so it serves both edges.
+					if (selectedIndex > 0) {
+						g.drawRegion(
+							cursorImage,
+							0,
+							0,
+							6,
+							8,
+							6,
+							screenWidth >> 1,
+							80,
+							17);
+					}
+					if (selectedIndex < battle.allianceCount - 1) {
+						g.drawRegion(
+							cursorImage,
+							0,
+							0,
+							6,
+							8,
+							5,
+							screenWidth >> 1,
+							192,
+							33);
+					}
+					g.drawImage(images[0], 137, 97, 20);
+					g.setColor(0);
+					g.drawRect(137, 97, images[0].getWidth(), images[0].getHeight());
+					g.setColor(0xffffff);
+					g.drawString(
+						"势力: " + battle.names[battle.unitIds[battle.menuLabels[selectedIndex]]],
+						50,
+						110,
+						20);
+					g.drawString(
+						"城池数: " + battle.groupCount[battle.menuLabels[selectedIndex]],
+						50,
+						140,
+						20);
+					drawTitle(g, GameText.actionNames[3][0]);
+					drawStatus(g);
+					if (confirming)
+						drawPageButtons(g, choice);
+					break;
+				case 16 :
+					drawBuyScreen(g);
+					break;
+				case 17 :
+					drawTradeScreen(g);
+					break;
+				case 18 :
+					drawArchiveScreen(g);
+					break;
+				case 19 :
+					// Codes below 14 get the picture layout with wrapped text. Any other code uses
+					// the plain message box.
+					if (battle.actionCode < 14) {
+						g.setColor(0);
+						g.fillRect(0, 0, screenWidth, screenHeight);
+						g.drawImage(images[0], screenWidth >> 1, 50, 17);
+						g.setColor(0x996600);
+						g.drawRect(38, 50, images[0].getWidth(), images[0].getHeight());
+						g.drawImage(images[1], screenWidth >> 1, 41, 17);
+						g.setColor(0xffffff);
+						drawWrappedText(g, messageText, 40, 180, 170, 140);
+					} else {
+						drawMessage(g, messageText);
+					}
+					break;
+				case 20 :
+					drawTerrain(g);
+					drawScene(g);
+					break;
+				case 21 :
+					switch (actionState) {
+						case 1 :
+							// These images are loaded lazily, so this screen can be the first to
+							// need them.
+							if (backgroundImage == null)
+								backgroundImage = loadImage(302);
+							if (titleImage == null)
+								titleImage = loadImage(90);
+							if (cursorImage == null)
+								cursorImage = loadImage(109);
+							g.drawImage(backgroundImage, 0, 0, 20);
+							g.drawImage(titleImage, screenWidth >> 1, 60, 17);
+							if (auxImage == null)
+								auxImage = loadImage(49);
+							g.drawImage(auxImage, screenWidth >> 1, 80, 17);
+							drawTitle(g, GameText.actionNames[0][1]);
+							// The cursor steps 43 px per formation. menuDepth is the value later
+							// used as the player's formation.
+							g.drawRegion(
+								cursorImage,
+								0,
+								0,
+								6,
+								8,
+								7,
+								50 + 43 * menuDepth,
+								193,
+								0);
+							g.drawImage(images[5], 35, 78, 20);
+							g.drawImage(images[6], 147, 78, 20);
+							g.setColor(0xffffff);
+							g.drawString(battle.names[actorIds], 115, 82, 17);
+							g.drawString(battle.names[defender], 128, 132, 17);
+							g.setColor(0);
+							statusText = "阵型选择";
+							drawStatus(g);
+							break;
+						case 2 :
+							if (battle.commandCode > 0) {
+								// Energy loss is appended only for event codes above 4 that have a
+								// positive damage roll.
+								if (battle.commandCode > 4 && battle.damageRoll > 0)
+									messageText = GameText.battleEvents[battle.commandCode] + " 体力减少"
+											+ String.valueOf(battle.damageRoll);
+								else
+									messageText = GameText.battleEvents[battle.commandCode];
+								// If an animation is already running, the message is shown through
+								// confirmPending, which is drawn as an overlay at the end of
+								// paint.
+								if (animating)
+									confirmPending = true;
+								animating = true;
+								// The attack total is recomputed for whichever side still has
+								// energy: the defender's when the actor's energy is 0, otherwise
+								// the actor's.
+								if (battle.energy[actorIds] == 0)
+									battle.attacks[defender] = battle.sumPower(false);
+								else
+									battle.attacks[actorIds] = battle.sumPower(true);
+								break;
+							}
+							switch (battle.battleState2) {
+								// This block runs only once per battle: battleState2 is set to 1
+								// first, so every later paint goes to drawMainScreen instead of
+								// rebuilding the armies.
+								case 0 :
+									{
+										battle.battleState2 = 1;
+										// 初始化双方部队数据
+										BattleThread model = battle;
+										// The formation picked on the formation screen (menuDepth)
+										// is read here, so menuDepth must still hold that choice
+										// when this setup runs.
+										byte formation = menuDepth;
+										// Each per-unit table has two rows: row 0 is the player
+										// side and row 1 the enemy side, sized by homeUnits
+										// and awayUnits.
+										model.dialogTableC = new byte[2][];
+										model.rowPos = new byte[2][];
+										model.adjacency2 = new byte[2][];
+										model.mapDataA = new byte[2][];
+										model.amounts = new byte[2][];
+										model.pending = new boolean[2][];
+										model.alive = new boolean[2][];
+										model.battleRates = new short[2][];
+										model.battleBonuses = new short[2][];
+										model.actionTypes = new byte[2][];
+										model.dialogTableC[0] = new byte[model.homeUnits];
+										model.rowPos[0] = new byte[model.homeUnits];
+										model.adjacency2[0] = new byte[model.homeUnits];
+										model.mapDataA[0] = new byte[model.homeUnits];
+										model.amounts[0] = new byte[model.homeUnits];
+										model.pending[0] = new boolean[model.homeUnits];
+										model.alive[0] = new boolean[model.homeUnits];
+										model.battleRates[0] = new short[model.homeUnits];
+										model.battleBonuses[0] = new short[model.homeUnits];
+										model.actionTypes[0] = new byte[model.homeUnits];
+										model.dialogTableC[1] = new byte[model.awayUnits];
+										model.rowPos[1] = new byte[model.awayUnits];
+										model.adjacency2[1] = new byte[model.awayUnits];
+										model.mapDataA[1] = new byte[model.awayUnits];
+										model.amounts[1] = new byte[model.awayUnits];
+										model.pending[1] = new boolean[model.awayUnits];
+										model.alive[1] = new boolean[model.awayUnits];
+										model.battleRates[1] = new short[model.awayUnits];
+										model.battleBonuses[1] = new short[model.awayUnits];
+										model.actionTypes[1] = new byte[model.awayUnits];
+										// Unit 0 of each side is its commander. It always starts
+										// at row 3 with strength 100, in column 1 for the player
+										// and in column bagCount - 2 for the enemy, with
+										// facing 3 and 2 respectively.
+										model.dialogTableC[0][0] = 0;
+										model.rowPos[0][0] = 1;
+										model.adjacency2[0][0] = 3;
+										model.mapDataA[0][0] = 3;
+										model.amounts[0][0] = 100;
+										model.refreshStats(true, (byte) 0);
+										model.markOccupied(model.rowPos[0][0], model.adjacency2[0][0], false);
+										model.placeFromKind(true);
+										// In a siege, the defending side is placed at a gate.
+										// Every other case uses a formation, so exactly one branch
+										// runs.
+										if (!model.hasSave && model.deepSearch) {
+											model.gateIndex = model.countDrawn(true);
+											model.placeAlongSide(true, model.gateIndex);
+										} else if (model.hasSave || !model.deepSearch) {
+											model.getGeneralStat(model.homeUnits, formation);
+										}
+										model.dialogTableC[1][0] = 0;
+										model.rowPos[1][0] = (byte) (model.bagCount - 2);
+										model.adjacency2[1][0] = 3;
+										model.mapDataA[1][0] = 2;
+										model.amounts[1][0] = 100;
+										model.refreshStats(false, (byte) 0);
+										model.markOccupied(model.rowPos[1][0], model.adjacency2[1][0], true);
+										model.placeFromKind(false);
+										if (model.hasSave && model.deepSearch) {
+											model.gateIndex = model.countDrawn(false);
+											model.placeAlongSide(false, model.gateIndex);
+										} else {
+											// The enemy formation is not chosen by anyone; it
+											// comes from requestRedraw() % 4, which is 0..3 when the
+											// random value is non-negative.
+											model.layoutPatternOpponent(model.awayUnits, (byte) (model.requestRedraw() % 4));
+										}
+										battle.phase2 = 1;
+									}
+									break;
+								case 1 :
+									drawMainScreen(g);
+									break;
+								case 2 :
+									drawCommandPanel(g);
+									break;
+							}
+							break;
+					}
+					break;
+				case 22 :
+					try {
+						switch (phase) {
+							case 0 :
+							 {
+									if (battleState > 0) {
+										drawStatusBar(g);
+										// State 1 means a fighter has died. commandLocked decides
+										// whose death is announced: the defender's when it is
+										// false, the actor's when it is true.
+										if (battleState == 1) {
+											if (!commandLocked) {
+												battleMessage = battle.names[defender] + "战亡沙场.";
+
+												if (hitCount < 3) {
+													battle.drawRegion(
+														g,
+														images[2],
+														660,
+														0,
+														60,
+														60,
+														0,
+														5 + pendingIndex * 124,
+														battleY,
+														20);
+													battle.drawRegion(
+														g,
+														images[2],
+														660 + 120,
+														0,
+														60,
+														60,
+														2,
+														pendingIndex * 128 + 50 + 1,
+														battleY + 10,
+														20);
+													// The first branch jumps straight to 3. The other
+													// counts up to 3 one frame at a time, so only that
+													// side plays the extra frames.
+													hitCount = 3;
+												} else {
+													battle.drawRegion(
+														g,
+														images[2],
+														660,
+														0,
+														60,
+														60,
+														0,
+														pendingIndex * 124 + 5,
+														battleY,
+														20);
+													battle.drawRegion(
+														g,
+														images[2],
+														660 + 120,
+														0,
+														60,
+														60,
+														2,
+														pendingIndex * 128 + 50 + 1,
+														battleY + 10,
+														20);
+												}
+											} else {
+												battleMessage = battle.names[actorIds] + "战亡沙场.";
+
+												if (hitCount < 3) {
+													battle.drawRegion(
+														g,
+														images[2],
+														660 + 120,
+														0,
+														60,
+														60,
+														0,
+														pendingIndex * 124 + 5,
+														battleY + 10,
+														20);
+													battle.drawRegion(
+														g,
+														images[2],
+														660,
+														0,
+														60,
+														60,
+														2,
+														pendingIndex * 128 + 50 + 1,
+														battleY,
+														20);
+													hitCount++;
+												} else {
+													battle.drawRegion(
+														g,
+														images[2],
+														660 + 120,
+														0,
+														60,
+														60,
+														0,
+														pendingIndex * 124 + 5,
+														battleY + 10,
+														20);
+													battle.drawRegion(
+														g,
+														images[2],
+														660,
+														0,
+														60,
+														60,
+														2,
+														pendingIndex * 128 + 50 + 1,
+														battleY,
+														20);
+												}
+											}
+										} else if (battleState == 2) {
+											if (isSelecting) {
+												battle.drawRegion(
+													g,
+													images[2],
+													300,
+													0,
+													60,
+													60,
+													2,
+													screenWidth - 5,
+													battleY,
+													24);
+												battle.drawRegion(
+													g,
+													images[2],
+													300,
+													0,
+													60,
+													60,
+													0,
+													5,
+													battleY,
+													20);
+												// This frame is shown once. Then the duel falls back
+												// to the no-result state with command 3 (recruit)
+												// pending, so the next paint makes the recruit roll.
+												isSelecting = false;
+												battleState = 0;
+												phaseB = 3;
+												inCombat = false;
+											} else if (!commandLocked) {
+												battle.drawRegion(
+													g,
+													images[2],
+													660,
+													0,
+													60,
+													60,
+													0,
+													5,
+													battleY,
+													20);
+												battle.drawRegion(
+													g,
+													images[2],
+													660 + 60,
+													0,
+													60,
+													60,
+													2,
+													screenWidth - 5,
+													battleY,
+													24);
+											} else {
+												battle.drawRegion(
+													g,
+													images[2],
+													720,
+													0,
+													60,
+													60,
+													0,
+													5,
+													battleY,
+													20);
+												battle.drawRegion(
+													g,
+													images[2],
+													660,
+													0,
+													60,
+													60,
+													2,
+													screenWidth - 5,
+													battleY,
+													24);
+											}
+										} else if (battleState == 3) {
+											if (!commandLocked) {
+												battle.drawRegion(
+													g,
+													images[2],
+													300,
+													0,
+													60,
+													60,
+													0,
+													5,
+													battleY,
+													20);
+												battle.drawRegion(
+													g,
+													images[2],
+													300,
+													0,
+													60,
+													60,
+													0,
+													screenWidth - 5,
+													battleY,
+													24);
+											} else {
+												battle.drawRegion(
+													g,
+													images[2],
+													300,
+													0,
+													60,
+													60,
+													2,
+													5,
+													battleY,
+													20);
+												battle.drawRegion(
+													g,
+													images[2],
+													300,
+													0,
+													60,
+													60,
+													2,
+													screenWidth - 5,
+													battleY,
+													24);
+											}
+										} else {
+											battle.drawRegion(
+												g,
+												images[2],
+												300,
+												0,
+												60,
+												60,
+												0,
+												5,
+												battleY,
+												20);
+											battle.drawRegion(
+												g,
+												images[2],
+												300,
+												0,
+												60,
+												60,
+												2,
+												screenWidth - 5,
+												battleY,
+												24);
+										}
+									} else {
+										drawStatusBar(g);
+										if (inCombat) {
+											battle.drawRegion(
+												g,
+												images[2],
+												300,
+												0,
+												60,
+												60,
+												0,
+												5,
+												battleY,
+												20);
+											battle.drawRegion(
+												g,
+												images[2],
+												300,
+												0,
+												60,
+												60,
+												2,
+												screenWidth - 5,
+												battleY,
+												24);
+											g.drawImage(images[1], screenWidth >> 1, 50, 17);
+											g.drawImage(images[3], 20, 54, 20);
+											g.setColor(0);
+											g.drawRect(20, 52, images[3].getWidth(), images[3].getHeight());
+											// The six duel commands form a grid 3 wide. phaseB 4
+											// gives column 1, row 1, so the cursor is at (137,
+											// 103).
+											int x = phaseB % 3;
+											int y = phaseB / 3;
+											if (cursorImage == null)
+												cursorImage = loadImage(109);
+											g.drawImage(cursorImage, 95 + x * 42, 68 + y * 35, 0);
+										} else {
+											// actionCount 0 is the player's turn, driven by
+											// phaseB. Otherwise it is the enemy's turn, driven by
+											// enemyRound.
+											if (actionCount == 0) {
+												switch (phaseB) {
+													case 0 :
+													case 1 :
+													case 2 :
+														{
+															battleMessage = "攻击敌方中...";
+															drawBattleFrame(g, animStep, phaseB, false);
+															break;
+														}
+													case 3 :
+														{
+															// A failed recruit passes the turn to the enemy
+															// through actionCount++, then pauses half a second
+															// so the message stays readable.
+															boolean success = battle.canRetreat(actorIds, defender);
+															if (success) {
+																battleState = 2;
+																commandLocked = false;
+																battleMessage = "成功招降!";
+															} else {
+																// 100 is the failure state. It matches none of
+																// states 1 to 3, so it draws both fighters in their
+																// idle frames.
+																battleState = 100;
+																battleMessage = "招降失败!";
+																actionCount++;
+																pause(500);
+															}
+															break;
+														}
+													case 4 :
+														{
+															boolean success =
+																battle.rollHit(actorIds, defender);
+															if (success) {
+																battleState = 3;
+																commandLocked = true;
+																battleMessage = "自军成功撤离!";
+															} else {
+																battleState = 100;
+																battleMessage = "撤退失败...";
+															}
+															// A retreat attempt uses the turn whether it
+															// succeeds or fails.
+															actionCount++;
+															break;
+														}
+													case 5 :
+														{
+															// Surrender does not touch actionCount. It goes
+															// straight to state 2 with the command locked.
+															battleState = 2;
+															commandLocked = true;
+															battleMessage = "我方投降!";
+															break;
+														}
+												}
+											} else {
+												switch (enemyRound) {
+													case 0 :
+													case 1 :
+													case 2 :
+														battleMessage = "敌方武将攻击中....";
+														drawBattleFrame(g, animStep, enemyRound, true);
+														break;
+													case 3 :
+														{
+															boolean success =
+																battle.canRetreat(defender, actorIds);
+															if (success) {
+																battleState = 2;
+																commandLocked = true;
+																battleMessage = "成功招降!";
+															} else {
+																// When the enemy's attempt fails, control returns to
+																// the player's command grid: phaseB 0, inCombat on,
+																// actionCount 0.
+																battleState = 100;
+																battleMessage = "招降失败!";
+																phaseB = 0;
+																inCombat = true;
+																actionCount = 0;
+																pause(500);
+															}
+															break;
+														}
+													case 4 :
+														{
+															boolean success =
+																battle.rollHit(defender, actorIds);
+															if (success) {
+																battleState = 3;
+																commandLocked = false;
+																battleMessage = "敌方武将逃窜!";
+															} else {
+																battleState = 100;
+																battleMessage = "敌方遁逃失败!";
+															}
+															phaseB = 0;
+															inCombat = true;
+															actionCount = 0;
+															break;
+														}
+													case 5 :
+														battleState = 2;
+														commandLocked = false;
+														battleMessage = "敌方武将归降!";
+														break;
+												}
+											}
+										}
+									}
+									break;
+								}
+
+							case 1 :
+							 {
+									// A locked command marks the player's loss (commandCode 2).
+									// Otherwise the player won (commandCode 1) and may earn an
+									// item.
+									if (commandLocked) {
+										battle.commandCode = 2;
+									} else {
+										battle.commandCode = 1;
+										// -1 means no item was awarded. Any value from 0 to 4
+										// indexes GameText.itemNames and keeps the item message on
+										// screen instead of advancing phase2.
+										actionResult = -1;
+										if (battle.bonusActive) {
+											if (battle.enemyIndex == 61)
+											{
+												battle.rewardLevels[battle.currentTarget] = 6;
+												actionResult = 0;
+											} else if (battle.enemyIndex == 4)
+											{
+												battle.colors[battle.currentTarget] = 31;
+												actionResult = (byte) (battle.enemyIndex - 4 + 1);
+											} else if (battle.enemyIndex == 1)
+											{
+												if (battle.energy[battle.currentTarget] == battle.maxEnergy[battle
+													.currentTarget]) {
+													battle.rewardLevels[battle.currentTarget] = 7;
+													actionResult = (byte) (battle.enemyIndex - 1 + 2);
+												}
+											} else if (battle.enemyIndex == 24)
+											{
+												// Triggers when energy is at most a fifth of max.
+												// For example, energy 20 of 100 qualifies because 20
+												// * 5 = 100 <= 100.
+												if (battle.energy[battle.currentTarget] * 5 <= battle.maxEnergy[battle
+													.currentTarget]) {
+													battle.rewardLevels[battle.currentTarget] = 5;
+													actionResult = (byte) (battle.enemyIndex - 24 + 3);
+												}
+											} else if (battle.delay == 1)
+											{
+												battle.rewardLevels[battle.currentTarget] = 14;
+												actionResult = 4;
+											}
+										}
+									}
+
+									// phase2 moves on only when no item message has to be shown
+									// first.
+									if (actionResult < 0) {
+										battle.phase2 = (byte) 1;
+									}
+									break;
+								}
+
+							case 2 :
+				 {
+									if (commandLocked) {
+										battle.commandCode = 4;
+									} else {
+										battle.commandCode = 3;
+									}
+									battle.phase2 = (byte) 1;
+									break;
+								}
+
+							case 3 :
+				 {
+									if (commandLocked) {
+										battle.resetActions(false);
+										battle.phase2 = (byte) 1;
+										break;
+									} else {
+										battle.resetActions(true);
+										battle.phase2 = (byte) 1;
+									}
+									break;
+								}
+
+						}
+						// actionResult is a field, so a value set in phase 1 keeps the item
+						// message drawn on later paints of this screen.
+						if (actionResult >= 0) {
+							final byte op = actionResult;
+							drawMessage(g, GameText.itemNames[op]);
+						}
+					} catch (Exception e) {
+						String error = "Duel Paint() error!" + e.toString();
+					}
+					break;
+				case 23 :
+					g.setColor(0);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+					// When exiting, the summary text is built here from scoreB and score.
+					// Otherwise statusText keeps whatever was set before.
+					if (exiting) {
+						g.drawImage(images[0], screenWidth >> 1, 50, 17);
+						g.setColor(0x996600);
+						g.drawRect(38, 50, images[0].getWidth(), images[0].getHeight());
+						g.drawImage(images[1], screenWidth >> 1, 40, 17);
+						statusText =
+							"统一度:"
+								+ battle.scoreB
+								+ " 分数:"
+								+ battle.score;
+						g.setColor(0xffff00);
+						drawWrappedText(g, statusText, 40, 180, 170, 140);
+					} else {
+						g.drawImage(images[0], screenWidth >> 1, 50, 17);
+						g.setColor(0x996600);
+						g.drawRect(38, 50, images[0].getWidth(), images[0].getHeight());
+						g.drawImage(images[1], screenWidth >> 1, 40, 17);
+						g.setColor(0xffff00);
+						drawWrappedText(g, statusText, 40, 180, 170, 140);
+					}
+					break;
+				case 24 :
+					drawCommandMenu(g);
+					break;
+				case 25 :
+					// Loaded here because this screen can open before any other screen has loaded
+					// the background.
+					if (backgroundImage == null)
+						backgroundImage = loadImage(302);
+					g.drawImage(backgroundImage, 0, 0, 0);
+					drawStatus(g);
+					drawTitle(g, "关于游戏");
+					g.setColor(0);
+					// The smaller font lets the long text fit between the 15 px left margin and 35
+					// px top margin.
+					setFontSize(g, (byte) 1);
+					final String aboutGameInfo =
+						"《霸王的大陆Mobile》采用了指令牌游戏系统，君主拥有城数越多，每月可以发布指令的令牌越多。在只有一座城的情况下每月只可以做三件事。搜索武将主要取决于君主的德行，德行值越高越容易让武将加入旗下。游戏中还首创了以人望值决定行动力的概念。外交策略共有三项，分别为同盟、离间和招揽。同盟是与其它国家签定互不侵犯条约，离间用来降低敌方武将的忠诚度，招揽即将对方武将拉至麾下。游戏最大的亮点还是在于其战争系统，阵型的设定和重大作用让战争过程充满策略性。"
+							+ "    "
+							+ "游戏键盘操作设置:"
+							+ "导航方向键或数字键盘2,8,4,6分别为'上下左右的方向选择',导航的确认键或数字键5为'确认',手机右软建或数字键7为'取消'."
+							+ "更多游戏信息,请访问官方网站http://www.gamesite.example";
+					drawWrappedText(
+						g,
+						aboutGameInfo,
+						15,
+						35,
+						screenWidth - 35,
+						screenHeight - 60);
+					break;
+				case 26 :
+					drawLoginForm(g);
+					break;
+				case 27 :
+					drawCustomGeneralForm(g);
+					break;
+			}
+			// These overlays come after the switch, so they sit above whichever screen was drawn.
+			// An exception caught inside screen 22 still lets them draw.
+			if (busy2) {
+				drawMessage(g, "访问网络中...");
+			}
+			if (confirmPending) {
+				drawMessage(g, messageText);
+			}
+		} catch (Exception e) {
+			String error = "paint() screenid:" + screenId
+					+ "\n:error info:" + e.toString();
+		}
+		// This is reached even when the outer catch swallowed an exception, so the flag is always
+		// cleared after a paint that got past the first-call check.
+		firstCallDone = false;
+
+		// When blankText is set, it covers the whole screen, including the overlays above.
+		if (blankText != "") {
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			g.setColor(0xffffff);
+			drawWrappedText(g, blankText, 0, 0, screenWidth, screenHeight);
+		}
+
+	}
+
+    // —— 画面 & 图片 ——
+
+    // —— 菜单 / 数据编辑 ——
+
+    // 切换/等级 子菜单选项索引
+
+    // 光标位置
+
+    // AI 与战斗节奏
+
+    // —— 菜单/提示 ——
+
+    // ==================== 指令菜单 ====================
+    private final void drawCommandMenu(Graphics g) {
+        g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(titleImage, screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
+        drawTitle(g, GameText.actionNames[5][2]);
+
+        g.setColor(0xffffff);
+        // 声音设置
+        byte i;
+        // Three rows are drawn at y 90, 120 and 150, and the row equal to cursorRow is yellow.
+        for (i = 0; i < 3; i++) {
+            if (cursorRow == i) g.setColor(0xffff00);
+            else g.setColor(0xffffff);
+            g.drawString(GameText.soundOptions[i], 50, 90 + i * 30, Graphics.TOP | Graphics.LEFT);
+        }
+
+        // 切换指令
+        for (i = 0; i < 2; i++) {
+            byte k;
+            for (k = 0; k < 2; k++) {
+                if (commandOrder[k] == i) g.setColor(0xffff00);
+                else g.setColor(0xffffff);
+                g.drawString(GameText.switchOptions[i], 90 + i * 50, 90 + k * 30, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+
+        // 等级菜单
+        for (i = 0; i < 5; i++) {
+            if (commandOrder[2] == i) g.setColor(0xffff00);
+            else g.setColor(0xffffff);
+            g.drawString(GameText.levels[i], 90 + i * 20, 150, Graphics.TOP | Graphics.LEFT);
+        }
+
+        // Page buttons are drawn over the menu only while a confirmation is in progress.
+        if (confirming) drawPageButtons(g, choice);
+        drawStatus(g);
+    }
+
+    // ==================== 攻防帧动画 ====================
+    private final void drawAttackFrame(Graphics g, boolean gFront) {
+        try {
+            int dx;
+            if (gFront) {
+                dx = 179 - (frame * 6);
+                // The run lasts 23 frames, frame 0 to 22, so dx goes from 179 down to 47 in
+                // 6-pixel steps. Frame 23 resets the counter and draws both sprites at rest.
+                if (frame < 23) {
+                    g.drawRegion(images[2], 300, 0, 60, 60, 0, 5, battleY, Graphics.TOP | Graphics.LEFT);
+                    // The source x alternates 300, 840, 300... between even and odd frames, which
+                    // gives a two-pose walk. Transform 2 is a horizontal mirror, so this sprite
+                    // faces the other one.
+                    g.drawRegion(images[2], 300 + (frame % 2) * 6 * 90, 0, 60, 60, 2, dx, battleY, Graphics.TOP | Graphics.LEFT);
+                    frame++;
+                } else {
+                    animStep++;
+                    frame = 0;
+                    g.drawRegion(images[2], 300, 0, 60, 60, 0, 5, battleY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(images[2], 300, 0, 60, 60, 2, 51, battleY, Graphics.TOP | Graphics.LEFT);
+                }
+            } else {
+                dx = 139 - (frame * 6);
+                if (frame < 23) {
+                    g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
+                    g.drawRegion(images[2], 300 + (frame % 2) * 6 * 90, 0, 60, 60, 2, dx, battleY, Graphics.TOP | Graphics.LEFT);
+                    frame++;
+                } else {
+                    // Unlike the front side's animStep++, this run sets animStep back to 1. It
+                    // then picks the enemy's next action into enemyRound.
+                    animStep = 1;
+                    frame = 0;
+                    g.drawRegion(images[2], 300, 0, 60, 60, 0, 5, battleY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
+                    // This counts completed enemy runs. The player-side defence run resets it to
+                    // 0.
+                    actionCount++;
+                    // 按双方血量与随机数选出敌方下一步行动
+                    byte nc;
+                    // Each requestRedraw() call sits behind && or ?: so it runs only when the tests
+                    // before it pass. Reordering these conditions changes how many random values a
+                    // turn consumes, and so every later roll. In mode 1, if defender energy is
+                    // under 20 and the roll is even, the choice is 4. Otherwise, if the defender
+                    // is under half its max, trails by more than 10 and rolls a remainder under 3,
+                    // the choice is 2. Otherwise it is a remainder-of-6-or-more roll between 0 and
+                    // 1, biased by which side has more energy.
+                    if (battle.mode == 1) {
+                        nc = battle.energy[defender] < 20 && battle.requestRedraw() % 2 == 0 ? (byte) 4
+                                : battle.energy[defender] < battle.maxEnergy[defender] / 2
+                                        && battle.energy[actorIds] - battle.energy[defender] > 10
+                                        && battle.requestRedraw() % 10 < 3 ? (byte) 2
+                                : battle.energy[defender] < battle.energy[actorIds]
+                                        ? (byte) (battle.requestRedraw() % 10 >= 6 ? 0 : 1)
+                                        : (byte) (battle.requestRedraw() % 10 >= 6 ? 1 : 0);
+                    } else if (battle.mode == 2) {
+                        // Mode 2 rolls only for the low-energy choice 4. After that the choice is
+                        // decided by energy: 0 when actorIds is under half its max and trails the
+                        // defender by more than 10, otherwise 1.
+                        nc = battle.energy[defender] < 20 && battle.requestRedraw() % 2 == 0 ? (byte) 4
+                                : (byte) (battle.energy[actorIds] < battle.maxEnergy[actorIds] / 2
+                                        && battle.energy[defender] - battle.energy[actorIds] > 10 ? 0 : 1);
+                    } else {
+                        // Any mode other than 1 or 2 always yields choice 0.
+                        nc = 0;
+                    }
+                    enemyRound = nc;
+                }
+            }
+        } catch (Exception e) {
+            // A throw from drawRegion skips frame++ and the step changes. The same frame is then
+            // tried again on the next paint instead of the animation moving on.
+            System.out.println(e.toString());
+        }
+    }
+
+    private final void drawDefenseFrame(Graphics g, boolean gFront) {
+        try {
+            int dy;
+            if (gFront) {
+                // The run lasts 22 frames, frame 0 to 21, so dy goes from 55 to 181.
+                dy = 55 + frame * 6;
+                if (frame < 22) {
+                    g.drawRegion(images[2], 300, 0, 60, 60, 0, 5, battleY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(images[2], 300 + (frame % 2) * 6 * 90, 0, 60, 60, 0, dy, battleY, Graphics.TOP | Graphics.LEFT);
+                    frame++;
+                } else {
+                    animStep = 1;
+                    frame = 0;
+                    g.drawRegion(images[2], 300, 0, 60, 60, 0, 5, battleY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
+                    // When the player-side defence run ends, the per-turn counters are cleared,
+                    // combat is flagged and the command prompt is shown.
+                    actionCount = 0;
+                    phaseB = 0;
+                    inCombat = true;
+                    battleMessage = "请选择执行命令";
+                }
+            } else {
+                // dy goes from 5 to 131. The resting x of 137 is 5 + 22 * 6, the next step of the
+                // run.
+                dy = 5 + frame * 6;
+                if (frame < 22) {
+                    g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
+                    g.drawRegion(images[2], 300 + (frame % 2) * 6 * 90, 0, 60, 60, 0, dy, battleY, Graphics.TOP | Graphics.LEFT);
+                    frame++;
+                } else {
+                    g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
+                    g.drawRegion(images[2], 300, 0, 60, 60, 0, 137, battleY, Graphics.TOP | Graphics.LEFT);
+                    animStep++;
+                    frame = 0;
+                }
+            }
+        } catch (Exception e) {
+            System.out.println(e.toString());
+        }
+    }
+
+    // ==================== 行动入队 ====================
+    private final void setPendingAction(boolean isPlayerSide, int code) {
+        // battleState 1 marks a pending result. commandLocked records which side it belongs to,
+        // and pendingIndex holds the code.
+        battleState = 1;
+        commandLocked = isPlayerSide;
+        pendingIndex = (byte) code;
+    }
+
+    // ==================== 帧分发 ====================
+    private final void drawBattleFrame(Graphics g, int kind, byte subState, boolean attacker) {
+        if (kind == 1) {
+            if (attacker) {
+                drawAttackFrame(g, attacker);
+            } else {
+                drawDefenseFrame(g, attacker);
+            }
+            return;
+        }
+        if (kind == 2) {
+            switch (subState) {
+                case 0:
+                    try {
+                        if (attacker) {
+                            // There are three frames with sprite columns 2, 3 and 4 (source x 120,
+                            // 180 and 240). The x offset alternates 55, 47, 55 to give a recoil
+                            // shake.
+                            if (frame < 3) {
+                                byte sp = (byte) (frame + 2);
+                                g.drawRegion(images[2], 300, 0, 60, 60, 0, 5, battleY, Graphics.TOP | Graphics.LEFT);
+                                g.drawRegion(images[2], 60 * sp, 0, 60, 60, 2, 55 - 8 * (sp % 2), battleY, Graphics.TOP | Graphics.LEFT);
+                                frame++;
+                            } else {
+                                byte damage = battle.damagePoints(defender, battle.defenseBonus, battle.attackBonus);
+                                // The value is computed for the defender but charged to actorIds.
+                                // Energy is clamped at 0 instead of going negative. On a knockout,
+                                // animStep and frame stay as they are, so only setPendingAction
+                                // records the outcome.
+                                if (battle.energy[actorIds] - damage <= 0) {
+                                    battle.energy[actorIds] = 0;
+                                    setPendingAction(true, 0);
+                                } else {
+                                    g.drawRegion(images[2], 300, 0, 60, 60, 0, 5, battleY, Graphics.TOP | Graphics.LEFT);
+                                    g.drawRegion(images[2], 300, 0, 60, 60, 2, 51, battleY, Graphics.TOP | Graphics.LEFT);
+                                    battle.energy[actorIds] -= damage;
+                                    animStep++;
+                                    frame = 0;
+                                }
+                            }
+                        } else {
+                            if (frame < 3) {
+                                byte sp = (byte) (frame + 2);
+                                g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
+                                g.drawRegion(images[2], 60 * sp, 0, 60, 60, 0, 137 + 8 * (sp % 2), battleY, Graphics.TOP | Graphics.LEFT);
+                                frame++;
+                            } else {
+                                byte damage = battle.damagePoints(actorIds, battle.healthBonus, battle.enemyBoostB);
+                                if (battle.energy[defender] - damage <= 0) {
+                                    battle.energy[defender] = 0;
+                                    setPendingAction(false, 1);
+                                } else {
+                                    g.drawRegion(images[2], 300, 0, 60, 60, 0, screenWidth - 51, battleY, Graphics.TOP | Graphics.RIGHT);
+                                    g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
+                                    battle.energy[defender] -= damage;
+                                    animStep++;
+                                    frame = 0;
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        System.out.println(e.toString());
+                    }
+                    break;
+
+                case 1:
+                    try {
+                        if (attacker) {
+                            // There are five frames using sprite columns 0 to 4, so the source x
+                            // runs 0 to 240.
+                            if (frame < 5) {
+                                g.drawRegion(images[2], 300, 0, 60, 60, 0, 5, battleY, Graphics.TOP | Graphics.LEFT);
+                                g.drawRegion(images[2], 60 * frame, 0, 60, 60, 2, 51, battleY, Graphics.TOP | Graphics.LEFT);
+                                frame++;
+                            } else {
+                                byte damage = battle.rollStrike(defender, battle.defenseBonus, battle.attackBonus);
+                                if (battle.energy[actorIds] - damage <= 0) {
+                                    battle.energy[actorIds] = 0;
+                                    setPendingAction(true, 0);
+                                } else {
+                                    g.drawRegion(images[2], 300, 0, 60, 60, 0, 5, battleY, Graphics.TOP | Graphics.LEFT);
+                                    g.drawRegion(images[2], 300, 0, 60, 60, 2, 51, battleY, Graphics.TOP | Graphics.LEFT);
+                                    battle.energy[actorIds] -= damage;
+                                    animStep++;
+                                    frame = 0;
+                                }
+                            }
+                        } else {
+                            if (frame < 5) {
+                                g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
+                                g.drawRegion(images[2], 60 * frame, 0, 60, 60, 0, screenWidth - 51, battleY, Graphics.TOP | Graphics.RIGHT);
+                                frame++;
+                            } else {
+                                byte damage = battle.rollStrike(actorIds, battle.healthBonus, battle.enemyBoostB);
+                                if (battle.energy[defender] - damage <= 0) {
+                                    battle.energy[defender] = 0;
+                                    setPendingAction(false, 1);
+                                } else {
+                                    g.drawRegion(images[2], 300, 0, 60, 60, 0, screenWidth - 51, battleY, Graphics.TOP | Graphics.RIGHT);
+                                    g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
+                                    battle.energy[defender] -= damage;
+                                    animStep++;
+                                    frame = 0;
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        System.out.println(e.toString());
+                    }
+                    break;
+
+                case 2:
+                    try {
+                        if (attacker) {
+                            if (frame < 11) {
+                                int sp2;
+                                // There are eleven frames. Sprite columns run 5 to 10 for frames 0
+                                // to 5, then 0 to 4 for frames 6 to 10.
+                                if (frame < 6) {
+                                    sp2 = frame + 5;
+                                } else {
+                                    sp2 = frame - 6;
+                                }
+                                g.drawRegion(images[2], 300, 0, 60, 60, 0, 5, battleY, Graphics.TOP | Graphics.LEFT);
+                                g.drawRegion(images[2], 60 * sp2, 0, 60, 60, 2, 51, battleY, Graphics.TOP | Graphics.LEFT);
+                                frame++;
+                            } else {
+                                // The sign of rollCounter picks the loser. For example, ps = 7
+                                // takes 7 from actorIds, while ps = -7 with defender energy 30
+                                // leaves the defender at 23. With ps = 0 the defender branch runs
+                                // and adds nothing, unless its energy is already 0.
+                                byte ps = battle.rollCounter(defender, battle.defenseBonus, battle.attackBonus);
+                                if (ps > 0) {
+                                    if (battle.energy[actorIds] - ps <= 0) {
+                                        battle.energy[actorIds] = 0;
+                                        setPendingAction(true, 0);
+                                    } else {
+                                        g.drawRegion(images[2], 300, 0, 60, 60, 0, 5, battleY, Graphics.TOP | Graphics.LEFT);
+                                        g.drawRegion(images[2], 300, 0, 60, 60, 2, 51, battleY, Graphics.TOP | Graphics.LEFT);
+                                        battle.energy[actorIds] -= ps;
+                                        animStep++;
+                                        frame = 0;
+                                    }
+                                } else if (battle.energy[defender] + ps <= 0) {
+                                    battle.energy[defender] = 0;
+                                    // This path passes code 0 for the defender, unlike the other
+                                    // defender knockouts in this method, which pass 1.
+                                    setPendingAction(false, 0);
+                                } else {
+                                    g.drawRegion(images[2], 300, 0, 60, 60, 0, 5, battleY, Graphics.TOP | Graphics.LEFT);
+                                    g.drawRegion(images[2], 300, 0, 60, 60, 2, 51, battleY, Graphics.TOP | Graphics.LEFT);
+                                    battle.energy[defender] += ps;
+                                    animStep++;
+                                    frame = 0;
+                                }
+                            }
+                        } else {
+                            if (frame < 11) {
+                                int sp2;
+                                if (frame < 6) {
+                                    sp2 = frame + 5;
+                                } else {
+                                    sp2 = frame - 6;
+                                }
+                                g.drawRegion(images[2], 60 * sp2, 0, 60, 60, 0, screenWidth - 51, battleY, Graphics.TOP | Graphics.RIGHT);
+                                g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
+                                frame++;
+                            } else {
+                                byte ps2 = battle.rollCounter(actorIds, battle.healthBonus, battle.enemyBoostB);
+                                // This branch uses the opposite sign rule. Negative ps2 is added
+                                // to actorIds, and zero or positive ps2 is subtracted from the
+                                // defender.
+                                if (ps2 < 0) {
+                                    if (battle.energy[actorIds] + ps2 <= 0) {
+                                        battle.energy[actorIds] = 0;
+                                        setPendingAction(true, 1);
+                                    } else {
+                                        g.drawRegion(images[2], 300, 0, 60, 60, 0, screenWidth - 51, battleY, Graphics.TOP | Graphics.RIGHT);
+                                        g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
+                                        battle.energy[actorIds] += ps2;
+                                        animStep++;
+                                        frame = 0;
+                                    }
+                                } else if (battle.energy[defender] - ps2 <= 0) {
+                                    battle.energy[defender] = 0;
+                                    setPendingAction(false, 1);
+                                } else {
+                                    g.drawRegion(images[2], 300, 0, 60, 60, 0, screenWidth - 51, battleY, Graphics.TOP | Graphics.RIGHT);
+                                    g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
+                                    battle.energy[defender] -= ps2;
+                                    animStep++;
+                                    frame = 0;
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        System.out.println(e.toString());
+                    }
+                    break;
+            }
+            return;
+        }
+        // Kind 3 mirrors kind 1: the attacking side plays the defence run and the other side plays
+        // the attack run.
+        if (kind == 3) {
+            if (attacker) {
+                drawDefenseFrame(g, attacker);
+            } else {
+                drawAttackFrame(g, attacker);
+            }
+        }
+    }
+
+    // ==================== 状态条/双方血条 ====================
+    private final void drawStatusBar(Graphics g) {
+        g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+        // 名字
+        g.setColor(0xffffff);
+        // The two names are centred on the quarter and three-quarter widths, above their bars.
+        g.drawString(battle.names[actorIds], screenWidth >> 2, 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(battle.names[defender], screenWidth * 3 >> 2, 2, Graphics.TOP | Graphics.HCENTER);
+
+        // 状态文字（消息框）
+        g.setColor(0x000000);
+        // statusText is overwritten with battleMessage on every draw, so drawStatus shows the
+        // battle message here.
+        statusText = battleMessage;
+        drawStatus(g);
+
+        // 血条数字与条
+        g.setColor(0xf85952);
+        g.drawString(String.valueOf(battle.energy[actorIds]), 0, 28, 0);
+        g.drawString(String.valueOf(battle.energy[defender]), screenWidth, 28, Graphics.TOP | Graphics.RIGHT);
+
+        // 填充
+        byte k;
+        // One pixel column stands for each energy point. Energy above 100 still fills only the 100
+        // columns, and energy of 0 or less leaves the bar white.
+        for (k = 0; k < 100; k++) {
+            if (k < battle.energy[actorIds]) g.setColor(0xf85952);
+            else g.setColor(0xffffff);
+            g.drawLine(k + 18, 28, k + 18, 28 + 15);
+        }
+        // The defender's bar fills right to left, from x 223 down to 124, inside the frame drawn
+        // at x 123 to 223.
+        for (k = 0; k < 100; k++) {
+            if (k < battle.energy[defender]) g.setColor(0xf85952);
+            else g.setColor(0xffffff);
+            g.drawLine(223 - k, 28, 223 - k, 28 + 15);
+        }
+
+        // 边框
+        g.setColor(0x000000);
+        g.drawRect(18, 28, 100, 15);
+        g.drawRect(123, 28, 100, 15);
+    }
+
+    // ==================== 命令面板 ====================
+    private final void drawCommandPanel(Graphics g) {
+        byte i;
+        // A 240x154 band is cut from images[1] starting at y 93 and anchored to the bottom centre
+        // of the screen.
+        g.drawRegion(images[1], 0, 93, 240, 154, 0, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
+
+        // 上/下 buff 总效果
+        short attackTotal = 0;
+        short targetTotal = 0;
+        // Only indices 1 to 3 are summed, and index 0 is left out. The short cast wraps if the
+        // total passes 32767.
+        for (i = 1; i < 4; i++) {
+            attackTotal = (short) (attackTotal + battle.boostA[i]);
+            targetTotal = (short) (targetTotal + battle.boostB[i]);
+        }
+
+        g.setColor(0xf85952);
+        g.drawString(String.valueOf(targetTotal), 135, 295, Graphics.TOP | Graphics.LEFT);
+        g.setColor(0xffffff);
+
+        // 侧面头像
+        g.drawImage(images[5], 6, 167, Graphics.TOP | Graphics.LEFT);
+
+        // 人物数据显示
+        g.drawString(battle.names[actorIds], 36, 240, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(String.valueOf(battle.energy[actorIds]), 55, 274, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(battle.actionPoints3[actorIds]), 135, 274, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(battle.maxItems), 208, 274, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(attackTotal), 55, 294, Graphics.TOP | Graphics.LEFT);
+
+        // 4 种动作
+        for (i = 0; i < 4; i++) {
+            g.drawString(GameText.armyActions[battle.actionTable[i]], 179, 174 + i * 19, Graphics.TOP | Graphics.LEFT);
+        }
+        // Action rows are 19 pixels apart from y 174, and the cursor sits 4 pixels lower to line
+        // up with the row chosen by boostCount.
+        g.drawImage(cursorImage, 170, 178 + battle.boostCount * 19, 0);
+
+        if (flagA) {
+            // The image is loaded on the first open of this panel and kept for later draws.
+            if (auxImage == null) auxImage = loadImage(11);
+            g.setColor(0xa29948);
+            g.fillRect(38, 57, 164, 160);
+            g.setColor(0x996600);
+            g.drawRect(38, 57, 164, 160);
+            g.drawLine(38, 170, 202, 170);
+            g.drawImage(auxImage, screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
+
+            g.setColor(0xffff00);
+            g.drawString(GameText.skillNames[cardIndex], screenWidth >> 1, 175, Graphics.TOP | Graphics.HCENTER);
+            g.setColor(0xffffff);
+            drawWrappedText(g, GameText.strategyDescriptions[cardIndex], 20, 70, 180, 100);
+            g.drawString("剩余计策点:" + String.valueOf(battle.maxItems), screenWidth >> 1, 120, Graphics.TOP | Graphics.HCENTER);
+
+            // Neighbour names are shown only while cardIndex stays in the range 0 to 5. The left
+            // arrow is the cursor's 6x8 corner mirrored.
+            if (cardIndex < 5) {
+                g.drawString(GameText.skillNames[cardIndex + 1], 190, 190, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(cursorImage, 195, 180, Graphics.TOP | Graphics.LEFT);
+            }
+            if (cardIndex > 0) {
+                g.drawString(GameText.skillNames[cardIndex - 1], 50, 190, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(cursorImage, 0, 0, 6, 8, 2, 45, 180, Graphics.TOP | Graphics.RIGHT);
+            }
+        }
+    }
+	private byte selectedIndex = 0;
+	private byte pageIndex = 0;
+	private boolean confirmPending = false;
+	private boolean confirming = false;
+	private boolean busy = false;
+
+	private byte choice = 0;
+	private byte confirmIndex = 0;
+
+	private byte category = 0;
+	private byte cursorX = 0;
+	private byte costIndex = 0;
+	private int rowHeight = 0;
+	private boolean selectedGeneral = false;
+
+	private final void drawMainScreen(Graphics graphics) {
+		for (byte y = 0; y < 7; y++)
+			for (byte x = 0; x < 6; x++)
+				graphics.drawRegion(images[0], commandRank << 6, 0, 64, 64, 0, x << 6, y << 6, 0); // 画背景
+
+		if (hasRecruitPanel) {
+			for (byte x = 0; x < 15; x++) {
+				graphics.drawRegion(images[8], 0, 0, 16, 16, 0, x << 4, 16, 20);
+				graphics.drawRegion(images[8], 0, 0, 16, 16, 0, x << 4, 144, 20);
+			}
+			// 15 visible columns of 16 px span 240 px. bonusAtk scrolls the board, so x + bonusAtk
+			// must stay inside the board width.
+			for (byte x = 0; x < 15; x++)
+				for (byte y = 0; y < 7; y++) {
+					int slot = 0;
+					// Only bits 0x20, 0x10 and 0x02 are tested. 0x20 picks icon column 0, 0x02
+					// column 1 and 0x10 column 2; a cell with none of them draws nothing.
+					switch (battle.board[y][x + bonusAtk] & 0x32) {
+						case 0:
+							slot = -1;
+							break;
+						case 2:
+							slot = 1;
+							break;
+						case 16:
+							slot = 2;
+							break;
+						case 32:
+							slot = 0;
+					}
+					if (slot >= 0)
+						graphics.drawRegion(images[8], slot << 4, 0, 16, 16, 0, x << 4, (y << 4) + 32, 20);
+				}
+		}
+		// Anchor 33 is HCENTER|BOTTOM. Elsewhere 36 is LEFT|BOTTOM, 40 RIGHT|BOTTOM, 20 LEFT|TOP,
+		// 24 RIGHT|TOP and 17 HCENTER|TOP.
+		graphics.drawRegion(images[1], 0, 0, 240, 92, 0, screenWidth >> 1, screenHeight, 33);
+		graphics.setColor(16275794);
+
+		// The high nibble picks the symbol; formationA 0x52 gives index 5.
+		int i = battle.formationA >> 4;
+		int i1 = (int) battle.cooldownCounter >> 4;
+		graphics.drawString(GameText.skillSymbols[i], 53, screenHeight, 36);
+		graphics.drawString(GameText.skillSymbols[i1], screenWidth - 53, screenHeight, 40);
+		graphics.drawImage(images[5], 0, 230, 20);
+		graphics.drawImage(images[6], screenWidth + 0, 230, 24);
+		graphics.setColor(16777215);
+		graphics.drawString(battle.names[actorIds], 24, screenHeight - 2, 33);
+		graphics.drawString(battle.names[defender], 216, screenHeight - 2, 33);
+
+		BattleThread k = battle;
+		// Totals are rebuilt every frame. Slot 0 is the leader's energy, and slots 1 to 3 sum
+		// amounts by each unit's type from dialogTableC. Units start at 1, so unit 0 adds only
+		// through slot 0. A type outside 0..3 throws.
+		for (byte b = 1; b < 4; b = (byte) (b + 1)) {
+			k.boostA[b] = 0;
+			k.boostB[b] = 0;
+		}
+		k.boostA[0] = (short) k.energy[k.currentTarget];
+		for (byte j = 1; j < k.homeUnits; j = (byte) (j + 1))
+			k.boostA[k.dialogTableC[0][j]] += k.amounts[0][j];
+		k.boostB[0] = (short) k.energy[k.enemyIndex];
+		for (byte j = 1; j < k.awayUnits; j = (byte) (j + 1))
+			k.boostB[k.dialogTableC[1][j]] += k.amounts[1][j];
+
+		for (byte j = 0; j < 4; j = (byte) (j + 1)) {
+			graphics.drawString(String.valueOf(battle.boostA[j]), 110, 235 + 21 * j, 24);
+			graphics.drawString(String.valueOf(battle.boostB[j]), 138, 235 + 21 * j, 20);
+		}
+		graphics.setColor(0);
+		boardOriginX = 81;
+		boardOriginY = 171;
+		// The minimap uses 5 px per cell. boardOriginX/Y must be set before drawUnit reads them,
+		// one pixel inside this border.
+		graphics.drawRect(80, 170, 5 * battle.bagCount + 2, 5 * battle.boardHeight + 2);
+		for (byte b = 0; b < battle.homeUnits; b = (byte) (b + 1))
+			drawUnit(graphics, (byte) 0, b);
+		for (byte j = 0; j < battle.awayUnits; j = (byte) (j + 1))
+			drawUnit(graphics, (byte) 1, j);
+
+		// Each frame moves the arrow 8 px toward its target. setMoveRoute sets both ends in 16 px
+		// steps, so the gap is a multiple of 8 and the equality test is met exactly.
+		if (dataFlagM) {
+			switch (byteA) {
+				case 2: //上移
+					if (lastId != lastFood)
+						lastId = (short) (lastId - 8);
+					else
+						dataFlagM = false;
+					break;
+				case 4: //左移
+					if (moveStartX != lastGold)
+						moveStartX = (short) (moveStartX - 8);
+					else
+						dataFlagM = false;
+					break;
+				case 6: //右移
+					if (moveStartX != lastGold)
+						moveStartX = (short) (moveStartX + 8);
+					else
+						dataFlagM = false;
+					break;
+				case 8: //下移
+					if (lastId != lastFood)
+						lastId = (short) (lastId + 8);
+					else
+						dataFlagM = false;
+			}
+			if (dataFlagM) //绘制移动图像
+				graphics.drawImage(images[3], moveStartX - (bonusAtk << 4), lastId + 32, 20);
+		}
+		if (finished) {
+			// The marker sits one column right of and one row above side 0's leader, with the row
+			// clamped to 0. It is skipped at column 13 or beyond.
+			if (battle.rowPos[0][0] < 13) {
+				int col = battle.rowPos[0][0] + 1;
+				int row;
+				if ((row = battle.adjacency2[0][0] - 1) < 0)
+					row = 0;
+				if (images[7] == null)
+					images[7] = loadImage(105);
+				graphics.drawImage(images[7], 16 * (col - bonusAtk), 20 + row * 16, 20);
+			}
+		}
+	}
+
+	/**
+	 * Arguments are board cells, stored as pixels at 16 per cell; column 3 becomes 48.
+	 */
+	public final void setMoveRoute(byte fromX, byte fromY, byte toX, byte toY, boolean z) {
+		moveStartX = (short) (fromX * 16);
+		lastId = (short) (fromY * 16);
+		lastGold = (short) (toX * 16);
+		lastFood = (short) (toY * 16);
+		int side = 1;
+		// z chooses which high nibble is tested: formationA when z is true, cooldownCounter otherwise. A value
+		// of 5 there switches to the side 0 arrow.
+		if ((battle.formationA >> 4 == 5 && z) || ((int) battle.cooldownCounter >> 4 == 5 && !z))
+			side = 0;
+		// Only straight moves pick an arrow. The base arrow in images[4] points right, and the
+		// Sprite transform codes turn it: 5 points it down, 6 up, and 2 mirrors it left. Side 0
+		// uses the left 16 px frame, side 1 the right one.
+		if (moveStartX == lastGold && lastId < lastFood) {
+			byteA = 8;
+			if (side == 0)
+				images[3] = Image.createImage(images[4], 0, 0, 16, 16, 5); //下移箭
+			else
+				images[3] = Image.createImage(images[4], 16, 0, 16, 16, 5); //下移箭
+		} else if (moveStartX == lastGold && lastId > lastFood) {
+			byteA = 2;
+			if (side == 0)
+				images[3] = Image.createImage(images[4], 0, 0, 16, 16, 6); //上移箭
+			else
+				images[3] = Image.createImage(images[4], 16, 0, 16, 16, 6); //上移箭
+		} else if (moveStartX < lastGold && lastId == lastFood) {
+			byteA = 6;
+			if (side == 0)
+				images[3] = Image.createImage(images[4], 0, 0, 16, 16, 0); //右移箭
+			else
+				images[3] = Image.createImage(images[4], 16, 0, 16, 16, 0); //右移箭
+
+		} else if (moveStartX > lastGold && lastId == lastFood) {
+			byteA = 4;
+			if (side == 0)
+				images[3] = Image.createImage(images[4], 0, 0, 16, 16, 2); //左移箭
+			else
+				images[3] = Image.createImage(images[4], 16, 0, 16, 16, 2); //左移箭
+		}
+		dataFlagM = true;
+	}
+
+	private final void drawUnit(Graphics graphics, byte side, byte index) {
+		if (battle.alive[side][index]) {
+			int px;
+			if ((px = battle.rowPos[side][index] - bonusAtk) >= 0 && px < 15) {
+				switch (battle.mapDataA[side][index]) {
+					case 0:
+						// Precedence makes this (type + 4) << 4. State 0 uses frames 4 to 7, state
+						// 1 frames 8 to 11, and states 2 and 3 frames 0 to 3, with state 2
+						// mirrored. The row is the side.
+						graphics.drawRegion(images[9], battle.dialogTableC[side][index] + 4 << 4, side << 4, 16, 16, 0,
+								px << 4, (32 + (battle.adjacency2[side][index] << 4)), 0);
+						break;
+					case 1:
+						graphics.drawRegion(images[9], battle.dialogTableC[side][index] + 8 << 4, side << 4, 16, 16, 0,
+								px << 4, (32 + (battle.adjacency2[side][index] << 4)), 0);
+						break;
+					case 2:
+						graphics.drawRegion(images[9], battle.dialogTableC[side][index] << 4, side << 4, 16, 16, 2,
+								px << 4, (32 + (battle.adjacency2[side][index] << 4)), 0);
+						break;
+					case 3:
+						graphics.drawRegion(images[9], battle.dialogTableC[side][index] << 4, side << 4, 16, 16, 0,
+								px << 4, (32 + (battle.adjacency2[side][index] << 4)), 0);
+						break;
+					default:
+						break;
+				}
+				// The hit marker is cleared as it is drawn, so it shows for one frame only.
+				if (battle.pending[side][index]) {
+					battle.pending[side][index] = false;
+					graphics.drawImage(images[2], px << 4, 32 + (battle.adjacency2[side][index] << 4), 20);
+				}
+			}
+
+			// 小地图上的位置
+			if (side == 0)
+				graphics.setColor(16777215);
+			else
+				graphics.setColor(16275794);
+
+			// The leader (index 0) is a filled 5x5 square and the others are 5x5 outlines. The
+			// minimap marker is drawn even when the unit is scrolled off the field.
+			if (index == 0)
+				graphics.fillRect(boardOriginX + battle.rowPos[side][index] * 5,
+						boardOriginY + battle.adjacency2[side][index] * 5, 5, 5);
+			else
+				graphics.drawRect(boardOriginX + battle.rowPos[side][index] * 5,
+						boardOriginY + battle.adjacency2[side][index] * 5, 4, 4);
+		}
+	}
+
+	private final void drawResourcePanel(Graphics graphics) {
+		graphics.drawImage(backgroundImage, 0, 0, 20);
+		graphics.drawImage(titleImage, screenWidth >> 1, 60, 17);
+		graphics.drawRegion(images[1], 32, 0, 32, 39, 0, 82, 98, 17);
+		graphics.drawRegion(images[1], 0, 0, 32, 39, 0, 158, 98, 17);
+		graphics.drawRegion(images[4], 0, selectedIndex * 15, 27, 15, 0, 63, 158, 17);
+		// The two labels use opposite rows: selectedIndex 0 shows rows 0 and 3, and 1 shows rows 1
+		// and 2.
+		graphics.drawRegion(images[4], 0, 45 - selectedIndex * 15, 27, 15, 0, 134, 158, 17);
+		graphics.setColor(16777215);
+		if (amountEditing) {
+			if (selectedIndex == 0)
+				graphics.drawString(String.valueOf(argB), 170, 158, 17);
+			else
+				graphics.drawString(String.valueOf(pendingAction), 96, 158, 17);
+			for (byte k = 0; k < 4; k++) {
+				if (amountIndex == k)
+					graphics.setColor(16275794);
+				else
+					graphics.setColor(16777215);
+				// Digit k is drawn 8 px left of digit k-1, so amountBuf[0] is rightmost. For
+				// example, selectedIndex 1 puts it at x 175.
+				graphics.drawString(String.valueOf(amountBuf[k]), 75 - k * 8 + 70 * selectedIndex + 30, 158, 20);
+			}
+			graphics.drawImage(images[0], 77 - 8 * amountIndex + 70 * selectedIndex + 30, 155, 20);
+		} else {
+			graphics.drawString(String.valueOf(argB), 170, 158, 17);
+			graphics.drawString(String.valueOf(pendingAction), 96, 158, 17);
+		}
+		drawStatus(graphics);
+
+		if (confirming) {
+			drawPageButtons(graphics, choice);
+		}
+
+		drawTitle(graphics, GameText.actionNames[0][1]);
+
+		if (selectedGeneral) {
+			drawMessage(graphics, "该城已经无人把守!");
+		}
+	}
+
+	private final void drawTerrain(Graphics graphics) {
+		// 19 rows by 15 columns of 16 px. moveCount and centerPos are the row and column scroll.
+		for (byte row = 0; row < 19; row = (byte) (row + 1))
+			for (byte col = 0; col < 15; col = (byte) (col + 1)) {
+				int tile;
+				// The low nibble is a terrain code mapped to a tile column: 0 to 6, 1/3/4 to 16, 2
+				// to 17, 6 to 13, and 7 to 12 to 9. Codes 13 to 15 keep their own value.
+				switch (tile = battle.occupancy[row + moveCount][col + centerPos] & 0xf) {
+					case 0:
+						tile = 6;
+						break;
+					case 1:
+
+					case 3:
+
+					case 4:
+						tile = 16;
+						break;
+					case 2:
+
+						tile = 17;
+						break;
+					// tile still holds 5 here, so column 5 is drawn as a base and column 7 over
+					// it.
+					case 5:
+						graphics.drawRegion(images[4], tile << 4, 0, 16, 16, 0, col << 4,
+								row << 4, 20);
+						tile = 7;
+						break;
+					case 6:
+						tile = 13;
+						break;
+				
+					case 7:
+					
+					case 8:
+					
+					case 9:
+					
+					case 10:
+					
+					case 11:
+				
+					case 12:
+						tile = 9;
+						break;
+
+				}
+				graphics.drawRegion(images[4], tile << 4, 0, 16, 16, 0, col << 4, row << 4, 20);
+			}
+	}
+
+	private final boolean isColumnVisible(int x) {
+		// True when x lies in centerPos .. centerPos + 14.
+		if (x < centerPos || x - centerPos >= 15)
+			return false;
+		return true;
+	}
+
+	private final boolean isPassable(int x, int y) {
+		// Only terrain code 2 returns false, so units on such cells are not drawn.
+		if ((battle.occupancy[y][x] & 0xf) != 2)
+			return true;
+		return false;
+	}
+
+	private void drawUnitInfo(Graphics graphics) {
+
+		graphics.setColor(10656072);
+		graphics.fillRect(40, 50, 160, 220);
+		graphics.setColor(10053120);
+		graphics.drawRect(40, 50, 160, 220);
+
+		if (images[3] == null) {
+			images[3] = loadImage(15);
+		}
+
+		// Ten stat icons are laid out two per row, 70 px apart, with rows 25 px apart from y 146.
+		// The values below use the same grid.
+		for (byte b = 0; b < 10; b = (byte) (b + 1)) {
+			graphics.drawRegion(images[3], b * 20, 0, 20, 20, 0, 50 + 70 * (b % 2), 146 + (b / 2) * 25, 0);
+		}
+
+		graphics.drawImage(images[9], 55, 68, 20);
+		graphics.drawRect(55, 68, images[9].getWidth(), images[9].getHeight());
+		graphics.setColor(16777215);
+		graphics.drawString(battle.names[defender], 130, 75, 20);
+
+		graphics.drawString("LV. " + battle.tileTerrain[defender], 130, 75, 20);
+		graphics.drawString("Exp：" + battle.bonuses[defender], 130, 100, 20);
+
+		graphics.drawString(String.valueOf(battle.actionPoints3[defender]), 75, 146, 20);
+		graphics.drawString(String.valueOf(battle.animFrames[defender]), 150, 146, 20);
+		graphics.drawString(String.valueOf(battle.energy[defender]), 75, 171, 20);
+		graphics.drawString(String.valueOf(battle.healBonus[defender]), 150, 171, 20);
+		graphics.drawString(String.valueOf(battle.agilities[defender]), 75, 196, 20);
+		graphics.drawString(String.valueOf(battle.dexterity[defender]), 150, 196, 20);
+		graphics.drawString(String.valueOf(battle.attacks[defender]), 75, 221, 20);
+		graphics.drawString(String.valueOf(battle.eventIds[defender]), 150, 221, 20);
+		graphics.drawString(battle.weaponNames[battle.rewardLevels[defender]], 75, 246, 20);
+		graphics.drawString(battle.weaponNames[battle.colors[defender]], 150, 246, 20);
+	}
+
+	private final void drawCommandMenu2(Graphics graphics) {
+		if (images[7] == null) {
+			images[7] = loadImage(11);
+		}
+		graphics.setColor(10656072);
+		graphics.fillRect(38, 57, 164, 160);
+		graphics.setColor(10053120);
+		graphics.drawRect(38, 57, 164, 160);
+		graphics.drawLine(38, 170, 202, 170);
+
+		graphics.drawImage(images[7], screenWidth >> 1, 50, 17);
+		graphics.setColor(16776960);
+		graphics.drawString(GameText.tactics[cardIndex], screenWidth >> 1, 175, 17);
+		graphics.setColor(16777215);
+		drawWrappedText(graphics, GameText.tacticDescriptions[cardIndex], 25, 70, 170, 100);
+
+		// Arrows to the next and previous tactic appear only when one exists, which keeps
+		// cardIndex in 0 .. planCount - 1.
+		if (cardIndex < planCount - 1) {
+			graphics.drawString(GameText.tactics[cardIndex + 1], 190, 190, 24);
+			graphics.drawImage(cursorImage, 195, 180, 20);
+		}
+		if (cardIndex > 0) {
+			graphics.drawString(GameText.tactics[cardIndex - 1], 50, 190, 20);
+			// Transform 2 mirrors the cursor so it points left.
+			graphics.drawRegion(cursorImage, 0, 0, 6, 8, 2, 45, 180, 24);
+		}
+		// Set during paint; drawStatus shows it later in the frame.
+		statusText = "请选择使用计策";
+	}
+
+	private void drawTargetMenu(Graphics graphics) {
+		if (images[8] == null) {
+			images[8] = loadImage(11);
+		}
+		graphics.setColor(10656072);
+		graphics.fillRect(38, 57, 164, 120);
+		graphics.setColor(10053120);
+		graphics.drawRect(38, 57, 164, 120);
+		graphics.drawImage(images[8], screenWidth >> 1, 50, 17);
+		// The loop runs one step past candidateCount. The last cell is the extra entry, drawn only
+		// when the current target's eventIds value is not 100.
+		for (byte b = 0; b <= battle.candidateCount; b = (byte) (b + 1)) {
+			int col = b % 3;
+			int row = b / 3;
+			if (b == battle.candidateCount) {
+				if (battle.eventIds[battle.currentTarget] != 100) {
+					graphics.setColor(16275794);
+					graphics.drawString("下野", 50 + col * 50, 63 + row * 40, 20);
+				}
+			} else {
+				graphics.setColor(0);
+				graphics.drawString(battle.labels2[battle.candidates[b]], 50 + col * 50, 63 + row * 40, 20);
+			}
+		}
+		// The cursor uses the same 3-column grid of 50 by 40 px. For example, selectedIndex 4 puts
+		// it at (92, 107).
+		int col = (int) selectedIndex % 3;
+		int row = (int) selectedIndex / 3;
+		graphics.drawImage(cursorImage, 42 + col * 50, 67 + row * 40, 0);
+	}
+
+	// 绘制场景
+	private final void drawScene(Graphics graphics) {
+		int i = 0;
+		// Any exception ends this frame's drawing silently, and later layers are skipped.
+		try {
+			for (byte k = 0; k < battle.aliveCount; k++) {
+				if (battle.enemyDef[k] == 0 || battle.enemyDef[k] > 3)
+					if (isColumnVisible(battle.targetX[k]) && isPassable(battle.targetX[k], battle.targetY[k])) {
+						// attacks / 100 picks the column, e.g. 250 gives column 2. Enemies use
+						// rows guards - 1 and attackers use guards + 2, so guards 1..3 keeps the
+						// two sets apart.
+						i = battle.attacks[battle.enemyIds[k]] / 100;
+						graphics.drawRegion(images[5], i * 15, (battle.guards[battle.enemyIds[k]] - 1) * 15, 16, 16, 0,
+								battle.targetX[k] - centerPos << 4, battle.targetY[k] - moveCount << 4, 20);
+					}
+
+			}
+			for (byte k = 0; k < battle.activeSlot2; k++) {
+				if (battle.attackStates[k] == 0 || battle.attackStates[k] > 3)
+					if (isColumnVisible(battle.attackCols[k]) && isPassable(battle.attackCols[k], battle.attackRows[k])) {
+						i = battle.attacks[battle.attackIds[k]] / 100;
+						graphics.drawRegion(images[5], i * 15, (battle.guards[battle.attackIds[k]] + 2) * 15, 16, 16, 0,
+								battle.attackCols[k] - centerPos << 4, battle.attackRows[k] - moveCount << 4, 20);
+					}
+
+			}
+
+			if (battle.focusReady) {
+				if (!battleStarted) {
+					graphics.drawImage(images[0], (minTroops << 4) + 8, (maxTroops << 4) + 8, 20);
+				} else {
+					int px = attackRank - centerPos << 4;
+					int py = cursorFromRow - moveCount << 4;
+					int px2 = px;
+					int py2 = py;
+					Graphics gfx = graphics;
+					graphics.setColor(16275794);
+
+					gfx.drawRect(px2, py2, 15, 15);
+					gfx.setColor(16777215);
+				}
+			}
+
+			graphics.drawRegion(images[6], 0, 0, 240, 22, 0, 0, screenHeight, 36);
+
+			if (awaitingMove) {
+				statusText = "";
+				graphics.drawRegion(images[6], 0, 22, 240, 22, 0, 0, screenHeight, 36);
+				graphics.setColor(16776960);
+				// Boxes are 36 px apart; cycleIndex 2 frames x 86.
+				graphics.drawRect(14 + 36 * cycleIndex, screenHeight - 18, 31, 16);
+			}
+
+			graphics.setColor(16777215);
+
+			// focusReady picks which set of three counters is shown.
+			if (battle.focusReady) {
+				graphics.drawString(
+						"\u673a\u52a8\u529b:" + String
+								.valueOf(battle.comboCount),
+						screenWidth,
+						5,
+						24);
+				graphics.drawString(
+						"\u7cae\u98df: "
+								+ String.valueOf(battle.attackLimit),
+						screenWidth,
+						25,
+						24);
+				graphics.drawString(
+						"\u91d1\u5b50: "
+								+ String.valueOf(battle.bonusAttack),
+						screenWidth,
+						45,
+						24);
+			} else {
+				graphics.drawString(
+						"\u673a\u52a8\u529b:" + String
+								.valueOf(battle.actionPoints2),
+						screenWidth,
+						5,
+						24);
+				graphics.drawString(
+						"\u7cae\u98df: "
+								+ String.valueOf(battle.baseDefense),
+						screenWidth,
+						25,
+						24);
+				graphics.drawString(
+						"\u91d1\u5b50: "
+								+ String.valueOf(battle.baseAttack),
+						screenWidth,
+						45,
+						24);
+			}
+			String dayString;
+			// The day shown is capped at 30.
+			if (battle.depthC > 30)
+				dayString = GameText.formatDay(30);
+			else
+				dayString = GameText.formatDay(battle.depthC);
+
+			graphics.drawString(dayString, 3, 3, 20);
+
+			if (generalCardShown) {
+				drawUnitInfo(graphics);
+			}
+
+			if (awaitingPlanCost) {
+				drawCommandMenu2(graphics);
+			}
+
+			if (actionTaken) {
+				graphics.setColor(10656072);
+				graphics.fillRect(36, 57, 167, 140);
+				graphics.drawImage(images[9], screenWidth >> 1, 60, 17);
+				graphics.setColor(10053120);
+				graphics.drawRect(36, 57, 167, 140);
+				graphics.drawImage(images[7], screenWidth >> 1, 50, 17);
+				graphics.setColor(16777215);
+
+				graphics.drawString(getStatusMessage(100), screenWidth >> 1, 156, 17);
+
+				// These are stored as view cells, not board cells, for the cursor drawn before the
+				// battle starts.
+				minTroops = (byte) (attackRank - centerPos);
+				maxTroops = (byte) (cursorFromRow - moveCount);
+				statusText = "使用计策: " + GameText.tactics[cardIndex];
+			}
+
+			if (active2) {
+				drawTargetMenu(graphics);
+			}
+
+			if ((int) cityNames > 0) {
+				drawMessage(graphics, getStatusMessage(cityNames));
+			}
+
+			if (hasBoardInfo || boardWidth) {
+				drawMessageWithButtons(graphics, messageText2);
+
+			} else {
+				// images[1] is released whenever neither message flag is set.
+				images[1] = null;
+			}
+			drawStatus(graphics);
+
+		} catch (Exception e) {
+			String str = "drawObject():" + e.toString();
+		}
+	}
+
+	/**
+	 * Fills messageText from battle.actionCode and usually sets images[0] too. Types 14 and 16 to
+	 * 19 keep the image already there, type 15 changes nothing, and unknown types leave both
+	 * fields as they were.
+	 */
+	private void buildEventMessage() {
+		// 调试文本，生成后未使用
+		new StringBuffer().append("AI事件类型:").append(this.battle.actionCode)
+				.toString();
+		switch (this.battle.actionCode) {
+		case 1:
+			this.images[0] = this.loadImage(120);
+			this.messageText = new StringBuffer()
+					.append(this.battle.names[this.battle.unitIds[this.battle.activeGroup]])
+					.append(" 军攻打 ")
+					.append(this.battle.labels2[this.battle.targetUnit]).append("...")
+					.toString();
+			break;
+		case 2:
+			this.images[0] = this.loadImage(121);
+			this.messageText = new StringBuffer()
+					.append(this.battle.names[this.battle.unitIds[this.battle.activeGroup]])
+					.append(" 占领空城 ")
+					.append(this.battle.labels2[this.battle.targetUnit]).append("!")
+					.toString();
+			break;
+		case 3:
+			this.images[0] = this.loadImage(120);
+			// This reads entry 0 of names and labels2, not activeGroup and targetUnit.
+			this.messageText = new StringBuffer()
+					.append(this.battle.names[0]).append(" 军攻打 ")
+					.append(this.battle.labels2[0]).append("...").toString();
+			break;
+		case 4:
+			this.images[0] = this.loadImage(122);
+			this.messageText = new StringBuffer()
+					.append(this.battle.names[this.battle.unitIds[this.battle.activeGroup]])
+					.append(" 军攻占了 ")
+					.append(this.battle.labels2[this.battle.targetUnit]).append("!")
+					.toString();
+			break;
+		case 5:
+			this.images[0] = this.loadImage(123);
+			this.messageText = new StringBuffer()
+					.append(this.battle.names[this.battle.unitIds[this.battle.activeGroup]])
+					.append(" 军攻打 ")
+					.append(this.battle.labels2[this.battle.targetUnit]).append("失败了!")
+					.toString();
+			break;
+		case 6:
+			this.images[0] = this.loadImage(124);
+			this.messageText = " 发生旱灾!波及城市:";
+
+			// The byte index means candidateCount must stay below 128. With a count of zero the
+			// text is only the heading. Each town name gets one leading space, and the same rule
+			// holds for the other city lists below.
+			for (byte index = 0; index < this.battle.candidateCount; ++index) {
+				this.messageText = new StringBuffer()
+						.append(this.messageText).append(" ")
+						.append(this.battle.labels2[this.battle.candidates[index]])
+						.toString();
+			}
+			break;
+		case 7:
+			this.images[0] = this.loadImage(125);
+			this.messageText = "发生水灾!波及城市:";
+
+			for (byte index = 0; index < this.battle.candidateCount; ++index) {
+				this.messageText = new StringBuffer()
+						.append(this.messageText).append(" ")
+						.append(this.battle.labels2[this.battle.candidates[index]])
+						.toString();
+			}
+			break;
+		case 8:
+			this.images[0] = this.loadImage(126);
+			this.messageText = "发生蝗灾!波及城市:";
+
+			for (byte index = 0; index < this.battle.candidateCount; ++index) {
+				this.messageText = new StringBuffer()
+						.append(this.messageText).append(" ")
+						.append(this.battle.labels2[this.battle.candidates[index]])
+						.toString();
+			}
+			break;
+		case 9:
+			this.images[0] = this.loadImage(127);
+			this.messageText = "发生瘟疫!波及城市:";
+
+			for (byte index = 0; index < this.battle.candidateCount; ++index) {
+				this.messageText = new StringBuffer()
+						.append(this.messageText).append(" ")
+						.append(this.battle.labels2[this.battle.candidates[index]])
+						.toString();
+			}
+			break;
+		case 10:
+			this.images[0] = this.loadImage(128);
+			this.messageText = "收金的季节到了!";
+			break;
+		case 11:
+			this.images[0] = this.loadImage(129);
+			this.messageText = "收粮的季节到了!";
+			break;
+		case 12:
+			this.images[0] = this.loadImage(130);
+			String joinMessage = new StringBuffer()
+					.append(this.battle.names[this.battle.currentTarget])
+					.append("跟随 ")
+					.append(this.battle.names[this.battle.enemyIndex])
+					.append(" 加入我军为君主效力!").toString();
+			this.messageText = joinMessage;
+			break;
+		case 13:
+			this.images[0] = this.loadImage(136);
+			this.messageText = "百姓发生骚乱,波及城市:";
+
+			for (byte index = 0; index < this.battle.candidateCount; ++index) {
+				this.messageText = new StringBuffer()
+						.append(this.messageText).append(" ")
+						.append(this.battle.labels2[this.battle.candidates[index]])
+						.toString();
+			}
+			break;
+		case 14:
+			this.messageText = new StringBuffer()
+					.append(
+							this.battle.names[this.battle.unitIds[this.battle.targetSlot]])
+					.append("　同盟解除!").toString();
+			break;
+		case 15:
+			break;
+		case 16:
+			this.messageText = new StringBuffer().append(
+					this.battle.names[this.battle.enemyIndex]).append("正与敌方会谈中...")
+					.toString();
+			break;
+		case 17:
+			String defectMessage = "糟了,";
+			defectMessage = new StringBuffer().append(defectMessage)
+					.append(this.battle.names[this.battle.enemyIndex]).append("投奔了")
+					.toString();
+			defectMessage = new StringBuffer().append(defectMessage)
+					.append(this.battle.names[this.battle.unitIds[this.battle.activeGroup]])
+					.toString();
+			this.messageText = defectMessage;
+			break;
+		case 18:
+			this.messageText = new StringBuffer()
+					.append(this.battle.names[this.battle.enemyIndex])
+					.append(" 势力灭亡了!").toString();
+			break;
+		case 19:
+			this.messageText = new StringBuffer()
+					.append(this.battle.names[this.battle.enemyIndex]).append("死亡,新君主 ")
+					.append(this.battle.names[this.battle.unitIds[this.battle.targetSlot]])
+					.append(" 继位!").toString();
+		}
+	}
+
+	// 显示事件消息：2 君主死亡，5 势力灭亡，6 君主死亡且新君主继位
+	public final void showEventMessage(byte eventType, short param1, short param2) {
+		// confirmPending is set even for types other than 2, 5 and 6, which keep the previous
+		// message. param2 is read only for type 6.
+		this.confirmPending = true;
+		switch (eventType) {
+		case 6:
+			this.messageText = new StringBuffer()
+					.append(this.battle.names[param1]).append("死亡,新君主 ")
+					.append(this.battle.names[param2]).append(" 继位!")
+					.toString();
+			break;
+		case 5:
+			this.messageText = new StringBuffer()
+					.append(this.battle.names[param1]).append(" 势力灭亡了!")
+					.toString();
+			break;
+		case 2:
+			this.messageText = new StringBuffer()
+					.append(this.battle.names[param1]).append("　君主死亡!")
+					.toString();
+		}
+	}
+
+	/**
+	 * Only the four directions repeat while a key is held, so fire and the soft key act once per
+	 * press. isConfirming stays true until keyReleased clears it.
+	 */
+	public final void keyRepeated(int key) {
+		this.isConfirming = true;
+
+		switch (key) {
+		case -4:
+		// -4 + 58 is 54, the 6 key. The break here ends the method just like the other cases'
+		// return.
+		case -4 + 58:
+			this.keyAction = 8;
+			break;
+		case -3:
+		case 52:
+			this.keyAction = 4;
+			return;
+		case -2:
+		case 56:
+			this.keyAction = 2;
+			return;
+		case -1:
+		case 50:
+			this.keyAction = 1;
+			return;
+		}
+
+	}
+
+	public final void keyReleased(int key) {
+		this.isConfirming = false;
+	}
+
+	public final void keyPressed(int key) {
+		// Any key press clears blankText, even one that sets no action.
+		if (this.blankText != "") {
+			this.blankText = "";
+		}
+		// Negative codes are the device's own arrow, fire and soft-key codes. The positive ones
+		// are the digit keys 2, 4, 5, 6, 8 and 7, which act as a keypad direction pad.
+		switch (key) {
+		case -7:
+		case 55:
+			// While busy2 is set, the right soft key only ends that state and requests closing.
+			// keyAction keeps its old value in that case.
+			if (this.busy2) {
+				this.busy2 = false;
+				this.repaint();
+				HttpDownloader.cancel();
+				this.closeRequested = true;
+				return;
+			}
+			this.keyAction = 32;
+			break;
+		case -5:
+		case 53:
+			this.keyAction = 16;
+			return;
+		case -4:
+		case 54:
+			this.keyAction = 8;
+			return;
+		case -3:
+		case 52:
+			this.keyAction = 4;
+			return;
+		case -2:
+		case 56:
+			this.keyAction = 2;
+			return;
+		case -1:
+		case 50:
+			this.keyAction = 1;
+			return;
+		}
+	}
+
+    /**
+     * Key handling for the strategy-layer screens. The screen byte selects which menu reads keyAction,
+     * and most actions are handed to battle.
+     */
+    /**
+     * In single selection, the line value currently marked, or 0 when none is.
+     */
+    /**
+     * Index of the digit being edited in amountBuf.
+     */
+    /**
+     * Digits of the number being edited, converted with encodeValue and decodeValue.
+     */
+    /**
+     * In troop distribution, the reserve left after the rows' current values.
+     */
+    /**
+     * In troop distribution, the value of the edited row as of the last accepted step.
+     */
+
+    // Key codes: 1 up, 2 down, 4 left, 8 right, 16 confirm, 32 back.
+    public final void handleKey2()
+    {
+        // Only screens 11 and 12 leave this switch and reach the gold-entry handling after it.
+        // Every other case returns, and breaks inside their inner switches land on a return.
+        switch (screenId)
+        {
+            case 4:
+                handleMapKey();
+                return;
+            case 5:
+            {
+                // While general info is shown, any key closes it.
+                if (selectedGeneral && keyAction > 0)
+                {
+                    battle.executeOrder();
+                    return;
+                }
+                switch (keyAction)
+                {
+                    case 1:
+                        // Up and down walk the member list only while forceExit is set. The avatar
+                        // is rebuilt for the new member.
+                        if (forceExit)
+                        {
+                            selectedIndex--;
+                            // selectedIndex is a byte, so it is moved first and moved back when it
+                            // leaves 0..memberCount-1.
+                            if (selectedIndex >= 0)
+                            {
+                                // Dropping the old image before building the new one avoids
+                                // holding both at once.
+                                images[2] = null;
+                                images[2] = createAvatar(battle.groupUnits[battle.targetUnit][selectedIndex]);
+                                return;
+                            }
+                            selectedIndex++;
+                            return;
+                        }
+                        return;
+                    case 2:
+                        if (forceExit)
+                        {
+                            selectedIndex++;
+                            if (selectedIndex < battle.memberCount[battle.targetUnit])
+                            {
+                                images[2] = null;
+                                images[2] = createAvatar(battle.groupUnits[battle.targetUnit][selectedIndex]);
+                                return;
+                            }
+                            selectedIndex--;
+                            return;
+                        }
+                        return;
+                    case 4:
+                    case 8:
+                        choice ^= 1;
+                        return;
+                    case 16:
+                        // Outside the list, choice 0 opens it and choice 1 closes the info.
+                        // Inside, confirm leaves the list and closes the info only when choice is
+                        // 1.
+                        if (!forceExit)
+                        {
+                            if (choice == 0)
+                            {
+                                forceExit = true;
+                                return;
+                            }
+                            battle.executeOrder();
+                            return;
+                        }
+                        forceExit = false;
+                        if (choice == 1)
+                        {
+                            break;
+                        }
+                        return;
+                    case 32:
+                        break;
+                    default:
+                        return;
+                }
+                battle.executeOrder();
+                return;
+            }
+            case 6:
+            {
+                // While confirmPending is set, any key only clears it.
+                if (confirmPending)
+                {
+                    confirmPending = false;
+                    return;
+                }
+                switch (keyAction)
+                {
+                    // Outside column mode, left and right cycle pageIndex through 0..5. Inside
+                    // column mode they cycle columnIndex through 0..3, giving 24 commands as page
+                    // and column pairs.
+                    case 4:
+                        if (!busy)
+                        {
+                            if (pageIndex > 0)
+                            {
+                                pageIndex--;
+                                return;
+                            }
+                            pageIndex = 5;
+                            return;
+                        }
+                        if (columnIndex > 0)
+                        {
+                            columnIndex--;
+                            return;
+                        }
+                        columnIndex = 3;
+                        return;
+                    case 8:
+                        if (!busy)
+                        {
+                            if (pageIndex < 5)
+                            {
+                                pageIndex++;
+                                return;
+                            }
+                            pageIndex = 0;
+                            return;
+                        }
+                        if (columnIndex < 3)
+                        {
+                            columnIndex++;
+                            return;
+                        }
+                        columnIndex = 0;
+                        return;
+                    // First confirm enters column mode at column 0. The next confirm runs the
+                    // command at the current page and column.
+                    case 16:
+                        if (!busy)
+                        {
+                            busy = true;
+                            columnIndex = 0;
+                            return;
+                        }
+                        if (busy && pageIndex == 0 && columnIndex == 0)
+                        {
+                            battle.delay = 1;
+                            // Needs at least one adjacent unit in the same group as the active
+                            // unit. Otherwise a message is shown instead of the selection.
+                            for (byte k = 0; k < battle.adjacencyCounts[battle.activeUnit]; k++)
+                            {
+                                if (battle.unitGroup[battle.adjacency[battle.activeUnit][k]] == battle.unitGroup[battle.activeUnit])
+                                {
+                                    battle.finished2 = false;
+                                    battle.markFirstCall();
+                                    return;
+                                }
+                            }
+                            battle.planCounter = 6;
+                            battle.setMessage(battle.leaders[battle.activeUnit], "\u5f53\u524d\u65e0\u53ef\u79fb\u52a8\u7684\u57ce!");
+                            return;
+                        }
+                        if (busy && pageIndex == 0 && columnIndex == 1)
+                        {
+                            battle.delay = 3;
+                            byte k;
+                            // Looks for an adjacent unit whose group is neither the player's ruler
+                            // nor ruled by any entry of allyGroups. The loop breaks with k below
+                            // the count as soon as one is found.
+                            for (k = 0; k < battle.adjacencyCounts[battle.activeUnit]; k++)
+                            {
+                                byte neighbor = battle.adjacency[battle.activeUnit][k];
+                                if (battle.unitGroup[neighbor] != battle.unitIds[battle.playerIndex])
+                                {
+                                    // A neighbour ruled by no ally can be attacked.
+                                    byte ally;
+                                    for (ally = 0; ally < battle.allyCount
+                                            && battle.unitIds[battle.allyGroups[ally]] != battle.unitGroup[neighbor]; ally++)
+                                    {
+                                    }
+                                    if (ally >= battle.allyCount)
+                                    {
+                                        break;
+                                    }
+                                }
+                            }
+                            // k reaching the adjacency count means no neighbour qualified.
+                            if (k < battle.adjacencyCounts[battle.activeUnit])
+                            {
+                                battle.finished2 = false;
+                                battle.markFirstCall();
+                                return;
+                            }
+                            battle.setMessage(battle.leaders[battle.activeUnit], "\u5f53\u524d\u65e0\u53ef\u6218\u4e89\u57ce\u5e02!");
+                            battle.planCounter = 8;
+                            return;
+                        }
+                        if (busy && pageIndex == 0 && columnIndex == 2)
+                        {
+                            battle.setPhase((byte) 2);
+                            return;
+                        }
+                        if (busy && pageIndex == 0 && columnIndex == 3)
+                        {
+                            battle.delay = 12;
+                            for (byte k = 0; k < battle.adjacencyCounts[battle.activeUnit]; k++)
+                            {
+                                if (battle.unitGroup[battle.adjacency[battle.activeUnit][k]] == battle.unitGroup[battle.activeUnit])
+                                {
+                                    battle.markFirstCall();
+                                    return;
+                                }
+                            }
+                            battle.planCounter = 3;
+                            battle.setMessage(battle.leaders[battle.activeUnit], "\u5f53\u524d\u65e0\u53ef\u8f93\u9001\u7684\u57ce!");
+                            return;
+                        }
+                        if (busy && pageIndex == 1 && columnIndex == 0)
+                        {
+                            battle.setPhase((byte) 6);
+                            return;
+                        }
+                        if (busy && pageIndex == 1 && columnIndex == 1)
+                        {
+                            battle.delay = 7;
+                            // A unit with 10 members is refused here.
+                            if (battle.memberCount[battle.activeUnit] == 10)
+                            {
+                                battle.setMessage(battle.leaders[battle.activeUnit], "\u672c\u57ce\u7f6e\u540f\u5df2\u8db3!");
+                                battle.planCounter = 4;
+                                return;
+                            }
+                            // No hidden generals means nothing to offer. Otherwise they are copied
+                            // into mapObjects for selection.
+                            if (battle.altCount[battle.activeUnit] == 0)
+                            {
+                                battle.setMessage(battle.leaders[battle.activeUnit], "\u91ce\u65e0\u9057\u8d24!");
+                                battle.planCounter = 4;
+                                return;
+                            }
+                            battle.active4 = false;
+                            battle.menuCursor = battle.altCount[battle.activeUnit];
+                            for (byte k = 0; k < battle.menuCursor; k++)
+                            {
+                                battle.mapObjects[k] = battle.reserveUnits[battle.activeUnit][k];
+                            }
+                            battle.markFirstCall();
+                            return;
+                        }
+                        if (busy && pageIndex == 1 && columnIndex == 2)
+                        {
+                            battle.delay = 8;
+                            battle.menuCursor = 0;
+                            for (byte k = 0; k < battle.memberCount[battle.activeUnit]; k++)
+                            {
+                                // Only members with loyalty under 90 are offered.
+                                if (battle.eventIds[battle.groupUnits[battle.activeUnit][k]] < 90)
+                                {
+                                    battle.mapObjects[battle.menuCursor++] = battle.groupUnits[battle.activeUnit][k];
+                                }
+                            }
+                            if (battle.menuCursor > 0)
+                            {
+                                battle.active4 = false;
+                                battle.markFirstCall();
+                                return;
+                            }
+                            battle.planCounter = 3;
+                            battle.setMessage(battle.leaders[battle.activeUnit], "\u540f\u58eb\u7686\u5fe0\u5fc3\u4e0d\u8d30!");
+                            return;
+                        }
+                        if (busy && pageIndex == 1 && columnIndex == 3)
+                        {
+                            battle.delay = 9;
+                            // Refused when the active unit's group equals its leaders entry.
+                            if (battle.unitGroup[battle.activeUnit] == battle.leaders[battle.activeUnit])
+                            {
+                                battle.setMessage(battle.unitGroup[battle.activeUnit], GameText.eventMessages[2][4]);
+                                battle.planCounter = 2;
+                                return;
+                            }
+                            battle.markFirstCall();
+                            return;
+                        }
+                        if (busy && pageIndex == 2 && columnIndex == 0)
+                        {
+                            battle.delay = 10;
+                            // The checks and the selection run only when handleKeyPress() is false.
+                            // Otherwise only delay is set.
+                            if (!battle.handleKeyPress())
+                            {
+                                // Refused when the value already equals 999. The three commands
+                                // after this use 999 commerce, 99 defense and 990000 population in
+                                // the same way.
+                                if (battle.cellRange[battle.activeUnit] == 999)
+                                {
+                                    battle.setMessage(battle.leaders[battle.activeUnit], GameText.eventMessages[3][2]);
+                                    battle.planCounter = 4;
+                                    return;
+                                }
+                                battle.actionType = 0;
+                                battle.planCounter = 0;
+                                battle.markFirstCall();
+                            }
+                            return;
+                        }
+                        if (busy && pageIndex == 2 && columnIndex == 1)
+                        {
+                            battle.delay = 11;
+                            if (!battle.handleKeyPress())
+                            {
+                                if (battle.bonuses2[battle.activeUnit] == 999)
+                                {
+                                    battle.setMessage(battle.leaders[battle.activeUnit], GameText.eventMessages[3][5]);
+                                    battle.planCounter = 4;
+                                    return;
+                                }
+                                battle.actionType = 1;
+                                battle.planCounter = 0;
+                                battle.markFirstCall();
+                            }
+                            return;
+                        }
+                        if (busy && pageIndex == 2 && columnIndex == 2)
+                        {
+                            battle.delay = 13;
+                            if (!battle.handleKeyPress())
+                            {
+                                if (battle.cellRows[battle.activeUnit] == 99)
+                                {
+                                    battle.setMessage(battle.leaders[battle.activeUnit], GameText.eventMessages[3][6]);
+                                    battle.planCounter = 4;
+                                    return;
+                                }
+                                battle.actionType = 2;
+                                battle.planCounter = 0;
+                                battle.markFirstCall();
+                            }
+                            return;
+                        }
+                        if (busy && pageIndex == 2 && columnIndex == 3)
+                        {
+                            battle.delay = 14;
+                            if (!battle.handleKeyPress())
+                            {
+                                if (battle.experience[battle.activeUnit] == 990000)
+                                {
+                                    battle.setMessage(battle.leaders[battle.activeUnit], GameText.eventMessages[3][7]);
+                                    battle.planCounter = 4;
+                                    return;
+                                }
+                                battle.actionType = 3;
+                                battle.planCounter = 0;
+                                battle.markFirstCall();
+                            }
+                            return;
+                        }
+                        if (busy && pageIndex == 3 && columnIndex == 0)
+                        {
+                            battle.delay = 5;
+                            battle.allianceCount = 0;
+                            // Collects flags 1 to 7 that are set, are not the player, and are not
+                            // already in allyGroups. These become menuLabels.
+                            for (byte k = 1; k <= 7; k++)
+                            {
+                                if (battle.flags[k] > 0 && battle.flags[k] != battle.playerIndex)
+                                {
+                                    byte ally;
+                                    for (ally = 0; ally < battle.allyCount && battle.allyGroups[ally] != battle.flags[k]; ally++)
+                                    {
+                                    }
+                                    if (ally >= battle.allyCount)
+                                    {
+                                        battle.menuLabels[battle.allianceCount++] = battle.flags[k];
+                                    }
+                                }
+                            }
+                            // markFirstCall still runs after this message, even with no targets.
+                            if (battle.allianceCount == 0)
+                            {
+                                battle.setMessage(battle.leaders[battle.activeUnit], "\u5df2\u4e0e\u6240\u6709\u52bf\u529b\u540c\u76df");
+                                battle.planCounter = 4;
+                            }
+                            battle.markFirstCall();
+                            return;
+                        }
+                        if (busy && pageIndex == 3 && columnIndex == 1)
+                        {
+                            battle.setPhase((byte) 20);
+                            return;
+                        }
+                        if (busy && pageIndex == 3 && columnIndex == 2)
+                        {
+                            battle.delay = 21;
+                            if (battle.memberCount[battle.activeUnit] == 10)
+                            {
+                                battle.setMessage(battle.leaders[battle.activeUnit], "\u672c\u57ce\u7f6e\u540f\u5df2\u8db3!");
+                                battle.planCounter = 5;
+                                return;
+                            }
+                            battle.markFirstCall();
+                            return;
+                        }
+                        if (busy && pageIndex == 3 && columnIndex == 3)
+                        {
+                            battle.setPhase((byte) 4);
+                            return;
+                        }
+                        if (busy && pageIndex == 4 && columnIndex == 0)
+                        {
+                            battle.delay = 15;
+                            // Each shop command needs one bit of flags2: 8 here, then 1, 2 and
+                            // 4 for the next three.
+                            if ((battle.flags2[battle.activeUnit] & 8) != 8)
+                            {
+                                battle.planCounter = 2;
+                                battle.setMessage(battle.leaders[battle.activeUnit],
+                                        "\u672c\u57ce\u65e0\u7cae\u5e97,\u65e0\u6cd5\u4e70\u5356\u7cae\u8349");
+                                return;
+                            }
+                            battle.markFirstCall();
+                            return;
+                        }
+                        if (busy && pageIndex == 4 && columnIndex == 1)
+                        {
+                            battle.delay = 16;
+                            if ((battle.flags2[battle.activeUnit] & 1) != 1)
+                            {
+                                battle.planCounter = 3;
+                                battle.setMessage(battle.leaders[battle.activeUnit],
+                                        "\u672c\u57ce\u65e0\u6b66\u5668\u5e97,\u65e0\u6cd5\u8d2d\u5165\u6b66\u5668");
+                                return;
+                            }
+                            battle.markFirstCall();
+                            return;
+                        }
+                        if (busy && pageIndex == 4 && columnIndex == 2)
+                        {
+                            battle.delay = 18;
+                            if ((battle.flags2[battle.activeUnit] & 2) == 2)
+                            {
+                                battle.menuCursor = 0;
+                                for (byte k = 0; k < battle.memberCount[battle.activeUnit]; k++)
+                                {
+                                    // Only members with intelligence under 80 are offered.
+                                    if (battle.animFrames[battle.groupUnits[battle.activeUnit][k]] < 80)
+                                    {
+                                        battle.mapObjects[battle.menuCursor++] = battle.groupUnits[battle.activeUnit][k];
+                                    }
+                                }
+                                if (battle.menuCursor > 0)
+                                {
+                                    battle.active4 = false;
+                                    battle.markFirstCall();
+                                    return;
+                                }
+                                battle.setMessage(battle.leaders[battle.activeUnit],
+                                        "\u672c\u57ce\u6b66\u5c06\u7686\u624d\u534e\u6a2a\u6ea2, \u65e0\u9700\u5b66\u4e60");
+                                battle.planCounter = 3;
+                                return;
+                            }
+                            battle.setMessage(battle.leaders[battle.activeUnit], "\u672c\u57ce\u65e0\u5b66\u5802,\u65e0\u6cd5\u4fee\u4e60\u667a\u529b");
+                            battle.planCounter = 3;
+                            return;
+                        }
+                        if (busy && pageIndex == 4 && columnIndex == 3)
+                        {
+                            battle.delay = 19;
+                            if ((battle.flags2[battle.activeUnit] & 4) != 4)
+                            {
+                                battle.setMessage(battle.leaders[battle.activeUnit],
+                                        "\u672c\u57ce\u65e0\u533b\u9662,\u65e0\u6cd5\u6cbb\u7597\u6b66\u5c06");
+                                battle.planCounter = 3;
+                                return;
+                            }
+                            battle.menuCursor = 0;
+                            for (byte k = 0; k < battle.memberCount[battle.activeUnit]; k++)
+                            {
+                                // Only members below their maxEnergy are offered, and the city
+                                // needs at least 50 gold.
+                                if (battle.energy[battle.groupUnits[battle.activeUnit][k]] < battle.maxEnergy[battle.groupUnits[battle.activeUnit][k]])
+                                {
+                                    battle.mapObjects[battle.menuCursor++] = battle.groupUnits[battle.activeUnit][k];
+                                }
+                            }
+                            if (battle.menuCursor > 0)
+                            {
+                                if (battle.attackPoints[battle.activeUnit] >= 50)
+                                {
+                                    battle.active4 = false;
+                                    battle.markFirstCall();
+                                    return;
+                                }
+                                battle.setMessage(battle.leaders[battle.activeUnit], "\u8d44\u8d22\u4e0d\u8db3");
+                                battle.planCounter = 3;
+                                return;
+                            }
+                            battle.setMessage(battle.leaders[battle.activeUnit], "\u5c06\u58eb\u5747\u9f99\u7cbe\u864e\u731b!");
+                            battle.planCounter = 3;
+                            return;
+                        }
+                        if (busy && pageIndex == 5 && columnIndex == 0)
+                        {
+                            battle.setPhase((byte) 22);
+                            return;
+                        }
+                        if (busy && pageIndex == 5 && columnIndex == 1)
+                        {
+                            battle.setPhase((byte) 23);
+                            return;
+                        }
+                        if (busy && pageIndex == 5 && columnIndex == 2)
+                        {
+                            setScreen((byte) 24);
+                            return;
+                        }
+                        if (busy && pageIndex == 5 && columnIndex == 3)
+                        {
+                            app.exit();
+                            return;
+                        }
+                        break;
+                    case 32:
+                        // Back leaves column mode first. Outside it, back passes delay,
+                        // the code of the last command chosen, to setPhase.
+                        if (busy)
+                        {
+                            busy = false;
+                            return;
+                        }
+                        battle.setPhase(battle.delay);
+                        break;
+                    default:
+                        return;
+                }
+                return;
+            }
+            case 7:
+            {
+                switch (keyAction)
+                {
+                    case 1:
+                        if (!confirming && !selectedGeneral && selectedIndex > 0)
+                        {
+                            selectedIndex--;
+                            return;
+                        }
+                        break;
+                    case 2:
+                    {
+                        byte lastRow;
+                        // Last reachable row on this page. With 23 items on 3 pages, pages 0 and 1
+                        // stop at row 9 and page 2 stops at row 3, which is index 23, the confirm
+                        // row. A single page reaches row itemCount for the same reason.
+                        if (pageCount == 1)
+                        {
+                            lastRow = itemCount;
+                        }
+                        else if (cityCount < pageCount - 1)
+                        {
+                            lastRow = 9;
+                        }
+                        else
+                        {
+                            lastRow = (byte) (itemCount % 10);
+                        }
+                        if (!confirming && !selectedGeneral && selectedIndex < lastRow)
+                        {
+                            selectedIndex++;
+                            return;
+                        }
+                        break;
+                    }
+                    case 4:
+                        if (selectedGeneral)
+                        {
+                            confirmIndex ^= 1;
+                            return;
+                        }
+                        if (confirming)
+                        {
+                            choice ^= 1;
+                            return;
+                        }
+                        if (cityCount > 0)
+                        {
+                            cityCount--;
+                            selectedIndex = 0;
+                            return;
+                        }
+                        break;
+                    case 8:
+                        if (selectedGeneral)
+                        {
+                            confirmIndex ^= 1;
+                            return;
+                        }
+                        if (confirming)
+                        {
+                            choice ^= 1;
+                            return;
+                        }
+                        if (cityCount < pageCount - 1)
+                        {
+                            cityCount++;
+                            selectedIndex = 0;
+                            return;
+                        }
+                        break;
+                    case 16:
+                    {
+                        // While the general prompt is open, left and right flip confirmIndex, and
+                        // confirm answers with it: 0 or 1.
+                        if (selectedGeneral)
+                        {
+                            if (confirmIndex == 0)
+                            {
+                                battle.moveOption(0);
+                                return;
+                            }
+                            battle.moveOption(1);
+                            return;
+                        }
+                        // Lists are paged ten rows at a time, so row 3 on page 2 is index 23.
+                        // Index itemCount is the extra row after the last item and acts as the
+                        // confirm row.
+                        int index = selectedIndex + cityCount * 10;
+                        if (battle.finished2)
+                        {
+                            if (!confirming && index < itemCount)
+                            {
+                                // Single selection keeps the chosen line value in actionType, with
+                                // 0 meaning nothing is chosen. Picking the chosen line again
+                                // unmarks it, and picking another line moves the mark. Line values
+                                // must therefore be above 0 to be selectable.
+                                if (actionType > 0)
+                                {
+                                    battle.unitAvailable[actionType] = false;
+                                    if (lineValues[index] != actionType)
+                                    {
+                                        battle.unitAvailable[lineValues[index]] = true;
+                                        actionType = lineValues[index];
+                                        break;
+                                    }
+                                    actionType = 0;
+                                    break;
+                                }
+                                actionType = lineValues[index];
+                                battle.unitAvailable[actionType] = true;
+                                break;
+                            }
+                            if (confirming)
+                            {
+                                battle.isColumnVisible(choice);
+                                break;
+                            }
+                            // The confirm row works only once something is chosen. A prompt that
+                            // cannot be cancelled finishes at once with the current choice and
+                            // skips the yes/no step.
+                            if (index == itemCount && actionType > 0)
+                            {
+                                if (!battle.dirty)
+                                {
+                                    battle.isColumnVisible(choice);
+                                    break;
+                                }
+                                confirming = true;
+                            }
+                            return;
+                        }
+                        // Multi selection toggles the mark, and selectedCount tracks how many
+                        // lines are marked. The confirm row needs at least one.
+                        if (!confirming && index < itemCount)
+                        {
+                            if (!battle.unitAvailable[lineValues[index]])
+                            {
+                                battle.unitAvailable[lineValues[index]] = true;
+                                selectedCount++;
+                                break;
+                            }
+                            battle.unitAvailable[lineValues[index]] = false;
+                            selectedCount--;
+                            break;
+                        }
+                        if (confirming)
+                        {
+                            battle.adjustMenuDepth(choice);
+                            break;
+                        }
+                        if (index == itemCount && selectedCount > 0)
+                        {
+                            confirming = true;
+                        }
+                        return;
+                    }
+                    case 32:
+                        // Back does nothing unless the prompt is cancelable. It then answers 1 to
+                        // whichever prompt is open.
+                        if (battle.dirty)
+                        {
+                            if (selectedGeneral)
+                            {
+                                battle.moveOption(1);
+                                return;
+                            }
+                            if (battle.finished2)
+                            {
+                                battle.isColumnVisible(1);
+                                return;
+                            }
+                            battle.adjustMenuDepth(1);
+                        }
+                        break;
+                    default:
+                        return;
+                }
+                return;
+            }
+            case 8:
+            {
+                switch (keyAction)
+                {
+                    case 1:
+                        if (active && !confirming)
+                        {
+                            if (resultFlag)
+                            {
+                                if (slotCount > 0)
+                                {
+                                    slotCount--;
+                                    return;
+                                }
+                                break;
+                            }
+                            incrementDigit(dataRows[slotCount + cityCount * 10], amountIndex);
+                            // A general may hold at most the free reserve plus what he already had
+                            // before this edit, and never more than 1000. For example, a reserve
+                            // of 300 and a row that held 200 give a limit of 500.
+                            int limit = amount + cityType;
+                            if (limit > 1000)
+                            {
+                                limit = 1000;
+                            }
+                            if (exceedsValue(limit, dataRows[slotCount + cityCount * 10]))
+                            {
+                                decrementDigit(dataRows[slotCount + cityCount * 10], amountIndex);
+                            }
+                            // Moves the change in this row out of the reserve. If the row went
+                            // from 200 to 210, a reserve of 300 drops to 290. If the digit was
+                            // rolled back, the difference is 0 and nothing moves.
+                            amount -= (short) (decodeValue(dataRows[slotCount + cityCount * 10]) - cityType);
+                            // From here on, cityType holds the row's current value, so the next
+                            // digit step measures its change from this value.
+                            cityType = decodeValue(dataRows[slotCount + cityCount * 10]);
+                            return;
+                        }
+                        // Recruiting is offered only while the reserve is under 9900.
+                        if (!confirming && battle.attacks2[battle.activeUnit] < 9900)
+                        {
+                            incrementDigit(amountBuf, amountIndex);
+                            // Limited by free space, five soldiers per gold, and population.
+                            int limit = 9900 - battle.attacks2[battle.activeUnit];
+                            if (limit > battle.attackPoints[battle.activeUnit] * 5)
+                            {
+                                limit = battle.attackPoints[battle.activeUnit] * 5;
+                            }
+                            if (limit > battle.experience[battle.activeUnit])
+                            {
+                                limit = battle.experience[battle.activeUnit];
+                            }
+                            // The digit step is undone whenever the typed number would pass the
+                            // limit, so amountBuf never holds more than the city can pay for,
+                            // house or draw from its population.
+                            if (exceedsValue(limit, amountBuf))
+                            {
+                                decrementDigit(amountBuf, amountIndex);
+                                return;
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (active && !confirming)
+                        {
+                            if (resultFlag)
+                            {
+                                int lastRow;
+                                if (pageCount == 1)
+                                {
+                                    lastRow = battle.memberCount[battle.activeUnit];
+                                }
+                                else if (cityCount < pageCount - 1)
+                                {
+                                    lastRow = 9;
+                                }
+                                else
+                                {
+                                    // Same paging rule as the selection screen. The last page may
+                                    // reach row memberCount % 10, which is the confirm row.
+                                    lastRow = battle.memberCount[battle.activeUnit] % 10;
+                                }
+                                if (slotCount < lastRow)
+                                {
+                                    slotCount++;
+                                    return;
+                                }
+                                break;
+                            }
+                            decrementDigit(dataRows[slotCount + cityCount * 10], amountIndex);
+                            // Reserve after the decrement, for example 300 - 190 + 200 = 310. The
+                            // step is kept only when the reserve stays within 0..9900 and the row
+                            // stays at or below 1000. Otherwise the digit is restored and nothing
+                            // else changes.
+                            short remaining = (short) (amount - decodeValue(dataRows[slotCount + cityCount * 10]) + cityType);
+                            if (remaining <= 9900
+                                    && decodeValue(dataRows[slotCount + cityCount * 10]) <= 1000 && remaining >= 0)
+                            {
+                                amount = remaining;
+                                cityType = decodeValue(dataRows[slotCount + cityCount * 10]);
+                                return;
+                            }
+                            incrementDigit(dataRows[slotCount + cityCount * 10], amountIndex);
+                            return;
+                        }
+                        if (!confirming && battle.attacks2[battle.activeUnit] < 9900)
+                        {
+                            decrementDigit(amountBuf, amountIndex);
+                            // Same three limits as when raising a digit. The step is undone if the
+                            // result does not fit.
+                            int limit = 9900 - battle.attacks2[battle.activeUnit];
+                            if (limit > battle.attackPoints[battle.activeUnit] * 5)
+                            {
+                                limit = battle.attackPoints[battle.activeUnit] * 5;
+                            }
+                            if (limit > battle.experience[battle.activeUnit])
+                            {
+                                limit = battle.experience[battle.activeUnit];
+                            }
+                            if (exceedsValue(limit, amountBuf))
+                            {
+                                incrementDigit(amountBuf, amountIndex);
+                                return;
+                            }
+                        }
+                        break;
+                    case 4:
+                        if (active)
+                        {
+                            if (amountEditing)
+                            {
+                                amountIndex = incrementLevel(amountIndex);
+                            }
+                            else if (cityCount > 0)
+                            {
+                                cityCount--;
+                                slotCount = 0;
+                            }
+                            if (confirming)
+                            {
+                                choice ^= 1;
+                                return;
+                            }
+                            break;
+                        }
+                        if (confirming)
+                        {
+                            choice ^= 1;
+                            return;
+                        }
+                        amountIndex = incrementLevel(amountIndex);
+                        return;
+                    case 8:
+                        if (active)
+                        {
+                            if (amountEditing)
+                            {
+                                amountIndex = decrementLevel(amountIndex);
+                            }
+                            else if (cityCount < pageCount - 1)
+                            {
+                                cityCount++;
+                                slotCount = 0;
+                            }
+                            if (confirming)
+                            {
+                                choice ^= 1;
+                                return;
+                            }
+                            break;
+                        }
+                        if (confirming)
+                        {
+                            choice ^= 1;
+                            return;
+                        }
+                        amountIndex = decrementLevel(amountIndex);
+                        return;
+                    case 16:
+                        if (active)
+                        {
+                            // The row just past the last general is the confirm row, reached when
+                            // slot plus page offset equals memberCount.
+                            if (!confirming && slotCount + cityCount * 10 == battle.memberCount[battle.activeUnit])
+                            {
+                                confirming = true;
+                                return;
+                            }
+                            if (confirming)
+                            {
+                                if (choice == 0)
+                                {
+                                    // Choice 0 writes every row back to its general and rebuilds
+                                    // unitScores as their sum, so the total always matches the
+                                    // rows. Any other choice writes nothing, and the screen is
+                                    // finished with 0 either way.
+                                    battle.unitScores[battle.activeUnit] = 0;
+                                    for (byte k = 0; k < battle.memberCount[battle.activeUnit]; k++)
+                                    {
+                                        battle.attacks[battle.groupUnits[battle.activeUnit][k]] = decodeValue(dataRows[k]);
+                                        battle.unitScores[battle.activeUnit] += battle.attacks[battle.groupUnits[battle.activeUnit][k]];
+                                    }
+                                    battle.attacks2[battle.activeUnit] = amount;
+                                }
+                                battle.getStatusMessage(0);
+                                return;
+                            }
+                            // First confirm on a general's row starts digit editing and records
+                            // the row's value in cityType. Up and down then measure their change
+                            // against that value.
+                            if (!amountEditing)
+                            {
+                                amountEditing = true;
+                                resultFlag = false;
+                                cityType = decodeValue(dataRows[slotCount + cityCount * 10]);
+                                return;
+                            }
+                            // Second confirm ends editing and goes back to moving between rows,
+                            // with the digit cursor reset to 0.
+                            amountIndex = 0;
+                            amountEditing = false;
+                            resultFlag = true;
+                            return;
+                        }
+                        if (!confirming)
+                        {
+                            confirming = true;
+                            return;
+                        }
+                        if (choice == 0)
+                        {
+                            // Recruitment is applied here, before the distribution step. Both keys
+                            // in distribution mode later finish with 0.
+                            short recruited = decodeValue(amountBuf);
+                            byte city = battle.activeUnit;
+                            battle.attacks2[city] += recruited;
+                            // Costs one gold per five soldiers, rounded up, so 12 recruits cost 3
+                            // gold. This matches the gold * 5 limit used while typing.
+                            battle.attackPoints[city] -= (recruited + 4) / 5;
+                            battle.experience[city] -= recruited;
+                            amountIndex = 0;
+                            // Switches the same screen into distribution mode. Every general's row
+                            // is loaded from his current troops, and amount starts from the
+                            // reserve, which already includes the new recruits.
+                            active = true;
+                            confirming = false;
+                            for (byte k = 0; k < battle.memberCount[battle.activeUnit]; k++)
+                            {
+                                dataRows[k] = encodeValue(battle.attacks[battle.groupUnits[battle.activeUnit][k]]);
+                            }
+                            amount = battle.attacks2[battle.activeUnit];
+                            return;
+                        }
+                        battle.getStatusMessage(1);
+                        return;
+                    case 32:
+                        // In distribution mode the recruits are already applied, so back passes 0.
+                        // Before recruiting, back passes 1.
+                        if (active)
+                        {
+                            battle.getStatusMessage(0);
+                            return;
+                        }
+                        battle.getStatusMessage(1);
+                        break;
+                    default:
+                        return;
+                }
+                return;
+            }
+            case 9:
+            {
+                // Any key after the all-zero notice only dismisses it and returns to row 0 without
+                // confirming.
+                if (awaitingConfirm && keyAction > 0)
+                {
+                    awaitingConfirm = false;
+                    confirming = false;
+                    selectedIndex = 0;
+                    return;
+                }
+                switch (keyAction)
+                {
+                    case 1:
+                        // Rows 0 to 2 hold the three amounts in affectedCities, and row 3 is the
+                        // confirm row. Moving up from row 3 leaves confirm mode.
+                        if (selectedIndex == 3)
+                        {
+                            confirming = false;
+                        }
+                        if (!amountEditing && !confirming)
+                        {
+                            if (selectedIndex > 0)
+                            {
+                                selectedIndex--;
+                            }
+                            // amountBuf always mirrors the row under the cursor, so editing starts
+                            // from that row's stored value.
+                            amountBuf = encodeValue(affectedCities[selectedIndex]);
+                            return;
+                        }
+                        if (amountEditing)
+                        {
+                            incrementDigit(amountBuf, amountIndex);
+                            // Each row's amount is limited by the matching entry of affectedCount.
+                            // A step that would pass it is undone.
+                            if (exceedsValue(affectedCount[selectedIndex], amountBuf))
+                            {
+                                decrementDigit(amountBuf, amountIndex);
+                                return;
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (!amountEditing && !confirming)
+                        {
+                            if (selectedIndex < 3)
+                            {
+                                selectedIndex++;
+                            }
+                            if (selectedIndex == 3)
+                            {
+                                confirming = true;
+                                return;
+                            }
+                            amountBuf = encodeValue(affectedCities[selectedIndex]);
+                            return;
+                        }
+                        if (amountEditing)
+                        {
+                            decrementDigit(amountBuf, amountIndex);
+                            if (exceedsValue(affectedCount[selectedIndex], amountBuf))
+                            {
+                                incrementDigit(amountBuf, amountIndex);
+                                return;
+                            }
+                        }
+                        break;
+                    case 4:
+                        // Here amountIndex runs from 0 to 3, and left raises it.
+                        if (!confirming && amountIndex < 3)
+                        {
+                            amountIndex++;
+                        }
+                        if (confirming)
+                        {
+                            choice ^= 1;
+                            return;
+                        }
+                        break;
+                    case 8:
+                        if (!confirming && amountIndex > 0)
+                        {
+                            amountIndex--;
+                        }
+                        if (confirming)
+                        {
+                            choice ^= 1;
+                            return;
+                        }
+                        break;
+                    case 16:
+                        if (!confirming)
+                        {
+                            // Confirm alternates between loading the row's value into amountBuf
+                            // and storing the edited buffer back into affectedCities.
+                            if (amountEditing)
+                            {
+                                affectedCities[selectedIndex] = decodeValue(amountBuf);
+                            }
+                            else
+                            {
+                                amountBuf = encodeValue(affectedCities[selectedIndex]);
+                            }
+                            amountEditing = !amountEditing;
+                            return;
+                        }
+                        // Choice 0 with all three amounts at 0 does not finish. It sets
+                        // awaitingConfirm, and the next key clears it and returns to row 0.
+                        if (choice == 0)
+                        {
+                            boolean hasValue = false;
+                            for (byte k = 0; k < 3; k++)
+                            {
+                                if (affectedCities[k] > 0)
+                                {
+                                    hasValue = true;
+                                    break;
+                                }
+                            }
+                            if (hasValue)
+                            {
+                                battle.applyCost(0, affectedCities);
+                                return;
+                            }
+                            awaitingConfirm = true;
+                            return;
+                        }
+                        battle.applyCost(1, affectedCities);
+                        break;
+                    default:
+                        return;
+                }
+                return;
+            }
+            case 10:
+                // Any key closes the message. Screen 11 does the same, then goes on to the gold
+                // entry below.
+                if (keyAction > 0)
+                {
+                    battle.buildEventMessage();
+                    return;
+                }
+                return;
+            case 11:
+                if (keyAction > 0)
+                {
+                    battle.buildEventMessage();
+                }
+                break;
+            case 12:
+                break;
+            case 13:
+            {
+                // Yes/no prompt: left and right flip the choice, confirm sends it, and back
+                // answers 1.
+                switch (keyAction)
+                {
+                    case 4:
+                    case 8:
+                        choice ^= 1;
+                        return;
+                    case 16:
+                        battle.moveCursor(choice);
+                        return;
+                    case 32:
+                        battle.moveCursor(1);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            case 14:
+            {
+                switch (keyAction)
+                {
+                    case 1:
+                        // Two amounts are edited here. selectedIndex 0 is pendingAction and 1 is
+                        // argB, each limited by its affectedCount entry.
+                        if (amountEditing)
+                        {
+                            incrementDigit(amountBuf, amountIndex);
+                            if (exceedsValue(affectedCount[selectedIndex], amountBuf))
+                            {
+                                decrementDigit(amountBuf, amountIndex);
+                                return;
+                            }
+                            break;
+                        }
+                        // Outside editing, up selects the first amount or, when confirming, leaves
+                        // confirm mode with choice reset to 0.
+                        if (!confirming)
+                        {
+                            selectedIndex = 0;
+                            return;
+                        }
+                        if (confirming)
+                        {
+                            confirming = false;
+                            choice = 0;
+                            return;
+                        }
+                        break;
+                    case 2:
+                        if (amountEditing)
+                        {
+                            decrementDigit(amountBuf, amountIndex);
+                            if (exceedsValue(affectedCount[selectedIndex], amountBuf))
+                            {
+                                incrementDigit(amountBuf, amountIndex);
+                                return;
+                            }
+                            break;
+                        }
+                        // Down from the amounts enters confirm mode.
+                        if (!confirming)
+                        {
+                            confirming = true;
+                            return;
+                        }
+                        break;
+                    case 4:
+                        if (amountEditing)
+                        {
+                            amountIndex = incrementLevel(amountIndex);
+                            return;
+                        }
+                        if (!confirming && !selectedGeneral)
+                        {
+                            selectedIndex = 0;
+                            return;
+                        }
+                        choice ^= 1;
+                        return;
+                    case 8:
+                        if (amountEditing)
+                        {
+                            amountIndex = decrementLevel(amountIndex);
+                            return;
+                        }
+                        if (!confirming && !selectedGeneral)
+                        {
+                            selectedIndex = 1;
+                            return;
+                        }
+                        choice ^= 1;
+                        return;
+                    case 16:
+                        if (confirming)
+                        {
+                            // A non-zero choice finishes the trade with 1. Choice 0 falls through
+                            // to finish with 0.
+                            if (choice != 0)
+                            {
+                                battle.applyMove(pendingAction, argB, 1);
+                                return;
+                            }
+                        }
+                        else
+                        {
+                            if (!confirming)
+                            {
+                                // Confirm alternates between loading the selected amount into
+                                // amountBuf, with the cursor on digit 0, and storing the buffer
+                                // back.
+                                if (amountEditing)
+                                {
+                                    if (selectedIndex == 0)
+                                    {
+                                        pendingAction = decodeValue(amountBuf);
+                                    }
+                                    else
+                                    {
+                                        argB = decodeValue(amountBuf);
+                                    }
+                                }
+                                else
+                                {
+                                    if (selectedIndex == 0)
+                                    {
+                                        amountBuf = encodeValue(pendingAction);
+                                    }
+                                    else
+                                    {
+                                        amountBuf = encodeValue(argB);
+                                    }
+                                    amountIndex = 0;
+                                }
+                                amountEditing = !amountEditing;
+                                return;
+                            }
+                            if (!confirming)
+                            {
+                                break;
+                            }
+                            confirming = false;
+                            if (choice == 0)
+                            {
+                                if (selectedIndex == 0)
+                                {
+                                    pendingAction = decodeValue(amountBuf);
+                                }
+                                else
+                                {
+                                    argB = decodeValue(amountBuf);
+                                }
+                                battle.applyMove(pendingAction, argB, 0);
+                                return;
+                            }
+                        }
+                        // Reached when confirming with choice 0.
+                        battle.applyMove(pendingAction, argB, 0);
+                        break;
+                    default:
+                        return;
+                }
+                return;
+            }
+            case 15:
+            {
+                switch (keyAction)
+                {
+                    case 1:
+                        if (!confirming && selectedIndex > 0)
+                        {
+                            // Shows the portrait of the ruler of the alliance target under the
+                            // cursor. The old image is dropped first.
+                            images[0] = null;
+                            selectedIndex--;
+                            short portrait = battle.bonus2[battle.unitIds[battle.menuLabels[selectedIndex]]];
+                            images[0] = createAvatar(portrait);
+                            return;
+                        }
+                        break;
+                    case 2:
+                        // selectedIndex stays within 0..allianceCount-1.
+                        if (!confirming && selectedIndex < battle.allianceCount - 1)
+                        {
+                            images[0] = null;
+                            selectedIndex++;
+                            short portrait = battle.bonus2[battle.unitIds[battle.menuLabels[selectedIndex]]];
+                            images[0] = createAvatar(portrait);
+                            return;
+                        }
+                        break;
+                    case 4:
+                    case 8:
+                        if (confirming)
+                        {
+                            choice ^= 1;
+                            return;
+                        }
+                        break;
+                    case 16:
+                        if (confirming)
+                        {
+                            // Confirm first asks yes or no, then passes the chosen target and
+                            // choice. Back declines with 1.
+                            battle.confirmIndex(battle.menuLabels[selectedIndex], choice);
+                            return;
+                        }
+                        confirming = true;
+                        return;
+                    case 32:
+                        battle.confirmIndex(battle.menuLabels[selectedIndex], 1);
+                        break;
+                    default:
+                        return;
+                }
+                return;
+            }
+            case 16:
+                handleStatKey();
+                return;
+            case 17:
+            {
+                switch (keyAction)
+                {
+                    case 1:
+                        if (!confirming && selectedIndex > 0)
+                        {
+                            selectedIndex--;
+                            return;
+                        }
+                        break;
+                    case 2:
+                        // Options grid: four categories by left and right, rows 0..3 by up and
+                        // down. Changing category resets the row.
+                        if (!confirming && selectedIndex < 3)
+                        {
+                            selectedIndex++;
+                            return;
+                        }
+                        break;
+                    case 4:
+                        if (!confirming && category > 0)
+                        {
+                            category--;
+                            selectedIndex = 0;
+                            return;
+                        }
+                        if (confirming)
+                        {
+                            choice ^= 1;
+                            return;
+                        }
+                        break;
+                    case 8:
+                        if (!confirming && category < 3)
+                        {
+                            category++;
+                            selectedIndex = 0;
+                            return;
+                        }
+                        if (confirming)
+                        {
+                            choice ^= 1;
+                            return;
+                        }
+                        break;
+                    case 16:
+                        if (!confirming)
+                        {
+                            confirming = true;
+                            return;
+                        }
+                        // Choice 0 applies the option. Otherwise the screen goes back to the game
+                        // when isPlayerTurn is set, or leaves through moveMenuCursor(1).
+                        if (choice == 0)
+                        {
+                            executeOrder();
+                            return;
+                        }
+                        if (isPlayerTurn)
+                        {
+                            battle.phase2 = 2;
+                            return;
+                        }
+                        battle.moveMenuCursor(1);
+                        return;
+                    case 32:
+                        if (isPlayerTurn)
+                        {
+                            battle.phase2 = 2;
+                            return;
+                        }
+                        battle.moveMenuCursor(1);
+                        break;
+                    default:
+                        return;
+                }
+                return;
+            }
+            case 18:
+                handleSaveMenu();
+                return;
+            case 23:
+            {
+                // Once all texts are shown, or a skip was requested, the next key ends the game.
+                if (exiting || isSpecialStrike)
+                {
+                    exiting = false;
+                    battle.phase2 = 1;
+                    app.exit();
+                }
+                // Shows the seven closing texts one per key press.
+                if (formationSize < 7)
+                {
+                    hintText = battle.narrativeTexts[formationSize][battle.exportBuffer[formationSize]];
+                    statusText = hintText;
+                    formationSize++;
+                    return;
+                }
+                exiting = true;
+                return;
+            }
+            case 24:
+                handleKeyPress();
+                return;
+            case 26:
+                handleKey();
+                return;
+            default:
+                return;
+        }
+        // Screens 11 and 12: entering a gold amount.
+        if (awaitingConfirm)
+        {
+            awaitingConfirm = false;
+            confirming = false;
+            amountEditing = true;
+            return;
+        }
+        switch (keyAction)
+        {
+            case 1:
+                if (amountEditing)
+                {
+                    incrementDigit(amountBuf, amountIndex);
+                    // The typed gold is limited to the smaller of the city's gold and 100.
+                    short limit = battle.attackPoints[battle.activeUnit];
+                    if (limit > 100)
+                    {
+                        limit = 100;
+                    }
+                    if (exceedsValue(limit, amountBuf))
+                    {
+                        decrementDigit(amountBuf, amountIndex);
+                        return;
+                    }
+                    return;
+                }
+                confirming = false;
+                return;
+            case 2:
+                if (amountEditing)
+                {
+                    decrementDigit(amountBuf, amountIndex);
+                    short limit = battle.attackPoints[battle.activeUnit];
+                    if (limit > 100)
+                    {
+                        limit = 100;
+                    }
+                    if (exceedsValue(limit, amountBuf))
+                    {
+                        incrementDigit(amountBuf, amountIndex);
+                        return;
+                    }
+                    return;
+                }
+                confirming = true;
+                return;
+            case 4:
+                if (amountEditing)
+                {
+                    amountIndex = incrementLevel(amountIndex);
+                    return;
+                }
+                if (!confirming)
+                {
+                    selectedIndex = 0;
+                    return;
+                }
+                if (confirming)
+                {
+                    choice ^= 1;
+                    return;
+                }
+                break;
+            case 8:
+                if (amountEditing)
+                {
+                    amountIndex = decrementLevel(amountIndex);
+                    return;
+                }
+                // The second option is reachable only when the city has treasures. Moving to it
+                // zeroes goldReward.
+                if (!confirming)
+                {
+                    if (battle.cellTerrain[battle.activeUnit] > 0)
+                    {
+                        selectedIndex = 1;
+                        goldReward = 0;
+                        amountBuf = encodeValue(goldReward);
+                        return;
+                    }
+                    break;
+                }
+                if (confirming)
+                {
+                    choice ^= 1;
+                    return;
+                }
+                break;
+            case 16:
+                // On the gold row, confirm toggles editing and reads the buffer into goldReward on
+                // both edges, so the hint always shows the current amount.
+                if (selectedIndex == 0)
+                {
+                    amountEditing = !amountEditing;
+                    amountIndex = 0;
+                    goldReward = decodeValue(amountBuf);
+                    setHint(new StringBuffer().append("gold:").append(goldReward).toString());
+                }
+                if (confirming)
+                {
+                    if (awaitingConfirm)
+                    {
+                        awaitingConfirm = false;
+                        confirming = false;
+                        return;
+                    }
+                    if (choice == 0)
+                    {
+                        if (selectedIndex == 0)
+                        {
+                            // Zero gold is not applied. A notice is raised, and the next key
+                            // reopens editing.
+                            if (goldReward == 0)
+                            {
+                                awaitingConfirm = true;
+                                return;
+                            }
+                            awaitingConfirm = false;
+                            battle.applyResourceChange(goldReward, 0);
+                            setHint("go here");
+                            return;
+                        }
+                        // The second option applies a fixed 200.
+                        battle.applyResourceChange((short) 200, 0);
+                        return;
+                    }
+                    // Choice 1 and back both apply nothing and pass 1.
+                    battle.applyResourceChange((short) 0, 1);
+                    return;
+                }
+                break;
+            case 32:
+                battle.applyResourceChange((short) 0, 1);
+                break;
+            default:
+                return;
+        }
+    }
+
+    // This file holds part of the BattleCanvas class: the command menu, tactic and key handling,
+    // and the card and turn state. It uses these members declared in other parts:
+    //   public final synchronized void setScreen(byte t)
+    //   private final byte getGeneralStat(byte b1, byte b2)
+    //   private void playMusic(int i)
+    //   private final void setVolume(byte b1)
+    //   private void stopMusic()
+
+    /**
+     * Buys the item picked in the menu. Stats 15, 23 and 22 need actionPoints3 of the target above
+     * 95, 95 and 90; stat 30 needs dexterity above 90; any other stat has no requirement. Player
+     * outcomes set phase2: 1 bought, 3 could not pay, 4 requirement not met. The other side
+     * reports the same outcomes through moveMenuCursor(0), (2) and (3).
+     */
+    private final void executeOrder() {
+        byte k;
+        if ((k = getGeneralStat(category, selectedIndex)) == 15 || k == 23) {
+            if (this.battle.actionPoints3[this.battle.currentTarget] > 95) {
+                if (this.isPlayerTurn) {
+                    if (purchaseUnit(k)) {
+                        // Only the requirement-gated items mark the buyer's cell weight; the plain
+                        // branch below leaves it alone.
+                        this.battle.cellSlot[this.battle.cameraMode] = 1;
+                        this.battle.phase2 = 1;
+                    } else {
+                        this.battle.phase2 = 3;
+                    }
+                } else if (purchaseUnit(k)) {
+                    this.battle.cellWeight[this.battle.activeUnit] = 1;
+                    this.battle.moveMenuCursor(0);
+                } else {
+                    this.battle.moveMenuCursor(2);
+                }
+            } else if (this.isPlayerTurn) {
+                this.battle.phase2 = 4;
+            } else {
+                this.battle.moveMenuCursor(3);
+            }
+        } else if (k == 22) {
+            if (this.battle.actionPoints3[this.battle.currentTarget] > 90) {
+                if (purchaseUnit(k)) {
+                    if (this.isPlayerTurn) {
+                        this.battle.cellSlot[this.battle.cameraMode] = 1;
+                        this.battle.phase2 = 1;
+                    } else {
+                        this.battle.cellWeight[this.battle.activeUnit] = 1;
+                        this.battle.moveMenuCursor(0);
+                    }
+                } else if (this.isPlayerTurn) {
+                    this.battle.phase2 = 3;
+                } else {
+                    this.battle.moveMenuCursor(2);
+                }
+            } else if (this.isPlayerTurn) {
+                this.battle.phase2 = 4;
+            } else {
+                this.battle.moveMenuCursor(3);
+            }
+        } else if (k == 30) {
+            if (this.battle.dexterity[this.battle.currentTarget] > 90) {
+                if (purchaseUnit(k)) {
+                    if (this.isPlayerTurn) {
+                        this.battle.cellSlot[this.battle.cameraMode] = 1;
+                        this.battle.phase2 = 1;
+                    } else {
+                        this.battle.cellWeight[this.battle.activeUnit] = 1;
+                        this.battle.moveMenuCursor(0);
+                    }
+                } else if (this.isPlayerTurn) {
+                    this.battle.phase2 = 3;
+                } else {
+                    this.battle.moveMenuCursor(2);
+                }
+            } else if (this.isPlayerTurn) {
+                this.battle.phase2 = 4;
+            } else {
+                this.battle.moveMenuCursor(3);
+            }
+        } else if (purchaseUnit(k)) {
+            if (this.isPlayerTurn) {
+                this.battle.phase2 = 1;
+            } else {
+                this.battle.moveMenuCursor(0);
+            }
+        } else if (this.isPlayerTurn) {
+            this.battle.phase2 = 3;
+        } else {
+            this.battle.moveMenuCursor(2);
+        }
+    }
+
+    /**
+     * Charges the cost of the item at weaponIndex and equips it. The player pays from
+     * battle.bonusAttack and equips the unit at actorIds; the other side pays from attackPoints of
+     * its active unit and equips currentTarget. A cost equal to the balance is allowed and leaves
+     * zero. On false nothing has been changed.
+     */
+    private final boolean purchaseUnit(byte weaponIndex /* index into weapon list */) {
+        short cost = this.battle.unitCosts[weaponIndex];
+        if (this.isPlayerTurn) {
+            if (this.battle.bonusAttack < cost) {
+                return false;
+            }
+            this.battle.bonusAttack -= cost;
+            // Category 3 writes to colors, every other category to rewardLevels.
+            if (this.category == 3) {
+                this.battle.colors[this.actorIds] = weaponIndex;
+            } else {
+                this.battle.rewardLevels[this.actorIds] = weaponIndex;
+            }
+        } else {
+            if (this.battle.attackPoints[this.battle.activeUnit] < cost) {
+                return false;
+            }
+            this.battle.attackPoints[this.battle.activeUnit] -= cost;
+            if (this.category == 3) {
+                this.battle.colors[this.battle.currentTarget] = weaponIndex;
+            } else {
+                this.battle.rewardLevels[this.battle.currentTarget] = weaponIndex;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Rows 0 and 1 of commandOrder take 0..1 and row 2 takes 0..4. While confirming, left and
+     * right pick choice 1 or 0 instead of editing.
+     */
+    private final void handleKeyPress() {
+        switch (this.keyAction) {
+            case 1:
+                if (this.cursorRow > 0) {
+                    this.cursorRow = (byte) (this.cursorRow - 1);
+                }
+                break;
+            case 8:
+                if (this.confirming) {
+                    this.choice = 1;
+                    break;
+                }
+                // The increment cannot overflow the byte because every row is clamped to 4 or less
+                // right after.
+                this.commandOrder[this.cursorRow] = (byte) (this.commandOrder[this.cursorRow] + 1);
+                if ((this.cursorRow < 2) && (this.commandOrder[this.cursorRow] > 1)) {
+                    this.commandOrder[this.cursorRow] = 1;
+                }
+                if ((this.cursorRow == 2) && (this.commandOrder[this.cursorRow] > 4)) {
+                    this.commandOrder[this.cursorRow] = 4;
+                }
+                break;
+            case 4:
+                if (this.confirming) {
+                    this.choice = 0;
+                    break;
+                }
+                this.commandOrder[this.cursorRow] = (byte) (this.commandOrder[this.cursorRow] - 1);
+                if (this.commandOrder[this.cursorRow] < 0) {
+                    this.commandOrder[this.cursorRow] = 0;
+                }
+                break;
+            case 16:
+                // The first fire only enters confirm mode. The second one applies the settings if
+                // choice is 0, and leaves for screen 6 either way.
+                if (!this.confirming) {
+                    this.confirming = true;
+                    break;
+                }
+                if (this.choice == 0) {
+                    this.columnIndex2 = this.commandOrder[2];
+                    if (this.commandOrder[0] == 0) {
+                        // Row 0 at 0 turns autoStart on. Row 2 becomes the volume level passed to
+                        // setVolume.
+                        this.autoStart = true;
+                    } else {
+                        this.autoStart = false;
+                    }
+                    if (this.autoStart) {
+                        // With choiceMode 0, starting plays track 1 and the volume row is not
+                        // applied.
+                        if (this.choiceMode == 0) {
+                            playMusic(1);
+                        } else {
+                            setVolume(this.columnIndex2);
+                        }
+                    } else if (this.choiceMode > 0) {
+                        setVolume(this.columnIndex2);
+                        stopMusic();
+                    }
+                }
+                setScreen((byte) 6);
+                break;
+            case 2:
+                if (this.cursorRow < 2) {
+                    this.cursorRow = (byte) (this.cursorRow + 1);
+                }
+                break;
+            case 32:
+                setScreen((byte) 6);
+                break;
+        }
+    }
+
+    /**
+     * The checks run in priority order and each returns early. While battleState stays above 0 and
+     * not 100, every call copies it into phase and goes no further.
+     */
+    public final void updateTimers() {
+        if (this.confirmPending) {
+            this.confirmPending = false;
+            return;
+        }
+        // actionResult at -1 means none pending. Any pending result is consumed once and sends
+        // phase2 to 1.
+        if (this.actionResult >= 0) {
+            this.actionResult = -1;
+            this.battle.phase2 = 1;
+            return;
+        }
+        if (this.battleState == 100) {
+            this.battleState = 0;
+            return;
+        }
+        if (this.battleState > 0) {
+            this.phase = this.battleState;
+            return;
+        }
+        if (this.inCombat) {
+            switch (this.keyAction) {
+                case 4:
+                    // phaseB is kept within 0..5.
+                    if (this.phaseB > 0) {
+                        this.phaseB = ((byte) (this.phaseB - 1));
+                    }
+                    break;
+                case 8:
+                    if (this.phaseB < 5) {
+                        this.phaseB = ((byte) (this.phaseB + 1));
+                    }
+                    break;
+                case 16:
+                    // Row 5 only shows the surrender message when eventIds of the actor is 100;
+                    // otherwise fire falls through.
+                    if ((this.phaseB == 5) && (this.battle.eventIds[this.actorIds] == 100)) {
+                        this.messageText = GameText.surrenderMessage;
+                        this.confirmPending = true;
+                        break;
+                    }
+                    // Row 3 offers the defection prompt once. isSelecting is not cleared in this
+                    // method, so a second fire on row 3 ends combat instead.
+                    if ((!this.isSelecting) && (this.inCombat) && (this.phaseB == 3)) {
+                        this.battleState = 2;
+                        this.isSelecting = true;
+                        this.battleMessage = "良禽择木,何不趁此另投明主...";
+                        break;
+                    }
+                    this.inCombat = false;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Row boostCount stays within 0..3. The value on row 0 ranges 0..4 and on other rows 0..3. The
+     * limit i comes from the row before the move, which is the one being changed.
+     */
+    private final void moveOption(int direction) {
+        int i = 4;
+        if (this.battle.boostCount == 0) {
+            i = 5;
+        }
+        switch (direction) {
+            case 8:
+                if (this.battle.boostCount < 3) {
+                    this.battle.boostCount = ((byte) (this.battle.boostCount + 1));
+                }
+                break;
+            case 2:
+                if (this.battle.boostCount > 0) {
+                    this.battle.boostCount = ((byte) (this.battle.boostCount - 1));
+                }
+                break;
+            case 4:
+                if (this.battle.actionTable[this.battle.boostCount] > 0) {
+                    this.battle.actionTable[this.battle.boostCount] = ((byte) (this.battle.actionTable[this.battle.boostCount] - 1));
+                }
+                break;
+            case 6:
+                if (this.battle.actionTable[this.battle.boostCount] < i - 1) {
+                    this.battle.actionTable[this.battle.boostCount] = ((byte) (this.battle.actionTable[this.battle.boostCount] + 1));
+                }
+                break;
+        }
+    }
+
+    /**
+     * menuDepth is kept within 0..3.
+     */
+    private final void adjustMenuDepth(int direction) {
+        switch (direction) {
+            case 6:
+                if (this.menuDepth < 3) {
+                    this.menuDepth = ((byte) (this.menuDepth + 1));
+                }
+                break;
+            case 4:
+                if (this.menuDepth > 0) {
+                    this.menuDepth = ((byte) (this.menuDepth - 1));
+                }
+                break;
+        }
+    }
+
+    public final void handleTacticKeys() {
+        // The first key after a message only dismisses it. animating decides whether the dismissal
+        // moves phase2 to 2 or returns to option selection with row 0 reset to 1.
+        if (this.confirmPending) {
+            this.confirmPending = false;
+            if (this.animating) {
+                this.animating = false;
+                this.battle.phase2 = 2;
+            } else {
+                this.battle.battleState2 = 1;
+                if (this.flagZ) {
+                    this.flagZ = false;
+                    this.battle.phase2 = 1;
+                }
+                this.battle.actionTable[0] = 1;
+            }
+            return;
+        }
+        if (this.finished) {
+            return;
+        }
+        switch (this.keyAction) {
+            case 4:
+                if (this.actionState == 1) {
+                    adjustMenuDepth(4);
+                } else if (this.battle.battleState2 == 1) {
+                    if (this.bonusAtk > 0) {
+                        this.bonusAtk = ((byte) (this.bonusAtk - 1));
+                    }
+                } else if ((this.flagA) && (this.cardIndex > 0)) {
+                    this.cardIndex = ((byte) (this.cardIndex - 1));
+                } else if (!this.flagA) {
+                    moveOption(4);
+                }
+                break;
+            case 8:
+                if (this.actionState == 1) {
+                    adjustMenuDepth(6);
+                } else if (this.battle.battleState2 == 1) {
+                    // The <= 0 test caps bonusAtk at 1, so left and right toggle it between 0 and
+                    // 1.
+                    if (this.bonusAtk <= 0) {
+                        this.bonusAtk = ((byte) (this.bonusAtk + 1));
+                    }
+                } else if ((this.flagA) && (this.cardIndex < 5)) {
+                    this.cardIndex = ((byte) (this.cardIndex + 1));
+                } else if (!this.awaitingPlanCost) {
+                    moveOption(6);
+                }
+                break;
+            case 1:
+                if ((this.actionState == 2) && (!this.flagA)) {
+                    moveOption(2);
+                }
+                break;
+            case 2:
+                if ((this.actionState == 2) && (!this.flagA)) {
+                    moveOption(8);
+                }
+                break;
+            case 16:
+                switch (this.actionState) {
+                    case 1:
+                        // Leaving state 1 clears these image references; later drawing in state 2
+                        // must not need them.
+                        this.actionState = ((byte) (this.actionState + 1));
+                        this.bannerImage = null;
+                        this.backgroundImage = null;
+                        this.titleImage = null;
+                        break;
+                    case 2:
+                        if (this.flagA) {
+                            this.flagA = false;
+                            boolean success = false;
+                            this.confirmPending = true;
+                            // The tactic cost is taken before any roll, so a tactic that then
+                            // fails is still paid for.
+                            if (this.battle.maxItems < BattleThread.setScreen(this.cardIndex)) {
+                                this.messageText = "战术能力不够";
+                                break;
+                            }
+                            byte card = this.cardIndex;
+                            this.battle.maxItems -= BattleThread.setScreen(card);
+                            int diff;
+                            int chance;
+                            switch (card) {
+                                case 0:
+                                    // A negative diff always fails. Otherwise diff is narrowed to
+                                    // a byte for encodeValue, and success needs roll % 100 <=
+                                    // chance * 10. For example chance 3 accepts 31 of the 100
+                                    // remainders 0..99.
+                                    diff = this.battle.animFrames[this.battle.currentTarget] + 20 - this.battle.animFrames[this.battle.enemyIndex];
+                                    if (diff >= 0) {
+                                        chance = BattleThread.encodeValue((short) ((byte) diff));
+                                        int roll = this.battle.requestRedraw();
+                                        if (roll % 100 <= chance * 10) {
+                                            success = true;
+                                        }
+                                    } else {
+                                        success = false;
+                                    }
+                                    if (success) {
+                                        this.battle.formationA = 20;
+                                        break;
+                                    }
+                                    success = false;
+                                    break;
+                                // Cards 2 to 5 never fail once paid. Cards 0, 2, 3 and 4 leave
+                                // formationA non-zero, which blocks opening the card list again.
+                                case 5:
+                                    success = true;
+                                    break;
+                                case 1:
+                                    diff = this.battle.actionPoints3[this.battle.enemyIndex] + this.battle.energy[this.battle.enemyIndex] - this.battle.actionPoints3[this.battle.currentTarget] - this.battle.energy[this.battle.currentTarget] + 30;
+                                    chance = BattleThread.encodeValue((short) diff);
+                                    // The roll is taken modulo 51. For a non-negative roll, chance
+                                    // 5 or more always succeeds.
+                                    if (this.battle.requestRedraw() % 51 <= chance * 10) {
+                                        success = true;
+                                    }
+                                    break;
+                                case 2:
+                                    this.battle.formationA = 51;
+                                    success = true;
+                                    break;
+                                case 3:
+                                    this.battle.formationA = 68;
+                                    success = true;
+                                    break;
+                                case 4:
+                                    this.battle.formationA = 83;
+                                    success = true;
+                            }
+                            if (success) {
+                                // skillNames entries must be at least two characters long, or
+                                // substring throws.
+                                this.messageText = new StringBuffer().append("计策[").append(GameText.skillNames[this.cardIndex].substring(0, 2)).append("] 施用成功！").toString();
+                                if (this.cardIndex == 1) {
+                                    // When this message is dismissed, flagZ makes the confirm
+                                    // branch at the top of this method set phase2 to 1.
+                                    this.flagZ = true;
+                                    break;
+                                }
+                                if (this.cardIndex == 5) {
+                                    // Card 5 ends tactic input at once. finished makes later calls
+                                    // return early, and confirmPending is cleared again, so this
+                                    // message is not waited on.
+                                    this.finished = true;
+                                    this.battle.mainMenuState = 40;
+                                    this.confirmPending = false;
+                                    this.battle.boostCount = 0;
+                                    this.battle.actionTable[0] = 0;
+                                    this.battle.battleState2 = 1;
+                                }
+                                break;
+                            }
+                            this.messageText = new StringBuffer().append("计策[").append(GameText.skillNames[this.cardIndex].substring(0, 2)).append("] 施用失败！").toString();
+                            break;
+                        }
+                        if (this.battle.battleState2 == 1) {
+                            this.battle.battleState2 = 2;
+                            break;
+                        }
+                        // Option value 4 on row 0 opens the card list, and only when no tactic is
+                        // already active.
+                        if (this.battle.actionTable[0] == 4) {
+                            if (this.battle.formationA != 0) {
+                                this.confirmPending = true;
+                                this.messageText = "计策使用中!";
+                                this.battle.actionTable[0] = 0;
+                                return;
+                            }
+                            this.flagA = true;
+                            this.cardIndex = 0;
+                        } else {
+                            this.battle.battleState2 = 1;
+                        }
+                        // Every confirm that falls through to here sends the option cursor back to
+                        // row 0.
+                        this.battle.boostCount = 0;
+                }
+                break;
+            case 32:
+                // Back returns from state 2 to 1 and closes the card list. Nothing is refunded
+                // here, because the cost is only charged on confirm.
+                if (this.battle.battleState2 == 2) {
+                    this.battle.battleState2 = 1;
+                }
+                if (this.flagA) {
+                    this.flagA = false;
+                    this.cardIndex = 0;
+                }
+        }
+    }
+
+    /**
+     * Unknown codes return the empty string. Codes 4 and 100 both return battle.message.
+     */
+    private final String getStatusMessage(int code) {
+        String str = "";
+        switch (code) {
+            case 100:
+                str = this.battle.message;
+                break;
+            case 2:
+                str = "敌军攻打我军!";
+                break;
+            case 3:
+                str = "敌将遁逃!";
+                break;
+            case 21:
+                str = "敌军占领我方城池!";
+                break;
+            case 4:
+                str = this.battle.message;
+                break;
+            case 8:
+                str = "君主战亡!";
+                // Asking for code 8 also moves phase2 to 1, so calling this only to read the text
+                // still changes the battle state.
+                this.battle.phase2 = 1;
+                break;
+            case 19:
+                str = "武将中计,无法动弹!";
+                break;
+            case 20:
+                str = "战争回合结束！";
+                break;
+            case 5:
+                str = "敌方全军逃窜!";
+                break;
+            case 6:
+                str = "敌方粮草耗竭,已全军逃窜!";
+                break;
+            case 7:
+                str = "我军粮草耗竭,全军撤退!";
+                break;
+            case 9:
+                str = "君主所在城市被攻占,无可退城市!";
+                break;
+            case 18:
+                str = "无城可退，背水一战吧";
+                break;
+            case 17:
+                str = "武将体力恢复了";
+                break;
+            case 10:
+                str = "退出村庄!";
+                break;
+            case 15:
+                str = "当前武将毋需治疗!";
+                break;
+            case 16:
+                str = "金子不够,无法进行治疗!";
+                break;
+            case 11:
+                str = "武器购买成功!";
+                break;
+            case 12:
+                str = "金子不足,无法购买兵器!";
+                break;
+            case 13:
+                str = "阁下无能力购买此兵器!";
+                break;
+            case 14:
+                str = "购买成功!";
+                break;
+        }
+        return str;
+    }
+  private byte subState;
+  private short[] affectedCity;
+  private boolean attackResolved;
+  private boolean paused;
+  private int tickCount;
+  private boolean needsRepaint;
+  public byte sideIndex;
+  public byte turnIndex;
+  public boolean ready;
+
+  /**
+   * Runs once per tick. It first consumes a one-shot skip, then a pending return to the command
+   * cycle, then any queued result code in cityNames, and only then the key in keyAction. Cases
+   * that return early leave the key unprocessed for this call.
+   */
+  public final void updateState() {
+    if (confirmPending) {
+      confirmPending = false;
+      return;
+    }
+    if (actionTaken) {
+      actionTaken = false;
+      awaitingMove = true;
+      garrisonCount = false;
+      return;
+    }
+    // A nonzero cityNames is a queued result code. Every handled code is reset to 0 so it is acted
+    // on once. Codes 4 and 10 to 19 fall through to the key handling below.
+    switch (cityNames) {
+      case 2:
+      case 3:
+        battle.phase2 = 1;
+        cityNames = 0;
+        return;
+      case 4:
+        cityNames = 0;
+        break;
+      case 5:
+      case 6:
+      case 22: {
+        cityNames = 0;
+        BattleThread bt = this.battle;
+        short[] retreated = new short[10];
+        short[] captured = new short[10];
+        short[] kept = new short[10];
+        byte keptCount = 0;
+        byte retreatedCount = 0;
+        byte capturedCount = 0;
+        boolean havePlayerCaptain = false;
+        // Partitions the listed units by enemyDef. Values 1 to 3 drop out, and only 2 is
+        // remembered for re-placement. Values 0 or above 3 stay. All lists here hold 10 entries,
+        // so each side has at most 10 units.
+        for (byte idx = 0; idx < bt.aliveCount; ++idx) {
+          if (bt.enemyDef[idx] != 0 && bt.enemyDef[idx] <= 3) {
+            if (bt.enemyDef[idx] == 2)
+              retreated[retreatedCount++] = bt.enemyIds[idx];
+          } else
+            kept[keptCount++] = bt.enemyIds[idx];
+        }
+        for (int i = 0; i < keptCount; ++i)
+          bt.enemyIds[i] = kept[i];
+        bt.aliveCount = keptCount;
+        short[] survivors = new short[10];
+        byte survivorCount = 0;
+        // A captain counts as present when attack slot 0 has state 2 or 3, or when releaseImages()
+        // yields no free slot.
+        if (bt.attackStates[0] == 2 || bt.attackStates[0] == 3 || bt.releaseImages() < 0) {
+          havePlayerCaptain = true;
+          // Forcing state 3 makes slot 0 drop out in the next loop without being added to the
+          // captured list, because only state 2 is captured.
+          if (bt.eventIds[bt.attackIds[0]] == 100) {
+            bt.targetSlot = bt.findGroupIndex(bt.cellCode);
+            bt.chapter = 1;
+            bt.attackStates[0] = 3;
+          }
+        }
+        // Same partition for the attacking side: state 2 is captured, states 1 and 3 vanish, and 0
+        // or above 3 survive.
+        for (byte idx = 0; idx < bt.activeSlot2; ++idx) {
+          if (bt.attackStates[idx] != 0 && bt.attackStates[idx] <= 3) {
+            if (bt.attackStates[idx] == 2)
+              captured[capturedCount++] = bt.attackIds[idx];
+          } else
+            survivors[survivorCount++] = bt.attackIds[idx];
+        }
+        bt.activeSlot2 = survivorCount;
+        for (byte idx = 0; idx < bt.activeSlot2; ++idx)
+          bt.attackIds[idx] = survivors[idx];
+        byte unitIdx = 0;
+        // Each survivor takes a slot from releaseImages(). Once no slot is left, that survivor and
+        // all after it are treated as captured.
+        while (unitIdx < bt.activeSlot2) {
+          byte slot;
+          if ((slot = bt.releaseImages()) >= 0) {
+            // Without a captain, the first survivor placed receives the base attack and defense
+            // bonus.
+            if (!havePlayerCaptain && unitIdx == 0) {
+              bt.attackPoints[slot] += bt.baseAttack;
+              bt.unitMorale[slot] += bt.baseDefense;
+              // Both stats are capped at 9999. For example, 9800 plus a bonus of 500 stores 9999,
+              // not 10300.
+              if (bt.attackPoints[slot] > 9999)
+                bt.attackPoints[slot] = 9999;
+              if (bt.unitMorale[slot] > 9999)
+                bt.unitMorale[slot] = 9999;
+            }
+            bt.attackTarget(bt.attackIds[unitIdx], slot);
+            unitIdx++;
+            continue;
+          }
+          for (byte rest = unitIdx; rest < bt.activeSlot2; ++rest)
+            captured[capturedCount++] = bt.attackIds[rest];
+          break;
+        }
+        byte retreatIdx = 0;
+        // Retreated units get a new mood and a slot. If slots run out, the rest go back onto the
+        // unit list.
+        while (retreatIdx < retreatedCount) {
+          byte slot;
+          if ((slot = bt.releaseImages()) >= 0) {
+            bt.randomizeMood(retreated[retreatIdx]);
+            bt.attackTarget(retreated[retreatIdx], slot);
+            retreatIdx++;
+            continue;
+          }
+          for (byte rest = retreatIdx; rest < retreatedCount; ++rest)
+            bt.enemyIds[bt.aliveCount++] = retreated[rest];
+          break;
+        }
+        // Captured units join the unit list up to 10 entries. Any beyond that are appended to the
+        // overflow list of the cameraMode unit, and its counter is kept in step.
+        for (byte capIdx = 0; capIdx < capturedCount; ++capIdx) {
+          if (bt.aliveCount >= 10) {
+            bt.attackTargets[bt.cameraMode] = BattleThread.appendShort(bt.attackTargets[bt.cameraMode],
+                bt.overflowCounts[bt.cameraMode], captured[capIdx]);
+            bt.overflowCounts[bt.cameraMode]++;
+          } else {
+            bt.randomizeMood(captured[capIdx]);
+            bt.enemyIds[bt.aliveCount++] = captured[capIdx];
+          }
+        }
+        bt.setUnits(bt.enemyIds, bt.aliveCount);
+        // The cameraMode unit's stats are reset from attackLimit and bonusAttack before the
+        // optional captain bonus, so the bonus is never added twice.
+        bt.unitMorale[bt.cameraMode] = bt.attackLimit;
+        bt.attackPoints[bt.cameraMode] = bt.bonusAttack;
+        if (havePlayerCaptain) {
+          bt.attackPoints[bt.cameraMode] += bt.baseAttack;
+          bt.unitMorale[bt.cameraMode] += bt.baseDefense;
+          if (bt.attackPoints[bt.cameraMode] > 9999)
+            bt.attackPoints[bt.cameraMode] = 9999;
+          if (bt.unitMorale[bt.cameraMode] > 9999)
+            bt.unitMorale[bt.cameraMode] = 9999;
+        }
+        bt.phase2 = 4;
+        byte gtDes = bt.findGroupIndex(bt.firstTarget);
+        byte gtSrc = bt.findGroupIndex(bt.unitGroup[bt.cameraMode]);
+        // The count is lowered before the search, so the loop only scans the entries that remain.
+        // If the unit is not found among them, it was the last entry and is dropped by the smaller
+        // count. Example: [4,7,9] removing 7 gives pos 1 and shifts to [4,9]. Removing 9 gives pos
+        // 2, no shift, and the count becomes 2.
+        bt.groupCount[gtSrc]--;
+        byte pos = bt.groupCount[gtSrc];
+        for (byte j = 0; j < bt.groupCount[gtSrc]; ++j) {
+          if (bt.groupMembers[gtSrc][j] == bt.cameraMode) {
+            pos = j;
+            break;
+          }
+        }
+        // Reading j + 1 stays within the old count, so the shift never reads past the original
+        // members.
+        for (byte j = pos; j < bt.groupCount[gtSrc]; ++j)
+          bt.groupMembers[gtSrc][j] = bt.groupMembers[gtSrc][j + 1];
+        bt.groupMembers[gtDes][bt.groupCount[gtDes]] = bt.cameraMode;
+        bt.groupCount[gtDes]++;
+        bt.unitGroup[bt.cameraMode] = bt.unitIds[gtDes];
+        bt.leaders[bt.cameraMode] = bt.enemyIds[0];
+        // An emptied source group sets chapter 4 and clears the target slot's flag.
+        if (bt.groupCount[gtSrc] == 0) {
+          bt.chapter = 4;
+          bt.flags[bt.targetSlot] = 0;
+        }
+        battle.phase2 = 4;
+        break;
+      }
+      case 7:
+      case 9:
+      case 20:
+      case 21: {
+        cityNames = 0;
+        this.garrisonCount = false;
+        this.inSubmenu = true;
+        BattleThread bt = battle;
+        bt.currentTarget = bt.enemyIds[0];
+        bt.decrementLevel(bt.cameraMode);
+        boolean retreating;
+        // With no candidates and the first target in front, withdrawal depends on chooseTarget.
+        // When it returns false, no status text is set.
+        if (bt.candidateCount == 0 && bt.currentTarget == bt.firstTarget) {
+          if (!bt.chooseTarget(bt.currentTarget, true)) {
+            retreating = false;
+          } else {
+            bt.currentTarget = bt.enemyIds[bt.cursor];
+            bt.phase2 = 0;
+            retreating = true;
+          }
+        } else {
+          bt.cursor = 0;
+          bt.view.active2 = true;
+          retreating = true;
+        }
+        if (retreating) {
+          statusText = "\u64a4\u9000\u6b66\u5c06 " + battle.names[battle.currentTarget];
+        }
+        return;
+      }
+      case 8:
+        cityNames = 0;
+        battle.phase2 = 1;
+        return;
+      // Codes 10 to 14 also set phase2 to 1, then share the reset with 15 to 19.
+      case 10:
+      case 11:
+      case 12:
+      case 13:
+      case 14:
+        battle.phase2 = 1;
+      case 15:
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+        cityNames = 0;
+        break;
+      case 100:
+        cityNames = 0;
+        battle.phase2 = 1;
+        return;
+      default:
+        break;
+    }
+
+    if (generalCardShown) {
+      generalCardShown = false;
+      statusText = "\u8bf7\u9009\u62e9\u8981\u4fa6\u5bdf\u7684\u6b66\u5c06";
+      return;
+    }
+    // 1/2/4/8 move up/down/left/right, 16 confirms, 32 cancels
+    switch (keyAction) {
+      case 1:
+        // Moving during a move order needs a cell where purchaseUnit is 0 and a moveCost no higher
+        // than comboCount. The cursor row never goes below 0.
+        if (battleStarted && cursorFromRow > 0) {
+          if (BattleThread.purchaseUnit(this.battle.occupancy[cursorFromRow - 1][attackRank]) == 0) {
+            int aStep = BattleThread.moveCost(this.battle.occupancy[cursorFromRow - 1][attackRank],
+                this.battle.guards[this.actorIds]);
+            new StringBuffer().append("aStep:").append(aStep).append("-").append(this.battle.comboCount).toString();
+            if (aStep <= this.battle.comboCount) {
+              // During command turns the step cost is paid from comboCount. During deployment,
+              // comboCount is left alone and each step uses one of the 3 actionPoints instead.
+              if (this.allowTraps) {
+                this.battle.comboCount -= aStep;
+              } else {
+                if (this.actionPoints <= 0)
+                  return;
+                this.actionPoints--;
+              }
+              // maxTroops and minTroops are the cursor position on screen. Adding moveCount or
+              // centerPos gives the absolute row or column, as used by selectUnitAtCursor.
+              if (maxTroops > 0)
+                maxTroops--;
+              enemyTotal = true;
+              cursorFromRow--;
+              this.battle.targetY[activeSlot] = cursorFromRow;
+            }
+          }
+          new StringBuffer().append("curP:").append(this.battle.targetX[activeSlot]).append("-")
+              .append(this.battle.targetY[activeSlot]).toString();
+          return;
+        }
+        if (this.awaitingPlanCost) {
+          moveChoice(2);
+          return;
+        }
+        if (this.garrisonCount || (this.actionFlags && !generalCardShown)
+            || (this.ambushed && !this.awaitingPlanCost) || this.awaitingAttack) {
+          moveCursor(2);
+        }
+        return;
+      case 2:
+        if (battleStarted && cursorFromRow < this.battle.enemyCount - 2) {
+          int aStep;
+          if (BattleThread.purchaseUnit(this.battle.occupancy[cursorFromRow + 1][attackRank]) == 0
+              && (aStep = BattleThread.moveCost(this.battle.occupancy[cursorFromRow + 1][attackRank],
+                  this.battle.guards[this.actorIds])) <= this.battle.comboCount) {
+            if (this.allowTraps) {
+              this.battle.comboCount -= aStep;
+            } else {
+              if (this.actionPoints <= 0)
+                return;
+              this.actionPoints--;
+            }
+            if (maxTroops < 18)
+              maxTroops++;
+            cursorFromRow++;
+            this.battle.targetY[activeSlot] = cursorFromRow;
+            this.enemyTotal = true;
+          }
+          return;
+        }
+        if (this.awaitingPlanCost) {
+          moveChoice(8);
+          return;
+        }
+        if (this.garrisonCount || (this.actionFlags && !generalCardShown)
+            || (this.ambushed && !this.awaitingPlanCost) || this.awaitingAttack) {
+          moveCursor(8);
+        }
+        return;
+      case 4:
+        // While a yes/no prompt is open, left picks 0 (yes) and right picks 1 (no) through
+        // confirmIndex.
+        if (!hasBoardInfo && !boardWidth) {
+          if (battleStarted && attackRank > 0) {
+            int aStep;
+            if (BattleThread.purchaseUnit(this.battle.occupancy[cursorFromRow][attackRank - 1]) == 0
+                && (aStep = BattleThread.moveCost(this.battle.occupancy[cursorFromRow][attackRank - 1],
+                    this.battle.guards[this.actorIds])) <= this.battle.comboCount) {
+              if (this.allowTraps) {
+                this.battle.comboCount -= aStep;
+              } else {
+                if (this.actionPoints <= 0)
+                  return;
+                this.actionPoints--;
+              }
+              if (minTroops > 0)
+                minTroops--;
+              attackRank--;
+              this.battle.targetX[activeSlot] = attackRank;
+              this.enemyTotal = true;
+            }
+            return;
+          }
+          if (this.awaitingMove) {
+            cycleSelection(4);
+            return;
+          }
+          if (this.garrisonCount || (this.actionFlags && !generalCardShown)
+              || (this.ambushed && !this.awaitingPlanCost) || this.awaitingAttack) {
+            moveCursor(4);
+            return;
+          }
+          if (this.awaitingPlanCost) {
+            moveChoice(4);
+            return;
+          }
+          if (this.active2) {
+            moveMenuCursor(4);
+          }
+          return;
+        }
+        confirmIndex = 0;
+        return;
+      case 8:
+        if (!hasBoardInfo && !boardWidth) {
+          if (battleStarted && attackRank < this.battle.lootTier - 2) {
+            int aStep;
+            if (BattleThread.purchaseUnit(this.battle.occupancy[cursorFromRow][attackRank + 1]) == 0
+                && (aStep = BattleThread.moveCost(this.battle.occupancy[cursorFromRow][attackRank + 1],
+                    this.battle.guards[this.actorIds])) <= this.battle.comboCount) {
+              if (this.allowTraps) {
+                this.battle.comboCount -= aStep;
+              } else {
+                if (this.actionPoints <= 0)
+                  return;
+                this.actionPoints--;
+              }
+              // The screen column runs from 0 to 14. Past that, the view scrolls through
+              // centerPos, which is capped at lootTier - 15.
+              if (minTroops < 14) {
+                minTroops++;
+              } else if (centerPos < this.battle.lootTier - 15) {
+                centerPos++;
+              }
+              attackRank++;
+              this.battle.targetX[activeSlot] = attackRank;
+              this.enemyTotal = true;
+            }
+            return;
+          }
+          if (this.awaitingMove) {
+            cycleSelection(6);
+            return;
+          }
+          if (this.garrisonCount || (this.actionFlags && !generalCardShown)
+              || (this.ambushed && !this.awaitingPlanCost) || this.awaitingAttack) {
+            moveCursor(6);
+            return;
+          }
+          if (this.awaitingPlanCost) {
+            moveChoice(6);
+            return;
+          }
+          if (this.active2) {
+            moveMenuCursor(6);
+          }
+          return;
+        }
+        confirmIndex = 1;
+        return;
+      case 16:
+        // Choosing yes costs 50 from bonusAttack and adds the healed amount to energy.
+        if (boardWidth) {
+          if (confirmIndex == 0) {
+            battle.bonusAttack -= 50;
+            battle.energy[actorIds] += battle.selectUnitAtCursor();
+            // A value above the maximum or below zero is set to the maximum.
+            if (battle.energy[actorIds] > battle.maxEnergy[actorIds] || battle.energy[actorIds] < 0)
+              battle.energy[actorIds] = battle.maxEnergy[actorIds];
+            cityNames = 17;
+          } else {
+            confirmIndex = 0;
+          }
+          garrisonCount = true;
+          boardWidth = false;
+          return;
+        }
+        if (hasBoardInfo) {
+          if (confirmIndex == 0) {
+            // The low 4 bits of an occupancy cell give its type. Type 4 heals, and types 1 and 3
+            // move to phases 5 and 6.
+            byte cityType = (byte) (battle.occupancy[cursorFromRow][attackRank] & 0xF);
+            if (cityType == 4) {
+              if (battle.energy[actorIds] == battle.maxEnergy[actorIds]) {
+                garrisonCount = true;
+                cityNames = 15;
+              } else if (battle.bonusAttack < 50) {
+                garrisonCount = true;
+                cityNames = 16;
+              } else {
+                messageText2 = "\u662f\u5426\u5bf9\u6b66\u5c06\u8fdb\u884c\u6cbb\u7597?";
+                boardWidth = true;
+              }
+            } else if (cityType == 1) {
+              battle.phase2 = 5;
+            } else if (cityType == 3)
+              battle.phase2 = 6;
+          } else {
+            confirmIndex = 0;
+            garrisonCount = true;
+          }
+          hasBoardInfo = false;
+          return;
+        }
+        if (garrisonCount) {
+          selectUnitAtCursor();
+          return;
+        }
+        if (awaitingMove) {
+          awaitingMove = false;
+          if (cycleIndex == 0 && battle.enemyDef[activeSlot] > 3) {
+            cityNames = 19;
+            garrisonCount = true;
+            return;
+          }
+          beginAction(cycleIndex);
+          cycleIndex = 0;
+          this.inSubmenu = true;
+          return;
+        }
+        if (inSubmenu) {
+          if (battleStarted) {
+            this.battle.targetX[activeSlot] = attackRank;
+            this.battle.targetY[activeSlot] = cursorFromRow;
+            this.battle.occupancy[cursorFromRow][attackRank] |= 0x40;
+            this.inSubmenu = false;
+            this.battleStarted = false;
+            this.enemyTotal = false;
+            // During deployment, each slot is placed in turn. After slot aliveCount - 1, command
+            // mode begins with 3 action points and phase 1.
+            if (!this.allowTraps) {
+              if (this.activeSlot == this.battle.aliveCount - 1) {
+                this.allowTraps = true;
+                this.activeSlot = 0;
+                this.garrisonCount = true;
+                this.actionPoints = 3;
+                battle.phase2 = 1;
+                this.statusText = "\u9009\u62e9\u6b66\u5c06\u4e0b\u547d\u4ee4";
+              } else {
+                this.inSubmenu = true;
+                this.battleStarted = true;
+                this.activeSlot++;
+                this.inMenu = false;
+                showStartInfo();
+              }
+            } else {
+              // In command mode, stopping on a type 1, 3 or 4 cell opens an entry prompt. Any
+              // other type returns to unit selection.
+              byte cityType = (byte) (this.battle.occupancy[cursorFromRow][attackRank] & 0xF);
+              boolean auto = (cityType == 3 || cityType == 4 || cityType == 1);
+              if (!auto) {
+                this.garrisonCount = true;
+                this.statusText = "\u9009\u62e9\u6b66\u5c06\u4e0b\u547d\u4ee4";
+                return;
+              }
+              messageText2 = "\u662f\u5426\u8fdb\u5165\u6751\u5e84?";
+              hasBoardInfo = true;
+            }
+          } else if (actionFlags) {
+            selectGeneralAtCursor();
+          } else if (awaitingAttack) {
+            attack();
+          } else if (ambushed) {
+            executePlan();
+          } else if (active2) {
+            if (selectedIndex == battle.candidateCount) {
+              battle.incrementLevel((byte) 0);
+            } else
+              battle.randomizeMood(battle.candidates[selectedIndex]);
+            selectedIndex = 0;
+            if (!active3) {
+              inSubmenu = false;
+              messageText2 = "\u9009\u62e9\u6b66\u5c06\u4e0b\u547d\u4ee4";
+              garrisonCount = true;
+              return;
+            }
+            statusText = "\u64a4\u9000\u6b66\u5c06 " + battle.names[battle.currentTarget];
+          }
+        }
+        return;
+      case 32:
+        if (inSubmenu) {
+          if (actionFlags) {
+            awaitingMove = true;
+            garrisonCount = false;
+            actionFlags = false;
+            inSubmenu = false;
+            // Cancel restores the screen position and scroll offsets saved by beginAction.
+            minTroops = (short) selectedFromX;
+            maxTroops = (short) selectedFromY;
+            centerPos = origCol;
+            moveCount = cityLevelBase;
+            return;
+          }
+          if (battleStarted) {
+            if (!allowTraps) {
+              battle.targetX[activeSlot] = selectedFromX;
+              battle.targetY[activeSlot] = selectedFromY;
+              actionPoints = 3;
+              attackRank = selectedFromX;
+              cursorFromRow = selectedFromY;
+              // Screen position is the absolute position minus the scroll offset. For example,
+              // column 20 with centerPos 6 gives minTroops 14.
+              minTroops = (byte) (attackRank - centerPos);
+              maxTroops = (byte) (cursorFromRow - moveCount);
+              return;
+            }
+            if (enemyTotal) {
+              enemyTotal = false;
+              attackRank = selectedFromX;
+              cursorFromRow = selectedFromY;
+              // The first cancel undoes the move and refunds comboCount from the value saved when
+              // the move began. A second cancel ends the move order.
+              battle.comboCount = maxGenerals;
+              battle.targetX[activeSlot] = attackRank;
+              battle.targetY[activeSlot] = cursorFromRow;
+              minTroops = (byte) (attackRank - centerPos);
+              maxTroops = (byte) (cursorFromRow - moveCount);
+              return;
+            }
+            inSubmenu = false;
+            battleStarted = false;
+            awaitingMove = true;
+            garrisonCount = false;
+            // Bit 0x40 marks a cell as held by a unit. It is set again here because beginAction
+            // cleared it when the unit was lifted.
+            battle.occupancy[selectedFromY][selectedFromX] |= 0x40;
+            return;
+          }
+          if (ambushed) {
+            this.awaitingPlanCost = false;
+            cardIndex = 0;
+            awaitingMove = true;
+            garrisonCount = false;
+            ambushed = false;
+            inSubmenu = false;
+            centerPos = origCol;
+            moveCount = cityLevelBase;
+            minTroops = (short) selectedFromX;
+            maxTroops = (short) selectedFromY;
+            return;
+          }
+          if (awaitingAttack) {
+            awaitingAttack = false;
+            awaitingMove = true;
+            garrisonCount = false;
+            return;
+          }
+          if (active2 && !this.active3) {
+            this.active2 = false;
+            this.inSubmenu = false;
+            awaitingMove = true;
+            garrisonCount = false;
+          }
+          return;
+        }
+        if (awaitingMove) {
+          cycleIndex = 0;
+          awaitingMove = false;
+          garrisonCount = true;
+          statusText = "\u9009\u62e9\u6b66\u5c06\u4e0b\u547d\u4ee4";
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Selects the unit at the absolute cursor cell, but only when purchaseUnit reports 1. Units with
+   * enemyDef 1 to 3 are skipped. If several match, the last one wins.
+   */
+  private final void selectUnitAtCursor() {
+    if (BattleThread.purchaseUnit(this.battle.occupancy[maxTroops + moveCount][minTroops + centerPos]) == 1) {
+      for (byte slot = 0; slot < this.battle.aliveCount; ++slot) {
+        if (this.battle.targetX[slot] == (byte) (minTroops + centerPos)
+            && this.battle.targetY[slot] == (byte) (maxTroops + moveCount)
+            && (this.battle.enemyDef[slot] == 0 || this.battle.enemyDef[slot] > 3)) {
+          garrisonCount = false;
+          awaitingMove = true;
+          actorIds = battle.enemyIds[slot];
+          attackRank = this.battle.targetX[slot];
+          cursorFromRow = this.battle.targetY[slot];
+          activeSlot = slot;
+        }
+      }
+    }
+  }
+
+  /**
+   * Starts the order chosen in the command cycle: 0 move, 1 plan, 2 attack, 3 scout, 4 withdraw, 5
+   * wait.
+   */
+  private final void beginAction(byte mode) {
+    switch (mode) {
+      case 0:
+        battleStarted = true;
+        statusText = "\u6b66\u5c06\u79fb\u52a8";
+        for (byte slot = 0; slot < this.battle.aliveCount; ++slot) {
+          if (this.battle.targetX[slot] == minTroops + centerPos
+              && this.battle.targetY[slot] == maxTroops + moveCount) {
+            battleStarted = true;
+            actorIds = this.battle.enemyIds[slot];
+            attackRank = (byte) (minTroops + centerPos);
+            cursorFromRow = (byte) (maxTroops + moveCount);
+            activeSlot = slot;
+            selectedFromX = attackRank;
+            selectedFromY = cursorFromRow;
+            maxGenerals = this.battle.comboCount;
+            // Masking with 0x3f clears bits 0x40 and 0x80, so the unit's cell is free while it
+            // moves. Position and comboCount are saved first so a cancel can restore them.
+            battle.occupancy[cursorFromRow][attackRank] &= 0x3f;
+            return;
+          }
+        }
+        return;
+
+      case 1:
+        ambushed = true;
+        awaitingPlanCost = true;
+        selectedFromX = (byte) minTroops;
+        selectedFromY = (byte) maxTroops;
+        origCol = centerPos;
+        cityLevelBase = moveCount;
+        planCount = battle.createAvatar(actorIds);
+        return;
+
+      case 2:
+        // Attack is offered only when bit 0x10 of the neighbour flags is set.
+        if ((this.battle.neighbourFlags(attackRank, cursorFromRow) & 0x10) == 16) {
+          awaitingAttack = true;
+          statusText = "\u9009\u62e9\u6b32\u653b\u51fb\u654c\u5c06";
+          return;
+        }
+        statusText = "\u90bb\u8fd1\u65e0\u654c\u5c06!";
+        garrisonCount = true;
+        inSubmenu = false;
+        return;
+
+      case 3:
+        actionFlags = true;
+        selectedFromX = (byte) minTroops;
+        selectedFromY = (byte) maxTroops;
+        origCol = centerPos;
+        cityLevelBase = moveCount;
+        statusText = "\u8bf7\u9009\u62e9\u8981\u4fa6\u5bdf\u7684\u6b66\u5c06";
+        return;
+
+      case 4: {
+        BattleThread bt = battle;
+        bt.currentTarget = actorIds;
+        // position of the acting general in the unit list, 0 if absent
+        byte py = 0;
+        for (byte idx = 0; idx < bt.aliveCount; ++idx) {
+          if (bt.enemyIds[idx] == actorIds) {
+            py = idx;
+            break;
+          }
+        }
+        bt.decrementLevel(bt.cameraMode);
+        // Only the unit at list position 0 can end the battle round through code 18. For any other
+        // unit, cursor holds its position negated.
+        if (py == 0) {
+          if (bt.candidateCount == 0 && bt.currentTarget == bt.firstTarget) {
+            bt.view.cityNames = 18;
+          } else
+            bt.cursor = 0;
+        } else
+          bt.cursor = (byte) -py;
+        bt.view.active2 = true;
+        if (cityNames == 18) {
+          this.active2 = false;
+          this.inSubmenu = false;
+          garrisonCount = true;
+          return;
+        }
+        statusText = "\u64a4\u9000\u6b66\u5c06 " + battle.names[this.actorIds];
+        return;
+      }
+
+      case 5:
+        garrisonCount = true;
+        inSubmenu = false;
+        statusText = "\u6211\u519b\u5f85\u673a\u4e2d...";
+        battle.phase2 = 1;
+        break;
+
+      default:
+        break;
+    }
+  }
+   private boolean screenChanged;
+
+   // 地图卷动偏移
+   
+   // 光标在屏幕上的格子坐标
+   
+   private short actionCode;
+   private byte firstByte;
+   
+   /** 进入部署: 光标定位到当前武将 */
+   public final void showStartInfo() {
+      String trace = "call doSelPos()";
+      // inMenu makes the placement setup run only once; later calls only refresh the status text.
+      if (!inMenu) {
+         this.actorIds = battle.enemyIds[activeSlot];
+         this.attackRank = (byte) battle.targetX[activeSlot];
+         this.cursorFromRow = (byte) battle.targetY[activeSlot];
+         this.selectedFromX = (byte) battle.targetX[activeSlot];
+         this.selectedFromY = (byte) battle.targetY[activeSlot];
+         // Cursor positions are screen cells. The map cell is always the screen position plus the
+         // scroll offset, and occupancy is indexed [row][column] with that sum.
+         this.minTroops = (byte) (attackRank - centerPos);
+         this.maxTroops = (byte) (cursorFromRow - moveCount);
+         this.inSubmenu = true;
+         this.battleStarted = true;
+         // Masking with 0x3f keeps the low six bits of the general's cell, so the mark 32 set by
+         // strategy 11 survives.
+         battle.occupancy[cursorFromRow][attackRank] &= 0x3f;
+         this.actionPoints = 3;
+         this.inMenu = true;
+      }
+      statusText = "初始位置(敌:" + GameText.directions[battle.attackSteps] + GameText.positions[battle.colBase] + ")";
+   }
+
+   private final void selectGeneralAtCursor() {
+      // purchaseUnit on the cursor cell gives 2 for an enemy general and 1 for an own general. Any
+      // other value shows no card.
+      int bit = BattleThread.purchaseUnit(battle.occupancy[maxTroops + moveCount][this.minTroops + centerPos]);
+      byte i;
+      // 敌将
+      if (bit == 2) {
+         for (i = 0; i < battle.activeSlot2; i = (byte) (i + 1)) {
+            // Enemies in state 1 to 3 are skipped even when they stand on the cursor cell.
+            if ((battle.attackStates[i] > 0) && (battle.attackStates[i] <= 3))
+               continue;
+            // 不是光标所在的格子
+            if ((battle.attackCols[i] != (byte) (this.minTroops + this.centerPos))
+               || (battle.attackRows[i] != (byte) (this.maxTroops + this.moveCount)))
+               continue;
+            this.defender = battle.attackIds[i];
+            // The old avatar reference is dropped before the new image is created, so the old one
+            // can be collected first.
+            images[9] = null; // 加载头像
+            images[9] = createAvatar(this.defender);
+            this.generalCardShown = true;
+            statusText = "武将信息";
+            return;
+         }
+      } else if (bit == 1) {
+         for (i = 0; i < battle.aliveCount; i = (byte) (i + 1))
+            if ((battle.targetX[i] == (byte) (this.minTroops + this.centerPos))
+               && (battle.targetY[i] == (byte) (this.maxTroops + this.moveCount))) {
+               this.defender = battle.enemyIds[i];
+               images[9] = null;
+               images[9] = createAvatar(this.defender);
+               this.generalCardShown = true;
+               statusText = "武将信息";
+               return;
+            }
+         }
+   }
+
+   /**
+    * 对光标处目标实施计策
+    */
+   private final void executePlan() {
+      int attackFlag;
+      byte cpos;
+      // A strategy takes two passes. The first only checks the cost against comboCount and
+      // remembers the origin; the second acts on the chosen cell.
+      if (awaitingPlanCost) {
+         if (BattleThread.beginAction(cardIndex) > battle.comboCount)
+         {
+            statusText = "机动力不足";
+            awaitingPlanCost = false;
+            ambushed = false;
+            cardIndex = (byte) 0;
+            inSubmenu = false;
+            garrisonCount = true;
+         } else {
+            awaitingPlanCost = false;
+            selectedFromX = (byte) minTroops;
+            selectedFromY = (byte) maxTroops;
+            origCol = centerPos;
+            cityLevelBase = moveCount;
+            statusText = "选择计策实施地点";
+         }
+      } else if (cardIndex != (byte) 11) {
+         attackFlag = BattleThread.purchaseUnit(battle.occupancy[maxTroops
+            + moveCount][minTroops + centerPos]);
+         if (attackFlag == 2) {
+            
+            for (cpos = 0; cpos < battle.activeSlot2; cpos++) {
+               if (battle.attackStates[cpos] > 0 && battle.attackStates[cpos] <= 3)
+                  continue;
+               if (battle.attackCols[cpos] != (byte) (minTroops + centerPos))
+                  continue;
+               if (battle.attackRows[cpos] != (byte) (moveCount + maxTroops))
+                  continue;
+               if (!battle.canAttack(activeSlot, cpos, cardIndex, true)) {
+                  statusText = "此地无法使用该计策";
+                  ambushed = false;
+                  inSubmenu = false;
+                  garrisonCount = true;
+                  
+                  cardIndex = (byte) 0;
+               } else {
+                  actionTaken = true;
+                  images[9] = null;
+                  images[9] = loadImage(cardIndex + 33);
+                  defender = battle.attackIds[cpos];
+                  int dmg = battle.computeStrike(actorIds, defender, cardIndex,
+                     battle.baseDefense);
+                  if (dmg > 0) {
+                     battle.showEvent(dmg, cardIndex);
+                     short oldAtk = battle.attacks[defender];
+                     battle.applyEffect(defender, battle.attackStates, cpos,
+                        activeSlot, dmg, true);
+                     // The actor is credited with what the strategy took from the defender's
+                     // attacks. For example, 80 before and 50 after adds 30 to bonuses[actorIds],
+                     // so oldAtk has to be read before applyEffect.
+                     battle.bonuses[actorIds] += oldAtk - battle.attacks[defender];
+                     
+                     battle.loadAvatar(actorIds);
+                  } else
+                     battle.message = "计策实施失败!";
+                  // The cost is paid whether the strike hits or fails, but not when canAttack
+                  // refuses the target.
+                  battle.comboCount -= BattleThread.beginAction(cardIndex);
+                  ambushed = false;
+                  inSubmenu = false;
+                  garrisonCount = true;
+               }
+            }
+         }
+      } else {
+         // 11 号计策: 埋伏
+         if (battle.occupancy[maxTroops + moveCount][minTroops + centerPos] == 5
+            && battle.attacks[actorIds] >= 100) {
+            actionTaken = true;
+            battle.comboCount -= BattleThread.beginAction(cardIndex);
+            battle.message = "埋伏完毕";
+            ambushed = false;
+            cardIndex = (byte) 0;
+            inSubmenu = false;
+            garrisonCount = true;
+            battle.attacks[actorIds] -= 100;
+            battle.occupancy[maxTroops + moveCount][minTroops + centerPos] |= (byte) 32;
+         }
+      }
+   }
+
+   /**
+	    * 攻击光标处相邻的敌将
+	    */
+   private final void attack() {
+      if (BattleThread.purchaseUnit(battle.occupancy[maxTroops + moveCount][minTroops + centerPos]) != 2) { // 非敌将
+         statusText = "攻击无效!";
+         awaitingAttack = false;
+         inSubmenu = false;
+         garrisonCount = true;
+      } else {
+         boolean distanceFlag = Math.abs(attackRank - centerPos - minTroops
+            + (cursorFromRow - moveCount - maxTroops)) == 1;// 目标是否相邻
+         if (!distanceFlag) {
+            statusText = "攻击无效!";
+            awaitingAttack = false;
+            inSubmenu = false;
+            garrisonCount = true;
+         } else if (battle.comboCount >= 2) {
+            for (byte cpos = 0; cpos < battle.activeSlot2; cpos = (byte) (cpos + 1))
+               if ((battle.attackStates[cpos] > 0) && (battle.attackStates[cpos] <= 3)) {
+               } else {
+                  if (battle.attackCols[cpos] != (byte) (minTroops + centerPos))
+                     continue;
+                  if (battle.attackRows[cpos] != (byte) (moveCount + maxTroops))
+                     continue;
+                  defender = battle.attackIds[cpos];
+                  battle.comboCount -= (byte) 2;
+                  // Only the low four bits of the target cell are passed on as mode2; the flag
+                  // bits above them are dropped.
+                  battle.mode2 = (byte) (battle.occupancy[maxTroops + moveCount][minTroops
+                     + centerPos] & 15);
+                  battle.currentTarget = actorIds;
+                  battle.enemyIndex = defender;
+                  // Returning here leaves awaitingAttack and inSubmenu set; phase2 2 hands the
+                  // fight on to battle.
+                  battle.phase2 = (byte) 2;
+                  return;
+               }
+         } else {
+            statusText = "机动力不足";
+         }
+         awaitingAttack = false;
+         inSubmenu = false;
+         garrisonCount = true;
+      }
+   }
+
+   /**
+    * Wraps through the six entries 0 to 5 in both directions.
+    */
+   private final void cycleSelection(int key) {
+      switch (key) {
+      case 4: // 左
+         if (cycleIndex > 0) {
+            cycleIndex = (byte) (cycleIndex - 1);
+         } else {
+            cycleIndex = (byte) 5;
+         }
+         break;
+ 
+      case 6: // 右
+         if (cycleIndex < 5) {
+            cycleIndex = (byte) (cycleIndex + 1);
+         } else {
+            cycleIndex = (byte) 0;
+         }
+    
+      default:
+         break;
+      }
+   }
+   /**
+    * 方向键移动地图光标
+    */
+   private final void moveCursor(int key) {
+      switch (key) {
+      case 4: // 左
+         if (minTroops > 0) {
+            minTroops = (byte) (minTroops - 1);
+         } else {
+            // 光标在左边缘时卷动地图
+            if (centerPos > 0)
+               centerPos = (byte) (centerPos - 1);
+         }
+         break;
+      case 6: // 右
+         // Columns 0 to 14 are visible. At the right edge the map scrolls until centerPos reaches
+         // lootTier - 15, so the window never runs past column lootTier - 1.
+         if (minTroops < 14)
+            minTroops = (byte) (minTroops + 1);
+         else {
+            if (centerPos < battle.lootTier - 15)
+               centerPos = (byte) (centerPos + 1);
+         }
+         break;
+      case 2: // 上
+         if (maxTroops > 0)
+            maxTroops = (byte) (maxTroops - 1);
+         break;
+      case 8: // 下
+         // Only rows 0 to 18 are reachable, and vertical moves never scroll, so moveCount stays as
+         // set.
+         if (maxTroops < 18) {
+            maxTroops = (byte) (maxTroops + 1);
+         }
+         break;
+      default:
+         break;
+      }
+
+      // Status text follows a fixed priority: strategy target, then scouting, then attack target,
+      // and otherwise a description of the cell.
+      if (ambushed)
+         statusText = "选择计策实施地点";
+      else if (actionFlags)
+         statusText = "请选择要侦察的武将";
+      else if (awaitingAttack) {
+         statusText = "选择欲攻击敌将";
+      } else {
+         int attackFlag = BattleThread.purchaseUnit(battle.occupancy[maxTroops + moveCount][minTroops
+            + centerPos]);
+         if (attackFlag == 1) {// 己方武将
+            int i = 0;
+            for (; i < battle.aliveCount; i++) {
+               if ((battle.targetX[i] != (byte) (this.minTroops + this.centerPos))
+                  || (battle.targetY[i] != (byte) (this.maxTroops + this.moveCount)))
+                  continue;
+               if ((battle.enemyDef[i] != 0) && (battle.enemyDef[i] <= 3))
+                  continue;
+               statusText = "武将: " + battle.names[battle.enemyIds[i]];
+               return;
+            }
+         } else if (attackFlag == 2) // 敌将
+         {
+            statusText = "敌将!";
+         } else
+            statusText = "选择武将下命令";
+      }
+   }
+   /**
+    * 左右键切换计策
+    */
+   private final void moveChoice(int key) {
+      switch (key) {
+      case 4: // 左
+         cardIndex--;
+         if (cardIndex < 0) {
+            cardIndex++;
+         }
+         break;
+      case 6: // 右
+         cardIndex++;
+         // Strategy selection clamps to 0..planCount-1 instead of wrapping.
+         if (cardIndex > planCount - 1) {
+            cardIndex--;
+         }
+         break;
+      default:
+         return;
+      }
+   }
+   /**
+    * 左右键切换选项
+    */
+	private final void moveMenuCursor(int key) {
+		String trace = "go to selCity";
+		if (key == 4) {
+	   	selectedIndex--;
+	   	if (selectedIndex < 0) {
+	   		selectedIndex = 0;
+	   		return;
+	   	}
+		} else if (key == 6) {
+			selectedIndex++;
+			// Right may step one past the last candidate, to candidateCount. When the current
+			// target's event id is 100, it stays on the last candidate instead.
+			if (selectedIndex >= battle.candidateCount) {
+				if (battle.eventIds[battle.currentTarget] != 100) {
+					selectedIndex = battle.candidateCount;
+					return;
+				}
+				selectedIndex--;
+			}
+		} else {
+			return;
+		}
+	}
+   /**
+    * 存档菜单按键处理
+    */
+   private final void handleSaveMenu() {
+
+      // While a message is shown, the next key only dismisses it.
+      if (confirmPending) {
+         confirmPending = false;
+         return;
+      }
+
+      switch (keyAction) {
+      case 1: // 上
+         if (!confirming && selectedIndex > 0 && !confirmSyncDialog)
+            selectedIndex--;
+         break;
+      case 2: // 下
+         if (!confirming && selectedIndex < 2 && !confirmSyncDialog)
+            selectedIndex++;
+         break;
+      case 4: // 左
+      case 8: { // 右
+         if (confirmSyncDialog) {
+            // XOR with 1 toggles between the two buttons, 0 and 1.
+            confirmIndex = (byte) (confirmIndex ^ 1);
+            break;
+         }
+         if (confirming) {
+            choice = (byte) (choice ^ 1);
+         }
+         break;
+      }
+      case 16: // 确定
+         if (confirmSyncDialog) {
+            if (confirmIndex == 0) {
+               setScreen((byte) 26);
+            } else {
+               confirmSyncDialog = false;
+            }
+            break;
+         }
+         if (confirming) {
+            if (choice == 0) {
+               savedIndex = selectedIndex;
+               // 存档
+               if (battle.delay == 22) {
+                  if (selectedIndex == 2) {
+                     int len = battle.serialize((byte) 0);
+                     // A fresh array of exactly len bytes receives a copy, so later changes to
+                     // auxFlags leave this slot untouched.
+                     bonus[selectedIndex] = null;
+                     bonus[selectedIndex] = new byte[len];
+                     System.arraycopy(battle.auxFlags, 0, bonus[selectedIndex],
+                        0, len);
+                     labels[2] = formatGeneralName(battle.saveKey);
+                     confirmPending = true;
+                     messageText = "存储成功";
+                     battle.loadImage(5);
+                  } else if (selectedIndex == 1) {
+                     int len;
+                     // handleStatKey returns -1 on failure; the slot and its label are then left as
+                     // they were.
+                     if ((len = battle.handleStatKey()) == -1) {
+                        confirmPending = true;
+                        messageText = "存储失败, 请稍后再试";
+                     } else {
+                        bonus[selectedIndex] = null;
+                        bonus[selectedIndex] = new byte[len];
+                        System.arraycopy(battle.auxFlags, 0, bonus[selectedIndex],
+                           0, len);
+                        labels[1] = formatGeneralName(battle.saveKey);
+                        confirmPending = true;
+                        messageText = "存储成功";
+                        battle.loadImage(5);
+                     }
+                  } else if (selectedIndex == 0) {
+                     if (uploadSaveData()) {
+                        confirmPending = true;
+                        messageText = "存储成功";
+                        battle.loadImage((int) savedIndex);
+                     } else
+                        battle.loadImage(5);
+                  }
+                  break;
+
+               }
+               // 读档
+               else if (battle.delay == 23) {
+                  if (selectedIndex == 1) {
+                     if (bonus[0] != null) {
+                        battle.auxLevels = bonus[selectedIndex];
+                        battle.loadImage((int) selectedIndex);
+                     } else {
+                        battle.pause((int) selectedIndex);
+                        battle.loadImage((int) selectedIndex);
+                     }
+                  } else if (selectedIndex == 2) {
+                     battle.auxLevels = bonus[selectedIndex];
+                     battle.loadImage((int) selectedIndex);
+                  }
+                  else if (selectedIndex == 0) {
+                     if (hasAutoSave) {
+                        if (bonus[0] != null) {
+                           battle.auxLevels = bonus[selectedIndex];
+                           battle.loadImage((int) selectedIndex);
+                        }
+                        else {
+                           if (!downloadSaveData()) {
+                              break;
+                           }
+                           battle.loadImage((int) selectedIndex);
+                        }
+                     }
+                     else {
+                        setScreen((byte) 26);
+                     }
+                  }
+                  break;
+               }
+            } else {
+               battle.loadImage(5);
+            }
+            return;
+         }
+
+         // Slot 0 without an auto save opens the sync dialog instead of the yes/no prompt.
+         if (selectedIndex > 0 || hasAutoSave) {
+            // 空存档位只能用于存档
+            if (labels[selectedIndex].compareTo("尚无存档") != 0
+               || battle.delay == 22) {
+               confirming = true;
+            }
+            break;
+         }
+         confirmSyncDialog = true;
+         confirmIndex = 0;
+         break;
+      case 32: // 返回
+         if (confirmSyncDialog) {
+            confirmSyncDialog = false;
+            break;
+         } else {
+            battle.loadImage(5);
+         }
+         return;
+      }
+   }
+   /**
+    * 数量输入界面按键处理
+    */
+   private final void handleStatKey() {
+      switch (keyAction) {
+      case 1: // 上
+         if (!attackLocked && !confirming) {
+            incrementDigit(amountBuf, amountIndex);
+            // Digits wrap from 9 to 0 and back. A change that pushes the value above
+            // affectedCount[selectedIndex] is undone.
+            if (exceedsValue(affectedCount[selectedIndex], amountBuf)) {
+               decrementDigit(amountBuf, amountIndex);
+               break;
+            }
+            return;
+         }
+         break;
+
+      case 2: // 下
+         if (!attackLocked && !confirming) {
+            decrementDigit(amountBuf, amountIndex);
+            if (exceedsValue(affectedCount[selectedIndex], amountBuf)) {
+               incrementDigit(amountBuf, amountIndex);
+               break;
+            }
+            return;
+         }
+         break;
+
+      case 4: // 左
+         if (attackLocked) {
+            selectedIndex = (byte) (selectedIndex ^ 1);
+            break;
+         }
+         if (!confirming) {
+            // Left moves the edited digit toward the thousands and right toward the units, staying
+            // within 0 to 3.
+            amountIndex = incrementLevel(amountIndex);
+            return;
+         }
+         choice = (byte) (choice ^ 1);
+         break;
+
+      case 8: // 右
+         if (attackLocked) {
+            selectedIndex = (byte) (selectedIndex ^ 1);
+            break;
+         }
+         if (!confirming) {
+            amountIndex = decrementLevel(amountIndex);
+            return;
+         }
+         choice = (byte) (choice ^ 1);
+         break;
+
+      case 16: // 确定
+         if (attackLocked) {
+            attackLocked = false;
+            break;
+         }
+         if (!confirming) {
+            confirming = true;
+            break;
+         }
+         if (confirming) {
+            if (awaitingConfirm) {
+               awaitingConfirm = confirming = false;
+               break;
+            }
+            short subMode;
+            if (choice == 0) {
+               subMode = decodeValue(amountBuf);
+               // A zero amount sets awaitingConfirm; the next confirm clears both flags and
+               // returns to editing.
+               if (subMode == 0) {
+                  awaitingConfirm = true;
+                  break;
+               }
+               // 两种资源按 4:3 互换
+               if (selectedIndex == 0) {
+                  // Spending the first resource yields four thirds as much of the second, rounded
+                  // down by integer division: 300 gives 400, and 100 gives 133.
+                  activeSide = (subMode << 2) / 3;
+                  if (isPlayerTurn) {
+                     battle.bonusAttack -= subMode;
+                     battle.attackLimit += (short) activeSide;
+                  } else {
+                     battle.attackPoints[battle.activeUnit] -= subMode;
+                     battle.unitMorale[battle.activeUnit] += (short) activeSide;
+                  }
+               } else {
+                  // The reverse direction yields three quarters, rounded down: 400 gives 300, and
+                  // 10 gives 7.
+                  activeSide = (subMode * 3) / 4;
+                  if (isPlayerTurn) {
+                     battle.attackLimit -= subMode;
+                     battle.bonusAttack += (short) activeSide;
+                  } else {
+                     battle.unitMorale[battle.activeUnit] -= subMode;
+                     battle.attackPoints[battle.activeUnit] += (short) activeSide;
+                  }
+
+               }
+            }
+            // Choice 1 skips the exchange but still ends the dialog, through phase2 or
+            // moveChoice.
+            if (isPlayerTurn) {
+               battle.phase2 = (byte) (choice + 1);
+            } else {
+               battle.moveChoice((int) choice);
+            }
+            return;
+         }
+         break;
+      case 32: // 返回
+         // On the player's turn this falls into default and returns.
+         if (isPlayerTurn) {
+            battle.phase2 = (byte) 2;
+         } else {
+            battle.moveChoice(1);
+            return;
+         }
+      default:
+         return;
+      }
+   }
+   /**增加操作位*/
+   private static void incrementDigit(byte[] digits, byte index) {
+      if (digits[index] < 9) {
+         digits[index] = (byte) (digits[index] + 1);
+      } else {
+         digits[index] = (byte) 0;
+      }
+   }
+   // 减小操作位
+   private static void decrementDigit(byte[] digits, byte index) {
+      if (digits[index] > 0) {
+         digits[index] = (byte) (digits[index] - 1);
+      } else
+         digits[index] = (byte) 9;
+   }
+   /**值判定*/
+   private final boolean exceedsValue(int limit, byte[] digits) {
+      return decodeValue(digits) > limit;
+   }
+   private static short decodeValue(byte[] digits) {
+      // digits[0] holds the units and digits[3] the thousands, so the value is at most 9999 and
+      // fits in a short.
+      return (short) (digits[3] * 1000 + digits[2] * 100 + digits[1] * 10 + digits[0]);
+   }
+   /**操作层级叠加*/
+   private static byte incrementLevel(byte level) {
+      if (level < 3) {
+         level = (byte) (level + 1);
+      }
+      return level;
+   }
+   /**操作层级减少*/
+   private static byte decrementLevel(byte level) {
+      if (level > 0) {
+         level = (byte) (level - 1);
+      }
+      return level;
+   }
+   /**把数值拆成四位十进制数字*/
+   private static byte[] encodeValue(short value) {
+      byte[] digits = new byte[4];
+      // The lower digits are filled only when value is below 1000: 345 gives {5, 4, 3, 0}.
+      digits[3] = (byte)(value/1000);
+      if(digits[3]==0) {
+    	     digits[2] = (byte)(value/100);
+    	     digits[1] = (byte)(value/10%10);
+    	     digits[0] = (byte)(value%10);
+      }
+      return digits;
+   }
+	/**
+	 * 地图选城界面按键处理
+	 */
+   private void handleMapKey() {
+      // The key that dismisses a message also sets phase2 to 1.
+      if (confirmPending) {
+         confirmPending = false;
+         battle.phase2=(byte)1;
+         return;
+      }
+      switch (keyAction) {
+      case 1: // 上
+         // The map cursor stays on rows 2 to 33 and columns 0 to 28. cityGrid is indexed
+         // [row][column], and a positive cell is the id of the city there.
+         if (costIndex > 2)
+            costIndex = (byte) (costIndex - 1);
+         break;
+
+      case 2: // 下
+         if (costIndex < 33)
+            costIndex = (byte) (costIndex + 1);
+         break;
+
+      case 4: // 左
+         if (cursorX > 0) {
+            cursorX = (byte) (cursorX - 1);
+         }
+         break;
+      case 8: // 右
+         if (cursorX < 28) {
+            cursorX = (byte) (cursorX + 1);
+         }
+         break;
+      case 16: // 确定
+         byte cityId;
+         switch (battle.delay)
+         {
+         case 0:
+            // 只能选己方城池
+            if(cityGrid[costIndex][cursorX] > 0)
+            {
+               cityId = cityGrid[costIndex][cursorX];
+               if(battle.unitIds[battle.playerIndex] == battle.unitGroup[cityId])
+               {
+                  battle.confirmTarget(cityId, 0);
+                  return;
+               }
+            }
+            break;
+
+         case 1:
+         case 12:
+            if(cityGrid[costIndex][cursorX] > 0)
+            {
+               cityId = cityGrid[costIndex][cursorX];
+               // The target must be a different city in the active city's group, and hasOption
+               // must allow it.
+               if (battle.activeUnit != cityId
+                     && battle.unitGroup[battle.activeUnit] == battle.unitGroup[cityId]
+                     && battle.hasOption(battle.activeUnit, cityId))
+               {
+                  battle.confirmTarget(cityId, 0);
+               }
+               return;
+            }
+            break;
+         case 3:
+            if(cityGrid[costIndex][cursorX] > 0)
+            {
+               cityId = cityGrid[costIndex][cursorX];
+               // The target must belong to another group, be allowed by hasOption, and not be
+               // inTeam.
+               if ((battle.unitGroup[battle.activeUnit] != battle.unitGroup[cityId])
+                     && battle.hasOption(battle.activeUnit, cityId)
+                     && !battle.inTeam(cityId))
+               {
+                  battle.confirmTarget(cityId, 0);
+               }
+               return;
+            }
+            break;
+         case 4:
+         {
+            if(cityGrid[costIndex][cursorX] > 0)
+            {
+               cityId = cityGrid[costIndex][cursorX];
+                  battle.confirmTarget(cityId, 0);
+                  return;
+            }
+         }
+            break;
+         case 20:
+         case 21:
+            if(cityGrid[costIndex][cursorX] > 0)
+            {
+               cityId = cityGrid[costIndex][cursorX];
+               new StringBuffer().append("objCity:").append(cityId).toString();
+               // 只能选他国城池
+               if( (battle.unitGroup[cityId]>0 )
+                     && (battle.unitGroup[battle.activeUnit] != battle.unitGroup[cityId]) )
+               {
+                   battle.confirmTarget(cityId, 0);
+               }
+               return;
+            }
+            break;
+         case 22:
+            if(cityGrid[costIndex][cursorX] > 0)
+            {
+               cityId = cityGrid[costIndex][cursorX];
+               if(battle.unitGroup[cityId] == battle.unitIds[battle.playerIndex])
+               {
+                  // Picks one of the player's own cities as the acting city instead of confirming
+                  // a target.
+                  battle.activeUnit = cityId;
+                  battle.phase2=(byte)1;
+                  return;
+               }
+            }
+            break;
+         case 111:
+            // 只能选空城
+            if(cityGrid[costIndex][cursorX] > 0)
+            {
+               cityId = cityGrid[costIndex][cursorX];
+               // Only cities with group 0 may be chosen; the map action is then reset to 0.
+               if(battle.unitGroup[cityId] == 0)
+               {
+                  battle.setupGroup(cityGrid[costIndex][cursorX]);
+               battle.delay=(byte)0;
+               battle.setVolume((byte)8);
+               return;
+               }
+               else
+               {
+                  confirmPending = true;
+                  messageText = "请选择空城!";
+               }
+            }
+            break;
+         }
+         break;
+      case 32: // 返回
+         // From the empty-city choice, back returns to screen 1 with menuState reset.
+         if(battle.delay==111)
+         {
+            menuState=(byte)0;
+            setScreen((byte) 1);
+         }
+         else
+         {
+            battle.confirmTarget((byte)1, 1);
+         }
+         break;
+      }
+      // Successful picks return above and skip this refresh; rejected picks and key moves fall
+      // through to it.
+      updateStatusText();
+   }
+
+    /**
+     * Game canvas whose key handling branches first on screenId and then, for the menu screens, on
+     * menuState. It is also the command listener for the general-name form built in handleKey3.
+     */
+    private int[] colorPalette = {16777215, 16776960, 16741219, 3250840, 10232295, 11339784, 16753920, 2181863, 15147367, 2211047,
+            9299745, 6513507};
+    /**
+     * Applies the pending keyAction to the current screen. The key values used are 1, 2, 4, 8, 16
+     * and 32, and each screen reads them on its own terms.
+     */
+    public final void handleKey3() {
+        // The first key after a message is shown only dismisses that message and has no other
+        // effect.
+        if (this.confirmPending) {
+            this.confirmPending = false;
+            return;
+        }
+        if (this.screenId == 4) {
+            handleMapKey();
+            return;
+        }
+        if (this.screenId == 25) {
+            switch (this.keyAction) {
+                case 1: // '\001'
+                    // Scrolling is held between 0 and seqIndex - targetBase. With seqIndex 30 and
+                    // targetBase 20, the offset stays in 0..10.
+                    if (this.scrollOffset > 0) { this.scrollOffset--; return; }
+                    break;
+
+                case 2: // '\002'
+                    if (this.scrollOffset < this.seqIndex - this.targetBase) { this.scrollOffset++; return; }
+                    break;
+
+                case 32: // ' '
+                    this.scrollOffset = 0;
+                    setScreen((byte) 1);
+                    return;
+            }
+            return;
+        }
+        if (this.screenId == 26) {
+            handleKey();
+            return;
+        }
+        if (this.screenId == 7) {
+            switch (this.keyAction) {
+                case 1: // '\001'
+                    if (!this.confirming && this.selectedIndex > 0) {
+                        this.selectedIndex--;
+                        return;
+                    }
+                    break;
+
+                case 2: // '\002'
+                    // Each page shows 10 rows. A single page allows one index past the last item,
+                    // which is the confirm row at itemCount. On later pages, every page but the
+                    // last allows 0..9, and the last stops at itemCount % 10. For example, 23
+                    // items on 3 pages give 0..9, 0..9 and 0..3 on the last page, where 3 is
+                    // position 23, the confirm row.
+                    byte maxIndex = this.pageCount == 1 ? this.itemCount : (this.cityCount < this.pageCount - 1) ? 9 : (byte)(this.itemCount % 10);
+                    if (!this.confirming && this.selectedIndex < maxIndex) {
+                        this.selectedIndex++;
+                        return;
+                    }
+                    break;
+
+                case 4: // '\004'
+                    if (this.confirming) {
+                        // choice only ever toggles between 0 and 1, and 0 takes the confirming
+                        // action below.
+                        this.choice = (byte)(this.choice ^ 0x1);
+                        return;
+                    }
+                    // cityCount is the current page here. Changing page always puts the cursor
+                    // back on the first row.
+                    if (this.cityCount > 0) {
+                        this.cityCount--;
+                        this.selectedIndex = 0;
+                        return;
+                    }
+                    break;
+
+                case 8: // '\b'
+                    if (this.confirming) {
+                        this.choice = (byte)(this.choice ^ 0x1);
+                        return;
+                    }
+                    if (this.cityCount < this.pageCount - 1) {
+                        this.cityCount++;
+                        this.selectedIndex = 0;
+                        return;
+                    }
+                    break;
+
+                case 16: // '\020'
+                    if (this.battle.finished2) {
+                        // Absolute item index: for example, row 4 on page 2 gives 24.
+                        int j = this.selectedIndex + this.cityCount * 10;
+                        if (!this.confirming && j < this.itemCount) {
+                            // Single-select mode uses unitAvailable as the mark. Only the unit in
+                            // actionType stays marked. Picking it again clears both the mark and
+                            // actionType, and picking another unit moves the mark to it.
+                            if (this.actionType > 0) {
+                                this.battle.unitAvailable[this.actionType] = false;
+                                if (this.lineValues[j] != this.actionType) {
+                                    this.battle.unitAvailable[this.lineValues[j]] = true;
+                                    this.actionType = this.lineValues[j];
+                                    break;
+                                }
+                                this.actionType = 0;
+                                break;
+                            }
+                            this.actionType = this.lineValues[j];
+                            this.battle.unitAvailable[this.actionType] = true;
+                            break;
+                        }
+                        // This is reached with j at or past itemCount, so it is the confirm row or
+                        // the yes/no prompt.
+                        if (this.confirming) {
+                            if (this.choice == 0) {
+                                this.battle.active4 = true;
+                                int k;
+                                // If more than one unit were marked, the last marked one in
+                                // mapObjects becomes baseTargets[0].
+                                for (k = 0; k < this.battle.menuCursor; k++) {
+                                    if (this.battle.unitAvailable[this.battle.mapObjects[k]]) {
+                                        this.battle.baseTargets[0] = this.battle.mapObjects[k];
+                                    }
+                                }
+                                // All unmarked units follow from index 1, so selectedCount2 ends
+                                // as their count plus one.
+                                this.battle.selectedCount2 = 1;
+                                for (k = 0; k < this.battle.menuCursor; k++) {
+                                    if (!this.battle.unitAvailable[this.battle.mapObjects[k]]) {
+                                        this.battle.baseTargets[this.battle.selectedCount2++] = this.battle.mapObjects[k];
+                                    }
+                                }
+                                // The leader's mark is cleared so that unitAvailable is left all
+                                // false for the collected units.
+                                this.battle.unitAvailable[this.battle.baseTargets[0]] = false;
+                                this.cursorX = 16;
+                                this.costIndex = 16;
+                                this.battle.delay = 111;
+                                setScreen((byte) 7);
+                                break;
+                            }
+                            this.menuState = 0;
+                            setScreen((byte) 1);
+                            break;
+                        }
+                        // The confirm row only acts once a unit is chosen. If battle.dirty is set,
+                        // a yes/no prompt comes first.
+                        if (j == this.itemCount && this.actionType > 0) {
+                            if (!this.battle.dirty) {
+                                this.battle.isColumnVisible((int) this.choice);
+                            } else {
+                                this.confirming = true;
+                            }
+                            return;
+                        }
+                    } else {
+                        // Multi-select mode: each row toggles its unit's mark and keeps
+                        // selectedCount equal to the number of marked rows.
+                        int i = this.selectedIndex + this.cityCount * 10;
+                        if (!this.confirming && i < this.itemCount) {
+                            if (!this.battle.unitAvailable[this.lineValues[i]]) {
+                                this.battle.unitAvailable[this.lineValues[i]] = true;
+                                this.selectedCount++;
+                                break;
+                            }
+                            this.battle.unitAvailable[this.lineValues[i]] = false;
+                            this.selectedCount--;
+                            break;
+                        }
+                        if (this.confirming) {
+                            if (this.choice == 0) {
+                                // delay 112 is set when the general at menu index 8 is picked, and
+                                // 113 by the delete path of the custom menu.
+                                if (this.battle.delay == 112) {
+                                    this.battle.finished2 = true;
+                                    this.battle.active4 = false;
+                                    this.battle.menuCursor = 0;
+                                    short slot;
+                                    // Custom generals occupy slots 229..231 and are kept packed
+                                    // from 229. The loop stops at the first slot whose bonus2 is
+                                    // not positive.
+                                    for (slot = 229; slot < 232 && this.battle.bonus2[slot] > 0; slot++) {
+                                        if (this.battle.unitAvailable[slot]) {
+                                            this.battle.unitAvailable[slot] = false;
+                                            this.battle.mapObjects[this.battle.menuCursor++] = slot;
+                                        }
+                                    }
+                                    // finished2 is now true, so re-entering screen 7 runs the
+                                    // single-select branch over the collected slots.
+                                    this.battle.delay = 111;
+                                    setScreen((byte) 7);
+                                    break;
+                                }
+                                if (this.battle.delay == 113) {
+                                    // Remove the selected custom general and shift the remaining ones down.
+                                    short slot = 229;
+                                    // Finds the first marked slot and empties it. Compaction
+                                    // starts from there.
+                                    for (short next = 229; next < 232 && this.battle.bonus2[next] > 0; next++) {
+                                        if (this.battle.unitAvailable[next]) {
+                                            slot = next;
+                                            this.battle.bonus2[next] = 0;
+                                            this.battle.unitAvailable[next] = false;
+                                            break;
+                                        }
+                                    }
+                                    short next;
+                                    // Later marked slots are dropped too. Each kept slot is copied
+                                    // down into the next free position, so the packed order is
+                                    // preserved.
+                                    for (next = (short)(slot + 1); next < 232 && this.battle.bonus2[next] > 0; next++) {
+                                        if (this.battle.unitAvailable[next]) {
+                                            this.battle.bonus2[next] = 0;
+                                            this.battle.unitAvailable[next] = false;
+                                            continue;
+                                        }
+                                        this.battle.bonus2[slot] = this.battle.bonus2[next];
+                                        this.battle.names[slot] = this.battle.names[next];
+                                        this.battle.tileTerrain[slot] = this.battle.tileTerrain[next];
+                                        this.battle.guards[slot] = this.battle.guards[next];
+                                        this.battle.attacks[slot] = this.battle.attacks[next];
+                                        this.battle.maxEnergy[slot] = this.battle.maxEnergy[next];
+                                        this.battle.energy[slot] = this.battle.energy[next];
+                                        this.battle.actionPoints3[slot] = this.battle.actionPoints3[next];
+                                        this.battle.animFrames[slot] = this.battle.animFrames[next];
+                                        this.battle.healBonus[slot] = this.battle.healBonus[next];
+                                        this.battle.agilities[slot] = this.battle.agilities[next];
+                                        this.battle.dexterity[slot] = this.battle.dexterity[next];
+                                        this.battle.eventIds[slot] = this.battle.eventIds[next];
+                                        this.battle.bonuses[slot] = this.battle.bonuses[next];
+                                        this.battle.rewardLevels[slot] = this.battle.rewardLevels[next];
+                                        this.battle.colors[slot] = this.battle.colors[next];
+                                        // auxScores holds one portrait id per custom slot and is
+                                        // indexed from slot 229.
+                                        this.battle.auxScores[slot - 229] = this.battle.auxScores[next - 229];
+                                        slot++;
+                                    }
+                                    // Every slot past the last kept one is cleared, so the
+                                    // packed-from-229 rule still holds.
+                                    for (next = slot; next < 232; next++)
+                                        this.battle.bonus2[next] = 0;
+                                    // Runs only after the custom slots are fully compacted and
+                                    // cleared.
+                                    this.battle.executePlan();
+                                    this.menuState = 0;
+                                    this.confirmPending = true;
+                                    this.messageText = "\u5220\u9664\u6210\u529f!";
+                                    setScreen((byte) 1);
+                                    break;
+                                }
+                                break;
+                            }
+                            this.menuState = 0;
+                            setScreen((byte) 1);
+                            break;
+                        }
+                        if (i == this.itemCount && this.selectedCount > 0) this.confirming = true;
+                        return;
+                    }
+                    break;
+                default:
+                    return;
+
+                case 32: // ' '
+                    this.menuState = 0;
+                    setScreen((byte) 1);
+                    return;
+            }
+            return;
+        }
+        if (this.screenId == 27) {
+            // This screen is the custom-general creator. createRow 0 picks the column, row 1 the
+            // field, and row 2 confirm or cancel.
+            if (this.confirmPending) {
+                this.confirmPending = false;
+                return;
+            }
+            switch (this.keyAction) {
+                case 1: // '\001'
+                    if (this.avatarEditing) {
+                        // Column 0 cycles portraits through avatarChoices 0..4 and column 1
+                        // through 5..9, both wrapping at the ends.
+                        if (this.createColumn == 0) {
+                            if (this.creationIndex[0] > 0) {
+                                this.creationIndex[0]--;
+                            } else {
+                                this.creationIndex[0] = 4;
+                            }
+                            // The old preview is dropped before the next one loads, so both are
+                            // not referenced at once. loadAvatar may return null on failure.
+                            this.images[1] = null;
+                            this.images[1] = loadAvatar(this.avatarChoices[this.creationIndex[0]]);
+                            return;
+                        }
+                        if (this.createColumn == 1) {
+                            if (this.creationIndex[1] > 5) {
+                                this.creationIndex[1]--;
+                            } else {
+                                this.creationIndex[1] = 9;
+                            }
+                            this.images[1] = null;
+                            this.images[1] = loadAvatar(this.avatarChoices[this.creationIndex[1]]);
+                            return;
+                        }
+                        break;
+                    }
+                    // hasSaved means stat editing. selectedIndex 2..7 maps to stat 0..5, and entry
+                    // 6 is a pool of free points.
+                    if (this.hasSaved) {
+                        byte statIndex = this.selectedIndex;
+                        // Raising a stat spends one pool point and stops at 99, so stat plus pool
+                        // stays constant.
+                        if (this.formationTable[this.createColumn][statIndex - 2] < 99 && this.formationTable[this.createColumn][6] > 0) {
+                            this.formationTable[this.createColumn][statIndex - 2] = (byte)(this.formationTable[this.createColumn][statIndex - 2] + 1);
+                            this.formationTable[this.createColumn][6] = (byte)(this.formationTable[this.createColumn][6] - 1);
+                        }
+                        return;
+                    }
+                    if (this.createRow > 0) {
+                        this.createRow--;
+                        return;
+                    }
+                    break;
+
+                case 2: // '\002'
+                    if (this.avatarEditing) {
+                        if (this.createColumn == 0) {
+                            if (this.creationIndex[0] < 4) {
+                                this.creationIndex[0]++;
+                            } else {
+                                this.creationIndex[0] = 0;
+                            }
+                            this.images[1] = null;
+                            this.images[1] = loadAvatar(this.avatarChoices[this.creationIndex[0]]);
+                            return;
+                        }
+                        if (this.createColumn == 1) {
+                            if (this.creationIndex[1] < 9) {
+                                this.creationIndex[1]++;
+                            } else {
+                                this.creationIndex[1] = 5;
+                            }
+                            this.images[1] = null;
+                            this.images[1] = loadAvatar(this.avatarChoices[this.creationIndex[1]]);
+                            return;
+                        }
+                        break;
+                    }
+                    if (this.hasSaved) {
+                        byte statIndex = this.selectedIndex;
+                        // Lowering a stat refunds a point, but never below that column's
+                        // defaultFormation value.
+                        if (this.formationTable[this.createColumn][statIndex - 2] > this.defaultFormation[this.createColumn][statIndex - 2]) {
+                            this.formationTable[this.createColumn][statIndex - 2] = (byte)(this.formationTable[this.createColumn][statIndex - 2] - 1);
+                            this.formationTable[this.createColumn][6] = (byte)(this.formationTable[this.createColumn][6] + 1);
+                        }
+                        return;
+                    }
+                    if (this.createRow < 2) {
+                        this.createRow++;
+                        return;
+                    }
+                    break;
+
+                case 4: // '\004'
+                    // Column and field moves are blocked while a stat or the portrait is being
+                    // edited.
+                    if (this.hasSaved || this.avatarEditing) return;
+                    if (this.createRow == 0) {
+                        if (this.createColumn > 0) {
+                            this.createColumn--;
+                            if (this.createColumn == 0) {
+                                this.images[1] = null;
+                                this.images[1] = loadAvatar(this.avatarChoices[0]);
+                            } else if (this.createColumn == 1) {
+                                this.images[1] = null;
+                                this.images[1] = loadAvatar(this.avatarChoices[5]);
+                            }
+                        } else {
+                            return;
+                        }
+                        break;
+                    }
+                    if (this.createRow == 1) {
+                        if (this.selectedIndex > 0) {
+                            this.selectedIndex--;
+                        } else {
+                            this.selectedIndex = 5;
+                        }
+                        // Indexes 0 and 1 are portrait and name, not stats, so stat editing is
+                        // switched off there.
+                        if (this.selectedIndex < 2) this.hasSaved = false;
+                        return;
+                    }
+                    this.choice = (byte)(this.choice ^ 0x1);
+                    return;
+
+                case 8: // '\b'
+                    if (this.hasSaved || this.avatarEditing) return;
+                    if (this.createRow == 0) {
+                        if (this.createColumn < 2) {
+                            this.createColumn++;
+                            if (this.createColumn == 0) {
+                                this.images[1] = null;
+                                this.images[1] = loadAvatar(this.avatarChoices[0]);
+                            } else if (this.createColumn == 1) {
+                                this.images[1] = null;
+                                this.images[1] = loadAvatar(this.avatarChoices[5]);
+                            }
+                        }
+                        // Column 2 rolls fresh stats each time it is entered and cannot be edited
+                        // by hand.
+                        if (this.createColumn == 2) {
+                            // Random stats in the range 1..99.
+                            Random myTest = new Random();
+                            byte stats[] = new byte[6];
+                            for (byte n = 0; n < 6; n++) {
+                                // abs(nextInt()) % 1000 is 0..999. Dividing by 10 gives 0..99, and
+                                // adding 1 gives 1..100. For example, 995 gives 100, which the
+                                // next line caps at 99.
+                                stats[n] = (byte)(Math.abs(myTest.nextInt()) % 1000 / 10 + 1);
+                                if (stats[n] > 99) stats[n] = 99;
+                            }
+                            // The random column's portrait is picked from all ten avatarChoices,
+                            // using the last digit of the first stat.
+                            this.creationIndex[2] = (byte)(stats[0] % 10);
+                            this.images[1] = null;
+                            this.images[1] = loadAvatar(this.avatarChoices[this.creationIndex[2]]);
+                            for (byte k = 0; k < 6; k++)
+                                this.formationTable[2][k] = stats[k];
+                        }
+                        break;
+                    }
+                    if (this.createRow == 1) {
+                        if (this.selectedIndex < 7) this.selectedIndex++; else
+                            this.selectedIndex = 0;
+                        return;
+                    }
+                    this.choice = (byte)(this.choice ^ 0x1);
+                    return;
+
+                case 16: // '\020'
+                    if (this.createRow == 1) {
+                        if (this.avatarEditing) {
+                            this.avatarEditing = false;
+                            return;
+                        }
+                        // The random column cannot enter stat editing. For others, fire on a stat
+                        // row switches editing on and off.
+                        if (this.selectedIndex > 1 && this.createColumn != 2) {
+                            this.hasSaved = !this.hasSaved;
+                            return;
+                        }
+                        if (this.selectedIndex == 0) {
+                            this.avatarEditing = true;
+                            return;
+                        }
+                        if (this.selectedIndex == 1) {
+                            // The form is built once and reused, so the name field keeps its text
+                            // between visits.
+                            if (this.nameForm == null) {
+                                this.nameForm = new Form("\u6B66\u5C06\u540D");
+                                this.nameForm.append(this.nameField);
+                                this.nameForm.addCommand(this.okCommand);
+                                this.nameForm.addCommand(this.backCommand);
+                                this.nameForm.setCommandListener(this);
+                            }
+                            Display.getDisplay(this.app).setCurrent(this.nameForm);
+                            return;
+                        }
+                        break;
+                    }
+                    if (this.createRow == 2) {
+                        if (this.choice == 0) {
+                            // An empty name stops creation and shows a message instead.
+                            if (this.generalName.compareTo("") == 0) {
+                                this.confirmPending = true;
+                                this.messageText = "\u6B66\u5C06\u540D\u4E0D\u80FD\u4E3A\u7A7A!";
+                                return;
+                            }
+                            String s1 = "pre create OK!";
+                            try {
+                                Random myTest = new Random();
+                                // findFreeGeneralSlot returning 0 means no free slot, which the
+                                // main menu checks before opening this screen.
+                                short myID = findFreeGeneralSlot();
+                                String myIDStr = "newID:";
+                                myIDStr = new StringBuffer().append(myIDStr).append(myID).toString();
+                                // A positive bonus2 entry is what marks a custom slot as occupied.
+                                this.battle.bonus2[myID] = myID;
+                                this.battle.names[myID] = this.generalName;
+                                this.battle.tileTerrain[myID] = (byte) 1;
+                                this.battle.guards[myID] = (byte) (Math.abs(myTest.nextInt()) % 3 + 1);
+                                this.battle.attacks[myID] = (short) 500;
+                                // Stat entry 2 sets both maximum and current energy, so the new
+                                // general starts full.
+                                this.battle.maxEnergy[myID] = this.formationTable[createColumn][2];
+                                this.battle.energy[myID] = this.formationTable[createColumn][2];
+                                this.battle.actionPoints3[myID] = this.formationTable[createColumn][0];
+                                this.battle.animFrames[myID] = this.formationTable[createColumn][1];
+                                this.battle.healBonus[myID] = this.formationTable[createColumn][3];
+                                this.battle.agilities[myID] = this.formationTable[createColumn][4];
+                                this.battle.dexterity[myID] = this.formationTable[createColumn][5];
+                                this.battle.eventIds[myID] = (byte) 99;
+                                this.battle.bonuses[myID] = (byte) 0;
+                                this.battle.rewardLevels[myID] = (byte) 0;
+                                this.battle.colors[myID] = (byte) 24;
+                                this.battle.unitAvailable[myID] = false;
+                                // The portrait is stored per slot, because createAvatar reads it
+                                // back for ids above 228.
+                                this.battle.auxScores[myID - 229] = this.avatarChoices[this.creationIndex[createColumn]];
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            // Runs after the slot is filled, and also after any exception caught
+                            // above.
+                            this.battle.executePlan();
+                            this.confirmPending = true;
+                            this.messageText = "\u521B\u5EFA\u6210\u529F!";
+                            setScreen((byte) 1);
+                            this.selectedIndex = 2;
+                            String s2 = "create OK!";
+                        } else {
+                            setScreen((byte) 1);
+                            this.selectedIndex = 2;
+                            return;
+                        }
+                        break;
+                    }
+                    break;
+
+                case 32: // ' '
+                    setScreen((byte) 1);
+                    this.selectedIndex = 2;
+                    return;
+            }
+            return;
+        }
+        switch (this.keyAction) {
+            case 1: // '\001'
+                if (this.confirming) return;
+                // customCount is 0 or 1. 0 opens the creator and 1 the delete list.
+                if (this.menuState == 0 && this.customMode) {
+                    if (this.customCount > 0) this.customCount--;
+                    return;
+                }
+                if (this.menuState == 1) {
+                    if (!this.hasGold || this.confirming) break;
+                    if (this.selectedIndex > 0) this.selectedIndex--;
+                    return;
+                }
+                if (this.menuState == 2) {
+                    this.selectedIndex--;
+                    // General selection cycles selectedIndex through 1..8 and never rests on 0.
+                    if (this.selectedIndex <= 0) this.selectedIndex = 8;
+                    this.images[3] = null;
+                    // images[3] shows the portrait of the general now under the cursor.
+                    this.images[3] = createAvatar(this.battle.bonus2[this.battle.unitIds[this.selectedIndex]]);
+                }
+                break;
+
+            case 2: // '\002'
+                if (this.confirming) return;
+                if (this.menuState == 0 && this.customMode) {
+                    if (this.customCount <= 0) this.customCount++;
+                    return;
+                }
+                if (this.menuState == 1) {
+                    if (!this.hasGold || this.confirming) break;
+                    if (this.selectedIndex < 2) this.selectedIndex++;
+                    return;
+                }
+                if (this.menuState == 2) {
+                    this.selectedIndex++;
+                    if (this.selectedIndex > 8) this.selectedIndex = 1;
+                    this.images[3] = null;
+                    this.images[3] = createAvatar(this.battle.bonus2[this.battle.unitIds[this.selectedIndex]]);
+                }
+                break;
+
+            case 4: // '\004'
+                if (this.confirmSyncDialog) {
+                    this.confirmIndex = (byte)(this.confirmIndex ^ 0x1);
+                    return;
+                }
+                if (this.menuState == 0 && !this.customMode) {
+                    this.selectedIndex--;
+                    // Main menu items wrap at both ends of 0..menuItemCount - 1.
+                    if (this.selectedIndex < 0) this.selectedIndex = (byte)(this.menuItemCount - 1);
+                    break;
+                }
+                if (this.menuState == 2 || this.confirming) {
+                    this.choice = (byte)(this.choice ^ 0x1);
+                    return;
+                }
+                break;
+
+            case 8: // '\b'
+                if (this.confirmSyncDialog) {
+                    this.confirmIndex = (byte)(this.confirmIndex ^ 0x1);
+                    return;
+                }
+                if (this.menuState == 0 && !this.customMode) {
+                    this.selectedIndex++;
+                    if (this.selectedIndex > this.menuItemCount - 1) this.selectedIndex = 0;
+                    break;
+                }
+                if (this.menuState == 2 || this.confirming) {
+                    this.choice = (byte)(this.choice ^ 0x1);
+                    return;
+                }
+                break;
+
+            case 16: // '\020'
+                switch (this.menuState) {
+                    case 0: // '\0'
+                        if (this.customMode) {
+                            if (this.customCount == 0) {
+                                // Creation is refused when no custom slot is free.
+                                if (findFreeGeneralSlot() == 0) {
+                                    this.confirmPending = true;
+                                    this.messageText = "\u81EA\u5EFA\u6B66\u5C06\u6570\u91CF\u5DF2\u6EE1!";
+                                } else {
+                                    setScreen((byte) 27);
+                                }
+                            } else if (this.battle.selectGeneralAtCursor()) {
+                                this.battle.delay = 113;
+                                setScreen((byte) 7);
+                            } else {
+                                this.confirmPending = true;
+                                this.messageText = "\u5C1A\u65E0\u81EA\u5EFA\u6B66\u5C06!";
+                            }
+                            // Every fire in custom mode leaves it and resets customCount to 0.
+                            this.customMode = false;
+                            this.customCount = 0;
+                            return;
+                        }
+                        switch (this.selectedIndex) {
+                            case 0: // '\0'
+                                this.menuState = 2;
+                                this.selectedIndex = 1;
+                                this.statusText = "\u8BF7\u9009\u62E9\u626E\u6F14\u541B\u4E3B";
+                                // Selection screen images: images[2] and images[4] are loaded
+                                // here, and images[3] holds the current portrait.
+                                this.images[2] = loadImage(110);
+                                this.images[3] = createAvatar(this.battle.bonus2[this.battle.unitIds[this.selectedIndex]]);
+                                this.images[4] = loadImage(15);
+                                return;
+
+                            case 1: // '\001'
+                            	menuState = 1;
+                				hasGold = true;
+                				battle.view.setScreen((byte) 18);
+                                return;
+
+                            case 2: // '\002'
+                                this.customMode = true;
+                                // These images load once and stay cached for later visits.
+                                if (this.bannerImage2 == null) this.bannerImage2 = loadImage(20);
+                                if (this.cursorImage == null) this.cursorImage = loadImage(109);
+                                return;
+
+                            case 3: // '\003'
+                                setScreen((byte) 25);
+                                return;
+
+                            case 4: // '\004'
+                                this.app.notifyDestroyed();
+                                return;
+                        }
+                        return;
+
+                    case 1: // '\001'
+                        if (this.hasGold) {
+                            // A yes on the dialog (confirmIndex 0) opens screen 26. Either answer
+                            // closes it.
+                            if (this.confirmSyncDialog) {
+                                if (this.confirmIndex == 0)
+                                    setScreen((byte) 26);
+                                this.confirmSyncDialog = false;
+                                return;
+                            }
+                            if (this.confirming) {
+                                if (this.choice == 0) {
+                                    if (this.selectedIndex == 1) {
+                                        // Slot 1 uses its cached bonus entry directly.
+                                        this.battle.auxLevels = this.bonus[this.selectedIndex];
+                                        this.battle.onNetworkError(this.selectedIndex);
+                                        return;
+                                    }
+                                    if (this.selectedIndex == 0) {
+                                        // Without an auto-save, slot 0 goes to screen 26 instead
+                                        // of loading.
+                                        if (!this.hasAutoSave) {
+                                            setScreen((byte) 26);
+                                            return;
+                                        }
+                                        // Slot 0 uses cached data when present and otherwise
+                                        // downloads it. onNetworkError runs only if the download
+                                        // reports success.
+                                        if (this.bonus[0] != null) {
+                                            this.battle.auxLevels = this.bonus[this.selectedIndex];
+                                            this.battle.onNetworkError(this.selectedIndex);
+                                            return;
+                                        }
+                                        if (downloadSaveData()) {
+                                            this.battle.onNetworkError(this.selectedIndex);
+                                            return;
+                                        }
+                                    }
+                                    return;
+                                }
+                                this.menuState = 0;
+                                // Declining the prompt returns to the main menu through
+                                // onNetworkError(5).
+                                this.battle.onNetworkError((byte) 5);
+                                return;
+                            }
+                            // Slot 0 without an auto-save opens the dialog with "yes" preselected.
+                            // Other slots ask for confirmation only when their label differs from
+                            // that fixed text.
+                            if (this.selectedIndex > 0 || this.hasAutoSave) {
+                                if (this.labels[this.selectedIndex].compareTo("\u5C1A\u65E0\u5B58\u6863") != 0)
+                                    this.confirming = true;
+                            } else {
+                                this.confirmSyncDialog = true;
+                                this.confirmIndex = 0;
+                            }
+                        }
+                        return;
+
+                    case 2: // '\002'
+                        if (this.choice == 0) {
+                            // Index 8 is the custom-general entry. It proceeds only when
+                            // selectGeneralAtCursor reports one, and sets delay 112 for the
+                            // screen-7 list.
+                            if (this.selectedIndex == 8) {
+                                String x = "result:";
+                                x = new StringBuffer().append(x).append(this.battle.selectGeneralAtCursor()).toString();
+                                if (this.battle.selectGeneralAtCursor()) {
+                                    this.battle.delay = 112;
+                                    setScreen((byte) 7);
+                                } else {
+                                    this.confirmPending = true;
+                                    this.messageText = "\u6B66\u5C06\u5C1A\u672A\u521B\u5EFA!";
+                                }
+                            } else {
+                                this.battle.setVolume(this.battle.flags[this.selectedIndex]);
+                            }
+                            return;
+                        }
+                        // Declining resets menu state, cursor and choice together to 0.
+                        this.menuState = this.selectedIndex = this.choice = 0;
+                        break;
+                }
+                return;
+
+            case 32: // ' '
+                if (this.customMode) {
+                    this.customMode = false;
+                    this.customCount = 0;
+                    return;
+                }
+                if (this.menuState == 1) {
+                    // Back first cancels a pending confirmation, then closes the dialog, and only
+                    // then leaves to the main menu.
+                    if (this.confirming) {
+                        this.confirming = false;
+                        this.choice = 0;
+                        return;
+                    }
+                    if (this.hasGold) {
+                        if (this.confirmSyncDialog) {
+                            this.confirmSyncDialog = false;
+                            return;
+                        }
+                    } else {
+                        return;
+                    }
+                    this.selectedIndex = 0;
+                    this.menuState = 0;
+                    this.battle.onNetworkError((byte) 5);
+                    return;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Loads resource "/lib<imageId>.jg". Returns null if the bytes cannot be decoded as an image.
+     */
+    private final synchronized Image loadImage(int imageId) {
+    	String tempStr = "*****createImage:";
+    	tempStr = new StringBuffer().append(tempStr).append(imageId).toString();
+    	
+    	Image img = null;
+    	InputStream inputStream = null;
+    	int length = 0;
+    	byte data[] = null;
+    	String filePath =  new StringBuffer().append("/lib").append(imageId).append(".jg").toString();
+    	try {
+        	inputStream = getClass().getResourceAsStream(filePath);
+			// available() is taken as the full resource size. The read count, not the buffer size,
+			// bounds the bytes handed to createImage.
+			data = new byte[length = inputStream.available()];
+			length = inputStream.read(data);
+			inputStream.close();
+		} catch (Exception exception) {
+			exception.printStackTrace();
+			System.out.println(new StringBuffer().append("Load resource Error!").append(filePath).toString());
+		}
+		// The stored file has a scrambled header; restore the PNG signature and IHDR chunk header.
+		data[0] = -119;
+		data[1] = 80;
+		data[2] = 78;
+		data[3] = 71;
+		data[4] = 13;
+		data[5] = 10;
+		data[6] = 26;
+		data[7] = 10;
+		data[8] = 0;
+		data[9] = 0;
+		data[10] = 0;
+		data[11] = 13;
+		data[12] = 73;
+		data[13] = 72;
+		data[14] = 68;
+		data[15] = 82;
+
+		try {
+			img = Image.createImage(data, 0, length);
+		} catch (Exception exception1) {
+			System.out.println(new StringBuffer().append("Create Image Error!").append(filePath).toString());
+		}
+
+		return img;
+    }
+
+	private final Image createAvatar(short avatarId) {
+		String tempStr = "*****createAvatar:";
+		tempStr = new StringBuffer().append(tempStr).append(avatarId).toString();
+		short avatarId2 = avatarId;
+		// Custom generals (ids above 228) store their portrait id separately.
+		if (avatarId2 > 228) {
+			// Custom ids 229..231 map to auxScores 0..2; for example, id 230 uses auxScores[1].
+			avatarId2 = this.battle.auxScores[avatarId2 - 229];
+		}
+		return loadAvatar(avatarId2);
+	}
+
+	/**
+	 * Loads "/<avatarId>.png". A failure is swallowed and gives null, which callers store directly
+	 * into images.
+	 */
+	private final Image loadAvatar(short avatarId) {
+		String tempStr = "*****createAvatar2:";
+		tempStr = new StringBuffer().append(tempStr).append(avatarId).toString();
+		Image img = null;
+		try {
+			img = Image.createImage(new StringBuffer().append("/").append(avatarId).append(".png").toString());
+		} catch (Exception exception) {
+			String errMsg = "Load avatar2 error - ";
+			errMsg = new StringBuffer().append(errMsg).append(avatarId).toString();
+		}
+		return img;
+	}
+
+    private final void setHint(String msg) { }
+
+	private byte buttonChoice;
+	private byte menuIndex;
+	private int frameCounter;
+	private boolean optionsOpen;
+	private byte optionIndex;
+	public byte bonusDef;
+	private boolean syncPending;
+
+	/** Selected proxy mode
+	 0 - GPRS direct connection
+	 1 - Monternet proxy
+	 */
+
+	private final void drawCityIcon(Graphics graphics, byte mixLevel, int startY,
+							  int byteifimg) {
+		graphics.setColor(0xFCFCFC);
+		graphics.fillRect(startY + 3, byteifimg, 6, 3);
+		graphics.fillRect(startY, byteifimg + 3, 12, 8);
+		graphics.setColor(colors[mixLevel]);
+		graphics.fillRect(startY + 4, byteifimg + 1, 4, 2);
+		graphics.fillRect(startY + 1, byteifimg + 4, 10, 6);
+		graphics.setColor(0xFFFFFF);
+	}
+
+	private final void drawMap(Graphics graphics) {
+		if (battle.activeGroup != battle.playerIndex) {
+			statusText = new StringBuffer().append(battle.names[battle.unitIds[battle.activeGroup]]).append(" 战略中.....").toString();
+		}
+		graphics.drawImage(images[0], 0, 0, 20);
+		if (battle.delay == 4) {
+			drawTitle(graphics, GameText.actionNames[3][3]);
+		} else if ((battle.delay == 111) || (battle.delay == 112)) {
+			drawTitle(graphics, "选城建都");
+		} else {
+			drawDate(graphics);
+		}
+		for (byte i = 0; i < 34; i = (byte) (i + 1)) {
+			for (byte j = 0; j < 29; j = (byte) (j + 1)) {
+				if (cityGrid[i][j] > 0) {
+					if (battle.unitGroup[cityGrid[i][j]] > 0) {
+						for (byte k = 1; k < 9; k = (byte) (k + 1)) {
+							if (battle.unitGroup[cityGrid[i][j]] == battle.unitIds[k]) {
+								drawCityIcon(graphics, battle.flags[k],
+										j << 3, i << 3);
+							}
+						}
+					} else {
+						drawCityIcon(graphics, (byte) 0, j << 3,
+								i << 3);
+					}
+				}
+			}
+		}
+		drawStatus(graphics);
+		if ((battle.activeGroup == battle.playerIndex)
+				|| (battle.delay == 112))
+			graphics.drawImage(images[1],
+					4 + (cursorX << 3),
+					(costIndex << 3) + 4, 20);
+
+	}
+
+	private final void updateStatusText() {
+		new StringBuffer().append("cmd:").append(battle.delay).toString();
+		String str;
+		if (cityGrid[costIndex][cursorX] > 0) {
+			str = new StringBuffer().append("城池: ")
+					.append(battle.labels2[cityGrid[costIndex][cursorX]])
+					.toString();
+			if (battle.unitGroup[cityGrid[costIndex][cursorX]] > 0) {
+				str = new StringBuffer()
+						.append(str)
+						.append(" 君主:")
+						.append(battle.names[battle.unitGroup[cityGrid[costIndex][cursorX]]])
+						.toString();
+			}
+			if (battle.inTeam(battle.unitFlags[cityGrid[costIndex][cursorX]])) {
+				str = new StringBuffer().append(str).append("(盟)").toString();
+			}
+		} else if ((battle.delay == 1) || (battle.delay == 20)
+				|| (battle.delay == 12) || (battle.delay == 21)) {
+			str = "请选择目的城池";
+		} else if (battle.delay == 22) {
+			str = GameText.selectHeirMessage;
+		} else if (battle.delay == 3) {
+			str = "欲攻打何城?";
+		} else if (battle.delay == 4) {
+			str = "请选择侦查的城池";
+		} else if (battle.delay == 111) {
+			str = GameText.buildCapitalMessage;
+		} else {
+			str = "对何州郡下令";
+		}
+		statusText = str;
+	}
+
+	private final void drawDate(Graphics graphics) {
+		drawTitle(graphics, new StringBuffer()
+				.append(String.valueOf(battle.gameSeed)).append("年")
+				.append(String.valueOf(battle.animStep2 % 13)).append("月")
+				.toString());
+	}
+
+	private final void drawMessage(Graphics graphics, String text) {
+		if (bannerImage2 == null)
+			bannerImage2 = loadImage(20);
+		graphics.drawImage(bannerImage2, screenWidth >> 1, 70, 17);
+		graphics.setColor(0xFFFFFF);
+		drawWrappedText(graphics, text, 50, 85, 150, 100);
+	}
+
+	private final void drawMessageWithButtons(Graphics graphics, String text) {
+		if (bannerImage2 == null)
+			bannerImage2 = loadImage(20);
+		if (panelImage == null) {
+			panelImage = loadImage(14);
+		}
+		graphics.drawImage(bannerImage2, screenWidth >> 1, 70, 17);
+
+		graphics.setColor(0xFFFFFF);
+		drawWrappedText(graphics, text, 50, 85, 150, 100);
+
+		graphics.drawImage(cursorImage, 65 + (50 * buttonChoice), 135, 0);
+		graphics.drawRegion(panelImage, 0, 0, 29, 17, 0, 76, 130, 20);
+		graphics.drawRegion(panelImage, 29, 0, 29, 17, 0, 126, 130, 20);
+	}
+
+	private final void drawTitle(Graphics graphics, String text) {
+		graphics.setColor(0xF85952);
+		graphics.drawString(text, screenWidth >> 1, 1, 17);
+	}
+
+	public final void locateCursor() {
+		if ((battle.delay == 4) && (cursorX != 0))
+			return;
+		for (byte b = 0; b < 32; b = (byte) (b + 1)) {
+			for (byte c = 0; c < 29; c = (byte) (c + 1)) {
+				if (cityGrid[b][c] == battle.activeUnit) {
+					cursorX = c;
+					costIndex = b;
+					break;
+				}
+			}
+		}
+	}
+
+	public final void requestRedraw() {
+		selectedGeneral = true;
+	}
+
+	private static void pause(int duration) {
+		try {
+			Thread.sleep(500L);
+		} catch (InterruptedException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private void drawStatus(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.drawString(statusText, screenWidth >> 1,
+				screenHeight - 2, 33);
+	}
+
+	private final void drawWrappedText(Graphics graphics, String str, int startX, int startY,
+			int maxWidth, int lineHeight) {
+		graphics.setClip(startX, startY, maxWidth, lineHeight);
+		scaledPower = maxWidth / charWidth;
+		targetBase = lineHeight / rowHeight;
+		seqIndex = 1 + (str.length() - 1) / scaledPower;
+
+		int end;
+		if ((end = scrollOffset + targetBase) > seqIndex) {
+			end = seqIndex;
+		}
+		for (int i = scrollOffset; i < end; i++) {
+			int j = i * scaledPower;
+			int k = j + scaledPower;
+			if (k > str.length())
+				k = str.length();
+			graphics.drawString(str.substring(j, k), screenWidth >> 1, startY
+					+ (rowHeight * ((i - scrollOffset) % targetBase)), 17);
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		if (seqIndex > targetBase) {
+			if (cursorImage == null)
+				cursorImage = loadImage(109);
+			if (scrollOffset > 0) {
+				graphics.drawRegion(cursorImage, 0, 0, 6, 8, 6,
+						screenWidth >> 1, 20, 17);
+			}
+			if (end < seqIndex) {
+				graphics.drawRegion(cursorImage, 0, 0, 6, 8, 5,
+						screenWidth >> 1, screenHeight - 20,
+						33);
+			}
+		}
+	}
+
+	private void playMusic(int type) {
+		byte type2 = (byte) type;
+		choiceMode = type2;
+		String str = "/res/music/" + type2 + ".mid";
+		try {
+			musicPlayer = Manager.createPlayer(
+					getClass().getResourceAsStream(str), "audio/midi");
+			musicPlayer.realize();
+			setVolume(columnIndex2);
+			musicPlayer.setLoopCount(10);
+			musicPlayer.start();
+			System.gc();
+		} catch (Exception ex) {
+			new StringBuffer().append("music error:").append(ex.toString())
+					.toString();
+		}
+	}
+
+	private void stopMusic() {
+		try {
+			musicPlayer.stop();
+			musicPlayer.close();
+			musicPlayer = null;
+			choiceMode = 0;
+		} catch (MediaException ex) {
+			new StringBuffer().append("close Music error:")
+					.append(ex.toString()).toString();
+		}
+	}
+
+	private void setVolume(byte level) {
+		if ((musicPlayer != null) && (musicPlayer.getState() > 0)) {
+			volumeControl = (VolumeControl) musicPlayer
+					.getControl("VolumeControl");
+			volumeControl.setLevel(10 + (level * 20));
+		}
+	}
+
+	private final void setFontSize(Graphics graphics, byte size) {
+		Font localFont = Font.getFont(0, 0, 8);
+		switch (size) {
+		case 0:
+			localFont = Font.getFont(0, 0, 8);
+			break;
+		case 1:
+			localFont = Font.getFont(0, 0, 0);
+			break;
+		case 2:
+			localFont = Font.getFont(0, 0, 16);
+		}
+		graphics.setFont(localFont);
+		font = localFont;
+		charWidth = localFont.charWidth('爱');
+		rowHeight = localFont.getHeight();
+	}
+
+	public final void commandAction(Command cmd, Displayable d) {
+		if (cmd == okCommand) {
+			if (d == firstForm)
+				userName = userField.getString();
+			else if (d == loginForm)
+				cachedPassword = passwordField.getString();
+			else if (d == nameForm) {
+				generalName = nameField.getString().trim();
+				for (short slot = 1; slot < findFreeGeneralSlot(); slot = (short) (slot + 1))
+					if (generalName.compareTo(battle.names[slot]) == 0) {
+						confirmPending = true;
+						messageText = "武将名重复!";
+						generalName = "";
+						break;
+					}
+			}
+		}
+		Display.getDisplay(app).setCurrent(this);
+	}
+
+	private final short findFreeGeneralSlot() {
+		for (short i = 229; i < 232; i = (short) (i + 1)) {
+			if (battle.bonus2[i] == 0)
+				return i;
+		}
+		return 0;
+	}
+
+	private final void drawCustomGeneralForm(Graphics g) {
+		g.drawImage(backgroundImage, 0, 0, 0);
+
+		g.drawImage(images[0], screenWidth >> 1, 30, 17);
+		drawTitle(g, "自建武将");
+		statusText = "设置自建武将参数";
+		drawStatus(g);
+		if (createRow == 0)
+			g.setColor(0xFFFF33);
+		else
+			g.setColor(0xFFFFFF);
+		if (createColumn < 2)
+			g.drawRect(31 + (72 * createColumn), 70, 46, 25);
+		else
+			g.drawRect(167, 70, 46, 25);
+		g.drawImage(images[1], 34, 126, 0);
+		g.setColor(0xFFFF33);
+		g.drawString(String.valueOf(formationTable[createColumn][6]), 143,
+				227, 17);
+
+		g.setColor(0xF85952);
+
+		for (byte i = 0; i < 4; i = (byte) (i + 1)) {
+			g.drawString(String.valueOf(formationTable[createColumn][i]),
+					15 + cardIds[((i + 2) << 2)], 2 + cardIds[(((i + 2) << 2) + 1)], 17);
+		}
+		g.drawString(generalName, 177, 124, 17);
+
+		if (createRow == 1) {
+			g.setColor(0xFFFF33);
+			if (avatarEditing)
+				g.setColor(0xF85952);
+			g.drawRect(
+					cardIds[(selectedIndex << 2)],
+					cardIds[((selectedIndex << 2) + 1)],
+					cardIds[((selectedIndex << 2) + 2)],
+					cardIds[((selectedIndex << 2) + 3)]);
+			if (hasSaved) {
+				g.setColor(0xF85952);
+				g.drawRect(121, 226, 43, 19);
+			}
+		}
+		if (createRow == 2) {
+			drawPageButtons(g, choice);
+		}
+	}
+
+	private final void drawLoginForm(Graphics graphics) {
+		graphics.drawImage(backgroundImage, 0, 0, 0);
+		drawTitle(graphics, "用户登陆");
+		drawStatus(graphics);
+		graphics.drawString("用户:", 50, 70, 0);
+		graphics.drawString(userName, 100, 70, 0);
+		graphics.drawString("口令:", 50, 100, 0);
+		if (cachedPassword.compareTo("") != 0)
+			graphics.drawString("******", 100, 100, 0);
+		graphics.drawString("记住登陆信息",
+				screenWidth >> 1, 130, 17);
+		graphics.drawRect(60, 132, 8, 8);
+		if (isMemberLoggedIn) {
+			graphics.setColor(0xFFFF00);
+			graphics.fillRect(62, 134, 5, 5);
+		}
+		for (byte b = 0; b < 3; b = (byte) (b + 1)) {
+			if (selectedAvatar == b) {
+				graphics.setColor(0xFFFF00);
+			} else {
+				graphics.setColor(0);
+			}
+			if (b == 2) {
+				graphics.drawRect(60, 132, 8, 8);
+			} else {
+				graphics.drawRect(90, 68 + (b * 30), 80, 20);
+			}
+		}
+		graphics.setColor(0xFFFF00);
+		drawWrappedText(graphics, "[帐户免费注册地址]", 20,
+				190 + rowHeight, 200,
+				rowHeight << 1);
+		graphics.drawString(footerText, screenWidth >> 1, 190
+				+ (rowHeight << 1), 17);
+
+		if (selectedAvatar == 3) {
+			drawPageButtons(graphics, choice);
+		}
+		if (validationState == 1) {
+			drawMessage(graphics, "请输入用户名!");
+		} else if (validationState == 2) {
+			drawMessage(graphics, "请输入口令!");
+		}
+		if (isLoginFailed) {
+			Graphics localGraphics = graphics;
+			localGraphics.drawImage(bannerImage2, screenWidth >> 1, 70, 17);
+			localGraphics.setColor(0xFFFFFF);
+			localGraphics.drawString("GPRS直连接", screenWidth >> 1, 90,
+					17);
+			localGraphics.drawString("移动梦网代理",
+					screenWidth >> 1, 90 + rowHeight,
+					17);
+			localGraphics.drawImage(cursorImage, 37,
+					(95 + (proxySelect * rowHeight)), 20);
+		}
+	}
+
+	private final void handleKey() {
+		switch (keyAction) {
+		case 1:
+			if (isLoginFailed) {
+				proxySelect ^= 1;
+				return;
+			}
+			if (selectedAvatar > 0) {
+				selectedAvatar = (byte) (selectedAvatar - 1);
+				return;
+			}
+			break;
+		case 2:
+			if (isLoginFailed) {
+				proxySelect ^= 1;
+				return;
+			}
+			if (selectedAvatar < 3) {
+				selectedAvatar = (byte) (selectedAvatar + 1);
+				return;
+			}
+			break;
+		case 4:
+		case 8:
+			choice ^= 1;
+			return;
+		case 16:
+			if (validationState > 0) {
+				selectedAvatar = (byte) (validationState - 1);
+				validationState = 0;
+				return;
+			}
+			if (selectedAvatar == 0) {
+				if (firstForm == null) {
+					firstForm = new Form("请输入用户名!");
+					firstForm.append(userField);
+
+					firstForm.addCommand(okCommand);
+					firstForm.addCommand(backCommand);
+					firstForm.setCommandListener(this);
+				}
+
+				Display.getDisplay(app).setCurrent(firstForm);
+				return;
+			}
+			if (selectedAvatar == 1) {
+				if (loginForm == null) {
+					loginForm = new Form("请输入口令!");
+					loginForm.append(passwordField);
+
+					loginForm.addCommand(okCommand);
+					loginForm.addCommand(backCommand);
+					loginForm.setCommandListener(this);
+				}
+
+				Display.getDisplay(app).setCurrent(loginForm);
+				return;
+			}
+			if (selectedAvatar == 2) {
+				isMemberLoggedIn = (!isMemberLoggedIn);
+				return;
+			}
+			if (choice == 0) {
+				if (userName.compareTo("") == 0) {
+					validationState = 1;
+					return;
+				}
+				if (cachedPassword.compareTo("") == 0) {
+					validationState = 2;
+					return;
+				}
+				// First confirmation opens the proxy choice, the second one logs in
+				if (isLoginFailed) {
+					isLoginFailed = false;
+					HttpDownloader.proxyMode = proxySelect;
+
+					submitLogin();
+					return;
+				}
+				isLoginFailed = true;
+				return;
+			}
+			if ((battle.delay == 22) || (battle.delay == 23))
+				battle.loadImage(5);
+			else {
+				menuState = 0;
+				setScreen((byte) 1);
+			}
+			return;
+		case 32:
+			if ((battle.delay == 22) || (battle.delay == 23))
+				battle.loadImage(5);
+			else {
+				menuState = 0;
+				setScreen((byte) 1);
+			}
+			return;
+		default:
+			return;
+		}
+	}
+
+	private final void submitLogin() {
+		String method = "POST";
+		String url = "http://www.save-server.example/ri/grl.php";
+		String body = new StringBuffer().append(userName).append(",")
+				.append(cachedPassword).append(",").append(platformName)
+				.toString();
+		busy2 = true;
+		canvasHelper.sendRequest(method, url, body);
+		while (canvasHelper.state != 0)
+			try {
+				Thread.sleep(100L);
+			} catch (InterruptedException localInterruptedException) {
+				localInterruptedException.printStackTrace();
+			}
+		busy2 = false;
+		if (closeRequested) {
+			closeRequested = false;
+			return;
+		}
+		if (errorCode < 10) {
+			String result;
+			if ((result = canvasHelper.getResponseText()).compareTo("0") == 0) {
+				confirmPending = true;
+				messageText = "用户名或密码错误!";
+				return;
+			}
+			if ((result.compareTo("1") == 0) || (result.compareTo("2")) == 0) {
+				confirmPending = true;
+				messageText = new StringBuffer().append("非法请求!错误代码:")
+						.append(result).toString();
+				return;
+			}
+			if (result.charAt(0) == '3') {
+				new StringBuffer().append("result:").append(result).toString();
+				hasAutoSave = true;
+				confirmSyncDialog = false;
+				if (((result = result.substring(result.indexOf(",") + 1))
+						.substring(0,
+								result.indexOf(","))).compareTo("0") == 0) {
+					labels[0] = "尚无存档";
+				} else {
+					labels[0] = formatGeneralName(result.substring(0,
+							result.indexOf(",")));
+				}
+				setScreen((byte) 18);
+
+				if (isMemberLoggedIn) {
+					if (battle.loginName != userName) {
+						battle.loginName = userName;
+						battle.footerText2 = cachedPassword;
+						battle.attack();
+					}
+				} else {
+					battle.loginName = "";
+					battle.footerText2 = "";
+					battle.attack();
+				}
+			} else {
+				confirmPending = true;
+				messageText = "服务器连接失败!";
+			}
+		} else
+			errorCode = 0;
+	}
+
+	private final boolean uploadSaveData() {
+		String method = "POSTBYTES";
+		int length = battle.serialize((byte) 0);
+		bonus[0] = new byte[length + 1];
+		System.arraycopy(battle.auxFlags, 0, bonus[0], 0,
+				length + 1);
+		String title = battle.saveKey;
+		String str = new StringBuffer().append("un=").append(userName)
+				.append("&pd=").append(cachedPassword)
+				.append("&index=").append(savedIndex)
+				.append("&ua=").append(platformName)
+				.append("&title=").append(title).toString();
+		String url = new StringBuffer()
+				.append("http://www.save-server.example/ri/pr.php?").append(str)
+				.toString();
+		busy2 = true;
+		repaint();
+		canvasHelper.sendRequestBytes(method, url,
+				bonus[0], length);
+		while (canvasHelper.state != 0)
+			try {
+				Thread.sleep(100L);
+			} catch (InterruptedException localInterruptedException) {
+				localInterruptedException.printStackTrace();
+			}
+		busy2 = false;
+		if (closeRequested) {
+			closeRequested = false;
+			return false;
+		}
+		if (errorCode < 10) {
+			String result;
+			if ((result = new String(canvasHelper.responseData))
+					.compareTo("0") == 0) {
+				confirmPending = true;
+				messageText = "用户名或密码错误!";
+				return false;
+			}
+			if (result.compareTo("1") == 0) {
+				confirmPending = true;
+				messageText = new StringBuffer().append("非法请求!错误代码:")
+						.append(result).toString();
+				return false;
+			}
+			if (result.compareTo("succ") == 0) {
+				labels[savedIndex] = formatGeneralName(title);
+				return true;
+			}
+		} else {
+			errorCode = 0;
+		}
+		return false;
+	}
+
+	private final boolean downloadSaveData() {
+		String method = "POST";
+		String url = "http://www.save-server.example/ri/gr.php";
+		String body = new StringBuffer().append(userName).append(",")
+				.append(cachedPassword).append(",").append(savedIndex)
+				.append(",").append(platformName).toString();
+		busy2 = true;
+		repaint();
+		canvasHelper.sendRequest(method, url, body);
+		while (canvasHelper.state != 0)
+			try {
+				Thread.sleep(100L);
+			} catch (InterruptedException localInterruptedException) {
+				localInterruptedException.printStackTrace();
+			}
+		busy2 = false;
+		if (closeRequested) {
+			closeRequested = false;
+			return false;
+		}
+		if (errorCode < 10) {
+			// A reply of at least 1024 bytes is save data, shorter ones are status codes
+			if (canvasHelper.responseData.length >= 1024) {
+				battle.auxLevels = canvasHelper.responseData;
+				bonus[0] = null;
+				bonus[0] = new byte[battle.auxLevels.length];
+				System.arraycopy(battle.auxLevels, 0,
+						bonus[0], 0, battle.auxLevels
+								.length);
+				return true;
+			}
+			String result;
+			if ((result = new String(canvasHelper.responseData))
+					.compareTo("0") == 0) {
+				confirmPending = true;
+				messageText = "用户名或密码错误!";
+				return false;
+			}
+			if ((result.compareTo("1") == 0) || (result.compareTo("2") == 0)
+					|| (result.compareTo("3") == 0)) {
+				confirmPending = true;
+				messageText = new StringBuffer().append("非法请求!错误代码:")
+						.append(result).toString();
+			}
+		} else {
+			errorCode = 0;
+		}
+		return false;
+	}
+
+	public final String formatGeneralName(String raw) {
+		short[] parts = new short[3];
+		for (byte b = 0; b < 3; b = (byte) (b + 1)) {
+			parts[b] = Short.parseShort(raw.substring(0, raw.indexOf("_")));
+			raw = raw.substring(raw.indexOf("_") + 1);
+		}
+		if (parts[0] > 228)
+			return new StringBuffer().append("自建").append(parts[1]).append("年")
+					.append(parts[2]).append("月").toString();
+		return new StringBuffer().append(battle.names[parts[0]])
+				.append(parts[1]).append("年").append(parts[2]).append("月")
+				.toString();
+	}
+
+	public final void onNetworkError(byte code) {
+		busy2 = false;
+		confirmPending = true;
+		errorCode = code;
+		switch (code) {
+		case 10:
+			messageText = "网络打开失败!请检查网络设置";
+			break;
+		case 11:
+			messageText = "数据传输失败!";
+			break;
+		case 12:
+			messageText = "网络关闭失败!";
+			break;
+		case 13:
+			messageText = "服务器连接失败!";
+		}
 	}
 }

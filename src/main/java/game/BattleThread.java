@@ -1,5 +1,15 @@
 package game;
 
+import java.io.InputStream;
+import java.util.Random;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
 public final class BattleThread extends Thread {
 
     public byte[] flags;
@@ -17,6 +27,8 @@ public final class BattleThread extends Thread {
     public byte[] cellRows;
 
     public int score;
+    /// Unification degree shown on the ending screen.
+    public int scoreB;
 
     public byte rank;
 
@@ -193,5 +205,12776 @@ public final class BattleThread extends Thread {
         else { range = 333; rem = spanShare(avg, 0, 49999); exportBuffer[3] = 0; }
         // Offered with rank 3. This uses the same caps as the cellRows scale.
         trackBest(range, rem, (byte) 3);
+    }
+
+    // Part 3 of 19 of the BattleThread class. This part holds the score and rank
+    // calculations, the placement of units along the board edges, and the moves
+    // of units between cells.
+    // Used here, declared in other parts:
+    //   private static int scaleInRange(int value, int low, int high, int outLow, int outHigh)
+    //   private static int spanShare(int value, int low, int high)
+    //   private void trackBest(int limit, int extra, byte kind)
+
+    public byte[] unitFlags;
+
+    public String[] labels2;
+
+    public short[] unitGroup;
+
+    public short[] leaders;
+
+    public byte[] levels;
+
+    public short[] attackPoints;
+
+    public byte[] memberCount;
+
+    public short[][] groupUnits;
+
+    public byte[] tileTerrain;
+
+    public short[] attacks;
+
+    public byte[] actionPoints3;
+
+    public byte[] animFrames;
+
+    public byte[] eventIds;
+
+    public short[] bonuses;
+
+    public byte[] rewardLevels;
+
+    public byte[] colors;
+
+    /**
+     * Percentages indexed by rewardLevels or colors in refreshStats.
+     */
+    private byte[] bonusPercents = {5, 7, 12, 18, 25, 50, 50, 50, 6, 10, 15, 20, 24, 26, 45, 50, 8, 10, 12, 20, 25, 30, 50, 50, 5,
+            8, 10, 15, 20, 25, 50, 60};
+
+    public short currentTarget;
+
+    public short enemyIndex;
+
+    public int battleType;
+
+    public byte homeUnits;
+
+    public byte awayUnits;
+
+    /**
+     * Seven rows of sixteen cells, indexed as board[y][x].
+     */
+    public byte[][] board = {new byte[16], new byte[16], new byte[16], new byte[16], new byte[16], new byte[16],
+            new byte[16]};
+
+    public byte[][] rowPos;
+
+    public byte[][] adjacency2;
+
+    public byte[][] dialogTableC;
+
+    public short[][] battleRates;
+
+    public short[][] battleBonuses;
+
+    public byte[][] mapDataA;
+
+    public byte[][] amounts;
+
+    public boolean[][] pending;
+
+    public boolean[][] alive;
+
+    /**
+     * Averages levels over groups 1 to 36. The result sets export level 5, adds to score and
+     * feeds trackBest.
+     */
+    public final void updateTimers() {
+        int total = 0;
+        byte group;
+        for (group = 1; group < 37; ++group) {
+            total += this.levels[group];
+        }
+
+        int average = total / 36;
+        int level = average >= 99 ? 5 : (average >= 90 ? 4 : (average >= 80 ? 3 : (average >= 60 ? 2 : (average >= 30 ? 1 : 0))));
+        this.exportBuffer[5] = ((byte) level);
+        int limit = average >= 99 ? 2000 : (average >= 90 ? 2000 : (average >= 80 ? 1000 : (average >= 60 ? 1000 : (average >= 30 ? 667 : 333))));
+        int extra = average >= 60 ? 0 : (average >= 30 ? BattleThread.spanShare(average, 30, 59) : BattleThread.spanShare(average, 0, 29));
+        this.score += (average >= 99 ? 70 : (average >= 90 ? BattleThread.scaleInRange(average, 90, 98, 40, 60) : (average >= 80 ? BattleThread.scaleInRange(average, 80, 89, 30, 39) : (average >= 60 ? BattleThread.scaleInRange(average, 60, 79, 10, 29) : (average >= 30 ? BattleThread.scaleInRange(average, 30, 59, 1, 9) : 0)))));
+        this.trackBest(limit, extra, ((byte) 5));
+    }
+
+    public final void handleTacticKeys() {
+        int total = 0;
+        byte group;
+        for (group = 1; group < 37; ++group) {
+            byte member;
+            for (member = 1; member < this.memberCount[group]; ++member) {
+                total += this.attacks[this.groupUnits[group][member]];
+            }
+        }
+
+        // The divisor is fixed at 222, whatever the number of members summed.
+        int average = total / 222;
+        int level = average >= 1000 ? 5 : (average >= 900 ? 4 : (average >= 800 ? 3 : (average >= 700 ? 2 : (average >= 500 ? 1 : 0))));
+        this.exportBuffer[6] = ((byte) level);
+        int limit = average >= 1000 ? 2000 : (average >= 900 ? 2000 : (average >= 800 ? 1000 : (average >= 700 ? 1000 : (average >= 500 ? 667 : 333))));
+        int extra = average >= 700 ? 0 : (average >= 500 ? BattleThread.spanShare(average, 500, 699) : BattleThread.spanShare(average, 0, 499));
+        this.score += (average >= 1000 ? 100 : (average >= 900 ? BattleThread.scaleInRange(average, 900, 999, 60, 80) : (average >= 800 ? BattleThread.scaleInRange(average, 800, 899, 50, 59) : (average >= 700 ? BattleThread.scaleInRange(average, 700, 799, 20, 49) : (average >= 500 ? BattleThread.scaleInRange(average, 500, 699, 1, 19) : 0)))));
+        this.trackBest(limit, extra, ((byte) 6));
+    }
+
+    public final void updateState() {
+        // The sum starts at -100 and covers groups 1 to 35 only, and the divisor is fixed at 221.
+        int total = -100;
+        byte group;
+        for (group = 1; group < 36; ++group) {
+            byte member;
+            for (member = 1; member < this.memberCount[group]; ++member) {
+                total += this.eventIds[this.groupUnits[group][member]];
+            }
+        }
+
+        int average = total / 221;
+        int level = average >= 99 ? 6 : (average >= 95 ? 5 : (average >= 90 ? 4 : (average >= 80 ? 3 : (average >= 60 ? 2 : (average >= 36 ? 1 : 0)))));
+        this.exportBuffer[4] = ((byte) level);
+        int limit = average >= 99 ? 2000 : (average >= 95 ? 2000 : (average >= 90 ? 1000 : (average >= 80 ? 1000 : (average >= 60 ? 750 : (average >= 36 ? 500 : 250)))));
+        int extra = average >= 80 ? 0 : (average >= 60 ? BattleThread.spanShare(average, 60, 79) : (average >= 36 ? BattleThread.spanShare(average, 36, 59) : BattleThread.spanShare(average, 0, 35)));
+        this.score += (average >= 99 ? 100 : (average >= 95 ? BattleThread.scaleInRange(average, 95, 98, 50, 70) : (average >= 90 ? BattleThread.scaleInRange(average, 90, 94, 30, 49) : (average >= 80 ? BattleThread.scaleInRange(average, 80, 899, 29, 29) : (average >= 60 ? BattleThread.scaleInRange(average, 60, 79, 10, 19) : (average >= 36 ? BattleThread.scaleInRange(average, 36, 59, 1, 9) : 0))))));
+        this.trackBest(limit, extra, ((byte) 4));
+    }
+
+    public final void showStartInfo() {
+        int total = 0;
+        byte group;
+        for (group = 1; group < 36; ++group) {
+            byte member;
+            for (member = 1; member < this.memberCount[group]; ++member) {
+                total += this.bonuses[this.groupUnits[group][member]];
+            }
+        }
+
+        int average = total / 222;
+        this.score += (average >= 30000 ? 100 : (average >= 20000 ? BattleThread.scaleInRange(average, 20000, 29999, 50, 70) : (average >= 15000 ? BattleThread.scaleInRange(average, 15000, 19999, 30, 49) : (average >= 10000 ? BattleThread.scaleInRange(average, 10000, 14999, 29, 29) : (average >= 7000 ? BattleThread.scaleInRange(average, 7000, 9999, 1, 19) : 0)))));
+        // Rank 9 is kept only with an average of 20000 or more. Below that it falls to 8 and
+        // bestScore is set to 1000.
+        if (this.rank == 9) {
+            if (average < 20000) {
+                this.rank = 8;
+                this.bestScore = 1000;
+            }
+        }
+    }
+
+    public final void handleKey3() {
+        int counted = 222;
+        int total = 0;
+        byte group;
+        for (group = 1; group < 36; ++group) {
+            byte member;
+            for (member = 1; member < this.memberCount[group]; ++member) {
+                byte frame = this.animFrames[this.groupUnits[group][member]];
+                if (frame < 90) {
+                    total += frame;
+                }
+                else {
+                    // values of 90 and above are left out of the average
+                    --counted;
+                }
+            }
+        }
+
+        // counted drops once for each excluded frame, so it must stay above zero or the division
+        // throws ArithmeticException.
+        int average = total / counted;
+        this.score += (average >= 89 ? 100 : (average == 88 ? 80 : (average == 87 ? 60 : (average >= 86 ? 50 : (average >= 80 ? BattleThread.scaleInRange(average, 80, 84, 20, 40) : (average >= 70 ? BattleThread.scaleInRange(average, 70, 79, 1, 19) : 0))))));
+        // Same demotion as in showStartInfo, with a threshold of 80.
+        if(this.rank == 9) {
+            if(average < 80) {
+                this.rank = 8;
+                this.bestScore = 1000;
+            }
+        }
+    }
+
+    public final void locateCursor() {
+        int points = 0;
+        int typeCount = 0;
+        byte group;
+        byte member;
+        for (group = 1; group < 36; ++group) {
+            for (member = 1; member < this.memberCount[group]; ++member) {
+                switch (this.rewardLevels[this.groupUnits[group][member]]) {
+                    case 5:
+                    case 6:
+                    case 7:
+                        points += 100;
+                        break;
+                    case 14:
+                        ++typeCount;
+
+                        // only the first three of this type count
+                        if (typeCount <= 3) {
+                            points += 100;
+                        }
+
+                        break;
+                    case 15:
+                    case 23:
+                        points += 45;
+                        break;
+                    case 22:
+                        points += 55;
+                        break;
+                    default:
+                        break;
+                }
+
+                switch (this.colors[this.groupUnits[group][member]]) {
+                    case 30:
+                        points += 55;
+                        break;
+                    case 31:
+                        points += 100;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+
+        // Adds one eighth of the points. Example: 800 points add 100.
+        this.score += (points * 100 / 800);
+    }
+
+    // Largest root from 15 down whose square does not exceed the value.
+    public static byte encodeValue(short value) {
+        // Example: 50 gives 7, any value of 225 or more gives 15, and values below 1 give 0.
+        byte root;
+        for (root = 15; root > 0; --root) {
+            if (root * root <= value) {
+                return root;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Maps 0 to 5 onto 3, 5, 7, 8, 10 and 12. Every other input gives 100.
+     */
+    public static byte setScreen(byte s) {
+        switch (s) {
+            case 0: {
+                return 3;
+            }
+            case 1: {
+                return 5;
+            }
+            case 2: {
+                return 7;
+            }
+            case 3: {
+                return 8;
+            }
+            case 4: {
+                return 10;
+            }
+            case 5: {
+                return 12;
+            }
+            default: {
+                return 100;
+            }
+        }
+    }
+
+    /**
+     * Sets bit 0x80 for an enemy and 0x40 for a player. Both bits can be set on one cell. x must
+     * be in 0 to 15 and y in 0 to 6.
+     */
+    public final void markOccupied(byte x, byte y, boolean isEnemy) {
+        if (isEnemy) {
+            this.board[y][x] |= 0x80;
+            return;
+        }
+
+        this.board[y][x] |= 0x40;
+    }
+
+    /**
+     * Fills slots start to end-1 of one side with the given type and returns the part of total not
+     * yet handed out, so calls can be chained to continue the same split.
+     */
+    private int assignRange(boolean isPlayer, byte start, byte end, int total, byte type) {
+        byte slot;
+        if (isPlayer) {
+            for (slot = start; slot < end; ++slot) {
+                this.mapDataA[0][slot] = 3;
+                this.dialogTableC[0][slot] = type;
+                // Each slot takes the remaining total divided by the number of slots still to
+                // fill, so the last slot absorbs the remainder. Example: homeUnits 5, slots 1 to
+                // 4, total 10 gives 2, 2, 3, 3. The byte cast wraps any share above 127.
+                this.amounts[0][slot] = ((byte) (total / (this.homeUnits - slot)));
+                total -= this.amounts[0][slot];
+                // dialogTableC must be set before this call, because refreshStats picks the rate
+                // from it.
+                this.refreshStats(true, slot);
+                this.alive[0][slot] = true;
+            }
+        }
+        else {
+            for (slot = start; slot < end; ++slot) {
+                this.mapDataA[1][slot] = 2;
+                this.dialogTableC[1][slot] = type;
+                this.amounts[1][slot] = ((byte) (total / (this.awayUnits - slot)));
+                total -= this.amounts[1][slot];
+                this.refreshStats(false, slot);
+                this.alive[1][slot] = true;
+            }
+        }
+
+        return total;
+    }
+
+    /**
+     * Slots 1 to threshold1-1 get type 1, threshold1 to threshold2-1 get type 2, and the rest get
+     * type 3. A total above 11 at or past threshold2 assigns nothing.
+     */
+    private void assignBands(byte total, int capacity, boolean isPlayer, byte threshold1, byte threshold2) {
+        if (total < threshold1) {
+            this.assignRange(isPlayer, ((byte) 1), total, capacity, ((byte) 1));
+            return;
+        }
+
+        if (total < threshold2) {
+            // The inner call runs first; its leftover capacity becomes the total for the next
+            // band.
+            this.assignRange(isPlayer, threshold1, total, this.assignRange(isPlayer, ((byte) 1), threshold1, capacity, ((byte) 1)), ((byte) 2));
+            return;
+        }
+
+        if (total <= 11) {
+            this.assignRange(isPlayer, threshold2, total, this.assignRange(isPlayer, threshold1, threshold2, this.assignRange(isPlayer, ((byte) 1), threshold1, capacity, ((byte) 1)), ((byte) 2)), ((byte) 3));
+        }
+    }
+
+    public final void placeFromKind(boolean isPlayer) {
+        short capacity = isPlayer ? this.attacks[this.currentTarget] : this.attacks[this.enemyIndex];
+        byte total = isPlayer ? this.homeUnits : this.awayUnits;
+        short unit = isPlayer ? this.currentTarget : this.enemyIndex;
+        // Terrain outside 1 to 8 assigns no slots.
+        switch (this.tileTerrain[unit]) {
+            case 1: {
+                this.assignBands(total, capacity, isPlayer, ((byte) 3), ((byte) 6));
+                break;
+            }
+            case 2: {
+                this.assignBands(total, capacity, isPlayer, ((byte) 3), ((byte) 7));
+                break;
+            }
+            case 3: {
+                this.assignBands(total, capacity, isPlayer, ((byte) 4), ((byte) 7));
+                break;
+            }
+            case 4: {
+                this.assignBands(total, capacity, isPlayer, ((byte) 5), ((byte) 8));
+                break;
+            }
+            case 5: {
+                this.assignBands(total, capacity, isPlayer, ((byte) 6), ((byte) 9));
+                break;
+            }
+            case 6: {
+                this.assignBands(total, capacity, isPlayer, ((byte) 6), ((byte) 10));
+                break;
+            }
+            case 7: {
+                this.assignBands(total, capacity, isPlayer, ((byte) 7), ((byte) 10));
+                break;
+            }
+            case 8: {
+                this.assignBands(total, capacity, isPlayer, ((byte) 7), ((byte) 12));
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Has a side effect: type 1 slots are converted to type 2, so the count is of all slots now
+     * holding type 2.
+     */
+    public final byte countDrawn(boolean isPlayer) {
+        byte count = 0;
+        byte slot;
+        if (isPlayer) {
+            for (slot = 1; slot < this.homeUnits; ++slot) {
+                if (this.dialogTableC[0][slot] == 1) {
+                    this.dialogTableC[0][slot] = 2;
+                }
+
+                if (this.dialogTableC[0][slot] == 1 || this.dialogTableC[0][slot] == 2) {
+                    ++count;
+                }
+            }
+        }
+        else {
+            for (slot = 1; slot < this.awayUnits; ++slot) {
+                if (this.dialogTableC[1][slot] == 1) {
+                    this.dialogTableC[1][slot] = 2;
+                }
+
+                if (this.dialogTableC[1][slot] == 1 || this.dialogTableC[1][slot] == 2) {
+                    ++count;
+                }
+            }
+        }
+
+        return count;
+    }
+
+    private void placeRowsAlongEdge(boolean isPlayer, byte count) {
+        byte slot;
+        if (isPlayer) {
+            for (slot = 1; slot <= count; ++slot) {
+                // rowPos holds the column and adjacency2 the row, matching markOccupied(x, y).
+                // Slots alternate between rows 0 and 6, starting at column 8 for the player and 7
+                // for the enemy and moving one column back every two slots.
+                this.rowPos[0][slot] = ((byte) (8 - (slot - 1) / 2));
+                this.adjacency2[0][slot] = ((byte) ((slot - 1) % 2 * 6));
+                this.markOccupied(this.rowPos[0][slot], this.adjacency2[0][slot], false);
+            }
+            return;
+        }
+
+        for (slot = 1; slot <= count; ++slot) {
+            this.rowPos[1][slot] = ((byte) (7 + (slot - 1) / 2));
+            this.adjacency2[1][slot] = ((byte) ((slot - 1) % 2 * 6));
+            this.markOccupied(this.rowPos[1][slot], this.adjacency2[1][slot], true);
+        }
+    }
+
+    private void placeRowsFromEnd(boolean isPlayer, byte count) {
+        byte offset;
+        if (isPlayer) {
+            for (offset = 1; offset <= count; ++offset) {
+                // The last slots go in column 2 (player) or 13 (enemy), at rows 1, 2, 3 and so on.
+                // count must stay at 6 or below to remain on the 7-row board.
+                this.rowPos[0][this.homeUnits - offset] = 2;
+                this.adjacency2[0][this.homeUnits - offset] = offset;
+                this.markOccupied(this.rowPos[0][this.homeUnits - offset], this.adjacency2[0][this.homeUnits - offset], false);
+            }
+            return;
+        }
+
+        for (offset = 1; offset <= count; ++offset) {
+            this.rowPos[1][this.awayUnits - offset] = 13;
+            this.adjacency2[1][this.awayUnits - offset] = offset;
+            this.markOccupied(this.rowPos[1][this.awayUnits - offset], this.adjacency2[1][this.awayUnits - offset], true);
+        }
+    }
+
+    /**
+     * Together the two calls fill slots 1 to units-1 exactly once. Example: units 10, terrain 4
+     * puts slots 1 to 4 along the edge and slots 9 down to 5 at the end column.
+     */
+    public final void placeAlongSide(boolean isPlayer, byte terrain) {
+        byte units = isPlayer ? this.homeUnits : this.awayUnits;
+        if (terrain > 6) {
+            this.placeRowsAlongEdge(isPlayer, ((byte) 6));
+            this.placeRowsFromEnd(isPlayer, ((byte) (units - 7)));
+        }
+        else {
+            this.placeRowsAlongEdge(isPlayer, terrain);
+            this.placeRowsFromEnd(isPlayer, ((byte) (units - terrain - 1)));
+        }
+    }
+
+    /**
+     * Lays out player slots 1 to count-1 in one of four shapes. Any other pattern places nothing.
+     */
+    public final void getGeneralStat(byte count, byte pattern) {
+        switch (pattern) {
+            case 0: {
+                byte slot = 1;
+                while (slot < count) {
+                    // Groups of three slots fill columns 4, 3 and 2, at rows 6-4, 4-2 and 2-0.
+                    // Slots past the ninth all land at column 2, row 6.
+                    byte band = ((byte) ((slot - 1) / 3));
+                    byte position = ((byte) ((slot - 1) % 3));
+                    int row = 1;
+                    byte column = 6;
+                    if (band == 0) {
+                        row = 3;
+                        column = ((byte) (6 - position));
+                    } else if (band == 1) {
+                        row = 2;
+                        column = ((byte) (4 - position));
+                    } else if (band == 2) {
+                        row = 1;
+                        column = ((byte) (2 - position));
+                    }
+
+                    this.rowPos[0][slot] = ((byte) (row + 1));
+                    this.adjacency2[0][slot] = column;
+                    this.markOccupied(this.rowPos[0][slot], this.adjacency2[0][slot], false);
+                    ++slot;
+                }
+
+                break;
+            }
+            case 1: {
+                byte slot = 1;
+                while (slot < count) {
+                    byte row = ((byte) (3 - (slot - 1) / 4));
+                    // Odd slots count down from row 6 and even slots count up from row 0. The
+                    // column drops by one every four slots, starting at 4.
+                    byte column = slot % 2 == 1 ? ((byte) (6 - (slot + 1) / 4)) : ((byte) (slot / 4));
+                    this.rowPos[0][slot] = ((byte) (row + 1));
+                    this.adjacency2[0][slot] = column;
+                    this.markOccupied(this.rowPos[0][slot], this.adjacency2[0][slot], false);
+                    ++slot;
+                }
+
+                break;
+            }
+            case 2: {
+                byte slot = 1;
+                while (slot < count) {
+                    int offset;
+                    byte index;
+                    if (slot > 7) {
+                        index = ((byte) (slot - 7));
+                        offset = -2;
+                    }
+                    else {
+                        index = slot;
+                        offset = 0;
+                    }
+
+                    // Wedge shape. Slot 1 goes to column 5, row 3, and slots 2 and 3 to column 4,
+                    // rows 4 and 2. From slot 8 the wedge restarts two columns back.
+                    byte row = ((byte) (offset + (byte) (4 - index / 2)));
+                    byte column = index % 2 == 1 ? ((byte) (3 - index / 2)) : ((byte) (3 + index / 2));
+                    this.rowPos[0][slot] = ((byte) (row + 1));
+                    this.adjacency2[0][slot] = column;
+                    this.markOccupied(this.rowPos[0][slot], this.adjacency2[0][slot], false);
+                    ++slot;
+                }
+
+                break;
+            }
+            case 3: {
+                byte slot = 1;
+                while (slot < count) {
+                    byte index;
+                    int row;
+                    if (slot > 5) {
+                        index = ((byte) (slot - 5));
+                        row = -2;
+                    }
+                    else {
+                        index = slot;
+                        row = 0;
+                    }
+
+                    int shift = 0;
+                    if (index > 3) {
+                        index = ((byte) (index - 3));
+                        --row;
+                        shift = -1;
+                    }
+
+                    row += 4;
+                    // Groups of three use rows 3, 5 and 1, shifted up one row for indices 4 and
+                    // above. Slots after the fifth start again two columns back.
+                    byte column = index == 1 ? ((byte) (shift + 3)) : (index == 2 ? ((byte) (shift + 5)) : ((byte) (shift + 1)));
+                    this.rowPos[0][slot] = ((byte) (row + 1));
+                    this.adjacency2[0][slot] = column;
+                    this.markOccupied(this.rowPos[0][slot], this.adjacency2[0][slot], false);
+                    ++slot;
+                }
+
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Mirror of getGeneralStat for side 1. Each enemy column is 15 minus the player's column for
+     * the same slot, and the row index is unchanged. Example: pattern 0, slot 1 puts the player at
+     * column 4 and the enemy at column 11.
+     */
+    public final void layoutPatternOpponent(byte count, byte pattern) {
+        switch (pattern) {
+            case 0: {
+                byte slot = 1;
+                while (slot < count) {
+                    byte band = ((byte) ((slot - 1) / 3));
+                    byte position = ((byte) ((slot - 1) % 3));
+                    int row = 14;
+                    byte column = 6;
+                    if (band == 0) {
+                        row = 12;
+                        column = ((byte) (6 - position));
+                    }
+                    else if (band == 1) {
+                        row = 13;
+                        column = ((byte) (4 - position));
+                    }
+                    else if (band == 2) {
+                        row = 14;
+                        column = ((byte) (2 - position));
+                    }
+
+                    this.rowPos[1][slot] = ((byte) (row - 1));
+                    this.adjacency2[1][slot] = column;
+                    this.markOccupied(this.rowPos[1][slot], this.adjacency2[1][slot], true);
+                    ++slot;
+                }
+
+                break;
+            }
+            case 1: {
+                byte slot = 1;
+                while (slot < count) {
+                    byte row = ((byte) (12 + (slot - 1) / 4));
+                    byte column = slot % 2 == 1 ? ((byte) (6 - (slot + 1) / 4)) : ((byte) (slot / 4));
+                    this.rowPos[1][slot] = ((byte) (row - 1));
+                    this.adjacency2[1][slot] = column;
+                    this.markOccupied(this.rowPos[1][slot], this.adjacency2[1][slot], true);
+                    ++slot;
+                }
+
+                break;
+            }
+            case 2: {
+                byte slot = 1;
+                while (slot < count) {
+                    int offset;
+                    byte index;
+                    if (slot > 7) {
+                        index = ((byte) (slot - 7));
+                        offset = 2;
+                    }
+                    else {
+                        index = slot;
+                        offset = 0;
+                    }
+
+                    byte row = ((byte) (offset + (byte) (11 + index / 2)));
+                    byte column = index % 2 == 1 ? ((byte) (3 - index / 2)) : ((byte) (3 + index / 2));
+                    this.rowPos[1][slot] = ((byte) (row - 1));
+                    this.adjacency2[1][slot] = column;
+                    this.markOccupied(this.rowPos[1][slot], this.adjacency2[1][slot], true);
+                    ++slot;
+                }
+
+                break;
+            }
+            case 3: {
+                byte slot = 1;
+                while (slot < count) {
+                    byte index;
+                    int row;
+                    if (slot > 5) {
+                        index = ((byte) (slot - 5));
+                        row = 2;
+                    }
+                    else {
+                        index = slot;
+                        row = 0;
+                    }
+
+                    int shift = 0;
+                    if (index > 3) {
+                        index = ((byte) (index - 3));
+                        ++row;
+                        shift = -1;
+                    }
+
+                    row = ((byte) (row + 11));
+                    byte column = index == 1 ? ((byte) (shift + 3)) : (index == 2 ? ((byte) (shift + 5)) : ((byte) (shift + 1)));
+                    this.rowPos[1][slot] = ((byte) (row - 1));
+                    this.adjacency2[1][slot] = column;
+                    this.markOccupied(this.rowPos[1][slot], this.adjacency2[1][slot], true);
+                    ++slot;
+                }
+
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Recomputes one slot's rate and bonus from the side's acting unit. rewardLevels and colors index
+     * bonusPercents, so they must lie in 0 to 31.
+     */
+    public final void refreshStats(boolean isPlayer, byte slot) {
+        int side;
+        short unit;
+        if (isPlayer) {
+            side = 0;
+            unit = this.currentTarget;
+        }
+        else {
+            side = 1;
+            unit = this.enemyIndex;
+        }
+
+        this.pending[side][slot] = false;
+        this.alive[side][slot] = true;
+        if (this.dialogTableC[side][slot] == 0) {
+            // Example: actionPoints3 50 and 12 percent give 50 + 6 = 56. Types 2 and 3 give 50 * 3
+            // / 5 = 30. Any other type keeps the previous rate.
+            this.battleRates[side][slot] = ((short) (this.actionPoints3[unit] + this.actionPoints3[unit] * this.bonusPercents[this.rewardLevels[unit]] / 100));
+        } else if (this.dialogTableC[side][slot] == 1) {
+            this.battleRates[side][slot] = ((short) this.actionPoints3[unit]);
+        } else if (this.dialogTableC[side][slot] == 2 || this.dialogTableC[side][slot] == 3) {
+            this.battleRates[side][slot] = ((short) (this.actionPoints3[unit] * 3 / 5));
+        }
+
+        // A rate is never left at 0. Integer division can floor a small value to 0.
+        if (this.battleRates[side][slot] == 0) {
+            this.battleRates[side][slot] = 1;
+        }
+
+        // Only battle type 0 applies the color percentage. Every other type copies the rate.
+        if (this.battleType == 0) {
+            this.battleBonuses[side][slot] = ((short) (this.actionPoints3[unit] + this.actionPoints3[unit] * this.bonusPercents[this.colors[unit]] / 100));
+            return;
+        }
+
+        this.battleBonuses[side][slot] = this.battleRates[side][slot];
+    }
+
+    /**
+     * No bounds check is made, so the caller must keep the cell on the board. Stepping off it
+     * throws ArrayIndexOutOfBoundsException. mapDataA records the step: 0 left, 1 right, 2 up, 3
+     * down.
+     */
+    private void moveLeft(byte actorType, byte rowNum) {
+        // Only the occupancy bits 0x80 and 0x40 travel with the unit to the new cell.
+        byte flags = ((byte) (this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] & 192));
+        // Masking with 50 clears both occupancy bits from the old cell before the index changes.
+        this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] &= 50;
+        --this.adjacency2[actorType][rowNum];
+        this.mapDataA[actorType][rowNum] = 0;
+        this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] |= flags;
+    }
+
+    private void moveRight(byte actorType, byte rowNum) {
+        byte flags = ((byte) (this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] & 192));
+        this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] &= 50;
+        ++this.adjacency2[actorType][rowNum];
+        this.mapDataA[actorType][rowNum] = 1;
+        this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] |= flags;
+    }
+
+    private void moveUp(byte actorType, byte rowNum) {
+        byte flags = ((byte) (this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] & 192));
+        this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] &= 50;
+        --this.rowPos[actorType][rowNum];
+        this.mapDataA[actorType][rowNum] = 2;
+        this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] |= flags;
+    }
+
+    private void moveDown(byte actorType, byte rowNum) {
+        byte flags = ((byte) (this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] & 192));
+        this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] &= 50;
+        ++this.rowPos[actorType][rowNum];
+        this.mapDataA[actorType][rowNum] = 3;
+        this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] |= flags;
+    }
+
+	public byte[] groupCount;
+
+	public short[] unitMorale;
+	public byte[] overflowCounts;
+	public byte[] altCount;
+	public short[] unitScores;
+	public short[] attacks2;
+	public byte[] cellTerrain;
+	public byte[] flags2;
+	public byte[] cellWeight;
+	public byte[] cellSlot;
+
+	public short[][] attackTargets;
+	public short[][] reserveUnits;
+
+	public short[] bonus2;
+	public String[] names;
+	public byte[] guards;
+	public byte[] maxEnergy;
+	public byte[] energy;
+	public byte[] healBonus;
+	public byte[] agilities;
+	public byte[] dexterity;
+	private short[] dueTurn;
+	private byte[] linkedIndex;
+	public boolean[] unitAvailable;
+    /// City neighbour lists by city id (symmetric; from the cities' cityGrid places; 0 and 37..80 have none).
+    public byte[][] adjacency = {
+            {}, {4, 6}, {3, 5}, {2}, {1, 6, 8}, {2, 9, 14},
+            {1, 4, 9, 11}, {15}, {4, 11, 12}, {5, 6, 13, 18}, {17, 19}, {6, 8, 13, 21},
+            {8, 17, 20}, {9, 11, 21, 22}, {5, 18}, {7, 16, 23}, {15, 19, 23, 27}, {10, 12, 19, 25},
+            {9, 14, 22}, {10, 16, 17, 25, 31, 32}, {12, 21, 25, 28}, {11, 13, 20, 24, 29}, {13, 18, 24, 26}, {15, 16, 27},
+            {21, 22, 26, 30}, {17, 19, 20, 32, 33}, {22, 24, 34}, {16, 23, 31, 35}, {20, 29, 33}, {21, 28, 30, 36},
+            {24, 29, 34, 36}, {19, 27, 32, 35}, {19, 25, 31, 33}, {25, 28, 32}, {26, 30}, {27, 31},
+            {29, 30},
+            {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
+            {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
+            {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
+            {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}
+    };
+    public byte[] adjacencyCounts = {
+            0, 2, 2, 1, 3, 3, 4, 1, 3, 4, 2, 4, 3, 4, 2, 3, 4, 4, 3, 6,
+            4, 5, 4, 3, 4, 5, 3, 4, 3, 4, 4, 4, 4, 3, 2, 2, 2, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0
+    };
+	public byte allyCount;
+	public byte[] allyGroups;
+	private byte[] handKinds;
+
+	public byte mode;
+	private short[] hpCurves;
+	private byte[] mpCurves;
+	private short[] expTable;
+	private String[] playerNames;
+	public BattleCanvas view;
+	private Random random;
+	public byte phase2;
+	public byte playerIndex;
+	public byte activeUnit;
+	public byte actorUnit;
+	public short[] baseTargets;
+	private byte[] headerMagic;
+	public byte animStep2;
+	public short gameSeed;
+	private byte battleRound;
+	private byte battlePhase;
+	public boolean finished2;
+	public boolean dirty;
+	public boolean active4;
+	public short[] mapObjects;
+	public byte menuCursor;
+    /// How many factions the alliance list menuLabels holds.
+    public byte allianceCount;
+    /// Gate column of the siege layout, from countDrawn for placeAlongSide.
+    public byte gateIndex;
+	public int actionCode;
+	public byte[] menuLabels;
+	public byte[] candidates;
+	private boolean dirty2;
+	public byte cameraMode;
+	public short[] enemyIds;
+	public short[] attackIds;
+	public byte aliveCount;
+	public byte activeSlot2;
+	public byte[][] occupancy;
+	public byte lootTier;
+	public byte enemyCount;
+	private boolean autoMove;
+	public byte[] targetX;
+	public byte[] targetY;
+	public byte[] attackCols;
+	public byte[] attackRows;
+	public byte[] enemyDef;
+	public byte[] attackStates;
+	private byte focusOrder;
+	private byte colStep;
+	public byte awaitingAttack;
+	public byte awaitingMove;
+	public byte chapter;
+	public byte bagCount;
+	public byte boardHeight;
+	public byte formationA;
+	public byte cooldownCounter;
+	public short[] boostA;
+	public short[] boostB;
+	public byte[] actionTable;
+	public byte boostCount;
+	private byte[] lastDir;
+	private int passCount;
+	private boolean isConnected;
+	private byte connectionState;
+
+	public BattleThread() {
+		this.flags = new byte[9];
+		this.unitIds = new short[9];
+		this.groupCount = new byte[9];
+		this.groupMembers = new byte[9][];
+		this.unitFlags = new byte[81];
+		this.labels2 = new String[81];
+		this.unitGroup = new short[81];
+		this.leaders = new short[81];
+		this.levels = new byte[81];
+		this.attackPoints = new short[81];
+		this.unitMorale = new short[81];
+		this.cellRange = new short[81];
+		this.bonuses2 = new short[81];
+		this.experience = new int[81];
+		this.cellRows = new byte[81];
+		this.memberCount = new byte[81];
+		this.overflowCounts = new byte[81];
+		this.altCount = new byte[81];
+		this.unitScores = new short[81];
+		this.attacks2 = new short[81];
+		this.cellTerrain = new byte[81];
+		this.flags2 = new byte[81];
+		this.cellWeight = new byte[81];
+		this.cellSlot = new byte[81];
+		this.groupUnits = new short[81][10];
+		this.attackTargets = new short[81][];
+		this.reserveUnits = new short[81][];
+		this.bonus2 = new short[232];
+		this.names = new String[232];
+		this.tileTerrain = new byte[232];
+		this.guards = new byte[232];
+		this.attacks = new short[232];
+		this.maxEnergy = new byte[232];
+		this.energy = new byte[232];
+		this.actionPoints3 = new byte[232];
+		this.animFrames = new byte[232];
+		this.healBonus = new byte[232];
+		this.agilities = new byte[232];
+		this.dexterity = new byte[232];
+		this.eventIds = new byte[232];
+		this.bonuses = new short[232];
+		this.rewardLevels = new byte[232];
+		this.colors = new byte[232];
+		this.dueTurn = new short[232];
+		this.linkedIndex = new byte[232];
+		this.unitAvailable = new boolean[232];
+		this.allyCount = 0;
+		this.allyGroups = new byte[7];
+		this.handKinds = new byte[7];
+		this.mode = 2;
+		this.hpCurves = new short[2];
+		this.mpCurves = new byte[2];
+		this.expTable = new short[2];
+		this.playerNames = new String[2];
+		this.random = new Random();
+		this.phase2 = 0;
+		this.baseTargets = new short[10];
+		this.headerMagic = new byte[8];
+		this.animStep2 = 1;
+		this.gameSeed = 189;
+		this.battleRound = 0;
+		this.battlePhase = 0;
+		this.finished2 = true;
+		this.dirty = true;
+		this.active4 = true;
+		this.mapObjects = new short[10];
+		this.menuCursor = 0;
+		this.menuLabels = new byte[8];
+		this.candidates = new byte[81];
+		this.dirty2 = true;
+		this.enemyIds = new short[10];
+		this.attackIds = new short[10];
+		// 19 rows by 32 columns, indexed as [row][col]. The enemyCount and lootTier starting
+		// values equal these dimensions.
+		this.occupancy = new byte[19][32];
+		this.lootTier = 32;
+		this.enemyCount = 19;
+		this.targetX = new byte[10];
+		this.targetY = new byte[10];
+		this.attackCols = new byte[10];
+		this.attackRows = new byte[10];
+		this.enemyDef = new byte[10];
+		this.attackStates = new byte[10];
+		this.chapter = 0;
+		this.bagCount = 16;
+		this.boardHeight = 7;
+		this.formationA = 0;
+		this.cooldownCounter = 0;
+		this.boostA = new short[4];
+		this.boostB = new short[4];
+		this.actionTable = new byte[4];
+		this.boostCount = 0;
+		this.isConnected = false;
+		this.connectionState = 0;
+		this.exportBuffer = new byte[7];
+		this.auxScores = new short[3];
+		this.auxFlags = new byte[10240];
+	}
+
+	public final synchronized void setListener(BattleCanvas battleCanvas) {
+		this.view = battleCanvas;
+		this.dirty2 = true;
+	}
+
+	public final void onNetworkError(final byte n) {
+		// Code 5 only switches screens. Any other code is stored before loadSave runs, and
+		// phase2 is set after it.
+		if (n == 5) {
+			(view).setScreen((byte)1);
+		} else {
+			actionCode = n;
+			loadSave();
+			phase2 = 2;
+		}
+	}
+
+	public final int requestRedraw() {
+		return Math.abs(this.random.nextInt());
+	}
+
+	public final boolean hasOption(final byte b, final byte b2) {
+		for (int i = 0; i < this.adjacencyCounts[b]; ++i) {
+			if (this.adjacency[b][i] == b2) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Clamps the group's count to the range 3 to 8.
+	 */
+	private byte clampSlotCount(final byte b) {
+		byte groupCounti;
+		if ((groupCounti = this.groupCount[b]) < 3) {
+			groupCounti = 3;
+		} else if (groupCounti > 8) {
+			groupCounti = 8;
+		}
+		return groupCounti;
+	}
+
+	/**
+	 * Picks the first member of the player's group whose unitGroup equals its leaders entry. If
+	 * none matches, activeUnit and actorUnit keep their values.
+	 */
+	private void handleMapKey() {
+		int index = 0;
+		while (true) {
+			if (index >= this.groupCount[this.playerIndex]) {
+				return;
+			}
+			if (this.unitGroup[this.groupMembers[this.playerIndex][index]] == this.leaders[this.groupMembers[this.playerIndex][index]]) {
+				break;
+			}
+			++index;
+		}
+		this.activeUnit = this.groupMembers[this.playerIndex][index];
+		this.actorUnit = this.activeUnit;
+	}
+
+	/**
+	 * Sizes the buffer with available() and decodes it with the platform default charset. Any
+	 * failure returns null.
+	 */
+	private String formatGeneralName(final String s) {
+		byte[] array = null;
+		try {
+			final InputStream resourceAsStream;
+			final byte[] b = new byte[(resourceAsStream = this.getClass().getResourceAsStream(s)).available()];
+			resourceAsStream.read(b);
+			resourceAsStream.close();
+			array = b;
+		} catch (Exception ex) {
+			return null;
+		}
+		return new String(array);
+	}
+
+	// Parses comma-separated rows of the map text into the occupancy grid.
+	private void setHint(final String s) {
+		int n = 0;
+		byte b = 0;
+		byte b2 = 0;
+		try {
+			int i = 0;
+			while (i < s.length()) {
+				// A '\r' ends a field like a comma, so in CRLF text the following '\n' sees an
+				// empty field and only advances the row. Empty fields are skipped but still
+				// advance the column.
+				if (s.charAt(i) == ',' || s.charAt(i) == '\n' || s.charAt(i) == '\r') {
+					if (i != n) {
+						final String substring = s.substring(n, i);
+						this.occupancy[b][b2] = Byte.parseByte(substring);
+					}
+					n = i + 1;
+					if (s.charAt(i) == '\n') {
+						++b;
+						b2 = 0;
+					} else {
+						++b2;
+					}
+				}
+				++i;
+			}
+			// A null text (the resource failed to load), a non-numeric field or a cell outside the
+			// grid ends parsing early. Cells filled so far are kept.
+			return;
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * Reads only the top two bits: 0x40 alone gives 1, 0x80 alone gives 2, and neither or both
+	 * give 0.
+	 */
+	public static int purchaseUnit(final byte b) {
+		final int n;
+		if ((n = (b & 0xC0)) == 64) {
+			return 1;
+		}
+		if (n != 128) {
+			return 0;
+		}
+		return 2;
+	}
+
+	private void updateStatusText() {
+		byte b = 0;
+		byte b2 = 0;
+		// Scans column by column. The break leaves only the row loop, so the anchor is the first
+		// cell of value 2 in the last column that contains one.
+		for (byte col = 0; col < 32; col++) {
+			for (byte row = 0; row < 19; row++) {
+				if (this.occupancy[row][col] == 2) {
+					b = col;
+					b2 = row;
+					if (col > 15) {
+						this.focusOrder = -1;
+					} else {
+						this.awaitingAttack = 0;
+					}
+					if (row > 10) {
+						this.colStep = -1;
+					} else {
+						this.awaitingMove = 0;
+					}
+					break;
+				}
+			}
+		}
+		this.attackCols[0] = b;
+		this.attackRows[0] = b2;
+		this.attackStates[0] = 0;
+		this.occupancy[b2][b] |= 0x80;
+		for (int j = 1; j < this.activeSlot2; ++j) {
+			byte b3;
+			byte b4;
+			do {
+				b3 = (byte) (this.requestRedraw() % 2 * this.focusOrder + b);
+				b4 = (byte) (this.requestRedraw() % 5 * this.colStep + b2);
+			} while (purchaseUnit(this.occupancy[b4][b3]) > 0);
+			this.attackCols[j] = b3;
+			this.attackRows[j] = b4;
+			this.occupancy[b4][b3] |= 0x80;
+			this.attackStates[j] = 0;
+		}
+		for (int k = 0; k < this.aliveCount; ++k) {
+			byte b3;
+			byte b4;
+			do {
+				// Opponents land 8 or 9 columns from the anchor in the focusOrder direction, and
+				// up to 4 rows away.
+				b3 = (byte) ((this.requestRedraw() % 2 + 8) * this.focusOrder + b);
+				b4 = (byte) (this.requestRedraw() % 5 * this.colStep + b2);
+			} while (purchaseUnit(this.occupancy[b4][b3]) > 0);
+			this.targetX[k] = b3;
+			this.targetY[k] = b4;
+			this.occupancy[b4][b3] |= 0x40;
+			this.enemyDef[k] = 0;
+		}
+	}
+
+	/**
+	 * Mirror of updateStatusText with the sides swapped: the 0x40 side starts on the anchor and
+	 * the 0x80 side is placed 8 or 9 columns away.
+	 */
+	private void stopMusic() {
+		byte b = 0;
+		byte b2 = 0;
+		for (byte col = 0; col < 31; col++) {
+			for (byte row = 0; row < 19; row++) {
+				if (this.occupancy[row][col] == 2) {
+					b = col;
+					b2 = row;
+					if (col > 15) {
+						this.focusOrder = -1;
+						this.awaitingAttack = 0;
+					}
+					if (row > 10) {
+						this.colStep = -1;
+						this.awaitingMove = 0;
+					}
+					break;
+				}
+			}
+		}
+		this.targetX[0] = b;
+		this.targetY[0] = b2;
+		this.enemyDef[0] = 0;
+		this.occupancy[b2][b] |= 0x40;
+		for (int j = 1; j < this.aliveCount; ++j) {
+			byte b3;
+			byte b4;
+			do {
+				b3 = (byte) (this.requestRedraw() % 2 * this.focusOrder + b);
+				b4 = (byte) (this.requestRedraw() % 5 * this.colStep + b2);
+			} while (purchaseUnit(this.occupancy[b4][b3]) > 0);
+			this.targetX[j] = b3;
+			this.targetY[j] = b4;
+			this.occupancy[b4][b3] |= 0x40;
+			this.enemyDef[j] = 0;
+		}
+		for (int k = 0; k < this.activeSlot2; ++k) {
+			byte b3;
+			byte b4;
+			do {
+				b3 = (byte) ((this.requestRedraw() % 2 + 8) * this.focusOrder + b);
+				b4 = (byte) (this.requestRedraw() % 5 * this.colStep + b2);
+			} while (purchaseUnit(this.occupancy[b4][b3]) > 0);
+			this.attackCols[k] = b3;
+			this.attackRows[k] = b4;
+			this.occupancy[b4][b3] |= 0x80;
+			this.attackStates[k] = 0;
+		}
+	}
+
+	private void findFreeGeneralSlot() {
+		// The map must be parsed first, because placement searches it for the anchor cell and
+		// checks its marks.
+		this.setHint(this.formatGeneralName("/" + this.cameraMode + ".map"));
+		if (this.autoMove) {
+			this.stopMusic();
+		} else {
+			this.updateStatusText();
+		}
+		(this.view).setScreen((byte)20);
+		// In modes above 1, lastDir gets one fresh entry per slot and passCount restarts.
+		if (this.mode > 1) {
+			this.lastDir = new byte[this.activeSlot2];
+			for (int i = 0; i < this.activeSlot2; ++i) {
+				this.lastDir[i] = 0;
+			}
+			this.passCount = 0;
+		}
+	}
+
+	/**
+	 * Any cell carrying a 0x40 or 0x80 mark costs 100. Otherwise cost depends on the low five bits
+	 * and on b2, where only 1, 2 and 3 are priced. Every other combination also gives 100.
+	 */
+	public static int moveCost(final byte b, final byte b2) {
+		if ((b & 0xC0) != 0x0) {
+			return 100;
+		}
+		final byte b3;
+		switch (b3 = (byte) (b & 0x1F)) {
+			case 0:
+			case 1:
+			case 3:
+			case 4:
+				if (b2 == 1) {
+					return 2;
+				}
+				if (b2 == 3) {
+					return 3;
+				}
+				if (b2 == 2) {
+					return 3;
+				}
+				break;
+			case 2:
+				if (b2 == 1) {
+					return 6;
+				}
+				if (b2 == 3) {
+					return 6;
+				}
+				if (b2 == 2) {
+					return 6;
+				}
+				break;
+			case 5:
+				if (b2 == 1) {
+					return 5;
+				}
+				if (b2 == 3) {
+					return 5;
+				}
+				if (b2 == 2) {
+					return 5;
+				}
+				break;
+			case 6:
+				if (b2 == 1) {
+					return 5;
+				}
+				if (b2 == 3) {
+					return 6;
+				}
+				if (b2 == 2) {
+					return 3;
+				}
+				break;
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+				if (b2 == 1) {
+					return 5;
+				}
+				if (b2 == 3) {
+					return 3;
+				}
+				if (b2 == 2) {
+					return 6;
+				}
+				break;
+		}
+		return 100;
+	}
+
+	/**
+	 * Sums attacks only for entries whose kind is 0 or above 3.
+	 */
+	private short sumHeavyWeights(final short[] array, final byte b, final byte[] array2) {
+		short n2 = 0;
+		for (byte b2 = 0; b2 < b; b2++) {
+			if (array2[b2] == 0 || array2[b2] > 3) {
+				n2 += this.attacks[array[b2]];
+			}
+		}
+		return n2;
+	}
+
+	private byte computeInitiative(final short[] array, final byte b, final byte[] array2, final byte b2) {
+		final short n = this.sumHeavyWeights(array, b, array2);
+		byte b3;
+		short n3 = 0;
+		int n4 = 0;
+		// base value and upper cap, both by thousands of the summed weight
+		switch (n / 1000) {
+			case 0:
+				n4 = 10;
+				n3 = 20;
+				break;
+			case 1:
+				n4 = 16;
+				n3 = 26;
+				break;
+			case 2:
+				n4 = 20;
+				n3 = 32;
+				break;
+			case 3:
+				n4 = 24;
+				n3 = 36;
+				break;
+			case 4:
+				n4 = 28;
+				n3 = 42;
+				break;
+			case 5:
+				n4 = 32;
+				n3 = 46;
+				break;
+			case 6:
+				n4 = 35;
+				n3 = 51;
+				break;
+			case 7:
+				n4 = 37;
+				n3 = 53;
+				break;
+			case 8:
+				n4 = 40;
+				n3 = 58;
+				break;
+			case 9:
+			case 10:
+				n4 = 42;
+				n3 = 60;
+				break;
+			default:
+				break;
+		}
+		if ((b3 = (byte) (n4 + b2)) > n3) {
+			b3 = (byte) n3;
+		}
+		return b3;
+	}
+
+	/**
+	 * Checked from the highest tier down. For example, 95 with terrain 3 fails the 93 tier and
+	 * returns 10.
+	 */
+	public final byte createAvatar(final short n) {
+		final byte b = this.animFrames[n];
+		final byte b2 = this.tileTerrain[n];
+		if (b >= 99 && b2 >= 8) {
+			return 16;
+		}
+		if (b >= 98 && b2 >= 7) {
+			return 15;
+		}
+		if (b >= 97 && b2 >= 5) {
+			return 14;
+		}
+		if (b >= 93 && b2 >= 4) {
+			return 12;
+		}
+		if (b >= 85) {
+			return 10;
+		}
+		if (b >= 80) {
+			return 8;
+		}
+		if (b >= 60) {
+			return 6;
+		}
+		return (byte) ((b < 40) ? 2 : 4);
+	}
+
+	public static byte beginAction(final byte b) {
+		switch (b) {
+			case 0:
+				return 6;
+			case 2:
+				return 4;
+			case 1:
+				return 5;
+			case 3:
+				return 6;
+			case 4:
+				return 7;
+			case 8:
+			case 10:
+			case 11:
+			case 12:
+			case 15:
+				return 10;
+			case 5:
+			case 6:
+			case 7:
+			case 13:
+				return 8;
+			case 9:
+				return 9;
+			case 14:
+				return 12;
+			default:
+				return 100;
+		}
+	}
+
+	/**
+	 * This is a square test: both the column and the row distance must be at most n.
+	 */
+	private static boolean withinRange(final byte b, final byte b2, final byte b3, final byte b4, final int n) {
+		if (Math.abs(b - b3) <= n && Math.abs(b2 - b4) <= n) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * For each existing neighbour: 0x10 if the cell and the neighbour together carry both marks,
+	 * otherwise 1 if they share a mark.
+	 */
+	public final byte neighbourFlags(final byte b, final byte b2) {
+		byte b3 = 0;
+		if (b > 0) {
+			if (((this.occupancy[b2][b] | this.occupancy[b2][b - 1]) & 0xC0) == 0xC0) {
+				b3 = 16;
+			} else if ((this.occupancy[b2][b] & this.occupancy[b2][b - 1] & 0xC0) != 0x0) {
+				b3 = 1;
+			}
+		}
+		if (b <= this.lootTier) {
+			if (((this.occupancy[b2][b] | this.occupancy[b2][b + 1]) & 0xC0) == 0xC0) {
+				b3 |= 0x10;
+			} else if ((this.occupancy[b2][b] & this.occupancy[b2][b + 1] & 0xC0) != 0x0) {
+				b3 |= 0x1;
+			}
+		}
+		if (b2 > 0) {
+			if (((this.occupancy[b2][b] | this.occupancy[b2 - 1][b]) & 0xC0) == 0xC0) {
+				b3 |= 0x10;
+			} else if ((this.occupancy[b2][b] & this.occupancy[b2 - 1][b] & 0xC0) != 0x0) {
+				b3 |= 0x1;
+			}
+		}
+		if (b2 <= this.enemyCount) {
+			if (((this.occupancy[b2][b] | this.occupancy[b2 + 1][b]) & 0xC0) == 0xC0) {
+				b3 |= 0x10;
+			} else if ((this.occupancy[b2][b] & this.occupancy[b2 + 1][b] & 0xC0) != 0x0) {
+				b3 |= 0x1;
+			}
+		}
+		return b3;
+	}
+
+	/**
+	 * When b2 is true, n indexes the target arrays and n2 the attack arrays. When it is false the
+	 * roles swap. The rules then depend on the low five bits of the n2 cell.
+	 */
+	public final boolean canAttack(final int n, final int n2, final byte b, final boolean b2) {
+		final byte[] array;
+		final byte[] array2;
+		final byte[] array3;
+		final byte[] array4;
+		if (b2) {
+			array = this.targetX;
+			array2 = this.targetY;
+			array3 = this.attackCols;
+			array4 = this.attackRows;
+		} else {
+			array = this.attackCols;
+			array2 = this.attackRows;
+			array3 = this.targetX;
+			array4 = this.targetY;
+		}
+		final byte b3 = array[n];
+		final byte b4 = array2[n];
+		final byte b5 = array3[n2];
+		final byte b6 = array4[n2];
+		final byte b7 = (byte) (this.occupancy[b4][b3] & 0x1F);
+		final byte b8 = (byte) (this.occupancy[b6][b5] & 0x1F);
+		// The Chebyshev distance must be at most 5 before any per-kind rule applies.
+		if (!withinRange(b3, b4, b5, b6, 5)) {
+			return false;
+		}
+		switch (b8) {
+			case 0:
+			case 1:
+			case 3:
+			case 4:
+				if (b == 0 || b == 8 || b == 15) {
+					return true;
+				}
+				break;
+			case 2:
+				if (b == 7 && withinRange(b3, b4, b5, b6, 1)) {
+					return true;
+				}
+				break;
+			case 6:
+				if (b == 4 || b == 8) {
+					return true;
+				}
+				if ((b == 10 || b == 12) && (this.neighbourFlags(b5, b6) & 0x1) != 0x0) {
+					return true;
+				}
+				break;
+			case 5:
+				if ((b >= 0 && b <= 3) || b == 5 || b == 8 || b == 15) {
+					return true;
+				}
+				break;
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+				if ((b > 0 && b <= 3) || b == 8 || b == 15) {
+					return true;
+				}
+				if (b == 6 && (this.neighbourFlags(b5, b6) & 0x1) != 0x0 && withinRange(b3, b4, b5, b6, 1)) {
+					return true;
+				}
+				break;
+		}
+		if (((b == 13 && b7 == 2) || (b == 9 && b7 >= 7 && b7 <= 12 && b8 != 2)) && withinRange(b3, b4, b5, b6, 1)) {
+			return true;
+		}
+		if (b == 14 && b8 >= 5 && b8 <= 12 && (this.neighbourFlags(b5, b6) & 0x1) != 0x0) {
+			return false;
+		}
+		return false;
+	}
+
+	public final int computeStrike(final short n, final short n2, final byte b, final short b2) {
+		int n4 = 0;
+		int n10 = 0;
+		// Kind 8 never succeeds against entry 0 of enemyIds or attackIds.
+		if (b == 8) {
+			if (n2 != this.enemyIds[0] && n2 != this.attackIds[0] && this.canRecruit(n, n2)) {
+				return 83886080;
+			}
+			return -1;
+		}
+		if (b == 11) {
+			return 167772160;
+		}
+		switch (b) {
+			case 0:
+			case 1:
+				n4 = 40;
+				break;
+			case 2:
+			case 7:
+			case 9:
+				n4 = 56;
+				break;
+			case 3:
+			case 4:
+			case 5:
+				n4 = 48;
+				break;
+			case 6:
+			case 10:
+			case 12:
+			case 13:
+				n4 = 64;
+				break;
+			case 14:
+			case 15:
+				n4 = 72;
+				break;
+			default:
+				break;
+		}
+		int n5;
+		// Hit margin: the attacker's value, plus a tenth of it per terrain step of advantage,
+		// minus the defender's value. For example, 80 and 60 with terrain 5 against 3 gives 80 +
+		// 16 - 60 = 36.
+		if (this.tileTerrain[n] >= this.tileTerrain[n2]) {
+			n5 = this.animFrames[n] + this.animFrames[n] * (this.tileTerrain[n] - this.tileTerrain[n2]) / 10 - this.animFrames[n2];
+		} else {
+			n5 = this.animFrames[n] - this.animFrames[n2] - this.animFrames[n2] * (this.tileTerrain[n2] - this.tileTerrain[n]) / 10;
+		}
+		// There is a miss only when the margin is below the base. With a margin of 36 and a base
+		// of 40, rolls 36 to 39 miss, which is 4 in 40. A margin at or above the base never
+		// misses.
+		if (n5 < n4 && this.requestRedraw() % n4 >= n5) {
+			return -1;
+		}
+		int n6;
+		if ((n6 = 20 + this.random.nextInt() % 4) >= this.energy[n2]) {
+			n6 = this.energy[n2] - 1;
+		}
+		// Bits 16 to 23 hold n6 and bits 24 and up hold the result kind, so the low 16 bits stay
+		// free for the strength. Java's remainder keeps the sign of nextInt(), so n6 ranges 17 to
+		// 23 before the cap at energy minus one.
+		final int n7 = n6 << 16;
+		if (b == 1) {
+			return n7 | 0x2000000;
+		}
+		// base strength and result kind in the high byte
+		switch (b) {
+			case 0:
+			case 3:
+			case 4:
+			case 7:
+				n5 = 100;
+				n10 = 16777216;
+				break;
+			case 2:
+				return 117440512;
+			case 5:
+				n5 = 160;
+				n10 = 50331648;
+				break;
+			case 6:
+				n5 = 150;
+				n10 = 100663296;
+				break;
+			case 9:
+				n5 = 150;
+				n10 = 67108864;
+				break;
+			case 10:
+				return 134217728;
+			case 12:
+				n5 = 180;
+				n10 = 100663296;
+				break;
+			case 13:
+			case 14:
+				n5 = 200;
+				n10 = 100663296;
+				break;
+			case 15:
+				return 150994944;
+			default:
+				break;
+		}
+		// Integer division makes this a step: a terrain gap of 1 to 9 doubles n5 and a gap of 10
+		// triples it. For example, 100 with a gap of 5 becomes 100 + 100 * 1 = 200.
+		if (this.tileTerrain[n] > this.tileTerrain[n2]) {
+			n5 += n5 * (1 + (this.tileTerrain[n] - this.tileTerrain[n2]) / 10);
+		}
+		// The random part ranges from -29 to 29. Kind 5 is capped by the caller's b2 and every
+		// other kind by the defender's attacks entry.
+		int n14 = n5 + this.random.nextInt() % 30;
+		if (b == 5) {
+			if (n14 > b2) {
+				n14 = b2;
+			}
+		} else if (n14 > this.attacks[n2]) {
+			n14 = this.attacks[n2];
+		}
+		if (b == 9) {
+			n14 |= n7;
+		}
+		return n14 | n10;
+	}
+    public byte activeGroup;
+    public byte candidateCount;
+    public short firstTarget;
+    public short cellCode;
+    public short bonusAttack;
+    public short attackLimit;
+    public short baseAttack;
+    public short baseDefense;
+    public byte actionPoints2;
+    public byte cursor;
+    public String message;
+    private boolean attacking;
+
+public final void showEvent(int event, byte target) {
+        short value = (short)event;
+
+        byte amount = (byte)(event >> 16);
+        switch(target)
+        {
+
+        case 6: 
+        case 4: 
+        case 3: 
+        case 7: 
+        case 0: 
+        case 13: 
+        case 12: 
+        case 14: 
+        message = new StringBuffer().append("士兵数减少 ").append(value).toString();
+        break;
+
+        case 5: 
+        message = new StringBuffer().append("粮食减少 ").append(value).toString();
+        break;
+
+        case 1: 
+        message = new StringBuffer().append("武将体力减少 ").append(amount).toString();
+        break;
+
+        case 10: 
+        message = "军队中计, 被困三天";
+        break;
+
+        case 11: 
+        message = "军队埋伏完毕!";
+        break;
+
+        case 2: 
+        message = "军队中计被困";
+        break;
+
+        case 8: 
+        message = "成功笼络武将!";
+        break;
+
+        case 15: 
+        message = "奇门遁甲施展成功!";
+        break;
+
+        case 9: 
+        message = new StringBuffer().append("将体力减少 ").append(amount).append(",兵数减少 ").append(value).toString();
+        break;
+
+        }
+    }
+
+    // effect: amount in the low 16 bits, strength in bits 16-23, kind in bits 24-31
+    public final void applyEffect(short unit, byte[] states, byte index, byte source, int effect, boolean enemySide) {
+        // Worked example: effect 0x02050064 gives amount 100, strength 5 and kind 2. The strength
+        // is cast to a signed byte, so the bits 0x80-0xFF arrive as negative values.
+        short amount = (short) effect;
+        int high = effect >> 16;
+        byte strength = (byte) high;
+        switch ((byte) (high >> 8)) {
+            case 1:
+                attacks[unit] -= amount;
+                return;
+            case 2:
+                energy[unit] -= strength;
+                return;
+            case 3:
+                if (enemySide) {
+                    baseDefense -= amount;
+                    return;
+                }
+                attackLimit -= amount;
+                return;
+            case 4:
+                attacks[unit] -= amount;
+                energy[unit] -= strength;
+                return;
+            case 5:
+                // State 3 only marks the old slot. The slot stays in its list until submitLogin
+                // compacts the list, and until then loops skip states 1 to 3.
+                states[index] = 3;
+                if (enemySide) {
+                    if (aliveCount == 10) {
+                        attackTargets[cameraMode] = appendShort(attackTargets[cameraMode], overflowCounts[cameraMode], unit);
+                        overflowCounts[cameraMode]++;
+                        // The top two bits of an occupancy cell mark which list holds the unit:
+                        // 0x40 is the target list and 0x80 is the attack list. The low six bits
+                        // are always kept. When the receiving list already holds 10 units, the
+                        // unit goes to the overflow list and its cell is left with neither bit
+                        // set.
+                        occupancy[attackRows[index]][attackCols[index]] &= 0x3f;
+                        return;
+                    }
+                    enemyIds[aliveCount] = attackIds[index];
+                    targetX[aliveCount] = attackCols[index];
+                    targetY[aliveCount] = attackRows[index];
+                    enemyDef[aliveCount] = 0;
+                    occupancy[attackRows[index]][attackCols[index]] &= 0x3f;
+                    occupancy[attackRows[index]][attackCols[index]] |= 0x40;
+                    aliveCount++;
+                    return;
+                }
+                if (activeSlot2 == 10) {
+                    attackTargets[cameraMode] = appendShort(attackTargets[cameraMode], overflowCounts[cameraMode], unit);
+                    overflowCounts[cameraMode]++;
+                    occupancy[targetY[index]][targetX[index]] &= 0x3f;
+                    return;
+                }
+                attackIds[activeSlot2] = enemyIds[index];
+                attackCols[activeSlot2] = targetX[index];
+                attackRows[activeSlot2] = targetY[index];
+                occupancy[targetY[index]][targetX[index]] &= 0x3f;
+                occupancy[targetY[index]][targetX[index]] |= 0x80;
+                attackStates[activeSlot2] = 0;
+                activeSlot2++;
+                return;
+            case 6:
+                attacks[unit] -= amount;
+                if (enemySide) {
+                    for (byte n = 0; n < activeSlot2; n++) {
+                        // A neighbour here is a unit at Manhattan distance exactly 1 whose state
+                        // is not 1, 2 or 3. Its attack is floored at zero, while the unit itself
+                        // (line 173) is reduced without a floor.
+                        if ((attackStates[n] <= 0 || attackStates[n] >= 4)
+                                && Math.abs(attackCols[n] - attackCols[index]) + Math.abs(attackRows[n] - attackRows[index]) == 1) {
+                            if (attacks[attackIds[n]] >= amount) {
+                                attacks[attackIds[n]] -= amount;
+                            } else {
+                                attacks[attackIds[n]] = 0;
+                            }
+                        }
+                    }
+                    return;
+                }
+                for (byte n = 0; n < aliveCount; n++) {
+                    if ((enemyDef[n] <= 0 || enemyDef[n] >= 4)
+                            && Math.abs(targetX[n] - targetX[index]) + Math.abs(targetY[n] - targetY[index]) == 1) {
+                        if (attacks[enemyIds[n]] >= amount) {
+                            attacks[enemyIds[n]] -= amount;
+                        } else {
+                            attacks[enemyIds[n]] = 0;
+                        }
+                    }
+                }
+                return;
+            case 7:
+                states[index] = 4;
+                return;
+            case 8:
+                states[index] = 7;
+                if (enemySide) {
+                    for (byte n = 0; n < activeSlot2; n++) {
+                        if ((attackStates[n] <= 0 || attackStates[n] >= 4)
+                                && Math.abs(attackCols[n] - attackCols[index]) + Math.abs(attackRows[n] - attackRows[index]) == 1) {
+                            attackStates[n] = 7;
+                        }
+                    }
+                    return;
+                }
+                for (byte n = 0; n < aliveCount; n++) {
+                    if ((enemyDef[n] <= 0 || enemyDef[n] >= 4)
+                            && Math.abs(targetX[n] - targetX[index]) + Math.abs(targetY[n] - targetY[index]) == 1) {
+                        enemyDef[n] = 7;
+                    }
+                }
+                return;
+            case 9:
+                states[index] = 17;
+                return;
+            case 11:
+                if (enemySide) {
+                    for (byte n = 0; n < activeSlot2; n++) {
+                        if ((attackStates[n] <= 0 || attackStates[n] >= 4)
+                                && Math.abs(targetX[source] - attackCols[n]) + Math.abs(targetY[source] - attackRows[n]) == 1) {
+                            if (attacks[attackIds[n]] >= amount) {
+                                attacks[attackIds[n]] -= amount;
+                            } else {
+                                attacks[attackIds[n]] = 0;
+                            }
+                        }
+                    }
+                    return;
+                }
+                for (byte n = 0; n < aliveCount; n++) {
+                    if ((enemyDef[n] <= 0 || enemyDef[n] >= 4)
+                            && Math.abs(attackCols[source] - targetX[n]) + Math.abs(attackRows[source] - targetY[n]) == 1) {
+                        if (attacks[enemyIds[n]] >= amount) {
+                            attacks[enemyIds[n]] -= amount;
+                        } else {
+                            attacks[enemyIds[n]] = 0;
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+public final void loadAvatar(short id) {
+        // A negative experience value is treated as the maximum. Experience at 30000 or above is
+        // clamped to 30000 at level 8.
+        if(bonuses[id] < 0)
+            bonuses[id]=30000;
+        int total;
+        if(bonuses[id] < 2000)
+        {
+            total = 1;
+
+        }
+        else if(bonuses[id] < 4000)
+          {
+            total = 2;
+        }
+        else if(bonuses[id] < 7000)
+        {
+            total = 3;
+        }
+        else if(bonuses[id] < 10000)
+        {
+            total = 4;
+        }
+        else if(bonuses[id] < 15000)
+        {
+            total = 5;
+        }
+        else if(bonuses[id] < 20000)
+        {
+            total = 6;
+        }
+        else if(bonuses[id] < 30000)
+        {
+            total = 7;
+        }
+        else
+        {
+            total = 8;
+            bonuses[id] = 30000;
+             
+        }
+        // The level only ever rises. One call raises actionPoints3 once, even when several levels
+        // are gained at once. Worked example: 73 is in the 70s tier, so it gains 3 and becomes 76.
+        // Scores in the 90s gain nothing.
+        if(tileTerrain[id] < total)
+        {
+            tileTerrain[id] = (byte)total;
+            switch(actionPoints3[id]/10) {
+                case 5: actionPoints3[id] += 5;
+                break;
+
+                case 6: actionPoints3[id] += 4;
+                break;
+
+                case 7: actionPoints3[id] += 3;
+                break;
+
+                case 8: actionPoints3[id] += 2;
+                break;
+
+                case 9:
+                break;
+
+                default: actionPoints3[id] += 6;
+                break;
+
+            }
+      }
+    }
+
+    /**
+     * Only slots 1 to 8 are searched. The return value 0 means not found, so unknown ids all share
+     * slot 0.
+     */
+    public final byte findGroupIndex(short id) {
+        for (short i = 1; i <= 8; i++) {
+            if (this.unitIds[i] == id) return (byte) i;
+        }
+        return 0;
+    }
+
+    private void addUnit(short unit, byte group, short leader) {
+        // There is no capacity check here. Callers only offer groups with fewer than 10 members,
+        // or unowned groups.
+        this.groupUnits[group][this.memberCount[group]++] = unit;
+        this.unitScores[group] += this.attacks[unit];
+        // An unowned group is registered under the leader's owner slot, and this unit becomes the
+        // group's leader.
+        if (this.unitGroup[group] == 0) {
+            byte gi = this.findGroupIndex(leader);
+            this.groupMembers[gi][this.groupCount[gi]] = group;
+            this.groupCount[gi]++;
+            this.unitGroup[group] = leader;
+            this.leaders[group] = unit;
+            return;
+        }
+        // The leader was just appended at the end, so it is rotated to slot 0. Worked example:
+        // [a,b,c,L] becomes [L,a,b,c].
+        if (unit == leader) {
+            this.leaders[group] = unit;
+            byte g = group, howmany = 0;
+            BattleThread __this = this;
+            for (byte i = 0; i < __this.memberCount[g]; i++) {
+                if (__this.groupUnits[g][i] == __this.leaders[g]) {
+                    howmany = i;
+                    break;
+                }
+            }
+	        short freeone = __this.leaders[g];
+			for (byte i = (byte)howmany; i > 0; i--) {
+			    __this.groupUnits[g][i] = __this.groupUnits[g][i - 1];
+			}
+			__this.groupUnits[g][0] = freeone;
+        }
+    }
+
+private void handleKey() {
+        // The count is decremented before the search. If cameraMode is the last entry, index stays
+        // at the new count and the shift loop does nothing, so the entry simply drops. The shift
+        // reads i+1 only up to the old count minus one.
+        groupCount[playerIndex]--;
+        byte index = groupCount[playerIndex];
+        for(byte i = 0; i < groupCount[playerIndex]; i++) {
+            if(groupMembers[playerIndex][i] == cameraMode) {
+                index = i;
+                break;
+            }
+        }
+        for(byte i = index; i < groupCount[playerIndex]; i++) groupMembers[playerIndex][i] = groupMembers[playerIndex][i + 1];
+
+        groupMembers[activeGroup][groupCount[activeGroup]] = cameraMode;
+        groupCount[activeGroup]++;
+        unitGroup[cameraMode] = unitIds[activeGroup];
+        leaders[cameraMode] = attackIds[0];
+    }
+
+private void submitLogin() {
+        byte c= 0;
+        for(int i = 0; i < activeSlot2; i++) {
+            // Only attackIds is compacted. The state, column and row arrays keep their old order,
+            // so they must not be read by the new indices after this point.
+            if(attackStates[i] == 0 || attackStates[i] > 3) attackIds[c++] = attackIds[i];
+        }
+
+        activeSlot2 = c;
+        for(int j = 0; j < aliveCount; j++) {
+            if(enemyDef[j] == 2) {
+                if(activeSlot2 < 10) {
+                    randomizeMood(enemyIds[j]);
+                    attackIds[activeSlot2++] = enemyIds[j];
+
+                }
+                else {
+                    attackTargets[cameraMode] = appendShort(attackTargets[cameraMode], overflowCounts[cameraMode], enemyIds[j]);
+                    overflowCounts[cameraMode]++;
+                }
+            }
+        }
+  
+        attackPoints[cameraMode] = baseAttack;
+        unitMorale[cameraMode] = baseDefense;
+        if(attacking) {
+            attackPoints[cameraMode] += bonusAttack;
+            unitMorale[cameraMode] += attackLimit;
+            // The cap is applied only after the bonus is added. Without the bonus, the base values
+            // are stored unchanged.
+            if(attackPoints[cameraMode] > 9999) attackPoints[cameraMode] = 9999;
+            if(unitMorale[cameraMode] > 9999) unitMorale[cameraMode] = 9999;
+        }
+        setUnits(attackIds, activeSlot2);
+        // From chapter 2 onward, the thread blocks in uploadSaveData until phase2 becomes
+        // positive, then resets phase2. It sets chapter 3 once the player owns no groups.
+        if(chapter <= 1) return;
+
+            view.screenId=8;
+            uploadSaveData();
+            phase2 = 0;
+            if(groupCount[ playerIndex ] <= 0)
+                chapter = 3;
+    }
+
+public final void incrementLevel(byte group) {
+        if(group > 0) addUnit(currentTarget, group, firstTarget);
+        else {
+            attackTargets[cameraMode] = appendShort(attackTargets[cameraMode], overflowCounts[cameraMode], currentTarget);
+            overflowCounts[cameraMode]++;
+        }
+
+            if(cursor == 0 && group > 0) {
+
+            attackPoints[group] += bonusAttack;
+            unitMorale[group] += attackLimit;
+            if(attackPoints[group] > 9999) attackPoints[group] = 9999;
+            if(unitMorale[group] > 9999) unitMorale[group] = 9999;
+        }
+        // cursor walks one combined range. The values 0 to aliveCount-1 index the target list and
+        // pick entries whose state is 0 or 4 and above. The values from aliveCount upward index
+        // the attack list and pick entries whose state is 2. A negative cursor ends the walk after
+        // this unit.
+        if(cursor < 0) {
+            view.active2 = false;
+        }
+        else {
+           view.active3 = true;
+
+          cursor++;
+            int k;
+            for(k = cursor; k < aliveCount && enemyDef[k] != 0 && enemyDef[k] <= 3;k++);
+
+            if(k < aliveCount) {
+                decrementLevel(cameraMode);
+                cursor = (byte)k;
+                currentTarget = enemyIds[cursor];
+            }
+            else {
+                if(cursor < aliveCount)
+                    cursor = aliveCount;
+                for(k = cursor - aliveCount;k < activeSlot2 && attackStates[k] != 2;k++);
+
+                // When nothing is left to place, the group may be moved to another owner first,
+                // and then the lists are committed. This order lets handleKey use attackIds[0] as
+                // the leader before submitLogin compacts the list.
+                if(k >= activeSlot2) {
+                    view.active2 = false;
+                   if(autoMove)
+                      handleKey();
+                    submitLogin();
+                    phase2 = 4;
+                    return;
+                }
+                decrementLevel(cameraMode);
+                if(candidateCount > 0)
+                    randomizeMood(attackIds[k]);
+                cursor = (byte)(k + aliveCount);
+                currentTarget = attackIds[k];
+            }
+        }
+        if(Math.abs(cursor) < aliveCount)
+        {
+            enemyDef[Math.abs(cursor)] = 1;
+            occupancy[targetY[Math.abs(cursor)]] [targetX[Math.abs(cursor)]] &= 63;
+        } else
+        {
+            attackStates[Math.abs(cursor) - aliveCount] = 1;
+              occupancy[attackRows[Math.abs(cursor) - aliveCount]][attackCols[Math.abs(cursor) - aliveCount]] &= 63;
+        }
+    }
+
+public final void decrementLevel(byte group) {
+        byte j = 0;
+        for(int i = 0; i < adjacencyCounts[group]; i++) {
+            // && binds tighter than ||. An unowned group is therefore accepted whatever its member
+            // count, and an owned group needs firstTarget as owner and fewer than 10 members.
+            if(firstTarget == unitGroup[adjacency[group][i]] && memberCount[adjacency[group][i]] < 10 || unitGroup[adjacency[group][i]] == 0)
+                candidates[j++] = adjacency[group][i];
+        }
+
+        // The -1 sentinel needs candidates to be longer than the number of neighbours.
+        candidates[j] = -1;
+        candidateCount = j;
+    }
+
+private void uploadSaveData() {
+        long timer = System.currentTimeMillis();
+        do {
+            if(view.keyAction != 0) {
+                view.updateState();
+                if(!view.isConfirming) view.keyAction = 0;
+            }
+            // The loop exits only here. The exit check comes after key handling, so a key that
+            // sets phase2 ends the wait without another repaint.
+            if(phase2 > 0) break;
+            long delta = System.currentTimeMillis() - timer;
+            if(delta < 100L) {
+                try
+                {
+                    // Thread.sleep does not release the monitor, so the lock on this is held for
+                    // up to 100 ms on each frame. Interrupts are swallowed.
+                    synchronized(this) {
+                        Thread.sleep(100L - delta);
+                    }
+                }
+                catch(Exception _ex) { }
+            }
+            view.repaint();
+            timer = System.currentTimeMillis();
+		} while(true);
+    }
+
+    private void decayStatus(short[] ids, byte count, byte[] status) {
+        for(int i = 0; i < count; i++) {
+            // States 1 to 3 are never touched here. States 4, 5 and 8 clear to 0 in one step, and
+            // higher states count down. Worked example: 7 goes to 6, then 5, then 0, giving three
+            // ticks. State 17 loses 100 attack on each tick from 17 down to 8, which is ten ticks,
+            // and then becomes 0.
+            if(status[i] >= 4) {
+                if(status[i] > 7) {
+                    attacks[ids[i]] -= 100;
+                    if(attacks[ids[i]] < 0)
+                        attacks[ids[i]] = 0;
+                }
+                if(status[i] == 4 || status[i] == 5 || status[i] == 8)
+                    status[i] = 0;
+                else
+					status[i]--;
+            }
+        }
+    }
+
+    private boolean hasCandidate(byte group, short leader) {
+        for (int i = 0; i < adjacencyCounts[group]; i++) {
+            byte near = adjacency[group][i];
+            if (unitGroup[near] == leader && memberCount[near] < 10 || unitGroup[near] == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+	private boolean downloadSaveData() {
+        if(mode == 1) {
+            if(hasCandidate(cameraMode, cellCode) && attacks[ attackIds[ 0 ] ] < 100 && energy[ attackIds[ 0 ] ] < 40) return true;
+            else return false;
+        } else
+        if(mode == 2) {
+            if(hasCandidate(cameraMode, cellCode)) {
+                short enemySum = 0, mySum = 0;
+                BattleThread __this = this;
+                for(int i = 0; i < __this.aliveCount; i++) {
+                    // Each unit counts as 500 plus its attack. Worked example: targets with
+                    // attacks 1000 and 600 sum to 3100, a quarter of that is 775, and one own unit
+                    // with attack 200 counts as 700. Since 700 is below 775, this returns true.
+                    if(__this.enemyDef[i] <= 0 || __this.enemyDef[i] >= 4)
+                        enemySum += (short)(500 + __this.attacks[ __this.enemyIds[i] ]);
+                }
+
+                __this = this;
+                for(int i = 0; i < __this.activeSlot2; i++) {
+                    if(__this.attackStates[i] <= 0 || __this.attackStates[i] >= 4)
+                        mySum += (short)(500 + __this.attacks[ __this.attackIds[i] ]);
+                }
+
+                if(mySum < enemySum / 4) return true;
+                if(attacks[ attackIds[ 0 ] ] < 100 && energy[ attackIds[ 0 ] ] < 40) return true;
+            }
+            return false;
+        } else {
+            // Modes other than 1 and 2 always return true.
+            return true;
+        }
+    }
+
+    private int pickMove(byte me, byte enemy){
+        BattleThread __this;
+        if(mode == 1) {
+            __this = this;
+            byte actionCount = __this.createAvatar(__this.attackIds[ me ]);
+            byte[] available = new byte[16];
+            byte j = 0;
+            for(int i = 0; i < actionCount; i++) {
+                // Actions 8 and 11 are never chosen here. Actions 0, 3 and 4 are skipped when the
+                // target's attack is already 0. available holds 16 entries, so actionCount must
+                // not exceed 16.
+                if(i != 8 && i != 11 &&
+                   (__this.attacks[ __this.enemyIds[ enemy ] ] != 0 || i != 0 && i != 3 && i != 4) &&
+                   __this.canAttack(me, enemy, (byte)i, false) && beginAction((byte)i) <= __this.actionPoints2)
+                    available[j++] = (byte)i;
+            }
+
+            if(j == 0) return -1;
+            else return available[ __this.requestRedraw() % j];
+        } else
+        if(mode == 2) {
+            __this = this;
+            byte actionCount = __this.createAvatar(__this.attackIds[ me ]);
+            byte[] available = new byte[16];
+            byte j = 0;
+            for(int i = 0; i < actionCount; i++) {
+                if(i != 8 && i != 11 &&
+                   (__this.attacks[ __this.enemyIds[ enemy ] ] != 0 || i != 0 && i != 3 && i != 4) &&
+                   __this.animFrames[ __this.attackIds[ me ] ] > __this.animFrames[ __this.enemyIds[ enemy ] ]
+                   && __this.canAttack(me, enemy, (byte)i, false) && beginAction((byte)i) <= __this.actionPoints2)
+                    available[j++] = (byte)i;
+            }
+
+            if(j == 0) return -1;
+            else return available[ __this.requestRedraw() % j];
+        }
+        // Any other mode returns 0, which callers treat as a valid action.
+        return 0;
+    }
+
+    private void buildMoves(byte me, byte[][] moves, byte[] counts) {
+        moves[me] = new byte[aliveCount];
+        for(int j = 0; j < aliveCount; j++) {
+            if(enemyDef[j] > 0 && enemyDef[j] < 4) continue;
+            // The reach is a 5-by-5 box in columns and rows, not a Manhattan distance. counts[me]
+            // is appended to and not reset, so the caller supplies it at zero.
+            int dx = Math.abs(attackCols[me] - targetX[j]),
+            dy = Math.abs(attackRows[me] - targetY[j]);
+            if(dx <= 5 && dy <= 5 && pickMove(me, (byte)j) >= 0) {
+                moves[me][counts[me]] = (byte)j;
+                counts[me]++;
+            }
+        }
+    }
+
+    private void decideAction(byte[] results, byte[][] moves, byte[] counts) {
+        if(downloadSaveData()) {
+            // Result 3 takes precedence over any move. Result 2 means at least one target was
+            // found, and otherwise results[0] is left unchanged.
+            results[0] = 3;
+            return;
+        }
+
+        buildMoves((byte)0, moves, counts);
+        if(counts[0] > 0) results[0] = 2;
+    }
+
+    private byte pickTarget(short carrier, byte[] movables, byte howmany, byte me) {
+        // howmany must be positive here, since it is used as a modulus.
+        if(mode == 1)
+            return movables[ requestRedraw() % howmany];
+        else if(mode == 2) {
+            // 优先选择已归属该武将的军队
+            byte[] carrierOnly = new byte[howmany];
+            byte j = 0;
+            BattleThread __this = this;
+            for(int i = 0; i < howmany; i++) {
+                // Groups already owned by carrier are preferred. Other candidates are used only
+                // when none is owned.
+                if(__this.unitGroup[ movables[i] ] == carrier)
+                    carrierOnly[j++] = movables[i];
+            }
+            if(j > 0) return carrierOnly[ requestRedraw() % j];
+            if(howmany > 0) return movables[ requestRedraw() % howmany];
+            return -1;
+        }
+        return 0;
+    }
+
+    public final byte releaseImages() {
+        byte groups[];
+        byte i1;
+        groups = new byte[adjacencyCounts[cameraMode]];
+        byte count = 0;
+        for (i1 = 0; i1 < adjacencyCounts[cameraMode]; i1++) {
+            byte near_group = adjacency[cameraMode][i1];
+            if (cellCode == unitGroup[near_group] && memberCount[near_group] < 10 || unitGroup[near_group] == 0) {
+                groups[count++] = near_group;
+            }
+        }
+        if (count > 0) {
+            return pickTarget(cellCode, groups, count, cameraMode);
+        }
+        return -1;
+    }
+
+	public final void attackTarget(short target, byte group) {
+		if (group > 0) {
+			BattleThread __this2 = this;
+			__this2.addUnit(target, group, cellCode);
+		} else {
+			BattleThread __this2 = this;
+			__this2.attackTargets[cameraMode] = appendShort(__this2.attackTargets[cameraMode], __this2.overflowCounts[cameraMode], target);
+			__this2.overflowCounts[cameraMode]++;
+		}
+		BattleThread __this = this;
+		short id = target;
+		// Only the first matching slot is marked state 1 and has its occupancy side bits cleared.
+		for (int j = 0; j < __this.activeSlot2; j++) {
+			if (__this.attackIds[j] == id) {
+				__this.attackStates[j] = 1;
+				__this.occupancy[__this.attackRows[j]][__this.attackCols[j]] &= 63;
+				return;
+			}
+		}
+	}
+
+    public final void setUnits(short[] units, byte howmany) {
+        unitScores[cameraMode] = sumCosts(units, howmany);
+        memberCount[cameraMode] = howmany;
+        for (int i = 0; i < howmany; i++) {
+            groupUnits[cameraMode][i] = units[i];
+        }
+    }
+
+    private boolean playMusic(int i) {
+	if(!hasCandidate(cameraMode, cellCode)) return false;
+	// This uses the same check as mode 1 of downloadSaveData, but with an energy limit of 50 and
+	// any slot i instead of slot 0.
+	if(attacks[attackIds[i]] < 100 && energy[attackIds[i]] < 50)
+		return true;
+	return false;
+    }
+   public byte mode2;
+
+   // Direction codes in a path: 1 up, 2 down, 3 left, 4 right.
+   private void computePath(byte unitSlot, byte cityIdx, byte[] pos, byte[][] path, byte[] pathLen) {
+      // Both branches leave path[unitSlot] and pathLen[unitSlot] describing a route from the unit
+      // toward targetX/targetY[cityIdx]; pos is not touched.
+      if (mode == 1) {
+         // Greedy walk toward a free cell next to the target
+         byte sx = attackCols[unitSlot];
+         byte sy = attackRows[unitSlot];
+         byte ex = targetX[cityIdx];
+         byte ey = targetY[cityIdx];
+         path[unitSlot] = new byte[16];
+         pathLen[unitSlot] = 0;
+         int dx = ex - sx;
+         int dy = ey - sy;
+         // The end point is moved onto a neighbouring cell where purchaseUnit returns 0, trying
+         // first the side facing the unit; if none qualifies, the target cell itself is kept.
+         if (dx >= 0 && dy >= 0) {
+            if (dx - dy >= 0) {
+               if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
+                  ex--;
+               } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
+                  ey--;
+               } else if (ey < enemyCount - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+                  ey++;
+               } else if (ex < lootTier - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+                  ex++;
+               }
+            } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
+               ey--;
+            } else if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
+               ex--;
+            } else if (ex < lootTier - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+               ex++;
+            } else if (ey < enemyCount - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+               ey++;
+            }
+         } else if (dx < 0 && dy >= 0) {
+            if (dx + dy < 0) {
+               if (ex < lootTier - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+                  ex++;
+               } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
+                  ey--;
+               } else if (ey < enemyCount - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+                  ey++;
+               } else if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
+                  ex--;
+               }
+            } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
+               ey--;
+            } else if (ex < lootTier - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+               ex++;
+            } else if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
+               ex--;
+            } else if (ey < enemyCount - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+               ey++;
+            }
+         } else if (dx >= 0 && dy < 0) {
+            if (dx + dy >= 0) {
+               if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
+                  ex--;
+               } else if (ey < enemyCount - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+                  ey++;
+               } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
+                  ey--;
+               } else if (ex < lootTier - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+                  ex++;
+               }
+            } else if (ey < enemyCount - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+               ey++;
+            } else if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
+               ex--;
+            } else if (ex < lootTier - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+               ex++;
+            } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
+               ey--;
+            }
+         } else if (dx < 0 && dy < 0) {
+            if (dx - dy < 0) {
+               if (ex < lootTier - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+                  ex++;
+               } else if (ey < enemyCount - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+                  ey++;
+               } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
+                  ey--;
+               } else if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
+                  ex--;
+               }
+            } else if (ey < enemyCount - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+               ey++;
+            } else if (ex < lootTier - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+               ex++;
+            } else if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
+               ex--;
+            } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
+               ey--;
+            }
+         }
+
+         while (sx != ex || sy != ey) {
+            int difx = ex - sx;
+            int dify = ey - sy;
+            // Steps along the axis with the larger remaining distance; if that cell has 0x40 or
+            // 0x80 set, it steps on the other axis without checking it.
+            if (Math.abs(difx) - Math.abs(dify) >= 0) {
+               if (difx >= 0 && (occupancy[sy][sx + 1] & 192) == 0) {
+                  path[unitSlot][pathLen[unitSlot]] = (byte) 4;
+                  sx++;
+               } else if (difx < 0 && (occupancy[sy][sx - 1] & 192) == 0) {
+                  path[unitSlot][pathLen[unitSlot]] = (byte) 3;
+                  sx--;
+               } else if (dify >= 0) {
+                  path[unitSlot][pathLen[unitSlot]] = (byte) 2;
+                  sy++;
+               } else {
+                  path[unitSlot][pathLen[unitSlot]] = (byte) 1;
+                  sy--;
+               }
+            } else if (dify >= 0 && (occupancy[sy + 1][sx] & 192) == 0) {
+               path[unitSlot][pathLen[unitSlot]] = (byte) 2;
+               sy++;
+            } else if (dify < 0 && (occupancy[sy - 1][sx] & 192) == 0) {
+               path[unitSlot][pathLen[unitSlot]] = (byte) 1;
+               sy--;
+            } else if (difx >= 0) {
+               path[unitSlot][pathLen[unitSlot]] = (byte) 4;
+               sx++;
+            } else {
+               path[unitSlot][pathLen[unitSlot]] = (byte) 3;
+               sx--;
+            }
+
+            pathLen[unitSlot]++;
+            // The path array holds 16 steps, so the walk stops there even if the end is not
+            // reached.
+            if (pathLen[unitSlot] == 16) {
+               break;
+            }
+         }
+
+         // Reversed so the first step sits at the end of the array; executeAction always takes
+         // path[pathLen - 1] and then decrements pathLen, which matches the order the Dijkstra
+         // branch writes.
+         for (int i = 0; i < pathLen[unitSlot] / 2; i++) {
+            byte buf = path[unitSlot][i];
+            path[unitSlot][i] = path[unitSlot][pathLen[unitSlot] - i - 1];
+            path[unitSlot][pathLen[unitSlot] - i - 1] = buf;
+         }
+      } else {
+         // Shortest path (Dijkstra) over an 8x8 window of the map around the unit
+         lastDir[unitSlot] = cityIdx;
+         byte[][] arc = new byte[64][];
+         short[][] cost = new short[64][];
+
+         for (int i = 0; i < 64; i++) {
+            arc[i] = new byte[4];
+            cost[i] = new short[4];
+         }
+
+         byte vx = clampWindow(attackCols[unitSlot], targetX[cityIdx], lootTier);
+         byte vy = clampWindow(attackRows[unitSlot], targetY[cityIdx], enemyCount);
+         byte guard = guards[attackIds[unitSlot]];
+         int lenAuto = 0;
+         int lenRoad = 0;
+         int lenOrig = 0;
+         // Terrain costs depend on the unit's guard value; any value other than 1, 2 or 3 leaves
+         // these three costs at 0.
+         switch (guard) {
+            case 1 -> {
+               lenAuto = 2;
+               lenRoad = 5;
+               lenOrig = 5;
+            }
+            case 2 -> {
+               lenAuto = 3;
+               lenRoad = 6;
+               lenOrig = 3;
+            }
+            case 3 -> {
+               lenAuto = 3;
+               lenRoad = 3;
+               lenOrig = 6;
+            }
+         }
+
+         for (byte i = 0; i < 8; i++) {
+            for (byte j = 0; j < 8; j++) {
+               // Cells with 0x40 or 0x80 set, and unlisted terrain codes, get cost 100 so the
+               // search goes around them when it can.
+               if ((occupancy[i + vy][j + vx] & 192) != 0) {
+                  linkNeighbors(i, j, 100, arc, cost);
+               } else {
+                  byte type = (byte)(occupancy[i + vy][j + vx] & 31);
+                  switch (type) {
+                     case 0 -> linkNeighbors(i, j, lenAuto, arc, cost);
+                     case 1 -> linkNeighbors(i, j, lenAuto, arc, cost);
+                     case 2 -> linkNeighbors(i, j, 6, arc, cost);
+                     case 3 -> linkNeighbors(i, j, lenAuto, arc, cost);
+                     case 4 -> linkNeighbors(i, j, lenAuto, arc, cost);
+                     case 5 -> linkNeighbors(i, j, 5, arc, cost);
+                     case 6 -> linkNeighbors(i, j, lenOrig, arc, cost);
+                     case 7 -> linkNeighbors(i, j, lenRoad, arc, cost);
+                     case 8 -> linkNeighbors(i, j, lenRoad, arc, cost);
+                     case 9 -> linkNeighbors(i, j, lenRoad, arc, cost);
+                     case 10 -> linkNeighbors(i, j, lenRoad, arc, cost);
+                     case 11 -> linkNeighbors(i, j, lenRoad, arc, cost);
+                     case 12 -> linkNeighbors(i, j, lenRoad, arc, cost);
+                     default -> linkNeighbors(i, j, 100, arc, cost);
+                  }
+               }
+            }
+         }
+
+         // Window cells are numbered col + row * 8; a unit at column 5, row 3 with vx = 2, vy = 1
+         // gets s = 3 + 2 * 8 = 19.
+         byte s = (byte)(attackCols[unitSlot] - vx + (attackRows[unitSlot] - vy << 3));
+         byte e = 0;
+         byte difx = (byte)(targetX[cityIdx] - attackCols[unitSlot]);
+         byte dify = (byte)(targetY[cityIdx] - attackRows[unitSlot]);
+         if (Math.abs(difx) <= 6 && Math.abs(dify) <= 6) {
+            e = (byte)(targetX[cityIdx] - vx + (targetY[cityIdx] - vy << 3));
+         } else if (Math.abs(difx) >= Math.abs(dify)) {
+            if (difx > 0) {
+               e = (byte)(attackCols[unitSlot] + 6 - vx + (attackRows[unitSlot] + (6 * dify / difx) - vy << 3));
+            } else if (difx < 0) {
+               e = (byte)(attackCols[unitSlot] - 6 - vx + (attackRows[unitSlot] - (6 * dify / difx) - vy << 3));
+            }
+         } else if (dify > 0) {
+            e = (byte)(attackCols[unitSlot] + (6 * difx / dify) - vx + (attackRows[unitSlot] + 6 - vy << 3));
+         } else {
+            e = (byte)(attackCols[unitSlot] - (6 * difx / dify) - vx + (attackRows[unitSlot] - 6 - vy << 3));
+         }
+
+         // Bit 0x100 marks a settled cell; the low byte holds its distance
+         short[] dist = new short[64];
+         byte[] prev = new byte[64];
+
+         for (int i = 0; i < 64; i++) {
+            // 255 is the unreached distance and every prev starts at s, so walking back from a
+            // cell that was never reached ends at s.
+            dist[i] = 255;
+            prev[i] = s;
+         }
+
+         for (int i = 0; i < 4; i++) {
+            dist[arc[s][i]] = cost[s][i];
+            prev[arc[s][i]] = s;
+         }
+
+         dist[s] |= 256;
+
+         // Settles the 63 cells other than s, one per pass.
+         for (int i = 0; i < 63; i++) {
+            int min = 0;
+
+            for (int j = 1; j < 64; j++) {
+               // Starting min at 0 still works when cell 0 is settled: its 0x100 flag makes it
+               // compare larger than any unsettled distance, which stays at or below 255.
+               if ((dist[j] & 256) == 0 && dist[j] < dist[min]) {
+                  min = j;
+               }
+            }
+
+            dist[min] |= 256;
+
+            for (int j = 0; j < 4; j++) {
+               if ((dist[arc[min][j]] & 256) == 0 && dist[arc[min][j]] > (dist[min] & 255) + cost[min][j]) {
+                  prev[arc[min][j]] = (byte) min;
+                  dist[arc[min][j]] = (short)((dist[min] & 255) + cost[min][j]);
+               }
+            }
+         }
+
+         pathLen[unitSlot] = 0;
+         byte walk = e;
+
+         // Counts the steps from e back to s, capped at 63 because no path in the 64-cell window
+         // is longer.
+         for (int i = 0; i < 63; i++) {
+            walk = prev[walk];
+            pathLen[unitSlot]++;
+            if (walk == s) {
+               break;
+            }
+         }
+
+         path[unitSlot] = new byte[pathLen[unitSlot]];
+         walk = e;
+
+         // Each entry is the move from prev[from] into from, so path[0] is the final step into e
+         // and path[pathLen - 1] is the first step out of s.
+         for (int i = 0; i < pathLen[unitSlot]; i++) {
+            byte from = walk;
+            walk = prev[walk];
+            if (from == walk - 8) {
+               path[unitSlot][i] = (byte) 1;
+            } else if (from == walk + 8) {
+               path[unitSlot][i] = (byte) 2;
+            } else if (from == walk - 1) {
+               path[unitSlot][i] = (byte) 3;
+            } else if (from == walk + 1) {
+               path[unitSlot][i] = (byte) 4;
+            }
+         }
+      }
+   }
+
+   private void planMove(byte index, byte[] pos, byte[][] path, byte[] pathLen) {
+      // A unit with any of the low 7 state bits set stays put (pos 0); otherwise it plans toward
+      // target 0.
+      if ((attackStates[index] & 127) != 0) {
+         pos[index] = 0;
+      } else {
+         pos[index] = 1;
+         computePath(index, (byte) 0, pos, path, pathLen);
+      }
+   }
+
+   private void executeAction(byte index, byte type, byte[] path, byte[] pathLen) {
+      int cost = 0;
+      action:
+      switch (type) {
+         case 1:
+            byte sx = 0;
+            byte sy = 0;
+            // Both attacking and moving need at least 2 action points; with fewer the unit does
+            // nothing this action.
+            if (actionPoints2 < 2) {
+               break;
+            }
+            byte i = 0;
+
+            while (i < aliveCount) {
+               // Only enemies at Manhattan distance exactly 1 whose enemyDef is not 1, 2 or 3 are
+               // attacked; the attack ends the action at once.
+               if ((enemyDef[i] <= 0 || enemyDef[i] >= 4)
+                  && (byte) Math.abs(targetX[i] - attackCols[index])
+                        + (byte) Math.abs(targetY[i] - attackRows[index])
+                     == 1) {
+                  actionPoints2 -= 2;
+
+                  // Any exception while starting the fight is swallowed, but the 2 points are
+                  // already spent.
+                  try {
+                     currentTarget = enemyIds[i];
+                     enemyIndex = attackIds[index];
+                     view.actorIds = currentTarget;
+                     view.defender = enemyIndex;
+                     mode2 = (byte)(occupancy[targetY[i]][targetX[i]] & 15);
+                     view.cityNames = 2;
+                     uploadSaveData();
+                     phase2 = 3;
+                  } catch (Exception e) {
+                  }
+
+                  break action;
+               }
+               i++;
+            }
+
+            switch (path[pathLen[index] - 1]) {
+               case 1:
+                  sx = attackCols[index];
+                  sy = (byte)(attackRows[index] - 1);
+                  break;
+               case 2:
+                  sx = attackCols[index];
+                  sy = (byte)(attackRows[index] + 1);
+                  break;
+               case 3:
+                  sx = (byte)(attackCols[index] - 1);
+                  sy = attackRows[index];
+                  break;
+               case 4:
+                  sx = (byte)(attackCols[index] + 1);
+                  sy = attackRows[index];
+            }
+
+            byte stepCost = (byte)moveCost(occupancy[sy][sx], guards[attackIds[index]]);
+            // If the step costs more than the points left, the unit stays and the step remains on
+            // the path.
+            if (actionPoints2 >= stepCost) {
+               actionPoints2 -= stepCost;
+               // Masking with 63 clears both top bits on the old cell; only 0x80 is set on the new
+               // one.
+               occupancy[attackRows[index]][attackCols[index]] = (byte)(occupancy[attackRows[index]][attackCols[index]] & 63);
+               occupancy[sy][sx] = (byte)(occupancy[sy][sx] | 128);
+               attackCols[index] = sx;
+               attackRows[index] = sy;
+               pathLen[index]--;
+               // Stepped onto an ambush cell
+               if ((occupancy[sy][sx] & 32) != 0) {
+                  message = "中计谋十面埋伏";
+                  view.cityNames = 100;
+                  uploadSaveData();
+                  phase2 = 0;
+                  // Loss is half the unit's attack value plus requestRedraw() % 100, raised to 200
+                  // plus a fresh roll when below 200, and capped at the current value so it never
+                  // goes negative; 600 gives 300 plus the roll, 150 loses all 150.
+                  int shuai = attacks[attackIds[index]] / 2 + requestRedraw() % 100;
+                  if (shuai < 200) {
+                     shuai = 200 + requestRedraw() % 100;
+                  }
+
+                  if (shuai > attacks[attackIds[index]]) {
+                     shuai = attacks[attackIds[index]];
+                  }
+
+                  attacks[attackIds[index]] -= (short)shuai;
+               }
+            }
+            break;
+         case 2:
+            // Here path is a list of candidate enemy slots and pathLen[index] is its size; it must
+            // be above 0 or the modulo fails.
+            byte pick = path[requestRedraw() % pathLen[index]];
+            byte tactic;
+            // A negative result from pickMove means no tactic applies and no points are spent.
+            if ((tactic = (byte)pickMove(index, pick)) >= 0) {
+               actionPoints2 -= beginAction(tactic);
+               if ((cost = computeStrike(attackIds[index], enemyIds[pick], tactic, attackLimit)) > 0) {
+                  showEvent(cost, tactic);
+                  int diff = attacks[enemyIds[pick]];
+                  applyEffect(enemyIds[pick], enemyDef, pick, index, cost, false);
+                  // The score grows by how much the target's attack value actually fell.
+                  bonuses[attackIds[index]] = (short)(bonuses[attackIds[index]] + (diff - attacks[enemyIds[pick]]));
+                  loadAvatar(attackIds[index]);
+               } else {
+                  message = "计策失败！";
+               }
+
+               view.cityNames = 100;
+               uploadSaveData();
+               phase2 = 0;
+            }
+            break;
+         case 3:
+            view.cityNames = 3;
+            uploadSaveData();
+            phase2 = 0;
+            attackTarget(attackIds[index], releaseImages());
+      }
+
+      // Every action pauses 500 ms before the repaint so each step is visible.
+      try {
+         sleep(500L);
+      } catch (Exception e) {
+      }
+
+      view.repaint();
+   }
+
+   private boolean tryAttack(byte unitSlot) {
+      // A low-nibble value of 2 in the unit's own cell triggers view state 21.
+      if ((occupancy[attackRows[unitSlot]][attackCols[unitSlot]] & 15) == 2) {
+         view.cityNames = 21;
+         uploadSaveData();
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+	public byte[][] actionTypes;
+	private boolean lastPlayerOne;
+
+	/**
+	 * The board has 7 rows by 16 columns and is indexed [y][x]. A cell counts as free only when
+	 * bits 0x60 are clear; bit 0x80 marks the cells tested in planMoves.
+	 */
+
+	public boolean hasSave;
+	public boolean deepSearch;
+	private boolean attackFlag;
+	public byte comboCount;
+
+	public byte depthC;
+	private byte moveTimer;
+	private byte savedMode;
+	private byte savedX;
+	private byte brightness;
+	private byte contrast;
+
+	public boolean focusReady;
+	private byte resumeSlot;
+
+	private void playTurn()
+	{
+		// win is never set in this method. The loop leaves only by break or return.
+		boolean win = false;
+		do
+		{
+			if (phase2 == 0)
+			{
+				hasSave = true;
+				depthC++;
+				focusReady = true;
+				// Enemy initiative is recomputed only from round 2 onward.
+				if (depthC > 1)
+					comboCount = computeInitiative(enemyIds, aliveCount, enemyDef
+									, comboCount);
+				uploadSaveData();
+			}
+			else if ((phase2 == 2) || (phase2 == 5) || (phase2 == 6))
+			{
+				phase2 = 0;
+				uploadSaveData();
+			}
+			if (phase2 == 1)
+			{
+				// Phase 1 resumes the side's turn. Enemy statuses decay, action points are
+				// recomputed, and the resume slot restarts at 0.
+				phase2 = 0;
+				decayStatus(enemyIds, aliveCount, enemyDef);
+				actionPoints2 = computeInitiative(attackIds, activeSlot2, attackStates, actionPoints2);
+				focusReady = false;
+				hasSave = false;
+				resumeSlot = 0;
+			}
+			else
+			{
+				if ((phase2 == 2) || (phase2 == 4) || (phase2 == 5))
+                                              return;
+				if (phase2 == 6)
+                                              return;
+				if (phase2 == 3)
+					phase2 = 0;
+			}
+			byte l = -1;
+			movePhase:
+			if (autoMove)
+			{
+				if (mode == 1)
+				{
+					byte[] a = new byte[activeSlot2];
+					byte[][] p = new byte[activeSlot2][];
+					byte[] s = new byte[activeSlot2];
+					// Passes repeat while the last pass changed actionPoints2 and at least 2
+					// points remain. A pass that spends nothing leaves l equal to actionPoints2,
+					// which ends the loop instead of letting it spin.
+					while (l != actionPoints2)
+					{
+						if (actionPoints2 >= 2)
+						{
+							System.gc();
+
+							l = actionPoints2;
+							// Only a and s are cleared each pass; p keeps the rows the planners
+							// last stored.
+							for (byte i = 0; i < activeSlot2; i++)
+							{
+								a[i] = 0;
+								s[i] = 0;
+							}
+							if (!downloadSaveData())
+							planMove((byte) 0, a, p, s);
+							else
+								a[0] = 3;
+							// Action 3 for slot 0 uploads the save and ends the battle with result
+							// 5.
+							if (a[0] == 3)
+							{
+								view.cityNames = 5;
+								uploadSaveData();
+								break;
+							}
+
+							// Slot 0 was planned above. The remaining slots with clear low five
+							// state bits take action 3 when playMusic(i) holds, otherwise a
+							// planned move.
+							for (byte i = 1; i < activeSlot2; i++)
+								if ((attackStates[i] & 0x1F) == 0)
+									if (playMusic(i))
+									{
+										a[i] = 3;
+									}
+									else
+										planMove(i, a, p, s);
+							for (byte i = 0; i < activeSlot2; i++)
+							{
+								System.gc();
+								if ((attackStates[i] & 0x1F) == 0)
+								{
+									executeAction(i, a[i], p[i], s);
+									if (tryAttack(i))
+									{
+										phase2 = 4;
+										break movePhase;
+									}
+									if (phase2 > 0)
+									{
+										// Records the slot after the one that raised phase2. The
+										// manual-mode loops start from resumeSlot, so a resumed
+										// turn skips units that already acted. Phase 1 resets it
+										// to 0.
+										resumeSlot = ((byte) (i + 1));
+										break movePhase;
+									}
+								}
+							}
+							System.gc();
+						}
+						else
+							break;
+					}
+				}
+				else if (mode == 2)
+				{
+					byte[] a = new byte[activeSlot2];
+					byte[][] p = new byte[activeSlot2][];
+					byte[] s = new byte[activeSlot2];
+					passCount += 1;
+					while ((l != actionPoints2) && (actionPoints2 >= 2))
+					{
+						System.gc();
+						l = actionPoints2;
+						for (byte i = 0; i < activeSlot2; i++)
+						{
+							a[i] = 0;
+							s[i] = 0;
+						}
+						// passCount counts calls in this mode. For the first three, decideAction
+						// fills the plan; from the fourth on, slot 0 goes through buildMoves and
+						// falls back to planMove.
+						if (passCount < 4)
+							decideAction(a, p, s);
+						else
+						{
+							if (!downloadSaveData())
+							{
+								buildMoves((byte) 0, p, s);
+								if (s[0] > 0)
+									s[0] = 2;
+								else
+									planMove((byte) 0, a, p, s);
+							}
+							else
+								a[0] = 3;
+						}
+						if (a[0] == 3)
+						{
+							view.cityNames = 5;
+							uploadSaveData();
+							break;
+						}
+						for (byte i = 1; i < activeSlot2; i++)
+							if (((i == 0) && (passCount >= 4)) || ((i != 0)
+										&& ((attackStates[i] & 0x1F) == 0)))
+											if ((i != 0) && (canRaid(i)))
+											{
+												a[i] = 3;
+											}
+											else
+											{
+												buildMoves(i, p, s);
+												if (s[i] > 0)
+													a[i] = 2;
+												else
+													planMove(i, a, p, s);
+											}
+						for (byte i = 0; i < activeSlot2; i++)
+						{
+							System.gc();
+							if ((attackStates[i] & 0x1F) == 0)
+							{
+								executeAction(i, a[i], p[i], s);
+								if (tryAttack(i))
+								{
+									break movePhase;
+								}
+								if (phase2 > 0)
+								{
+									resumeSlot = ((byte) (i + 1));
+
+									break movePhase;
+								}
+							}
+						}
+						System.gc();
+					}
+				}
+			}
+			else if (mode == 1)
+			{
+				byte[] a = new byte[activeSlot2];
+				byte[][] p = new byte[activeSlot2][];
+				byte[] s = new byte[activeSlot2];
+				while ((l != actionPoints2) && (actionPoints2 >= 2))
+				{
+					System.gc();
+					l = actionPoints2;
+					for (byte i = 0; i < activeSlot2; i++)
+					{
+						a[i] = 0;
+						s[i] = 0;
+					}
+					decideAction(a, p, s);
+					if (a[0] == 3)
+					{
+						view.cityNames = 5;
+						uploadSaveData();
+						break movePhase;
+					}
+					for (byte i = 1; i < activeSlot2; i++)
+						if ((attackStates[i] & 0x1F) == 0)
+							if (playMusic(i)){
+								a[i] = 3;
+							}
+							else
+								planMove(i, a, p, s);
+					for (byte i = resumeSlot; i < activeSlot2; i++)
+					{
+						System.gc();
+						if ((attackStates[i] & 0x1F) == 0)
+						{
+							executeAction(i, a[i], p[i], s);
+							if (phase2 > 0)
+							{
+								resumeSlot = ((byte) (i + 1));
+								break movePhase;
+							}
+						}
+					}
+				}
+				System.gc();
+			}
+			else if (mode == 2)
+			{
+				byte[] a = new byte[activeSlot2];
+				byte[][] p = new byte[activeSlot2][];
+				byte[] s = new byte[activeSlot2];
+				while ((l != actionPoints2) && (actionPoints2 >= 2))
+				{
+					System.gc();
+					l = actionPoints2;
+					for (byte i = 0; i < activeSlot2; i++)
+					{
+						a[i] = 0;
+						s[i] = 0;
+					}
+					decideAction(a, p, s);
+					if (a[0] == 3)
+					{
+						view.cityNames = 5;
+						uploadSaveData();
+						break movePhase;
+					}
+					for (byte i = 1; i < activeSlot2; i++)
+						if ((attackStates[i] & 0x1F) == 0)
+							if (canRaid(i))
+							{
+								a[i] = 3;
+							}
+						
+							else if (actionPoints3[enemyIds[0]] <= actionPoints3[attackIds[i]]
+											&& attacks[enemyIds[0]] <= attacks[attackIds[i]]
+											&& animFrames[enemyIds[0]] < animFrames[attackIds[i]])
+							{
+								planMove(i, a, p, s);
+							}
+							else
+							{
+								if (attackStates[i] == 0)
+								{
+									// Nearest enemy within reach of the leader becomes this unit's target.
+									int dis = 100;
+									p[i] = new byte[1];
+									for (byte j = 0; j < aliveCount; j++)
+									{
+										if ((enemyDef[j] > 0) && (enemyDef[j] < 4))
+											continue;
+										int difx = Math.abs(attackCols[0] - targetX[j]);
+										int dify = Math.abs(attackRows[0] - targetY[j]);
+										if ((difx <= 3) && (dify <= 3))
+										{
+											s[i] = 1;
+											difx = Math.abs(attackCols[i] - targetX[j]);
+											dify = Math.abs(attackRows[i] - targetY[j]);
+	
+											// The board is 16 by 7, so Manhattan distance is at
+											// most 21. The first enemy in reach always beats the
+											// starting 100, so a[i] becomes 1 whenever s[i] does.
+											if (dis > difx + dify)
+											{
+												dis = difx + dify;
+												p[i][0] = j;
+												a[i] = 1;
+											}
+										}
+									}
+	
+									if (a[i] == 1)
+									{
+										computePath(i, p[i][0], a, p, s);
+										// continue skips buildMoves below, so a targeted unit
+										// never gets action 2 in this pass.
+										continue;
+									}
+								}
+								buildMoves(i, p, s);
+								if (s[i] > 0)
+									a[i] = 2;
+							}
+					for (byte i = resumeSlot; i < activeSlot2; i++)
+					{
+						System.gc();
+						if ((attackStates[i] & 0x1F) == 0)
+						{
+							executeAction(i, a[i], p[i], s);
+							if (phase2 > 0)
+							{
+								resumeSlot = ((byte) (i + 1));
+
+								break movePhase;
+							}
+						}
+					}
+				}
+				System.gc();
+			}
+			if (phase2 == 3)
+				break;
+			decayStatus(attackIds, activeSlot2, attackStates);
+			// For a positive weight, the drain per round is ceil(weight / 250): 1 gives 1, 250
+			// gives 1, 251 gives 2, 500 gives 2. Java division truncates toward zero, so a weight
+			// of 0 still drains 1.
+			attackLimit -= ((sumHeavyWeights(enemyIds, aliveCount, enemyDef) - 1)
+							/ 250 + 1);
+			if (attackLimit <= 0)
+			{
+				attackLimit = 0;
+				view.cityNames = 7;
+				uploadSaveData();
+				break;
+			}
+			// This uses the same rounding for the other side. Reaching 0 here only sets the
+			// result; the round loop keeps running and nothing is uploaded.
+			baseDefense -= ((sumHeavyWeights(attackIds, activeSlot2, attackStates) - 1) / 250 + 1);
+			if (baseDefense <= 0)
+			{
+				baseDefense = 0;
+				view.cityNames = 6;
+			}
+			// depthC rises once per round at phase 0, so the 30th round ends the battle with
+			// result 20.
+			if (depthC == 30)
+			{
+				view.cityNames = 20;
+				uploadSaveData();
+				break;
+			}
+		}
+		while (!win);
+	}
+
+	// True when side 1's leader already has stance 2, or side 0 is strong while side 1 is weak.
+	private boolean hasDominance()
+	{
+		// The sums skip slot 0 and count only alive slots. For example, 120 + 100 + 90 = 310
+		// against 80 gives true.
+		short mySum = 0;
+		short enemySum = 0;
+		if (actionTypes[1][0] == 2)
+			return true;
+		for (int i = 1; i < homeUnits; i++)
+			if (alive[0][i])
+				mySum = ((short) (mySum + amounts[0][i]));
+		for (int i = 1; i < awayUnits; i++)
+			if (alive[1][i])
+				enemySum = ((short) (enemySum + amounts[1][i]));
+		if ((mySum > 300) && (enemySum < 100))
+			return true;
+		else
+			return false;
+	}
+
+	private void chooseStance(int turn)
+	{
+		// This needs both dominance and turn 4 or later; then every side-1 slot gets stance 2.
+		if ((hasDominance()) && (turn >= 4))
+		{
+			for (int i = 0; i < awayUnits; i++)
+				actionTypes[1][i] = 2;
+			return;
+		}
+
+		// The leader turns to stance 0 from turn 7 and holds 1 before that; all other slots get 0.
+		if (turn >= 7)
+			actionTypes[1][0] = 0;
+		else
+			actionTypes[1][0] = 1;
+		for (int i = 1; i < awayUnits; i++)
+			actionTypes[1][i] = 0;
+	}
+
+	private void planMoves(int turn)
+	{
+		if (deepSearch)
+		{
+			if (hasSave)
+			{
+				if (mode == 1)
+				{
+					if ((!hasDominance()) || (turn < 4))
+					{
+						for (int i = 0; i < awayUnits; i++)
+							actionTypes[1][i] = 1;
+						return;
+					}
+
+					for (int i = 0; i < awayUnits; i++)
+						actionTypes[1][i] = 2;
+				}
+				else if (mode == 2)
+				{
+					if ((hasDominance()) && (turn >= 4))
+					{
+						for (int i = 0; i < awayUnits; i++)
+							actionTypes[1][i] = 2;
+						return;
+					}
+					tryBattleTactic();
+					for (byte i = 0; i < awayUnits; i++)
+						actionTypes[1][i] = 1;
+				}
+			}
+			else if (mode == 1)
+			{
+				chooseStance(turn);
+			}
+			else if (mode == 2)
+			{
+				if ((hasDominance()) && (turn >= 4))
+				{
+					for (int i = 0; i < awayUnits; i++)
+						actionTypes[1][i] = 2;
+					return;
+				}
+				tryBattleTactic();
+				actionTypes[1][0] = 1;
+				for (byte i = 1; i < awayUnits; i++)
+					actionTypes[1][i] = 0;
+			}
+		}
+		else if (mode == 1)
+		{
+			chooseStance(turn);
+		}
+		else if (mode == 2)
+		{
+			if ((hasDominance()) && (turn >= 4))
+			{
+				for (int i = 0; i < awayUnits; i++)
+					actionTypes[1][i] = 2;
+				return;
+			}
+			short homeForce = sumPower(true);
+			short enemyForce = sumPower(false);
+			tryBattleTactic();
+			// Once attackFlag is true, this whole block is skipped, and the stances from the call
+			// that set it stay as they are. Nothing in this method clears it.
+			if (!attackFlag)
+			{
+				for (int i = 0; i < awayUnits; i++)
+					actionTypes[1][i] = 1;
+				if (enemyForce > homeForce)
+				{
+					attackFlag = true;
+				}
+				else
+				{
+
+					// Attack once a marked cell up to four steps from a side-0 unit holds a side-1 unit not in stance 2.
+					threatScan:
+					for (byte j = 1; j < homeUnits; j++)
+						if (alive[0][j])
+						{
+							byte x = rowPos[0][j];
+							byte y = adjacency2[0][j];
+
+							// Each distance is tested on its own; cells between the unit and the
+							// marked cell are not checked. The bounds keep y in 0..6 and x in
+							// 0..15, the board's size.
+							for (byte dist = 1; dist < 5; dist = (byte) (dist + 1))
+							{
+								if ((y >= dist) && ((board[(y - dist)][x] & 0x80) != 0))
+									for (byte k = 1; k < awayUnits; k++)
+										if ((alive[1][k]) && (rowPos[1][k] == x)
+														&& (adjacency2[1][k] == y - dist))
+										{
+											// A stance-2 unit on the marked cell only ends the
+											// search in this direction. The other directions and
+											// distances are still scanned.
+											if (dialogTableC[1][k] == 2) break;
+											attackFlag = true;
+
+											break threatScan;
+										}
+
+								if ((y + dist <= 6) && ((board[(y + dist)][x] & 0x80) != 0)) {
+									for (byte k = 1; k < awayUnits; k++)
+										if ((alive[1][k]) && (rowPos[1][k] == x) && (adjacency2[1][k] == y + dist)) {
+											if (dialogTableC[1][k] == 2) {
+												break;
+											}
+											attackFlag = true;
+
+											break threatScan;
+										}
+								}
+
+								if ((x >= dist) && ((board[y][(x - dist)] & 0x80) != 0))
+									for (byte k = 1; k < awayUnits; k = (byte) (k + 1))
+										if ((alive[1][k]) && (rowPos[1][k] == x - dist) && (adjacency2[1][k] == y)) {
+											if (dialogTableC[1][k] == 2) {
+												break;
+											}
+											attackFlag = true;
+
+											break threatScan;
+										}
+								if ((x + dist <= 15) && ((board[y][(x + dist)] & 0x80) != 0)) {
+									for (byte k = 1; k < awayUnits; k++)
+										if ((alive[1][k]) && (rowPos[1][k] == x + dist) && (adjacency2[1][k] == y)) {
+											if (dialogTableC[1][k] == 2) {
+												break;
+											}
+											attackFlag = true;
+
+											break threatScan;
+										}
+								}
+							}
+						}
+				}
+
+				if (attackFlag)
+					for (byte i = 1; i < awayUnits; i++)
+						actionTypes[1][i] = 0;
+			}
+		}
+	}
+
+	// Step direction (0-3) for unit i of side 0 toward a free cell beside side 1's leader; -1 when none.
+	private byte pickDirection(byte i)
+	{
+		byte leadX = rowPos[1][0];
+		byte leadY = adjacency2[1][0];
+		byte curX = rowPos[0][i];
+		byte curY = adjacency2[0][i];
+		int action = -1;
+
+		// The target is the free cell right of the leader, unless the unit shares the leader's
+		// row. Otherwise the code tries leadY - 1 first when the unit's row is at or past the
+		// leader's, else leadY + 1 first, then the other row, then the left cell. If none is free,
+		// the leader's own cell stays the target.
+		if ((leadX < 15) && ((board[leadY][(leadX + 1)] & 0x60) == 0) && (curY - leadY != 0))
+			leadX = (byte) (leadX + 1);
+		else if (leadY - curY <= 0)
+		{
+			if ((leadY > 0) && ((board[(leadY - 1)][leadX] & 0x60) == 0))
+				leadY = (byte) (leadY - 1);
+			else if ((leadY < 6) && ((board[(leadY + 1)][leadX] & 0x60) == 0))
+				leadY = (byte) (leadY + 1);
+			else if ((leadX > 0) && ((board[leadY][(leadX - 1)] & 0x60) == 0)) leadX = (byte) (leadX - 1);
+		}
+		else if ((leadY < 6) && ((board[(leadY + 1)][leadX] & 0x60) == 0))
+			leadY = (byte) (leadY + 1);
+		else if ((leadY > 0) && ((board[(leadY - 1)][leadX] & 0x60) == 0))
+			leadY = (byte) (leadY - 1);
+		else if ((leadX > 0) && ((board[leadY][(leadX - 1)] & 0x60) == 0)) {
+			leadX = (byte) (leadX - 1);
+		}
+
+		if ((curX < 15) && (leadX - curX > 0) && ((board[curY][(curX + 1)] & 0x60) == 0)) {
+			// A step landing exactly on the target is only kept as a fallback. The vertical checks
+			// below may still return a different direction first.
+			if ((leadX == curX + 1) && (leadY == curY))
+				action = 3;
+			else
+				return 3;
+		}
+		if ((curX > 0) && (leadX - curX < 0) && ((board[curY][(curX - 1)] & 0x60) == 0)) {
+			if ((leadX == curX - 1) && (leadY == curY))
+				action = 2;
+			else
+				return 2;
+		}
+		if ((curY < 6) && (leadY - curY > 0) && ((board[(curY + 1)][curX] & 0x60) == 0))
+			return 1;
+		if ((curY > 0) && (leadY - curY < 0) && ((board[(curY - 1)][curX] & 0x60) == 0))
+			return 0;
+		if (leadX - curX == 0) {
+			if ((curX < 15) && (curX > 0) && ((board[curY][(curX + 1)] & 0x60) == 0) && (board[curY][(curX - 1)] == 0))
+				return (byte) (requestRedraw() % 2 + 2);
+			if ((curX < 15) && ((board[curY][(curX + 1)] & 0x60) == 0))
+				return 3;
+			if ((curX > 0) && ((board[curY][(curX - 1)] & 0x60) == 0))
+				return 2;
+		}
+		if (leadY - curY == 0) {
+			if ((curY < 6) && (curY > 0) && ((board[(curY + 1)][curX] & 0x60) == 0) && ((board[(curY - 1)][curX] & 0x60) == 0))
+				return (byte) (requestRedraw() % 2);
+			if ((curY < 6) && ((board[(curY + 1)][curX] & 0x60) == 0))
+				return 1;
+			if ((curY > 0) && ((board[(curY - 1)][curX] & 0x60) == 0))
+				return 0;
+		}
+		return (byte) action;
+	}
+
+	/**
+	 * Codes 0-3 are as returned by pickDirection. Any other value, including -1, does nothing.
+	 */
+	private void applyAction(byte i, byte j, byte dir)
+	{
+		switch (dir)
+		{
+			case 0:
+				moveLeft(i, j);
+				break;
+			case 1:
+				moveRight(i, j);
+				break;
+			case 2:
+				moveUp(i, j);
+				break;
+			case 3:
+				moveDown(i, j);
+		}
+	}
+
+	/**
+	 * This only stores the route in the saved fields and starts moveTimer at 6; nothing moves
+	 * here.
+	 */
+	private void setMoveRoute(byte unit, byte events, byte fromPos, byte toPos, boolean endTurnAfter)
+	{
+		savedMode = unit;
+		savedX = events;
+		brightness = fromPos;
+		contrast = toPos;
+		lastPlayerOne = endTurnAfter;
+		moveTimer = 6;
+	}
+
+    /**
+     * Per-unit state lives in parallel arrays. Index [0] is the home side (homeUnits entries) and [1]
+     * is the away side (awayUnits entries). A unit sits at board[adjacency2][rowPos], with the first
+     * index 0..6 and the second 0..15.
+     */
+    public byte commandCode;
+    public byte damageRoll;
+    public short healthBonus;
+    public short attackBonus;
+    public short defenseBonus;
+    public short enemyBoostB;
+    public boolean bonusActive;
+    private byte aggression;
+
+    // Directions 0 and 1 step along the board's first index, 2 and 3 along its second.
+    private synchronized void stepUnit(byte unit, byte direction, boolean isEnemy) {
+        byte row = 0;
+        byte col = 0;
+        if (isEnemy) {
+            row = this.rowPos[1][unit];
+            col = this.adjacency2[1][unit];
+        } else {
+            row = this.rowPos[0][unit];
+            col = this.adjacency2[0][unit];
+        }
+        switch (direction) {
+            case 0:
+                --col;
+                break;
+            case 1:
+                ++col;
+                break;
+            case 2:
+                --row;
+                break;
+            case 3:
+                ++row;
+                break;
+            default:
+                break;
+        }
+
+        if (isEnemy) {
+            for (byte enemy = 0; enemy < this.homeUnits; ++enemy) {
+                if (this.rowPos[0][enemy] == row && this.adjacency2[0][enemy] == col) {
+                    this.setMoveRoute((byte) 1, unit, (byte) 0, enemy, isEnemy);
+                }
+            }
+        } else {
+            for (byte enemy = 0; enemy < this.awayUnits; ++enemy) {
+                if (this.rowPos[1][enemy] == row && this.adjacency2[1][enemy] == col) {
+                    this.setMoveRoute((byte) 0, unit, (byte) 1, enemy, isEnemy);
+                }
+            }
+        }
+    }
+
+    private synchronized void moveUnitTowards(byte id, byte direction, boolean side) {
+        byte maxStep = 5;
+        byte row = 0;
+        byte col = 0;
+        // board cell flag: 64 marks targets for side 1, 128 for side 0
+        int mask = 0;
+        if (side) {
+            row = this.rowPos[1][id];
+            col = this.adjacency2[1][id];
+            mask = 64;
+            // Testing the high nibble against 48 means it equals 3. In that case the scan reaches
+            // 6 cells instead of 4.
+            if ((this.cooldownCounter & 240) == 48) {
+                maxStep = 7;
+            }
+        } else {
+            row = this.rowPos[0][id];
+            col = this.adjacency2[0][id];
+            mask = 128;
+            if ((this.formationA & 240) == 48) {
+                maxStep = 7;
+            }
+        }
+
+        switch (direction) {
+            case 0:
+                // Only the first flagged cell within range is taken. If none is found, the
+                // position stays put and the animation and the matching below use the unchanged
+                // cell.
+                for (byte days = 1; days < maxStep; ++days) {
+                    if (col - days >= 0 && (this.board[col - days][row] & mask) != 0) {
+                        col = (byte) (col - days);
+                        break;
+                    }
+                }
+                break;
+            case 1:
+                for (byte days = 1; days < maxStep; ++days) {
+                    if (col + days <= 6 && (this.board[col + days][row] & mask) != 0) {
+                        col = (byte) (col + days);
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                for (byte days = 1; days < maxStep; ++days) {
+                    if (row - days >= 0 && (this.board[col][row - days] & mask) != 0) {
+                        row = (byte) (row - days);
+                        break;
+                    }
+                }
+                break;
+            case 3:
+                for (byte days = 1; days < maxStep; ++days) {
+                    if (row + days <= 15 && (this.board[col][row + days] & mask) != 0) {
+                        row = (byte) (row + days);
+                        break;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (side) {
+            // The old position is passed before the new one, and the side flag is inverted for the
+            // view.
+            this.view.setMoveRoute(this.rowPos[1][id], this.adjacency2[1][id], row, col, !side);
+
+            for (byte enemy = 0; enemy < this.homeUnits; ++enemy) {
+                if (this.rowPos[0][enemy] == row && this.adjacency2[0][enemy] == col) {
+                    this.setMoveRoute((byte) 1, id, (byte) 0, enemy, side);
+                }
+            }
+        } else {
+            this.view.setMoveRoute(this.rowPos[0][id], this.adjacency2[0][id], row, col, !side);
+
+            for (byte enemy = 0; enemy < this.awayUnits; ++enemy) {
+                if (this.rowPos[1][enemy] == row && this.adjacency2[1][enemy] == col) {
+                    this.setMoveRoute((byte) 0, id, (byte) 1, enemy, side);
+                }
+            }
+        }
+    }
+
+    private boolean tryApproachTarget(byte id) {
+        byte maxStep = 0;
+        byte[] dirs;
+        byte days;
+        if (!this.alive[1][id]) {
+            return false;
+        } else {
+            int i;
+            switch (this.dialogTableC[1][id]) {
+                case 0:
+                case 1:
+                case 3:
+                    dirs = new byte[4];
+                    i = 0;
+                    if (this.adjacency2[1][id] > 0 && (this.board[this.adjacency2[1][id] - 1][this.rowPos[1][id]] & 64) != 0) {
+                        ++i;
+                        // This is the first direction checked, so slot 0 is the next free slot and
+                        // i becomes 1.
+                        dirs[0] = 0;
+                    }
+
+                    if (this.adjacency2[1][id] < 6 && (this.board[this.adjacency2[1][id] + 1][this.rowPos[1][id]] & 64) != 0) {
+                        dirs[i++] = 1;
+                    }
+
+                    if (this.rowPos[1][id] > 0 && (this.board[this.adjacency2[1][id]][this.rowPos[1][id] - 1] & 64) != 0) {
+                        dirs[i++] = 2;
+                    }
+
+                    if (this.rowPos[1][id] < 15 && (this.board[this.adjacency2[1][id]][this.rowPos[1][id] + 1] & 64) != 0) {
+                        dirs[i++] = 3;
+                    }
+
+                    if (i == 0) {
+                        return false;
+                    }
+
+                    // The remainder of requestRedraw() by i chooses among the i flagged
+                    // neighbours.
+                    days = dirs[this.requestRedraw() % i];
+                    this.stepUnit(id, days, true);
+                    return true;
+                case 2:
+                    dirs = new byte[4];
+                    i = 0;
+                    maxStep = 5;
+                    if ((this.cooldownCounter & 240) == 48) {
+                        maxStep = 7;
+                    }
+
+                    // The adjacency2 >= days bound keeps the index at 0 or above while the scan
+                    // runs toward column 0.
+                    for (days = 1; days < maxStep && this.adjacency2[1][id] >= days; ++days) {
+                        if ((this.board[this.adjacency2[1][id] - days][this.rowPos[1][id]] & 64) != 0) {
+                            ++i;
+                            dirs[0] = 0;
+                            break;
+                        }
+                    }
+
+                    for (days = 1; days < maxStep && this.adjacency2[1][id] + days <= 6; ++days) {
+                        if ((this.board[this.adjacency2[1][id] + days][this.rowPos[1][id]] & 64) != 0) {
+                            dirs[i++] = 1;
+                            break;
+                        }
+                    }
+
+                    for (days = 1; days < maxStep && this.rowPos[1][id] >= days; ++days) {
+                        if ((this.board[this.adjacency2[1][id]][this.rowPos[1][id] - days] & 64) != 0) {
+                            dirs[i++] = 2;
+                            break;
+                        }
+                    }
+
+                    for (days = 1; days < maxStep && this.rowPos[1][id] + days <= 15; ++days) {
+                        if ((this.board[this.adjacency2[1][id]][this.rowPos[1][id] + days] & 64) != 0) {
+                            dirs[i++] = 3;
+                            break;
+                        }
+                    }
+
+                    if (i == 0) {
+                        return false;
+                    }
+
+                    days = dirs[this.requestRedraw() % i];
+                    this.moveUnitTowards(id, days, true);
+                    return true;
+                default:
+                    return false;
+            }
+        }
+    }
+
+    private boolean planUnitMove(byte id) {
+        if (!this.alive[1][id]) {
+            return false;
+        } else {
+            switch (this.actionTypes[1][id]) {
+                case 0:
+                    if (!this.alive[1][id]) {
+                        return false;
+                    }
+
+                    // Action type 0 chases unit 0 of side 0. The target cell is shifted to a
+                    // neighbour that has neither the 128 nor the 32 flag, since 160 = 128|32.
+                    byte targetRow0 = this.rowPos[0][0];
+                    byte targetCol0 = this.adjacency2[0][0];
+                    byte row = this.rowPos[1][id];
+                    byte col = this.adjacency2[1][id];
+                    byte fallbackDir = -1;
+                    if (targetRow0 > 0 && (this.board[targetCol0][targetRow0 + 1] & 160) == 0 && targetCol0 - col != 0) {
+                        --targetRow0;
+                    } else if (targetCol0 - col > 0) {
+                        if (targetCol0 < 6 && (this.board[targetCol0 + 1][targetRow0] & 160) == 0) {
+                            ++targetCol0;
+                        } else if (targetCol0 > 0 && (this.board[targetCol0 - 1][targetRow0] & 160) == 0) {
+                            --targetCol0;
+                        } else if (targetRow0 < 15 && (this.board[targetCol0][targetRow0 - 1] & 160) == 0) {
+                            ++targetRow0;
+                        }
+                    } else if (targetCol0 > 0 && (this.board[targetCol0 - 1][targetRow0] & 160) == 0) {
+                        --targetCol0;
+                    } else if (targetCol0 < 6 && (this.board[targetCol0 + 1][targetRow0] & 160) == 0) {
+                        ++targetCol0;
+                    } else if (targetRow0 < 15 && (this.board[targetCol0][targetRow0 - 1] & 160) == 0) {
+                        ++targetRow0;
+                    }
+
+                    byte dir;
+                    chooseDir: {
+                        // Moves along the second index toward the target are preferred. A step
+                        // that would land exactly on the target cell is only kept as fallbackDir,
+                        // and checking continues.
+                        if (row < 15 && targetRow0 - row > 0 && (this.board[col][row + 1] & 160) == 0) {
+                            if (targetRow0 != row + 1 || targetCol0 != col) {
+                                dir = 3;
+                                break chooseDir;
+                            }
+                            fallbackDir = 3;
+                        }
+
+                        if (row > 0 && targetRow0 - row < 0 && (this.board[col][row - 1] & 160) == 0) {
+                            if (targetRow0 != row - 1 || targetCol0 != col) {
+                                dir = 2;
+                                break chooseDir;
+                            }
+                            fallbackDir = 2;
+                        }
+
+                        if (col < 6 && targetCol0 - col > 0 && (this.board[col + 1][row] & 160) == 0) {
+                            dir = 1;
+                        } else if (col > 0 && targetCol0 - col < 0 && (this.board[col - 1][row] & 160) == 0) {
+                            dir = 0;
+                        } else {
+                            if (targetRow0 - row == 0) {
+                                // This branch needs the cell at row+1 to be free of 128/32 and the
+                                // cell at row-1 to be entirely zero. If both hold, direction 2 or
+                                // 3 is picked at random.
+                                if (row < 15 && row > 0 && (this.board[col][row + 1] & 160) == 0 && this.board[col][row - 1] == 0) {
+                                    dir = (byte) (this.requestRedraw() % 2 + 2);
+                                    break chooseDir;
+                                }
+                                if (row < 15 && (this.board[col][row + 1] & 160) == 0) {
+                                    dir = 3;
+                                    break chooseDir;
+                                }
+                                if (row > 0 && (this.board[col][row - 1] & 160) == 0) {
+                                    dir = 2;
+                                    break chooseDir;
+                                }
+                            }
+                            if (targetCol0 - col == 0) {
+                                if (col > 0 && col < 6 && (this.board[col + 1][row] & 160) == 0 && (this.board[col - 1][row] & 160) == 0) {
+                                    dir = (byte) (this.requestRedraw() % 2);
+                                } else if (col < 6 && (this.board[col + 1][row] & 160) == 0) {
+                                    dir = 1;
+                                } else if (col > 0 && (this.board[col - 1][row] & 160) == 0) {
+                                    dir = 0;
+                                } else {
+                                    // If no free neighbour exists, dir falls back to the direction
+                                    // toward the target cell, or -1 when none was recorded.
+                                    dir = fallbackDir;
+                                }
+                            } else {
+                                dir = fallbackDir;
+                            }
+                        }
+                    }
+
+                    // mapDataA keeps its previous value when no direction was found.
+                    if (dir >= 0) {
+                        this.mapDataA[1][id] = dir;
+                    }
+
+                    byte dir2;
+                    byte[] dirs;
+                    int count;
+                    switch (this.dialogTableC[1][id]) {
+                        case 0:
+                        case 1:
+                        case 3:
+                            dir2 = dir;
+                            dirs = new byte[4];
+                            count = 0;
+                            if (this.adjacency2[1][id] > 0 && (this.board[this.adjacency2[1][id] - 1][this.rowPos[1][id]] & 64) != 0) {
+                                // A flagged neighbour in the chosen direction is taken at once.
+                                // For type 0, a neighbour that is unit 0 of side 0 is taken even
+                                // when it lies off dir.
+                                if (dir == 0 || this.dialogTableC[1][id] == 0 && this.rowPos[0][0] == this.rowPos[1][id] && this.adjacency2[0][0] == this.adjacency2[1][id] - 1) {
+                                    dir2 = 0;
+                                    // This break leaves the inner switch with dir2 set, so
+                                    // stepUnit below is called with it.
+                                    break;
+                                }
+
+                                ++count;
+                                dirs[0] = 0;
+                            }
+
+                            if (this.adjacency2[1][id] < 6 && (this.board[this.adjacency2[1][id] + 1][this.rowPos[1][id]] & 64) != 0) {
+                                if (dir == 1 || this.dialogTableC[1][id] == 0 && this.rowPos[0][0] == this.rowPos[1][id] && this.adjacency2[0][0] == this.adjacency2[1][id] + 1) {
+                                    dir2 = 1;
+                                    break;
+                                }
+
+                                dirs[count++] = 1;
+                            }
+
+                            if (this.rowPos[1][id] > 0 && (this.board[this.adjacency2[1][id]][this.rowPos[1][id] - 1] & 64) != 0) {
+                                if (dir == 2 || this.dialogTableC[1][id] == 0 && this.rowPos[0][0] == this.rowPos[1][id] - 1 && this.adjacency2[0][0] == this.adjacency2[1][id]) {
+                                    dir2 = 2;
+                                    break;
+                                }
+
+                                dirs[count++] = 2;
+                            }
+
+                            if (this.rowPos[1][id] < 15 && (this.board[this.adjacency2[1][id]][this.rowPos[1][id] + 1] & 64) != 0) {
+                                if (dir == 3 || this.dialogTableC[1][id] == 0 && this.rowPos[0][0] == this.rowPos[1][id] + 1 && this.adjacency2[0][0] == this.adjacency2[1][id]) {
+                                    dir2 = 3;
+                                    break;
+                                }
+
+                                dirs[count++] = 3;
+                            }
+
+                            // Here remainders 3..9 (seven of ten) pick a random flagged neighbour.
+                            // Otherwise, or with no candidates, dir2 becomes -1 and the unit acts
+                            // by dir. When dir is -1, any candidate is taken.
+                            if (count > 0 && (dir == -1 || this.requestRedraw() % 10 >= 3)) {
+                                dir2 = dirs[this.requestRedraw() % count];
+                            } else {
+                                dir2 = -1;
+                            }
+                            break;
+                        case 2:
+                            dir2 = dir;
+                            dirs = new byte[4];
+                            count = 0;
+                            int actionStep = 5;
+                            if (this.adjacency2[1][id] > 0 && (this.board[this.adjacency2[1][id] - 1][this.rowPos[1][id]] & 64) != 0 && dir == 0) {
+                                dir2 = 0;
+                            } else if (this.adjacency2[1][id] < 6 && (this.board[this.adjacency2[1][id] + 1][this.rowPos[1][id]] & 64) != 0 && dir == 1) {
+                                dir2 = 1;
+                            } else if (this.rowPos[1][id] > 0 && (this.board[this.adjacency2[1][id]][this.rowPos[1][id] - 1] & 64) != 0 && dir == 2) {
+                                dir2 = 2;
+                            } else if (this.rowPos[1][id] < 15 && (this.board[this.adjacency2[1][id]][this.rowPos[1][id] + 1] & 64) != 0 && dir == 3) {
+                                dir2 = 3;
+                            } else {
+                                if ((this.cooldownCounter & 240) == 48) {
+                                    actionStep = 7;
+                                }
+
+                                for (int step = 1; step < actionStep && this.adjacency2[1][id] >= step; ++step) {
+                                    if ((this.board[this.adjacency2[1][id] - step][this.rowPos[1][id]] & 64) != 0) {
+                                        ++count;
+                                        dirs[0] = 0;
+                                        break;
+                                    }
+                                }
+
+                                for (int step = 1; step < actionStep && this.adjacency2[1][id] + step <= 6; ++step) {
+                                    if ((this.board[this.adjacency2[1][id] + step][this.rowPos[1][id]] & 64) != 0) {
+                                        dirs[count++] = 1;
+                                        break;
+                                    }
+                                }
+
+                                for (int step = 1; step < actionStep && this.rowPos[1][id] >= step; ++step) {
+                                    if ((this.board[this.adjacency2[1][id]][this.rowPos[1][id] - step] & 64) != 0) {
+                                        dirs[count++] = 2;
+                                        break;
+                                    }
+                                }
+
+                                for (int step = 1; step < actionStep && this.rowPos[1][id] + step <= 15; ++step) {
+                                    if ((this.board[this.adjacency2[1][id]][this.rowPos[1][id] + step] & 64) != 0) {
+                                        dirs[count++] = 3;
+                                        break;
+                                    }
+                                }
+
+                                // The ranged type uses remainders 2..9, eight of ten, before
+                                // taking a random target found by the scan.
+                                if (count > 0 && (dir == -1 || this.requestRedraw() % 10 >= 2)) {
+                                    dir2 = dirs[this.requestRedraw() % count];
+                                } else {
+                                    dir2 = -1;
+                                }
+                            }
+
+                            if (dir2 >= 0) {
+                                this.moveUnitTowards(id, dir2, true);
+                            } else {
+                                // With neither a target nor a direction, the unit does nothing and
+                                // false is returned.
+                                if (dir < 0) {
+                                    return false;
+                                }
+
+                                this.applyAction((byte) 1, id, dir);
+                            }
+
+                            return true;
+                        default:
+                            return false;
+                    }
+
+                    if (dir2 >= 0) {
+                        this.stepUnit(id, dir2, true);
+                    } else {
+                        if (dir < 0) {
+                            return false;
+                        }
+
+                        this.applyAction((byte) 1, id, dir);
+                    }
+
+                    return true;
+                case 1:
+                    return this.tryApproachTarget(id);
+                case 2:
+                    // The row < 15 test must come first so that row + 1 stays inside the board's
+                    // second dimension. Any of the 128, 64 or 32 flags below blocks the unit.
+                    if (this.rowPos[1][id] < 15 && (this.board[this.adjacency2[1][id]][this.rowPos[1][id] + 1] & 224) != 0) {
+                        return false;
+                    } else if (this.rowPos[1][id] == 15) {
+                        // The mask 50 (32|16|2) clears the 64 and 128 flags, along with every bit
+                        // outside it, in the cell being left. The unit then stops marking that
+                        // cell.
+                        this.board[this.adjacency2[1][id]][this.rowPos[1][id]] = (byte) (this.board[this.adjacency2[1][id]][this.rowPos[1][id]] & 50);
+                        // Setting -1 in both coordinates never equals a board position, so the
+                        // position loops in stepUnit and moveUnitTowards no longer match this
+                        // unit.
+                        this.rowPos[1][id] = -1;
+                        this.adjacency2[1][id] = -1;
+                        this.alive[1][id] = false;
+                        return true;
+                    } else {
+                        this.moveDown((byte) 1, id);
+                        return true;
+                    }
+                default:
+                    return false;
+            }
+        }
+    }
+
+    private void rollDamage() {
+        if (!this.alive[0][0]) {
+            if (this.energy[this.currentTarget] <= 0) {
+                // Once the home leader is down, the target's energy is drained. Code 2 means that
+                // energy is already exhausted and code 6 means drain continues.
+                this.commandCode = 2;
+            } else {
+                this.commandCode = 6;
+                // Remainders 2..9 cause a drain. Otherwise damageRoll keeps its last value and
+                // energy is unchanged.
+                if (this.requestRedraw() % 10 > 1) {
+                    // For a non-negative remainder the amount is 2..13.
+                    this.damageRoll = (byte) (this.requestRedraw() % 12 + 2);
+                    // The roll is clamped so energy ends at exactly 0, never below, and the code
+                    // switches to the exhausted value.
+                    if (this.damageRoll >= this.energy[this.currentTarget]) {
+                        this.damageRoll = this.energy[this.currentTarget];
+                        this.commandCode = 2;
+                    }
+
+                    this.energy[this.currentTarget] = (byte) (this.energy[this.currentTarget] - this.damageRoll);
+                }
+            }
+        } else if (!this.alive[1][0]) {
+            if (this.energy[this.enemyIndex] <= 0) {
+                this.commandCode = 1;
+            } else {
+                this.commandCode = 5;
+                if (this.requestRedraw() % 10 > 1) {
+                    this.damageRoll = (byte) (this.requestRedraw() % 12 + 2);
+                    if (this.damageRoll >= this.energy[this.enemyIndex]) {
+                        this.damageRoll = this.energy[this.enemyIndex];
+                        this.commandCode = 1;
+                    }
+
+                    this.energy[this.enemyIndex] = (byte) (this.energy[this.enemyIndex] - this.damageRoll);
+                }
+            }
+        }
+
+    }
+
+    public final boolean rollHit(short source, short target) {
+        int versus = (this.actionPoints3[source] - this.actionPoints3[target]) / 20;
+        // random.nextInt() may be negative, so the Java remainder here ranges from -9 to 9, not 0
+        // to 9. The integer division truncates toward zero: attack points 100 against 60 give
+        // versus 2, which hits when the remainder is below 7. A gap under 20 gives versus 0.
+        return this.random.nextInt() % 10 < versus + 5;
+    }
+
+    private void updateBattleStats() {
+        // Each stat is the attack points plus a percentage from bonusPercents, truncated by
+        // integer division. For example, 80 points with index 3 (18%) gives 80 + 1440/100 = 94.
+        // rewardLevels and colors must stay within 0..31, the table's length.
+        this.healthBonus = (short) (this.actionPoints3[this.currentTarget] + this.actionPoints3[this.currentTarget] * this.bonusPercents[this.rewardLevels[this.currentTarget]] / 100);
+        this.attackBonus = (short) (this.actionPoints3[this.currentTarget] + this.actionPoints3[this.currentTarget] * this.bonusPercents[this.colors[this.currentTarget]] / 100);
+        this.defenseBonus = (short) (this.actionPoints3[this.enemyIndex] + this.actionPoints3[this.enemyIndex] * this.bonusPercents[this.rewardLevels[this.enemyIndex]] / 100);
+        this.enemyBoostB = (short) (this.actionPoints3[this.enemyIndex] + this.actionPoints3[this.enemyIndex] * this.bonusPercents[this.colors[this.enemyIndex]] / 100);
+
+        int diff;
+        // rewardLevels/8 picks one of the four blocks of eight entries in bonusPercents. The same block
+        // gives 0, neighbouring blocks give -1, and blocks two or more apart give 1.
+        if ((diff = this.rewardLevels[this.currentTarget] / 8 - this.rewardLevels[this.enemyIndex] / 8) == 0) {
+            this.aggression = 0;
+        } else if (diff == -1 || diff == 1) {
+            this.aggression = -1;
+        } else {
+            this.aggression = 1;
+        }
+
+        // This is cleared first so bonusActive only reflects the units compared in this call.
+        this.bonusActive = false;
+        if (this.enemyIndex == 61) {
+            if (this.tileTerrain[this.currentTarget] <= 3 && this.energy[this.enemyIndex] == this.maxEnergy[this.enemyIndex]) {
+                this.bonusActive = true;
+            }
+        } else if (this.enemyIndex == 4 || this.enemyIndex == 24 || this.enemyIndex == 30 || this.enemyIndex == 40 || this.enemyIndex == 69) {
+            if (this.energy[this.enemyIndex] == this.maxEnergy[this.enemyIndex]) {
+                this.bonusActive = true;
+            }
+        } else if (this.enemyIndex == 1) {
+            this.bonusActive = true;
+        }
+
+    }
+
+    public final void resetActions(boolean enemies) {
+        int i;
+        if (enemies) {
+            for (i = 0; i < this.awayUnits; ++i) {
+                // For side 1, type 2 routes units into the planUnitMove branch that walks them
+                // down the second index and off the board at 15.
+                this.actionTypes[1][i] = 2;
+            }
+        } else {
+            this.actionTypes[0][0] = 2;
+
+            // Only the first four actionTable entries are reset, along with home unit 0, and no
+            // other home unit.
+            for (i = 0; i < 4; ++i) {
+                this.actionTable[i] = 2;
+            }
+        }
+
+    }
+
+    /**
+     * Runs battles on its own thread. Its public fields are shared with the BattleCanvas in view.
+     * Per-side grids are indexed [side][slot]. Side 0 is the unit at currentTarget and side 1 the one at
+     * enemyIndex. Slot 0 is the side's leader, whose health is in energy, and slots 1 and up are
+     * troops, whose strength is in amounts.
+     */
+    /**
+     * Seven rows by sixteen columns, read as board[y][x] with y 0..6 and x 0..15. Every bounds
+     * test below (y < 6, x < 15, targetY > 6) depends on these sizes. A unit may only step into a
+     * cell with bit 0x80 set. Bit 0x40 is what is counted around the enemy leader. Any of 0xe0
+     * counts as blocked when retreating.
+     */
+    public byte maxItems;
+    private byte reserveTwo;
+    /**
+     * x column of each [side][slot] unit; -1 once the unit has left the board or died as a troop.
+     */
+    /**
+     * y row of each [side][slot] unit, kept in step with rowPos; -1 means off the board.
+     */
+    public byte battleState2;
+    public byte mainMenuState;
+    private byte chargeTwo;
+    private byte activeUnitOne;
+    private byte activeUnitTwo;
+    private byte rngSeedD;
+    private int seed;
+    private boolean actionDone;
+    private byte checksum;
+    private int bestTick;
+    private byte bestLevel;
+    private byte idleTicks;
+
+    // Runs one battle: waits for the start, then lets both sides take turns
+    // until the battle ends.
+    private void runBattle() {
+        // Every wait loop below ends only when phase2 turns positive, so phase2 is cleared before
+        // each loop starts.
+        phase2 = 0;
+        deepSearch = false;
+        // Troop slots come from attack strength: one slot per started 100 points, plus the leader
+        // slot. Attack 0 gives 1, 100 gives 2, 101 gives 3, and 250 gives 4.
+        if (attacks[currentTarget] == 0) {
+            homeUnits = 1;
+        } else {
+            homeUnits = (byte) ((attacks[currentTarget] - 1) / 100 + 2);
+        }
+        if (attacks[enemyIndex] == 0) {
+            awayUnits = 1;
+        } else {
+            awayUnits = (byte) ((attacks[enemyIndex] - 1) / 100 + 2);
+        }
+        // Clears only the first boardHeight rows and bagCount columns. These must not exceed 7 and
+        // 16.
+        for (byte column = 0; column < bagCount; column++) {
+            for (byte row = 0; row < boardHeight; row++) {
+                board[row][column] = 0;
+            }
+        }
+        for (byte i = 0; i < 4; i++) {
+            actionTable[i] = 0;
+        }
+
+        // Mode 2 writes a fixed layout over the cleared cells. The layout with a save and the one
+        // without are mirror images under x ↔ 15 − x; for example, column 11 maps to column 4 and
+        // column 6 to column 9.
+        if (mode2 == 2) {
+            if (hasSave) {
+                board[0][11] = 0x20;
+                board[6][11] = 0x20;
+                board[1][11] = 0x20;
+                board[5][11] = 0x20;
+                board[3][9] = 0x20;
+                board[0][6] = 0x02;
+                board[1][10] = 0x10;
+                board[6][6] = 0x02;
+                board[5][10] = 0x10;
+                for (byte column = 6; column < 10; column++) {
+                    board[1][column] = 0x20;
+                    board[5][column] = 0x20;
+                }
+            } else {
+                board[0][4] = 0x20;
+                board[6][4] = 0x20;
+                board[1][4] = 0x20;
+                board[5][4] = 0x20;
+                board[6][4] = 0x20;
+                board[3][6] = 0x20;
+                board[0][9] = 0x02;
+                board[1][5] = 0x10;
+                board[6][9] = 0x02;
+                board[5][5] = 0x10;
+                for (byte column = 6; column < 10; column++) {
+                    board[1][column] = 0x20;
+                    board[5][column] = 0x20;
+                }
+                // Without a save, every unit kind uses action type 1, which is a random move with
+                // no preferred direction.
+                for (byte i = 0; i < 4; i++) {
+                    actionTable[i] = 1;
+                }
+            }
+            deepSearch = true;
+        }
+
+        // 13 percent of animFrames, truncated. For example, 50 gives 6.
+        maxItems = (byte) (animFrames[currentTarget] * 0xd / 100);
+        reserveTwo = (byte) (animFrames[enemyIndex] * 0xd / 100);
+        commandCode = 0;
+        formationA = 0;
+        cooldownCounter = 0;
+        damageRoll = 0;
+        battleState2 = 0;
+        boostCount = 0;
+        mainMenuState = 0;
+        chargeTwo = 0;
+        lastPlayerOne = false;
+        for (byte i = 0; i < 4; i++) {
+            boostA[i] = 0;
+            boostB[i] = 0;
+        }
+
+        // Setup wait: frames run every 100 ms until phase2 turns positive.
+        view.setScreen((byte) 21);
+        view.actionState = 1;
+        view.animating = false;
+        long frameStart = System.currentTimeMillis();
+        do {
+            // Keys are handled before the phase2 test, so a change to phase2 made while handling
+            // keys ends the loop in that frame, without another sleep.
+            if (view.keyAction != 0) {
+                view.handleTacticKeys();
+                view.keyAction = 0;
+            }
+            if (phase2 > 0) {
+                break;
+            }
+            long elapsed;
+            // Sleeps only for what is left of the 100 ms frame. An interrupted sleep is ignored
+            // and the frame simply runs early.
+            if ((elapsed = System.currentTimeMillis() - frameStart) < 100L) {
+                try {
+                    synchronized (this) {
+                        Thread.sleep(100L - elapsed);
+                    }
+                } catch (Exception exception) {
+                }
+            }
+            view.repaint();
+            frameStart = System.currentTimeMillis();
+        } while (true);
+
+        // Cleared so the value that ended the setup wait does not end the battle loop at once.
+        phase2 = 0;
+        do {
+            attackFlag = false;
+            // phase2 is 0 only at the first pass, which resets the turn state. Returning from the
+            // result screen arrives with phase2 positive, so the battle resumes where it stopped.
+            if (phase2 == 0) {
+                view.bonusAtk = 0;
+                rngSeedD = 0;
+                seed = 0;
+                checksum = 0;
+                bestTick = 0;
+                bestLevel = 0;
+                // The cycle starts at slot 1 so that the leader in slot 0 acts last. With no
+                // troops, the leader is the only slot.
+                if (homeUnits > 1) {
+                    activeUnitOne = 1;
+                } else {
+                    activeUnitOne = 0;
+                }
+                if (awayUnits > 1) {
+                    activeUnitTwo = 1;
+                } else {
+                    activeUnitTwo = 0;
+                }
+                idleTicks = 0;
+                planMoves(seed);
+            } else {
+                phase2 = 0;
+            }
+            // Battle loop: ticks every 50 ms until phase2 turns positive.
+            long tickStart = System.currentTimeMillis();
+            do {
+                if (phase2 > 0) {
+                    break;
+                }
+                if (view.keyAction != 0) {
+                    view.handleTacticKeys();
+                    view.keyAction = 0;
+                }
+                long elapsed;
+                if ((elapsed = System.currentTimeMillis() - tickStart) < 50L) {
+                    try {
+                        synchronized (this) {
+                            Thread.sleep(50L - elapsed);
+                        }
+                    } catch (Exception exception) {
+                    }
+                }
+                view.repaint();
+                tickStart = System.currentTimeMillis();
+                // Turn logic is frozen while battleState2 is 2 or commandCode is positive.
+                if (battleState2 != 2) {
+                    if (commandCode <= 0) {
+                        // The low nibble of formationA is a countdown. The high nibble selects an
+                        // effect: 0x10 changes how the enemy leader moves, and 0x30 widens scans
+                        // to 7. bestTick records the round in which the countdown was first seen.
+                        // Each later round, as long as homeUnits is still at least bestLevel,
+                        // takes one off the nibble. When the nibble reaches 0, the whole byte is
+                        // cleared, high nibble included.
+                        if (formationA != 0) {
+                            if (bestTick == 0) {
+                                bestTick = seed;
+                                bestLevel = homeUnits;
+                            } else if (seed > bestTick && homeUnits >= bestLevel) {
+                                bestTick = seed;
+                                formationA--;
+                                if ((formationA & 0xf) == 0) {
+                                    formationA = 0;
+                                    bestTick = 0;
+                                }
+                            }
+                        }
+                        // Counts ticks since the last action. Units act only after 10 ticks, about
+                        // half a second.
+                        idleTicks++;
+                        // While view.dataFlagM is set, only idleTicks and the formation countdown
+                        // move.
+                        if (!view.dataFlagM) {
+                            // A pending attack counts down one tick at a time, marking the target
+                            // in pending until the hit lands.
+                            if (moveTimer > 0) {
+                                pending[brightness][contrast] = true;
+                                moveTimer--;
+                                if (moveTimer == 0) {
+                                    boolean wasPlayerOne = lastPlayerOne;
+                                    // The attack resolves with savedMode/savedX as the attacker
+                                    // and brightness/contrast as the target. ratio is attacker
+                                    // rate squared over target bonus, so the target's
+                                    // battleBonuses entry must be non-zero. When rate >= bonus,
+                                    // power is ratio capped at 1.5 × rate. Otherwise power is
+                                    // ratio raised to at least 2/3 × rate. Examples: rate 60,
+                                    // bonus 40 gives 90, equal to the cap. Rate 60, bonus 20 gives
+                                    // 180, cut to 90. Rate 40, bonus 80 gives 20, raised to 26.
+                                    int ratio = battleRates[savedMode][savedX]
+                                        * battleRates[savedMode][savedX]
+                                        / battleBonuses[brightness][contrast];
+                                    int power;
+                                    if (battleRates[savedMode][savedX] >= battleBonuses[brightness][contrast]) {
+                                        int cap = battleRates[savedMode][savedX] * 3 / 2;
+                                        if (ratio < cap) {
+                                            power = ratio;
+                                        } else {
+                                            power = cap;
+                                        }
+                                    } else {
+                                        int floor = (battleRates[savedMode][savedX] << 1) / 3;
+                                        if (ratio > floor) {
+                                            power = ratio;
+                                        } else {
+                                            power = floor;
+                                        }
+                                    }
+                                    // encodeValue's result times 5 is the hit's base before troop
+                                    // scaling.
+                                    int base = encodeValue((short) power) * 5;
+                                    if ((formationA & 0xf0) != 64
+                                        && ((formationA & 0xf0) == 80
+                                        && dialogTableC[savedMode][savedX] == 2)) {
+                                        // has no effect
+                                    }
+                                    int scaled;
+                                    int roll;
+                                    // scaled is base weighted by the attacker's amounts as a
+                                    // percentage. Random.nextInt() can be negative and Java's %
+                                    // keeps the dividend's sign, so the jitter runs from
+                                    // -(scaled/10) to +(scaled/10). For scaled 80, roll lands in
+                                    // 72..88. Only the top is clamped, to 110.
+                                    if ((roll = (scaled = base * amounts[savedMode][savedX] / 100)
+                                        + random.nextInt() % (scaled / 10 + 1)) > 110) {
+                                        roll = 110;
+                                    }
+                                    // roll is at most 110 before the byte cast.
+                                    byte damage = (byte) roll;
+                                    // A target of kind 0 loses energy, not amounts. When both
+                                    // target and attacker are kind 0, the hit goes to the result
+                                    // screen instead.
+                                    if (dialogTableC[brightness][contrast] == 0) {
+                                        if (dialogTableC[savedMode][savedX] == 0) {
+                                            phase2 = 1;
+                                        } else if (wasPlayerOne) {
+                                            // lastPlayerOne selects whose energy pays: the ally's
+                                            // when true, the enemy's otherwise. A hit always costs
+                                            // at least 1; damage 50 costs 13.
+                                            energy[currentTarget] -= damage / 4 + 1;
+                                            if (energy[currentTarget] <= 0) {
+                                                alive[brightness][contrast] = false;
+                                                energy[currentTarget] = 0;
+                                            }
+                                        } else {
+                                            energy[enemyIndex] -= damage / 4 + 1;
+                                            if (energy[enemyIndex] <= 0) {
+                                                alive[brightness][contrast] = false;
+                                                energy[enemyIndex] = 0;
+                                            }
+                                        }
+                                    } else {
+                                        // A troop target loses the full damage from amounts and is
+                                        // removed at zero or below.
+                                        amounts[brightness][contrast] -= damage;
+                                        if (amounts[brightness][contrast] <= 0) {
+                                            alive[brightness][contrast] = false;
+                                            amounts[brightness][contrast] = 0;
+                                            // The cell must be cleared before the coordinates
+                                            // become -1, or the index would be -1. The mask 0x32
+                                            // keeps only bits 0x20, 0x10 and 0x02 of the cell. For
+                                            // example, 0xA2 becomes 0x22.
+                                            board[adjacency2[brightness][contrast]][rowPos[brightness][contrast]] &= 0x32;
+                                            adjacency2[brightness][contrast] = -1;
+                                            rowPos[brightness][contrast] = -1;
+                                        }
+                                    }
+                                    idleTicks = 0;
+                                    rollDamage();
+                                }
+                            } else if (view.finished) {
+                                if (mainMenuState > 0) {
+                                    mainMenuState--;
+                                    if (mainMenuState == 0) {
+                                        byte startX = rowPos[0][0];
+                                        byte startY = adjacency2[0][0];
+                                        // The home leader strikes the three columns to its right,
+                                        // up to column 15, and the rows just above, at and below
+                                        // it. A leader at x 5, y 0 covers columns 6..8 and rows
+                                        // 0..1. Row -1 is skipped and rows past 6 end the row
+                                        // scan.
+                                        for (int targetX = startX + 1; targetX < startX + 4 && targetX <= 15; targetX++) {
+                                            for (int targetY = startY - 1; targetY < startY + 2; targetY++) {
+                                                if (targetY >= 0) {
+                                                    if (targetY > 6) {
+                                                        break;
+                                                    }
+                                                    // Every enemy slot standing in a struck cell is hit.
+                                                    // The leader is hit whether or not it is alive;
+                                                    // troops only while alive.
+                                                    for (int target = 0; target < awayUnits; target++) {
+                                                        if (rowPos[1][target] == targetX && adjacency2[1][target] == targetY) {
+                                                            if (target == 0) {
+                                                                // Costs 30..50 energy when requestRedraw() is
+                                                                // non-negative.
+                                                                energy[enemyIndex] -= requestRedraw() % 21 + 30;
+                                                                if (energy[enemyIndex] <= 0) {
+                                                                    energy[enemyIndex] = 0;
+                                                                    alive[1][0] = false;
+                                                                }
+                                                            } else if (alive[1][target]) {
+                                                                // Costs 60..80 strength when requestRedraw() is
+                                                                // non-negative.
+                                                                amounts[1][target] -= requestRedraw() % 21 + 60;
+                                                                if (amounts[1][target] <= 0) {
+                                                                    // 0x3f clears only bits 0x80 and 0x40 of the cell,
+                                                                    // keeping the low six.
+                                                                    board[adjacency2[1][target]][rowPos[1][target]] &= 0x3f;
+                                                                    amounts[1][target] = 0;
+                                                                    alive[1][target] = false;
+                                                                    rowPos[1][target] = -1;
+                                                                    adjacency2[1][target] = -1;
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        view.finished = false;
+                                        idleTicks = 0;
+                                    }
+                                }
+                                // Same strike for the away leader, mirrored: it reaches the three
+                                // columns to its left, down to column 0. It ends by clearing
+                                // view.dataFlagO.
+                                if (chargeTwo > 0) {
+                                    chargeTwo--;
+                                    if (chargeTwo == 0) {
+                                        byte startX = rowPos[1][0];
+                                        byte startY = adjacency2[1][0];
+                                        for (int targetX = startX - 1; targetX > startX - 4 && targetX >= 0; targetX--) {
+                                            for (int targetY = startY - 1; targetY < startY + 2; targetY++) {
+                                                if (targetY >= 0) {
+                                                    if (targetY > 6) {
+                                                        break;
+                                                    }
+                                                    for (int target = 0; target < homeUnits; target++) {
+                                                        if (rowPos[0][target] == targetX && adjacency2[0][target] == targetY) {
+                                                            if (target == 0) {
+                                                                energy[currentTarget] -= requestRedraw() % 21 + 30;
+                                                                if (energy[currentTarget] <= 0) {
+                                                                    energy[currentTarget] = 0;
+                                                                    alive[0][0] = false;
+                                                                }
+                                                            } else if (alive[0][target]) {
+                                                                amounts[0][target] -= requestRedraw() % 21 + 60;
+                                                                if (amounts[0][target] <= 0) {
+                                                                    board[adjacency2[0][target]][rowPos[0][target]] &= 0x3f;
+                                                                    amounts[0][target] = 0;
+                                                                    alive[0][target] = false;
+                                                                    rowPos[0][target] = -1;
+                                                                    adjacency2[0][target] = -1;
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        view.dataFlagO = false;
+                                    }
+                                }
+                            } else if (idleTicks >= 10) {
+                                // rollDamage runs first. The turn logic goes on only if
+                                // commandCode is still not positive afterwards.
+                                rollDamage();
+                                if (commandCode <= 0) {
+                                    idleTicks = 0;
+                                    // checksum holds the turn phase: 0 for the home side, 1 for
+                                    // the away side, 2 when both are done. Phase 2 starts a new
+                                    // round: seed, which counts rounds, goes up by one, and both
+                                    // cycles restart at slot 1. Then the home side acts in the
+                                    // same tick.
+                                    if (checksum > 1) {
+                                        seed++;
+                                        if (homeUnits > 1) {
+                                            activeUnitOne = 1;
+                                        } else {
+                                            activeUnitOne = 0;
+                                        }
+                                        if (awayUnits > 1) {
+                                            activeUnitTwo = 1;
+                                        } else {
+                                            activeUnitTwo = 0;
+                                        }
+                                        checksum = 0;
+                                    }
+                                    if (checksum == 0) {
+                                        actionDone = false;
+                                        // The loop repeats only while the chosen unit did not act,
+                                        // so units that cannot move are skipped in the same tick.
+                                        // At most one visible action happens per pass, and the
+                                        // next pass waits for idleTicks to reach 10 again.
+                                        do {
+                                            byte unit = activeUnitOne;
+                                            boolean acted = false;
+                                            if (alive[0][unit]) {
+                                                // Each unit's action type comes from actionTable by
+                                                // its kind in dialogTableC, so kinds must be 0..3.
+                                                // Type 0 follows a preference, 1 moves at random, 2
+                                                // retreats toward column 0, and 3 follows a
+                                                // preference but avoids the enemy leader's square.
+                                                actionTypes[0][unit] = actionTable[dialogTableC[0][unit]];
+                                                switch (actionTypes[0][unit]) {
+                                                    case 0: {
+                                                        // A negative result means no preference. Only a
+                                                        // valid direction is stored in mapDataA.
+                                                        byte preferred = pickDirection(unit);
+                                                        if (preferred >= 0) {
+                                                            mapDataA[0][unit] = preferred;
+                                                        }
+                                                        boolean moved;
+                                                        // Kinds 0, 1 and 3 step to an adjacent cell. Kind 2
+                                                        // looks along each line for a reachable cell.
+                                                        switch (dialogTableC[0][unit]) {
+                                                            case 0:
+                                                            case 1:
+                                                            case 3: {
+                                                                byte x = rowPos[0][unit];
+                                                                byte y = adjacency2[0][unit];
+                                                                byte leaderX = rowPos[1][0];
+                                                                byte leaderY = adjacency2[1][0];
+                                                                byte options[] = new byte[5];
+                                                                int count = 0;
+                                                                byte direction;
+                                                                // Direction codes: 0 is y-1, 1 is y+1, 2 is x-1 and
+                                                                // 3 is x+1. An open neighbour is taken at once when
+                                                                // it matches preferred, or when a kind 0 unit stands
+                                                                // next to the enemy leader. Ties go up, down, left,
+                                                                // right in that order.
+                                                                search: {
+                                                                    if (y > 0 && (board[y - 1][x] & 0x80) != 0) {
+                                                                        if (preferred == 0 || dialogTableC[0][unit] == 0
+                                                                            && leaderX == x && leaderY == y - 1) {
+                                                                            direction = 0;
+                                                                            break search;
+                                                                        }
+                                                                        count++;
+                                                                        options[0] = 0;
+                                                                    }
+                                                                    if (y < 6 && (board[y + 1][x] & 0x80) != 0) {
+                                                                        if (preferred == 1 || dialogTableC[0][unit] == 0
+                                                                            && leaderX == x && leaderY == y + 1) {
+                                                                            direction = 1;
+                                                                            break search;
+                                                                        }
+                                                                        options[count++] = 1;
+                                                                    }
+                                                                    if (x > 0 && (board[y][x - 1] & 0x80) != 0) {
+                                                                        if (preferred == 2 || dialogTableC[0][unit] == 0
+                                                                            && leaderX == x - 1 && leaderY == y) {
+                                                                            direction = 2;
+                                                                            break search;
+                                                                        }
+                                                                        options[count++] = 2;
+                                                                    }
+                                                                    if (x < 15 && (board[y][x + 1] & 0x80) != 0) {
+                                                                        if (preferred == 3 || dialogTableC[0][unit] == 0
+                                                                            && leaderX == x + 1 && leaderY == y) {
+                                                                            direction = 3;
+                                                                            break search;
+                                                                        }
+                                                                        options[count++] = 3;
+                                                                    }
+                                                                    // Open neighbours that were not taken immediately
+                                                                    // are picked at random. Without a preference this
+                                                                    // always happens; with one, in 7 out of 10 tries.
+                                                                    // Otherwise direction is -1.
+                                                                    direction = count > 0 && (preferred == -1 || requestRedraw() % 10 >= 3)
+                                                                        ? options[(byte) (requestRedraw() % count)] : (byte) -1;
+                                                                }
+                                                                if (direction >= 0) {
+                                                                    stepUnit(unit, direction, false);
+                                                                } else {
+                                                                    // With nothing to step to and no preference, the
+                                                                    // unit does not act. With a preference, applyAction
+                                                                    // uses it instead.
+                                                                    if (preferred < 0) {
+                                                                        moved = false;
+                                                                        break;
+                                                                    }
+                                                                    applyAction((byte) 0, unit, preferred);
+                                                                }
+                                                                moved = true;
+                                                                break;
+                                                            }
+                                                            case 2: {
+                                                                byte x = rowPos[0][unit];
+                                                                byte y = adjacency2[0][unit];
+                                                                byte options[] = new byte[4];
+                                                                int count = 0;
+                                                                int range = 5;
+                                                                byte direction;
+                                                                // Kind 2 first tries the preferred adjacent cell.
+                                                                // Only if that fails does it scan the lines.
+                                                                if (y > 0 && (board[y - 1][x] & 0x80) != 0 && preferred == 0) {
+                                                                    direction = 0;
+                                                                } else if (y < 6 && (board[y + 1][x] & 0x80) != 0 && preferred == 1) {
+                                                                    direction = 1;
+                                                                } else if (x > 0 && (board[y][x - 1] & 0x80) != 0 && preferred == 2) {
+                                                                    direction = 2;
+                                                                } else if (x >= 15 || (board[y][x + 1] & 0x80) == 0 || preferred != 3) {
+                                                                    if ((formationA & 0xf0) == 48) {
+                                                                        range = 7;
+                                                                    }
+                                                                    // Range 5 scans cells 1..4 away, and formation 0x30
+                                                                    // extends this to 1..6. Each scan passes over closed
+                                                                    // cells and stops at the first open one, adding that
+                                                                    // direction once.
+                                                                    for (int step = 1; step < range && y + step <= 6; step++) {
+                                                                        if ((board[y + step][x] & 0x80) != 0) {
+                                                                            count++;
+                                                                            options[0] = 1;
+                                                                            break;
+                                                                        }
+                                                                    }
+                                                                    for (int step = 1; step < range && y >= step; step++) {
+                                                                        if ((board[y - step][x] & 0x80) != 0) {
+                                                                            options[count++] = 0;
+                                                                            break;
+                                                                        }
+                                                                    }
+                                                                    for (int step = 1; step < range && x >= step; step++) {
+                                                                        if ((board[y][x - step] & 0x80) != 0) {
+                                                                            options[count++] = 2;
+                                                                            break;
+                                                                        }
+                                                                    }
+                                                                    for (int step = 1; step < range && x + step <= 15; step++) {
+                                                                        if ((board[y][x + step] & 0x80) != 0) {
+                                                                            options[count++] = 3;
+                                                                            break;
+                                                                        }
+                                                                    }
+                                                                    // With a preference, the random line is used in 8
+                                                                    // out of 10 tries. Otherwise applyAction uses the
+                                                                    // preference.
+                                                                    direction = count > 0 && (preferred == -1 || requestRedraw() % 10 >= 2)
+                                                                        ? options[requestRedraw() % count] : (byte) -1;
+                                                                } else {
+                                                                    direction = 3;
+                                                                }
+                                                                if (direction >= 0) {
+                                                                    moveUnitTowards(unit, direction, false);
+                                                                } else {
+                                                                    if (preferred < 0) {
+                                                                        moved = false;
+                                                                        break;
+                                                                    }
+                                                                    applyAction((byte) 0, unit, preferred);
+                                                                }
+                                                                moved = true;
+                                                                break;
+                                                            }
+                                                            default:
+                                                                moved = false;
+                                                                break;
+                                                        }
+                                                        acted = moved;
+                                                        break;
+                                                    }
+                                                    // Type 1 ignores preferences and picks uniformly
+                                                    // among open neighbours, or among open lines for
+                                                    // kind 2. With none, the unit does not act.
+                                                    case 1: {
+                                                        boolean moved;
+                                                        switch (dialogTableC[0][unit]) {
+                                                            case 0:
+                                                            case 1:
+                                                            case 3: {
+                                                                byte x = rowPos[0][unit];
+                                                                byte y = adjacency2[0][unit];
+                                                                byte options[] = new byte[4];
+                                                                int count = 0;
+                                                                if (y > 0 && (board[y - 1][x] & 0x80) != 0) {
+                                                                    count++;
+                                                                    options[0] = 0;
+                                                                }
+                                                                if (y < 6 && (board[y + 1][x] & 0x80) != 0) {
+                                                                    options[count++] = 1;
+                                                                }
+                                                                if (x > 0 && (board[y][x - 1] & 0x80) != 0) {
+                                                                    options[count++] = 2;
+                                                                }
+                                                                if (x < 15 && (board[y][x + 1] & 0x80) != 0) {
+                                                                    options[count++] = 3;
+                                                                }
+                                                                if (count == 0) {
+                                                                    moved = false;
+                                                                    break;
+                                                                }
+                                                                stepUnit(unit, options[requestRedraw() % count], false);
+                                                                moved = true;
+                                                                break;
+                                                            }
+                                                            case 2: {
+                                                                byte x = rowPos[0][unit];
+                                                                byte y = adjacency2[0][unit];
+                                                                byte options[] = new byte[4];
+                                                                int count = 0;
+                                                                int range = 5;
+                                                                if ((formationA & 0xf0) == 48) {
+                                                                    range = 7;
+                                                                }
+                                                                for (byte step = 1; step < range && y >= step; step++) {
+                                                                    if ((board[y - step][x] & 0x80) != 0) {
+                                                                        count++;
+                                                                        options[0] = 0;
+                                                                        break;
+                                                                    }
+                                                                }
+                                                                for (byte step = 1; step < range && y + step <= 6; step++) {
+                                                                    if ((board[y + step][x] & 0x80) != 0) {
+                                                                        options[count++] = 1;
+                                                                        break;
+                                                                    }
+                                                                }
+                                                                for (byte step = 1; step < range && x >= step; step++) {
+                                                                    if ((board[y][x - step] & 0x80) != 0) {
+                                                                        options[count++] = 2;
+                                                                        break;
+                                                                    }
+                                                                }
+                                                                for (byte step = 1; step < range && x + step <= 15; step++) {
+                                                                    if ((board[y][x + step] & 0x80) != 0) {
+                                                                        options[count++] = 3;
+                                                                        break;
+                                                                    }
+                                                                }
+                                                                if (count == 0) {
+                                                                    moved = false;
+                                                                    break;
+                                                                }
+                                                                moveUnitTowards(unit, options[requestRedraw() % count], false);
+                                                                moved = true;
+                                                                break;
+                                                            }
+                                                            default:
+                                                                moved = false;
+                                                                break;
+                                                        }
+                                                        acted = moved;
+                                                        break;
+                                                    }
+                                                    // Type 2 leaves the board at column 0. When the left
+                                                    // cell is blocked, it tries the cells above and
+                                                    // below instead.
+                                                    case 2: {
+                                                        byte x = rowPos[0][unit];
+                                                        byte y = adjacency2[0][unit];
+                                                        boolean moved;
+                                                        if (x > 0 && (board[y][x - 1] & 0xe0) != 0) {
+                                                            // freeSides is a two-bit mask: 1 means the upper
+                                                            // cell is clear, 2 the lower, and 3 both, in which
+                                                            // case the choice is random. With 0 the unit does
+                                                            // not act.
+                                                            int freeSides = 0;
+                                                            if (y > 0 && (board[y - 1][x] & 0xe0) == 0) {
+                                                                freeSides++;
+                                                            }
+                                                            if (y < 6 && (board[y + 1][x] & 0xe0) == 0) {
+                                                                freeSides += 2;
+                                                            }
+                                                            if (freeSides == 1) {
+                                                                moveLeft((byte) 0, unit);
+                                                                moved = true;
+                                                            } else if (freeSides == 2) {
+                                                                moveRight((byte) 0, unit);
+                                                                moved = true;
+                                                            } else if (freeSides != 3) {
+                                                                moved = false;
+                                                            } else {
+                                                                if (requestRedraw() % 2 == 0) {
+                                                                    moveLeft((byte) 0, unit);
+                                                                } else {
+                                                                    moveRight((byte) 0, unit);
+                                                                }
+                                                                moved = true;
+                                                            }
+                                                        } else if (x == 0) {
+                                                            board[y][x] &= 0x32;
+                                                            rowPos[0][unit] = -1;
+                                                            adjacency2[0][unit] = -1;
+                                                            alive[0][unit] = false;
+                                                            moved = true;
+                                                        } else {
+                                                            // The left cell is clear of 0xe0 bits and x > 0.
+                                                            moveUp((byte) 0, unit);
+                                                            moved = true;
+                                                        }
+                                                        acted = moved;
+                                                        break;
+                                                    }
+                                                    case 3: {
+                                                        byte preferred = pickDirection(unit);
+                                                        if (preferred >= 0) {
+                                                            mapDataA[0][unit] = preferred;
+                                                        }
+                                                        boolean moved;
+                                                        switch (dialogTableC[0][unit]) {
+                                                            case 0:
+                                                            case 1:
+                                                            case 3: {
+                                                                byte wanted = preferred;
+                                                                byte options[] = new byte[5];
+                                                                int count = 0;
+                                                                byte x = rowPos[0][unit];
+                                                                byte y = adjacency2[0][unit];
+                                                                byte leaderX = rowPos[1][0];
+                                                                byte leaderY = adjacency2[1][0];
+                                                                byte direction;
+                                                                // the enemy leader's own square is never picked as a step
+                                                                search: {
+                                                                    // A preference pointing at the enemy leader's square
+                                                                    // is dropped. The random pick then always runs.
+                                                                    if (wanted == 0 && leaderY == y - 1 && leaderX == x) {
+                                                                        wanted = -1;
+                                                                    } else if (y > 0
+                                                                        && (board[y - 1][x] & 0x80) != 0
+                                                                        && (leaderY != y - 1 || leaderX != x)) {
+                                                                        if (wanted == 0) {
+                                                                            direction = 0;
+                                                                            break search;
+                                                                        }
+                                                                        count++;
+                                                                        options[0] = 0;
+                                                                    }
+                                                                    if (wanted == 1 && leaderY == y + 1 && leaderX == x) {
+                                                                        wanted = -1;
+                                                                    } else if (y < 6
+                                                                        && (board[y + 1][x] & 0x80) != 0
+                                                                        && (leaderY != y + 1 || leaderX != x)) {
+                                                                        if (wanted == 1) {
+                                                                            direction = 1;
+                                                                            break search;
+                                                                        }
+                                                                        options[count++] = 1;
+                                                                    }
+                                                                    if (wanted == 2 && leaderY == y && leaderX == x - 1) {
+                                                                        wanted = -1;
+                                                                    } else if (x > 0
+                                                                        && (board[y][x - 1] & 0x80) != 0
+                                                                        && (leaderY != y || leaderX != x - 1)) {
+                                                                        if (wanted == 2) {
+                                                                            direction = 2;
+                                                                            break search;
+                                                                        }
+                                                                        options[count++] = 2;
+                                                                    }
+                                                                    if (wanted == 3 && leaderY == y && leaderX == x + 1) {
+                                                                        wanted = -1;
+                                                                    } else if (x < 15
+                                                                        && (board[y][x + 1] & 0x80) != 0
+                                                                        && (leaderX != x + 1 || leaderY != y)) {
+                                                                        if (wanted == 3) {
+                                                                            direction = 3;
+                                                                            break search;
+                                                                        }
+                                                                        options[count++] = 3;
+                                                                    }
+                                                                    // direction is -1 when a preference still stands, so
+                                                                    // the caller falls back to applyAction. It is -2
+                                                                    // when the preference was dropped because the enemy
+                                                                    // leader held that square, or when there never was
+                                                                    // one. In that case the unit does not act.
+                                                                    direction = count > 0 && (wanted < 0 || requestRedraw() % 10 >= 3)
+                                                                        ? options[(byte) (requestRedraw() % count)]
+                                                                        : (byte) (wanted >= 0 ? -1 : -2);
+                                                                }
+                                                                if (direction >= 0) {
+                                                                    stepUnit(unit, direction, false);
+                                                                } else {
+                                                                    // The fallback uses the original preference, not the
+                                                                    // possibly dropped wanted.
+                                                                    if (preferred < 0 || direction == -2) {
+                                                                        moved = false;
+                                                                        break;
+                                                                    }
+                                                                    applyAction((byte) 0, unit, preferred);
+                                                                }
+                                                                moved = true;
+                                                                break;
+                                                            }
+                                                            case 2: {
+                                                                // This branch calls pickDirection again and works
+                                                                // from that result; mapDataA still holds the first
+                                                                // call's result.
+                                                                byte freshDirection = pickDirection(unit);
+                                                                byte wanted = freshDirection;
+                                                                byte options[] = new byte[4];
+                                                                int count = 0;
+                                                                byte x = rowPos[0][unit];
+                                                                byte y = adjacency2[0][unit];
+                                                                byte leaderX = rowPos[1][0];
+                                                                byte leaderY = adjacency2[1][0];
+                                                                int range = 5;
+                                                                byte direction;
+                                                                search: {
+                                                                    if (y > 0 && (board[y - 1][x] & 0x80) != 0
+                                                                        && wanted == 0) {
+                                                                        if (leaderY != y - 1 || leaderX != x) {
+                                                                            direction = 0;
+                                                                            break search;
+                                                                        }
+                                                                        wanted = -1;
+                                                                    }
+                                                                    if (y < 6 && (board[y + 1][x] & 0x80) != 0
+                                                                        && wanted == 1) {
+                                                                        if (leaderY != y + 1 || leaderX != x) {
+                                                                            direction = 1;
+                                                                            break search;
+                                                                        }
+                                                                        wanted = -1;
+                                                                    }
+                                                                    if (x > 0 && (board[y][x - 1] & 0x80) != 0
+                                                                        && wanted == 2) {
+                                                                        if (leaderY != y || leaderX != x - 1) {
+                                                                            direction = 2;
+                                                                            break search;
+                                                                        }
+                                                                        wanted = -1;
+                                                                    }
+                                                                    if (x < 15 && (board[y][x + 1] & 0x80) != 0
+                                                                        && wanted == 3) {
+                                                                        if (leaderY != y || leaderX != x + 1) {
+                                                                            direction = 3;
+                                                                            break search;
+                                                                        }
+                                                                        wanted = -1;
+                                                                    }
+                                                                    if ((formationA & 0xf0) == 48) {
+                                                                        range = 7;
+                                                                    }
+                                                                    // Each scan also stops at the enemy leader's square,
+                                                                    // so cells beyond it in that line are never offered.
+                                                                    for (int step = 1; step < range && y >= step
+                                                                        && (leaderY != y - step || leaderX != x); step++) {
+                                                                        if ((board[y - step][x] & 0x80) != 0) {
+                                                                            count++;
+                                                                            options[0] = 0;
+                                                                            break;
+                                                                        }
+                                                                    }
+                                                                    for (int step = 1; step < range && y + step <= 6
+                                                                        && (leaderY != y + step || leaderX != x); step++) {
+                                                                        if ((board[y + step][x] & 0x80) != 0) {
+                                                                            options[count++] = 1;
+                                                                            break;
+                                                                        }
+                                                                    }
+                                                                    for (int step = 1; step < range && x >= step
+                                                                        && (leaderY != y || leaderX != x - step); step++) {
+                                                                        if ((board[y][x - step] & 0x80) != 0) {
+                                                                            options[count++] = 2;
+                                                                            break;
+                                                                        }
+                                                                    }
+                                                                    for (int step = 1; step < range && x + step <= 15
+                                                                        && (leaderY != y || leaderX != x + step); step++) {
+                                                                        if ((board[y][x + step] & 0x80) != 0) {
+                                                                            options[count++] = 3;
+                                                                            break;
+                                                                        }
+                                                                    }
+                                                                    direction = count > 0 && (wanted == -1 || requestRedraw() % 10 >= 2)
+                                                                        ? options[requestRedraw() % count]
+                                                                        : (byte) (wanted != -1 ? -1 : -2);
+                                                                }
+                                                                if (direction >= 0) {
+                                                                    moveUnitTowards(unit, direction, false);
+                                                                } else {
+                                                                    if (freshDirection < 0 || direction == -2) {
+                                                                        moved = false;
+                                                                        break;
+                                                                    }
+                                                                    applyAction((byte) 0, unit, freshDirection);
+                                                                }
+                                                                moved = true;
+                                                                break;
+                                                            }
+                                                            default:
+                                                                moved = false;
+                                                                break;
+                                                        }
+                                                        acted = moved;
+                                                        break;
+                                                    }
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                            // actionDone ends the loop only when this unit really
+                                            // moved or acted.
+                                            actionDone = acted;
+                                            // The home side's turn ends here, after slot 0 has
+                                            // acted with rngSeedD already raised. Slot 0 comes
+                                            // last in the cycle because activeUnitOne starts at 1
+                                            // whenever troops exist. checksum becomes 1 so the
+                                            // away side moves on later ticks.
+                                            if (activeUnitOne == 0 && rngSeedD > 0) {
+                                                rngSeedD = 0;
+                                                checksum = 1;
+                                                byte adjacent = 0;
+                                                boolean flee;
+                                                // a weak enemy leader with marked neighbours may end the fight
+                                                chance: {
+                                                    // A weak enemy leader may flee. This needs energy of
+                                                    // 40 or less and eventIds of 99 or less, and only
+                                                    // neighbours with bit 0x40 count.
+                                                    if (energy[enemyIndex] <= 40 && eventIds[enemyIndex] <= 99) {
+                                                        if (adjacency2[1][0] > 0 && (board[adjacency2[1][0] - 1][rowPos[1][0]] & 0x40) != 0) {
+                                                            adjacent = 1;
+                                                        }
+                                                        if (adjacency2[1][0] < 6 && (board[adjacency2[1][0] + 1][rowPos[1][0]] & 0x40) != 0) {
+                                                            adjacent++;
+                                                        }
+                                                        if (rowPos[1][0] > 0 && (board[adjacency2[1][0]][rowPos[1][0] - 1] & 0x40) != 0) {
+                                                            adjacent++;
+                                                        }
+                                                        if (rowPos[1][0] < 15 && (board[adjacency2[1][0]][rowPos[1][0] + 1] & 0x40) != 0) {
+                                                            adjacent++;
+                                                        }
+                                                        int fleeChance;
+                                                        // The base chance by marked neighbours: 1 gives 50,
+                                                        // 2 gives 70, 3 gives 90 and 4 gives 100. With none,
+                                                        // there is no flight.
+                                                        if (adjacent == 4) {
+                                                            fleeChance = 100;
+                                                        } else if (adjacent == 3) {
+                                                            fleeChance = 90;
+                                                        } else if (adjacent == 2) {
+                                                            fleeChance = 70;
+                                                        } else {
+                                                            if (adjacent != 1) {
+                                                                flee = false;
+                                                                break chance;
+                                                            }
+                                                            fleeChance = 50;
+                                                        }
+                                                        // Either stat above 95 takes off 30; either at
+                                                        // 90..95, 20; either at 80..89, 10. If both are
+                                                        // under 80, a low eventIds adds 40 under 15, 20
+                                                        // under 35, and 10 under 50. For example, 2
+                                                        // neighbours and eventIds 20 give 90.
+                                                        if (actionPoints3[enemyIndex] <= 95 && eventIds[enemyIndex] <= 95) {
+                                                            if (actionPoints3[enemyIndex] < 90 && eventIds[enemyIndex] < 90) {
+                                                                if (actionPoints3[enemyIndex] < 80 && eventIds[enemyIndex] < 80) {
+                                                                    if (eventIds[enemyIndex] < 15) {
+                                                                        fleeChance += 40;
+                                                                    } else if (eventIds[enemyIndex] < 35) {
+                                                                        fleeChance += 20;
+                                                                    } else if (eventIds[enemyIndex] < 50) {
+                                                                        fleeChance += 10;
+                                                                    }
+                                                                } else {
+                                                                    fleeChance -= 10;
+                                                                }
+                                                            } else {
+                                                                fleeChance -= 20;
+                                                            }
+                                                        } else {
+                                                            fleeChance -= 30;
+                                                        }
+                                                        // The chance may pass 100 or drop below the base,
+                                                        // and the comparison copes with either.
+                                                        flee = requestRedraw() % 100 < fleeChance;
+                                                    } else {
+                                                        flee = false;
+                                                    }
+                                                }
+                                                // Without flight, moves are planned for the next
+                                                // round. cooldownCounter's low nibble drops once per
+                                                // home turn, and the byte clears on the turn after
+                                                // it reaches 0. For example, 0x23 goes to 0x22, 0x21
+                                                // and 0x20, then to 0.
+                                                if (!flee) {
+                                                    planMoves(seed);
+                                                    if (cooldownCounter != 0) {
+                                                        if ((cooldownCounter & 0xf) == 0) {
+                                                            cooldownCounter = 0;
+                                                            break;
+                                                        }
+                                                        cooldownCounter--;
+                                                    }
+                                                    break;
+                                                }
+                                                // commandCode 3 stops further turns, since turn
+                                                // logic needs commandCode <= 0.
+                                                commandCode = 3;
+                                            } else {
+                                                // A living unit of kind 0 or 1 keeps the turn for
+                                                // one more action: rngSeedD goes from 0 to 1 and the
+                                                // same slot runs again on a later pass. Other units
+                                                // act once and the cycle moves on, with rngSeedD
+                                                // reset for the next slot.
+                                                if (alive[0][activeUnitOne] && dialogTableC[0][activeUnitOne] < 2 && rngSeedD <= 0) {
+                                                    rngSeedD++;
+                                                } else {
+                                                    activeUnitOne++;
+                                                    rngSeedD = 0;
+                                                }
+                                                // The cycle wraps back to slot 0 after the last
+                                                // slot.
+                                                if (activeUnitOne == homeUnits) {
+                                                    activeUnitOne = 0;
+                                                }
+                                            }
+                                        } while (!actionDone);
+                                    } else if (checksum == 1) {
+                                        actionDone = false;
+                                        do {
+                                            // Under formation 0x10 the enemy leader uses
+                                            // tryApproachTarget instead of planUnitMove.
+                                            if (activeUnitTwo == 0 && (formationA & 0xf0) == 16) {
+                                                actionDone = tryApproachTarget((byte) 0);
+                                            } else {
+                                                actionDone = planUnitMove(activeUnitTwo);
+                                            }
+                                            // The away turn ends after its leader's second action.
+                                            // checksum 2 makes the next eligible tick start a new
+                                            // round.
+                                            if (activeUnitTwo == 0 && rngSeedD > 0) {
+                                                rngSeedD = 0;
+                                                checksum = 2;
+                                                break;
+                                            }
+                                            if (alive[1][activeUnitTwo] && dialogTableC[1][activeUnitTwo] < 2 && rngSeedD <= 0) {
+                                                rngSeedD++;
+                                            } else {
+                                                activeUnitTwo++;
+                                                rngSeedD = 0;
+                                            }
+                                            if (activeUnitTwo == awayUnits) {
+                                                activeUnitTwo = 0;
+                                            }
+                                        } while (!actionDone);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            } while (true);
+            // phase2 1, set when two kind-0 units clash, opens the result screen on screen 22.
+            // Afterwards the battle continues on screen 21 with actionState 2.
+            if (phase2 == 1) {
+                phase2 = 0;
+                updateBattleStats();
+                view.setScreen((byte) 22);
+                // Result screen wait, paced at 100 ms like the setup wait.
+                long resultStart = System.currentTimeMillis();
+                do {
+                    if (phase2 > 0) {
+                        break;
+                    }
+                    if (view.keyAction != 0) {
+                        view.updateTimers();
+                        view.keyAction = 0;
+                    }
+                    long elapsed;
+                    if ((elapsed = System.currentTimeMillis() - resultStart) < 100L) {
+                        try {
+                            synchronized (this) {
+                                Thread.sleep(100L - elapsed);
+                            }
+                        } catch (Exception exception) {
+                        }
+                    }
+                    view.repaint();
+                    resultStart = System.currentTimeMillis();
+                } while (true);
+                view.setScreen((byte) 21);
+                view.actionState = 2;
+            } else if (phase2 == 2) {
+                short homeBefore = attacks[currentTarget];
+                short awayBefore = attacks[enemyIndex];
+                // Attack strength is rebuilt from troop slots 1 and up only. Slain troops were set
+                // to 0. Troops that walked off at column 0 keep their amounts and are still
+                // counted.
+                attacks[currentTarget] = 0;
+                for (byte i = 1; i < homeUnits; i++) {
+                    attacks[currentTarget] += amounts[0][i];
+                }
+
+                attacks[enemyIndex] = 0;
+                for (byte i = 1; i < awayUnits; i++) {
+                    attacks[enemyIndex] += amounts[1][i];
+                }
+
+                // Each side's score grows by what the other side lost. For example, if the away
+                // total falls from 300 to 120, the ally's score rises by 180.
+                bonuses[currentTarget] += awayBefore - attacks[enemyIndex];
+                bonuses[enemyIndex] += homeBefore - attacks[currentTarget];
+                loadAvatar(currentTarget);
+                loadAvatar(enemyIndex);
+                // runBattle returns with phase2 set to 2 when hasSave is set and to 3 otherwise.
+                if (!hasSave) {
+                    phase2 = 3;
+                } else {
+                    phase2 = 2;
+                }
+                return;
+            }
+        } while (true);
+    }
+    /**
+     * Each count equals the length of the matching enemyTypes row: row 1 has 5, row 2 has 11, and
+     * so on up to row 7 with 5. Row 0 is null and its count is 0, so pickTarget never reads it.
+     */
+    private byte[] groupRounds = {0, 5, 11, 3, 5, 6, 1, 5};
+    private short[][] enemyTypes = {null, {161, 5, 6, 181, 200}, {211, 225, 215, 213, 217, 56, 58, 204, 210, 63, 57},
+            {37, 8, 34}, {191, 138, 201, 155, 208}, {26, 25, 18, 19, 28, 21}, {40}, {140, 2, 172, 190, 160}};
+    public byte targetSlot;
+    public byte targetUnit;
+    public byte selectedCount2;
+    public byte focusedCharacter;
+    public byte attackSteps;
+    public byte colBase;
+    public byte delay;
+
+    public final boolean chooseTarget(short target, boolean enemySide) {
+        if (enemySide) {
+            if (target == enemyIds[0]) {
+                phase2 = 2;
+                attacking = true;
+                enemyDef[0] = 3;
+                // Clears the two high bits of the occupancy cell and keeps the low six.
+                occupancy[targetY[0]][targetX[0]] &= 0x3F;
+                if (enemyIds[0] == firstTarget)
+                    chapter = 2;
+                for (byte idx = 0; idx < activeSlot2; ++idx) {
+                    if (attackStates[idx] == 2)
+                        attackStates[idx] = 0;
+                }
+                cursor = 1;
+                byte idx;
+                // Stops at the first slot from 1 whose state is 0 or above 3. Reaching aliveCount
+                // means every other enemy unit is already in state 1 to 3, so no slot is left to
+                // move the cursor to, and false is returned.
+                for (idx = 1; idx < aliveCount && enemyDef[idx] != 0 && enemyDef[idx] <= 3; ++idx) ;
+                if (idx >= aliveCount) {
+                    if (autoMove)
+                        handleKey();
+                    submitLogin();
+                    // A false result goes back through runMode, and initBattle then sets phase 4,
+                    // which ends its loop.
+                    return false;
+                }
+                decrementLevel(cameraMode);
+                cursor = idx;
+                currentTarget = enemyIds[cursor];
+                view.resetWarFlags();
+                view.active2 = true;
+                view.garrisonCount = false;
+                view.inSubmenu = true;
+            }
+            // Index 0 was handled above, so this search starts at 1. When the leader matched, no
+            // later slot does, and the method ends with true.
+            for (byte idx = 1; idx < aliveCount; ++idx) {
+                if (enemyIds[idx] == target) {
+                    enemyDef[idx] = 3;
+                    occupancy[targetY[idx]][targetX[idx]] &= 0x3F;
+                    return true;
+                }
+            }
+        } else {
+            if (target == attackIds[0]) {
+                phase2 = 2;
+                attackStates[0] = 3;
+                occupancy[attackRows[0]][attackCols[0]] &= 0x3F;
+                for (byte idx = 1; idx < aliveCount; ++idx) {
+                    if (enemyDef[idx] == 2)
+                        enemyDef[idx] = 0;
+                }
+                view.cityNames = 5;
+                return true;
+            }
+            for (byte idx = 1; idx < activeSlot2; ++idx) {
+                if (attackIds[idx] == target) {
+                    attackStates[idx] = 3;
+                    occupancy[attackRows[idx]][attackCols[idx]] &= 0x3F;
+                    return true;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Same flow as chooseTarget, but units are put in state 2 instead of 3.
+     */
+    private boolean chooseAltTarget(short target, boolean enemySide) {
+        if (enemySide) {
+            if (target == enemyIds[0]) {
+                phase2 = 2;
+                attacking = true;
+                enemyDef[0] = 2;
+                occupancy[targetY[0]][targetX[0]] &= 0x3F;
+                for (byte idx = 0; idx < activeSlot2; ++idx) {
+                    if (attackStates[idx] == 2)
+                        attackStates[idx] = 0;
+                }
+                cursor = 1;
+                byte idx;
+                for (idx = 1; idx < aliveCount && enemyDef[idx] != 0 && enemyDef[idx] <= 3; ++idx) ;
+                if (idx >= aliveCount) {
+                    if (autoMove)
+                        handleKey();
+                    submitLogin();
+                    return false;
+                }
+                decrementLevel(cameraMode);
+                cursor = idx;
+                currentTarget = enemyIds[cursor];
+                view.resetWarFlags();
+                view.active2 = true;
+                view.garrisonCount = false;
+                view.inSubmenu = true;
+            }
+            for (byte idx = 1; idx < aliveCount; ++idx) {
+                if (enemyIds[idx] == target) {
+                    enemyDef[idx] = 2;
+                    occupancy[targetY[idx]][targetX[idx]] &= 0x3F;
+                    return true;
+                }
+            }
+        } else {
+            if (target == attackIds[0]) {
+                phase2 = 2;
+                attackStates[0] = 2;
+                occupancy[attackRows[0]][attackCols[0]] &= 0x3F;
+                for (byte idx = 1; idx < aliveCount; ++idx) {
+                    if (enemyDef[idx] == 2)
+                        enemyDef[idx] = 0;
+                }
+                view.cityNames = 5;
+                return true;
+            }
+            for (byte idx = 1; idx < activeSlot2; ++idx) {
+                if (attackIds[idx] == target) {
+                    attackStates[idx] = 2;
+                    occupancy[attackRows[idx]][attackCols[idx]] &= 0x3F;
+                    return true;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Commands 1 and 3 act on the attacking side by enemyIndex, and 2 and 4 act on the enemy side
+     * by currentTarget. Any other code changes nothing and returns true.
+     */
+    private boolean runMode() {
+        switch (commandCode) {
+            case 1:
+                return chooseTarget(enemyIndex, false);
+            case 2:
+                return chooseTarget(currentTarget, true);
+            case 3:
+                return chooseAltTarget(enemyIndex, false);
+            case 4:
+                return chooseAltTarget(currentTarget, true);
+            default:
+                return true;
+        }
+    }
+
+    private void showNotice() {
+        view.isPlayerTurn = true;
+        view.setScreen((byte) 17);
+        phase2 = 0;
+        pumpFrames();
+    }
+
+    private void showWarning() {
+        view.isPlayerTurn = true;
+        view.setScreen((byte) 16);
+        phase2 = 0;
+        pumpFrames();
+    }
+
+    private void sendCommand(byte command) {
+        view.setScreen((byte) 20);
+        view.cityNames = command;
+        phase2 = 0;
+        uploadSaveData();
+    }
+
+    private void initBattle() {
+        BattleThread self;
+        self = this;
+        phase2 = 0;
+        self.cellCode = self.unitIds[self.activeGroup];
+        self.cameraMode = self.targetUnit;
+        self.firstTarget = self.unitGroup[self.cameraMode];
+        self.activeSlot2 = self.selectedCount2;
+        self.aliveCount = self.memberCount[self.cameraMode];
+        for (byte idx = 0; idx < self.activeSlot2; ++idx)
+            self.attackIds[idx] = self.baseTargets[idx];
+        for (byte idx = 0; idx < self.aliveCount; ++idx)
+            self.enemyIds[idx] = self.groupUnits[self.cameraMode][idx];
+        self.bonusAttack = self.attackPoints[self.cameraMode];
+        self.attackLimit = self.unitMorale[self.cameraMode];
+        self.autoMove = true;
+        for (byte idx = 0; idx < self.aliveCount; ++idx)
+            self.enemyDef[idx] = 0;
+        for (byte idx = 0; idx < self.activeSlot2; ++idx)
+            self.attackStates[idx] = 0;
+        self.focusOrder = 1;
+        self.colStep = 1;
+        self.attackSteps = 1;
+        self.colBase = 1;
+        self.depthC = 0;
+        self.comboCount = 0;
+        self.actionPoints2 = 0;
+        self.focusReady = true;
+        self.cursor = -1;
+        // comboCount is zeroed just above, so the call starts from 0.
+        self.comboCount = self.computeInitiative(self.enemyIds, self.aliveCount, self.enemyDef, self.comboCount);
+        self.findFreeGeneralSlot();
+        self.view.clearWarFlag();
+        self.view.initCenterPos();
+        self.view.showStartInfo();
+        currentTarget = 0;
+        uploadSaveData();
+        this.phase2 = 0;
+        while (true) {
+            playTurn();
+            if (this.phase2 == 2 || this.phase2 == 3) {
+                // runBattle and the screen change may overwrite phase2, so the saved value is put
+                // back before runMode, which can replace it with 4.
+                byte savedPhase = this.phase2;
+                runBattle();
+                view.setScreen((byte) 20);
+                view.resetWarFlags();
+                this.phase2 = savedPhase;
+                if (!runMode()) {
+                    this.phase2 = 4;
+                }
+                continue;
+            }
+            if (this.phase2 == 5) {
+                // Cleared so that pumpFrames inside showNotice waits for a fresh choice, which the
+                // switch below then reads.
+                this.phase2 = 0;
+                showNotice();
+                // Only choices 1 to 4 send a command; any other value sends nothing.
+                switch (this.phase2) {
+                    case 1:
+                        sendCommand((byte) 11);
+                        break;
+                    case 2:
+                        sendCommand((byte) 10);
+                        break;
+                    case 3:
+                        sendCommand((byte) 12);
+                        break;
+                    case 4:
+                        sendCommand((byte) 13);
+                        break;
+                }
+                this.phase2 = 5;
+                view.resetWarFlags();
+                continue;
+            }
+            if (this.phase2 == 6) {
+                showWarning();
+                // Only choices 1 and 2 send a command.
+                switch (this.phase2) {
+                    case 1:
+                        sendCommand((byte) 14);
+                        break;
+                    case 2:
+                        sendCommand((byte) 10);
+                        break;
+                }
+                this.phase2 = 6;
+                view.resetWarFlags();
+                continue;
+            }
+            // Phase 0 repeats the turn; any other positive phase, such as 1, 4 or 99, ends the
+            // loop.
+            if (this.phase2 > 0) {
+                break;
+            }
+        }
+    }
+
+    private void assignTarget(byte group, byte position, short unitId) {
+        for (int i = 0; i < groupCount[group]; ++i)
+            unitGroup[groupMembers[group][i]] = unitId;
+        moveToFront(unitId, position);
+        // Marks the chosen unit with 100, which ranks it above any unit with a smaller event value
+        // in a later mode 1 scan.
+        eventIds[unitId] = 100;
+        unitIds[group] = unitId;
+    }
+
+    /**
+     * Modes other than 1 and 2 leave the group unchanged.
+     */
+    private void pickTarget(byte group) {
+        if (mode == 1) {
+            byte grp;
+            grp = group;
+            BattleThread self = this;
+            byte bestEvent = -1;
+            short best = 0;
+            byte bestGroup = 0;
+            for (int i = 0; i < self.groupRounds[grp]; ++i) {
+                for (int slotIndex = 0; slotIndex < self.groupCount[grp]; ++slotIndex) {
+                    byte member = self.groupMembers[grp][slotIndex];
+                    for (int i2 = 0; i2 < self.memberCount[member]; ++i2) {
+                        short cand = self.groupUnits[member][i2];
+                        // The strict comparison keeps the first unit found on a tie. bestEvent
+                        // starts at -1, so a unit with event 0 still qualifies, and best stays 0
+                        // in group 0 only if no unit was seen at all.
+                        if (self.eventIds[cand] > bestEvent) {
+                            bestEvent = self.eventIds[cand];
+                            best = cand;
+                            bestGroup = member;
+                        }
+                        // Round i tests only the i-th listed type. So an earlier entry in the
+                        // enemyTypes row wins over a later one, whatever the member order, and the
+                        // first match assigns at once.
+                        if (cand == self.enemyTypes[grp][i]) {
+                            self.assignTarget(grp, member, cand);
+                            return;
+                        }
+                    }
+                }
+            }
+            self.assignTarget(grp, bestGroup, best);
+            return;
+        }
+        if (mode == 2) {
+            byte grp;
+            grp = group;
+            BattleThread self = this;
+            int best = -1;
+            short bestUnit = 0;
+            byte bestGroup = 0;
+            for (int slotIndex = 0; slotIndex < self.groupRounds[grp]; ++slotIndex) {
+                for (int i2 = 0; i2 < self.groupCount[grp]; ++i2) {
+                    byte member = self.groupMembers[grp][i2];
+                    for (int i3 = 0; i3 < self.memberCount[member]; ++i3) {
+                        short cand = self.groupUnits[member][i3];
+                        // The three byte values are summed as an int, so they cannot overflow; for
+                        // example 10 + 20 + 30 scores 60.
+                        if (self.animFrames[cand] + self.actionPoints3[cand] + self.dexterity[cand] > best) {
+                            best = self.animFrames[cand] + self.actionPoints3[cand] + self.dexterity[cand];
+                            bestUnit = cand;
+                            bestGroup = member;
+                        }
+                        if (cand == self.enemyTypes[grp][slotIndex]) {
+                            self.assignTarget(grp, member, cand);
+                            return;
+                        }
+                    }
+                }
+            }
+            self.assignTarget(grp, bestGroup, bestUnit);
+        }
+    }
+
+    // Handles input and repaints about every 100 ms until a phase is set.
+    private void pumpFrames() {
+        long frameStart = System.currentTimeMillis();
+        while (true) {
+            // Input is handled before the phase check, so a key can set the phase that ends this
+            // loop. The key stays pending while the view is confirming and is handled again on the
+            // next frame.
+            if (view.keyAction != 0) {
+                view.handleKey2();
+                if (!view.isConfirming)
+                    view.keyAction = 0;
+            }
+            if (phase2 > 0)
+                break;
+            long elapsed;
+            // Pads each frame to 100 ms: work that took 30 ms sleeps the remaining 70. An
+            // interruption just ends the wait early.
+            if ((elapsed = System.currentTimeMillis() - frameStart) < 100L) {
+                try {
+                    synchronized (this) {
+                        Thread.sleep(100L - elapsed);
+                    }
+                } catch (Exception ex) {
+                }
+            }
+            view.repaint();
+            frameStart = System.currentTimeMillis();
+        }
+    }
+
+    private void showEventMessage(byte kind, short first, short second) {
+        view.showEventMessage(kind, first, second);
+        pumpFrames();
+        // Cleared afterwards so the phase that closed the message does not reach the caller.
+        phase2 = 0;
+    }
+
+    private void executePending() {
+        view.setScreen((byte) 4);
+        phase2 = 0;
+        if (chapter == 1) {
+            // The old unit is read before pickTarget replaces it, so the message can show both the
+            // old and the new unit.
+            short unit = unitIds[targetSlot];
+            pickTarget(targetSlot);
+            showEventMessage((byte) 6, unit, unitIds[targetSlot]);
+            chapter = 0;
+        } else if (chapter == 2) {
+            short unit = unitIds[playerIndex];
+            showEventMessage((byte) 2, unit, (short) 0);
+            BattleThread self = this;
+            delay = 22;
+            self.activeUnit = self.groupMembers[self.playerIndex][0];
+            self.active4 = true;
+            // The cursor and confirm screens repeat until the confirm phase is above 1; a phase of
+            // 0 or 1 returns to the cursor.
+            while (true) {
+                self.view.setScreen((byte) 4);
+                self.view.locateCursor();
+                self.pumpFrames();
+                self.actorUnit = self.activeUnit;
+                self.phase2 = 0;
+                self.view.setScreen((byte) 7);
+                self.pumpFrames();
+                if (self.phase2 > 1) {
+                    break;
+                }
+                self.phase2 = 0;
+            }
+            // currentTarget becomes the group's unit, with the cursor's activeUnit passed as its
+            // position.
+            self.assignTarget(self.playerIndex, self.activeUnit, self.currentTarget);
+            self.phase2 = 0;
+            self.view.setScreen((byte) 4);
+            showEventMessage((byte) 6, unit, unitIds[playerIndex]);
+            chapter = 0;
+        } else {
+            if (chapter == 3) {
+                focusedCharacter = 1;
+                chapter = 0;
+                showEventMessage((byte) 5, unitIds[playerIndex], (short) 0);
+                // Returns with phase 99 instead of the usual 4.
+                phase2 = 99;
+                return;
+            }
+            if (chapter == 4) {
+                showEventMessage((byte) 5, unitIds[targetSlot], (short) 0);
+                chapter = 0;
+            }
+        }
+        // Chapter 0 and any unlisted value also end here.
+        phase2 = 4;
+    }
+
+    /**
+     * Runs the turn loop. Each pass of playTurns gives one headerMagic slot a turn: the player acts
+     * through the view, and the computer takes one action per step according to mode.
+     */
+  /**
+   * One marker per faction slot, 8 in all. A set marker means the slot has not been drawn yet; it
+   * is cleared once drawn.
+   */
+  /**
+   * Start of the round loop, and the point it rewinds to when isConnected is set.
+   */
+  private byte[] activeUnitIds;
+  private byte activeCount;
+  /**
+   * Doubles as the computer's action code for the current step.
+   */
+  public byte planCounter;
+    /// Command script read by markFirstCall as scriptCommands[delay][planCounter]. One row per
+    /// delay value that reaches the script (0..23); each row lists its steps in the order the
+    /// handlers expect. 0 back to the command menu (resetView), 1 command done (advance),
+    /// 2 map (screen 4), 3 general list (screen 7), 4 stored message (screen 10), 5 conscript
+    /// (screen 8), 6 war supplies (screen 14), 8 city info (screen 5), 9 alliance (screen 15),
+    /// 10 search (screen 11), 11 reward (screen 12), 12/13 domestic cost prompt (screen 13),
+    /// 14 exchange (screen 16), 15 weapons (screen 17), 16 transport (screen 9), 17 records
+    /// (screen 18), 83..100 actions. A refused command points planCounter at a 0 of its row
+    /// before showing its message, so closing the message returns to the menu and uses no command.
+    private byte[][] scriptCommands = {
+            { 2,100,0 },                // 0: choose the acting city on the map
+            { 2,3,3,99,4,1,0 },         // 1: move
+            { 5,1 },                    // 2: conscript
+            { 2,3,6,3,83,3,84,85,0,1 }, // 3: war
+            { 2,8 },                    // 4: intelligence (the city info returns to the map)
+            { 9,3,91,1,0 },             // 5: alliance
+            { 3,10,1 },                 // 6: search
+            { 3,3,98,1,0 },             // 7: employ
+            { 3,11,1,0 },               // 8: reward
+            { 3,97,0 },                 // 9: appoint (uses no command)
+            { 3,12,96,1,0 },            // 10: agriculture
+            { 3,12,95,1,0 },            // 11: commerce
+            { 2,16,1,0 },               // 12: transport
+            { 3,13,94,1,0 },            // 13: flood control
+            { 3,12,93,1,0 },            // 14: population
+            { 14,1,0 },                 // 15: exchange
+            { 3,15,1,0 },               // 16: weapons
+            { 0 },                      // 17: no command
+            { 3,89,1,0 },               // 18: academy
+            { 3,88,1,0 },               // 19: clinic
+            { 2,3,3,92,1 },             // 20: sow discord
+            { 2,3,3,90,1,0 },           // 21: entice
+            { 17,87,0 },                // 22: save
+            { 17,86 }                   // 23: load
+    };
+
+  /**
+   * Runs up to eight passes from battleRound. It returns early only when executePending leaves
+   * phase2 at 99.
+   */
+  private void playTurns()
+  {
+    for(byte round = this.battleRound; round < 8; round += (byte)1)
+    {
+      // pick a random faction that has not acted yet this round
+      if(this.phase2 == 0)
+      {
+        // For a non-negative requestRedraw() value this is 1..8, the number of set markers to step
+        // over.
+        int qB1 = requestRedraw() % 8 + 1;
+        byte b = 0;
+        while(qB1 > 0)
+        {
+          // Walks the slots cyclically, subtracting each slot's marker; with 0/1 markers this
+          // stops on the qB1-th slot still set. Example: markers {1,0,1,1,0,0,0,0} with qB1 = 5
+          // count down 4,4,3,2,2,2,2,2, wrap to 1,1,0 and stop at slot 2. If every marker is 0 the
+          // loop never ends, so at least one slot must still be set.
+          qB1 -= this.headerMagic[b];
+          if(qB1 == 0)
+            break;
+          b++;
+          if(b == 8)
+            b = 0;
+        }
+        // Clearing the marker keeps the slot from being drawn again; nothing in this method sets a
+        // marker back.
+        this.headerMagic[b] = 0;
+
+        byte[] localFlags = this.flags;
+        // flags is read one past the slot index, so flags[0] is never used as a faction here.
+        this.activeGroup = localFlags[b + (byte)1];
+      }
+
+      // A slot whose faction value is zero or negative gives no turn: activeGroup falls back to
+      // the last faction that acted and the pass ends.
+      if(this.activeGroup <= (byte)0)
+        this.activeGroup = this.connectionState;
+      else
+      {
+        this.connectionState = this.activeGroup;
+        if(this.activeGroup == this.playerIndex)
+        {
+          if(this.phase2 == 0)
+          {
+            this.focusedCharacter = clampSlotCount(this.playerIndex);
+            this.delay = 0;
+            this.planCounter = 0;
+
+            handleMapKey();
+            this.view.locateCursor();
+            this.view.repaint();
+            this.view.handleKey2();
+          }
+          else
+            if(this.phase2 == 2)
+            {
+              resetView();
+              this.phase2 = 0;
+            }
+            else
+              if(this.phase2 == 4)
+              {
+                this.phase2 = 0;
+                advance();
+              }
+          // Polls about every 100 ms: it runs pending key handling, repaints, and leaves only once
+          // phase2 is positive. Nothing in the loop itself sets phase2, so it changes through the
+          // view calls or another thread.
+          long currentTimeMillis = System.currentTimeMillis();
+          do {
+            if(this.view.keyAction != 0)
+            {
+              this.view.handleKey2();
+              // While the view is confirming, keyAction is kept, so the same key is handled again
+              // next frame.
+              if(!this.view.isConfirming)
+                this.view.keyAction = 0;
+            }
+
+            if(this.phase2 > 0)
+              break;
+
+            long jTimeMillis = System.currentTimeMillis() - currentTimeMillis;
+            // Sleeps only the part of 100 ms the frame did not use; an exception just shortens the
+            // wait.
+            if(jTimeMillis < 100L)
+              try
+              {
+                synchronized(this)
+                {
+                  Thread.sleep(100L - jTimeMillis);
+                }
+              }
+              catch(Exception exception)
+              {
+              }
+
+            this.view.repaint();
+            currentTimeMillis = System.currentTimeMillis();
+
+          } while(true);
+
+          // Rewinds to battleRound; the for-update then adds one, so the next pass is battleRound
+          // + 1.
+          if(this.isConnected)
+          {
+            round = this.battleRound;
+            this.isConnected = false;
+          }
+          // phase2 3 ends the player's turn without a battle.
+          if(this.phase2 == 3)
+            this.phase2 = 0;
+          if(this.phase2 == 4)
+          {
+            // run battle
+            this.currentTarget = (short)0;
+            this.phase2 = 0;
+            // Battle setup: enemyIds takes selectedCount2 entries from baseTargets and attackIds
+            // takes the target cell's members. Both state arrays are zeroed over the same counts
+            // before computeInitiative reads them.
+            this.firstTarget = this.unitIds[this.playerIndex];
+            this.cellCode = this.unitGroup[this.targetUnit];
+            // cameraMode holds the target cell index; it indexes memberCount, groupUnits,
+            // attackPoints and unitMorale below.
+            this.cameraMode = this.targetUnit;
+
+            this.aliveCount = this.selectedCount2;
+            for(byte i = (byte)0; i < this.aliveCount; i = (byte)(i + (byte)1))
+              this.enemyIds[i] = this.baseTargets[i];
+            for(byte i = (byte)0; i < this.aliveCount; i = (byte)(i + (byte)1))
+              this.enemyDef[i] = (byte)0;
+            this.activeSlot2 = this.memberCount[this.cameraMode];
+            for(byte i = (byte)0; i < this.activeSlot2; i = (byte)(i + (byte)1))
+              this.attackIds[i] = this.groupUnits[this.cameraMode][i];
+            for(byte i = (byte)0; i < this.activeSlot2; i = (byte)(i + (byte)1))
+              this.attackStates[i] = (byte)0;
+
+            this.autoMove = false;
+
+            this.focusOrder = (byte)1;
+            this.colStep = (byte)1;
+            this.attackSteps = (byte)1;
+            this.colBase = (byte)1;
+            this.depthC = (byte)0;
+            this.actionPoints2 = (byte)0;
+            this.baseAttack = this.attackPoints[this.cameraMode];
+            this.baseDefense = this.unitMorale[this.cameraMode];
+            this.focusReady = true;
+            this.cursor = (byte)-1;
+            this.comboCount = computeInitiative(this.enemyIds, this.aliveCount, this.enemyDef, this.comboCount);
+            findFreeGeneralSlot();
+
+            this.view.clearWarFlag();
+            this.view.initCenterPos();
+            this.view.showStartInfo();
+
+            uploadSaveData();
+            this.phase2 = 0;
+            // After playTurn, phase2 0 keeps playing, 2 or 3 runs runBattle, 5 and 6 show a prompt
+            // and send a command, and any other positive value ends the battle.
+            while(true)
+            {
+              playTurn();
+              if(this.phase2 != 2 && this.phase2 != 3)
+              {
+                if(this.phase2 == 5)
+                {
+                  this.phase2 = 0;
+                  showNotice();
+                  // showNotice leaves the choice in phase2: 1 to 4 send commands 11, 10, 12 and
+                  // 13, and anything else sends nothing. phase2 goes back to 5 so the next
+                  // playTurn resumes that state.
+                  switch(this.phase2)
+                  {
+                  case 1:
+                    sendCommand((byte)11);
+                    break;
+
+                  case 2:
+                    sendCommand((byte)10);
+                    break;
+
+                  case 3:
+                    sendCommand((byte)12);
+                    break;
+
+                  case 4:
+                    sendCommand((byte)13);
+                    break;
+                  }
+                  this.phase2 = 5;
+                  this.view.resetWarFlags();
+                  continue;
+                }
+                if(this.phase2 == 6)
+                {
+                  // Unlike 5, phase2 is not cleared first, so if showWarning leaves it at 6
+                  // nothing is sent.
+                  showWarning();
+                  switch(this.phase2)
+                  {
+                  case 1:
+                    this.sendCommand((byte)14);
+                    break;
+
+                  case 2:
+                    this.sendCommand((byte)10);
+                    break;
+                  }
+                  this.phase2 = 6;
+                  this.view.resetWarFlags();
+                  continue;
+                }
+                if(this.phase2 > 0)
+                {
+                  // With the for-update, this repeats the same round index.
+                  round--;
+                  executePending();
+                  // 99 from executePending ends playTurns.
+                  if(this.phase2 == 99)
+                  {
+                    this.phase2 = 0;
+                    return;
+                  }
+                  break;
+                }
+              }
+              else
+              {
+                // phase2 is saved around runBattle and setScreen and put back afterwards; if
+                // runMode() is false it becomes 4.
+                byte oEK = this.phase2;
+                runBattle();
+                this.view.setScreen((byte)20);
+                this.view.resetWarFlags();
+                this.phase2 = oEK;
+                if(!runMode())
+                  this.phase2 = 4;
+              }
+            }
+          }
+          // The player's turn is done, so the computer branch below is skipped.
+          continue;
+        }
+
+        // computer-controlled faction
+        this.view.repaint();
+        // serviceRepaints makes the map draw before the computer starts choosing.
+        this.view.serviceRepaints();
+        long startTime = System.currentTimeMillis();
+        this.phase2 = 0;
+        byte b22 = clampSlotCount(this.activeGroup);
+        // Each step takes at most one action, tried in order: attack, reinforce, move, energy,
+        // event, balance, then the mode's default. Every branch ends the step, so the faction gets
+        // clampSlotCount(activeGroup) actions.
+        while(this.battlePhase < b22)
+        {
+          this.battlePhase += (byte)1;
+          // delay holds the action chosen for this step: -1 none, 3 attack, 2 reinforce, 1 move,
+          // 19 energy, 8 event, 12 balance. Each stage acts only on its own code.
+          this.delay = (byte)-1;
+          this.activeUnit = (byte)0;
+          this.targetUnit = (byte)0;
+          System.gc();
+          splitFrontier(this.activeGroup);
+
+          // find the best attack and its score
+          int iE;
+          // Mode 1 scans the faction's own cell list; the other modes scan activeUnitIds. The
+          // else-if below covers every mode except 1 and 2, and the final else is mode 2.
+          if(this.mode == 1)
+          {
+            iE = -1001;
+            boolean boo = hasOwnSlot();
+            for(byte b7 = (byte)0; b7 < this.groupCount[this.activeGroup]; b7 += (byte)1)
+            {
+              byte lastActiveUnit = this.groupMembers[this.activeGroup][b7];
+              if(this.memberCount[lastActiveUnit] > (byte)2)
+              {
+                for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[lastActiveUnit]; inNeighborIndex += (byte)1)
+                {
+                  byte maneuverNeighbor = this.adjacency[lastActiveUnit][inNeighborIndex];
+                  // Cells in the acting cell's own group are never targets; when hasOwnSlot() is
+                  // true, the player's group is spared too.
+                  if((this.unitGroup[lastActiveUnit] != this.unitGroup[maneuverNeighbor]) && (!boo || (this.unitGroup[maneuverNeighbor] != this.unitGroup[this.playerIndex])))
+                  {
+                    int currentVal = scoreMove(lastActiveUnit, maneuverNeighbor);
+                    if(currentVal > iE)
+                    {
+                      iE = currentVal;
+                      this.activeUnit = lastActiveUnit;
+                      this.targetUnit = maneuverNeighbor;
+                    }
+                  }
+                }
+              }
+            }
+            // Any scored target lifts iE above its start of -1001, so this holds once a target
+            // scored -1000 or more.
+            if(iE >= -1000)
+              this.delay = (byte)3;
+          }
+          else if(this.mode != 2)
+          {
+            byte currentTargetUnit = (byte)0;
+            iE = 99999;
+            boolean higherScore = false;
+            // Membership in allyGroups spares the player's group as a target below.
+            for(byte c = (byte)0; c < this.allyCount; c += (byte)1)
+            {
+              if(this.allyGroups[c] == this.activeGroup)
+              {
+                higherScore = true;
+                break;
+              }
+            }
+            this.delay = (byte)-1;
+            for(byte b7 = (byte)0; b7 < this.activeCount; b7 += (byte)1)
+            {
+              byte thisUnit = this.activeUnitIds[b7];
+              // A cell may attack only if its morale covers its score: (morale / 4) * 1000 / 45,
+              // with integer division at each step, must reach unitScores. Example: morale 180
+              // allows up to 1000, morale 179 only 977.
+              if((this.memberCount[thisUnit] > (byte)1) && ((this.unitMorale[thisUnit] / (short)4) * 1000 / (short)45 >= this.unitScores[thisUnit]))
+              {
+                // Starting each cell at the overall best means only targets that beat every
+                // earlier cell set currentTargetUnit.
+                int unitBest = iE;
+                int currentBestMove = -10000;
+                for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
+                {
+                  byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
+                  if(this.unitGroup[thisUnit] != this.unitGroup[maneuverNeighbor] && (!higherScore || (this.unitGroup[maneuverNeighbor] != this.unitGroup[this.playerIndex])))
+                  {
+                    int proposedMove = scoreMove(thisUnit, maneuverNeighbor);
+                    if(proposedMove > unitBest)
+                    {
+                      unitBest = proposedMove;
+                      currentTargetUnit = maneuverNeighbor;
+                    }
+                  }
+                }
+                if(unitBest > iE)
+                {
+                  // penalise the attack when another hostile neighbour is very strong
+                  for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
+                  {
+                    byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
+                    if(this.unitGroup[thisUnit] == this.unitGroup[maneuverNeighbor] || maneuverNeighbor == currentTargetUnit)
+                      continue;
+                    int f5 = sumRatings(this.groupUnits[maneuverNeighbor], this.memberCount[maneuverNeighbor]);
+                    if(f5 > currentBestMove)
+                      currentBestMove = f5;
+                  }
+                  // Only the part of the strongest other hostile neighbour's rating above 100000
+                  // is deducted. Example: a rating of 130000 lowers the score by 30000; ratings up
+                  // to 100000 cost nothing.
+                  currentBestMove -= 100000;
+                  if(currentBestMove > 0)
+                    unitBest -= currentBestMove;
+
+                  if(unitBest > iE)
+                  {
+                    iE = unitBest;
+                    this.activeUnit = thisUnit;
+                    this.targetUnit = currentTargetUnit;
+                  }
+                }
+              }
+            }
+            // This mode only attacks with a score of at least 100000.
+            if(iE >= 100000)
+              this.delay = (byte)3;
+          }
+          else
+          {
+            iE = 999;
+            boolean boo = hasOwnSlot();
+            this.delay = (byte)-1;
+            for(byte b7 = (byte)0; b7 < this.activeCount; b7 += (byte)1)
+            {
+              byte thisUnit = this.activeUnitIds[b7];
+              if(this.memberCount[thisUnit] > (byte)2)
+              {
+                for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
+                {
+                  byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
+                  if((this.unitGroup[thisUnit] != this.unitGroup[maneuverNeighbor]) && (!boo || (this.unitGroup[maneuverNeighbor] != this.unitIds[this.playerIndex])))
+                  {
+                    int proposedValue = scoreMove(thisUnit, maneuverNeighbor);
+                    if(proposedValue > iE)
+                    {
+                      iE = proposedValue;
+                      this.activeUnit = thisUnit;
+                      this.targetUnit = maneuverNeighbor;
+                    }
+                  }
+                }
+              }
+            }
+            // The start of 999 means an attack needs a score of at least 1000.
+            if(iE >= 1000)
+              this.delay = (byte)3;
+          }
+          int iE2 = iE;
+
+          // attack, with a chance that grows with the score
+          if(this.delay == 3)
+          {
+            int largestEdgeByMode;
+            int attackChance;
+            if(this.mode == 1)
+            {
+              if(iE2 < 0)
+                largestEdgeByMode = -1;
+              else
+                largestEdgeByMode = iE2 / 1000;
+              switch(largestEdgeByMode)
+              {
+              case -1:
+                attackChance = 5;
+                break;
+              case 0:
+                attackChance = 10;
+                break;
+              case 1:
+                attackChance = 20;
+                break;
+              case 2:
+                attackChance = 50;
+                break;
+              case 3:
+                attackChance = 70;
+                break;
+              default:
+                attackChance = 80;
+                break;
+              }
+              // A non-negative roll of 0..249 keeps the attack with probability (attackChance + 1)
+              // / 250, e.g. 51 in 250 for bucket 2. Negative scores fall in bucket -1.
+              if((requestRedraw() % 250) > attackChance)
+                this.delay = (byte)-1;
+            }
+            else if(this.mode == 2)
+            {
+              largestEdgeByMode = iE2 / 1000;
+              switch(largestEdgeByMode)
+              {
+              case 1:
+                attackChance = 20;
+                break;
+              case 2:
+                attackChance = 50;
+                break;
+              case 3:
+                attackChance = 70;
+                break;
+              default:
+                attackChance = 80;
+                break;
+              }
+              // Here iE is at least 1000, so buckets start at 1; the attack is kept on
+              // (attackChance + 1) rolls in 100.
+              if((requestRedraw() % 100) > attackChance)
+                this.delay = (byte)-1;
+            }
+            else
+            {
+              // Scores here are at least 100000, so buckets, in units of 100000, start at 1.
+              largestEdgeByMode = iE2 / 100000;
+              switch(largestEdgeByMode)
+              {
+              case 1:
+                attackChance = 50;
+                break;
+              case 2:
+                attackChance = 80;
+                break;
+              default:
+                attackChance = 90;
+                break;
+              }
+              if((requestRedraw() % 100) > attackChance)
+                this.delay = (byte)-1;
+            }
+            if(this.delay == 3)
+            {
+              // planTurn gets the score bucket. If it leaves phase2 at 3, this faction's actions
+              // end and the battle is handled after the loop.
+              planTurn(largestEdgeByMode);
+              if(this.phase2 == 3)
+                break;
+              continue;
+            }
+          }
+
+          // reinforce a unit that is below full strength
+          if(this.mode == 1)
+          {
+            if((requestRedraw() % 3) <= 0)
+            {
+              for(byte b7 = (byte)0; b7 < this.groupCount[this.activeGroup]; b7 += (byte)1)
+              {
+                byte thisUnit = this.groupMembers[this.activeGroup][b7];
+                // A cell qualifies only if it is below full strength, has at least 50 attack
+                // points or a banked attacks2, and touches a cell of another group. The first such
+                // cell is taken.
+                if(this.unitScores[thisUnit] < this.memberCount[thisUnit] * 1000)
+                  if((this.attackPoints[thisUnit] >= 50) || (this.attacks2[thisUnit] > (short)0))
+                  {
+                    for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
+                    {
+                      byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
+                      if(this.unitGroup[maneuverNeighbor] != this.unitGroup[thisUnit])
+                      {
+                        this.delay = (byte)2;
+                        this.activeUnit = thisUnit;
+                        break;
+                      }
+                    }
+                  }
+                if(this.delay == 2)
+                  break;
+              }
+            }
+          }
+          else if(this.mode == 2)
+          {
+            int delta = 0;
+            if((requestRedraw() % 3) <= 1)
+            {
+              for(byte iB = (byte)0; iB < this.activeCount; iB += (byte)1)
+              {
+                byte thisUnit = this.activeUnitIds[iB];
+                int deltaB = this.memberCount[thisUnit] * 1000;
+                deltaB -= this.unitScores[thisUnit];
+                if(deltaB <= 0)
+                  continue;
+
+                if((this.attackPoints[thisUnit] >= 50) || (this.attacks2[thisUnit] > (short)0))
+                {
+                  // The gain is capped at what the points above 50 can buy, at 5 score per point.
+                  // Example: 130 attack points cap it at 400. On equal gains the later cell wins.
+                  int temp543B = (this.attackPoints[thisUnit] - 50) * 5;
+                  if(deltaB > temp543B)
+                    deltaB = temp543B;
+                  if(deltaB < delta)
+                    continue;
+                  delta = deltaB;
+                  this.activeUnit = thisUnit;
+                }
+              }
+              if(delta > 0)
+                this.delay = (byte)2;
+            }
+          }
+          else
+          {
+            this.activeUnit = 0;
+            int delta = -10000000;
+            for(byte iB = (byte)0; iB < this.activeCount; iB += (byte)1)
+            {
+              byte thisUnit = this.activeUnitIds[iB];
+              int deltaB = this.memberCount[thisUnit] * 1000;
+              deltaB -= this.unitScores[thisUnit];
+              if(deltaB <= 0)
+                continue;
+
+              if((this.attackPoints[thisUnit] >= 50) || (this.attacks2[thisUnit] > (short)0))
+              {
+                for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
+                {
+                  byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
+                  if(this.unitGroup[thisUnit] != this.unitGroup[maneuverNeighbor])
+                  {
+                    // The arguments are swapped compared with the attack search, so this rates a
+                    // hostile neighbour moving onto this cell; the most threatened cell gets
+                    // reinforced.
+                    int temp543B = scoreMove(maneuverNeighbor, thisUnit);
+                    if(temp543B > delta)
+                    {
+                      this.activeUnit = thisUnit;
+                      delta = temp543B;
+                    }
+                  }
+                }
+              }
+            }
+            // Cell 0 doubles as "none found" here, so it is never reinforced in this mode.
+            if(this.activeUnit != 0)
+              this.delay = (byte)2;
+          }
+          if(this.delay == 2)
+          {
+            // A cell's full score is 1000 per member. strengthBonus is what is missing; shortfall
+            // is what remains after the banked attacks2 is used.
+            int tempEXP = this.memberCount[this.activeUnit] * 1000;
+            int strengthBonus = tempEXP - this.unitScores[this.activeUnit];
+            int shortfall = strengthBonus - this.attacks2[this.activeUnit];
+
+            if(shortfall <= 0)
+            {
+              this.unitScores[this.activeUnit] = (short)tempEXP;
+              this.attacks2[this.activeUnit] -= strengthBonus;
+            }
+            else
+            {
+              this.unitScores[this.activeUnit] += this.attacks2[this.activeUnit];
+              // Cost is 20 attack points per started 100 of shortfall, and each 20 points buys 100
+              // score. Example: shortfall 250 gives 3 blocks costing 60 points and buying 300, so
+              // 50 is banked in attacks2.
+              int temp543B = (shortfall - 1) / 100 + 1;
+              temp543B *= 20;
+              if(this.attackPoints[this.activeUnit] >= temp543B)
+              {
+                this.attackPoints[this.activeUnit] -= temp543B;
+                this.unitScores[this.activeUnit] = (short)tempEXP;
+                this.attacks2[this.activeUnit] = (short)((temp543B * 5) - shortfall);
+              }
+              else
+              {
+                this.attacks2[this.activeUnit] = 0;
+                // Without enough points, only whole blocks of 20 are spent, after the bank is
+                // emptied. Example: 55 attack points spend 40 and add 200 score.
+                temp543B = (this.attackPoints[this.activeUnit] / 20) * 20;
+                this.unitScores[this.activeUnit] += temp543B * 5;
+                this.attackPoints[this.activeUnit] -= temp543B;
+              }
+            }
+
+            byte j2;
+            // Spreads the score over the members: each full 1000 fills one member and the next
+            // member gets the remainder. Example: score 2350 with 3 members gives 1000, 1000, 350.
+            for(j2 = (byte)0; j2 < this.unitScores[this.activeUnit] / 1000; j2 += (byte)1)
+            {
+              this.attacks[this.groupUnits[this.activeUnit][j2]] = (short)1000;
+            }
+            // When the score equals the full 1000 per member, j2 has already reached memberCount
+            // and this write is skipped, keeping it inside the member list.
+            if(j2 < this.memberCount[this.activeUnit])
+            {
+              this.attacks[this.groupUnits[this.activeUnit][j2]] = (short)(this.unitScores[this.activeUnit] % 1000);
+            }
+
+            continue;
+          }
+
+          // move units between neighbouring cells of the same side
+          int gP;
+          moveSearch:
+          {
+            if(this.mode == 1)
+            {
+              if((requestRedraw() % 3) <= 0)
+              {
+                for(byte b7 = (byte)0; b7 < this.groupCount[this.activeGroup]; b7 += (byte)1)
+                {
+                  byte thisUnit = this.groupMembers[this.activeGroup][b7];
+                  // bit 1: friendly neighbour, bit 2: hostile neighbour
+                  byte sides = 0;
+                  byte iB;
+                  for(iB = (byte)0; iB < this.adjacencyCounts[thisUnit]; iB += (byte)1)
+                  {
+                    if(this.unitGroup[this.adjacency[thisUnit][iB]] == this.unitGroup[thisUnit])
+                      sides |= 1;
+                    else
+                      sides |= 2;
+                    if(sides == 3)
+                      break;
+                  }
+                  if(iB >= this.adjacencyCounts[thisUnit])
+                    break;
+                  // Cells with fewer than 3 members pull from a friendly neighbour that has more
+                  // than one. A frontier neighbour must have at least 4 and gives half the
+                  // difference (7 and 2 move 2); an interior neighbour gives all but one.
+                  if(this.memberCount[thisUnit] < 3)
+                  {
+                    for(byte nB = (byte)0; nB < this.adjacencyCounts[thisUnit]; nB += (byte)1)
+                    {
+                      byte neighborUnit = this.adjacency[thisUnit][nB];
+                      if((this.unitGroup[neighborUnit] == this.unitGroup[thisUnit]) && (this.memberCount[neighborUnit] > 1))
+                      {
+                        int dC;
+                        if(isFrontier(neighborUnit))
+                        {
+                          if(this.memberCount[neighborUnit] < 4)
+                            continue;
+                          dC = (this.memberCount[neighborUnit] - this.memberCount[thisUnit]) / 2;
+                        }
+                        else
+                        {
+                          dC = this.memberCount[neighborUnit] - 1;
+                        }
+
+                        this.delay = (byte)1;
+                        this.activeUnit = thisUnit;
+                        this.targetUnit = neighborUnit;
+                        gP = dC;
+                        break moveSearch;
+                      }
+                    }
+                  }
+                  else if(this.memberCount[thisUnit] < 6)
+                  {
+                    for(byte nB = (byte)0; nB < this.adjacencyCounts[thisUnit]; nB += (byte)1)
+                    {
+                      byte neighborUnit = this.adjacency[thisUnit][nB];
+                      if((this.unitGroup[neighborUnit] == this.unitGroup[thisUnit]) && (this.memberCount[neighborUnit] > 2) && !isFrontier(neighborUnit))
+                      {
+                        this.delay = (byte)1;
+                        this.activeUnit = thisUnit;
+                        this.targetUnit = neighborUnit;
+                        gP = this.memberCount[neighborUnit] - 2;
+                        break moveSearch;
+                      }
+                    }
+                  }
+                }
+              }
+              // Reached only when nothing was picked; a pick leaves the block through break
+              // moveSearch with gP already set.
+              gP = 0;
+            }
+            else if(this.mode == 2)
+            {
+              int delta = -20000;
+              int nn = 0;
+              this.activeUnit = 0;
+              this.targetUnit = 0;
+              if((requestRedraw() % 3) > 1)
+              {
+                gP = 0;
+              }
+              else
+              {
+                for(byte aB = (byte)0; aB < this.activeCount; aB += (byte)1)
+                {
+                  byte thisUnit = this.activeUnitIds[aB];
+                  // 10 members counts as full, and such cells are never filled.
+                  if(this.memberCount[thisUnit] == (byte)10)
+                    continue;
+                  int currentDelta = maxNeighborStrengthGap(thisUnit);
+                  // A later cell must have a strictly higher gain to replace the pick.
+                  if(currentDelta <= delta)
+                    continue;
+
+                  // The interior friendly neighbour with the most members is preferred and gives
+                  // all but one. A frontier neighbour is used only when there is no interior donor
+                  // and this cell gains something, and only if its own gain is at least 2000 below
+                  // this cell's.
+                  byte bestStack3 = 1;
+                  int bestDelta = currentDelta - 1999;
+                  for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
+                  {
+                    byte thisEdge = this.adjacency[thisUnit][bN];
+                    if((this.unitGroup[thisEdge] == this.unitGroup[thisUnit]) && (this.memberCount[thisEdge] > (byte)1))
+                    {
+                      if(!isFrontier(thisEdge))
+                      {
+                        if(this.memberCount[thisEdge] > bestStack3)
+                        {
+                          this.targetUnit = thisEdge;
+                          bestStack3 = this.memberCount[thisEdge];
+                        }
+                      }
+                      else if(bestStack3 == 1 && currentDelta > 0)
+                      {
+                        int bestForNeighbor = maxNeighborStrengthGap(thisEdge);
+                        if(bestForNeighbor < bestDelta)
+                        {
+                          this.targetUnit = thisEdge;
+                          bestDelta = bestForNeighbor;
+                        }
+                      }
+                    }
+                  }
+
+                  int moveCount;
+                  if(bestStack3 > 1)
+                    moveCount = bestStack3 - 1;
+                  else if(bestDelta < currentDelta - 1999)
+                  {
+                    // Half the gain gap moves, never more than this cell's gain.
+                    moveCount = (currentDelta - bestDelta) / 2;
+                    if(moveCount > currentDelta)
+                      moveCount = currentDelta;
+                  }
+                  else
+                    moveCount = 0;
+                  if(moveCount != 0)
+                  {
+                    this.activeUnit = thisUnit;
+                    this.delay = 1;
+                    delta = currentDelta;
+                    nn = moveCount;
+                  }
+                }
+                gP = nn;
+              }
+            }
+            else
+            {
+              int delta = -20000;
+              this.activeUnit = 0;
+              this.targetUnit = 0;
+              int nn = 0;
+              for(byte iB = (byte)0; iB < this.activeCount; iB += (byte)1)
+              {
+                byte thisUnit = this.activeUnitIds[iB];
+                if(this.memberCount[thisUnit] == (byte)10)
+                  continue;
+                int currentDelta = maxEnemyThreat(thisUnit);
+                if(currentDelta <= delta)
+                  continue;
+
+                byte bestStack2 = 1;
+                // Same rule as mode 2, using maxEnemyThreat and a gap of at least 200000.
+                // targetUnit is cleared for each cell, so it shows whether a frontier donor was
+                // found.
+                int bestDelta = currentDelta - 199999;
+                this.targetUnit = 0;
+                for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
+                {
+                  byte thisEdge = this.adjacency[thisUnit][bN];
+                  if((this.unitGroup[thisEdge] == this.unitGroup[thisUnit]) && (this.memberCount[thisEdge] > (byte)1))
+                  {
+                    if(!isFrontier(thisEdge))
+                    {
+                      if(this.memberCount[thisEdge] > bestStack2)
+                      {
+                        this.targetUnit = thisEdge;
+                        bestStack2 = this.memberCount[thisEdge];
+                      }
+                    }
+                    else if(bestStack2 == 1 && currentDelta > 0)
+                    {
+                      int bestForNeighbor = maxEnemyThreat(thisEdge);
+                      if(bestForNeighbor < bestDelta)
+                      {
+                        this.targetUnit = thisEdge;
+                        bestDelta = bestForNeighbor;
+                      }
+                    }
+                  }
+                }
+
+                if(bestStack2 > 1)
+                  nn = bestStack2 - 1;
+                else if(this.targetUnit != 0)
+                {
+                  nn = (currentDelta - bestDelta) / 2;
+                  if(nn > currentDelta)
+                    nn = currentDelta;
+                }
+                else
+                  nn = 0;
+                if(nn != 0)
+                {
+                  this.activeUnit = thisUnit;
+                  this.delay = 1;
+                  delta = currentDelta;
+                }
+              }
+              gP = nn;
+            }
+          }
+
+          if(this.delay == 1)
+          {
+            transferTroops(gP);
+            continue;
+          }
+
+          // restore the energy of a worn-out unit
+          if(this.mode == 1)
+          {
+            if((requestRedraw() % 3) <= 0)
+            {
+              lowEng2:
+              for(byte b7 = (byte)0; b7 < this.groupCount[this.activeGroup]; b7 += (byte)1)
+              {
+                byte thisUnit = this.groupMembers[this.activeGroup][b7];
+                // Energy restore needs bit value 4 in flags2, at least 100 attack points and, in
+                // mode 1, a frontier cell. It takes the first member more than 40 below its max
+                // energy.
+                if(((this.flags2[thisUnit] & 4) == 4) && (this.attackPoints[thisUnit] >= 100) && isFrontier(thisUnit))
+                {
+                  for(byte b4 = (byte)0; b4 < this.memberCount[thisUnit]; b4 += (byte)1)
+                  {
+                    if((this.maxEnergy[this.groupUnits[thisUnit][b4]] - 40) > this.energy[this.groupUnits[thisUnit][b4]])
+                    {
+                      this.delay = (byte)19;
+                      this.activeUnit = thisUnit;
+                      this.currentTarget = this.groupUnits[thisUnit][b4];
+                      break lowEng2;
+                    }
+                  }
+                }
+              }
+            }
+          }
+          else if(this.mode == 2)
+          {
+            if((requestRedraw() % 3) <= 1)
+            {
+              lowEng2B:
+              for(byte iB = (byte)0; iB < this.activeCount; iB += (byte)1)
+              {
+                byte thisUnit = this.activeUnitIds[iB];
+                // Mode 2 drops the frontier requirement and acts on 2 rolls in 3.
+                if(((this.flags2[thisUnit] & 4) == 4) && (this.attackPoints[thisUnit] >= 100))
+                {
+                  for(byte b4 = (byte)0; b4 < this.memberCount[thisUnit]; b4 += (byte)1)
+                  {
+                    if((this.maxEnergy[this.groupUnits[thisUnit][b4]] - 40) > this.energy[this.groupUnits[thisUnit][b4]])
+                    {
+                      this.delay = (byte)19;
+                      this.activeUnit = thisUnit;
+                      this.currentTarget = this.groupUnits[thisUnit][b4];
+                      break lowEng2B;
+                    }
+                  }
+                }
+              }
+            }
+          }
+          else
+          {
+            byte bestEnergy = (byte)-1;
+            for(byte iB = (byte)0; iB < this.activeCount; iB += (byte)1)
+            {
+              byte thisUnit = this.activeUnitIds[iB];
+              if(((this.flags2[thisUnit] & 4) == 4) && (this.attackPoints[thisUnit] >= 100))
+              {
+                for(byte b4 = (byte)0; b4 < this.memberCount[thisUnit]; b4 += (byte)1)
+                {
+                  if((this.maxEnergy[this.groupUnits[thisUnit][b4]] - 30) > this.energy[this.groupUnits[thisUnit][b4]])
+                  {
+                    if(this.animFrames[this.groupUnits[thisUnit][b4]] > this.actionPoints3[this.groupUnits[thisUnit][b4]])
+                    {
+                      if(((this.animFrames[this.groupUnits[thisUnit][b4]])) > bestEnergy)
+                      {
+                        bestEnergy = (this.animFrames[this.groupUnits[thisUnit][b4]]);
+                        this.activeUnit = thisUnit;
+                        this.currentTarget = this.groupUnits[thisUnit][b4];
+                      }
+                    }
+                    else
+                    {
+                      if(((this.actionPoints3[this.groupUnits[thisUnit][b4]])) > bestEnergy)
+                      {
+                        bestEnergy = this.actionPoints3[this.groupUnits[thisUnit][b4]];
+                        this.activeUnit = thisUnit;
+                        this.currentTarget = this.groupUnits[thisUnit][b4];
+                      }
+                    }
+                    this.delay = (byte)19;
+                    this.activeUnit = thisUnit;
+                    this.currentTarget = this.groupUnits[thisUnit][b4];
+                  }
+                }
+              }
+            }
+            if(bestEnergy >= (byte)0)
+              this.delay = (byte)19;
+          }
+          if(this.delay == 19)
+          {
+            restoreEnergy();
+            continue;
+          }
+
+          // raise the event value of a weak member unit
+          if(this.mode == 1)
+          {
+            if((requestRedraw() % 5) <= 0)
+            {
+              lowEng3:
+              for(byte b7 = (byte)0; b7 < this.groupCount[this.activeGroup]; b7 += (byte)1)
+              {
+                byte thisUnit = this.groupMembers[this.activeGroup][b7];
+                // A cell qualifies with at least 200 attack points or with stock in cellTerrain.
+                if((this.attackPoints[thisUnit] >= 200) || (this.cellTerrain[thisUnit] != (byte)0))
+                {
+                  for(byte b4 = (byte)0; b4 < this.memberCount[thisUnit]; b4 += (byte)1)
+                  {
+                    if(this.eventIds[this.groupUnits[thisUnit][b4]] < (byte)50)
+                    {
+                      this.delay = (byte)8;
+                      this.activeUnit = thisUnit;
+                      this.currentTarget = this.groupUnits[thisUnit][b4];
+                      break lowEng3;
+                    }
+                  }
+                }
+              }
+            }
+          }
+          else if(this.mode == 2)
+          {
+            byte bestCounts = (byte)100;
+            if((requestRedraw() % 2) <= 0)
+            {
+              for(byte b8 = (byte)0; b8 < this.groupCount[this.activeGroup]; b8 += (byte)1)
+              {
+                byte thisUnit = this.groupMembers[this.activeGroup][b8];
+                if((this.attackPoints[thisUnit] >= 200) || (this.cellTerrain[thisUnit] != (byte)0))
+                {
+                  for(byte b4 = (byte)0; b4 < this.memberCount[thisUnit]; b4 += (byte)1)
+                  {
+                    if(this.eventIds[this.groupUnits[thisUnit][b4]] < bestCounts)
+                    {
+                      this.activeUnit = thisUnit;
+                      this.currentTarget = this.groupUnits[thisUnit][b4];
+                      bestCounts = this.eventIds[this.groupUnits[thisUnit][b4]];
+                    }
+                  }
+                }
+              }
+              // The weakest member is raised only if it is below 70; above 35 it also needs a
+              // further coin flip.
+              if(bestCounts < 70 && (bestCounts <= (byte)35 || (requestRedraw() % 2) <= 0))
+                this.delay = (byte)8;
+            }
+          }
+          else
+          {
+            byte val = (byte)-1;
+            byte overflowDamage = (byte)0;
+            if((requestRedraw() % 2) <= 0)
+            {
+              for(byte b8 = (byte)0; b8 < this.groupCount[this.activeGroup]; b8 += (byte)1)
+              {
+                byte thisUnit = this.groupMembers[this.activeGroup][b8];
+                if((this.attackPoints[thisUnit] >= 200) || (this.cellTerrain[thisUnit] != (byte)0))
+                {
+                  for(byte b4 = (byte)0; b4 < this.memberCount[thisUnit]; b4 += (byte)1)
+                  {
+                    byte newDamage;
+                    byte nVal = (byte)val;
+                    byte currentUnitVal = this.animFrames[this.groupUnits[thisUnit][b4]] > this.actionPoints3[this.groupUnits[thisUnit][b4]] ? this.animFrames[this.groupUnits[thisUnit][b4]] : this.actionPoints3[this.groupUnits[thisUnit][b4]];
+                    // rank how urgent this unit is; higher ranks win
+                    int eventVal = this.eventIds[this.groupUnits[thisUnit][b4]];
+                    // Ranks 1 to 7 replace the pick only if they beat the current rank, and only
+                    // if the larger of animFrames and actionPoints3 is above the pick's value
+                    // (rank 1 also accepts an equal value). Rank 8 has no rank test, so a later
+                    // rank-8 member with a higher value replaces an earlier one.
+                    newDamage = (currentUnitVal >= 80) && (currentUnitVal > nVal) && (eventVal <= 35) ? (byte)8 : (overflowDamage < (byte)8) && (currentUnitVal >= 80) && (currentUnitVal > nVal) && (eventVal <= 50) ? (byte)7 : (overflowDamage < (byte)7) && (currentUnitVal > nVal) && (eventVal <= 35) ? (byte)6 : (overflowDamage < (byte)6) && (currentUnitVal >= 80) && (currentUnitVal > nVal) && (eventVal <= 70) ? (byte)5 : (overflowDamage < (byte)5) && (currentUnitVal > nVal) && (eventVal < 50) ? (byte)4 : (overflowDamage < (byte)4) && (currentUnitVal >= 90) && (currentUnitVal > nVal) && (eventVal < 90) ? (byte)3 : (overflowDamage < (byte)3) && (currentUnitVal >= 80) && (currentUnitVal > nVal) && (eventVal < 90) ? (byte)2 : (overflowDamage < (byte)2) && (currentUnitVal >= nVal) && (eventVal < 70) ? (byte)1 : overflowDamage;
+                    if(newDamage > 0)
+                    {
+                      this.activeUnit = thisUnit;
+                      this.currentTarget = this.groupUnits[thisUnit][b4];
+                      val = this.animFrames[this.currentTarget] > this.actionPoints3[this.currentTarget] ? this.animFrames[this.currentTarget] : this.actionPoints3[this.currentTarget];
+                      overflowDamage = newDamage;
+                    }
+                  }
+                }
+              }
+              byte moda = (byte)(requestRedraw() % 10);
+              // Rank sets the chance of acting for non-negative rolls: ranks 1-2 act on 1 roll in
+              // 10, ranks 3-4 on 3 in 10, rank 5 on half, and rank 6 and up always.
+              switch(overflowDamage)
+              {
+              case 0:
+                break;
+
+              case 1:
+              case 2:
+                if(moda >= 9)
+                  this.delay = (byte)8;
+                break;
+
+              case 3:
+              case 4:
+                if(moda >= 7)
+                  this.delay = (byte)8;
+                break;
+
+              case 5:
+                if(moda >= 5)
+                  this.delay = (byte)8;
+                break;
+
+              default:
+                this.delay = (byte)8;
+                break;
+              }
+            }
+          }
+          if(this.delay == 8)
+          {
+            // Stock in cellTerrain is used first and gives rollSlots(200); otherwise 100 attack
+            // points pay for rollSlots(100).
+            if(this.cellTerrain[this.activeUnit] > (byte)0)
+            {
+              this.eventIds[this.currentTarget] += rollSlots(200);
+              this.cellTerrain[this.activeUnit] -= (byte)1;
+            }
+            else
+            {
+              this.eventIds[this.currentTarget] += rollSlots(100);
+              this.attackPoints[this.activeUnit] -= 100;
+            }
+            // eventIds is a byte, so the += above wraps past 127. A result over 99, or one wrapped
+            // to zero or below, is pinned at 99. Example: 90 plus a roll of 50 is 140, wraps to
+            // -116 and becomes 99.
+            if(this.eventIds[this.currentTarget] > (byte)99 || this.eventIds[this.currentTarget] <= (byte)0)
+              this.eventIds[this.currentTarget] = (byte)99;
+            continue;
+          }
+
+          // shift points into a weak cell from a strong neighbour
+          int boolIdx2;
+          balanceSearch:
+          {
+            if(this.mode == 1)
+            {
+              if((requestRedraw() % 3) <= 0)
+              {
+                for(byte b7 = (byte)0; b7 < this.groupCount[this.activeGroup]; b7 += (byte)1)
+                {
+                  byte thisUnit = this.groupMembers[this.activeGroup][b7];
+                  // A frontier cell whose attack plus morale is under 400 draws from a friendly
+                  // neighbour. The source is a frontier neighbour with 1500 or more (flag 1) or an
+                  // interior one with 800 or more (flag 0), and the first match is taken.
+                  if(isFrontier(thisUnit) && ((this.attackPoints[thisUnit] + this.unitMorale[thisUnit]) < 400))
+                  {
+                    for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
+                    {
+                      byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
+                      if(this.unitIds[this.activeGroup] == this.unitGroup[maneuverNeighbor])
+                      {
+                        int fromFrontier;
+                        if(isFrontier(maneuverNeighbor) && (this.attackPoints[maneuverNeighbor] + this.unitMorale[maneuverNeighbor]) >= 1500)
+                        {
+                          fromFrontier = 1;
+                        }
+                        else
+                        {
+                          if(isFrontier(maneuverNeighbor) || (this.attackPoints[maneuverNeighbor] + this.unitMorale[maneuverNeighbor]) < 800)
+                            continue;
+                          fromFrontier = 0;
+                        }
+                        this.delay = (byte)12;
+                        this.activeUnit = thisUnit;
+                        this.targetUnit = maneuverNeighbor;
+                        boolIdx2 = fromFrontier;
+                        break balanceSearch;
+                      }
+                    }
+                  }
+                }
+              }
+              boolIdx2 = 0;
+            }
+            else if(this.mode == 2)
+            {
+              int chosenSource = 0;
+              short minDeltaFull = (short)10000;
+              int bestDelta = 0;
+              this.activeUnit = (byte)0;
+              this.targetUnit = (byte)0;
+              if((requestRedraw() % 2) > 1)
+              {
+                boolIdx2 = 0;
+              }
+              else
+              {
+                for(byte iB = (byte)0; iB < this.activeCount; iB += (byte)1)
+                {
+                  byte thisUnit = this.activeUnitIds[iB];
+                  // Tiers, strongest first: 4 is morale under 200, 3 is attack points under 200, 2
+                  // is a total under 1000, 1 is a total under 4000. minDeltaFull keeps the value
+                  // of the cell picked so far. A later cell must be lower in its own tier's
+                  // measure, and a lower tier never replaces a higher one.
+                  if(this.unitMorale[thisUnit] < 200 && this.unitMorale[thisUnit] < minDeltaFull)
+                  {
+                    byte mostD2Alys = (byte)0;
+                    byte fillStack = (byte)0;
+                    short distMost = (short)-1;
+                    short distStack = (short)-1;
+                    for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
+                    {
+                      byte thisEdge = this.adjacency[thisUnit][bN];
+                      if(this.unitGroup[thisEdge] == this.unitGroup[thisUnit])
+                      {
+                        if(!isFrontier(thisEdge))
+                        {
+                          if(this.unitMorale[thisEdge] > distMost)
+                          {
+                            distMost = this.unitMorale[thisEdge];
+                            mostD2Alys = thisEdge;
+                          }
+                        }
+                        else if((distMost < 1000) && (this.unitMorale[thisEdge] > distStack))
+                        {
+                          distStack = this.unitMorale[thisEdge];
+                          fillStack = thisEdge;
+                        }
+                      }
+                    }
+                    int temp543B;
+                    // Source order: an interior neighbour at 1000 or more (flag 0), then a
+                    // frontier neighbour at 600 or more that leads the best interior one by 500
+                    // (flag 1), then an interior one at 400 or more; otherwise the cell is
+                    // skipped. A frontier neighbour is only recorded while the best interior value
+                    // seen so far is under 1000, so scan order matters.
+                    if(distMost >= 1000)
+                    {
+                      this.targetUnit = mostD2Alys;
+                      temp543B = 0;
+                    }
+                    else if((distStack - distMost) >= 500 && distStack >= 600)
+                    {
+                      this.targetUnit = fillStack;
+                      temp543B = 1;
+                    }
+                    else if(distMost >= 400)
+                    {
+                      this.targetUnit = mostD2Alys;
+                      temp543B = 0;
+                    }
+                    else
+                      temp543B = -1;
+                    if(temp543B >= 0)
+                    {
+                      this.activeUnit = thisUnit;
+                      minDeltaFull = this.unitMorale[thisUnit];
+                      bestDelta = 4;
+                      chosenSource = temp543B;
+                      continue;
+                    }
+                  }
+                  if(bestDelta < 4 && this.attackPoints[thisUnit] < 200 && this.attackPoints[thisUnit] < minDeltaFull)
+                  {
+                    byte mostD2Alys = (byte)0;
+                    byte fillStack = (byte)0;
+                    short distMost = (short)-1;
+                    short distStack = (short)-1;
+                    for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
+                    {
+                      byte thisEdge = this.adjacency[thisUnit][bN];
+                      if(this.unitGroup[thisEdge] == this.unitGroup[thisUnit])
+                      {
+                        if(!isFrontier(thisEdge))
+                        {
+                          if(this.attackPoints[thisEdge] > distMost)
+                          {
+                            distMost = this.attackPoints[thisEdge];
+                            mostD2Alys = thisEdge;
+                          }
+                        }
+                        else if((distMost < 1000) && (this.attackPoints[thisEdge] > distStack))
+                        {
+                          distStack = this.attackPoints[thisEdge];
+                          fillStack = thisEdge;
+                        }
+                      }
+                    }
+                    int temp543B;
+                    if(distMost >= 1000)
+                    {
+                      this.targetUnit = mostD2Alys;
+                      temp543B = 0;
+                    }
+                    else if((distStack - distMost) >= 500 && distStack >= 600)
+                    {
+                      this.targetUnit = fillStack;
+                      temp543B = 1;
+                    }
+                    else if(distMost >= 400)
+                    {
+                      this.targetUnit = mostD2Alys;
+                      temp543B = 0;
+                    }
+                    else
+                      temp543B = -1;
+                    if(temp543B >= 0)
+                    {
+                      this.activeUnit = thisUnit;
+                      minDeltaFull = this.attackPoints[thisUnit];
+                      bestDelta = 3;
+                      chosenSource = temp543B;
+                      continue;
+                    }
+                  }
+                  int nearAlyLand = this.attackPoints[thisUnit] + this.unitMorale[thisUnit];
+                  if(nearAlyLand < minDeltaFull)
+                  {
+                    if(bestDelta < 3 && nearAlyLand < 1000)
+                    {
+                      byte mostD2Alys = (byte)0;
+                      byte fillStack = (byte)0;
+                      int distMost = -1;
+                      int distStack = -1;
+                      for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
+                      {
+                        byte thisEdge = this.adjacency[thisUnit][bN];
+                        if(this.unitGroup[thisEdge] == this.unitGroup[thisUnit])
+                        {
+                          if(!isFrontier(thisEdge))
+                          {
+                            if((this.attackPoints[thisEdge] + this.unitMorale[thisEdge]) > distMost)
+                            {
+                              distMost = this.attackPoints[thisEdge] + this.unitMorale[thisEdge];
+                              mostD2Alys = thisEdge;
+                            }
+                          }
+                          else if((distMost < 1500) && ((this.attackPoints[thisEdge] + this.unitMorale[thisEdge]) > distStack))
+                          {
+                            distStack = this.attackPoints[thisEdge] + this.unitMorale[thisEdge];
+                            fillStack = thisEdge;
+                          }
+                        }
+                      }
+                      int temp543B;
+                      // Tier 2 uses totals with thresholds of 1500 and 800.
+                      if(distMost >= 1500)
+                      {
+                        this.targetUnit = mostD2Alys;
+                        temp543B = 0;
+                      }
+                      else if((distStack - distMost) >= 800 && distStack >= 1500)
+                      {
+                        this.targetUnit = fillStack;
+                        temp543B = 1;
+                      }
+                      else if(distMost >= 800)
+                      {
+                        this.targetUnit = mostD2Alys;
+                        temp543B = 0;
+                      }
+                      else
+                        temp543B = -1;
+                      if(temp543B >= 0)
+                      {
+                        this.activeUnit = thisUnit;
+                        minDeltaFull = (short)(this.attackPoints[thisUnit] + this.unitMorale[thisUnit]);
+                        bestDelta = 2;
+                        chosenSource = temp543B;
+                        continue;
+                      }
+                    }
+                    int totalStrength = this.attackPoints[thisUnit] + this.unitMorale[thisUnit];
+                    if(bestDelta < 2 && totalStrength < 4000)
+                    {
+                      byte mostD2Alys = (byte)0;
+                      byte fillStack = (byte)0;
+                      int distMost = -1;
+                      int distStack = -1;
+                      for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
+                      {
+                        byte thisEdge = this.adjacency[thisUnit][bN];
+                        if(this.unitGroup[thisEdge] == this.unitGroup[thisUnit])
+                        {
+                          if(!isFrontier(thisEdge))
+                          {
+                            if((this.attackPoints[thisEdge] + this.unitMorale[thisEdge]) > distMost)
+                            {
+                              distMost = this.attackPoints[thisEdge] + this.unitMorale[thisEdge];
+                              mostD2Alys = thisEdge;
+                            }
+                          }
+                          else if((distMost < 2000) && ((this.attackPoints[thisEdge] + this.unitMorale[thisEdge]) > distStack))
+                          {
+                            distStack = this.attackPoints[thisEdge] + this.unitMorale[thisEdge];
+                            fillStack = thisEdge;
+                          }
+                        }
+                      }
+                      int temp543B;
+                      // Tier 1 needs an interior neighbour at 2000, or a frontier neighbour at
+                      // 3000 or more that exceeds this cell's own total by 1000, or an interior
+                      // neighbour at 1000.
+                      if(distMost >= 2000)
+                      {
+                        this.targetUnit = mostD2Alys;
+                        temp543B = 0;
+                      }
+                      else if((distStack - this.attackPoints[thisUnit] - this.unitMorale[thisUnit]) >= 1000 && distStack >= 3000)
+                      {
+                        this.targetUnit = fillStack;
+                        temp543B = 1;
+                      }
+                      else if(distMost >= 1000)
+                      {
+                        this.targetUnit = mostD2Alys;
+                        temp543B = 0;
+                      }
+                      else
+                        temp543B = -1;
+                      if(temp543B >= 0)
+                      {
+                        this.activeUnit = thisUnit;
+                        minDeltaFull = (short)(this.attackPoints[thisUnit] + this.unitMorale[thisUnit]);
+                        bestDelta = 1;
+                        chosenSource = temp543B;
+                      }
+                    }
+                  }
+                }
+                // Tiers 3 and 4 always act, tier 2 on half the rolls, tier 1 on 1 roll in 5.
+                if((bestDelta > 2) || ((bestDelta == 2) && ((requestRedraw() % 2) > 0)) || ((bestDelta == 1) && ((requestRedraw() % 5) > 3)))
+                  this.delay = (byte)12;
+                boolIdx2 = chosenSource;
+              }
+            }
+            else
+            {
+              int chosenSource = 0;
+              short minDeltaFull = (short)10000;
+              int bestDelta = 0;
+              this.activeUnit = (byte)0;
+              this.targetUnit = (byte)0;
+              for(byte iB = (byte)0; iB < this.activeCount; iB += (byte)1)
+              {
+                byte thisUnit = this.activeUnitIds[iB];
+                if(this.unitMorale[thisUnit] < 200 && this.unitMorale[thisUnit] < minDeltaFull)
+                {
+                  byte mostD2Alys = (byte)0;
+                  byte fillStack = (byte)0;
+                  short distMost = (short)-1;
+                  short distStack = (short)-1;
+                  for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
+                  {
+                    byte thisEdge = this.adjacency[thisUnit][bN];
+                    if(this.unitIds[thisEdge] == this.unitIds[thisUnit])
+                    {
+                      if(!isFrontier(thisEdge))
+                      {
+                        if(this.unitMorale[thisEdge] > distMost)
+                        {
+                          distMost = this.unitMorale[thisEdge];
+                          mostD2Alys = thisEdge;
+                        }
+                      }
+                      else if((distMost < 1000) && (this.unitMorale[thisEdge] > distStack))
+                      {
+                        distStack = this.unitMorale[thisEdge];
+                        fillStack = thisEdge;
+                      }
+                    }
+                  }
+                  int temp543B;
+                  if(distMost >= 1000)
+                  {
+                    this.targetUnit = mostD2Alys;
+                    temp543B = 0;
+                  }
+                  else if((distStack - distMost) >= 500 && distStack >= 600)
+                  {
+                    this.targetUnit = fillStack;
+                    temp543B = 1;
+                  }
+                  else if(distMost >= 400)
+                  {
+                    this.targetUnit = mostD2Alys;
+                    temp543B = 0;
+                  }
+                  else
+                    temp543B = -1;
+                  if(temp543B >= 0)
+                  {
+                    this.activeUnit = thisUnit;
+                    minDeltaFull = this.unitMorale[thisUnit];
+                    bestDelta = 4;
+                    chosenSource = temp543B;
+                    continue;
+                  }
+                }
+                if(bestDelta < 4 && this.attackPoints[thisUnit] < 200 && this.attackPoints[thisUnit] < minDeltaFull)
+                {
+                  byte mostD2Alys = (byte)0;
+                  byte fillStack = (byte)0;
+                  short distMost = (short)-1;
+                  short distStack = (short)-1;
+                  for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
+                  {
+                    byte thisEdge = this.adjacency[thisUnit][bN];
+                    if(this.unitIds[thisEdge] == this.unitIds[thisUnit])
+                    {
+                      if(!isFrontier(thisEdge))
+                      {
+                        if(this.attackPoints[thisEdge] > distMost)
+                        {
+                          distMost = this.attackPoints[thisEdge];
+                          mostD2Alys = thisEdge;
+                        }
+                      }
+                      else if((distMost < 1000) && (this.attackPoints[thisEdge] > distStack))
+                      {
+                        distStack = this.attackPoints[thisEdge];
+                        fillStack = thisEdge;
+                      }
+                    }
+                  }
+                  int temp543B;
+                  if(distMost >= 1000)
+                  {
+                    this.targetUnit = mostD2Alys;
+                    temp543B = 0;
+                  }
+                  else if((distStack - distMost) >= 500 && distStack >= 600)
+                  {
+                    this.targetUnit = fillStack;
+                    temp543B = 1;
+                  }
+                  else if(distMost >= 400)
+                  {
+                    this.targetUnit = mostD2Alys;
+                    temp543B = 0;
+                  }
+                  else
+                    temp543B = -1;
+                  if(temp543B >= 0)
+                  {
+                    this.activeUnit = thisUnit;
+                    minDeltaFull = this.attackPoints[thisUnit];
+                    bestDelta = 3;
+                    chosenSource = temp543B;
+                    continue;
+                  }
+                }
+                int nearAlyLand = this.attackPoints[thisUnit] + this.unitMorale[thisUnit];
+                if(nearAlyLand < minDeltaFull)
+                {
+                  int combinedSource;
+                  // pickSupportNeighbor and pickStrongNeighbor return a negative value when no
+                  // source qualifies.
+                  if(bestDelta < 3 && nearAlyLand < 1000 && (combinedSource = pickSupportNeighbor(thisUnit)) >= 0)
+                  {
+                    this.activeUnit = thisUnit;
+                    minDeltaFull = (short)(this.attackPoints[thisUnit] + this.unitMorale[thisUnit]);
+                    bestDelta = 2;
+                    chosenSource = combinedSource;
+                  }
+                  else
+                  {
+                    int totalStrength = this.attackPoints[thisUnit] + this.unitMorale[thisUnit];
+                    int reserveSource;
+                    if(bestDelta < 2 && totalStrength < 4000 && (reserveSource = pickStrongNeighbor(thisUnit)) >= 0)
+                    {
+                      this.activeUnit = thisUnit;
+                      minDeltaFull = (short)(this.attackPoints[thisUnit] + this.unitMorale[thisUnit]);
+                      bestDelta = 1;
+                      chosenSource = reserveSource;
+                    }
+                  }
+                }
+              }
+              if((bestDelta > 2) || ((bestDelta == 2) && ((requestRedraw() % 2) > 0)) || ((bestDelta == 1) && ((requestRedraw() % 5) > 3)))
+                this.delay = (byte)12;
+              boolIdx2 = chosenSource;
+            }
+          }
+
+          if(this.delay == (byte)12)
+          {
+            balanceStats(boolIdx2);
+            continue;
+          }
+          // When no stage acted, the mode's default action runs.
+          if(this.mode == 1)
+          {
+            takeTurn();
+            continue;
+          }
+          if(this.mode == 2)
+          {
+            chooseAction();
+            continue;
+          }
+          chooseAction2();
+        }
+        // battlePhase is cleared so the next faction starts with no actions taken.
+        this.battlePhase = 0;
+        // phase2 3, left by planTurn, is handled as on the player side: initBattle, repeat the
+        // round index, then executePending.
+        if(this.phase2 == 3)
+        {
+          initBattle();
+          round--;
+          executePending();
+          if(this.phase2 == 99)
+          {
+            this.phase2 = 0;
+            return;
+          }
+        }
+        // Stretches each computer turn to at least 2 seconds.
+        long jTimeMillis = System.currentTimeMillis() - startTime;
+        if(jTimeMillis < 2000L)
+          try
+          {
+            synchronized(this)
+            {
+              Thread.sleep(2000L - jTimeMillis);
+            }
+          }
+          catch(Exception exception)
+          {
+          }
+      }
+    }
+  }
+
+    /**
+     * This thread loads three data files and runs a menu input loop until phase changes. It then plays
+     * rounds of turns that apply random unit events, growth, healing and scheduled group changes.
+     */
+
+    private short[] eventTurns = {
+            192, 192, 194, 195, 196, 197, 197, 198, 199, 199,
+            200, 201, 202, 203, 203, 203, 204, 204, 205, 205,
+            208, 208, 209, 210, 210, 210
+    };
+    private short[] eventIds2 = {
+            138, 140, 160, 172, 179, 190, 191, 194, 200, 201,
+            204, 210, 211, 212, 213, 214, 215, 216, 217, 218,
+            219, 220, 222, 225, 226, 227
+    };
+    private short[] eventTargets = {
+            0x0045, 0x0001, 0x0001, 0x0001, 0x0039, 0x0001,
+            0x0045, 0x0005, 0x0004, 0x0045, 0x003D, 0x003D,
+            0x003D, 0x0006, 0x003D, 0x003F, 0x003D, 0x0005,
+            0x003D, 0x0005, 0x00A2, 0x003F, 0x00A2, 0x00D3,
+            0x00A1, 0x00A4
+    };
+    public byte[][] skillTable = {
+            {24, 25, 26, 27},
+            {26, 27, 28, 29},
+            {26, 27, 28, 30},
+            {24, 25, 26, 27},
+            {24, 25, 26, 27},
+            {24, 25, 26, 27},
+    };
+
+    /**
+     * uVal is halved before scaling, so a weight just under max removes almost half. Example: 200
+     * with weight 45 and max 90 gives 45*100/90 = 50.
+     */
+    private static int proportion(int uVal, byte weight, int max)
+    {
+        return weight * (uVal / 2) / max;
+    }
+
+    /**
+     * run() calls this after refresh(19) for each announcement.
+     */
+    private void refreshState()
+    {
+        refreshLoop();
+        refresh((byte) 4);
+    }
+
+    private void lowerFatigue(byte unit)
+    {
+        // A result below 0 is clamped, so levels is never left negative by this call.
+        levels[unit] -= requestRedraw() % 15;
+        if (levels[unit] < 0)
+        {
+            levels[unit] = 0;
+        }
+    }
+
+    private short feed(short hp, int uVal, int decay)
+    {
+        int loss;
+
+        // When loss is 0 or less, hp comes back unchanged and requestRedraw() % loss is never
+        // evaluated, so small or zero values can't divide by zero. Example: hp 90 with uVal 2 and
+        // decay 3 gives loss 60, so at most 59 is removed.
+        if ((loss = hp * uVal / decay) > 0)
+        {
+            return (short) (hp - (requestRedraw() % loss));
+        }
+        return hp;
+    }
+
+    /**
+     * v7 always starts at 0, so each branch adds 4/5, 3/5, 2/5 or 1/5 of total. With experience
+     * capped at 990000, uVal3*125 stays well inside int.
+     */
+    private static int computeBonus(int uVal, int uVal2, int uVal3)
+    {
+        int bonusA;
+        // The multiply binds before the shift, so this is (bonusA*uVal)*2/5/125. Example:
+        // experience 40000 gives bonusA 250. With a uVal of 100 that adds 80, so total is 330. A
+        // uVal2 above 90 adds 4/5 of that (264), returning 594. With uVal2 50 or below it returns
+        // 330.
+        int uVal5 = ((bonusA = uVal3 * 125 / 20000) * uVal << 1) / 5 / 125;
+        int total = bonusA + uVal5;
+        int v7 = 0;
+        if (uVal2 > 90)
+        {
+            v7 = (v7 + (total << 2)) / 5;
+        }
+        else if (uVal2 > 80)
+        {
+            v7 = (v7 + total * 3) / 5;
+        }
+        else if (uVal2 > 70)
+        {
+            v7 = (v7 + (total << 1)) / 5;
+        }
+        else if (uVal2 > 50)
+        {
+            v7 = (v7 + total) / 5;
+        }
+        return total + v7;
+    }
+
+    public final void run() {
+        try {
+            for (byte army = 0; army < 8; army++) {
+                headerMagic[army] = 1;
+            }
+            // Slot 8 is cleared separately from armies 0..7. Its row of 37 matches unit ids 0..36,
+            // so these arrays need at least 9 entries.
+            flags[8] = 0;
+            unitIds[8] = 0;
+            groupCount[8] = 0;
+            groupMembers[8] = new byte[37];
+
+            parseData(readResource("/lib114.jg"), 3);
+            parseData(readResource("/lib115.jg"), 1);
+            String data116 = readResource("/lib116.jg");
+            // Collection is requested after the third read and before its parse, so buffers from
+            // the earlier reads can be reclaimed first.
+            System.gc();
+            parseData(data116, 2);
+
+            // Commands 229..231 become due at turn 189 and, once due, are moved to the overflow
+            // list of group 1.
+            for (short commandId = 229; commandId < 232; commandId++) {
+                bonus2[commandId] = 0;
+                dueTurn[commandId] = 189;
+                linkedIndex[commandId] = 1;
+                unitAvailable[commandId] = false;
+            }
+
+            loadRecords();
+
+            pause(1);
+            view.setScreen((byte) 1);
+            // handle input until the phase changes
+            long timePrev = System.currentTimeMillis();
+            while (true) {
+                if (view.keyAction > 0) {
+                    view.handleKey3();
+                }
+                if (phase2 > 0) {
+                    break;
+                }
+                // Clearing after each pass means a key is handled at most once.
+                view.keyAction = 0;
+                long timeDelta = System.currentTimeMillis() - timePrev;
+                // This keeps the menu loop to at most one pass per 100 ms. An interrupted sleep is
+                // ignored and the loop simply goes on.
+                if (timeDelta < 100) {
+                    try {
+                        synchronized (this) {
+                            sleep(100 - timeDelta);
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+                view.repaint();
+                timePrev = System.currentTimeMillis();
+            }
+            // Phase 1 from the menu is consumed so the turn loop can run. Any other non-zero phase
+            // ends that loop at its first phase check.
+            if (phase2 == 1) {
+                phase2 = 0;
+            }
+            for (; ; ) {
+                while (animStep2 <= 12) {
+                    playTurns();
+                    if (phase2 != 0) {
+                        break;
+                    }
+
+                    battleRound = 0;
+                    candidateCount = 0;
+                    // every unit belongs to the player's commander
+                    boolean ready = true;
+                    for (byte unit = 1; unit < 37; unit++) {
+                        if (unitGroup[unit] != unitIds[playerIndex]) {
+                            ready = false;
+                            break;
+                        }
+                    }
+                    // The victory check runs before the defeat check, so a turn that meets both
+                    // reports code 0.
+                    if (ready) {
+                        actionCode = 0;
+                        refresh((byte) 23);
+                        pumpFrames();
+                        phase2 = 1;
+                        break;
+                    }
+
+                    if (groupCount[playerIndex] == 0) {
+                        actionCode = 1;
+                        refresh((byte) 23);
+                        pumpFrames();
+                        phase2 = 1;
+                        break;
+                    }
+
+                    animStep2++;
+                    for (short unit = 1; unit < 37; unit++) {
+                        // After the increment, turns 3..10 of a round give each unit 1..36 a
+                        // 4-in-500 chance. Outside that window, or when nobody is picked, the
+                        // fallback below gives each unit a 2-in-1000 chance.
+                        if ((animStep2 > 2 && animStep2 < 11 && (requestRedraw() % 500 < 4))) {
+                            candidates[candidateCount++] = (byte) (unit);
+                        }
+                    }
+                    if (candidateCount <= 0) {
+                        for (short unit = 1; unit < 37; unit++) {
+                            if ((requestRedraw() % 1000) <= 1) {
+                                candidates[candidateCount++] = (byte) (unit);
+                            }
+                        }
+                    } else {
+                        for (short unit = 0; unit < candidateCount; unit++) {
+                            byte enemyCommanderCandidate = candidates[unit];
+                            if (cellRows[enemyCommanderCandidate] < 90) {
+                                attackPoints[enemyCommanderCandidate] -= proportion(attackPoints[enemyCommanderCandidate], cellRows[enemyCommanderCandidate], 90);
+                                unitMorale[enemyCommanderCandidate] -= proportion(unitMorale[enemyCommanderCandidate], cellRows[enemyCommanderCandidate], 90);
+                                levels[enemyCommanderCandidate] -= proportion(levels[enemyCommanderCandidate], cellRows[enemyCommanderCandidate], 90);
+                            }
+                            if (cellRows[enemyCommanderCandidate] < 99) {
+                                bonuses2[enemyCommanderCandidate] -= proportion(bonuses2[enemyCommanderCandidate], cellRows[enemyCommanderCandidate], 99);
+                                cellRange[enemyCommanderCandidate] -= proportion(cellRange[enemyCommanderCandidate], cellRows[enemyCommanderCandidate], 99);
+                            }
+                            if (cellRows[enemyCommanderCandidate] > 0) {
+                                // This subtracts x/10+1, which never exceeds x for x of 1 or more.
+                                // So a positive value can reach 0 but never goes below it, for
+                                // example 45 becomes 40 and 1 becomes 0. The stats above are
+                                // scaled with the value from before this drop.
+                                cellRows[enemyCommanderCandidate] -= cellRows[enemyCommanderCandidate] / 10 + 1;
+                            }
+                        }
+                        actionCode = requestRedraw() % 3 + 6;
+                        refresh((byte) 19);
+                        refreshState();
+                        candidateCount = 0;
+                    }
+
+                    // Only fallback picks from the second draw reach this block, because the else
+                    // branch above already cleared candidateCount. The first set is announced with
+                    // code 6..8 and this set with code 9.
+                    if (candidateCount > 0) {
+                        for (short unit = 0; unit < candidateCount; unit++) {
+                            byte enemyCommanderCandidate = candidates[unit];
+                            if (cellRows[enemyCommanderCandidate] < 90) {
+                                unitScores[enemyCommanderCandidate] = 0;
+                                for (byte unit2 = 0; unit2 < memberCount[enemyCommanderCandidate]; unit2++) {
+                                    attacks[groupUnits[enemyCommanderCandidate][unit2]] -= proportion(attacks[groupUnits[enemyCommanderCandidate][unit2]], cellRows[enemyCommanderCandidate], 90);
+                                    unitScores[enemyCommanderCandidate] += attacks[groupUnits[enemyCommanderCandidate][unit2]];
+                                }
+                                attacks2[enemyCommanderCandidate] -= proportion(attacks2[enemyCommanderCandidate], cellRows[enemyCommanderCandidate], 90);
+                                levels[enemyCommanderCandidate] -= proportion(levels[enemyCommanderCandidate], cellRows[enemyCommanderCandidate], 90);
+                            }
+                            if (cellRows[enemyCommanderCandidate] < 99) {
+                                experience[enemyCommanderCandidate] -= proportion(experience[enemyCommanderCandidate], cellRows[enemyCommanderCandidate], 99);
+                            }
+                            if (cellRows[enemyCommanderCandidate] > 0) {
+                                cellRows[enemyCommanderCandidate] -= cellRows[enemyCommanderCandidate] / 10 + 1;
+                            }
+                        }
+                        actionCode = 9;
+                        refresh((byte) 19);
+                        refreshState();
+                        candidateCount = 0;
+                    }
+                    boolean canBeWounded = false;
+                    for (short unit = 1; unit < 37; unit++) {
+                        if (unitGroup[unit] > 0) {
+                            byte enemyCommanderCandidate = (byte) (unit);
+                            if (levels[enemyCommanderCandidate] < 15) {
+                                // Chance falls as levels rises. At 0 it is 20 in 100, at 14 it is
+                                // 11. At 15..29 it is 10 down to 6. At 30..39 it is 2 then 1. At
+                                // 40..59 it is per thousand: 2 at 40..44, 1 at 45..49, and none
+                                // from 50, where the threshold reaches 1000. From 60 on, units are
+                                // never picked.
+                                canBeWounded = ((requestRedraw() % 100) >= (80 + ((levels[enemyCommanderCandidate] * 10) / 15)));
+                            } else if (levels[enemyCommanderCandidate] < 30) {
+                                canBeWounded = ((requestRedraw() % 100) >= (90 + ((levels[enemyCommanderCandidate] - 15) / 3)));
+                            } else if (levels[enemyCommanderCandidate] < 40) {
+                                canBeWounded = ((requestRedraw() % 100) >= (98 + ((levels[enemyCommanderCandidate] - 30) / 5)));
+                            } else if (levels[enemyCommanderCandidate] < 60) {
+                                canBeWounded = ((requestRedraw() % 1000) >= (998 + ((levels[enemyCommanderCandidate] - 40) / 5)));
+                            } else {
+                                canBeWounded = false;
+                            }
+                            if (canBeWounded) {
+                                candidates[candidateCount++] = (byte) unit;
+                            }
+                        }
+                    }
+                    // The tier is chosen by levels before lowerFatigue lowers it. Lower tiers lose
+                    // more: 100 attacks can end anywhere in 35..100 below 15, 51..100 at 15..29,
+                    // and 81..100 from 30.
+                    if (candidateCount > 0) {
+                        for (short unit = 0; unit < candidateCount; unit++) {
+                            byte enemyCommanderCandidate = candidates[unit];
+                            int damageMax = 0;
+                            if (levels[enemyCommanderCandidate] < 15) {
+                                experience[enemyCommanderCandidate] /= 3;
+                                cellRange[enemyCommanderCandidate] /= 3;
+                                bonuses2[enemyCommanderCandidate] /= 3;
+                                attackPoints[enemyCommanderCandidate] /= 2;
+                                unitMorale[enemyCommanderCandidate] /= 2;
+                                lowerFatigue(enemyCommanderCandidate);
+                                attacks2[enemyCommanderCandidate] = feed(attacks2[enemyCommanderCandidate], 2, 3);
+                                for (byte unit2 = 0; unit2 < memberCount[enemyCommanderCandidate]; unit2++) {
+                                    attacks[groupUnits[enemyCommanderCandidate][unit2]] = feed(attacks[groupUnits[enemyCommanderCandidate][unit2]], 2, 3);
+                                    damageMax += attacks[groupUnits[enemyCommanderCandidate][unit2]];
+                                }
+                                unitScores[enemyCommanderCandidate] = (short) damageMax;
+                            } else if (levels[enemyCommanderCandidate] < 30) {
+                                experience[enemyCommanderCandidate] /= 2;
+                                cellRange[enemyCommanderCandidate] /= 2;
+                                bonuses2[enemyCommanderCandidate] /= 2;
+                                attackPoints[enemyCommanderCandidate] = (short) ((attackPoints[enemyCommanderCandidate] * 3) / 7);
+                                unitMorale[enemyCommanderCandidate] = (short) ((unitMorale[enemyCommanderCandidate] * 3) / 7);
+                                lowerFatigue(enemyCommanderCandidate);
+                                attacks2[enemyCommanderCandidate] = feed(attacks2[enemyCommanderCandidate], 1, 2);
+                                for (byte unit2 = 0; unit2 < memberCount[enemyCommanderCandidate]; unit2++) {
+                                    attacks[groupUnits[enemyCommanderCandidate][unit2]] = feed(attacks[groupUnits[enemyCommanderCandidate][unit2]], 1, 2);
+                                    damageMax += attacks[groupUnits[enemyCommanderCandidate][unit2]];
+                                }
+                                unitScores[enemyCommanderCandidate] = (short) damageMax;
+                            } else {
+                                experience[enemyCommanderCandidate] = (experience[enemyCommanderCandidate] << 1) / 3;
+                                cellRange[enemyCommanderCandidate] = (short) (((cellRange[enemyCommanderCandidate] << 1) / 3));
+                                bonuses2[enemyCommanderCandidate] = (short) (((bonuses2[enemyCommanderCandidate] << 1) / 3));
+                                attackPoints[enemyCommanderCandidate] = (short) (attackPoints[enemyCommanderCandidate] / 7);
+                                unitMorale[enemyCommanderCandidate] = (short) (unitMorale[enemyCommanderCandidate] / 7);
+                                lowerFatigue(enemyCommanderCandidate);
+                                attacks2[enemyCommanderCandidate] = feed(attacks2[enemyCommanderCandidate], 1, 5);
+                                for (byte unit2 = 0; unit2 < memberCount[enemyCommanderCandidate]; unit2++) {
+                                    attacks[groupUnits[enemyCommanderCandidate][unit2]] = feed(attacks[groupUnits[enemyCommanderCandidate][unit2]], 1, 5);
+                                    damageMax += attacks[groupUnits[enemyCommanderCandidate][unit2]];
+                                }
+                                unitScores[enemyCommanderCandidate] = (short) damageMax;
+                            }
+                        }
+                        actionCode = 13;
+                        refresh((byte) 19);
+                        refreshState();
+                        candidateCount = 0;
+                    }
+                    // armies other than the player's grow each turn
+                    if (mode >= 2) {
+                        for (int enemyCommanderIndex = 1; enemyCommanderIndex < 8; enemyCommanderIndex++) {
+                            if (flags[enemyCommanderIndex] > 0 && flags[enemyCommanderIndex] != playerIndex) {
+                                for (int unit = 0; unit < groupCount[enemyCommanderIndex]; unit++) {
+                                    byte enemyRandom = groupMembers[enemyCommanderIndex][unit];
+                                    int stat = requestRedraw() % 4;
+                                    int gain = requestRedraw() % 5 + 1;
+                                    switch (stat) {
+                                        case 0:
+                                            cellRange[enemyRandom] += gain;
+                                            if (cellRange[enemyRandom] > 999) {
+                                                cellRange[enemyRandom] = 999;
+                                            }
+                                            break;
+                                        case 1:
+                                            bonuses2[enemyRandom] += gain;
+                                            if (bonuses2[enemyRandom] > 999) {
+                                                bonuses2[enemyRandom] = 999;
+                                            }
+                                            break;
+                                        case 2:
+                                            experience[enemyRandom] += gain * 500;
+                                            if (experience[enemyRandom] > 990000) {
+                                                experience[enemyRandom] = 990000;
+                                            }
+                                            break;
+                                        case 3:
+                                            // Gains of 1..5 become 1..3 here. Since byte holds up
+                                            // to 127, 99+3 can't wrap before the cap check.
+                                            cellRows[enemyRandom] += gain / 2 + 1;
+                                            if (cellRows[enemyRandom] > 99) {
+                                                cellRows[enemyRandom] = 99;
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    // This growth stops once levels reaches 60, so from this
+                                    // source levels tops out at 60. That lines up with the wound
+                                    // check, which never picks 60 and above.
+                                    int uVal = requestRedraw();
+                                    if (levels[enemyRandom] < 30) {
+                                        levels[enemyRandom] += (uVal % 4) + 2;
+                                    } else if (levels[enemyRandom] < 40) {
+                                        levels[enemyRandom] += (uVal % 2) + 1;
+                                    } else if (levels[enemyRandom] < 60) {
+                                        levels[enemyRandom] += uVal % 2;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (animStep2 == 4) {
+                        for (byte unit = 1; unit < 37; unit++) {
+                            int addHp;
+                            // The sum is built in int so the 9999 cap is applied before narrowing
+                            // to short. These checks fire once per round, since animStep2 passes
+                            // through 4 and 10 exactly once.
+                            if ((addHp = attackPoints[unit] + computeBonus(bonuses2[unit], levels[unit], experience[unit]))
+                                    > 9999) {
+                                attackPoints[unit] = 9999;
+                            } else {
+                                attackPoints[unit] = (short) (addHp);
+                            }
+                        }
+                        actionCode = 10;
+                        refresh((byte) 19);
+                        refreshState();
+                    } else if (animStep2 == 10) {
+                        for (byte unit = 1; unit < 37; unit++) {
+                            int addHp;
+                            if ((addHp = unitMorale[unit] + computeBonus(cellRange[unit], levels[unit], experience[unit]))
+                                    > 9999) {
+                                unitMorale[unit] = 9999;
+                            } else {
+                                unitMorale[unit] = (short) (addHp);
+                            }
+                        }
+                        actionCode = 11;
+                        refresh((byte) 19);
+                        refreshState();
+                    }
+                    for (short unit = 1; unit < 232; unit++) {
+                        if (energy[unit] < maxEnergy[unit]) {
+                            // Refill is a tenth of the maximum, so a maxEnergy below 10 gives 0
+                            // and never refills. Values set to 99 elsewhere reach at most 98+9,
+                            // which still fits in a byte before the cap.
+                            energy[unit] += (maxEnergy[unit] / 10);
+                            if (energy[unit] > maxEnergy[unit]) {
+                                energy[unit] = maxEnergy[unit];
+                            }
+                        }
+                    }
+                    for (short allyIndex = (short) (allyCount - 1); allyIndex >= 0; allyIndex--) {
+                        handKinds[allyIndex]--;
+                        // Each entry counts down once per round. On reaching 0 it is announced
+                        // only when its group is in 1..7, and it is removed either way.
+                        if (handKinds[allyIndex] <= 0) {
+                            for (byte enemyCommanderCandidate = 1; enemyCommanderCandidate <= 7; enemyCommanderCandidate++) {
+                                if (enemyCommanderCandidate == allyGroups[allyIndex]) {
+                                    actionCode = 14;
+                                    targetSlot = enemyCommanderCandidate;
+                                    refresh((byte) 19);
+                                    refreshState();
+                                    break;
+                                }
+                            }
+                            // allynum decrements
+                            allyGroups[allyIndex] = allyGroups[allyCount];
+                            handKinds[allyIndex] = handKinds[allyCount];
+                            allyCount--;
+                        }
+                    }
+                    // From turn 210 on, these are random per-turn checks. Each applies only while
+                    // the player commands that group and the literal member id is present.
+                    if (gameSeed >= 210) {
+                        if ((requestRedraw() % 100) < 2 && unitIds[playerIndex] == unitGroup[14]) {
+                            for (int enemyCommanderCandidate = 0; enemyCommanderCandidate < memberCount[14]; enemyCommanderCandidate++)
+                            {
+                                short unit;
+                                if ((unit = groupUnits[14][enemyCommanderCandidate]) == 55)
+                                {
+                                    animFrames[unit] = 99;
+                                    dexterity[unit] = 99;
+                                    actionPoints3[unit] = 99;
+                                    maxEnergy[unit] = 99;
+                                }
+                            }
+                        }
+
+                        if ((requestRedraw() % 100) < 3 && unitIds[playerIndex] == unitGroup[2]) {
+                            for (int enemyCommanderCandidate = 0; enemyCommanderCandidate < memberCount[2]; enemyCommanderCandidate++) {
+                                short unit;
+                                if ((unit = groupUnits[2][enemyCommanderCandidate]) == 193) {
+                                    animFrames[unit] = 99;
+                                    dexterity[unit] = 99;
+                                    actionPoints3[unit] = 99;
+                                    maxEnergy[unit] = 99;
+                                }
+                            }
+                        }
+                    }
+                    for (short army = 0; army < 8; army++) {
+                        headerMagic[army] = 1;
+                    }
+                }
+                if (phase2 != 0) {
+                    break;
+                }
+                // start the next round
+                animStep2 = 1;
+                gameSeed++;
+                short seednow1 = gameSeed;
+
+                // Commands whose dueTurn equals the new gameSeed lose their attacks. When
+                // linkedIndex is above 0, they are also appended to that group's overflow list.
+                for (short commandId = 1; commandId < 232; commandId++) {
+                    if (dueTurn[commandId] == seednow1) {
+                        attacks[commandId] = 0;
+                        if (linkedIndex[commandId] > 0) {
+                            byte enemyRundom = linkedIndex[commandId];
+                            attackTargets[enemyRundom] = appendShort(attackTargets[enemyRundom], overflowCounts[enemyRundom], commandId);
+                            overflowCounts[enemyRundom]++;
+                        }
+                    }
+                }
+                byte enemyCommanderCandidate;
+                // The three event arrays are parallel and must all keep 26 entries to match this
+                // bound. eventTurns is non-decreasing, so several events can fire on one turn.
+                for (byte event = 0; event < 26; event++) {
+                    enemyCommanderCandidate = 0;
+
+                    if (eventTurns[event] == gameSeed) {
+                        short event2 = eventIds2[event];
+                        short target = 0;
+                        // The search stops at the first group from 1 to 36 whose members include
+                        // the target. An event whose target sits in no group is skipped.
+                        for (byte unit = 1; unit < 37; unit++) {
+                            for (byte unit2 = 0; unit2 < memberCount[unit]; unit2++) {
+                                if (groupUnits[unit][unit2] == eventTargets[event]) {
+                                    target = eventTargets[event];
+                                    enemyCommanderCandidate = unit;
+                                    break;
+                                }
+                            }
+                            if (enemyCommanderCandidate > 0) {
+                                break;
+                            }
+                        }
+                        if (enemyCommanderCandidate == 0) {
+                            continue;
+                        }
+                        // Groups hold at most 10 members, so each groupUnits row needs at least 10
+                        // slots. Any further arrival goes to the overflow list instead, and is
+                        // announced only when the first branch is taken and the group's unitGroup
+                        // equals the player's id.
+                        if (memberCount[enemyCommanderCandidate] < 10) {
+                            groupUnits[enemyCommanderCandidate][memberCount[enemyCommanderCandidate]++] = event2;
+                            if (unitGroup[enemyCommanderCandidate] == unitIds[playerIndex]) {
+                                actionCode = 12;
+                                currentTarget = event2;
+                                enemyIndex = target;
+                                refresh((byte) 19);
+                                refreshState();
+                            }
+                        } else {
+                            attackTargets[enemyCommanderCandidate] = appendShort(attackTargets[enemyCommanderCandidate], overflowCounts[enemyCommanderCandidate], event2);
+                            overflowCounts[enemyCommanderCandidate]++;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // Any exception ends run() and with it the thread.
+            e.toString();
+        }
+    }
+
+    // reads a UTF-8 resource of at most 12000 bytes; null on failure
+    private String readResource(String fileName) {
+        // Only the bytes from this single read call are decoded. A missing or empty resource
+        // throws inside the try, which leaves fileData null.
+        byte[] i = new byte[12000];
+        int l;
+        String fileData = null;
+        try {
+            InputStream inputStream = this.getClass().getResourceAsStream(fileName);
+            l = inputStream.read(i, 0, 12000);
+            inputStream.close();
+            fileData = new String(i, 0, l, "UTF-8");
+        } catch (Exception e) {
+        }
+        return fileData;
+    }
+
+    /**
+     * Game state kept as parallel arrays: the same index in different arrays describes one table row.
+     * Ids 229 to 231 are the player slots that writeSlots and readSlots move to and from a byte
+     * buffer.
+     */
+
+    /**
+     * Per group, up to 37 table-1 row numbers. Only the first groupCount[group] entries are in
+     * use.
+     */
+    /**
+     * groupUnits holds up to 10 member ids per table-1 row, with memberCount giving how many are
+     * used. attackTargets grows one entry at a time through appendShort, with overflowCounts as its count.
+     */
+    /**
+     * The first allyCount entries are group indexes into unitIds.
+     */
+    public short encounterRate;
+    public String currentMap;
+    /**
+     * Indexed by id - 229, so entry 0 belongs to id 229.
+     */
+
+    /**
+     * Parses one comma-separated table. n picks table 1, 2 or 3. Rows start at 1, so index 0 of
+     * every array is never filled. Table 3 must come before table 1, which uses unitIds and the
+     * groupMembers arrays it creates. Table 1 must come before table 2, which appends into
+     * groupUnits and overflowCounts. The first exception ends parsing, and rows already read keep their
+     * values.
+     */
+    private void parseData(String s, int n) {
+        int i = 0;
+        int start = 0;
+        byte column = 0;
+        short row = 1;
+
+        try {
+            for (; i < s.length(); i++) {
+
+                // Any other character only extends the current token.
+                if ((s.charAt(i) != ',') && (s.charAt(i) != '\n') && (s.charAt(i) != '\r')) {
+                    continue;
+                }
+
+                String token;
+
+                // An empty field, meaning two separators in a row, is read as "0". A CRLF line end
+                // also gives one extra "0" token past the last field, because '\r' ends a token
+                // without advancing the row. A final field with no line end after it is never
+                // processed.
+                if (i == start) {
+                    token = "0";
+                } else {
+                    token = s.substring(start, i);
+                }
+                start = i + 1;
+
+                if (n == 1) {
+
+                    switch (column) {
+
+                        case 0x00: {
+                            // Column 0 resets the row's state and ignores the token's content.
+                            labels2[row] = GameText.cityNames[row];
+                            unitFlags[row] = (byte) row;
+                            overflowCounts[row] = 0;
+                            altCount[row] = 0;
+                            memberCount[row] = 0;
+                            groupUnits[row] = new short[10];
+                            flags2[row] = 0;
+                            break;
+                        }
+
+                        case 0x01: {
+                            unitGroup[row] = Short.parseShort(token);
+                            if (unitGroup[row] > 0) {
+                                // Only groups 1 to 7 are matched. A row whose group id matches
+                                // none of them joins no member list.
+                                for (byte group = 1; group < 8; group++) {
+                                    if (unitGroup[row] == unitIds[group]) {
+                                        // unitFlags[row] was set to the row number in column 0, so
+                                        // this stores the row number.
+                                        groupMembers[group][groupCount[group]++] = unitFlags[row];
+                                    }
+                                }
+
+                            }
+                            break;
+                        }
+
+                        case 0x03: {
+                            leaders[row] = Short.parseShort(token);
+                            break;
+                        }
+
+                        case 0x05: {
+                            levels[row] = Byte.parseByte(token);
+                            break;
+                        }
+
+                        case 0x06: {
+                            attackPoints[row] = Short.parseShort(token);
+                            break;
+                        }
+
+                        case 0x07: {
+                            unitMorale[row] = Short.parseShort(token);
+                            break;
+                        }
+
+                        case 0x08: {
+                            cellRange[row] = Short.parseShort(token);
+                            break;
+                        }
+
+                        case 0x09: {
+                            bonuses2[row] = Short.parseShort(token);
+                            break;
+                        }
+
+                        case 0x0a: {
+                            experience[row] = Integer.parseInt(token);
+                            break;
+                        }
+
+                        case 0x0b: {
+                            cellRows[row] = Byte.parseByte(token);
+                            break;
+                        }
+
+                        case 0x0c: {
+                            memberCount[row] = 0;
+                            break;
+                        }
+
+                        case 0x0d: {
+                            unitScores[row] = Short.parseShort(token);
+                            break;
+                        }
+
+                        case 0x0e: {
+                            attacks2[row] = Short.parseShort(token);
+                            break;
+                        }
+
+                        case 0x0f: {
+                            cellTerrain[row] = Byte.parseByte(token);
+                            break;
+                        }
+
+                        case 0x10: {
+                            if (Byte.parseByte(token) == 1) {
+                                flags2[row] |= 1;
+                            }
+                            break;
+                        }
+
+                        case 0x11: {
+                            if (Byte.parseByte(token) == 1) {
+                                flags2[row] |= 2;
+                            }
+                            break;
+                        }
+
+                        case 0x12: {
+                            if (Byte.parseByte(token) == 1) {
+                                flags2[row] |= 4;
+                            }
+                            break;
+                        }
+
+                        case 0x13: {
+                            if (Byte.parseByte(token) == 1) {
+                                flags2[row] |= 8;
+                            }
+                            break;
+                        }
+
+                        case 0x14: {
+                            cellWeight[row] = Byte.parseByte(token);
+                            break;
+                        }
+
+                        case 0x15: {
+                            cellSlot[row] = Byte.parseByte(token);
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+
+                } else if (n == 2) {
+
+                    switch (column) {
+
+                        case 0x00: {
+                            // Each row's id is its own row number. It is the value linked in
+                            // column 0x11, and writeSlots treats a value above zero as "slot
+                            // present".
+                            bonus2[row] = row;
+                            break;
+                        }
+
+                        case 0x01: {
+                            names[row] = token;
+                            break;
+                        }
+
+                        case 0x02: {
+                            tileTerrain[row] = (byte) Integer.parseInt(token);
+                            break;
+                        }
+
+                        case 0x03: {
+                            guards[row] = (byte) Integer.parseInt(token);
+                            break;
+                        }
+
+                        case 0x04: {
+                            attacks[row] = (short) Integer.parseInt(token);
+                            break;
+                        }
+
+                        case 0x05: {
+                            energy[row] = (byte) Integer.parseInt(token);
+                            maxEnergy[row] = energy[row];
+                            break;
+                        }
+
+                        case 0x06: {
+                            animFrames[row] = (byte) Integer.parseInt(token);
+                            break;
+                        }
+
+                        case 0x07: {
+                            actionPoints3[row] = (byte) Integer.parseInt(token);
+                            break;
+                        }
+
+                        case 0x08: {
+                            healBonus[row] = (byte) Integer.parseInt(token);
+                            break;
+                        }
+
+                        case 0x09: {
+                            agilities[row] = (byte) Integer.parseInt(token);
+                            break;
+                        }
+
+                        case 0x0a: {
+                            dexterity[row] = (byte) Integer.parseInt(token);
+                            break;
+                        }
+
+                        case 0x0b: {
+                            eventIds[row] = (byte) Integer.parseInt(token);
+                            break;
+                        }
+
+                        case 0x0c: {
+                            // Stored in hundreds: a field of 5 becomes 500. Fields above 327 wrap
+                            // in the short cast.
+                            bonuses[row] = (short) (Integer.parseInt(token) * 100);
+                            break;
+                        }
+
+                        case 0x0d: {
+                            rewardLevels[row] = (byte) Integer.parseInt(token);
+                            break;
+                        }
+
+                        case 0x0e: {
+                            colors[row] = (byte) Integer.parseInt(token);
+                            break;
+                        }
+
+                        case 0x0f: {
+                            dueTurn[row] = (short) Integer.parseInt(token);
+                            break;
+                        }
+
+                        case 0x10: {
+                            linkedIndex[row] = (byte) Integer.parseInt(token);
+                            break;
+                        }
+
+                        case 0x11: {
+                            // Only rows with 189 in column 0x0f are linked into the table-1 row
+                            // named in column 0x10, so those columns must precede this one. "0"
+                            // appends the id to attackTargets and counts it in overflowCounts. "1" adds it
+                            // to groupUnits, which has 10 slots.
+                            if (dueTurn[row] == 189) {
+                                byte skipCounter = linkedIndex[row];
+                                if (token.trim().compareTo("0") == 0) {
+                                    attackTargets[skipCounter] = appendShort(attackTargets[skipCounter], overflowCounts[skipCounter], bonus2[row]);
+                                    overflowCounts[skipCounter]++;
+                                } else if (token.trim().compareTo("1") == 0) {
+                                    groupUnits[skipCounter][memberCount[skipCounter]++] = bonus2[row];
+                                }
+                            }
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+
+                } else if (n == 3) {
+
+                    switch (column) {
+
+                        case 0x00: {
+                            flags[row] = Byte.parseByte(token);
+                            // Each group gets room for 37 member rows.
+                            groupMembers[row] = new byte[37];
+                            break;
+                        }
+
+                        case 0x01: {
+                            unitIds[row] = Short.parseShort(token);
+                            break;
+                        }
+
+                        case 0x03: {
+                            groupCount[row] = 0;
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+
+                }
+
+                // Only '\n' advances the row.
+                if (s.charAt(i) == '\n') {
+                    row++;
+                    column = 0;
+                    continue;
+                }
+                column++;
+            }
+
+        } catch (Exception exception) {
+        }
+    }
+
+    /**
+     * Loads slots 0 and 1 from "record0" and "record1", then the player slots from "newPs". Shorts
+     * are little-endian with the low byte first. For example, bytes 0x2C, 0x01 give 300, and the &
+     * 255 keeps the low byte from sign-extending. An empty store leaves that slot's arrays as they
+     * were.
+     */
+    private void loadRecords() {
+        RecordStore store = null;
+
+        try {
+            for (byte slot = 0; slot < 2; ++slot) {
+
+                String name = "record" + slot;
+                store = null;
+                store = RecordStore.openRecordStore(name, true, 1, false);
+
+                if (store.getNumRecords() <= 0) {
+                    try {
+                        for (int i = 0; i < 100; ++i) {
+                            // In MIDP a record store closes only after as many closes as opens, so
+                            // closing until RecordStoreNotOpenException releases it fully.
+                            store.closeRecordStore();
+                        }
+                    } catch (RecordStoreNotOpenException e) {
+                        continue;
+                    }
+                    continue;
+                }
+
+                byte[] record = store.getRecord(1);
+                hpCurves[slot] = (short) ((record[1] << 8) | (record[0] & 255));
+                mpCurves[slot] = record[2];
+                expTable[slot] = (short) ((record[4] << 8) | (record[3] & 255));
+                // hpCurves[slot] must be a valid index into names.
+                playerNames[slot] = names[hpCurves[slot]];
+
+                // Ids of 229 and above take their display name from the record instead of the
+                // names table.
+                if (hpCurves[slot] >= 229) {
+
+                    byte length = record[7];
+                    byte[] nameBytes = new byte[length - 1];
+
+                    for (byte j = 0; j < length - 1; ++j) {
+                        nameBytes[j] = record[j + 4];
+                    }
+
+                    playerNames[slot] = new String(nameBytes, "UTF-8");
+                }
+
+                try {
+                    for (int i = 0; i < 100; ++i) {
+                        store.closeRecordStore();
+                    }
+                } catch (RecordStoreNotOpenException e) {
+                }
+                store = null;
+            }
+
+            store = RecordStore.openRecordStore("newPs", true, 1, false);
+            if (store.getNumRecords() > 0) {
+                readSlots(store.getRecord(1), 0);
+            }
+
+            try {
+                for (int i = 0; i < 100; ++i) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreNotOpenException e) {
+            }
+
+        } catch (Exception e) {
+            // Any failure stops loading the remaining slots. The store in use is still closed
+            // fully.
+            if (store != null) {
+
+                try {
+                    for (int i = 0; i < 100; ++i) {
+                        store.closeRecordStore();
+                    }
+                } catch (RecordStoreNotOpenException e1) {
+                } catch (Exception e1) {
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Returns a new array of count + 1 entries: the first count values followed by value. For
+     * example, {4, 7} with count 2 and value 9 gives {4, 7, 9}. values may be null only when count
+     * is 0.
+     */
+    public static short[] appendShort(short[] values, byte count, short value) {
+        short[] result = new short[count + 1];
+        byte i = 0;
+        for (; i < count; i++) {
+            result[i] = values[i];
+        }
+
+        result[i] = value;
+        return result;
+    }
+
+    public final void setVolume(byte playerIndex) {
+        this.playerIndex = playerIndex;
+        phase2 = 1;
+        view.setScreen((byte) 4);
+    }
+
+    /**
+     * A unit is on the team when its group id equals unitIds of one of the first allyCount groups
+     * in allyGroups.
+     */
+    public final boolean inTeam(byte unit) {
+        for (byte idx = 0; idx < allyCount; idx++) {
+            if (unitGroup[unit] == unitIds[allyGroups[idx]]) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * The total is a short and wraps above 32767.
+     */
+    public final short sumCosts(short[] ids, byte count) {
+        short total = 0;
+        for (byte idx = 0; idx < count; idx++) {
+            total = (short) (total + attacks[ids[idx]]);
+        }
+        return total;
+    }
+
+    private void refresh(byte screen) {
+        view.setScreen(screen);
+        view.repaint();
+        dirty2 = true;
+    }
+
+    private void resetState() {
+        planCounter = 0;
+        delay = 0;
+        finished2 = true;
+        dirty = true;
+        actorUnit = activeUnit;
+        System.gc();
+    }
+
+    private void resetView() {
+        resetState();
+        refresh((byte) 6);
+    }
+
+    /**
+     * The turn count drops after the reset. At zero or below the phase becomes 3 and screen 4 is
+     * shown instead of screen 6.
+     */
+    private void advance() {
+        resetState();
+        focusedCharacter--;
+        if (focusedCharacter <= 0) {
+            delay = 0;
+            phase2 = 3;
+            refresh((byte) 4);
+            return;
+        }
+        // Only units outside the player's group run handleMapKey before the redraw.
+        if (unitGroup[activeUnit] != unitIds[playerIndex]) {
+            handleMapKey();
+        }
+        refresh((byte) 6);
+    }
+
+    public final void setMessage(short encounterRate, String currentMap) {
+        this.encounterRate = encounterRate;
+        this.currentMap = currentMap;
+        refresh((byte) 10);
+    }
+
+    private void clampCount() {
+        if (actionCode > attackPoints[activeUnit]) {
+            actionCode = attackPoints[activeUnit];
+        }
+        refresh((byte) 13);
+    }
+
+    /**
+     * The cost is deducted with no check against the points left. The stat is capped at 999 and
+     * the level at 99.
+     */
+    private void feed(byte unit, short item, int cost) {
+        int gain = rollCost(item, cost);
+        attackPoints[unit] -= cost;
+        cellRange[unit] += gain;
+        if (cellRange[unit] > 999) {
+            cellRange[unit] = 999;
+        }
+        if (levels[unit] < 99) {
+            levels[unit]++;
+        }
+    }
+
+    private void hydrate(byte unit, short item, int cost) {
+        int gain = rollCost(item, cost);
+        attackPoints[unit] -= cost;
+        bonuses2[unit] += gain;
+        if (bonuses2[unit] > 999) {
+            bonuses2[unit] = 999;
+        }
+        if (levels[unit] < 99) {
+            levels[unit]++;
+        }
+    }
+
+    /**
+     * Gain is 1 unless animFrames is at least 12. For example, animFrames 40 and cost 50 give 2000
+     * / 100 = 20 and half = 10, so gain = 10 + r % 11.
+     */
+    private void train(byte unit, short item, int cost) {
+        int gain = 1;
+        if (animFrames[item] >= 12) {
+            gain = animFrames[item] * cost / 100;
+            int half = gain / 2;
+            gain = half + requestRedraw() % ((gain - half) + 1);
+        }
+        attackPoints[unit] -= cost;
+        cellRows[unit] += gain;
+        if (cellRows[unit] > 99) {
+            cellRows[unit] = 99;
+        }
+    }
+
+    /**
+     * With animFrames 20 and cost 500, gain is 100 and half is 50, so gain = 50 + r % 50 and is
+     * then scaled by 100. The result is capped at 990000.
+     */
+    private void earnMoney(byte unit, short item, int cost) {
+        int gain = 1000;
+
+        if (animFrames[item] >= 17) {
+            gain = animFrames[item] * cost / 100;
+            int half = gain / 2;
+            gain = half + requestRedraw() % ((gain - 1) - half + 1);
+            gain *= 100;
+        }
+
+        attackPoints[unit] -= cost;
+        experience[unit] += gain;
+        if (experience[unit] > 990000) {
+            experience[unit] = 990000;
+        }
+        if (levels[unit] < 99) {
+            levels[unit]++;
+        }
+    }
+
+    /**
+     * Mood above 99 makes defense 10000, so no hit can land. For example, attacker 80 against
+     * defense 20 gives 60. The hit lands only when 60 > r % 30, and then r % 60 = 45 becomes 4 * 9
+     * = 36, then 7, then 8. Mood is lowered by that amount, not below 0.
+     */
+    private boolean rollHit2(short attacker, short target) {
+        byte attackerLevel = animFrames[attacker];
+        int defense = animFrames[target];
+        byte mood = eventIds[target];
+
+        if (mood > 99) {
+            defense = 10000;
+        } else if (mood > 96) {
+            defense += 50;
+        } else if (mood > 89) {
+            defense += 20;
+        }
+        int damage = attackerLevel - defense;
+
+        // With a non-negative requestRedraw(), a difference of zero or less always takes this
+        // branch, so the modulus below stays positive.
+        if (damage <= requestRedraw() % 30) {
+            damage = 0;
+        } else {
+            damage = requestRedraw() % damage;
+            damage = (damage / 10) * 9;
+            damage = damage / 5;
+            damage++;
+        }
+
+        if (damage > 0) {
+            eventIds[target] -= damage;
+
+            if (eventIds[target] < 0) {
+                eventIds[target] = 0;
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * base = 100 - mood and offset = (base + 50) / 2. For example, mood 40 gives base 60, offset
+     * 55, and a new mood of 55 to 59. Mood 80 gives base 20, offset 35, and a new mood of 20 to
+     * 34. Mood 50 or 51 makes base equal offset, which moves the mood by -1 to +1.
+     */
+    public final void randomizeMood(short unit) {
+        int base = 100 - eventIds[unit];
+        int offset = (base + 50) / 2;
+
+        if (base == offset) {
+            offset = requestRedraw() % 3 - 1;
+        } else if (eventIds[unit] > 50) {
+            offset = requestRedraw() % (offset - base);
+        } else {
+            base = requestRedraw() % (base - offset);
+        }
+
+        eventIds[unit] = (byte) (base + offset);
+    }
+
+    /**
+     * Mood above 35 never recruits. With mood 20 and levels 30 against 25, chance is 15 + 5 = 20.
+     * A successful recruit re-rolls the target's mood.
+     */
+    private boolean canRecruit(short recruiter, short target) {
+        byte recruiterLevel = animFrames[recruiter];
+        byte targetLevel = animFrames[target];
+        byte mood = eventIds[target];
+
+        if (mood > 35) {
+            return false;
+        }
+        int chance = (35 - mood) + (recruiterLevel - targetLevel);
+
+        if (chance >= requestRedraw() % 20) {
+            randomizeMood(target);
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * member is expected in fromGroup's list. The list is closed up by shifting left, and member
+     * is added to toGroup, which has 10 slots. Both scores move by the member's attacks value. An
+     * emptied group leaves its side's member list, and its group id and leader are zeroed.
+     * Otherwise the first remaining member becomes leader.
+     */
+    private boolean moveMember(byte toGroup, byte fromGroup, short recruiter, short member) {
+        if (canRecruit(recruiter, member)) {
+            int index;
+
+            for (index = 0; (index < memberCount[fromGroup]) && (groupUnits[fromGroup][index] != member); index++);
+            memberCount[fromGroup]--;
+
+            for (int j = index; j < memberCount[fromGroup]; j++) {
+                groupUnits[fromGroup][j] = groupUnits[fromGroup][j + 1];
+            }
+            groupUnits[toGroup][memberCount[toGroup]] = member;
+            memberCount[toGroup]++;
+            unitScores[fromGroup] = (short) (unitScores[fromGroup] - attacks[member]);
+            unitScores[toGroup] = (short) (unitScores[toGroup] + attacks[member]);
+            if (memberCount[fromGroup] == 0) {
+                byte side = findGroupIndex(unitGroup[fromGroup]);
+                for (index = 0; (index < groupCount[side]) && (groupMembers[side][index] != fromGroup); index++);
+                groupCount[side]--;
+                for (int j = index; j < groupCount[side]; j++) {
+                    groupMembers[side][j] = groupMembers[side][j + 1];
+                }
+                unitGroup[fromGroup] = 0;
+                leaders[fromGroup] = 0;
+            } else {
+                leaders[fromGroup] = groupUnits[fromGroup][0];
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Lasts 6 to 12 for animFrames from 30 to 70, and 6 to 10 otherwise.
+     */
+    private int rollDuration(short unit) {
+        if ((animFrames[unit] >= 30) && (animFrames[unit] <= 70)) {
+            return 6 + (requestRedraw() % 7);
+        }
+        return 6 + (requestRedraw() % 5);
+    }
+
+    /**
+     * Low byte first, then high byte. Returns offset + 2. For example, 300 writes 0x2C, 0x01.
+     */
+    private static short writeShort(short value, byte[] buffer, short offset) {
+        buffer[offset++] = (byte) value;
+        buffer[offset++] = (byte) (value >> 8);
+        return offset;
+    }
+
+    /**
+     * For each id from 229 to 231 it writes 0 when the slot is absent. When present, it writes 1,
+     * the name length n, n name bytes and 18 bytes of fields, for 2 + n + 18 bytes in total. Names
+     * are cut to 20 bytes, so the three slots take at most 120 bytes.
+     */
+    private short writeSlots(byte[] buffer, short offset) {
+        for (short i = 229; i < 232; i++) {
+            if (bonus2[i] > 0) {
+                buffer[offset++] = 1;
+                // room for the name length, filled in after the name
+                offset++;
+                byte nameLength = 0;
+                try {
+                    byte[] nameBytes = names[i].getBytes("UTF-8");
+
+                    // a name shorter than 20 bytes ends the loop through the caught exception
+                    while (nameLength < 20) {
+                        buffer[offset++] = nameBytes[nameLength++];
+                    }
+                } catch (Exception e) {
+                }
+
+                // Fills the byte reserved before the name. After n name bytes, offset - n - 1
+                // points back at it.
+                buffer[offset - nameLength - 1] = nameLength;
+                byte terrain = tileTerrain[i];
+                buffer[offset++] = terrain;
+                buffer[offset++] = actionPoints3[i];
+                buffer[offset++] = (byte) attacks[i];
+                buffer[offset++] = (byte) (attacks[i] >> 8);
+                buffer[offset++] = energy[i];
+                buffer[offset++] = healBonus[i];
+                buffer[offset++] = agilities[i];
+                buffer[offset++] = animFrames[i];
+                buffer[offset++] = eventIds[i];
+                buffer[offset++] = (byte) bonuses[i];
+                buffer[offset++] = (byte) (bonuses[i] >> 8);
+                buffer[offset++] = rewardLevels[i];
+                buffer[offset++] = colors[i];
+                buffer[offset++] = guards[i];
+                buffer[offset++] = maxEnergy[i];
+                buffer[offset++] = dexterity[i];
+                // auxScores is indexed from 0 for id 229.
+                buffer[offset++] = (byte) auxScores[i - 229];
+                buffer[offset++] = (byte) (auxScores[i - 229] >> 8);
+            } else {
+                buffer[offset++] = 0;
+            }
+        }
+        return offset;
+    }
+
+    /**
+     * actionCode picks the slot to fill, and loadRecords reads slots 0 and 1 only.
+     */
+    private synchronized void saveCurrent() {
+        hpCurves[actionCode] = unitIds[playerIndex];
+        playerNames[actionCode] = names[unitIds[playerIndex]];
+        mpCurves[actionCode] = animStep2;
+        expTable[actionCode] = gameSeed;
+        planCounter += 1;
+        markFirstCall();
+    }
+
+    /**
+     * For each id from 229 to 231 it reads a present byte. When present, it reads a length byte L,
+     * L - 1 name bytes, one skipped byte, then the fields below. It returns the offset just past
+     * the last slot.
+     */
+    private int readSlots(byte[] buffer, int offset) {
+        for (short i = 229; i < 232; i++) {
+            byte present = buffer[offset++];
+
+            if (present > 0) {
+                // The slot's id is set to itself so that writeSlots sees it as present.
+                bonus2[i] = i;
+                byte j = 0;
+                byte nameLength = buffer[offset++];
+                byte[] nameBytes = new byte[nameLength - 1];
+
+                while (j < nameLength - 1) {
+                    nameBytes[j++] = buffer[offset++];
+                }
+
+                offset++;
+
+                try {
+                    names[i] = new String(nameBytes, "UTF-8");
+                } catch (Exception e) {
+                }
+
+                tileTerrain[i] = buffer[offset++];
+                actionPoints3[i] = buffer[offset++];
+                attacks[i] = (short) ((buffer[offset + 1] << 8) | (buffer[offset] & 255));
+                offset += 2;
+                energy[i] = buffer[offset++];
+                animFrames[i] = buffer[offset++];
+                healBonus[i] = buffer[offset++];
+                agilities[i] = buffer[offset++];
+                eventIds[i] = buffer[offset++];
+                bonuses[i] = (short) ((buffer[offset + 1] << 8) | (buffer[offset] & 255));
+                offset += 2;
+                rewardLevels[i] = buffer[offset++];
+                colors[i] = buffer[offset++];
+                guards[i] = buffer[offset++];
+                maxEnergy[i] = buffer[offset++];
+                dexterity[i] = buffer[offset++];
+                auxScores[i - 229] = (short) ((buffer[offset + 1] << 8) | (buffer[offset] & 255));
+                offset += 2;
+            } else {
+                bonus2[i] = 0;
+            }
+        }
+        return offset;
+    }
+
+    // Battle thread. The class is split over several files; this one covers loading saved state,
+    // the scripted command loop, and the handlers that move units between groups and apply costs.
+    // Members used here but declared in other parts:
+    //   private byte[][] scriptCommands
+    //   public final int requestRedraw()
+    //   private void refresh(byte phase)
+    //   private int rollSlots(int value)
+    //   private int rollDamage(short id)
+    //   private int rollBonus(short id)
+    //   private int rollDuration(short id)
+    //   private void earnMoney(byte group, short id, int amount)
+
+    /// Item names, by the same index as unitCosts: weapons 0..7 and 14, armour 8..13, 15 and 31,
+    /// horses 16..23, books 24..30. 5, 6, 7, 14 and 31 are the treasures of GameText.itemNames.
+    public String[] weaponNames = {
+            "短剑", "长剑", "长枪", "大刀", "方天戟", "七星剑", "青釭剑", "倚天剑",
+            "皮甲", "藤甲", "铁甲", "锁子甲", "鱼鳞甲", "明光铠", "龙牙刀", "玄铁铠",
+            "驽马", "黄骠马", "青鬃马", "大宛马", "乌骓马", "的卢马", "绝影马", "赤兔马",
+            "论语", "孙子兵法", "六韬", "三略", "吴子", "尉缭子", "孟德新书", "龙鳞宝铠"
+    };
+    /// Reinforcement prices by unit class.
+    public short[] unitCosts = {
+            50,70,120,180,250,
+            0,0,0,60,
+            100,150,200,240,260,
+            0,500,80,100,120,
+            200,250,300,500,500,
+            50,80,100,150,200,
+            250,500,0
+    };
+
+    public byte[][] frameSeqA = {
+            { 0,1,2,3 },
+            { 1,2,3,4 },
+            { 1,2,3,4 },
+            { 0,1,2,3 },
+            { 0,1,2,3 },
+            { 0,1,2,3 }
+    };
+    public byte[][] frameSeqB = {
+            { 8,9,10,11 },
+            { 10,11,12,13 },
+            { 10,11,12,13 },
+            { 8,9,10,11 },
+            { 8,9,10,15 },
+            { 8,9,10,11 }
+    };
+    public byte[][] frameSeqC = {
+            { 16,17,18,19 },
+            { 18,19,20,21 },
+            { 18,19,20,21 },
+            { 16,17,18,23 },
+            { 17,18,19,20 },
+            { 16,17,18,22 }
+    };
+    /**
+     * One-shot input gate: takeFlag clears it, so each handler acts once per arming. Code that
+     * needs the next handler to run sets it to true first.
+     */
+
+    private synchronized void loadSave()
+    {
+        byte[] scratch = auxLevels;
+        // The save is little-endian. 16-bit fields mask only the low byte, so the high byte keeps
+        // the sign. Example: bytes 0x34, 0x12 read as 0x1234 = 4660.
+        int cursor = 4;    // Skip the 4-byte header
+        // Starts at -1, so battleRound is one less than the number of zero flags. Example: three
+        // zero flags give 2.
+        battleRound = -1;
+
+        // Read 8 slot flags
+        for (byte i = 0; i < 8; i++) {
+            headerMagic[i] = scratch[cursor++];
+            if (headerMagic[i] == 0) {
+                battleRound++;
+            }
+        }
+
+        // Read player configuration
+        playerIndex = scratch[cursor++];
+        activeGroup = playerIndex;
+        connectionState = playerIndex;
+        activeUnit = scratch[cursor++];
+        focusedCharacter = scratch[cursor++];
+        animStep2 = scratch[cursor++];
+        gameSeed = (short) (scratch[cursor+1] << 8 | scratch[cursor] & 0xFF);
+        cursor += 2;
+        mode = scratch[cursor++];
+
+        // Load unit data (36 units, starting from index 1)
+        for (byte k = 1; k < 37; k++) {
+            unitGroup[k] = (short)(scratch[cursor+1] << 8 | scratch[cursor] & 0xFF);
+            leaders[k] = (short)(scratch[cursor+3] << 8 | scratch[cursor+2] & 0xFF);
+            levels[k] = scratch[cursor+4];
+            int cursor1 = cursor + 5;
+
+            attackPoints[k] = (short)(scratch[cursor1+1] << 8 | scratch[cursor1] & 0xFF);
+            unitMorale[k] = (short)(scratch[cursor1+3] << 8 | scratch[cursor1+2] & 0xFF);
+            cellRange[k] = (short)(scratch[cursor1+5] << 8 | scratch[cursor1+4] & 0xFF);
+            bonuses2[k] = (short)(scratch[cursor1+7] << 8 | scratch[cursor1+6] & 0xFF);
+
+            cursor1 += 8;
+            // The middle bytes are masked so sign extension cannot overwrite the higher bits. The
+            // top byte needs no mask.
+            experience[k] =
+                    scratch[cursor1+3] << 24 |
+                            scratch[cursor1+2] << 16 & 0xFF0000 |
+                            scratch[cursor1+1] << 8 & 0xFF00 |
+                            scratch[cursor1] & 0xFF;
+
+            cursor1 += 4;
+            cellRows[k] = scratch[cursor1];
+            memberCount[k] = scratch[cursor1+1];
+            overflowCounts[k] = scratch[cursor1+2];
+            altCount[k] = scratch[cursor1+3];
+            unitScores[k] = (short)(scratch[cursor1+5] << 8 | scratch[cursor1+4] & 0xFF);
+            attacks2[k] = (short)(scratch[cursor1+7] << 8 | scratch[cursor1+6] & 0xFF);
+            cellTerrain[k] = scratch[cursor1+8];
+            flags2[k] = scratch[cursor1+9];
+            cellWeight[k] = scratch[cursor1+10];
+
+            // Each unit record has a fixed 28-byte part, then 2 bytes per member, reserve and
+            // target entry. The lists come in member, reserve, target order, which differs from
+            // the order of their counts.
+            cursor = cursor1 + 11;
+            // Load the group's member list
+            for (short j = 0; j < memberCount[k]; j++) {
+                // groupUnits[k] is not reallocated, so it must already hold memberCount[k]
+                // entries.
+                groupUnits[k][j] = (short)(scratch[cursor+1] << 8 | scratch[cursor] & 0xFF);
+                cursor += 2;
+            }
+
+            // Load the reserve list
+            if (altCount[k] > 0) {
+                // A new array is made only for a positive count. With a count of zero, the
+                // previous array is left in place.
+                reserveUnits[k] = new short[altCount[k]];
+            }
+            for (short j = 0; j < altCount[k]; j++) {
+                reserveUnits[k][j] = (short) (scratch[cursor + 1] << 8 | scratch[cursor] & 0xFF);
+                cursor += 2;
+            }
+
+            // Load the attack target list
+            if (overflowCounts[k] > 0) {
+                attackTargets[k] = new short[overflowCounts[k]];
+            }
+            for (short j = 0; j < overflowCounts[k]; j++) {
+                attackTargets[k][j] = (short) (scratch[cursor + 1] << 8 | scratch[cursor] & 0xFF);
+                cursor += 2;
+            }
+        }
+
+        // Read 228 records of 13 bytes, starting from index 1
+        for (short w = 1; w < 229; w++) {
+            tileTerrain[w] = scratch[cursor];
+            actionPoints3[w] = scratch[cursor + 1];
+            attacks[w] = (short) (scratch[cursor + 3] << 8 | scratch[cursor + 2] & 0xFF);
+            energy[w] = scratch[cursor + 4];
+            healBonus[w] = scratch[cursor + 5];
+            agilities[w] = scratch[cursor + 6];
+            animFrames[w] = scratch[cursor + 7];
+            eventIds[w] = scratch[cursor + 8];
+            bonuses[w] = (short) (scratch[cursor + 10] << 8 | scratch[cursor + 9] & 0xFF);
+            rewardLevels[w] = scratch[cursor + 11];
+            colors[w] = scratch[cursor + 12];
+            cursor += 13;
+        }
+
+        // Read unit list and initialize unit groups
+        int cursorNext = readSlots(scratch, cursor);
+        // Group records start at the offset readSlots returns.
+        for (byte k = 1; k <= 8; k++) {
+            unitIds[k] = (short) (scratch[cursorNext + 1] << 8 | scratch[cursorNext] & 0xFF);
+            // Every count is reset, but flags[k] is rewritten only for a positive id, so a zero
+            // slot keeps its old flag.
+            groupCount[k] = 0;
+            cursorNext += 2;
+
+            if (unitIds[k] > 0) {
+                // Collect the units belonging to this group
+                for (short u = 1; u < 37; u++) {
+                    if (unitGroup[u] == unitIds[k]) {
+                        groupMembers[k][groupCount[k]++] = (byte)u;
+                    }
+                }
+
+                // Mark the group active when it has members
+                if (groupCount[k] != 0 && unitIds[k] > 0) {
+                    this.flags[k] = (byte) k;
+                }
+                else {
+                    this.flags[k] = 0;
+                }
+            }
+        }
+
+        // Read the trailing pair list
+        cursor = cursorNext;
+        // A count of zero or less reads no pairs.
+        allyCount = scratch[cursor++];
+        for (byte k = 0; k < allyCount; k++) {
+            allyGroups[k] = scratch[cursor++];
+            handKinds[k] = scratch[cursor++];
+        }
+    }
+
+    public final void markFirstCall()
+    {
+        while (true) {
+            // Each pass reads the step at planCounter in script row delay. Almost every case
+            // returns after one step; only 99 and 100 fall through to the loop and run the next
+            // step in the same call. Unlisted values, 7 included, return without advancing, so the
+            // script waits there until a handler changes planCounter.
+            byte step = scriptCommands[delay][planCounter];
+            Runtime.getRuntime().gc();
+            switch (step) {
+                case 0:
+                   resetView();
+                    return;
+                case 1:
+                   advance();
+                    return;
+                case 2:
+                   view.locateCursor();
+                   refresh((byte)4);
+                    return;
+                case 3:
+                    enemyIndex = currentTarget;
+                   refresh((byte)7);
+                    return;
+                case 4:
+                    planCounter++;
+                   refresh((byte)10);
+                    return;
+                case 5:
+                   refresh((byte)8);
+                    return;
+                case 6:
+                   refresh((byte)14);
+                    return;
+                case 8:
+                   refresh((byte)5);
+                    return;
+                case 9:
+                   refresh((byte)15);
+                    return;
+                case 10:
+                   applyAction(activeUnit, currentTarget);
+                   refresh((byte)11);
+                    planCounter++;
+                    return;
+                case 11:
+                   refresh((byte)12);
+                    return;
+                case 12:
+                    actionCode = rollDamage(currentTarget);
+                   clampCount();
+                    return;
+                case 13:
+                    actionCode = rollBonus(currentTarget);
+                   clampCount();
+                    return;
+                case 14:
+                   refresh((byte)16);
+                    return;
+                case 15:
+                   refresh((byte)17);
+                    return;
+                case 16:
+                   refresh((byte)9);
+                    return;
+                case 17:
+                   refresh((byte)18);
+                    return;
+                case 83:
+                   moveToFront(currentTarget, activeUnit);
+                   setMessage(this.currentTarget, GameText.eventMessages[2][3]);
+                    // After promoting the unit, the script jumps to step 6 with the first selected
+                    // unit as the target.
+                    currentTarget = baseTargets[0];
+                    planCounter = 6;
+                    return;
+                case 84:
+                    // If currentTarget is among the selected units, swap it into slot 0. If it is
+                    // already first, nothing changes.
+                    for (int k = 0; k < selectedCount2; k++) {
+                        if (baseTargets[k] == currentTarget) {
+                            baseTargets[k] = baseTargets[0];
+                            baseTargets[0] = currentTarget;
+                        }
+                    }
+                    planCounter++;
+                   setMessage(this.currentTarget, GameText.eventMessages[0][2]);
+                    return;
+                case 85:
+                    // The cost is taken from the active band before checking the target slot. If
+                    // the slot is already occupied, the cost stays deducted and only phase2 is set
+                    // to 4.
+                    attackPoints[activeUnit] -= bonusAttack;
+                    unitMorale[activeUnit] -= attackLimit;
+                    // An empty slot becomes a new band of the player. The first selected unit is
+                    // its leader, the selected units are its members, and it receives the stored
+                    // cost. The script then skips two steps and runs straight on through the
+                    // recursive call.
+                    if (unitGroup[targetUnit] == 0) {
+                        groupMembers[playerIndex][groupCount[playerIndex]++] = (byte)targetUnit;
+                        unitGroup[targetUnit] = unitIds[playerIndex];
+                        leaders[targetUnit] = baseTargets[0];
+                        memberCount[targetUnit] = selectedCount2;
+                        for (byte k = 0; k < selectedCount2; k++) {
+                            groupUnits[targetUnit][k] = baseTargets[k];
+                        }
+                        unitScores[targetUnit] = sumCosts(baseTargets, selectedCount2);
+                        attackPoints[targetUnit] += bonusAttack;
+                        unitMorale[targetUnit] += attackLimit;
+                        activeUnit = targetUnit;
+                        planCounter += 2;
+                        markFirstCall();
+                        return;
+                    }
+                    phase2 = 4;
+                    return;
+                case 86:
+                   loadSave();
+                    isConnected = true;
+                   resetView();
+                    // After loading, the view is rebuilt from the new state.
+                    return;
+                case 87:
+                   saveCurrent();
+                    return;
+                case 88:
+                   restoreEnergy();
+                   setMessage(this.currentTarget, GameText.eventMessages[4][4]);
+                    planCounter++;
+                    return;
+                case 89:
+                    // The price falls as animFrames rises: below 30 costs 30, below 60 costs 20,
+                    // otherwise 10. Example: animFrames 45 costs 20.
+                    int heal = 10;
+                    if (animFrames[currentTarget] < 30) {
+                        heal = 30;
+                    } else if (animFrames[currentTarget] < 60) {
+                        heal = 20;
+                    }
+                    if (attackPoints[activeUnit] >= heal) {
+                        animFrames[currentTarget] += rollDuration(currentTarget);
+                        attackPoints[activeUnit] -= heal;
+                       setMessage(this.currentTarget, GameText.eventMessages[4][3]);
+                        planCounter++;
+                    }
+                    else {
+                       // Not enough funds sends the script back to step 3.
+                       setMessage(this.currentTarget, "资财不足");
+                        planCounter = 3;
+                    }
+                    return;
+                case 90:
+                    if (moveMember(activeUnit, targetUnit, currentTarget, enemyIndex)) {
+                       setMessage(this.currentTarget, GameText.eventMessages[5][3]);
+                    }
+                    else {
+                       setMessage(this.currentTarget, GameText.eventMessages[5][2]);
+                    }
+                    planCounter++;
+                    return;
+                case 91:
+                    short target = unitIds[targetSlot];
+                    short follower = currentTarget;
+                    // Success chance is dexterity squared over 100 minus the target's animFrames.
+                    // Example: dexterity 80 and animFrames 20 give 64 - 20 = 44, which beats any
+                    // roll from 0 to 43.
+                    int chance = dexterity[follower] * dexterity[follower] / 100 - animFrames[target];
+                    if (chance > (requestRedraw() % 100)) {
+                        // On success a new pair with kind 12 is appended after the current
+                        // allyCount entries.
+                        allyGroups[allyCount] = targetSlot;
+                        handKinds[allyCount] = (byte) 12;
+                        allyCount++;
+                        setMessage(this.currentTarget, GameText.eventMessages[1][0]);
+                    }
+                    else {
+                        setMessage(this.currentTarget, GameText.eventMessages[1][1]);
+                    }
+                    planCounter++;
+                    return;
+                case 92:
+                    if (rollHit2(currentTarget, enemyIndex)) {
+                       setMessage(this.currentTarget, GameText.eventMessages[5][1]);
+                    } else {
+                       setMessage(this.currentTarget, GameText.eventMessages[5][0]);
+                    }
+                    planCounter++;
+                    return;
+                case 93:
+                    earnMoney(activeUnit, currentTarget, actionCode);
+                   setMessage(this.currentTarget, GameText.eventMessages[3][4]);
+                    planCounter++;
+                    return;
+                case 94:
+                    train(activeUnit, currentTarget, actionCode);
+                   setMessage(this.currentTarget, GameText.eventMessages[3][3]);
+                    planCounter++;
+                    return;
+                case 95:
+                    hydrate(activeUnit, currentTarget, actionCode);
+                   setMessage(this.currentTarget, GameText.eventMessages[3][1]);
+                    planCounter++;
+                    return;
+                case 96:
+                    feed(activeUnit, currentTarget, actionCode);
+                   setMessage(this.currentTarget, GameText.eventMessages[3][0]);
+                    planCounter++;
+                    return;
+                case 97:
+                   moveToFrontIfReady(currentTarget, activeUnit);
+                    planCounter++;
+                   setMessage(this.currentTarget, GameText.eventMessages[2][3]);
+                    return;
+                case 98:
+                    if (recruit(activeUnit, currentTarget,enemyIndex)) {
+                       setMessage(this.currentTarget, GameText.eventMessages[2][0]);
+                    }
+                    else {
+                       setMessage(this.currentTarget, GameText.eventMessages[2][1]);
+                    }
+                    planCounter++;
+                    return;
+                case 99:
+                   moveToFront(currentTarget, activeUnit);
+                    planCounter++;
+                    break;
+                case 100:
+                    activeUnit = targetUnit;
+                    planCounter++;
+                    break;
+                default:
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Returns true at most once per time dirty2 is set, and clears it. A handler that gets false
+     * returns without doing anything.
+     */
+    private boolean takeFlag()
+    {
+        if (dirty2) {
+            dirty2 = false;
+            return true;
+        }
+        return false;
+    }
+
+    public final void confirmTarget(byte p, int o)
+    {
+        // Check the flag
+        if (!takeFlag()) {
+            return;
+        }
+        if (o == 1) {
+           resetView();
+            return;
+        }
+        else {
+            if (delay == 1 || delay == 3) {
+                actorUnit = activeUnit;
+            }
+            else {
+                actorUnit = p;
+            }
+            // In phases 1 and 3 the actor stays the active band; otherwise the chosen slot also
+            // acts.
+            targetUnit = p;
+            planCounter++;
+           markFirstCall();
+        }
+    }
+
+    public final void isColumnVisible(int o)
+    {
+        short[] list;
+        byte count;
+        if (delay == 22) {
+            // Phase 22 skips the flag check
+        }
+        else {
+            if (!this.takeFlag()) {
+                return;
+            }
+        }
+        // The first call after applyMove walks the parked list in mapObjects. Later calls walk the
+        // actor band's members.
+        if (!active4) {
+            list = mapObjects;
+            count = menuCursor;
+            active4 = true;
+        }
+        else {
+            list = this.groupUnits[actorUnit];
+            count = (byte)(memberCount[actorUnit]);
+        }
+        if (o != 1) {
+            // Takes the first still-marked unit and clears its mark, so repeated calls step
+            // through the list. If none is marked, currentTarget keeps its old value.
+            for (byte k = 0; k < count; k++) {
+                if (unitAvailable[list[k]]) {
+                    currentTarget = list[k];
+                    unitAvailable[currentTarget] = false;
+                    break;
+                }
+            }
+            // Phase 22 reports through phase2 and leaves the script position alone.
+            if (delay == 22) {
+                phase2 = 2;
+                return;
+            }
+            // Phase 9 re-arms the gate so the next selection is accepted without new input.
+            if (delay == 9) {
+                dirty2 = true;
+            }
+            planCounter++;
+            actorUnit = activeUnit;
+           markFirstCall();
+            return;
+        }
+        else {
+            releaseTargets(list, count);
+            if (delay == 22) {
+                phase2 = 1;
+                return;
+            }
+            else {
+               resetView();
+                return;
+            }
+        }
+    }
+
+    private void moveToFront(short u, byte g)
+    {
+        byte p;
+        for (p = 0; p < memberCount[g]; p++) {
+            if (groupUnits[g][p] == u) {
+                break;
+            }
+        }
+        // Shifts the entries ahead of u right by one and puts u first as the new leader. The
+        // others keep their order. Example: [5,7,9] with u = 9 gives [9,5,7].
+        for (byte k = p; k > 0; k--) {
+            groupUnits[g][k] = groupUnits[g][k - 1];
+        }
+        groupUnits[g][0] = u;
+        leaders[g] = u;
+    }
+
+    private void moveToFrontIfReady(short u, byte g)
+    {
+        if (!takeFlag()) {
+            return;
+        }
+        moveToFront(u,g);
+    }
+
+    private void recalcTotal(byte g)
+    {
+        unitScores[g] = 0;
+        for (byte k = 0; k < memberCount[g]; k++) {
+            unitScores[g] += attacks[groupUnits[g][k]];
+        }
+    }
+
+    // Add selected units to selected band
+    private void addUnitsToGroup()
+    {
+        for (byte k = 0; k < selectedCount2; k++) {
+            groupUnits[targetUnit][memberCount[targetUnit]++] = baseTargets[k];
+        }
+        if (unitGroup[targetUnit] == baseTargets[0]) {
+            // Arms the gate so moveToFrontIfReady's takeFlag succeeds. The gate is consumed there,
+            // so a later handler still needs fresh input.
+            dirty2 = true;
+            moveToFrontIfReady(baseTargets[0], targetUnit);
+        }
+        // The band total is the sum of its members' attacks, held in a short.
+        recalcTotal(targetUnit);
+    }
+
+    // Remove selected units from source band
+    private void removeUnitsFromGroup()
+    {
+        byte i = 0;
+        byte k1 = 0;
+        // One-pass merge that keeps unselected members in order. It only works because baseTargets
+        // lists the selected units in the same order as the band, which adjustMenuDepth
+        // guarantees. Example: members [3,5,8,9] with selected [5,9] gives [3,8] and a count of 2.
+        for (byte j = 0; j < memberCount[activeUnit]; j++) {
+            if (i < selectedCount2 && groupUnits[activeUnit][j] == baseTargets[i]) {
+                i++;
+            } else {
+                groupUnits[activeUnit][k1++] = groupUnits[activeUnit][j];
+            }
+        }
+        memberCount[activeUnit] = k1;
+        recalcTotal(activeUnit);
+    }
+
+    // Dissolve the band entirely
+    private void disbandGroup()
+    {
+        memberCount[activeUnit] = 0;
+        leaders[activeUnit] = 0;
+        unitGroup[activeUnit] = 0;
+        unitScores[activeUnit] = 0;
+
+        byte id = activeUnit;
+        short a = playerIndex;
+        // The count is decremented first, so the shift reads index k + 1 only up to the old last
+        // entry. This closes the gap left by the disbanded slot.
+        groupCount[a]--;
+        byte j;
+        for (j = 0; j < groupCount[a]; j++) {
+            if (groupMembers[a][j] == id) {
+                break;
+            }
+        }
+        for (byte k = j; k < groupCount[a]; k++) {
+            groupMembers[a][k] = groupMembers[a][k + 1];
+        }
+    }
+
+    public final void moveOption(int o)
+    {
+        if (!takeFlag()) {
+            return;
+        }
+        else {
+            if (o == 1) {
+               resetView();
+                return;
+            }
+            else {
+                // In phase 1 confirming merges the whole active band into the target, empties the
+                // source, and makes the target active.
+                if (delay == 1) {
+                    addUnitsToGroup();
+                    disbandGroup();
+                    activeUnit = targetUnit;
+                    planCounter = 4;
+                }
+                else {
+                    currentTarget = baseTargets[0];
+                    planCounter = 2;
+                }
+               markFirstCall();
+            }
+        }
+    }
+
+    private void releaseTargets(short[] t, byte count)
+    {
+        for (byte k = 0; k < count; k++) {
+            unitAvailable[t[k]] = false;
+        }
+    }
+
+    public final void adjustMenuDepth(int o)
+    {
+        if (!this.takeFlag()) {
+            return;
+        }
+        if (o != 1) {
+            boolean capture = false;
+            this.finished2 = true;
+            selectedCount2 = 0;
+            // Collects the marked units in member order and clears their marks. capture records
+            // that the leader (index 0) was among them.
+            for (byte k = 0; k < this.memberCount[activeUnit]; k++) {
+                if (this.unitAvailable[groupUnits[activeUnit][k]]) {
+                    if (k == 0) {
+                        capture = true;
+                    }
+                    baseTargets[selectedCount2++] = this.groupUnits[activeUnit][k];
+                    this.unitAvailable[this.groupUnits[activeUnit][k]] = false;
+                }
+            }
+            this.encounterRate = baseTargets[0];
+            if (delay == 1) {
+                // In phase 1 the combined band may hold at most 10 units. Example: 4 selected plus
+                // 7 already in the target is refused.
+                if (selectedCount2 + memberCount[targetUnit] > 10) {
+                    setMessage(baseTargets[0], "移动武将数过多!");
+                    planCounter = 6;
+                    return;
+                } else {
+                    currentMap = GameText.eventMessages[0][0];
+                }
+            }
+            // Partial move: the leader's presence decides whether the script resumes at step 2 or
+            // step 4. The units are added to the target before the source list is compacted.
+            if (selectedCount2 != this.memberCount[this.activeUnit]) {
+                if (delay == 1) {
+                    if (capture) {
+                        actorUnit = activeUnit;
+                        dirty = false;
+                        this.planCounter = 2;
+                    }
+                    else {
+                        this.planCounter = 4;
+                    }
+                    addUnitsToGroup();
+                    removeUnitsFromGroup();
+                }
+                else {
+                    ++this.planCounter;
+                }
+                markFirstCall();
+                return;
+            }
+            // Everything was selected, so ask first. Re-arming the gate lets the confirmation
+            // handler pass takeFlag.
+            view.requestRedraw();
+            dirty2 = true;
+            view.repaint();
+            return;
+        }
+        // Cancelling clears the marks on every member of the active band.
+        releaseTargets(groupUnits[activeUnit], memberCount[activeUnit]);
+        this.resetView();
+    }
+
+    public final void getStatusMessage(int o)
+    {
+        if (!takeFlag()) {
+            return;
+        }
+        if (o == 1) {
+           resetView();
+            return;
+        }
+        else {
+            planCounter++;
+           markFirstCall();
+        }
+    }
+
+    public final void cycleSelection(int o)
+    {
+        getStatusMessage(o);
+    }
+
+    public final void buildEventMessage()
+    {
+        if (!takeFlag()) {
+            return;
+        }
+        else {
+           markFirstCall();
+        }
+    }
+
+    public final void applyCost(int o, short[] t)
+    {
+        if (!takeFlag()) {
+            return;
+        }
+        if (o == 1) {
+           resetView();
+            return;
+        }
+        else {
+            // t needs at least three entries; each amount moves from the active band to the
+            // target.
+            attackPoints[activeUnit] -= t[0];
+            unitMorale[activeUnit] -= t[1];
+            cellTerrain[activeUnit] -= t[2];
+            attackPoints[targetUnit] += t[0];
+            unitMorale[targetUnit] += t[1];
+            cellTerrain[targetUnit] += t[2];
+            planCounter++;
+           setMessage(this.leaders[activeUnit], GameText.eventMessages[0][0]);
+        }
+    }
+
+    public final void applyMove(short v, short w, int o)
+    {
+        if (!takeFlag()) {
+            return;
+        }
+        if (o == 1) {
+           resetView();
+            return;
+        }
+        else {
+            // Stored for step 85, which applies them after the target slot is checked.
+            bonusAttack = v;
+            attackLimit = w;
+            planCounter = 6;
+            currentMap = GameText.eventMessages[0][2];
+            if (selectedCount2 != memberCount[activeUnit]) {
+                // The leader stays behind. The moved units are parked in mapObjects, and active4
+                // is cleared, so the next isColumnVisible call walks that list instead of a band's
+                // members.
+                if (baseTargets[0] != leaders[activeUnit]) {
+                    dirty = false;
+                    active4 = false;
+                    for (int k = 0; k < selectedCount2; k++) {
+                        mapObjects[k] = baseTargets[k];
+                    }
+                    menuCursor = selectedCount2;
+                    planCounter = 5;
+                } else {
+                    actorUnit = activeUnit;
+                    dirty = false;
+                    planCounter = 3;
+                }
+                removeUnitsFromGroup();
+            } else {
+                // The whole band moved, so the source slot is emptied.
+                disbandGroup();
+            }
+           markFirstCall();
+        }
+    }
+
+    public final void applyResourceChange(short c, int o)
+    {
+        if (!takeFlag()) {
+            return;
+        }
+        if (o == 1) {
+           resetView();
+            return;
+        } else {
+            eventIds[currentTarget] += rollSlots(c);
+            // Any result above 99 or at or below 0 becomes 99, including a byte that wrapped past
+            // 127.
+            if (eventIds[currentTarget] > 99 || eventIds[currentTarget] <= 0) {
+                eventIds[currentTarget] = 99;
+            }
+            // A value of 200 costs one cellTerrain instead of attack points.
+            if (c == 200) {
+                cellTerrain[activeUnit]--;
+            }
+            else {
+                attackPoints[activeUnit] -= c;
+            }
+            planCounter++;
+           setMessage(this.currentTarget, GameText.eventMessages[2][2]);
+        }
+    }
+
+    public final void moveCursor(int o)
+    {
+        getStatusMessage(o);
+    }
+
+    public final void confirmIndex(byte p, int o)
+    {
+        if (!takeFlag()) {
+            return;
+        }
+        if (o == 1) {
+           resetView();
+            return;
+        } else {
+            targetSlot = p;
+            planCounter++;
+           markFirstCall();
+        }
+    }
+
+    public final void executeOrder()
+    {
+        if (!takeFlag()) {
+            return;
+        } else {
+            planCounter = 0;
+           markFirstCall();
+        }
+    }
+
+    public final void moveChoice(int o)
+    {
+        if (!takeFlag()) {
+            return;
+        }
+        if (o == 1) {
+           resetView();
+            return;
+        } else {
+           setMessage(this.leaders[activeUnit], GameText.eventMessages[4][0]);
+            planCounter++;
+        }
+    }
+
+    public final void moveMenuCursor(int o)
+    {
+        if (!takeFlag()) {
+            return;
+        }
+        // Codes 0 to 3 are handled; any other code still consumes the gate.
+        switch (o) {
+            case 0:
+               setMessage(this.currentTarget, GameText.eventMessages[4][1]);
+                planCounter++;
+                break;
+            case 1:
+               resetView();
+                break;
+            case 2:
+               setMessage(this.leaders[activeUnit], "资财不足");
+                planCounter = 3;
+                break;
+            case 3:
+               setMessage(this.currentTarget, "启禀主公,属下无法使用此武器");
+                planCounter = 3;
+                break;
+        }
+    }
+
+    public final void loadImage(int o)
+    {
+        if (!takeFlag()) {
+            return;
+        }
+        // 5 cancels; any other code becomes actionCode for steps 93 to 96.
+        if (o == 5) {
+           resetView();
+            return;
+        } else {
+            actionCode = o;
+            planCounter++;
+           markFirstCall();
+        }
+    }
+
+    public final void setPhase(byte b)
+    {
+        // planCounter is not reset, so the new row resumes at the current position; executeOrder
+        // restarts at step 0.
+        delay = b;
+       markFirstCall();
+    }
+
+    public final boolean handleKeyPress()
+    {
+        // A band with no attack points is stopped, and the script returns to step 4.
+        if (attackPoints[activeUnit] == 0) {
+           setMessage(this.leaders[activeUnit], "资财不足");
+            planCounter = 4;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    // Compact non-zero entries to the front and recompute the total
+    private void collapseList(byte slot, short[] list, int size)
+    {
+        int e;
+        // Finds the first zero within the 10 entries, then pulls later non-zero entries into the
+        // gaps until size entries are filled. Example: [4,0,0,7,9] with size 3 gives [4,7,9,0,0].
+        for (e = 0; e < 10 && list[e] != 0; e++) {
+        }
+        int w = e, j = e + 1;
+        while (j < 10 && w < size) {
+            if (list[j] != 0) {
+                list[w] = list[j];
+                list[j] = 0;
+                w++;
+            }
+            j++;
+        }
+        unitScores[slot] = sumCosts(list, (byte) size);
+    }
+
+    private void chooseLeader(byte groupIdx, short members[], byte memberCnt)
+    {
+        if(mode == 1)
+        {
+            leaders[groupIdx] = members[0];
+            return;
+        }
+        if(mode == 2)
+        {
+            byte leaderIdx = 0;
+            short p = members[0];
+            for(byte i = 1; i < memberCnt; i++)
+                if(eventIds[p] < eventIds[members[i]])
+                {
+                    p = members[i];
+                    leaderIdx = i;
+                }
+
+            leaders[groupIdx] = p;
+            // Moves the leader to the front and shifts the members before it up by one, keeping
+            // their order.
+            for(byte i = leaderIdx; i > 0; i--)
+                members[i] = members[i - 1];
+
+            members[0] = p;
+            return;
+        }
+        // Prefer the strongest member whose event id is at least 70, else the one with the highest event id
+        byte leaderIdx = 0;
+        int highestFoeAbilities = 0;
+        short p = 0;
+        for(byte i = 0; i < memberCnt; i++)
+            if(eventIds[members[i]] >= 70 && highestFoeAbilities < animFrames[members[i]] + actionPoints3[members[i]])
+            {
+                highestFoeAbilities = animFrames[members[i]] + actionPoints3[members[i]];
+                p = members[i];
+                leaderIdx = i;
+            }
+
+        if(highestFoeAbilities == 0)
+        {
+            leaderIdx = 0;
+            p = members[0];
+            for(byte i = 1; i < memberCnt; i++)
+                if(eventIds[p] < eventIds[members[i]])
+                {
+                    p = members[i];
+                    leaderIdx = i;
+                }
+
+        }
+        leaders[groupIdx] = p;
+        for(byte i = leaderIdx; i > 0; i--)
+            members[i] = members[i - 1];
+
+        members[0] = p;
+    }
+
+    /**
+     * Values are truncated by integer division. For 1000: level 96 gives 2000, 92 gives 1800, 87
+     * gives 1500, 60 gives 1200, and 50 or below leaves 1000.
+     */
+    private static int scaleByLevel(byte level, int value)
+    {
+        if(level > 95)
+            value <<= 1;
+        else if(level > 90)
+            value = value * 18 / 10;
+        else if(level > 85)
+            value = value * 15 / 10;
+        else if(level > 50)
+            value = value * 12 / 10;
+        return value;
+    }
+
+    private void rollCooldown(short bIdx, int cap)
+    {
+        // Attacks can only be lowered. The roll lies in 0..300 above a floor of min(attacks, cap)
+        // - 300, clamped at 0. For attacks 500 and cap 400 the floor is 100, so the result is
+        // 100..400.
+        if(attacks[bIdx] > 0)
+        {
+            if(attacks[bIdx] < cap)
+                cap = attacks[bIdx];
+            int floor;
+            if((floor = cap - 300) < 0)
+                floor = 0;
+            int rolled;
+            if((rolled = requestRedraw() % 301 + floor) < attacks[bIdx])
+                attacks[bIdx] = (short)rolled;
+        }
+        if(energy[bIdx] > 0)
+            energy[bIdx] = (byte)(requestRedraw() % energy[bIdx] + 1);
+    }
+
+    /**
+     * Expects at least one target, because targets[i] is read after the loop even when it does not
+     * run. Each earlier target takes part of the remaining count, so the shares add up to the
+     * starting count.
+     */
+    private void spreadDamage(short targets[], byte targetCount, short partCount)
+    {
+        byte i;
+        for(i = 0; i < targetCount - 1; i++)
+        {
+            short bonus;
+            if(partCount <= 0)
+                partCount = 0;
+            else
+            {
+                bonus = (short)(requestRedraw() % partCount);
+                short share = (short)(partCount - bonus);
+                partCount = share;
+                bonuses[targets[i]] += bonus;
+                loadAvatar(targets[i]);
+            }
+        }
+        // The last target receives whatever is left
+        bonuses[targets[i]] += partCount;
+        loadAvatar(targets[i]);
+    }
+
+    private void queueTarget(short attackerIdx)
+    {
+        randomizeMood(attackerIdx);
+        // The mode 2 boost comes first, so 5 becomes 35 and then 50.
+        if(mode == 2 && eventIds[attackerIdx] < 70)
+            eventIds[attackerIdx] += 30;
+        if(eventIds[attackerIdx] < 40)
+            eventIds[attackerIdx] += 15;
+        // No bounds check here; callers only queue while the group holds fewer than ten members.
+        groupUnits[targetUnit][memberCount[targetUnit]] = attackerIdx;
+        memberCount[targetUnit]++;
+    }
+
+    private byte joinGroup(short candidate, byte candidates[], byte candidateCount, byte targetGroup, short attackGroup)
+    {
+        // An unowned group is claimed for the attacker. The candidate becomes its only member and
+        // leader, and the score restarts from that unit's attacks.
+        if(unitGroup[targetGroup] == 0)
+        {
+            byte groupIdx = findGroupIndex(attackGroup);
+            groupMembers[groupIdx][groupCount[groupIdx]] = targetGroup;
+            groupCount[groupIdx]++;
+            unitGroup[targetGroup] = unitIds[groupIdx];
+            leaders[targetGroup] = candidate;
+            memberCount[targetGroup] = 1;
+            groupUnits[targetGroup][0] = candidate;
+            unitScores[targetGroup] = attacks[candidate];
+            return candidateCount;
+        }
+        // The attacking group's own unit goes in front and leads.
+        if(candidate == attackGroup)
+        {
+            for(int i = memberCount[targetGroup]; i > 0; i--)
+                groupUnits[targetGroup][i] = groupUnits[targetGroup][i - 1];
+
+            groupUnits[targetGroup][0] = candidate;
+            leaders[targetGroup] = candidate;
+        } else
+        {
+            groupUnits[targetGroup][memberCount[targetGroup]] = candidate;
+        }
+        memberCount[targetGroup]++;
+        unitScores[targetGroup] += attacks[candidate];
+        // A full group is removed from the candidate list
+        if(memberCount[targetGroup] == 10 && --candidateCount != 0)
+        {
+            for(byte i = 0; i < candidateCount; i++)
+                if(candidates[i] == targetGroup)
+                {
+                    candidates[i] = candidates[candidateCount];
+                    return candidateCount;
+                }
+
+            return candidateCount;
+        } else
+        {
+            return candidateCount;
+        }
+    }
+
+    private void addBonus(byte groupIndex, int morale, int attackPts)
+    {
+        attackPoints[groupIndex] += attackPts;
+        unitMorale[groupIndex] += morale;
+        // Only an upper clamp is applied; the sums are kept within short range.
+        if(attackPoints[groupIndex] > 9999)
+            attackPoints[groupIndex] = 9999;
+        if(unitMorale[groupIndex] > 9999)
+            unitMorale[groupIndex] = 9999;
+    }
+
+    private boolean selectTargets(short targetList[], byte targetCnt, short attackGroup, int morale, int totalScore)
+    {
+        boolean isSplit = false;
+        byte chosenGroupId = 0;
+        byte avail[] = new byte[adjacencyCounts[targetUnit]];
+        int reviveLeader = 0;
+        byte availCnt = 0;
+        for(int k = 0; k < adjacencyCounts[targetUnit]; k++)
+        {
+            byte neighbourGroupId;
+            // By operator precedence an unowned neighbour is always available, whatever its member
+            // count; one owned by the attacking group is available only below ten members.
+            if(unitGroup[neighbourGroupId = adjacency[targetUnit][k]] == 0 || unitGroup[neighbourGroupId] == attackGroup && memberCount[neighbourGroupId] < 10)
+            {
+                avail[availCnt] = avail[availCnt] = neighbourGroupId;
+                availCnt++;
+            }
+        }
+
+        for(int j = 0; j < targetCnt; j++)
+            if(availCnt == 0)
+            {
+                if(j == 0)
+                {
+                    reviveLeader = 1;
+                    if(targetList[j] == attackGroup)
+                    {
+                        isSplit = true;
+                        continue;
+                    }
+                }
+                if(memberCount[targetUnit] == 10)
+                {
+                    attackTargets[targetUnit] = appendShort(attackTargets[targetUnit], overflowCounts[targetUnit], targetList[j]);
+                    overflowCounts[targetUnit]++;
+                } else
+                {
+                    queueTarget(targetList[j]);
+                }
+            } else
+            if(memberCount[targetUnit] == 10)
+            {
+                byte picked = pickTarget(attackGroup, avail, availCnt, targetUnit);
+                if(j == 0)
+                    chosenGroupId = picked;
+                availCnt = joinGroup(targetList[j], avail, availCnt, picked, attackGroup);
+            } else
+            {
+                boolean revive;
+                if(energy[targetList[j]] <= 35 && attacks[targetList[j]] <= 150)
+                {
+                    // The roll passes when requestRedraw() % 100 is at most the chance, so each
+                    // threshold lets through one more outcome than its number. Only units with
+                    // energy up to 35 and attacks up to 150 get the roll at all.
+                    int reviveChance = animFrames[targetList[j]] >= 95 || animFrames[targetList[j]] >= 95 ? 10 : animFrames[targetList[j]] >= 90 || animFrames[targetList[j]] >= 90 ? 20 : animFrames[targetList[j]] >= 80 || animFrames[targetList[j]] >= 80 ? 40 : 80;
+                    revive = requestRedraw() % 100 <= reviveChance;
+                } else
+                {
+                    revive = false;
+                }
+                if(revive)
+                {
+                    if(j == 0)
+                    {
+                        if(targetList[j] == attackGroup)
+                        {
+                            chosenGroupId = pickTarget(attackGroup, avail, availCnt, targetUnit);
+                            availCnt = joinGroup(targetList[j], avail, availCnt, chosenGroupId = chosenGroupId = chosenGroupId, attackGroup);
+                            continue;
+                        }
+                        reviveLeader = 1;
+                    }
+                    queueTarget(targetList[j]);
+                } else
+                {
+                    byte picked = pickTarget(attackGroup, avail, availCnt, targetUnit);
+                    if(j == 0)
+                        chosenGroupId = picked;
+                    availCnt = joinGroup(targetList[j], avail, availCnt, picked, attackGroup);
+                }
+            }
+
+        // The bonus follows the first target: it goes to targetUnit if that target stayed, else to
+        // the group picked for it.
+        if(reviveLeader > 0)
+            addBonus(targetUnit, morale, totalScore);
+        else
+            addBonus(chosenGroupId, morale, totalScore);
+        return isSplit;
+    }
+
+    private void reassignUnit(short targetList[], byte targetCnt, int morale, int totalScore)
+    {
+        byte oldMemberCnt = memberCount[targetUnit];
+        short oldGroupId = unitGroup[targetUnit];
+        byte oldGroupIdx = findGroupIndex(oldGroupId);
+        // The old members and totals are copied out first because the lines below overwrite this
+        // unit's member list, points and morale.
+        short oldMembers[] = new short[10];
+        byte oldGroupMemberCnt = oldMemberCnt;
+        for(int j = 0; j < oldGroupMemberCnt; j++)
+            oldMembers[j] = groupUnits[targetUnit][j];
+
+        byte attackerGroupIdx = findGroupIndex(unitGroup[activeUnit]);
+        byte defenderGroupIdx = findGroupIndex(unitGroup[targetUnit]);
+        groupMembers[attackerGroupIdx][groupCount[attackerGroupIdx]] = targetUnit;
+        groupCount[attackerGroupIdx]++;
+        // The count is lowered before the search, so the entry being removed is swapped with the
+        // old last entry at index groupCount.
+        groupCount[defenderGroupIdx]--;
+        if(groupCount[defenderGroupIdx] > 0)
+        {
+            int defenderGroupMemberIdx = 0;
+            while(defenderGroupMemberIdx <= groupCount[defenderGroupIdx] && groupMembers[defenderGroupIdx][defenderGroupMemberIdx] != targetUnit)
+                defenderGroupMemberIdx++;
+            groupMembers[defenderGroupIdx][defenderGroupMemberIdx] = groupMembers[defenderGroupIdx][groupCount[defenderGroupIdx]];
+        }
+        for(int i = 0; i < targetCnt; i++)
+            groupUnits[targetUnit][i] = targetList[i];
+
+        memberCount[targetUnit] = targetCnt;
+        unitGroup[targetUnit] = unitGroup[activeUnit];
+        leaders[targetUnit] = targetList[0];
+        short savedAttackPts = attackPoints[targetUnit];
+        attackPoints[targetUnit] = (short)totalScore;
+        short savedTotalScore = savedAttackPts;
+        short savedMorale = unitMorale[targetUnit];
+        unitMorale[targetUnit] = (short)morale;
+        // Old members are handed out again under their former group id with that group's old
+        // morale and points.
+        if(selectTargets(oldMembers, oldGroupMemberCnt, oldGroupId, savedMorale, savedTotalScore))
+            if(groupCount[oldGroupIdx] > 0)
+                pickTarget(oldGroupIdx);
+            else
+                flags[oldGroupIdx] = 0;
+        if(flags[oldGroupIdx] > 0)
+            splitFrontier(flags[oldGroupIdx]);
+    }
+
+    private int rateUnit(short unitIdx)
+    {
+        // Example: frames 80, points 70, attacks 50 give 150 * 200 = 30000. Scaling by 80 gives
+        // 36000, then by 70 gives 43200.
+        int score = (animFrames[unitIdx] + actionPoints3[unitIdx]) * (attacks[unitIdx] + 150);
+        score = scaleByLevel(animFrames[unitIdx], score);
+        score = scaleByLevel(actionPoints3[unitIdx], score);
+        return score;
+    }
+
+    private int sumRatings(short unitIndices[], int count)
+    {
+        int totalScore = 0;
+        for(int idx = 0; idx < count; idx++)
+            totalScore += rateUnit(unitIndices[idx]);
+
+        return totalScore;
+    }
+
+    // Repaints the view about every 100 ms until a key action is set
+    private void refreshLoop()
+    {
+        long l = System.currentTimeMillis();
+        for(; view.keyAction == 0; l = System.currentTimeMillis())
+        {
+            long l1 = System.currentTimeMillis() - l;
+            if(l1 < 100L)
+                try
+                {
+                    synchronized(this)
+                    {
+                        // Sleeps for what is left of 100 ms. An interrupt is ignored and the key
+                        // check simply repeats.
+                        Thread.sleep(100L - l1);
+                    }
+                }
+                catch(Exception exception) { }
+            view.repaint();
+        }
+
+    }
+
+    /**
+     * Each row holds at most ten units; memberCount gives the length used.
+     */
+
+    private void planTurn(int budget) {
+        // 决策核心：根据战斗模式选择分组与移动策略
+        short[] picked = this.baseTargets;
+        byte pickedCount;
+        // break selection leaves with pickedCount already set. Every path must set it before
+        // reaching selectedCount2.
+        selection:
+        {
+            if (mode == 1) {
+                // Draw random units until their strength reaches a random threshold.
+                byte[] available = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+                byte remaining = memberCount[activeUnit];
+                int strength = -1 * unitScores[targetUnit];
+                byte count = 0;
+                int slot = 0;
+                int range = budget;
+                range += 3;
+                int threshold = requestRedraw() % range;
+                threshold -= 2;
+                // With budget 2, the range is 5 and the threshold is -2..2, so the limit is
+                // -2000..2000. Strength starts at minus the target's score, so the drawn attack
+                // must beat that score by the limit.
+                int limit = threshold * 1000;
+                // Stopping at one remaining member always leaves a unit behind. With fewer than
+                // two members, nothing is picked and the count is 0.
+                while (remaining > 1) {
+                    int seen = 0;
+                    int pick = requestRedraw() % remaining + 1;
+                    // This walks cyclically from the last slot used, counting only still-available
+                    // slots, until it reaches the pick-th one. Wrapping uses the starting member
+                    // count because memberCount is only written back after the loop.
+                    while ((seen += available[slot]) != pick) {
+                        slot++;
+                        if (slot == memberCount[activeUnit]) {
+                            slot = 0;
+                        }
+                    }
+                    picked[count] = groupUnits[activeUnit][slot];
+                    groupUnits[activeUnit][slot] = 0;
+                    strength += attacks[picked[count]];
+                    count++;
+                    available[slot] = 0;
+                    remaining--;
+                    if (strength >= limit) {
+                        break;
+                    }
+                }
+                memberCount[activeUnit] = remaining;
+                collapseList(activeUnit, groupUnits[activeUnit], (int) remaining);
+                chooseLeader(activeUnit, groupUnits[activeUnit], remaining);
+
+                // The group's own leader, if chosen, goes first.
+                for (int index = 0; index < count; index++) {
+                    if (picked[index] == unitGroup[activeUnit]) {
+                        short swap = picked[0];
+                        picked[0] = picked[index];
+                        picked[index] = swap;
+                        break;
+                    }
+                }
+                pickedCount = count;
+            } else if (mode == 2) {
+                // Like mode 1, but every unit also counts 200 and the threshold does not shift.
+                byte[] available = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+                byte remaining = memberCount[activeUnit];
+                int strength = -1 * (unitScores[targetUnit] + memberCount[targetUnit] * 200);
+                byte count = 0;
+                int slot = 0;
+                // The precedence is (requestRedraw() % budget) * 1000, so budget must be non-zero.
+                // Mode 1 needs budget+3 non-zero.
+                int limit = requestRedraw() % budget * 1000;
+                while (remaining > 1) {
+                    int seen = 0;
+                    int pick = requestRedraw() % remaining + 1;
+                    while ((seen += available[slot]) != pick) {
+                        slot++;
+                        if (slot == memberCount[activeUnit]) {
+                            slot = 0;
+                        }
+                    }
+                    picked[count] = groupUnits[activeUnit][slot];
+                    groupUnits[activeUnit][slot] = 0;
+                    strength += attacks[picked[count]];
+                    strength += 200;
+                    count++;
+                    available[slot] = 0;
+                    remaining--;
+                    if (strength >= limit) {
+                        break;
+                    }
+                }
+                memberCount[activeUnit] = remaining;
+                refreshRegion(activeUnit);
+
+                // The leader goes first; without one, the highest ranked unit does.
+                short best = picked[0];
+                byte bestRank = -1;
+                byte bestIndex = 0;
+                byte index = 0;
+                // The leader, if found, is swapped to the front at once. Otherwise the unit with
+                // the highest animFrames value is moved there, and ties keep the earliest.
+                // Starting bestRank at -1 lets any non-negative value win.
+                while (true) {
+                    if (index >= count) {
+                        picked[bestIndex] = picked[0];
+                        picked[0] = best;
+                        break;
+                    }
+                    if (picked[index] == unitGroup[activeUnit]) {
+                        short swap = picked[0];
+                        picked[0] = picked[index];
+                        picked[index] = swap;
+                        break;
+                    }
+                    if (animFrames[picked[index]] > bestRank) {
+                        best = picked[index];
+                        bestIndex = index;
+                        bestRank = animFrames[best];
+                    }
+                    index++;
+                }
+                pickedCount = count;
+            } else {
+                // 基于 classifyGenerals 的启发式：按评分预算依次派出单位
+                byte[] middle = new byte[memberCount[activeUnit]];
+                byte[] first = new byte[memberCount[activeUnit]];
+                byte[] last = new byte[memberCount[activeUnit]];
+                byte count = 0;
+                int defense = 0;
+                byte[] sizes;
+                byte firstCount = (sizes = classifyGenerals(activeUnit, first, middle, last))[0];
+                byte middleCount = sizes[1];
+                byte lastCount = sizes[2];
+
+                // Neutral target whose neighbours all belong to the active unit: send a single unit.
+                if (unitGroup[targetUnit] == 0) {
+                    byte n;
+                    for (n = 0; n < adjacencyCounts[targetUnit] && unitGroup[adjacency[targetUnit][n]] == activeUnit; n++) {
+                    }
+                    if (n == adjacencyCounts[targetUnit]) {
+                        if (lastCount > 0) {
+                            picked[0] = groupUnits[activeUnit][last[lastCount - 1]];
+                            groupUnits[activeUnit][last[lastCount - 1]] = 0;
+                        } else if (middleCount > 0) {
+                            picked[0] = groupUnits[activeUnit][middle[middleCount - 1]];
+                            groupUnits[activeUnit][middle[middleCount - 1]] = 0;
+                        } else {
+                            picked[0] = groupUnits[activeUnit][first[firstCount - 1]];
+                            groupUnits[activeUnit][first[firstCount - 1]] = 0;
+                        }
+                        memberCount[activeUnit]--;
+                        refreshRegion(activeUnit);
+                        pickedCount = 1;
+                        break selection;
+                    }
+                }
+
+                // 计算与活动单位相邻的异方格子数量
+                int foreignNeighbours = 0;
+                for (byte n = 0; n < adjacencyCounts[activeUnit]; n++) {
+                    if (unitGroup[adjacency[activeUnit][n]] != activeUnit) {
+                        foreignNeighbours++;
+                    }
+                }
+
+                if (foreignNeighbours != 1) {
+                    if (unitGroup[targetUnit] > 0) {
+                        int rating = sumRatings(groupUnits[targetUnit], (int) memberCount[targetUnit]);
+                        // Defense is the members' summed rating plus a level-scaled bonus taken
+                        // from the first member only. scoreMove uses the same formula.
+                        int bonus = actionPoints3[groupUnits[targetUnit][0]] * attacks[groupUnits[targetUnit][0]] * 3 / 2;
+                        defense = rating + scaleByLevel(actionPoints3[groupUnits[targetUnit][0]], bonus);
+                    }
+                    int remainingBudget = defense + budget;
+                    byte firstIndex = 0;
+                    int middleIndex = 0;
+                    while (true) {
+                        // Picks stop one short of the member count so the active cell always keeps
+                        // a unit. Each pick subtracts its rating from the defense-plus-budget
+                        // total.
+                        if (count < memberCount[activeUnit] - 1) {
+                            if (firstIndex < firstCount) {
+                                picked[count] = groupUnits[activeUnit][first[firstIndex]];
+                                groupUnits[activeUnit][first[firstIndex]] = 0;
+                                int rating = rateUnit(picked[count]);
+                                count++;
+                                if (firstIndex == 0) {
+                                    firstIndex += 2;
+                                } else {
+                                    firstIndex++;
+                                }
+                                if ((remainingBudget -= rating) <= 0 || count >= memberCount[activeUnit] - 1) {
+                                    memberCount[activeUnit] -= count;
+                                    refreshRegion(activeUnit);
+                                    pickLeader(picked, count);
+                                    pickedCount = count;
+                                    break selection;
+                                }
+                            }
+                            if (middleIndex < middleCount) {
+                                picked[count] = groupUnits[activeUnit][middle[middleIndex]];
+                                groupUnits[activeUnit][middle[middleIndex]] = 0;
+                                int rating = rateUnit(picked[count]);
+                                if (middleIndex == 0) {
+                                    middleIndex += 2;
+                                } else {
+                                    middleIndex++;
+                                }
+                                if ((remainingBudget -= rating) <= 0) {
+                                    break;
+                                }
+                            }
+                            if (firstIndex != firstCount || middleIndex != middleCount) {
+                                continue;
+                            }
+                        }
+                        byte lastIndex = 0;
+                        while (count < memberCount[activeUnit] - 1 && lastIndex < lastCount) {
+                            picked[count] = groupUnits[activeUnit][last[lastIndex]];
+                            groupUnits[activeUnit][last[lastIndex]] = 0;
+                            int rating = rateUnit(picked[count]);
+                            count++;
+                            lastIndex++;
+                            if ((remainingBudget -= rating) <= 0) {
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    memberCount[activeUnit] -= count;
+                    refreshRegion(activeUnit);
+                    pickLeader(picked, count);
+                    pickedCount = count;
+                } else {
+                    // Only one foreign neighbour: send everything but one unit.
+                    byte keep;
+                    // The kept slot is chosen by the same last, middle, first preference as the
+                    // single-unit case.
+                    if (lastCount > 0) {
+                        keep = last[lastCount - 1];
+                    } else if (middleCount > 0) {
+                        keep = middle[middleCount - 1];
+                    } else {
+                        keep = first[firstCount - 1];
+                    }
+                    for (byte n = 0; n < memberCount[activeUnit]; n++) {
+                        if (n != keep) {
+                            picked[count++] = groupUnits[activeUnit][n];
+                            groupUnits[activeUnit][n] = 0;
+                        }
+                    }
+                    memberCount[activeUnit] -= count;
+                    refreshRegion(activeUnit);
+                    pickLeader(picked, count);
+                    pickedCount = count;
+                }
+            }
+        }
+        this.selectedCount2 = pickedCount;
+
+        short[] chosen = this.baseTargets;
+        byte chosenCount = this.selectedCount2;
+        int troops = (sumCosts(chosen, chosenCount) << 2) / 1000 + 1;
+        int moraleLoss;
+        // The base loss is troops*30 plus a random amount below that. With sumCosts 500, troops is
+        // 2000/1000+1 = 3, giving 90..179. It is then clamped: never under half the morale, and
+        // cut to two thirds of it if it would reach the full morale. With morale 200, that gives
+        // 100 and 133.
+        if ((moraleLoss = requestRedraw() % (troops * 30) + troops * 30) < unitMorale[activeUnit] / 2) {
+            moraleLoss = unitMorale[activeUnit] / 2;
+        } else if (moraleLoss >= unitMorale[activeUnit]) {
+            moraleLoss = (unitMorale[activeUnit] << 1) / 3;
+        }
+        int pointsLoss;
+        if (attackPoints[activeUnit] < 2) {
+            pointsLoss = 0;
+        } else {
+            // The guard keeps the modulus at least 1, so the loss is always below half the points.
+            pointsLoss = requestRedraw() % (attackPoints[activeUnit] / 2);
+        }
+        attackPoints[activeUnit] -= pointsLoss;
+        unitMorale[activeUnit] -= moraleLoss;
+        System.gc();
+
+        // The player's own cell is only prepared here. Losses go into baseAttack and baseDefense,
+        // and the early return skips the score recount and the pause below.
+        if (unitGroup[targetUnit] == unitIds[playerIndex]) {
+            actionCode = 1;
+            refresh((byte) 19);
+            refreshLoop();
+            baseAttack = (short) pointsLoss;
+            baseDefense = (short) moraleLoss;
+            phase2 = 3;
+            return;
+        }
+
+        if (unitGroup[targetUnit] == 0) {
+            // The neutral target joins the active group.
+            actionCode = 2;
+            refresh((byte) 19);
+            refreshState();
+            short[] moved = this.baseTargets;
+            byte movedCount = this.selectedCount2;
+            groupMembers[activeGroup][groupCount[activeGroup]] = targetUnit;
+            groupCount[activeGroup]++;
+            for (int n = 0; n < movedCount; n++) {
+                groupUnits[targetUnit][n] = moved[n];
+            }
+            memberCount[targetUnit] = movedCount;
+            unitGroup[targetUnit] = unitGroup[activeUnit];
+            // The target adopts the first moved unit as its leader. This is why each selection
+            // branch reorders its picks before this point.
+            leaders[targetUnit] = moved[0];
+        } else {
+            short defender = unitGroup[targetUnit];
+            byte defenderIndex = findGroupIndex(defender);
+            actionCode = 1;
+            refresh((byte) 19);
+            refreshState();
+            short[] attackers = this.baseTargets;
+            byte attackerCount = this.selectedCount2;
+            int attackRating = sumRatings(attackers, (int) attackerCount);
+            int defenseRating = sumRatings(groupUnits[targetUnit], (int) memberCount[targetUnit]);
+            int bonus = actionPoints3[groupUnits[targetUnit][0]] * attacks[groupUnits[targetUnit][0]] * 3 / 2;
+            defenseRating += scaleByLevel(actionPoints3[groupUnits[targetUnit][0]], bonus);
+            int difference;
+            int ratio;
+            // The stronger rating is divided by the weaker one and scaled by 300, so equal ratings
+            // give 300 and a 3:1 edge gives 900. The cap of 1000 is reached at about 3.3:1. This
+            // relies on the weaker rating being non-zero.
+            if ((difference = attackRating - defenseRating) > 0) {
+                ratio = attackRating * 300 / defenseRating;
+            } else {
+                ratio = defenseRating * 300 / attackRating;
+            }
+            if (ratio > 1000) {
+                ratio = 1000;
+            }
+
+            int lossRate;
+            // A more lopsided fight gives a lower loss rate: above 600 it is 6..10, above 450 it
+            // is 11..20, otherwise 21..30 (per mille of four times the cost).
+            if (ratio > 600) {
+                lossRate = requestRedraw() % 5 + 6;
+            } else if (ratio > 450) {
+                lossRate = requestRedraw() % 10 + 11;
+            } else {
+                lossRate = requestRedraw() % 10 + 21;
+            }
+            unitMorale[targetUnit] -= (unitScores[targetUnit] << 2) * lossRate / 1000;
+            int remainingMorale;
+            // The attacker keeps what is left of its morale loss after its own cost-based share,
+            // floored at 0, and passes it on with pointsLoss.
+            if ((remainingMorale = moraleLoss - (sumCosts(attackers, attackerCount) << 2) * lossRate / 1000) < 0) {
+                remainingMorale = 0;
+            }
+
+            boolean attackerWon;
+            // Defender morale below zero is a win for the attacker whatever the ratings. Otherwise
+            // a non-positive rating difference means the defender holds.
+            if (unitMorale[targetUnit] < 0) {
+                unitMorale[targetUnit] = 0;
+                short attackerCost = sumCosts(attackers, attackerCount);
+                short defenderCost = sumCosts(groupUnits[targetUnit], memberCount[targetUnit]);
+                for (int n = 0; n < memberCount[targetUnit]; n++) {
+                    rollCooldown(groupUnits[targetUnit][n], 1000);
+                }
+                for (int n = 0; n < attackerCount; n++) {
+                    rollCooldown(attackers[n], 1000);
+                }
+                // Each side takes damage equal to the cost the other side lost. The defenders'
+                // drop in summed cost across their rollCooldown calls goes to the attackers first.
+                // The attackers' drop, measured after that damage, then goes to the defenders, so
+                // these calls must stay in this order.
+                spreadDamage(attackers, attackerCount, (short) (defenderCost - sumCosts(groupUnits[targetUnit], memberCount[targetUnit])));
+                short attackerCostAfter = sumCosts(attackers, attackerCount);
+                spreadDamage(groupUnits[targetUnit], memberCount[targetUnit], (short) (attackerCost - attackerCostAfter));
+                reassignUnit(attackers, attackerCount, remainingMorale, pointsLoss);
+                attackerWon = true;
+            } else if (difference <= 0) {
+                short attackerCost = sumCosts(attackers, attackerCount);
+                short defenderCost = sumCosts(groupUnits[targetUnit], memberCount[targetUnit]);
+                for (int n = 0; n < memberCount[targetUnit]; n++) {
+                    // In mode 2, the losing side's roll never uses less than 700. Modes other than
+                    // 1 and 2 roll no cooldowns in these two branches.
+                    if (mode == 1 || mode == 2 && ratio >= 700) {
+                        rollCooldown(groupUnits[targetUnit][n], ratio);
+                    } else if (mode == 2) {
+                        rollCooldown(groupUnits[targetUnit][n], 700);
+                    }
+                }
+                for (int n = 0; n < attackerCount; n++) {
+                    if (mode == 1) {
+                        rollCooldown(attackers[n], 300);
+                    } else if (mode == 2) {
+                        rollCooldown(attackers[n], 500);
+                    }
+                }
+                spreadDamage(attackers, attackerCount, (short) (defenderCost - sumCosts(groupUnits[targetUnit], memberCount[targetUnit])));
+                short attackerCostAfter = sumCosts(attackers, attackerCount);
+                spreadDamage(groupUnits[targetUnit], memberCount[targetUnit], (short) (attackerCost - attackerCostAfter));
+                selectTargets(attackers, attackerCount, unitGroup[activeUnit], remainingMorale, pointsLoss);
+                attackerWon = false;
+            } else {
+                short attackerCost = sumCosts(attackers, attackerCount);
+                short defenderCost = sumCosts(groupUnits[targetUnit], memberCount[targetUnit]);
+                for (int n = 0; n < memberCount[targetUnit]; n++) {
+                    if (mode == 1) {
+                        rollCooldown(groupUnits[targetUnit][n], 300);
+                    } else if (mode == 2) {
+                        rollCooldown(groupUnits[targetUnit][n], 500);
+                    }
+                }
+                for (int n = 0; n < attackerCount; n++) {
+                    if (mode == 1 || mode == 2 && ratio >= 700) {
+                        rollCooldown(attackers[n], ratio);
+                    } else if (mode == 2) {
+                        rollCooldown(attackers[n], 700);
+                    }
+                }
+                spreadDamage(attackers, attackerCount, (short) (defenderCost - sumCosts(groupUnits[targetUnit], memberCount[targetUnit])));
+                short attackerCostAfter = sumCosts(attackers, attackerCount);
+                spreadDamage(groupUnits[targetUnit], memberCount[targetUnit], (short) (attackerCost - attackerCostAfter));
+                reassignUnit(attackers, attackerCount, remainingMorale, pointsLoss);
+                attackerWon = true;
+            }
+
+            if (attackerWon) {
+                actionCode = 4;
+            } else {
+                actionCode = 5;
+            }
+            refresh((byte) 19);
+            refreshState();
+            // A defender whose flag is not positive gets an extra action 18 refresh. A slot whose
+            // id no longer matches gets a refresh with the outcome code unchanged.
+            if (flags[defenderIndex] <= 0) {
+                enemyIndex = defender;
+                targetSlot = defenderIndex;
+                actionCode = 18;
+                refresh((byte) 19);
+                refreshState();
+            } else if (unitIds[defenderIndex] != defender) {
+                enemyIndex = defender;
+                targetSlot = defenderIndex;
+                refresh((byte) 19);
+                refreshState();
+            }
+        }
+
+        // The target's score is recounted from whatever units now hold it.
+        unitScores[targetUnit] = sumCosts(groupUnits[targetUnit], memberCount[targetUnit]);
+
+        try {
+            Thread.sleep(500L);
+        } catch (Exception e) {
+        }
+
+        System.gc();
+    }
+
+    // Splits the group's cells into frontier and interior ones.
+    private void splitFrontier(byte groupIndex) {
+        if (mode >= 2) {
+            byte target = groupIndex;
+            // Each buffer holds 36 cells, so a group must not have more members than that.
+            activeUnitIds = new byte[36];
+            interiorUnits = new byte[36];
+            activeCount = 0;
+            interiorCount = 0;
+            for (byte index = 0; index < groupCount[target]; ++index) {
+                if (isFrontier(groupMembers[target][index])) {
+                    activeUnitIds[activeCount] = groupMembers[target][index];
+                    activeCount = (byte) (activeCount + 1);
+                    continue;
+                }
+                interiorUnits[interiorCount] = groupMembers[target][index];
+                interiorCount = (byte) (interiorCount + 1);
+            }
+        }
+    }
+
+    private boolean isFrontier(byte cell) {
+        byte n = 0;
+        // A cell with no neighbours is never frontier.
+        while (n < this.adjacencyCounts[cell]) {
+            if (this.unitGroup[this.adjacency[cell][n]] != this.unitGroup[cell]) {
+                return true;
+            }
+            ++n;
+        }
+        return false;
+    }
+
+    // Score a directional relocation opportunity between source/target.
+    private int scoreMove(byte source, byte target) {
+        int score = 0;
+        if (mode == 1) {
+            // Division happens left to right, so morale 180 gives 45*1000/45 = 1000. The usable
+            // score is the smaller of this cap and the source's own score.
+            int moraleCap = this.unitMorale[source] / 4 * 1000 / 45;
+            byte member = 0;
+            while (member < this.memberCount[source]) {
+                // Any member whose energy is below its maximum and at most 40 vetoes the move
+                // outright.
+                if (this.energy[this.groupUnits[source][member]] < this.maxEnergy[this.groupUnits[source][member]] && this.energy[this.groupUnits[source][member]] <= 40) {
+                    return -2000;
+                }
+                ++member;
+            }
+            if (moraleCap >= this.unitScores[source]) {
+                score = this.unitScores[source] - this.unitScores[target];
+            } else {
+                score = moraleCap - this.unitScores[target];
+            }
+            if (this.unitGroup[target] == 0) {
+                score -= 2500;
+            }
+        } else if (mode == 2) {
+            int moraleCap = this.unitMorale[source] / 4 * 1000 / 45;
+            if (moraleCap >= this.unitScores[source]) {
+                score = this.unitScores[source] - this.unitScores[target];
+            } else {
+                score = moraleCap - this.unitScores[target];
+            }
+            // Each extra member is worth 200, matching the per-unit 200 used in planTurn mode 2.
+            score += (this.memberCount[source] - this.memberCount[target]) * 200;
+        } else {
+            // This matches the base morale cost in planTurn, troops*30 with troops = cost*4/1000.
+            // With score 1000, needed is 120, and morale 60 halves the rating.
+            int needed = (this.unitScores[source] << 2) * 30 / 1000;
+            if (this.unitGroup[source] > 0) {
+                score = this.sumRatings(this.groupUnits[source], (int) this.memberCount[source]);
+            }
+            if (needed > this.unitMorale[source]) {
+                score = score * this.unitMorale[source] / needed;
+            }
+            if (this.unitGroup[target] > 0) {
+                int defense = this.sumRatings(this.groupUnits[target], (int) this.memberCount[target]);
+                int level = this.actionPoints3[this.groupUnits[target][0]];
+                int attack = this.attacks[this.groupUnits[target][0]];
+                int bonus = level * attack * 3 / 2;
+                defense += this.scaleByLevel(this.actionPoints3[this.groupUnits[target][0]], bonus);
+                score -= defense;
+            }
+        }
+        return score;
+    }
+
+    // True when the active group is one of the allied groups.
+    private boolean hasOwnSlot() {
+        byte index = 0;
+        while (index < this.allyCount) {
+            if (this.allyGroups[index] == this.activeGroup) {
+                return true;
+            }
+            ++index;
+        }
+        return false;
+    }
+
+    private byte interiorUnits[];
+    private byte interiorCount;
+
+    // Battle turn logic: troop transfers, AI actions, damage rolls and saving.
+
+	public static final int FULL_ARMY = 200;
+
+	public static final byte GEN_TOTAL = 37;
+
+	public static final int ACT_ATTACK = 16;
+
+	public static final int ACT_RECRUIT = 17;
+
+	public int actionType;
+
+	/**
+	 * 把部队从 targetUnit 组移到 activeUnit 组
+	 */
+	private void transferTroops(int amount) {
+		if (mode == 1) {
+			for (int moved = 0; moved < amount; moved++) {
+				memberCount[targetUnit]--;
+				// The decrement comes first, so the source's last troop is taken and memberCount
+				// keeps pointing at the next free slot.
+				groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][memberCount[targetUnit]];
+				// Scores move with the troop, so unitScores stays the sum of attacks over a
+				// group's members, as setupGroup and recruit also keep it.
+				short cost = attacks[groupUnits[activeUnit][memberCount[activeUnit]]];
+				unitScores[activeUnit] += cost;
+				unitScores[targetUnit] -= cost;
+				groupUnits[targetUnit][memberCount[targetUnit]] = 0;
+				memberCount[activeUnit]++;
+				if (memberCount[activeUnit] >= 10) {
+					break;
+				}
+			}
+			return;
+		}
+		if (mode == 2) {
+			// Below 50, amount is a plain troop count, as in mode 1.
+			if (amount < 50) {
+				try {
+					for (int moved = 0; moved < amount; moved++) {
+						memberCount[targetUnit]--;
+						groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][memberCount[targetUnit]];
+						short cost = attacks[groupUnits[activeUnit][memberCount[activeUnit]]];
+						unitScores[activeUnit] += cost;
+						unitScores[targetUnit] -= cost;
+						groupUnits[targetUnit][memberCount[targetUnit]] = 0;
+						memberCount[activeUnit]++;
+						if (memberCount[activeUnit] >= 10) {
+							return;
+						}
+					}
+				} catch (Exception e) {
+					System.out.println("move error" + e.toString());
+				}
+				return;
+			}
+			try {
+				// amount is a budget: each moved troop costs its value plus 200
+				int moved = 0;
+				// Mode 2 with amount of 50 or more treats amount as a budget: each troop moved
+				// adds its attacks value plus 200, and the source always keeps one troop. With
+				// amount 500 and troops worth 100, the first move makes 300 and the second 600, so
+				// two troops move.
+				while (moved < amount && memberCount[targetUnit] > 1 && memberCount[activeUnit] < 10) {
+					memberCount[targetUnit]--;
+					groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][memberCount[targetUnit]];
+					short cost = attacks[groupUnits[activeUnit][memberCount[activeUnit]]];
+					unitScores[activeUnit] += cost;
+					unitScores[targetUnit] -= cost;
+					moved += cost + 200;
+					groupUnits[targetUnit][memberCount[targetUnit]] = 0;
+					memberCount[activeUnit]++;
+				}
+				return;
+			} catch (Exception e) {
+				System.out.println("move error2" + e.toString());
+				try {
+					wait();
+					return;
+				} catch (Exception e1) {
+					return;
+				}
+			}
+		}
+		// Any mode other than 1 or 2 goes to transferGenerals.
+		transferGenerals(amount);
+	}
+
+	public final int selectUnitAtCursor() {
+		return 35 + requestRedraw() % 17;
+	}
+
+	private void restoreEnergy() {
+		energy[currentTarget] = (byte) (selectUnitAtCursor() + energy[currentTarget]);
+		// The byte sum can wrap, for example 100 + 40 gives -116, so a value of zero or below is
+		// treated like one over the cap.
+		if (energy[currentTarget] > maxEnergy[currentTarget]
+				|| energy[currentTarget] <= 0) { // 超过上限或溢出时恢复到上限
+			energy[currentTarget] = maxEnergy[currentTarget];
+		}
+		attackPoints[activeUnit] = (short) (attackPoints[activeUnit] - 50); // 攻击值变少
+	}
+
+	private int rollSlots(int size) {
+		int n1;
+		if (size == FULL_ARMY) {
+			// A full army gives 11 to 18 for a non-negative roll.
+			return 11 + requestRedraw() % 8;
+		}
+		// Size 20 gives 2, or 3 when the roll modulo 8 is below 4. Results above 7 may drop by
+		// one.
+		n1 = size / 8;
+		if (requestRedraw() % 8 < size % 8) {
+			n1++;
+		}
+		if (n1 > 7) {
+			n1 += requestRedraw() % 2 - 1;
+		}
+		return n1;
+	}
+
+	/**
+	 * 调整各项属性
+	 */
+	private void balanceStats(int mode) {
+		int n2;
+		int n3;
+		if (mode == 0) {
+			n2 = attackPoints[targetUnit] - 100;
+			n3 = unitMorale[targetUnit] - 100;
+		} else {
+			// Mode 1 moves half the difference, so 100 and 300 both become 200. Mode 0 moves
+			// everything above 100.
+			n2 = attackPoints[targetUnit] - (attackPoints[activeUnit] + attackPoints[targetUnit]) / 2;
+			n3 = unitMorale[targetUnit] - (unitMorale[activeUnit] + unitMorale[targetUnit]) / 2;
+		}
+		if (n2 > 0) {
+			attackPoints[activeUnit] += n2;
+			attackPoints[targetUnit] -= n2;
+		}
+		// Morale also moves on an equal split, which changes nothing.
+		if (n3 >= 0) {
+			unitMorale[activeUnit] += n3;
+			unitMorale[targetUnit] -= n3;
+		}
+	}
+
+	private void trainUnit(byte unit, short attacker) {
+		// Fewer animFrames cost more: 30, 20 or 10.
+		if (animFrames[unit] < 30) {
+			attackPoints[unit] -= 30;
+		} else if (animFrames[unit] < 60) {
+			attackPoints[unit] -= 20;
+		} else {
+			attackPoints[unit] -= 10;
+		}
+		animFrames[attacker] += rollDuration(attacker);
+	}
+
+	private boolean tryHeal(byte group) {
+		short furthest = 0;
+		short index = 0;
+		// Flag 8 allows trading between attack and morale. Flag 2 and at least 50 attack allow
+		// training.
+		if ((flags2[group] & 8) == 8) {
+			if (attackPoints[group] < 100 && unitMorale[group] > 500) {
+				unitMorale[group] = (short) (unitMorale[group] - 200);
+				attackPoints[group] = (short) (attackPoints[group] + 150);
+				return true;
+			} else if (unitMorale[group] < 200 && attackPoints[group] > 500) {
+				attackPoints[group] = (short) (attackPoints[group] - 200);
+				unitMorale[group] = (short) (unitMorale[group] + 266);
+				return true;
+			}
+		}
+		if (attackPoints[group] < 50 || (flags2[group] & 2) != 2) {
+			return false;
+		}
+		byte i = 0;
+		while (i < memberCount[group]) {
+			// Picks the member with the highest actionPoints3 among those with animFrames below
+			// 80.
+			if (furthest < actionPoints3[groupUnits[group][i]]
+					&& animFrames[groupUnits[group][i]] < 80) {
+				index = groupUnits[group][i];
+				furthest = actionPoints3[index];
+			}
+			i = (byte) (i + 1);
+		}
+		if (furthest <= 0) {
+			return false;
+		}
+		trainUnit(group, index);
+		return true;
+	}
+
+	private void attackTarget(byte group, short target, short attacker) {
+		if (unitGroup[group] == unitIds[playerIndex]) {
+			actionCode = ACT_ATTACK;
+			enemyIndex = attacker;
+			refresh((byte) 19);
+			refreshState();
+		}
+		rollHit2(target, attacker);
+	}
+
+	private void attackFrom(byte group, byte unit, short target, short attacker) {
+		if (moveMember(group, unit, target, attacker)
+				&& unitGroup[unit] == unitIds[playerIndex]) {
+			actionCode = ACT_RECRUIT;
+			activeUnit = group;
+			enemyIndex = attacker;
+			refresh((byte) 19);
+			refreshState();
+		}
+	}
+
+	private boolean seekEnemy(byte genUnit) {
+		// 100 marks that nothing has been found yet, so only enemy troops below 100 can be chosen.
+		// The scan starts at group 1, so group 0 is never a target.
+		byte status = 100;
+		byte gen2 = 1;
+		while (true) {
+			if (gen2 < GEN_TOTAL) {
+				if (unitGroup[gen2] != unitGroup[genUnit]) {
+					byte troopIdx = 0;
+					while (troopIdx < memberCount[gen2]) {
+						if (status > eventIds[groupUnits[gen2][troopIdx]]) {
+							targetUnit = gen2;
+							enemyIndex = groupUnits[gen2][troopIdx];
+							status = eventIds[enemyIndex];
+						}
+						troopIdx = (byte) (troopIdx + 1);
+					}
+				}
+				gen2 = (byte) (gen2 + 1);
+			} else {
+				break;
+			}
+		}
+		if (status == 100) {
+			return false;
+		}
+		short unit = groupUnits[genUnit][0];
+		currentTarget = unit;
+		byte level = animFrames[unit];
+		byte troopIdx2 = 1;
+		while (troopIdx2 < memberCount[genUnit]) {
+			if (level < animFrames[groupUnits[genUnit][troopIdx2]]) {
+				unit = groupUnits[genUnit][troopIdx2];
+				currentTarget = unit;
+				level = animFrames[currentTarget];
+			}
+			troopIdx2 = (byte) (troopIdx2 + 1);
+		}
+		// A recruit attempt needs room below 10. It always happens under 15 and half the time
+		// under 35.
+		if (memberCount[genUnit] < 10
+				&& (status < 15 || (status < 35 && requestRedraw() % 2 > 0))) {
+			attackFrom(genUnit, targetUnit, currentTarget, enemyIndex);
+		} else {
+			attackTarget(targetUnit, currentTarget, enemyIndex);
+		}
+		return true;
+	}
+
+	/**
+	 * Expects unitId exactly once among the first unitCount entries and returns the others in
+	 * order. A count of one or less returns null.
+	 */
+	private static short[] removeValue(short[] unitArray, byte unitCount, short unitId) {
+		if (unitCount <= 1) {
+			return null;
+		}
+		short[] newUnitArray = new short[unitCount - 1];
+		byte i = 0;
+		short count = 0;
+		while (i < unitCount) {
+			if (unitArray[i] != unitId) {
+				newUnitArray[count] = unitArray[i];
+				count = (short) (count + 1);
+			}
+			i = (byte) (i + 1);
+		}
+		return newUnitArray;
+	}
+
+	private boolean recruit(byte index, short unitId, short targetId) {
+		int attack;
+		byte group = index;
+		short troop = targetId;
+		short leaderId = unitId;
+
+		int attributeDiff = dexterity[leaderId];
+		byte a2 = (byte) (animFrames[troop] > actionPoints3[troop] ? animFrames[troop] : actionPoints3[troop]);
+		byte attrB = (byte) (a2 > dexterity[troop] ? a2 : dexterity[troop]);
+		Math.abs(random.nextInt());
+		int n = requestRedraw() % 40;
+		// Succeeds when the roll is above attrB minus the leader's dexterity. With attrB 50 and
+		// dexterity 30, rolls of 21 to 39 succeed.
+		if (attrB - attributeDiff < n) {
+			attack = 1;
+		} else {
+			attack = 0;
+		}
+		if (attack != 0) {
+			groupUnits[group][memberCount[group]] = targetId;
+			unitScores[group] += attacks[targetId];
+			memberCount[group] = (byte) (memberCount[group] + 1);
+			// The recruited troop leaves the reserve list, and altCount is kept equal to its
+			// length.
+			reserveUnits[group] = removeValue(reserveUnits[group],
+					(byte) altCount[group], targetId);
+			altCount[group] = (byte) (altCount[group] - 1);
+			return true;
+		}
+		return false;
+	}
+
+	private void applyAction(byte index, short unitId) {
+		byte troopding = overflowCounts[index];
+		short unitId2 = unitId;
+		int rollIdx = requestRedraw() % 120;
+		byte n = animFrames[unitId2];
+		byte upgrade = dexterity[unitId2];
+
+		int i22, encoded;
+		// No action when the roll exceeds the unit's animFrames. Rolls of 80 and up give type 4
+		// with value 1 to 4, weighted 60, 25, 10 and 5 percent. Rolls of 60 to 79 give type 3 when
+		// overflowCounts is nonzero. All other rolls give type 1 or 2, depending on the roll's
+		// parity.
+		if (rollIdx > n) {
+			encoded = 0;
+		} else {
+			int i1;
+			if (rollIdx > 79) {
+				int r = requestRedraw() % 100;
+				if (r < 5) {
+					i1 = 4;
+				} else if (r < 15) {
+					i1 = 3;
+				} else if (r < 40) {
+					i1 = 2;
+				} else {
+					i1 = 1;
+				}
+				i22 = 4;
+			} else if (rollIdx > 59 && troopding != 0) {
+				i1 = requestRedraw() % troopding;
+				i22 = 3;
+			} else {
+				// The range must be non-empty, so dexterity needs to be at least 2. Dexterity 50
+				// gives 60 to 84, scaled to 36 to 50.
+				int minVal = upgrade * 12 / 10;
+				int maxVal = upgrade * 17 / 10;
+				i1 = (minVal + requestRedraw() % (maxVal - minVal)) * 6 / 10;
+				if (rollIdx % 2 == 1) {
+					i22 = 2;
+				} else {
+					i22 = 1;
+				}
+			}
+			// 低 8 位是行动类型，其余位是数值
+			encoded = i22 + (i1 << 8);
+		}
+
+		actionCode = encoded;
+		actionType = actionCode & 0xFF;
+		actionCode >>= 8;
+		if (actionType == 1) {
+			unitMorale[index] = (short) (unitMorale[index] + actionCode);
+			if (unitMorale[index] > 9999) {
+				unitMorale[index] = (short) 9999;
+			} else {
+				return;
+			}
+		} else if (actionType == 2) {
+			attackPoints[index] = (short) (actionCode + attackPoints[index]);
+			if (attackPoints[index] > 9999) {
+				attackPoints[index] = (short) 9999;
+			} else {
+				return;
+			}
+		} else if (actionType == 3) {
+			reserveUnits[index] = appendShort(reserveUnits[index],
+					altCount[index], attackTargets[index][actionCode]);
+			attackTargets[index] = removeValue(attackTargets[index],
+					overflowCounts[index], attackTargets[index][actionCode]);
+			altCount[index] = (byte) (altCount[index] + 1);
+			overflowCounts[index] = (byte) (overflowCounts[index] - 1);
+			return;
+		} else if (actionType == 4) {
+			cellTerrain[index] += actionCode;
+			if (cellTerrain[index] > 99) {
+				cellTerrain[index] = (byte) 99;
+			} else {
+				return;
+			}
+		} else {
+			return;
+		}
+
+	}
+
+	private short pickLeader(byte group) {
+		short[] leaders = new short[memberCount[group]];
+		byte leaderCount = 0;
+		byte maxLevel = 0;
+		byte i = 0;
+		while (i < memberCount[group]) {
+			if (maxLevel < animFrames[groupUnits[group][i]]) {
+				// Side effect: currentTarget becomes the member with the highest animFrames, first
+				// on a tie. If no member is above 0, currentTarget keeps its earlier value.
+				currentTarget = groupUnits[group][i];
+				maxLevel = animFrames[currentTarget];
+			}
+			// Members at 70 or more form the pool for a random pick.
+			if (animFrames[groupUnits[group][i]] >= 70) {
+				leaders[leaderCount] = groupUnits[group][i];
+				leaderCount = (byte) (leaderCount + 1);
+			}
+			i = (byte) (i + 1);
+		}
+		if (leaderCount == 0) {
+			return currentTarget;
+		}
+		return leaders[requestRedraw() % leaderCount];
+	}
+
+	private void attackWithLeader(byte group) {
+		currentTarget = pickLeader(group);
+		if (memberCount[group] < 10 && altCount[group] > 0) {
+			enemyIndex = reserveUnits[group][requestRedraw()
+					% altCount[group]];
+			recruit(group, currentTarget, enemyIndex);
+		} else {
+			applyAction(group, currentTarget);
+		}
+	}
+
+	private int rollDamage(short attacker) {
+		byte bonus;
+		byte level = animFrames[attacker];
+		int power = 10;
+		// Gives 10, 14 or 18, plus an even bonus from 0 to 8.
+		if (level > 70) {
+			power += 8;
+		} else if (level > 50) {
+			power += 4;
+		}
+		bonus = (byte) (requestRedraw() % 5);
+		return power + 2 * bonus;
+	}
+
+	private int rollCost(short attacker, int base) {
+		byte level = animFrames[attacker];
+		// Level 50 with base 40 gives 14 to 20.
+		if (level < 12) {
+			return 1;
+		}
+		int maxCost = level * base / 100;
+		int minCost = maxCost * 7 / 10;
+		return minCost + requestRedraw() % (maxCost - minCost + 1);
+	}
+
+	private int rollBonus(short attacker) {
+		byte difficulty = animFrames[attacker];
+		int bonus = 10;
+		if (difficulty > 70) {
+			bonus += 6;
+		} else if (difficulty > 50) {
+			bonus += 3;
+		}
+		return bonus + requestRedraw() % 4;
+	}
+
+	private void attackUnit(byte group, short target) {
+		feed(group, target, rollDamage(target));
+	}
+
+	private void rangedAttack(byte group, short target) {
+		hydrate(group, target, rollDamage(target));
+	}
+
+	private void meleeAttack(byte group, short target) {
+		earnMoney(group, target, rollDamage(target));
+	}
+
+	private void guardUnit(byte group, short target) {
+		train(group, target, rollBonus(target));
+	}
+
+	private void chooseAttack(byte group) {
+		currentTarget = pickLeader(group);
+		// A stat at or above its limit of 999 or 990000 is skipped, and guardUnit is the last
+		// fallback.
+		if (cellRows[group] < 60) {
+			guardUnit(group, currentTarget);
+		} else if (requestRedraw() % 2 > 0) {
+			if (cellRange[group] < 999 && bonuses2[group] < 999) {
+				// When both stats are open, animStep2 from 4 to 9 prefers rangedAttack.
+				if (animStep2 >= 4 && animStep2 < 10) {
+					rangedAttack(group, currentTarget);
+				} else {
+					attackUnit(group, currentTarget);
+				}
+			} else if (cellRange[group] < 999) {
+				attackUnit(group, currentTarget);
+			} else if (bonuses2[group] < 999) {
+				rangedAttack(group, currentTarget);
+			} else if (experience[group] < 990000) {
+				meleeAttack(group, currentTarget);
+			} else {
+				guardUnit(group, currentTarget);
+			}
+		} else if (experience[group] < 990000) {
+			meleeAttack(group, currentTarget);
+		} else {
+			guardUnit(group, currentTarget);
+		}
+	}
+
+	private void takeTurn() {
+		int mode;
+		byte unitId, attempt;
+		unitId = groupMembers[activeGroup][requestRedraw() % groupCount[activeGroup]];
+		if (attackPoints[unitId] < 50
+				|| (cellRange[unitId] >= 999 && bonuses2[unitId] >= 999
+						&& experience[unitId] >= 990000 && cellRows[unitId] >= 99)) {
+			// With mode 150, only healing, seeking and leader actions can be rolled. With 350, the
+			// weights are 10, 40, 100 and 200.
+			mode = 150;
+		} else {
+			mode = 350;
+		}
+		attempt = 0;
+		while (attempt < 10) {
+			int roll;
+			roll = requestRedraw() % mode;
+			if (roll < 10) {
+				if (tryHeal(unitId)) {
+					break;
+				}
+			} else if (roll < 50) {
+				if (seekEnemy(unitId)) {
+					break;
+				}
+			} else if (roll < 150) {
+				attackWithLeader(unitId);
+				break;
+			} else if (roll < 350) {
+				chooseAttack(unitId);
+				break;
+			}
+			attempt = (byte) (attempt + 1);
+		}
+		// Ten failed heal or seek rolls fall back to a leader action.
+		if (attempt == 10) {
+			attackWithLeader(unitId);
+		}
+	}
+
+	public final boolean canRetreat(short id, short id2) {
+		if (eventIds[id2] > 99) {
+			return false;
+		}
+		// Dexterity 80 and animFrames 90 give (830 * 10 / 99 - 70) / 5 = 2. Results of 4 and 5 are
+		// raised to 6 and 8.
+		int i = ((dexterity[id] * 7 + animFrames[id] * 3) * 10 / 99 - 70) / 5;
+		if (i == 4) {
+			i = 6;
+		} else if (i == 5) {
+			i = 8;
+		}
+		if (energy[id2] + eventIds[id2] - i + random.nextInt() % 4 < 100) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * 按比例缩放伤害，限制在 1/3 到 2 倍之间，再加一成
+	 */
+	private int scaleDamage(short n, short n2, short n3) {
+		// n3 must be nonzero. With actionPoints3 60, n2 300 and n3 100, the 180 is capped to 120
+		// and returned as 132.
+		int n4 = actionPoints3[n] * n2 / n3;
+		if (n4 > 2 * actionPoints3[n]) {
+			n4 = 2 * actionPoints3[n];
+		}
+		if (n4 < actionPoints3[n] / 3) {
+			n4 = actionPoints3[n] / 3;
+		}
+		return n4 + n4 / 10;
+	}
+
+	public final byte damagePoints(short n, short n2, short n3) {
+		byte points = (byte) (scaleDamage(n, n2, n3) / 20);
+		// Never returns less than 1.
+		if (points > 0) {
+			return points;
+		}
+		return 1;
+	}
+
+	public final byte rollStrike(short n, short n2, short n3) {
+		if (bonusActive && enemyIndex == 4 && n != 4) {
+			bonusActive = false;
+		}
+		byte aggressionChance;
+		if (n == currentTarget) {
+			aggressionChance = (byte) (7 + aggression);
+		} else {
+			aggressionChance = (byte) (7 - aggression);
+		}
+		// The hit chance in tenths is 7 plus aggression against currentTarget and 7 minus
+		// aggression against others.
+		if (requestRedraw() % 10 < aggressionChance) {
+			return (byte) (scaleDamage(n, n2, n3) / 5);
+		}
+		return (byte) 0;
+	}
+
+	public final byte rollCounter(short n, short n2, short n3) {
+		this.delay = 3;
+		if (this.bonusActive && this.enemyIndex == 4 && n != 4) {
+			this.bonusActive = false;
+		}
+		byte n4;
+		if (n == this.currentTarget) {
+			n4 = (byte) (2 + this.aggression);
+		} else {
+			n4 = (byte) (2 - this.aggression);
+		}
+		if (this.requestRedraw() % 10 < n4) {
+			return (byte) (this.scaleDamage(n, n2, n3) / 2);
+		}
+		// A miss returns a negative value from -22 to -14.
+		return (byte) (this.random.nextInt() % 5 - 18);
+	}
+
+	public final short sumPower(boolean b) {
+		short n = 0;
+		if (b) {
+			// Index 0 is excluded from the sum.
+			for (byte b2 = 1; b2 < 4; ++b2) {
+				n += this.boostA[b2];
+			}
+		} else {
+			for (byte b3 = 1; b3 < 4; ++b3) {
+				n += this.boostB[b3];
+			}
+		}
+		return n;
+	}
+
+	public final boolean selectGeneralAtCursor() {
+		this.menuCursor = 0;
+		short n;
+		// Takes ids 229 to 231 in order and stops at the first one whose bonus2 is not positive.
+		for (n = 229; n < 232 && this.bonus2[n] > 0; ++n) {
+			this.unitAvailable[n] = false;
+			this.mapObjects[this.menuCursor++] = n;
+		}
+		if (n > 229) {
+			this.active4 = false;
+			this.finished2 = false;
+			return true;
+		}
+		return false;
+	}
+
+	public final void setupGroup(byte b) {
+		// Slot 8 is always used for this group.
+		this.playerIndex = 8;
+		this.flags[8] = 8;
+		this.unitIds[8] = this.baseTargets[0];
+		this.groupCount[8] = 1;
+		this.groupMembers[8][0] = b;
+		this.unitGroup[b] = this.baseTargets[0];
+		this.leaders[b] = this.baseTargets[0];
+		this.memberCount[b] = this.selectedCount2;
+		this.unitScores[b] = 0;
+		for (byte b2 = 0; b2 < this.selectedCount2; ++b2) {
+			this.eventIds[this.baseTargets[b2]] = 99;
+			this.groupUnits[b][b2] = this.baseTargets[b2];
+			this.unitScores[b] += this.attacks[this.baseTargets[b2]];
+		}
+		// This runs after the loop so the leader's 99 is overwritten with 100. seekEnemy only
+		// considers values below 100, and canRetreat returns false above 99.
+		this.eventIds[this.baseTargets[0]] = 100;
+	}
+
+	public final void executePlan() {
+		short recordSize = writeSlots(auxFlags, (short) 0);
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore("newPs", true, 1, true);
+			// The data is always in record 1. It is overwritten when present and added otherwise.
+			if (store.getNumRecords() > 0) {
+				store.setRecord(1, auxFlags, 0, recordSize);
+			} else {
+				store.addRecord(auxFlags, 0, recordSize);
+			}
+			// close every nested open of the store
+			try {
+				// Each open of a record store needs its own close. The loop ends when
+				// RecordStoreNotOpenException reports the store fully closed.
+				for (int recordNumber = 0; recordNumber < 100; recordNumber++) {
+					store.closeRecordStore();
+				}
+				return;
+			} catch (RecordStoreNotOpenException recordNotOpen) {
+				return;
+			}
+		} catch (Exception exc) {
+			if (store != null) {
+				try {
+					for (int recordNumber = 0; recordNumber < 100; recordNumber++) {
+						store.closeRecordStore();
+					}
+					return;
+				} catch (RecordStoreNotOpenException recordNotOpen) {
+					return;
+				} catch (Exception exc2) {
+					return;
+				}
+			}
+			return;
+		}
+	}
+
+	/**
+	 * 动态矩阵窗口算法
+	 * 
+	 * @param base       目标值
+	 * @param cursor     当前光标
+	 * @param windowSize 窗口大小
+	 * @return 窗口左边的位置
+	 */
+	private static byte clampWindow(byte base, byte cursor, byte windowSize) {
+		// The window is 8 wide. With base 10, cursor 12 and windowSize 20, left is 23 / 2 - 4 = 7,
+		// so the window shows 7 to 14.
+		int left;
+		if (cursor - base > 6) {
+			left = base - 1;
+			if (left < 0) {
+				left = 0;
+			}
+		} else if (cursor - base >= 0) {
+			left = (base + cursor + 1) / 2 - 4;
+			if (left < 0) {
+				left = 0;
+			} else if (left + 7 >= windowSize) {
+				left = windowSize - 8;
+			}
+		} else if (cursor - base > -7) {
+			left = (base + cursor) / 2 - 3;
+			if (left < 0) {
+				left = 0;
+			} else if (left + 7 >= windowSize) {
+				left = windowSize - 8;
+			}
+		} else {
+			left = base - 6;
+			if (left + 7 >= windowSize) {
+				left = windowSize - 8;
+			}
+		}
+		return (byte) left; // 返回左边的值
+	}
+
+	private static void linkNeighbors(byte row, byte col, int maxDist, byte[][] links, short[][] weights) {
+		// The grid is 8 by 8 with k = row * 8 + col, so row 2, col 3 gives 19. Each neighbour
+		// stores k and the cost in its own direction slot, and directions off the edge get 255 and
+		// a link to k itself.
+		byte k = (byte) ((row << 3) + col);
+		// 如果格子不是从最左边所在的列开始，可向左走一格，权重是移动到左边的格子的消耗
+		if (col > 0) {
+			weights[k - 1][0] = (byte) maxDist;
+			links[k - 1][0] = k;
+		} else {
+			weights[k][1] = 255; // 无法向这个方向移动，赋为最大值
+			links[k][1] = k;
+		}
+		// 如果格子不是到最右边为止的列，可向右走一格，权重是移动到右边的格子的消耗
+		if (col < 7) // col是列坐标
+		{
+			weights[k + 1][1] = (byte) maxDist;
+			links[k + 1][1] = k;
+		} else {
+			weights[k][0] = 255; // 无法向这个方向移动，赋为最大值
+			links[k][0] = k;
+		}
+		// 如果格子不是最上面的一行，可向上走一行，权重是移动到上面的格子的消耗
+		if (row > 0) // row是行坐标
+		{
+			weights[k - 8][2] = (byte) maxDist;
+			links[k - 8][2] = k;
+		} else {
+			weights[k][3] = 255;
+			links[k][3] = k;
+		}
+		// 如果格子不是最下面的一行，可向下走一行，权重是移动到下面的格子的消耗
+		if (row < 7) {
+			weights[k + 8][3] = (byte) maxDist;
+			links[k + 8][3] = k;
+		} else {
+			weights[k][2] = 255;
+			links[k][2] = k;
+		}
+	}
+
+	private boolean canRaid(int enemyIndex) {
+		if (!this.hasCandidate(this.cameraMode, this.cellCode)) {
+			return false;
+		}
+		// Targets with attacks of 400 or more are never raided.
+		if (this.attacks[this.attackIds[enemyIndex]] >= 400) {
+			return false;
+		}
+		short n = 0;
+		for (byte b = 0; b < this.aliveCount; ++b) {
+			if (this.enemyDef[b] <= 0 || this.enemyDef[b] >= 4) {
+				// Enemies with enemyDef outside 1 to 3 add 500 plus their attacks. The short total
+				// wraps past 32767.
+				n += 500;
+				n += this.attacks[this.enemyIds[b]];
+			}
+		}
+		// One such enemy worth 160 gives 660 * 2 / 33 = 40, so the raid goes ahead when the
+		// target's attacks are below 40.
+		if ((n << 1) / 33 > this.attacks[this.attackIds[enemyIndex]]) {
+			return true;
+		}
+		return false;
+	}
+
+    /**
+     * Shared game tables held as parallel arrays indexed by region or general id; the methods change
+     * them in place and report their choices through activeUnit, targetUnit, reserveTwo and
+     * cooldownCounter.
+     */
+    /**
+     * The board is 7 rows by 16 columns, which is why tryBattleTactic keeps rows within 0..6 and
+     * columns within 0..15.
+     */
+
+    /**
+     * Needs at least 7 tactic points. Below 8 only the 7-point tactic (event 51) is tried. From 8
+     * up, the 7-point tactic also requires the own unit to have dialogTableC 2, and the 8-point
+     * tactic (event 68) comes next. Each success deducts its cost and returns, so at most one
+     * tactic fires per call and the points never go below zero.
+     */
+    private void tryBattleTactic() {
+        if (reserveTwo < 7) {
+            return;
+        }
+        if (reserveTwo < 8) {
+            // Index 0 on each side is never examined.
+            for (byte enemy = 1; enemy < awayUnits; enemy++) {
+                if (alive[1][enemy] && dialogTableC[1][enemy] == 2) {
+                    // Only cells 5 and 6 columns to the left are tried: an enemy at column 9
+                    // checks columns 4 and 3. A negative column stops the scan, since a larger
+                    // reach only moves further left.
+                    for (byte reach = 5; reach < 7; reach++) {
+                        byte col = (byte) (rowPos[1][enemy] - reach);
+                        byte row = adjacency2[1][enemy];
+                        if (col < 0) {
+                            break;
+                        }
+                        // cells flagged with 0x40 are the ones the tactic can target
+                        if ((board[row][col] & 0x40) != 0) {
+                            for (byte own = 1; own < homeUnits; own++) {
+                                if (alive[0][own] && rowPos[0][own] == col && adjacency2[0][own] == row) {
+                                    reserveTwo -= 7;
+                                    cooldownCounter = 51;
+                                    return;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return;
+        }
+        for (byte enemy = 1; enemy < awayUnits; enemy++) {
+            if (alive[1][enemy] && dialogTableC[1][enemy] == 2) {
+                for (byte reach = 5; reach < 7; reach++) {
+                    byte col = (byte) (rowPos[1][enemy] - reach);
+                    byte row = adjacency2[1][enemy];
+                    if (col < 0) {
+                        break;
+                    }
+                    if ((board[row][col] & 0x40) != 0) {
+                        for (byte own = 1; own < homeUnits; own++) {
+                            if (alive[0][own] && rowPos[0][own] == col && adjacency2[0][own] == row
+                                    && dialogTableC[0][own] == 2) {
+                                reserveTwo -= 7;
+                                cooldownCounter = 51;
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // any living enemy next to a flagged cell
+        for (byte enemy = 1; enemy < awayUnits; enemy++) {
+            if (alive[1][enemy]) {
+                byte col = rowPos[1][enemy];
+                byte row = adjacency2[1][enemy];
+                // Each bound guards only its own neighbour because && binds tighter than ||, so
+                // the board is never indexed outside 0..6 by 0..15.
+                if (row > 0 && (board[row - 1][col] & 0x40) != 0 || row < 6 && (board[row + 1][col] & 0x40) != 0
+                        || col > 0 && (board[row][col - 1] & 0x40) != 0 || col < 15 && (board[row][col + 1] & 0x40) != 0) {
+                    reserveTwo -= 8;
+                    cooldownCounter = 68;
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * collapseList always runs; chooseLeader runs only when slot 0 holds id 0, which
+     * transferGenerals can leave behind by zeroing moved slots.
+     */
+    private void refreshRegion(byte region) {
+        if (groupUnits[region][0] == 0) {
+            collapseList(region, groupUnits[region], (int) memberCount[region]);
+            chooseLeader(region, groupUnits[region], memberCount[region]);
+            return;
+        }
+        collapseList(region, groupUnits[region], (int) memberCount[region]);
+    }
+
+    /**
+     * Each general counts as 200 strength. A neighbour with 1000 and 3 generals (1600) against a
+     * region with 800 and 2 (1200) gives a gap of 400. Returns -20000 when the region has no
+     * neighbours.
+     */
+    private int maxNeighborStrengthGap(byte region) {
+        int best = -20000;
+        for (byte n = 0; n < adjacencyCounts[region]; n++) {
+            byte neighbor = adjacency[region][n];
+            int gap = unitScores[neighbor] + memberCount[neighbor] * 200 - unitScores[region]
+                    - memberCount[region] * 200;
+            if (best < gap) {
+                best = gap;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * An interior unit is picked when requestRedraw() % 10 is 7 to 9 and one exists, or when there
+     * are no active units. Mode 460 makes the chooseAttack band reachable; mode 220 does not.
+     */
+    private void chooseAction() {
+        int mode = 0;
+        byte unit = 0;
+        try {
+            if ((requestRedraw() % 10 > 6 && interiorCount > 0) || activeCount <= 0) {
+                unit = interiorUnits[requestRedraw() % interiorCount];
+            } else {
+                unit = activeUnitIds[requestRedraw() % activeCount];
+            }
+            // The attack band requires attackPoints of at least 50 plus any one of these four
+            // values below its cap.
+            if (attackPoints[unit] >= 50
+                    && (cellRange[unit] < 999 || bonuses2[unit] < 999
+                    || experience[unit] < 990000 || cellRows[unit] < 99))
+                mode = 460;
+            else
+                mode = 220;
+        } catch (Exception ex) { System.out.println("other first"); }
+        byte i;
+        // Bands of r: below 40 heal, 40..119 seek, 120..219 leader attack, 220..459 chooseAttack.
+        // Heal and seek end the loop only when they succeed, so after 10 failures the leader
+        // attack runs.
+        for (i = 0; i < 10; i++) {
+            int r;
+            if ((r = requestRedraw() % mode) < 40) {
+                if (tryHeal(unit)) break;
+            } else if (r < 120) {
+                if (seekEnemy(unit)) break;
+            } else if (r < 220) {
+                attackWithLeader(unit);
+                break;
+            } else if (r < 460) {
+                chooseAttack(unit);
+                break;
+            }
+        }
+        if (i == 10) attackWithLeader(unit);
+    }
+
+    // Splits the region's generals into three slot lists, each sorted best first; returns the three counts.
+    private byte[] classifyGenerals(byte region, byte[] strongSlots, byte[] smartSlots, byte[] otherSlots) {
+        byte[] counts = new byte[3];
+        for (byte slot = 0; slot < memberCount[region]; slot++) {
+            // Ties between the two stats go to the strong list. The three lists together never
+            // hold more than memberCount[region] slots.
+            if (actionPoints3[groupUnits[region][slot]] >= animFrames[groupUnits[region][slot]]
+                    && actionPoints3[groupUnits[region][slot]] >= 80) {
+                strongSlots[counts[0]++] = slot;
+            } else if (animFrames[groupUnits[region][slot]] >= 80) {
+                smartSlots[counts[1]++] = slot;
+            } else {
+                otherSlots[counts[2]++] = slot;
+            }
+        }
+        // Exchange sort, best first. Equal keys are not swapped.
+        for (byte i = 0; i < counts[0] - 1; i++) {
+            for (int j = i + 1; j < counts[0]; j++) {
+                if (actionPoints3[groupUnits[region][strongSlots[i]]] < actionPoints3[groupUnits[region][strongSlots[j]]]) {
+                    byte tmp = strongSlots[i];
+                    strongSlots[i] = strongSlots[j];
+                    strongSlots[j] = tmp;
+                }
+            }
+        }
+        for (byte i = 0; i < counts[1] - 1; i++) {
+            for (int j = i + 1; j < counts[1]; j++) {
+                if (animFrames[groupUnits[region][smartSlots[i]]] < animFrames[groupUnits[region][smartSlots[j]]]) {
+                    byte tmp = smartSlots[i];
+                    smartSlots[i] = smartSlots[j];
+                    smartSlots[j] = tmp;
+                }
+            }
+        }
+        for (byte i = 0; i < counts[2] - 1; i++) {
+            for (int j = i + 1; j < counts[2]; j++) {
+                if (animFrames[groupUnits[region][otherSlots[i]]] + actionPoints3[groupUnits[region][otherSlots[i]]]
+                        < animFrames[groupUnits[region][otherSlots[j]]] + actionPoints3[groupUnits[region][otherSlots[j]]]) {
+                    byte tmp = otherSlots[i];
+                    otherSlots[i] = otherSlots[j];
+                    otherSlots[j] = tmp;
+                }
+            }
+        }
+        return counts;
+    }
+
+    // Moves the chosen leader into slot 0; the region's lord always takes that slot.
+    private void pickLeader(short[] generals, byte count) {
+        short best = generals[0];
+        byte bestIntellect = -1;
+        int bestSum = -1;
+        byte bestSlot = 0;
+        for (byte slot = 0; slot < count; slot++) {
+            // This compares against the lord of activeUnit, not a region passed in.
+            if (generals[slot] == unitGroup[activeUnit]) {
+                short tmp = generals[0];
+                generals[0] = generals[slot];
+                generals[slot] = tmp;
+                return;
+            }
+            // Tiers: animFrames 90 and up ranks by animFrames, 80 and up by the sum of both stats
+            // while no 90 is held, 70 and up while no 80 is held.
+            if (animFrames[generals[slot]] >= 90) {
+                if (animFrames[generals[slot]] > bestIntellect) {
+                    best = generals[slot];
+                    bestIntellect = animFrames[generals[slot]];
+                    bestSlot = slot;
+                }
+            } else if (animFrames[generals[slot]] >= 80 && bestIntellect < 90) {
+                if (animFrames[generals[slot]] + actionPoints3[generals[slot]] > bestSum) {
+                    best = generals[slot];
+                    bestIntellect = animFrames[generals[slot]];
+                    bestSum = animFrames[generals[slot]] + actionPoints3[generals[slot]];
+                    bestSlot = slot;
+                }
+            } else if (animFrames[generals[slot]] >= 70 && bestIntellect < 80) {
+                if (animFrames[generals[slot]] + actionPoints3[generals[slot]] > bestSum) {
+                    best = generals[slot];
+                    bestIntellect = animFrames[generals[slot]];
+                    bestSum = animFrames[generals[slot]] + actionPoints3[generals[slot]];
+                    bestSlot = slot;
+                }
+            } else if (animFrames[generals[slot]] + actionPoints3[generals[slot]] > bestSum) {
+                best = generals[slot];
+                bestSum = animFrames[generals[slot]] + actionPoints3[generals[slot]];
+                bestSlot = slot;
+            }
+        }
+        generals[bestSlot] = generals[0];
+        generals[0] = best;
+    }
+
+    /**
+     * Only neighbours under a different lord count. Returns -10000000 when there are none.
+     */
+    private int maxEnemyThreat(byte region) {
+        int best = -10000000;
+        for (byte n = 0; n < adjacencyCounts[region]; n++) {
+            byte neighbor = adjacency[region][n];
+            if (unitGroup[neighbor] != unitGroup[region]) {
+                int threat = scoreMove(neighbor, region);
+                if (best < threat) {
+                    best = threat;
+                }
+            }
+        }
+        return best;
+    }
+
+    /**
+     * Moves generals from targetUnit to activeUnit and stops once activeUnit holds 10. Moved slots
+     * are zeroed in place and left as gaps; both regions are refreshed at the end.
+     */
+    private void transferGenerals(int budget) {
+        // Each list is sized to the full member count because classifyGenerals may put every
+        // general into one list.
+        byte[] smartSlots = new byte[memberCount[targetUnit]];
+        byte[] strongSlots = new byte[memberCount[targetUnit]];
+        byte[] otherSlots = new byte[memberCount[targetUnit]];
+        byte[] counts;
+        byte strongCount = (counts = classifyGenerals(targetUnit, strongSlots, smartSlots, otherSlots))[0];
+        byte smartCount = counts[1];
+        byte otherCount = counts[2];
+        if (budget < 50) {
+            int keep;
+            // Scans each list from its lowest-ranked end for a general with loyalty 70 or more.
+            for (keep = otherCount - 1; keep >= 0 && eventIds[groupUnits[targetUnit][otherSlots[keep]]] < 70; keep--) {}
+            if (keep < 0) {
+                for (keep = smartCount - 1; keep >= 0 && eventIds[groupUnits[targetUnit][smartSlots[keep]]] < 70; keep--) {}
+            }
+            if (keep < 0) {
+                for (keep = strongCount - 1; keep >= 0 && eventIds[groupUnits[targetUnit][strongSlots[keep]]] < 70; keep--) {}
+            }
+            int keepSlot;
+            // With no such general, the most loyal one wins; the first slot wins ties.
+            if (keep < 0) {
+                byte bestLoyalty = eventIds[groupUnits[targetUnit][0]];
+                keepSlot = 0;
+                for (int slot = 1; slot < memberCount[targetUnit]; slot++) {
+                    if (bestLoyalty < eventIds[groupUnits[targetUnit][slot]]) {
+                        keepSlot = slot;
+                        bestLoyalty = eventIds[groupUnits[targetUnit][slot]];
+                    }
+                }
+            } else {
+                keepSlot = keep;
+            }
+            for (int n = 0; n < strongCount && memberCount[activeUnit] < 10; n++) {
+                if (strongSlots[n] != keepSlot) {
+                    memberCount[targetUnit]--;
+                    groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][strongSlots[n]];
+                    groupUnits[targetUnit][strongSlots[n]] = 0;
+                    memberCount[activeUnit]++;
+                }
+            }
+            for (int n = 0; n < smartCount && memberCount[activeUnit] < 10; n++) {
+                if (smartSlots[n] != keepSlot) {
+                    memberCount[targetUnit]--;
+                    groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][smartSlots[n]];
+                    groupUnits[targetUnit][smartSlots[n]] = 0;
+                    memberCount[activeUnit]++;
+                }
+            }
+            for (int n = 0; n < otherCount && memberCount[activeUnit] < 10; n++) {
+                if (otherSlots[n] != keepSlot) {
+                    memberCount[targetUnit]--;
+                    groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][otherSlots[n]];
+                    groupUnits[targetUnit][otherSlots[n]] = 0;
+                    memberCount[activeUnit]++;
+                }
+            }
+        } else {
+            // Starting at index 1 and stepping by 2 leaves the top-ranked strong and smart
+            // generals behind. The budget is checked before each subtraction, so the last move can
+            // push it below zero.
+            for (int n = 1; n < strongCount && memberCount[activeUnit] < 10 && budget > 0; n += 2) {
+                memberCount[targetUnit]--;
+                groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][strongSlots[n]];
+                budget -= rateUnit(groupUnits[targetUnit][strongSlots[n]]);
+                groupUnits[targetUnit][strongSlots[n]] = 0;
+                memberCount[activeUnit]++;
+            }
+            for (int n = 1; n < smartCount && memberCount[activeUnit] < 10 && budget > 0; n += 2) {
+                memberCount[targetUnit]--;
+                groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][smartSlots[n]];
+                budget -= rateUnit(groupUnits[targetUnit][smartSlots[n]]);
+                groupUnits[targetUnit][smartSlots[n]] = 0;
+                memberCount[activeUnit]++;
+            }
+            for (int n = 0; n < otherCount && memberCount[activeUnit] < 10 && budget > 0; n += 2) {
+                memberCount[targetUnit]--;
+                groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][otherSlots[n]];
+                budget -= rateUnit(groupUnits[targetUnit][otherSlots[n]]);
+                groupUnits[targetUnit][otherSlots[n]] = 0;
+                memberCount[activeUnit]++;
+            }
+            // Keeps at least one general in targetUnit. The != 0 test skips slots that the loop
+            // above already emptied.
+            for (int n = otherCount - 1; n >= 0 && memberCount[activeUnit] < 10 && budget > 0
+                    && memberCount[targetUnit] > 1; n--) {
+                if (groupUnits[targetUnit][otherSlots[n]] != 0) {
+                    memberCount[targetUnit]--;
+                    groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][otherSlots[n]];
+                    budget -= rateUnit(groupUnits[targetUnit][otherSlots[n]]);
+                    groupUnits[targetUnit][otherSlots[n]] = 0;
+                    memberCount[activeUnit]++;
+                }
+            }
+        }
+        refreshRegion(activeUnit);
+        refreshRegion(targetUnit);
+    }
+
+    // Picks the strongest friendly neighbor as targetUnit; returns 1 for a border neighbor, 0 otherwise, -1 for none.
+    private int pickSupportNeighbor(byte region) {
+        byte safeBest = 0;
+        byte borderBest = 0;
+        int safePower = -1;
+        int borderPower = -1;
+        for (byte n = 0; n < adjacencyCounts[region]; n++) {
+            byte neighbor = adjacency[region][n];
+            if (unitIds[neighbor] == unitIds[region]) {
+                if (!isFrontier(neighbor)) {
+                    if (attackPoints[neighbor] + unitMorale[neighbor] > safePower) {
+                        safePower = attackPoints[neighbor] + unitMorale[neighbor];
+                        safeBest = neighbor;
+                    }
+                } else if (safePower < 1500 && attackPoints[neighbor] + unitMorale[neighbor] > borderPower) {
+                    borderPower = attackPoints[neighbor] + unitMorale[neighbor];
+                    borderBest = neighbor;
+                }
+            }
+        }
+        if (safePower >= 1500) {
+            targetUnit = safeBest;
+            return 0;
+        }
+        if (borderPower - safePower >= 800 && borderPower >= 1500) {
+            targetUnit = borderBest;
+            return 1;
+        }
+        if (safePower >= 800) {
+            targetUnit = safeBest;
+            return 0;
+        }
+        return -1;
+    }
+
+    /**
+     * Same scheme with limits 2000, 3000 and 1000, but the border lead is measured against the
+     * region's own power. A region at 1500 against a border neighbour at 3200 leads by 1700 and
+     * returns 1.
+     */
+    private int pickStrongNeighbor(byte region) {
+        byte safeBest = 0;
+        byte borderBest = 0;
+        int safePower = -1;
+        int borderPower = -1;
+        for (byte n = 0; n < adjacencyCounts[region]; n++) {
+            byte neighbor = adjacency[region][n];
+            if (unitIds[neighbor] == unitIds[region]) {
+                if (!isFrontier(neighbor)) {
+                    if (attackPoints[neighbor] + unitMorale[neighbor] > safePower) {
+                        safePower = attackPoints[neighbor] + unitMorale[neighbor];
+                        safeBest = neighbor;
+                    }
+                } else if (safePower < 2000 && attackPoints[neighbor] + unitMorale[neighbor] > borderPower) {
+                    borderPower = attackPoints[neighbor] + unitMorale[neighbor];
+                    borderBest = neighbor;
+                }
+            }
+        }
+        if (safePower >= 2000) {
+            targetUnit = safeBest;
+            return 0;
+        }
+        if (borderPower - attackPoints[region] - unitMorale[region] >= 1000 && borderPower >= 3000) {
+            targetUnit = borderBest;
+            return 1;
+        }
+        if (safePower >= 1000) {
+            targetUnit = safeBest;
+            return 0;
+        }
+        return -1;
+    }
+
+    /**
+     * An interior region with more than one general that touches a border region sends all but one
+     * general to it; only this path returns true.
+     */
+    private boolean planInteriorMove() {
+        int bestSafe = 20000;
+        int bestBorder = 20000;
+        int foundBorder = 0;
+        for (byte n = 0; n < interiorCount; n++) {
+            if (memberCount[interiorUnits[n]] > 1) {
+                for (byte m = 0; m < adjacencyCounts[interiorUnits[n]]; m++) {
+                    byte neighbor = adjacency[interiorUnits[n]][m];
+                    if (isFrontier(neighbor)) {
+                        targetUnit = interiorUnits[n];
+                        activeUnit = neighbor;
+                        transferTroops(memberCount[interiorUnits[n]] - 1);
+                        return true;
+                    }
+                }
+                for (byte m = 0; m < adjacencyCounts[interiorUnits[n]]; m++) {
+                    byte neighbor = adjacency[interiorUnits[n]][m];
+                    for (byte f = 0; f < adjacencyCounts[neighbor]; f++) {
+                        if (isFrontier(adjacency[neighbor][f])) {
+                            targetUnit = interiorUnits[n];
+                            activeUnit = neighbor;
+                            transferTroops(memberCount[interiorUnits[n]] - 1);
+                        }
+                    }
+                }
+            }
+        }
+        for (byte n = 0; n < interiorCount; n++) {
+            if (attackPoints[interiorUnits[n]] > 4000 || unitMorale[interiorUnits[n]] > 4000) {
+                for (byte m = 0; m < adjacencyCounts[interiorUnits[n]]; m++) {
+                    byte neighbor = adjacency[interiorUnits[n]][m];
+                    if (attackPoints[neighbor] <= 3000 || unitMorale[neighbor] <= 3000) {
+                        if (isFrontier(neighbor) && bestBorder > attackPoints[neighbor] + unitMorale[neighbor]) {
+                            foundBorder = 1;
+                            bestBorder = attackPoints[neighbor] + unitMorale[neighbor];
+                            activeUnit = neighbor;
+                            targetUnit = interiorUnits[n];
+                        }
+                        if (foundBorder <= 0 && bestSafe > attackPoints[neighbor] + unitMorale[neighbor]) {
+                            bestSafe = attackPoints[neighbor] + unitMorale[neighbor];
+                            activeUnit = neighbor;
+                            targetUnit = interiorUnits[n];
+                        }
+                    }
+                }
+            }
+            if (bestBorder < 20000 || bestSafe < 20000) {
+                balanceStats(1);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Finds the least loyal general in regions 1..36 outside the active lord's rule. On ties the
+     * first one found is kept. If no general's loyalty is below 100, nothing is tried.
+     */
+    private boolean tryPoachGeneral() {
+        byte weakRegion = 0;
+        byte smartRegion = 0;
+        short weakGeneral = 0;
+        short smartGeneral = 0;
+        byte lowestLoyalty = 100;
+        for (byte r = 1; r < 37; r++) {
+            byte region = r;
+            if (unitGroup[region] != unitIds[activeGroup]) {
+                for (byte slot = 0; slot < memberCount[region]; slot++) {
+                    if (lowestLoyalty > eventIds[groupUnits[region][slot]]) {
+                        weakRegion = region;
+                        weakGeneral = groupUnits[region][slot];
+                        lowestLoyalty = eventIds[weakGeneral];
+                    }
+                }
+            }
+        }
+        if (lowestLoyalty == 100) {
+            return false;
+        }
+        byte bestIntellect = 0;
+        for (byte n = 0; n < groupCount[activeGroup]; n++) {
+            for (byte slot = 0; slot < memberCount[groupMembers[activeGroup][n]]; slot++) {
+                if (animFrames[groupUnits[groupMembers[activeGroup][n]][slot]] > bestIntellect) {
+                    smartRegion = groupMembers[activeGroup][n];
+                    smartGeneral = groupUnits[smartRegion][slot];
+                    bestIntellect = animFrames[smartGeneral];
+                }
+            }
+        }
+        // A direct swap needs loyalty below 35 and room for another general in the receiving
+        // region.
+        if (eventIds[weakGeneral] < 35 && memberCount[smartRegion] < 10) {
+            attackFrom((byte) smartRegion, (byte) weakRegion, smartGeneral, (short) weakGeneral);
+            return true;
+        }
+        short envoy = 0;
+        byte bestWar = 0;
+        for (byte n = 0; n < groupCount[playerIndex]; n++) {
+            for (byte slot = 0; slot < memberCount[groupMembers[playerIndex][n]]; slot++) {
+                short general = groupUnits[groupMembers[playerIndex][n]][slot];
+                // Loyalty 100 never qualifies. At 97..99 the general's animFrames must be at least
+                // 70 below bestIntellect, at 90..96 at least 40 below, and otherwise at least 20
+                // below. With bestIntellect 95, a general at loyalty 92 with animFrames 50 passes,
+                // since 50 + 40 = 90 is at most 95.
+                if (actionPoints3[general] > bestWar && eventIds[general] < 100
+                        && (eventIds[general] <= 96 || animFrames[general] + 70 <= bestIntellect)
+                        && (eventIds[general] <= 89 || animFrames[general] + 40 <= bestIntellect)
+                        && animFrames[general] + 20 <= bestIntellect) {
+                    envoy = general;
+                    bestWar = actionPoints3[general];
+                }
+            }
+        }
+        if (envoy != 0) {
+            attackTarget((byte) weakRegion, smartGeneral, (short) envoy);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * With room and candidates, the general with the highest dexterity is paired with a random
+     * candidate. Otherwise the highest animFrames plus half of dexterity is chosen; integer
+     * division makes dexterity 75 add 37. Ties keep the earlier slot.
+     */
+    private void reassignGovernor(byte region) {
+        if (memberCount[region] < 10 && altCount[region] > 0) {
+            short chosen = groupUnits[region][0];
+            byte bestPolitics = dexterity[chosen];
+            for (byte slot = 1; slot < memberCount[region]; slot++) {
+                if (bestPolitics < dexterity[groupUnits[region][slot]]) {
+                    chosen = groupUnits[region][slot];
+                    bestPolitics = dexterity[chosen];
+                }
+            }
+            recruit(region, chosen, reserveUnits[region][requestRedraw() % altCount[region]]);
+            return;
+        }
+        short chosen = groupUnits[region][0];
+        int bestScore = animFrames[chosen] + dexterity[chosen] / 2;
+        for (byte slot = 1; slot < memberCount[region]; slot++) {
+            if (bestScore < animFrames[groupUnits[region][slot]] + dexterity[groupUnits[region][slot]] / 2) {
+                chosen = groupUnits[region][slot];
+                bestScore = animFrames[chosen] + dexterity[chosen] / 2;
+            }
+        }
+        applyAction(region, chosen);
+    }
+	
+	private void chooseAction2()
+	{
+		byte city;
+		//PICK ONE OF THE FACTION'S CITIES, SOMETIMES ONE OF THE BORDER CITIES
+		if(requestRedraw() % 10 > 7 && interiorCount > 0)
+			city = interiorUnits[requestRedraw() % interiorCount];
+		else
+			city = activeUnitIds[requestRedraw() % activeCount];
+		//A CITY WITH GOLD THAT IS NOT FULLY DEVELOPED MAY ALSO BE DEVELOPED
+		int limit;
+		if(attackPoints[city] < 50 || (cellRange[city] >= 999 && bonuses2[city] >= 999 && experience[city] >= 990000 && cellRows[city] >= 99))
+			limit = 300;
+		else
+			limit = 500;
+		//TRY UP TO 10 RANDOM ACTIONS
+		byte tries;
+		for(tries = 0; tries < 10; ++tries)
+		{
+			int action = requestRedraw() % limit;
+			if(action < 40)
+			{
+				if(tryPoachGeneral())
+					break;
+			}
+			else if(action < 100)
+			{
+				//TRADE GOLD FOR FOOD OR FOOD FOR GOLD, ELSE TRAIN AN OFFICER
+				BattleThread battle = this;
+				short lowest = 10000;
+				short officer = 0;
+				byte bestCity = 0;
+				for(byte i = 0; i < battle.activeCount; ++i)
+					if((battle.flags2[battle.activeUnitIds[i]] & 8) == 8 && battle.unitMorale[battle.activeUnitIds[i]] < 200 && battle.attackPoints[battle.activeUnitIds[i]] >= 500 && battle.unitMorale[battle.activeUnitIds[i]] < lowest)
+					{
+						lowest = battle.unitMorale[battle.activeUnitIds[i]];
+						bestCity = battle.activeUnitIds[i];
+					}
+				boolean bool;
+				if(lowest < 200)
+				{
+					battle.unitMorale[bestCity] += (battle.attackPoints[bestCity] << 2) / 9;
+					battle.attackPoints[bestCity] -= battle.attackPoints[bestCity] / 3;
+					bool = true;
+				}
+				else
+				{
+					for(byte i = 0; i < battle.activeCount; ++i)
+						if((battle.flags2[battle.activeUnitIds[i]] & 8) == 8 && battle.attackPoints[battle.activeUnitIds[i]] < 200 && battle.unitMorale[battle.activeUnitIds[i]] >= 500 && battle.attackPoints[battle.activeUnitIds[i]] < lowest)
+						{
+							lowest = battle.attackPoints[battle.activeUnitIds[i]];
+							bestCity = battle.activeUnitIds[i];
+						}
+					if(lowest < 200)
+					{
+						battle.attackPoints[bestCity] += battle.unitMorale[bestCity] / 4;
+						battle.unitMorale[bestCity] -= battle.unitMorale[bestCity] / 3;
+						bool = true;
+					}
+					else
+					{
+						byte bestRank = 0;
+						for(byte i = 0; i < battle.activeCount; ++i)
+							for(byte j = 0; j < battle.memberCount[battle.activeUnitIds[i]]; ++j)
+								if((battle.flags2[battle.activeUnitIds[i]] & 2) == 2 && battle.attackPoints[battle.activeUnitIds[i]] >= 100 && battle.actionPoints3[battle.groupUnits[battle.activeUnitIds[i]][j]] > bestRank && battle.healBonus[battle.groupUnits[battle.activeUnitIds[i]][j]] < 80 && battle.agilities[battle.groupUnits[battle.activeUnitIds[i]][j]] >= 70)
+								{
+									bestCity = battle.activeUnitIds[i];
+									officer = battle.groupUnits[bestCity][j];
+									bestRank = battle.actionPoints3[officer];
+								}
+						if(bestRank > 0)
+						{
+							battle.trainUnit((byte)bestCity, officer);
+							bool = true;
+						}
+						else
+							bool = false;
+					}
+				}
+				if(bool)
+					break;
+			}
+			else if(action < 200)
+			{
+				if(planInteriorMove())
+					break;
+			}
+			else if(action < 300)
+			{
+				reassignGovernor(city);
+				break;
+			}
+			else if(action < 500)
+			{
+				//THE OFFICER WITH THE HIGHEST POLITICS WORKS ON THE CITY
+				short officer = groupUnits[city][0];
+				byte best = healBonus[officer];
+				for(byte o = 1; o < memberCount[city]; ++o)
+					if(best < healBonus[groupUnits[city][o]])
+					{
+						officer = groupUnits[city][o];
+						best = healBonus[officer];
+					}
+				if(cellRows[city] >= 60)
+				{
+					if(requestRedraw() % 2 > 0)
+					{
+						if(cellRange[city] < 999 && bonuses2[city] < 999)
+						{
+							if(animStep2 >= 4 && animStep2 < 10)
+							{
+								attackUnit(city, officer);
+								break;
+							}
+							rangedAttack(city, officer);
+							break;
+						}
+						if(cellRange[city] < 999)
+						{
+							attackUnit(city, officer);
+							break;
+						}
+						if(bonuses2[city] < 999)
+						{
+							rangedAttack(city, officer);
+							break;
+						}
+					}
+					if(experience[city] < 990000)
+					{
+						meleeAttack(city, officer);
+						break;
+					}
+				}
+				guardUnit(city, officer);
+				break;
+			}
+		}
+		if(tries >= 10)
+			reassignGovernor(city);
+	}
+	
+	//EQUIVALENT TO SAVE
+	public final synchronized int serialize(byte mode)
+	{
+		byte[] os = auxFlags;
+		//SAVE NUMBERS (THE FIRST 4 BYTES HOLD THE DATA LENGTH)
+		short pos = 4;
+		for(short i = 0; i < 8; ++i)
+			os[pos++] = headerMagic[i];
+		os[pos++] = playerIndex;
+		os[pos++] = activeUnit;
+		os[pos++] = focusedCharacter;
+		os[pos++] = animStep2;
+		os[pos++] = (byte)gameSeed;
+		os[pos++] = (byte)(gameSeed >> 8);
+		os[pos++] = this.mode;
+		//SAVE CITY DATA
+		for(short i = 1; i < 37; ++i)
+		{
+			os[pos++] = (byte)unitGroup[i];
+			os[pos++] = (byte)(unitGroup[i] >> 8);
+			os[pos++] = (byte)leaders[i];
+			os[pos++] = (byte)(leaders[i] >> 8);
+			os[pos++] = levels[i];
+			os[pos++] = (byte)attackPoints[i];
+			os[pos++] = (byte)(attackPoints[i] >> 8);
+			os[pos++] = (byte)unitMorale[i];
+			os[pos++] = (byte)(unitMorale[i] >> 8);
+			os[pos++] = (byte)cellRange[i];
+			os[pos++] = (byte)(cellRange[i] >> 8);
+			os[pos++] = (byte)bonuses2[i];
+			os[pos++] = (byte)(bonuses2[i] >> 8);
+			os[pos++] = (byte)experience[i];
+			os[pos++] = (byte)(experience[i] >> 8);
+			os[pos++] = (byte)(experience[i] >> 16);
+			os[pos++] = (byte)(experience[i] >> 24);
+			os[pos++] = cellRows[i];
+			os[pos++] = memberCount[i];
+			os[pos++] = overflowCounts[i];
+			os[pos++] = altCount[i];
+			os[pos++] = (byte)unitScores[i];
+			os[pos++] = (byte)(unitScores[i] >> 8);
+			os[pos++] = (byte)attacks2[i];
+			os[pos++] = (byte)(attacks2[i] >> 8);
+			os[pos++] = cellTerrain[i];
+			os[pos++] = flags2[i];
+			os[pos++] = cellWeight[i];
+			for(short j = 0; j < memberCount[i]; ++j)
+				pos = writeShort(groupUnits[i][j], auxFlags, pos);
+			for(short j = 0; j < altCount[i]; ++j)
+				pos = writeShort(reserveUnits[i][j], auxFlags, pos);
+			for(short j = 0; j < overflowCounts[i]; ++j)
+				pos = writeShort(attackTargets[i][j], auxFlags, pos);
+		}
+		//SAVE OFFICER DATA
+		for(short i = 1; i < 229; ++i)
+		{
+			os[pos++] = tileTerrain[i];
+			os[pos++] = actionPoints3[i];
+			os[pos++] = (byte)attacks[i];
+			os[pos++] = (byte)(attacks[i] >> 8);
+			os[pos++] = energy[i];
+			os[pos++] = healBonus[i];
+			os[pos++] = agilities[i];
+			os[pos++] = animFrames[i];
+			os[pos++] = eventIds[i];
+			os[pos++] = (byte)bonuses[i];
+			os[pos++] = (byte)(bonuses[i] >> 8);
+			os[pos++] = rewardLevels[i];
+			os[pos++] = colors[i];
+		}
+		pos = writeSlots(auxFlags, pos);
+		//SAVE FACTION LEADER IDS
+		for(short i = 1; i <= 8; ++i)
+		{
+			os[pos++] = (byte)unitIds[i];
+			os[pos++] = (byte)(unitIds[i] >> 8);
+		}
+		//SAVE TREATIES
+		os[pos++] = allyCount;
+		for(short i = 0; i < allyCount; ++i)
+		{
+			os[pos++] = allyGroups[i];
+			os[pos++] = handKinds[i];
+		}
+		os[0] = (byte)pos;
+		os[1] = (byte)(pos >> 8);
+		os[2] = (byte)(pos >> 16);
+		os[3] = (byte)(pos >> 24);
+		//THE SAVE NAME FOLLOWS THE DATA
+		byte[] nameBytes = new byte[100];
+		saveKey = new String();
+		saveKey = saveKey = new StringBuffer().append(unitIds[playerIndex]).append("_").append(gameSeed).append("_").append(animStep2).append("_").toString();
+		try
+		{
+			nameBytes = saveKey.getBytes("UTF-8");
+		}
+		catch(Exception ex)
+		{
+		}
+		os[pos++] = (byte)nameBytes.length;
+		for(short i = 0; i < nameBytes.length; ++i)
+			os[pos++] = nameBytes[i];
+		return pos;
+	}
+	
+	//EQUIVALENT TO MAKING ACCOUNT
+	public final synchronized void attack()
+	{
+		RecordStore store = null;
+		try
+		{
+			store = RecordStore.openRecordStore("login", true, RecordStore.AUTHMODE_PRIVATE, false);
+			store.setMode(RecordStore.AUTHMODE_PRIVATE, false);
+			byte[] n = loginName.getBytes("UTF-8");
+			byte[] c = footerText2.getBytes("UTF-8");
+			if(store.getNumRecords() <= 0)
+			{
+				store.addRecord(n, 0, n.length);
+				store.addRecord(c, 0, c.length);
+			}
+			else
+			{
+				store.setRecord(1, n, 0, n.length);
+				store.setRecord(2, c, 0, c.length);
+			}
+			//CLOSE UNTIL THE STORE IS NO LONGER OPEN
+			try
+			{
+				for(short i = 0; i < 100; ++i)
+					store.closeRecordStore();
+			}
+			catch(RecordStoreNotOpenException ex)
+			{
+			}
+			return;
+		}
+		catch(Exception ex2)
+		{
+			if(store != null)
+			{
+				try
+				{
+					for(short i = 0; i < 100; ++i)
+						store.closeRecordStore();
+					return;
+				}
+				catch(RecordStoreNotOpenException ex3)
+				{
+					return;
+				}
+				catch(Exception ex4)
+				{
+					return;
+				}
+			}
+			return;
+		}
+	}
+	
+	//EQUIVALENT TO LOGIN
+	public final void handleSaveMenu()
+	{
+		RecordStore store = null;
+		try
+		{
+			store = RecordStore.openRecordStore("login", true, RecordStore.AUTHMODE_PRIVATE, false);
+			if(store.getNumRecords() <= 0)
+			{
+				try
+				{
+					for(int i = 0; i < 100; ++i)
+						store.closeRecordStore();
+					return;
+				}
+				catch(RecordStoreNotOpenException ex)
+				{
+					return;
+				}
+			}
+		}
+		catch(RecordStoreNotOpenException ex2)
+		{
+			ex2.printStackTrace();
+		}
+		catch(RecordStoreFullException ex3)
+		{
+			ex3.printStackTrace();
+		}
+		catch(RecordStoreNotFoundException ex4)
+		{
+			ex4.printStackTrace();
+		}
+		catch(RecordStoreException ex5)
+		{
+			ex5.printStackTrace();
+		}
+		try
+		{
+			byte[] n = store.getRecord(1);
+			loginName = new String(n, "UTF-8");
+			byte[] c = store.getRecord(2);
+			footerText2 = new String(c, "UTF-8");
+			try
+			{
+				for(int j = 0; j < 100; ++j)
+					store.closeRecordStore();
+			}
+			catch(RecordStoreNotOpenException ex6)
+			{
+			}
+		}
+		catch(Exception ex7)
+		{
+			if(store != null)
+			{
+				try
+				{
+					for(int k = 0; k < 100; ++k)
+						store.closeRecordStore();
+					return;
+				}
+				catch(RecordStoreNotOpenException ex8)
+				{
+					return;
+				}
+				catch(Exception ex9)
+				{
+					return;
+				}
+			}
+			return;
+		}
+	}
+	
+	//EQUIVALENT TO OVERWRITE (FROM SAVE SCREEN)
+	public final synchronized int handleStatKey()
+	{
+		byte[] os = auxFlags;
+		int sz = serialize((byte)0);
+		RecordStore store = null;
+		try
+		{
+			store = RecordStore.openRecordStore("record", true, 1, true);
+			if(store.getNumRecords() <= 0)
+				store.addRecord(os, 0, sz);
+			else
+				store.setRecord(1, os, 0, sz);
+			try
+			{
+				for(int i = 0; i < 100; ++i)
+					store.closeRecordStore();
+			}
+			catch(RecordStoreNotOpenException ex)
+			{
+			}
+			return sz;
+		}
+		catch(Exception ex2)
+		{
+			if(store != null)
+			{
+				try
+				{
+					for(int i = 0; i < 100; ++i)
+						store.closeRecordStore();
+				}
+				catch(RecordStoreNotOpenException ex3)
+				{
+				}
+				catch(Exception ex4)
+				{
+				}
+			}
+			return -1;
+		}
+	}
+	
+	//EQUIVALENT TO LOAD (FROM SAVE SCREEN)
+	public final synchronized boolean pause(int slot)
+	{
+		RecordStore store = null;
+		try
+		{
+			store = RecordStore.openRecordStore("record", true, 1, false);
+			if(store.getNumRecords() <= 0)
+			{
+				try
+				{
+					for(int i = 0; i < 100; ++i)
+						store.closeRecordStore();
+					return false;
+				}
+				catch(RecordStoreNotOpenException ex)
+				{
+					return false;
+				}
+			}
+			auxLevels = store.getRecord(1);
+			//THE SAVE NAME STARTS WHERE THE STORED DATA LENGTH POINTS
+			int pos = auxLevels[3] << 24 | (auxLevels[2] << 16 & 0xFF0000) | (auxLevels[1] << 8 & 0xFF00) | (auxLevels[0] & 0xFF);
+			byte bNameLength = auxLevels[pos++];
+			byte[] name = new byte[50];
+			for(byte i = 0; i < bNameLength; ++i)
+				name[i] = auxLevels[pos++];
+			view.labels[slot] = new String(name, "UTF-8");
+			view.labels[slot] = view.formatGeneralName(view.labels[slot]);
+			view.bonus[slot] = auxLevels;
+			try
+			{
+				for(int i = 0; i < 100; ++i)
+					store.closeRecordStore();
+			}
+			catch(RecordStoreNotOpenException ex2)
+			{
+			}
+			return true;
+		}
+		catch(Exception ex3)
+		{
+			if(store != null)
+			{
+				try
+				{
+					for(int i = 0; i < 100; ++i)
+						store.closeRecordStore();
+				}
+				catch(RecordStoreNotOpenException ex4)
+				{
+				}
+				catch(Exception ex5)
+				{
+				}
+			}
+			return false;
+		}
+	}
+
+    /** Draws a region of an image for the canvas's duel screen, as Graphics.drawRegion does. */
+    public final void drawRegion(Graphics g, Image image, int x, int y, int width, int height, int transform, int toX, int toY, int anchor) {
+        g.drawRegion(image, x, y, width, height, transform, toX, toY, anchor);
     }
 }
