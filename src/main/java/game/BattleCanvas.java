@@ -1136,9 +1136,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			hasSaved = false;
 			avatarEditing = false;
 			for (byte idx = (byte) 0; idx < 3; idx++) {
-				// Copies the 3 x 5 defaults row by row into formationTable, so edits on this
+				// Copies the 3 x 7 defaults row by row into formationTable, so edits on this
 				// screen leave defaultFormation unchanged.
-				System.arraycopy(defaultFormation[idx], 0, formationTable[idx], 0, 5);
+				System.arraycopy(defaultFormation[idx], 0, formationTable[idx], 0, 7);
 			}
 			break;
 		}
@@ -8499,7 +8499,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 this.cursorX = 16;
                                 this.costIndex = 16;
                                 this.battle.delay = 111;
-                                setScreen((byte) 7);
+                                setScreen((byte) 4);
                                 break;
                             }
                             this.menuState = 0;
@@ -8667,7 +8667,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         }
                         break;
                     }
-                    // hasSaved means stat editing. selectedIndex 2..7 maps to stat 0..5, and entry
+                    // hasSaved means stat editing. selectedIndex 2..5 maps to stat 0..3, and entry
                     // 6 is a pool of free points.
                     if (this.hasSaved) {
                         byte statIndex = this.selectedIndex;
@@ -8795,7 +8795,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         break;
                     }
                     if (this.createRow == 1) {
-                        if (this.selectedIndex < 7) this.selectedIndex++; else
+                        if (this.selectedIndex < 5) this.selectedIndex++; else
                             this.selectedIndex = 0;
                         return;
                     }
