@@ -1,0 +1,231 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Military and personnel commands of the city screen (6), played by keys on the first turn of a
+ * new game as Yuan Shao (cities 9, 11, 13, 21). The game's random source gets a fixed seed so
+ * that the player moves first; the methods run in name order on one game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MilitaryPersonnelTest {
+    static Game g;
+    static BattleThread t;
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        g = Game.start();
+        t = g.thread;
+        g.awaitScreen(1, 20000);
+        roll(2);
+        while (Game.num(g.canvas, "menuState") != 2) {
+            g.press(Game.FIRE);
+        }
+        while (g.canvas.screenId == 1) {
+            g.press(Game.FIRE);
+        }
+        g.await("the player's turn", 30000, () -> g.canvas.screenId == 4 && t.activeGroup == t.playerIndex);
+        assertEquals(1, t.playerIndex);
+        t.focusedCharacter = 20; // commands left this turn: enough for every test
+    }
+
+    /** Opens city screen 6 of an own city, through the map as a player does. */
+    static void city(int c) throws Exception {
+        if (g.canvas.screenId == 6) {
+            g.press(Game.SOFT_RIGHT);
+            if (g.canvas.screenId == 6) {
+                g.press(Game.SOFT_RIGHT);
+            }
+        }
+        mapTo(c);
+        g.press(Game.FIRE).awaitScreen(6, 2000);
+        assertEquals(c, t.activeUnit);
+    }
+
+    /** Moves the map cursor onto city c. */
+    static void mapTo(int c) throws Exception {
+        g.awaitScreen(4, 2000);
+        byte[][] grid = (byte[][]) Game.get(g.canvas, "cityGrid");
+        for (int row = 0; row < grid.length; row++) {
+            for (int col = 0; col < grid[row].length; col++) {
+                if (grid[row][col] == c) {
+                    while (Game.num(g.canvas, "costIndex") != row) {
+                        g.press(Game.num(g.canvas, "costIndex") < row ? Game.DOWN : Game.UP);
+                    }
+                    while (Game.num(g.canvas, "cursorX") != col) {
+                        g.press(Game.num(g.canvas, "cursorX") < col ? Game.RIGHT : Game.LEFT);
+                    }
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("city " + c + " not on the map");
+    }
+
+    /** Runs command (tab, column) of screen 6. */
+    static void command(int tab, int column) throws Exception {
+        g.press(Game.RIGHT, tab).press(Game.FIRE).press(Game.RIGHT, column).press(Game.FIRE);
+    }
+
+    /** Screen 7: marks the given rows, goes to the confirm row and answers yes. */
+    static void pick(int... rows) throws Exception {
+        g.awaitScreen(7, 2000);
+        for (int row : rows) {
+            row(row);
+            g.press(Game.FIRE);
+        }
+        row(Game.num(g.canvas, "itemCount"));
+        g.press(Game.FIRE);
+        if (g.canvas.screenId == 7 && Game.num(g.canvas, "confirming") == 1) {
+            g.press(Game.FIRE);
+        }
+    }
+
+    static void row(int row) throws Exception {
+        while (Game.num(g.canvas, "selectedIndex") != row) {
+            g.press(Game.num(g.canvas, "selectedIndex") < row ? Game.DOWN : Game.UP);
+        }
+    }
+
+    /** Screens 8, 9, 12, 14: sets the digit at place (0 units .. 3 thousands) of the open entry. */
+    static void digit(int place, int value) throws Exception {
+        g.press(Game.LEFT, place).press(Game.UP, value);
+    }
+
+    /** Screen 10 (a result): closes it. */
+    static void result(String text) throws Exception {
+        g.awaitScreen(10, 2000);
+        assertEquals(text, Game.get(t, "currentMap"));
+        g.press(Game.FIRE);
+    }
+
+    static boolean serves(int c, int general) {
+        for (int k = 0; k < t.memberCount[c]; k++) {
+            if (t.groupUnits[c][k] == general) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void a_moveTheGovernorAndChooseANewOne() throws Exception {
+        city(9);
+        int left = t.focusedCharacter;
+        command(0, 0); // 移动
+        g.awaitScreen(4, 2000);
+        mapTo(13);
+        g.press(Game.FIRE);
+        pick(0); // the governor, general 7
+        pick(0); // the new governor of 9 (cannot be cancelled)
+        result(GameText.eventMessages[0][0]);
+        g.awaitScreen(6, 2000);
+        assertTrue(serves(13, 7));
+        assertEquals(2, t.memberCount[9]);
+        assertEquals(4, t.memberCount[13]);
+        assertEquals(32, t.leaders[9]);
+        assertEquals(left - 1, t.focusedCharacter);
+    }
+
+    @Test
+    public void b_conscriptAndHandTheTroopsOut() throws Exception {
+        city(11);
+        int left = t.focusedCharacter, gold = t.attackPoints[11], people = t.experience[11];
+        int reserve = t.attacks2[11], first = t.groupUnits[11][0], soldiers = t.attacks[first];
+        command(0, 2); // 征兵
+        g.awaitScreen(8, 2000);
+        digit(2, 1); // 100 soldiers
+        g.press(Game.FIRE).press(Game.FIRE);
+        assertEquals(reserve + 100, t.attacks2[11]);
+        assertEquals(gold - 20, t.attackPoints[11]);
+        assertEquals(people - 100, t.experience[11]);
+        g.press(Game.FIRE); // edit the first general's troops
+        digit(2, 1);
+        g.press(Game.FIRE).press(Game.DOWN, t.memberCount[11]).press(Game.FIRE).press(Game.FIRE);
+        g.awaitScreen(6, 2000);
+        assertEquals(soldiers + 100, t.attacks[first]);
+        assertEquals(reserve, t.attacks2[11]);
+        assertEquals(left - 1, t.focusedCharacter);
+    }
+
+    @Test
+    public void c_conscriptIsBoundByGold() throws Exception {
+        city(21);
+        t.attackPoints[21] = 10; // five soldiers a gold: at most 50
+        int reserve = t.attacks2[21];
+        command(0, 2);
+        g.awaitScreen(8, 2000);
+        digit(1, 6); // 60 is refused: the entry stops at 50
+        g.press(Game.FIRE).press(Game.FIRE);
+        assertEquals(reserve + 50, t.attacks2[21]);
+        assertEquals(0, t.attackPoints[21]);
+        g.press(Game.SOFT_RIGHT).awaitScreen(6, 2000);
+    }
+
+    @Test
+    public void d_transportGoldToANeighbour() throws Exception {
+        city(11);
+        int left = t.focusedCharacter, from = t.attackPoints[11], to = t.attackPoints[13];
+        command(0, 3); // 输送
+        g.awaitScreen(4, 2000);
+        mapTo(13);
+        g.press(Game.FIRE).awaitScreen(9, 2000);
+        g.press(Game.FIRE);
+        digit(2, 3); // 300 gold
+        g.press(Game.FIRE).press(Game.DOWN, 3).press(Game.FIRE);
+        result(GameText.eventMessages[0][0]);
+        g.awaitScreen(6, 2000);
+        assertEquals(from - 300, t.attackPoints[11]);
+        assertEquals(to + 300, t.attackPoints[13]);
+        assertEquals(left - 1, t.focusedCharacter);
+    }
+
+    @Test
+    public void e_searchFindsAGeneralThenEmployHim() throws Exception {
+        city(11);
+        int left = t.focusedCharacter, hidden = t.overflowCounts[11];
+        roll(14); // the search roll 65: a hidden general
+        command(1, 0); // 搜索
+        pick(0);
+        g.awaitScreen(11, 2000);
+        assertEquals(1, t.altCount[11]);
+        assertEquals(hidden - 1, t.overflowCounts[11]);
+        short found = t.reserveUnits[11][0];
+        g.press(Game.FIRE).awaitScreen(6, 2000);
+        assertEquals(left - 1, t.focusedCharacter);
+
+        int members = t.memberCount[11];
+        roll(52); // the employ roll 39
+        command(1, 1); // 登用
+        pick(0); // the found general
+        pick(0); // who asks him
+        result(GameText.eventMessages[2][0]);
+        g.awaitScreen(6, 2000);
+        assertTrue(serves(11, found));
+        assertEquals(members + 1, t.memberCount[11]);
+        assertEquals(0, t.altCount[11]);
+        assertEquals(left - 2, t.focusedCharacter);
+    }
+
+    @Test
+    public void f_employRefusedWithNoFoundGeneral() throws Exception {
+        city(13);
+        int left = t.focusedCharacter;
+        command(1, 1);
+        result("野无遗贤!");
+        g.awaitScreen(6, 2000);
+        assertEquals(left, t.focusedCharacter);
+    }
+
+    static void roll(long seed) throws Exception {
+        java.lang.reflect.Field random = BattleThread.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(t, new java.util.Random(seed));
+    }
+}
