@@ -25,10 +25,10 @@ public class MilitaryPersonnelTest {
         g.awaitScreen(1, 20000);
         roll(2);
         while (Game.num(g.canvas, "menuState") != 2) {
-            g.press(Game.FIRE);
+            press(Game.FIRE);
         }
         while (g.canvas.screenId == 1) {
-            g.press(Game.FIRE);
+            press(Game.FIRE);
         }
         g.await("the player's turn", 30000, () -> g.canvas.screenId == 4 && t.activeGroup == t.playerIndex);
         assertEquals(1, t.playerIndex);
@@ -38,13 +38,13 @@ public class MilitaryPersonnelTest {
     /** Opens city screen 6 of an own city, through the map as a player does. */
     static void city(int c) throws Exception {
         if (g.canvas.screenId == 6) {
-            g.press(Game.SOFT_RIGHT);
+            press(Game.SOFT_RIGHT);
             if (g.canvas.screenId == 6) {
-                g.press(Game.SOFT_RIGHT);
+                press(Game.SOFT_RIGHT);
             }
         }
         mapTo(c);
-        g.press(Game.FIRE).awaitScreen(6, 2000);
+        press(Game.FIRE).awaitScreen(6, 2000);
         assertEquals(c, t.activeUnit);
     }
 
@@ -56,10 +56,10 @@ public class MilitaryPersonnelTest {
             for (int col = 0; col < grid[row].length; col++) {
                 if (grid[row][col] == c) {
                     while (Game.num(g.canvas, "costIndex") != row) {
-                        g.press(Game.num(g.canvas, "costIndex") < row ? Game.DOWN : Game.UP);
+                        press(Game.num(g.canvas, "costIndex") < row ? Game.DOWN : Game.UP);
                     }
                     while (Game.num(g.canvas, "cursorX") != col) {
-                        g.press(Game.num(g.canvas, "cursorX") < col ? Game.RIGHT : Game.LEFT);
+                        press(Game.num(g.canvas, "cursorX") < col ? Game.RIGHT : Game.LEFT);
                     }
                     return;
                 }
@@ -70,7 +70,10 @@ public class MilitaryPersonnelTest {
 
     /** Runs command (tab, column) of screen 6. */
     static void command(int tab, int column) throws Exception {
-        g.press(Game.RIGHT, tab).press(Game.FIRE).press(Game.RIGHT, column).press(Game.FIRE);
+        press(Game.RIGHT, tab);
+        press(Game.FIRE);
+        press(Game.RIGHT, column);
+        press(Game.FIRE);
     }
 
     /** Screen 7: marks the given rows, goes to the confirm row and answers yes. */
@@ -78,31 +81,46 @@ public class MilitaryPersonnelTest {
         g.awaitScreen(7, 2000);
         for (int row : rows) {
             row(row);
-            g.press(Game.FIRE);
+            press(Game.FIRE);
         }
         row(Game.num(g.canvas, "itemCount"));
-        g.press(Game.FIRE);
+        press(Game.FIRE);
         if (g.canvas.screenId == 7 && Game.num(g.canvas, "confirming") == 1) {
-            g.press(Game.FIRE);
+            press(Game.FIRE);
         }
     }
 
     static void row(int row) throws Exception {
         while (Game.num(g.canvas, "selectedIndex") != row) {
-            g.press(Game.num(g.canvas, "selectedIndex") < row ? Game.DOWN : Game.UP);
+            press(Game.num(g.canvas, "selectedIndex") < row ? Game.DOWN : Game.UP);
         }
     }
 
     /** Screens 8, 9, 12, 14: sets the digit at place (0 units .. 3 thousands) of the open entry. */
     static void digit(int place, int value) throws Exception {
-        g.press(Game.LEFT, place).press(Game.UP, value);
+        press(Game.LEFT, place);
+        press(Game.UP, value);
     }
 
     /** Screen 10 (a result): closes it. */
     static void result(String text) throws Exception {
         g.awaitScreen(10, 2000);
         assertEquals(text, Game.get(t, "currentMap"));
-        g.press(Game.FIRE);
+        press(Game.FIRE);
+    }
+
+    /** Presses a key once the game has taken the last one (a key pressed earlier is lost). */
+    static Game press(int key) throws Exception {
+        return press(key, 1);
+    }
+
+    static Game press(int key, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            g.await("the key taken", 3000, () -> g.canvas.keyAction == 0);
+            g.press(key);
+        }
+        g.await("the key taken", 3000, () -> g.canvas.keyAction == 0);
+        return g;
     }
 
     static boolean serves(int c, int general) {
@@ -121,7 +139,7 @@ public class MilitaryPersonnelTest {
         command(0, 0); // 移动
         g.awaitScreen(4, 2000);
         mapTo(13);
-        g.press(Game.FIRE);
+        press(Game.FIRE);
         pick(0); // the governor, general 7
         pick(0); // the new governor of 9 (cannot be cancelled)
         result(GameText.eventMessages[0][0]);
@@ -141,13 +159,17 @@ public class MilitaryPersonnelTest {
         command(0, 2); // 征兵
         g.awaitScreen(8, 2000);
         digit(2, 1); // 100 soldiers
-        g.press(Game.FIRE).press(Game.FIRE);
+        press(Game.FIRE);
+        press(Game.FIRE);
         assertEquals(reserve + 100, t.attacks2[11]);
         assertEquals(gold - 20, t.attackPoints[11]);
         assertEquals(people - 100, t.experience[11]);
-        g.press(Game.FIRE); // edit the first general's troops
+        press(Game.FIRE); // edit the first general's troops
         digit(2, 1);
-        g.press(Game.FIRE).press(Game.DOWN, t.memberCount[11]).press(Game.FIRE).press(Game.FIRE);
+        press(Game.FIRE);
+        press(Game.DOWN, t.memberCount[11]);
+        press(Game.FIRE);
+        press(Game.FIRE);
         g.awaitScreen(6, 2000);
         assertEquals(soldiers + 100, t.attacks[first]);
         assertEquals(reserve, t.attacks2[11]);
@@ -162,10 +184,11 @@ public class MilitaryPersonnelTest {
         command(0, 2);
         g.awaitScreen(8, 2000);
         digit(1, 6); // 60 is refused: the entry stops at 50
-        g.press(Game.FIRE).press(Game.FIRE);
+        press(Game.FIRE);
+        press(Game.FIRE);
         assertEquals(reserve + 50, t.attacks2[21]);
         assertEquals(0, t.attackPoints[21]);
-        g.press(Game.SOFT_RIGHT).awaitScreen(6, 2000);
+        press(Game.SOFT_RIGHT).awaitScreen(6, 2000);
     }
 
     @Test
@@ -175,10 +198,12 @@ public class MilitaryPersonnelTest {
         command(0, 3); // 输送
         g.awaitScreen(4, 2000);
         mapTo(13);
-        g.press(Game.FIRE).awaitScreen(9, 2000);
-        g.press(Game.FIRE);
+        press(Game.FIRE).awaitScreen(9, 2000);
+        press(Game.FIRE);
         digit(2, 3); // 300 gold
-        g.press(Game.FIRE).press(Game.DOWN, 3).press(Game.FIRE);
+        press(Game.FIRE);
+        press(Game.DOWN, 3);
+        press(Game.FIRE);
         result(GameText.eventMessages[0][0]);
         g.awaitScreen(6, 2000);
         assertEquals(from - 300, t.attackPoints[11]);
@@ -197,7 +222,7 @@ public class MilitaryPersonnelTest {
         assertEquals(1, t.altCount[11]);
         assertEquals(hidden - 1, t.overflowCounts[11]);
         short found = t.reserveUnits[11][0];
-        g.press(Game.FIRE).awaitScreen(6, 2000);
+        press(Game.FIRE).awaitScreen(6, 2000);
         assertEquals(left - 1, t.focusedCharacter);
 
         int members = t.memberCount[11];
@@ -220,6 +245,69 @@ public class MilitaryPersonnelTest {
         command(1, 1);
         result("野无遗贤!");
         g.awaitScreen(6, 2000);
+        assertEquals(left, t.focusedCharacter);
+    }
+
+    @Test
+    public void g_rewardWithGoldThenWithATreasure() throws Exception {
+        city(11);
+        int left = t.focusedCharacter, gold = t.attackPoints[11];
+        command(1, 2); // 奖赏
+        g.awaitScreen(7, 2000);
+        short general = t.mapObjects[0];
+        int loyalty = t.eventIds[general];
+        assertTrue(loyalty < 90);
+        pick(0);
+        g.awaitScreen(12, 2000);
+        press(Game.DOWN);
+        press(Game.FIRE); // no gold typed: nothing is given
+        assertEquals(12, g.canvas.screenId);
+        press(Game.FIRE); // back to the entry
+        digit(1, 5); // 50 gold
+        press(Game.FIRE);
+        press(Game.DOWN);
+        press(Game.FIRE);
+        result(GameText.eventMessages[2][2]);
+        g.awaitScreen(6, 2000);
+        assertEquals(gold - 50, t.attackPoints[11]);
+        assertTrue(t.eventIds[general] >= loyalty + 6);
+        assertEquals(left - 1, t.focusedCharacter);
+
+        t.cellTerrain[11] = 1;
+        command(1, 2);
+        general = t.mapObjects[0];
+        loyalty = t.eventIds[general];
+        pick(0);
+        g.awaitScreen(12, 2000);
+        if (Game.num(g.canvas, "amountEditing") == 1) {
+            press(Game.FIRE); // the gold entry is still open from the last reward: close it
+        }
+        press(Game.RIGHT);
+        press(Game.DOWN);
+        press(Game.FIRE);
+        result(GameText.eventMessages[2][2]);
+        assertEquals(0, t.cellTerrain[11]);
+        assertEquals(gold - 50, t.attackPoints[11]);
+        assertTrue(t.eventIds[general] >= loyalty + 11);
+    }
+
+    @Test
+    public void h_appointAGovernorButNotWhereTheRulerIs() throws Exception {
+        city(11);
+        int left = t.focusedCharacter;
+        command(1, 3); // 任命
+        result(GameText.eventMessages[2][4]);
+        g.awaitScreen(6, 2000);
+        assertEquals(4, t.leaders[11]);
+
+        city(13);
+        command(1, 3);
+        pick(1);
+        short chosen = t.groupUnits[13][0];
+        result(GameText.eventMessages[2][3]);
+        g.awaitScreen(6, 2000);
+        assertEquals(48, chosen);
+        assertEquals(48, t.leaders[13]);
         assertEquals(left, t.focusedCharacter);
     }
 
