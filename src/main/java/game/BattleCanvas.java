@@ -4964,7 +4964,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     }
                                 }
                             }
-                            // markFirstCall still runs after this message, even with no targets.
+                            // With no targets, markFirstCall shows this message through step 4 of the
+                            // script.
                             if (battle.allianceCount == 0)
                             {
                                 battle.setMessage(battle.leaders[battle.activeUnit], "\u5df2\u4e0e\u6240\u6709\u52bf\u529b\u540c\u76df");

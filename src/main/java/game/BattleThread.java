@@ -6056,7 +6056,7 @@ private void uploadSaveData() {
             { 5,1 },                    // 2: conscript
             { 2,3,6,3,83,3,84,85,0,1 }, // 3: war
             { 2,8 },                    // 4: intelligence (the city info returns to the map)
-            { 9,3,91,1,0 },             // 5: alliance
+            { 9,3,91,1,4,0 },           // 5: alliance (4: the "all allied" message)
             { 3,10,1 },                 // 6: search
             { 3,3,98,1,0 },             // 7: employ
             { 3,11,1,0 },               // 8: reward

@@ -1,0 +1,156 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 9, second half: the domestic, strategy, market and system commands of the city screen 6. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CityCommandsTest {
+    static Game game;
+    static BattleThread t;
+
+    /** A new game (title FIRE, FIRE) whose first turn of the month is the player's (seeded). */
+    @BeforeClass
+    public static void newGame() throws Exception {
+        game = Game.start();
+        game.awaitScreen(1, 20000);
+        t = game.thread;
+        java.lang.reflect.Field random = BattleThread.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(t, new java.util.Random(2));
+        // Keys pressed before the title menu polls them are lost: repeat until it reacts.
+        while (Game.num(game.canvas, "menuState") != 2) {
+            game.press(Game.FIRE);
+        }
+        game.press(Game.FIRE);
+        game.await("the player's turn", 20000,
+            () -> t.activeGroup == t.playerIndex && game.canvas.screenId == 4 && Game.num(t, "dirty2") == 1);
+    }
+
+    /** FIRE on the city (map), then tab page and command col of screen 6; keeps the turn open. */
+    static void command(int page, int col) throws Exception {
+        if (game.canvas.screenId == 4) {
+            game.press(Game.FIRE);
+        }
+        game.awaitScreen(6, 3000);
+        t.focusedCharacter = 8;
+        while (Game.num(game.canvas, "pageIndex") != page) {
+            game.press(Game.RIGHT);
+        }
+        game.press(Game.FIRE);
+        while (Game.num(game.canvas, "columnIndex") != col) {
+            game.press(Game.RIGHT);
+        }
+        game.press(Game.FIRE);
+    }
+
+    /** On the general list (screen 7): marks the first line, goes to the confirm row, confirms. */
+    static void pickFirst() throws Exception {
+        game.awaitScreen(7, 3000);
+        game.press(Game.FIRE).press(Game.DOWN, 10).press(Game.FIRE);
+        if (game.canvas.screenId == 7 && Game.num(game.canvas, "confirming") == 1) {
+            game.press(Game.FIRE);
+        }
+    }
+
+    /** Moves the map cursor onto the city. */
+    static void cursorTo(int city) throws Exception {
+        byte[][] grid = (byte[][]) Game.get(game.canvas, "cityGrid");
+        for (int row = 0; row < grid.length; row++) {
+            for (int col = 0; col < grid[row].length; col++) {
+                if (grid[row][col] == city) {
+                    int dy = row - Game.num(game.canvas, "costIndex"), dx = col - Game.num(game.canvas, "cursorX");
+                    game.press(dy < 0 ? Game.UP : Game.DOWN, Math.abs(dy)).press(dx < 0 ? Game.LEFT : Game.RIGHT, Math.abs(dx));
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("city " + city + " is not on the map");
+    }
+
+    /** Closes the result message (screen 10) and checks one command was used (back on screen 6). */
+    static void closeResult(boolean used) throws Exception {
+        game.awaitScreen(10, 3000);
+        game.press(Game.FIRE).awaitScreen(6, 3000);
+        assertEquals(used ? 7 : 8, t.focusedCharacter);
+    }
+
+    /** The acting city's entry of a thread array. */
+    static long city(String array) {
+        return java.lang.reflect.Array.getLong(Game.get(t, array), t.activeUnit);
+    }
+
+    @Test
+    public void a_domesticCommandsRaiseTheCityFigureForGold() throws Exception {
+        String[] figures = {"cellRange", "bonuses2", "cellRows", "experience"};
+        t.cellRows[t.activeUnit] = 50;
+        for (int col = 0; col < 4; col++) {
+            long figure = city(figures[col]), gold = city("attackPoints"), support = city("levels");
+            command(2, col);
+            pickFirst();
+            game.awaitScreen(13, 3000);
+            int cost = t.actionCode;
+            game.press(Game.FIRE).awaitScreen(10, 3000);
+            assertEquals(GameText.eventMessages[3][col == 2 ? 3 : col == 3 ? 4 : col], t.currentMap);
+            assertTrue(figures[col], city(figures[col]) > figure);
+            assertEquals(gold - cost, city("attackPoints"));
+            assertEquals(col == 2 ? support : support + 1, city("levels"));
+            closeResult(true);
+        }
+    }
+
+    @Test
+    public void b_domesticCommandsRefuseAFullFigureOrAnEmptyTreasury() throws Exception {
+        short agriculture = t.cellRange[t.activeUnit], gold = t.attackPoints[t.activeUnit];
+        t.cellRange[t.activeUnit] = 999;
+        command(2, 0);
+        assertEquals(GameText.eventMessages[3][2], t.currentMap);
+        closeResult(false);
+        t.attackPoints[t.activeUnit] = 0;
+        command(2, 1);
+        assertEquals("资财不足", t.currentMap);
+        closeResult(false);
+        t.cellRange[t.activeUnit] = agriculture;
+        t.attackPoints[t.activeUnit] = gold;
+    }
+
+    @Test
+    public void c_allianceWithAnotherForceThroughAnEnvoy() throws Exception {
+        for (int k = 0; k < t.memberCount[t.activeUnit]; k++) {
+            t.dexterity[t.groupUnits[t.activeUnit][k]] = 100;
+        }
+        int allies = t.allyCount;
+        command(3, 0);
+        game.awaitScreen(15, 3000);
+        byte force = t.menuLabels[0];
+        t.animFrames[t.unitIds[force]] = 0;
+        game.press(Game.FIRE).press(Game.FIRE);
+        pickFirst();
+        game.awaitScreen(10, 3000);
+        assertEquals(GameText.eventMessages[1][0], t.currentMap);
+        assertEquals(allies + 1, t.allyCount);
+        assertEquals(force, t.allyGroups[allies]);
+        closeResult(true);
+    }
+
+    @Test
+    public void d_allianceRefusedWhenAllForcesAreAllies() throws Exception {
+        byte allies = t.allyCount;
+        for (byte k = 1; k <= 7; k++) {
+            if (t.flags[k] > 0 && t.flags[k] != t.playerIndex) {
+                t.allyGroups[t.allyCount++] = t.flags[k];
+            }
+        }
+        command(3, 0);
+        game.awaitScreen(10, 3000);
+        assertEquals("已与所有势力同盟", t.currentMap);
+        Thread.sleep(300);
+        closeResult(false);
+        t.allyCount = allies;
+    }
+}
