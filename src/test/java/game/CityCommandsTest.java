@@ -153,4 +153,78 @@ public class CityCommandsTest {
         closeResult(false);
         t.allyCount = allies;
     }
+
+    /** A city of another force with at least two generals. */
+    static byte enemyCity() {
+        for (byte c = 1; c <= 36; c++) {
+            if (t.unitGroup[c] > 0 && t.unitGroup[c] != t.unitGroup[t.activeUnit] && t.memberCount[c] > 1) {
+                return c;
+            }
+        }
+        throw new AssertionError("no city of another force");
+    }
+
+    /** Sow discord (delay 20) or entice (21): their city on the map, their general, then one's own. */
+    static short strategyOnEnemyGeneral(int col, byte city) throws Exception {
+        for (int k = 0; k < t.memberCount[t.activeUnit]; k++) {
+            t.animFrames[t.groupUnits[t.activeUnit][k]] = 100;
+        }
+        command(3, col);
+        game.awaitScreen(4, 3000);
+        cursorTo(city);
+        game.press(Game.FIRE);
+        pickFirst();
+        short theirs = t.currentTarget;
+        assertEquals(city, Game.num(t, "targetUnit"));
+        t.animFrames[theirs] = 0;
+        t.eventIds[theirs] = 30;
+        game.await("the own general list", 3000, () -> Game.num(t, "planCounter") == 2);
+        pickFirst();
+        game.awaitScreen(10, 3000);
+        return theirs;
+    }
+
+    @Test
+    public void e_sowDiscordLowersTheLoyaltyOfAnEnemyGeneral() throws Exception {
+        short theirs = strategyOnEnemyGeneral(1, enemyCity());
+        assertEquals(GameText.eventMessages[5][1], t.currentMap);
+        assertTrue(t.eventIds[theirs] < 30);
+        closeResult(true);
+    }
+
+    @Test
+    public void f_enticeBringsAnEnemyGeneralOver() throws Exception {
+        byte city = enemyCity();
+        int ours = t.memberCount[t.activeUnit], their = t.memberCount[city];
+        short theirs = strategyOnEnemyGeneral(2, city);
+        assertEquals(GameText.eventMessages[5][3], t.currentMap);
+        assertEquals(ours + 1, t.memberCount[t.activeUnit]);
+        assertEquals(their - 1, t.memberCount[city]);
+        assertEquals(theirs, t.groupUnits[t.activeUnit][ours]);
+        closeResult(true);
+    }
+
+    @Test
+    public void g_enticeRefusedWhenTheCityHasTenGenerals() throws Exception {
+        byte count = t.memberCount[t.activeUnit];
+        t.memberCount[t.activeUnit] = 10;
+        command(3, 2);
+        assertEquals("本城置吏已足!", t.currentMap);
+        closeResult(false);
+        t.memberCount[t.activeUnit] = count;
+    }
+
+    @Test
+    public void h_intelligenceShowsAnyCityAndReturnsToTheMap() throws Exception {
+        byte city = enemyCity();
+        command(3, 3);
+        game.awaitScreen(4, 3000);
+        cursorTo(city);
+        game.press(Game.FIRE).awaitScreen(5, 3000);
+        assertEquals(city, Game.num(t, "targetUnit"));
+        game.press(Game.SOFT_RIGHT).awaitScreen(4, 3000);
+        assertEquals(4, t.delay);
+        game.press(Game.SOFT_RIGHT).awaitScreen(6, 3000);
+        assertEquals(8, t.focusedCharacter);
+    }
 }
