@@ -9115,9 +9115,9 @@ private void uploadSaveData() {
                 attacks[i] = (short) ((buffer[offset + 1] << 8) | (buffer[offset] & 255));
                 offset += 2;
                 energy[i] = buffer[offset++];
-                animFrames[i] = buffer[offset++];
                 healBonus[i] = buffer[offset++];
                 agilities[i] = buffer[offset++];
+                animFrames[i] = buffer[offset++];
                 eventIds[i] = buffer[offset++];
                 bonuses[i] = (short) ((buffer[offset + 1] << 8) | (buffer[offset] & 255));
                 offset += 2;
