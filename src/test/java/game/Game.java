@@ -80,4 +80,15 @@ final class Game {
     Game awaitScreen(int screen, long millis) throws InterruptedException {
         return await("screen " + screen, millis, () -> canvas.screenId == screen);
     }
+
+    /** Sets a field by name, private ones too (state a fresh start would have). */
+    static void set(Object owner, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
