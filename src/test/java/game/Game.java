@@ -80,4 +80,16 @@ final class Game {
     Game awaitScreen(int screen, long millis) throws InterruptedException {
         return await("screen " + screen, millis, () -> canvas.screenId == screen);
     }
+
+    /** Starts the game again in this JVM as a new start of the MIDlet does (Sango.startApp); record stores stay. */
+    Game restart() {
+        BattleCanvas canvas = new BattleCanvas(midlet);
+        BattleThread thread = new BattleThread();
+        thread.setListener(canvas);
+        canvas.battle = thread;
+        canvas.setScreen((byte) 0);
+        Display.getDisplay(midlet).setCurrent(canvas);
+        thread.start();
+        return new Game(midlet, canvas);
+    }
 }
