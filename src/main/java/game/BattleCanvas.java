@@ -8187,13 +8187,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
    /**把数值拆成四位十进制数字*/
    private static byte[] encodeValue(short value) {
       byte[] digits = new byte[4];
-      // The lower digits are filled only when value is below 1000: 345 gives {5, 4, 3, 0}.
+      // Units first: 1345 gives {5, 4, 3, 1}.
       digits[3] = (byte)(value/1000);
-      if(digits[3]==0) {
-    	     digits[2] = (byte)(value/100);
-    	     digits[1] = (byte)(value/10%10);
-    	     digits[0] = (byte)(value%10);
-      }
+      digits[2] = (byte)(value/100%10);
+      digits[1] = (byte)(value/10%10);
+      digits[0] = (byte)(value%10);
       return digits;
    }
 	/**

@@ -200,14 +200,20 @@ public class MilitaryPersonnelTest {
         mapTo(13);
         press(Game.FIRE).awaitScreen(9, 2000);
         press(Game.FIRE);
-        digit(2, 3); // 300 gold
+        digit(3, 1); // 1300 gold
+        press(Game.RIGHT);
+        press(Game.UP, 3);
+        press(Game.FIRE);
+        press(Game.DOWN);
+        press(Game.UP);
+        press(Game.FIRE); // open the gold entry again: it still reads 1300
         press(Game.FIRE);
         press(Game.DOWN, 3);
         press(Game.FIRE);
         result(GameText.eventMessages[0][0]);
         g.awaitScreen(6, 2000);
-        assertEquals(from - 300, t.attackPoints[11]);
-        assertEquals(to + 300, t.attackPoints[13]);
+        assertEquals(from - 1300, t.attackPoints[11]);
+        assertEquals(to + 1300, t.attackPoints[13]);
         assertEquals(left - 1, t.focusedCharacter);
     }
 
@@ -309,6 +315,64 @@ public class MilitaryPersonnelTest {
         assertEquals(48, chosen);
         assertEquals(48, t.leaders[13]);
         assertEquals(left, t.focusedCharacter);
+    }
+
+    @Test
+    public void i_warTakesAnEmptyCity() throws Exception {
+        city(11);
+        int left = t.focusedCharacter, gold = t.attackPoints[11], food = t.unitMorale[11];
+        int gold6 = t.attackPoints[6], food6 = t.unitMorale[6];
+        assertEquals(0, t.unitGroup[6]);
+        command(0, 1); // 战争
+        g.awaitScreen(4, 2000);
+        mapTo(6);
+        press(Game.FIRE);
+        short general = t.groupUnits[11][1];
+        pick(1); // one general, not the governor
+        g.awaitScreen(14, 2000);
+        press(Game.FIRE);
+        digit(2, 1); // 100 gold
+        press(Game.FIRE);
+        press(Game.RIGHT);
+        press(Game.FIRE);
+        digit(2, 2); // 200 food
+        press(Game.FIRE);
+        press(Game.DOWN);
+        press(Game.FIRE);
+        pick(0); // the commander
+        result(GameText.eventMessages[0][2]);
+        g.awaitScreen(6, 2000);
+        assertEquals(4, t.unitGroup[6]);
+        assertEquals(general, t.leaders[6]);
+        assertEquals(1, t.memberCount[6]);
+        assertEquals(gold6 + 100, t.attackPoints[6]);
+        assertEquals(food6 + 200, t.unitMorale[6]);
+        assertEquals(gold - 100, t.attackPoints[11]);
+        assertEquals(food - 200, t.unitMorale[11]);
+        assertTrue(!serves(11, general));
+        assertEquals(left - 1, t.focusedCharacter);
+    }
+
+    @Test
+    public void j_warOnAnEnemyCityOpensTheBattle() throws Exception {
+        city(11);
+        int enemy = t.unitGroup[8];
+        assertTrue(enemy != 0 && enemy != 4);
+        command(0, 1);
+        g.awaitScreen(4, 2000);
+        mapTo(8);
+        press(Game.FIRE);
+        pick(0); // the ruler himself, the governor of 11
+        press(Game.DOWN);
+        press(Game.FIRE); // no gold, no food
+        pick(0); // the new governor of 11 (cannot be cancelled)
+        short governor = t.leaders[11];
+        result(GameText.eventMessages[2][3]);
+        result(GameText.eventMessages[0][2]);
+        g.awaitScreen(20, 5000);
+        assertEquals(enemy, t.unitGroup[8]);
+        assertTrue(governor != 4);
+        assertTrue(!serves(11, 4));
     }
 
     static void roll(long seed) throws Exception {
