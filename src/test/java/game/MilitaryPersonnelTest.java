@@ -308,12 +308,11 @@ public class MilitaryPersonnelTest {
 
         city(13);
         command(1, 3);
-        pick(1);
-        short chosen = t.groupUnits[13][0];
+        pick(1); // general 48
         result(GameText.eventMessages[2][3]);
         g.awaitScreen(6, 2000);
-        assertEquals(48, chosen);
         assertEquals(48, t.leaders[13]);
+        assertEquals(48, t.groupUnits[13][0]);
         assertEquals(left, t.focusedCharacter);
     }
 
