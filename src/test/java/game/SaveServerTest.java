@@ -21,7 +21,7 @@ public class SaveServerTest {
 
     /** Types a value into one of the login screen's text fields and confirms it, as its OK command does. */
     static void type(Game g, String field, String form, String value) throws InterruptedException {
-        g.press(Game.FIRE);
+        SavesTest.keys(g, Game.FIRE);
         ((TextField) Game.get(g.canvas, field)).setString(value);
         g.canvas.commandAction((Command) Game.get(g.canvas, "okCommand"), (Displayable) Game.get(g.canvas, form));
     }
@@ -29,13 +29,13 @@ public class SaveServerTest {
     /** Fills in screen 26 and logs in; proxy 0 is the direct connection, 1 the gateway. */
     static void login(Game g, String user, String password, int proxy) throws InterruptedException {
         g.awaitScreen(26, 5000);
-        g.press(Game.UP, 3);
+        SavesTest.keys(g, Game.UP, Game.UP, Game.UP);
         type(g, "userField", "firstForm", user);
-        g.press(Game.DOWN);
+        SavesTest.keys(g, Game.DOWN);
         type(g, "passwordField", "loginForm", password);
-        g.press(Game.DOWN, 2).press(Game.FIRE);
+        SavesTest.keys(g, Game.DOWN, Game.DOWN, Game.FIRE);
         if (Game.num(g.canvas, "proxySelect") != proxy) {
-            g.press(Game.DOWN);
+            SavesTest.keys(g, Game.DOWN);
         }
         g.press(Game.FIRE);
         g.await("login reply", 5000, () -> g.canvas.screenId != 26 || Game.num(g.canvas, "confirmPending") == 1);
@@ -44,8 +44,13 @@ public class SaveServerTest {
     /** Save (column 0) or load (column 1) of slot 0: without a login, the sync question, yes, then screen 26. */
     static void openNetworkSlot(Game g, int column) throws InterruptedException {
         SavesTest.toCommandMenu(g);
-        g.press(Game.LEFT).press(Game.FIRE).press(Game.RIGHT, column).press(Game.FIRE).awaitScreen(18, 5000);
-        g.press(Game.UP, 2).press(Game.FIRE).press(Game.FIRE);
+        SavesTest.keys(g, Game.LEFT, Game.FIRE);
+        if (column == 1) {
+            SavesTest.keys(g, Game.RIGHT);
+        }
+        SavesTest.keys(g, Game.FIRE);
+        g.awaitScreen(18, 5000);
+        SavesTest.keys(g, Game.UP, Game.UP, Game.FIRE, Game.FIRE);
     }
 
     /** The network slot as a new start of the game has it: no login, no save fetched. */
@@ -65,7 +70,7 @@ public class SaveServerTest {
         login(g, user, "pw", proxy);
         g.awaitScreen(18, 1000);
         assertEquals("尚无存档", g.canvas.labels[0]);
-        g.press(Game.FIRE).press(Game.FIRE);
+        SavesTest.keys(g, Game.FIRE, Game.FIRE);
         g.await("upload", 5000, () -> Game.num(g.canvas, "busy2") == 0 && g.canvas.screenId == 6);
         assertEquals("存储成功", Game.get(g.canvas, "messageText"));
         String title = t.names[t.unitIds[t.playerIndex]] + t.gameSeed + "年" + t.animStep2 + "月";
@@ -77,7 +82,7 @@ public class SaveServerTest {
         login(g, user, "pw", proxy);
         g.awaitScreen(18, 1000);
         assertEquals(title, g.canvas.labels[0]);
-        g.press(Game.FIRE).press(Game.FIRE);
+        SavesTest.keys(g, Game.FIRE, Game.FIRE);
         g.await("download", 5000, () -> Game.num(t, "planCounter") == 0 && g.canvas.screenId == 6);
         String[] after = SavesTest.snapshot(t);
         for (int i = 0; i < before.length; i++) {
@@ -91,7 +96,7 @@ public class SaveServerTest {
         Game g = Game.start();
         g.awaitScreen(1, 20000);
         SavesTest.seed(g.thread, 1);
-        g.press(Game.FIRE).press(Game.FIRE);
+        SavesTest.keys(g, Game.FIRE, Game.FIRE);
         SavesTest.customGeneral(g.thread, 10);
         // Each way works only with the stand-in behind it: the other setting names a closed port.
         System.setProperty("sango.server", standIn);

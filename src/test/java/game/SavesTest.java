@@ -38,6 +38,17 @@ public class SavesTest {
         return out;
     }
 
+    /** Presses the keys, each after the game has finished handling the one before: a key pressed while a
+     *  handler runs is dropped when the handler ends. */
+    static void keys(Game g, int... keys) throws InterruptedException {
+        for (int key : keys) {
+            g.press(key);
+            for (int i = 0; i < 40 && g.canvas.keyAction != 0; i++) {
+                Thread.sleep(50);
+            }
+        }
+    }
+
     /** Presses fire through the computer players' turns until the player's command menu shows. */
     static void toCommandMenu(Game g) throws InterruptedException {
         long end = System.currentTimeMillis() + 90000;
@@ -45,15 +56,24 @@ public class SavesTest {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no command menu, screen " + g.canvas.screenId);
             }
-            g.press(Game.FIRE);
+            keys(g, Game.FIRE);
         }
     }
 
     /** System page (the last), column 0 save or 1 load, then the slot on screen 18 and yes. */
     static void saveOrLoad(Game g, int column, int slot) throws InterruptedException {
         toCommandMenu(g);
-        g.press(Game.LEFT).press(Game.FIRE).press(Game.RIGHT, column).press(Game.FIRE).awaitScreen(18, 5000);
-        g.press(Game.UP, 2).press(Game.DOWN, slot).press(Game.FIRE).press(Game.FIRE);
+        keys(g, Game.LEFT, Game.FIRE);
+        for (int i = 0; i < column; i++) {
+            keys(g, Game.RIGHT);
+        }
+        keys(g, Game.FIRE);
+        g.awaitScreen(18, 5000);
+        keys(g, Game.UP, Game.UP);
+        for (int i = 0; i < slot; i++) {
+            keys(g, Game.DOWN);
+        }
+        keys(g, Game.FIRE, Game.FIRE);
     }
 
     /** A custom general (id 229) with distinct stats, so fields read in another order show. */
@@ -99,9 +119,13 @@ public class SavesTest {
         t.pause(1);
         change(t);
         // Title menu item 1 (load), slot 1, yes.
-        g.press(Game.RIGHT).press(Game.FIRE).awaitScreen(18, 5000);
+        while (Game.num(g.canvas, "selectedIndex") != 1) {
+            keys(g, Game.RIGHT);
+        }
+        keys(g, Game.FIRE);
+        g.awaitScreen(18, 5000);
         assertEquals(t.names[t.unitIds[1]] + "195年1月", g.canvas.labels[1]);
-        g.press(Game.UP, 2).press(Game.DOWN).press(Game.FIRE).press(Game.FIRE);
+        keys(g, Game.UP, Game.UP, Game.DOWN, Game.FIRE, Game.FIRE);
         toCommandMenu(g);
         assertEquals(195, t.gameSeed);
         assertEquals(1, t.playerIndex);
