@@ -227,4 +227,80 @@ public class CityCommandsTest {
         game.press(Game.SOFT_RIGHT).awaitScreen(6, 3000);
         assertEquals(8, t.focusedCharacter);
     }
+
+    @Test
+    public void i_exchangeRefusedWithoutAMarketThenGoldForFood() throws Exception {
+        byte facilities = t.flags2[t.activeUnit];
+        t.flags2[t.activeUnit] = 0;
+        command(4, 0);
+        assertEquals("本城无粮店,无法买卖粮草", t.currentMap);
+        closeResult(false);
+        t.flags2[t.activeUnit] = 8;
+        short gold = t.attackPoints[t.activeUnit], food = t.unitMorale[t.activeUnit];
+        command(4, 0);
+        game.awaitScreen(16, 3000);
+        // unlock, hundreds digit, 100, confirm, yes
+        game.press(Game.FIRE).press(Game.LEFT, 2).press(Game.UP).press(Game.FIRE).press(Game.FIRE);
+        game.awaitScreen(10, 3000);
+        assertEquals(GameText.eventMessages[4][0], t.currentMap);
+        assertEquals(gold - 100, t.attackPoints[t.activeUnit]);
+        assertEquals(food + 133, t.unitMorale[t.activeUnit]);
+        closeResult(true);
+        t.flags2[t.activeUnit] = facilities;
+    }
+
+    @Test
+    public void j_weaponsRefusedWithoutFundsThenBought() throws Exception {
+        t.flags2[t.activeUnit] |= 1;
+        short gold = t.attackPoints[t.activeUnit];
+        for (int funds : new int[] {0, gold}) {
+            t.attackPoints[t.activeUnit] = (short) funds;
+            command(4, 1);
+            pickFirst();
+            game.awaitScreen(17, 3000);
+            game.press(Game.FIRE).press(Game.FIRE);
+            game.awaitScreen(10, 3000);
+            if (funds == 0) {
+                assertEquals("资财不足", t.currentMap);
+                closeResult(false);
+            }
+        }
+        byte item = t.frameSeqA[t.cellWeight[t.activeUnit]][0];
+        assertEquals(GameText.eventMessages[4][1], t.currentMap);
+        assertEquals(item, t.rewardLevels[t.currentTarget]);
+        assertEquals(gold - t.unitCosts[item], t.attackPoints[t.activeUnit]);
+        closeResult(true);
+    }
+
+    @Test
+    public void k_academyNeedsItsFacilityThenRaisesIntelligence() throws Exception {
+        t.flags2[t.activeUnit] &= ~2;
+        command(4, 2);
+        assertEquals("本城无学堂,无法修习智力", t.currentMap);
+        closeResult(false);
+        t.flags2[t.activeUnit] |= 2;
+        short general = t.groupUnits[t.activeUnit][0], gold = t.attackPoints[t.activeUnit];
+        t.animFrames[general] = 40;
+        command(4, 2);
+        pickFirst();
+        game.awaitScreen(10, 3000);
+        assertEquals(GameText.eventMessages[4][3], t.currentMap);
+        assertTrue(t.animFrames[general] > 40);
+        assertEquals(gold - 20, t.attackPoints[t.activeUnit]);
+        closeResult(true);
+    }
+
+    @Test
+    public void l_clinicRestoresTheEnergyOfAWoundedGeneral() throws Exception {
+        t.flags2[t.activeUnit] |= 4;
+        short general = t.groupUnits[t.activeUnit][0], gold = t.attackPoints[t.activeUnit];
+        t.energy[general] = 10;
+        command(4, 3);
+        pickFirst();
+        game.awaitScreen(10, 3000);
+        assertEquals(GameText.eventMessages[4][4], t.currentMap);
+        assertTrue(t.energy[general] > 10);
+        assertEquals(gold - 50, t.attackPoints[t.activeUnit]);
+        closeResult(true);
+    }
 }
