@@ -24,7 +24,7 @@ public class CityCommandsTest {
         random.setAccessible(true);
         random.set(t, new java.util.Random(2));
         // Keys pressed before the title menu polls them are lost: repeat until it reacts.
-        while (Game.num(game.canvas, "menuState") != 2) {
+        for (int i = 0; i < 40 && Game.num(game.canvas, "menuState") != 2; i++) {
             game.press(Game.FIRE);
         }
         game.press(Game.FIRE);
@@ -32,18 +32,19 @@ public class CityCommandsTest {
             () -> t.activeGroup == t.playerIndex && game.canvas.screenId == 4 && Game.num(t, "dirty2") == 1);
     }
 
-    /** FIRE on the city (map), then tab page and command col of screen 6; keeps the turn open. */
+    /** FIRE on the city (map), then tab page and command col of screen 6 (keys are retried where
+     *  one was lost); keeps the turn open. */
     static void command(int page, int col) throws Exception {
         if (game.canvas.screenId == 4) {
             game.press(Game.FIRE);
         }
         game.awaitScreen(6, 3000);
         t.focusedCharacter = 8;
-        while (Game.num(game.canvas, "pageIndex") != page) {
+        for (int i = 0; i < 6 && Game.num(game.canvas, "pageIndex") != page; i++) {
             game.press(Game.RIGHT);
         }
         game.press(Game.FIRE);
-        while (Game.num(game.canvas, "columnIndex") != col) {
+        for (int i = 0; i < 4 && Game.num(game.canvas, "columnIndex") != col; i++) {
             game.press(Game.RIGHT);
         }
         game.press(Game.FIRE);
@@ -302,5 +303,20 @@ public class CityCommandsTest {
         assertTrue(t.energy[general] > 10);
         assertEquals(gold - 50, t.attackPoints[t.activeUnit]);
         closeResult(true);
+    }
+
+    @Test
+    public void m_settingsTurnTheMusicOnAndReturn() throws Exception {
+        command(5, 2);
+        game.awaitScreen(24, 3000);
+        game.press(Game.LEFT).press(Game.FIRE).press(Game.FIRE).awaitScreen(6, 3000);
+        assertEquals(1, Game.num(game.canvas, "autoStart"));
+        assertEquals(8, t.focusedCharacter);
+    }
+
+    @Test
+    public void z_exitEndsTheMidlet() throws Exception {
+        command(5, 3);
+        game.await("the midlet to end", 3000, () -> org.microemu.MIDletBridge.getCurrentMIDlet() != game.midlet);
     }
 }
