@@ -6365,7 +6365,7 @@ private void uploadSaveData() {
                   byte maneuverNeighbor = this.adjacency[lastActiveUnit][inNeighborIndex];
                   // Cells in the acting cell's own group are never targets; when hasOwnSlot() is
                   // true, the player's group is spared too.
-                  if((this.unitGroup[lastActiveUnit] != this.unitGroup[maneuverNeighbor]) && (!boo || (this.unitGroup[maneuverNeighbor] != this.unitGroup[this.playerIndex])))
+                  if((this.unitGroup[lastActiveUnit] != this.unitGroup[maneuverNeighbor]) && (!boo || (this.unitGroup[maneuverNeighbor] != this.unitIds[this.playerIndex])))
                   {
                     int currentVal = scoreMove(lastActiveUnit, maneuverNeighbor);
                     if(currentVal > iE)
@@ -6413,7 +6413,7 @@ private void uploadSaveData() {
                 for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
                 {
                   byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
-                  if(this.unitGroup[thisUnit] != this.unitGroup[maneuverNeighbor] && (!higherScore || (this.unitGroup[maneuverNeighbor] != this.unitGroup[this.playerIndex])))
+                  if(this.unitGroup[thisUnit] != this.unitGroup[maneuverNeighbor] && (!higherScore || (this.unitGroup[maneuverNeighbor] != this.unitIds[this.playerIndex])))
                   {
                     int proposedMove = scoreMove(thisUnit, maneuverNeighbor);
                     if(proposedMove > unitBest)
@@ -7507,7 +7507,7 @@ private void uploadSaveData() {
                   for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
                   {
                     byte thisEdge = this.adjacency[thisUnit][bN];
-                    if(this.unitIds[thisEdge] == this.unitIds[thisUnit])
+                    if(this.unitGroup[thisEdge] == this.unitGroup[thisUnit])
                     {
                       if(!isFrontier(thisEdge))
                       {
@@ -7560,7 +7560,7 @@ private void uploadSaveData() {
                   for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
                   {
                     byte thisEdge = this.adjacency[thisUnit][bN];
-                    if(this.unitIds[thisEdge] == this.unitIds[thisUnit])
+                    if(this.unitGroup[thisEdge] == this.unitGroup[thisUnit])
                     {
                       if(!isFrontier(thisEdge))
                       {
@@ -8146,9 +8146,9 @@ private void uploadSaveData() {
                                 }
                             }
                             // allynum decrements
+                            allyCount--;
                             allyGroups[allyIndex] = allyGroups[allyCount];
                             handKinds[allyIndex] = handKinds[allyCount];
-                            allyCount--;
                         }
                     }
                     // From turn 210 on, these are random per-turn checks. Each applies only while
@@ -10696,6 +10696,7 @@ private void uploadSaveData() {
                                 picked[count] = groupUnits[activeUnit][middle[middleIndex]];
                                 groupUnits[activeUnit][middle[middleIndex]] = 0;
                                 int rating = rateUnit(picked[count]);
+                                count++;
                                 if (middleIndex == 0) {
                                     middleIndex += 2;
                                 } else {
@@ -10705,7 +10706,7 @@ private void uploadSaveData() {
                                     break;
                                 }
                             }
-                            if (firstIndex != firstCount || middleIndex != middleCount) {
+                            if (firstIndex < firstCount || middleIndex < middleCount) {
                                 continue;
                             }
                         }
@@ -12277,7 +12278,7 @@ private void uploadSaveData() {
         int borderPower = -1;
         for (byte n = 0; n < adjacencyCounts[region]; n++) {
             byte neighbor = adjacency[region][n];
-            if (unitIds[neighbor] == unitIds[region]) {
+            if (unitGroup[neighbor] == unitGroup[region]) {
                 if (!isFrontier(neighbor)) {
                     if (attackPoints[neighbor] + unitMorale[neighbor] > safePower) {
                         safePower = attackPoints[neighbor] + unitMorale[neighbor];
@@ -12316,7 +12317,7 @@ private void uploadSaveData() {
         int borderPower = -1;
         for (byte n = 0; n < adjacencyCounts[region]; n++) {
             byte neighbor = adjacency[region][n];
-            if (unitIds[neighbor] == unitIds[region]) {
+            if (unitGroup[neighbor] == unitGroup[region]) {
                 if (!isFrontier(neighbor)) {
                     if (attackPoints[neighbor] + unitMorale[neighbor] > safePower) {
                         safePower = attackPoints[neighbor] + unitMorale[neighbor];
