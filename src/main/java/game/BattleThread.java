@@ -30,9 +30,9 @@ public final class BattleThread extends Thread {
     /// Unification degree shown on the ending screen.
     public int scoreB;
 
-    public byte rank;
+    public byte rank = 9;
 
-    private int bestScore;
+    private int bestScore = 2000;
 
     private int bestIndex;
 
@@ -113,9 +113,8 @@ public final class BattleThread extends Thread {
 
     // Keeps the lowest score seen; below 1000, ties are broken by the smaller index.
     private void trackBest(int score, int index, byte rank) {
-        // A candidate registers only when it is strictly below bestScore, so bestScore must
-        // already exceed the largest cap (2000) before the first call. Otherwise no candidate can
-        // ever win.
+        // A candidate registers only when it is strictly below bestScore, which starts at the
+        // largest cap (2000) with rank 9, so a cap of 2000 leaves rank 9 in place.
         if (score < bestScore) {
             bestScore = score;
             // A winning candidate of 1000 or more sets rank 8 and leaves bestIndex unchanged. Ties
@@ -146,9 +145,9 @@ public final class BattleThread extends Thread {
         // score accumulates across the scoring methods, and each call adds its bonus to the
         // running total.
         score += bonus;
-        // Every average scored here is offered as a candidate with rank 0. The cap ranges from 250
-        // to 2000, and the rem index comes from spanShare.
-        trackBest(cap, rem, (byte) 0);
+        // Every average scored here is offered as a candidate ranked by its index. The cap ranges
+        // from 250 to 2000, and the rem index comes from spanShare.
+        trackBest(cap, rem, (byte) index);
     }
 
     /** cellRange 平均值评分 —> exportBuffer[0] */
