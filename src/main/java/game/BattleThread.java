@@ -30,9 +30,9 @@ public final class BattleThread extends Thread {
     /// Unification degree shown on the ending screen.
     public int scoreB;
 
-    public byte rank;
+    public byte rank = 9;
 
-    private int bestScore;
+    private int bestScore = 2000;
 
     private int bestIndex;
 
@@ -113,9 +113,8 @@ public final class BattleThread extends Thread {
 
     // Keeps the lowest score seen; below 1000, ties are broken by the smaller index.
     private void trackBest(int score, int index, byte rank) {
-        // A candidate registers only when it is strictly below bestScore, so bestScore must
-        // already exceed the largest cap (2000) before the first call. Otherwise no candidate can
-        // ever win.
+        // A candidate registers only when it is strictly below bestScore, which starts at the
+        // largest cap (2000) with rank 9, so a cap of 2000 leaves rank 9 in place.
         if (score < bestScore) {
             bestScore = score;
             // A winning candidate of 1000 or more sets rank 8 and leaves bestIndex unchanged. Ties
@@ -146,9 +145,9 @@ public final class BattleThread extends Thread {
         // score accumulates across the scoring methods, and each call adds its bonus to the
         // running total.
         score += bonus;
-        // Every average scored here is offered as a candidate with rank 0. The cap ranges from 250
-        // to 2000, and the rem index comes from spanShare.
-        trackBest(cap, rem, (byte) 0);
+        // Every average scored here is offered as a candidate ranked by its index. The cap ranges
+        // from 250 to 2000, and the rem index comes from spanShare.
+        trackBest(cap, rem, (byte) index);
     }
 
     /** cellRange 平均值评分 —> exportBuffer[0] */
@@ -6365,7 +6364,7 @@ private void uploadSaveData() {
                   byte maneuverNeighbor = this.adjacency[lastActiveUnit][inNeighborIndex];
                   // Cells in the acting cell's own group are never targets; when hasOwnSlot() is
                   // true, the player's group is spared too.
-                  if((this.unitGroup[lastActiveUnit] != this.unitGroup[maneuverNeighbor]) && (!boo || (this.unitGroup[maneuverNeighbor] != this.unitGroup[this.playerIndex])))
+                  if((this.unitGroup[lastActiveUnit] != this.unitGroup[maneuverNeighbor]) && (!boo || (this.unitGroup[maneuverNeighbor] != this.unitIds[this.playerIndex])))
                   {
                     int currentVal = scoreMove(lastActiveUnit, maneuverNeighbor);
                     if(currentVal > iE)
@@ -6413,7 +6412,7 @@ private void uploadSaveData() {
                 for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
                 {
                   byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
-                  if(this.unitGroup[thisUnit] != this.unitGroup[maneuverNeighbor] && (!higherScore || (this.unitGroup[maneuverNeighbor] != this.unitGroup[this.playerIndex])))
+                  if(this.unitGroup[thisUnit] != this.unitGroup[maneuverNeighbor] && (!higherScore || (this.unitGroup[maneuverNeighbor] != this.unitIds[this.playerIndex])))
                   {
                     int proposedMove = scoreMove(thisUnit, maneuverNeighbor);
                     if(proposedMove > unitBest)
@@ -7507,7 +7506,7 @@ private void uploadSaveData() {
                   for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
                   {
                     byte thisEdge = this.adjacency[thisUnit][bN];
-                    if(this.unitIds[thisEdge] == this.unitIds[thisUnit])
+                    if(this.unitGroup[thisEdge] == this.unitGroup[thisUnit])
                     {
                       if(!isFrontier(thisEdge))
                       {
@@ -7560,7 +7559,7 @@ private void uploadSaveData() {
                   for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
                   {
                     byte thisEdge = this.adjacency[thisUnit][bN];
-                    if(this.unitIds[thisEdge] == this.unitIds[thisUnit])
+                    if(this.unitGroup[thisEdge] == this.unitGroup[thisUnit])
                     {
                       if(!isFrontier(thisEdge))
                       {
@@ -8146,9 +8145,9 @@ private void uploadSaveData() {
                                 }
                             }
                             // allynum decrements
+                            allyCount--;
                             allyGroups[allyIndex] = allyGroups[allyCount];
                             handKinds[allyIndex] = handKinds[allyCount];
-                            allyCount--;
                         }
                     }
                     // From turn 210 on, these are random per-turn checks. Each applies only while
@@ -10696,6 +10695,7 @@ private void uploadSaveData() {
                                 picked[count] = groupUnits[activeUnit][middle[middleIndex]];
                                 groupUnits[activeUnit][middle[middleIndex]] = 0;
                                 int rating = rateUnit(picked[count]);
+                                count++;
                                 if (middleIndex == 0) {
                                     middleIndex += 2;
                                 } else {
@@ -10705,7 +10705,7 @@ private void uploadSaveData() {
                                     break;
                                 }
                             }
-                            if (firstIndex != firstCount || middleIndex != middleCount) {
+                            if (firstIndex < firstCount || middleIndex < middleCount) {
                                 continue;
                             }
                         }
@@ -12277,7 +12277,7 @@ private void uploadSaveData() {
         int borderPower = -1;
         for (byte n = 0; n < adjacencyCounts[region]; n++) {
             byte neighbor = adjacency[region][n];
-            if (unitIds[neighbor] == unitIds[region]) {
+            if (unitGroup[neighbor] == unitGroup[region]) {
                 if (!isFrontier(neighbor)) {
                     if (attackPoints[neighbor] + unitMorale[neighbor] > safePower) {
                         safePower = attackPoints[neighbor] + unitMorale[neighbor];
@@ -12316,7 +12316,7 @@ private void uploadSaveData() {
         int borderPower = -1;
         for (byte n = 0; n < adjacencyCounts[region]; n++) {
             byte neighbor = adjacency[region][n];
-            if (unitIds[neighbor] == unitIds[region]) {
+            if (unitGroup[neighbor] == unitGroup[region]) {
                 if (!isFrontier(neighbor)) {
                     if (attackPoints[neighbor] + unitMorale[neighbor] > safePower) {
                         safePower = attackPoints[neighbor] + unitMorale[neighbor];
