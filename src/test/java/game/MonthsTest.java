@@ -134,7 +134,8 @@ public class MonthsTest {
             t.groupCount[1] = 0;
         });
         assertEquals(1, Game.num(t, "actionCode"));
-        assertEquals(t.names[t.unitIds[1]] + GameText.endingTexts[1], Game.get(g.canvas, "statusText"));
+        String ending = t.names[t.unitIds[1]] + GameText.endingTexts[1];
+        g.await("the defeat text", 5000, () -> ending.equals(Game.get(g.canvas, "statusText")));
         assertEquals("the score of the scoring code, kept in mode 1", t.score / 10, t.scoreB);
         assertTrue("the weakest aspect is picked (the soldiers never reach the top tiers)", t.rank < 7);
     }
