@@ -80,4 +80,11 @@ final class Game {
     Game awaitScreen(int screen, long millis) throws InterruptedException {
         return await("screen " + screen, millis, () -> canvas.screenId == screen);
     }
+
+    /** Presses a key and waits until the game thread has taken it, so keys are not lost while it is busy. */
+    Game key(int key) throws InterruptedException {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        return await("key " + key + " taken", 30000, () -> canvas.keyAction == 0);
+    }
 }

@@ -1,0 +1,216 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One game (fixed seed), played on in order: 袁绍 (city 11) makes war on 丁原's city 8, fights on
+ * its battle map, in a field battle and a duel, takes the city; then a computer player attacks.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    static Game g;
+    static BattleThread t;
+    static BattleCanvas c;
+
+    @BeforeClass
+    public static void warOnCity8() throws Exception {
+        g = Game.start();
+        t = g.thread;
+        c = g.canvas;
+        g.awaitScreen(1, 20000);
+        java.lang.reflect.Field random = BattleThread.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(t, new Random(1));
+        // new game, the first ruler offered (袁绍)
+        while (Game.num(c, "menuState") != 2) {
+            g.press(Game.FIRE);
+            Thread.sleep(500);
+        }
+        while (c.screenId == 1) {
+            g.press(Game.FIRE);
+            Thread.sleep(500);
+        }
+        strategicTurn();
+    }
+
+    /** Waits for the player's turn on the strategic map, closing any message on the way. */
+    static void strategicTurn() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!(c.screenId == 4 && Game.num(t, "activeGroup") == t.playerIndex && t.phase2 == 0)) {
+            assertTrue("player's turn: screen " + c.screenId + " group " + Game.num(t, "activeGroup") + " phase2 " + t.phase2 + " menu " + Game.num(c, "menuState"), System.currentTimeMillis() < end);
+            if (c.screenId == 19 || c.screenId == 10) {
+                g.press(Game.FIRE);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /** Waits for the player's day on the battle map, closing the computer's messages. */
+    static void day() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!(c.screenId == 20 && t.hasSave && c.cityNames == 0 && c.keyAction == 0)) {
+            assertTrue("player's day", System.currentTimeMillis() < end);
+            if (c.screenId == 20 && c.cityNames != 0) {
+                g.key(Game.FIRE);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    static int cursorX() {
+        return Game.num(c, "minTroops") + Game.num(c, "centerPos");
+    }
+
+    static int cursorY() {
+        return Game.num(c, "maxTroops") + Game.num(c, "moveCount");
+    }
+
+    /** Moves the battle-map cursor with the arrow keys. */
+    static void cursorAt(int x, int y) throws Exception {
+        while (cursorX() != x) {
+            g.key(cursorX() < x ? Game.RIGHT : Game.LEFT);
+        }
+        while (cursorY() != y) {
+            g.key(cursorY() < y ? Game.DOWN : Game.UP);
+        }
+    }
+
+    /** Picks the own general at x,y and gives order n of the command bar (0 move ... 5 wait). */
+    static void order(int x, int y, int n) throws Exception {
+        cursorAt(x, y);
+        g.key(Game.FIRE);
+        assertTrue("general picked", Game.num(c, "awaitingMove") == 1);
+        for (int i = 0; i < n; i++) {
+            g.key(Game.RIGHT);
+        }
+        g.key(Game.FIRE);
+    }
+
+    /** Sets the digits of the amount being edited on screen 14 to 1000. */
+    static void thousand() throws Exception {
+        g.key(Game.FIRE).key(Game.LEFT).key(Game.LEFT).key(Game.LEFT).key(Game.UP).key(Game.FIRE);
+    }
+
+    @Test
+    public void a_warOpensTheBattleMapOfTheCity() throws Exception {
+        short lord = t.unitIds[t.playerIndex];
+        assertEquals(lord, t.unitGroup[11]);
+        short enemyLord = t.unitGroup[8];
+        int defenders = t.memberCount[8];
+        // city 11's screen, military tab, 战争; the map picks city 8
+        g.key(Game.FIRE).awaitScreen(6, 5000);
+        g.key(Game.FIRE).key(Game.RIGHT).key(Game.FIRE).awaitScreen(4, 5000);
+        assertEquals(3, t.delay);
+        java.lang.reflect.Field f = BattleCanvas.class.getDeclaredField("costIndex");
+        f.setAccessible(true);
+        f.setByte(c, (byte) 8);
+        f = BattleCanvas.class.getDeclaredField("cursorX");
+        f.setAccessible(true);
+        f.setByte(c, (byte) 15);
+        g.key(Game.FIRE).awaitScreen(7, 5000);
+        // two generals, not the governor
+        g.key(Game.DOWN).key(Game.FIRE).key(Game.DOWN).key(Game.FIRE);
+        g.press(Game.DOWN, 8).key(Game.FIRE).key(Game.FIRE).awaitScreen(14, 5000);
+        int gold = t.attackPoints[11];
+        thousand();
+        g.key(Game.RIGHT);
+        thousand();
+        g.key(Game.DOWN).key(Game.FIRE).awaitScreen(7, 5000);
+        assertEquals(1000, t.bonusAttack);
+        assertEquals(1000, t.attackLimit);
+        // the commander, then the order is shown, then the battle map
+        g.key(Game.FIRE).press(Game.DOWN, 3).key(Game.FIRE).awaitScreen(10, 5000);
+        g.key(Game.FIRE).await("deployment", 10000, () -> c.screenId == 20 && Game.num(c, "inMenu") == 1);
+        assertEquals(gold - 1000, t.attackPoints[11]);
+        assertEquals(8, t.cameraMode);
+        assertEquals(2, t.aliveCount);
+        assertEquals(defenders, t.activeSlot2);
+        assertEquals(enemyLord, t.cellCode);
+        // the map of city 8: its city cell holds the defenders' first general
+        assertEquals(2, t.occupancy[t.attackRows[0]][t.attackCols[0]] & 0x1f);
+        // deploy both where they stand, then move the second one 7 steps east and wait
+        g.key(Game.FIRE).key(Game.FIRE);
+        assertEquals(1, Game.num(c, "allowTraps"));
+        day();
+        int x = t.targetX[1], y = t.targetY[1], combo = t.comboCount;
+        order(x, y, 0);
+        g.press(Game.RIGHT, 7).key(Game.FIRE);
+        assertEquals(x + 7, t.targetX[1]);
+        assertTrue((t.occupancy[y][x + 7] & 0x40) != 0);
+        assertTrue(t.comboCount < combo);
+        order(x + 7, y, 5);
+        // the computer's day: food is used, and the player's next day begins
+        day();
+        assertTrue(t.attackLimit < 1000);
+    }
+
+    @Test
+    public void b_tacticRefusedOffItsTerrain() throws Exception {
+        // 175 stands at 24,5 next to 162 at 25,5, on plain ground
+        assertEquals(175, t.enemyIds[1]);
+        assertEquals(162, t.attackIds[1]);
+        assertEquals(0, t.occupancy[5][25] & 0x1f);
+        int combo = t.comboCount;
+        // 陷阱 (card 1) works on no plain: refused, and no mobility is spent
+        order(24, 5, 1);
+        g.key(Game.RIGHT).key(Game.FIRE);
+        cursorAt(25, 5);
+        g.key(Game.FIRE);
+        assertEquals("\u6b64\u5730\u65e0\u6cd5\u4f7f\u7528\u8be5\u8ba1\u7b56", Game.get(c, "statusText"));
+        assertEquals(combo, t.comboCount);
+        // 火计 (card 0) is allowed there and costs 6
+        order(24, 5, 1);
+        g.key(Game.FIRE);
+        cursorAt(25, 5);
+        g.key(Game.FIRE);
+        assertEquals(combo - 6, t.comboCount);
+    }
+
+    /** Lets the field battle run, closing its messages, until it hands back to the battle map. */
+    static void fieldBattleEnds() throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        while (c.screenId != 20) {
+            assertTrue("field battle ends", System.currentTimeMillis() < end);
+            if (c.screenId == 21 && Game.num(c, "confirmPending") == 1) {
+                g.key(Game.FIRE);
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    @Test
+    public void c_fieldBattleToItsEnd() throws Exception {
+        // the key after the tactic opens 175's command bar: attack 162, who is worn out
+        t.energy[162] = 1;
+        g.key(Game.FIRE).key(Game.RIGHT).key(Game.RIGHT).key(Game.FIRE);
+        cursorAt(25, 5);
+        g.key(Game.FIRE).awaitScreen(21, 5000);
+        assertEquals(175, t.currentTarget);
+        assertEquals(162, t.enemyIndex);
+        // formation; then the orders: row 0 to 计策 (4), the skill 连弩 (card 2) for 7 points
+        g.key(Game.FIRE).await("armies drawn", 5000, () -> Game.num(t, "battleState2") == 1);
+        g.key(Game.FIRE);
+        assertEquals(2, Game.num(t, "battleState2"));
+        g.press(Game.RIGHT, 4);
+        assertEquals(4, t.actionTable[0]);
+        int points = Game.num(t, "maxItems");
+        g.key(Game.FIRE).key(Game.RIGHT).key(Game.RIGHT).key(Game.FIRE);
+        assertEquals(points - 7, Game.num(t, "maxItems"));
+        assertEquals(51, Game.num(t, "formationA"));
+        g.key(Game.FIRE);
+        fieldBattleEnds();
+        // 162 was taken (state 2) or fled (state 3); his troops were counted back
+        int state = t.attackStates[1];
+        assertTrue("state " + state, state == 2 || state == 3);
+        assertEquals(0, t.occupancy[5][25] & 0xc0);
+        assertTrue(t.attacks[175] < 305);
+    }
+}
