@@ -75,6 +75,7 @@ public class BattleTest {
 
     /** Moves the battle-map cursor with the arrow keys. */
     static void cursorAt(int x, int y) throws Exception {
+        assertEquals("battle map", 20, c.screenId);
         while (cursorX() != x) {
             g.key(cursorX() < x ? Game.RIGHT : Game.LEFT);
         }
@@ -94,6 +95,18 @@ public class BattleTest {
         g.key(Game.FIRE);
     }
 
+    /** Presses the key until the condition holds: a first key may only close a message left open. */
+    static void tap(int key, java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 3 && !condition.getAsBoolean(); i++) {
+            g.key(key);
+            long end = System.currentTimeMillis() + 1500;
+            while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+        }
+        assertTrue("key took effect", condition.getAsBoolean());
+    }
+
     /** Sets the digits of the amount being edited on screen 14 to 1000. */
     static void thousand() throws Exception {
         g.key(Game.FIRE).key(Game.LEFT).key(Game.LEFT).key(Game.LEFT).key(Game.UP).key(Game.FIRE);
@@ -106,8 +119,10 @@ public class BattleTest {
         short enemyLord = t.unitGroup[8];
         int defenders = t.memberCount[8];
         // city 11's screen, military tab, 战争; the map picks city 8
-        g.key(Game.FIRE).awaitScreen(6, 5000);
-        g.key(Game.FIRE).key(Game.RIGHT).key(Game.FIRE).awaitScreen(4, 5000);
+        tap(Game.FIRE, () -> c.screenId == 6);
+        tap(Game.FIRE, () -> Game.num(c, "busy") == 1);
+        g.key(Game.RIGHT);
+        tap(Game.FIRE, () -> c.screenId == 4);
         assertEquals(3, t.delay);
         java.lang.reflect.Field f = BattleCanvas.class.getDeclaredField("costIndex");
         f.setAccessible(true);
@@ -115,7 +130,7 @@ public class BattleTest {
         f = BattleCanvas.class.getDeclaredField("cursorX");
         f.setAccessible(true);
         f.setByte(c, (byte) 15);
-        g.key(Game.FIRE).awaitScreen(7, 5000);
+        tap(Game.FIRE, () -> c.screenId == 7);
         // two generals, not the governor
         g.key(Game.DOWN).key(Game.FIRE).key(Game.DOWN).key(Game.FIRE);
         g.press(Game.DOWN, 8).key(Game.FIRE).key(Game.FIRE).awaitScreen(14, 5000);
@@ -186,6 +201,12 @@ public class BattleTest {
         }
     }
 
+    /** Takes the formation offered (a first key may only close a message left from the map). */
+    static void formation() throws Exception {
+        g.await("formation screen", 5000, () -> c.actionState == 1 && Game.num(c, "animating") == 0);
+        tap(Game.FIRE, () -> c.actionState == 2);
+    }
+
     @Test
     public void c_fieldBattleToItsEnd() throws Exception {
         // the key after the tactic opens 175's command bar: attack 162, who is worn out
@@ -196,7 +217,8 @@ public class BattleTest {
         assertEquals(175, t.currentTarget);
         assertEquals(162, t.enemyIndex);
         // formation; then the orders: row 0 to 计策 (4), the skill 连弩 (card 2) for 7 points
-        g.key(Game.FIRE).await("armies drawn", 5000, () -> Game.num(t, "battleState2") == 1);
+        formation();
+        g.await("armies drawn", 5000, () -> Game.num(t, "battleState2") == 1);
         g.key(Game.FIRE);
         assertEquals(2, Game.num(t, "battleState2"));
         g.press(Game.RIGHT, 4);
@@ -212,5 +234,101 @@ public class BattleTest {
         assertTrue("state " + state, state == 2 || state == 3);
         assertEquals(0, t.occupancy[5][25] & 0xc0);
         assertTrue(t.attacks[175] < 305);
+    }
+
+    @Test
+    public void d_duel() throws Exception {
+        // 175 steps next to 199; both have lost their troops, so the two generals meet
+        order(24, 5, 0);
+        g.key(Game.RIGHT).key(Game.FIRE);
+        t.attacks[175] = 0;
+        t.attacks[199] = 0;
+        order(25, 5, 2);
+        cursorAt(26, 5);
+        g.key(Game.FIRE).awaitScreen(21, 5000);
+        formation();
+        long end = System.currentTimeMillis() + 90000;
+        while (c.screenId != 22) {
+            assertTrue("duel", System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
+        assertEquals(1, Game.num(c, "inCombat"));
+        t.energy[199] = 3;
+        // the first command (attack) each round until one of them falls
+        end = System.currentTimeMillis() + 120000;
+        while (c.screenId != 20) {
+            assertTrue("duel ends: screen " + c.screenId + " inCombat " + Game.num(c, "inCombat") + " bs " + Game.num(c, "battleState") + " ar " + Game.num(c, "actionResult") + " cp " + Game.num(c, "confirmPending") + " phase " + Game.num(c, "phase") + " en " + t.energy[175] + "/" + t.energy[199] + " cc " + Game.num(t, "commandCode") + " anim " + Game.num(c, "animating") + " msg " + Game.get(c, "messageText") + " " + Game.get(c, "battleMessage"), System.currentTimeMillis() < end);
+            if (Game.num(c, "confirmPending") == 1 || c.screenId == 22
+                    && (Game.num(c, "inCombat") == 1 || Game.num(c, "actionResult") >= 0 || Game.num(c, "battleState") > 0)) {
+                g.key(Game.FIRE);
+            }
+            Thread.sleep(200);
+        }
+        assertEquals(0, t.energy[199]);
+        assertEquals(199, t.attackIds[2]);
+        assertTrue("199 out: " + t.attackStates[2], t.attackStates[2] == 2 || t.attackStates[2] == 3);
+        assertEquals(0, t.occupancy[5][26] & 0xc0);
+    }
+
+    @Test
+    public void e_warEndsInATakenCity() throws Exception {
+        short lord = t.unitIds[t.playerIndex];
+        // 丁原's side has no food left: it runs out at the end of the day; the war is the turn's last command
+        t.baseDefense = 1;
+        t.focusedCharacter = 1;
+        order(25, 5, 5);
+        long end = System.currentTimeMillis() + 60000;
+        while (c.screenId == 20) {
+            assertTrue("war ends", System.currentTimeMillis() < end);
+            if (c.cityNames != 0 && c.keyAction == 0) {
+                g.key(Game.FIRE);
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(lord, t.unitGroup[8]);
+        assertEquals(161, t.leaders[8]);
+        assertTrue(t.memberCount[8] >= 2);
+        // the gold and food the army brought are the city's now
+        assertTrue(t.attackPoints[8] >= 1000);
+    }
+
+    @Test
+    public void f_computerAttackDefended() throws Exception {
+        short lord = t.unitIds[t.playerIndex];
+        // city 8, just taken, is left without troops; a neighbour attacks it (or another city)
+        for (int i = 0; i < t.memberCount[8]; i++) {
+            t.attacks[t.groupUnits[8][i]] = 0;
+        }
+        long end = System.currentTimeMillis() + 180000;
+        while (!(c.screenId == 20 && Game.num(t, "autoMove") == 1 && Game.num(c, "inMenu") == 1)) {
+            assertTrue("a computer attack", System.currentTimeMillis() < end);
+            // messages are closed; the player's own turns end at once
+            if (c.screenId == 19 || c.screenId == 10) {
+                g.press(Game.FIRE);
+            } else if (c.screenId == 4 && Game.num(t, "activeGroup") == t.playerIndex && t.phase2 == 0) {
+                t.phase2 = 3;
+            }
+            Thread.sleep(100);
+        }
+        int city = t.cameraMode;
+        assertEquals(lord, t.unitGroup[city]);
+        assertEquals(lord, t.firstTarget);
+        assertNotEquals(lord, t.cellCode);
+        // deploy every defender where he stands, then the attacker's food runs out
+        for (int i = 0; i < t.aliveCount; i++) {
+            g.key(Game.FIRE);
+        }
+        assertEquals(1, Game.num(c, "allowTraps"));
+        t.baseDefense = 1;
+        order(t.targetX[0], t.targetY[0], 5);
+        end = System.currentTimeMillis() + 60000;
+        while (c.screenId == 20) {
+            assertTrue("defence ends", System.currentTimeMillis() < end);
+            if (c.cityNames != 0 && c.keyAction == 0) {
+                g.key(Game.FIRE);
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(lord, t.unitGroup[city]);
     }
 }
