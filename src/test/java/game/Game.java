@@ -103,4 +103,11 @@ final class Game {
         thread.start();
         return new Game(midlet, canvas);
     }
+
+    /** Presses a key and waits until the game thread has taken it, so keys are not lost while it is busy. */
+    Game key(int key) throws InterruptedException {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        return await("key " + key + " taken", 30000, () -> canvas.keyAction == 0);
+    }
 }
