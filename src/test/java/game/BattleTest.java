@@ -247,17 +247,13 @@ public class BattleTest {
         cursorAt(26, 5);
         g.key(Game.FIRE).awaitScreen(21, 5000);
         formation();
-        long end = System.currentTimeMillis() + 90000;
-        while (c.screenId != 22) {
-            assertTrue("duel", System.currentTimeMillis() < end);
-            Thread.sleep(200);
-        }
+        g.awaitScreen(22, 90000);
         assertEquals(1, Game.num(c, "inCombat"));
         t.energy[199] = 3;
         // the first command (attack) each round until one of them falls
-        end = System.currentTimeMillis() + 120000;
+        long end = System.currentTimeMillis() + 120000;
         while (c.screenId != 20) {
-            assertTrue("duel ends: screen " + c.screenId + " inCombat " + Game.num(c, "inCombat") + " bs " + Game.num(c, "battleState") + " ar " + Game.num(c, "actionResult") + " cp " + Game.num(c, "confirmPending") + " phase " + Game.num(c, "phase") + " en " + t.energy[175] + "/" + t.energy[199] + " cc " + Game.num(t, "commandCode") + " anim " + Game.num(c, "animating") + " msg " + Game.get(c, "messageText") + " " + Game.get(c, "battleMessage"), System.currentTimeMillis() < end);
+            assertTrue("duel ends", System.currentTimeMillis() < end);
             if (Game.num(c, "confirmPending") == 1 || c.screenId == 22
                     && (Game.num(c, "inCombat") == 1 || Game.num(c, "actionResult") >= 0 || Game.num(c, "battleState") > 0)) {
                 g.key(Game.FIRE);
@@ -273,7 +269,7 @@ public class BattleTest {
     @Test
     public void e_warEndsInATakenCity() throws Exception {
         short lord = t.unitIds[t.playerIndex];
-        // 丁原's side has no food left: it runs out at the end of the day; the war is the turn's last command
+        // 丁原's side has no food left at the end of the day; the war is the turn's last command
         t.baseDefense = 1;
         t.focusedCharacter = 1;
         order(25, 5, 5);
