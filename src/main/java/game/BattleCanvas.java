@@ -7302,7 +7302,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             if (selectedIndex == battle.candidateCount) {
               battle.incrementLevel((byte) 0);
             } else
-              battle.randomizeMood(battle.candidates[selectedIndex]);
+              battle.incrementLevel(battle.candidates[selectedIndex]);
             selectedIndex = 0;
             if (!active3) {
               inSubmenu = false;

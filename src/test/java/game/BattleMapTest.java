@@ -1,0 +1,52 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * BattleTest's war on city 8, then on its battle map: a village shop paid from the army's gold, and
+ * the withdraw order that takes both generals back to city 11.
+ */
+public class BattleMapTest {
+    @Test
+    public void villageShopThenWithdraw() throws Exception {
+        BattleTest.warOnCity8();
+        new BattleTest().a_warOpensTheBattleMapOfTheCity();
+        BattleThread t = BattleTest.t;
+        BattleCanvas c = BattleTest.c;
+        Game g = BattleTest.g;
+        // 161 walks from 18,7 to the village (terrain 1) at 13,10; mobility given for the walk
+        assertEquals(161, t.enemyIds[0]);
+        assertEquals(1, t.occupancy[10][13] & 0x1f);
+        t.comboCount = 30;
+        BattleTest.order(18, 7, 0);
+        g.press(Game.DOWN, 3).press(Game.LEFT, 5).key(Game.FIRE);
+        assertEquals("\u662f\u5426\u8fdb\u5165\u6751\u5e84?", Game.get(c, "messageText2"));
+        // yes: the shop (screen 17); the first item is bought with the battle's gold
+        g.key(Game.FIRE).awaitScreen(17, 5000);
+        assertTrue(c.isPlayerTurn);
+        BattleTest.tap(Game.FIRE, () -> (Boolean) Game.get(c, "confirming"));
+        g.key(Game.FIRE).awaitScreen(20, 5000);
+        int item = t.rewardLevels[161];
+        assertEquals(1000 - t.unitCosts[item], t.bonusAttack);
+        int gold = t.bonusAttack;
+        // withdraw (order 4) by the first general: each general in turn picks city 11, the only choice
+        BattleTest.day();
+        int members = t.memberCount[11], cityGold = t.attackPoints[11];
+        BattleTest.order(13, 10, 4);
+        assertEquals(1, t.candidateCount);
+        assertEquals(11, t.candidates[0]);
+        g.key(Game.FIRE);
+        assertEquals(175, t.currentTarget);
+        g.key(Game.FIRE);
+        g.await("war over", 10000, () -> c.screenId != 20);
+        // both are in city 11 with the gold left; city 8 stays the enemy's
+        assertEquals(members + 2, t.memberCount[11]);
+        assertEquals(161, t.groupUnits[11][members]);
+        assertEquals(175, t.groupUnits[11][members + 1]);
+        assertEquals(Math.min(9999, cityGold + gold), t.attackPoints[11]);
+        assertTrue(t.unitGroup[8] != t.unitIds[t.playerIndex]);
+    }
+}
