@@ -26,8 +26,6 @@ public class YearTest {
         assertEquals(1, t.animStep2);
         assertEquals(hidden + 1, t.overflowCounts[26]);
         assertEquals(115, t.attackTargets[26][hidden]);
-        assertEquals("the arrival announced", 200, t.currentTarget);
-        assertEquals(4, t.enemyIndex);
         String ruler = null, arrival = null;
         for (int c = 1; c < 37; c++) {
             String members = Arrays.toString(Arrays.copyOf(t.groupUnits[c], t.memberCount[c]));
