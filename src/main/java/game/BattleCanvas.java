@@ -6057,6 +6057,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 handleKeyPress();
                 return;
             case 26:
+                // As on the title path (handleKey3), the first key after a message only clears it.
+                if (confirmPending)
+                {
+                    confirmPending = false;
+                    return;
+                }
                 handleKey();
                 return;
             default:
@@ -6740,6 +6746,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 str = "武将中计,无法动弹!";
                 break;
             case 20:
+            case 22:
                 str = "战争回合结束！";
                 break;
             case 5:

@@ -106,12 +106,22 @@ public class SaveServerTest {
         System.setProperty("sango.gateway", standIn);
         roundTrip(g, "gateway", 1);
 
-        // A wrong password for a known member is refused on screen 26.
+        // A wrong password for a known member is refused on screen 26; the next key only clears the
+        // message, and the next login uploads.
         startAnew(g);
-        openNetworkSlot(g, 1);
+        openNetworkSlot(g, 0);
         login(g, "gateway", "bad", 1);
         assertEquals(26, g.canvas.screenId);
         assertEquals("用户名或密码错误!", Game.get(g.canvas, "messageText"));
         assertFalse((Boolean) Game.get(g.canvas, "hasAutoSave"));
+        int proxy = Game.num(g.canvas, "proxySelect");
+        SavesTest.keys(g, Game.DOWN);
+        assertEquals(0, Game.num(g.canvas, "confirmPending"));
+        assertEquals(proxy, Game.num(g.canvas, "proxySelect"));
+        login(g, "gateway", "pw", 1);
+        g.awaitScreen(18, 1000);
+        SavesTest.keys(g, Game.FIRE, Game.FIRE);
+        g.await("upload", 5000, () -> Game.num(g.canvas, "busy2") == 0 && g.canvas.screenId == 6);
+        assertEquals("存储成功", Game.get(g.canvas, "messageText"));
     }
 }
