@@ -3485,11 +3485,11 @@ private void uploadSaveData() {
 				baseDefense = 0;
 				view.cityNames = 6;
 			}
-			// depthC rises once per round at phase 0, so the 30th round ends the battle with
-			// result 20.
+			// depthC rises once per round at phase 0, so the 30th round ends the battle: result 22
+			// (the city holds) when the player defends, 20 (the attacker withdraws) otherwise.
 			if (depthC == 30)
 			{
-				view.cityNames = 20;
+				view.cityNames = (byte) (autoMove ? 22 : 20);
 				uploadSaveData();
 				break;
 			}

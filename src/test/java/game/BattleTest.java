@@ -12,7 +12,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * One game (fixed seed), played on in order: 袁绍 (city 11) makes war on 丁原's city 8, fights on
- * its battle map, in a field battle and a duel, takes the city; then a computer player attacks.
+ * its battle map, in a field battle and a duel, takes the city; then a computer player attacks and
+ * the city holds out to the 30th day.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
@@ -310,12 +311,13 @@ public class BattleTest {
         assertEquals(lord, t.unitGroup[city]);
         assertEquals(lord, t.firstTarget);
         assertNotEquals(lord, t.cellCode);
-        // deploy every defender where he stands, then the attacker's food runs out
+        // deploy every defender where he stands, then hold out: this day is the 30th
         for (int i = 0; i < t.aliveCount; i++) {
             g.key(Game.FIRE);
         }
         assertEquals(1, Game.num(c, "allowTraps"));
-        t.baseDefense = 1;
+        short defender = t.enemyIds[0], attacker = t.attackIds[0];
+        t.depthC = 30;
         order(t.targetX[0], t.targetY[0], 5);
         end = System.currentTimeMillis() + 60000;
         while (c.screenId == 20) {
@@ -325,6 +327,13 @@ public class BattleTest {
             }
             Thread.sleep(100);
         }
+        // the city stays the player's with its defenders; the attackers have left it
         assertEquals(lord, t.unitGroup[city]);
+        java.util.List<Short> members = new java.util.ArrayList<>();
+        for (int i = 0; i < t.memberCount[city]; i++) {
+            members.add(t.groupUnits[city][i]);
+        }
+        assertTrue(members.contains(defender));
+        assertTrue(!members.contains(attacker));
     }
 }
