@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 mvn -B -q package -DskipTests dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/cp.txt
 CP="target/classes:$(cat target/cp.txt)"
 if [ "$1" = headless ]; then
-  exec java $GAME_OPTS -Djava.awt.headless=true -cp "$CP" org.microemu.app.Headless --rms memory --appclassloader system game.Sango
+  exec java $GAME_OPTS -Djava.awt.headless=true -cp "$CP" org.microemu.app.Headless --rms file --appclassloader system game.Sango
 fi
 exec java $GAME_OPTS -cp "$CP" org.microemu.app.Main --device org/microemu/device/resizable/device.xml \
-  --resizableDevice 240 320 --rms memory --appclassloader system game.Sango
+  --resizableDevice 240 320 --rms file --appclassloader system game.Sango
