@@ -121,6 +121,16 @@ public class TitleMenuTest {
         assertEquals(229, t.leaders[capital]);
         awaitPlayersTurn(game, 4);
         assertEquals(229, t.unitIds[t.playerIndex]);
+
+        // the capital is one of the cities above 36: named, with its numbers; it conscripts 100
+        assertTrue("capital " + capital, capital > 36);
+        assertEquals(GameText.cityNames[capital], t.labels2[capital]);
+        int gold = t.attackPoints[capital], reserve = t.attacks2[capital];
+        game.key(Game.FIRE).awaitScreen(6, 2000);
+        game.key(Game.FIRE).key(Game.RIGHT).key(Game.RIGHT).key(Game.FIRE).awaitScreen(8, 2000);
+        game.key(Game.LEFT).key(Game.LEFT).key(Game.UP).key(Game.FIRE).key(Game.FIRE);
+        assertEquals(reserve + 100, t.attacks2[capital]);
+        assertEquals(gold - 20, t.attackPoints[capital]);
     }
 
     private static int[] nearestCity(Game game, byte[][] grid, boolean empty) {
