@@ -36,6 +36,7 @@ final class Game {
 
     /** Presses and releases a key as the player does, then gives the game thread time to act. */
     Game press(int key) throws InterruptedException {
+        idle();
         canvas.keyPressed(key);
         canvas.keyReleased(key);
         Thread.sleep(250);
@@ -104,8 +105,16 @@ final class Game {
         return new Game(midlet, canvas);
     }
 
+    /** Waits until the game thread sleeps between two frames: a key pressed while it is still
+     *  making a screen change would be wiped by that change (setScreen clears keyAction). */
+    void idle() throws InterruptedException {
+        await("the game thread to wait between frames", 30000,
+            () -> thread.getState() == Thread.State.TIMED_WAITING || !thread.isAlive());
+    }
+
     /** Presses a key and waits until the game thread has taken it, so keys are not lost while it is busy. */
     Game key(int key) throws InterruptedException {
+        idle();
         canvas.keyPressed(key);
         canvas.keyReleased(key);
         return await("key " + key + " taken", 30000, () -> canvas.keyAction == 0);
