@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -27,9 +26,7 @@ public class BattleTest {
         t = g.thread;
         c = g.canvas;
         g.awaitScreen(1, 20000);
-        java.lang.reflect.Field random = BattleThread.class.getDeclaredField("random");
-        random.setAccessible(true);
-        random.set(t, new Random(1));
+        SavesTest.seed(t, 1);
         // new game, the first ruler offered (袁绍)
         while (Game.num(c, "menuState") != 2) {
             g.press(Game.FIRE);

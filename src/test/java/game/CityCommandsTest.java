@@ -20,9 +20,7 @@ public class CityCommandsTest {
         game = Game.start();
         game.awaitScreen(1, 20000);
         t = game.thread;
-        java.lang.reflect.Field random = BattleThread.class.getDeclaredField("random");
-        random.setAccessible(true);
-        random.set(t, new java.util.Random(2));
+        SavesTest.seed(t, 2);
         // Keys pressed before the title menu polls them are lost: repeat until it reacts.
         for (int i = 0; i < 40 && Game.num(game.canvas, "menuState") != 2; i++) {
             game.press(Game.FIRE);

@@ -375,8 +375,6 @@ public class MilitaryPersonnelTest {
     }
 
     static void roll(long seed) throws Exception {
-        java.lang.reflect.Field random = BattleThread.class.getDeclaredField("random");
-        random.setAccessible(true);
-        random.set(t, new java.util.Random(seed));
+        SavesTest.seed(t, seed);
     }
 }
