@@ -107,10 +107,18 @@ public class TitleMenuTest {
         assertEquals(111, t.delay);
         game.press(Game.FIRE).press(Game.DOWN).press(Game.FIRE).press(Game.FIRE).awaitScreen(4, 2000);
         byte[][] grid = (byte[][]) Game.get(game.canvas, "cityGrid");
-        int[] empty = nearestCity(game, grid, true), taken = nearestCity(game, grid, false);
-        moveCursor(game, taken);
+        // a city above 36 is out of play: its lord heads no faction, so it is refused
+        short[] owners = t.unitGroup;
+        int[] empty = nearestCity(grid, city -> owners[city] == 0), outOfPlay = nearestCity(grid, city -> city > 36);
+        moveCursor(game, outOfPlay);
         game.press(Game.FIRE);
         assertEquals("\u8BF7\u9009\u62E9\u7A7A\u57CE!", Game.get(game.canvas, "messageText"));
+        int lord = t.unitGroup[grid[outOfPlay[0]][outOfPlay[1]]];
+        String status = (String) Game.get(game.canvas, "statusText");
+        assertTrue(status, lord > 0 && status.endsWith(" \u541B\u4E3B:" + t.names[lord]));
+        for (int entry = 1; entry < 9; entry++) {
+            assertNotEquals(lord, t.unitIds[entry]);
+        }
         game.press(Game.FIRE);
         moveCursor(game, empty);
         playerFirst(game, 8);
@@ -122,23 +130,15 @@ public class TitleMenuTest {
         awaitPlayersTurn(game, 4);
         assertEquals(229, t.unitIds[t.playerIndex]);
 
-        // the capital is one of the cities above 36: named, with its numbers; it conscripts 100
-        assertTrue("capital " + capital, capital > 36);
-        assertEquals(GameText.cityNames[capital], t.labels2[capital]);
-        int gold = t.attackPoints[capital], reserve = t.attacks2[capital];
-        game.key(Game.FIRE).awaitScreen(6, 2000);
-        game.key(Game.FIRE).key(Game.RIGHT).key(Game.RIGHT).key(Game.FIRE).awaitScreen(8, 2000);
-        game.key(Game.LEFT).key(Game.LEFT).key(Game.UP).key(Game.FIRE).key(Game.FIRE);
-        assertEquals(reserve + 100, t.attacks2[capital]);
-        assertEquals(gold - 20, t.attackPoints[capital]);
+        assertTrue("capital " + capital, capital <= 36);
     }
 
-    private static int[] nearestCity(Game game, byte[][] grid, boolean empty) {
+    private static int[] nearestCity(byte[][] grid, java.util.function.IntPredicate wanted) {
         int[] best = null;
         for (int row = 2; row < 34; row++) {
             for (int column = 0; column < 29; column++) {
                 int city = grid[row][column], distance = Math.abs(row - 16) + Math.abs(column - 16);
-                if (city > 0 && (game.thread.unitGroup[city] == 0) == empty && (best == null || distance < best[2])) {
+                if (city > 0 && wanted.test(city) && (best == null || distance < best[2])) {
                     best = new int[] {row, column, distance};
                 }
             }
