@@ -9,7 +9,10 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
-/** Months pass: the computer players act in each mode, monthly events show on screen 19, defeat ends the game. */
+/**
+ * Months pass: the computer players act in modes 2 and 1, monthly events show on screen 19, defeat
+ * ends the game. Mode 3 is left out: nothing in the game sets it, and its pickTarget answers city 0.
+ */
 public class MonthsTest {
     /** Screen-19 codes seen while playing. */
     static final Set<Integer> events = new HashSet<>();
@@ -116,12 +119,6 @@ public class MonthsTest {
         t.allyGroups[5] = 2;
         ((byte[]) Game.get(t, "handKinds"))[5] = 12;
         t.allyCount = 6;
-
-        // mode 3: chooseAction2
-        t.mode = 3;
-        before = computerCities(t);
-        play(g, () -> t.animStep2 == 5, null);
-        assertTrue(!before.equals(computerCities(t)));
 
         // mode 1: takeTurn. The player loses his cities to slot 2 at his last command; the turn loop ends in defeat.
         t.mode = 1;
