@@ -740,7 +740,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			images[3] = loadImage(10);
 			// A target with units shows its first unit's avatar. With none, it shows avatar 0 and
 			// opens straight into the city-info view (choice 1).
-			if (battle.unitGroup[battle.targetUnit] > 0) {
+			if (battle.memberCount[battle.targetUnit] > 0) {
 				images[0] = loadImage(15);
 				images[1] = createAvatar(battle.groupUnits[battle.targetUnit][0]);
 				images[2] = images[1];

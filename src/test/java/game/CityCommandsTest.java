@@ -215,16 +215,22 @@ public class CityCommandsTest {
 
     @Test
     public void h_intelligenceShowsAnyCityAndReturnsToTheMap() throws Exception {
-        byte city = enemyCity();
-        command(3, 3);
-        game.awaitScreen(4, 3000);
-        cursorTo(city);
-        game.press(Game.FIRE).awaitScreen(5, 3000);
-        assertEquals(city, Game.num(t, "targetUnit"));
-        game.press(Game.SOFT_RIGHT).awaitScreen(4, 3000);
-        assertEquals(4, t.delay);
-        game.press(Game.SOFT_RIGHT).awaitScreen(6, 3000);
-        assertEquals(8, t.focusedCharacter);
+        // An enemy city opens on its generals; a city above 36 (an owner, no general) on the city info.
+        for (int city : new int[] {enemyCity(), 37}) {
+            command(3, 3);
+            game.awaitScreen(4, 3000);
+            cursorTo(city);
+            game.press(Game.FIRE).awaitScreen(5, 3000);
+            assertEquals(city, Game.num(t, "targetUnit"));
+            if (city > 36) {
+                assertEquals("城市基本信息", Game.get(game.canvas, "statusText"));
+                assertEquals(1, Game.num(game.canvas, "selectedGeneral"));
+            }
+            game.press(Game.SOFT_RIGHT).awaitScreen(4, 3000);
+            assertEquals(4, t.delay);
+            game.press(Game.SOFT_RIGHT).awaitScreen(6, 3000);
+            assertEquals(8, t.focusedCharacter);
+        }
     }
 
     @Test
