@@ -1703,7 +1703,7 @@ public final class BattleThread extends Thread {
 				b3 = 1;
 			}
 		}
-		if (b <= this.lootTier) {
+		if (b < this.lootTier - 1) {
 			if (((this.occupancy[b2][b] | this.occupancy[b2][b + 1]) & 0xC0) == 0xC0) {
 				b3 |= 0x10;
 			} else if ((this.occupancy[b2][b] & this.occupancy[b2][b + 1] & 0xC0) != 0x0) {
@@ -1717,7 +1717,7 @@ public final class BattleThread extends Thread {
 				b3 |= 0x1;
 			}
 		}
-		if (b2 <= this.enemyCount) {
+		if (b2 < this.enemyCount - 1) {
 			if (((this.occupancy[b2][b] | this.occupancy[b2 + 1][b]) & 0xC0) == 0xC0) {
 				b3 |= 0x10;
 			} else if ((this.occupancy[b2][b] & this.occupancy[b2 + 1][b] & 0xC0) != 0x0) {
@@ -1802,7 +1802,7 @@ public final class BattleThread extends Thread {
 			return true;
 		}
 		if (b == 14 && b8 >= 5 && b8 <= 12 && (this.neighbourFlags(b5, b6) & 0x1) != 0x0) {
-			return false;
+			return true;
 		}
 		return false;
 	}
@@ -4041,21 +4041,21 @@ private void uploadSaveData() {
                     byte row = this.rowPos[1][id];
                     byte col = this.adjacency2[1][id];
                     byte fallbackDir = -1;
-                    if (targetRow0 > 0 && (this.board[targetCol0][targetRow0 + 1] & 160) == 0 && targetCol0 - col != 0) {
+                    if (targetRow0 > 0 && (this.board[targetCol0][targetRow0 - 1] & 160) == 0 && targetCol0 - col != 0) {
                         --targetRow0;
                     } else if (targetCol0 - col > 0) {
                         if (targetCol0 < 6 && (this.board[targetCol0 + 1][targetRow0] & 160) == 0) {
                             ++targetCol0;
                         } else if (targetCol0 > 0 && (this.board[targetCol0 - 1][targetRow0] & 160) == 0) {
                             --targetCol0;
-                        } else if (targetRow0 < 15 && (this.board[targetCol0][targetRow0 - 1] & 160) == 0) {
+                        } else if (targetRow0 < 15 && (this.board[targetCol0][targetRow0 + 1] & 160) == 0) {
                             ++targetRow0;
                         }
                     } else if (targetCol0 > 0 && (this.board[targetCol0 - 1][targetRow0] & 160) == 0) {
                         --targetCol0;
                     } else if (targetCol0 < 6 && (this.board[targetCol0 + 1][targetRow0] & 160) == 0) {
                         ++targetCol0;
-                    } else if (targetRow0 < 15 && (this.board[targetCol0][targetRow0 - 1] & 160) == 0) {
+                    } else if (targetRow0 < 15 && (this.board[targetCol0][targetRow0 + 1] & 160) == 0) {
                         ++targetRow0;
                     }
 

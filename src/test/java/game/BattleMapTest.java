@@ -49,4 +49,20 @@ public class BattleMapTest {
         assertEquals(Math.min(9999, cityGold + gold), t.attackPoints[11]);
         assertTrue(t.unitGroup[8] != t.unitIds[t.playerIndex]);
     }
+
+    @Test
+    public void tacticKind14OnTheMapCorner() {
+        // the target stands on terrain 5 in the bottom right cell 31,18, its side's mark 0x80
+        // also on the cell above it; the attacker (0x40) is at 30,18
+        BattleThread t = new BattleThread();
+        t.targetX[0] = 30;
+        t.targetY[0] = 18;
+        t.attackCols[0] = 31;
+        t.attackRows[0] = 18;
+        t.occupancy[18][30] = 0x40;
+        t.occupancy[18][31] = (byte) 0x85;
+        t.occupancy[17][31] = (byte) 0x80;
+        assertEquals(0x11, t.neighbourFlags((byte) 31, (byte) 18));
+        assertTrue(t.canAttack(0, 0, (byte) 14, true));
+    }
 }
