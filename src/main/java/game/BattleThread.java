@@ -3274,7 +3274,7 @@ private void uploadSaveData() {
 							{
 								buildMoves((byte) 0, p, s);
 								if (s[0] > 0)
-									s[0] = 2;
+									a[0] = 2;
 								else
 									planMove((byte) 0, a, p, s);
 							}
@@ -3310,6 +3310,7 @@ private void uploadSaveData() {
 								executeAction(i, a[i], p[i], s);
 								if (tryAttack(i))
 								{
+									phase2 = 4;
 									break movePhase;
 								}
 								if (phase2 > 0)
@@ -3477,13 +3478,14 @@ private void uploadSaveData() {
 				uploadSaveData();
 				break;
 			}
-			// This uses the same rounding for the other side. Reaching 0 here only sets the
-			// result; the round loop keeps running and nothing is uploaded.
+			// This uses the same rounding for the other side.
 			baseDefense -= ((sumHeavyWeights(attackIds, activeSlot2, attackStates) - 1) / 250 + 1);
 			if (baseDefense <= 0)
 			{
 				baseDefense = 0;
 				view.cityNames = 6;
+				uploadSaveData();
+				break;
 			}
 			// depthC rises once per round at phase 0, so the 30th round ends the battle: result 22
 			// (the city holds) when the player defends, 20 (the attacker withdraws) otherwise.
@@ -8664,7 +8666,7 @@ private void uploadSaveData() {
                     byte[] nameBytes = new byte[length - 1];
 
                     for (byte j = 0; j < length - 1; ++j) {
-                        nameBytes[j] = record[j + 4];
+                        nameBytes[j] = record[j + 8];
                     }
 
                     playerNames[slot] = new String(nameBytes, "UTF-8");

@@ -267,8 +267,10 @@ public class BattleTest {
     @Test
     public void e_warEndsInATakenCity() throws Exception {
         short lord = t.unitIds[t.playerIndex];
-        // 丁原's side has no food left at the end of the day; the war is the turn's last command
+        // 丁原's side has no food left at the end of the day, the 30th: the city falls before the day
+        // limit sends the attackers home; the war is the turn's last command
         t.baseDefense = 1;
+        t.depthC = 30;
         t.focusedCharacter = 1;
         order(25, 5, 5);
         long end = System.currentTimeMillis() + 60000;
@@ -314,16 +316,28 @@ public class BattleTest {
         }
         assertEquals(1, Game.num(c, "allowTraps"));
         short defender = t.enemyIds[0], attacker = t.attackIds[0];
+        // the attackers' 4th day (mode 2): a defender steps 3 east, into reach of their leader, who is
+        // able to beat him by tactics and uses one; the other attackers are held (state 4) this day
+        order(t.targetX[1], t.targetY[1], 0);
+        g.press(Game.RIGHT, 3).key(Game.FIRE);
+        t.animFrames[attacker] = 99;
+        for (int i = 1; i < t.activeSlot2; i++) {
+            t.attackStates[i] = 4;
+        }
+        Game.set(t, "passCount", 3);
         t.depthC = 30;
         order(t.targetX[0], t.targetY[0], 5);
         end = System.currentTimeMillis() + 60000;
+        boolean tactic = false;
         while (c.screenId == 20) {
             assertTrue("defence ends", System.currentTimeMillis() < end);
+            tactic |= c.cityNames == 100;
             if (c.cityNames != 0 && c.keyAction == 0) {
                 g.key(Game.FIRE);
             }
             Thread.sleep(100);
         }
+        assertTrue("the attackers' leader used a tactic", tactic);
         // the city stays the player's with its defenders; the attackers have left it
         assertEquals(lord, t.unitGroup[city]);
         java.util.List<Short> members = new java.util.ArrayList<>();

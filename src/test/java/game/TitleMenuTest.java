@@ -94,10 +94,15 @@ public class TitleMenuTest {
         String kept = stats(t, 229);
         assertTrue(kept, kept.startsWith("\u674E\u56DB 80 20 80 80 50 80 40"));
 
-        // the next start reads the record store "newPs" back
+        // the next start reads the record store "newPs" back, and "record0": id 229 (2 bytes), 3 bytes,
+        // 2 bytes, the name's length + 1 at byte 7 and the name from byte 8
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("record0", true);
+        store.addRecord(new byte[] {(byte) 229, 0, 1, (byte) 195, 0, 0, 0, 3, 'A', 'B'}, 0, 10);
+        store.closeRecordStore();
         game = title();
         t = game.thread;
         assertEquals(kept, stats(t, 229));
+        assertEquals("AB", ((String[]) Game.get(t, "playerNames"))[0]);
         assertEquals(0, t.bonus2[230]);
 
         // the custom ruler: ruler entry 8, its generals, the ruler, then an empty city as capital
