@@ -6751,7 +6751,7 @@ private void uploadSaveData() {
                       break;
                   }
                   if(iB >= this.adjacencyCounts[thisUnit])
-                    break;
+                    continue;
                   // Cells with fewer than 3 members pull from a friendly neighbour that has more
                   // than one. A frontier neighbour must have at least 4 and gives half the
                   // difference (7 and 2 move 2); an interior neighbour gives all but one.
@@ -6897,10 +6897,7 @@ private void uploadSaveData() {
 
                 byte bestStack2 = 1;
                 // Same rule as mode 2, using maxEnemyThreat and a gap of at least 200000.
-                // targetUnit is cleared for each cell, so it shows whether a frontier donor was
-                // found.
                 int bestDelta = currentDelta - 199999;
-                this.targetUnit = 0;
                 for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
                 {
                   byte thisEdge = this.adjacency[thisUnit][bN];
@@ -6928,14 +6925,14 @@ private void uploadSaveData() {
 
                 if(bestStack2 > 1)
                   nn = bestStack2 - 1;
-                else if(this.targetUnit != 0)
+                else if(bestDelta < currentDelta - 199999)
                 {
                   nn = (currentDelta - bestDelta) / 2;
                   if(nn > currentDelta)
                     nn = currentDelta;
                 }
                 else
-                  nn = 0;
+                  continue;
                 if(nn != 0)
                 {
                   this.activeUnit = thisUnit;
@@ -7037,8 +7034,6 @@ private void uploadSaveData() {
                       }
                     }
                     this.delay = (byte)19;
-                    this.activeUnit = thisUnit;
-                    this.currentTarget = this.groupUnits[thisUnit][b4];
                   }
                 }
               }
@@ -12125,20 +12120,20 @@ private void uploadSaveData() {
                     bestSlot = slot;
                 }
             } else if (animFrames[generals[slot]] >= 80 && bestIntellect < 90) {
-                if (animFrames[generals[slot]] + actionPoints3[generals[slot]] > bestSum) {
+                if (bestIntellect < 80 || animFrames[generals[slot]] + actionPoints3[generals[slot]] > bestSum) {
                     best = generals[slot];
                     bestIntellect = animFrames[generals[slot]];
                     bestSum = animFrames[generals[slot]] + actionPoints3[generals[slot]];
                     bestSlot = slot;
                 }
             } else if (animFrames[generals[slot]] >= 70 && bestIntellect < 80) {
-                if (animFrames[generals[slot]] + actionPoints3[generals[slot]] > bestSum) {
+                if (bestIntellect < 70 || animFrames[generals[slot]] + actionPoints3[generals[slot]] > bestSum) {
                     best = generals[slot];
                     bestIntellect = animFrames[generals[slot]];
                     bestSum = animFrames[generals[slot]] + actionPoints3[generals[slot]];
                     bestSlot = slot;
                 }
-            } else if (animFrames[generals[slot]] + actionPoints3[generals[slot]] > bestSum) {
+            } else if (bestIntellect < 70 && animFrames[generals[slot]] + actionPoints3[generals[slot]] > bestSum) {
                 best = generals[slot];
                 bestSum = animFrames[generals[slot]] + actionPoints3[generals[slot]];
                 bestSlot = slot;
@@ -12181,12 +12176,15 @@ private void uploadSaveData() {
         byte otherCount = counts[2];
         if (budget < 50) {
             int keep;
+            byte[] keepList = otherSlots;
             // Scans each list from its lowest-ranked end for a general with loyalty 70 or more.
             for (keep = otherCount - 1; keep >= 0 && eventIds[groupUnits[targetUnit][otherSlots[keep]]] < 70; keep--) {}
             if (keep < 0) {
+                keepList = smartSlots;
                 for (keep = smartCount - 1; keep >= 0 && eventIds[groupUnits[targetUnit][smartSlots[keep]]] < 70; keep--) {}
             }
             if (keep < 0) {
+                keepList = strongSlots;
                 for (keep = strongCount - 1; keep >= 0 && eventIds[groupUnits[targetUnit][strongSlots[keep]]] < 70; keep--) {}
             }
             int keepSlot;
@@ -12201,7 +12199,7 @@ private void uploadSaveData() {
                     }
                 }
             } else {
-                keepSlot = keep;
+                keepSlot = keepList[keep];
             }
             for (int n = 0; n < strongCount && memberCount[activeUnit] < 10; n++) {
                 if (strongSlots[n] != keepSlot) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Random;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
@@ -83,9 +84,112 @@ public class MonthsTest {
         return s.toString();
     }
 
+    static Game game;
+
+    /** The emulator starts once a JVM, so the test cases share it. */
+    static Game game() throws InterruptedException {
+        return game != null ? game : (game = Game.start());
+    }
+
+    static Object call(BattleThread t, String name, Class<?>[] types, Object... args) throws Exception {
+        java.lang.reflect.Method m = BattleThread.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(t, args);
+    }
+
+    /** A computer player moving generals keeps the loyal one behind and the best leader in front. */
+    @Test
+    public void generalsMovedKeepTheLoyalOneAndTheBestLeader() throws Exception {
+        BattleThread t = new BattleThread();
+        // city 2 holds generals 10, 11, 12 (ranked 12, 11, 10); only 12 has loyalty 70 or more
+        t.groupUnits[2] = new short[] {10, 11, 12, 0, 0, 0, 0, 0, 0, 0};
+        t.memberCount[2] = 3;
+        t.animFrames[10] = 50;
+        t.animFrames[11] = 60;
+        t.animFrames[12] = 75;
+        t.eventIds[10] = t.eventIds[11] = 50;
+        t.eventIds[12] = 80;
+        t.activeUnit = 1;
+        t.targetUnit = 2;
+        call(t, "transferGenerals", new Class<?>[] {int.class}, 0);
+        assertEquals("the loyal general stays", "[12, 0, 0, 0, 0, 0, 0, 0, 0, 0]", Arrays.toString(t.groupUnits[2]));
+        // tiers: 95 (animFrames) before 50 + 90; 85 + 0 before 75 + 70
+        t.animFrames[20] = 95;
+        t.animFrames[21] = 50;
+        t.actionPoints3[21] = 90;
+        short[] picked = {20, 21};
+        call(t, "pickLeader", new Class<?>[] {short[].class, byte.class}, picked, (byte) 2);
+        assertEquals(20, picked[0]);
+        t.animFrames[22] = 75;
+        t.actionPoints3[22] = 70;
+        t.animFrames[23] = 85;
+        picked = new short[] {22, 23};
+        call(t, "pickLeader", new Class<?>[] {short[].class, byte.class}, picked, (byte) 2);
+        assertEquals(23, picked[0]);
+    }
+
+    /**
+     * One step of a computer player (slot 1, lord 100) on a thread of its own whose rolls are all 0:
+     * cities 2 and 3 are its own, 3 holds 3 generals and is inside, 7 is its own but touches only
+     * city 15, which nobody holds.
+     */
+    static BattleThread oneStep(int mode, byte... cities) throws Exception {
+        BattleThread t = new BattleThread();
+        t.view = game().canvas;
+        Game.set(t, "random", new Random() {
+            protected int next(int bits) {
+                return 0;
+            }
+        });
+        t.mode = (byte) mode;
+        t.flags[1] = 1;
+        ((byte[]) Game.get(t, "headerMagic"))[0] = 1;
+        Game.set(t, "battleRound", (byte) 7);
+        Game.set(t, "battlePhase", (byte) 2);
+        t.unitIds[1] = 100;
+        t.groupMembers[1] = cities;
+        t.groupCount[1] = (byte) cities.length;
+        for (byte city : cities) {
+            t.unitGroup[city] = 100;
+            t.memberCount[city] = 1;
+            t.groupUnits[city][0] = (short) (10 + city);
+            // for the default action that runs when no stage acts
+            t.animFrames[10 + city] = 1;
+            t.dexterity[10 + city] = 50;
+        }
+        t.memberCount[3] = 3;
+        t.groupUnits[3] = new short[] {13, 23, 33, 0, 0, 0, 0, 0, 0, 0};
+        return t;
+    }
+
+    @Test
+    public void computerStepsMoveGeneralsAndRestoreTheBestOne() throws Exception {
+        // mode 1: 7 has no own neighbour, so the search goes on to 2, which draws 2 generals from 3
+        BattleThread t = oneStep(1, (byte) 7, (byte) 2, (byte) 3);
+        call(t, "playTurns", new Class<?>[0]);
+        assertEquals(3, t.memberCount[2]);
+        // default mode: 2 (the weaker in threat, with 3 inside) comes first, 7 (no donor) after it
+        t = oneStep(3, (byte) 2, (byte) 7, (byte) 3);
+        t.animFrames[12] = 10;
+        t.actionPoints3[12] = 10;
+        call(t, "playTurns", new Class<?>[0]);
+        assertEquals(3, t.memberCount[2]);
+        // default mode: in 7, general 17 (animFrames 90) is restored, not 27 scanned after it
+        t = oneStep(3, (byte) 7);
+        t.groupUnits[7][1] = 27;
+        t.memberCount[7] = 2;
+        t.unitScores[7] = 2000;
+        t.flags2[7] = 4;
+        t.attackPoints[7] = 100;
+        t.maxEnergy[17] = t.maxEnergy[27] = 100;
+        t.animFrames[17] = 90;
+        call(t, "playTurns", new Class<?>[0]);
+        assertEquals(35, t.energy[17]);
+    }
+
     @Test
     public void monthsPassComputerPlayersActAndDefeatEndsTheGame() throws Exception {
-        Game g = Game.start();
+        Game g = game();
         g.awaitScreen(1, 20000);
         BattleThread t = g.thread;
         allyAll(t);
