@@ -1481,9 +1481,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     canvasGraphics.drawString(String.valueOf(self.battle.agilities[self.lineValues[row]]), 176, 22 + rowStep * rowOnPage, 17);
                     canvasGraphics.drawString(String.valueOf(self.battle.dexterity[self.lineValues[row]]), 205, 22 + rowStep * rowOnPage, 17);
                     if (self.battle.eventIds[self.lineValues[row]] > 99) {
-                        canvasGraphics.drawString("--", 210, 22 + rowStep * rowOnPage, 17);
+                        canvasGraphics.drawString("--", 229, 22 + rowStep * rowOnPage, 17);
                     } else {
-                        canvasGraphics.drawString(String.valueOf(self.battle.eventIds[self.lineValues[row]]), 210, 22 + rowStep * rowOnPage, 17);
+                        canvasGraphics.drawString(String.valueOf(self.battle.eventIds[self.lineValues[row]]), 229, 22 + rowStep * rowOnPage, 17);
                     }
                 }
                 canvasGraphics.setColor(0xffffff);
@@ -4074,7 +4074,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		graphics.drawImage(images[9], 55, 68, 20);
 		graphics.drawRect(55, 68, images[9].getWidth(), images[9].getHeight());
 		graphics.setColor(16777215);
-		graphics.drawString(battle.names[defender], 130, 75, 20);
+		graphics.drawString(battle.names[defender], 130, 54, 20);
 
 		graphics.drawString("LV. " + battle.tileTerrain[defender], 130, 75, 20);
 		graphics.drawString("Exp：" + battle.bonuses[defender], 130, 100, 20);
@@ -7128,6 +7128,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
               }
               if (minTroops > 0)
                 minTroops--;
+              else if (centerPos > 0)
+                centerPos--;
               attackRank--;
               this.battle.targetX[activeSlot] = attackRank;
               this.enemyTotal = true;
@@ -7704,8 +7706,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          inSubmenu = false;
          garrisonCount = true;
       } else {
-         boolean distanceFlag = Math.abs(attackRank - centerPos - minTroops
-            + (cursorFromRow - moveCount - maxTroops)) == 1;// 目标是否相邻
+         boolean distanceFlag = Math.abs(attackRank - centerPos - minTroops)
+            + Math.abs(cursorFromRow - moveCount - maxTroops) == 1;// 目标是否相邻
          if (!distanceFlag) {
             statusText = "攻击无效!";
             awaitingAttack = false;
@@ -9790,6 +9792,23 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			errorCode = 0;
 	}
 
+	/** Percent-encodes the UTF-8 bytes of a URL query value; letters and digits stay as they are. */
+	private static String encodeQuery(String value) {
+		StringBuffer buffer = new StringBuffer();
+		try {
+			byte[] bytes = value.getBytes("UTF-8");
+			for (int i = 0; i < bytes.length; i++) {
+				int b = bytes[i] & 0xFF;
+				if ((b >= '0' && b <= '9') || (b >= 'A' && b <= 'Z') || (b >= 'a' && b <= 'z'))
+					buffer.append((char) b);
+				else
+					buffer.append('%').append(Integer.toHexString(0x100 | b).substring(1));
+			}
+		} catch (java.io.UnsupportedEncodingException e) {
+		}
+		return buffer.toString();
+	}
+
 	private final boolean uploadSaveData() {
 		String method = "POSTBYTES";
 		int length = battle.serialize((byte) 0);
@@ -9797,8 +9816,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		System.arraycopy(battle.auxFlags, 0, bonus[0], 0,
 				length + 1);
 		String title = battle.saveKey;
-		String str = new StringBuffer().append("un=").append(userName)
-				.append("&pd=").append(cachedPassword)
+		String str = new StringBuffer().append("un=").append(encodeQuery(userName))
+				.append("&pd=").append(encodeQuery(cachedPassword))
 				.append("&index=").append(savedIndex)
 				.append("&ua=").append(platformName)
 				.append("&title=").append(title).toString();

@@ -99,7 +99,8 @@ public final class HttpDownloader implements Runnable {
 					this.output.write(this.bodyBytes);
 				}
 			}
-			this.output.close();
+			if (this.output != null)
+				this.output.close();
 			this.output = null;
 			// Any status other than 200, redirects included, is reported as error 13.
 			if (this.connection.getResponseCode() != 200) {

@@ -21,8 +21,12 @@ public class BattleMapTest {
         assertEquals(161, t.enemyIds[0]);
         assertEquals(1, t.occupancy[10][13] & 0x1f);
         t.comboCount = 30;
+        // the view scrolled to the right edge first: walking left scrolls it back, the cursor stays on him
+        BattleTest.cursorAt(31, 7);
         BattleTest.order(18, 7, 0);
-        g.press(Game.DOWN, 3).press(Game.LEFT, 5).key(Game.FIRE);
+        g.press(Game.DOWN, 3).press(Game.LEFT, 5);
+        assertEquals(13, BattleTest.cursorX());
+        g.key(Game.FIRE);
         assertEquals("\u662f\u5426\u8fdb\u5165\u6751\u5e84?", Game.get(c, "messageText2"));
         // yes: the shop (screen 17); the first item is bought with the battle's gold
         g.key(Game.FIRE).awaitScreen(17, 5000);

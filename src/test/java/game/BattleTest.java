@@ -210,6 +210,14 @@ public class BattleTest {
         // the key after the tactic opens 175's command bar: attack 162, who is worn out
         t.energy[162] = 1;
         g.key(Game.FIRE).key(Game.RIGHT).key(Game.RIGHT).key(Game.FIRE);
+        // an enemy two columns left and one row below 175 is not next to him: refused
+        byte cell = t.occupancy[6][22];
+        t.occupancy[6][22] = (byte) (cell & 0x3f | 0x80);
+        cursorAt(22, 6);
+        g.key(Game.FIRE);
+        assertEquals("\u653b\u51fb\u65e0\u6548!", Game.get(c, "statusText"));
+        t.occupancy[6][22] = cell;
+        order(24, 5, 2);
         cursorAt(25, 5);
         g.key(Game.FIRE).awaitScreen(21, 5000);
         assertEquals(175, t.currentTarget);

@@ -13,6 +13,9 @@ import org.junit.Test;
  * server stand-in (stubs/SaveServer.java), directly and through the gateway setting.
  */
 public class SaveServerTest {
+    /** A password with characters that mean something else in a URL query; the upload sends it there. */
+    static final String PASSWORD = "p+w&d";
+
     /** Starts a stand-in on a free port of this machine and returns host:port. */
     static String standIn() throws Exception {
         Object server = Class.forName("SaveServer").getConstructor().newInstance();
@@ -67,7 +70,7 @@ public class SaveServerTest {
         SavesTest.toCommandMenu(g);
         String[] before = SavesTest.snapshot(t);
         openNetworkSlot(g, 0);
-        login(g, user, "pw", proxy);
+        login(g, user, PASSWORD, proxy);
         g.awaitScreen(18, 1000);
         assertEquals("尚无存档", g.canvas.labels[0]);
         SavesTest.keys(g, Game.FIRE, Game.FIRE);
@@ -79,7 +82,7 @@ public class SaveServerTest {
         startAnew(g);
         SavesTest.change(t);
         openNetworkSlot(g, 1);
-        login(g, user, "pw", proxy);
+        login(g, user, PASSWORD, proxy);
         g.awaitScreen(18, 1000);
         assertEquals(title, g.canvas.labels[0]);
         SavesTest.keys(g, Game.FIRE, Game.FIRE);
@@ -118,10 +121,16 @@ public class SaveServerTest {
         SavesTest.keys(g, Game.DOWN);
         assertEquals(0, Game.num(g.canvas, "confirmPending"));
         assertEquals(proxy, Game.num(g.canvas, "proxySelect"));
-        login(g, "gateway", "pw", 1);
+        login(g, "gateway", PASSWORD, 1);
         g.awaitScreen(18, 1000);
         SavesTest.keys(g, Game.FIRE, Game.FIRE);
         g.await("upload", 5000, () -> Game.num(g.canvas, "busy2") == 0 && g.canvas.screenId == 6);
         assertEquals("存储成功", Game.get(g.canvas, "messageText"));
+
+        // A GET is answered too (the stand-in answers 1 to a login without a body).
+        HttpDownloader get = new HttpDownloader(g.canvas);
+        get.sendRequest("GET", "http://www.save-server.example/ri/grl.php", null);
+        g.await("GET reply", 5000, () -> get.state == 0);
+        assertEquals("1", get.getResponseText());
     }
 }
