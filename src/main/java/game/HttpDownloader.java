@@ -83,7 +83,7 @@ public final class HttpDownloader implements Runnable {
 				this.connection.setRequestProperty("Content-Type",
 						"application/x-www-form-urlencoded");
 				this.connection.setRequestProperty("Content-Length",
-						Integer.toString(this.body.length()));
+						Integer.toString(this.body.getBytes(this.encoding).length));
 				this.output = this.connection.openOutputStream();
 				this.output.write(this.body.getBytes(this.encoding));
 			} else {

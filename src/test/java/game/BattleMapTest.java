@@ -38,6 +38,8 @@ public class BattleMapTest {
         int gold = t.bonusAttack;
         // withdraw (order 4) by the first general: each general in turn picks city 11, the only choice
         BattleTest.day();
+        // the shop left phase2 at 1 (bought): the next key resumes the day
+        BattleTest.tap(Game.RIGHT, () -> t.phase2 == 0);
         int members = t.memberCount[11], cityGold = t.attackPoints[11];
         BattleTest.order(13, 10, 4);
         assertEquals(1, t.candidateCount);
