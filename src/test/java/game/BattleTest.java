@@ -361,8 +361,6 @@ public class BattleTest {
         // away unit 1 (action type 0) aims at a free cell beside home leader 0: board[col][row],
         // 7 x 16; each case {leader col, row, unit col, row, unit row after its step}
         int[][] cases = {{3, 15, 5, 10, 11}, {3, 0, 0, 5, 4}, {3, 0, 5, 5, 4}};
-        java.lang.reflect.Method plan = BattleThread.class.getDeclaredMethod("planUnitMove", byte.class);
-        plan.setAccessible(true);
         for (int[] k : cases) {
             BattleThread b = new BattleThread();
             b.adjacency2 = new byte[][] {{(byte) k[0]}, {0, (byte) k[2]}};
@@ -377,7 +375,7 @@ public class BattleTest {
             if (k[1] == 0) {
                 b.board[k[0] - 1][0] = b.board[k[0] + 1][0] = (byte) 0x80;
             }
-            assertEquals(true, plan.invoke(b, (byte) 1));
+            assertEquals(true, MonthsTest.call(b, "planUnitMove", new Class<?>[] {byte.class}, (byte) 1));
             assertEquals(k[4], b.rowPos[1][1]);
             assertEquals(k[2], b.adjacency2[1][1]);
         }
