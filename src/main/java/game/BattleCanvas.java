@@ -740,9 +740,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			images[3] = loadImage(10);
 			// A target with units shows its first unit's avatar. With none, it shows avatar 0 and
 			// opens straight into the city-info view (choice 1).
-			if (battle.memberCount[battle.targetUnit] > 0) {
+			if (battle.generalCount[battle.targetUnit] > 0) {
 				images[0] = loadImage(15);
-				images[1] = createAvatar(battle.groupUnits[battle.targetUnit][0]);
+				images[1] = createAvatar(battle.cityGenerals[battle.targetUnit][0]);
 				images[2] = images[1];
 				if (panelImage == null) {
 					panelImage = loadImage(14);
@@ -761,7 +761,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			if (headerImage == null) {
 				headerImage = loadImage(303);
 			}
-			images[0] = createAvatar(battle.leaders[battle.activeUnit]);
+			images[0] = createAvatar(battle.governors[battle.activeUnit]);
 			images[1] = loadImage(10);
 			images[2] = loadImage(12);
 			images[3] = loadImage(307);
@@ -780,8 +780,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		case 7:
 			images[0] = loadImage(13);
 			if (battle.active4) {
-				lineValues = battle.groupUnits[battle.actorUnit];
-				itemCount = battle.memberCount[battle.actorUnit];
+				lineValues = battle.cityGenerals[battle.actorUnit];
+				itemCount = battle.generalCount[battle.actorUnit];
 			} else {
 				if (battle.delay == 3 && battle.planCounter == 5) {
 					isCommanderMode = true;
@@ -818,7 +818,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				amountBuf[idx] = 0;
 			}
 			statusText = "征100兵 需 20金";
-			pageCount = (byte) ((battle.memberCount[battle.activeUnit] - 1) / 10 + 1);
+			pageCount = (byte) ((battle.generalCount[battle.activeUnit] - 1) / 10 + 1);
 			cityCount = (byte) 0;
 			break;
 		case 9:
@@ -830,23 +830,23 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			if (backgroundImage == null) {
 				backgroundImage = loadImage(302);
 			}
-			statusText = ("城内金子:" + battle.attackPoints[battle.activeUnit] + "粮食: "
-					+ battle.unitMorale[battle.activeUnit] + "宝:" + battle.cellTerrain[battle.activeUnit]);
+			statusText = ("城内金子:" + battle.gold[battle.activeUnit] + "粮食: "
+					+ battle.food[battle.activeUnit] + "宝:" + battle.treasures[battle.activeUnit]);
 			// Caps each amount so the target's total stays within 9999 (gold, food) or 99 (third
 			// value). Active 6000 + target 5000 = 11000 > 9999, so the amount becomes 9999 - 5000
 			// = 4999.
-			affectedCount[0] = (battle.attackPoints[battle.activeUnit]
-					+ battle.attackPoints[battle.targetUnit] <= 9999)
-							? battle.attackPoints[battle.activeUnit]
-							: (short) (9999 - battle.attackPoints[battle.targetUnit]);
-			affectedCount[1] = (battle.unitMorale[battle.activeUnit]
-					+ battle.unitMorale[battle.targetUnit] <= 9999)
-							? battle.unitMorale[battle.activeUnit]
-							: (short) (9999 - battle.unitMorale[battle.targetUnit]);
-			affectedCount[2] = (battle.cellTerrain[battle.activeUnit]
-					+ battle.cellTerrain[battle.targetUnit] <= 99)
-							? battle.cellTerrain[battle.activeUnit]
-							: (short) (99 - battle.cellTerrain[battle.targetUnit]);
+			affectedCount[0] = (battle.gold[battle.activeUnit]
+					+ battle.gold[battle.targetUnit] <= 9999)
+							? battle.gold[battle.activeUnit]
+							: (short) (9999 - battle.gold[battle.targetUnit]);
+			affectedCount[1] = (battle.food[battle.activeUnit]
+					+ battle.food[battle.targetUnit] <= 9999)
+							? battle.food[battle.activeUnit]
+							: (short) (9999 - battle.food[battle.targetUnit]);
+			affectedCount[2] = (battle.treasures[battle.activeUnit]
+					+ battle.treasures[battle.targetUnit] <= 99)
+							? battle.treasures[battle.activeUnit]
+							: (short) (99 - battle.treasures[battle.targetUnit]);
 			break;
 		case 10:
 			if (headerImage == null) {
@@ -898,8 +898,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			if (backgroundImage == null) {
 				backgroundImage = loadImage(302);
 			}
-			affectedCount[0] = battle.attackPoints[battle.activeUnit];
-			affectedCount[1] = battle.unitMorale[battle.activeUnit];
+			affectedCount[0] = battle.gold[battle.activeUnit];
+			affectedCount[1] = battle.food[battle.activeUnit];
 			statusText = ("城内金子:" + affectedCount[0] + "粮食: " + affectedCount[1]);
 			break;
 		case 15:
@@ -909,7 +909,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			if (titleImage == null) {
 				titleImage = loadImage(90);
 			}
-			short bonusId = battle.bonus2[battle.unitIds[battle.menuLabels[0]]];
+			short bonusId = battle.generalIds[battle.rulers[battle.menuLabels[0]]];
 			images[0] = createAvatar(bonusId);
 			statusText = "请选择势力进行操作";
 			break;
@@ -945,14 +945,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								: (short) ((9999 - battle.bonusAttack << 2) / 3);
 				break;
 			}
-			affectedCount[0] = ((battle.attackPoints[battle.activeUnit] << 2) / 3
-					+ battle.unitMorale[battle.activeUnit] <= 9999) ? battle.attackPoints[battle.activeUnit]
+			affectedCount[0] = ((battle.gold[battle.activeUnit] << 2) / 3
+					+ battle.food[battle.activeUnit] <= 9999) ? battle.gold[battle.activeUnit]
 							: (short) ((9999
-									- battle.unitMorale[battle.activeUnit]) * 3 / 4);
-			affectedCount[1] = (battle.unitMorale[battle.activeUnit] * 3 / 4
-					+ battle.attackPoints[battle.activeUnit] <= 9999) ? battle.unitMorale[battle.activeUnit]
+									- battle.food[battle.activeUnit]) * 3 / 4);
+			affectedCount[1] = (battle.food[battle.activeUnit] * 3 / 4
+					+ battle.gold[battle.activeUnit] <= 9999) ? battle.food[battle.activeUnit]
 							: (short) ((9999
-									- battle.attackPoints[battle.activeUnit] << 2)
+									- battle.gold[battle.activeUnit] << 2)
 									/ 3);
 			break;
 		case 17:
@@ -1077,13 +1077,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			images[1] = loadImage(11);
 			if (battle.actionCode == 1) {
 				images[0] = loadImage(132);
-				statusText = battle.names[battle.unitIds[battle.playerIndex]]
+				statusText = battle.names[battle.rulers[battle.playerIndex]]
 						+ GameText.endingTexts[battle.actionCode];
 				isSpecialStrike = true;
 				break;
 			}
 			images[0] = loadImage(131);
-			statusText = battle.names[battle.unitIds[battle.playerIndex]]
+			statusText = battle.names[battle.rulers[battle.playerIndex]]
 					+ GameText.endingTexts[battle.actionCode];
 			formationSize = battle.rank;
 			break;
@@ -1281,11 +1281,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			drawStatus(g);
 			drawTitle(g, GameText.actionNames[0][2]);
 			g.setColor(16777215);
-			g.drawString(String.valueOf(battle.attackPoints[battle.activeUnit]), 115, 84, Graphics.TOP | Graphics.LEFT);
+			g.drawString(String.valueOf(battle.gold[battle.activeUnit]), 115, 84, Graphics.TOP | Graphics.LEFT);
 			g.drawString(String.valueOf(
-					battle.sumCosts(battle.groupUnits[battle.activeUnit], battle.memberCount[battle.activeUnit])), 115,
+					battle.sumCosts(battle.cityGenerals[battle.activeUnit], battle.generalCount[battle.activeUnit])), 115,
 					108, Graphics.TOP | Graphics.LEFT);
-			g.drawString(String.valueOf(battle.attacks2[battle.activeUnit]), 115, 133, Graphics.TOP | Graphics.LEFT);
+			g.drawString(String.valueOf(battle.reserveTroops[battle.activeUnit]), 115, 133, Graphics.TOP | Graphics.LEFT);
 			// The digit cursor sits 7 px left of its digit, matching the spacing of the digit loop
 			// below.
 			g.drawImage(images[1], 153 - cityIndex * amountIndex, 151, Graphics.TOP | Graphics.LEFT);
@@ -1308,7 +1308,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			g.drawImage(cursorImage, 35, 36 + lineHeight * slotCount, 0);
 			// A single page uses a wider layout (x 45/110/186). Multiple pages use x 30/80/146.
 			if (pageCount == 1) {
-				for (byte idx = (byte) 0; idx < battle.memberCount[battle.activeUnit]; idx++) {
+				for (byte idx = (byte) 0; idx < battle.generalCount[battle.activeUnit]; idx++) {
 					if (idx == slotCount) {
 						if (amountEditing == true) {
 							g.drawImage(images[1], 188 - cityIndex * amountIndex, 28 + lineHeight * idx,
@@ -1318,9 +1318,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					} else {
 						g.setColor(0);
 					}
-					g.drawString(battle.names[battle.groupUnits[battle.activeUnit][idx]], 45, 30 + lineHeight * idx,
+					g.drawString(battle.names[battle.cityGenerals[battle.activeUnit][idx]], 45, 30 + lineHeight * idx,
 							Graphics.TOP | Graphics.LEFT);
-					g.drawString(GameText.armyTypes[battle.guards[battle.groupUnits[battle.activeUnit][idx]]], 110,
+					g.drawString(GameText.armyTypes[battle.troopTypes[battle.cityGenerals[battle.activeUnit][idx]]], 110,
 							30 + lineHeight * idx, Graphics.TOP | Graphics.LEFT);
 					for (byte col = (byte) 0; col < 4; col++) {
 						g.drawString(String.valueOf(dataRows[idx][col]), 186 - cityIndex * col, 30 + lineHeight * idx,
@@ -1328,7 +1328,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					}
 				}
 				g.setColor(0);
-				g.drawString("决定", 45, 30 + lineHeight * battle.memberCount[battle.activeUnit], Graphics.TOP | Graphics.LEFT);
+				g.drawString("决定", 45, 30 + lineHeight * battle.generalCount[battle.activeUnit], Graphics.TOP | Graphics.LEFT);
 			} else {
 				// 每页显示10行
 				if (cityCount < pageCount - 1) {
@@ -1345,9 +1345,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						} else {
 							g.setColor(0);
 						}
-						g.drawString(battle.names[battle.groupUnits[battle.activeUnit][idx]], 30, 30 + lineHeight * row,
+						g.drawString(battle.names[battle.cityGenerals[battle.activeUnit][idx]], 30, 30 + lineHeight * row,
 								Graphics.TOP | Graphics.LEFT);
-						g.drawString(GameText.armyTypes[battle.guards[battle.groupUnits[battle.activeUnit][idx]]], 80,
+						g.drawString(GameText.armyTypes[battle.troopTypes[battle.cityGenerals[battle.activeUnit][idx]]], 80,
 								30 + lineHeight * row, Graphics.TOP | Graphics.LEFT);
 						for (byte col = (byte) 0; col < 4; col++) {
 							g.drawString(String.valueOf(dataRows[idx][col]), 146 - cityIndex * col, 30 + lineHeight * row,
@@ -1355,8 +1355,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						}
 					}
 				} else if (cityCount == pageCount - 1) {
-					// Only the last page stops at memberCount instead of a full ten rows.
-					for (byte idx = (byte) (cityCount * 10); idx < battle.memberCount[battle.activeUnit]; idx++) {
+					// Only the last page stops at generalCount instead of a full ten rows.
+					for (byte idx = (byte) (cityCount * 10); idx < battle.generalCount[battle.activeUnit]; idx++) {
 						int row = idx % 10;
 						if (idx == slotCount + cityCount * 10) {
 							if (amountEditing == true) {
@@ -1367,9 +1367,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						} else {
 							g.setColor(0);
 						}
-						g.drawString(battle.names[battle.groupUnits[battle.activeUnit][idx]], 30, 30 + lineHeight * row,
+						g.drawString(battle.names[battle.cityGenerals[battle.activeUnit][idx]], 30, 30 + lineHeight * row,
 								Graphics.TOP | Graphics.LEFT);
-						g.drawString(GameText.armyTypes[battle.guards[battle.groupUnits[battle.activeUnit][idx]]], 80,
+						g.drawString(GameText.armyTypes[battle.troopTypes[battle.cityGenerals[battle.activeUnit][idx]]], 80,
 								30 + lineHeight * row, Graphics.TOP | Graphics.LEFT);
 						for (byte col = (byte) 0; col < 4; col++) {
 							g.drawString(String.valueOf(dataRows[idx][col]), 146 - cityIndex * col, 30 + lineHeight * row,
@@ -1377,7 +1377,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						}
 					}
 					g.setColor(0);
-					g.drawString("决定", 30, 30 + lineHeight * (battle.memberCount[battle.activeUnit] % 10),
+					g.drawString("决定", 30, 30 + lineHeight * (battle.generalCount[battle.activeUnit] % 10),
 							Graphics.TOP | Graphics.LEFT);
 				}
 				g.setColor(16777215);
@@ -1423,16 +1423,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 }
                 canvasGraphics.drawString(self.battle.names[self.lineValues[row]], 8, 22 + rowStep * row, 20);
                 canvasGraphics.drawString(String.valueOf(self.battle.energy[self.lineValues[row]]), 64, 22 + rowStep * row, 17);
-                canvasGraphics.drawString(String.valueOf(self.battle.actionPoints3[self.lineValues[row]]), 91, 22 + rowStep * row, 17);
-                canvasGraphics.drawString(String.valueOf(self.battle.animFrames[self.lineValues[row]]), 118, 22 + rowStep * row, 17);
+                canvasGraphics.drawString(String.valueOf(self.battle.force[self.lineValues[row]]), 91, 22 + rowStep * row, 17);
+                canvasGraphics.drawString(String.valueOf(self.battle.intelligence[self.lineValues[row]]), 118, 22 + rowStep * row, 17);
                 canvasGraphics.drawString(String.valueOf(self.battle.healBonus[self.lineValues[row]]), 147, 22 + rowStep * row, 17);
                 canvasGraphics.drawString(String.valueOf(self.battle.agilities[self.lineValues[row]]), 176, 22 + rowStep * row, 17);
                 canvasGraphics.drawString(String.valueOf(self.battle.dexterity[self.lineValues[row]]), 205, 22 + rowStep * row, 17);
                 // Values above 99 are shown as "--", which keeps the column two characters wide.
-                if (self.battle.eventIds[self.lineValues[row]] > 99) {
+                if (self.battle.loyalty[self.lineValues[row]] > 99) {
                     canvasGraphics.drawString("--", 229, 22 + rowStep * row, 17);
                 } else {
-                    canvasGraphics.drawString(String.valueOf(self.battle.eventIds[self.lineValues[row]]), 229, 22 + rowStep * row, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.loyalty[self.lineValues[row]]), 229, 22 + rowStep * row, 17);
                 }
             }
             canvasGraphics.setColor(0xffffff);
@@ -1452,15 +1452,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     int rowOnPage = row % 10;
                     canvasGraphics.drawString(self.battle.names[self.lineValues[row]], 8, 22 + rowStep * rowOnPage, 20);
                     canvasGraphics.drawString(String.valueOf(self.battle.energy[self.lineValues[row]]), 64, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.actionPoints3[self.lineValues[row]]), 91, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.animFrames[self.lineValues[row]]), 118, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.force[self.lineValues[row]]), 91, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.intelligence[self.lineValues[row]]), 118, 22 + rowStep * rowOnPage, 17);
                     canvasGraphics.drawString(String.valueOf(self.battle.healBonus[self.lineValues[row]]), 147, 22 + rowStep * rowOnPage, 17);
                     canvasGraphics.drawString(String.valueOf(self.battle.agilities[self.lineValues[row]]), 176, 22 + rowStep * rowOnPage, 17);
                     canvasGraphics.drawString(String.valueOf(self.battle.dexterity[self.lineValues[row]]), 205, 22 + rowStep * rowOnPage, 17);
-                    if (self.battle.eventIds[self.lineValues[row]] > 99) {
+                    if (self.battle.loyalty[self.lineValues[row]] > 99) {
                         canvasGraphics.drawString("--", 229, 22 + rowStep * rowOnPage, 17);
                     } else {
-                        canvasGraphics.drawString(String.valueOf(self.battle.eventIds[self.lineValues[row]]), 229, 22 + rowStep * rowOnPage, 17);
+                        canvasGraphics.drawString(String.valueOf(self.battle.loyalty[self.lineValues[row]]), 229, 22 + rowStep * rowOnPage, 17);
                     }
                 }
             } else if (self.cityCount == self.pageCount - 1) {
@@ -1475,15 +1475,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     int rowOnPage = row % 10;
                     canvasGraphics.drawString(self.battle.names[self.lineValues[row]], 8, 22 + rowStep * rowOnPage, 20);
                     canvasGraphics.drawString(String.valueOf(self.battle.energy[self.lineValues[row]]), 64, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.actionPoints3[self.lineValues[row]]), 91, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.animFrames[self.lineValues[row]]), 118, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.force[self.lineValues[row]]), 91, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.intelligence[self.lineValues[row]]), 118, 22 + rowStep * rowOnPage, 17);
                     canvasGraphics.drawString(String.valueOf(self.battle.healBonus[self.lineValues[row]]), 147, 22 + rowStep * rowOnPage, 17);
                     canvasGraphics.drawString(String.valueOf(self.battle.agilities[self.lineValues[row]]), 176, 22 + rowStep * rowOnPage, 17);
                     canvasGraphics.drawString(String.valueOf(self.battle.dexterity[self.lineValues[row]]), 205, 22 + rowStep * rowOnPage, 17);
-                    if (self.battle.eventIds[self.lineValues[row]] > 99) {
+                    if (self.battle.loyalty[self.lineValues[row]] > 99) {
                         canvasGraphics.drawString("--", 229, 22 + rowStep * rowOnPage, 17);
                     } else {
-                        canvasGraphics.drawString(String.valueOf(self.battle.eventIds[self.lineValues[row]]), 229, 22 + rowStep * rowOnPage, 17);
+                        canvasGraphics.drawString(String.valueOf(self.battle.loyalty[self.lineValues[row]]), 229, 22 + rowStep * rowOnPage, 17);
                     }
                 }
                 canvasGraphics.setColor(0xffffff);
@@ -1641,20 +1641,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawRect(138, 82, images[1].getWidth(), images[1].getHeight());
             drawTitle(graphics, GameText.actionNames[3][3]);
             graphics.setColor(0xffffff);
-            graphics.drawString(battle.labels2[battle.targetUnit], 100, 47, 17);
-            graphics.drawString(String.valueOf(battle.levels[battle.targetUnit]), 99, 135, 17);
-            // Both values are shown truncated: 12345 experience shows 12, and a score of 250 shows
+            graphics.drawString(battle.cityLabels[battle.targetUnit], 100, 47, 17);
+            graphics.drawString(String.valueOf(battle.publicOrder[battle.targetUnit]), 99, 135, 17);
+            // Both values are shown truncated: 12345 population shows 12, and a score of 250 shows
             // 2.
-            int thousands = battle.experience[battle.targetUnit] / 1000;
-            int hundreds = battle.unitScores[battle.targetUnit] / 100;
+            int thousands = battle.population[battle.targetUnit] / 1000;
+            int hundreds = battle.cityTroops[battle.targetUnit] / 100;
             graphics.drawString(String.valueOf(thousands), 80, 165, 17);
-            graphics.drawString(String.valueOf(battle.memberCount[battle.targetUnit]), 128, 165, 17);
+            graphics.drawString(String.valueOf(battle.generalCount[battle.targetUnit]), 128, 165, 17);
             graphics.drawString(String.valueOf(hundreds), 180, 165, 17);
-            graphics.drawString(String.valueOf(battle.cellRange[battle.targetUnit]), 80, 192, 17);
-            graphics.drawString(String.valueOf(battle.bonuses2[battle.targetUnit]), 128, 192, 17);
-            graphics.drawString(String.valueOf(battle.cellRows[battle.targetUnit]), 180, 192, 17);
-            graphics.drawString(String.valueOf(battle.attackPoints[battle.targetUnit]), 100, 220, 17);
-            graphics.drawString(String.valueOf(battle.unitMorale[battle.targetUnit]), 170, 220, 17);
+            graphics.drawString(String.valueOf(battle.agriculture[battle.targetUnit]), 80, 192, 17);
+            graphics.drawString(String.valueOf(battle.commerce[battle.targetUnit]), 128, 192, 17);
+            graphics.drawString(String.valueOf(battle.disasterPrevention[battle.targetUnit]), 180, 192, 17);
+            graphics.drawString(String.valueOf(battle.gold[battle.targetUnit]), 100, 220, 17);
+            graphics.drawString(String.valueOf(battle.food[battle.targetUnit]), 170, 220, 17);
         } else if (forceExit) {
             drawTitle(graphics, GameText.actionNames[3][3]);
             statusText = "该城武将信息,上下键翻页";
@@ -1668,22 +1668,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             }
             // selectedIndex steps through the members of the target unit's group, one general per
             // page.
-            short general = battle.groupUnits[battle.targetUnit][selectedIndex];
+            short general = battle.cityGenerals[battle.targetUnit][selectedIndex];
             graphics.setColor(0xffffff);
             graphics.drawString(battle.names[general], 115, 54, 20);
             graphics.setColor(0xF85952);
-            graphics.drawString(new StringBuffer().append("LV. ").append(battle.tileTerrain[general]).toString(), 140, 75, 20);
-            graphics.drawString(new StringBuffer().append("EXP：").append(battle.bonuses[general]).toString(), 120, 100, 20);
-            graphics.drawString(String.valueOf(battle.actionPoints3[general]), 85, 150, 20);
-            graphics.drawString(String.valueOf(battle.animFrames[general]), 160, 150, 20);
+            graphics.drawString(new StringBuffer().append("LV. ").append(battle.generalLevels[general]).toString(), 140, 75, 20);
+            graphics.drawString(new StringBuffer().append("EXP：").append(battle.experience[general]).toString(), 120, 100, 20);
+            graphics.drawString(String.valueOf(battle.force[general]), 85, 150, 20);
+            graphics.drawString(String.valueOf(battle.intelligence[general]), 160, 150, 20);
             graphics.drawString(String.valueOf(battle.energy[general]), 85, 175, 20);
             graphics.drawString(String.valueOf(battle.healBonus[general]), 85, 125, 20);
             graphics.drawString(String.valueOf(battle.agilities[general]), 160, 125, 20);
             graphics.drawString(String.valueOf(battle.dexterity[general]), 160, 175, 20);
-            graphics.drawString(String.valueOf(battle.attacks[general]), 85, 200, 20);
-            graphics.drawString(String.valueOf(battle.eventIds[general]), 160, 200, 20);
-            graphics.drawString(battle.weaponNames[battle.rewardLevels[general]], 85, 228, 20);
-            graphics.drawString(battle.weaponNames[battle.colors[general]], 160, 228, 20);
+            graphics.drawString(String.valueOf(battle.soldiers[general]), 85, 200, 20);
+            graphics.drawString(String.valueOf(battle.loyalty[general]), 160, 200, 20);
+            graphics.drawString(battle.weaponNames[battle.weapons[general]], 85, 228, 20);
+            graphics.drawString(battle.weaponNames[battle.mounts[general]], 160, 228, 20);
             // This mode cuts its left button from x 87 of the panel strip, where the plain summary
             // uses x 58. The right button is shared.
             graphics.drawRegion(panelImage, 87, 0, 29, 17, 0, 72, 267, 0);
@@ -1697,20 +1697,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawRect(138, 82, images[1].getWidth(), images[1].getHeight());
             drawTitle(graphics, GameText.actionNames[3][3]);
             graphics.setColor(0xffffff);
-            graphics.drawString(battle.labels2[battle.targetUnit], 100, 47, 17);
-            graphics.drawString(battle.names[battle.unitGroup[battle.targetUnit]], 100, 82, 17);
-            graphics.drawString(battle.names[battle.leaders[battle.targetUnit]], 100, 109, 17);
-            graphics.drawString(String.valueOf(battle.levels[battle.targetUnit]), 100, 135, 17);
-            int thousands = battle.experience[battle.targetUnit] / 1000;
-            int hundreds = battle.unitScores[battle.targetUnit] / 100;
+            graphics.drawString(battle.cityLabels[battle.targetUnit], 100, 47, 17);
+            graphics.drawString(battle.names[battle.cityOwners[battle.targetUnit]], 100, 82, 17);
+            graphics.drawString(battle.names[battle.governors[battle.targetUnit]], 100, 109, 17);
+            graphics.drawString(String.valueOf(battle.publicOrder[battle.targetUnit]), 100, 135, 17);
+            int thousands = battle.population[battle.targetUnit] / 1000;
+            int hundreds = battle.cityTroops[battle.targetUnit] / 100;
             graphics.drawString(String.valueOf(thousands), 80, 165, 17);
-            graphics.drawString(String.valueOf(battle.memberCount[battle.targetUnit]), 128, 165, 17);
+            graphics.drawString(String.valueOf(battle.generalCount[battle.targetUnit]), 128, 165, 17);
             graphics.drawString(String.valueOf(hundreds), 180, 165, 17);
-            graphics.drawString(String.valueOf(battle.cellRange[battle.targetUnit]), 80, 192, 17);
-            graphics.drawString(String.valueOf(battle.bonuses2[battle.targetUnit]), 128, 192, 17);
-            graphics.drawString(String.valueOf(battle.cellRows[battle.targetUnit]), 180, 192, 17);
-            graphics.drawString(String.valueOf(battle.attackPoints[battle.targetUnit]), 100, 220, 17);
-            graphics.drawString(String.valueOf(battle.unitMorale[battle.targetUnit]), 170, 220, 17);
+            graphics.drawString(String.valueOf(battle.agriculture[battle.targetUnit]), 80, 192, 17);
+            graphics.drawString(String.valueOf(battle.commerce[battle.targetUnit]), 128, 192, 17);
+            graphics.drawString(String.valueOf(battle.disasterPrevention[battle.targetUnit]), 180, 192, 17);
+            graphics.drawString(String.valueOf(battle.gold[battle.targetUnit]), 100, 220, 17);
+            graphics.drawString(String.valueOf(battle.food[battle.targetUnit]), 170, 220, 17);
             graphics.drawRegion(panelImage, 58, 0, 29, 17, 0, 72, 267, 0);
             graphics.drawRegion(panelImage, 29, 0, 29, 17, 0, 135, 267, 0);
             graphics.drawImage(cursorImage, 60 + choice * 63, 271, 0);
@@ -2021,13 +2021,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 									g.setColor(0);
 									g.drawString(
 										battle.names[battle
-											.unitIds[j]],
+											.rulers[j]],
 										20,
 										20 + 25 * j,
 										20);
 									g.drawString(
 										"="
-											+ battle.groupCount[j],
+											+ battle.cityCounts[j],
 										70,
 										21 + 25 * j,
 										20);
@@ -2047,7 +2047,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							if (selectedIndex < 8) {
 								g.setColor(0xffffff);
 								short artifactIndex =
-									battle.bonus2[battle.unitIds[selectedIndex]];
+									battle.generalIds[battle.rulers[selectedIndex]];
 								g.drawString(
 									battle.names[artifactIndex],
 									172,
@@ -2056,7 +2056,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								g.setColor(0xf85952);
 								g.drawString(
 									"LV. "
-										+ battle.tileTerrain[artifactIndex],
+										+ battle.generalLevels[artifactIndex],
 									177,
 									90,
 									20);
@@ -2089,20 +2089,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 								g.drawString(
 									String.valueOf(
-										battle.actionPoints3[artifactIndex]),
+										battle.force[artifactIndex]),
 									130,
 									183,
 									20);
 								g.drawString(
 									String.valueOf(
-										battle.animFrames[artifactIndex]),
+										battle.intelligence[artifactIndex]),
 									180,
 									183,
 									20);
 
 								g.drawString(
 									String.valueOf(
-										battle.attacks[artifactIndex]),
+										battle.soldiers[artifactIndex]),
 									130,
 									210,
 									20);
@@ -2111,7 +2111,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								g.drawString(
 									String.valueOf(
 										battle
-											.bonuses[artifactIndex]
+											.experience[artifactIndex]
 											/ 100),
 									180,
 									210,
@@ -2119,13 +2119,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 								g.drawString(
 									battle.weaponNames
-										[battle.rewardLevels[artifactIndex]],
+										[battle.weapons[artifactIndex]],
 									130,
 									238,
 									20);
 								g.drawString(
 									battle.weaponNames
-										[battle.colors[artifactIndex]],
+										[battle.mounts[artifactIndex]],
 									180,
 									238,
 									20);
@@ -2211,59 +2211,59 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						17);
 					g.setColor(0xffffff);
 					g.drawString(
-						battle.labels2[battle.activeUnit],
+						battle.cityLabels[battle.activeUnit],
 						100,
 						47,
 						17);
 					g.drawString(
-						battle.names[battle.unitIds[battle.activeGroup]],
+						battle.names[battle.rulers[battle.activeGroup]],
 						100,
 						82,
 						17);
 					g.drawString(
-						battle.names[battle.leaders[battle.activeUnit]],
+						battle.names[battle.governors[battle.activeUnit]],
 						100,
 						109,
 						17);
 					g.drawString(
-						String.valueOf(battle.levels[battle.activeUnit]),
+						String.valueOf(battle.publicOrder[battle.activeUnit]),
 						100,
 						135,
 						17);
 					// Shown in thousands and hundreds, truncated. For example, 12345 is shown as
 					// 12 and 12 respectively.
-					int thousands = battle.experience[battle.activeUnit] / 1000;
+					int thousands = battle.population[battle.activeUnit] / 1000;
 					int hundreds =
-						battle.unitScores[battle.activeUnit] / 100;
+						battle.cityTroops[battle.activeUnit] / 100;
 					g.drawString(String.valueOf(thousands), 80, 165, 17);
 					g.drawString(
-						String.valueOf(battle.memberCount[battle.activeUnit]),
+						String.valueOf(battle.generalCount[battle.activeUnit]),
 						128,
 						165,
 						17);
 					g.drawString(String.valueOf(hundreds), 180, 165, 17);
 					g.drawString(
-						String.valueOf(battle.cellRange[battle.activeUnit]),
+						String.valueOf(battle.agriculture[battle.activeUnit]),
 						80,
 						192,
 						17);
 					g.drawString(
-						String.valueOf(battle.bonuses2[battle.activeUnit]),
+						String.valueOf(battle.commerce[battle.activeUnit]),
 						128,
 						192,
 						17);
 					g.drawString(
-						String.valueOf(battle.cellRows[battle.activeUnit]),
+						String.valueOf(battle.disasterPrevention[battle.activeUnit]),
 						180,
 						192,
 						17);
 					g.drawString(
-						String.valueOf(battle.attackPoints[battle.activeUnit]),
+						String.valueOf(battle.gold[battle.activeUnit]),
 						100,
 						220,
 						17);
 					g.drawString(
-						String.valueOf(battle.unitMorale[battle.activeUnit]),
+						String.valueOf(battle.food[battle.activeUnit]),
 						170,
 						220,
 						17);
@@ -2347,20 +2347,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					g.drawString(battle.names[battle.currentTarget], 105 + 8, 100, 17);
 					switch (battle.actionType) {
 						case 0 :
-							g.drawString("粮食: " + battle.unitMorale[battle.activeUnit], 60, 120, 20);
-							g.drawString("农业: " + battle.cellRange[battle.activeUnit], 60, 140, 20);
+							g.drawString("粮食: " + battle.food[battle.activeUnit], 60, 120, 20);
+							g.drawString("农业: " + battle.agriculture[battle.activeUnit], 60, 140, 20);
 							break;
 						case 1 :
-							g.drawString("金子: " + battle.attackPoints[battle.activeUnit], 60, 120, 20);
-							g.drawString("工业: " + battle.bonuses2[battle.activeUnit], 60, 140, 20);
+							g.drawString("金子: " + battle.gold[battle.activeUnit], 60, 120, 20);
+							g.drawString("工业: " + battle.commerce[battle.activeUnit], 60, 140, 20);
 							break;
 						case 2 :
-							g.drawString("统治: " + battle.levels[battle.activeUnit], 60, 120, 20);
-							g.drawString("防灾: " + battle.cellRows[battle.activeUnit], 60, 140, 20);
+							g.drawString("统治: " + battle.publicOrder[battle.activeUnit], 60, 120, 20);
+							g.drawString("防灾: " + battle.disasterPrevention[battle.activeUnit], 60, 140, 20);
 							break;
 						case 3 :
-							g.drawString("统治: " + battle.levels[battle.activeUnit], 50, 120, 20);
-							g.drawString("人口: " + battle.experience[battle.activeUnit], 50, 140, 20);
+							g.drawString("统治: " + battle.publicOrder[battle.activeUnit], 50, 120, 20);
+							g.drawString("人口: " + battle.population[battle.activeUnit], 50, 140, 20);
 							break;
 					}
 					drawTitle(g, GameText.actionNames[2][battle.actionType]);
@@ -2405,12 +2405,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					g.drawRect(137, 97, images[0].getWidth(), images[0].getHeight());
 					g.setColor(0xffffff);
 					g.drawString(
-						"势力: " + battle.names[battle.unitIds[battle.menuLabels[selectedIndex]]],
+						"势力: " + battle.names[battle.rulers[battle.menuLabels[selectedIndex]]],
 						50,
 						110,
 						20);
 					g.drawString(
-						"城池数: " + battle.groupCount[battle.menuLabels[selectedIndex]],
+						"城池数: " + battle.cityCounts[battle.menuLabels[selectedIndex]],
 						50,
 						140,
 						20);
@@ -2505,9 +2505,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								// energy: the defender's when the actor's energy is 0, otherwise
 								// the actor's.
 								if (battle.energy[actorIds] == 0)
-									battle.attacks[defender] = battle.sumPower(false);
+									battle.soldiers[defender] = battle.sumPower(false);
 								else
-									battle.attacks[actorIds] = battle.sumPower(true);
+									battle.soldiers[actorIds] = battle.sumPower(true);
 								break;
 							}
 							switch (battle.battleState2) {
@@ -3047,17 +3047,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 										if (battle.bonusActive) {
 											if (battle.enemyIndex == 61)
 											{
-												battle.rewardLevels[battle.currentTarget] = 6;
+												battle.weapons[battle.currentTarget] = 6;
 												actionResult = 0;
 											} else if (battle.enemyIndex == 4)
 											{
-												battle.colors[battle.currentTarget] = 31;
+												battle.mounts[battle.currentTarget] = 31;
 												actionResult = (byte) (battle.enemyIndex - 4 + 1);
 											} else if (battle.enemyIndex == 1)
 											{
 												if (battle.energy[battle.currentTarget] == battle.maxEnergy[battle
 													.currentTarget]) {
-													battle.rewardLevels[battle.currentTarget] = 7;
+													battle.weapons[battle.currentTarget] = 7;
 													actionResult = (byte) (battle.enemyIndex - 1 + 2);
 												}
 											} else if (battle.enemyIndex == 24)
@@ -3067,12 +3067,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 												// * 5 = 100 <= 100.
 												if (battle.energy[battle.currentTarget] * 5 <= battle.maxEnergy[battle
 													.currentTarget]) {
-													battle.rewardLevels[battle.currentTarget] = 5;
+													battle.weapons[battle.currentTarget] = 5;
 													actionResult = (byte) (battle.enemyIndex - 24 + 3);
 												}
 											} else if (battle.delay == 1)
 											{
-												battle.rewardLevels[battle.currentTarget] = 14;
+												battle.weapons[battle.currentTarget] = 14;
 												actionResult = 4;
 											}
 										}
@@ -3669,7 +3669,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // 人物数据显示
         g.drawString(battle.names[actorIds], 36, 240, Graphics.TOP | Graphics.HCENTER);
         g.drawString(String.valueOf(battle.energy[actorIds]), 55, 274, Graphics.TOP | Graphics.LEFT);
-        g.drawString(String.valueOf(battle.actionPoints3[actorIds]), 135, 274, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(battle.force[actorIds]), 135, 274, Graphics.TOP | Graphics.LEFT);
         g.drawString(String.valueOf(battle.maxItems), 208, 274, Graphics.TOP | Graphics.LEFT);
         g.drawString(String.valueOf(attackTotal), 55, 294, Graphics.TOP | Graphics.LEFT);
 
@@ -4076,19 +4076,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		graphics.setColor(16777215);
 		graphics.drawString(battle.names[defender], 130, 54, 20);
 
-		graphics.drawString("LV. " + battle.tileTerrain[defender], 130, 75, 20);
-		graphics.drawString("Exp：" + battle.bonuses[defender], 130, 100, 20);
+		graphics.drawString("LV. " + battle.generalLevels[defender], 130, 75, 20);
+		graphics.drawString("Exp：" + battle.experience[defender], 130, 100, 20);
 
-		graphics.drawString(String.valueOf(battle.actionPoints3[defender]), 75, 146, 20);
-		graphics.drawString(String.valueOf(battle.animFrames[defender]), 150, 146, 20);
+		graphics.drawString(String.valueOf(battle.force[defender]), 75, 146, 20);
+		graphics.drawString(String.valueOf(battle.intelligence[defender]), 150, 146, 20);
 		graphics.drawString(String.valueOf(battle.energy[defender]), 75, 171, 20);
 		graphics.drawString(String.valueOf(battle.healBonus[defender]), 150, 171, 20);
 		graphics.drawString(String.valueOf(battle.agilities[defender]), 75, 196, 20);
 		graphics.drawString(String.valueOf(battle.dexterity[defender]), 150, 196, 20);
-		graphics.drawString(String.valueOf(battle.attacks[defender]), 75, 221, 20);
-		graphics.drawString(String.valueOf(battle.eventIds[defender]), 150, 221, 20);
-		graphics.drawString(battle.weaponNames[battle.rewardLevels[defender]], 75, 246, 20);
-		graphics.drawString(battle.weaponNames[battle.colors[defender]], 150, 246, 20);
+		graphics.drawString(String.valueOf(battle.soldiers[defender]), 75, 221, 20);
+		graphics.drawString(String.valueOf(battle.loyalty[defender]), 150, 221, 20);
+		graphics.drawString(battle.weaponNames[battle.weapons[defender]], 75, 246, 20);
+		graphics.drawString(battle.weaponNames[battle.mounts[defender]], 150, 246, 20);
 	}
 
 	private final void drawCommandMenu2(Graphics graphics) {
@@ -4132,18 +4132,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		graphics.drawRect(38, 57, 164, 120);
 		graphics.drawImage(images[8], screenWidth >> 1, 50, 17);
 		// The loop runs one step past candidateCount. The last cell is the extra entry, drawn only
-		// when the current target's eventIds value is not 100.
+		// when the current target's loyalty value is not 100.
 		for (byte b = 0; b <= battle.candidateCount; b = (byte) (b + 1)) {
 			int col = b % 3;
 			int row = b / 3;
 			if (b == battle.candidateCount) {
-				if (battle.eventIds[battle.currentTarget] != 100) {
+				if (battle.loyalty[battle.currentTarget] != 100) {
 					graphics.setColor(16275794);
 					graphics.drawString("下野", 50 + col * 50, 63 + row * 40, 20);
 				}
 			} else {
 				graphics.setColor(0);
-				graphics.drawString(battle.labels2[battle.candidates[b]], 50 + col * 50, 63 + row * 40, 20);
+				graphics.drawString(battle.cityLabels[battle.candidates[b]], 50 + col * 50, 63 + row * 40, 20);
 			}
 		}
 		// The cursor uses the same 3-column grid of 50 by 40 px. For example, selectedIndex 4 puts
@@ -4161,11 +4161,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			for (byte k = 0; k < battle.aliveCount; k++) {
 				if (battle.enemyDef[k] == 0 || battle.enemyDef[k] > 3)
 					if (isColumnVisible(battle.targetX[k]) && isPassable(battle.targetX[k], battle.targetY[k])) {
-						// attacks / 100 picks the column, e.g. 250 gives column 2. Enemies use
-						// rows guards - 1 and attackers use guards + 2, so guards 1..3 keeps the
+						// soldiers / 100 picks the column, e.g. 250 gives column 2. Enemies use
+						// rows troopTypes - 1 and attackers use guards + 2, so guards 1..3 keeps the
 						// two sets apart.
-						i = battle.attacks[battle.enemyIds[k]] / 100;
-						graphics.drawRegion(images[5], i * 15, (battle.guards[battle.enemyIds[k]] - 1) * 15, 16, 16, 0,
+						i = battle.soldiers[battle.enemyIds[k]] / 100;
+						graphics.drawRegion(images[5], i * 15, (battle.troopTypes[battle.enemyIds[k]] - 1) * 15, 16, 16, 0,
 								battle.targetX[k] - centerPos << 4, battle.targetY[k] - moveCount << 4, 20);
 					}
 
@@ -4173,8 +4173,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			for (byte k = 0; k < battle.activeSlot2; k++) {
 				if (battle.attackStates[k] == 0 || battle.attackStates[k] > 3)
 					if (isColumnVisible(battle.attackCols[k]) && isPassable(battle.attackCols[k], battle.attackRows[k])) {
-						i = battle.attacks[battle.attackIds[k]] / 100;
-						graphics.drawRegion(images[5], i * 15, (battle.guards[battle.attackIds[k]] + 2) * 15, 16, 16, 0,
+						i = battle.soldiers[battle.attackIds[k]] / 100;
+						graphics.drawRegion(images[5], i * 15, (battle.troopTypes[battle.attackIds[k]] + 2) * 15, 16, 16, 0,
 								battle.attackCols[k] - centerPos << 4, battle.attackRows[k] - moveCount << 4, 20);
 					}
 
@@ -4318,40 +4318,40 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		case 1:
 			this.images[0] = this.loadImage(120);
 			this.messageText = new StringBuffer()
-					.append(this.battle.names[this.battle.unitIds[this.battle.activeGroup]])
+					.append(this.battle.names[this.battle.rulers[this.battle.activeGroup]])
 					.append(" 军攻打 ")
-					.append(this.battle.labels2[this.battle.targetUnit]).append("...")
+					.append(this.battle.cityLabels[this.battle.targetUnit]).append("...")
 					.toString();
 			break;
 		case 2:
 			this.images[0] = this.loadImage(121);
 			this.messageText = new StringBuffer()
-					.append(this.battle.names[this.battle.unitIds[this.battle.activeGroup]])
+					.append(this.battle.names[this.battle.rulers[this.battle.activeGroup]])
 					.append(" 占领空城 ")
-					.append(this.battle.labels2[this.battle.targetUnit]).append("!")
+					.append(this.battle.cityLabels[this.battle.targetUnit]).append("!")
 					.toString();
 			break;
 		case 3:
 			this.images[0] = this.loadImage(120);
-			// This reads entry 0 of names and labels2, not activeGroup and targetUnit.
+			// This reads entry 0 of names and cityLabels, not activeGroup and targetUnit.
 			this.messageText = new StringBuffer()
 					.append(this.battle.names[0]).append(" 军攻打 ")
-					.append(this.battle.labels2[0]).append("...").toString();
+					.append(this.battle.cityLabels[0]).append("...").toString();
 			break;
 		case 4:
 			this.images[0] = this.loadImage(122);
 			this.messageText = new StringBuffer()
-					.append(this.battle.names[this.battle.unitIds[this.battle.activeGroup]])
+					.append(this.battle.names[this.battle.rulers[this.battle.activeGroup]])
 					.append(" 军攻占了 ")
-					.append(this.battle.labels2[this.battle.targetUnit]).append("!")
+					.append(this.battle.cityLabels[this.battle.targetUnit]).append("!")
 					.toString();
 			break;
 		case 5:
 			this.images[0] = this.loadImage(123);
 			this.messageText = new StringBuffer()
-					.append(this.battle.names[this.battle.unitIds[this.battle.activeGroup]])
+					.append(this.battle.names[this.battle.rulers[this.battle.activeGroup]])
 					.append(" 军攻打 ")
-					.append(this.battle.labels2[this.battle.targetUnit]).append("失败了!")
+					.append(this.battle.cityLabels[this.battle.targetUnit]).append("失败了!")
 					.toString();
 			break;
 		case 6:
@@ -4364,7 +4364,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			for (byte index = 0; index < this.battle.candidateCount; ++index) {
 				this.messageText = new StringBuffer()
 						.append(this.messageText).append(" ")
-						.append(this.battle.labels2[this.battle.candidates[index]])
+						.append(this.battle.cityLabels[this.battle.candidates[index]])
 						.toString();
 			}
 			break;
@@ -4375,7 +4375,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			for (byte index = 0; index < this.battle.candidateCount; ++index) {
 				this.messageText = new StringBuffer()
 						.append(this.messageText).append(" ")
-						.append(this.battle.labels2[this.battle.candidates[index]])
+						.append(this.battle.cityLabels[this.battle.candidates[index]])
 						.toString();
 			}
 			break;
@@ -4386,7 +4386,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			for (byte index = 0; index < this.battle.candidateCount; ++index) {
 				this.messageText = new StringBuffer()
 						.append(this.messageText).append(" ")
-						.append(this.battle.labels2[this.battle.candidates[index]])
+						.append(this.battle.cityLabels[this.battle.candidates[index]])
 						.toString();
 			}
 			break;
@@ -4397,7 +4397,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			for (byte index = 0; index < this.battle.candidateCount; ++index) {
 				this.messageText = new StringBuffer()
 						.append(this.messageText).append(" ")
-						.append(this.battle.labels2[this.battle.candidates[index]])
+						.append(this.battle.cityLabels[this.battle.candidates[index]])
 						.toString();
 			}
 			break;
@@ -4425,14 +4425,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			for (byte index = 0; index < this.battle.candidateCount; ++index) {
 				this.messageText = new StringBuffer()
 						.append(this.messageText).append(" ")
-						.append(this.battle.labels2[this.battle.candidates[index]])
+						.append(this.battle.cityLabels[this.battle.candidates[index]])
 						.toString();
 			}
 			break;
 		case 14:
 			this.messageText = new StringBuffer()
 					.append(
-							this.battle.names[this.battle.unitIds[this.battle.targetSlot]])
+							this.battle.names[this.battle.rulers[this.battle.targetSlot]])
 					.append("　同盟解除!").toString();
 			break;
 		case 15:
@@ -4448,7 +4448,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					.append(this.battle.names[this.battle.enemyIndex]).append("投奔了")
 					.toString();
 			defectMessage = new StringBuffer().append(defectMessage)
-					.append(this.battle.names[this.battle.unitIds[this.battle.activeGroup]])
+					.append(this.battle.names[this.battle.rulers[this.battle.activeGroup]])
 					.toString();
 			this.messageText = defectMessage;
 			break;
@@ -4460,7 +4460,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		case 19:
 			this.messageText = new StringBuffer()
 					.append(this.battle.names[this.battle.enemyIndex]).append("死亡,新君主 ")
-					.append(this.battle.names[this.battle.unitIds[this.battle.targetSlot]])
+					.append(this.battle.names[this.battle.rulers[this.battle.targetSlot]])
 					.append(" 继位!").toString();
 		}
 	}
@@ -4620,7 +4620,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 // Dropping the old image before building the new one avoids
                                 // holding both at once.
                                 images[2] = null;
-                                images[2] = createAvatar(battle.groupUnits[battle.targetUnit][selectedIndex]);
+                                images[2] = createAvatar(battle.cityGenerals[battle.targetUnit][selectedIndex]);
                                 return;
                             }
                             selectedIndex++;
@@ -4631,10 +4631,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         if (forceExit)
                         {
                             selectedIndex++;
-                            if (selectedIndex < battle.memberCount[battle.targetUnit])
+                            if (selectedIndex < battle.generalCount[battle.targetUnit])
                             {
                                 images[2] = null;
-                                images[2] = createAvatar(battle.groupUnits[battle.targetUnit][selectedIndex]);
+                                images[2] = createAvatar(battle.cityGenerals[battle.targetUnit][selectedIndex]);
                                 return;
                             }
                             selectedIndex--;
@@ -4738,7 +4738,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // unit. Otherwise a message is shown instead of the selection.
                             for (byte k = 0; k < battle.adjacencyCounts[battle.activeUnit]; k++)
                             {
-                                if (battle.unitGroup[battle.adjacency[battle.activeUnit][k]] == battle.unitGroup[battle.activeUnit])
+                                if (battle.cityOwners[battle.adjacency[battle.activeUnit][k]] == battle.cityOwners[battle.activeUnit])
                                 {
                                     battle.finished2 = false;
                                     battle.markFirstCall();
@@ -4746,7 +4746,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 }
                             }
                             battle.planCounter = 6;
-                            battle.setMessage(battle.leaders[battle.activeUnit], "\u5f53\u524d\u65e0\u53ef\u79fb\u52a8\u7684\u57ce!");
+                            battle.setMessage(battle.governors[battle.activeUnit], "\u5f53\u524d\u65e0\u53ef\u79fb\u52a8\u7684\u57ce!");
                             return;
                         }
                         if (busy && pageIndex == 0 && columnIndex == 1)
@@ -4759,12 +4759,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             for (k = 0; k < battle.adjacencyCounts[battle.activeUnit]; k++)
                             {
                                 byte neighbor = battle.adjacency[battle.activeUnit][k];
-                                if (battle.unitGroup[neighbor] != battle.unitIds[battle.playerIndex])
+                                if (battle.cityOwners[neighbor] != battle.rulers[battle.playerIndex])
                                 {
                                     // A neighbour ruled by no ally can be attacked.
                                     byte ally;
                                     for (ally = 0; ally < battle.allyCount
-                                            && battle.unitIds[battle.allyGroups[ally]] != battle.unitGroup[neighbor]; ally++)
+                                            && battle.rulers[battle.allyGroups[ally]] != battle.cityOwners[neighbor]; ally++)
                                     {
                                     }
                                     if (ally >= battle.allyCount)
@@ -4780,7 +4780,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 battle.markFirstCall();
                                 return;
                             }
-                            battle.setMessage(battle.leaders[battle.activeUnit], "\u5f53\u524d\u65e0\u53ef\u6218\u4e89\u57ce\u5e02!");
+                            battle.setMessage(battle.governors[battle.activeUnit], "\u5f53\u524d\u65e0\u53ef\u6218\u4e89\u57ce\u5e02!");
                             battle.planCounter = 8;
                             return;
                         }
@@ -4794,14 +4794,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.delay = 12;
                             for (byte k = 0; k < battle.adjacencyCounts[battle.activeUnit]; k++)
                             {
-                                if (battle.unitGroup[battle.adjacency[battle.activeUnit][k]] == battle.unitGroup[battle.activeUnit])
+                                if (battle.cityOwners[battle.adjacency[battle.activeUnit][k]] == battle.cityOwners[battle.activeUnit])
                                 {
                                     battle.markFirstCall();
                                     return;
                                 }
                             }
                             battle.planCounter = 3;
-                            battle.setMessage(battle.leaders[battle.activeUnit], "\u5f53\u524d\u65e0\u53ef\u8f93\u9001\u7684\u57ce!");
+                            battle.setMessage(battle.governors[battle.activeUnit], "\u5f53\u524d\u65e0\u53ef\u8f93\u9001\u7684\u57ce!");
                             return;
                         }
                         if (busy && pageIndex == 1 && columnIndex == 0)
@@ -4813,25 +4813,25 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         {
                             battle.delay = 7;
                             // A unit with 10 members is refused here.
-                            if (battle.memberCount[battle.activeUnit] == 10)
+                            if (battle.generalCount[battle.activeUnit] == 10)
                             {
-                                battle.setMessage(battle.leaders[battle.activeUnit], "\u672c\u57ce\u7f6e\u540f\u5df2\u8db3!");
+                                battle.setMessage(battle.governors[battle.activeUnit], "\u672c\u57ce\u7f6e\u540f\u5df2\u8db3!");
                                 battle.planCounter = 4;
                                 return;
                             }
                             // No hidden generals means nothing to offer. Otherwise they are copied
                             // into mapObjects for selection.
-                            if (battle.altCount[battle.activeUnit] == 0)
+                            if (battle.foundCount[battle.activeUnit] == 0)
                             {
-                                battle.setMessage(battle.leaders[battle.activeUnit], "\u91ce\u65e0\u9057\u8d24!");
+                                battle.setMessage(battle.governors[battle.activeUnit], "\u91ce\u65e0\u9057\u8d24!");
                                 battle.planCounter = 4;
                                 return;
                             }
                             battle.active4 = false;
-                            battle.menuCursor = battle.altCount[battle.activeUnit];
+                            battle.menuCursor = battle.foundCount[battle.activeUnit];
                             for (byte k = 0; k < battle.menuCursor; k++)
                             {
-                                battle.mapObjects[k] = battle.reserveUnits[battle.activeUnit][k];
+                                battle.mapObjects[k] = battle.foundGenerals[battle.activeUnit][k];
                             }
                             battle.markFirstCall();
                             return;
@@ -4840,12 +4840,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         {
                             battle.delay = 8;
                             battle.menuCursor = 0;
-                            for (byte k = 0; k < battle.memberCount[battle.activeUnit]; k++)
+                            for (byte k = 0; k < battle.generalCount[battle.activeUnit]; k++)
                             {
                                 // Only members with loyalty under 90 are offered.
-                                if (battle.eventIds[battle.groupUnits[battle.activeUnit][k]] < 90)
+                                if (battle.loyalty[battle.cityGenerals[battle.activeUnit][k]] < 90)
                                 {
-                                    battle.mapObjects[battle.menuCursor++] = battle.groupUnits[battle.activeUnit][k];
+                                    battle.mapObjects[battle.menuCursor++] = battle.cityGenerals[battle.activeUnit][k];
                                 }
                             }
                             if (battle.menuCursor > 0)
@@ -4855,16 +4855,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 return;
                             }
                             battle.planCounter = 3;
-                            battle.setMessage(battle.leaders[battle.activeUnit], "\u540f\u58eb\u7686\u5fe0\u5fc3\u4e0d\u8d30!");
+                            battle.setMessage(battle.governors[battle.activeUnit], "\u540f\u58eb\u7686\u5fe0\u5fc3\u4e0d\u8d30!");
                             return;
                         }
                         if (busy && pageIndex == 1 && columnIndex == 3)
                         {
                             battle.delay = 9;
-                            // Refused when the active unit's group equals its leaders entry.
-                            if (battle.unitGroup[battle.activeUnit] == battle.leaders[battle.activeUnit])
+                            // Refused when the active unit's group equals its governors entry.
+                            if (battle.cityOwners[battle.activeUnit] == battle.governors[battle.activeUnit])
                             {
-                                battle.setMessage(battle.unitGroup[battle.activeUnit], GameText.eventMessages[2][4]);
+                                battle.setMessage(battle.cityOwners[battle.activeUnit], GameText.eventMessages[2][4]);
                                 battle.planCounter = 2;
                                 return;
                             }
@@ -4881,9 +4881,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 // Refused when the value already equals 999. The three commands
                                 // after this use 999 commerce, 99 defense and 990000 population in
                                 // the same way.
-                                if (battle.cellRange[battle.activeUnit] == 999)
+                                if (battle.agriculture[battle.activeUnit] == 999)
                                 {
-                                    battle.setMessage(battle.leaders[battle.activeUnit], GameText.eventMessages[3][2]);
+                                    battle.setMessage(battle.governors[battle.activeUnit], GameText.eventMessages[3][2]);
                                     battle.planCounter = 4;
                                     return;
                                 }
@@ -4898,9 +4898,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.delay = 11;
                             if (!battle.handleKeyPress())
                             {
-                                if (battle.bonuses2[battle.activeUnit] == 999)
+                                if (battle.commerce[battle.activeUnit] == 999)
                                 {
-                                    battle.setMessage(battle.leaders[battle.activeUnit], GameText.eventMessages[3][5]);
+                                    battle.setMessage(battle.governors[battle.activeUnit], GameText.eventMessages[3][5]);
                                     battle.planCounter = 4;
                                     return;
                                 }
@@ -4915,9 +4915,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.delay = 13;
                             if (!battle.handleKeyPress())
                             {
-                                if (battle.cellRows[battle.activeUnit] == 99)
+                                if (battle.disasterPrevention[battle.activeUnit] == 99)
                                 {
-                                    battle.setMessage(battle.leaders[battle.activeUnit], GameText.eventMessages[3][6]);
+                                    battle.setMessage(battle.governors[battle.activeUnit], GameText.eventMessages[3][6]);
                                     battle.planCounter = 4;
                                     return;
                                 }
@@ -4932,9 +4932,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.delay = 14;
                             if (!battle.handleKeyPress())
                             {
-                                if (battle.experience[battle.activeUnit] == 990000)
+                                if (battle.population[battle.activeUnit] == 990000)
                                 {
-                                    battle.setMessage(battle.leaders[battle.activeUnit], GameText.eventMessages[3][7]);
+                                    battle.setMessage(battle.governors[battle.activeUnit], GameText.eventMessages[3][7]);
                                     battle.planCounter = 4;
                                     return;
                                 }
@@ -4968,7 +4968,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // script.
                             if (battle.allianceCount == 0)
                             {
-                                battle.setMessage(battle.leaders[battle.activeUnit], "\u5df2\u4e0e\u6240\u6709\u52bf\u529b\u540c\u76df");
+                                battle.setMessage(battle.governors[battle.activeUnit], "\u5df2\u4e0e\u6240\u6709\u52bf\u529b\u540c\u76df");
                                 battle.planCounter = 4;
                             }
                             battle.markFirstCall();
@@ -4982,9 +4982,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         if (busy && pageIndex == 3 && columnIndex == 2)
                         {
                             battle.delay = 21;
-                            if (battle.memberCount[battle.activeUnit] == 10)
+                            if (battle.generalCount[battle.activeUnit] == 10)
                             {
-                                battle.setMessage(battle.leaders[battle.activeUnit], "\u672c\u57ce\u7f6e\u540f\u5df2\u8db3!");
+                                battle.setMessage(battle.governors[battle.activeUnit], "\u672c\u57ce\u7f6e\u540f\u5df2\u8db3!");
                                 battle.planCounter = 5;
                                 return;
                             }
@@ -4999,12 +4999,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         if (busy && pageIndex == 4 && columnIndex == 0)
                         {
                             battle.delay = 15;
-                            // Each shop command needs one bit of flags2: 8 here, then 1, 2 and
+                            // Each shop command needs one bit of facilities: 8 here, then 1, 2 and
                             // 4 for the next three.
-                            if ((battle.flags2[battle.activeUnit] & 8) != 8)
+                            if ((battle.facilities[battle.activeUnit] & 8) != 8)
                             {
                                 battle.planCounter = 2;
-                                battle.setMessage(battle.leaders[battle.activeUnit],
+                                battle.setMessage(battle.governors[battle.activeUnit],
                                         "\u672c\u57ce\u65e0\u7cae\u5e97,\u65e0\u6cd5\u4e70\u5356\u7cae\u8349");
                                 return;
                             }
@@ -5014,10 +5014,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         if (busy && pageIndex == 4 && columnIndex == 1)
                         {
                             battle.delay = 16;
-                            if ((battle.flags2[battle.activeUnit] & 1) != 1)
+                            if ((battle.facilities[battle.activeUnit] & 1) != 1)
                             {
                                 battle.planCounter = 3;
-                                battle.setMessage(battle.leaders[battle.activeUnit],
+                                battle.setMessage(battle.governors[battle.activeUnit],
                                         "\u672c\u57ce\u65e0\u6b66\u5668\u5e97,\u65e0\u6cd5\u8d2d\u5165\u6b66\u5668");
                                 return;
                             }
@@ -5027,15 +5027,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         if (busy && pageIndex == 4 && columnIndex == 2)
                         {
                             battle.delay = 18;
-                            if ((battle.flags2[battle.activeUnit] & 2) == 2)
+                            if ((battle.facilities[battle.activeUnit] & 2) == 2)
                             {
                                 battle.menuCursor = 0;
-                                for (byte k = 0; k < battle.memberCount[battle.activeUnit]; k++)
+                                for (byte k = 0; k < battle.generalCount[battle.activeUnit]; k++)
                                 {
                                     // Only members with intelligence under 80 are offered.
-                                    if (battle.animFrames[battle.groupUnits[battle.activeUnit][k]] < 80)
+                                    if (battle.intelligence[battle.cityGenerals[battle.activeUnit][k]] < 80)
                                     {
-                                        battle.mapObjects[battle.menuCursor++] = battle.groupUnits[battle.activeUnit][k];
+                                        battle.mapObjects[battle.menuCursor++] = battle.cityGenerals[battle.activeUnit][k];
                                     }
                                 }
                                 if (battle.menuCursor > 0)
@@ -5044,48 +5044,48 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     battle.markFirstCall();
                                     return;
                                 }
-                                battle.setMessage(battle.leaders[battle.activeUnit],
+                                battle.setMessage(battle.governors[battle.activeUnit],
                                         "\u672c\u57ce\u6b66\u5c06\u7686\u624d\u534e\u6a2a\u6ea2, \u65e0\u9700\u5b66\u4e60");
                                 battle.planCounter = 3;
                                 return;
                             }
-                            battle.setMessage(battle.leaders[battle.activeUnit], "\u672c\u57ce\u65e0\u5b66\u5802,\u65e0\u6cd5\u4fee\u4e60\u667a\u529b");
+                            battle.setMessage(battle.governors[battle.activeUnit], "\u672c\u57ce\u65e0\u5b66\u5802,\u65e0\u6cd5\u4fee\u4e60\u667a\u529b");
                             battle.planCounter = 3;
                             return;
                         }
                         if (busy && pageIndex == 4 && columnIndex == 3)
                         {
                             battle.delay = 19;
-                            if ((battle.flags2[battle.activeUnit] & 4) != 4)
+                            if ((battle.facilities[battle.activeUnit] & 4) != 4)
                             {
-                                battle.setMessage(battle.leaders[battle.activeUnit],
+                                battle.setMessage(battle.governors[battle.activeUnit],
                                         "\u672c\u57ce\u65e0\u533b\u9662,\u65e0\u6cd5\u6cbb\u7597\u6b66\u5c06");
                                 battle.planCounter = 3;
                                 return;
                             }
                             battle.menuCursor = 0;
-                            for (byte k = 0; k < battle.memberCount[battle.activeUnit]; k++)
+                            for (byte k = 0; k < battle.generalCount[battle.activeUnit]; k++)
                             {
                                 // Only members below their maxEnergy are offered, and the city
                                 // needs at least 50 gold.
-                                if (battle.energy[battle.groupUnits[battle.activeUnit][k]] < battle.maxEnergy[battle.groupUnits[battle.activeUnit][k]])
+                                if (battle.energy[battle.cityGenerals[battle.activeUnit][k]] < battle.maxEnergy[battle.cityGenerals[battle.activeUnit][k]])
                                 {
-                                    battle.mapObjects[battle.menuCursor++] = battle.groupUnits[battle.activeUnit][k];
+                                    battle.mapObjects[battle.menuCursor++] = battle.cityGenerals[battle.activeUnit][k];
                                 }
                             }
                             if (battle.menuCursor > 0)
                             {
-                                if (battle.attackPoints[battle.activeUnit] >= 50)
+                                if (battle.gold[battle.activeUnit] >= 50)
                                 {
                                     battle.active4 = false;
                                     battle.markFirstCall();
                                     return;
                                 }
-                                battle.setMessage(battle.leaders[battle.activeUnit], "\u8d44\u8d22\u4e0d\u8db3");
+                                battle.setMessage(battle.governors[battle.activeUnit], "\u8d44\u8d22\u4e0d\u8db3");
                                 battle.planCounter = 3;
                                 return;
                             }
-                            battle.setMessage(battle.leaders[battle.activeUnit], "\u5c06\u58eb\u5747\u9f99\u7cbe\u864e\u731b!");
+                            battle.setMessage(battle.governors[battle.activeUnit], "\u5c06\u58eb\u5747\u9f99\u7cbe\u864e\u731b!");
                             battle.planCounter = 3;
                             return;
                         }
@@ -5345,18 +5345,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             return;
                         }
                         // Recruiting is offered only while the reserve is under 9900.
-                        if (!confirming && battle.attacks2[battle.activeUnit] < 9900)
+                        if (!confirming && battle.reserveTroops[battle.activeUnit] < 9900)
                         {
                             incrementDigit(amountBuf, amountIndex);
                             // Limited by free space, five soldiers per gold, and population.
-                            int limit = 9900 - battle.attacks2[battle.activeUnit];
-                            if (limit > battle.attackPoints[battle.activeUnit] * 5)
+                            int limit = 9900 - battle.reserveTroops[battle.activeUnit];
+                            if (limit > battle.gold[battle.activeUnit] * 5)
                             {
-                                limit = battle.attackPoints[battle.activeUnit] * 5;
+                                limit = battle.gold[battle.activeUnit] * 5;
                             }
-                            if (limit > battle.experience[battle.activeUnit])
+                            if (limit > battle.population[battle.activeUnit])
                             {
-                                limit = battle.experience[battle.activeUnit];
+                                limit = battle.population[battle.activeUnit];
                             }
                             // The digit step is undone whenever the typed number would pass the
                             // limit, so amountBuf never holds more than the city can pay for,
@@ -5376,7 +5376,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 int lastRow;
                                 if (pageCount == 1)
                                 {
-                                    lastRow = battle.memberCount[battle.activeUnit];
+                                    lastRow = battle.generalCount[battle.activeUnit];
                                 }
                                 else if (cityCount < pageCount - 1)
                                 {
@@ -5385,8 +5385,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 else
                                 {
                                     // Same paging rule as the selection screen. The last page may
-                                    // reach row memberCount % 10, which is the confirm row.
-                                    lastRow = battle.memberCount[battle.activeUnit] % 10;
+                                    // reach row generalCount % 10, which is the confirm row.
+                                    lastRow = battle.generalCount[battle.activeUnit] % 10;
                                 }
                                 if (slotCount < lastRow)
                                 {
@@ -5411,19 +5411,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             incrementDigit(dataRows[slotCount + cityCount * 10], amountIndex);
                             return;
                         }
-                        if (!confirming && battle.attacks2[battle.activeUnit] < 9900)
+                        if (!confirming && battle.reserveTroops[battle.activeUnit] < 9900)
                         {
                             decrementDigit(amountBuf, amountIndex);
                             // Same three limits as when raising a digit. The step is undone if the
                             // result does not fit.
-                            int limit = 9900 - battle.attacks2[battle.activeUnit];
-                            if (limit > battle.attackPoints[battle.activeUnit] * 5)
+                            int limit = 9900 - battle.reserveTroops[battle.activeUnit];
+                            if (limit > battle.gold[battle.activeUnit] * 5)
                             {
-                                limit = battle.attackPoints[battle.activeUnit] * 5;
+                                limit = battle.gold[battle.activeUnit] * 5;
                             }
-                            if (limit > battle.experience[battle.activeUnit])
+                            if (limit > battle.population[battle.activeUnit])
                             {
-                                limit = battle.experience[battle.activeUnit];
+                                limit = battle.population[battle.activeUnit];
                             }
                             if (exceedsValue(limit, amountBuf))
                             {
@@ -5488,8 +5488,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         if (active)
                         {
                             // The row just past the last general is the confirm row, reached when
-                            // slot plus page offset equals memberCount.
-                            if (!confirming && slotCount + cityCount * 10 == battle.memberCount[battle.activeUnit])
+                            // slot plus page offset equals generalCount.
+                            if (!confirming && slotCount + cityCount * 10 == battle.generalCount[battle.activeUnit])
                             {
                                 confirming = true;
                                 return;
@@ -5499,16 +5499,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 if (choice == 0)
                                 {
                                     // Choice 0 writes every row back to its general and rebuilds
-                                    // unitScores as their sum, so the total always matches the
+                                    // cityTroops as their sum, so the total always matches the
                                     // rows. Any other choice writes nothing, and the screen is
                                     // finished with 0 either way.
-                                    battle.unitScores[battle.activeUnit] = 0;
-                                    for (byte k = 0; k < battle.memberCount[battle.activeUnit]; k++)
+                                    battle.cityTroops[battle.activeUnit] = 0;
+                                    for (byte k = 0; k < battle.generalCount[battle.activeUnit]; k++)
                                     {
-                                        battle.attacks[battle.groupUnits[battle.activeUnit][k]] = decodeValue(dataRows[k]);
-                                        battle.unitScores[battle.activeUnit] += battle.attacks[battle.groupUnits[battle.activeUnit][k]];
+                                        battle.soldiers[battle.cityGenerals[battle.activeUnit][k]] = decodeValue(dataRows[k]);
+                                        battle.cityTroops[battle.activeUnit] += battle.soldiers[battle.cityGenerals[battle.activeUnit][k]];
                                     }
-                                    battle.attacks2[battle.activeUnit] = amount;
+                                    battle.reserveTroops[battle.activeUnit] = amount;
                                 }
                                 battle.getStatusMessage(0);
                                 return;
@@ -5541,22 +5541,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // in distribution mode later finish with 0.
                             short recruited = decodeValue(amountBuf);
                             byte city = battle.activeUnit;
-                            battle.attacks2[city] += recruited;
+                            battle.reserveTroops[city] += recruited;
                             // Costs one gold per five soldiers, rounded up, so 12 recruits cost 3
                             // gold. This matches the gold * 5 limit used while typing.
-                            battle.attackPoints[city] -= (recruited + 4) / 5;
-                            battle.experience[city] -= recruited;
+                            battle.gold[city] -= (recruited + 4) / 5;
+                            battle.population[city] -= recruited;
                             amountIndex = 0;
                             // Switches the same screen into distribution mode. Every general's row
                             // is loaded from his current troops, and amount starts from the
                             // reserve, which already includes the new recruits.
                             active = true;
                             confirming = false;
-                            for (byte k = 0; k < battle.memberCount[battle.activeUnit]; k++)
+                            for (byte k = 0; k < battle.generalCount[battle.activeUnit]; k++)
                             {
-                                dataRows[k] = encodeValue(battle.attacks[battle.groupUnits[battle.activeUnit][k]]);
+                                dataRows[k] = encodeValue(battle.soldiers[battle.cityGenerals[battle.activeUnit][k]]);
                             }
-                            amount = battle.attacks2[battle.activeUnit];
+                            amount = battle.reserveTroops[battle.activeUnit];
                             return;
                         }
                         battle.getStatusMessage(1);
@@ -5906,7 +5906,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // cursor. The old image is dropped first.
                             images[0] = null;
                             selectedIndex--;
-                            short portrait = battle.bonus2[battle.unitIds[battle.menuLabels[selectedIndex]]];
+                            short portrait = battle.generalIds[battle.rulers[battle.menuLabels[selectedIndex]]];
                             images[0] = createAvatar(portrait);
                             return;
                         }
@@ -5917,7 +5917,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         {
                             images[0] = null;
                             selectedIndex++;
-                            short portrait = battle.bonus2[battle.unitIds[battle.menuLabels[selectedIndex]]];
+                            short portrait = battle.generalIds[battle.rulers[battle.menuLabels[selectedIndex]]];
                             images[0] = createAvatar(portrait);
                             return;
                         }
@@ -6083,7 +6083,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 {
                     incrementDigit(amountBuf, amountIndex);
                     // The typed gold is limited to the smaller of the city's gold and 100.
-                    short limit = battle.attackPoints[battle.activeUnit];
+                    short limit = battle.gold[battle.activeUnit];
                     if (limit > 100)
                     {
                         limit = 100;
@@ -6101,7 +6101,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 if (amountEditing)
                 {
                     decrementDigit(amountBuf, amountIndex);
-                    short limit = battle.attackPoints[battle.activeUnit];
+                    short limit = battle.gold[battle.activeUnit];
                     if (limit > 100)
                     {
                         limit = 100;
@@ -6142,7 +6142,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 // zeroes goldReward.
                 if (!confirming)
                 {
-                    if (battle.cellTerrain[battle.activeUnit] > 0)
+                    if (battle.treasures[battle.activeUnit] > 0)
                     {
                         selectedIndex = 1;
                         goldReward = 0;
@@ -6217,7 +6217,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     //   private void stopMusic()
 
     /**
-     * Buys the item picked in the menu. Stats 15, 23 and 22 need actionPoints3 of the target above
+     * Buys the item picked in the menu. Stats 15, 23 and 22 need force of the target above
      * 95, 95 and 90; stat 30 needs dexterity above 90; any other stat has no requirement. Player
      * outcomes set phase2: 1 bought, 3 could not pay, 4 requirement not met. The other side
      * reports the same outcomes through moveMenuCursor(0), (2) and (3).
@@ -6225,7 +6225,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     private final void executeOrder() {
         byte k;
         if ((k = getGeneralStat(category, selectedIndex)) == 15 || k == 23) {
-            if (this.battle.actionPoints3[this.battle.currentTarget] > 95) {
+            if (this.battle.force[this.battle.currentTarget] > 95) {
                 if (this.isPlayerTurn) {
                     if (purchaseUnit(k)) {
                         // Only the requirement-gated items mark the buyer's cell weight; the plain
@@ -6247,7 +6247,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 this.battle.moveMenuCursor(3);
             }
         } else if (k == 22) {
-            if (this.battle.actionPoints3[this.battle.currentTarget] > 90) {
+            if (this.battle.force[this.battle.currentTarget] > 90) {
                 if (purchaseUnit(k)) {
                     if (this.isPlayerTurn) {
                         this.battle.cellSlot[this.battle.cameraMode] = 1;
@@ -6301,7 +6301,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
     /**
      * Charges the cost of the item at weaponIndex and equips it. The player pays from
-     * battle.bonusAttack and equips the unit at actorIds; the other side pays from attackPoints of
+     * battle.bonusAttack and equips the unit at actorIds; the other side pays from gold of
      * its active unit and equips currentTarget. A cost equal to the balance is allowed and leaves
      * zero. On false nothing has been changed.
      */
@@ -6312,21 +6312,21 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 return false;
             }
             this.battle.bonusAttack -= cost;
-            // Category 3 writes to colors, every other category to rewardLevels.
+            // Category 3 writes to colors, every other category to weapons.
             if (this.category == 3) {
-                this.battle.colors[this.actorIds] = weaponIndex;
+                this.battle.mounts[this.actorIds] = weaponIndex;
             } else {
-                this.battle.rewardLevels[this.actorIds] = weaponIndex;
+                this.battle.weapons[this.actorIds] = weaponIndex;
             }
         } else {
-            if (this.battle.attackPoints[this.battle.activeUnit] < cost) {
+            if (this.battle.gold[this.battle.activeUnit] < cost) {
                 return false;
             }
-            this.battle.attackPoints[this.battle.activeUnit] -= cost;
+            this.battle.gold[this.battle.activeUnit] -= cost;
             if (this.category == 3) {
-                this.battle.colors[this.battle.currentTarget] = weaponIndex;
+                this.battle.mounts[this.battle.currentTarget] = weaponIndex;
             } else {
-                this.battle.rewardLevels[this.battle.currentTarget] = weaponIndex;
+                this.battle.weapons[this.battle.currentTarget] = weaponIndex;
             }
         }
         return true;
@@ -6448,9 +6448,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     }
                     break;
                 case 16:
-                    // Row 5 only shows the surrender message when eventIds of the actor is 100;
+                    // Row 5 only shows the surrender message when loyalty of the actor is 100;
                     // otherwise fire falls through.
-                    if ((this.phaseB == 5) && (this.battle.eventIds[this.actorIds] == 100)) {
+                    if ((this.phaseB == 5) && (this.battle.loyalty[this.actorIds] == 100)) {
                         this.messageText = GameText.surrenderMessage;
                         this.confirmPending = true;
                         break;
@@ -6611,7 +6611,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     // a byte for encodeValue, and success needs roll % 100 <=
                                     // chance * 10. For example chance 3 accepts 31 of the 100
                                     // remainders 0..99.
-                                    diff = this.battle.animFrames[this.battle.currentTarget] + 20 - this.battle.animFrames[this.battle.enemyIndex];
+                                    diff = this.battle.intelligence[this.battle.currentTarget] + 20 - this.battle.intelligence[this.battle.enemyIndex];
                                     if (diff >= 0) {
                                         chance = BattleThread.encodeValue((short) ((byte) diff));
                                         int roll = this.battle.requestRedraw();
@@ -6633,7 +6633,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     success = true;
                                     break;
                                 case 1:
-                                    diff = this.battle.actionPoints3[this.battle.enemyIndex] + this.battle.energy[this.battle.enemyIndex] - this.battle.actionPoints3[this.battle.currentTarget] - this.battle.energy[this.battle.currentTarget] + 30;
+                                    diff = this.battle.force[this.battle.enemyIndex] + this.battle.energy[this.battle.enemyIndex] - this.battle.force[this.battle.currentTarget] - this.battle.energy[this.battle.currentTarget] + 30;
                                     chance = BattleThread.encodeValue((short) diff);
                                     // The roll is taken modulo 51. For a non-negative roll, chance
                                     // 5 or more always succeeds.
@@ -6861,7 +6861,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
           havePlayerCaptain = true;
           // Forcing state 3 makes slot 0 drop out in the next loop without being added to the
           // captured list, because only state 2 is captured.
-          if (bt.eventIds[bt.attackIds[0]] == 100) {
+          if (bt.loyalty[bt.attackIds[0]] == 100) {
             bt.targetSlot = bt.findGroupIndex(bt.cellCode);
             bt.chapter = 1;
             bt.attackStates[0] = 3;
@@ -6888,14 +6888,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             // Without a captain, the first survivor placed receives the base attack and defense
             // bonus.
             if (!havePlayerCaptain && unitIdx == 0) {
-              bt.attackPoints[slot] += bt.baseAttack;
-              bt.unitMorale[slot] += bt.baseDefense;
+              bt.gold[slot] += bt.baseAttack;
+              bt.food[slot] += bt.baseDefense;
               // Both stats are capped at 9999. For example, 9800 plus a bonus of 500 stores 9999,
               // not 10300.
-              if (bt.attackPoints[slot] > 9999)
-                bt.attackPoints[slot] = 9999;
-              if (bt.unitMorale[slot] > 9999)
-                bt.unitMorale[slot] = 9999;
+              if (bt.gold[slot] > 9999)
+                bt.gold[slot] = 9999;
+              if (bt.food[slot] > 9999)
+                bt.food[slot] = 9999;
             }
             bt.attackTarget(bt.attackIds[unitIdx], slot);
             unitIdx++;
@@ -6924,9 +6924,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // overflow list of the cameraMode unit, and its counter is kept in step.
         for (byte capIdx = 0; capIdx < capturedCount; ++capIdx) {
           if (bt.aliveCount >= 10) {
-            bt.attackTargets[bt.cameraMode] = BattleThread.appendShort(bt.attackTargets[bt.cameraMode],
-                bt.overflowCounts[bt.cameraMode], captured[capIdx]);
-            bt.overflowCounts[bt.cameraMode]++;
+            bt.hiddenGenerals[bt.cameraMode] = BattleThread.appendShort(bt.hiddenGenerals[bt.cameraMode],
+                bt.hiddenCount[bt.cameraMode], captured[capIdx]);
+            bt.hiddenCount[bt.cameraMode]++;
           } else {
             bt.randomizeMood(captured[capIdx]);
             bt.enemyIds[bt.aliveCount++] = captured[capIdx];
@@ -6935,41 +6935,41 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         bt.setUnits(bt.enemyIds, bt.aliveCount);
         // The cameraMode unit's stats are reset from attackLimit and bonusAttack before the
         // optional captain bonus, so the bonus is never added twice.
-        bt.unitMorale[bt.cameraMode] = bt.attackLimit;
-        bt.attackPoints[bt.cameraMode] = bt.bonusAttack;
+        bt.food[bt.cameraMode] = bt.attackLimit;
+        bt.gold[bt.cameraMode] = bt.bonusAttack;
         if (havePlayerCaptain) {
-          bt.attackPoints[bt.cameraMode] += bt.baseAttack;
-          bt.unitMorale[bt.cameraMode] += bt.baseDefense;
-          if (bt.attackPoints[bt.cameraMode] > 9999)
-            bt.attackPoints[bt.cameraMode] = 9999;
-          if (bt.unitMorale[bt.cameraMode] > 9999)
-            bt.unitMorale[bt.cameraMode] = 9999;
+          bt.gold[bt.cameraMode] += bt.baseAttack;
+          bt.food[bt.cameraMode] += bt.baseDefense;
+          if (bt.gold[bt.cameraMode] > 9999)
+            bt.gold[bt.cameraMode] = 9999;
+          if (bt.food[bt.cameraMode] > 9999)
+            bt.food[bt.cameraMode] = 9999;
         }
         bt.phase2 = 4;
         byte gtDes = bt.findGroupIndex(bt.firstTarget);
-        byte gtSrc = bt.findGroupIndex(bt.unitGroup[bt.cameraMode]);
+        byte gtSrc = bt.findGroupIndex(bt.cityOwners[bt.cameraMode]);
         // The count is lowered before the search, so the loop only scans the entries that remain.
         // If the unit is not found among them, it was the last entry and is dropped by the smaller
         // count. Example: [4,7,9] removing 7 gives pos 1 and shifts to [4,9]. Removing 9 gives pos
         // 2, no shift, and the count becomes 2.
-        bt.groupCount[gtSrc]--;
-        byte pos = bt.groupCount[gtSrc];
-        for (byte j = 0; j < bt.groupCount[gtSrc]; ++j) {
-          if (bt.groupMembers[gtSrc][j] == bt.cameraMode) {
+        bt.cityCounts[gtSrc]--;
+        byte pos = bt.cityCounts[gtSrc];
+        for (byte j = 0; j < bt.cityCounts[gtSrc]; ++j) {
+          if (bt.factionCities[gtSrc][j] == bt.cameraMode) {
             pos = j;
             break;
           }
         }
         // Reading j + 1 stays within the old count, so the shift never reads past the original
         // members.
-        for (byte j = pos; j < bt.groupCount[gtSrc]; ++j)
-          bt.groupMembers[gtSrc][j] = bt.groupMembers[gtSrc][j + 1];
-        bt.groupMembers[gtDes][bt.groupCount[gtDes]] = bt.cameraMode;
-        bt.groupCount[gtDes]++;
-        bt.unitGroup[bt.cameraMode] = bt.unitIds[gtDes];
-        bt.leaders[bt.cameraMode] = bt.enemyIds[0];
+        for (byte j = pos; j < bt.cityCounts[gtSrc]; ++j)
+          bt.factionCities[gtSrc][j] = bt.factionCities[gtSrc][j + 1];
+        bt.factionCities[gtDes][bt.cityCounts[gtDes]] = bt.cameraMode;
+        bt.cityCounts[gtDes]++;
+        bt.cityOwners[bt.cameraMode] = bt.rulers[gtDes];
+        bt.governors[bt.cameraMode] = bt.enemyIds[0];
         // An emptied source group sets chapter 4 and clears the target slot's flag.
-        if (bt.groupCount[gtSrc] == 0) {
+        if (bt.cityCounts[gtSrc] == 0) {
           bt.chapter = 4;
           bt.flags[bt.targetSlot] = 0;
         }
@@ -7046,7 +7046,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         if (battleStarted && cursorFromRow > 0) {
           if (BattleThread.purchaseUnit(this.battle.occupancy[cursorFromRow - 1][attackRank]) == 0) {
             int aStep = BattleThread.moveCost(this.battle.occupancy[cursorFromRow - 1][attackRank],
-                this.battle.guards[this.actorIds]);
+                this.battle.troopTypes[this.actorIds]);
             new StringBuffer().append("aStep:").append(aStep).append("-").append(this.battle.comboCount).toString();
             if (aStep <= this.battle.comboCount) {
               // During command turns the step cost is paid from comboCount. During deployment,
@@ -7085,7 +7085,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
           int aStep;
           if (BattleThread.purchaseUnit(this.battle.occupancy[cursorFromRow + 1][attackRank]) == 0
               && (aStep = BattleThread.moveCost(this.battle.occupancy[cursorFromRow + 1][attackRank],
-                  this.battle.guards[this.actorIds])) <= this.battle.comboCount) {
+                  this.battle.troopTypes[this.actorIds])) <= this.battle.comboCount) {
             if (this.allowTraps) {
               this.battle.comboCount -= aStep;
             } else {
@@ -7118,7 +7118,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             int aStep;
             if (BattleThread.purchaseUnit(this.battle.occupancy[cursorFromRow][attackRank - 1]) == 0
                 && (aStep = BattleThread.moveCost(this.battle.occupancy[cursorFromRow][attackRank - 1],
-                    this.battle.guards[this.actorIds])) <= this.battle.comboCount) {
+                    this.battle.troopTypes[this.actorIds])) <= this.battle.comboCount) {
               if (this.allowTraps) {
                 this.battle.comboCount -= aStep;
               } else {
@@ -7162,7 +7162,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             int aStep;
             if (BattleThread.purchaseUnit(this.battle.occupancy[cursorFromRow][attackRank + 1]) == 0
                 && (aStep = BattleThread.moveCost(this.battle.occupancy[cursorFromRow][attackRank + 1],
-                    this.battle.guards[this.actorIds])) <= this.battle.comboCount) {
+                    this.battle.troopTypes[this.actorIds])) <= this.battle.comboCount) {
               if (this.allowTraps) {
                 this.battle.comboCount -= aStep;
               } else {
@@ -7659,13 +7659,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                      battle.baseDefense);
                   if (dmg > 0) {
                      battle.showEvent(dmg, cardIndex);
-                     short oldAtk = battle.attacks[defender];
+                     short oldAtk = battle.soldiers[defender];
                      battle.applyEffect(defender, battle.attackStates, cpos,
                         activeSlot, dmg, true);
                      // The actor is credited with what the strategy took from the defender's
-                     // attacks. For example, 80 before and 50 after adds 30 to bonuses[actorIds],
+                     // attacks. For example, 80 before and 50 after adds 30 to experience[actorIds],
                      // so oldAtk has to be read before applyEffect.
-                     battle.bonuses[actorIds] += oldAtk - battle.attacks[defender];
+                     battle.experience[actorIds] += oldAtk - battle.soldiers[defender];
                      
                      battle.loadAvatar(actorIds);
                   } else
@@ -7682,7 +7682,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       } else {
          // 11 号计策: 埋伏
          if (battle.occupancy[maxTroops + moveCount][minTroops + centerPos] == 5
-            && battle.attacks[actorIds] >= 100) {
+            && battle.soldiers[actorIds] >= 100) {
             actionTaken = true;
             battle.comboCount -= BattleThread.beginAction(cardIndex);
             battle.message = "埋伏完毕";
@@ -7690,7 +7690,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             cardIndex = (byte) 0;
             inSubmenu = false;
             garrisonCount = true;
-            battle.attacks[actorIds] -= 100;
+            battle.soldiers[actorIds] -= 100;
             battle.occupancy[maxTroops + moveCount][minTroops + centerPos] |= (byte) 32;
          }
       }
@@ -7873,7 +7873,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			// Right may step one past the last candidate, to candidateCount. When the current
 			// target's event id is 100, it stays on the last candidate instead.
 			if (selectedIndex >= battle.candidateCount) {
-				if (battle.eventIds[battle.currentTarget] != 100) {
+				if (battle.loyalty[battle.currentTarget] != 100) {
 					selectedIndex = battle.candidateCount;
 					return;
 				}
@@ -8117,8 +8117,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                      battle.bonusAttack -= subMode;
                      battle.attackLimit += (short) activeSide;
                   } else {
-                     battle.attackPoints[battle.activeUnit] -= subMode;
-                     battle.unitMorale[battle.activeUnit] += (short) activeSide;
+                     battle.gold[battle.activeUnit] -= subMode;
+                     battle.food[battle.activeUnit] += (short) activeSide;
                   }
                } else {
                   // The reverse direction yields three quarters, rounded down: 400 gives 300, and
@@ -8128,8 +8128,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                      battle.attackLimit -= subMode;
                      battle.bonusAttack += (short) activeSide;
                   } else {
-                     battle.unitMorale[battle.activeUnit] -= subMode;
-                     battle.attackPoints[battle.activeUnit] += (short) activeSide;
+                     battle.food[battle.activeUnit] -= subMode;
+                     battle.gold[battle.activeUnit] += (short) activeSide;
                   }
 
                }
@@ -8246,7 +8246,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             if(cityGrid[costIndex][cursorX] > 0)
             {
                cityId = cityGrid[costIndex][cursorX];
-               if(battle.unitIds[battle.playerIndex] == battle.unitGroup[cityId])
+               if(battle.rulers[battle.playerIndex] == battle.cityOwners[cityId])
                {
                   battle.confirmTarget(cityId, 0);
                   return;
@@ -8262,7 +8262,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                // The target must be a different city in the active city's group, and hasOption
                // must allow it.
                if (battle.activeUnit != cityId
-                     && battle.unitGroup[battle.activeUnit] == battle.unitGroup[cityId]
+                     && battle.cityOwners[battle.activeUnit] == battle.cityOwners[cityId]
                      && battle.hasOption(battle.activeUnit, cityId))
                {
                   battle.confirmTarget(cityId, 0);
@@ -8276,7 +8276,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                cityId = cityGrid[costIndex][cursorX];
                // The target must belong to another group, be allowed by hasOption, and not be
                // inTeam.
-               if ((battle.unitGroup[battle.activeUnit] != battle.unitGroup[cityId])
+               if ((battle.cityOwners[battle.activeUnit] != battle.cityOwners[cityId])
                      && battle.hasOption(battle.activeUnit, cityId)
                      && !battle.inTeam(cityId))
                {
@@ -8302,8 +8302,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                cityId = cityGrid[costIndex][cursorX];
                new StringBuffer().append("objCity:").append(cityId).toString();
                // 只能选他国城池
-               if( (battle.unitGroup[cityId]>0 )
-                     && (battle.unitGroup[battle.activeUnit] != battle.unitGroup[cityId]) )
+               if( (battle.cityOwners[cityId]>0 )
+                     && (battle.cityOwners[battle.activeUnit] != battle.cityOwners[cityId]) )
                {
                    battle.confirmTarget(cityId, 0);
                }
@@ -8314,7 +8314,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             if(cityGrid[costIndex][cursorX] > 0)
             {
                cityId = cityGrid[costIndex][cursorX];
-               if(battle.unitGroup[cityId] == battle.unitIds[battle.playerIndex])
+               if(battle.cityOwners[cityId] == battle.rulers[battle.playerIndex])
                {
                   // Picks one of the player's own cities as the acting city instead of confirming
                   // a target.
@@ -8330,7 +8330,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             {
                cityId = cityGrid[costIndex][cursorX];
                // Only cities with group 0 may be chosen; the map action is then reset to 0.
-               if(battle.unitGroup[cityId] == 0)
+               if(battle.cityOwners[cityId] == 0)
                {
                   battle.setupGroup(cityGrid[costIndex][cursorX]);
                battle.delay=(byte)0;
@@ -8548,9 +8548,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     this.battle.menuCursor = 0;
                                     short slot;
                                     // Custom generals occupy slots 229..231 and are kept packed
-                                    // from 229. The loop stops at the first slot whose bonus2 is
+                                    // from 229. The loop stops at the first slot whose generalIds is
                                     // not positive.
-                                    for (slot = 229; slot < 232 && this.battle.bonus2[slot] > 0; slot++) {
+                                    for (slot = 229; slot < 232 && this.battle.generalIds[slot] > 0; slot++) {
                                         if (this.battle.unitAvailable[slot]) {
                                             this.battle.unitAvailable[slot] = false;
                                             this.battle.mapObjects[this.battle.menuCursor++] = slot;
@@ -8567,10 +8567,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     short slot = 229;
                                     // Finds the first marked slot and empties it. Compaction
                                     // starts from there.
-                                    for (short next = 229; next < 232 && this.battle.bonus2[next] > 0; next++) {
+                                    for (short next = 229; next < 232 && this.battle.generalIds[next] > 0; next++) {
                                         if (this.battle.unitAvailable[next]) {
                                             slot = next;
-                                            this.battle.bonus2[next] = 0;
+                                            this.battle.generalIds[next] = 0;
                                             this.battle.unitAvailable[next] = false;
                                             break;
                                         }
@@ -8579,28 +8579,28 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     // Later marked slots are dropped too. Each kept slot is copied
                                     // down into the next free position, so the packed order is
                                     // preserved.
-                                    for (next = (short)(slot + 1); next < 232 && this.battle.bonus2[next] > 0; next++) {
+                                    for (next = (short)(slot + 1); next < 232 && this.battle.generalIds[next] > 0; next++) {
                                         if (this.battle.unitAvailable[next]) {
-                                            this.battle.bonus2[next] = 0;
+                                            this.battle.generalIds[next] = 0;
                                             this.battle.unitAvailable[next] = false;
                                             continue;
                                         }
-                                        this.battle.bonus2[slot] = this.battle.bonus2[next];
+                                        this.battle.generalIds[slot] = this.battle.generalIds[next];
                                         this.battle.names[slot] = this.battle.names[next];
-                                        this.battle.tileTerrain[slot] = this.battle.tileTerrain[next];
-                                        this.battle.guards[slot] = this.battle.guards[next];
-                                        this.battle.attacks[slot] = this.battle.attacks[next];
+                                        this.battle.generalLevels[slot] = this.battle.generalLevels[next];
+                                        this.battle.troopTypes[slot] = this.battle.troopTypes[next];
+                                        this.battle.soldiers[slot] = this.battle.soldiers[next];
                                         this.battle.maxEnergy[slot] = this.battle.maxEnergy[next];
                                         this.battle.energy[slot] = this.battle.energy[next];
-                                        this.battle.actionPoints3[slot] = this.battle.actionPoints3[next];
-                                        this.battle.animFrames[slot] = this.battle.animFrames[next];
+                                        this.battle.force[slot] = this.battle.force[next];
+                                        this.battle.intelligence[slot] = this.battle.intelligence[next];
                                         this.battle.healBonus[slot] = this.battle.healBonus[next];
                                         this.battle.agilities[slot] = this.battle.agilities[next];
                                         this.battle.dexterity[slot] = this.battle.dexterity[next];
-                                        this.battle.eventIds[slot] = this.battle.eventIds[next];
-                                        this.battle.bonuses[slot] = this.battle.bonuses[next];
-                                        this.battle.rewardLevels[slot] = this.battle.rewardLevels[next];
-                                        this.battle.colors[slot] = this.battle.colors[next];
+                                        this.battle.loyalty[slot] = this.battle.loyalty[next];
+                                        this.battle.experience[slot] = this.battle.experience[next];
+                                        this.battle.weapons[slot] = this.battle.weapons[next];
+                                        this.battle.mounts[slot] = this.battle.mounts[next];
                                         // auxScores holds one portrait id per custom slot and is
                                         // indexed from slot 229.
                                         this.battle.auxScores[slot - 229] = this.battle.auxScores[next - 229];
@@ -8609,7 +8609,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     // Every slot past the last kept one is cleared, so the
                                     // packed-from-229 rule still holds.
                                     for (next = slot; next < 232; next++)
-                                        this.battle.bonus2[next] = 0;
+                                        this.battle.generalIds[next] = 0;
                                     // Runs only after the custom slots are fully compacted and
                                     // cleared.
                                     this.battle.executePlan();
@@ -8857,25 +8857,25 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 short myID = findFreeGeneralSlot();
                                 String myIDStr = "newID:";
                                 myIDStr = new StringBuffer().append(myIDStr).append(myID).toString();
-                                // A positive bonus2 entry is what marks a custom slot as occupied.
-                                this.battle.bonus2[myID] = myID;
+                                // A positive generalIds entry is what marks a custom slot as occupied.
+                                this.battle.generalIds[myID] = myID;
                                 this.battle.names[myID] = this.generalName;
-                                this.battle.tileTerrain[myID] = (byte) 1;
-                                this.battle.guards[myID] = (byte) (Math.abs(myTest.nextInt()) % 3 + 1);
-                                this.battle.attacks[myID] = (short) 500;
+                                this.battle.generalLevels[myID] = (byte) 1;
+                                this.battle.troopTypes[myID] = (byte) (Math.abs(myTest.nextInt()) % 3 + 1);
+                                this.battle.soldiers[myID] = (short) 500;
                                 // Stat entry 2 sets both maximum and current energy, so the new
                                 // general starts full.
                                 this.battle.maxEnergy[myID] = this.formationTable[createColumn][2];
                                 this.battle.energy[myID] = this.formationTable[createColumn][2];
-                                this.battle.actionPoints3[myID] = this.formationTable[createColumn][0];
-                                this.battle.animFrames[myID] = this.formationTable[createColumn][1];
+                                this.battle.force[myID] = this.formationTable[createColumn][0];
+                                this.battle.intelligence[myID] = this.formationTable[createColumn][1];
                                 this.battle.healBonus[myID] = this.formationTable[createColumn][3];
                                 this.battle.agilities[myID] = this.formationTable[createColumn][4];
                                 this.battle.dexterity[myID] = this.formationTable[createColumn][5];
-                                this.battle.eventIds[myID] = (byte) 99;
-                                this.battle.bonuses[myID] = (byte) 0;
-                                this.battle.rewardLevels[myID] = (byte) 0;
-                                this.battle.colors[myID] = (byte) 24;
+                                this.battle.loyalty[myID] = (byte) 99;
+                                this.battle.experience[myID] = (byte) 0;
+                                this.battle.weapons[myID] = (byte) 0;
+                                this.battle.mounts[myID] = (byte) 24;
                                 this.battle.unitAvailable[myID] = false;
                                 // The portrait is stored per slot, because createAvatar reads it
                                 // back for ids above 228.
@@ -8926,7 +8926,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     if (this.selectedIndex <= 0) this.selectedIndex = 8;
                     this.images[3] = null;
                     // images[3] shows the portrait of the general now under the cursor.
-                    this.images[3] = createAvatar(this.battle.bonus2[this.battle.unitIds[this.selectedIndex]]);
+                    this.images[3] = createAvatar(this.battle.generalIds[this.battle.rulers[this.selectedIndex]]);
                 }
                 break;
 
@@ -8945,7 +8945,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     this.selectedIndex++;
                     if (this.selectedIndex > 8) this.selectedIndex = 1;
                     this.images[3] = null;
-                    this.images[3] = createAvatar(this.battle.bonus2[this.battle.unitIds[this.selectedIndex]]);
+                    this.images[3] = createAvatar(this.battle.generalIds[this.battle.rulers[this.selectedIndex]]);
                 }
                 break;
 
@@ -9014,7 +9014,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 // Selection screen images: images[2] and images[4] are loaded
                                 // here, and images[3] holds the current portrait.
                                 this.images[2] = loadImage(110);
-                                this.images[3] = createAvatar(this.battle.bonus2[this.battle.unitIds[this.selectedIndex]]);
+                                this.images[3] = createAvatar(this.battle.generalIds[this.battle.rulers[this.selectedIndex]]);
                                 this.images[4] = loadImage(15);
                                 return;
 
@@ -9264,7 +9264,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	private final void drawMap(Graphics graphics) {
 		if (battle.activeGroup != battle.playerIndex) {
-			statusText = new StringBuffer().append(battle.names[battle.unitIds[battle.activeGroup]]).append(" 战略中.....").toString();
+			statusText = new StringBuffer().append(battle.names[battle.rulers[battle.activeGroup]]).append(" 战略中.....").toString();
 		}
 		graphics.drawImage(images[0], 0, 0, 20);
 		if (battle.delay == 4) {
@@ -9277,9 +9277,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		for (byte i = 0; i < 34; i = (byte) (i + 1)) {
 			for (byte j = 0; j < 29; j = (byte) (j + 1)) {
 				if (cityGrid[i][j] > 0) {
-					if (battle.unitGroup[cityGrid[i][j]] > 0) {
+					if (battle.cityOwners[cityGrid[i][j]] > 0) {
 						for (byte k = 1; k < 9; k = (byte) (k + 1)) {
-							if (battle.unitGroup[cityGrid[i][j]] == battle.unitIds[k]) {
+							if (battle.cityOwners[cityGrid[i][j]] == battle.rulers[k]) {
 								drawCityIcon(graphics, battle.flags[k],
 										j << 3, i << 3);
 							}
@@ -9305,16 +9305,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		String str;
 		if (cityGrid[costIndex][cursorX] > 0) {
 			str = new StringBuffer().append("城池: ")
-					.append(battle.labels2[cityGrid[costIndex][cursorX]])
+					.append(battle.cityLabels[cityGrid[costIndex][cursorX]])
 					.toString();
-			if (battle.unitGroup[cityGrid[costIndex][cursorX]] > 0) {
+			if (battle.cityOwners[cityGrid[costIndex][cursorX]] > 0) {
 				str = new StringBuffer()
 						.append(str)
 						.append(" 君主:")
-						.append(battle.names[battle.unitGroup[cityGrid[costIndex][cursorX]]])
+						.append(battle.names[battle.cityOwners[cityGrid[costIndex][cursorX]]])
 						.toString();
 			}
-			if (battle.inTeam(battle.unitFlags[cityGrid[costIndex][cursorX]])) {
+			if (battle.inTeam(battle.cityIds[cityGrid[costIndex][cursorX]])) {
 				str = new StringBuffer().append(str).append("(盟)").toString();
 			}
 		} else if ((battle.delay == 1) || (battle.delay == 20)
@@ -9515,7 +9515,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	private final short findFreeGeneralSlot() {
 		for (short i = 229; i < 232; i = (short) (i + 1)) {
-			if (battle.bonus2[i] == 0)
+			if (battle.generalIds[i] == 0)
 				return i;
 		}
 		return 0;

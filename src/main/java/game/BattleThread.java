@@ -14,17 +14,17 @@ public final class BattleThread extends Thread {
 
     public byte[] flags;
 
-    public short[] unitIds;
+    public short[] rulers;
 
-    public byte[][] groupMembers;
+    public byte[][] factionCities;
 
-    public short[] cellRange;
+    public short[] agriculture;
 
-    public short[] bonuses2;
+    public short[] commerce;
 
-    public int[] experience;
+    public int[] population;
 
-    public byte[] cellRows;
+    public byte[] disasterPrevention;
 
     public int score;
     /// Unification degree shown on the ending screen.
@@ -150,29 +150,29 @@ public final class BattleThread extends Thread {
         trackBest(cap, rem, (byte) index);
     }
 
-    /** cellRange 平均值评分 —> exportBuffer[0] */
+    /** agriculture 平均值评分 —> exportBuffer[0] */
     public final void initCenterPos2() {
         int sum = 0;
         // Reads entries 1 through 36 and skips index 0, so the array needs at least 37 entries.
         // The average truncates toward zero, for example 3599 / 36 = 99.
-        for (byte i = 1; i < 37; i++) { sum += cellRange[i]; }
+        for (byte i = 1; i < 37; i++) { sum += agriculture[i]; }
         applyBonus(sum / 36, 0);
     }
 
-    /** bonuses2 平均值评分 —> exportBuffer[1] */
+    /** commerce 平均值评分 —> exportBuffer[1] */
     public final void clearWarFlags() {
         int sum = 0;
-        // Same layout as cellRange: entries 1 to 36 are averaged and index 0 is ignored.
-        for (byte i = 1; i < 37; i++) { sum += bonuses2[i]; }
+        // Same layout as agriculture: entries 1 to 36 are averaged and index 0 is ignored.
+        for (byte i = 1; i < 37; i++) { sum += commerce[i]; }
         applyBonus(sum / 36, 1);
     }
 
-    /** cellRows 平均值评分 —> exportBuffer[2] */
+    /** disasterPrevention 平均值评分 —> exportBuffer[2] */
     public final void clearWarFlagsForOffense() {
         int range, sum = 0, rem;
-        // cellRows holds signed bytes, so entries above 127 read as negative and the average can
+        // disasterPrevention holds signed bytes, so entries above 127 read as negative and the average can
         // never exceed 127.
-        for (byte i = 1; i < 37; i++) { sum += cellRows[i]; }
+        for (byte i = 1; i < 37; i++) { sum += disasterPrevention[i]; }
         int avg = sum / 36;
         // This scale tops out at tier 4 with a flat bonus of 30. For example, an average of 80
         // adds (10 * 5) / 20 + 5 = 7. An average below 50 adds nothing to score.
@@ -185,15 +185,15 @@ public final class BattleThread extends Thread {
         trackBest(range, rem, (byte) 2);
     }
 
-    /** experience 平均值评分 —> exportBuffer[3] */
+    /** population 平均值评分 —> exportBuffer[3] */
     public final void handleKey2() {
         int avg, range, rem;
         int sum = 0;
         // The int sum stays in range only while each entry is below about 59.6 million
         // (Integer.MAX_VALUE / 36).
-        for (byte i = 1; i < 37; i++) { sum += experience[i]; }
+        for (byte i = 1; i < 37; i++) { sum += population[i]; }
         avg = sum / 36;
-        // Thresholds are in raw experience units. For example, an average of 150000 adds (50000 *
+        // Thresholds are in raw population units. For example, an average of 150000 adds (50000 *
         // 20) / 100000 + 50 = 60. Products stay within int, since the largest is (489999 * 11) in
         // the 500000 tier. An average below 50000 adds nothing.
         if (avg >= 990000) { range = 2000; rem = 0; exportBuffer[3] = 5; score += 100; }
@@ -202,7 +202,7 @@ public final class BattleThread extends Thread {
         else if (avg >= 100000) { range = 1000; rem = 0; exportBuffer[3] = 2; score += scaleInRange(avg, 100000, 199999, 50, 69); }
         else if (avg >= 50000) { range = 667; rem = spanShare(avg, 50000, 99999); exportBuffer[3] = 1; score += scaleInRange(avg, 50000, 99999, 1, 49); }
         else { range = 333; rem = spanShare(avg, 0, 49999); exportBuffer[3] = 0; }
-        // Offered with rank 3. This uses the same caps as the cellRows scale.
+        // Offered with rank 3. This uses the same caps as the disasterPrevention scale.
         trackBest(range, rem, (byte) 3);
     }
 
@@ -214,40 +214,40 @@ public final class BattleThread extends Thread {
     //   private static int spanShare(int value, int low, int high)
     //   private void trackBest(int limit, int extra, byte kind)
 
-    public byte[] unitFlags;
+    public byte[] cityIds;
 
-    public String[] labels2;
+    public String[] cityLabels;
 
-    public short[] unitGroup;
+    public short[] cityOwners;
 
-    public short[] leaders;
+    public short[] governors;
 
-    public byte[] levels;
+    public byte[] publicOrder;
 
-    public short[] attackPoints;
+    public short[] gold;
 
-    public byte[] memberCount;
+    public byte[] generalCount;
 
-    public short[][] groupUnits;
+    public short[][] cityGenerals;
 
-    public byte[] tileTerrain;
+    public byte[] generalLevels;
 
-    public short[] attacks;
+    public short[] soldiers;
 
-    public byte[] actionPoints3;
+    public byte[] force;
 
-    public byte[] animFrames;
+    public byte[] intelligence;
 
-    public byte[] eventIds;
+    public byte[] loyalty;
 
-    public short[] bonuses;
+    public short[] experience;
 
-    public byte[] rewardLevels;
+    public byte[] weapons;
 
-    public byte[] colors;
+    public byte[] mounts;
 
     /**
-     * Percentages indexed by rewardLevels or colors in refreshStats.
+     * Percentages indexed by weapons or mounts in refreshStats.
      */
     private byte[] bonusPercents = {5, 7, 12, 18, 25, 50, 50, 50, 6, 10, 15, 20, 24, 26, 45, 50, 8, 10, 12, 20, 25, 30, 50, 50, 5,
             8, 10, 15, 20, 25, 50, 60};
@@ -287,14 +287,14 @@ public final class BattleThread extends Thread {
     public boolean[][] alive;
 
     /**
-     * Averages levels over groups 1 to 36. The result sets export level 5, adds to score and
+     * Averages publicOrder over groups 1 to 36. The result sets export level 5, adds to score and
      * feeds trackBest.
      */
     public final void updateTimers() {
         int total = 0;
         byte group;
         for (group = 1; group < 37; ++group) {
-            total += this.levels[group];
+            total += this.publicOrder[group];
         }
 
         int average = total / 36;
@@ -311,8 +311,8 @@ public final class BattleThread extends Thread {
         byte group;
         for (group = 1; group < 37; ++group) {
             byte member;
-            for (member = 1; member < this.memberCount[group]; ++member) {
-                total += this.attacks[this.groupUnits[group][member]];
+            for (member = 1; member < this.generalCount[group]; ++member) {
+                total += this.soldiers[this.cityGenerals[group][member]];
             }
         }
 
@@ -332,8 +332,8 @@ public final class BattleThread extends Thread {
         byte group;
         for (group = 1; group < 36; ++group) {
             byte member;
-            for (member = 1; member < this.memberCount[group]; ++member) {
-                total += this.eventIds[this.groupUnits[group][member]];
+            for (member = 1; member < this.generalCount[group]; ++member) {
+                total += this.loyalty[this.cityGenerals[group][member]];
             }
         }
 
@@ -351,8 +351,8 @@ public final class BattleThread extends Thread {
         byte group;
         for (group = 1; group < 36; ++group) {
             byte member;
-            for (member = 1; member < this.memberCount[group]; ++member) {
-                total += this.bonuses[this.groupUnits[group][member]];
+            for (member = 1; member < this.generalCount[group]; ++member) {
+                total += this.experience[this.cityGenerals[group][member]];
             }
         }
 
@@ -374,8 +374,8 @@ public final class BattleThread extends Thread {
         byte group;
         for (group = 1; group < 36; ++group) {
             byte member;
-            for (member = 1; member < this.memberCount[group]; ++member) {
-                byte frame = this.animFrames[this.groupUnits[group][member]];
+            for (member = 1; member < this.generalCount[group]; ++member) {
+                byte frame = this.intelligence[this.cityGenerals[group][member]];
                 if (frame < 90) {
                     total += frame;
                 }
@@ -405,8 +405,8 @@ public final class BattleThread extends Thread {
         byte group;
         byte member;
         for (group = 1; group < 36; ++group) {
-            for (member = 1; member < this.memberCount[group]; ++member) {
-                switch (this.rewardLevels[this.groupUnits[group][member]]) {
+            for (member = 1; member < this.generalCount[group]; ++member) {
+                switch (this.weapons[this.cityGenerals[group][member]]) {
                     case 5:
                     case 6:
                     case 7:
@@ -432,7 +432,7 @@ public final class BattleThread extends Thread {
                         break;
                 }
 
-                switch (this.colors[this.groupUnits[group][member]]) {
+                switch (this.mounts[this.cityGenerals[group][member]]) {
                     case 30:
                         points += 55;
                         break;
@@ -562,11 +562,11 @@ public final class BattleThread extends Thread {
     }
 
     public final void placeFromKind(boolean isPlayer) {
-        short capacity = isPlayer ? this.attacks[this.currentTarget] : this.attacks[this.enemyIndex];
+        short capacity = isPlayer ? this.soldiers[this.currentTarget] : this.soldiers[this.enemyIndex];
         byte total = isPlayer ? this.homeUnits : this.awayUnits;
         short unit = isPlayer ? this.currentTarget : this.enemyIndex;
         // Terrain outside 1 to 8 assigns no slots.
-        switch (this.tileTerrain[unit]) {
+        switch (this.generalLevels[unit]) {
             case 1: {
                 this.assignBands(total, capacity, isPlayer, ((byte) 3), ((byte) 6));
                 break;
@@ -918,7 +918,7 @@ public final class BattleThread extends Thread {
     }
 
     /**
-     * Recomputes one slot's rate and bonus from the side's acting unit. rewardLevels and colors index
+     * Recomputes one slot's rate and bonus from the side's acting unit. weapons and mounts index
      * bonusPercents, so they must lie in 0 to 31.
      */
     public final void refreshStats(boolean isPlayer, byte slot) {
@@ -936,13 +936,13 @@ public final class BattleThread extends Thread {
         this.pending[side][slot] = false;
         this.alive[side][slot] = true;
         if (this.dialogTableC[side][slot] == 0) {
-            // Example: actionPoints3 50 and 12 percent give 50 + 6 = 56. Types 2 and 3 give 50 * 3
+            // Example: force 50 and 12 percent give 50 + 6 = 56. Types 2 and 3 give 50 * 3
             // / 5 = 30. Any other type keeps the previous rate.
-            this.battleRates[side][slot] = ((short) (this.actionPoints3[unit] + this.actionPoints3[unit] * this.bonusPercents[this.rewardLevels[unit]] / 100));
+            this.battleRates[side][slot] = ((short) (this.force[unit] + this.force[unit] * this.bonusPercents[this.weapons[unit]] / 100));
         } else if (this.dialogTableC[side][slot] == 1) {
-            this.battleRates[side][slot] = ((short) this.actionPoints3[unit]);
+            this.battleRates[side][slot] = ((short) this.force[unit]);
         } else if (this.dialogTableC[side][slot] == 2 || this.dialogTableC[side][slot] == 3) {
-            this.battleRates[side][slot] = ((short) (this.actionPoints3[unit] * 3 / 5));
+            this.battleRates[side][slot] = ((short) (this.force[unit] * 3 / 5));
         }
 
         // A rate is never left at 0. Integer division can floor a small value to 0.
@@ -952,7 +952,7 @@ public final class BattleThread extends Thread {
 
         // Only battle type 0 applies the color percentage. Every other type copies the rate.
         if (this.battleType == 0) {
-            this.battleBonuses[side][slot] = ((short) (this.actionPoints3[unit] + this.actionPoints3[unit] * this.bonusPercents[this.colors[unit]] / 100));
+            this.battleBonuses[side][slot] = ((short) (this.force[unit] + this.force[unit] * this.bonusPercents[this.mounts[unit]] / 100));
             return;
         }
 
@@ -998,31 +998,31 @@ public final class BattleThread extends Thread {
         this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] |= flags;
     }
 
-	public byte[] groupCount;
+	public byte[] cityCounts;
 
-	public short[] unitMorale;
-	public byte[] overflowCounts;
-	public byte[] altCount;
-	public short[] unitScores;
-	public short[] attacks2;
-	public byte[] cellTerrain;
-	public byte[] flags2;
+	public short[] food;
+	public byte[] hiddenCount;
+	public byte[] foundCount;
+	public short[] cityTroops;
+	public short[] reserveTroops;
+	public byte[] treasures;
+	public byte[] facilities;
 	public byte[] cellWeight;
 	public byte[] cellSlot;
 
-	public short[][] attackTargets;
-	public short[][] reserveUnits;
+	public short[][] hiddenGenerals;
+	public short[][] foundGenerals;
 
-	public short[] bonus2;
+	public short[] generalIds;
 	public String[] names;
-	public byte[] guards;
+	public byte[] troopTypes;
 	public byte[] maxEnergy;
 	public byte[] energy;
 	public byte[] healBonus;
 	public byte[] agilities;
 	public byte[] dexterity;
-	private short[] dueTurn;
-	private byte[] linkedIndex;
+	private short[] appearYear;
+	private byte[] appearCity;
 	public boolean[] unitAvailable;
     /// City neighbour lists by city id (symmetric; from the cities' cityGrid places; 0 and 37..80 have none).
     public byte[][] adjacency = {
@@ -1114,50 +1114,50 @@ public final class BattleThread extends Thread {
 
 	public BattleThread() {
 		this.flags = new byte[9];
-		this.unitIds = new short[9];
-		this.groupCount = new byte[9];
-		this.groupMembers = new byte[9][];
-		this.unitFlags = new byte[81];
-		this.labels2 = new String[81];
-		this.unitGroup = new short[81];
-		this.leaders = new short[81];
-		this.levels = new byte[81];
-		this.attackPoints = new short[81];
-		this.unitMorale = new short[81];
-		this.cellRange = new short[81];
-		this.bonuses2 = new short[81];
-		this.experience = new int[81];
-		this.cellRows = new byte[81];
-		this.memberCount = new byte[81];
-		this.overflowCounts = new byte[81];
-		this.altCount = new byte[81];
-		this.unitScores = new short[81];
-		this.attacks2 = new short[81];
-		this.cellTerrain = new byte[81];
-		this.flags2 = new byte[81];
+		this.rulers = new short[9];
+		this.cityCounts = new byte[9];
+		this.factionCities = new byte[9][];
+		this.cityIds = new byte[81];
+		this.cityLabels = new String[81];
+		this.cityOwners = new short[81];
+		this.governors = new short[81];
+		this.publicOrder = new byte[81];
+		this.gold = new short[81];
+		this.food = new short[81];
+		this.agriculture = new short[81];
+		this.commerce = new short[81];
+		this.population = new int[81];
+		this.disasterPrevention = new byte[81];
+		this.generalCount = new byte[81];
+		this.hiddenCount = new byte[81];
+		this.foundCount = new byte[81];
+		this.cityTroops = new short[81];
+		this.reserveTroops = new short[81];
+		this.treasures = new byte[81];
+		this.facilities = new byte[81];
 		this.cellWeight = new byte[81];
 		this.cellSlot = new byte[81];
-		this.groupUnits = new short[81][10];
-		this.attackTargets = new short[81][];
-		this.reserveUnits = new short[81][];
-		this.bonus2 = new short[232];
+		this.cityGenerals = new short[81][10];
+		this.hiddenGenerals = new short[81][];
+		this.foundGenerals = new short[81][];
+		this.generalIds = new short[232];
 		this.names = new String[232];
-		this.tileTerrain = new byte[232];
-		this.guards = new byte[232];
-		this.attacks = new short[232];
+		this.generalLevels = new byte[232];
+		this.troopTypes = new byte[232];
+		this.soldiers = new short[232];
 		this.maxEnergy = new byte[232];
 		this.energy = new byte[232];
-		this.actionPoints3 = new byte[232];
-		this.animFrames = new byte[232];
+		this.force = new byte[232];
+		this.intelligence = new byte[232];
 		this.healBonus = new byte[232];
 		this.agilities = new byte[232];
 		this.dexterity = new byte[232];
-		this.eventIds = new byte[232];
-		this.bonuses = new short[232];
-		this.rewardLevels = new byte[232];
-		this.colors = new byte[232];
-		this.dueTurn = new short[232];
-		this.linkedIndex = new byte[232];
+		this.loyalty = new byte[232];
+		this.experience = new short[232];
+		this.weapons = new byte[232];
+		this.mounts = new byte[232];
+		this.appearYear = new short[232];
+		this.appearCity = new byte[232];
 		this.unitAvailable = new boolean[232];
 		this.allyCount = 0;
 		this.allyGroups = new byte[7];
@@ -1247,7 +1247,7 @@ public final class BattleThread extends Thread {
 	 */
 	private byte clampSlotCount(final byte b) {
 		byte groupCounti;
-		if ((groupCounti = this.groupCount[b]) < 3) {
+		if ((groupCounti = this.cityCounts[b]) < 3) {
 			groupCounti = 3;
 		} else if (groupCounti > 8) {
 			groupCounti = 8;
@@ -1256,21 +1256,21 @@ public final class BattleThread extends Thread {
 	}
 
 	/**
-	 * Picks the first member of the player's group whose unitGroup equals its leaders entry. If
+	 * Picks the first member of the player's group whose cityOwners equals its governors entry. If
 	 * none matches, activeUnit and actorUnit keep their values.
 	 */
 	private void handleMapKey() {
 		int index = 0;
 		while (true) {
-			if (index >= this.groupCount[this.playerIndex]) {
+			if (index >= this.cityCounts[this.playerIndex]) {
 				return;
 			}
-			if (this.unitGroup[this.groupMembers[this.playerIndex][index]] == this.leaders[this.groupMembers[this.playerIndex][index]]) {
+			if (this.cityOwners[this.factionCities[this.playerIndex][index]] == this.governors[this.factionCities[this.playerIndex][index]]) {
 				break;
 			}
 			++index;
 		}
-		this.activeUnit = this.groupMembers[this.playerIndex][index];
+		this.activeUnit = this.factionCities[this.playerIndex][index];
 		this.actorUnit = this.activeUnit;
 	}
 
@@ -1548,13 +1548,13 @@ public final class BattleThread extends Thread {
 	}
 
 	/**
-	 * Sums attacks only for entries whose kind is 0 or above 3.
+	 * Sums soldiers only for entries whose kind is 0 or above 3.
 	 */
 	private short sumHeavyWeights(final short[] array, final byte b, final byte[] array2) {
 		short n2 = 0;
 		for (byte b2 = 0; b2 < b; b2++) {
 			if (array2[b2] == 0 || array2[b2] > 3) {
-				n2 += this.attacks[array[b2]];
+				n2 += this.soldiers[array[b2]];
 			}
 		}
 		return n2;
@@ -1622,8 +1622,8 @@ public final class BattleThread extends Thread {
 	 * returns 10.
 	 */
 	public final byte createAvatar(final short n) {
-		final byte b = this.animFrames[n];
-		final byte b2 = this.tileTerrain[n];
+		final byte b = this.intelligence[n];
+		final byte b2 = this.generalLevels[n];
 		if (b >= 99 && b2 >= 8) {
 			return 16;
 		}
@@ -1852,10 +1852,10 @@ public final class BattleThread extends Thread {
 		// Hit margin: the attacker's value, plus a tenth of it per terrain step of advantage,
 		// minus the defender's value. For example, 80 and 60 with terrain 5 against 3 gives 80 +
 		// 16 - 60 = 36.
-		if (this.tileTerrain[n] >= this.tileTerrain[n2]) {
-			n5 = this.animFrames[n] + this.animFrames[n] * (this.tileTerrain[n] - this.tileTerrain[n2]) / 10 - this.animFrames[n2];
+		if (this.generalLevels[n] >= this.generalLevels[n2]) {
+			n5 = this.intelligence[n] + this.intelligence[n] * (this.generalLevels[n] - this.generalLevels[n2]) / 10 - this.intelligence[n2];
 		} else {
-			n5 = this.animFrames[n] - this.animFrames[n2] - this.animFrames[n2] * (this.tileTerrain[n2] - this.tileTerrain[n]) / 10;
+			n5 = this.intelligence[n] - this.intelligence[n2] - this.intelligence[n2] * (this.generalLevels[n2] - this.generalLevels[n]) / 10;
 		}
 		// There is a miss only when the margin is below the base. With a margin of 36 and a base
 		// of 40, rolls 36 to 39 miss, which is 4 in 40. A margin at or above the base never
@@ -1915,18 +1915,18 @@ public final class BattleThread extends Thread {
 		}
 		// Integer division makes this a step: a terrain gap of 1 to 9 doubles n5 and a gap of 10
 		// triples it. For example, 100 with a gap of 5 becomes 100 + 100 * 1 = 200.
-		if (this.tileTerrain[n] > this.tileTerrain[n2]) {
-			n5 += n5 * (1 + (this.tileTerrain[n] - this.tileTerrain[n2]) / 10);
+		if (this.generalLevels[n] > this.generalLevels[n2]) {
+			n5 += n5 * (1 + (this.generalLevels[n] - this.generalLevels[n2]) / 10);
 		}
 		// The random part ranges from -29 to 29. Kind 5 is capped by the caller's b2 and every
-		// other kind by the defender's attacks entry.
+		// other kind by the defender's soldiers entry.
 		int n14 = n5 + this.random.nextInt() % 30;
 		if (b == 5) {
 			if (n14 > b2) {
 				n14 = b2;
 			}
-		} else if (n14 > this.attacks[n2]) {
-			n14 = this.attacks[n2];
+		} else if (n14 > this.soldiers[n2]) {
+			n14 = this.soldiers[n2];
 		}
 		if (b == 9) {
 			n14 |= n7;
@@ -2008,7 +2008,7 @@ public final void showEvent(int event, byte target) {
         byte strength = (byte) high;
         switch ((byte) (high >> 8)) {
             case 1:
-                attacks[unit] -= amount;
+                soldiers[unit] -= amount;
                 return;
             case 2:
                 energy[unit] -= strength;
@@ -2021,7 +2021,7 @@ public final void showEvent(int event, byte target) {
                 attackLimit -= amount;
                 return;
             case 4:
-                attacks[unit] -= amount;
+                soldiers[unit] -= amount;
                 energy[unit] -= strength;
                 return;
             case 5:
@@ -2030,8 +2030,8 @@ public final void showEvent(int event, byte target) {
                 states[index] = 3;
                 if (enemySide) {
                     if (aliveCount == 10) {
-                        attackTargets[cameraMode] = appendShort(attackTargets[cameraMode], overflowCounts[cameraMode], unit);
-                        overflowCounts[cameraMode]++;
+                        hiddenGenerals[cameraMode] = appendShort(hiddenGenerals[cameraMode], hiddenCount[cameraMode], unit);
+                        hiddenCount[cameraMode]++;
                         // The top two bits of an occupancy cell mark which list holds the unit:
                         // 0x40 is the target list and 0x80 is the attack list. The low six bits
                         // are always kept. When the receiving list already holds 10 units, the
@@ -2050,8 +2050,8 @@ public final void showEvent(int event, byte target) {
                     return;
                 }
                 if (activeSlot2 == 10) {
-                    attackTargets[cameraMode] = appendShort(attackTargets[cameraMode], overflowCounts[cameraMode], unit);
-                    overflowCounts[cameraMode]++;
+                    hiddenGenerals[cameraMode] = appendShort(hiddenGenerals[cameraMode], hiddenCount[cameraMode], unit);
+                    hiddenCount[cameraMode]++;
                     occupancy[targetY[index]][targetX[index]] &= 0x3f;
                     return;
                 }
@@ -2064,7 +2064,7 @@ public final void showEvent(int event, byte target) {
                 activeSlot2++;
                 return;
             case 6:
-                attacks[unit] -= amount;
+                soldiers[unit] -= amount;
                 if (enemySide) {
                     for (byte n = 0; n < activeSlot2; n++) {
                         // A neighbour here is a unit at Manhattan distance exactly 1 whose state
@@ -2072,10 +2072,10 @@ public final void showEvent(int event, byte target) {
                         // (line 173) is reduced without a floor.
                         if ((attackStates[n] <= 0 || attackStates[n] >= 4)
                                 && Math.abs(attackCols[n] - attackCols[index]) + Math.abs(attackRows[n] - attackRows[index]) == 1) {
-                            if (attacks[attackIds[n]] >= amount) {
-                                attacks[attackIds[n]] -= amount;
+                            if (soldiers[attackIds[n]] >= amount) {
+                                soldiers[attackIds[n]] -= amount;
                             } else {
-                                attacks[attackIds[n]] = 0;
+                                soldiers[attackIds[n]] = 0;
                             }
                         }
                     }
@@ -2084,10 +2084,10 @@ public final void showEvent(int event, byte target) {
                 for (byte n = 0; n < aliveCount; n++) {
                     if ((enemyDef[n] <= 0 || enemyDef[n] >= 4)
                             && Math.abs(targetX[n] - targetX[index]) + Math.abs(targetY[n] - targetY[index]) == 1) {
-                        if (attacks[enemyIds[n]] >= amount) {
-                            attacks[enemyIds[n]] -= amount;
+                        if (soldiers[enemyIds[n]] >= amount) {
+                            soldiers[enemyIds[n]] -= amount;
                         } else {
-                            attacks[enemyIds[n]] = 0;
+                            soldiers[enemyIds[n]] = 0;
                         }
                     }
                 }
@@ -2121,10 +2121,10 @@ public final void showEvent(int event, byte target) {
                     for (byte n = 0; n < activeSlot2; n++) {
                         if ((attackStates[n] <= 0 || attackStates[n] >= 4)
                                 && Math.abs(targetX[source] - attackCols[n]) + Math.abs(targetY[source] - attackRows[n]) == 1) {
-                            if (attacks[attackIds[n]] >= amount) {
-                                attacks[attackIds[n]] -= amount;
+                            if (soldiers[attackIds[n]] >= amount) {
+                                soldiers[attackIds[n]] -= amount;
                             } else {
-                                attacks[attackIds[n]] = 0;
+                                soldiers[attackIds[n]] = 0;
                             }
                         }
                     }
@@ -2133,10 +2133,10 @@ public final void showEvent(int event, byte target) {
                 for (byte n = 0; n < aliveCount; n++) {
                     if ((enemyDef[n] <= 0 || enemyDef[n] >= 4)
                             && Math.abs(attackCols[source] - targetX[n]) + Math.abs(attackRows[source] - targetY[n]) == 1) {
-                        if (attacks[enemyIds[n]] >= amount) {
-                            attacks[enemyIds[n]] -= amount;
+                        if (soldiers[enemyIds[n]] >= amount) {
+                            soldiers[enemyIds[n]] -= amount;
                         } else {
-                            attacks[enemyIds[n]] = 0;
+                            soldiers[enemyIds[n]] = 0;
                         }
                     }
                 }
@@ -2149,67 +2149,67 @@ public final void showEvent(int event, byte target) {
 public final void loadAvatar(short id) {
         // A negative experience value is treated as the maximum. Experience at 30000 or above is
         // clamped to 30000 at level 8.
-        if(bonuses[id] < 0)
-            bonuses[id]=30000;
+        if(experience[id] < 0)
+            experience[id]=30000;
         int total;
-        if(bonuses[id] < 2000)
+        if(experience[id] < 2000)
         {
             total = 1;
 
         }
-        else if(bonuses[id] < 4000)
+        else if(experience[id] < 4000)
           {
             total = 2;
         }
-        else if(bonuses[id] < 7000)
+        else if(experience[id] < 7000)
         {
             total = 3;
         }
-        else if(bonuses[id] < 10000)
+        else if(experience[id] < 10000)
         {
             total = 4;
         }
-        else if(bonuses[id] < 15000)
+        else if(experience[id] < 15000)
         {
             total = 5;
         }
-        else if(bonuses[id] < 20000)
+        else if(experience[id] < 20000)
         {
             total = 6;
         }
-        else if(bonuses[id] < 30000)
+        else if(experience[id] < 30000)
         {
             total = 7;
         }
         else
         {
             total = 8;
-            bonuses[id] = 30000;
+            experience[id] = 30000;
              
         }
-        // The level only ever rises. One call raises actionPoints3 once, even when several levels
+        // The level only ever rises. One call raises force once, even when several levels
         // are gained at once. Worked example: 73 is in the 70s tier, so it gains 3 and becomes 76.
         // Scores in the 90s gain nothing.
-        if(tileTerrain[id] < total)
+        if(generalLevels[id] < total)
         {
-            tileTerrain[id] = (byte)total;
-            switch(actionPoints3[id]/10) {
-                case 5: actionPoints3[id] += 5;
+            generalLevels[id] = (byte)total;
+            switch(force[id]/10) {
+                case 5: force[id] += 5;
                 break;
 
-                case 6: actionPoints3[id] += 4;
+                case 6: force[id] += 4;
                 break;
 
-                case 7: actionPoints3[id] += 3;
+                case 7: force[id] += 3;
                 break;
 
-                case 8: actionPoints3[id] += 2;
+                case 8: force[id] += 2;
                 break;
 
                 case 9:
                 break;
 
-                default: actionPoints3[id] += 6;
+                default: force[id] += 6;
                 break;
 
             }
@@ -2222,7 +2222,7 @@ public final void loadAvatar(short id) {
      */
     public final byte findGroupIndex(short id) {
         for (short i = 1; i <= 8; i++) {
-            if (this.unitIds[i] == id) return (byte) i;
+            if (this.rulers[i] == id) return (byte) i;
         }
         return 0;
     }
@@ -2230,35 +2230,35 @@ public final void loadAvatar(short id) {
     private void addUnit(short unit, byte group, short leader) {
         // There is no capacity check here. Callers only offer groups with fewer than 10 members,
         // or unowned groups.
-        this.groupUnits[group][this.memberCount[group]++] = unit;
-        this.unitScores[group] += this.attacks[unit];
+        this.cityGenerals[group][this.generalCount[group]++] = unit;
+        this.cityTroops[group] += this.soldiers[unit];
         // An unowned group is registered under the leader's owner slot, and this unit becomes the
         // group's leader.
-        if (this.unitGroup[group] == 0) {
+        if (this.cityOwners[group] == 0) {
             byte gi = this.findGroupIndex(leader);
-            this.groupMembers[gi][this.groupCount[gi]] = group;
-            this.groupCount[gi]++;
-            this.unitGroup[group] = leader;
-            this.leaders[group] = unit;
+            this.factionCities[gi][this.cityCounts[gi]] = group;
+            this.cityCounts[gi]++;
+            this.cityOwners[group] = leader;
+            this.governors[group] = unit;
             return;
         }
         // The leader was just appended at the end, so it is rotated to slot 0. Worked example:
         // [a,b,c,L] becomes [L,a,b,c].
         if (unit == leader) {
-            this.leaders[group] = unit;
+            this.governors[group] = unit;
             byte g = group, howmany = 0;
             BattleThread __this = this;
-            for (byte i = 0; i < __this.memberCount[g]; i++) {
-                if (__this.groupUnits[g][i] == __this.leaders[g]) {
+            for (byte i = 0; i < __this.generalCount[g]; i++) {
+                if (__this.cityGenerals[g][i] == __this.governors[g]) {
                     howmany = i;
                     break;
                 }
             }
-	        short freeone = __this.leaders[g];
+	        short freeone = __this.governors[g];
 			for (byte i = (byte)howmany; i > 0; i--) {
-			    __this.groupUnits[g][i] = __this.groupUnits[g][i - 1];
+			    __this.cityGenerals[g][i] = __this.cityGenerals[g][i - 1];
 			}
-			__this.groupUnits[g][0] = freeone;
+			__this.cityGenerals[g][0] = freeone;
         }
     }
 
@@ -2266,20 +2266,20 @@ private void handleKey() {
         // The count is decremented before the search. If cameraMode is the last entry, index stays
         // at the new count and the shift loop does nothing, so the entry simply drops. The shift
         // reads i+1 only up to the old count minus one.
-        groupCount[playerIndex]--;
-        byte index = groupCount[playerIndex];
-        for(byte i = 0; i < groupCount[playerIndex]; i++) {
-            if(groupMembers[playerIndex][i] == cameraMode) {
+        cityCounts[playerIndex]--;
+        byte index = cityCounts[playerIndex];
+        for(byte i = 0; i < cityCounts[playerIndex]; i++) {
+            if(factionCities[playerIndex][i] == cameraMode) {
                 index = i;
                 break;
             }
         }
-        for(byte i = index; i < groupCount[playerIndex]; i++) groupMembers[playerIndex][i] = groupMembers[playerIndex][i + 1];
+        for(byte i = index; i < cityCounts[playerIndex]; i++) factionCities[playerIndex][i] = factionCities[playerIndex][i + 1];
 
-        groupMembers[activeGroup][groupCount[activeGroup]] = cameraMode;
-        groupCount[activeGroup]++;
-        unitGroup[cameraMode] = unitIds[activeGroup];
-        leaders[cameraMode] = attackIds[0];
+        factionCities[activeGroup][cityCounts[activeGroup]] = cameraMode;
+        cityCounts[activeGroup]++;
+        cityOwners[cameraMode] = rulers[activeGroup];
+        governors[cameraMode] = attackIds[0];
     }
 
 private void submitLogin() {
@@ -2299,21 +2299,21 @@ private void submitLogin() {
 
                 }
                 else {
-                    attackTargets[cameraMode] = appendShort(attackTargets[cameraMode], overflowCounts[cameraMode], enemyIds[j]);
-                    overflowCounts[cameraMode]++;
+                    hiddenGenerals[cameraMode] = appendShort(hiddenGenerals[cameraMode], hiddenCount[cameraMode], enemyIds[j]);
+                    hiddenCount[cameraMode]++;
                 }
             }
         }
   
-        attackPoints[cameraMode] = baseAttack;
-        unitMorale[cameraMode] = baseDefense;
+        gold[cameraMode] = baseAttack;
+        food[cameraMode] = baseDefense;
         if(attacking) {
-            attackPoints[cameraMode] += bonusAttack;
-            unitMorale[cameraMode] += attackLimit;
+            gold[cameraMode] += bonusAttack;
+            food[cameraMode] += attackLimit;
             // The cap is applied only after the bonus is added. Without the bonus, the base values
             // are stored unchanged.
-            if(attackPoints[cameraMode] > 9999) attackPoints[cameraMode] = 9999;
-            if(unitMorale[cameraMode] > 9999) unitMorale[cameraMode] = 9999;
+            if(gold[cameraMode] > 9999) gold[cameraMode] = 9999;
+            if(food[cameraMode] > 9999) food[cameraMode] = 9999;
         }
         setUnits(attackIds, activeSlot2);
         // From chapter 2 onward, the thread blocks in uploadSaveData until phase2 becomes
@@ -2323,23 +2323,23 @@ private void submitLogin() {
             view.screenId=8;
             uploadSaveData();
             phase2 = 0;
-            if(groupCount[ playerIndex ] <= 0)
+            if(cityCounts[ playerIndex ] <= 0)
                 chapter = 3;
     }
 
 public final void incrementLevel(byte group) {
         if(group > 0) addUnit(currentTarget, group, firstTarget);
         else {
-            attackTargets[cameraMode] = appendShort(attackTargets[cameraMode], overflowCounts[cameraMode], currentTarget);
-            overflowCounts[cameraMode]++;
+            hiddenGenerals[cameraMode] = appendShort(hiddenGenerals[cameraMode], hiddenCount[cameraMode], currentTarget);
+            hiddenCount[cameraMode]++;
         }
 
             if(cursor == 0 && group > 0) {
 
-            attackPoints[group] += bonusAttack;
-            unitMorale[group] += attackLimit;
-            if(attackPoints[group] > 9999) attackPoints[group] = 9999;
-            if(unitMorale[group] > 9999) unitMorale[group] = 9999;
+            gold[group] += bonusAttack;
+            food[group] += attackLimit;
+            if(gold[group] > 9999) gold[group] = 9999;
+            if(food[group] > 9999) food[group] = 9999;
         }
         // cursor walks one combined range. The values 0 to aliveCount-1 index the target list and
         // pick entries whose state is 0 or 4 and above. The values from aliveCount upward index
@@ -2399,7 +2399,7 @@ public final void decrementLevel(byte group) {
         for(int i = 0; i < adjacencyCounts[group]; i++) {
             // && binds tighter than ||. An unowned group is therefore accepted whatever its member
             // count, and an owned group needs firstTarget as owner and fewer than 10 members.
-            if(firstTarget == unitGroup[adjacency[group][i]] && memberCount[adjacency[group][i]] < 10 || unitGroup[adjacency[group][i]] == 0)
+            if(firstTarget == cityOwners[adjacency[group][i]] && generalCount[adjacency[group][i]] < 10 || cityOwners[adjacency[group][i]] == 0)
                 candidates[j++] = adjacency[group][i];
         }
 
@@ -2443,9 +2443,9 @@ private void uploadSaveData() {
             // and then becomes 0.
             if(status[i] >= 4) {
                 if(status[i] > 7) {
-                    attacks[ids[i]] -= 100;
-                    if(attacks[ids[i]] < 0)
-                        attacks[ids[i]] = 0;
+                    soldiers[ids[i]] -= 100;
+                    if(soldiers[ids[i]] < 0)
+                        soldiers[ids[i]] = 0;
                 }
                 if(status[i] == 4 || status[i] == 5 || status[i] == 8)
                     status[i] = 0;
@@ -2458,7 +2458,7 @@ private void uploadSaveData() {
     private boolean hasCandidate(byte group, short leader) {
         for (int i = 0; i < adjacencyCounts[group]; i++) {
             byte near = adjacency[group][i];
-            if (unitGroup[near] == leader && memberCount[near] < 10 || unitGroup[near] == 0) {
+            if (cityOwners[near] == leader && generalCount[near] < 10 || cityOwners[near] == 0) {
                 return true;
             }
         }
@@ -2467,7 +2467,7 @@ private void uploadSaveData() {
 
 	private boolean downloadSaveData() {
         if(mode == 1) {
-            if(hasCandidate(cameraMode, cellCode) && attacks[ attackIds[ 0 ] ] < 100 && energy[ attackIds[ 0 ] ] < 40) return true;
+            if(hasCandidate(cameraMode, cellCode) && soldiers[ attackIds[ 0 ] ] < 100 && energy[ attackIds[ 0 ] ] < 40) return true;
             else return false;
         } else
         if(mode == 2) {
@@ -2476,20 +2476,20 @@ private void uploadSaveData() {
                 BattleThread __this = this;
                 for(int i = 0; i < __this.aliveCount; i++) {
                     // Each unit counts as 500 plus its attack. Worked example: targets with
-                    // attacks 1000 and 600 sum to 3100, a quarter of that is 775, and one own unit
+                    // soldiers 1000 and 600 sum to 3100, a quarter of that is 775, and one own unit
                     // with attack 200 counts as 700. Since 700 is below 775, this returns true.
                     if(__this.enemyDef[i] <= 0 || __this.enemyDef[i] >= 4)
-                        enemySum += (short)(500 + __this.attacks[ __this.enemyIds[i] ]);
+                        enemySum += (short)(500 + __this.soldiers[ __this.enemyIds[i] ]);
                 }
 
                 __this = this;
                 for(int i = 0; i < __this.activeSlot2; i++) {
                     if(__this.attackStates[i] <= 0 || __this.attackStates[i] >= 4)
-                        mySum += (short)(500 + __this.attacks[ __this.attackIds[i] ]);
+                        mySum += (short)(500 + __this.soldiers[ __this.attackIds[i] ]);
                 }
 
                 if(mySum < enemySum / 4) return true;
-                if(attacks[ attackIds[ 0 ] ] < 100 && energy[ attackIds[ 0 ] ] < 40) return true;
+                if(soldiers[ attackIds[ 0 ] ] < 100 && energy[ attackIds[ 0 ] ] < 40) return true;
             }
             return false;
         } else {
@@ -2510,7 +2510,7 @@ private void uploadSaveData() {
                 // target's attack is already 0. available holds 16 entries, so actionCount must
                 // not exceed 16.
                 if(i != 8 && i != 11 &&
-                   (__this.attacks[ __this.enemyIds[ enemy ] ] != 0 || i != 0 && i != 3 && i != 4) &&
+                   (__this.soldiers[ __this.enemyIds[ enemy ] ] != 0 || i != 0 && i != 3 && i != 4) &&
                    __this.canAttack(me, enemy, (byte)i, false) && beginAction((byte)i) <= __this.actionPoints2)
                     available[j++] = (byte)i;
             }
@@ -2525,8 +2525,8 @@ private void uploadSaveData() {
             byte j = 0;
             for(int i = 0; i < actionCount; i++) {
                 if(i != 8 && i != 11 &&
-                   (__this.attacks[ __this.enemyIds[ enemy ] ] != 0 || i != 0 && i != 3 && i != 4) &&
-                   __this.animFrames[ __this.attackIds[ me ] ] > __this.animFrames[ __this.enemyIds[ enemy ] ]
+                   (__this.soldiers[ __this.enemyIds[ enemy ] ] != 0 || i != 0 && i != 3 && i != 4) &&
+                   __this.intelligence[ __this.attackIds[ me ] ] > __this.intelligence[ __this.enemyIds[ enemy ] ]
                    && __this.canAttack(me, enemy, (byte)i, false) && beginAction((byte)i) <= __this.actionPoints2)
                     available[j++] = (byte)i;
             }
@@ -2577,7 +2577,7 @@ private void uploadSaveData() {
             for(int i = 0; i < howmany; i++) {
                 // Groups already owned by carrier are preferred. Other candidates are used only
                 // when none is owned.
-                if(__this.unitGroup[ movables[i] ] == carrier)
+                if(__this.cityOwners[ movables[i] ] == carrier)
                     carrierOnly[j++] = movables[i];
             }
             if(j > 0) return carrierOnly[ requestRedraw() % j];
@@ -2594,7 +2594,7 @@ private void uploadSaveData() {
         byte count = 0;
         for (i1 = 0; i1 < adjacencyCounts[cameraMode]; i1++) {
             byte near_group = adjacency[cameraMode][i1];
-            if (cellCode == unitGroup[near_group] && memberCount[near_group] < 10 || unitGroup[near_group] == 0) {
+            if (cellCode == cityOwners[near_group] && generalCount[near_group] < 10 || cityOwners[near_group] == 0) {
                 groups[count++] = near_group;
             }
         }
@@ -2610,8 +2610,8 @@ private void uploadSaveData() {
 			__this2.addUnit(target, group, cellCode);
 		} else {
 			BattleThread __this2 = this;
-			__this2.attackTargets[cameraMode] = appendShort(__this2.attackTargets[cameraMode], __this2.overflowCounts[cameraMode], target);
-			__this2.overflowCounts[cameraMode]++;
+			__this2.hiddenGenerals[cameraMode] = appendShort(__this2.hiddenGenerals[cameraMode], __this2.hiddenCount[cameraMode], target);
+			__this2.hiddenCount[cameraMode]++;
 		}
 		BattleThread __this = this;
 		short id = target;
@@ -2626,10 +2626,10 @@ private void uploadSaveData() {
 	}
 
     public final void setUnits(short[] units, byte howmany) {
-        unitScores[cameraMode] = sumCosts(units, howmany);
-        memberCount[cameraMode] = howmany;
+        cityTroops[cameraMode] = sumCosts(units, howmany);
+        generalCount[cameraMode] = howmany;
         for (int i = 0; i < howmany; i++) {
-            groupUnits[cameraMode][i] = units[i];
+            cityGenerals[cameraMode][i] = units[i];
         }
     }
 
@@ -2637,7 +2637,7 @@ private void uploadSaveData() {
 	if(!hasCandidate(cameraMode, cellCode)) return false;
 	// This uses the same check as mode 1 of downloadSaveData, but with an energy limit of 50 and
 	// any slot i instead of slot 0.
-	if(attacks[attackIds[i]] < 100 && energy[attackIds[i]] < 50)
+	if(soldiers[attackIds[i]] < 100 && energy[attackIds[i]] < 50)
 		return true;
 	return false;
     }
@@ -2803,7 +2803,7 @@ private void uploadSaveData() {
 
          byte vx = clampWindow(attackCols[unitSlot], targetX[cityIdx], lootTier);
          byte vy = clampWindow(attackRows[unitSlot], targetY[cityIdx], enemyCount);
-         byte guard = guards[attackIds[unitSlot]];
+         byte guard = troopTypes[attackIds[unitSlot]];
          int lenAuto = 0;
          int lenRoad = 0;
          int lenOrig = 0;
@@ -3020,7 +3020,7 @@ private void uploadSaveData() {
                   sy = attackRows[index];
             }
 
-            byte stepCost = (byte)moveCost(occupancy[sy][sx], guards[attackIds[index]]);
+            byte stepCost = (byte)moveCost(occupancy[sy][sx], troopTypes[attackIds[index]]);
             // If the step costs more than the points left, the unit stays and the step remains on
             // the path.
             if (actionPoints2 >= stepCost) {
@@ -3041,16 +3041,16 @@ private void uploadSaveData() {
                   // Loss is half the unit's attack value plus requestRedraw() % 100, raised to 200
                   // plus a fresh roll when below 200, and capped at the current value so it never
                   // goes negative; 600 gives 300 plus the roll, 150 loses all 150.
-                  int shuai = attacks[attackIds[index]] / 2 + requestRedraw() % 100;
+                  int shuai = soldiers[attackIds[index]] / 2 + requestRedraw() % 100;
                   if (shuai < 200) {
                      shuai = 200 + requestRedraw() % 100;
                   }
 
-                  if (shuai > attacks[attackIds[index]]) {
-                     shuai = attacks[attackIds[index]];
+                  if (shuai > soldiers[attackIds[index]]) {
+                     shuai = soldiers[attackIds[index]];
                   }
 
-                  attacks[attackIds[index]] -= (short)shuai;
+                  soldiers[attackIds[index]] -= (short)shuai;
                }
             }
             break;
@@ -3064,10 +3064,10 @@ private void uploadSaveData() {
                actionPoints2 -= beginAction(tactic);
                if ((cost = computeStrike(attackIds[index], enemyIds[pick], tactic, attackLimit)) > 0) {
                   showEvent(cost, tactic);
-                  int diff = attacks[enemyIds[pick]];
+                  int diff = soldiers[enemyIds[pick]];
                   applyEffect(enemyIds[pick], enemyDef, pick, index, cost, false);
                   // The score grows by how much the target's attack value actually fell.
-                  bonuses[attackIds[index]] = (short)(bonuses[attackIds[index]] + (diff - attacks[enemyIds[pick]]));
+                  experience[attackIds[index]] = (short)(experience[attackIds[index]] + (diff - soldiers[enemyIds[pick]]));
                   loadAvatar(attackIds[index]);
                } else {
                   message = "计策失败！";
@@ -3397,9 +3397,9 @@ private void uploadSaveData() {
 								a[i] = 3;
 							}
 						
-							else if (actionPoints3[enemyIds[0]] <= actionPoints3[attackIds[i]]
-											&& attacks[enemyIds[0]] <= attacks[attackIds[i]]
-											&& animFrames[enemyIds[0]] < animFrames[attackIds[i]])
+							else if (force[enemyIds[0]] <= force[attackIds[i]]
+											&& soldiers[enemyIds[0]] <= soldiers[attackIds[i]]
+											&& intelligence[enemyIds[0]] < intelligence[attackIds[i]])
 							{
 								planMove(i, a, p, s);
 							}
@@ -4344,7 +4344,7 @@ private void uploadSaveData() {
     }
 
     public final boolean rollHit(short source, short target) {
-        int versus = (this.actionPoints3[source] - this.actionPoints3[target]) / 20;
+        int versus = (this.force[source] - this.force[target]) / 20;
         // random.nextInt() may be negative, so the Java remainder here ranges from -9 to 9, not 0
         // to 9. The integer division truncates toward zero: attack points 100 against 60 give
         // versus 2, which hits when the remainder is below 7. A gap under 20 gives versus 0.
@@ -4354,16 +4354,16 @@ private void uploadSaveData() {
     private void updateBattleStats() {
         // Each stat is the attack points plus a percentage from bonusPercents, truncated by
         // integer division. For example, 80 points with index 3 (18%) gives 80 + 1440/100 = 94.
-        // rewardLevels and colors must stay within 0..31, the table's length.
-        this.healthBonus = (short) (this.actionPoints3[this.currentTarget] + this.actionPoints3[this.currentTarget] * this.bonusPercents[this.rewardLevels[this.currentTarget]] / 100);
-        this.attackBonus = (short) (this.actionPoints3[this.currentTarget] + this.actionPoints3[this.currentTarget] * this.bonusPercents[this.colors[this.currentTarget]] / 100);
-        this.defenseBonus = (short) (this.actionPoints3[this.enemyIndex] + this.actionPoints3[this.enemyIndex] * this.bonusPercents[this.rewardLevels[this.enemyIndex]] / 100);
-        this.enemyBoostB = (short) (this.actionPoints3[this.enemyIndex] + this.actionPoints3[this.enemyIndex] * this.bonusPercents[this.colors[this.enemyIndex]] / 100);
+        // weapons and mounts must stay within 0..31, the table's length.
+        this.healthBonus = (short) (this.force[this.currentTarget] + this.force[this.currentTarget] * this.bonusPercents[this.weapons[this.currentTarget]] / 100);
+        this.attackBonus = (short) (this.force[this.currentTarget] + this.force[this.currentTarget] * this.bonusPercents[this.mounts[this.currentTarget]] / 100);
+        this.defenseBonus = (short) (this.force[this.enemyIndex] + this.force[this.enemyIndex] * this.bonusPercents[this.weapons[this.enemyIndex]] / 100);
+        this.enemyBoostB = (short) (this.force[this.enemyIndex] + this.force[this.enemyIndex] * this.bonusPercents[this.mounts[this.enemyIndex]] / 100);
 
         int diff;
-        // rewardLevels/8 picks one of the four blocks of eight entries in bonusPercents. The same block
+        // weapons/8 picks one of the four blocks of eight entries in bonusPercents. The same block
         // gives 0, neighbouring blocks give -1, and blocks two or more apart give 1.
-        if ((diff = this.rewardLevels[this.currentTarget] / 8 - this.rewardLevels[this.enemyIndex] / 8) == 0) {
+        if ((diff = this.weapons[this.currentTarget] / 8 - this.weapons[this.enemyIndex] / 8) == 0) {
             this.aggression = 0;
         } else if (diff == -1 || diff == 1) {
             this.aggression = -1;
@@ -4374,7 +4374,7 @@ private void uploadSaveData() {
         // This is cleared first so bonusActive only reflects the units compared in this call.
         this.bonusActive = false;
         if (this.enemyIndex == 61) {
-            if (this.tileTerrain[this.currentTarget] <= 3 && this.energy[this.enemyIndex] == this.maxEnergy[this.enemyIndex]) {
+            if (this.generalLevels[this.currentTarget] <= 3 && this.energy[this.enemyIndex] == this.maxEnergy[this.enemyIndex]) {
                 this.bonusActive = true;
             }
         } else if (this.enemyIndex == 4 || this.enemyIndex == 24 || this.enemyIndex == 30 || this.enemyIndex == 40 || this.enemyIndex == 69) {
@@ -4449,15 +4449,15 @@ private void uploadSaveData() {
         deepSearch = false;
         // Troop slots come from attack strength: one slot per started 100 points, plus the leader
         // slot. Attack 0 gives 1, 100 gives 2, 101 gives 3, and 250 gives 4.
-        if (attacks[currentTarget] == 0) {
+        if (soldiers[currentTarget] == 0) {
             homeUnits = 1;
         } else {
-            homeUnits = (byte) ((attacks[currentTarget] - 1) / 100 + 2);
+            homeUnits = (byte) ((soldiers[currentTarget] - 1) / 100 + 2);
         }
-        if (attacks[enemyIndex] == 0) {
+        if (soldiers[enemyIndex] == 0) {
             awayUnits = 1;
         } else {
-            awayUnits = (byte) ((attacks[enemyIndex] - 1) / 100 + 2);
+            awayUnits = (byte) ((soldiers[enemyIndex] - 1) / 100 + 2);
         }
         // Clears only the first boardHeight rows and bagCount columns. These must not exceed 7 and
         // 16.
@@ -4512,9 +4512,9 @@ private void uploadSaveData() {
             deepSearch = true;
         }
 
-        // 13 percent of animFrames, truncated. For example, 50 gives 6.
-        maxItems = (byte) (animFrames[currentTarget] * 0xd / 100);
-        reserveTwo = (byte) (animFrames[enemyIndex] * 0xd / 100);
+        // 13 percent of intelligence, truncated. For example, 50 gives 6.
+        maxItems = (byte) (intelligence[currentTarget] * 0xd / 100);
+        reserveTwo = (byte) (intelligence[enemyIndex] * 0xd / 100);
         commandCode = 0;
         formationA = 0;
         cooldownCounter = 0;
@@ -5372,9 +5372,9 @@ private void uploadSaveData() {
                                                 // a weak enemy leader with marked neighbours may end the fight
                                                 chance: {
                                                     // A weak enemy leader may flee. This needs energy of
-                                                    // 40 or less and eventIds of 99 or less, and only
+                                                    // 40 or less and loyalty of 99 or less, and only
                                                     // neighbours with bit 0x40 count.
-                                                    if (energy[enemyIndex] <= 40 && eventIds[enemyIndex] <= 99) {
+                                                    if (energy[enemyIndex] <= 40 && loyalty[enemyIndex] <= 99) {
                                                         if (adjacency2[1][0] > 0 && (board[adjacency2[1][0] - 1][rowPos[1][0]] & 0x40) != 0) {
                                                             adjacent = 1;
                                                         }
@@ -5406,17 +5406,17 @@ private void uploadSaveData() {
                                                         }
                                                         // Either stat above 95 takes off 30; either at
                                                         // 90..95, 20; either at 80..89, 10. If both are
-                                                        // under 80, a low eventIds adds 40 under 15, 20
+                                                        // under 80, a low loyalty adds 40 under 15, 20
                                                         // under 35, and 10 under 50. For example, 2
-                                                        // neighbours and eventIds 20 give 90.
-                                                        if (actionPoints3[enemyIndex] <= 95 && eventIds[enemyIndex] <= 95) {
-                                                            if (actionPoints3[enemyIndex] < 90 && eventIds[enemyIndex] < 90) {
-                                                                if (actionPoints3[enemyIndex] < 80 && eventIds[enemyIndex] < 80) {
-                                                                    if (eventIds[enemyIndex] < 15) {
+                                                        // neighbours and loyalty 20 give 90.
+                                                        if (force[enemyIndex] <= 95 && loyalty[enemyIndex] <= 95) {
+                                                            if (force[enemyIndex] < 90 && loyalty[enemyIndex] < 90) {
+                                                                if (force[enemyIndex] < 80 && loyalty[enemyIndex] < 80) {
+                                                                    if (loyalty[enemyIndex] < 15) {
                                                                         fleeChance += 40;
-                                                                    } else if (eventIds[enemyIndex] < 35) {
+                                                                    } else if (loyalty[enemyIndex] < 35) {
                                                                         fleeChance += 20;
-                                                                    } else if (eventIds[enemyIndex] < 50) {
+                                                                    } else if (loyalty[enemyIndex] < 50) {
                                                                         fleeChance += 10;
                                                                     }
                                                                 } else {
@@ -5539,25 +5539,25 @@ private void uploadSaveData() {
                 view.setScreen((byte) 21);
                 view.actionState = 2;
             } else if (phase2 == 2) {
-                short homeBefore = attacks[currentTarget];
-                short awayBefore = attacks[enemyIndex];
+                short homeBefore = soldiers[currentTarget];
+                short awayBefore = soldiers[enemyIndex];
                 // Attack strength is rebuilt from troop slots 1 and up only. Slain troops were set
                 // to 0. Troops that walked off at column 0 keep their amounts and are still
                 // counted.
-                attacks[currentTarget] = 0;
+                soldiers[currentTarget] = 0;
                 for (byte i = 1; i < homeUnits; i++) {
-                    attacks[currentTarget] += amounts[0][i];
+                    soldiers[currentTarget] += amounts[0][i];
                 }
 
-                attacks[enemyIndex] = 0;
+                soldiers[enemyIndex] = 0;
                 for (byte i = 1; i < awayUnits; i++) {
-                    attacks[enemyIndex] += amounts[1][i];
+                    soldiers[enemyIndex] += amounts[1][i];
                 }
 
                 // Each side's score grows by what the other side lost. For example, if the away
                 // total falls from 300 to 120, the ally's score rises by 180.
-                bonuses[currentTarget] += awayBefore - attacks[enemyIndex];
-                bonuses[enemyIndex] += homeBefore - attacks[currentTarget];
+                experience[currentTarget] += awayBefore - soldiers[enemyIndex];
+                experience[enemyIndex] += homeBefore - soldiers[currentTarget];
                 loadAvatar(currentTarget);
                 loadAvatar(enemyIndex);
                 // runBattle returns with phase2 set to 2 when hasSave is set and to 3 otherwise.
@@ -5758,17 +5758,17 @@ private void uploadSaveData() {
         BattleThread self;
         self = this;
         phase2 = 0;
-        self.cellCode = self.unitIds[self.activeGroup];
+        self.cellCode = self.rulers[self.activeGroup];
         self.cameraMode = self.targetUnit;
-        self.firstTarget = self.unitGroup[self.cameraMode];
+        self.firstTarget = self.cityOwners[self.cameraMode];
         self.activeSlot2 = self.selectedCount2;
-        self.aliveCount = self.memberCount[self.cameraMode];
+        self.aliveCount = self.generalCount[self.cameraMode];
         for (byte idx = 0; idx < self.activeSlot2; ++idx)
             self.attackIds[idx] = self.baseTargets[idx];
         for (byte idx = 0; idx < self.aliveCount; ++idx)
-            self.enemyIds[idx] = self.groupUnits[self.cameraMode][idx];
-        self.bonusAttack = self.attackPoints[self.cameraMode];
-        self.attackLimit = self.unitMorale[self.cameraMode];
+            self.enemyIds[idx] = self.cityGenerals[self.cameraMode][idx];
+        self.bonusAttack = self.gold[self.cameraMode];
+        self.attackLimit = self.food[self.cameraMode];
         self.autoMove = true;
         for (byte idx = 0; idx < self.aliveCount; ++idx)
             self.enemyDef[idx] = 0;
@@ -5855,13 +5855,13 @@ private void uploadSaveData() {
     }
 
     private void assignTarget(byte group, byte position, short unitId) {
-        for (int i = 0; i < groupCount[group]; ++i)
-            unitGroup[groupMembers[group][i]] = unitId;
+        for (int i = 0; i < cityCounts[group]; ++i)
+            cityOwners[factionCities[group][i]] = unitId;
         moveToFront(unitId, position);
         // Marks the chosen unit with 100, which ranks it above any unit with a smaller event value
         // in a later mode 1 scan.
-        eventIds[unitId] = 100;
-        unitIds[group] = unitId;
+        loyalty[unitId] = 100;
+        rulers[group] = unitId;
     }
 
     /**
@@ -5876,15 +5876,15 @@ private void uploadSaveData() {
             short best = 0;
             byte bestGroup = 0;
             for (int i = 0; i < self.groupRounds[grp]; ++i) {
-                for (int slotIndex = 0; slotIndex < self.groupCount[grp]; ++slotIndex) {
-                    byte member = self.groupMembers[grp][slotIndex];
-                    for (int i2 = 0; i2 < self.memberCount[member]; ++i2) {
-                        short cand = self.groupUnits[member][i2];
+                for (int slotIndex = 0; slotIndex < self.cityCounts[grp]; ++slotIndex) {
+                    byte member = self.factionCities[grp][slotIndex];
+                    for (int i2 = 0; i2 < self.generalCount[member]; ++i2) {
+                        short cand = self.cityGenerals[member][i2];
                         // The strict comparison keeps the first unit found on a tie. bestEvent
                         // starts at -1, so a unit with event 0 still qualifies, and best stays 0
                         // in group 0 only if no unit was seen at all.
-                        if (self.eventIds[cand] > bestEvent) {
-                            bestEvent = self.eventIds[cand];
+                        if (self.loyalty[cand] > bestEvent) {
+                            bestEvent = self.loyalty[cand];
                             best = cand;
                             bestGroup = member;
                         }
@@ -5909,14 +5909,14 @@ private void uploadSaveData() {
             short bestUnit = 0;
             byte bestGroup = 0;
             for (int slotIndex = 0; slotIndex < self.groupRounds[grp]; ++slotIndex) {
-                for (int i2 = 0; i2 < self.groupCount[grp]; ++i2) {
-                    byte member = self.groupMembers[grp][i2];
-                    for (int i3 = 0; i3 < self.memberCount[member]; ++i3) {
-                        short cand = self.groupUnits[member][i3];
+                for (int i2 = 0; i2 < self.cityCounts[grp]; ++i2) {
+                    byte member = self.factionCities[grp][i2];
+                    for (int i3 = 0; i3 < self.generalCount[member]; ++i3) {
+                        short cand = self.cityGenerals[member][i3];
                         // The three byte values are summed as an int, so they cannot overflow; for
                         // example 10 + 20 + 30 scores 60.
-                        if (self.animFrames[cand] + self.actionPoints3[cand] + self.dexterity[cand] > best) {
-                            best = self.animFrames[cand] + self.actionPoints3[cand] + self.dexterity[cand];
+                        if (self.intelligence[cand] + self.force[cand] + self.dexterity[cand] > best) {
+                            best = self.intelligence[cand] + self.force[cand] + self.dexterity[cand];
                             bestUnit = cand;
                             bestGroup = member;
                         }
@@ -5974,16 +5974,16 @@ private void uploadSaveData() {
         if (chapter == 1) {
             // The old unit is read before pickTarget replaces it, so the message can show both the
             // old and the new unit.
-            short unit = unitIds[targetSlot];
+            short unit = rulers[targetSlot];
             pickTarget(targetSlot);
-            showEventMessage((byte) 6, unit, unitIds[targetSlot]);
+            showEventMessage((byte) 6, unit, rulers[targetSlot]);
             chapter = 0;
         } else if (chapter == 2) {
-            short unit = unitIds[playerIndex];
+            short unit = rulers[playerIndex];
             showEventMessage((byte) 2, unit, (short) 0);
             BattleThread self = this;
             delay = 22;
-            self.activeUnit = self.groupMembers[self.playerIndex][0];
+            self.activeUnit = self.factionCities[self.playerIndex][0];
             self.active4 = true;
             // The cursor and confirm screens repeat until the confirm phase is above 1; a phase of
             // 0 or 1 returns to the cursor.
@@ -6005,19 +6005,19 @@ private void uploadSaveData() {
             self.assignTarget(self.playerIndex, self.activeUnit, self.currentTarget);
             self.phase2 = 0;
             self.view.setScreen((byte) 4);
-            showEventMessage((byte) 6, unit, unitIds[playerIndex]);
+            showEventMessage((byte) 6, unit, rulers[playerIndex]);
             chapter = 0;
         } else {
             if (chapter == 3) {
                 focusedCharacter = 1;
                 chapter = 0;
-                showEventMessage((byte) 5, unitIds[playerIndex], (short) 0);
+                showEventMessage((byte) 5, rulers[playerIndex], (short) 0);
                 // Returns with phase 99 instead of the usual 4.
                 phase2 = 99;
                 return;
             }
             if (chapter == 4) {
-                showEventMessage((byte) 5, unitIds[targetSlot], (short) 0);
+                showEventMessage((byte) 5, rulers[targetSlot], (short) 0);
                 chapter = 0;
             }
         }
@@ -6202,10 +6202,10 @@ private void uploadSaveData() {
             // Battle setup: enemyIds takes selectedCount2 entries from baseTargets and attackIds
             // takes the target cell's members. Both state arrays are zeroed over the same counts
             // before computeInitiative reads them.
-            this.firstTarget = this.unitIds[this.playerIndex];
-            this.cellCode = this.unitGroup[this.targetUnit];
-            // cameraMode holds the target cell index; it indexes memberCount, groupUnits,
-            // attackPoints and unitMorale below.
+            this.firstTarget = this.rulers[this.playerIndex];
+            this.cellCode = this.cityOwners[this.targetUnit];
+            // cameraMode holds the target cell index; it indexes generalCount, cityGenerals,
+            // gold and food below.
             this.cameraMode = this.targetUnit;
 
             this.aliveCount = this.selectedCount2;
@@ -6213,9 +6213,9 @@ private void uploadSaveData() {
               this.enemyIds[i] = this.baseTargets[i];
             for(byte i = (byte)0; i < this.aliveCount; i = (byte)(i + (byte)1))
               this.enemyDef[i] = (byte)0;
-            this.activeSlot2 = this.memberCount[this.cameraMode];
+            this.activeSlot2 = this.generalCount[this.cameraMode];
             for(byte i = (byte)0; i < this.activeSlot2; i = (byte)(i + (byte)1))
-              this.attackIds[i] = this.groupUnits[this.cameraMode][i];
+              this.attackIds[i] = this.cityGenerals[this.cameraMode][i];
             for(byte i = (byte)0; i < this.activeSlot2; i = (byte)(i + (byte)1))
               this.attackStates[i] = (byte)0;
 
@@ -6227,8 +6227,8 @@ private void uploadSaveData() {
             this.colBase = (byte)1;
             this.depthC = (byte)0;
             this.actionPoints2 = (byte)0;
-            this.baseAttack = this.attackPoints[this.cameraMode];
-            this.baseDefense = this.unitMorale[this.cameraMode];
+            this.baseAttack = this.gold[this.cameraMode];
+            this.baseDefense = this.food[this.cameraMode];
             this.focusReady = true;
             this.cursor = (byte)-1;
             this.comboCount = computeInitiative(this.enemyIds, this.aliveCount, this.enemyDef, this.comboCount);
@@ -6356,17 +6356,17 @@ private void uploadSaveData() {
           {
             iE = -1001;
             boolean boo = hasOwnSlot();
-            for(byte b7 = (byte)0; b7 < this.groupCount[this.activeGroup]; b7 += (byte)1)
+            for(byte b7 = (byte)0; b7 < this.cityCounts[this.activeGroup]; b7 += (byte)1)
             {
-              byte lastActiveUnit = this.groupMembers[this.activeGroup][b7];
-              if(this.memberCount[lastActiveUnit] > (byte)2)
+              byte lastActiveUnit = this.factionCities[this.activeGroup][b7];
+              if(this.generalCount[lastActiveUnit] > (byte)2)
               {
                 for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[lastActiveUnit]; inNeighborIndex += (byte)1)
                 {
                   byte maneuverNeighbor = this.adjacency[lastActiveUnit][inNeighborIndex];
                   // Cells in the acting cell's own group are never targets; when hasOwnSlot() is
                   // true, the player's group is spared too.
-                  if((this.unitGroup[lastActiveUnit] != this.unitGroup[maneuverNeighbor]) && (!boo || (this.unitGroup[maneuverNeighbor] != this.unitIds[this.playerIndex])))
+                  if((this.cityOwners[lastActiveUnit] != this.cityOwners[maneuverNeighbor]) && (!boo || (this.cityOwners[maneuverNeighbor] != this.rulers[this.playerIndex])))
                   {
                     int currentVal = scoreMove(lastActiveUnit, maneuverNeighbor);
                     if(currentVal > iE)
@@ -6403,9 +6403,9 @@ private void uploadSaveData() {
             {
               byte thisUnit = this.activeUnitIds[b7];
               // A cell may attack only if its morale covers its score: (morale / 4) * 1000 / 45,
-              // with integer division at each step, must reach unitScores. Example: morale 180
+              // with integer division at each step, must reach cityTroops. Example: morale 180
               // allows up to 1000, morale 179 only 977.
-              if((this.memberCount[thisUnit] > (byte)1) && ((this.unitMorale[thisUnit] / (short)4) * 1000 / (short)45 >= this.unitScores[thisUnit]))
+              if((this.generalCount[thisUnit] > (byte)1) && ((this.food[thisUnit] / (short)4) * 1000 / (short)45 >= this.cityTroops[thisUnit]))
               {
                 // Starting each cell at the overall best means only targets that beat every
                 // earlier cell set currentTargetUnit.
@@ -6414,7 +6414,7 @@ private void uploadSaveData() {
                 for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
                 {
                   byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
-                  if(this.unitGroup[thisUnit] != this.unitGroup[maneuverNeighbor] && (!higherScore || (this.unitGroup[maneuverNeighbor] != this.unitIds[this.playerIndex])))
+                  if(this.cityOwners[thisUnit] != this.cityOwners[maneuverNeighbor] && (!higherScore || (this.cityOwners[maneuverNeighbor] != this.rulers[this.playerIndex])))
                   {
                     int proposedMove = scoreMove(thisUnit, maneuverNeighbor);
                     if(proposedMove > unitBest)
@@ -6430,9 +6430,9 @@ private void uploadSaveData() {
                   for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
                   {
                     byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
-                    if(this.unitGroup[thisUnit] == this.unitGroup[maneuverNeighbor] || maneuverNeighbor == currentTargetUnit)
+                    if(this.cityOwners[thisUnit] == this.cityOwners[maneuverNeighbor] || maneuverNeighbor == currentTargetUnit)
                       continue;
-                    int f5 = sumRatings(this.groupUnits[maneuverNeighbor], this.memberCount[maneuverNeighbor]);
+                    int f5 = sumRatings(this.cityGenerals[maneuverNeighbor], this.generalCount[maneuverNeighbor]);
                     if(f5 > currentBestMove)
                       currentBestMove = f5;
                   }
@@ -6464,12 +6464,12 @@ private void uploadSaveData() {
             for(byte b7 = (byte)0; b7 < this.activeCount; b7 += (byte)1)
             {
               byte thisUnit = this.activeUnitIds[b7];
-              if(this.memberCount[thisUnit] > (byte)2)
+              if(this.generalCount[thisUnit] > (byte)2)
               {
                 for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
                 {
                   byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
-                  if((this.unitGroup[thisUnit] != this.unitGroup[maneuverNeighbor]) && (!boo || (this.unitGroup[maneuverNeighbor] != this.unitIds[this.playerIndex])))
+                  if((this.cityOwners[thisUnit] != this.cityOwners[maneuverNeighbor]) && (!boo || (this.cityOwners[maneuverNeighbor] != this.rulers[this.playerIndex])))
                   {
                     int proposedValue = scoreMove(thisUnit, maneuverNeighbor);
                     if(proposedValue > iE)
@@ -6583,19 +6583,19 @@ private void uploadSaveData() {
           {
             if((requestRedraw() % 3) <= 0)
             {
-              for(byte b7 = (byte)0; b7 < this.groupCount[this.activeGroup]; b7 += (byte)1)
+              for(byte b7 = (byte)0; b7 < this.cityCounts[this.activeGroup]; b7 += (byte)1)
               {
-                byte thisUnit = this.groupMembers[this.activeGroup][b7];
+                byte thisUnit = this.factionCities[this.activeGroup][b7];
                 // A cell qualifies only if it is below full strength, has at least 50 attack
-                // points or a banked attacks2, and touches a cell of another group. The first such
+                // points or a banked reserveTroops, and touches a cell of another group. The first such
                 // cell is taken.
-                if(this.unitScores[thisUnit] < this.memberCount[thisUnit] * 1000)
-                  if((this.attackPoints[thisUnit] >= 50) || (this.attacks2[thisUnit] > (short)0))
+                if(this.cityTroops[thisUnit] < this.generalCount[thisUnit] * 1000)
+                  if((this.gold[thisUnit] >= 50) || (this.reserveTroops[thisUnit] > (short)0))
                   {
                     for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
                     {
                       byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
-                      if(this.unitGroup[maneuverNeighbor] != this.unitGroup[thisUnit])
+                      if(this.cityOwners[maneuverNeighbor] != this.cityOwners[thisUnit])
                       {
                         this.delay = (byte)2;
                         this.activeUnit = thisUnit;
@@ -6616,16 +6616,16 @@ private void uploadSaveData() {
               for(byte iB = (byte)0; iB < this.activeCount; iB += (byte)1)
               {
                 byte thisUnit = this.activeUnitIds[iB];
-                int deltaB = this.memberCount[thisUnit] * 1000;
-                deltaB -= this.unitScores[thisUnit];
+                int deltaB = this.generalCount[thisUnit] * 1000;
+                deltaB -= this.cityTroops[thisUnit];
                 if(deltaB <= 0)
                   continue;
 
-                if((this.attackPoints[thisUnit] >= 50) || (this.attacks2[thisUnit] > (short)0))
+                if((this.gold[thisUnit] >= 50) || (this.reserveTroops[thisUnit] > (short)0))
                 {
                   // The gain is capped at what the points above 50 can buy, at 5 score per point.
                   // Example: 130 attack points cap it at 400. On equal gains the later cell wins.
-                  int temp543B = (this.attackPoints[thisUnit] - 50) * 5;
+                  int temp543B = (this.gold[thisUnit] - 50) * 5;
                   if(deltaB > temp543B)
                     deltaB = temp543B;
                   if(deltaB < delta)
@@ -6645,17 +6645,17 @@ private void uploadSaveData() {
             for(byte iB = (byte)0; iB < this.activeCount; iB += (byte)1)
             {
               byte thisUnit = this.activeUnitIds[iB];
-              int deltaB = this.memberCount[thisUnit] * 1000;
-              deltaB -= this.unitScores[thisUnit];
+              int deltaB = this.generalCount[thisUnit] * 1000;
+              deltaB -= this.cityTroops[thisUnit];
               if(deltaB <= 0)
                 continue;
 
-              if((this.attackPoints[thisUnit] >= 50) || (this.attacks2[thisUnit] > (short)0))
+              if((this.gold[thisUnit] >= 50) || (this.reserveTroops[thisUnit] > (short)0))
               {
                 for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
                 {
                   byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
-                  if(this.unitGroup[thisUnit] != this.unitGroup[maneuverNeighbor])
+                  if(this.cityOwners[thisUnit] != this.cityOwners[maneuverNeighbor])
                   {
                     // The arguments are swapped compared with the attack search, so this rates a
                     // hostile neighbour moving onto this cell; the most threatened cell gets
@@ -6677,53 +6677,53 @@ private void uploadSaveData() {
           if(this.delay == 2)
           {
             // A cell's full score is 1000 per member. strengthBonus is what is missing; shortfall
-            // is what remains after the banked attacks2 is used.
-            int tempEXP = this.memberCount[this.activeUnit] * 1000;
-            int strengthBonus = tempEXP - this.unitScores[this.activeUnit];
-            int shortfall = strengthBonus - this.attacks2[this.activeUnit];
+            // is what remains after the banked reserveTroops is used.
+            int tempEXP = this.generalCount[this.activeUnit] * 1000;
+            int strengthBonus = tempEXP - this.cityTroops[this.activeUnit];
+            int shortfall = strengthBonus - this.reserveTroops[this.activeUnit];
 
             if(shortfall <= 0)
             {
-              this.unitScores[this.activeUnit] = (short)tempEXP;
-              this.attacks2[this.activeUnit] -= strengthBonus;
+              this.cityTroops[this.activeUnit] = (short)tempEXP;
+              this.reserveTroops[this.activeUnit] -= strengthBonus;
             }
             else
             {
-              this.unitScores[this.activeUnit] += this.attacks2[this.activeUnit];
+              this.cityTroops[this.activeUnit] += this.reserveTroops[this.activeUnit];
               // Cost is 20 attack points per started 100 of shortfall, and each 20 points buys 100
               // score. Example: shortfall 250 gives 3 blocks costing 60 points and buying 300, so
-              // 50 is banked in attacks2.
+              // 50 is banked in reserveTroops.
               int temp543B = (shortfall - 1) / 100 + 1;
               temp543B *= 20;
-              if(this.attackPoints[this.activeUnit] >= temp543B)
+              if(this.gold[this.activeUnit] >= temp543B)
               {
-                this.attackPoints[this.activeUnit] -= temp543B;
-                this.unitScores[this.activeUnit] = (short)tempEXP;
-                this.attacks2[this.activeUnit] = (short)((temp543B * 5) - shortfall);
+                this.gold[this.activeUnit] -= temp543B;
+                this.cityTroops[this.activeUnit] = (short)tempEXP;
+                this.reserveTroops[this.activeUnit] = (short)((temp543B * 5) - shortfall);
               }
               else
               {
-                this.attacks2[this.activeUnit] = 0;
+                this.reserveTroops[this.activeUnit] = 0;
                 // Without enough points, only whole blocks of 20 are spent, after the bank is
                 // emptied. Example: 55 attack points spend 40 and add 200 score.
-                temp543B = (this.attackPoints[this.activeUnit] / 20) * 20;
-                this.unitScores[this.activeUnit] += temp543B * 5;
-                this.attackPoints[this.activeUnit] -= temp543B;
+                temp543B = (this.gold[this.activeUnit] / 20) * 20;
+                this.cityTroops[this.activeUnit] += temp543B * 5;
+                this.gold[this.activeUnit] -= temp543B;
               }
             }
 
             byte j2;
             // Spreads the score over the members: each full 1000 fills one member and the next
             // member gets the remainder. Example: score 2350 with 3 members gives 1000, 1000, 350.
-            for(j2 = (byte)0; j2 < this.unitScores[this.activeUnit] / 1000; j2 += (byte)1)
+            for(j2 = (byte)0; j2 < this.cityTroops[this.activeUnit] / 1000; j2 += (byte)1)
             {
-              this.attacks[this.groupUnits[this.activeUnit][j2]] = (short)1000;
+              this.soldiers[this.cityGenerals[this.activeUnit][j2]] = (short)1000;
             }
-            // When the score equals the full 1000 per member, j2 has already reached memberCount
+            // When the score equals the full 1000 per member, j2 has already reached generalCount
             // and this write is skipped, keeping it inside the member list.
-            if(j2 < this.memberCount[this.activeUnit])
+            if(j2 < this.generalCount[this.activeUnit])
             {
-              this.attacks[this.groupUnits[this.activeUnit][j2]] = (short)(this.unitScores[this.activeUnit] % 1000);
+              this.soldiers[this.cityGenerals[this.activeUnit][j2]] = (short)(this.cityTroops[this.activeUnit] % 1000);
             }
 
             continue;
@@ -6737,15 +6737,15 @@ private void uploadSaveData() {
             {
               if((requestRedraw() % 3) <= 0)
               {
-                for(byte b7 = (byte)0; b7 < this.groupCount[this.activeGroup]; b7 += (byte)1)
+                for(byte b7 = (byte)0; b7 < this.cityCounts[this.activeGroup]; b7 += (byte)1)
                 {
-                  byte thisUnit = this.groupMembers[this.activeGroup][b7];
+                  byte thisUnit = this.factionCities[this.activeGroup][b7];
                   // bit 1: friendly neighbour, bit 2: hostile neighbour
                   byte sides = 0;
                   byte iB;
                   for(iB = (byte)0; iB < this.adjacencyCounts[thisUnit]; iB += (byte)1)
                   {
-                    if(this.unitGroup[this.adjacency[thisUnit][iB]] == this.unitGroup[thisUnit])
+                    if(this.cityOwners[this.adjacency[thisUnit][iB]] == this.cityOwners[thisUnit])
                       sides |= 1;
                     else
                       sides |= 2;
@@ -6757,23 +6757,23 @@ private void uploadSaveData() {
                   // Cells with fewer than 3 members pull from a friendly neighbour that has more
                   // than one. A frontier neighbour must have at least 4 and gives half the
                   // difference (7 and 2 move 2); an interior neighbour gives all but one.
-                  if(this.memberCount[thisUnit] < 3)
+                  if(this.generalCount[thisUnit] < 3)
                   {
                     for(byte nB = (byte)0; nB < this.adjacencyCounts[thisUnit]; nB += (byte)1)
                     {
                       byte neighborUnit = this.adjacency[thisUnit][nB];
-                      if((this.unitGroup[neighborUnit] == this.unitGroup[thisUnit]) && (this.memberCount[neighborUnit] > 1))
+                      if((this.cityOwners[neighborUnit] == this.cityOwners[thisUnit]) && (this.generalCount[neighborUnit] > 1))
                       {
                         int dC;
                         if(isFrontier(neighborUnit))
                         {
-                          if(this.memberCount[neighborUnit] < 4)
+                          if(this.generalCount[neighborUnit] < 4)
                             continue;
-                          dC = (this.memberCount[neighborUnit] - this.memberCount[thisUnit]) / 2;
+                          dC = (this.generalCount[neighborUnit] - this.generalCount[thisUnit]) / 2;
                         }
                         else
                         {
-                          dC = this.memberCount[neighborUnit] - 1;
+                          dC = this.generalCount[neighborUnit] - 1;
                         }
 
                         this.delay = (byte)1;
@@ -6784,17 +6784,17 @@ private void uploadSaveData() {
                       }
                     }
                   }
-                  else if(this.memberCount[thisUnit] < 6)
+                  else if(this.generalCount[thisUnit] < 6)
                   {
                     for(byte nB = (byte)0; nB < this.adjacencyCounts[thisUnit]; nB += (byte)1)
                     {
                       byte neighborUnit = this.adjacency[thisUnit][nB];
-                      if((this.unitGroup[neighborUnit] == this.unitGroup[thisUnit]) && (this.memberCount[neighborUnit] > 2) && !isFrontier(neighborUnit))
+                      if((this.cityOwners[neighborUnit] == this.cityOwners[thisUnit]) && (this.generalCount[neighborUnit] > 2) && !isFrontier(neighborUnit))
                       {
                         this.delay = (byte)1;
                         this.activeUnit = thisUnit;
                         this.targetUnit = neighborUnit;
-                        gP = this.memberCount[neighborUnit] - 2;
+                        gP = this.generalCount[neighborUnit] - 2;
                         break moveSearch;
                       }
                     }
@@ -6821,7 +6821,7 @@ private void uploadSaveData() {
                 {
                   byte thisUnit = this.activeUnitIds[aB];
                   // 10 members counts as full, and such cells are never filled.
-                  if(this.memberCount[thisUnit] == (byte)10)
+                  if(this.generalCount[thisUnit] == (byte)10)
                     continue;
                   int currentDelta = maxNeighborStrengthGap(thisUnit);
                   // A later cell must have a strictly higher gain to replace the pick.
@@ -6837,14 +6837,14 @@ private void uploadSaveData() {
                   for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
                   {
                     byte thisEdge = this.adjacency[thisUnit][bN];
-                    if((this.unitGroup[thisEdge] == this.unitGroup[thisUnit]) && (this.memberCount[thisEdge] > (byte)1))
+                    if((this.cityOwners[thisEdge] == this.cityOwners[thisUnit]) && (this.generalCount[thisEdge] > (byte)1))
                     {
                       if(!isFrontier(thisEdge))
                       {
-                        if(this.memberCount[thisEdge] > bestStack3)
+                        if(this.generalCount[thisEdge] > bestStack3)
                         {
                           this.targetUnit = thisEdge;
-                          bestStack3 = this.memberCount[thisEdge];
+                          bestStack3 = this.generalCount[thisEdge];
                         }
                       }
                       else if(bestStack3 == 1 && currentDelta > 0)
@@ -6891,7 +6891,7 @@ private void uploadSaveData() {
               for(byte iB = (byte)0; iB < this.activeCount; iB += (byte)1)
               {
                 byte thisUnit = this.activeUnitIds[iB];
-                if(this.memberCount[thisUnit] == (byte)10)
+                if(this.generalCount[thisUnit] == (byte)10)
                   continue;
                 int currentDelta = maxEnemyThreat(thisUnit);
                 if(currentDelta <= delta)
@@ -6903,14 +6903,14 @@ private void uploadSaveData() {
                 for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
                 {
                   byte thisEdge = this.adjacency[thisUnit][bN];
-                  if((this.unitGroup[thisEdge] == this.unitGroup[thisUnit]) && (this.memberCount[thisEdge] > (byte)1))
+                  if((this.cityOwners[thisEdge] == this.cityOwners[thisUnit]) && (this.generalCount[thisEdge] > (byte)1))
                   {
                     if(!isFrontier(thisEdge))
                     {
-                      if(this.memberCount[thisEdge] > bestStack2)
+                      if(this.generalCount[thisEdge] > bestStack2)
                       {
                         this.targetUnit = thisEdge;
-                        bestStack2 = this.memberCount[thisEdge];
+                        bestStack2 = this.generalCount[thisEdge];
                       }
                     }
                     else if(bestStack2 == 1 && currentDelta > 0)
@@ -6958,21 +6958,21 @@ private void uploadSaveData() {
             if((requestRedraw() % 3) <= 0)
             {
               lowEng2:
-              for(byte b7 = (byte)0; b7 < this.groupCount[this.activeGroup]; b7 += (byte)1)
+              for(byte b7 = (byte)0; b7 < this.cityCounts[this.activeGroup]; b7 += (byte)1)
               {
-                byte thisUnit = this.groupMembers[this.activeGroup][b7];
-                // Energy restore needs bit value 4 in flags2, at least 100 attack points and, in
+                byte thisUnit = this.factionCities[this.activeGroup][b7];
+                // Energy restore needs bit value 4 in facilities, at least 100 attack points and, in
                 // mode 1, a frontier cell. It takes the first member more than 40 below its max
                 // energy.
-                if(((this.flags2[thisUnit] & 4) == 4) && (this.attackPoints[thisUnit] >= 100) && isFrontier(thisUnit))
+                if(((this.facilities[thisUnit] & 4) == 4) && (this.gold[thisUnit] >= 100) && isFrontier(thisUnit))
                 {
-                  for(byte b4 = (byte)0; b4 < this.memberCount[thisUnit]; b4 += (byte)1)
+                  for(byte b4 = (byte)0; b4 < this.generalCount[thisUnit]; b4 += (byte)1)
                   {
-                    if((this.maxEnergy[this.groupUnits[thisUnit][b4]] - 40) > this.energy[this.groupUnits[thisUnit][b4]])
+                    if((this.maxEnergy[this.cityGenerals[thisUnit][b4]] - 40) > this.energy[this.cityGenerals[thisUnit][b4]])
                     {
                       this.delay = (byte)19;
                       this.activeUnit = thisUnit;
-                      this.currentTarget = this.groupUnits[thisUnit][b4];
+                      this.currentTarget = this.cityGenerals[thisUnit][b4];
                       break lowEng2;
                     }
                   }
@@ -6989,15 +6989,15 @@ private void uploadSaveData() {
               {
                 byte thisUnit = this.activeUnitIds[iB];
                 // Mode 2 drops the frontier requirement and acts on 2 rolls in 3.
-                if(((this.flags2[thisUnit] & 4) == 4) && (this.attackPoints[thisUnit] >= 100))
+                if(((this.facilities[thisUnit] & 4) == 4) && (this.gold[thisUnit] >= 100))
                 {
-                  for(byte b4 = (byte)0; b4 < this.memberCount[thisUnit]; b4 += (byte)1)
+                  for(byte b4 = (byte)0; b4 < this.generalCount[thisUnit]; b4 += (byte)1)
                   {
-                    if((this.maxEnergy[this.groupUnits[thisUnit][b4]] - 40) > this.energy[this.groupUnits[thisUnit][b4]])
+                    if((this.maxEnergy[this.cityGenerals[thisUnit][b4]] - 40) > this.energy[this.cityGenerals[thisUnit][b4]])
                     {
                       this.delay = (byte)19;
                       this.activeUnit = thisUnit;
-                      this.currentTarget = this.groupUnits[thisUnit][b4];
+                      this.currentTarget = this.cityGenerals[thisUnit][b4];
                       break lowEng2B;
                     }
                   }
@@ -7011,28 +7011,28 @@ private void uploadSaveData() {
             for(byte iB = (byte)0; iB < this.activeCount; iB += (byte)1)
             {
               byte thisUnit = this.activeUnitIds[iB];
-              if(((this.flags2[thisUnit] & 4) == 4) && (this.attackPoints[thisUnit] >= 100))
+              if(((this.facilities[thisUnit] & 4) == 4) && (this.gold[thisUnit] >= 100))
               {
-                for(byte b4 = (byte)0; b4 < this.memberCount[thisUnit]; b4 += (byte)1)
+                for(byte b4 = (byte)0; b4 < this.generalCount[thisUnit]; b4 += (byte)1)
                 {
-                  if((this.maxEnergy[this.groupUnits[thisUnit][b4]] - 30) > this.energy[this.groupUnits[thisUnit][b4]])
+                  if((this.maxEnergy[this.cityGenerals[thisUnit][b4]] - 30) > this.energy[this.cityGenerals[thisUnit][b4]])
                   {
-                    if(this.animFrames[this.groupUnits[thisUnit][b4]] > this.actionPoints3[this.groupUnits[thisUnit][b4]])
+                    if(this.intelligence[this.cityGenerals[thisUnit][b4]] > this.force[this.cityGenerals[thisUnit][b4]])
                     {
-                      if(((this.animFrames[this.groupUnits[thisUnit][b4]])) > bestEnergy)
+                      if(((this.intelligence[this.cityGenerals[thisUnit][b4]])) > bestEnergy)
                       {
-                        bestEnergy = (this.animFrames[this.groupUnits[thisUnit][b4]]);
+                        bestEnergy = (this.intelligence[this.cityGenerals[thisUnit][b4]]);
                         this.activeUnit = thisUnit;
-                        this.currentTarget = this.groupUnits[thisUnit][b4];
+                        this.currentTarget = this.cityGenerals[thisUnit][b4];
                       }
                     }
                     else
                     {
-                      if(((this.actionPoints3[this.groupUnits[thisUnit][b4]])) > bestEnergy)
+                      if(((this.force[this.cityGenerals[thisUnit][b4]])) > bestEnergy)
                       {
-                        bestEnergy = this.actionPoints3[this.groupUnits[thisUnit][b4]];
+                        bestEnergy = this.force[this.cityGenerals[thisUnit][b4]];
                         this.activeUnit = thisUnit;
-                        this.currentTarget = this.groupUnits[thisUnit][b4];
+                        this.currentTarget = this.cityGenerals[thisUnit][b4];
                       }
                     }
                     this.delay = (byte)19;
@@ -7055,19 +7055,19 @@ private void uploadSaveData() {
             if((requestRedraw() % 5) <= 0)
             {
               lowEng3:
-              for(byte b7 = (byte)0; b7 < this.groupCount[this.activeGroup]; b7 += (byte)1)
+              for(byte b7 = (byte)0; b7 < this.cityCounts[this.activeGroup]; b7 += (byte)1)
               {
-                byte thisUnit = this.groupMembers[this.activeGroup][b7];
-                // A cell qualifies with at least 200 attack points or with stock in cellTerrain.
-                if((this.attackPoints[thisUnit] >= 200) || (this.cellTerrain[thisUnit] != (byte)0))
+                byte thisUnit = this.factionCities[this.activeGroup][b7];
+                // A cell qualifies with at least 200 attack points or with stock in treasures.
+                if((this.gold[thisUnit] >= 200) || (this.treasures[thisUnit] != (byte)0))
                 {
-                  for(byte b4 = (byte)0; b4 < this.memberCount[thisUnit]; b4 += (byte)1)
+                  for(byte b4 = (byte)0; b4 < this.generalCount[thisUnit]; b4 += (byte)1)
                   {
-                    if(this.eventIds[this.groupUnits[thisUnit][b4]] < (byte)50)
+                    if(this.loyalty[this.cityGenerals[thisUnit][b4]] < (byte)50)
                     {
                       this.delay = (byte)8;
                       this.activeUnit = thisUnit;
-                      this.currentTarget = this.groupUnits[thisUnit][b4];
+                      this.currentTarget = this.cityGenerals[thisUnit][b4];
                       break lowEng3;
                     }
                   }
@@ -7080,18 +7080,18 @@ private void uploadSaveData() {
             byte bestCounts = (byte)100;
             if((requestRedraw() % 2) <= 0)
             {
-              for(byte b8 = (byte)0; b8 < this.groupCount[this.activeGroup]; b8 += (byte)1)
+              for(byte b8 = (byte)0; b8 < this.cityCounts[this.activeGroup]; b8 += (byte)1)
               {
-                byte thisUnit = this.groupMembers[this.activeGroup][b8];
-                if((this.attackPoints[thisUnit] >= 200) || (this.cellTerrain[thisUnit] != (byte)0))
+                byte thisUnit = this.factionCities[this.activeGroup][b8];
+                if((this.gold[thisUnit] >= 200) || (this.treasures[thisUnit] != (byte)0))
                 {
-                  for(byte b4 = (byte)0; b4 < this.memberCount[thisUnit]; b4 += (byte)1)
+                  for(byte b4 = (byte)0; b4 < this.generalCount[thisUnit]; b4 += (byte)1)
                   {
-                    if(this.eventIds[this.groupUnits[thisUnit][b4]] < bestCounts)
+                    if(this.loyalty[this.cityGenerals[thisUnit][b4]] < bestCounts)
                     {
                       this.activeUnit = thisUnit;
-                      this.currentTarget = this.groupUnits[thisUnit][b4];
-                      bestCounts = this.eventIds[this.groupUnits[thisUnit][b4]];
+                      this.currentTarget = this.cityGenerals[thisUnit][b4];
+                      bestCounts = this.loyalty[this.cityGenerals[thisUnit][b4]];
                     }
                   }
                 }
@@ -7108,28 +7108,28 @@ private void uploadSaveData() {
             byte overflowDamage = (byte)0;
             if((requestRedraw() % 2) <= 0)
             {
-              for(byte b8 = (byte)0; b8 < this.groupCount[this.activeGroup]; b8 += (byte)1)
+              for(byte b8 = (byte)0; b8 < this.cityCounts[this.activeGroup]; b8 += (byte)1)
               {
-                byte thisUnit = this.groupMembers[this.activeGroup][b8];
-                if((this.attackPoints[thisUnit] >= 200) || (this.cellTerrain[thisUnit] != (byte)0))
+                byte thisUnit = this.factionCities[this.activeGroup][b8];
+                if((this.gold[thisUnit] >= 200) || (this.treasures[thisUnit] != (byte)0))
                 {
-                  for(byte b4 = (byte)0; b4 < this.memberCount[thisUnit]; b4 += (byte)1)
+                  for(byte b4 = (byte)0; b4 < this.generalCount[thisUnit]; b4 += (byte)1)
                   {
                     byte newDamage;
                     byte nVal = (byte)val;
-                    byte currentUnitVal = this.animFrames[this.groupUnits[thisUnit][b4]] > this.actionPoints3[this.groupUnits[thisUnit][b4]] ? this.animFrames[this.groupUnits[thisUnit][b4]] : this.actionPoints3[this.groupUnits[thisUnit][b4]];
+                    byte currentUnitVal = this.intelligence[this.cityGenerals[thisUnit][b4]] > this.force[this.cityGenerals[thisUnit][b4]] ? this.intelligence[this.cityGenerals[thisUnit][b4]] : this.force[this.cityGenerals[thisUnit][b4]];
                     // rank how urgent this unit is; higher ranks win
-                    int eventVal = this.eventIds[this.groupUnits[thisUnit][b4]];
+                    int eventVal = this.loyalty[this.cityGenerals[thisUnit][b4]];
                     // Ranks 1 to 7 replace the pick only if they beat the current rank, and only
-                    // if the larger of animFrames and actionPoints3 is above the pick's value
+                    // if the larger of intelligence and force is above the pick's value
                     // (rank 1 also accepts an equal value). Rank 8 has no rank test, so a later
                     // rank-8 member with a higher value replaces an earlier one.
                     newDamage = (currentUnitVal >= 80) && (currentUnitVal > nVal) && (eventVal <= 35) ? (byte)8 : (overflowDamage < (byte)8) && (currentUnitVal >= 80) && (currentUnitVal > nVal) && (eventVal <= 50) ? (byte)7 : (overflowDamage < (byte)7) && (currentUnitVal > nVal) && (eventVal <= 35) ? (byte)6 : (overflowDamage < (byte)6) && (currentUnitVal >= 80) && (currentUnitVal > nVal) && (eventVal <= 70) ? (byte)5 : (overflowDamage < (byte)5) && (currentUnitVal > nVal) && (eventVal < 50) ? (byte)4 : (overflowDamage < (byte)4) && (currentUnitVal >= 90) && (currentUnitVal > nVal) && (eventVal < 90) ? (byte)3 : (overflowDamage < (byte)3) && (currentUnitVal >= 80) && (currentUnitVal > nVal) && (eventVal < 90) ? (byte)2 : (overflowDamage < (byte)2) && (currentUnitVal >= nVal) && (eventVal < 70) ? (byte)1 : overflowDamage;
                     if(newDamage > 0)
                     {
                       this.activeUnit = thisUnit;
-                      this.currentTarget = this.groupUnits[thisUnit][b4];
-                      val = this.animFrames[this.currentTarget] > this.actionPoints3[this.currentTarget] ? this.animFrames[this.currentTarget] : this.actionPoints3[this.currentTarget];
+                      this.currentTarget = this.cityGenerals[thisUnit][b4];
+                      val = this.intelligence[this.currentTarget] > this.force[this.currentTarget] ? this.intelligence[this.currentTarget] : this.force[this.currentTarget];
                       overflowDamage = newDamage;
                     }
                   }
@@ -7168,23 +7168,23 @@ private void uploadSaveData() {
           }
           if(this.delay == 8)
           {
-            // Stock in cellTerrain is used first and gives rollSlots(200); otherwise 100 attack
+            // Stock in treasures is used first and gives rollSlots(200); otherwise 100 attack
             // points pay for rollSlots(100).
-            if(this.cellTerrain[this.activeUnit] > (byte)0)
+            if(this.treasures[this.activeUnit] > (byte)0)
             {
-              this.eventIds[this.currentTarget] += rollSlots(200);
-              this.cellTerrain[this.activeUnit] -= (byte)1;
+              this.loyalty[this.currentTarget] += rollSlots(200);
+              this.treasures[this.activeUnit] -= (byte)1;
             }
             else
             {
-              this.eventIds[this.currentTarget] += rollSlots(100);
-              this.attackPoints[this.activeUnit] -= 100;
+              this.loyalty[this.currentTarget] += rollSlots(100);
+              this.gold[this.activeUnit] -= 100;
             }
-            // eventIds is a byte, so the += above wraps past 127. A result over 99, or one wrapped
+            // loyalty is a byte, so the += above wraps past 127. A result over 99, or one wrapped
             // to zero or below, is pinned at 99. Example: 90 plus a roll of 50 is 140, wraps to
             // -116 and becomes 99.
-            if(this.eventIds[this.currentTarget] > (byte)99 || this.eventIds[this.currentTarget] <= (byte)0)
-              this.eventIds[this.currentTarget] = (byte)99;
+            if(this.loyalty[this.currentTarget] > (byte)99 || this.loyalty[this.currentTarget] <= (byte)0)
+              this.loyalty[this.currentTarget] = (byte)99;
             continue;
           }
 
@@ -7196,27 +7196,27 @@ private void uploadSaveData() {
             {
               if((requestRedraw() % 3) <= 0)
               {
-                for(byte b7 = (byte)0; b7 < this.groupCount[this.activeGroup]; b7 += (byte)1)
+                for(byte b7 = (byte)0; b7 < this.cityCounts[this.activeGroup]; b7 += (byte)1)
                 {
-                  byte thisUnit = this.groupMembers[this.activeGroup][b7];
+                  byte thisUnit = this.factionCities[this.activeGroup][b7];
                   // A frontier cell whose attack plus morale is under 400 draws from a friendly
                   // neighbour. The source is a frontier neighbour with 1500 or more (flag 1) or an
                   // interior one with 800 or more (flag 0), and the first match is taken.
-                  if(isFrontier(thisUnit) && ((this.attackPoints[thisUnit] + this.unitMorale[thisUnit]) < 400))
+                  if(isFrontier(thisUnit) && ((this.gold[thisUnit] + this.food[thisUnit]) < 400))
                   {
                     for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
                     {
                       byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
-                      if(this.unitIds[this.activeGroup] == this.unitGroup[maneuverNeighbor])
+                      if(this.rulers[this.activeGroup] == this.cityOwners[maneuverNeighbor])
                       {
                         int fromFrontier;
-                        if(isFrontier(maneuverNeighbor) && (this.attackPoints[maneuverNeighbor] + this.unitMorale[maneuverNeighbor]) >= 1500)
+                        if(isFrontier(maneuverNeighbor) && (this.gold[maneuverNeighbor] + this.food[maneuverNeighbor]) >= 1500)
                         {
                           fromFrontier = 1;
                         }
                         else
                         {
-                          if(isFrontier(maneuverNeighbor) || (this.attackPoints[maneuverNeighbor] + this.unitMorale[maneuverNeighbor]) < 800)
+                          if(isFrontier(maneuverNeighbor) || (this.gold[maneuverNeighbor] + this.food[maneuverNeighbor]) < 800)
                             continue;
                           fromFrontier = 0;
                         }
@@ -7252,7 +7252,7 @@ private void uploadSaveData() {
                   // is a total under 1000, 1 is a total under 4000. minDeltaFull keeps the value
                   // of the cell picked so far. A later cell must be lower in its own tier's
                   // measure, and a lower tier never replaces a higher one.
-                  if(this.unitMorale[thisUnit] < 200 && this.unitMorale[thisUnit] < minDeltaFull)
+                  if(this.food[thisUnit] < 200 && this.food[thisUnit] < minDeltaFull)
                   {
                     byte mostD2Alys = (byte)0;
                     byte fillStack = (byte)0;
@@ -7261,19 +7261,19 @@ private void uploadSaveData() {
                     for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
                     {
                       byte thisEdge = this.adjacency[thisUnit][bN];
-                      if(this.unitGroup[thisEdge] == this.unitGroup[thisUnit])
+                      if(this.cityOwners[thisEdge] == this.cityOwners[thisUnit])
                       {
                         if(!isFrontier(thisEdge))
                         {
-                          if(this.unitMorale[thisEdge] > distMost)
+                          if(this.food[thisEdge] > distMost)
                           {
-                            distMost = this.unitMorale[thisEdge];
+                            distMost = this.food[thisEdge];
                             mostD2Alys = thisEdge;
                           }
                         }
-                        else if((distMost < 1000) && (this.unitMorale[thisEdge] > distStack))
+                        else if((distMost < 1000) && (this.food[thisEdge] > distStack))
                         {
-                          distStack = this.unitMorale[thisEdge];
+                          distStack = this.food[thisEdge];
                           fillStack = thisEdge;
                         }
                       }
@@ -7304,13 +7304,13 @@ private void uploadSaveData() {
                     if(temp543B >= 0)
                     {
                       this.activeUnit = thisUnit;
-                      minDeltaFull = this.unitMorale[thisUnit];
+                      minDeltaFull = this.food[thisUnit];
                       bestDelta = 4;
                       chosenSource = temp543B;
                       continue;
                     }
                   }
-                  if(bestDelta < 4 && this.attackPoints[thisUnit] < 200 && this.attackPoints[thisUnit] < minDeltaFull)
+                  if(bestDelta < 4 && this.gold[thisUnit] < 200 && this.gold[thisUnit] < minDeltaFull)
                   {
                     byte mostD2Alys = (byte)0;
                     byte fillStack = (byte)0;
@@ -7319,19 +7319,19 @@ private void uploadSaveData() {
                     for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
                     {
                       byte thisEdge = this.adjacency[thisUnit][bN];
-                      if(this.unitGroup[thisEdge] == this.unitGroup[thisUnit])
+                      if(this.cityOwners[thisEdge] == this.cityOwners[thisUnit])
                       {
                         if(!isFrontier(thisEdge))
                         {
-                          if(this.attackPoints[thisEdge] > distMost)
+                          if(this.gold[thisEdge] > distMost)
                           {
-                            distMost = this.attackPoints[thisEdge];
+                            distMost = this.gold[thisEdge];
                             mostD2Alys = thisEdge;
                           }
                         }
-                        else if((distMost < 1000) && (this.attackPoints[thisEdge] > distStack))
+                        else if((distMost < 1000) && (this.gold[thisEdge] > distStack))
                         {
-                          distStack = this.attackPoints[thisEdge];
+                          distStack = this.gold[thisEdge];
                           fillStack = thisEdge;
                         }
                       }
@@ -7357,13 +7357,13 @@ private void uploadSaveData() {
                     if(temp543B >= 0)
                     {
                       this.activeUnit = thisUnit;
-                      minDeltaFull = this.attackPoints[thisUnit];
+                      minDeltaFull = this.gold[thisUnit];
                       bestDelta = 3;
                       chosenSource = temp543B;
                       continue;
                     }
                   }
-                  int nearAlyLand = this.attackPoints[thisUnit] + this.unitMorale[thisUnit];
+                  int nearAlyLand = this.gold[thisUnit] + this.food[thisUnit];
                   if(nearAlyLand < minDeltaFull)
                   {
                     if(bestDelta < 3 && nearAlyLand < 1000)
@@ -7375,19 +7375,19 @@ private void uploadSaveData() {
                       for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
                       {
                         byte thisEdge = this.adjacency[thisUnit][bN];
-                        if(this.unitGroup[thisEdge] == this.unitGroup[thisUnit])
+                        if(this.cityOwners[thisEdge] == this.cityOwners[thisUnit])
                         {
                           if(!isFrontier(thisEdge))
                           {
-                            if((this.attackPoints[thisEdge] + this.unitMorale[thisEdge]) > distMost)
+                            if((this.gold[thisEdge] + this.food[thisEdge]) > distMost)
                             {
-                              distMost = this.attackPoints[thisEdge] + this.unitMorale[thisEdge];
+                              distMost = this.gold[thisEdge] + this.food[thisEdge];
                               mostD2Alys = thisEdge;
                             }
                           }
-                          else if((distMost < 1500) && ((this.attackPoints[thisEdge] + this.unitMorale[thisEdge]) > distStack))
+                          else if((distMost < 1500) && ((this.gold[thisEdge] + this.food[thisEdge]) > distStack))
                           {
-                            distStack = this.attackPoints[thisEdge] + this.unitMorale[thisEdge];
+                            distStack = this.gold[thisEdge] + this.food[thisEdge];
                             fillStack = thisEdge;
                           }
                         }
@@ -7414,13 +7414,13 @@ private void uploadSaveData() {
                       if(temp543B >= 0)
                       {
                         this.activeUnit = thisUnit;
-                        minDeltaFull = (short)(this.attackPoints[thisUnit] + this.unitMorale[thisUnit]);
+                        minDeltaFull = (short)(this.gold[thisUnit] + this.food[thisUnit]);
                         bestDelta = 2;
                         chosenSource = temp543B;
                         continue;
                       }
                     }
-                    int totalStrength = this.attackPoints[thisUnit] + this.unitMorale[thisUnit];
+                    int totalStrength = this.gold[thisUnit] + this.food[thisUnit];
                     if(bestDelta < 2 && totalStrength < 4000)
                     {
                       byte mostD2Alys = (byte)0;
@@ -7430,19 +7430,19 @@ private void uploadSaveData() {
                       for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
                       {
                         byte thisEdge = this.adjacency[thisUnit][bN];
-                        if(this.unitGroup[thisEdge] == this.unitGroup[thisUnit])
+                        if(this.cityOwners[thisEdge] == this.cityOwners[thisUnit])
                         {
                           if(!isFrontier(thisEdge))
                           {
-                            if((this.attackPoints[thisEdge] + this.unitMorale[thisEdge]) > distMost)
+                            if((this.gold[thisEdge] + this.food[thisEdge]) > distMost)
                             {
-                              distMost = this.attackPoints[thisEdge] + this.unitMorale[thisEdge];
+                              distMost = this.gold[thisEdge] + this.food[thisEdge];
                               mostD2Alys = thisEdge;
                             }
                           }
-                          else if((distMost < 2000) && ((this.attackPoints[thisEdge] + this.unitMorale[thisEdge]) > distStack))
+                          else if((distMost < 2000) && ((this.gold[thisEdge] + this.food[thisEdge]) > distStack))
                           {
-                            distStack = this.attackPoints[thisEdge] + this.unitMorale[thisEdge];
+                            distStack = this.gold[thisEdge] + this.food[thisEdge];
                             fillStack = thisEdge;
                           }
                         }
@@ -7456,7 +7456,7 @@ private void uploadSaveData() {
                         this.targetUnit = mostD2Alys;
                         temp543B = 0;
                       }
-                      else if((distStack - this.attackPoints[thisUnit] - this.unitMorale[thisUnit]) >= 1000 && distStack >= 3000)
+                      else if((distStack - this.gold[thisUnit] - this.food[thisUnit]) >= 1000 && distStack >= 3000)
                       {
                         this.targetUnit = fillStack;
                         temp543B = 1;
@@ -7471,7 +7471,7 @@ private void uploadSaveData() {
                       if(temp543B >= 0)
                       {
                         this.activeUnit = thisUnit;
-                        minDeltaFull = (short)(this.attackPoints[thisUnit] + this.unitMorale[thisUnit]);
+                        minDeltaFull = (short)(this.gold[thisUnit] + this.food[thisUnit]);
                         bestDelta = 1;
                         chosenSource = temp543B;
                       }
@@ -7494,7 +7494,7 @@ private void uploadSaveData() {
               for(byte iB = (byte)0; iB < this.activeCount; iB += (byte)1)
               {
                 byte thisUnit = this.activeUnitIds[iB];
-                if(this.unitMorale[thisUnit] < 200 && this.unitMorale[thisUnit] < minDeltaFull)
+                if(this.food[thisUnit] < 200 && this.food[thisUnit] < minDeltaFull)
                 {
                   byte mostD2Alys = (byte)0;
                   byte fillStack = (byte)0;
@@ -7503,19 +7503,19 @@ private void uploadSaveData() {
                   for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
                   {
                     byte thisEdge = this.adjacency[thisUnit][bN];
-                    if(this.unitGroup[thisEdge] == this.unitGroup[thisUnit])
+                    if(this.cityOwners[thisEdge] == this.cityOwners[thisUnit])
                     {
                       if(!isFrontier(thisEdge))
                       {
-                        if(this.unitMorale[thisEdge] > distMost)
+                        if(this.food[thisEdge] > distMost)
                         {
-                          distMost = this.unitMorale[thisEdge];
+                          distMost = this.food[thisEdge];
                           mostD2Alys = thisEdge;
                         }
                       }
-                      else if((distMost < 1000) && (this.unitMorale[thisEdge] > distStack))
+                      else if((distMost < 1000) && (this.food[thisEdge] > distStack))
                       {
-                        distStack = this.unitMorale[thisEdge];
+                        distStack = this.food[thisEdge];
                         fillStack = thisEdge;
                       }
                     }
@@ -7541,13 +7541,13 @@ private void uploadSaveData() {
                   if(temp543B >= 0)
                   {
                     this.activeUnit = thisUnit;
-                    minDeltaFull = this.unitMorale[thisUnit];
+                    minDeltaFull = this.food[thisUnit];
                     bestDelta = 4;
                     chosenSource = temp543B;
                     continue;
                   }
                 }
-                if(bestDelta < 4 && this.attackPoints[thisUnit] < 200 && this.attackPoints[thisUnit] < minDeltaFull)
+                if(bestDelta < 4 && this.gold[thisUnit] < 200 && this.gold[thisUnit] < minDeltaFull)
                 {
                   byte mostD2Alys = (byte)0;
                   byte fillStack = (byte)0;
@@ -7556,19 +7556,19 @@ private void uploadSaveData() {
                   for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
                   {
                     byte thisEdge = this.adjacency[thisUnit][bN];
-                    if(this.unitGroup[thisEdge] == this.unitGroup[thisUnit])
+                    if(this.cityOwners[thisEdge] == this.cityOwners[thisUnit])
                     {
                       if(!isFrontier(thisEdge))
                       {
-                        if(this.attackPoints[thisEdge] > distMost)
+                        if(this.gold[thisEdge] > distMost)
                         {
-                          distMost = this.attackPoints[thisEdge];
+                          distMost = this.gold[thisEdge];
                           mostD2Alys = thisEdge;
                         }
                       }
-                      else if((distMost < 1000) && (this.attackPoints[thisEdge] > distStack))
+                      else if((distMost < 1000) && (this.gold[thisEdge] > distStack))
                       {
-                        distStack = this.attackPoints[thisEdge];
+                        distStack = this.gold[thisEdge];
                         fillStack = thisEdge;
                       }
                     }
@@ -7594,13 +7594,13 @@ private void uploadSaveData() {
                   if(temp543B >= 0)
                   {
                     this.activeUnit = thisUnit;
-                    minDeltaFull = this.attackPoints[thisUnit];
+                    minDeltaFull = this.gold[thisUnit];
                     bestDelta = 3;
                     chosenSource = temp543B;
                     continue;
                   }
                 }
-                int nearAlyLand = this.attackPoints[thisUnit] + this.unitMorale[thisUnit];
+                int nearAlyLand = this.gold[thisUnit] + this.food[thisUnit];
                 if(nearAlyLand < minDeltaFull)
                 {
                   int combinedSource;
@@ -7609,18 +7609,18 @@ private void uploadSaveData() {
                   if(bestDelta < 3 && nearAlyLand < 1000 && (combinedSource = pickSupportNeighbor(thisUnit)) >= 0)
                   {
                     this.activeUnit = thisUnit;
-                    minDeltaFull = (short)(this.attackPoints[thisUnit] + this.unitMorale[thisUnit]);
+                    minDeltaFull = (short)(this.gold[thisUnit] + this.food[thisUnit]);
                     bestDelta = 2;
                     chosenSource = combinedSource;
                   }
                   else
                   {
-                    int totalStrength = this.attackPoints[thisUnit] + this.unitMorale[thisUnit];
+                    int totalStrength = this.gold[thisUnit] + this.food[thisUnit];
                     int reserveSource;
                     if(bestDelta < 2 && totalStrength < 4000 && (reserveSource = pickStrongNeighbor(thisUnit)) >= 0)
                     {
                       this.activeUnit = thisUnit;
-                      minDeltaFull = (short)(this.attackPoints[thisUnit] + this.unitMorale[thisUnit]);
+                      minDeltaFull = (short)(this.gold[thisUnit] + this.food[thisUnit]);
                       bestDelta = 1;
                       chosenSource = reserveSource;
                     }
@@ -7734,11 +7734,11 @@ private void uploadSaveData() {
 
     private void lowerFatigue(byte unit)
     {
-        // A result below 0 is clamped, so levels is never left negative by this call.
-        levels[unit] -= requestRedraw() % 15;
-        if (levels[unit] < 0)
+        // A result below 0 is clamped, so publicOrder is never left negative by this call.
+        publicOrder[unit] -= requestRedraw() % 15;
+        if (publicOrder[unit] < 0)
         {
-            levels[unit] = 0;
+            publicOrder[unit] = 0;
         }
     }
 
@@ -7757,14 +7757,14 @@ private void uploadSaveData() {
     }
 
     /**
-     * v7 always starts at 0, so each branch adds 4/5, 3/5, 2/5 or 1/5 of total. With experience
+     * v7 always starts at 0, so each branch adds 4/5, 3/5, 2/5 or 1/5 of total. With population
      * capped at 990000, uVal3*125 stays well inside int.
      */
     private static int computeBonus(int uVal, int uVal2, int uVal3)
     {
         int bonusA;
         // The multiply binds before the shift, so this is (bonusA*uVal)*2/5/125. Example:
-        // experience 40000 gives bonusA 250. With a uVal of 100 that adds 80, so total is 330. A
+        // population 40000 gives bonusA 250. With a uVal of 100 that adds 80, so total is 330. A
         // uVal2 above 90 adds 4/5 of that (264), returning 594. With uVal2 50 or below it returns
         // 330.
         int uVal5 = ((bonusA = uVal3 * 125 / 20000) * uVal << 1) / 5 / 125;
@@ -7797,9 +7797,9 @@ private void uploadSaveData() {
             // Slot 8 is cleared separately from armies 0..7. Its row of 37 matches unit ids 0..36,
             // so these arrays need at least 9 entries.
             flags[8] = 0;
-            unitIds[8] = 0;
-            groupCount[8] = 0;
-            groupMembers[8] = new byte[37];
+            rulers[8] = 0;
+            cityCounts[8] = 0;
+            factionCities[8] = new byte[37];
 
             parseData(readResource("/lib114.jg"), 3);
             parseData(readResource("/lib115.jg"), 1);
@@ -7812,9 +7812,9 @@ private void uploadSaveData() {
             // Commands 229..231 become due at turn 189 and, once due, are moved to the overflow
             // list of group 1.
             for (short commandId = 229; commandId < 232; commandId++) {
-                bonus2[commandId] = 0;
-                dueTurn[commandId] = 189;
-                linkedIndex[commandId] = 1;
+                generalIds[commandId] = 0;
+                appearYear[commandId] = 189;
+                appearCity[commandId] = 1;
                 unitAvailable[commandId] = false;
             }
 
@@ -7864,7 +7864,7 @@ private void uploadSaveData() {
                     // every unit belongs to the player's commander
                     boolean ready = true;
                     for (byte unit = 1; unit < 37; unit++) {
-                        if (unitGroup[unit] != unitIds[playerIndex]) {
+                        if (cityOwners[unit] != rulers[playerIndex]) {
                             ready = false;
                             break;
                         }
@@ -7879,7 +7879,7 @@ private void uploadSaveData() {
                         break;
                     }
 
-                    if (groupCount[playerIndex] == 0) {
+                    if (cityCounts[playerIndex] == 0) {
                         actionCode = 1;
                         refresh((byte) 23);
                         pumpFrames();
@@ -7905,21 +7905,21 @@ private void uploadSaveData() {
                     } else {
                         for (short unit = 0; unit < candidateCount; unit++) {
                             byte enemyCommanderCandidate = candidates[unit];
-                            if (cellRows[enemyCommanderCandidate] < 90) {
-                                attackPoints[enemyCommanderCandidate] -= proportion(attackPoints[enemyCommanderCandidate], cellRows[enemyCommanderCandidate], 90);
-                                unitMorale[enemyCommanderCandidate] -= proportion(unitMorale[enemyCommanderCandidate], cellRows[enemyCommanderCandidate], 90);
-                                levels[enemyCommanderCandidate] -= proportion(levels[enemyCommanderCandidate], cellRows[enemyCommanderCandidate], 90);
+                            if (disasterPrevention[enemyCommanderCandidate] < 90) {
+                                gold[enemyCommanderCandidate] -= proportion(gold[enemyCommanderCandidate], disasterPrevention[enemyCommanderCandidate], 90);
+                                food[enemyCommanderCandidate] -= proportion(food[enemyCommanderCandidate], disasterPrevention[enemyCommanderCandidate], 90);
+                                publicOrder[enemyCommanderCandidate] -= proportion(publicOrder[enemyCommanderCandidate], disasterPrevention[enemyCommanderCandidate], 90);
                             }
-                            if (cellRows[enemyCommanderCandidate] < 99) {
-                                bonuses2[enemyCommanderCandidate] -= proportion(bonuses2[enemyCommanderCandidate], cellRows[enemyCommanderCandidate], 99);
-                                cellRange[enemyCommanderCandidate] -= proportion(cellRange[enemyCommanderCandidate], cellRows[enemyCommanderCandidate], 99);
+                            if (disasterPrevention[enemyCommanderCandidate] < 99) {
+                                commerce[enemyCommanderCandidate] -= proportion(commerce[enemyCommanderCandidate], disasterPrevention[enemyCommanderCandidate], 99);
+                                agriculture[enemyCommanderCandidate] -= proportion(agriculture[enemyCommanderCandidate], disasterPrevention[enemyCommanderCandidate], 99);
                             }
-                            if (cellRows[enemyCommanderCandidate] > 0) {
+                            if (disasterPrevention[enemyCommanderCandidate] > 0) {
                                 // This subtracts x/10+1, which never exceeds x for x of 1 or more.
                                 // So a positive value can reach 0 but never goes below it, for
                                 // example 45 becomes 40 and 1 becomes 0. The stats above are
                                 // scaled with the value from before this drop.
-                                cellRows[enemyCommanderCandidate] -= cellRows[enemyCommanderCandidate] / 10 + 1;
+                                disasterPrevention[enemyCommanderCandidate] -= disasterPrevention[enemyCommanderCandidate] / 10 + 1;
                             }
                         }
                         actionCode = requestRedraw() % 3 + 6;
@@ -7934,20 +7934,20 @@ private void uploadSaveData() {
                     if (candidateCount > 0) {
                         for (short unit = 0; unit < candidateCount; unit++) {
                             byte enemyCommanderCandidate = candidates[unit];
-                            if (cellRows[enemyCommanderCandidate] < 90) {
-                                unitScores[enemyCommanderCandidate] = 0;
-                                for (byte unit2 = 0; unit2 < memberCount[enemyCommanderCandidate]; unit2++) {
-                                    attacks[groupUnits[enemyCommanderCandidate][unit2]] -= proportion(attacks[groupUnits[enemyCommanderCandidate][unit2]], cellRows[enemyCommanderCandidate], 90);
-                                    unitScores[enemyCommanderCandidate] += attacks[groupUnits[enemyCommanderCandidate][unit2]];
+                            if (disasterPrevention[enemyCommanderCandidate] < 90) {
+                                cityTroops[enemyCommanderCandidate] = 0;
+                                for (byte unit2 = 0; unit2 < generalCount[enemyCommanderCandidate]; unit2++) {
+                                    soldiers[cityGenerals[enemyCommanderCandidate][unit2]] -= proportion(soldiers[cityGenerals[enemyCommanderCandidate][unit2]], disasterPrevention[enemyCommanderCandidate], 90);
+                                    cityTroops[enemyCommanderCandidate] += soldiers[cityGenerals[enemyCommanderCandidate][unit2]];
                                 }
-                                attacks2[enemyCommanderCandidate] -= proportion(attacks2[enemyCommanderCandidate], cellRows[enemyCommanderCandidate], 90);
-                                levels[enemyCommanderCandidate] -= proportion(levels[enemyCommanderCandidate], cellRows[enemyCommanderCandidate], 90);
+                                reserveTroops[enemyCommanderCandidate] -= proportion(reserveTroops[enemyCommanderCandidate], disasterPrevention[enemyCommanderCandidate], 90);
+                                publicOrder[enemyCommanderCandidate] -= proportion(publicOrder[enemyCommanderCandidate], disasterPrevention[enemyCommanderCandidate], 90);
                             }
-                            if (cellRows[enemyCommanderCandidate] < 99) {
-                                experience[enemyCommanderCandidate] -= proportion(experience[enemyCommanderCandidate], cellRows[enemyCommanderCandidate], 99);
+                            if (disasterPrevention[enemyCommanderCandidate] < 99) {
+                                population[enemyCommanderCandidate] -= proportion(population[enemyCommanderCandidate], disasterPrevention[enemyCommanderCandidate], 99);
                             }
-                            if (cellRows[enemyCommanderCandidate] > 0) {
-                                cellRows[enemyCommanderCandidate] -= cellRows[enemyCommanderCandidate] / 10 + 1;
+                            if (disasterPrevention[enemyCommanderCandidate] > 0) {
+                                disasterPrevention[enemyCommanderCandidate] -= disasterPrevention[enemyCommanderCandidate] / 10 + 1;
                             }
                         }
                         actionCode = 9;
@@ -7957,21 +7957,21 @@ private void uploadSaveData() {
                     }
                     boolean canBeWounded = false;
                     for (short unit = 1; unit < 37; unit++) {
-                        if (unitGroup[unit] > 0) {
+                        if (cityOwners[unit] > 0) {
                             byte enemyCommanderCandidate = (byte) (unit);
-                            if (levels[enemyCommanderCandidate] < 15) {
-                                // Chance falls as levels rises. At 0 it is 20 in 100, at 14 it is
+                            if (publicOrder[enemyCommanderCandidate] < 15) {
+                                // Chance falls as publicOrder rises. At 0 it is 20 in 100, at 14 it is
                                 // 11. At 15..29 it is 10 down to 6. At 30..39 it is 2 then 1. At
                                 // 40..59 it is per thousand: 2 at 40..44, 1 at 45..49, and none
                                 // from 50, where the threshold reaches 1000. From 60 on, units are
                                 // never picked.
-                                canBeWounded = ((requestRedraw() % 100) >= (80 + ((levels[enemyCommanderCandidate] * 10) / 15)));
-                            } else if (levels[enemyCommanderCandidate] < 30) {
-                                canBeWounded = ((requestRedraw() % 100) >= (90 + ((levels[enemyCommanderCandidate] - 15) / 3)));
-                            } else if (levels[enemyCommanderCandidate] < 40) {
-                                canBeWounded = ((requestRedraw() % 100) >= (98 + ((levels[enemyCommanderCandidate] - 30) / 5)));
-                            } else if (levels[enemyCommanderCandidate] < 60) {
-                                canBeWounded = ((requestRedraw() % 1000) >= (998 + ((levels[enemyCommanderCandidate] - 40) / 5)));
+                                canBeWounded = ((requestRedraw() % 100) >= (80 + ((publicOrder[enemyCommanderCandidate] * 10) / 15)));
+                            } else if (publicOrder[enemyCommanderCandidate] < 30) {
+                                canBeWounded = ((requestRedraw() % 100) >= (90 + ((publicOrder[enemyCommanderCandidate] - 15) / 3)));
+                            } else if (publicOrder[enemyCommanderCandidate] < 40) {
+                                canBeWounded = ((requestRedraw() % 100) >= (98 + ((publicOrder[enemyCommanderCandidate] - 30) / 5)));
+                            } else if (publicOrder[enemyCommanderCandidate] < 60) {
+                                canBeWounded = ((requestRedraw() % 1000) >= (998 + ((publicOrder[enemyCommanderCandidate] - 40) / 5)));
                             } else {
                                 canBeWounded = false;
                             }
@@ -7980,52 +7980,52 @@ private void uploadSaveData() {
                             }
                         }
                     }
-                    // The tier is chosen by levels before lowerFatigue lowers it. Lower tiers lose
-                    // more: 100 attacks can end anywhere in 35..100 below 15, 51..100 at 15..29,
+                    // The tier is chosen by publicOrder before lowerFatigue lowers it. Lower tiers lose
+                    // more: 100 soldiers can end anywhere in 35..100 below 15, 51..100 at 15..29,
                     // and 81..100 from 30.
                     if (candidateCount > 0) {
                         for (short unit = 0; unit < candidateCount; unit++) {
                             byte enemyCommanderCandidate = candidates[unit];
                             int damageMax = 0;
-                            if (levels[enemyCommanderCandidate] < 15) {
-                                experience[enemyCommanderCandidate] /= 3;
-                                cellRange[enemyCommanderCandidate] /= 3;
-                                bonuses2[enemyCommanderCandidate] /= 3;
-                                attackPoints[enemyCommanderCandidate] /= 2;
-                                unitMorale[enemyCommanderCandidate] /= 2;
+                            if (publicOrder[enemyCommanderCandidate] < 15) {
+                                population[enemyCommanderCandidate] /= 3;
+                                agriculture[enemyCommanderCandidate] /= 3;
+                                commerce[enemyCommanderCandidate] /= 3;
+                                gold[enemyCommanderCandidate] /= 2;
+                                food[enemyCommanderCandidate] /= 2;
                                 lowerFatigue(enemyCommanderCandidate);
-                                attacks2[enemyCommanderCandidate] = feed(attacks2[enemyCommanderCandidate], 2, 3);
-                                for (byte unit2 = 0; unit2 < memberCount[enemyCommanderCandidate]; unit2++) {
-                                    attacks[groupUnits[enemyCommanderCandidate][unit2]] = feed(attacks[groupUnits[enemyCommanderCandidate][unit2]], 2, 3);
-                                    damageMax += attacks[groupUnits[enemyCommanderCandidate][unit2]];
+                                reserveTroops[enemyCommanderCandidate] = feed(reserveTroops[enemyCommanderCandidate], 2, 3);
+                                for (byte unit2 = 0; unit2 < generalCount[enemyCommanderCandidate]; unit2++) {
+                                    soldiers[cityGenerals[enemyCommanderCandidate][unit2]] = feed(soldiers[cityGenerals[enemyCommanderCandidate][unit2]], 2, 3);
+                                    damageMax += soldiers[cityGenerals[enemyCommanderCandidate][unit2]];
                                 }
-                                unitScores[enemyCommanderCandidate] = (short) damageMax;
-                            } else if (levels[enemyCommanderCandidate] < 30) {
-                                experience[enemyCommanderCandidate] /= 2;
-                                cellRange[enemyCommanderCandidate] /= 2;
-                                bonuses2[enemyCommanderCandidate] /= 2;
-                                attackPoints[enemyCommanderCandidate] = (short) ((attackPoints[enemyCommanderCandidate] * 3) / 7);
-                                unitMorale[enemyCommanderCandidate] = (short) ((unitMorale[enemyCommanderCandidate] * 3) / 7);
+                                cityTroops[enemyCommanderCandidate] = (short) damageMax;
+                            } else if (publicOrder[enemyCommanderCandidate] < 30) {
+                                population[enemyCommanderCandidate] /= 2;
+                                agriculture[enemyCommanderCandidate] /= 2;
+                                commerce[enemyCommanderCandidate] /= 2;
+                                gold[enemyCommanderCandidate] = (short) ((gold[enemyCommanderCandidate] * 3) / 7);
+                                food[enemyCommanderCandidate] = (short) ((food[enemyCommanderCandidate] * 3) / 7);
                                 lowerFatigue(enemyCommanderCandidate);
-                                attacks2[enemyCommanderCandidate] = feed(attacks2[enemyCommanderCandidate], 1, 2);
-                                for (byte unit2 = 0; unit2 < memberCount[enemyCommanderCandidate]; unit2++) {
-                                    attacks[groupUnits[enemyCommanderCandidate][unit2]] = feed(attacks[groupUnits[enemyCommanderCandidate][unit2]], 1, 2);
-                                    damageMax += attacks[groupUnits[enemyCommanderCandidate][unit2]];
+                                reserveTroops[enemyCommanderCandidate] = feed(reserveTroops[enemyCommanderCandidate], 1, 2);
+                                for (byte unit2 = 0; unit2 < generalCount[enemyCommanderCandidate]; unit2++) {
+                                    soldiers[cityGenerals[enemyCommanderCandidate][unit2]] = feed(soldiers[cityGenerals[enemyCommanderCandidate][unit2]], 1, 2);
+                                    damageMax += soldiers[cityGenerals[enemyCommanderCandidate][unit2]];
                                 }
-                                unitScores[enemyCommanderCandidate] = (short) damageMax;
+                                cityTroops[enemyCommanderCandidate] = (short) damageMax;
                             } else {
-                                experience[enemyCommanderCandidate] = (experience[enemyCommanderCandidate] << 1) / 3;
-                                cellRange[enemyCommanderCandidate] = (short) (((cellRange[enemyCommanderCandidate] << 1) / 3));
-                                bonuses2[enemyCommanderCandidate] = (short) (((bonuses2[enemyCommanderCandidate] << 1) / 3));
-                                attackPoints[enemyCommanderCandidate] = (short) (attackPoints[enemyCommanderCandidate] / 7);
-                                unitMorale[enemyCommanderCandidate] = (short) (unitMorale[enemyCommanderCandidate] / 7);
+                                population[enemyCommanderCandidate] = (population[enemyCommanderCandidate] << 1) / 3;
+                                agriculture[enemyCommanderCandidate] = (short) (((agriculture[enemyCommanderCandidate] << 1) / 3));
+                                commerce[enemyCommanderCandidate] = (short) (((commerce[enemyCommanderCandidate] << 1) / 3));
+                                gold[enemyCommanderCandidate] = (short) (gold[enemyCommanderCandidate] / 7);
+                                food[enemyCommanderCandidate] = (short) (food[enemyCommanderCandidate] / 7);
                                 lowerFatigue(enemyCommanderCandidate);
-                                attacks2[enemyCommanderCandidate] = feed(attacks2[enemyCommanderCandidate], 1, 5);
-                                for (byte unit2 = 0; unit2 < memberCount[enemyCommanderCandidate]; unit2++) {
-                                    attacks[groupUnits[enemyCommanderCandidate][unit2]] = feed(attacks[groupUnits[enemyCommanderCandidate][unit2]], 1, 5);
-                                    damageMax += attacks[groupUnits[enemyCommanderCandidate][unit2]];
+                                reserveTroops[enemyCommanderCandidate] = feed(reserveTroops[enemyCommanderCandidate], 1, 5);
+                                for (byte unit2 = 0; unit2 < generalCount[enemyCommanderCandidate]; unit2++) {
+                                    soldiers[cityGenerals[enemyCommanderCandidate][unit2]] = feed(soldiers[cityGenerals[enemyCommanderCandidate][unit2]], 1, 5);
+                                    damageMax += soldiers[cityGenerals[enemyCommanderCandidate][unit2]];
                                 }
-                                unitScores[enemyCommanderCandidate] = (short) damageMax;
+                                cityTroops[enemyCommanderCandidate] = (short) damageMax;
                             }
                         }
                         actionCode = 13;
@@ -8037,50 +8037,50 @@ private void uploadSaveData() {
                     if (mode >= 2) {
                         for (int enemyCommanderIndex = 1; enemyCommanderIndex < 8; enemyCommanderIndex++) {
                             if (flags[enemyCommanderIndex] > 0 && flags[enemyCommanderIndex] != playerIndex) {
-                                for (int unit = 0; unit < groupCount[enemyCommanderIndex]; unit++) {
-                                    byte enemyRandom = groupMembers[enemyCommanderIndex][unit];
+                                for (int unit = 0; unit < cityCounts[enemyCommanderIndex]; unit++) {
+                                    byte enemyRandom = factionCities[enemyCommanderIndex][unit];
                                     int stat = requestRedraw() % 4;
                                     int gain = requestRedraw() % 5 + 1;
                                     switch (stat) {
                                         case 0:
-                                            cellRange[enemyRandom] += gain;
-                                            if (cellRange[enemyRandom] > 999) {
-                                                cellRange[enemyRandom] = 999;
+                                            agriculture[enemyRandom] += gain;
+                                            if (agriculture[enemyRandom] > 999) {
+                                                agriculture[enemyRandom] = 999;
                                             }
                                             break;
                                         case 1:
-                                            bonuses2[enemyRandom] += gain;
-                                            if (bonuses2[enemyRandom] > 999) {
-                                                bonuses2[enemyRandom] = 999;
+                                            commerce[enemyRandom] += gain;
+                                            if (commerce[enemyRandom] > 999) {
+                                                commerce[enemyRandom] = 999;
                                             }
                                             break;
                                         case 2:
-                                            experience[enemyRandom] += gain * 500;
-                                            if (experience[enemyRandom] > 990000) {
-                                                experience[enemyRandom] = 990000;
+                                            population[enemyRandom] += gain * 500;
+                                            if (population[enemyRandom] > 990000) {
+                                                population[enemyRandom] = 990000;
                                             }
                                             break;
                                         case 3:
                                             // Gains of 1..5 become 1..3 here. Since byte holds up
                                             // to 127, 99+3 can't wrap before the cap check.
-                                            cellRows[enemyRandom] += gain / 2 + 1;
-                                            if (cellRows[enemyRandom] > 99) {
-                                                cellRows[enemyRandom] = 99;
+                                            disasterPrevention[enemyRandom] += gain / 2 + 1;
+                                            if (disasterPrevention[enemyRandom] > 99) {
+                                                disasterPrevention[enemyRandom] = 99;
                                             }
                                             break;
                                         default:
                                             break;
                                     }
-                                    // This growth stops once levels reaches 60, so from this
-                                    // source levels tops out at 60. That lines up with the wound
+                                    // This growth stops once publicOrder reaches 60, so from this
+                                    // source publicOrder tops out at 60. That lines up with the wound
                                     // check, which never picks 60 and above.
                                     int uVal = requestRedraw();
-                                    if (levels[enemyRandom] < 30) {
-                                        levels[enemyRandom] += (uVal % 4) + 2;
-                                    } else if (levels[enemyRandom] < 40) {
-                                        levels[enemyRandom] += (uVal % 2) + 1;
-                                    } else if (levels[enemyRandom] < 60) {
-                                        levels[enemyRandom] += uVal % 2;
+                                    if (publicOrder[enemyRandom] < 30) {
+                                        publicOrder[enemyRandom] += (uVal % 4) + 2;
+                                    } else if (publicOrder[enemyRandom] < 40) {
+                                        publicOrder[enemyRandom] += (uVal % 2) + 1;
+                                    } else if (publicOrder[enemyRandom] < 60) {
+                                        publicOrder[enemyRandom] += uVal % 2;
                                     }
                                 }
                             }
@@ -8092,11 +8092,11 @@ private void uploadSaveData() {
                             // The sum is built in int so the 9999 cap is applied before narrowing
                             // to short. These checks fire once per round, since animStep2 passes
                             // through 4 and 10 exactly once.
-                            if ((addHp = attackPoints[unit] + computeBonus(bonuses2[unit], levels[unit], experience[unit]))
+                            if ((addHp = gold[unit] + computeBonus(commerce[unit], publicOrder[unit], population[unit]))
                                     > 9999) {
-                                attackPoints[unit] = 9999;
+                                gold[unit] = 9999;
                             } else {
-                                attackPoints[unit] = (short) (addHp);
+                                gold[unit] = (short) (addHp);
                             }
                         }
                         actionCode = 10;
@@ -8105,11 +8105,11 @@ private void uploadSaveData() {
                     } else if (animStep2 == 10) {
                         for (byte unit = 1; unit < 37; unit++) {
                             int addHp;
-                            if ((addHp = unitMorale[unit] + computeBonus(cellRange[unit], levels[unit], experience[unit]))
+                            if ((addHp = food[unit] + computeBonus(agriculture[unit], publicOrder[unit], population[unit]))
                                     > 9999) {
-                                unitMorale[unit] = 9999;
+                                food[unit] = 9999;
                             } else {
-                                unitMorale[unit] = (short) (addHp);
+                                food[unit] = (short) (addHp);
                             }
                         }
                         actionCode = 11;
@@ -8150,27 +8150,27 @@ private void uploadSaveData() {
                     // From turn 210 on, these are random per-turn checks. Each applies only while
                     // the player commands that group and the literal member id is present.
                     if (gameSeed >= 210) {
-                        if ((requestRedraw() % 100) < 2 && unitIds[playerIndex] == unitGroup[14]) {
-                            for (int enemyCommanderCandidate = 0; enemyCommanderCandidate < memberCount[14]; enemyCommanderCandidate++)
+                        if ((requestRedraw() % 100) < 2 && rulers[playerIndex] == cityOwners[14]) {
+                            for (int enemyCommanderCandidate = 0; enemyCommanderCandidate < generalCount[14]; enemyCommanderCandidate++)
                             {
                                 short unit;
-                                if ((unit = groupUnits[14][enemyCommanderCandidate]) == 55)
+                                if ((unit = cityGenerals[14][enemyCommanderCandidate]) == 55)
                                 {
-                                    animFrames[unit] = 99;
+                                    intelligence[unit] = 99;
                                     dexterity[unit] = 99;
-                                    actionPoints3[unit] = 99;
+                                    force[unit] = 99;
                                     maxEnergy[unit] = 99;
                                 }
                             }
                         }
 
-                        if ((requestRedraw() % 100) < 3 && unitIds[playerIndex] == unitGroup[2]) {
-                            for (int enemyCommanderCandidate = 0; enemyCommanderCandidate < memberCount[2]; enemyCommanderCandidate++) {
+                        if ((requestRedraw() % 100) < 3 && rulers[playerIndex] == cityOwners[2]) {
+                            for (int enemyCommanderCandidate = 0; enemyCommanderCandidate < generalCount[2]; enemyCommanderCandidate++) {
                                 short unit;
-                                if ((unit = groupUnits[2][enemyCommanderCandidate]) == 193) {
-                                    animFrames[unit] = 99;
+                                if ((unit = cityGenerals[2][enemyCommanderCandidate]) == 193) {
+                                    intelligence[unit] = 99;
                                     dexterity[unit] = 99;
-                                    actionPoints3[unit] = 99;
+                                    force[unit] = 99;
                                     maxEnergy[unit] = 99;
                                 }
                             }
@@ -8188,15 +8188,15 @@ private void uploadSaveData() {
                 gameSeed++;
                 short seednow1 = gameSeed;
 
-                // Commands whose dueTurn equals the new gameSeed lose their attacks. When
-                // linkedIndex is above 0, they are also appended to that group's overflow list.
+                // Commands whose appearYear equals the new gameSeed lose their soldiers. When
+                // appearCity is above 0, they are also appended to that group's overflow list.
                 for (short commandId = 1; commandId < 232; commandId++) {
-                    if (dueTurn[commandId] == seednow1) {
-                        attacks[commandId] = 0;
-                        if (linkedIndex[commandId] > 0) {
-                            byte enemyRundom = linkedIndex[commandId];
-                            attackTargets[enemyRundom] = appendShort(attackTargets[enemyRundom], overflowCounts[enemyRundom], commandId);
-                            overflowCounts[enemyRundom]++;
+                    if (appearYear[commandId] == seednow1) {
+                        soldiers[commandId] = 0;
+                        if (appearCity[commandId] > 0) {
+                            byte enemyRundom = appearCity[commandId];
+                            hiddenGenerals[enemyRundom] = appendShort(hiddenGenerals[enemyRundom], hiddenCount[enemyRundom], commandId);
+                            hiddenCount[enemyRundom]++;
                         }
                     }
                 }
@@ -8212,8 +8212,8 @@ private void uploadSaveData() {
                         // The search stops at the first group from 1 to 36 whose members include
                         // the target. An event whose target sits in no group is skipped.
                         for (byte unit = 1; unit < 37; unit++) {
-                            for (byte unit2 = 0; unit2 < memberCount[unit]; unit2++) {
-                                if (groupUnits[unit][unit2] == eventTargets[event]) {
+                            for (byte unit2 = 0; unit2 < generalCount[unit]; unit2++) {
+                                if (cityGenerals[unit][unit2] == eventTargets[event]) {
                                     target = eventTargets[event];
                                     enemyCommanderCandidate = unit;
                                     break;
@@ -8226,13 +8226,13 @@ private void uploadSaveData() {
                         if (enemyCommanderCandidate == 0) {
                             continue;
                         }
-                        // Groups hold at most 10 members, so each groupUnits row needs at least 10
+                        // Groups hold at most 10 members, so each cityGenerals row needs at least 10
                         // slots. Any further arrival goes to the overflow list instead, and is
-                        // announced only when the first branch is taken and the group's unitGroup
+                        // announced only when the first branch is taken and the group's cityOwners
                         // equals the player's id.
-                        if (memberCount[enemyCommanderCandidate] < 10) {
-                            groupUnits[enemyCommanderCandidate][memberCount[enemyCommanderCandidate]++] = event2;
-                            if (unitGroup[enemyCommanderCandidate] == unitIds[playerIndex]) {
+                        if (generalCount[enemyCommanderCandidate] < 10) {
+                            cityGenerals[enemyCommanderCandidate][generalCount[enemyCommanderCandidate]++] = event2;
+                            if (cityOwners[enemyCommanderCandidate] == rulers[playerIndex]) {
                                 actionCode = 12;
                                 currentTarget = event2;
                                 enemyIndex = target;
@@ -8240,8 +8240,8 @@ private void uploadSaveData() {
                                 refreshState();
                             }
                         } else {
-                            attackTargets[enemyCommanderCandidate] = appendShort(attackTargets[enemyCommanderCandidate], overflowCounts[enemyCommanderCandidate], event2);
-                            overflowCounts[enemyCommanderCandidate]++;
+                            hiddenGenerals[enemyCommanderCandidate] = appendShort(hiddenGenerals[enemyCommanderCandidate], hiddenCount[enemyCommanderCandidate], event2);
+                            hiddenCount[enemyCommanderCandidate]++;
                         }
                     }
                 }
@@ -8276,15 +8276,15 @@ private void uploadSaveData() {
      */
 
     /**
-     * Per group, up to 37 table-1 row numbers. Only the first groupCount[group] entries are in
+     * Per group, up to 37 table-1 row numbers. Only the first cityCounts[group] entries are in
      * use.
      */
     /**
-     * groupUnits holds up to 10 member ids per table-1 row, with memberCount giving how many are
-     * used. attackTargets grows one entry at a time through appendShort, with overflowCounts as its count.
+     * cityGenerals holds up to 10 member ids per table-1 row, with generalCount giving how many are
+     * used. hiddenGenerals grows one entry at a time through appendShort, with hiddenCount as its count.
      */
     /**
-     * The first allyCount entries are group indexes into unitIds.
+     * The first allyCount entries are group indexes into rulers.
      */
     public short encounterRate;
     public String currentMap;
@@ -8294,9 +8294,9 @@ private void uploadSaveData() {
 
     /**
      * Parses one comma-separated table. n picks table 1, 2 or 3. Rows start at 1, so index 0 of
-     * every array is never filled. Table 3 must come before table 1, which uses unitIds and the
-     * groupMembers arrays it creates. Table 1 must come before table 2, which appends into
-     * groupUnits and overflowCounts. The first exception ends parsing, and rows already read keep their
+     * every array is never filled. Table 3 must come before table 1, which uses rulers and the
+     * factionCities arrays it creates. Table 1 must come before table 2, which appends into
+     * cityGenerals and hiddenCount. The first exception ends parsing, and rows already read keep their
      * values.
      */
     private void parseData(String s, int n) {
@@ -8332,26 +8332,26 @@ private void uploadSaveData() {
 
                         case 0x00: {
                             // Column 0 resets the row's state and ignores the token's content.
-                            labels2[row] = GameText.cityNames[row];
-                            unitFlags[row] = (byte) row;
-                            overflowCounts[row] = 0;
-                            altCount[row] = 0;
-                            memberCount[row] = 0;
-                            groupUnits[row] = new short[10];
-                            flags2[row] = 0;
+                            cityLabels[row] = GameText.cityNames[row];
+                            cityIds[row] = (byte) row;
+                            hiddenCount[row] = 0;
+                            foundCount[row] = 0;
+                            generalCount[row] = 0;
+                            cityGenerals[row] = new short[10];
+                            facilities[row] = 0;
                             break;
                         }
 
                         case 0x01: {
-                            unitGroup[row] = Short.parseShort(token);
-                            if (unitGroup[row] > 0) {
+                            cityOwners[row] = Short.parseShort(token);
+                            if (cityOwners[row] > 0) {
                                 // Only groups 1 to 7 are matched. A row whose group id matches
                                 // none of them joins no member list.
                                 for (byte group = 1; group < 8; group++) {
-                                    if (unitGroup[row] == unitIds[group]) {
-                                        // unitFlags[row] was set to the row number in column 0, so
+                                    if (cityOwners[row] == rulers[group]) {
+                                        // cityIds[row] was set to the row number in column 0, so
                                         // this stores the row number.
-                                        groupMembers[group][groupCount[group]++] = unitFlags[row];
+                                        factionCities[group][cityCounts[group]++] = cityIds[row];
                                     }
                                 }
 
@@ -8360,89 +8360,89 @@ private void uploadSaveData() {
                         }
 
                         case 0x03: {
-                            leaders[row] = Short.parseShort(token);
+                            governors[row] = Short.parseShort(token);
                             break;
                         }
 
                         case 0x05: {
-                            levels[row] = Byte.parseByte(token);
+                            publicOrder[row] = Byte.parseByte(token);
                             break;
                         }
 
                         case 0x06: {
-                            attackPoints[row] = Short.parseShort(token);
+                            gold[row] = Short.parseShort(token);
                             break;
                         }
 
                         case 0x07: {
-                            unitMorale[row] = Short.parseShort(token);
+                            food[row] = Short.parseShort(token);
                             break;
                         }
 
                         case 0x08: {
-                            cellRange[row] = Short.parseShort(token);
+                            agriculture[row] = Short.parseShort(token);
                             break;
                         }
 
                         case 0x09: {
-                            bonuses2[row] = Short.parseShort(token);
+                            commerce[row] = Short.parseShort(token);
                             break;
                         }
 
                         case 0x0a: {
-                            experience[row] = Integer.parseInt(token);
+                            population[row] = Integer.parseInt(token);
                             break;
                         }
 
                         case 0x0b: {
-                            cellRows[row] = Byte.parseByte(token);
+                            disasterPrevention[row] = Byte.parseByte(token);
                             break;
                         }
 
                         case 0x0c: {
-                            memberCount[row] = 0;
+                            generalCount[row] = 0;
                             break;
                         }
 
                         case 0x0d: {
-                            unitScores[row] = Short.parseShort(token);
+                            cityTroops[row] = Short.parseShort(token);
                             break;
                         }
 
                         case 0x0e: {
-                            attacks2[row] = Short.parseShort(token);
+                            reserveTroops[row] = Short.parseShort(token);
                             break;
                         }
 
                         case 0x0f: {
-                            cellTerrain[row] = Byte.parseByte(token);
+                            treasures[row] = Byte.parseByte(token);
                             break;
                         }
 
                         case 0x10: {
                             if (Byte.parseByte(token) == 1) {
-                                flags2[row] |= 1;
+                                facilities[row] |= 1;
                             }
                             break;
                         }
 
                         case 0x11: {
                             if (Byte.parseByte(token) == 1) {
-                                flags2[row] |= 2;
+                                facilities[row] |= 2;
                             }
                             break;
                         }
 
                         case 0x12: {
                             if (Byte.parseByte(token) == 1) {
-                                flags2[row] |= 4;
+                                facilities[row] |= 4;
                             }
                             break;
                         }
 
                         case 0x13: {
                             if (Byte.parseByte(token) == 1) {
-                                flags2[row] |= 8;
+                                facilities[row] |= 8;
                             }
                             break;
                         }
@@ -8469,7 +8469,7 @@ private void uploadSaveData() {
                             // Each row's id is its own row number. It is the value linked in
                             // column 0x11, and writeSlots treats a value above zero as "slot
                             // present".
-                            bonus2[row] = row;
+                            generalIds[row] = row;
                             break;
                         }
 
@@ -8479,17 +8479,17 @@ private void uploadSaveData() {
                         }
 
                         case 0x02: {
-                            tileTerrain[row] = (byte) Integer.parseInt(token);
+                            generalLevels[row] = (byte) Integer.parseInt(token);
                             break;
                         }
 
                         case 0x03: {
-                            guards[row] = (byte) Integer.parseInt(token);
+                            troopTypes[row] = (byte) Integer.parseInt(token);
                             break;
                         }
 
                         case 0x04: {
-                            attacks[row] = (short) Integer.parseInt(token);
+                            soldiers[row] = (short) Integer.parseInt(token);
                             break;
                         }
 
@@ -8500,12 +8500,12 @@ private void uploadSaveData() {
                         }
 
                         case 0x06: {
-                            animFrames[row] = (byte) Integer.parseInt(token);
+                            intelligence[row] = (byte) Integer.parseInt(token);
                             break;
                         }
 
                         case 0x07: {
-                            actionPoints3[row] = (byte) Integer.parseInt(token);
+                            force[row] = (byte) Integer.parseInt(token);
                             break;
                         }
 
@@ -8525,49 +8525,49 @@ private void uploadSaveData() {
                         }
 
                         case 0x0b: {
-                            eventIds[row] = (byte) Integer.parseInt(token);
+                            loyalty[row] = (byte) Integer.parseInt(token);
                             break;
                         }
 
                         case 0x0c: {
                             // Stored in hundreds: a field of 5 becomes 500. Fields above 327 wrap
                             // in the short cast.
-                            bonuses[row] = (short) (Integer.parseInt(token) * 100);
+                            experience[row] = (short) (Integer.parseInt(token) * 100);
                             break;
                         }
 
                         case 0x0d: {
-                            rewardLevels[row] = (byte) Integer.parseInt(token);
+                            weapons[row] = (byte) Integer.parseInt(token);
                             break;
                         }
 
                         case 0x0e: {
-                            colors[row] = (byte) Integer.parseInt(token);
+                            mounts[row] = (byte) Integer.parseInt(token);
                             break;
                         }
 
                         case 0x0f: {
-                            dueTurn[row] = (short) Integer.parseInt(token);
+                            appearYear[row] = (short) Integer.parseInt(token);
                             break;
                         }
 
                         case 0x10: {
-                            linkedIndex[row] = (byte) Integer.parseInt(token);
+                            appearCity[row] = (byte) Integer.parseInt(token);
                             break;
                         }
 
                         case 0x11: {
                             // Only rows with 189 in column 0x0f are linked into the table-1 row
                             // named in column 0x10, so those columns must precede this one. "0"
-                            // appends the id to attackTargets and counts it in overflowCounts. "1" adds it
-                            // to groupUnits, which has 10 slots.
-                            if (dueTurn[row] == 189) {
-                                byte skipCounter = linkedIndex[row];
+                            // appends the id to hiddenGenerals and counts it in hiddenCount. "1" adds it
+                            // to cityGenerals, which has 10 slots.
+                            if (appearYear[row] == 189) {
+                                byte skipCounter = appearCity[row];
                                 if (token.trim().compareTo("0") == 0) {
-                                    attackTargets[skipCounter] = appendShort(attackTargets[skipCounter], overflowCounts[skipCounter], bonus2[row]);
-                                    overflowCounts[skipCounter]++;
+                                    hiddenGenerals[skipCounter] = appendShort(hiddenGenerals[skipCounter], hiddenCount[skipCounter], generalIds[row]);
+                                    hiddenCount[skipCounter]++;
                                 } else if (token.trim().compareTo("1") == 0) {
-                                    groupUnits[skipCounter][memberCount[skipCounter]++] = bonus2[row];
+                                    cityGenerals[skipCounter][generalCount[skipCounter]++] = generalIds[row];
                                 }
                             }
                             break;
@@ -8584,17 +8584,17 @@ private void uploadSaveData() {
                         case 0x00: {
                             flags[row] = Byte.parseByte(token);
                             // Each group gets room for 37 member rows.
-                            groupMembers[row] = new byte[37];
+                            factionCities[row] = new byte[37];
                             break;
                         }
 
                         case 0x01: {
-                            unitIds[row] = Short.parseShort(token);
+                            rulers[row] = Short.parseShort(token);
                             break;
                         }
 
                         case 0x03: {
-                            groupCount[row] = 0;
+                            cityCounts[row] = 0;
                             break;
                         }
 
@@ -8728,12 +8728,12 @@ private void uploadSaveData() {
     }
 
     /**
-     * A unit is on the team when its group id equals unitIds of one of the first allyCount groups
+     * A unit is on the team when its group id equals rulers of one of the first allyCount groups
      * in allyGroups.
      */
     public final boolean inTeam(byte unit) {
         for (byte idx = 0; idx < allyCount; idx++) {
-            if (unitGroup[unit] == unitIds[allyGroups[idx]]) {
+            if (cityOwners[unit] == rulers[allyGroups[idx]]) {
                 return true;
             }
         }
@@ -8747,7 +8747,7 @@ private void uploadSaveData() {
     public final short sumCosts(short[] ids, byte count) {
         short total = 0;
         for (byte idx = 0; idx < count; idx++) {
-            total = (short) (total + attacks[ids[idx]]);
+            total = (short) (total + soldiers[ids[idx]]);
         }
         return total;
     }
@@ -8786,7 +8786,7 @@ private void uploadSaveData() {
             return;
         }
         // Only units outside the player's group run handleMapKey before the redraw.
-        if (unitGroup[activeUnit] != unitIds[playerIndex]) {
+        if (cityOwners[activeUnit] != rulers[playerIndex]) {
             handleMapKey();
         }
         refresh((byte) 6);
@@ -8799,8 +8799,8 @@ private void uploadSaveData() {
     }
 
     private void clampCount() {
-        if (actionCode > attackPoints[activeUnit]) {
-            actionCode = attackPoints[activeUnit];
+        if (actionCode > gold[activeUnit]) {
+            actionCode = gold[activeUnit];
         }
         refresh((byte) 13);
     }
@@ -8811,67 +8811,67 @@ private void uploadSaveData() {
      */
     private void feed(byte unit, short item, int cost) {
         int gain = rollCost(item, cost);
-        attackPoints[unit] -= cost;
-        cellRange[unit] += gain;
-        if (cellRange[unit] > 999) {
-            cellRange[unit] = 999;
+        gold[unit] -= cost;
+        agriculture[unit] += gain;
+        if (agriculture[unit] > 999) {
+            agriculture[unit] = 999;
         }
-        if (levels[unit] < 99) {
-            levels[unit]++;
+        if (publicOrder[unit] < 99) {
+            publicOrder[unit]++;
         }
     }
 
     private void hydrate(byte unit, short item, int cost) {
         int gain = rollCost(item, cost);
-        attackPoints[unit] -= cost;
-        bonuses2[unit] += gain;
-        if (bonuses2[unit] > 999) {
-            bonuses2[unit] = 999;
+        gold[unit] -= cost;
+        commerce[unit] += gain;
+        if (commerce[unit] > 999) {
+            commerce[unit] = 999;
         }
-        if (levels[unit] < 99) {
-            levels[unit]++;
+        if (publicOrder[unit] < 99) {
+            publicOrder[unit]++;
         }
     }
 
     /**
-     * Gain is 1 unless animFrames is at least 12. For example, animFrames 40 and cost 50 give 2000
+     * Gain is 1 unless intelligence is at least 12. For example, intelligence 40 and cost 50 give 2000
      * / 100 = 20 and half = 10, so gain = 10 + r % 11.
      */
     private void train(byte unit, short item, int cost) {
         int gain = 1;
-        if (animFrames[item] >= 12) {
-            gain = animFrames[item] * cost / 100;
+        if (intelligence[item] >= 12) {
+            gain = intelligence[item] * cost / 100;
             int half = gain / 2;
             gain = half + requestRedraw() % ((gain - half) + 1);
         }
-        attackPoints[unit] -= cost;
-        cellRows[unit] += gain;
-        if (cellRows[unit] > 99) {
-            cellRows[unit] = 99;
+        gold[unit] -= cost;
+        disasterPrevention[unit] += gain;
+        if (disasterPrevention[unit] > 99) {
+            disasterPrevention[unit] = 99;
         }
     }
 
     /**
-     * With animFrames 20 and cost 500, gain is 100 and half is 50, so gain = 50 + r % 50 and is
+     * With intelligence 20 and cost 500, gain is 100 and half is 50, so gain = 50 + r % 50 and is
      * then scaled by 100. The result is capped at 990000.
      */
     private void earnMoney(byte unit, short item, int cost) {
         int gain = 1000;
 
-        if (animFrames[item] >= 17) {
-            gain = animFrames[item] * cost / 100;
+        if (intelligence[item] >= 17) {
+            gain = intelligence[item] * cost / 100;
             int half = gain / 2;
             gain = half + requestRedraw() % ((gain - 1) - half + 1);
             gain *= 100;
         }
 
-        attackPoints[unit] -= cost;
-        experience[unit] += gain;
-        if (experience[unit] > 990000) {
-            experience[unit] = 990000;
+        gold[unit] -= cost;
+        population[unit] += gain;
+        if (population[unit] > 990000) {
+            population[unit] = 990000;
         }
-        if (levels[unit] < 99) {
-            levels[unit]++;
+        if (publicOrder[unit] < 99) {
+            publicOrder[unit]++;
         }
     }
 
@@ -8881,9 +8881,9 @@ private void uploadSaveData() {
      * = 36, then 7, then 8. Mood is lowered by that amount, not below 0.
      */
     private boolean rollHit2(short attacker, short target) {
-        byte attackerLevel = animFrames[attacker];
-        int defense = animFrames[target];
-        byte mood = eventIds[target];
+        byte attackerLevel = intelligence[attacker];
+        int defense = intelligence[target];
+        byte mood = loyalty[target];
 
         if (mood > 99) {
             defense = 10000;
@@ -8906,10 +8906,10 @@ private void uploadSaveData() {
         }
 
         if (damage > 0) {
-            eventIds[target] -= damage;
+            loyalty[target] -= damage;
 
-            if (eventIds[target] < 0) {
-                eventIds[target] = 0;
+            if (loyalty[target] < 0) {
+                loyalty[target] = 0;
             }
             return true;
         }
@@ -8923,28 +8923,28 @@ private void uploadSaveData() {
      * 34. Mood 50 or 51 makes base equal offset, which moves the mood by -1 to +1.
      */
     public final void randomizeMood(short unit) {
-        int base = 100 - eventIds[unit];
+        int base = 100 - loyalty[unit];
         int offset = (base + 50) / 2;
 
         if (base == offset) {
             offset = requestRedraw() % 3 - 1;
-        } else if (eventIds[unit] > 50) {
+        } else if (loyalty[unit] > 50) {
             offset = requestRedraw() % (offset - base);
         } else {
             base = requestRedraw() % (base - offset);
         }
 
-        eventIds[unit] = (byte) (base + offset);
+        loyalty[unit] = (byte) (base + offset);
     }
 
     /**
-     * Mood above 35 never recruits. With mood 20 and levels 30 against 25, chance is 15 + 5 = 20.
+     * Mood above 35 never recruits. With mood 20 and publicOrder 30 against 25, chance is 15 + 5 = 20.
      * A successful recruit re-rolls the target's mood.
      */
     private boolean canRecruit(short recruiter, short target) {
-        byte recruiterLevel = animFrames[recruiter];
-        byte targetLevel = animFrames[target];
-        byte mood = eventIds[target];
+        byte recruiterLevel = intelligence[recruiter];
+        byte targetLevel = intelligence[target];
+        byte mood = loyalty[target];
 
         if (mood > 35) {
             return false;
@@ -8961,7 +8961,7 @@ private void uploadSaveData() {
 
     /**
      * member is expected in fromGroup's list. The list is closed up by shifting left, and member
-     * is added to toGroup, which has 10 slots. Both scores move by the member's attacks value. An
+     * is added to toGroup, which has 10 slots. Both scores move by the member's soldiers value. An
      * emptied group leaves its side's member list, and its group id and leader are zeroed.
      * Otherwise the first remaining member becomes leader.
      */
@@ -8969,27 +8969,27 @@ private void uploadSaveData() {
         if (canRecruit(recruiter, member)) {
             int index;
 
-            for (index = 0; (index < memberCount[fromGroup]) && (groupUnits[fromGroup][index] != member); index++);
-            memberCount[fromGroup]--;
+            for (index = 0; (index < generalCount[fromGroup]) && (cityGenerals[fromGroup][index] != member); index++);
+            generalCount[fromGroup]--;
 
-            for (int j = index; j < memberCount[fromGroup]; j++) {
-                groupUnits[fromGroup][j] = groupUnits[fromGroup][j + 1];
+            for (int j = index; j < generalCount[fromGroup]; j++) {
+                cityGenerals[fromGroup][j] = cityGenerals[fromGroup][j + 1];
             }
-            groupUnits[toGroup][memberCount[toGroup]] = member;
-            memberCount[toGroup]++;
-            unitScores[fromGroup] = (short) (unitScores[fromGroup] - attacks[member]);
-            unitScores[toGroup] = (short) (unitScores[toGroup] + attacks[member]);
-            if (memberCount[fromGroup] == 0) {
-                byte side = findGroupIndex(unitGroup[fromGroup]);
-                for (index = 0; (index < groupCount[side]) && (groupMembers[side][index] != fromGroup); index++);
-                groupCount[side]--;
-                for (int j = index; j < groupCount[side]; j++) {
-                    groupMembers[side][j] = groupMembers[side][j + 1];
+            cityGenerals[toGroup][generalCount[toGroup]] = member;
+            generalCount[toGroup]++;
+            cityTroops[fromGroup] = (short) (cityTroops[fromGroup] - soldiers[member]);
+            cityTroops[toGroup] = (short) (cityTroops[toGroup] + soldiers[member]);
+            if (generalCount[fromGroup] == 0) {
+                byte side = findGroupIndex(cityOwners[fromGroup]);
+                for (index = 0; (index < cityCounts[side]) && (factionCities[side][index] != fromGroup); index++);
+                cityCounts[side]--;
+                for (int j = index; j < cityCounts[side]; j++) {
+                    factionCities[side][j] = factionCities[side][j + 1];
                 }
-                unitGroup[fromGroup] = 0;
-                leaders[fromGroup] = 0;
+                cityOwners[fromGroup] = 0;
+                governors[fromGroup] = 0;
             } else {
-                leaders[fromGroup] = groupUnits[fromGroup][0];
+                governors[fromGroup] = cityGenerals[fromGroup][0];
             }
             return true;
         }
@@ -8997,10 +8997,10 @@ private void uploadSaveData() {
     }
 
     /**
-     * Lasts 6 to 12 for animFrames from 30 to 70, and 6 to 10 otherwise.
+     * Lasts 6 to 12 for intelligence from 30 to 70, and 6 to 10 otherwise.
      */
     private int rollDuration(short unit) {
-        if ((animFrames[unit] >= 30) && (animFrames[unit] <= 70)) {
+        if ((intelligence[unit] >= 30) && (intelligence[unit] <= 70)) {
             return 6 + (requestRedraw() % 7);
         }
         return 6 + (requestRedraw() % 5);
@@ -9022,7 +9022,7 @@ private void uploadSaveData() {
      */
     private short writeSlots(byte[] buffer, short offset) {
         for (short i = 229; i < 232; i++) {
-            if (bonus2[i] > 0) {
+            if (generalIds[i] > 0) {
                 buffer[offset++] = 1;
                 // room for the name length, filled in after the name
                 offset++;
@@ -9040,21 +9040,21 @@ private void uploadSaveData() {
                 // Fills the byte reserved before the name. After n name bytes, offset - n - 1
                 // points back at it.
                 buffer[offset - nameLength - 1] = nameLength;
-                byte terrain = tileTerrain[i];
+                byte terrain = generalLevels[i];
                 buffer[offset++] = terrain;
-                buffer[offset++] = actionPoints3[i];
-                buffer[offset++] = (byte) attacks[i];
-                buffer[offset++] = (byte) (attacks[i] >> 8);
+                buffer[offset++] = force[i];
+                buffer[offset++] = (byte) soldiers[i];
+                buffer[offset++] = (byte) (soldiers[i] >> 8);
                 buffer[offset++] = energy[i];
                 buffer[offset++] = healBonus[i];
                 buffer[offset++] = agilities[i];
-                buffer[offset++] = animFrames[i];
-                buffer[offset++] = eventIds[i];
-                buffer[offset++] = (byte) bonuses[i];
-                buffer[offset++] = (byte) (bonuses[i] >> 8);
-                buffer[offset++] = rewardLevels[i];
-                buffer[offset++] = colors[i];
-                buffer[offset++] = guards[i];
+                buffer[offset++] = intelligence[i];
+                buffer[offset++] = loyalty[i];
+                buffer[offset++] = (byte) experience[i];
+                buffer[offset++] = (byte) (experience[i] >> 8);
+                buffer[offset++] = weapons[i];
+                buffer[offset++] = mounts[i];
+                buffer[offset++] = troopTypes[i];
                 buffer[offset++] = maxEnergy[i];
                 buffer[offset++] = dexterity[i];
                 // auxScores is indexed from 0 for id 229.
@@ -9071,8 +9071,8 @@ private void uploadSaveData() {
      * actionCode picks the slot to fill, and loadRecords reads slots 0 and 1 only.
      */
     private synchronized void saveCurrent() {
-        hpCurves[actionCode] = unitIds[playerIndex];
-        playerNames[actionCode] = names[unitIds[playerIndex]];
+        hpCurves[actionCode] = rulers[playerIndex];
+        playerNames[actionCode] = names[rulers[playerIndex]];
         mpCurves[actionCode] = animStep2;
         expTable[actionCode] = gameSeed;
         planCounter += 1;
@@ -9090,7 +9090,7 @@ private void uploadSaveData() {
 
             if (present > 0) {
                 // The slot's id is set to itself so that writeSlots sees it as present.
-                bonus2[i] = i;
+                generalIds[i] = i;
                 byte j = 0;
                 byte nameLength = buffer[offset++];
                 byte[] nameBytes = new byte[nameLength - 1];
@@ -9106,26 +9106,26 @@ private void uploadSaveData() {
                 } catch (Exception e) {
                 }
 
-                tileTerrain[i] = buffer[offset++];
-                actionPoints3[i] = buffer[offset++];
-                attacks[i] = (short) ((buffer[offset + 1] << 8) | (buffer[offset] & 255));
+                generalLevels[i] = buffer[offset++];
+                force[i] = buffer[offset++];
+                soldiers[i] = (short) ((buffer[offset + 1] << 8) | (buffer[offset] & 255));
                 offset += 2;
                 energy[i] = buffer[offset++];
                 healBonus[i] = buffer[offset++];
                 agilities[i] = buffer[offset++];
-                animFrames[i] = buffer[offset++];
-                eventIds[i] = buffer[offset++];
-                bonuses[i] = (short) ((buffer[offset + 1] << 8) | (buffer[offset] & 255));
+                intelligence[i] = buffer[offset++];
+                loyalty[i] = buffer[offset++];
+                experience[i] = (short) ((buffer[offset + 1] << 8) | (buffer[offset] & 255));
                 offset += 2;
-                rewardLevels[i] = buffer[offset++];
-                colors[i] = buffer[offset++];
-                guards[i] = buffer[offset++];
+                weapons[i] = buffer[offset++];
+                mounts[i] = buffer[offset++];
+                troopTypes[i] = buffer[offset++];
                 maxEnergy[i] = buffer[offset++];
                 dexterity[i] = buffer[offset++];
                 auxScores[i - 229] = (short) ((buffer[offset + 1] << 8) | (buffer[offset] & 255));
                 offset += 2;
             } else {
-                bonus2[i] = 0;
+                generalIds[i] = 0;
             }
         }
         return offset;
@@ -9222,34 +9222,34 @@ private void uploadSaveData() {
 
         // Load unit data (36 units, starting from index 1)
         for (byte k = 1; k < 37; k++) {
-            unitGroup[k] = (short)(scratch[cursor+1] << 8 | scratch[cursor] & 0xFF);
-            leaders[k] = (short)(scratch[cursor+3] << 8 | scratch[cursor+2] & 0xFF);
-            levels[k] = scratch[cursor+4];
+            cityOwners[k] = (short)(scratch[cursor+1] << 8 | scratch[cursor] & 0xFF);
+            governors[k] = (short)(scratch[cursor+3] << 8 | scratch[cursor+2] & 0xFF);
+            publicOrder[k] = scratch[cursor+4];
             int cursor1 = cursor + 5;
 
-            attackPoints[k] = (short)(scratch[cursor1+1] << 8 | scratch[cursor1] & 0xFF);
-            unitMorale[k] = (short)(scratch[cursor1+3] << 8 | scratch[cursor1+2] & 0xFF);
-            cellRange[k] = (short)(scratch[cursor1+5] << 8 | scratch[cursor1+4] & 0xFF);
-            bonuses2[k] = (short)(scratch[cursor1+7] << 8 | scratch[cursor1+6] & 0xFF);
+            gold[k] = (short)(scratch[cursor1+1] << 8 | scratch[cursor1] & 0xFF);
+            food[k] = (short)(scratch[cursor1+3] << 8 | scratch[cursor1+2] & 0xFF);
+            agriculture[k] = (short)(scratch[cursor1+5] << 8 | scratch[cursor1+4] & 0xFF);
+            commerce[k] = (short)(scratch[cursor1+7] << 8 | scratch[cursor1+6] & 0xFF);
 
             cursor1 += 8;
             // The middle bytes are masked so sign extension cannot overwrite the higher bits. The
             // top byte needs no mask.
-            experience[k] =
+            population[k] =
                     scratch[cursor1+3] << 24 |
                             scratch[cursor1+2] << 16 & 0xFF0000 |
                             scratch[cursor1+1] << 8 & 0xFF00 |
                             scratch[cursor1] & 0xFF;
 
             cursor1 += 4;
-            cellRows[k] = scratch[cursor1];
-            memberCount[k] = scratch[cursor1+1];
-            overflowCounts[k] = scratch[cursor1+2];
-            altCount[k] = scratch[cursor1+3];
-            unitScores[k] = (short)(scratch[cursor1+5] << 8 | scratch[cursor1+4] & 0xFF);
-            attacks2[k] = (short)(scratch[cursor1+7] << 8 | scratch[cursor1+6] & 0xFF);
-            cellTerrain[k] = scratch[cursor1+8];
-            flags2[k] = scratch[cursor1+9];
+            disasterPrevention[k] = scratch[cursor1];
+            generalCount[k] = scratch[cursor1+1];
+            hiddenCount[k] = scratch[cursor1+2];
+            foundCount[k] = scratch[cursor1+3];
+            cityTroops[k] = (short)(scratch[cursor1+5] << 8 | scratch[cursor1+4] & 0xFF);
+            reserveTroops[k] = (short)(scratch[cursor1+7] << 8 | scratch[cursor1+6] & 0xFF);
+            treasures[k] = scratch[cursor1+8];
+            facilities[k] = scratch[cursor1+9];
             cellWeight[k] = scratch[cursor1+10];
 
             // Each unit record has a fixed 28-byte part, then 2 bytes per member, reserve and
@@ -9257,47 +9257,47 @@ private void uploadSaveData() {
             // the order of their counts.
             cursor = cursor1 + 11;
             // Load the group's member list
-            for (short j = 0; j < memberCount[k]; j++) {
-                // groupUnits[k] is not reallocated, so it must already hold memberCount[k]
+            for (short j = 0; j < generalCount[k]; j++) {
+                // cityGenerals[k] is not reallocated, so it must already hold generalCount[k]
                 // entries.
-                groupUnits[k][j] = (short)(scratch[cursor+1] << 8 | scratch[cursor] & 0xFF);
+                cityGenerals[k][j] = (short)(scratch[cursor+1] << 8 | scratch[cursor] & 0xFF);
                 cursor += 2;
             }
 
             // Load the reserve list
-            if (altCount[k] > 0) {
+            if (foundCount[k] > 0) {
                 // A new array is made only for a positive count. With a count of zero, the
                 // previous array is left in place.
-                reserveUnits[k] = new short[altCount[k]];
+                foundGenerals[k] = new short[foundCount[k]];
             }
-            for (short j = 0; j < altCount[k]; j++) {
-                reserveUnits[k][j] = (short) (scratch[cursor + 1] << 8 | scratch[cursor] & 0xFF);
+            for (short j = 0; j < foundCount[k]; j++) {
+                foundGenerals[k][j] = (short) (scratch[cursor + 1] << 8 | scratch[cursor] & 0xFF);
                 cursor += 2;
             }
 
             // Load the attack target list
-            if (overflowCounts[k] > 0) {
-                attackTargets[k] = new short[overflowCounts[k]];
+            if (hiddenCount[k] > 0) {
+                hiddenGenerals[k] = new short[hiddenCount[k]];
             }
-            for (short j = 0; j < overflowCounts[k]; j++) {
-                attackTargets[k][j] = (short) (scratch[cursor + 1] << 8 | scratch[cursor] & 0xFF);
+            for (short j = 0; j < hiddenCount[k]; j++) {
+                hiddenGenerals[k][j] = (short) (scratch[cursor + 1] << 8 | scratch[cursor] & 0xFF);
                 cursor += 2;
             }
         }
 
         // Read 228 records of 13 bytes, starting from index 1
         for (short w = 1; w < 229; w++) {
-            tileTerrain[w] = scratch[cursor];
-            actionPoints3[w] = scratch[cursor + 1];
-            attacks[w] = (short) (scratch[cursor + 3] << 8 | scratch[cursor + 2] & 0xFF);
+            generalLevels[w] = scratch[cursor];
+            force[w] = scratch[cursor + 1];
+            soldiers[w] = (short) (scratch[cursor + 3] << 8 | scratch[cursor + 2] & 0xFF);
             energy[w] = scratch[cursor + 4];
             healBonus[w] = scratch[cursor + 5];
             agilities[w] = scratch[cursor + 6];
-            animFrames[w] = scratch[cursor + 7];
-            eventIds[w] = scratch[cursor + 8];
-            bonuses[w] = (short) (scratch[cursor + 10] << 8 | scratch[cursor + 9] & 0xFF);
-            rewardLevels[w] = scratch[cursor + 11];
-            colors[w] = scratch[cursor + 12];
+            intelligence[w] = scratch[cursor + 7];
+            loyalty[w] = scratch[cursor + 8];
+            experience[w] = (short) (scratch[cursor + 10] << 8 | scratch[cursor + 9] & 0xFF);
+            weapons[w] = scratch[cursor + 11];
+            mounts[w] = scratch[cursor + 12];
             cursor += 13;
         }
 
@@ -9305,22 +9305,22 @@ private void uploadSaveData() {
         int cursorNext = readSlots(scratch, cursor);
         // Group records start at the offset readSlots returns.
         for (byte k = 1; k <= 8; k++) {
-            unitIds[k] = (short) (scratch[cursorNext + 1] << 8 | scratch[cursorNext] & 0xFF);
+            rulers[k] = (short) (scratch[cursorNext + 1] << 8 | scratch[cursorNext] & 0xFF);
             // Every count is reset, but flags[k] is rewritten only for a positive id, so a zero
             // slot keeps its old flag.
-            groupCount[k] = 0;
+            cityCounts[k] = 0;
             cursorNext += 2;
 
-            if (unitIds[k] > 0) {
+            if (rulers[k] > 0) {
                 // Collect the units belonging to this group
                 for (short u = 1; u < 37; u++) {
-                    if (unitGroup[u] == unitIds[k]) {
-                        groupMembers[k][groupCount[k]++] = (byte)u;
+                    if (cityOwners[u] == rulers[k]) {
+                        factionCities[k][cityCounts[k]++] = (byte)u;
                     }
                 }
 
                 // Mark the group active when it has members
-                if (groupCount[k] != 0 && unitIds[k] > 0) {
+                if (cityCounts[k] != 0 && rulers[k] > 0) {
                     this.flags[k] = (byte) k;
                 }
                 else {
@@ -9431,23 +9431,23 @@ private void uploadSaveData() {
                     // The cost is taken from the active band before checking the target slot. If
                     // the slot is already occupied, the cost stays deducted and only phase2 is set
                     // to 4.
-                    attackPoints[activeUnit] -= bonusAttack;
-                    unitMorale[activeUnit] -= attackLimit;
+                    gold[activeUnit] -= bonusAttack;
+                    food[activeUnit] -= attackLimit;
                     // An empty slot becomes a new band of the player. The first selected unit is
                     // its leader, the selected units are its members, and it receives the stored
                     // cost. The script then skips two steps and runs straight on through the
                     // recursive call.
-                    if (unitGroup[targetUnit] == 0) {
-                        groupMembers[playerIndex][groupCount[playerIndex]++] = (byte)targetUnit;
-                        unitGroup[targetUnit] = unitIds[playerIndex];
-                        leaders[targetUnit] = baseTargets[0];
-                        memberCount[targetUnit] = selectedCount2;
+                    if (cityOwners[targetUnit] == 0) {
+                        factionCities[playerIndex][cityCounts[playerIndex]++] = (byte)targetUnit;
+                        cityOwners[targetUnit] = rulers[playerIndex];
+                        governors[targetUnit] = baseTargets[0];
+                        generalCount[targetUnit] = selectedCount2;
                         for (byte k = 0; k < selectedCount2; k++) {
-                            groupUnits[targetUnit][k] = baseTargets[k];
+                            cityGenerals[targetUnit][k] = baseTargets[k];
                         }
-                        unitScores[targetUnit] = sumCosts(baseTargets, selectedCount2);
-                        attackPoints[targetUnit] += bonusAttack;
-                        unitMorale[targetUnit] += attackLimit;
+                        cityTroops[targetUnit] = sumCosts(baseTargets, selectedCount2);
+                        gold[targetUnit] += bonusAttack;
+                        food[targetUnit] += attackLimit;
                         activeUnit = targetUnit;
                         planCounter += 2;
                         markFirstCall();
@@ -9470,17 +9470,17 @@ private void uploadSaveData() {
                     planCounter++;
                     return;
                 case 89:
-                    // The price falls as animFrames rises: below 30 costs 30, below 60 costs 20,
-                    // otherwise 10. Example: animFrames 45 costs 20.
+                    // The price falls as intelligence rises: below 30 costs 30, below 60 costs 20,
+                    // otherwise 10. Example: intelligence 45 costs 20.
                     int heal = 10;
-                    if (animFrames[currentTarget] < 30) {
+                    if (intelligence[currentTarget] < 30) {
                         heal = 30;
-                    } else if (animFrames[currentTarget] < 60) {
+                    } else if (intelligence[currentTarget] < 60) {
                         heal = 20;
                     }
-                    if (attackPoints[activeUnit] >= heal) {
-                        animFrames[currentTarget] += rollDuration(currentTarget);
-                        attackPoints[activeUnit] -= heal;
+                    if (gold[activeUnit] >= heal) {
+                        intelligence[currentTarget] += rollDuration(currentTarget);
+                        gold[activeUnit] -= heal;
                        setMessage(this.currentTarget, GameText.eventMessages[4][3]);
                         planCounter++;
                     }
@@ -9500,12 +9500,12 @@ private void uploadSaveData() {
                     planCounter++;
                     return;
                 case 91:
-                    short target = unitIds[targetSlot];
+                    short target = rulers[targetSlot];
                     short follower = currentTarget;
-                    // Success chance is dexterity squared over 100 minus the target's animFrames.
-                    // Example: dexterity 80 and animFrames 20 give 64 - 20 = 44, which beats any
+                    // Success chance is dexterity squared over 100 minus the target's intelligence.
+                    // Example: dexterity 80 and intelligence 20 give 64 - 20 = 44, which beats any
                     // roll from 0 to 43.
-                    int chance = dexterity[follower] * dexterity[follower] / 100 - animFrames[target];
+                    int chance = dexterity[follower] * dexterity[follower] / 100 - intelligence[target];
                     if (chance > (requestRedraw() % 100)) {
                         // On success a new pair with kind 12 is appended after the current
                         // allyCount entries.
@@ -9633,8 +9633,8 @@ private void uploadSaveData() {
             active4 = true;
         }
         else {
-            list = this.groupUnits[actorUnit];
-            count = (byte)(memberCount[actorUnit]);
+            list = this.cityGenerals[actorUnit];
+            count = (byte)(generalCount[actorUnit]);
         }
         if (o != 1) {
             // Takes the first still-marked unit and clears its mark, so repeated calls step
@@ -9676,18 +9676,18 @@ private void uploadSaveData() {
     private void moveToFront(short u, byte g)
     {
         byte p;
-        for (p = 0; p < memberCount[g]; p++) {
-            if (groupUnits[g][p] == u) {
+        for (p = 0; p < generalCount[g]; p++) {
+            if (cityGenerals[g][p] == u) {
                 break;
             }
         }
         // Shifts the entries ahead of u right by one and puts u first as the new leader. The
         // others keep their order. Example: [5,7,9] with u = 9 gives [9,5,7].
         for (byte k = p; k > 0; k--) {
-            groupUnits[g][k] = groupUnits[g][k - 1];
+            cityGenerals[g][k] = cityGenerals[g][k - 1];
         }
-        groupUnits[g][0] = u;
-        leaders[g] = u;
+        cityGenerals[g][0] = u;
+        governors[g] = u;
     }
 
     private void moveToFrontIfReady(short u, byte g)
@@ -9700,9 +9700,9 @@ private void uploadSaveData() {
 
     private void recalcTotal(byte g)
     {
-        unitScores[g] = 0;
-        for (byte k = 0; k < memberCount[g]; k++) {
-            unitScores[g] += attacks[groupUnits[g][k]];
+        cityTroops[g] = 0;
+        for (byte k = 0; k < generalCount[g]; k++) {
+            cityTroops[g] += soldiers[cityGenerals[g][k]];
         }
     }
 
@@ -9710,15 +9710,15 @@ private void uploadSaveData() {
     private void addUnitsToGroup()
     {
         for (byte k = 0; k < selectedCount2; k++) {
-            groupUnits[targetUnit][memberCount[targetUnit]++] = baseTargets[k];
+            cityGenerals[targetUnit][generalCount[targetUnit]++] = baseTargets[k];
         }
-        if (unitGroup[targetUnit] == baseTargets[0]) {
+        if (cityOwners[targetUnit] == baseTargets[0]) {
             // Arms the gate so moveToFrontIfReady's takeFlag succeeds. The gate is consumed there,
             // so a later handler still needs fresh input.
             dirty2 = true;
             moveToFrontIfReady(baseTargets[0], targetUnit);
         }
-        // The band total is the sum of its members' attacks, held in a short.
+        // The band total is the sum of its members' soldiers, held in a short.
         recalcTotal(targetUnit);
     }
 
@@ -9730,38 +9730,38 @@ private void uploadSaveData() {
         // One-pass merge that keeps unselected members in order. It only works because baseTargets
         // lists the selected units in the same order as the band, which adjustMenuDepth
         // guarantees. Example: members [3,5,8,9] with selected [5,9] gives [3,8] and a count of 2.
-        for (byte j = 0; j < memberCount[activeUnit]; j++) {
-            if (i < selectedCount2 && groupUnits[activeUnit][j] == baseTargets[i]) {
+        for (byte j = 0; j < generalCount[activeUnit]; j++) {
+            if (i < selectedCount2 && cityGenerals[activeUnit][j] == baseTargets[i]) {
                 i++;
             } else {
-                groupUnits[activeUnit][k1++] = groupUnits[activeUnit][j];
+                cityGenerals[activeUnit][k1++] = cityGenerals[activeUnit][j];
             }
         }
-        memberCount[activeUnit] = k1;
+        generalCount[activeUnit] = k1;
         recalcTotal(activeUnit);
     }
 
     // Dissolve the band entirely
     private void disbandGroup()
     {
-        memberCount[activeUnit] = 0;
-        leaders[activeUnit] = 0;
-        unitGroup[activeUnit] = 0;
-        unitScores[activeUnit] = 0;
+        generalCount[activeUnit] = 0;
+        governors[activeUnit] = 0;
+        cityOwners[activeUnit] = 0;
+        cityTroops[activeUnit] = 0;
 
         byte id = activeUnit;
         short a = playerIndex;
         // The count is decremented first, so the shift reads index k + 1 only up to the old last
         // entry. This closes the gap left by the disbanded slot.
-        groupCount[a]--;
+        cityCounts[a]--;
         byte j;
-        for (j = 0; j < groupCount[a]; j++) {
-            if (groupMembers[a][j] == id) {
+        for (j = 0; j < cityCounts[a]; j++) {
+            if (factionCities[a][j] == id) {
                 break;
             }
         }
-        for (byte k = j; k < groupCount[a]; k++) {
-            groupMembers[a][k] = groupMembers[a][k + 1];
+        for (byte k = j; k < cityCounts[a]; k++) {
+            factionCities[a][k] = factionCities[a][k + 1];
         }
     }
 
@@ -9811,20 +9811,20 @@ private void uploadSaveData() {
             selectedCount2 = 0;
             // Collects the marked units in member order and clears their marks. capture records
             // that the leader (index 0) was among them.
-            for (byte k = 0; k < this.memberCount[activeUnit]; k++) {
-                if (this.unitAvailable[groupUnits[activeUnit][k]]) {
+            for (byte k = 0; k < this.generalCount[activeUnit]; k++) {
+                if (this.unitAvailable[cityGenerals[activeUnit][k]]) {
                     if (k == 0) {
                         capture = true;
                     }
-                    baseTargets[selectedCount2++] = this.groupUnits[activeUnit][k];
-                    this.unitAvailable[this.groupUnits[activeUnit][k]] = false;
+                    baseTargets[selectedCount2++] = this.cityGenerals[activeUnit][k];
+                    this.unitAvailable[this.cityGenerals[activeUnit][k]] = false;
                 }
             }
             this.encounterRate = baseTargets[0];
             if (delay == 1) {
                 // In phase 1 the combined band may hold at most 10 units. Example: 4 selected plus
                 // 7 already in the target is refused.
-                if (selectedCount2 + memberCount[targetUnit] > 10) {
+                if (selectedCount2 + generalCount[targetUnit] > 10) {
                     setMessage(baseTargets[0], "移动武将数过多!");
                     planCounter = 6;
                     return;
@@ -9834,7 +9834,7 @@ private void uploadSaveData() {
             }
             // Partial move: the leader's presence decides whether the script resumes at step 2 or
             // step 4. The units are added to the target before the source list is compacted.
-            if (selectedCount2 != this.memberCount[this.activeUnit]) {
+            if (selectedCount2 != this.generalCount[this.activeUnit]) {
                 if (delay == 1) {
                     if (capture) {
                         actorUnit = activeUnit;
@@ -9861,7 +9861,7 @@ private void uploadSaveData() {
             return;
         }
         // Cancelling clears the marks on every member of the active band.
-        releaseTargets(groupUnits[activeUnit], memberCount[activeUnit]);
+        releaseTargets(cityGenerals[activeUnit], generalCount[activeUnit]);
         this.resetView();
     }
 
@@ -9907,14 +9907,14 @@ private void uploadSaveData() {
         else {
             // t needs at least three entries; each amount moves from the active band to the
             // target.
-            attackPoints[activeUnit] -= t[0];
-            unitMorale[activeUnit] -= t[1];
-            cellTerrain[activeUnit] -= t[2];
-            attackPoints[targetUnit] += t[0];
-            unitMorale[targetUnit] += t[1];
-            cellTerrain[targetUnit] += t[2];
+            gold[activeUnit] -= t[0];
+            food[activeUnit] -= t[1];
+            treasures[activeUnit] -= t[2];
+            gold[targetUnit] += t[0];
+            food[targetUnit] += t[1];
+            treasures[targetUnit] += t[2];
             planCounter++;
-           setMessage(this.leaders[activeUnit], GameText.eventMessages[0][0]);
+           setMessage(this.governors[activeUnit], GameText.eventMessages[0][0]);
         }
     }
 
@@ -9933,11 +9933,11 @@ private void uploadSaveData() {
             attackLimit = w;
             planCounter = 6;
             currentMap = GameText.eventMessages[0][2];
-            if (selectedCount2 != memberCount[activeUnit]) {
+            if (selectedCount2 != generalCount[activeUnit]) {
                 // The leader stays behind. The moved units are parked in mapObjects, and active4
                 // is cleared, so the next isColumnVisible call walks that list instead of a band's
                 // members.
-                if (baseTargets[0] != leaders[activeUnit]) {
+                if (baseTargets[0] != governors[activeUnit]) {
                     dirty = false;
                     active4 = false;
                     for (int k = 0; k < selectedCount2; k++) {
@@ -9968,18 +9968,18 @@ private void uploadSaveData() {
            resetView();
             return;
         } else {
-            eventIds[currentTarget] += rollSlots(c);
+            loyalty[currentTarget] += rollSlots(c);
             // Any result above 99 or at or below 0 becomes 99, including a byte that wrapped past
             // 127.
-            if (eventIds[currentTarget] > 99 || eventIds[currentTarget] <= 0) {
-                eventIds[currentTarget] = 99;
+            if (loyalty[currentTarget] > 99 || loyalty[currentTarget] <= 0) {
+                loyalty[currentTarget] = 99;
             }
-            // A value of 200 costs one cellTerrain instead of attack points.
+            // A value of 200 costs one treasures instead of attack points.
             if (c == 200) {
-                cellTerrain[activeUnit]--;
+                treasures[activeUnit]--;
             }
             else {
-                attackPoints[activeUnit] -= c;
+                gold[activeUnit] -= c;
             }
             planCounter++;
            setMessage(this.currentTarget, GameText.eventMessages[2][2]);
@@ -10025,7 +10025,7 @@ private void uploadSaveData() {
            resetView();
             return;
         } else {
-           setMessage(this.leaders[activeUnit], GameText.eventMessages[4][0]);
+           setMessage(this.governors[activeUnit], GameText.eventMessages[4][0]);
             planCounter++;
         }
     }
@@ -10045,7 +10045,7 @@ private void uploadSaveData() {
                resetView();
                 break;
             case 2:
-               setMessage(this.leaders[activeUnit], "资财不足");
+               setMessage(this.governors[activeUnit], "资财不足");
                 planCounter = 3;
                 break;
             case 3:
@@ -10082,8 +10082,8 @@ private void uploadSaveData() {
     public final boolean handleKeyPress()
     {
         // A band with no attack points is stopped, and the script returns to step 4.
-        if (attackPoints[activeUnit] == 0) {
-           setMessage(this.leaders[activeUnit], "资财不足");
+        if (gold[activeUnit] == 0) {
+           setMessage(this.governors[activeUnit], "资财不足");
             planCounter = 4;
             return true;
         } else {
@@ -10108,14 +10108,14 @@ private void uploadSaveData() {
             }
             j++;
         }
-        unitScores[slot] = sumCosts(list, (byte) size);
+        cityTroops[slot] = sumCosts(list, (byte) size);
     }
 
     private void chooseLeader(byte groupIdx, short members[], byte memberCnt)
     {
         if(mode == 1)
         {
-            leaders[groupIdx] = members[0];
+            governors[groupIdx] = members[0];
             return;
         }
         if(mode == 2)
@@ -10123,13 +10123,13 @@ private void uploadSaveData() {
             byte leaderIdx = 0;
             short p = members[0];
             for(byte i = 1; i < memberCnt; i++)
-                if(eventIds[p] < eventIds[members[i]])
+                if(loyalty[p] < loyalty[members[i]])
                 {
                     p = members[i];
                     leaderIdx = i;
                 }
 
-            leaders[groupIdx] = p;
+            governors[groupIdx] = p;
             // Moves the leader to the front and shifts the members before it up by one, keeping
             // their order.
             for(byte i = leaderIdx; i > 0; i--)
@@ -10143,9 +10143,9 @@ private void uploadSaveData() {
         int highestFoeAbilities = 0;
         short p = 0;
         for(byte i = 0; i < memberCnt; i++)
-            if(eventIds[members[i]] >= 70 && highestFoeAbilities < animFrames[members[i]] + actionPoints3[members[i]])
+            if(loyalty[members[i]] >= 70 && highestFoeAbilities < intelligence[members[i]] + force[members[i]])
             {
-                highestFoeAbilities = animFrames[members[i]] + actionPoints3[members[i]];
+                highestFoeAbilities = intelligence[members[i]] + force[members[i]];
                 p = members[i];
                 leaderIdx = i;
             }
@@ -10155,14 +10155,14 @@ private void uploadSaveData() {
             leaderIdx = 0;
             p = members[0];
             for(byte i = 1; i < memberCnt; i++)
-                if(eventIds[p] < eventIds[members[i]])
+                if(loyalty[p] < loyalty[members[i]])
                 {
                     p = members[i];
                     leaderIdx = i;
                 }
 
         }
-        leaders[groupIdx] = p;
+        governors[groupIdx] = p;
         for(byte i = leaderIdx; i > 0; i--)
             members[i] = members[i - 1];
 
@@ -10188,19 +10188,19 @@ private void uploadSaveData() {
 
     private void rollCooldown(short bIdx, int cap)
     {
-        // Attacks can only be lowered. The roll lies in 0..300 above a floor of min(attacks, cap)
-        // - 300, clamped at 0. For attacks 500 and cap 400 the floor is 100, so the result is
+        // Soldiers can only be lowered. The roll lies in 0..300 above a floor of min(soldiers, cap)
+        // - 300, clamped at 0. For soldiers 500 and cap 400 the floor is 100, so the result is
         // 100..400.
-        if(attacks[bIdx] > 0)
+        if(soldiers[bIdx] > 0)
         {
-            if(attacks[bIdx] < cap)
-                cap = attacks[bIdx];
+            if(soldiers[bIdx] < cap)
+                cap = soldiers[bIdx];
             int floor;
             if((floor = cap - 300) < 0)
                 floor = 0;
             int rolled;
-            if((rolled = requestRedraw() % 301 + floor) < attacks[bIdx])
-                attacks[bIdx] = (short)rolled;
+            if((rolled = requestRedraw() % 301 + floor) < soldiers[bIdx])
+                soldiers[bIdx] = (short)rolled;
         }
         if(energy[bIdx] > 0)
             energy[bIdx] = (byte)(requestRedraw() % energy[bIdx] + 1);
@@ -10224,12 +10224,12 @@ private void uploadSaveData() {
                 bonus = (short)(requestRedraw() % partCount);
                 short share = (short)(partCount - bonus);
                 partCount = share;
-                bonuses[targets[i]] += bonus;
+                experience[targets[i]] += bonus;
                 loadAvatar(targets[i]);
             }
         }
         // The last target receives whatever is left
-        bonuses[targets[i]] += partCount;
+        experience[targets[i]] += partCount;
         loadAvatar(targets[i]);
     }
 
@@ -10237,47 +10237,47 @@ private void uploadSaveData() {
     {
         randomizeMood(attackerIdx);
         // The mode 2 boost comes first, so 5 becomes 35 and then 50.
-        if(mode == 2 && eventIds[attackerIdx] < 70)
-            eventIds[attackerIdx] += 30;
-        if(eventIds[attackerIdx] < 40)
-            eventIds[attackerIdx] += 15;
+        if(mode == 2 && loyalty[attackerIdx] < 70)
+            loyalty[attackerIdx] += 30;
+        if(loyalty[attackerIdx] < 40)
+            loyalty[attackerIdx] += 15;
         // No bounds check here; callers only queue while the group holds fewer than ten members.
-        groupUnits[targetUnit][memberCount[targetUnit]] = attackerIdx;
-        memberCount[targetUnit]++;
+        cityGenerals[targetUnit][generalCount[targetUnit]] = attackerIdx;
+        generalCount[targetUnit]++;
     }
 
     private byte joinGroup(short candidate, byte candidates[], byte candidateCount, byte targetGroup, short attackGroup)
     {
         // An unowned group is claimed for the attacker. The candidate becomes its only member and
-        // leader, and the score restarts from that unit's attacks.
-        if(unitGroup[targetGroup] == 0)
+        // leader, and the score restarts from that unit's soldiers.
+        if(cityOwners[targetGroup] == 0)
         {
             byte groupIdx = findGroupIndex(attackGroup);
-            groupMembers[groupIdx][groupCount[groupIdx]] = targetGroup;
-            groupCount[groupIdx]++;
-            unitGroup[targetGroup] = unitIds[groupIdx];
-            leaders[targetGroup] = candidate;
-            memberCount[targetGroup] = 1;
-            groupUnits[targetGroup][0] = candidate;
-            unitScores[targetGroup] = attacks[candidate];
+            factionCities[groupIdx][cityCounts[groupIdx]] = targetGroup;
+            cityCounts[groupIdx]++;
+            cityOwners[targetGroup] = rulers[groupIdx];
+            governors[targetGroup] = candidate;
+            generalCount[targetGroup] = 1;
+            cityGenerals[targetGroup][0] = candidate;
+            cityTroops[targetGroup] = soldiers[candidate];
             return candidateCount;
         }
         // The attacking group's own unit goes in front and leads.
         if(candidate == attackGroup)
         {
-            for(int i = memberCount[targetGroup]; i > 0; i--)
-                groupUnits[targetGroup][i] = groupUnits[targetGroup][i - 1];
+            for(int i = generalCount[targetGroup]; i > 0; i--)
+                cityGenerals[targetGroup][i] = cityGenerals[targetGroup][i - 1];
 
-            groupUnits[targetGroup][0] = candidate;
-            leaders[targetGroup] = candidate;
+            cityGenerals[targetGroup][0] = candidate;
+            governors[targetGroup] = candidate;
         } else
         {
-            groupUnits[targetGroup][memberCount[targetGroup]] = candidate;
+            cityGenerals[targetGroup][generalCount[targetGroup]] = candidate;
         }
-        memberCount[targetGroup]++;
-        unitScores[targetGroup] += attacks[candidate];
+        generalCount[targetGroup]++;
+        cityTroops[targetGroup] += soldiers[candidate];
         // A full group is removed from the candidate list
-        if(memberCount[targetGroup] == 10 && --candidateCount != 0)
+        if(generalCount[targetGroup] == 10 && --candidateCount != 0)
         {
             for(byte i = 0; i < candidateCount; i++)
                 if(candidates[i] == targetGroup)
@@ -10295,13 +10295,13 @@ private void uploadSaveData() {
 
     private void addBonus(byte groupIndex, int morale, int attackPts)
     {
-        attackPoints[groupIndex] += attackPts;
-        unitMorale[groupIndex] += morale;
+        gold[groupIndex] += attackPts;
+        food[groupIndex] += morale;
         // Only an upper clamp is applied; the sums are kept within short range.
-        if(attackPoints[groupIndex] > 9999)
-            attackPoints[groupIndex] = 9999;
-        if(unitMorale[groupIndex] > 9999)
-            unitMorale[groupIndex] = 9999;
+        if(gold[groupIndex] > 9999)
+            gold[groupIndex] = 9999;
+        if(food[groupIndex] > 9999)
+            food[groupIndex] = 9999;
     }
 
     private boolean selectTargets(short targetList[], byte targetCnt, short attackGroup, int morale, int totalScore)
@@ -10316,7 +10316,7 @@ private void uploadSaveData() {
             byte neighbourGroupId;
             // By operator precedence an unowned neighbour is always available, whatever its member
             // count; one owned by the attacking group is available only below ten members.
-            if(unitGroup[neighbourGroupId = adjacency[targetUnit][k]] == 0 || unitGroup[neighbourGroupId] == attackGroup && memberCount[neighbourGroupId] < 10)
+            if(cityOwners[neighbourGroupId = adjacency[targetUnit][k]] == 0 || cityOwners[neighbourGroupId] == attackGroup && generalCount[neighbourGroupId] < 10)
             {
                 avail[availCnt] = avail[availCnt] = neighbourGroupId;
                 availCnt++;
@@ -10335,16 +10335,16 @@ private void uploadSaveData() {
                         continue;
                     }
                 }
-                if(memberCount[targetUnit] == 10)
+                if(generalCount[targetUnit] == 10)
                 {
-                    attackTargets[targetUnit] = appendShort(attackTargets[targetUnit], overflowCounts[targetUnit], targetList[j]);
-                    overflowCounts[targetUnit]++;
+                    hiddenGenerals[targetUnit] = appendShort(hiddenGenerals[targetUnit], hiddenCount[targetUnit], targetList[j]);
+                    hiddenCount[targetUnit]++;
                 } else
                 {
                     queueTarget(targetList[j]);
                 }
             } else
-            if(memberCount[targetUnit] == 10)
+            if(generalCount[targetUnit] == 10)
             {
                 byte picked = pickTarget(attackGroup, avail, availCnt, targetUnit);
                 if(j == 0)
@@ -10353,12 +10353,12 @@ private void uploadSaveData() {
             } else
             {
                 boolean revive;
-                if(energy[targetList[j]] <= 35 && attacks[targetList[j]] <= 150)
+                if(energy[targetList[j]] <= 35 && soldiers[targetList[j]] <= 150)
                 {
                     // The roll passes when requestRedraw() % 100 is at most the chance, so each
                     // threshold lets through one more outcome than its number. Only units with
-                    // energy up to 35 and attacks up to 150 get the roll at all.
-                    int reviveChance = animFrames[targetList[j]] >= 95 || animFrames[targetList[j]] >= 95 ? 10 : animFrames[targetList[j]] >= 90 || animFrames[targetList[j]] >= 90 ? 20 : animFrames[targetList[j]] >= 80 || animFrames[targetList[j]] >= 80 ? 40 : 80;
+                    // energy up to 35 and soldiers up to 150 get the roll at all.
+                    int reviveChance = intelligence[targetList[j]] >= 95 || intelligence[targetList[j]] >= 95 ? 10 : intelligence[targetList[j]] >= 90 || intelligence[targetList[j]] >= 90 ? 20 : intelligence[targetList[j]] >= 80 || intelligence[targetList[j]] >= 80 ? 40 : 80;
                     revive = requestRedraw() % 100 <= reviveChance;
                 } else
                 {
@@ -10397,45 +10397,45 @@ private void uploadSaveData() {
 
     private void reassignUnit(short targetList[], byte targetCnt, int morale, int totalScore)
     {
-        byte oldMemberCnt = memberCount[targetUnit];
-        short oldGroupId = unitGroup[targetUnit];
+        byte oldMemberCnt = generalCount[targetUnit];
+        short oldGroupId = cityOwners[targetUnit];
         byte oldGroupIdx = findGroupIndex(oldGroupId);
         // The old members and totals are copied out first because the lines below overwrite this
         // unit's member list, points and morale.
         short oldMembers[] = new short[10];
         byte oldGroupMemberCnt = oldMemberCnt;
         for(int j = 0; j < oldGroupMemberCnt; j++)
-            oldMembers[j] = groupUnits[targetUnit][j];
+            oldMembers[j] = cityGenerals[targetUnit][j];
 
-        byte attackerGroupIdx = findGroupIndex(unitGroup[activeUnit]);
-        byte defenderGroupIdx = findGroupIndex(unitGroup[targetUnit]);
-        groupMembers[attackerGroupIdx][groupCount[attackerGroupIdx]] = targetUnit;
-        groupCount[attackerGroupIdx]++;
+        byte attackerGroupIdx = findGroupIndex(cityOwners[activeUnit]);
+        byte defenderGroupIdx = findGroupIndex(cityOwners[targetUnit]);
+        factionCities[attackerGroupIdx][cityCounts[attackerGroupIdx]] = targetUnit;
+        cityCounts[attackerGroupIdx]++;
         // The count is lowered before the search, so the entry being removed is swapped with the
-        // old last entry at index groupCount.
-        groupCount[defenderGroupIdx]--;
-        if(groupCount[defenderGroupIdx] > 0)
+        // old last entry at index cityCounts.
+        cityCounts[defenderGroupIdx]--;
+        if(cityCounts[defenderGroupIdx] > 0)
         {
             int defenderGroupMemberIdx = 0;
-            while(defenderGroupMemberIdx <= groupCount[defenderGroupIdx] && groupMembers[defenderGroupIdx][defenderGroupMemberIdx] != targetUnit)
+            while(defenderGroupMemberIdx <= cityCounts[defenderGroupIdx] && factionCities[defenderGroupIdx][defenderGroupMemberIdx] != targetUnit)
                 defenderGroupMemberIdx++;
-            groupMembers[defenderGroupIdx][defenderGroupMemberIdx] = groupMembers[defenderGroupIdx][groupCount[defenderGroupIdx]];
+            factionCities[defenderGroupIdx][defenderGroupMemberIdx] = factionCities[defenderGroupIdx][cityCounts[defenderGroupIdx]];
         }
         for(int i = 0; i < targetCnt; i++)
-            groupUnits[targetUnit][i] = targetList[i];
+            cityGenerals[targetUnit][i] = targetList[i];
 
-        memberCount[targetUnit] = targetCnt;
-        unitGroup[targetUnit] = unitGroup[activeUnit];
-        leaders[targetUnit] = targetList[0];
-        short savedAttackPts = attackPoints[targetUnit];
-        attackPoints[targetUnit] = (short)totalScore;
+        generalCount[targetUnit] = targetCnt;
+        cityOwners[targetUnit] = cityOwners[activeUnit];
+        governors[targetUnit] = targetList[0];
+        short savedAttackPts = gold[targetUnit];
+        gold[targetUnit] = (short)totalScore;
         short savedTotalScore = savedAttackPts;
-        short savedMorale = unitMorale[targetUnit];
-        unitMorale[targetUnit] = (short)morale;
+        short savedMorale = food[targetUnit];
+        food[targetUnit] = (short)morale;
         // Old members are handed out again under their former group id with that group's old
         // morale and points.
         if(selectTargets(oldMembers, oldGroupMemberCnt, oldGroupId, savedMorale, savedTotalScore))
-            if(groupCount[oldGroupIdx] > 0)
+            if(cityCounts[oldGroupIdx] > 0)
                 pickTarget(oldGroupIdx);
             else
                 flags[oldGroupIdx] = 0;
@@ -10445,11 +10445,11 @@ private void uploadSaveData() {
 
     private int rateUnit(short unitIdx)
     {
-        // Example: frames 80, points 70, attacks 50 give 150 * 200 = 30000. Scaling by 80 gives
+        // Example: frames 80, points 70, soldiers 50 give 150 * 200 = 30000. Scaling by 80 gives
         // 36000, then by 70 gives 43200.
-        int score = (animFrames[unitIdx] + actionPoints3[unitIdx]) * (attacks[unitIdx] + 150);
-        score = scaleByLevel(animFrames[unitIdx], score);
-        score = scaleByLevel(actionPoints3[unitIdx], score);
+        int score = (intelligence[unitIdx] + force[unitIdx]) * (soldiers[unitIdx] + 150);
+        score = scaleByLevel(intelligence[unitIdx], score);
+        score = scaleByLevel(force[unitIdx], score);
         return score;
     }
 
@@ -10486,7 +10486,7 @@ private void uploadSaveData() {
     }
 
     /**
-     * Each row holds at most ten units; memberCount gives the length used.
+     * Each row holds at most ten units; generalCount gives the length used.
      */
 
     private void planTurn(int budget) {
@@ -10500,8 +10500,8 @@ private void uploadSaveData() {
             if (mode == 1) {
                 // Draw random units until their strength reaches a random threshold.
                 byte[] available = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-                byte remaining = memberCount[activeUnit];
-                int strength = -1 * unitScores[targetUnit];
+                byte remaining = generalCount[activeUnit];
+                int strength = -1 * cityTroops[targetUnit];
                 byte count = 0;
                 int slot = 0;
                 int range = budget;
@@ -10519,16 +10519,16 @@ private void uploadSaveData() {
                     int pick = requestRedraw() % remaining + 1;
                     // This walks cyclically from the last slot used, counting only still-available
                     // slots, until it reaches the pick-th one. Wrapping uses the starting member
-                    // count because memberCount is only written back after the loop.
+                    // count because generalCount is only written back after the loop.
                     while ((seen += available[slot]) != pick) {
                         slot++;
-                        if (slot == memberCount[activeUnit]) {
+                        if (slot == generalCount[activeUnit]) {
                             slot = 0;
                         }
                     }
-                    picked[count] = groupUnits[activeUnit][slot];
-                    groupUnits[activeUnit][slot] = 0;
-                    strength += attacks[picked[count]];
+                    picked[count] = cityGenerals[activeUnit][slot];
+                    cityGenerals[activeUnit][slot] = 0;
+                    strength += soldiers[picked[count]];
                     count++;
                     available[slot] = 0;
                     remaining--;
@@ -10536,13 +10536,13 @@ private void uploadSaveData() {
                         break;
                     }
                 }
-                memberCount[activeUnit] = remaining;
-                collapseList(activeUnit, groupUnits[activeUnit], (int) remaining);
-                chooseLeader(activeUnit, groupUnits[activeUnit], remaining);
+                generalCount[activeUnit] = remaining;
+                collapseList(activeUnit, cityGenerals[activeUnit], (int) remaining);
+                chooseLeader(activeUnit, cityGenerals[activeUnit], remaining);
 
                 // The group's own leader, if chosen, goes first.
                 for (int index = 0; index < count; index++) {
-                    if (picked[index] == unitGroup[activeUnit]) {
+                    if (picked[index] == cityOwners[activeUnit]) {
                         short swap = picked[0];
                         picked[0] = picked[index];
                         picked[index] = swap;
@@ -10553,8 +10553,8 @@ private void uploadSaveData() {
             } else if (mode == 2) {
                 // Like mode 1, but every unit also counts 200 and the threshold does not shift.
                 byte[] available = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-                byte remaining = memberCount[activeUnit];
-                int strength = -1 * (unitScores[targetUnit] + memberCount[targetUnit] * 200);
+                byte remaining = generalCount[activeUnit];
+                int strength = -1 * (cityTroops[targetUnit] + generalCount[targetUnit] * 200);
                 byte count = 0;
                 int slot = 0;
                 // The precedence is (requestRedraw() % budget) * 1000, so budget must be non-zero.
@@ -10565,13 +10565,13 @@ private void uploadSaveData() {
                     int pick = requestRedraw() % remaining + 1;
                     while ((seen += available[slot]) != pick) {
                         slot++;
-                        if (slot == memberCount[activeUnit]) {
+                        if (slot == generalCount[activeUnit]) {
                             slot = 0;
                         }
                     }
-                    picked[count] = groupUnits[activeUnit][slot];
-                    groupUnits[activeUnit][slot] = 0;
-                    strength += attacks[picked[count]];
+                    picked[count] = cityGenerals[activeUnit][slot];
+                    cityGenerals[activeUnit][slot] = 0;
+                    strength += soldiers[picked[count]];
                     strength += 200;
                     count++;
                     available[slot] = 0;
@@ -10580,7 +10580,7 @@ private void uploadSaveData() {
                         break;
                     }
                 }
-                memberCount[activeUnit] = remaining;
+                generalCount[activeUnit] = remaining;
                 refreshRegion(activeUnit);
 
                 // The leader goes first; without one, the highest ranked unit does.
@@ -10589,7 +10589,7 @@ private void uploadSaveData() {
                 byte bestIndex = 0;
                 byte index = 0;
                 // The leader, if found, is swapped to the front at once. Otherwise the unit with
-                // the highest animFrames value is moved there, and ties keep the earliest.
+                // the highest intelligence value is moved there, and ties keep the earliest.
                 // Starting bestRank at -1 lets any non-negative value win.
                 while (true) {
                     if (index >= count) {
@@ -10597,25 +10597,25 @@ private void uploadSaveData() {
                         picked[0] = best;
                         break;
                     }
-                    if (picked[index] == unitGroup[activeUnit]) {
+                    if (picked[index] == cityOwners[activeUnit]) {
                         short swap = picked[0];
                         picked[0] = picked[index];
                         picked[index] = swap;
                         break;
                     }
-                    if (animFrames[picked[index]] > bestRank) {
+                    if (intelligence[picked[index]] > bestRank) {
                         best = picked[index];
                         bestIndex = index;
-                        bestRank = animFrames[best];
+                        bestRank = intelligence[best];
                     }
                     index++;
                 }
                 pickedCount = count;
             } else {
                 // 基于 classifyGenerals 的启发式：按评分预算依次派出单位
-                byte[] middle = new byte[memberCount[activeUnit]];
-                byte[] first = new byte[memberCount[activeUnit]];
-                byte[] last = new byte[memberCount[activeUnit]];
+                byte[] middle = new byte[generalCount[activeUnit]];
+                byte[] first = new byte[generalCount[activeUnit]];
+                byte[] last = new byte[generalCount[activeUnit]];
                 byte count = 0;
                 int defense = 0;
                 byte[] sizes;
@@ -10624,22 +10624,22 @@ private void uploadSaveData() {
                 byte lastCount = sizes[2];
 
                 // Neutral target whose neighbours all belong to the active unit: send a single unit.
-                if (unitGroup[targetUnit] == 0) {
+                if (cityOwners[targetUnit] == 0) {
                     byte n;
-                    for (n = 0; n < adjacencyCounts[targetUnit] && unitGroup[adjacency[targetUnit][n]] == activeUnit; n++) {
+                    for (n = 0; n < adjacencyCounts[targetUnit] && cityOwners[adjacency[targetUnit][n]] == activeUnit; n++) {
                     }
                     if (n == adjacencyCounts[targetUnit]) {
                         if (lastCount > 0) {
-                            picked[0] = groupUnits[activeUnit][last[lastCount - 1]];
-                            groupUnits[activeUnit][last[lastCount - 1]] = 0;
+                            picked[0] = cityGenerals[activeUnit][last[lastCount - 1]];
+                            cityGenerals[activeUnit][last[lastCount - 1]] = 0;
                         } else if (middleCount > 0) {
-                            picked[0] = groupUnits[activeUnit][middle[middleCount - 1]];
-                            groupUnits[activeUnit][middle[middleCount - 1]] = 0;
+                            picked[0] = cityGenerals[activeUnit][middle[middleCount - 1]];
+                            cityGenerals[activeUnit][middle[middleCount - 1]] = 0;
                         } else {
-                            picked[0] = groupUnits[activeUnit][first[firstCount - 1]];
-                            groupUnits[activeUnit][first[firstCount - 1]] = 0;
+                            picked[0] = cityGenerals[activeUnit][first[firstCount - 1]];
+                            cityGenerals[activeUnit][first[firstCount - 1]] = 0;
                         }
-                        memberCount[activeUnit]--;
+                        generalCount[activeUnit]--;
                         refreshRegion(activeUnit);
                         pickedCount = 1;
                         break selection;
@@ -10649,18 +10649,18 @@ private void uploadSaveData() {
                 // 计算与活动单位相邻的异方格子数量
                 int foreignNeighbours = 0;
                 for (byte n = 0; n < adjacencyCounts[activeUnit]; n++) {
-                    if (unitGroup[adjacency[activeUnit][n]] != activeUnit) {
+                    if (cityOwners[adjacency[activeUnit][n]] != activeUnit) {
                         foreignNeighbours++;
                     }
                 }
 
                 if (foreignNeighbours != 1) {
-                    if (unitGroup[targetUnit] > 0) {
-                        int rating = sumRatings(groupUnits[targetUnit], (int) memberCount[targetUnit]);
+                    if (cityOwners[targetUnit] > 0) {
+                        int rating = sumRatings(cityGenerals[targetUnit], (int) generalCount[targetUnit]);
                         // Defense is the members' summed rating plus a level-scaled bonus taken
                         // from the first member only. scoreMove uses the same formula.
-                        int bonus = actionPoints3[groupUnits[targetUnit][0]] * attacks[groupUnits[targetUnit][0]] * 3 / 2;
-                        defense = rating + scaleByLevel(actionPoints3[groupUnits[targetUnit][0]], bonus);
+                        int bonus = force[cityGenerals[targetUnit][0]] * soldiers[cityGenerals[targetUnit][0]] * 3 / 2;
+                        defense = rating + scaleByLevel(force[cityGenerals[targetUnit][0]], bonus);
                     }
                     int remainingBudget = defense + budget;
                     byte firstIndex = 0;
@@ -10669,10 +10669,10 @@ private void uploadSaveData() {
                         // Picks stop one short of the member count so the active cell always keeps
                         // a unit. Each pick subtracts its rating from the defense-plus-budget
                         // total.
-                        if (count < memberCount[activeUnit] - 1) {
+                        if (count < generalCount[activeUnit] - 1) {
                             if (firstIndex < firstCount) {
-                                picked[count] = groupUnits[activeUnit][first[firstIndex]];
-                                groupUnits[activeUnit][first[firstIndex]] = 0;
+                                picked[count] = cityGenerals[activeUnit][first[firstIndex]];
+                                cityGenerals[activeUnit][first[firstIndex]] = 0;
                                 int rating = rateUnit(picked[count]);
                                 count++;
                                 if (firstIndex == 0) {
@@ -10680,8 +10680,8 @@ private void uploadSaveData() {
                                 } else {
                                     firstIndex++;
                                 }
-                                if ((remainingBudget -= rating) <= 0 || count >= memberCount[activeUnit] - 1) {
-                                    memberCount[activeUnit] -= count;
+                                if ((remainingBudget -= rating) <= 0 || count >= generalCount[activeUnit] - 1) {
+                                    generalCount[activeUnit] -= count;
                                     refreshRegion(activeUnit);
                                     pickLeader(picked, count);
                                     pickedCount = count;
@@ -10689,8 +10689,8 @@ private void uploadSaveData() {
                                 }
                             }
                             if (middleIndex < middleCount) {
-                                picked[count] = groupUnits[activeUnit][middle[middleIndex]];
-                                groupUnits[activeUnit][middle[middleIndex]] = 0;
+                                picked[count] = cityGenerals[activeUnit][middle[middleIndex]];
+                                cityGenerals[activeUnit][middle[middleIndex]] = 0;
                                 int rating = rateUnit(picked[count]);
                                 count++;
                                 if (middleIndex == 0) {
@@ -10707,9 +10707,9 @@ private void uploadSaveData() {
                             }
                         }
                         byte lastIndex = 0;
-                        while (count < memberCount[activeUnit] - 1 && lastIndex < lastCount) {
-                            picked[count] = groupUnits[activeUnit][last[lastIndex]];
-                            groupUnits[activeUnit][last[lastIndex]] = 0;
+                        while (count < generalCount[activeUnit] - 1 && lastIndex < lastCount) {
+                            picked[count] = cityGenerals[activeUnit][last[lastIndex]];
+                            cityGenerals[activeUnit][last[lastIndex]] = 0;
                             int rating = rateUnit(picked[count]);
                             count++;
                             lastIndex++;
@@ -10719,7 +10719,7 @@ private void uploadSaveData() {
                         }
                         break;
                     }
-                    memberCount[activeUnit] -= count;
+                    generalCount[activeUnit] -= count;
                     refreshRegion(activeUnit);
                     pickLeader(picked, count);
                     pickedCount = count;
@@ -10735,13 +10735,13 @@ private void uploadSaveData() {
                     } else {
                         keep = first[firstCount - 1];
                     }
-                    for (byte n = 0; n < memberCount[activeUnit]; n++) {
+                    for (byte n = 0; n < generalCount[activeUnit]; n++) {
                         if (n != keep) {
-                            picked[count++] = groupUnits[activeUnit][n];
-                            groupUnits[activeUnit][n] = 0;
+                            picked[count++] = cityGenerals[activeUnit][n];
+                            cityGenerals[activeUnit][n] = 0;
                         }
                     }
-                    memberCount[activeUnit] -= count;
+                    generalCount[activeUnit] -= count;
                     refreshRegion(activeUnit);
                     pickLeader(picked, count);
                     pickedCount = count;
@@ -10758,25 +10758,25 @@ private void uploadSaveData() {
         // 2000/1000+1 = 3, giving 90..179. It is then clamped: never under half the morale, and
         // cut to two thirds of it if it would reach the full morale. With morale 200, that gives
         // 100 and 133.
-        if ((moraleLoss = requestRedraw() % (troops * 30) + troops * 30) < unitMorale[activeUnit] / 2) {
-            moraleLoss = unitMorale[activeUnit] / 2;
-        } else if (moraleLoss >= unitMorale[activeUnit]) {
-            moraleLoss = (unitMorale[activeUnit] << 1) / 3;
+        if ((moraleLoss = requestRedraw() % (troops * 30) + troops * 30) < food[activeUnit] / 2) {
+            moraleLoss = food[activeUnit] / 2;
+        } else if (moraleLoss >= food[activeUnit]) {
+            moraleLoss = (food[activeUnit] << 1) / 3;
         }
         int pointsLoss;
-        if (attackPoints[activeUnit] < 2) {
+        if (gold[activeUnit] < 2) {
             pointsLoss = 0;
         } else {
             // The guard keeps the modulus at least 1, so the loss is always below half the points.
-            pointsLoss = requestRedraw() % (attackPoints[activeUnit] / 2);
+            pointsLoss = requestRedraw() % (gold[activeUnit] / 2);
         }
-        attackPoints[activeUnit] -= pointsLoss;
-        unitMorale[activeUnit] -= moraleLoss;
+        gold[activeUnit] -= pointsLoss;
+        food[activeUnit] -= moraleLoss;
         System.gc();
 
         // The player's own cell is only prepared here. Losses go into baseAttack and baseDefense,
         // and the early return skips the score recount and the pause below.
-        if (unitGroup[targetUnit] == unitIds[playerIndex]) {
+        if (cityOwners[targetUnit] == rulers[playerIndex]) {
             actionCode = 1;
             refresh((byte) 19);
             refreshLoop();
@@ -10786,25 +10786,25 @@ private void uploadSaveData() {
             return;
         }
 
-        if (unitGroup[targetUnit] == 0) {
+        if (cityOwners[targetUnit] == 0) {
             // The neutral target joins the active group.
             actionCode = 2;
             refresh((byte) 19);
             refreshState();
             short[] moved = this.baseTargets;
             byte movedCount = this.selectedCount2;
-            groupMembers[activeGroup][groupCount[activeGroup]] = targetUnit;
-            groupCount[activeGroup]++;
+            factionCities[activeGroup][cityCounts[activeGroup]] = targetUnit;
+            cityCounts[activeGroup]++;
             for (int n = 0; n < movedCount; n++) {
-                groupUnits[targetUnit][n] = moved[n];
+                cityGenerals[targetUnit][n] = moved[n];
             }
-            memberCount[targetUnit] = movedCount;
-            unitGroup[targetUnit] = unitGroup[activeUnit];
+            generalCount[targetUnit] = movedCount;
+            cityOwners[targetUnit] = cityOwners[activeUnit];
             // The target adopts the first moved unit as its leader. This is why each selection
             // branch reorders its picks before this point.
-            leaders[targetUnit] = moved[0];
+            governors[targetUnit] = moved[0];
         } else {
-            short defender = unitGroup[targetUnit];
+            short defender = cityOwners[targetUnit];
             byte defenderIndex = findGroupIndex(defender);
             actionCode = 1;
             refresh((byte) 19);
@@ -10812,9 +10812,9 @@ private void uploadSaveData() {
             short[] attackers = this.baseTargets;
             byte attackerCount = this.selectedCount2;
             int attackRating = sumRatings(attackers, (int) attackerCount);
-            int defenseRating = sumRatings(groupUnits[targetUnit], (int) memberCount[targetUnit]);
-            int bonus = actionPoints3[groupUnits[targetUnit][0]] * attacks[groupUnits[targetUnit][0]] * 3 / 2;
-            defenseRating += scaleByLevel(actionPoints3[groupUnits[targetUnit][0]], bonus);
+            int defenseRating = sumRatings(cityGenerals[targetUnit], (int) generalCount[targetUnit]);
+            int bonus = force[cityGenerals[targetUnit][0]] * soldiers[cityGenerals[targetUnit][0]] * 3 / 2;
+            defenseRating += scaleByLevel(force[cityGenerals[targetUnit][0]], bonus);
             int difference;
             int ratio;
             // The stronger rating is divided by the weaker one and scaled by 300, so equal ratings
@@ -10839,7 +10839,7 @@ private void uploadSaveData() {
             } else {
                 lossRate = requestRedraw() % 10 + 21;
             }
-            unitMorale[targetUnit] -= (unitScores[targetUnit] << 2) * lossRate / 1000;
+            food[targetUnit] -= (cityTroops[targetUnit] << 2) * lossRate / 1000;
             int remainingMorale;
             // The attacker keeps what is left of its morale loss after its own cost-based share,
             // floored at 0, and passes it on with pointsLoss.
@@ -10850,12 +10850,12 @@ private void uploadSaveData() {
             boolean attackerWon;
             // Defender morale below zero is a win for the attacker whatever the ratings. Otherwise
             // a non-positive rating difference means the defender holds.
-            if (unitMorale[targetUnit] < 0) {
-                unitMorale[targetUnit] = 0;
+            if (food[targetUnit] < 0) {
+                food[targetUnit] = 0;
                 short attackerCost = sumCosts(attackers, attackerCount);
-                short defenderCost = sumCosts(groupUnits[targetUnit], memberCount[targetUnit]);
-                for (int n = 0; n < memberCount[targetUnit]; n++) {
-                    rollCooldown(groupUnits[targetUnit][n], 1000);
+                short defenderCost = sumCosts(cityGenerals[targetUnit], generalCount[targetUnit]);
+                for (int n = 0; n < generalCount[targetUnit]; n++) {
+                    rollCooldown(cityGenerals[targetUnit][n], 1000);
                 }
                 for (int n = 0; n < attackerCount; n++) {
                     rollCooldown(attackers[n], 1000);
@@ -10864,21 +10864,21 @@ private void uploadSaveData() {
                 // drop in summed cost across their rollCooldown calls goes to the attackers first.
                 // The attackers' drop, measured after that damage, then goes to the defenders, so
                 // these calls must stay in this order.
-                spreadDamage(attackers, attackerCount, (short) (defenderCost - sumCosts(groupUnits[targetUnit], memberCount[targetUnit])));
+                spreadDamage(attackers, attackerCount, (short) (defenderCost - sumCosts(cityGenerals[targetUnit], generalCount[targetUnit])));
                 short attackerCostAfter = sumCosts(attackers, attackerCount);
-                spreadDamage(groupUnits[targetUnit], memberCount[targetUnit], (short) (attackerCost - attackerCostAfter));
+                spreadDamage(cityGenerals[targetUnit], generalCount[targetUnit], (short) (attackerCost - attackerCostAfter));
                 reassignUnit(attackers, attackerCount, remainingMorale, pointsLoss);
                 attackerWon = true;
             } else if (difference <= 0) {
                 short attackerCost = sumCosts(attackers, attackerCount);
-                short defenderCost = sumCosts(groupUnits[targetUnit], memberCount[targetUnit]);
-                for (int n = 0; n < memberCount[targetUnit]; n++) {
+                short defenderCost = sumCosts(cityGenerals[targetUnit], generalCount[targetUnit]);
+                for (int n = 0; n < generalCount[targetUnit]; n++) {
                     // In mode 2, the losing side's roll never uses less than 700. Modes other than
                     // 1 and 2 roll no cooldowns in these two branches.
                     if (mode == 1 || mode == 2 && ratio >= 700) {
-                        rollCooldown(groupUnits[targetUnit][n], ratio);
+                        rollCooldown(cityGenerals[targetUnit][n], ratio);
                     } else if (mode == 2) {
-                        rollCooldown(groupUnits[targetUnit][n], 700);
+                        rollCooldown(cityGenerals[targetUnit][n], 700);
                     }
                 }
                 for (int n = 0; n < attackerCount; n++) {
@@ -10888,19 +10888,19 @@ private void uploadSaveData() {
                         rollCooldown(attackers[n], 500);
                     }
                 }
-                spreadDamage(attackers, attackerCount, (short) (defenderCost - sumCosts(groupUnits[targetUnit], memberCount[targetUnit])));
+                spreadDamage(attackers, attackerCount, (short) (defenderCost - sumCosts(cityGenerals[targetUnit], generalCount[targetUnit])));
                 short attackerCostAfter = sumCosts(attackers, attackerCount);
-                spreadDamage(groupUnits[targetUnit], memberCount[targetUnit], (short) (attackerCost - attackerCostAfter));
-                selectTargets(attackers, attackerCount, unitGroup[activeUnit], remainingMorale, pointsLoss);
+                spreadDamage(cityGenerals[targetUnit], generalCount[targetUnit], (short) (attackerCost - attackerCostAfter));
+                selectTargets(attackers, attackerCount, cityOwners[activeUnit], remainingMorale, pointsLoss);
                 attackerWon = false;
             } else {
                 short attackerCost = sumCosts(attackers, attackerCount);
-                short defenderCost = sumCosts(groupUnits[targetUnit], memberCount[targetUnit]);
-                for (int n = 0; n < memberCount[targetUnit]; n++) {
+                short defenderCost = sumCosts(cityGenerals[targetUnit], generalCount[targetUnit]);
+                for (int n = 0; n < generalCount[targetUnit]; n++) {
                     if (mode == 1) {
-                        rollCooldown(groupUnits[targetUnit][n], 300);
+                        rollCooldown(cityGenerals[targetUnit][n], 300);
                     } else if (mode == 2) {
-                        rollCooldown(groupUnits[targetUnit][n], 500);
+                        rollCooldown(cityGenerals[targetUnit][n], 500);
                     }
                 }
                 for (int n = 0; n < attackerCount; n++) {
@@ -10910,9 +10910,9 @@ private void uploadSaveData() {
                         rollCooldown(attackers[n], 700);
                     }
                 }
-                spreadDamage(attackers, attackerCount, (short) (defenderCost - sumCosts(groupUnits[targetUnit], memberCount[targetUnit])));
+                spreadDamage(attackers, attackerCount, (short) (defenderCost - sumCosts(cityGenerals[targetUnit], generalCount[targetUnit])));
                 short attackerCostAfter = sumCosts(attackers, attackerCount);
-                spreadDamage(groupUnits[targetUnit], memberCount[targetUnit], (short) (attackerCost - attackerCostAfter));
+                spreadDamage(cityGenerals[targetUnit], generalCount[targetUnit], (short) (attackerCost - attackerCostAfter));
                 reassignUnit(attackers, attackerCount, remainingMorale, pointsLoss);
                 attackerWon = true;
             }
@@ -10932,7 +10932,7 @@ private void uploadSaveData() {
                 actionCode = 18;
                 refresh((byte) 19);
                 refreshState();
-            } else if (unitIds[defenderIndex] != defender) {
+            } else if (rulers[defenderIndex] != defender) {
                 enemyIndex = defender;
                 targetSlot = defenderIndex;
                 refresh((byte) 19);
@@ -10941,7 +10941,7 @@ private void uploadSaveData() {
         }
 
         // The target's score is recounted from whatever units now hold it.
-        unitScores[targetUnit] = sumCosts(groupUnits[targetUnit], memberCount[targetUnit]);
+        cityTroops[targetUnit] = sumCosts(cityGenerals[targetUnit], generalCount[targetUnit]);
 
         try {
             Thread.sleep(500L);
@@ -10960,13 +10960,13 @@ private void uploadSaveData() {
             interiorUnits = new byte[36];
             activeCount = 0;
             interiorCount = 0;
-            for (byte index = 0; index < groupCount[target]; ++index) {
-                if (isFrontier(groupMembers[target][index])) {
-                    activeUnitIds[activeCount] = groupMembers[target][index];
+            for (byte index = 0; index < cityCounts[target]; ++index) {
+                if (isFrontier(factionCities[target][index])) {
+                    activeUnitIds[activeCount] = factionCities[target][index];
                     activeCount = (byte) (activeCount + 1);
                     continue;
                 }
-                interiorUnits[interiorCount] = groupMembers[target][index];
+                interiorUnits[interiorCount] = factionCities[target][index];
                 interiorCount = (byte) (interiorCount + 1);
             }
         }
@@ -10976,7 +10976,7 @@ private void uploadSaveData() {
         byte n = 0;
         // A cell with no neighbours is never frontier.
         while (n < this.adjacencyCounts[cell]) {
-            if (this.unitGroup[this.adjacency[cell][n]] != this.unitGroup[cell]) {
+            if (this.cityOwners[this.adjacency[cell][n]] != this.cityOwners[cell]) {
                 return true;
             }
             ++n;
@@ -10990,49 +10990,49 @@ private void uploadSaveData() {
         if (mode == 1) {
             // Division happens left to right, so morale 180 gives 45*1000/45 = 1000. The usable
             // score is the smaller of this cap and the source's own score.
-            int moraleCap = this.unitMorale[source] / 4 * 1000 / 45;
+            int moraleCap = this.food[source] / 4 * 1000 / 45;
             byte member = 0;
-            while (member < this.memberCount[source]) {
+            while (member < this.generalCount[source]) {
                 // Any member whose energy is below its maximum and at most 40 vetoes the move
                 // outright.
-                if (this.energy[this.groupUnits[source][member]] < this.maxEnergy[this.groupUnits[source][member]] && this.energy[this.groupUnits[source][member]] <= 40) {
+                if (this.energy[this.cityGenerals[source][member]] < this.maxEnergy[this.cityGenerals[source][member]] && this.energy[this.cityGenerals[source][member]] <= 40) {
                     return -2000;
                 }
                 ++member;
             }
-            if (moraleCap >= this.unitScores[source]) {
-                score = this.unitScores[source] - this.unitScores[target];
+            if (moraleCap >= this.cityTroops[source]) {
+                score = this.cityTroops[source] - this.cityTroops[target];
             } else {
-                score = moraleCap - this.unitScores[target];
+                score = moraleCap - this.cityTroops[target];
             }
-            if (this.unitGroup[target] == 0) {
+            if (this.cityOwners[target] == 0) {
                 score -= 2500;
             }
         } else if (mode == 2) {
-            int moraleCap = this.unitMorale[source] / 4 * 1000 / 45;
-            if (moraleCap >= this.unitScores[source]) {
-                score = this.unitScores[source] - this.unitScores[target];
+            int moraleCap = this.food[source] / 4 * 1000 / 45;
+            if (moraleCap >= this.cityTroops[source]) {
+                score = this.cityTroops[source] - this.cityTroops[target];
             } else {
-                score = moraleCap - this.unitScores[target];
+                score = moraleCap - this.cityTroops[target];
             }
             // Each extra member is worth 200, matching the per-unit 200 used in planTurn mode 2.
-            score += (this.memberCount[source] - this.memberCount[target]) * 200;
+            score += (this.generalCount[source] - this.generalCount[target]) * 200;
         } else {
             // This matches the base morale cost in planTurn, troops*30 with troops = cost*4/1000.
             // With score 1000, needed is 120, and morale 60 halves the rating.
-            int needed = (this.unitScores[source] << 2) * 30 / 1000;
-            if (this.unitGroup[source] > 0) {
-                score = this.sumRatings(this.groupUnits[source], (int) this.memberCount[source]);
+            int needed = (this.cityTroops[source] << 2) * 30 / 1000;
+            if (this.cityOwners[source] > 0) {
+                score = this.sumRatings(this.cityGenerals[source], (int) this.generalCount[source]);
             }
-            if (needed > this.unitMorale[source]) {
-                score = score * this.unitMorale[source] / needed;
+            if (needed > this.food[source]) {
+                score = score * this.food[source] / needed;
             }
-            if (this.unitGroup[target] > 0) {
-                int defense = this.sumRatings(this.groupUnits[target], (int) this.memberCount[target]);
-                int level = this.actionPoints3[this.groupUnits[target][0]];
-                int attack = this.attacks[this.groupUnits[target][0]];
+            if (this.cityOwners[target] > 0) {
+                int defense = this.sumRatings(this.cityGenerals[target], (int) this.generalCount[target]);
+                int level = this.force[this.cityGenerals[target][0]];
+                int attack = this.soldiers[this.cityGenerals[target][0]];
                 int bonus = level * attack * 3 / 2;
-                defense += this.scaleByLevel(this.actionPoints3[this.groupUnits[target][0]], bonus);
+                defense += this.scaleByLevel(this.force[this.cityGenerals[target][0]], bonus);
                 score -= defense;
             }
         }
@@ -11072,18 +11072,18 @@ private void uploadSaveData() {
 	private void transferTroops(int amount) {
 		if (mode == 1) {
 			for (int moved = 0; moved < amount; moved++) {
-				memberCount[targetUnit]--;
-				// The decrement comes first, so the source's last troop is taken and memberCount
+				generalCount[targetUnit]--;
+				// The decrement comes first, so the source's last troop is taken and generalCount
 				// keeps pointing at the next free slot.
-				groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][memberCount[targetUnit]];
-				// Scores move with the troop, so unitScores stays the sum of attacks over a
+				cityGenerals[activeUnit][generalCount[activeUnit]] = cityGenerals[targetUnit][generalCount[targetUnit]];
+				// Scores move with the troop, so cityTroops stays the sum of soldiers over a
 				// group's members, as setupGroup and recruit also keep it.
-				short cost = attacks[groupUnits[activeUnit][memberCount[activeUnit]]];
-				unitScores[activeUnit] += cost;
-				unitScores[targetUnit] -= cost;
-				groupUnits[targetUnit][memberCount[targetUnit]] = 0;
-				memberCount[activeUnit]++;
-				if (memberCount[activeUnit] >= 10) {
+				short cost = soldiers[cityGenerals[activeUnit][generalCount[activeUnit]]];
+				cityTroops[activeUnit] += cost;
+				cityTroops[targetUnit] -= cost;
+				cityGenerals[targetUnit][generalCount[targetUnit]] = 0;
+				generalCount[activeUnit]++;
+				if (generalCount[activeUnit] >= 10) {
 					break;
 				}
 			}
@@ -11094,14 +11094,14 @@ private void uploadSaveData() {
 			if (amount < 50) {
 				try {
 					for (int moved = 0; moved < amount; moved++) {
-						memberCount[targetUnit]--;
-						groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][memberCount[targetUnit]];
-						short cost = attacks[groupUnits[activeUnit][memberCount[activeUnit]]];
-						unitScores[activeUnit] += cost;
-						unitScores[targetUnit] -= cost;
-						groupUnits[targetUnit][memberCount[targetUnit]] = 0;
-						memberCount[activeUnit]++;
-						if (memberCount[activeUnit] >= 10) {
+						generalCount[targetUnit]--;
+						cityGenerals[activeUnit][generalCount[activeUnit]] = cityGenerals[targetUnit][generalCount[targetUnit]];
+						short cost = soldiers[cityGenerals[activeUnit][generalCount[activeUnit]]];
+						cityTroops[activeUnit] += cost;
+						cityTroops[targetUnit] -= cost;
+						cityGenerals[targetUnit][generalCount[targetUnit]] = 0;
+						generalCount[activeUnit]++;
+						if (generalCount[activeUnit] >= 10) {
 							return;
 						}
 					}
@@ -11114,18 +11114,18 @@ private void uploadSaveData() {
 				// amount is a budget: each moved troop costs its value plus 200
 				int moved = 0;
 				// Mode 2 with amount of 50 or more treats amount as a budget: each troop moved
-				// adds its attacks value plus 200, and the source always keeps one troop. With
+				// adds its soldiers value plus 200, and the source always keeps one troop. With
 				// amount 500 and troops worth 100, the first move makes 300 and the second 600, so
 				// two troops move.
-				while (moved < amount && memberCount[targetUnit] > 1 && memberCount[activeUnit] < 10) {
-					memberCount[targetUnit]--;
-					groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][memberCount[targetUnit]];
-					short cost = attacks[groupUnits[activeUnit][memberCount[activeUnit]]];
-					unitScores[activeUnit] += cost;
-					unitScores[targetUnit] -= cost;
+				while (moved < amount && generalCount[targetUnit] > 1 && generalCount[activeUnit] < 10) {
+					generalCount[targetUnit]--;
+					cityGenerals[activeUnit][generalCount[activeUnit]] = cityGenerals[targetUnit][generalCount[targetUnit]];
+					short cost = soldiers[cityGenerals[activeUnit][generalCount[activeUnit]]];
+					cityTroops[activeUnit] += cost;
+					cityTroops[targetUnit] -= cost;
 					moved += cost + 200;
-					groupUnits[targetUnit][memberCount[targetUnit]] = 0;
-					memberCount[activeUnit]++;
+					cityGenerals[targetUnit][generalCount[targetUnit]] = 0;
+					generalCount[activeUnit]++;
 				}
 				return;
 			} catch (Exception e) {
@@ -11154,7 +11154,7 @@ private void uploadSaveData() {
 				|| energy[currentTarget] <= 0) { // 超过上限或溢出时恢复到上限
 			energy[currentTarget] = maxEnergy[currentTarget];
 		}
-		attackPoints[activeUnit] = (short) (attackPoints[activeUnit] - 50); // 攻击值变少
+		gold[activeUnit] = (short) (gold[activeUnit] - 50); // 攻击值变少
 	}
 
 	private int rollSlots(int size) {
@@ -11182,35 +11182,35 @@ private void uploadSaveData() {
 		int n2;
 		int n3;
 		if (mode == 0) {
-			n2 = attackPoints[targetUnit] - 100;
-			n3 = unitMorale[targetUnit] - 100;
+			n2 = gold[targetUnit] - 100;
+			n3 = food[targetUnit] - 100;
 		} else {
 			// Mode 1 moves half the difference, so 100 and 300 both become 200. Mode 0 moves
 			// everything above 100.
-			n2 = attackPoints[targetUnit] - (attackPoints[activeUnit] + attackPoints[targetUnit]) / 2;
-			n3 = unitMorale[targetUnit] - (unitMorale[activeUnit] + unitMorale[targetUnit]) / 2;
+			n2 = gold[targetUnit] - (gold[activeUnit] + gold[targetUnit]) / 2;
+			n3 = food[targetUnit] - (food[activeUnit] + food[targetUnit]) / 2;
 		}
 		if (n2 > 0) {
-			attackPoints[activeUnit] += n2;
-			attackPoints[targetUnit] -= n2;
+			gold[activeUnit] += n2;
+			gold[targetUnit] -= n2;
 		}
 		// Morale also moves on an equal split, which changes nothing.
 		if (n3 >= 0) {
-			unitMorale[activeUnit] += n3;
-			unitMorale[targetUnit] -= n3;
+			food[activeUnit] += n3;
+			food[targetUnit] -= n3;
 		}
 	}
 
 	private void trainUnit(byte unit, short attacker) {
-		// Fewer animFrames cost more: 30, 20 or 10.
-		if (animFrames[unit] < 30) {
-			attackPoints[unit] -= 30;
-		} else if (animFrames[unit] < 60) {
-			attackPoints[unit] -= 20;
+		// Fewer intelligence cost more: 30, 20 or 10.
+		if (intelligence[unit] < 30) {
+			gold[unit] -= 30;
+		} else if (intelligence[unit] < 60) {
+			gold[unit] -= 20;
 		} else {
-			attackPoints[unit] -= 10;
+			gold[unit] -= 10;
 		}
-		animFrames[attacker] += rollDuration(attacker);
+		intelligence[attacker] += rollDuration(attacker);
 	}
 
 	private boolean tryHeal(byte group) {
@@ -11218,28 +11218,28 @@ private void uploadSaveData() {
 		short index = 0;
 		// Flag 8 allows trading between attack and morale. Flag 2 and at least 50 attack allow
 		// training.
-		if ((flags2[group] & 8) == 8) {
-			if (attackPoints[group] < 100 && unitMorale[group] > 500) {
-				unitMorale[group] = (short) (unitMorale[group] - 200);
-				attackPoints[group] = (short) (attackPoints[group] + 150);
+		if ((facilities[group] & 8) == 8) {
+			if (gold[group] < 100 && food[group] > 500) {
+				food[group] = (short) (food[group] - 200);
+				gold[group] = (short) (gold[group] + 150);
 				return true;
-			} else if (unitMorale[group] < 200 && attackPoints[group] > 500) {
-				attackPoints[group] = (short) (attackPoints[group] - 200);
-				unitMorale[group] = (short) (unitMorale[group] + 266);
+			} else if (food[group] < 200 && gold[group] > 500) {
+				gold[group] = (short) (gold[group] - 200);
+				food[group] = (short) (food[group] + 266);
 				return true;
 			}
 		}
-		if (attackPoints[group] < 50 || (flags2[group] & 2) != 2) {
+		if (gold[group] < 50 || (facilities[group] & 2) != 2) {
 			return false;
 		}
 		byte i = 0;
-		while (i < memberCount[group]) {
-			// Picks the member with the highest actionPoints3 among those with animFrames below
+		while (i < generalCount[group]) {
+			// Picks the member with the highest force among those with intelligence below
 			// 80.
-			if (furthest < actionPoints3[groupUnits[group][i]]
-					&& animFrames[groupUnits[group][i]] < 80) {
-				index = groupUnits[group][i];
-				furthest = actionPoints3[index];
+			if (furthest < force[cityGenerals[group][i]]
+					&& intelligence[cityGenerals[group][i]] < 80) {
+				index = cityGenerals[group][i];
+				furthest = force[index];
 			}
 			i = (byte) (i + 1);
 		}
@@ -11251,7 +11251,7 @@ private void uploadSaveData() {
 	}
 
 	private void attackTarget(byte group, short target, short attacker) {
-		if (unitGroup[group] == unitIds[playerIndex]) {
+		if (cityOwners[group] == rulers[playerIndex]) {
 			actionCode = ACT_ATTACK;
 			enemyIndex = attacker;
 			refresh((byte) 19);
@@ -11262,7 +11262,7 @@ private void uploadSaveData() {
 
 	private void attackFrom(byte group, byte unit, short target, short attacker) {
 		if (moveMember(group, unit, target, attacker)
-				&& unitGroup[unit] == unitIds[playerIndex]) {
+				&& cityOwners[unit] == rulers[playerIndex]) {
 			actionCode = ACT_RECRUIT;
 			activeUnit = group;
 			enemyIndex = attacker;
@@ -11278,13 +11278,13 @@ private void uploadSaveData() {
 		byte gen2 = 1;
 		while (true) {
 			if (gen2 < GEN_TOTAL) {
-				if (unitGroup[gen2] != unitGroup[genUnit]) {
+				if (cityOwners[gen2] != cityOwners[genUnit]) {
 					byte troopIdx = 0;
-					while (troopIdx < memberCount[gen2]) {
-						if (status > eventIds[groupUnits[gen2][troopIdx]]) {
+					while (troopIdx < generalCount[gen2]) {
+						if (status > loyalty[cityGenerals[gen2][troopIdx]]) {
 							targetUnit = gen2;
-							enemyIndex = groupUnits[gen2][troopIdx];
-							status = eventIds[enemyIndex];
+							enemyIndex = cityGenerals[gen2][troopIdx];
+							status = loyalty[enemyIndex];
 						}
 						troopIdx = (byte) (troopIdx + 1);
 					}
@@ -11297,21 +11297,21 @@ private void uploadSaveData() {
 		if (status == 100) {
 			return false;
 		}
-		short unit = groupUnits[genUnit][0];
+		short unit = cityGenerals[genUnit][0];
 		currentTarget = unit;
-		byte level = animFrames[unit];
+		byte level = intelligence[unit];
 		byte troopIdx2 = 1;
-		while (troopIdx2 < memberCount[genUnit]) {
-			if (level < animFrames[groupUnits[genUnit][troopIdx2]]) {
-				unit = groupUnits[genUnit][troopIdx2];
+		while (troopIdx2 < generalCount[genUnit]) {
+			if (level < intelligence[cityGenerals[genUnit][troopIdx2]]) {
+				unit = cityGenerals[genUnit][troopIdx2];
 				currentTarget = unit;
-				level = animFrames[currentTarget];
+				level = intelligence[currentTarget];
 			}
 			troopIdx2 = (byte) (troopIdx2 + 1);
 		}
 		// A recruit attempt needs room below 10. It always happens under 15 and half the time
 		// under 35.
-		if (memberCount[genUnit] < 10
+		if (generalCount[genUnit] < 10
 				&& (status < 15 || (status < 35 && requestRedraw() % 2 > 0))) {
 			attackFrom(genUnit, targetUnit, currentTarget, enemyIndex);
 		} else {
@@ -11348,7 +11348,7 @@ private void uploadSaveData() {
 		short leaderId = unitId;
 
 		int attributeDiff = dexterity[leaderId];
-		byte a2 = (byte) (animFrames[troop] > actionPoints3[troop] ? animFrames[troop] : actionPoints3[troop]);
+		byte a2 = (byte) (intelligence[troop] > force[troop] ? intelligence[troop] : force[troop]);
 		byte attrB = (byte) (a2 > dexterity[troop] ? a2 : dexterity[troop]);
 		Math.abs(random.nextInt());
 		int n = requestRedraw() % 40;
@@ -11360,30 +11360,30 @@ private void uploadSaveData() {
 			attack = 0;
 		}
 		if (attack != 0) {
-			groupUnits[group][memberCount[group]] = targetId;
-			unitScores[group] += attacks[targetId];
-			memberCount[group] = (byte) (memberCount[group] + 1);
-			// The recruited troop leaves the reserve list, and altCount is kept equal to its
+			cityGenerals[group][generalCount[group]] = targetId;
+			cityTroops[group] += soldiers[targetId];
+			generalCount[group] = (byte) (generalCount[group] + 1);
+			// The recruited troop leaves the reserve list, and foundCount is kept equal to its
 			// length.
-			reserveUnits[group] = removeValue(reserveUnits[group],
-					(byte) altCount[group], targetId);
-			altCount[group] = (byte) (altCount[group] - 1);
+			foundGenerals[group] = removeValue(foundGenerals[group],
+					(byte) foundCount[group], targetId);
+			foundCount[group] = (byte) (foundCount[group] - 1);
 			return true;
 		}
 		return false;
 	}
 
 	private void applyAction(byte index, short unitId) {
-		byte troopding = overflowCounts[index];
+		byte troopding = hiddenCount[index];
 		short unitId2 = unitId;
 		int rollIdx = requestRedraw() % 120;
-		byte n = animFrames[unitId2];
+		byte n = intelligence[unitId2];
 		byte upgrade = dexterity[unitId2];
 
 		int i22, encoded;
-		// No action when the roll exceeds the unit's animFrames. Rolls of 80 and up give type 4
+		// No action when the roll exceeds the unit's intelligence. Rolls of 80 and up give type 4
 		// with value 1 to 4, weighted 60, 25, 10 and 5 percent. Rolls of 60 to 79 give type 3 when
-		// overflowCounts is nonzero. All other rolls give type 1 or 2, depending on the roll's
+		// hiddenCount is nonzero. All other rolls give type 1 or 2, depending on the roll's
 		// parity.
 		if (rollIdx > n) {
 			encoded = 0;
@@ -11424,31 +11424,31 @@ private void uploadSaveData() {
 		actionType = actionCode & 0xFF;
 		actionCode >>= 8;
 		if (actionType == 1) {
-			unitMorale[index] = (short) (unitMorale[index] + actionCode);
-			if (unitMorale[index] > 9999) {
-				unitMorale[index] = (short) 9999;
+			food[index] = (short) (food[index] + actionCode);
+			if (food[index] > 9999) {
+				food[index] = (short) 9999;
 			} else {
 				return;
 			}
 		} else if (actionType == 2) {
-			attackPoints[index] = (short) (actionCode + attackPoints[index]);
-			if (attackPoints[index] > 9999) {
-				attackPoints[index] = (short) 9999;
+			gold[index] = (short) (actionCode + gold[index]);
+			if (gold[index] > 9999) {
+				gold[index] = (short) 9999;
 			} else {
 				return;
 			}
 		} else if (actionType == 3) {
-			reserveUnits[index] = appendShort(reserveUnits[index],
-					altCount[index], attackTargets[index][actionCode]);
-			attackTargets[index] = removeValue(attackTargets[index],
-					overflowCounts[index], attackTargets[index][actionCode]);
-			altCount[index] = (byte) (altCount[index] + 1);
-			overflowCounts[index] = (byte) (overflowCounts[index] - 1);
+			foundGenerals[index] = appendShort(foundGenerals[index],
+					foundCount[index], hiddenGenerals[index][actionCode]);
+			hiddenGenerals[index] = removeValue(hiddenGenerals[index],
+					hiddenCount[index], hiddenGenerals[index][actionCode]);
+			foundCount[index] = (byte) (foundCount[index] + 1);
+			hiddenCount[index] = (byte) (hiddenCount[index] - 1);
 			return;
 		} else if (actionType == 4) {
-			cellTerrain[index] += actionCode;
-			if (cellTerrain[index] > 99) {
-				cellTerrain[index] = (byte) 99;
+			treasures[index] += actionCode;
+			if (treasures[index] > 99) {
+				treasures[index] = (byte) 99;
 			} else {
 				return;
 			}
@@ -11459,20 +11459,20 @@ private void uploadSaveData() {
 	}
 
 	private short pickLeader(byte group) {
-		short[] leaders = new short[memberCount[group]];
+		short[] governors = new short[generalCount[group]];
 		byte leaderCount = 0;
 		byte maxLevel = 0;
 		byte i = 0;
-		while (i < memberCount[group]) {
-			if (maxLevel < animFrames[groupUnits[group][i]]) {
-				// Side effect: currentTarget becomes the member with the highest animFrames, first
+		while (i < generalCount[group]) {
+			if (maxLevel < intelligence[cityGenerals[group][i]]) {
+				// Side effect: currentTarget becomes the member with the highest intelligence, first
 				// on a tie. If no member is above 0, currentTarget keeps its earlier value.
-				currentTarget = groupUnits[group][i];
-				maxLevel = animFrames[currentTarget];
+				currentTarget = cityGenerals[group][i];
+				maxLevel = intelligence[currentTarget];
 			}
 			// Members at 70 or more form the pool for a random pick.
-			if (animFrames[groupUnits[group][i]] >= 70) {
-				leaders[leaderCount] = groupUnits[group][i];
+			if (intelligence[cityGenerals[group][i]] >= 70) {
+				governors[leaderCount] = cityGenerals[group][i];
 				leaderCount = (byte) (leaderCount + 1);
 			}
 			i = (byte) (i + 1);
@@ -11480,14 +11480,14 @@ private void uploadSaveData() {
 		if (leaderCount == 0) {
 			return currentTarget;
 		}
-		return leaders[requestRedraw() % leaderCount];
+		return governors[requestRedraw() % leaderCount];
 	}
 
 	private void attackWithLeader(byte group) {
 		currentTarget = pickLeader(group);
-		if (memberCount[group] < 10 && altCount[group] > 0) {
-			enemyIndex = reserveUnits[group][requestRedraw()
-					% altCount[group]];
+		if (generalCount[group] < 10 && foundCount[group] > 0) {
+			enemyIndex = foundGenerals[group][requestRedraw()
+					% foundCount[group]];
 			recruit(group, currentTarget, enemyIndex);
 		} else {
 			applyAction(group, currentTarget);
@@ -11496,7 +11496,7 @@ private void uploadSaveData() {
 
 	private int rollDamage(short attacker) {
 		byte bonus;
-		byte level = animFrames[attacker];
+		byte level = intelligence[attacker];
 		int power = 10;
 		// Gives 10, 14 or 18, plus an even bonus from 0 to 8.
 		if (level > 70) {
@@ -11509,7 +11509,7 @@ private void uploadSaveData() {
 	}
 
 	private int rollCost(short attacker, int base) {
-		byte level = animFrames[attacker];
+		byte level = intelligence[attacker];
 		// Level 50 with base 40 gives 14 to 20.
 		if (level < 12) {
 			return 1;
@@ -11520,7 +11520,7 @@ private void uploadSaveData() {
 	}
 
 	private int rollBonus(short attacker) {
-		byte difficulty = animFrames[attacker];
+		byte difficulty = intelligence[attacker];
 		int bonus = 10;
 		if (difficulty > 70) {
 			bonus += 6;
@@ -11550,26 +11550,26 @@ private void uploadSaveData() {
 		currentTarget = pickLeader(group);
 		// A stat at or above its limit of 999 or 990000 is skipped, and guardUnit is the last
 		// fallback.
-		if (cellRows[group] < 60) {
+		if (disasterPrevention[group] < 60) {
 			guardUnit(group, currentTarget);
 		} else if (requestRedraw() % 2 > 0) {
-			if (cellRange[group] < 999 && bonuses2[group] < 999) {
+			if (agriculture[group] < 999 && commerce[group] < 999) {
 				// When both stats are open, animStep2 from 4 to 9 prefers rangedAttack.
 				if (animStep2 >= 4 && animStep2 < 10) {
 					rangedAttack(group, currentTarget);
 				} else {
 					attackUnit(group, currentTarget);
 				}
-			} else if (cellRange[group] < 999) {
+			} else if (agriculture[group] < 999) {
 				attackUnit(group, currentTarget);
-			} else if (bonuses2[group] < 999) {
+			} else if (commerce[group] < 999) {
 				rangedAttack(group, currentTarget);
-			} else if (experience[group] < 990000) {
+			} else if (population[group] < 990000) {
 				meleeAttack(group, currentTarget);
 			} else {
 				guardUnit(group, currentTarget);
 			}
-		} else if (experience[group] < 990000) {
+		} else if (population[group] < 990000) {
 			meleeAttack(group, currentTarget);
 		} else {
 			guardUnit(group, currentTarget);
@@ -11579,10 +11579,10 @@ private void uploadSaveData() {
 	private void takeTurn() {
 		int mode;
 		byte unitId, attempt;
-		unitId = groupMembers[activeGroup][requestRedraw() % groupCount[activeGroup]];
-		if (attackPoints[unitId] < 50
-				|| (cellRange[unitId] >= 999 && bonuses2[unitId] >= 999
-						&& experience[unitId] >= 990000 && cellRows[unitId] >= 99)) {
+		unitId = factionCities[activeGroup][requestRedraw() % cityCounts[activeGroup]];
+		if (gold[unitId] < 50
+				|| (agriculture[unitId] >= 999 && commerce[unitId] >= 999
+						&& population[unitId] >= 990000 && disasterPrevention[unitId] >= 99)) {
 			// With mode 150, only healing, seeking and leader actions can be rolled. With 350, the
 			// weights are 10, 40, 100 and 200.
 			mode = 150;
@@ -11617,18 +11617,18 @@ private void uploadSaveData() {
 	}
 
 	public final boolean canRetreat(short id, short id2) {
-		if (eventIds[id2] > 99) {
+		if (loyalty[id2] > 99) {
 			return false;
 		}
-		// Dexterity 80 and animFrames 90 give (830 * 10 / 99 - 70) / 5 = 2. Results of 4 and 5 are
+		// Dexterity 80 and intelligence 90 give (830 * 10 / 99 - 70) / 5 = 2. Results of 4 and 5 are
 		// raised to 6 and 8.
-		int i = ((dexterity[id] * 7 + animFrames[id] * 3) * 10 / 99 - 70) / 5;
+		int i = ((dexterity[id] * 7 + intelligence[id] * 3) * 10 / 99 - 70) / 5;
 		if (i == 4) {
 			i = 6;
 		} else if (i == 5) {
 			i = 8;
 		}
-		if (energy[id2] + eventIds[id2] - i + random.nextInt() % 4 < 100) {
+		if (energy[id2] + loyalty[id2] - i + random.nextInt() % 4 < 100) {
 			return true;
 		}
 		return false;
@@ -11638,14 +11638,14 @@ private void uploadSaveData() {
 	 * 按比例缩放伤害，限制在 1/3 到 2 倍之间，再加一成
 	 */
 	private int scaleDamage(short n, short n2, short n3) {
-		// n3 must be nonzero. With actionPoints3 60, n2 300 and n3 100, the 180 is capped to 120
+		// n3 must be nonzero. With force 60, n2 300 and n3 100, the 180 is capped to 120
 		// and returned as 132.
-		int n4 = actionPoints3[n] * n2 / n3;
-		if (n4 > 2 * actionPoints3[n]) {
-			n4 = 2 * actionPoints3[n];
+		int n4 = force[n] * n2 / n3;
+		if (n4 > 2 * force[n]) {
+			n4 = 2 * force[n];
 		}
-		if (n4 < actionPoints3[n] / 3) {
-			n4 = actionPoints3[n] / 3;
+		if (n4 < force[n] / 3) {
+			n4 = force[n] / 3;
 		}
 		return n4 + n4 / 10;
 	}
@@ -11713,8 +11713,8 @@ private void uploadSaveData() {
 	public final boolean selectGeneralAtCursor() {
 		this.menuCursor = 0;
 		short n;
-		// Takes ids 229 to 231 in order and stops at the first one whose bonus2 is not positive.
-		for (n = 229; n < 232 && this.bonus2[n] > 0; ++n) {
+		// Takes ids 229 to 231 in order and stops at the first one whose generalIds is not positive.
+		for (n = 229; n < 232 && this.generalIds[n] > 0; ++n) {
 			this.unitAvailable[n] = false;
 			this.mapObjects[this.menuCursor++] = n;
 		}
@@ -11730,21 +11730,21 @@ private void uploadSaveData() {
 		// Slot 8 is always used for this group.
 		this.playerIndex = 8;
 		this.flags[8] = 8;
-		this.unitIds[8] = this.baseTargets[0];
-		this.groupCount[8] = 1;
-		this.groupMembers[8][0] = b;
-		this.unitGroup[b] = this.baseTargets[0];
-		this.leaders[b] = this.baseTargets[0];
-		this.memberCount[b] = this.selectedCount2;
-		this.unitScores[b] = 0;
+		this.rulers[8] = this.baseTargets[0];
+		this.cityCounts[8] = 1;
+		this.factionCities[8][0] = b;
+		this.cityOwners[b] = this.baseTargets[0];
+		this.governors[b] = this.baseTargets[0];
+		this.generalCount[b] = this.selectedCount2;
+		this.cityTroops[b] = 0;
 		for (byte b2 = 0; b2 < this.selectedCount2; ++b2) {
-			this.eventIds[this.baseTargets[b2]] = 99;
-			this.groupUnits[b][b2] = this.baseTargets[b2];
-			this.unitScores[b] += this.attacks[this.baseTargets[b2]];
+			this.loyalty[this.baseTargets[b2]] = 99;
+			this.cityGenerals[b][b2] = this.baseTargets[b2];
+			this.cityTroops[b] += this.soldiers[this.baseTargets[b2]];
 		}
 		// This runs after the loop so the leader's 99 is overwritten with 100. seekEnemy only
 		// considers values below 100, and canRetreat returns false above 99.
-		this.eventIds[this.baseTargets[0]] = 100;
+		this.loyalty[this.baseTargets[0]] = 100;
 	}
 
 	public final void executePlan() {
@@ -11871,22 +11871,22 @@ private void uploadSaveData() {
 		if (!this.hasCandidate(this.cameraMode, this.cellCode)) {
 			return false;
 		}
-		// Targets with attacks of 400 or more are never raided.
-		if (this.attacks[this.attackIds[enemyIndex]] >= 400) {
+		// Targets with soldiers of 400 or more are never raided.
+		if (this.soldiers[this.attackIds[enemyIndex]] >= 400) {
 			return false;
 		}
 		short n = 0;
 		for (byte b = 0; b < this.aliveCount; ++b) {
 			if (this.enemyDef[b] <= 0 || this.enemyDef[b] >= 4) {
-				// Enemies with enemyDef outside 1 to 3 add 500 plus their attacks. The short total
+				// Enemies with enemyDef outside 1 to 3 add 500 plus their soldiers. The short total
 				// wraps past 32767.
 				n += 500;
-				n += this.attacks[this.enemyIds[b]];
+				n += this.soldiers[this.enemyIds[b]];
 			}
 		}
 		// One such enemy worth 160 gives 660 * 2 / 33 = 40, so the raid goes ahead when the
-		// target's attacks are below 40.
-		if ((n << 1) / 33 > this.attacks[this.attackIds[enemyIndex]]) {
+		// target's soldiers are below 40.
+		if ((n << 1) / 33 > this.soldiers[this.attackIds[enemyIndex]]) {
 			return true;
 		}
 		return false;
@@ -11983,12 +11983,12 @@ private void uploadSaveData() {
      * transferGenerals can leave behind by zeroing moved slots.
      */
     private void refreshRegion(byte region) {
-        if (groupUnits[region][0] == 0) {
-            collapseList(region, groupUnits[region], (int) memberCount[region]);
-            chooseLeader(region, groupUnits[region], memberCount[region]);
+        if (cityGenerals[region][0] == 0) {
+            collapseList(region, cityGenerals[region], (int) generalCount[region]);
+            chooseLeader(region, cityGenerals[region], generalCount[region]);
             return;
         }
-        collapseList(region, groupUnits[region], (int) memberCount[region]);
+        collapseList(region, cityGenerals[region], (int) generalCount[region]);
     }
 
     /**
@@ -12000,8 +12000,8 @@ private void uploadSaveData() {
         int best = -20000;
         for (byte n = 0; n < adjacencyCounts[region]; n++) {
             byte neighbor = adjacency[region][n];
-            int gap = unitScores[neighbor] + memberCount[neighbor] * 200 - unitScores[region]
-                    - memberCount[region] * 200;
+            int gap = cityTroops[neighbor] + generalCount[neighbor] * 200 - cityTroops[region]
+                    - generalCount[region] * 200;
             if (best < gap) {
                 best = gap;
             }
@@ -12022,11 +12022,11 @@ private void uploadSaveData() {
             } else {
                 unit = activeUnitIds[requestRedraw() % activeCount];
             }
-            // The attack band requires attackPoints of at least 50 plus any one of these four
+            // The attack band requires gold of at least 50 plus any one of these four
             // values below its cap.
-            if (attackPoints[unit] >= 50
-                    && (cellRange[unit] < 999 || bonuses2[unit] < 999
-                    || experience[unit] < 990000 || cellRows[unit] < 99))
+            if (gold[unit] >= 50
+                    && (agriculture[unit] < 999 || commerce[unit] < 999
+                    || population[unit] < 990000 || disasterPrevention[unit] < 99))
                 mode = 460;
             else
                 mode = 220;
@@ -12055,13 +12055,13 @@ private void uploadSaveData() {
     // Splits the region's generals into three slot lists, each sorted best first; returns the three counts.
     private byte[] classifyGenerals(byte region, byte[] strongSlots, byte[] smartSlots, byte[] otherSlots) {
         byte[] counts = new byte[3];
-        for (byte slot = 0; slot < memberCount[region]; slot++) {
+        for (byte slot = 0; slot < generalCount[region]; slot++) {
             // Ties between the two stats go to the strong list. The three lists together never
-            // hold more than memberCount[region] slots.
-            if (actionPoints3[groupUnits[region][slot]] >= animFrames[groupUnits[region][slot]]
-                    && actionPoints3[groupUnits[region][slot]] >= 80) {
+            // hold more than generalCount[region] slots.
+            if (force[cityGenerals[region][slot]] >= intelligence[cityGenerals[region][slot]]
+                    && force[cityGenerals[region][slot]] >= 80) {
                 strongSlots[counts[0]++] = slot;
-            } else if (animFrames[groupUnits[region][slot]] >= 80) {
+            } else if (intelligence[cityGenerals[region][slot]] >= 80) {
                 smartSlots[counts[1]++] = slot;
             } else {
                 otherSlots[counts[2]++] = slot;
@@ -12070,7 +12070,7 @@ private void uploadSaveData() {
         // Exchange sort, best first. Equal keys are not swapped.
         for (byte i = 0; i < counts[0] - 1; i++) {
             for (int j = i + 1; j < counts[0]; j++) {
-                if (actionPoints3[groupUnits[region][strongSlots[i]]] < actionPoints3[groupUnits[region][strongSlots[j]]]) {
+                if (force[cityGenerals[region][strongSlots[i]]] < force[cityGenerals[region][strongSlots[j]]]) {
                     byte tmp = strongSlots[i];
                     strongSlots[i] = strongSlots[j];
                     strongSlots[j] = tmp;
@@ -12079,7 +12079,7 @@ private void uploadSaveData() {
         }
         for (byte i = 0; i < counts[1] - 1; i++) {
             for (int j = i + 1; j < counts[1]; j++) {
-                if (animFrames[groupUnits[region][smartSlots[i]]] < animFrames[groupUnits[region][smartSlots[j]]]) {
+                if (intelligence[cityGenerals[region][smartSlots[i]]] < intelligence[cityGenerals[region][smartSlots[j]]]) {
                     byte tmp = smartSlots[i];
                     smartSlots[i] = smartSlots[j];
                     smartSlots[j] = tmp;
@@ -12088,8 +12088,8 @@ private void uploadSaveData() {
         }
         for (byte i = 0; i < counts[2] - 1; i++) {
             for (int j = i + 1; j < counts[2]; j++) {
-                if (animFrames[groupUnits[region][otherSlots[i]]] + actionPoints3[groupUnits[region][otherSlots[i]]]
-                        < animFrames[groupUnits[region][otherSlots[j]]] + actionPoints3[groupUnits[region][otherSlots[j]]]) {
+                if (intelligence[cityGenerals[region][otherSlots[i]]] + force[cityGenerals[region][otherSlots[i]]]
+                        < intelligence[cityGenerals[region][otherSlots[j]]] + force[cityGenerals[region][otherSlots[j]]]) {
                     byte tmp = otherSlots[i];
                     otherSlots[i] = otherSlots[j];
                     otherSlots[j] = tmp;
@@ -12107,37 +12107,37 @@ private void uploadSaveData() {
         byte bestSlot = 0;
         for (byte slot = 0; slot < count; slot++) {
             // This compares against the lord of activeUnit, not a region passed in.
-            if (generals[slot] == unitGroup[activeUnit]) {
+            if (generals[slot] == cityOwners[activeUnit]) {
                 short tmp = generals[0];
                 generals[0] = generals[slot];
                 generals[slot] = tmp;
                 return;
             }
-            // Tiers: animFrames 90 and up ranks by animFrames, 80 and up by the sum of both stats
+            // Tiers: intelligence 90 and up ranks by intelligence, 80 and up by the sum of both stats
             // while no 90 is held, 70 and up while no 80 is held.
-            if (animFrames[generals[slot]] >= 90) {
-                if (animFrames[generals[slot]] > bestIntellect) {
+            if (intelligence[generals[slot]] >= 90) {
+                if (intelligence[generals[slot]] > bestIntellect) {
                     best = generals[slot];
-                    bestIntellect = animFrames[generals[slot]];
+                    bestIntellect = intelligence[generals[slot]];
                     bestSlot = slot;
                 }
-            } else if (animFrames[generals[slot]] >= 80 && bestIntellect < 90) {
-                if (bestIntellect < 80 || animFrames[generals[slot]] + actionPoints3[generals[slot]] > bestSum) {
+            } else if (intelligence[generals[slot]] >= 80 && bestIntellect < 90) {
+                if (bestIntellect < 80 || intelligence[generals[slot]] + force[generals[slot]] > bestSum) {
                     best = generals[slot];
-                    bestIntellect = animFrames[generals[slot]];
-                    bestSum = animFrames[generals[slot]] + actionPoints3[generals[slot]];
+                    bestIntellect = intelligence[generals[slot]];
+                    bestSum = intelligence[generals[slot]] + force[generals[slot]];
                     bestSlot = slot;
                 }
-            } else if (animFrames[generals[slot]] >= 70 && bestIntellect < 80) {
-                if (bestIntellect < 70 || animFrames[generals[slot]] + actionPoints3[generals[slot]] > bestSum) {
+            } else if (intelligence[generals[slot]] >= 70 && bestIntellect < 80) {
+                if (bestIntellect < 70 || intelligence[generals[slot]] + force[generals[slot]] > bestSum) {
                     best = generals[slot];
-                    bestIntellect = animFrames[generals[slot]];
-                    bestSum = animFrames[generals[slot]] + actionPoints3[generals[slot]];
+                    bestIntellect = intelligence[generals[slot]];
+                    bestSum = intelligence[generals[slot]] + force[generals[slot]];
                     bestSlot = slot;
                 }
-            } else if (bestIntellect < 70 && animFrames[generals[slot]] + actionPoints3[generals[slot]] > bestSum) {
+            } else if (bestIntellect < 70 && intelligence[generals[slot]] + force[generals[slot]] > bestSum) {
                 best = generals[slot];
-                bestSum = animFrames[generals[slot]] + actionPoints3[generals[slot]];
+                bestSum = intelligence[generals[slot]] + force[generals[slot]];
                 bestSlot = slot;
             }
         }
@@ -12152,7 +12152,7 @@ private void uploadSaveData() {
         int best = -10000000;
         for (byte n = 0; n < adjacencyCounts[region]; n++) {
             byte neighbor = adjacency[region][n];
-            if (unitGroup[neighbor] != unitGroup[region]) {
+            if (cityOwners[neighbor] != cityOwners[region]) {
                 int threat = scoreMove(neighbor, region);
                 if (best < threat) {
                     best = threat;
@@ -12169,9 +12169,9 @@ private void uploadSaveData() {
     private void transferGenerals(int budget) {
         // Each list is sized to the full member count because classifyGenerals may put every
         // general into one list.
-        byte[] smartSlots = new byte[memberCount[targetUnit]];
-        byte[] strongSlots = new byte[memberCount[targetUnit]];
-        byte[] otherSlots = new byte[memberCount[targetUnit]];
+        byte[] smartSlots = new byte[generalCount[targetUnit]];
+        byte[] strongSlots = new byte[generalCount[targetUnit]];
+        byte[] otherSlots = new byte[generalCount[targetUnit]];
         byte[] counts;
         byte strongCount = (counts = classifyGenerals(targetUnit, strongSlots, smartSlots, otherSlots))[0];
         byte smartCount = counts[1];
@@ -12180,88 +12180,88 @@ private void uploadSaveData() {
             int keep;
             byte[] keepList = otherSlots;
             // Scans each list from its lowest-ranked end for a general with loyalty 70 or more.
-            for (keep = otherCount - 1; keep >= 0 && eventIds[groupUnits[targetUnit][otherSlots[keep]]] < 70; keep--) {}
+            for (keep = otherCount - 1; keep >= 0 && loyalty[cityGenerals[targetUnit][otherSlots[keep]]] < 70; keep--) {}
             if (keep < 0) {
                 keepList = smartSlots;
-                for (keep = smartCount - 1; keep >= 0 && eventIds[groupUnits[targetUnit][smartSlots[keep]]] < 70; keep--) {}
+                for (keep = smartCount - 1; keep >= 0 && loyalty[cityGenerals[targetUnit][smartSlots[keep]]] < 70; keep--) {}
             }
             if (keep < 0) {
                 keepList = strongSlots;
-                for (keep = strongCount - 1; keep >= 0 && eventIds[groupUnits[targetUnit][strongSlots[keep]]] < 70; keep--) {}
+                for (keep = strongCount - 1; keep >= 0 && loyalty[cityGenerals[targetUnit][strongSlots[keep]]] < 70; keep--) {}
             }
             int keepSlot;
             // With no such general, the most loyal one wins; the first slot wins ties.
             if (keep < 0) {
-                byte bestLoyalty = eventIds[groupUnits[targetUnit][0]];
+                byte bestLoyalty = loyalty[cityGenerals[targetUnit][0]];
                 keepSlot = 0;
-                for (int slot = 1; slot < memberCount[targetUnit]; slot++) {
-                    if (bestLoyalty < eventIds[groupUnits[targetUnit][slot]]) {
+                for (int slot = 1; slot < generalCount[targetUnit]; slot++) {
+                    if (bestLoyalty < loyalty[cityGenerals[targetUnit][slot]]) {
                         keepSlot = slot;
-                        bestLoyalty = eventIds[groupUnits[targetUnit][slot]];
+                        bestLoyalty = loyalty[cityGenerals[targetUnit][slot]];
                     }
                 }
             } else {
                 keepSlot = keepList[keep];
             }
-            for (int n = 0; n < strongCount && memberCount[activeUnit] < 10; n++) {
+            for (int n = 0; n < strongCount && generalCount[activeUnit] < 10; n++) {
                 if (strongSlots[n] != keepSlot) {
-                    memberCount[targetUnit]--;
-                    groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][strongSlots[n]];
-                    groupUnits[targetUnit][strongSlots[n]] = 0;
-                    memberCount[activeUnit]++;
+                    generalCount[targetUnit]--;
+                    cityGenerals[activeUnit][generalCount[activeUnit]] = cityGenerals[targetUnit][strongSlots[n]];
+                    cityGenerals[targetUnit][strongSlots[n]] = 0;
+                    generalCount[activeUnit]++;
                 }
             }
-            for (int n = 0; n < smartCount && memberCount[activeUnit] < 10; n++) {
+            for (int n = 0; n < smartCount && generalCount[activeUnit] < 10; n++) {
                 if (smartSlots[n] != keepSlot) {
-                    memberCount[targetUnit]--;
-                    groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][smartSlots[n]];
-                    groupUnits[targetUnit][smartSlots[n]] = 0;
-                    memberCount[activeUnit]++;
+                    generalCount[targetUnit]--;
+                    cityGenerals[activeUnit][generalCount[activeUnit]] = cityGenerals[targetUnit][smartSlots[n]];
+                    cityGenerals[targetUnit][smartSlots[n]] = 0;
+                    generalCount[activeUnit]++;
                 }
             }
-            for (int n = 0; n < otherCount && memberCount[activeUnit] < 10; n++) {
+            for (int n = 0; n < otherCount && generalCount[activeUnit] < 10; n++) {
                 if (otherSlots[n] != keepSlot) {
-                    memberCount[targetUnit]--;
-                    groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][otherSlots[n]];
-                    groupUnits[targetUnit][otherSlots[n]] = 0;
-                    memberCount[activeUnit]++;
+                    generalCount[targetUnit]--;
+                    cityGenerals[activeUnit][generalCount[activeUnit]] = cityGenerals[targetUnit][otherSlots[n]];
+                    cityGenerals[targetUnit][otherSlots[n]] = 0;
+                    generalCount[activeUnit]++;
                 }
             }
         } else {
             // Starting at index 1 and stepping by 2 leaves the top-ranked strong and smart
             // generals behind. The budget is checked before each subtraction, so the last move can
             // push it below zero.
-            for (int n = 1; n < strongCount && memberCount[activeUnit] < 10 && budget > 0; n += 2) {
-                memberCount[targetUnit]--;
-                groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][strongSlots[n]];
-                budget -= rateUnit(groupUnits[targetUnit][strongSlots[n]]);
-                groupUnits[targetUnit][strongSlots[n]] = 0;
-                memberCount[activeUnit]++;
+            for (int n = 1; n < strongCount && generalCount[activeUnit] < 10 && budget > 0; n += 2) {
+                generalCount[targetUnit]--;
+                cityGenerals[activeUnit][generalCount[activeUnit]] = cityGenerals[targetUnit][strongSlots[n]];
+                budget -= rateUnit(cityGenerals[targetUnit][strongSlots[n]]);
+                cityGenerals[targetUnit][strongSlots[n]] = 0;
+                generalCount[activeUnit]++;
             }
-            for (int n = 1; n < smartCount && memberCount[activeUnit] < 10 && budget > 0; n += 2) {
-                memberCount[targetUnit]--;
-                groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][smartSlots[n]];
-                budget -= rateUnit(groupUnits[targetUnit][smartSlots[n]]);
-                groupUnits[targetUnit][smartSlots[n]] = 0;
-                memberCount[activeUnit]++;
+            for (int n = 1; n < smartCount && generalCount[activeUnit] < 10 && budget > 0; n += 2) {
+                generalCount[targetUnit]--;
+                cityGenerals[activeUnit][generalCount[activeUnit]] = cityGenerals[targetUnit][smartSlots[n]];
+                budget -= rateUnit(cityGenerals[targetUnit][smartSlots[n]]);
+                cityGenerals[targetUnit][smartSlots[n]] = 0;
+                generalCount[activeUnit]++;
             }
-            for (int n = 0; n < otherCount && memberCount[activeUnit] < 10 && budget > 0; n += 2) {
-                memberCount[targetUnit]--;
-                groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][otherSlots[n]];
-                budget -= rateUnit(groupUnits[targetUnit][otherSlots[n]]);
-                groupUnits[targetUnit][otherSlots[n]] = 0;
-                memberCount[activeUnit]++;
+            for (int n = 0; n < otherCount && generalCount[activeUnit] < 10 && budget > 0; n += 2) {
+                generalCount[targetUnit]--;
+                cityGenerals[activeUnit][generalCount[activeUnit]] = cityGenerals[targetUnit][otherSlots[n]];
+                budget -= rateUnit(cityGenerals[targetUnit][otherSlots[n]]);
+                cityGenerals[targetUnit][otherSlots[n]] = 0;
+                generalCount[activeUnit]++;
             }
             // Keeps at least one general in targetUnit. The != 0 test skips slots that the loop
             // above already emptied.
-            for (int n = otherCount - 1; n >= 0 && memberCount[activeUnit] < 10 && budget > 0
-                    && memberCount[targetUnit] > 1; n--) {
-                if (groupUnits[targetUnit][otherSlots[n]] != 0) {
-                    memberCount[targetUnit]--;
-                    groupUnits[activeUnit][memberCount[activeUnit]] = groupUnits[targetUnit][otherSlots[n]];
-                    budget -= rateUnit(groupUnits[targetUnit][otherSlots[n]]);
-                    groupUnits[targetUnit][otherSlots[n]] = 0;
-                    memberCount[activeUnit]++;
+            for (int n = otherCount - 1; n >= 0 && generalCount[activeUnit] < 10 && budget > 0
+                    && generalCount[targetUnit] > 1; n--) {
+                if (cityGenerals[targetUnit][otherSlots[n]] != 0) {
+                    generalCount[targetUnit]--;
+                    cityGenerals[activeUnit][generalCount[activeUnit]] = cityGenerals[targetUnit][otherSlots[n]];
+                    budget -= rateUnit(cityGenerals[targetUnit][otherSlots[n]]);
+                    cityGenerals[targetUnit][otherSlots[n]] = 0;
+                    generalCount[activeUnit]++;
                 }
             }
         }
@@ -12277,14 +12277,14 @@ private void uploadSaveData() {
         int borderPower = -1;
         for (byte n = 0; n < adjacencyCounts[region]; n++) {
             byte neighbor = adjacency[region][n];
-            if (unitGroup[neighbor] == unitGroup[region]) {
+            if (cityOwners[neighbor] == cityOwners[region]) {
                 if (!isFrontier(neighbor)) {
-                    if (attackPoints[neighbor] + unitMorale[neighbor] > safePower) {
-                        safePower = attackPoints[neighbor] + unitMorale[neighbor];
+                    if (gold[neighbor] + food[neighbor] > safePower) {
+                        safePower = gold[neighbor] + food[neighbor];
                         safeBest = neighbor;
                     }
-                } else if (safePower < 1500 && attackPoints[neighbor] + unitMorale[neighbor] > borderPower) {
-                    borderPower = attackPoints[neighbor] + unitMorale[neighbor];
+                } else if (safePower < 1500 && gold[neighbor] + food[neighbor] > borderPower) {
+                    borderPower = gold[neighbor] + food[neighbor];
                     borderBest = neighbor;
                 }
             }
@@ -12316,14 +12316,14 @@ private void uploadSaveData() {
         int borderPower = -1;
         for (byte n = 0; n < adjacencyCounts[region]; n++) {
             byte neighbor = adjacency[region][n];
-            if (unitGroup[neighbor] == unitGroup[region]) {
+            if (cityOwners[neighbor] == cityOwners[region]) {
                 if (!isFrontier(neighbor)) {
-                    if (attackPoints[neighbor] + unitMorale[neighbor] > safePower) {
-                        safePower = attackPoints[neighbor] + unitMorale[neighbor];
+                    if (gold[neighbor] + food[neighbor] > safePower) {
+                        safePower = gold[neighbor] + food[neighbor];
                         safeBest = neighbor;
                     }
-                } else if (safePower < 2000 && attackPoints[neighbor] + unitMorale[neighbor] > borderPower) {
-                    borderPower = attackPoints[neighbor] + unitMorale[neighbor];
+                } else if (safePower < 2000 && gold[neighbor] + food[neighbor] > borderPower) {
+                    borderPower = gold[neighbor] + food[neighbor];
                     borderBest = neighbor;
                 }
             }
@@ -12332,7 +12332,7 @@ private void uploadSaveData() {
             targetUnit = safeBest;
             return 0;
         }
-        if (borderPower - attackPoints[region] - unitMorale[region] >= 1000 && borderPower >= 3000) {
+        if (borderPower - gold[region] - food[region] >= 1000 && borderPower >= 3000) {
             targetUnit = borderBest;
             return 1;
         }
@@ -12352,13 +12352,13 @@ private void uploadSaveData() {
         int bestBorder = 20000;
         int foundBorder = 0;
         for (byte n = 0; n < interiorCount; n++) {
-            if (memberCount[interiorUnits[n]] > 1) {
+            if (generalCount[interiorUnits[n]] > 1) {
                 for (byte m = 0; m < adjacencyCounts[interiorUnits[n]]; m++) {
                     byte neighbor = adjacency[interiorUnits[n]][m];
                     if (isFrontier(neighbor)) {
                         targetUnit = interiorUnits[n];
                         activeUnit = neighbor;
-                        transferTroops(memberCount[interiorUnits[n]] - 1);
+                        transferTroops(generalCount[interiorUnits[n]] - 1);
                         return true;
                     }
                 }
@@ -12368,25 +12368,25 @@ private void uploadSaveData() {
                         if (isFrontier(adjacency[neighbor][f])) {
                             targetUnit = interiorUnits[n];
                             activeUnit = neighbor;
-                            transferTroops(memberCount[interiorUnits[n]] - 1);
+                            transferTroops(generalCount[interiorUnits[n]] - 1);
                         }
                     }
                 }
             }
         }
         for (byte n = 0; n < interiorCount; n++) {
-            if (attackPoints[interiorUnits[n]] > 4000 || unitMorale[interiorUnits[n]] > 4000) {
+            if (gold[interiorUnits[n]] > 4000 || food[interiorUnits[n]] > 4000) {
                 for (byte m = 0; m < adjacencyCounts[interiorUnits[n]]; m++) {
                     byte neighbor = adjacency[interiorUnits[n]][m];
-                    if (attackPoints[neighbor] <= 3000 || unitMorale[neighbor] <= 3000) {
-                        if (isFrontier(neighbor) && bestBorder > attackPoints[neighbor] + unitMorale[neighbor]) {
+                    if (gold[neighbor] <= 3000 || food[neighbor] <= 3000) {
+                        if (isFrontier(neighbor) && bestBorder > gold[neighbor] + food[neighbor]) {
                             foundBorder = 1;
-                            bestBorder = attackPoints[neighbor] + unitMorale[neighbor];
+                            bestBorder = gold[neighbor] + food[neighbor];
                             activeUnit = neighbor;
                             targetUnit = interiorUnits[n];
                         }
-                        if (foundBorder <= 0 && bestSafe > attackPoints[neighbor] + unitMorale[neighbor]) {
-                            bestSafe = attackPoints[neighbor] + unitMorale[neighbor];
+                        if (foundBorder <= 0 && bestSafe > gold[neighbor] + food[neighbor]) {
+                            bestSafe = gold[neighbor] + food[neighbor];
                             activeUnit = neighbor;
                             targetUnit = interiorUnits[n];
                         }
@@ -12412,12 +12412,12 @@ private void uploadSaveData() {
         byte lowestLoyalty = 100;
         for (byte r = 1; r < 37; r++) {
             byte region = r;
-            if (unitGroup[region] != unitIds[activeGroup]) {
-                for (byte slot = 0; slot < memberCount[region]; slot++) {
-                    if (lowestLoyalty > eventIds[groupUnits[region][slot]]) {
+            if (cityOwners[region] != rulers[activeGroup]) {
+                for (byte slot = 0; slot < generalCount[region]; slot++) {
+                    if (lowestLoyalty > loyalty[cityGenerals[region][slot]]) {
                         weakRegion = region;
-                        weakGeneral = groupUnits[region][slot];
-                        lowestLoyalty = eventIds[weakGeneral];
+                        weakGeneral = cityGenerals[region][slot];
+                        lowestLoyalty = loyalty[weakGeneral];
                     }
                 }
             }
@@ -12426,36 +12426,36 @@ private void uploadSaveData() {
             return false;
         }
         byte bestIntellect = 0;
-        for (byte n = 0; n < groupCount[activeGroup]; n++) {
-            for (byte slot = 0; slot < memberCount[groupMembers[activeGroup][n]]; slot++) {
-                if (animFrames[groupUnits[groupMembers[activeGroup][n]][slot]] > bestIntellect) {
-                    smartRegion = groupMembers[activeGroup][n];
-                    smartGeneral = groupUnits[smartRegion][slot];
-                    bestIntellect = animFrames[smartGeneral];
+        for (byte n = 0; n < cityCounts[activeGroup]; n++) {
+            for (byte slot = 0; slot < generalCount[factionCities[activeGroup][n]]; slot++) {
+                if (intelligence[cityGenerals[factionCities[activeGroup][n]][slot]] > bestIntellect) {
+                    smartRegion = factionCities[activeGroup][n];
+                    smartGeneral = cityGenerals[smartRegion][slot];
+                    bestIntellect = intelligence[smartGeneral];
                 }
             }
         }
         // A direct swap needs loyalty below 35 and room for another general in the receiving
         // region.
-        if (eventIds[weakGeneral] < 35 && memberCount[smartRegion] < 10) {
+        if (loyalty[weakGeneral] < 35 && generalCount[smartRegion] < 10) {
             attackFrom((byte) smartRegion, (byte) weakRegion, smartGeneral, (short) weakGeneral);
             return true;
         }
         short envoy = 0;
         byte bestWar = 0;
-        for (byte n = 0; n < groupCount[playerIndex]; n++) {
-            for (byte slot = 0; slot < memberCount[groupMembers[playerIndex][n]]; slot++) {
-                short general = groupUnits[groupMembers[playerIndex][n]][slot];
-                // Loyalty 100 never qualifies. At 97..99 the general's animFrames must be at least
+        for (byte n = 0; n < cityCounts[playerIndex]; n++) {
+            for (byte slot = 0; slot < generalCount[factionCities[playerIndex][n]]; slot++) {
+                short general = cityGenerals[factionCities[playerIndex][n]][slot];
+                // Loyalty 100 never qualifies. At 97..99 the general's intelligence must be at least
                 // 70 below bestIntellect, at 90..96 at least 40 below, and otherwise at least 20
-                // below. With bestIntellect 95, a general at loyalty 92 with animFrames 50 passes,
+                // below. With bestIntellect 95, a general at loyalty 92 with intelligence 50 passes,
                 // since 50 + 40 = 90 is at most 95.
-                if (actionPoints3[general] > bestWar && eventIds[general] < 100
-                        && (eventIds[general] <= 96 || animFrames[general] + 70 <= bestIntellect)
-                        && (eventIds[general] <= 89 || animFrames[general] + 40 <= bestIntellect)
-                        && animFrames[general] + 20 <= bestIntellect) {
+                if (force[general] > bestWar && loyalty[general] < 100
+                        && (loyalty[general] <= 96 || intelligence[general] + 70 <= bestIntellect)
+                        && (loyalty[general] <= 89 || intelligence[general] + 40 <= bestIntellect)
+                        && intelligence[general] + 20 <= bestIntellect) {
                     envoy = general;
-                    bestWar = actionPoints3[general];
+                    bestWar = force[general];
                 }
             }
         }
@@ -12468,28 +12468,28 @@ private void uploadSaveData() {
 
     /**
      * With room and candidates, the general with the highest dexterity is paired with a random
-     * candidate. Otherwise the highest animFrames plus half of dexterity is chosen; integer
+     * candidate. Otherwise the highest intelligence plus half of dexterity is chosen; integer
      * division makes dexterity 75 add 37. Ties keep the earlier slot.
      */
     private void reassignGovernor(byte region) {
-        if (memberCount[region] < 10 && altCount[region] > 0) {
-            short chosen = groupUnits[region][0];
+        if (generalCount[region] < 10 && foundCount[region] > 0) {
+            short chosen = cityGenerals[region][0];
             byte bestPolitics = dexterity[chosen];
-            for (byte slot = 1; slot < memberCount[region]; slot++) {
-                if (bestPolitics < dexterity[groupUnits[region][slot]]) {
-                    chosen = groupUnits[region][slot];
+            for (byte slot = 1; slot < generalCount[region]; slot++) {
+                if (bestPolitics < dexterity[cityGenerals[region][slot]]) {
+                    chosen = cityGenerals[region][slot];
                     bestPolitics = dexterity[chosen];
                 }
             }
-            recruit(region, chosen, reserveUnits[region][requestRedraw() % altCount[region]]);
+            recruit(region, chosen, foundGenerals[region][requestRedraw() % foundCount[region]]);
             return;
         }
-        short chosen = groupUnits[region][0];
-        int bestScore = animFrames[chosen] + dexterity[chosen] / 2;
-        for (byte slot = 1; slot < memberCount[region]; slot++) {
-            if (bestScore < animFrames[groupUnits[region][slot]] + dexterity[groupUnits[region][slot]] / 2) {
-                chosen = groupUnits[region][slot];
-                bestScore = animFrames[chosen] + dexterity[chosen] / 2;
+        short chosen = cityGenerals[region][0];
+        int bestScore = intelligence[chosen] + dexterity[chosen] / 2;
+        for (byte slot = 1; slot < generalCount[region]; slot++) {
+            if (bestScore < intelligence[cityGenerals[region][slot]] + dexterity[cityGenerals[region][slot]] / 2) {
+                chosen = cityGenerals[region][slot];
+                bestScore = intelligence[chosen] + dexterity[chosen] / 2;
             }
         }
         applyAction(region, chosen);
@@ -12505,7 +12505,7 @@ private void uploadSaveData() {
 			city = activeUnitIds[requestRedraw() % activeCount];
 		//A CITY WITH GOLD THAT IS NOT FULLY DEVELOPED MAY ALSO BE DEVELOPED
 		int limit;
-		if(attackPoints[city] < 50 || (cellRange[city] >= 999 && bonuses2[city] >= 999 && experience[city] >= 990000 && cellRows[city] >= 99))
+		if(gold[city] < 50 || (agriculture[city] >= 999 && commerce[city] >= 999 && population[city] >= 990000 && disasterPrevention[city] >= 99))
 			limit = 300;
 		else
 			limit = 500;
@@ -12527,42 +12527,42 @@ private void uploadSaveData() {
 				short officer = 0;
 				byte bestCity = 0;
 				for(byte i = 0; i < battle.activeCount; ++i)
-					if((battle.flags2[battle.activeUnitIds[i]] & 8) == 8 && battle.unitMorale[battle.activeUnitIds[i]] < 200 && battle.attackPoints[battle.activeUnitIds[i]] >= 500 && battle.unitMorale[battle.activeUnitIds[i]] < lowest)
+					if((battle.facilities[battle.activeUnitIds[i]] & 8) == 8 && battle.food[battle.activeUnitIds[i]] < 200 && battle.gold[battle.activeUnitIds[i]] >= 500 && battle.food[battle.activeUnitIds[i]] < lowest)
 					{
-						lowest = battle.unitMorale[battle.activeUnitIds[i]];
+						lowest = battle.food[battle.activeUnitIds[i]];
 						bestCity = battle.activeUnitIds[i];
 					}
 				boolean bool;
 				if(lowest < 200)
 				{
-					battle.unitMorale[bestCity] += (battle.attackPoints[bestCity] << 2) / 9;
-					battle.attackPoints[bestCity] -= battle.attackPoints[bestCity] / 3;
+					battle.food[bestCity] += (battle.gold[bestCity] << 2) / 9;
+					battle.gold[bestCity] -= battle.gold[bestCity] / 3;
 					bool = true;
 				}
 				else
 				{
 					for(byte i = 0; i < battle.activeCount; ++i)
-						if((battle.flags2[battle.activeUnitIds[i]] & 8) == 8 && battle.attackPoints[battle.activeUnitIds[i]] < 200 && battle.unitMorale[battle.activeUnitIds[i]] >= 500 && battle.attackPoints[battle.activeUnitIds[i]] < lowest)
+						if((battle.facilities[battle.activeUnitIds[i]] & 8) == 8 && battle.gold[battle.activeUnitIds[i]] < 200 && battle.food[battle.activeUnitIds[i]] >= 500 && battle.gold[battle.activeUnitIds[i]] < lowest)
 						{
-							lowest = battle.attackPoints[battle.activeUnitIds[i]];
+							lowest = battle.gold[battle.activeUnitIds[i]];
 							bestCity = battle.activeUnitIds[i];
 						}
 					if(lowest < 200)
 					{
-						battle.attackPoints[bestCity] += battle.unitMorale[bestCity] / 4;
-						battle.unitMorale[bestCity] -= battle.unitMorale[bestCity] / 3;
+						battle.gold[bestCity] += battle.food[bestCity] / 4;
+						battle.food[bestCity] -= battle.food[bestCity] / 3;
 						bool = true;
 					}
 					else
 					{
 						byte bestRank = 0;
 						for(byte i = 0; i < battle.activeCount; ++i)
-							for(byte j = 0; j < battle.memberCount[battle.activeUnitIds[i]]; ++j)
-								if((battle.flags2[battle.activeUnitIds[i]] & 2) == 2 && battle.attackPoints[battle.activeUnitIds[i]] >= 100 && battle.actionPoints3[battle.groupUnits[battle.activeUnitIds[i]][j]] > bestRank && battle.healBonus[battle.groupUnits[battle.activeUnitIds[i]][j]] < 80 && battle.agilities[battle.groupUnits[battle.activeUnitIds[i]][j]] >= 70)
+							for(byte j = 0; j < battle.generalCount[battle.activeUnitIds[i]]; ++j)
+								if((battle.facilities[battle.activeUnitIds[i]] & 2) == 2 && battle.gold[battle.activeUnitIds[i]] >= 100 && battle.force[battle.cityGenerals[battle.activeUnitIds[i]][j]] > bestRank && battle.healBonus[battle.cityGenerals[battle.activeUnitIds[i]][j]] < 80 && battle.agilities[battle.cityGenerals[battle.activeUnitIds[i]][j]] >= 70)
 								{
 									bestCity = battle.activeUnitIds[i];
-									officer = battle.groupUnits[bestCity][j];
-									bestRank = battle.actionPoints3[officer];
+									officer = battle.cityGenerals[bestCity][j];
+									bestRank = battle.force[officer];
 								}
 						if(bestRank > 0)
 						{
@@ -12589,19 +12589,19 @@ private void uploadSaveData() {
 			else if(action < 500)
 			{
 				//THE OFFICER WITH THE HIGHEST POLITICS WORKS ON THE CITY
-				short officer = groupUnits[city][0];
+				short officer = cityGenerals[city][0];
 				byte best = healBonus[officer];
-				for(byte o = 1; o < memberCount[city]; ++o)
-					if(best < healBonus[groupUnits[city][o]])
+				for(byte o = 1; o < generalCount[city]; ++o)
+					if(best < healBonus[cityGenerals[city][o]])
 					{
-						officer = groupUnits[city][o];
+						officer = cityGenerals[city][o];
 						best = healBonus[officer];
 					}
-				if(cellRows[city] >= 60)
+				if(disasterPrevention[city] >= 60)
 				{
 					if(requestRedraw() % 2 > 0)
 					{
-						if(cellRange[city] < 999 && bonuses2[city] < 999)
+						if(agriculture[city] < 999 && commerce[city] < 999)
 						{
 							if(animStep2 >= 4 && animStep2 < 10)
 							{
@@ -12611,18 +12611,18 @@ private void uploadSaveData() {
 							rangedAttack(city, officer);
 							break;
 						}
-						if(cellRange[city] < 999)
+						if(agriculture[city] < 999)
 						{
 							attackUnit(city, officer);
 							break;
 						}
-						if(bonuses2[city] < 999)
+						if(commerce[city] < 999)
 						{
 							rangedAttack(city, officer);
 							break;
 						}
 					}
-					if(experience[city] < 990000)
+					if(population[city] < 990000)
 					{
 						meleeAttack(city, officer);
 						break;
@@ -12654,64 +12654,64 @@ private void uploadSaveData() {
 		//SAVE CITY DATA
 		for(short i = 1; i < 37; ++i)
 		{
-			os[pos++] = (byte)unitGroup[i];
-			os[pos++] = (byte)(unitGroup[i] >> 8);
-			os[pos++] = (byte)leaders[i];
-			os[pos++] = (byte)(leaders[i] >> 8);
-			os[pos++] = levels[i];
-			os[pos++] = (byte)attackPoints[i];
-			os[pos++] = (byte)(attackPoints[i] >> 8);
-			os[pos++] = (byte)unitMorale[i];
-			os[pos++] = (byte)(unitMorale[i] >> 8);
-			os[pos++] = (byte)cellRange[i];
-			os[pos++] = (byte)(cellRange[i] >> 8);
-			os[pos++] = (byte)bonuses2[i];
-			os[pos++] = (byte)(bonuses2[i] >> 8);
-			os[pos++] = (byte)experience[i];
-			os[pos++] = (byte)(experience[i] >> 8);
-			os[pos++] = (byte)(experience[i] >> 16);
-			os[pos++] = (byte)(experience[i] >> 24);
-			os[pos++] = cellRows[i];
-			os[pos++] = memberCount[i];
-			os[pos++] = overflowCounts[i];
-			os[pos++] = altCount[i];
-			os[pos++] = (byte)unitScores[i];
-			os[pos++] = (byte)(unitScores[i] >> 8);
-			os[pos++] = (byte)attacks2[i];
-			os[pos++] = (byte)(attacks2[i] >> 8);
-			os[pos++] = cellTerrain[i];
-			os[pos++] = flags2[i];
+			os[pos++] = (byte)cityOwners[i];
+			os[pos++] = (byte)(cityOwners[i] >> 8);
+			os[pos++] = (byte)governors[i];
+			os[pos++] = (byte)(governors[i] >> 8);
+			os[pos++] = publicOrder[i];
+			os[pos++] = (byte)gold[i];
+			os[pos++] = (byte)(gold[i] >> 8);
+			os[pos++] = (byte)food[i];
+			os[pos++] = (byte)(food[i] >> 8);
+			os[pos++] = (byte)agriculture[i];
+			os[pos++] = (byte)(agriculture[i] >> 8);
+			os[pos++] = (byte)commerce[i];
+			os[pos++] = (byte)(commerce[i] >> 8);
+			os[pos++] = (byte)population[i];
+			os[pos++] = (byte)(population[i] >> 8);
+			os[pos++] = (byte)(population[i] >> 16);
+			os[pos++] = (byte)(population[i] >> 24);
+			os[pos++] = disasterPrevention[i];
+			os[pos++] = generalCount[i];
+			os[pos++] = hiddenCount[i];
+			os[pos++] = foundCount[i];
+			os[pos++] = (byte)cityTroops[i];
+			os[pos++] = (byte)(cityTroops[i] >> 8);
+			os[pos++] = (byte)reserveTroops[i];
+			os[pos++] = (byte)(reserveTroops[i] >> 8);
+			os[pos++] = treasures[i];
+			os[pos++] = facilities[i];
 			os[pos++] = cellWeight[i];
-			for(short j = 0; j < memberCount[i]; ++j)
-				pos = writeShort(groupUnits[i][j], auxFlags, pos);
-			for(short j = 0; j < altCount[i]; ++j)
-				pos = writeShort(reserveUnits[i][j], auxFlags, pos);
-			for(short j = 0; j < overflowCounts[i]; ++j)
-				pos = writeShort(attackTargets[i][j], auxFlags, pos);
+			for(short j = 0; j < generalCount[i]; ++j)
+				pos = writeShort(cityGenerals[i][j], auxFlags, pos);
+			for(short j = 0; j < foundCount[i]; ++j)
+				pos = writeShort(foundGenerals[i][j], auxFlags, pos);
+			for(short j = 0; j < hiddenCount[i]; ++j)
+				pos = writeShort(hiddenGenerals[i][j], auxFlags, pos);
 		}
 		//SAVE OFFICER DATA
 		for(short i = 1; i < 229; ++i)
 		{
-			os[pos++] = tileTerrain[i];
-			os[pos++] = actionPoints3[i];
-			os[pos++] = (byte)attacks[i];
-			os[pos++] = (byte)(attacks[i] >> 8);
+			os[pos++] = generalLevels[i];
+			os[pos++] = force[i];
+			os[pos++] = (byte)soldiers[i];
+			os[pos++] = (byte)(soldiers[i] >> 8);
 			os[pos++] = energy[i];
 			os[pos++] = healBonus[i];
 			os[pos++] = agilities[i];
-			os[pos++] = animFrames[i];
-			os[pos++] = eventIds[i];
-			os[pos++] = (byte)bonuses[i];
-			os[pos++] = (byte)(bonuses[i] >> 8);
-			os[pos++] = rewardLevels[i];
-			os[pos++] = colors[i];
+			os[pos++] = intelligence[i];
+			os[pos++] = loyalty[i];
+			os[pos++] = (byte)experience[i];
+			os[pos++] = (byte)(experience[i] >> 8);
+			os[pos++] = weapons[i];
+			os[pos++] = mounts[i];
 		}
 		pos = writeSlots(auxFlags, pos);
 		//SAVE FACTION LEADER IDS
 		for(short i = 1; i <= 8; ++i)
 		{
-			os[pos++] = (byte)unitIds[i];
-			os[pos++] = (byte)(unitIds[i] >> 8);
+			os[pos++] = (byte)rulers[i];
+			os[pos++] = (byte)(rulers[i] >> 8);
 		}
 		//SAVE TREATIES
 		os[pos++] = allyCount;
@@ -12727,7 +12727,7 @@ private void uploadSaveData() {
 		//THE SAVE NAME FOLLOWS THE DATA
 		byte[] nameBytes = new byte[100];
 		saveKey = new String();
-		saveKey = saveKey = new StringBuffer().append(unitIds[playerIndex]).append("_").append(gameSeed).append("_").append(animStep2).append("_").toString();
+		saveKey = saveKey = new StringBuffer().append(rulers[playerIndex]).append("_").append(gameSeed).append("_").append(animStep2).append("_").toString();
 		try
 		{
 			nameBytes = saveKey.getBytes("UTF-8");

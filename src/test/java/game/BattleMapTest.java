@@ -33,14 +33,14 @@ public class BattleMapTest {
         assertTrue(c.isPlayerTurn);
         BattleTest.tap(Game.FIRE, () -> (Boolean) Game.get(c, "confirming"));
         g.key(Game.FIRE).awaitScreen(20, 5000);
-        int item = t.rewardLevels[161];
+        int item = t.weapons[161];
         assertEquals(1000 - t.unitCosts[item], t.bonusAttack);
         int gold = t.bonusAttack;
         // withdraw (order 4) by the first general: each general in turn picks city 11, the only choice
         BattleTest.day();
         // the shop left phase2 at 1 (bought): the next key resumes the day
         BattleTest.tap(Game.RIGHT, () -> t.phase2 == 0);
-        int members = t.memberCount[11], cityGold = t.attackPoints[11];
+        int members = t.generalCount[11], cityGold = t.gold[11];
         BattleTest.order(13, 10, 4);
         assertEquals(1, t.candidateCount);
         assertEquals(11, t.candidates[0]);
@@ -49,11 +49,11 @@ public class BattleMapTest {
         g.key(Game.FIRE);
         g.await("war over", 10000, () -> c.screenId != 20);
         // both are in city 11 with the gold left; city 8 stays the enemy's
-        assertEquals(members + 2, t.memberCount[11]);
-        assertEquals(161, t.groupUnits[11][members]);
-        assertEquals(175, t.groupUnits[11][members + 1]);
-        assertEquals(Math.min(9999, cityGold + gold), t.attackPoints[11]);
-        assertTrue(t.unitGroup[8] != t.unitIds[t.playerIndex]);
+        assertEquals(members + 2, t.generalCount[11]);
+        assertEquals(161, t.cityGenerals[11][members]);
+        assertEquals(175, t.cityGenerals[11][members + 1]);
+        assertEquals(Math.min(9999, cityGold + gold), t.gold[11]);
+        assertTrue(t.cityOwners[8] != t.rulers[t.playerIndex]);
     }
 
     @Test

@@ -112,10 +112,10 @@ public class BattleTest {
 
     @Test
     public void a_warOpensTheBattleMapOfTheCity() throws Exception {
-        short lord = t.unitIds[t.playerIndex];
-        assertEquals(lord, t.unitGroup[11]);
-        short enemyLord = t.unitGroup[8];
-        int defenders = t.memberCount[8];
+        short lord = t.rulers[t.playerIndex];
+        assertEquals(lord, t.cityOwners[11]);
+        short enemyLord = t.cityOwners[8];
+        int defenders = t.generalCount[8];
         // city 11's screen, military tab, 战争; the map picks city 8
         tap(Game.FIRE, () -> c.screenId == 6);
         tap(Game.FIRE, () -> Game.num(c, "busy") == 1);
@@ -132,7 +132,7 @@ public class BattleTest {
         // two generals, not the governor
         g.key(Game.DOWN).key(Game.FIRE).key(Game.DOWN).key(Game.FIRE);
         g.press(Game.DOWN, 8).key(Game.FIRE).key(Game.FIRE).awaitScreen(14, 5000);
-        int gold = t.attackPoints[11];
+        int gold = t.gold[11];
         thousand();
         g.key(Game.RIGHT);
         thousand();
@@ -142,7 +142,7 @@ public class BattleTest {
         // the commander, then the order is shown, then the battle map
         g.key(Game.FIRE).press(Game.DOWN, 3).key(Game.FIRE).awaitScreen(10, 5000);
         g.key(Game.FIRE).await("deployment", 10000, () -> c.screenId == 20 && Game.num(c, "inMenu") == 1);
-        assertEquals(gold - 1000, t.attackPoints[11]);
+        assertEquals(gold - 1000, t.gold[11]);
         assertEquals(8, t.cameraMode);
         assertEquals(2, t.aliveCount);
         assertEquals(defenders, t.activeSlot2);
@@ -239,7 +239,7 @@ public class BattleTest {
         int state = t.attackStates[1];
         assertTrue("state " + state, state == 2 || state == 3);
         assertEquals(0, t.occupancy[5][25] & 0xc0);
-        assertTrue(t.attacks[175] < 305);
+        assertTrue(t.soldiers[175] < 305);
     }
 
     @Test
@@ -247,8 +247,8 @@ public class BattleTest {
         // 175 steps next to 199; both have lost their troops, so the two generals meet
         order(24, 5, 0);
         g.key(Game.RIGHT).key(Game.FIRE);
-        t.attacks[175] = 0;
-        t.attacks[199] = 0;
+        t.soldiers[175] = 0;
+        t.soldiers[199] = 0;
         order(25, 5, 2);
         cursorAt(26, 5);
         g.key(Game.FIRE).awaitScreen(21, 5000);
@@ -274,7 +274,7 @@ public class BattleTest {
 
     @Test
     public void e_warEndsInATakenCity() throws Exception {
-        short lord = t.unitIds[t.playerIndex];
+        short lord = t.rulers[t.playerIndex];
         // 丁原's side has no food left at the end of the day, the 30th: the city falls before the day
         // limit sends the attackers home; the war is the turn's last command
         t.baseDefense = 1;
@@ -289,19 +289,19 @@ public class BattleTest {
             }
             Thread.sleep(100);
         }
-        assertEquals(lord, t.unitGroup[8]);
-        assertEquals(161, t.leaders[8]);
-        assertTrue(t.memberCount[8] >= 2);
+        assertEquals(lord, t.cityOwners[8]);
+        assertEquals(161, t.governors[8]);
+        assertTrue(t.generalCount[8] >= 2);
         // the gold and food the army brought are the city's now
-        assertTrue(t.attackPoints[8] >= 1000);
+        assertTrue(t.gold[8] >= 1000);
     }
 
     @Test
     public void f_computerAttackDefended() throws Exception {
-        short lord = t.unitIds[t.playerIndex];
+        short lord = t.rulers[t.playerIndex];
         // city 8, just taken, is left without troops; a neighbour attacks it (or another city)
-        for (int i = 0; i < t.memberCount[8]; i++) {
-            t.attacks[t.groupUnits[8][i]] = 0;
+        for (int i = 0; i < t.generalCount[8]; i++) {
+            t.soldiers[t.cityGenerals[8][i]] = 0;
         }
         long end = System.currentTimeMillis() + 180000;
         while (!(c.screenId == 20 && Game.num(t, "autoMove") == 1 && Game.num(c, "inMenu") == 1)) {
@@ -315,7 +315,7 @@ public class BattleTest {
             Thread.sleep(100);
         }
         int city = t.cameraMode;
-        assertEquals(lord, t.unitGroup[city]);
+        assertEquals(lord, t.cityOwners[city]);
         assertEquals(lord, t.firstTarget);
         assertNotEquals(lord, t.cellCode);
         // deploy every defender where he stands, then hold out: this day is the 30th
@@ -328,7 +328,7 @@ public class BattleTest {
         // able to beat him by tactics and uses one; the other attackers are held (state 4) this day
         order(t.targetX[1], t.targetY[1], 0);
         g.press(Game.RIGHT, 3).key(Game.FIRE);
-        t.animFrames[attacker] = 99;
+        t.intelligence[attacker] = 99;
         for (int i = 1; i < t.activeSlot2; i++) {
             t.attackStates[i] = 4;
         }
@@ -347,10 +347,10 @@ public class BattleTest {
         }
         assertTrue("the attackers' leader used a tactic", tactic);
         // the city stays the player's with its defenders; the attackers have left it
-        assertEquals(lord, t.unitGroup[city]);
+        assertEquals(lord, t.cityOwners[city]);
         java.util.List<Short> members = new java.util.ArrayList<>();
-        for (int i = 0; i < t.memberCount[city]; i++) {
-            members.add(t.groupUnits[city][i]);
+        for (int i = 0; i < t.generalCount[city]; i++) {
+            members.add(t.cityGenerals[city][i]);
         }
         assertTrue(members.contains(defender));
         assertTrue(!members.contains(attacker));

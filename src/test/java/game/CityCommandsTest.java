@@ -86,10 +86,10 @@ public class CityCommandsTest {
 
     @Test
     public void a_domesticCommandsRaiseTheCityFigureForGold() throws Exception {
-        String[] figures = {"cellRange", "bonuses2", "cellRows", "experience"};
-        t.cellRows[t.activeUnit] = 50;
+        String[] figures = {"agriculture", "commerce", "disasterPrevention", "population"};
+        t.disasterPrevention[t.activeUnit] = 50;
         for (int col = 0; col < 4; col++) {
-            long figure = city(figures[col]), gold = city("attackPoints"), support = city("levels");
+            long figure = city(figures[col]), gold = city("gold"), support = city("publicOrder");
             command(2, col);
             pickFirst();
             game.awaitScreen(13, 3000);
@@ -97,37 +97,37 @@ public class CityCommandsTest {
             game.press(Game.FIRE).awaitScreen(10, 3000);
             assertEquals(GameText.eventMessages[3][col == 2 ? 3 : col == 3 ? 4 : col], t.currentMap);
             assertTrue(figures[col], city(figures[col]) > figure);
-            assertEquals(gold - cost, city("attackPoints"));
-            assertEquals(col == 2 ? support : support + 1, city("levels"));
+            assertEquals(gold - cost, city("gold"));
+            assertEquals(col == 2 ? support : support + 1, city("publicOrder"));
             closeResult(true);
         }
     }
 
     @Test
     public void b_domesticCommandsRefuseAFullFigureOrAnEmptyTreasury() throws Exception {
-        short agriculture = t.cellRange[t.activeUnit], gold = t.attackPoints[t.activeUnit];
-        t.cellRange[t.activeUnit] = 999;
+        short agriculture = t.agriculture[t.activeUnit], gold = t.gold[t.activeUnit];
+        t.agriculture[t.activeUnit] = 999;
         command(2, 0);
         assertEquals(GameText.eventMessages[3][2], t.currentMap);
         closeResult(false);
-        t.attackPoints[t.activeUnit] = 0;
+        t.gold[t.activeUnit] = 0;
         command(2, 1);
         assertEquals("资财不足", t.currentMap);
         closeResult(false);
-        t.cellRange[t.activeUnit] = agriculture;
-        t.attackPoints[t.activeUnit] = gold;
+        t.agriculture[t.activeUnit] = agriculture;
+        t.gold[t.activeUnit] = gold;
     }
 
     @Test
     public void c_allianceWithAnotherForceThroughAnEnvoy() throws Exception {
-        for (int k = 0; k < t.memberCount[t.activeUnit]; k++) {
-            t.dexterity[t.groupUnits[t.activeUnit][k]] = 100;
+        for (int k = 0; k < t.generalCount[t.activeUnit]; k++) {
+            t.dexterity[t.cityGenerals[t.activeUnit][k]] = 100;
         }
         int allies = t.allyCount;
         command(3, 0);
         game.awaitScreen(15, 3000);
         byte force = t.menuLabels[0];
-        t.animFrames[t.unitIds[force]] = 0;
+        t.intelligence[t.rulers[force]] = 0;
         game.press(Game.FIRE).press(Game.FIRE);
         pickFirst();
         game.awaitScreen(10, 3000);
@@ -156,7 +156,7 @@ public class CityCommandsTest {
     /** A city of another force with at least two generals. */
     static byte enemyCity() {
         for (byte c = 1; c <= 36; c++) {
-            if (t.unitGroup[c] > 0 && t.unitGroup[c] != t.unitGroup[t.activeUnit] && t.memberCount[c] > 1) {
+            if (t.cityOwners[c] > 0 && t.cityOwners[c] != t.cityOwners[t.activeUnit] && t.generalCount[c] > 1) {
                 return c;
             }
         }
@@ -165,8 +165,8 @@ public class CityCommandsTest {
 
     /** Sow discord (delay 20) or entice (21): their city on the map, their general, then one's own. */
     static short strategyOnEnemyGeneral(int col, byte city) throws Exception {
-        for (int k = 0; k < t.memberCount[t.activeUnit]; k++) {
-            t.animFrames[t.groupUnits[t.activeUnit][k]] = 100;
+        for (int k = 0; k < t.generalCount[t.activeUnit]; k++) {
+            t.intelligence[t.cityGenerals[t.activeUnit][k]] = 100;
         }
         command(3, col);
         game.awaitScreen(4, 3000);
@@ -175,8 +175,8 @@ public class CityCommandsTest {
         pickFirst();
         short theirs = t.currentTarget;
         assertEquals(city, Game.num(t, "targetUnit"));
-        t.animFrames[theirs] = 0;
-        t.eventIds[theirs] = 30;
+        t.intelligence[theirs] = 0;
+        t.loyalty[theirs] = 30;
         game.await("the own general list", 3000, () -> Game.num(t, "planCounter") == 2);
         pickFirst();
         game.awaitScreen(10, 3000);
@@ -187,30 +187,30 @@ public class CityCommandsTest {
     public void e_sowDiscordLowersTheLoyaltyOfAnEnemyGeneral() throws Exception {
         short theirs = strategyOnEnemyGeneral(1, enemyCity());
         assertEquals(GameText.eventMessages[5][1], t.currentMap);
-        assertTrue(t.eventIds[theirs] < 30);
+        assertTrue(t.loyalty[theirs] < 30);
         closeResult(true);
     }
 
     @Test
     public void f_enticeBringsAnEnemyGeneralOver() throws Exception {
         byte city = enemyCity();
-        int ours = t.memberCount[t.activeUnit], their = t.memberCount[city];
+        int ours = t.generalCount[t.activeUnit], their = t.generalCount[city];
         short theirs = strategyOnEnemyGeneral(2, city);
         assertEquals(GameText.eventMessages[5][3], t.currentMap);
-        assertEquals(ours + 1, t.memberCount[t.activeUnit]);
-        assertEquals(their - 1, t.memberCount[city]);
-        assertEquals(theirs, t.groupUnits[t.activeUnit][ours]);
+        assertEquals(ours + 1, t.generalCount[t.activeUnit]);
+        assertEquals(their - 1, t.generalCount[city]);
+        assertEquals(theirs, t.cityGenerals[t.activeUnit][ours]);
         closeResult(true);
     }
 
     @Test
     public void g_enticeRefusedWhenTheCityHasTenGenerals() throws Exception {
-        byte count = t.memberCount[t.activeUnit];
-        t.memberCount[t.activeUnit] = 10;
+        byte count = t.generalCount[t.activeUnit];
+        t.generalCount[t.activeUnit] = 10;
         command(3, 2);
         assertEquals("本城置吏已足!", t.currentMap);
         closeResult(false);
-        t.memberCount[t.activeUnit] = count;
+        t.generalCount[t.activeUnit] = count;
     }
 
     @Test
@@ -235,31 +235,31 @@ public class CityCommandsTest {
 
     @Test
     public void i_exchangeRefusedWithoutAMarketThenGoldForFood() throws Exception {
-        byte facilities = t.flags2[t.activeUnit];
-        t.flags2[t.activeUnit] = 0;
+        byte facilities = t.facilities[t.activeUnit];
+        t.facilities[t.activeUnit] = 0;
         command(4, 0);
         assertEquals("本城无粮店,无法买卖粮草", t.currentMap);
         closeResult(false);
-        t.flags2[t.activeUnit] = 8;
-        short gold = t.attackPoints[t.activeUnit], food = t.unitMorale[t.activeUnit];
+        t.facilities[t.activeUnit] = 8;
+        short gold = t.gold[t.activeUnit], food = t.food[t.activeUnit];
         command(4, 0);
         game.awaitScreen(16, 3000);
         // unlock, hundreds digit, 100, confirm, yes
         game.press(Game.FIRE).press(Game.LEFT, 2).press(Game.UP).press(Game.FIRE).press(Game.FIRE);
         game.awaitScreen(10, 3000);
         assertEquals(GameText.eventMessages[4][0], t.currentMap);
-        assertEquals(gold - 100, t.attackPoints[t.activeUnit]);
-        assertEquals(food + 133, t.unitMorale[t.activeUnit]);
+        assertEquals(gold - 100, t.gold[t.activeUnit]);
+        assertEquals(food + 133, t.food[t.activeUnit]);
         closeResult(true);
-        t.flags2[t.activeUnit] = facilities;
+        t.facilities[t.activeUnit] = facilities;
     }
 
     @Test
     public void j_weaponsRefusedWithoutFundsThenBought() throws Exception {
-        t.flags2[t.activeUnit] |= 1;
-        short gold = t.attackPoints[t.activeUnit];
+        t.facilities[t.activeUnit] |= 1;
+        short gold = t.gold[t.activeUnit];
         for (int funds : new int[] {0, gold}) {
-            t.attackPoints[t.activeUnit] = (short) funds;
+            t.gold[t.activeUnit] = (short) funds;
             command(4, 1);
             pickFirst();
             game.awaitScreen(17, 3000);
@@ -272,40 +272,40 @@ public class CityCommandsTest {
         }
         byte item = t.frameSeqA[t.cellWeight[t.activeUnit]][0];
         assertEquals(GameText.eventMessages[4][1], t.currentMap);
-        assertEquals(item, t.rewardLevels[t.currentTarget]);
-        assertEquals(gold - t.unitCosts[item], t.attackPoints[t.activeUnit]);
+        assertEquals(item, t.weapons[t.currentTarget]);
+        assertEquals(gold - t.unitCosts[item], t.gold[t.activeUnit]);
         closeResult(true);
     }
 
     @Test
     public void k_academyNeedsItsFacilityThenRaisesIntelligence() throws Exception {
-        t.flags2[t.activeUnit] &= ~2;
+        t.facilities[t.activeUnit] &= ~2;
         command(4, 2);
         assertEquals("本城无学堂,无法修习智力", t.currentMap);
         closeResult(false);
-        t.flags2[t.activeUnit] |= 2;
-        short general = t.groupUnits[t.activeUnit][0], gold = t.attackPoints[t.activeUnit];
-        t.animFrames[general] = 40;
+        t.facilities[t.activeUnit] |= 2;
+        short general = t.cityGenerals[t.activeUnit][0], gold = t.gold[t.activeUnit];
+        t.intelligence[general] = 40;
         command(4, 2);
         pickFirst();
         game.awaitScreen(10, 3000);
         assertEquals(GameText.eventMessages[4][3], t.currentMap);
-        assertTrue(t.animFrames[general] > 40);
-        assertEquals(gold - 20, t.attackPoints[t.activeUnit]);
+        assertTrue(t.intelligence[general] > 40);
+        assertEquals(gold - 20, t.gold[t.activeUnit]);
         closeResult(true);
     }
 
     @Test
     public void l_clinicRestoresTheEnergyOfAWoundedGeneral() throws Exception {
-        t.flags2[t.activeUnit] |= 4;
-        short general = t.groupUnits[t.activeUnit][0], gold = t.attackPoints[t.activeUnit];
+        t.facilities[t.activeUnit] |= 4;
+        short general = t.cityGenerals[t.activeUnit][0], gold = t.gold[t.activeUnit];
         t.energy[general] = 10;
         command(4, 3);
         pickFirst();
         game.awaitScreen(10, 3000);
         assertEquals(GameText.eventMessages[4][4], t.currentMap);
         assertTrue(t.energy[general] > 10);
-        assertEquals(gold - 50, t.attackPoints[t.activeUnit]);
+        assertEquals(gold - 50, t.gold[t.activeUnit]);
         closeResult(true);
     }
 

@@ -17,22 +17,22 @@ public class EndTest {
         // is at its best but for commerce, which is nil.
         MonthsTest.play(g, () -> g.canvas.screenId == 23, () -> {
             for (byte city = 1; city < 37; city++) {
-                t.unitGroup[city] = t.unitIds[1];
-                t.groupMembers[1][city - 1] = city;
-                t.cellRange[city] = 999;
-                t.bonuses2[city] = 0;
-                t.cellRows[city] = 99;
-                t.experience[city] = 990000;
-                t.levels[city] = 99;
+                t.cityOwners[city] = t.rulers[1];
+                t.factionCities[1][city - 1] = city;
+                t.agriculture[city] = 999;
+                t.commerce[city] = 0;
+                t.disasterPrevention[city] = 99;
+                t.population[city] = 990000;
+                t.publicOrder[city] = 99;
             }
-            t.groupCount[1] = 36;
+            t.cityCounts[1] = 36;
             for (int k = 2; k <= 7; k++) {
                 t.flags[k] = 0;
-                t.groupCount[k] = 0;
+                t.cityCounts[k] = 0;
             }
         });
         assertEquals(0, Game.num(t, "actionCode"));
-        assertEquals(t.names[t.unitIds[1]] + GameText.endingTexts[0], Game.get(g.canvas, "statusText"));
+        assertEquals(t.names[t.rulers[1]] + GameText.endingTexts[0], Game.get(g.canvas, "statusText"));
         // the weakest aspect, commerce (1), ranks the ending; its texts follow one a key
         assertEquals(1, t.rank);
         assertEquals(0, t.exportBuffer[1]);

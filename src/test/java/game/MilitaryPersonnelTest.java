@@ -124,8 +124,8 @@ public class MilitaryPersonnelTest {
     }
 
     static boolean serves(int c, int general) {
-        for (int k = 0; k < t.memberCount[c]; k++) {
-            if (t.groupUnits[c][k] == general) {
+        for (int k = 0; k < t.generalCount[c]; k++) {
+            if (t.cityGenerals[c][k] == general) {
                 return true;
             }
         }
@@ -145,56 +145,56 @@ public class MilitaryPersonnelTest {
         result(GameText.eventMessages[0][0]);
         g.awaitScreen(6, 2000);
         assertTrue(serves(13, 7));
-        assertEquals(2, t.memberCount[9]);
-        assertEquals(4, t.memberCount[13]);
-        assertEquals(32, t.leaders[9]);
+        assertEquals(2, t.generalCount[9]);
+        assertEquals(4, t.generalCount[13]);
+        assertEquals(32, t.governors[9]);
         assertEquals(left - 1, t.focusedCharacter);
     }
 
     @Test
     public void b_conscriptAndHandTheTroopsOut() throws Exception {
         city(11);
-        int left = t.focusedCharacter, gold = t.attackPoints[11], people = t.experience[11];
-        int reserve = t.attacks2[11], first = t.groupUnits[11][0], soldiers = t.attacks[first];
+        int left = t.focusedCharacter, gold = t.gold[11], people = t.population[11];
+        int reserve = t.reserveTroops[11], first = t.cityGenerals[11][0], soldiers = t.soldiers[first];
         command(0, 2); // 征兵
         g.awaitScreen(8, 2000);
         digit(2, 1); // 100 soldiers
         press(Game.FIRE);
         press(Game.FIRE);
-        assertEquals(reserve + 100, t.attacks2[11]);
-        assertEquals(gold - 20, t.attackPoints[11]);
-        assertEquals(people - 100, t.experience[11]);
+        assertEquals(reserve + 100, t.reserveTroops[11]);
+        assertEquals(gold - 20, t.gold[11]);
+        assertEquals(people - 100, t.population[11]);
         press(Game.FIRE); // edit the first general's troops
         digit(2, 1);
         press(Game.FIRE);
-        press(Game.DOWN, t.memberCount[11]);
+        press(Game.DOWN, t.generalCount[11]);
         press(Game.FIRE);
         press(Game.FIRE);
         g.awaitScreen(6, 2000);
-        assertEquals(soldiers + 100, t.attacks[first]);
-        assertEquals(reserve, t.attacks2[11]);
+        assertEquals(soldiers + 100, t.soldiers[first]);
+        assertEquals(reserve, t.reserveTroops[11]);
         assertEquals(left - 1, t.focusedCharacter);
     }
 
     @Test
     public void c_conscriptIsBoundByGold() throws Exception {
         city(21);
-        t.attackPoints[21] = 10; // five soldiers a gold: at most 50
-        int reserve = t.attacks2[21];
+        t.gold[21] = 10; // five soldiers a gold: at most 50
+        int reserve = t.reserveTroops[21];
         command(0, 2);
         g.awaitScreen(8, 2000);
         digit(1, 6); // 60 is refused: the entry stops at 50
         press(Game.FIRE);
         press(Game.FIRE);
-        assertEquals(reserve + 50, t.attacks2[21]);
-        assertEquals(0, t.attackPoints[21]);
+        assertEquals(reserve + 50, t.reserveTroops[21]);
+        assertEquals(0, t.gold[21]);
         press(Game.SOFT_RIGHT).awaitScreen(6, 2000);
     }
 
     @Test
     public void d_transportGoldToANeighbour() throws Exception {
         city(11);
-        int left = t.focusedCharacter, from = t.attackPoints[11], to = t.attackPoints[13];
+        int left = t.focusedCharacter, from = t.gold[11], to = t.gold[13];
         command(0, 3); // 输送
         g.awaitScreen(4, 2000);
         mapTo(13);
@@ -212,26 +212,26 @@ public class MilitaryPersonnelTest {
         press(Game.FIRE);
         result(GameText.eventMessages[0][0]);
         g.awaitScreen(6, 2000);
-        assertEquals(from - 1300, t.attackPoints[11]);
-        assertEquals(to + 1300, t.attackPoints[13]);
+        assertEquals(from - 1300, t.gold[11]);
+        assertEquals(to + 1300, t.gold[13]);
         assertEquals(left - 1, t.focusedCharacter);
     }
 
     @Test
     public void e_searchFindsAGeneralThenEmployHim() throws Exception {
         city(11);
-        int left = t.focusedCharacter, hidden = t.overflowCounts[11];
+        int left = t.focusedCharacter, hidden = t.hiddenCount[11];
         roll(14); // the search roll 65: a hidden general
         command(1, 0); // 搜索
         pick(0);
         g.awaitScreen(11, 2000);
-        assertEquals(1, t.altCount[11]);
-        assertEquals(hidden - 1, t.overflowCounts[11]);
-        short found = t.reserveUnits[11][0];
+        assertEquals(1, t.foundCount[11]);
+        assertEquals(hidden - 1, t.hiddenCount[11]);
+        short found = t.foundGenerals[11][0];
         press(Game.FIRE).awaitScreen(6, 2000);
         assertEquals(left - 1, t.focusedCharacter);
 
-        int members = t.memberCount[11];
+        int members = t.generalCount[11];
         roll(52); // the employ roll 39
         command(1, 1); // 登用
         pick(0); // the found general
@@ -239,8 +239,8 @@ public class MilitaryPersonnelTest {
         result(GameText.eventMessages[2][0]);
         g.awaitScreen(6, 2000);
         assertTrue(serves(11, found));
-        assertEquals(members + 1, t.memberCount[11]);
-        assertEquals(0, t.altCount[11]);
+        assertEquals(members + 1, t.generalCount[11]);
+        assertEquals(0, t.foundCount[11]);
         assertEquals(left - 2, t.focusedCharacter);
     }
 
@@ -257,11 +257,11 @@ public class MilitaryPersonnelTest {
     @Test
     public void g_rewardWithGoldThenWithATreasure() throws Exception {
         city(11);
-        int left = t.focusedCharacter, gold = t.attackPoints[11];
+        int left = t.focusedCharacter, gold = t.gold[11];
         command(1, 2); // 奖赏
         g.awaitScreen(7, 2000);
         short general = t.mapObjects[0];
-        int loyalty = t.eventIds[general];
+        int loyalty = t.loyalty[general];
         assertTrue(loyalty < 90);
         pick(0);
         g.awaitScreen(12, 2000);
@@ -275,14 +275,14 @@ public class MilitaryPersonnelTest {
         press(Game.FIRE);
         result(GameText.eventMessages[2][2]);
         g.awaitScreen(6, 2000);
-        assertEquals(gold - 50, t.attackPoints[11]);
-        assertTrue(t.eventIds[general] >= loyalty + 6);
+        assertEquals(gold - 50, t.gold[11]);
+        assertTrue(t.loyalty[general] >= loyalty + 6);
         assertEquals(left - 1, t.focusedCharacter);
 
-        t.cellTerrain[11] = 1;
+        t.treasures[11] = 1;
         command(1, 2);
         general = t.mapObjects[0];
-        loyalty = t.eventIds[general];
+        loyalty = t.loyalty[general];
         pick(0);
         g.awaitScreen(12, 2000);
         if (Game.num(g.canvas, "amountEditing") == 1) {
@@ -292,9 +292,9 @@ public class MilitaryPersonnelTest {
         press(Game.DOWN);
         press(Game.FIRE);
         result(GameText.eventMessages[2][2]);
-        assertEquals(0, t.cellTerrain[11]);
-        assertEquals(gold - 50, t.attackPoints[11]);
-        assertTrue(t.eventIds[general] >= loyalty + 11);
+        assertEquals(0, t.treasures[11]);
+        assertEquals(gold - 50, t.gold[11]);
+        assertTrue(t.loyalty[general] >= loyalty + 11);
     }
 
     @Test
@@ -304,29 +304,29 @@ public class MilitaryPersonnelTest {
         command(1, 3); // 任命
         result(GameText.eventMessages[2][4]);
         g.awaitScreen(6, 2000);
-        assertEquals(4, t.leaders[11]);
+        assertEquals(4, t.governors[11]);
 
         city(13);
         command(1, 3);
         pick(1); // general 48
         result(GameText.eventMessages[2][3]);
         g.awaitScreen(6, 2000);
-        assertEquals(48, t.leaders[13]);
-        assertEquals(48, t.groupUnits[13][0]);
+        assertEquals(48, t.governors[13]);
+        assertEquals(48, t.cityGenerals[13][0]);
         assertEquals(left, t.focusedCharacter);
     }
 
     @Test
     public void i_warTakesAnEmptyCity() throws Exception {
         city(11);
-        int left = t.focusedCharacter, gold = t.attackPoints[11], food = t.unitMorale[11];
-        int gold6 = t.attackPoints[6], food6 = t.unitMorale[6];
-        assertEquals(0, t.unitGroup[6]);
+        int left = t.focusedCharacter, gold = t.gold[11], food = t.food[11];
+        int gold6 = t.gold[6], food6 = t.food[6];
+        assertEquals(0, t.cityOwners[6]);
         command(0, 1); // 战争
         g.awaitScreen(4, 2000);
         mapTo(6);
         press(Game.FIRE);
-        short general = t.groupUnits[11][1];
+        short general = t.cityGenerals[11][1];
         pick(1); // one general, not the governor
         g.awaitScreen(14, 2000);
         press(Game.FIRE);
@@ -341,13 +341,13 @@ public class MilitaryPersonnelTest {
         pick(0); // the commander
         result(GameText.eventMessages[0][2]);
         g.awaitScreen(6, 2000);
-        assertEquals(4, t.unitGroup[6]);
-        assertEquals(general, t.leaders[6]);
-        assertEquals(1, t.memberCount[6]);
-        assertEquals(gold6 + 100, t.attackPoints[6]);
-        assertEquals(food6 + 200, t.unitMorale[6]);
-        assertEquals(gold - 100, t.attackPoints[11]);
-        assertEquals(food - 200, t.unitMorale[11]);
+        assertEquals(4, t.cityOwners[6]);
+        assertEquals(general, t.governors[6]);
+        assertEquals(1, t.generalCount[6]);
+        assertEquals(gold6 + 100, t.gold[6]);
+        assertEquals(food6 + 200, t.food[6]);
+        assertEquals(gold - 100, t.gold[11]);
+        assertEquals(food - 200, t.food[11]);
         assertTrue(!serves(11, general));
         assertEquals(left - 1, t.focusedCharacter);
     }
@@ -355,7 +355,7 @@ public class MilitaryPersonnelTest {
     @Test
     public void j_warOnAnEnemyCityOpensTheBattle() throws Exception {
         city(11);
-        int enemy = t.unitGroup[8];
+        int enemy = t.cityOwners[8];
         assertTrue(enemy != 0 && enemy != 4);
         command(0, 1);
         g.awaitScreen(4, 2000);
@@ -365,11 +365,11 @@ public class MilitaryPersonnelTest {
         press(Game.DOWN);
         press(Game.FIRE); // no gold, no food
         pick(0); // the new governor of 11 (cannot be cancelled)
-        short governor = t.leaders[11];
+        short governor = t.governors[11];
         result(GameText.eventMessages[2][3]);
         result(GameText.eventMessages[0][2]);
         g.awaitScreen(20, 5000);
-        assertEquals(enemy, t.unitGroup[8]);
+        assertEquals(enemy, t.cityOwners[8]);
         assertTrue(governor != 4);
         assertTrue(!serves(11, 4));
     }

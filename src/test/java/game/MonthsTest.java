@@ -76,9 +76,9 @@ public class MonthsTest {
     static String computerCities(BattleThread t) {
         StringBuilder s = new StringBuilder();
         for (int city = 1; city < 37; city++) {
-            if (t.unitGroup[city] != t.unitIds[t.playerIndex]) {
-                s.append(city).append(':').append(t.unitGroup[city]).append(Arrays.toString(t.groupUnits[city]))
-                        .append(((short[]) Game.get(t, "unitScores"))[city]).append(' ');
+            if (t.cityOwners[city] != t.rulers[t.playerIndex]) {
+                s.append(city).append(':').append(t.cityOwners[city]).append(Arrays.toString(t.cityGenerals[city]))
+                        .append(((short[]) Game.get(t, "cityTroops"))[city]).append(' ');
             }
         }
         return s.toString();
@@ -102,27 +102,27 @@ public class MonthsTest {
     public void generalsMovedKeepTheLoyalOneAndTheBestLeader() throws Exception {
         BattleThread t = new BattleThread();
         // city 2 holds generals 10, 11, 12 (ranked 12, 11, 10); only 12 has loyalty 70 or more
-        t.groupUnits[2] = new short[] {10, 11, 12, 0, 0, 0, 0, 0, 0, 0};
-        t.memberCount[2] = 3;
-        t.animFrames[10] = 50;
-        t.animFrames[11] = 60;
-        t.animFrames[12] = 75;
-        t.eventIds[10] = t.eventIds[11] = 50;
-        t.eventIds[12] = 80;
+        t.cityGenerals[2] = new short[] {10, 11, 12, 0, 0, 0, 0, 0, 0, 0};
+        t.generalCount[2] = 3;
+        t.intelligence[10] = 50;
+        t.intelligence[11] = 60;
+        t.intelligence[12] = 75;
+        t.loyalty[10] = t.loyalty[11] = 50;
+        t.loyalty[12] = 80;
         t.activeUnit = 1;
         t.targetUnit = 2;
         call(t, "transferGenerals", new Class<?>[] {int.class}, 0);
-        assertEquals("the loyal general stays", "[12, 0, 0, 0, 0, 0, 0, 0, 0, 0]", Arrays.toString(t.groupUnits[2]));
-        // tiers: 95 (animFrames) before 50 + 90; 85 + 0 before 75 + 70
-        t.animFrames[20] = 95;
-        t.animFrames[21] = 50;
-        t.actionPoints3[21] = 90;
+        assertEquals("the loyal general stays", "[12, 0, 0, 0, 0, 0, 0, 0, 0, 0]", Arrays.toString(t.cityGenerals[2]));
+        // tiers: 95 (intelligence) before 50 + 90; 85 + 0 before 75 + 70
+        t.intelligence[20] = 95;
+        t.intelligence[21] = 50;
+        t.force[21] = 90;
         short[] picked = {20, 21};
         call(t, "pickLeader", new Class<?>[] {short[].class, byte.class}, picked, (byte) 2);
         assertEquals(20, picked[0]);
-        t.animFrames[22] = 75;
-        t.actionPoints3[22] = 70;
-        t.animFrames[23] = 85;
+        t.intelligence[22] = 75;
+        t.force[22] = 70;
+        t.intelligence[23] = 85;
         picked = new short[] {22, 23};
         call(t, "pickLeader", new Class<?>[] {short[].class, byte.class}, picked, (byte) 2);
         assertEquals(23, picked[0]);
@@ -146,19 +146,19 @@ public class MonthsTest {
         ((byte[]) Game.get(t, "headerMagic"))[0] = 1;
         Game.set(t, "battleRound", (byte) 7);
         Game.set(t, "battlePhase", (byte) 2);
-        t.unitIds[1] = 100;
-        t.groupMembers[1] = cities;
-        t.groupCount[1] = (byte) cities.length;
+        t.rulers[1] = 100;
+        t.factionCities[1] = cities;
+        t.cityCounts[1] = (byte) cities.length;
         for (byte city : cities) {
-            t.unitGroup[city] = 100;
-            t.memberCount[city] = 1;
-            t.groupUnits[city][0] = (short) (10 + city);
+            t.cityOwners[city] = 100;
+            t.generalCount[city] = 1;
+            t.cityGenerals[city][0] = (short) (10 + city);
             // for the default action that runs when no stage acts
-            t.animFrames[10 + city] = 1;
+            t.intelligence[10 + city] = 1;
             t.dexterity[10 + city] = 50;
         }
-        t.memberCount[3] = 3;
-        t.groupUnits[3] = new short[] {13, 23, 33, 0, 0, 0, 0, 0, 0, 0};
+        t.generalCount[3] = 3;
+        t.cityGenerals[3] = new short[] {13, 23, 33, 0, 0, 0, 0, 0, 0, 0};
         return t;
     }
 
@@ -167,22 +167,22 @@ public class MonthsTest {
         // mode 1: 7 has no own neighbour, so the search goes on to 2, which draws 2 generals from 3
         BattleThread t = oneStep(1, (byte) 7, (byte) 2, (byte) 3);
         call(t, "playTurns", new Class<?>[0]);
-        assertEquals(3, t.memberCount[2]);
+        assertEquals(3, t.generalCount[2]);
         // default mode: 2 (the weaker in threat, with 3 inside) comes first, 7 (no donor) after it
         t = oneStep(3, (byte) 2, (byte) 7, (byte) 3);
-        t.animFrames[12] = 10;
-        t.actionPoints3[12] = 10;
+        t.intelligence[12] = 10;
+        t.force[12] = 10;
         call(t, "playTurns", new Class<?>[0]);
-        assertEquals(3, t.memberCount[2]);
-        // default mode: in 7, general 17 (animFrames 90) is restored, not 27 scanned after it
+        assertEquals(3, t.generalCount[2]);
+        // default mode: in 7, general 17 (intelligence 90) is restored, not 27 scanned after it
         t = oneStep(3, (byte) 7);
-        t.groupUnits[7][1] = 27;
-        t.memberCount[7] = 2;
-        t.unitScores[7] = 2000;
-        t.flags2[7] = 4;
-        t.attackPoints[7] = 100;
+        t.cityGenerals[7][1] = 27;
+        t.generalCount[7] = 2;
+        t.cityTroops[7] = 2000;
+        t.facilities[7] = 4;
+        t.gold[7] = 100;
         t.maxEnergy[17] = t.maxEnergy[27] = 100;
-        t.animFrames[17] = 90;
+        t.intelligence[17] = 90;
         call(t, "playTurns", new Class<?>[0]);
         assertEquals(35, t.energy[17]);
     }
@@ -200,14 +200,14 @@ public class MonthsTest {
 
         // mode 2 (the default): chooseAction
         String before = computerCities(t);
-        short capitalGold = t.attackPoints[11];
+        short capitalGold = t.gold[11];
         int empty = 0;
         for (int city = 1; city < 37; city++) {
-            empty += t.unitGroup[city] == 0 ? 1 : 0;
+            empty += t.cityOwners[city] == 0 ? 1 : 0;
         }
         play(g, () -> events.contains(14) && t.allyCount == 5, null);
         assertTrue("April brings gold (code 10)", events.contains(10));
-        assertTrue(t.attackPoints[11] > capitalGold);
+        assertTrue(t.gold[11] > capitalGold);
         assertEquals("the alliance that ended is announced", 2, t.targetSlot);
         assertEquals(5, t.allyCount);
         byte[] allies = Arrays.copyOf(t.allyGroups, 5);
@@ -215,7 +215,7 @@ public class MonthsTest {
         assertEquals("the other alliances stay", "[3, 4, 5, 6, 7]", Arrays.toString(allies));
         int emptyAfter = 0;
         for (int city = 1; city < 37; city++) {
-            emptyAfter += t.unitGroup[city] == 0 ? 1 : 0;
+            emptyAfter += t.cityOwners[city] == 0 ? 1 : 0;
         }
         assertTrue("computers occupy empty cities", emptyAfter < empty);
         assertTrue(!before.equals(computerCities(t)));
@@ -227,15 +227,15 @@ public class MonthsTest {
         // mode 1: takeTurn. The player loses his cities to slot 2 at his last command; the turn loop ends in defeat.
         t.mode = 1;
         play(g, () -> g.canvas.screenId == 23, () -> {
-            for (int i = 0; i < t.groupCount[1]; i++) {
-                byte city = t.groupMembers[1][i];
-                t.unitGroup[city] = t.unitIds[2];
-                t.groupMembers[2][t.groupCount[2]++] = city;
+            for (int i = 0; i < t.cityCounts[1]; i++) {
+                byte city = t.factionCities[1][i];
+                t.cityOwners[city] = t.rulers[2];
+                t.factionCities[2][t.cityCounts[2]++] = city;
             }
-            t.groupCount[1] = 0;
+            t.cityCounts[1] = 0;
         });
         assertEquals(1, Game.num(t, "actionCode"));
-        String ending = t.names[t.unitIds[1]] + GameText.endingTexts[1];
+        String ending = t.names[t.rulers[1]] + GameText.endingTexts[1];
         g.await("the defeat text", 5000, () -> ending.equals(Game.get(g.canvas, "statusText")));
         assertEquals("the score of the scoring code, kept in mode 1", t.score / 10, t.scoreB);
         assertTrue("the weakest aspect is picked (the soldiers never reach the top tiers)", t.rank < 7);

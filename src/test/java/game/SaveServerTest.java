@@ -76,7 +76,7 @@ public class SaveServerTest {
         SavesTest.keys(g, Game.FIRE, Game.FIRE);
         g.await("upload", 5000, () -> Game.num(g.canvas, "busy2") == 0 && g.canvas.screenId == 6);
         assertEquals("存储成功", Game.get(g.canvas, "messageText"));
-        String title = t.names[t.unitIds[t.playerIndex]] + t.gameSeed + "年" + t.animStep2 + "月";
+        String title = t.names[t.rulers[t.playerIndex]] + t.gameSeed + "年" + t.animStep2 + "月";
         assertEquals(title, g.canvas.labels[0]);
 
         startAnew(g);

@@ -14,11 +14,11 @@ import org.junit.Test;
 public class SavesTest {
     /** Every part of the thread a save holds: header, cities, generals, custom generals, rulers, treaties. */
     static final String[] SAVED = {"headerMagic", "playerIndex", "activeUnit", "focusedCharacter", "animStep2",
-        "gameSeed", "mode", "unitGroup", "leaders", "levels", "attackPoints", "unitMorale", "cellRange", "bonuses2",
-        "experience", "cellRows", "memberCount", "overflowCounts", "altCount", "unitScores", "attacks2",
-        "cellTerrain", "flags2", "cellWeight", "groupUnits", "reserveUnits", "attackTargets", "tileTerrain",
-        "actionPoints3", "attacks", "energy", "healBonus", "agilities", "animFrames", "eventIds", "bonuses",
-        "rewardLevels", "colors", "guards", "maxEnergy", "dexterity", "auxScores", "names", "bonus2", "unitIds",
+        "gameSeed", "mode", "cityOwners", "governors", "publicOrder", "gold", "food", "agriculture", "commerce",
+        "population", "disasterPrevention", "generalCount", "hiddenCount", "foundCount", "cityTroops", "reserveTroops",
+        "treasures", "facilities", "cellWeight", "cityGenerals", "foundGenerals", "hiddenGenerals", "generalLevels",
+        "force", "soldiers", "energy", "healBonus", "agilities", "intelligence", "loyalty", "experience",
+        "weapons", "mounts", "troopTypes", "maxEnergy", "dexterity", "auxScores", "names", "generalIds", "rulers",
         "allyCount", "allyGroups", "handKinds"};
 
     static String[] snapshot(BattleThread t) {
@@ -78,12 +78,12 @@ public class SavesTest {
 
     /** A custom general (id 229) with distinct stats, so fields read in another order show. */
     static void customGeneral(BattleThread t, int base) {
-        t.bonus2[229] = 229;
+        t.generalIds[229] = 229;
         t.names[229] = "甲乙";
         t.energy[229] = (byte) (base + 1);
         t.healBonus[229] = (byte) (base + 2);
         t.agilities[229] = (byte) (base + 3);
-        t.animFrames[229] = (byte) (base + 4);
+        t.intelligence[229] = (byte) (base + 4);
         t.auxScores[0] = (short) (base + 234);
     }
 
@@ -91,8 +91,8 @@ public class SavesTest {
     static void change(BattleThread t) {
         customGeneral(t, 40);
         t.names[229] = "丙";
-        t.attackPoints[1] += 1111;
-        t.unitGroup[3] = t.unitGroup[4];
+        t.gold[1] += 1111;
+        t.cityOwners[3] = t.cityOwners[4];
         t.gameSeed += 5;
         t.animStep2 = 9;
         t.allyCount = 0;
@@ -124,21 +124,21 @@ public class SavesTest {
         }
         keys(g, Game.FIRE);
         g.awaitScreen(18, 5000);
-        assertEquals(t.names[t.unitIds[1]] + "195年1月", g.canvas.labels[1]);
+        assertEquals(t.names[t.rulers[1]] + "195年1月", g.canvas.labels[1]);
         keys(g, Game.UP, Game.UP, Game.DOWN, Game.FIRE, Game.FIRE);
         toCommandMenu(g);
         assertEquals(195, t.gameSeed);
         assertEquals(1, t.playerIndex);
         assertEquals("甲乙", t.names[229]);
         assertEquals(Arrays.asList(11, 12, 13, 14), Arrays.asList((int) t.energy[229], (int) t.healBonus[229],
-            (int) t.agilities[229], (int) t.animFrames[229]));
+            (int) t.agilities[229], (int) t.intelligence[229]));
         t.allyCount = 1;
         t.allyGroups[0] = 2;
         for (int slot = 1; slot <= 2; slot++) {
             String[] before = snapshot(t);
             saveOrLoad(g, 0, slot);
             assertEquals("存储成功", Game.get(g.canvas, "messageText"));
-            assertEquals(t.names[t.unitIds[t.playerIndex]] + t.gameSeed + "年" + t.animStep2 + "月", g.canvas.labels[slot]);
+            assertEquals(t.names[t.rulers[t.playerIndex]] + t.gameSeed + "年" + t.animStep2 + "月", g.canvas.labels[slot]);
             change(t);
             assertNotEquals(Arrays.asList(before), Arrays.asList(snapshot(t)));
             saveOrLoad(g, 1, slot);

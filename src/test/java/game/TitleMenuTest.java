@@ -52,7 +52,7 @@ public class TitleMenuTest {
     }
 
     private static String stats(BattleThread t, int id) {
-        return t.names[id] + " " + t.actionPoints3[id] + " " + t.animFrames[id] + " " + t.energy[id] + " " + t.maxEnergy[id] + " "
+        return t.names[id] + " " + t.force[id] + " " + t.intelligence[id] + " " + t.energy[id] + " " + t.maxEnergy[id] + " "
             + t.healBonus[id] + " " + t.agilities[id] + " " + t.dexterity[id] + " " + t.auxScores[id - 229];
     }
 
@@ -78,19 +78,19 @@ public class TitleMenuTest {
         typeName(game, "\u5F20\u4E09");
         assertEquals("\u6B66\u5C06\u540D\u91CD\u590D!", Game.get(game.canvas, "messageText"));
         game.press(Game.FIRE).press(Game.DOWN).press(Game.FIRE);
-        assertEquals(0, t.bonus2[230]);
+        assertEquals(0, t.generalIds[230]);
         // another name, second preset column
         game.press(Game.FIRE).press(Game.UP, 2).press(Game.RIGHT).press(Game.DOWN).press(Game.FIRE);
         typeName(game, "\u674E\u56DB");
         game.press(Game.DOWN).press(Game.FIRE);
-        assertEquals(230, t.bonus2[230]);
+        assertEquals(230, t.generalIds[230]);
 
         // delete the first: the second moves down into slot 229
         game.press(Game.FIRE).press(Game.FIRE).press(Game.DOWN).press(Game.FIRE).awaitScreen(7, 2000);
         assertEquals(113, t.delay);
         game.press(Game.FIRE).press(Game.DOWN, 2).press(Game.FIRE).press(Game.FIRE);
         assertEquals("\u5220\u9664\u6210\u529F!", Game.get(game.canvas, "messageText"));
-        assertEquals(0, t.bonus2[230]);
+        assertEquals(0, t.generalIds[230]);
         String kept = stats(t, 229);
         assertTrue(kept, kept.startsWith("\u674E\u56DB 80 20 80 80 50 80 40"));
 
@@ -103,7 +103,7 @@ public class TitleMenuTest {
         t = game.thread;
         assertEquals(kept, stats(t, 229));
         assertEquals("AB", ((String[]) Game.get(t, "playerNames"))[0]);
-        assertEquals(0, t.bonus2[230]);
+        assertEquals(0, t.generalIds[230]);
 
         // the custom ruler: ruler entry 8, its generals, the ruler, then an empty city as capital
         game.press(Game.FIRE).press(Game.UP).press(Game.FIRE).awaitScreen(7, 2000);
@@ -113,16 +113,16 @@ public class TitleMenuTest {
         game.press(Game.FIRE).press(Game.DOWN).press(Game.FIRE).press(Game.FIRE).awaitScreen(4, 2000);
         byte[][] grid = (byte[][]) Game.get(game.canvas, "cityGrid");
         // a city above 36 is out of play: its lord heads no faction, so it is refused
-        short[] owners = t.unitGroup;
+        short[] owners = t.cityOwners;
         int[] empty = nearestCity(grid, city -> owners[city] == 0), outOfPlay = nearestCity(grid, city -> city > 36);
         moveCursor(game, outOfPlay);
         game.press(Game.FIRE);
         assertEquals("\u8BF7\u9009\u62E9\u7A7A\u57CE!", Game.get(game.canvas, "messageText"));
-        int lord = t.unitGroup[grid[outOfPlay[0]][outOfPlay[1]]];
+        int lord = t.cityOwners[grid[outOfPlay[0]][outOfPlay[1]]];
         String status = (String) Game.get(game.canvas, "statusText");
         assertTrue(status, lord > 0 && status.endsWith(" \u541B\u4E3B:" + t.names[lord]));
         for (int entry = 1; entry < 9; entry++) {
-            assertNotEquals(lord, t.unitIds[entry]);
+            assertNotEquals(lord, t.rulers[entry]);
         }
         game.press(Game.FIRE);
         moveCursor(game, empty);
@@ -130,10 +130,10 @@ public class TitleMenuTest {
         game.press(Game.FIRE);
         assertEquals(8, t.playerIndex);
         byte capital = grid[empty[0]][empty[1]];
-        assertEquals(229, t.unitGroup[capital]);
-        assertEquals(229, t.leaders[capital]);
+        assertEquals(229, t.cityOwners[capital]);
+        assertEquals(229, t.governors[capital]);
         awaitPlayersTurn(game, 4);
-        assertEquals(229, t.unitIds[t.playerIndex]);
+        assertEquals(229, t.rulers[t.playerIndex]);
 
         assertTrue("capital " + capital, capital <= 36);
     }

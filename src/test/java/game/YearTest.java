@@ -17,18 +17,18 @@ public class YearTest {
         t.gameSeed = 198;
         t.animStep2 = 12;
         MonthsTest.newGame(g);
-        assertEquals("the player's ruler is general 4", 4, t.unitIds[t.playerIndex]);
-        int hidden = t.overflowCounts[26];
+        assertEquals("the player's ruler is general 4", 4, t.rulers[t.playerIndex]);
+        int hidden = t.hiddenCount[26];
 
         // lib116.jg row 115 is due in 199 in city 26; scripted arrival 200 joins general 4's (the ruler's) city in 199
         MonthsTest.play(g, () -> MonthsTest.events.contains(12), null);
         assertEquals(199, t.gameSeed);
         assertEquals(1, t.animStep2);
-        assertEquals(hidden + 1, t.overflowCounts[26]);
-        assertEquals(115, t.attackTargets[26][hidden]);
+        assertEquals(hidden + 1, t.hiddenCount[26]);
+        assertEquals(115, t.hiddenGenerals[26][hidden]);
         String ruler = null, arrival = null;
         for (int c = 1; c < 37; c++) {
-            String members = Arrays.toString(Arrays.copyOf(t.groupUnits[c], t.memberCount[c]));
+            String members = Arrays.toString(Arrays.copyOf(t.cityGenerals[c], t.generalCount[c]));
             ruler = members.matches(".*\\b4\\b.*") ? members : ruler;
             arrival = members.matches(".*\\b200\\b.*") ? members : arrival;
         }
