@@ -740,9 +740,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			images[3] = loadImage(10);
 			// A target with units shows its first unit's avatar. With none, it shows avatar 0 and
 			// opens straight into the city-info view (choice 1).
-			if (battle.generalCount[battle.targetUnit] > 0) {
+			if (battle.generalCount[battle.targetCity] > 0) {
 				images[0] = loadImage(15);
-				images[1] = createAvatar(battle.cityGenerals[battle.targetUnit][0]);
+				images[1] = createAvatar(battle.cityGenerals[battle.targetCity][0]);
 				images[2] = images[1];
 				if (panelImage == null) {
 					panelImage = loadImage(14);
@@ -761,7 +761,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			if (headerImage == null) {
 				headerImage = loadImage(303);
 			}
-			images[0] = createAvatar(battle.governors[battle.activeUnit]);
+			images[0] = createAvatar(battle.governors[battle.currentCity]);
 			images[1] = loadImage(10);
 			images[2] = loadImage(12);
 			images[3] = loadImage(307);
@@ -779,17 +779,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			break;
 		case 7:
 			images[0] = loadImage(13);
-			if (battle.active4) {
-				lineValues = battle.cityGenerals[battle.actorUnit];
-				itemCount = battle.generalCount[battle.actorUnit];
+			if (battle.listCityGenerals) {
+				lineValues = battle.cityGenerals[battle.rosterCity];
+				itemCount = battle.generalCount[battle.rosterCity];
 			} else {
-				if (battle.delay == 3 && battle.planCounter == 5) {
+				if (battle.pendingCommand == 3 && battle.scriptStep == 5) {
 					isCommanderMode = true;
-					lineValues = battle.baseTargets;
-					itemCount = battle.selectedCount2;
+					lineValues = battle.selectedGenerals;
+					itemCount = battle.selectedGeneralCount;
 				} else {
-					lineValues = battle.mapObjects;
-					itemCount = battle.menuCursor;
+					lineValues = battle.pickList;
+					itemCount = battle.pickListCount;
 				}
 			}
 			// Ceiling of itemCount / 10 with ten rows per page: 23 items give 3 pages, 10 give 1.
@@ -818,7 +818,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				amountBuf[idx] = 0;
 			}
 			statusText = "征100兵 需 20金";
-			pageCount = (byte) ((battle.generalCount[battle.activeUnit] - 1) / 10 + 1);
+			pageCount = (byte) ((battle.generalCount[battle.currentCity] - 1) / 10 + 1);
 			cityCount = (byte) 0;
 			break;
 		case 9:
@@ -830,29 +830,29 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			if (backgroundImage == null) {
 				backgroundImage = loadImage(302);
 			}
-			statusText = ("城内金子:" + battle.gold[battle.activeUnit] + "粮食: "
-					+ battle.food[battle.activeUnit] + "宝:" + battle.treasures[battle.activeUnit]);
+			statusText = ("城内金子:" + battle.gold[battle.currentCity] + "粮食: "
+					+ battle.food[battle.currentCity] + "宝:" + battle.treasures[battle.currentCity]);
 			// Caps each amount so the target's total stays within 9999 (gold, food) or 99 (third
 			// value). Active 6000 + target 5000 = 11000 > 9999, so the amount becomes 9999 - 5000
 			// = 4999.
-			affectedCount[0] = (battle.gold[battle.activeUnit]
-					+ battle.gold[battle.targetUnit] <= 9999)
-							? battle.gold[battle.activeUnit]
-							: (short) (9999 - battle.gold[battle.targetUnit]);
-			affectedCount[1] = (battle.food[battle.activeUnit]
-					+ battle.food[battle.targetUnit] <= 9999)
-							? battle.food[battle.activeUnit]
-							: (short) (9999 - battle.food[battle.targetUnit]);
-			affectedCount[2] = (battle.treasures[battle.activeUnit]
-					+ battle.treasures[battle.targetUnit] <= 99)
-							? battle.treasures[battle.activeUnit]
-							: (short) (99 - battle.treasures[battle.targetUnit]);
+			affectedCount[0] = (battle.gold[battle.currentCity]
+					+ battle.gold[battle.targetCity] <= 9999)
+							? battle.gold[battle.currentCity]
+							: (short) (9999 - battle.gold[battle.targetCity]);
+			affectedCount[1] = (battle.food[battle.currentCity]
+					+ battle.food[battle.targetCity] <= 9999)
+							? battle.food[battle.currentCity]
+							: (short) (9999 - battle.food[battle.targetCity]);
+			affectedCount[2] = (battle.treasures[battle.currentCity]
+					+ battle.treasures[battle.targetCity] <= 99)
+							? battle.treasures[battle.currentCity]
+							: (short) (99 - battle.treasures[battle.targetCity]);
 			break;
 		case 10:
 			if (headerImage == null) {
 				headerImage = loadImage(303);
 			}
-			images[0] = createAvatar(battle.encounterRate);
+			images[0] = createAvatar(battle.resultPortrait);
 			statusText = "执行结果";
 			break;
 		case 11:
@@ -898,8 +898,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			if (backgroundImage == null) {
 				backgroundImage = loadImage(302);
 			}
-			affectedCount[0] = battle.gold[battle.activeUnit];
-			affectedCount[1] = battle.food[battle.activeUnit];
+			affectedCount[0] = battle.gold[battle.currentCity];
+			affectedCount[1] = battle.food[battle.currentCity];
 			statusText = ("城内金子:" + affectedCount[0] + "粮食: " + affectedCount[1]);
 			break;
 		case 15:
@@ -909,7 +909,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			if (titleImage == null) {
 				titleImage = loadImage(90);
 			}
-			short bonusId = battle.generalIds[battle.rulers[battle.menuLabels[0]]];
+			short bonusId = battle.generalIds[battle.rulers[battle.allianceChoices[0]]];
 			images[0] = createAvatar(bonusId);
 			statusText = "请选择势力进行操作";
 			break;
@@ -929,30 +929,30 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			images[3] = loadImage(309);
 			// 按4:3换算后总量不超过9999
 			if (isPlayerTurn) {
-				// x * 4 / 3 is written as (x << 2) / 3. With bonusAttack 3000 and attackLimit
+				// x * 4 / 3 is written as (x << 2) / 3. With playerGold 3000 and playerFood
 				// 6000: 4000 + 6000 > 9999, so the amount becomes (9999 - 6000) * 3 / 4 = 2999.
-				affectedCount[0] = ((battle.bonusAttack << 2) / 3
-						+ battle.attackLimit <= 9999)
-								? battle.bonusAttack
-								: (short) ((9999 - battle.attackLimit) * 3 / 4);
+				affectedCount[0] = ((battle.playerGold << 2) / 3
+						+ battle.playerFood <= 9999)
+								? battle.playerGold
+								: (short) ((9999 - battle.playerFood) * 3 / 4);
 
-				// Shift binds looser than minus, so the fallback is (9999 - bonusAttack) * 4 / 3.
-				// With attackLimit 8000 and bonusAttack 4000: 6000 + 4000 > 9999, giving 5999 * 4
+				// Shift binds looser than minus, so the fallback is (9999 - playerGold) * 4 / 3.
+				// With playerFood 8000 and playerGold 4000: 6000 + 4000 > 9999, giving 5999 * 4
 				// / 3 = 7998.
-				affectedCount[1] = (battle.attackLimit * 3 / 4
-						+ battle.bonusAttack <= 9999)
-								? battle.attackLimit
-								: (short) ((9999 - battle.bonusAttack << 2) / 3);
+				affectedCount[1] = (battle.playerFood * 3 / 4
+						+ battle.playerGold <= 9999)
+								? battle.playerFood
+								: (short) ((9999 - battle.playerGold << 2) / 3);
 				break;
 			}
-			affectedCount[0] = ((battle.gold[battle.activeUnit] << 2) / 3
-					+ battle.food[battle.activeUnit] <= 9999) ? battle.gold[battle.activeUnit]
+			affectedCount[0] = ((battle.gold[battle.currentCity] << 2) / 3
+					+ battle.food[battle.currentCity] <= 9999) ? battle.gold[battle.currentCity]
 							: (short) ((9999
-									- battle.food[battle.activeUnit]) * 3 / 4);
-			affectedCount[1] = (battle.food[battle.activeUnit] * 3 / 4
-					+ battle.gold[battle.activeUnit] <= 9999) ? battle.food[battle.activeUnit]
+									- battle.food[battle.currentCity]) * 3 / 4);
+			affectedCount[1] = (battle.food[battle.currentCity] * 3 / 4
+					+ battle.gold[battle.currentCity] <= 9999) ? battle.food[battle.currentCity]
 							: (short) ((9999
-									- battle.gold[battle.activeUnit] << 2)
+									- battle.gold[battle.currentCity] << 2)
 									/ 3);
 			break;
 		case 17:
@@ -1006,10 +1006,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			break;
 		case 21:
 			menuDepth = (byte) 0;
-			byte mode = battle.mode2;
+			byte mode = battle.battleTerrain;
 			byte rank = 0;
 
-			// Maps mode2 to commandRank. Modes not listed keep rank 0. Only rank 3 loads the
+			// Maps battleTerrain to commandRank. Modes not listed keep rank 0. Only rank 3 loads the
 			// recruit panel image.
 			switch (mode) {
 			case 0:
@@ -1068,9 +1068,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			battle.showStartInfo();
 			battle.handleKey3();
 			battle.locateCursor();
-			// scoreB is taken from score before mode 2 overwrites score, so this line must stay
+			// unificationScore is taken from score before mode 2 overwrites score, so this line must stay
 			// first.
-			battle.scoreB = battle.score / 10;
+			battle.unificationScore = battle.score / 10;
 			if (battle.mode == 2) {
 				battle.score = battle.actionCode * 3 / 2;
 			}
@@ -1114,12 +1114,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			}
 			statusText = "输入会员信息";
 			battle.handleSaveMenu();
-			// Fills in the stored login only when loginName is set. The failure flag is cleared
+			// Fills in the stored login only when storedUserName is set. The failure flag is cleared
 			// either way.
-			if (battle.loginName != null) {
+			if (battle.storedUserName != null) {
 				isMemberLoggedIn = true;
-				userName = battle.loginName;
-				cachedPassword = battle.footerText2;
+				userName = battle.storedUserName;
+				cachedPassword = battle.storedPassword;
 			}
 			isLoginFailed = false;
 			break;
@@ -1151,13 +1151,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	/**
-	 * Keeps the view centred three cells left of targetX[0], clamped to 0..16. For example,
-	 * targetX 2 gives 0 and targetX 25 gives 16.
+	 * Keeps the view centred three cells left of playerArmyX[0], clamped to 0..16. For example,
+	 * playerArmyX 2 gives 0 and playerArmyX 25 gives 16.
 	 */
 	public final void initCenterPos() {
 		String s = "call initCenterPos()";
 
-		centerPos = (byte) (battle.targetX[0] - 3);
+		centerPos = (byte) (battle.playerArmyX[0] - 3);
 		if (centerPos < 0) {
 			centerPos = (byte) 0;
 			return;
@@ -1281,11 +1281,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			drawStatus(g);
 			drawTitle(g, GameText.actionNames[0][2]);
 			g.setColor(16777215);
-			g.drawString(String.valueOf(battle.gold[battle.activeUnit]), 115, 84, Graphics.TOP | Graphics.LEFT);
+			g.drawString(String.valueOf(battle.gold[battle.currentCity]), 115, 84, Graphics.TOP | Graphics.LEFT);
 			g.drawString(String.valueOf(
-					battle.sumCosts(battle.cityGenerals[battle.activeUnit], battle.generalCount[battle.activeUnit])), 115,
+					battle.sumCosts(battle.cityGenerals[battle.currentCity], battle.generalCount[battle.currentCity])), 115,
 					108, Graphics.TOP | Graphics.LEFT);
-			g.drawString(String.valueOf(battle.reserveTroops[battle.activeUnit]), 115, 133, Graphics.TOP | Graphics.LEFT);
+			g.drawString(String.valueOf(battle.reserveTroops[battle.currentCity]), 115, 133, Graphics.TOP | Graphics.LEFT);
 			// The digit cursor sits 7 px left of its digit, matching the spacing of the digit loop
 			// below.
 			g.drawImage(images[1], 153 - cityIndex * amountIndex, 151, Graphics.TOP | Graphics.LEFT);
@@ -1308,7 +1308,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			g.drawImage(cursorImage, 35, 36 + lineHeight * slotCount, 0);
 			// A single page uses a wider layout (x 45/110/186). Multiple pages use x 30/80/146.
 			if (pageCount == 1) {
-				for (byte idx = (byte) 0; idx < battle.generalCount[battle.activeUnit]; idx++) {
+				for (byte idx = (byte) 0; idx < battle.generalCount[battle.currentCity]; idx++) {
 					if (idx == slotCount) {
 						if (amountEditing == true) {
 							g.drawImage(images[1], 188 - cityIndex * amountIndex, 28 + lineHeight * idx,
@@ -1318,9 +1318,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					} else {
 						g.setColor(0);
 					}
-					g.drawString(battle.names[battle.cityGenerals[battle.activeUnit][idx]], 45, 30 + lineHeight * idx,
+					g.drawString(battle.names[battle.cityGenerals[battle.currentCity][idx]], 45, 30 + lineHeight * idx,
 							Graphics.TOP | Graphics.LEFT);
-					g.drawString(GameText.armyTypes[battle.troopTypes[battle.cityGenerals[battle.activeUnit][idx]]], 110,
+					g.drawString(GameText.armyTypes[battle.troopTypes[battle.cityGenerals[battle.currentCity][idx]]], 110,
 							30 + lineHeight * idx, Graphics.TOP | Graphics.LEFT);
 					for (byte col = (byte) 0; col < 4; col++) {
 						g.drawString(String.valueOf(dataRows[idx][col]), 186 - cityIndex * col, 30 + lineHeight * idx,
@@ -1328,7 +1328,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					}
 				}
 				g.setColor(0);
-				g.drawString("决定", 45, 30 + lineHeight * battle.generalCount[battle.activeUnit], Graphics.TOP | Graphics.LEFT);
+				g.drawString("决定", 45, 30 + lineHeight * battle.generalCount[battle.currentCity], Graphics.TOP | Graphics.LEFT);
 			} else {
 				// 每页显示10行
 				if (cityCount < pageCount - 1) {
@@ -1345,9 +1345,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						} else {
 							g.setColor(0);
 						}
-						g.drawString(battle.names[battle.cityGenerals[battle.activeUnit][idx]], 30, 30 + lineHeight * row,
+						g.drawString(battle.names[battle.cityGenerals[battle.currentCity][idx]], 30, 30 + lineHeight * row,
 								Graphics.TOP | Graphics.LEFT);
-						g.drawString(GameText.armyTypes[battle.troopTypes[battle.cityGenerals[battle.activeUnit][idx]]], 80,
+						g.drawString(GameText.armyTypes[battle.troopTypes[battle.cityGenerals[battle.currentCity][idx]]], 80,
 								30 + lineHeight * row, Graphics.TOP | Graphics.LEFT);
 						for (byte col = (byte) 0; col < 4; col++) {
 							g.drawString(String.valueOf(dataRows[idx][col]), 146 - cityIndex * col, 30 + lineHeight * row,
@@ -1356,7 +1356,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					}
 				} else if (cityCount == pageCount - 1) {
 					// Only the last page stops at generalCount instead of a full ten rows.
-					for (byte idx = (byte) (cityCount * 10); idx < battle.generalCount[battle.activeUnit]; idx++) {
+					for (byte idx = (byte) (cityCount * 10); idx < battle.generalCount[battle.currentCity]; idx++) {
 						int row = idx % 10;
 						if (idx == slotCount + cityCount * 10) {
 							if (amountEditing == true) {
@@ -1367,9 +1367,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						} else {
 							g.setColor(0);
 						}
-						g.drawString(battle.names[battle.cityGenerals[battle.activeUnit][idx]], 30, 30 + lineHeight * row,
+						g.drawString(battle.names[battle.cityGenerals[battle.currentCity][idx]], 30, 30 + lineHeight * row,
 								Graphics.TOP | Graphics.LEFT);
-						g.drawString(GameText.armyTypes[battle.troopTypes[battle.cityGenerals[battle.activeUnit][idx]]], 80,
+						g.drawString(GameText.armyTypes[battle.troopTypes[battle.cityGenerals[battle.currentCity][idx]]], 80,
 								30 + lineHeight * row, Graphics.TOP | Graphics.LEFT);
 						for (byte col = (byte) 0; col < 4; col++) {
 							g.drawString(String.valueOf(dataRows[idx][col]), 146 - cityIndex * col, 30 + lineHeight * row,
@@ -1377,7 +1377,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						}
 					}
 					g.setColor(0);
-					g.drawString("决定", 30, 30 + lineHeight * (battle.generalCount[battle.activeUnit] % 10),
+					g.drawString("决定", 30, 30 + lineHeight * (battle.generalCount[battle.currentCity] % 10),
 							Graphics.TOP | Graphics.LEFT);
 				}
 				g.setColor(16777215);
@@ -1504,25 +1504,25 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         canvasGraphics.drawImage(self.cursorImage, 12, 27 + rowStep * self.selectedIndex, 0);
         Graphics textGraphics = graphics;
         BattleCanvas self2 = this;
-        // Order matters here. Commander mode wins over any delay value. Since && binds tighter
-        // than ||, delay 3 counts only with planCounter 3, and delay 1 only with planCounter 2.
+        // Order matters here. Commander mode wins over any pendingCommand value. Since && binds tighter
+        // than ||, pendingCommand 3 counts only with scriptStep 3, and pendingCommand 1 only with scriptStep 2.
         if (isCommanderMode) {
             self2.statusText = "请任命军队主将";
-        } else if (self2.battle.delay == 3 && self2.battle.planCounter == 3 || self2.battle.delay == 9 || self2.battle.delay == 100 || self2.battle.delay == 1 && self2.battle.planCounter == 2) {
+        } else if (self2.battle.pendingCommand == 3 && self2.battle.scriptStep == 3 || self2.battle.pendingCommand == 9 || self2.battle.pendingCommand == 100 || self2.battle.pendingCommand == 1 && self2.battle.scriptStep == 2) {
             self2.statusText = "请任命新太守";
-        } else if (self2.battle.delay == 7) {
+        } else if (self2.battle.pendingCommand == 7) {
             self2.statusText = GameText.selectRecruitMessage;
-        } else if (self2.battle.delay == 20) {
+        } else if (self2.battle.pendingCommand == 20) {
             self2.statusText = "请选择离间的武将";
-        } else if (self2.battle.delay == 21) {
+        } else if (self2.battle.pendingCommand == 21) {
             self2.statusText = "请选择要招揽武将";
-        } else if (self2.battle.delay == 22) {
+        } else if (self2.battle.pendingCommand == 22) {
             self2.statusText = GameText.selectHeirMessage;
-        } else if (self2.battle.delay == 112) {
+        } else if (self2.battle.pendingCommand == 112) {
             self2.statusText = GameText.createGeneralMessage;
-        } else if (self2.battle.delay == 111) {
+        } else if (self2.battle.pendingCommand == 111) {
             self2.statusText = GameText.appointRulerMessage;
-        } else if (self2.battle.delay == 113) {
+        } else if (self2.battle.pendingCommand == 113) {
             self2.statusText = GameText.deleteGeneralMessage;
         } else {
             self2.statusText = "选择执行武将";
@@ -1561,7 +1561,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         graphics.setColor(0x0);
         graphics.drawRect(93, 60, images[0].getWidth(), images[0].getHeight());
         graphics.setColor(0xffffff);
-        drawWrappedText(graphics, battle.currentMap, 35, 188, 185, 100);
+        drawWrappedText(graphics, battle.resultText, 35, 188, 185, 100);
         drawStatus(graphics);
         drawTitle(graphics, "执行指令");
     }
@@ -1641,20 +1641,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawRect(138, 82, images[1].getWidth(), images[1].getHeight());
             drawTitle(graphics, GameText.actionNames[3][3]);
             graphics.setColor(0xffffff);
-            graphics.drawString(battle.cityLabels[battle.targetUnit], 100, 47, 17);
-            graphics.drawString(String.valueOf(battle.publicOrder[battle.targetUnit]), 99, 135, 17);
+            graphics.drawString(battle.cityLabels[battle.targetCity], 100, 47, 17);
+            graphics.drawString(String.valueOf(battle.publicOrder[battle.targetCity]), 99, 135, 17);
             // Both values are shown truncated: 12345 population shows 12, and a score of 250 shows
             // 2.
-            int thousands = battle.population[battle.targetUnit] / 1000;
-            int hundreds = battle.cityTroops[battle.targetUnit] / 100;
+            int thousands = battle.population[battle.targetCity] / 1000;
+            int hundreds = battle.cityTroops[battle.targetCity] / 100;
             graphics.drawString(String.valueOf(thousands), 80, 165, 17);
-            graphics.drawString(String.valueOf(battle.generalCount[battle.targetUnit]), 128, 165, 17);
+            graphics.drawString(String.valueOf(battle.generalCount[battle.targetCity]), 128, 165, 17);
             graphics.drawString(String.valueOf(hundreds), 180, 165, 17);
-            graphics.drawString(String.valueOf(battle.agriculture[battle.targetUnit]), 80, 192, 17);
-            graphics.drawString(String.valueOf(battle.commerce[battle.targetUnit]), 128, 192, 17);
-            graphics.drawString(String.valueOf(battle.disasterPrevention[battle.targetUnit]), 180, 192, 17);
-            graphics.drawString(String.valueOf(battle.gold[battle.targetUnit]), 100, 220, 17);
-            graphics.drawString(String.valueOf(battle.food[battle.targetUnit]), 170, 220, 17);
+            graphics.drawString(String.valueOf(battle.agriculture[battle.targetCity]), 80, 192, 17);
+            graphics.drawString(String.valueOf(battle.commerce[battle.targetCity]), 128, 192, 17);
+            graphics.drawString(String.valueOf(battle.disasterPrevention[battle.targetCity]), 180, 192, 17);
+            graphics.drawString(String.valueOf(battle.gold[battle.targetCity]), 100, 220, 17);
+            graphics.drawString(String.valueOf(battle.food[battle.targetCity]), 170, 220, 17);
         } else if (forceExit) {
             drawTitle(graphics, GameText.actionNames[3][3]);
             statusText = "该城武将信息,上下键翻页";
@@ -1668,7 +1668,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             }
             // selectedIndex steps through the members of the target unit's group, one general per
             // page.
-            short general = battle.cityGenerals[battle.targetUnit][selectedIndex];
+            short general = battle.cityGenerals[battle.targetCity][selectedIndex];
             graphics.setColor(0xffffff);
             graphics.drawString(battle.names[general], 115, 54, 20);
             graphics.setColor(0xF85952);
@@ -1697,20 +1697,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawRect(138, 82, images[1].getWidth(), images[1].getHeight());
             drawTitle(graphics, GameText.actionNames[3][3]);
             graphics.setColor(0xffffff);
-            graphics.drawString(battle.cityLabels[battle.targetUnit], 100, 47, 17);
-            graphics.drawString(battle.names[battle.cityOwners[battle.targetUnit]], 100, 82, 17);
-            graphics.drawString(battle.names[battle.governors[battle.targetUnit]], 100, 109, 17);
-            graphics.drawString(String.valueOf(battle.publicOrder[battle.targetUnit]), 100, 135, 17);
-            int thousands = battle.population[battle.targetUnit] / 1000;
-            int hundreds = battle.cityTroops[battle.targetUnit] / 100;
+            graphics.drawString(battle.cityLabels[battle.targetCity], 100, 47, 17);
+            graphics.drawString(battle.names[battle.cityOwners[battle.targetCity]], 100, 82, 17);
+            graphics.drawString(battle.names[battle.governors[battle.targetCity]], 100, 109, 17);
+            graphics.drawString(String.valueOf(battle.publicOrder[battle.targetCity]), 100, 135, 17);
+            int thousands = battle.population[battle.targetCity] / 1000;
+            int hundreds = battle.cityTroops[battle.targetCity] / 100;
             graphics.drawString(String.valueOf(thousands), 80, 165, 17);
-            graphics.drawString(String.valueOf(battle.generalCount[battle.targetUnit]), 128, 165, 17);
+            graphics.drawString(String.valueOf(battle.generalCount[battle.targetCity]), 128, 165, 17);
             graphics.drawString(String.valueOf(hundreds), 180, 165, 17);
-            graphics.drawString(String.valueOf(battle.agriculture[battle.targetUnit]), 80, 192, 17);
-            graphics.drawString(String.valueOf(battle.commerce[battle.targetUnit]), 128, 192, 17);
-            graphics.drawString(String.valueOf(battle.disasterPrevention[battle.targetUnit]), 180, 192, 17);
-            graphics.drawString(String.valueOf(battle.gold[battle.targetUnit]), 100, 220, 17);
-            graphics.drawString(String.valueOf(battle.food[battle.targetUnit]), 170, 220, 17);
+            graphics.drawString(String.valueOf(battle.agriculture[battle.targetCity]), 80, 192, 17);
+            graphics.drawString(String.valueOf(battle.commerce[battle.targetCity]), 128, 192, 17);
+            graphics.drawString(String.valueOf(battle.disasterPrevention[battle.targetCity]), 180, 192, 17);
+            graphics.drawString(String.valueOf(battle.gold[battle.targetCity]), 100, 220, 17);
+            graphics.drawString(String.valueOf(battle.food[battle.targetCity]), 170, 220, 17);
             graphics.drawRegion(panelImage, 58, 0, 29, 17, 0, 72, 267, 0);
             graphics.drawRegion(panelImage, 29, 0, 29, 17, 0, 135, 267, 0);
             graphics.drawImage(cursorImage, 60 + choice * 63, 271, 0);
@@ -1811,16 +1811,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
     /**
      * Picks entry index from one of four tables, chosen by kind (0 to 3). The table row comes from
-     * the active unit's cellWeight off the player's turn, and from cellSlot[cameraMode] on it. Any
+     * the active unit's cellWeight off the player's turn, and from cellSlot[battleCity] on it. Any
      * other kind returns 0, which callers then use as an index.
      */
     private final byte getGeneralStat(byte kind, byte index) {
         byte value = 0;
         byte slot;
         if (!isPlayerTurn) {
-            slot = battle.cellWeight[battle.activeUnit];
+            slot = battle.cellWeight[battle.currentCity];
         } else {
-            slot = battle.cellSlot[battle.cameraMode];
+            slot = battle.cellSlot[battle.battleCity];
         }
         switch (kind) {
         case 0:
@@ -1843,9 +1843,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         graphics.drawImage(backgroundImage, 0, 0, 20);
         graphics.drawImage(titleImage, screenWidth >> 1, 60, 17);
         drawStatus(graphics);
-        // delay 22 picks the first title of action group 5, and every other value picks the
+        // pendingCommand 22 picks the first title of action group 5, and every other value picks the
         // second.
-        if (battle.delay == 22) {
+        if (battle.pendingCommand == 22) {
             drawTitle(graphics, GameText.actionNames[5][0]);
         } else {
             drawTitle(graphics, GameText.actionNames[5][1]);
@@ -2205,65 +2205,65 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					g.setColor(0xf85952);
 					drawDate(g);
 					g.drawString(
-						String.valueOf(battle.focusedCharacter),
+						String.valueOf(battle.commandsLeft),
 						180,
 						47,
 						17);
 					g.setColor(0xffffff);
 					g.drawString(
-						battle.cityLabels[battle.activeUnit],
+						battle.cityLabels[battle.currentCity],
 						100,
 						47,
 						17);
 					g.drawString(
-						battle.names[battle.rulers[battle.activeGroup]],
+						battle.names[battle.rulers[battle.actingFaction]],
 						100,
 						82,
 						17);
 					g.drawString(
-						battle.names[battle.governors[battle.activeUnit]],
+						battle.names[battle.governors[battle.currentCity]],
 						100,
 						109,
 						17);
 					g.drawString(
-						String.valueOf(battle.publicOrder[battle.activeUnit]),
+						String.valueOf(battle.publicOrder[battle.currentCity]),
 						100,
 						135,
 						17);
 					// Shown in thousands and hundreds, truncated. For example, 12345 is shown as
 					// 12 and 12 respectively.
-					int thousands = battle.population[battle.activeUnit] / 1000;
+					int thousands = battle.population[battle.currentCity] / 1000;
 					int hundreds =
-						battle.cityTroops[battle.activeUnit] / 100;
+						battle.cityTroops[battle.currentCity] / 100;
 					g.drawString(String.valueOf(thousands), 80, 165, 17);
 					g.drawString(
-						String.valueOf(battle.generalCount[battle.activeUnit]),
+						String.valueOf(battle.generalCount[battle.currentCity]),
 						128,
 						165,
 						17);
 					g.drawString(String.valueOf(hundreds), 180, 165, 17);
 					g.drawString(
-						String.valueOf(battle.agriculture[battle.activeUnit]),
+						String.valueOf(battle.agriculture[battle.currentCity]),
 						80,
 						192,
 						17);
 					g.drawString(
-						String.valueOf(battle.commerce[battle.activeUnit]),
+						String.valueOf(battle.commerce[battle.currentCity]),
 						128,
 						192,
 						17);
 					g.drawString(
-						String.valueOf(battle.disasterPrevention[battle.activeUnit]),
+						String.valueOf(battle.disasterPrevention[battle.currentCity]),
 						180,
 						192,
 						17);
 					g.drawString(
-						String.valueOf(battle.gold[battle.activeUnit]),
+						String.valueOf(battle.gold[battle.currentCity]),
 						100,
 						220,
 						17);
 					g.drawString(
-						String.valueOf(battle.food[battle.activeUnit]),
+						String.valueOf(battle.food[battle.currentCity]),
 						170,
 						220,
 						17);
@@ -2347,20 +2347,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					g.drawString(battle.names[battle.currentTarget], 105 + 8, 100, 17);
 					switch (battle.actionType) {
 						case 0 :
-							g.drawString("粮食: " + battle.food[battle.activeUnit], 60, 120, 20);
-							g.drawString("农业: " + battle.agriculture[battle.activeUnit], 60, 140, 20);
+							g.drawString("粮食: " + battle.food[battle.currentCity], 60, 120, 20);
+							g.drawString("农业: " + battle.agriculture[battle.currentCity], 60, 140, 20);
 							break;
 						case 1 :
-							g.drawString("金子: " + battle.gold[battle.activeUnit], 60, 120, 20);
-							g.drawString("工业: " + battle.commerce[battle.activeUnit], 60, 140, 20);
+							g.drawString("金子: " + battle.gold[battle.currentCity], 60, 120, 20);
+							g.drawString("工业: " + battle.commerce[battle.currentCity], 60, 140, 20);
 							break;
 						case 2 :
-							g.drawString("统治: " + battle.publicOrder[battle.activeUnit], 60, 120, 20);
-							g.drawString("防灾: " + battle.disasterPrevention[battle.activeUnit], 60, 140, 20);
+							g.drawString("统治: " + battle.publicOrder[battle.currentCity], 60, 120, 20);
+							g.drawString("防灾: " + battle.disasterPrevention[battle.currentCity], 60, 140, 20);
 							break;
 						case 3 :
-							g.drawString("统治: " + battle.publicOrder[battle.activeUnit], 50, 120, 20);
-							g.drawString("人口: " + battle.population[battle.activeUnit], 50, 140, 20);
+							g.drawString("统治: " + battle.publicOrder[battle.currentCity], 50, 120, 20);
+							g.drawString("人口: " + battle.population[battle.currentCity], 50, 140, 20);
 							break;
 					}
 					drawTitle(g, GameText.actionNames[2][battle.actionType]);
@@ -2405,12 +2405,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					g.drawRect(137, 97, images[0].getWidth(), images[0].getHeight());
 					g.setColor(0xffffff);
 					g.drawString(
-						"势力: " + battle.names[battle.rulers[battle.menuLabels[selectedIndex]]],
+						"势力: " + battle.names[battle.rulers[battle.allianceChoices[selectedIndex]]],
 						50,
 						110,
 						20);
 					g.drawString(
-						"城池数: " + battle.cityCounts[battle.menuLabels[selectedIndex]],
+						"城池数: " + battle.cityCounts[battle.allianceChoices[selectedIndex]],
 						50,
 						140,
 						20);
@@ -2487,14 +2487,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							drawStatus(g);
 							break;
 						case 2 :
-							if (battle.commandCode > 0) {
+							if (battle.battleEventCode > 0) {
 								// Energy loss is appended only for event codes above 4 that have a
 								// positive damage roll.
-								if (battle.commandCode > 4 && battle.damageRoll > 0)
-									messageText = GameText.battleEvents[battle.commandCode] + " 体力减少"
-											+ String.valueOf(battle.damageRoll);
+								if (battle.battleEventCode > 4 && battle.eventEnergyLoss > 0)
+									messageText = GameText.battleEvents[battle.battleEventCode] + " 体力减少"
+											+ String.valueOf(battle.eventEnergyLoss);
 								else
-									messageText = GameText.battleEvents[battle.commandCode];
+									messageText = GameText.battleEvents[battle.battleEventCode];
 								// If an animation is already running, the message is shown through
 								// confirmPending, which is drawn as an overlay at the end of
 								// paint.
@@ -2510,13 +2510,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 									battle.soldiers[actorIds] = battle.sumPower(true);
 								break;
 							}
-							switch (battle.battleState2) {
-								// This block runs only once per battle: battleState2 is set to 1
+							switch (battle.fieldPanelState) {
+								// This block runs only once per battle: fieldPanelState is set to 1
 								// first, so every later paint goes to drawMainScreen instead of
 								// rebuilding the armies.
 								case 0 :
 									{
-										battle.battleState2 = 1;
+										battle.fieldPanelState = 1;
 										// 初始化双方部队数据
 										BattleThread model = battle;
 										// The formation picked on the formation screen (menuDepth)
@@ -2526,66 +2526,66 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 										// Each per-unit table has two rows: row 0 is the player
 										// side and row 1 the enemy side, sized by homeUnits
 										// and awayUnits.
-										model.dialogTableC = new byte[2][];
-										model.rowPos = new byte[2][];
-										model.adjacency2 = new byte[2][];
-										model.mapDataA = new byte[2][];
-										model.amounts = new byte[2][];
-										model.pending = new boolean[2][];
+										model.unitKind = new byte[2][];
+										model.unitCol = new byte[2][];
+										model.unitRow = new byte[2][];
+										model.unitFacing = new byte[2][];
+										model.unitStrength = new byte[2][];
+										model.unitHitFlash = new boolean[2][];
 										model.alive = new boolean[2][];
-										model.battleRates = new short[2][];
-										model.battleBonuses = new short[2][];
-										model.actionTypes = new byte[2][];
-										model.dialogTableC[0] = new byte[model.homeUnits];
-										model.rowPos[0] = new byte[model.homeUnits];
-										model.adjacency2[0] = new byte[model.homeUnits];
-										model.mapDataA[0] = new byte[model.homeUnits];
-										model.amounts[0] = new byte[model.homeUnits];
-										model.pending[0] = new boolean[model.homeUnits];
+										model.unitAttack = new short[2][];
+										model.unitDefense = new short[2][];
+										model.unitOrders = new byte[2][];
+										model.unitKind[0] = new byte[model.homeUnits];
+										model.unitCol[0] = new byte[model.homeUnits];
+										model.unitRow[0] = new byte[model.homeUnits];
+										model.unitFacing[0] = new byte[model.homeUnits];
+										model.unitStrength[0] = new byte[model.homeUnits];
+										model.unitHitFlash[0] = new boolean[model.homeUnits];
 										model.alive[0] = new boolean[model.homeUnits];
-										model.battleRates[0] = new short[model.homeUnits];
-										model.battleBonuses[0] = new short[model.homeUnits];
-										model.actionTypes[0] = new byte[model.homeUnits];
-										model.dialogTableC[1] = new byte[model.awayUnits];
-										model.rowPos[1] = new byte[model.awayUnits];
-										model.adjacency2[1] = new byte[model.awayUnits];
-										model.mapDataA[1] = new byte[model.awayUnits];
-										model.amounts[1] = new byte[model.awayUnits];
-										model.pending[1] = new boolean[model.awayUnits];
+										model.unitAttack[0] = new short[model.homeUnits];
+										model.unitDefense[0] = new short[model.homeUnits];
+										model.unitOrders[0] = new byte[model.homeUnits];
+										model.unitKind[1] = new byte[model.awayUnits];
+										model.unitCol[1] = new byte[model.awayUnits];
+										model.unitRow[1] = new byte[model.awayUnits];
+										model.unitFacing[1] = new byte[model.awayUnits];
+										model.unitStrength[1] = new byte[model.awayUnits];
+										model.unitHitFlash[1] = new boolean[model.awayUnits];
 										model.alive[1] = new boolean[model.awayUnits];
-										model.battleRates[1] = new short[model.awayUnits];
-										model.battleBonuses[1] = new short[model.awayUnits];
-										model.actionTypes[1] = new byte[model.awayUnits];
+										model.unitAttack[1] = new short[model.awayUnits];
+										model.unitDefense[1] = new short[model.awayUnits];
+										model.unitOrders[1] = new byte[model.awayUnits];
 										// Unit 0 of each side is its commander. It always starts
 										// at row 3 with strength 100, in column 1 for the player
-										// and in column bagCount - 2 for the enemy, with
+										// and in column boardColumns - 2 for the enemy, with
 										// facing 3 and 2 respectively.
-										model.dialogTableC[0][0] = 0;
-										model.rowPos[0][0] = 1;
-										model.adjacency2[0][0] = 3;
-										model.mapDataA[0][0] = 3;
-										model.amounts[0][0] = 100;
+										model.unitKind[0][0] = 0;
+										model.unitCol[0][0] = 1;
+										model.unitRow[0][0] = 3;
+										model.unitFacing[0][0] = 3;
+										model.unitStrength[0][0] = 100;
 										model.refreshStats(true, (byte) 0);
-										model.markOccupied(model.rowPos[0][0], model.adjacency2[0][0], false);
+										model.markOccupied(model.unitCol[0][0], model.unitRow[0][0], false);
 										model.placeFromKind(true);
 										// In a siege, the defending side is placed at a gate.
 										// Every other case uses a formation, so exactly one branch
 										// runs.
-										if (!model.hasSave && model.deepSearch) {
+										if (!model.playerInitiated && model.siegeBattle) {
 											model.gateIndex = model.countDrawn(true);
 											model.placeAlongSide(true, model.gateIndex);
-										} else if (model.hasSave || !model.deepSearch) {
+										} else if (model.playerInitiated || !model.siegeBattle) {
 											model.getGeneralStat(model.homeUnits, formation);
 										}
-										model.dialogTableC[1][0] = 0;
-										model.rowPos[1][0] = (byte) (model.bagCount - 2);
-										model.adjacency2[1][0] = 3;
-										model.mapDataA[1][0] = 2;
-										model.amounts[1][0] = 100;
+										model.unitKind[1][0] = 0;
+										model.unitCol[1][0] = (byte) (model.boardColumns - 2);
+										model.unitRow[1][0] = 3;
+										model.unitFacing[1][0] = 2;
+										model.unitStrength[1][0] = 100;
 										model.refreshStats(false, (byte) 0);
-										model.markOccupied(model.rowPos[1][0], model.adjacency2[1][0], true);
+										model.markOccupied(model.unitCol[1][0], model.unitRow[1][0], true);
 										model.placeFromKind(false);
-										if (model.hasSave && model.deepSearch) {
+										if (model.playerInitiated && model.siegeBattle) {
 											model.gateIndex = model.countDrawn(false);
 											model.placeAlongSide(false, model.gateIndex);
 										} else {
@@ -3033,13 +3033,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 							case 1 :
 							 {
-									// A locked command marks the player's loss (commandCode 2).
-									// Otherwise the player won (commandCode 1) and may earn an
+									// A locked command marks the player's loss (battleEventCode 2).
+									// Otherwise the player won (battleEventCode 1) and may earn an
 									// item.
 									if (commandLocked) {
-										battle.commandCode = 2;
+										battle.battleEventCode = 2;
 									} else {
-										battle.commandCode = 1;
+										battle.battleEventCode = 1;
 										// -1 means no item was awarded. Any value from 0 to 4
 										// indexes GameText.itemNames and keeps the item message on
 										// screen instead of advancing phase2.
@@ -3070,7 +3070,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 													battle.weapons[battle.currentTarget] = 5;
 													actionResult = (byte) (battle.enemyIndex - 24 + 3);
 												}
-											} else if (battle.delay == 1)
+											} else if (battle.pendingCommand == 1)
 											{
 												battle.weapons[battle.currentTarget] = 14;
 												actionResult = 4;
@@ -3089,9 +3089,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							case 2 :
 				 {
 									if (commandLocked) {
-										battle.commandCode = 4;
+										battle.battleEventCode = 4;
 									} else {
-										battle.commandCode = 3;
+										battle.battleEventCode = 3;
 									}
 									battle.phase2 = (byte) 1;
 									break;
@@ -3124,7 +3124,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				case 23 :
 					g.setColor(0);
 					g.fillRect(0, 0, screenWidth, screenHeight);
-					// When exiting, the summary text is built here from scoreB and score.
+					// When exiting, the summary text is built here from unificationScore and score.
 					// Otherwise statusText keeps whatever was set before.
 					if (exiting) {
 						g.drawImage(images[0], screenWidth >> 1, 50, 17);
@@ -3133,7 +3133,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						g.drawImage(images[1], screenWidth >> 1, 40, 17);
 						statusText =
 							"统一度:"
-								+ battle.scoreB
+								+ battle.unificationScore
 								+ " 分数:"
 								+ battle.score;
 						g.setColor(0xffff00);
@@ -3409,7 +3409,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 g.drawRegion(images[2], 60 * sp, 0, 60, 60, 2, 55 - 8 * (sp % 2), battleY, Graphics.TOP | Graphics.LEFT);
                                 frame++;
                             } else {
-                                byte damage = battle.damagePoints(defender, battle.defenseBonus, battle.attackBonus);
+                                byte damage = battle.damagePoints(defender, battle.awayDuelAttack, battle.homeDuelDefense);
                                 // The value is computed for the defender but charged to actorIds.
                                 // Energy is clamped at 0 instead of going negative. On a knockout,
                                 // animStep and frame stay as they are, so only setPendingAction
@@ -3432,7 +3432,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 g.drawRegion(images[2], 60 * sp, 0, 60, 60, 0, 137 + 8 * (sp % 2), battleY, Graphics.TOP | Graphics.LEFT);
                                 frame++;
                             } else {
-                                byte damage = battle.damagePoints(actorIds, battle.healthBonus, battle.enemyBoostB);
+                                byte damage = battle.damagePoints(actorIds, battle.homeDuelAttack, battle.awayDuelDefense);
                                 if (battle.energy[defender] - damage <= 0) {
                                     battle.energy[defender] = 0;
                                     setPendingAction(false, 1);
@@ -3460,7 +3460,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 g.drawRegion(images[2], 60 * frame, 0, 60, 60, 2, 51, battleY, Graphics.TOP | Graphics.LEFT);
                                 frame++;
                             } else {
-                                byte damage = battle.rollStrike(defender, battle.defenseBonus, battle.attackBonus);
+                                byte damage = battle.rollStrike(defender, battle.awayDuelAttack, battle.homeDuelDefense);
                                 if (battle.energy[actorIds] - damage <= 0) {
                                     battle.energy[actorIds] = 0;
                                     setPendingAction(true, 0);
@@ -3478,7 +3478,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 g.drawRegion(images[2], 60 * frame, 0, 60, 60, 0, screenWidth - 51, battleY, Graphics.TOP | Graphics.RIGHT);
                                 frame++;
                             } else {
-                                byte damage = battle.rollStrike(actorIds, battle.healthBonus, battle.enemyBoostB);
+                                byte damage = battle.rollStrike(actorIds, battle.homeDuelAttack, battle.awayDuelDefense);
                                 if (battle.energy[defender] - damage <= 0) {
                                     battle.energy[defender] = 0;
                                     setPendingAction(false, 1);
@@ -3516,7 +3516,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 // takes 7 from actorIds, while ps = -7 with defender energy 30
                                 // leaves the defender at 23. With ps = 0 the defender branch runs
                                 // and adds nothing, unless its energy is already 0.
-                                byte ps = battle.rollCounter(defender, battle.defenseBonus, battle.attackBonus);
+                                byte ps = battle.rollCounter(defender, battle.awayDuelAttack, battle.homeDuelDefense);
                                 if (ps > 0) {
                                     if (battle.energy[actorIds] - ps <= 0) {
                                         battle.energy[actorIds] = 0;
@@ -3553,7 +3553,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
                                 frame++;
                             } else {
-                                byte ps2 = battle.rollCounter(actorIds, battle.healthBonus, battle.enemyBoostB);
+                                byte ps2 = battle.rollCounter(actorIds, battle.homeDuelAttack, battle.awayDuelDefense);
                                 // This branch uses the opposite sign rule. Negative ps2 is added
                                 // to actorIds, and zero or positive ps2 is subtracted from the
                                 // defender.
@@ -3655,8 +3655,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // Only indices 1 to 3 are summed, and index 0 is left out. The short cast wraps if the
         // total passes 32767.
         for (i = 1; i < 4; i++) {
-            attackTotal = (short) (attackTotal + battle.boostA[i]);
-            targetTotal = (short) (targetTotal + battle.boostB[i]);
+            attackTotal = (short) (attackTotal + battle.homeKindTotals[i]);
+            targetTotal = (short) (targetTotal + battle.awayKindTotals[i]);
         }
 
         g.setColor(0xf85952);
@@ -3670,16 +3670,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         g.drawString(battle.names[actorIds], 36, 240, Graphics.TOP | Graphics.HCENTER);
         g.drawString(String.valueOf(battle.energy[actorIds]), 55, 274, Graphics.TOP | Graphics.LEFT);
         g.drawString(String.valueOf(battle.force[actorIds]), 135, 274, Graphics.TOP | Graphics.LEFT);
-        g.drawString(String.valueOf(battle.maxItems), 208, 274, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(battle.homeTacticPoints), 208, 274, Graphics.TOP | Graphics.LEFT);
         g.drawString(String.valueOf(attackTotal), 55, 294, Graphics.TOP | Graphics.LEFT);
 
         // 4 种动作
         for (i = 0; i < 4; i++) {
-            g.drawString(GameText.armyActions[battle.actionTable[i]], 179, 174 + i * 19, Graphics.TOP | Graphics.LEFT);
+            g.drawString(GameText.armyActions[battle.kindOrders[i]], 179, 174 + i * 19, Graphics.TOP | Graphics.LEFT);
         }
         // Action rows are 19 pixels apart from y 174, and the cursor sits 4 pixels lower to line
-        // up with the row chosen by boostCount.
-        g.drawImage(cursorImage, 170, 178 + battle.boostCount * 19, 0);
+        // up with the row chosen by orderCursor.
+        g.drawImage(cursorImage, 170, 178 + battle.orderCursor * 19, 0);
 
         if (flagA) {
             // The image is loaded on the first open of this panel and kept for later draws.
@@ -3695,7 +3695,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             g.drawString(GameText.skillNames[cardIndex], screenWidth >> 1, 175, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xffffff);
             drawWrappedText(g, GameText.strategyDescriptions[cardIndex], 20, 70, 180, 100);
-            g.drawString("剩余计策点:" + String.valueOf(battle.maxItems), screenWidth >> 1, 120, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("剩余计策点:" + String.valueOf(battle.homeTacticPoints), screenWidth >> 1, 120, Graphics.TOP | Graphics.HCENTER);
 
             // Neighbour names are shown only while cardIndex stays in the range 0 to 5. The left
             // arrow is the cursor's 6x8 corner mirrored.
@@ -3763,9 +3763,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		graphics.drawRegion(images[1], 0, 0, 240, 92, 0, screenWidth >> 1, screenHeight, 33);
 		graphics.setColor(16275794);
 
-		// The high nibble picks the symbol; formationA 0x52 gives index 5.
-		int i = battle.formationA >> 4;
-		int i1 = (int) battle.cooldownCounter >> 4;
+		// The high nibble picks the symbol; homeTactic 0x52 gives index 5.
+		int i = battle.homeTactic >> 4;
+		int i1 = (int) battle.awayTactic >> 4;
 		graphics.drawString(GameText.skillSymbols[i], 53, screenHeight, 36);
 		graphics.drawString(GameText.skillSymbols[i1], screenWidth - 53, screenHeight, 40);
 		graphics.drawImage(images[5], 0, 230, 20);
@@ -3776,29 +3776,29 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 		BattleThread k = battle;
 		// Totals are rebuilt every frame. Slot 0 is the leader's energy, and slots 1 to 3 sum
-		// amounts by each unit's type from dialogTableC. Units start at 1, so unit 0 adds only
+		// unitStrength by each unit's type from unitKind. Units start at 1, so unit 0 adds only
 		// through slot 0. A type outside 0..3 throws.
 		for (byte b = 1; b < 4; b = (byte) (b + 1)) {
-			k.boostA[b] = 0;
-			k.boostB[b] = 0;
+			k.homeKindTotals[b] = 0;
+			k.awayKindTotals[b] = 0;
 		}
-		k.boostA[0] = (short) k.energy[k.currentTarget];
+		k.homeKindTotals[0] = (short) k.energy[k.currentTarget];
 		for (byte j = 1; j < k.homeUnits; j = (byte) (j + 1))
-			k.boostA[k.dialogTableC[0][j]] += k.amounts[0][j];
-		k.boostB[0] = (short) k.energy[k.enemyIndex];
+			k.homeKindTotals[k.unitKind[0][j]] += k.unitStrength[0][j];
+		k.awayKindTotals[0] = (short) k.energy[k.enemyIndex];
 		for (byte j = 1; j < k.awayUnits; j = (byte) (j + 1))
-			k.boostB[k.dialogTableC[1][j]] += k.amounts[1][j];
+			k.awayKindTotals[k.unitKind[1][j]] += k.unitStrength[1][j];
 
 		for (byte j = 0; j < 4; j = (byte) (j + 1)) {
-			graphics.drawString(String.valueOf(battle.boostA[j]), 110, 235 + 21 * j, 24);
-			graphics.drawString(String.valueOf(battle.boostB[j]), 138, 235 + 21 * j, 20);
+			graphics.drawString(String.valueOf(battle.homeKindTotals[j]), 110, 235 + 21 * j, 24);
+			graphics.drawString(String.valueOf(battle.awayKindTotals[j]), 138, 235 + 21 * j, 20);
 		}
 		graphics.setColor(0);
 		boardOriginX = 81;
 		boardOriginY = 171;
 		// The minimap uses 5 px per cell. boardOriginX/Y must be set before drawUnit reads them,
 		// one pixel inside this border.
-		graphics.drawRect(80, 170, 5 * battle.bagCount + 2, 5 * battle.boardHeight + 2);
+		graphics.drawRect(80, 170, 5 * battle.boardColumns + 2, 5 * battle.boardHeight + 2);
 		for (byte b = 0; b < battle.homeUnits; b = (byte) (b + 1))
 			drawUnit(graphics, (byte) 0, b);
 		for (byte j = 0; j < battle.awayUnits; j = (byte) (j + 1))
@@ -3838,10 +3838,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		if (finished) {
 			// The marker sits one column right of and one row above side 0's leader, with the row
 			// clamped to 0. It is skipped at column 13 or beyond.
-			if (battle.rowPos[0][0] < 13) {
-				int col = battle.rowPos[0][0] + 1;
+			if (battle.unitCol[0][0] < 13) {
+				int col = battle.unitCol[0][0] + 1;
 				int row;
-				if ((row = battle.adjacency2[0][0] - 1) < 0)
+				if ((row = battle.unitRow[0][0] - 1) < 0)
 					row = 0;
 				if (images[7] == null)
 					images[7] = loadImage(105);
@@ -3859,9 +3859,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		lastGold = (short) (toX * 16);
 		lastFood = (short) (toY * 16);
 		int side = 1;
-		// z chooses which high nibble is tested: formationA when z is true, cooldownCounter otherwise. A value
+		// z chooses which high nibble is tested: homeTactic when z is true, awayTactic otherwise. A value
 		// of 5 there switches to the side 0 arrow.
-		if ((battle.formationA >> 4 == 5 && z) || ((int) battle.cooldownCounter >> 4 == 5 && !z))
+		if ((battle.homeTactic >> 4 == 5 && z) || ((int) battle.awayTactic >> 4 == 5 && !z))
 			side = 0;
 		// Only straight moves pick an arrow. The base arrow in images[4] points right, and the
 		// Sprite transform codes turn it: 5 points it down, 6 up, and 2 mirrors it left. Side 0
@@ -3898,34 +3898,34 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private final void drawUnit(Graphics graphics, byte side, byte index) {
 		if (battle.alive[side][index]) {
 			int px;
-			if ((px = battle.rowPos[side][index] - bonusAtk) >= 0 && px < 15) {
-				switch (battle.mapDataA[side][index]) {
+			if ((px = battle.unitCol[side][index] - bonusAtk) >= 0 && px < 15) {
+				switch (battle.unitFacing[side][index]) {
 					case 0:
 						// Precedence makes this (type + 4) << 4. State 0 uses frames 4 to 7, state
 						// 1 frames 8 to 11, and states 2 and 3 frames 0 to 3, with state 2
 						// mirrored. The row is the side.
-						graphics.drawRegion(images[9], battle.dialogTableC[side][index] + 4 << 4, side << 4, 16, 16, 0,
-								px << 4, (32 + (battle.adjacency2[side][index] << 4)), 0);
+						graphics.drawRegion(images[9], battle.unitKind[side][index] + 4 << 4, side << 4, 16, 16, 0,
+								px << 4, (32 + (battle.unitRow[side][index] << 4)), 0);
 						break;
 					case 1:
-						graphics.drawRegion(images[9], battle.dialogTableC[side][index] + 8 << 4, side << 4, 16, 16, 0,
-								px << 4, (32 + (battle.adjacency2[side][index] << 4)), 0);
+						graphics.drawRegion(images[9], battle.unitKind[side][index] + 8 << 4, side << 4, 16, 16, 0,
+								px << 4, (32 + (battle.unitRow[side][index] << 4)), 0);
 						break;
 					case 2:
-						graphics.drawRegion(images[9], battle.dialogTableC[side][index] << 4, side << 4, 16, 16, 2,
-								px << 4, (32 + (battle.adjacency2[side][index] << 4)), 0);
+						graphics.drawRegion(images[9], battle.unitKind[side][index] << 4, side << 4, 16, 16, 2,
+								px << 4, (32 + (battle.unitRow[side][index] << 4)), 0);
 						break;
 					case 3:
-						graphics.drawRegion(images[9], battle.dialogTableC[side][index] << 4, side << 4, 16, 16, 0,
-								px << 4, (32 + (battle.adjacency2[side][index] << 4)), 0);
+						graphics.drawRegion(images[9], battle.unitKind[side][index] << 4, side << 4, 16, 16, 0,
+								px << 4, (32 + (battle.unitRow[side][index] << 4)), 0);
 						break;
 					default:
 						break;
 				}
 				// The hit marker is cleared as it is drawn, so it shows for one frame only.
-				if (battle.pending[side][index]) {
-					battle.pending[side][index] = false;
-					graphics.drawImage(images[2], px << 4, 32 + (battle.adjacency2[side][index] << 4), 20);
+				if (battle.unitHitFlash[side][index]) {
+					battle.unitHitFlash[side][index] = false;
+					graphics.drawImage(images[2], px << 4, 32 + (battle.unitRow[side][index] << 4), 20);
 				}
 			}
 
@@ -3938,11 +3938,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			// The leader (index 0) is a filled 5x5 square and the others are 5x5 outlines. The
 			// minimap marker is drawn even when the unit is scrolled off the field.
 			if (index == 0)
-				graphics.fillRect(boardOriginX + battle.rowPos[side][index] * 5,
-						boardOriginY + battle.adjacency2[side][index] * 5, 5, 5);
+				graphics.fillRect(boardOriginX + battle.unitCol[side][index] * 5,
+						boardOriginY + battle.unitRow[side][index] * 5, 5, 5);
 			else
-				graphics.drawRect(boardOriginX + battle.rowPos[side][index] * 5,
-						boardOriginY + battle.adjacency2[side][index] * 5, 4, 4);
+				graphics.drawRect(boardOriginX + battle.unitCol[side][index] * 5,
+						boardOriginY + battle.unitRow[side][index] * 5, 4, 4);
 		}
 	}
 
@@ -4158,29 +4158,29 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		int i = 0;
 		// Any exception ends this frame's drawing silently, and later layers are skipped.
 		try {
-			for (byte k = 0; k < battle.aliveCount; k++) {
-				if (battle.enemyDef[k] == 0 || battle.enemyDef[k] > 3)
-					if (isColumnVisible(battle.targetX[k]) && isPassable(battle.targetX[k], battle.targetY[k])) {
+			for (byte k = 0; k < battle.playerArmySize; k++) {
+				if (battle.playerArmyStates[k] == 0 || battle.playerArmyStates[k] > 3)
+					if (isColumnVisible(battle.playerArmyX[k]) && isPassable(battle.playerArmyX[k], battle.playerArmyY[k])) {
 						// soldiers / 100 picks the column, e.g. 250 gives column 2. Enemies use
 						// rows troopTypes - 1 and attackers use guards + 2, so guards 1..3 keeps the
 						// two sets apart.
-						i = battle.soldiers[battle.enemyIds[k]] / 100;
-						graphics.drawRegion(images[5], i * 15, (battle.troopTypes[battle.enemyIds[k]] - 1) * 15, 16, 16, 0,
-								battle.targetX[k] - centerPos << 4, battle.targetY[k] - moveCount << 4, 20);
+						i = battle.soldiers[battle.playerArmy[k]] / 100;
+						graphics.drawRegion(images[5], i * 15, (battle.troopTypes[battle.playerArmy[k]] - 1) * 15, 16, 16, 0,
+								battle.playerArmyX[k] - centerPos << 4, battle.playerArmyY[k] - moveCount << 4, 20);
 					}
 
 			}
-			for (byte k = 0; k < battle.activeSlot2; k++) {
-				if (battle.attackStates[k] == 0 || battle.attackStates[k] > 3)
-					if (isColumnVisible(battle.attackCols[k]) && isPassable(battle.attackCols[k], battle.attackRows[k])) {
-						i = battle.soldiers[battle.attackIds[k]] / 100;
-						graphics.drawRegion(images[5], i * 15, (battle.troopTypes[battle.attackIds[k]] + 2) * 15, 16, 16, 0,
-								battle.attackCols[k] - centerPos << 4, battle.attackRows[k] - moveCount << 4, 20);
+			for (byte k = 0; k < battle.aiArmySize; k++) {
+				if (battle.aiArmyStates[k] == 0 || battle.aiArmyStates[k] > 3)
+					if (isColumnVisible(battle.aiArmyX[k]) && isPassable(battle.aiArmyX[k], battle.aiArmyY[k])) {
+						i = battle.soldiers[battle.aiArmy[k]] / 100;
+						graphics.drawRegion(images[5], i * 15, (battle.troopTypes[battle.aiArmy[k]] + 2) * 15, 16, 16, 0,
+								battle.aiArmyX[k] - centerPos << 4, battle.aiArmyY[k] - moveCount << 4, 20);
 					}
 
 			}
 
-			if (battle.focusReady) {
+			if (battle.showPlayerCounters) {
 				if (!battleStarted) {
 					graphics.drawImage(images[0], (minTroops << 4) + 8, (maxTroops << 4) + 8, 20);
 				} else {
@@ -4208,52 +4208,52 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 			graphics.setColor(16777215);
 
-			// focusReady picks which set of three counters is shown.
-			if (battle.focusReady) {
+			// showPlayerCounters picks which set of three counters is shown.
+			if (battle.showPlayerCounters) {
 				graphics.drawString(
 						"\u673a\u52a8\u529b:" + String
-								.valueOf(battle.comboCount),
+								.valueOf(battle.playerMobility),
 						screenWidth,
 						5,
 						24);
 				graphics.drawString(
 						"\u7cae\u98df: "
-								+ String.valueOf(battle.attackLimit),
+								+ String.valueOf(battle.playerFood),
 						screenWidth,
 						25,
 						24);
 				graphics.drawString(
 						"\u91d1\u5b50: "
-								+ String.valueOf(battle.bonusAttack),
+								+ String.valueOf(battle.playerGold),
 						screenWidth,
 						45,
 						24);
 			} else {
 				graphics.drawString(
 						"\u673a\u52a8\u529b:" + String
-								.valueOf(battle.actionPoints2),
+								.valueOf(battle.aiMobility),
 						screenWidth,
 						5,
 						24);
 				graphics.drawString(
 						"\u7cae\u98df: "
-								+ String.valueOf(battle.baseDefense),
+								+ String.valueOf(battle.aiFood),
 						screenWidth,
 						25,
 						24);
 				graphics.drawString(
 						"\u91d1\u5b50: "
-								+ String.valueOf(battle.baseAttack),
+								+ String.valueOf(battle.aiGold),
 						screenWidth,
 						45,
 						24);
 			}
 			String dayString;
 			// The day shown is capped at 30.
-			if (battle.depthC > 30)
+			if (battle.battleDay > 30)
 				dayString = GameText.formatDay(30);
 			else
-				dayString = GameText.formatDay(battle.depthC);
+				dayString = GameText.formatDay(battle.battleDay);
 
 			graphics.drawString(dayString, 3, 3, 20);
 
@@ -4318,22 +4318,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		case 1:
 			this.images[0] = this.loadImage(120);
 			this.messageText = new StringBuffer()
-					.append(this.battle.names[this.battle.rulers[this.battle.activeGroup]])
+					.append(this.battle.names[this.battle.rulers[this.battle.actingFaction]])
 					.append(" 军攻打 ")
-					.append(this.battle.cityLabels[this.battle.targetUnit]).append("...")
+					.append(this.battle.cityLabels[this.battle.targetCity]).append("...")
 					.toString();
 			break;
 		case 2:
 			this.images[0] = this.loadImage(121);
 			this.messageText = new StringBuffer()
-					.append(this.battle.names[this.battle.rulers[this.battle.activeGroup]])
+					.append(this.battle.names[this.battle.rulers[this.battle.actingFaction]])
 					.append(" 占领空城 ")
-					.append(this.battle.cityLabels[this.battle.targetUnit]).append("!")
+					.append(this.battle.cityLabels[this.battle.targetCity]).append("!")
 					.toString();
 			break;
 		case 3:
 			this.images[0] = this.loadImage(120);
-			// This reads entry 0 of names and cityLabels, not activeGroup and targetUnit.
+			// This reads entry 0 of names and cityLabels, not actingFaction and targetCity.
 			this.messageText = new StringBuffer()
 					.append(this.battle.names[0]).append(" 军攻打 ")
 					.append(this.battle.cityLabels[0]).append("...").toString();
@@ -4341,17 +4341,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		case 4:
 			this.images[0] = this.loadImage(122);
 			this.messageText = new StringBuffer()
-					.append(this.battle.names[this.battle.rulers[this.battle.activeGroup]])
+					.append(this.battle.names[this.battle.rulers[this.battle.actingFaction]])
 					.append(" 军攻占了 ")
-					.append(this.battle.cityLabels[this.battle.targetUnit]).append("!")
+					.append(this.battle.cityLabels[this.battle.targetCity]).append("!")
 					.toString();
 			break;
 		case 5:
 			this.images[0] = this.loadImage(123);
 			this.messageText = new StringBuffer()
-					.append(this.battle.names[this.battle.rulers[this.battle.activeGroup]])
+					.append(this.battle.names[this.battle.rulers[this.battle.actingFaction]])
 					.append(" 军攻打 ")
-					.append(this.battle.cityLabels[this.battle.targetUnit]).append("失败了!")
+					.append(this.battle.cityLabels[this.battle.targetCity]).append("失败了!")
 					.toString();
 			break;
 		case 6:
@@ -4432,7 +4432,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		case 14:
 			this.messageText = new StringBuffer()
 					.append(
-							this.battle.names[this.battle.rulers[this.battle.targetSlot]])
+							this.battle.names[this.battle.rulers[this.battle.targetFaction]])
 					.append("　同盟解除!").toString();
 			break;
 		case 15:
@@ -4448,7 +4448,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					.append(this.battle.names[this.battle.enemyIndex]).append("投奔了")
 					.toString();
 			defectMessage = new StringBuffer().append(defectMessage)
-					.append(this.battle.names[this.battle.rulers[this.battle.activeGroup]])
+					.append(this.battle.names[this.battle.rulers[this.battle.actingFaction]])
 					.toString();
 			this.messageText = defectMessage;
 			break;
@@ -4460,7 +4460,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		case 19:
 			this.messageText = new StringBuffer()
 					.append(this.battle.names[this.battle.enemyIndex]).append("死亡,新君主 ")
-					.append(this.battle.names[this.battle.rulers[this.battle.targetSlot]])
+					.append(this.battle.names[this.battle.rulers[this.battle.targetFaction]])
 					.append(" 继位!").toString();
 		}
 	}
@@ -4620,7 +4620,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 // Dropping the old image before building the new one avoids
                                 // holding both at once.
                                 images[2] = null;
-                                images[2] = createAvatar(battle.cityGenerals[battle.targetUnit][selectedIndex]);
+                                images[2] = createAvatar(battle.cityGenerals[battle.targetCity][selectedIndex]);
                                 return;
                             }
                             selectedIndex++;
@@ -4631,10 +4631,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         if (forceExit)
                         {
                             selectedIndex++;
-                            if (selectedIndex < battle.generalCount[battle.targetUnit])
+                            if (selectedIndex < battle.generalCount[battle.targetCity])
                             {
                                 images[2] = null;
-                                images[2] = createAvatar(battle.cityGenerals[battle.targetUnit][selectedIndex]);
+                                images[2] = createAvatar(battle.cityGenerals[battle.targetCity][selectedIndex]);
                                 return;
                             }
                             selectedIndex--;
@@ -4733,38 +4733,38 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         }
                         if (busy && pageIndex == 0 && columnIndex == 0)
                         {
-                            battle.delay = 1;
+                            battle.pendingCommand = 1;
                             // Needs at least one adjacent unit in the same group as the active
                             // unit. Otherwise a message is shown instead of the selection.
-                            for (byte k = 0; k < battle.adjacencyCounts[battle.activeUnit]; k++)
+                            for (byte k = 0; k < battle.adjacencyCounts[battle.currentCity]; k++)
                             {
-                                if (battle.cityOwners[battle.adjacency[battle.activeUnit][k]] == battle.cityOwners[battle.activeUnit])
+                                if (battle.cityOwners[battle.adjacency[battle.currentCity][k]] == battle.cityOwners[battle.currentCity])
                                 {
                                     battle.finished2 = false;
                                     battle.markFirstCall();
                                     return;
                                 }
                             }
-                            battle.planCounter = 6;
-                            battle.setMessage(battle.governors[battle.activeUnit], "\u5f53\u524d\u65e0\u53ef\u79fb\u52a8\u7684\u57ce!");
+                            battle.scriptStep = 6;
+                            battle.setMessage(battle.governors[battle.currentCity], "\u5f53\u524d\u65e0\u53ef\u79fb\u52a8\u7684\u57ce!");
                             return;
                         }
                         if (busy && pageIndex == 0 && columnIndex == 1)
                         {
-                            battle.delay = 3;
+                            battle.pendingCommand = 3;
                             byte k;
                             // Looks for an adjacent unit whose group is neither the player's ruler
-                            // nor ruled by any entry of allyGroups. The loop breaks with k below
+                            // nor ruled by any entry of allyFactions. The loop breaks with k below
                             // the count as soon as one is found.
-                            for (k = 0; k < battle.adjacencyCounts[battle.activeUnit]; k++)
+                            for (k = 0; k < battle.adjacencyCounts[battle.currentCity]; k++)
                             {
-                                byte neighbor = battle.adjacency[battle.activeUnit][k];
+                                byte neighbor = battle.adjacency[battle.currentCity][k];
                                 if (battle.cityOwners[neighbor] != battle.rulers[battle.playerIndex])
                                 {
                                     // A neighbour ruled by no ally can be attacked.
                                     byte ally;
                                     for (ally = 0; ally < battle.allyCount
-                                            && battle.rulers[battle.allyGroups[ally]] != battle.cityOwners[neighbor]; ally++)
+                                            && battle.rulers[battle.allyFactions[ally]] != battle.cityOwners[neighbor]; ally++)
                                     {
                                     }
                                     if (ally >= battle.allyCount)
@@ -4774,14 +4774,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 }
                             }
                             // k reaching the adjacency count means no neighbour qualified.
-                            if (k < battle.adjacencyCounts[battle.activeUnit])
+                            if (k < battle.adjacencyCounts[battle.currentCity])
                             {
                                 battle.finished2 = false;
                                 battle.markFirstCall();
                                 return;
                             }
-                            battle.setMessage(battle.governors[battle.activeUnit], "\u5f53\u524d\u65e0\u53ef\u6218\u4e89\u57ce\u5e02!");
-                            battle.planCounter = 8;
+                            battle.setMessage(battle.governors[battle.currentCity], "\u5f53\u524d\u65e0\u53ef\u6218\u4e89\u57ce\u5e02!");
+                            battle.scriptStep = 8;
                             return;
                         }
                         if (busy && pageIndex == 0 && columnIndex == 2)
@@ -4791,17 +4791,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         }
                         if (busy && pageIndex == 0 && columnIndex == 3)
                         {
-                            battle.delay = 12;
-                            for (byte k = 0; k < battle.adjacencyCounts[battle.activeUnit]; k++)
+                            battle.pendingCommand = 12;
+                            for (byte k = 0; k < battle.adjacencyCounts[battle.currentCity]; k++)
                             {
-                                if (battle.cityOwners[battle.adjacency[battle.activeUnit][k]] == battle.cityOwners[battle.activeUnit])
+                                if (battle.cityOwners[battle.adjacency[battle.currentCity][k]] == battle.cityOwners[battle.currentCity])
                                 {
                                     battle.markFirstCall();
                                     return;
                                 }
                             }
-                            battle.planCounter = 3;
-                            battle.setMessage(battle.governors[battle.activeUnit], "\u5f53\u524d\u65e0\u53ef\u8f93\u9001\u7684\u57ce!");
+                            battle.scriptStep = 3;
+                            battle.setMessage(battle.governors[battle.currentCity], "\u5f53\u524d\u65e0\u53ef\u8f93\u9001\u7684\u57ce!");
                             return;
                         }
                         if (busy && pageIndex == 1 && columnIndex == 0)
@@ -4811,61 +4811,61 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         }
                         if (busy && pageIndex == 1 && columnIndex == 1)
                         {
-                            battle.delay = 7;
+                            battle.pendingCommand = 7;
                             // A unit with 10 members is refused here.
-                            if (battle.generalCount[battle.activeUnit] == 10)
+                            if (battle.generalCount[battle.currentCity] == 10)
                             {
-                                battle.setMessage(battle.governors[battle.activeUnit], "\u672c\u57ce\u7f6e\u540f\u5df2\u8db3!");
-                                battle.planCounter = 4;
+                                battle.setMessage(battle.governors[battle.currentCity], "\u672c\u57ce\u7f6e\u540f\u5df2\u8db3!");
+                                battle.scriptStep = 4;
                                 return;
                             }
                             // No hidden generals means nothing to offer. Otherwise they are copied
-                            // into mapObjects for selection.
-                            if (battle.foundCount[battle.activeUnit] == 0)
+                            // into pickList for selection.
+                            if (battle.foundCount[battle.currentCity] == 0)
                             {
-                                battle.setMessage(battle.governors[battle.activeUnit], "\u91ce\u65e0\u9057\u8d24!");
-                                battle.planCounter = 4;
+                                battle.setMessage(battle.governors[battle.currentCity], "\u91ce\u65e0\u9057\u8d24!");
+                                battle.scriptStep = 4;
                                 return;
                             }
-                            battle.active4 = false;
-                            battle.menuCursor = battle.foundCount[battle.activeUnit];
-                            for (byte k = 0; k < battle.menuCursor; k++)
+                            battle.listCityGenerals = false;
+                            battle.pickListCount = battle.foundCount[battle.currentCity];
+                            for (byte k = 0; k < battle.pickListCount; k++)
                             {
-                                battle.mapObjects[k] = battle.foundGenerals[battle.activeUnit][k];
+                                battle.pickList[k] = battle.foundGenerals[battle.currentCity][k];
                             }
                             battle.markFirstCall();
                             return;
                         }
                         if (busy && pageIndex == 1 && columnIndex == 2)
                         {
-                            battle.delay = 8;
-                            battle.menuCursor = 0;
-                            for (byte k = 0; k < battle.generalCount[battle.activeUnit]; k++)
+                            battle.pendingCommand = 8;
+                            battle.pickListCount = 0;
+                            for (byte k = 0; k < battle.generalCount[battle.currentCity]; k++)
                             {
                                 // Only members with loyalty under 90 are offered.
-                                if (battle.loyalty[battle.cityGenerals[battle.activeUnit][k]] < 90)
+                                if (battle.loyalty[battle.cityGenerals[battle.currentCity][k]] < 90)
                                 {
-                                    battle.mapObjects[battle.menuCursor++] = battle.cityGenerals[battle.activeUnit][k];
+                                    battle.pickList[battle.pickListCount++] = battle.cityGenerals[battle.currentCity][k];
                                 }
                             }
-                            if (battle.menuCursor > 0)
+                            if (battle.pickListCount > 0)
                             {
-                                battle.active4 = false;
+                                battle.listCityGenerals = false;
                                 battle.markFirstCall();
                                 return;
                             }
-                            battle.planCounter = 3;
-                            battle.setMessage(battle.governors[battle.activeUnit], "\u540f\u58eb\u7686\u5fe0\u5fc3\u4e0d\u8d30!");
+                            battle.scriptStep = 3;
+                            battle.setMessage(battle.governors[battle.currentCity], "\u540f\u58eb\u7686\u5fe0\u5fc3\u4e0d\u8d30!");
                             return;
                         }
                         if (busy && pageIndex == 1 && columnIndex == 3)
                         {
-                            battle.delay = 9;
+                            battle.pendingCommand = 9;
                             // Refused when the active unit's group equals its governors entry.
-                            if (battle.cityOwners[battle.activeUnit] == battle.governors[battle.activeUnit])
+                            if (battle.cityOwners[battle.currentCity] == battle.governors[battle.currentCity])
                             {
-                                battle.setMessage(battle.cityOwners[battle.activeUnit], GameText.eventMessages[2][4]);
-                                battle.planCounter = 2;
+                                battle.setMessage(battle.cityOwners[battle.currentCity], GameText.eventMessages[2][4]);
+                                battle.scriptStep = 2;
                                 return;
                             }
                             battle.markFirstCall();
@@ -4873,94 +4873,94 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         }
                         if (busy && pageIndex == 2 && columnIndex == 0)
                         {
-                            battle.delay = 10;
+                            battle.pendingCommand = 10;
                             // The checks and the selection run only when handleKeyPress() is false.
-                            // Otherwise only delay is set.
+                            // Otherwise only pendingCommand is set.
                             if (!battle.handleKeyPress())
                             {
                                 // Refused when the value already equals 999. The three commands
                                 // after this use 999 commerce, 99 defense and 990000 population in
                                 // the same way.
-                                if (battle.agriculture[battle.activeUnit] == 999)
+                                if (battle.agriculture[battle.currentCity] == 999)
                                 {
-                                    battle.setMessage(battle.governors[battle.activeUnit], GameText.eventMessages[3][2]);
-                                    battle.planCounter = 4;
+                                    battle.setMessage(battle.governors[battle.currentCity], GameText.eventMessages[3][2]);
+                                    battle.scriptStep = 4;
                                     return;
                                 }
                                 battle.actionType = 0;
-                                battle.planCounter = 0;
+                                battle.scriptStep = 0;
                                 battle.markFirstCall();
                             }
                             return;
                         }
                         if (busy && pageIndex == 2 && columnIndex == 1)
                         {
-                            battle.delay = 11;
+                            battle.pendingCommand = 11;
                             if (!battle.handleKeyPress())
                             {
-                                if (battle.commerce[battle.activeUnit] == 999)
+                                if (battle.commerce[battle.currentCity] == 999)
                                 {
-                                    battle.setMessage(battle.governors[battle.activeUnit], GameText.eventMessages[3][5]);
-                                    battle.planCounter = 4;
+                                    battle.setMessage(battle.governors[battle.currentCity], GameText.eventMessages[3][5]);
+                                    battle.scriptStep = 4;
                                     return;
                                 }
                                 battle.actionType = 1;
-                                battle.planCounter = 0;
+                                battle.scriptStep = 0;
                                 battle.markFirstCall();
                             }
                             return;
                         }
                         if (busy && pageIndex == 2 && columnIndex == 2)
                         {
-                            battle.delay = 13;
+                            battle.pendingCommand = 13;
                             if (!battle.handleKeyPress())
                             {
-                                if (battle.disasterPrevention[battle.activeUnit] == 99)
+                                if (battle.disasterPrevention[battle.currentCity] == 99)
                                 {
-                                    battle.setMessage(battle.governors[battle.activeUnit], GameText.eventMessages[3][6]);
-                                    battle.planCounter = 4;
+                                    battle.setMessage(battle.governors[battle.currentCity], GameText.eventMessages[3][6]);
+                                    battle.scriptStep = 4;
                                     return;
                                 }
                                 battle.actionType = 2;
-                                battle.planCounter = 0;
+                                battle.scriptStep = 0;
                                 battle.markFirstCall();
                             }
                             return;
                         }
                         if (busy && pageIndex == 2 && columnIndex == 3)
                         {
-                            battle.delay = 14;
+                            battle.pendingCommand = 14;
                             if (!battle.handleKeyPress())
                             {
-                                if (battle.population[battle.activeUnit] == 990000)
+                                if (battle.population[battle.currentCity] == 990000)
                                 {
-                                    battle.setMessage(battle.governors[battle.activeUnit], GameText.eventMessages[3][7]);
-                                    battle.planCounter = 4;
+                                    battle.setMessage(battle.governors[battle.currentCity], GameText.eventMessages[3][7]);
+                                    battle.scriptStep = 4;
                                     return;
                                 }
                                 battle.actionType = 3;
-                                battle.planCounter = 0;
+                                battle.scriptStep = 0;
                                 battle.markFirstCall();
                             }
                             return;
                         }
                         if (busy && pageIndex == 3 && columnIndex == 0)
                         {
-                            battle.delay = 5;
+                            battle.pendingCommand = 5;
                             battle.allianceCount = 0;
                             // Collects flags 1 to 7 that are set, are not the player, and are not
-                            // already in allyGroups. These become menuLabels.
+                            // already in allyFactions. These become allianceChoices.
                             for (byte k = 1; k <= 7; k++)
                             {
                                 if (battle.flags[k] > 0 && battle.flags[k] != battle.playerIndex)
                                 {
                                     byte ally;
-                                    for (ally = 0; ally < battle.allyCount && battle.allyGroups[ally] != battle.flags[k]; ally++)
+                                    for (ally = 0; ally < battle.allyCount && battle.allyFactions[ally] != battle.flags[k]; ally++)
                                     {
                                     }
                                     if (ally >= battle.allyCount)
                                     {
-                                        battle.menuLabels[battle.allianceCount++] = battle.flags[k];
+                                        battle.allianceChoices[battle.allianceCount++] = battle.flags[k];
                                     }
                                 }
                             }
@@ -4968,8 +4968,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // script.
                             if (battle.allianceCount == 0)
                             {
-                                battle.setMessage(battle.governors[battle.activeUnit], "\u5df2\u4e0e\u6240\u6709\u52bf\u529b\u540c\u76df");
-                                battle.planCounter = 4;
+                                battle.setMessage(battle.governors[battle.currentCity], "\u5df2\u4e0e\u6240\u6709\u52bf\u529b\u540c\u76df");
+                                battle.scriptStep = 4;
                             }
                             battle.markFirstCall();
                             return;
@@ -4981,11 +4981,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         }
                         if (busy && pageIndex == 3 && columnIndex == 2)
                         {
-                            battle.delay = 21;
-                            if (battle.generalCount[battle.activeUnit] == 10)
+                            battle.pendingCommand = 21;
+                            if (battle.generalCount[battle.currentCity] == 10)
                             {
-                                battle.setMessage(battle.governors[battle.activeUnit], "\u672c\u57ce\u7f6e\u540f\u5df2\u8db3!");
-                                battle.planCounter = 5;
+                                battle.setMessage(battle.governors[battle.currentCity], "\u672c\u57ce\u7f6e\u540f\u5df2\u8db3!");
+                                battle.scriptStep = 5;
                                 return;
                             }
                             battle.markFirstCall();
@@ -4998,13 +4998,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         }
                         if (busy && pageIndex == 4 && columnIndex == 0)
                         {
-                            battle.delay = 15;
+                            battle.pendingCommand = 15;
                             // Each shop command needs one bit of facilities: 8 here, then 1, 2 and
                             // 4 for the next three.
-                            if ((battle.facilities[battle.activeUnit] & 8) != 8)
+                            if ((battle.facilities[battle.currentCity] & 8) != 8)
                             {
-                                battle.planCounter = 2;
-                                battle.setMessage(battle.governors[battle.activeUnit],
+                                battle.scriptStep = 2;
+                                battle.setMessage(battle.governors[battle.currentCity],
                                         "\u672c\u57ce\u65e0\u7cae\u5e97,\u65e0\u6cd5\u4e70\u5356\u7cae\u8349");
                                 return;
                             }
@@ -5013,11 +5013,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         }
                         if (busy && pageIndex == 4 && columnIndex == 1)
                         {
-                            battle.delay = 16;
-                            if ((battle.facilities[battle.activeUnit] & 1) != 1)
+                            battle.pendingCommand = 16;
+                            if ((battle.facilities[battle.currentCity] & 1) != 1)
                             {
-                                battle.planCounter = 3;
-                                battle.setMessage(battle.governors[battle.activeUnit],
+                                battle.scriptStep = 3;
+                                battle.setMessage(battle.governors[battle.currentCity],
                                         "\u672c\u57ce\u65e0\u6b66\u5668\u5e97,\u65e0\u6cd5\u8d2d\u5165\u6b66\u5668");
                                 return;
                             }
@@ -5026,67 +5026,67 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         }
                         if (busy && pageIndex == 4 && columnIndex == 2)
                         {
-                            battle.delay = 18;
-                            if ((battle.facilities[battle.activeUnit] & 2) == 2)
+                            battle.pendingCommand = 18;
+                            if ((battle.facilities[battle.currentCity] & 2) == 2)
                             {
-                                battle.menuCursor = 0;
-                                for (byte k = 0; k < battle.generalCount[battle.activeUnit]; k++)
+                                battle.pickListCount = 0;
+                                for (byte k = 0; k < battle.generalCount[battle.currentCity]; k++)
                                 {
                                     // Only members with intelligence under 80 are offered.
-                                    if (battle.intelligence[battle.cityGenerals[battle.activeUnit][k]] < 80)
+                                    if (battle.intelligence[battle.cityGenerals[battle.currentCity][k]] < 80)
                                     {
-                                        battle.mapObjects[battle.menuCursor++] = battle.cityGenerals[battle.activeUnit][k];
+                                        battle.pickList[battle.pickListCount++] = battle.cityGenerals[battle.currentCity][k];
                                     }
                                 }
-                                if (battle.menuCursor > 0)
+                                if (battle.pickListCount > 0)
                                 {
-                                    battle.active4 = false;
+                                    battle.listCityGenerals = false;
                                     battle.markFirstCall();
                                     return;
                                 }
-                                battle.setMessage(battle.governors[battle.activeUnit],
+                                battle.setMessage(battle.governors[battle.currentCity],
                                         "\u672c\u57ce\u6b66\u5c06\u7686\u624d\u534e\u6a2a\u6ea2, \u65e0\u9700\u5b66\u4e60");
-                                battle.planCounter = 3;
+                                battle.scriptStep = 3;
                                 return;
                             }
-                            battle.setMessage(battle.governors[battle.activeUnit], "\u672c\u57ce\u65e0\u5b66\u5802,\u65e0\u6cd5\u4fee\u4e60\u667a\u529b");
-                            battle.planCounter = 3;
+                            battle.setMessage(battle.governors[battle.currentCity], "\u672c\u57ce\u65e0\u5b66\u5802,\u65e0\u6cd5\u4fee\u4e60\u667a\u529b");
+                            battle.scriptStep = 3;
                             return;
                         }
                         if (busy && pageIndex == 4 && columnIndex == 3)
                         {
-                            battle.delay = 19;
-                            if ((battle.facilities[battle.activeUnit] & 4) != 4)
+                            battle.pendingCommand = 19;
+                            if ((battle.facilities[battle.currentCity] & 4) != 4)
                             {
-                                battle.setMessage(battle.governors[battle.activeUnit],
+                                battle.setMessage(battle.governors[battle.currentCity],
                                         "\u672c\u57ce\u65e0\u533b\u9662,\u65e0\u6cd5\u6cbb\u7597\u6b66\u5c06");
-                                battle.planCounter = 3;
+                                battle.scriptStep = 3;
                                 return;
                             }
-                            battle.menuCursor = 0;
-                            for (byte k = 0; k < battle.generalCount[battle.activeUnit]; k++)
+                            battle.pickListCount = 0;
+                            for (byte k = 0; k < battle.generalCount[battle.currentCity]; k++)
                             {
                                 // Only members below their maxEnergy are offered, and the city
                                 // needs at least 50 gold.
-                                if (battle.energy[battle.cityGenerals[battle.activeUnit][k]] < battle.maxEnergy[battle.cityGenerals[battle.activeUnit][k]])
+                                if (battle.energy[battle.cityGenerals[battle.currentCity][k]] < battle.maxEnergy[battle.cityGenerals[battle.currentCity][k]])
                                 {
-                                    battle.mapObjects[battle.menuCursor++] = battle.cityGenerals[battle.activeUnit][k];
+                                    battle.pickList[battle.pickListCount++] = battle.cityGenerals[battle.currentCity][k];
                                 }
                             }
-                            if (battle.menuCursor > 0)
+                            if (battle.pickListCount > 0)
                             {
-                                if (battle.gold[battle.activeUnit] >= 50)
+                                if (battle.gold[battle.currentCity] >= 50)
                                 {
-                                    battle.active4 = false;
+                                    battle.listCityGenerals = false;
                                     battle.markFirstCall();
                                     return;
                                 }
-                                battle.setMessage(battle.governors[battle.activeUnit], "\u8d44\u8d22\u4e0d\u8db3");
-                                battle.planCounter = 3;
+                                battle.setMessage(battle.governors[battle.currentCity], "\u8d44\u8d22\u4e0d\u8db3");
+                                battle.scriptStep = 3;
                                 return;
                             }
-                            battle.setMessage(battle.governors[battle.activeUnit], "\u5c06\u58eb\u5747\u9f99\u7cbe\u864e\u731b!");
-                            battle.planCounter = 3;
+                            battle.setMessage(battle.governors[battle.currentCity], "\u5c06\u58eb\u5747\u9f99\u7cbe\u864e\u731b!");
+                            battle.scriptStep = 3;
                             return;
                         }
                         if (busy && pageIndex == 5 && columnIndex == 0)
@@ -5111,14 +5111,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         }
                         break;
                     case 32:
-                        // Back leaves column mode first. Outside it, back passes delay,
+                        // Back leaves column mode first. Outside it, back passes pendingCommand,
                         // the code of the last command chosen, to setPhase.
                         if (busy)
                         {
                             busy = false;
                             return;
                         }
-                        battle.setPhase(battle.delay);
+                        battle.setPhase(battle.pendingCommand);
                         break;
                     default:
                         return;
@@ -5345,18 +5345,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             return;
                         }
                         // Recruiting is offered only while the reserve is under 9900.
-                        if (!confirming && battle.reserveTroops[battle.activeUnit] < 9900)
+                        if (!confirming && battle.reserveTroops[battle.currentCity] < 9900)
                         {
                             incrementDigit(amountBuf, amountIndex);
                             // Limited by free space, five soldiers per gold, and population.
-                            int limit = 9900 - battle.reserveTroops[battle.activeUnit];
-                            if (limit > battle.gold[battle.activeUnit] * 5)
+                            int limit = 9900 - battle.reserveTroops[battle.currentCity];
+                            if (limit > battle.gold[battle.currentCity] * 5)
                             {
-                                limit = battle.gold[battle.activeUnit] * 5;
+                                limit = battle.gold[battle.currentCity] * 5;
                             }
-                            if (limit > battle.population[battle.activeUnit])
+                            if (limit > battle.population[battle.currentCity])
                             {
-                                limit = battle.population[battle.activeUnit];
+                                limit = battle.population[battle.currentCity];
                             }
                             // The digit step is undone whenever the typed number would pass the
                             // limit, so amountBuf never holds more than the city can pay for,
@@ -5376,7 +5376,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 int lastRow;
                                 if (pageCount == 1)
                                 {
-                                    lastRow = battle.generalCount[battle.activeUnit];
+                                    lastRow = battle.generalCount[battle.currentCity];
                                 }
                                 else if (cityCount < pageCount - 1)
                                 {
@@ -5386,7 +5386,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 {
                                     // Same paging rule as the selection screen. The last page may
                                     // reach row generalCount % 10, which is the confirm row.
-                                    lastRow = battle.generalCount[battle.activeUnit] % 10;
+                                    lastRow = battle.generalCount[battle.currentCity] % 10;
                                 }
                                 if (slotCount < lastRow)
                                 {
@@ -5411,19 +5411,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             incrementDigit(dataRows[slotCount + cityCount * 10], amountIndex);
                             return;
                         }
-                        if (!confirming && battle.reserveTroops[battle.activeUnit] < 9900)
+                        if (!confirming && battle.reserveTroops[battle.currentCity] < 9900)
                         {
                             decrementDigit(amountBuf, amountIndex);
                             // Same three limits as when raising a digit. The step is undone if the
                             // result does not fit.
-                            int limit = 9900 - battle.reserveTroops[battle.activeUnit];
-                            if (limit > battle.gold[battle.activeUnit] * 5)
+                            int limit = 9900 - battle.reserveTroops[battle.currentCity];
+                            if (limit > battle.gold[battle.currentCity] * 5)
                             {
-                                limit = battle.gold[battle.activeUnit] * 5;
+                                limit = battle.gold[battle.currentCity] * 5;
                             }
-                            if (limit > battle.population[battle.activeUnit])
+                            if (limit > battle.population[battle.currentCity])
                             {
-                                limit = battle.population[battle.activeUnit];
+                                limit = battle.population[battle.currentCity];
                             }
                             if (exceedsValue(limit, amountBuf))
                             {
@@ -5489,7 +5489,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         {
                             // The row just past the last general is the confirm row, reached when
                             // slot plus page offset equals generalCount.
-                            if (!confirming && slotCount + cityCount * 10 == battle.generalCount[battle.activeUnit])
+                            if (!confirming && slotCount + cityCount * 10 == battle.generalCount[battle.currentCity])
                             {
                                 confirming = true;
                                 return;
@@ -5502,13 +5502,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     // cityTroops as their sum, so the total always matches the
                                     // rows. Any other choice writes nothing, and the screen is
                                     // finished with 0 either way.
-                                    battle.cityTroops[battle.activeUnit] = 0;
-                                    for (byte k = 0; k < battle.generalCount[battle.activeUnit]; k++)
+                                    battle.cityTroops[battle.currentCity] = 0;
+                                    for (byte k = 0; k < battle.generalCount[battle.currentCity]; k++)
                                     {
-                                        battle.soldiers[battle.cityGenerals[battle.activeUnit][k]] = decodeValue(dataRows[k]);
-                                        battle.cityTroops[battle.activeUnit] += battle.soldiers[battle.cityGenerals[battle.activeUnit][k]];
+                                        battle.soldiers[battle.cityGenerals[battle.currentCity][k]] = decodeValue(dataRows[k]);
+                                        battle.cityTroops[battle.currentCity] += battle.soldiers[battle.cityGenerals[battle.currentCity][k]];
                                     }
-                                    battle.reserveTroops[battle.activeUnit] = amount;
+                                    battle.reserveTroops[battle.currentCity] = amount;
                                 }
                                 battle.getStatusMessage(0);
                                 return;
@@ -5540,7 +5540,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // Recruitment is applied here, before the distribution step. Both keys
                             // in distribution mode later finish with 0.
                             short recruited = decodeValue(amountBuf);
-                            byte city = battle.activeUnit;
+                            byte city = battle.currentCity;
                             battle.reserveTroops[city] += recruited;
                             // Costs one gold per five soldiers, rounded up, so 12 recruits cost 3
                             // gold. This matches the gold * 5 limit used while typing.
@@ -5552,11 +5552,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // reserve, which already includes the new recruits.
                             active = true;
                             confirming = false;
-                            for (byte k = 0; k < battle.generalCount[battle.activeUnit]; k++)
+                            for (byte k = 0; k < battle.generalCount[battle.currentCity]; k++)
                             {
-                                dataRows[k] = encodeValue(battle.soldiers[battle.cityGenerals[battle.activeUnit][k]]);
+                                dataRows[k] = encodeValue(battle.soldiers[battle.cityGenerals[battle.currentCity][k]]);
                             }
-                            amount = battle.reserveTroops[battle.activeUnit];
+                            amount = battle.reserveTroops[battle.currentCity];
                             return;
                         }
                         battle.getStatusMessage(1);
@@ -5906,7 +5906,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // cursor. The old image is dropped first.
                             images[0] = null;
                             selectedIndex--;
-                            short portrait = battle.generalIds[battle.rulers[battle.menuLabels[selectedIndex]]];
+                            short portrait = battle.generalIds[battle.rulers[battle.allianceChoices[selectedIndex]]];
                             images[0] = createAvatar(portrait);
                             return;
                         }
@@ -5917,7 +5917,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         {
                             images[0] = null;
                             selectedIndex++;
-                            short portrait = battle.generalIds[battle.rulers[battle.menuLabels[selectedIndex]]];
+                            short portrait = battle.generalIds[battle.rulers[battle.allianceChoices[selectedIndex]]];
                             images[0] = createAvatar(portrait);
                             return;
                         }
@@ -5935,13 +5935,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         {
                             // Confirm first asks yes or no, then passes the chosen target and
                             // choice. Back declines with 1.
-                            battle.confirmIndex(battle.menuLabels[selectedIndex], choice);
+                            battle.confirmIndex(battle.allianceChoices[selectedIndex], choice);
                             return;
                         }
                         confirming = true;
                         return;
                     case 32:
-                        battle.confirmIndex(battle.menuLabels[selectedIndex], 1);
+                        battle.confirmIndex(battle.allianceChoices[selectedIndex], 1);
                         break;
                     default:
                         return;
@@ -6045,7 +6045,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 // Shows the seven closing texts one per key press.
                 if (formationSize < 7)
                 {
-                    hintText = battle.narrativeTexts[formationSize][battle.exportBuffer[formationSize]];
+                    hintText = battle.narrativeTexts[formationSize][battle.narrativeTiers[formationSize]];
                     statusText = hintText;
                     formationSize++;
                     return;
@@ -6083,7 +6083,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 {
                     incrementDigit(amountBuf, amountIndex);
                     // The typed gold is limited to the smaller of the city's gold and 100.
-                    short limit = battle.gold[battle.activeUnit];
+                    short limit = battle.gold[battle.currentCity];
                     if (limit > 100)
                     {
                         limit = 100;
@@ -6101,7 +6101,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 if (amountEditing)
                 {
                     decrementDigit(amountBuf, amountIndex);
-                    short limit = battle.gold[battle.activeUnit];
+                    short limit = battle.gold[battle.currentCity];
                     if (limit > 100)
                     {
                         limit = 100;
@@ -6142,7 +6142,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 // zeroes goldReward.
                 if (!confirming)
                 {
-                    if (battle.treasures[battle.activeUnit] > 0)
+                    if (battle.treasures[battle.currentCity] > 0)
                     {
                         selectedIndex = 1;
                         goldReward = 0;
@@ -6230,13 +6230,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     if (purchaseUnit(k)) {
                         // Only the requirement-gated items mark the buyer's cell weight; the plain
                         // branch below leaves it alone.
-                        this.battle.cellSlot[this.battle.cameraMode] = 1;
+                        this.battle.cellSlot[this.battle.battleCity] = 1;
                         this.battle.phase2 = 1;
                     } else {
                         this.battle.phase2 = 3;
                     }
                 } else if (purchaseUnit(k)) {
-                    this.battle.cellWeight[this.battle.activeUnit] = 1;
+                    this.battle.cellWeight[this.battle.currentCity] = 1;
                     this.battle.moveMenuCursor(0);
                 } else {
                     this.battle.moveMenuCursor(2);
@@ -6250,10 +6250,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             if (this.battle.force[this.battle.currentTarget] > 90) {
                 if (purchaseUnit(k)) {
                     if (this.isPlayerTurn) {
-                        this.battle.cellSlot[this.battle.cameraMode] = 1;
+                        this.battle.cellSlot[this.battle.battleCity] = 1;
                         this.battle.phase2 = 1;
                     } else {
-                        this.battle.cellWeight[this.battle.activeUnit] = 1;
+                        this.battle.cellWeight[this.battle.currentCity] = 1;
                         this.battle.moveMenuCursor(0);
                     }
                 } else if (this.isPlayerTurn) {
@@ -6270,10 +6270,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             if (this.battle.dexterity[this.battle.currentTarget] > 90) {
                 if (purchaseUnit(k)) {
                     if (this.isPlayerTurn) {
-                        this.battle.cellSlot[this.battle.cameraMode] = 1;
+                        this.battle.cellSlot[this.battle.battleCity] = 1;
                         this.battle.phase2 = 1;
                     } else {
-                        this.battle.cellWeight[this.battle.activeUnit] = 1;
+                        this.battle.cellWeight[this.battle.currentCity] = 1;
                         this.battle.moveMenuCursor(0);
                     }
                 } else if (this.isPlayerTurn) {
@@ -6301,17 +6301,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
     /**
      * Charges the cost of the item at weaponIndex and equips it. The player pays from
-     * battle.bonusAttack and equips the unit at actorIds; the other side pays from gold of
+     * battle.playerGold and equips the unit at actorIds; the other side pays from gold of
      * its active unit and equips currentTarget. A cost equal to the balance is allowed and leaves
      * zero. On false nothing has been changed.
      */
     private final boolean purchaseUnit(byte weaponIndex /* index into weapon list */) {
         short cost = this.battle.unitCosts[weaponIndex];
         if (this.isPlayerTurn) {
-            if (this.battle.bonusAttack < cost) {
+            if (this.battle.playerGold < cost) {
                 return false;
             }
-            this.battle.bonusAttack -= cost;
+            this.battle.playerGold -= cost;
             // Category 3 writes to colors, every other category to weapons.
             if (this.category == 3) {
                 this.battle.mounts[this.actorIds] = weaponIndex;
@@ -6319,10 +6319,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 this.battle.weapons[this.actorIds] = weaponIndex;
             }
         } else {
-            if (this.battle.gold[this.battle.activeUnit] < cost) {
+            if (this.battle.gold[this.battle.currentCity] < cost) {
                 return false;
             }
-            this.battle.gold[this.battle.activeUnit] -= cost;
+            this.battle.gold[this.battle.currentCity] -= cost;
             if (this.category == 3) {
                 this.battle.mounts[this.battle.currentTarget] = weaponIndex;
             } else {
@@ -6470,33 +6470,33 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
 
     /**
-     * Row boostCount stays within 0..3. The value on row 0 ranges 0..4 and on other rows 0..3. The
+     * Row orderCursor stays within 0..3. The value on row 0 ranges 0..4 and on other rows 0..3. The
      * limit i comes from the row before the move, which is the one being changed.
      */
     private final void moveOption(int direction) {
         int i = 4;
-        if (this.battle.boostCount == 0) {
+        if (this.battle.orderCursor == 0) {
             i = 5;
         }
         switch (direction) {
             case 8:
-                if (this.battle.boostCount < 3) {
-                    this.battle.boostCount = ((byte) (this.battle.boostCount + 1));
+                if (this.battle.orderCursor < 3) {
+                    this.battle.orderCursor = ((byte) (this.battle.orderCursor + 1));
                 }
                 break;
             case 2:
-                if (this.battle.boostCount > 0) {
-                    this.battle.boostCount = ((byte) (this.battle.boostCount - 1));
+                if (this.battle.orderCursor > 0) {
+                    this.battle.orderCursor = ((byte) (this.battle.orderCursor - 1));
                 }
                 break;
             case 4:
-                if (this.battle.actionTable[this.battle.boostCount] > 0) {
-                    this.battle.actionTable[this.battle.boostCount] = ((byte) (this.battle.actionTable[this.battle.boostCount] - 1));
+                if (this.battle.kindOrders[this.battle.orderCursor] > 0) {
+                    this.battle.kindOrders[this.battle.orderCursor] = ((byte) (this.battle.kindOrders[this.battle.orderCursor] - 1));
                 }
                 break;
             case 6:
-                if (this.battle.actionTable[this.battle.boostCount] < i - 1) {
-                    this.battle.actionTable[this.battle.boostCount] = ((byte) (this.battle.actionTable[this.battle.boostCount] + 1));
+                if (this.battle.kindOrders[this.battle.orderCursor] < i - 1) {
+                    this.battle.kindOrders[this.battle.orderCursor] = ((byte) (this.battle.kindOrders[this.battle.orderCursor] + 1));
                 }
                 break;
         }
@@ -6529,12 +6529,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 this.animating = false;
                 this.battle.phase2 = 2;
             } else {
-                this.battle.battleState2 = 1;
+                this.battle.fieldPanelState = 1;
                 if (this.flagZ) {
                     this.flagZ = false;
                     this.battle.phase2 = 1;
                 }
-                this.battle.actionTable[0] = 1;
+                this.battle.kindOrders[0] = 1;
             }
             return;
         }
@@ -6545,7 +6545,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             case 4:
                 if (this.actionState == 1) {
                     adjustMenuDepth(4);
-                } else if (this.battle.battleState2 == 1) {
+                } else if (this.battle.fieldPanelState == 1) {
                     if (this.bonusAtk > 0) {
                         this.bonusAtk = ((byte) (this.bonusAtk - 1));
                     }
@@ -6558,7 +6558,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             case 8:
                 if (this.actionState == 1) {
                     adjustMenuDepth(6);
-                } else if (this.battle.battleState2 == 1) {
+                } else if (this.battle.fieldPanelState == 1) {
                     // The <= 0 test caps bonusAtk at 1, so left and right toggle it between 0 and
                     // 1.
                     if (this.bonusAtk <= 0) {
@@ -6597,12 +6597,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             this.confirmPending = true;
                             // The tactic cost is taken before any roll, so a tactic that then
                             // fails is still paid for.
-                            if (this.battle.maxItems < BattleThread.setScreen(this.cardIndex)) {
+                            if (this.battle.homeTacticPoints < BattleThread.setScreen(this.cardIndex)) {
                                 this.messageText = "战术能力不够";
                                 break;
                             }
                             byte card = this.cardIndex;
-                            this.battle.maxItems -= BattleThread.setScreen(card);
+                            this.battle.homeTacticPoints -= BattleThread.setScreen(card);
                             int diff;
                             int chance;
                             switch (card) {
@@ -6622,13 +6622,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                         success = false;
                                     }
                                     if (success) {
-                                        this.battle.formationA = 20;
+                                        this.battle.homeTactic = 20;
                                         break;
                                     }
                                     success = false;
                                     break;
                                 // Cards 2 to 5 never fail once paid. Cards 0, 2, 3 and 4 leave
-                                // formationA non-zero, which blocks opening the card list again.
+                                // homeTactic non-zero, which blocks opening the card list again.
                                 case 5:
                                     success = true;
                                     break;
@@ -6642,15 +6642,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     }
                                     break;
                                 case 2:
-                                    this.battle.formationA = 51;
+                                    this.battle.homeTactic = 51;
                                     success = true;
                                     break;
                                 case 3:
-                                    this.battle.formationA = 68;
+                                    this.battle.homeTactic = 68;
                                     success = true;
                                     break;
                                 case 4:
-                                    this.battle.formationA = 83;
+                                    this.battle.homeTactic = 83;
                                     success = true;
                             }
                             if (success) {
@@ -6668,45 +6668,45 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     // return early, and confirmPending is cleared again, so this
                                     // message is not waited on.
                                     this.finished = true;
-                                    this.battle.mainMenuState = 40;
+                                    this.battle.homeBlastTimer = 40;
                                     this.confirmPending = false;
-                                    this.battle.boostCount = 0;
-                                    this.battle.actionTable[0] = 0;
-                                    this.battle.battleState2 = 1;
+                                    this.battle.orderCursor = 0;
+                                    this.battle.kindOrders[0] = 0;
+                                    this.battle.fieldPanelState = 1;
                                 }
                                 break;
                             }
                             this.messageText = new StringBuffer().append("计策[").append(GameText.skillNames[this.cardIndex].substring(0, 2)).append("] 施用失败！").toString();
                             break;
                         }
-                        if (this.battle.battleState2 == 1) {
-                            this.battle.battleState2 = 2;
+                        if (this.battle.fieldPanelState == 1) {
+                            this.battle.fieldPanelState = 2;
                             break;
                         }
                         // Option value 4 on row 0 opens the card list, and only when no tactic is
                         // already active.
-                        if (this.battle.actionTable[0] == 4) {
-                            if (this.battle.formationA != 0) {
+                        if (this.battle.kindOrders[0] == 4) {
+                            if (this.battle.homeTactic != 0) {
                                 this.confirmPending = true;
                                 this.messageText = "计策使用中!";
-                                this.battle.actionTable[0] = 0;
+                                this.battle.kindOrders[0] = 0;
                                 return;
                             }
                             this.flagA = true;
                             this.cardIndex = 0;
                         } else {
-                            this.battle.battleState2 = 1;
+                            this.battle.fieldPanelState = 1;
                         }
                         // Every confirm that falls through to here sends the option cursor back to
                         // row 0.
-                        this.battle.boostCount = 0;
+                        this.battle.orderCursor = 0;
                 }
                 break;
             case 32:
                 // Back returns from state 2 to 1 and closes the card list. Nothing is refunded
                 // here, because the cost is only charged on confirm.
-                if (this.battle.battleState2 == 2) {
-                    this.battle.battleState2 = 1;
+                if (this.battle.fieldPanelState == 2) {
+                    this.battle.fieldPanelState = 1;
                 }
                 if (this.flagA) {
                     this.flagA = false;
@@ -6840,56 +6840,56 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         byte retreatedCount = 0;
         byte capturedCount = 0;
         boolean havePlayerCaptain = false;
-        // Partitions the listed units by enemyDef. Values 1 to 3 drop out, and only 2 is
+        // Partitions the listed units by playerArmyStates. Values 1 to 3 drop out, and only 2 is
         // remembered for re-placement. Values 0 or above 3 stay. All lists here hold 10 entries,
         // so each side has at most 10 units.
-        for (byte idx = 0; idx < bt.aliveCount; ++idx) {
-          if (bt.enemyDef[idx] != 0 && bt.enemyDef[idx] <= 3) {
-            if (bt.enemyDef[idx] == 2)
-              retreated[retreatedCount++] = bt.enemyIds[idx];
+        for (byte idx = 0; idx < bt.playerArmySize; ++idx) {
+          if (bt.playerArmyStates[idx] != 0 && bt.playerArmyStates[idx] <= 3) {
+            if (bt.playerArmyStates[idx] == 2)
+              retreated[retreatedCount++] = bt.playerArmy[idx];
           } else
-            kept[keptCount++] = bt.enemyIds[idx];
+            kept[keptCount++] = bt.playerArmy[idx];
         }
         for (int i = 0; i < keptCount; ++i)
-          bt.enemyIds[i] = kept[i];
-        bt.aliveCount = keptCount;
+          bt.playerArmy[i] = kept[i];
+        bt.playerArmySize = keptCount;
         short[] survivors = new short[10];
         byte survivorCount = 0;
         // A captain counts as present when attack slot 0 has state 2 or 3, or when releaseImages()
         // yields no free slot.
-        if (bt.attackStates[0] == 2 || bt.attackStates[0] == 3 || bt.releaseImages() < 0) {
+        if (bt.aiArmyStates[0] == 2 || bt.aiArmyStates[0] == 3 || bt.releaseImages() < 0) {
           havePlayerCaptain = true;
           // Forcing state 3 makes slot 0 drop out in the next loop without being added to the
           // captured list, because only state 2 is captured.
-          if (bt.loyalty[bt.attackIds[0]] == 100) {
-            bt.targetSlot = bt.findGroupIndex(bt.cellCode);
+          if (bt.loyalty[bt.aiArmy[0]] == 100) {
+            bt.targetFaction = bt.findGroupIndex(bt.aiLord);
             bt.chapter = 1;
-            bt.attackStates[0] = 3;
+            bt.aiArmyStates[0] = 3;
           }
         }
         // Same partition for the attacking side: state 2 is captured, states 1 and 3 vanish, and 0
         // or above 3 survive.
-        for (byte idx = 0; idx < bt.activeSlot2; ++idx) {
-          if (bt.attackStates[idx] != 0 && bt.attackStates[idx] <= 3) {
-            if (bt.attackStates[idx] == 2)
-              captured[capturedCount++] = bt.attackIds[idx];
+        for (byte idx = 0; idx < bt.aiArmySize; ++idx) {
+          if (bt.aiArmyStates[idx] != 0 && bt.aiArmyStates[idx] <= 3) {
+            if (bt.aiArmyStates[idx] == 2)
+              captured[capturedCount++] = bt.aiArmy[idx];
           } else
-            survivors[survivorCount++] = bt.attackIds[idx];
+            survivors[survivorCount++] = bt.aiArmy[idx];
         }
-        bt.activeSlot2 = survivorCount;
-        for (byte idx = 0; idx < bt.activeSlot2; ++idx)
-          bt.attackIds[idx] = survivors[idx];
+        bt.aiArmySize = survivorCount;
+        for (byte idx = 0; idx < bt.aiArmySize; ++idx)
+          bt.aiArmy[idx] = survivors[idx];
         byte unitIdx = 0;
         // Each survivor takes a slot from releaseImages(). Once no slot is left, that survivor and
         // all after it are treated as captured.
-        while (unitIdx < bt.activeSlot2) {
+        while (unitIdx < bt.aiArmySize) {
           byte slot;
           if ((slot = bt.releaseImages()) >= 0) {
             // Without a captain, the first survivor placed receives the base attack and defense
             // bonus.
             if (!havePlayerCaptain && unitIdx == 0) {
-              bt.gold[slot] += bt.baseAttack;
-              bt.food[slot] += bt.baseDefense;
+              bt.gold[slot] += bt.aiGold;
+              bt.food[slot] += bt.aiFood;
               // Both stats are capped at 9999. For example, 9800 plus a bonus of 500 stores 9999,
               // not 10300.
               if (bt.gold[slot] > 9999)
@@ -6897,12 +6897,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
               if (bt.food[slot] > 9999)
                 bt.food[slot] = 9999;
             }
-            bt.attackTarget(bt.attackIds[unitIdx], slot);
+            bt.attackTarget(bt.aiArmy[unitIdx], slot);
             unitIdx++;
             continue;
           }
-          for (byte rest = unitIdx; rest < bt.activeSlot2; ++rest)
-            captured[capturedCount++] = bt.attackIds[rest];
+          for (byte rest = unitIdx; rest < bt.aiArmySize; ++rest)
+            captured[capturedCount++] = bt.aiArmy[rest];
           break;
         }
         byte retreatIdx = 0;
@@ -6917,37 +6917,37 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             continue;
           }
           for (byte rest = retreatIdx; rest < retreatedCount; ++rest)
-            bt.enemyIds[bt.aliveCount++] = retreated[rest];
+            bt.playerArmy[bt.playerArmySize++] = retreated[rest];
           break;
         }
         // Captured units join the unit list up to 10 entries. Any beyond that are appended to the
-        // overflow list of the cameraMode unit, and its counter is kept in step.
+        // overflow list of the battleCity unit, and its counter is kept in step.
         for (byte capIdx = 0; capIdx < capturedCount; ++capIdx) {
-          if (bt.aliveCount >= 10) {
-            bt.hiddenGenerals[bt.cameraMode] = BattleThread.appendShort(bt.hiddenGenerals[bt.cameraMode],
-                bt.hiddenCount[bt.cameraMode], captured[capIdx]);
-            bt.hiddenCount[bt.cameraMode]++;
+          if (bt.playerArmySize >= 10) {
+            bt.hiddenGenerals[bt.battleCity] = BattleThread.appendShort(bt.hiddenGenerals[bt.battleCity],
+                bt.hiddenCount[bt.battleCity], captured[capIdx]);
+            bt.hiddenCount[bt.battleCity]++;
           } else {
             bt.randomizeMood(captured[capIdx]);
-            bt.enemyIds[bt.aliveCount++] = captured[capIdx];
+            bt.playerArmy[bt.playerArmySize++] = captured[capIdx];
           }
         }
-        bt.setUnits(bt.enemyIds, bt.aliveCount);
-        // The cameraMode unit's stats are reset from attackLimit and bonusAttack before the
+        bt.setUnits(bt.playerArmy, bt.playerArmySize);
+        // The battleCity unit's stats are reset from playerFood and playerGold before the
         // optional captain bonus, so the bonus is never added twice.
-        bt.food[bt.cameraMode] = bt.attackLimit;
-        bt.gold[bt.cameraMode] = bt.bonusAttack;
+        bt.food[bt.battleCity] = bt.playerFood;
+        bt.gold[bt.battleCity] = bt.playerGold;
         if (havePlayerCaptain) {
-          bt.gold[bt.cameraMode] += bt.baseAttack;
-          bt.food[bt.cameraMode] += bt.baseDefense;
-          if (bt.gold[bt.cameraMode] > 9999)
-            bt.gold[bt.cameraMode] = 9999;
-          if (bt.food[bt.cameraMode] > 9999)
-            bt.food[bt.cameraMode] = 9999;
+          bt.gold[bt.battleCity] += bt.aiGold;
+          bt.food[bt.battleCity] += bt.aiFood;
+          if (bt.gold[bt.battleCity] > 9999)
+            bt.gold[bt.battleCity] = 9999;
+          if (bt.food[bt.battleCity] > 9999)
+            bt.food[bt.battleCity] = 9999;
         }
         bt.phase2 = 4;
-        byte gtDes = bt.findGroupIndex(bt.firstTarget);
-        byte gtSrc = bt.findGroupIndex(bt.cityOwners[bt.cameraMode]);
+        byte gtDes = bt.findGroupIndex(bt.playerLord);
+        byte gtSrc = bt.findGroupIndex(bt.cityOwners[bt.battleCity]);
         // The count is lowered before the search, so the loop only scans the entries that remain.
         // If the unit is not found among them, it was the last entry and is dropped by the smaller
         // count. Example: [4,7,9] removing 7 gives pos 1 and shifts to [4,9]. Removing 9 gives pos
@@ -6955,7 +6955,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         bt.cityCounts[gtSrc]--;
         byte pos = bt.cityCounts[gtSrc];
         for (byte j = 0; j < bt.cityCounts[gtSrc]; ++j) {
-          if (bt.factionCities[gtSrc][j] == bt.cameraMode) {
+          if (bt.factionCities[gtSrc][j] == bt.battleCity) {
             pos = j;
             break;
           }
@@ -6964,14 +6964,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // members.
         for (byte j = pos; j < bt.cityCounts[gtSrc]; ++j)
           bt.factionCities[gtSrc][j] = bt.factionCities[gtSrc][j + 1];
-        bt.factionCities[gtDes][bt.cityCounts[gtDes]] = bt.cameraMode;
+        bt.factionCities[gtDes][bt.cityCounts[gtDes]] = bt.battleCity;
         bt.cityCounts[gtDes]++;
-        bt.cityOwners[bt.cameraMode] = bt.rulers[gtDes];
-        bt.governors[bt.cameraMode] = bt.enemyIds[0];
+        bt.cityOwners[bt.battleCity] = bt.rulers[gtDes];
+        bt.governors[bt.battleCity] = bt.playerArmy[0];
         // An emptied source group sets chapter 4 and clears the target slot's flag.
         if (bt.cityCounts[gtSrc] == 0) {
           bt.chapter = 4;
-          bt.flags[bt.targetSlot] = 0;
+          bt.flags[bt.targetFaction] = 0;
         }
         battle.phase2 = 4;
         break;
@@ -6984,16 +6984,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         this.garrisonCount = false;
         this.inSubmenu = true;
         BattleThread bt = battle;
-        bt.currentTarget = bt.enemyIds[0];
-        bt.decrementLevel(bt.cameraMode);
+        bt.currentTarget = bt.playerArmy[0];
+        bt.decrementLevel(bt.battleCity);
         boolean retreating;
         // With no candidates and the first target in front, withdrawal depends on chooseTarget.
         // When it returns false, no status text is set.
-        if (bt.candidateCount == 0 && bt.currentTarget == bt.firstTarget) {
+        if (bt.candidateCount == 0 && bt.currentTarget == bt.playerLord) {
           if (!bt.chooseTarget(bt.currentTarget, true)) {
             retreating = false;
           } else {
-            bt.currentTarget = bt.enemyIds[bt.cursor];
+            bt.currentTarget = bt.playerArmy[bt.cursor];
             bt.phase2 = 0;
             retreating = true;
           }
@@ -7042,17 +7042,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     switch (keyAction) {
       case 1:
         // Moving during a move order needs a cell where purchaseUnit is 0 and a moveCost no higher
-        // than comboCount. The cursor row never goes below 0.
+        // than playerMobility. The cursor row never goes below 0.
         if (battleStarted && cursorFromRow > 0) {
           if (BattleThread.purchaseUnit(this.battle.occupancy[cursorFromRow - 1][attackRank]) == 0) {
             int aStep = BattleThread.moveCost(this.battle.occupancy[cursorFromRow - 1][attackRank],
                 this.battle.troopTypes[this.actorIds]);
-            new StringBuffer().append("aStep:").append(aStep).append("-").append(this.battle.comboCount).toString();
-            if (aStep <= this.battle.comboCount) {
-              // During command turns the step cost is paid from comboCount. During deployment,
-              // comboCount is left alone and each step uses one of the 3 actionPoints instead.
+            new StringBuffer().append("aStep:").append(aStep).append("-").append(this.battle.playerMobility).toString();
+            if (aStep <= this.battle.playerMobility) {
+              // During command turns the step cost is paid from playerMobility. During deployment,
+              // playerMobility is left alone and each step uses one of the 3 actionPoints instead.
               if (this.allowTraps) {
-                this.battle.comboCount -= aStep;
+                this.battle.playerMobility -= aStep;
               } else {
                 if (this.actionPoints <= 0)
                   return;
@@ -7064,11 +7064,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 maxTroops--;
               enemyTotal = true;
               cursorFromRow--;
-              this.battle.targetY[activeSlot] = cursorFromRow;
+              this.battle.playerArmyY[activeSlot] = cursorFromRow;
             }
           }
-          new StringBuffer().append("curP:").append(this.battle.targetX[activeSlot]).append("-")
-              .append(this.battle.targetY[activeSlot]).toString();
+          new StringBuffer().append("curP:").append(this.battle.playerArmyX[activeSlot]).append("-")
+              .append(this.battle.playerArmyY[activeSlot]).toString();
           return;
         }
         if (this.awaitingPlanCost) {
@@ -7081,13 +7081,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         }
         return;
       case 2:
-        if (battleStarted && cursorFromRow < this.battle.enemyCount - 2) {
+        if (battleStarted && cursorFromRow < this.battle.mapHeight - 2) {
           int aStep;
           if (BattleThread.purchaseUnit(this.battle.occupancy[cursorFromRow + 1][attackRank]) == 0
               && (aStep = BattleThread.moveCost(this.battle.occupancy[cursorFromRow + 1][attackRank],
-                  this.battle.troopTypes[this.actorIds])) <= this.battle.comboCount) {
+                  this.battle.troopTypes[this.actorIds])) <= this.battle.playerMobility) {
             if (this.allowTraps) {
-              this.battle.comboCount -= aStep;
+              this.battle.playerMobility -= aStep;
             } else {
               if (this.actionPoints <= 0)
                 return;
@@ -7096,7 +7096,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             if (maxTroops < 18)
               maxTroops++;
             cursorFromRow++;
-            this.battle.targetY[activeSlot] = cursorFromRow;
+            this.battle.playerArmyY[activeSlot] = cursorFromRow;
             this.enemyTotal = true;
           }
           return;
@@ -7118,9 +7118,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             int aStep;
             if (BattleThread.purchaseUnit(this.battle.occupancy[cursorFromRow][attackRank - 1]) == 0
                 && (aStep = BattleThread.moveCost(this.battle.occupancy[cursorFromRow][attackRank - 1],
-                    this.battle.troopTypes[this.actorIds])) <= this.battle.comboCount) {
+                    this.battle.troopTypes[this.actorIds])) <= this.battle.playerMobility) {
               if (this.allowTraps) {
-                this.battle.comboCount -= aStep;
+                this.battle.playerMobility -= aStep;
               } else {
                 if (this.actionPoints <= 0)
                   return;
@@ -7131,7 +7131,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
               else if (centerPos > 0)
                 centerPos--;
               attackRank--;
-              this.battle.targetX[activeSlot] = attackRank;
+              this.battle.playerArmyX[activeSlot] = attackRank;
               this.enemyTotal = true;
             }
             return;
@@ -7158,27 +7158,27 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         return;
       case 8:
         if (!hasBoardInfo && !boardWidth) {
-          if (battleStarted && attackRank < this.battle.lootTier - 2) {
+          if (battleStarted && attackRank < this.battle.mapWidth - 2) {
             int aStep;
             if (BattleThread.purchaseUnit(this.battle.occupancy[cursorFromRow][attackRank + 1]) == 0
                 && (aStep = BattleThread.moveCost(this.battle.occupancy[cursorFromRow][attackRank + 1],
-                    this.battle.troopTypes[this.actorIds])) <= this.battle.comboCount) {
+                    this.battle.troopTypes[this.actorIds])) <= this.battle.playerMobility) {
               if (this.allowTraps) {
-                this.battle.comboCount -= aStep;
+                this.battle.playerMobility -= aStep;
               } else {
                 if (this.actionPoints <= 0)
                   return;
                 this.actionPoints--;
               }
               // The screen column runs from 0 to 14. Past that, the view scrolls through
-              // centerPos, which is capped at lootTier - 15.
+              // centerPos, which is capped at mapWidth - 15.
               if (minTroops < 14) {
                 minTroops++;
-              } else if (centerPos < this.battle.lootTier - 15) {
+              } else if (centerPos < this.battle.mapWidth - 15) {
                 centerPos++;
               }
               attackRank++;
-              this.battle.targetX[activeSlot] = attackRank;
+              this.battle.playerArmyX[activeSlot] = attackRank;
               this.enemyTotal = true;
             }
             return;
@@ -7204,10 +7204,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         confirmIndex = 1;
         return;
       case 16:
-        // Choosing yes costs 50 from bonusAttack and adds the healed amount to energy.
+        // Choosing yes costs 50 from playerGold and adds the healed amount to energy.
         if (boardWidth) {
           if (confirmIndex == 0) {
-            battle.bonusAttack -= 50;
+            battle.playerGold -= 50;
             battle.energy[actorIds] += battle.selectUnitAtCursor();
             // A value above the maximum or below zero is set to the maximum.
             if (battle.energy[actorIds] > battle.maxEnergy[actorIds] || battle.energy[actorIds] < 0)
@@ -7229,7 +7229,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
               if (battle.energy[actorIds] == battle.maxEnergy[actorIds]) {
                 garrisonCount = true;
                 cityNames = 15;
-              } else if (battle.bonusAttack < 50) {
+              } else if (battle.playerGold < 50) {
                 garrisonCount = true;
                 cityNames = 16;
               } else {
@@ -7253,7 +7253,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         }
         if (awaitingMove) {
           awaitingMove = false;
-          if (cycleIndex == 0 && battle.enemyDef[activeSlot] > 3) {
+          if (cycleIndex == 0 && battle.playerArmyStates[activeSlot] > 3) {
             cityNames = 19;
             garrisonCount = true;
             return;
@@ -7265,16 +7265,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         }
         if (inSubmenu) {
           if (battleStarted) {
-            this.battle.targetX[activeSlot] = attackRank;
-            this.battle.targetY[activeSlot] = cursorFromRow;
+            this.battle.playerArmyX[activeSlot] = attackRank;
+            this.battle.playerArmyY[activeSlot] = cursorFromRow;
             this.battle.occupancy[cursorFromRow][attackRank] |= 0x40;
             this.inSubmenu = false;
             this.battleStarted = false;
             this.enemyTotal = false;
-            // During deployment, each slot is placed in turn. After slot aliveCount - 1, command
+            // During deployment, each slot is placed in turn. After slot playerArmySize - 1, command
             // mode begins with 3 action points and phase 1.
             if (!this.allowTraps) {
-              if (this.activeSlot == this.battle.aliveCount - 1) {
+              if (this.activeSlot == this.battle.playerArmySize - 1) {
                 this.allowTraps = true;
                 this.activeSlot = 0;
                 this.garrisonCount = true;
@@ -7339,8 +7339,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
           }
           if (battleStarted) {
             if (!allowTraps) {
-              battle.targetX[activeSlot] = selectedFromX;
-              battle.targetY[activeSlot] = selectedFromY;
+              battle.playerArmyX[activeSlot] = selectedFromX;
+              battle.playerArmyY[activeSlot] = selectedFromY;
               actionPoints = 3;
               attackRank = selectedFromX;
               cursorFromRow = selectedFromY;
@@ -7354,11 +7354,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
               enemyTotal = false;
               attackRank = selectedFromX;
               cursorFromRow = selectedFromY;
-              // The first cancel undoes the move and refunds comboCount from the value saved when
+              // The first cancel undoes the move and refunds playerMobility from the value saved when
               // the move began. A second cancel ends the move order.
-              battle.comboCount = maxGenerals;
-              battle.targetX[activeSlot] = attackRank;
-              battle.targetY[activeSlot] = cursorFromRow;
+              battle.playerMobility = maxGenerals;
+              battle.playerArmyX[activeSlot] = attackRank;
+              battle.playerArmyY[activeSlot] = cursorFromRow;
               minTroops = (byte) (attackRank - centerPos);
               maxTroops = (byte) (cursorFromRow - moveCount);
               return;
@@ -7413,19 +7413,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
   /**
    * Selects the unit at the absolute cursor cell, but only when purchaseUnit reports 1. Units with
-   * enemyDef 1 to 3 are skipped. If several match, the last one wins.
+   * playerArmyStates 1 to 3 are skipped. If several match, the last one wins.
    */
   private final void selectUnitAtCursor() {
     if (BattleThread.purchaseUnit(this.battle.occupancy[maxTroops + moveCount][minTroops + centerPos]) == 1) {
-      for (byte slot = 0; slot < this.battle.aliveCount; ++slot) {
-        if (this.battle.targetX[slot] == (byte) (minTroops + centerPos)
-            && this.battle.targetY[slot] == (byte) (maxTroops + moveCount)
-            && (this.battle.enemyDef[slot] == 0 || this.battle.enemyDef[slot] > 3)) {
+      for (byte slot = 0; slot < this.battle.playerArmySize; ++slot) {
+        if (this.battle.playerArmyX[slot] == (byte) (minTroops + centerPos)
+            && this.battle.playerArmyY[slot] == (byte) (maxTroops + moveCount)
+            && (this.battle.playerArmyStates[slot] == 0 || this.battle.playerArmyStates[slot] > 3)) {
           garrisonCount = false;
           awaitingMove = true;
-          actorIds = battle.enemyIds[slot];
-          attackRank = this.battle.targetX[slot];
-          cursorFromRow = this.battle.targetY[slot];
+          actorIds = battle.playerArmy[slot];
+          attackRank = this.battle.playerArmyX[slot];
+          cursorFromRow = this.battle.playerArmyY[slot];
           activeSlot = slot;
         }
       }
@@ -7441,19 +7441,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       case 0:
         battleStarted = true;
         statusText = "\u6b66\u5c06\u79fb\u52a8";
-        for (byte slot = 0; slot < this.battle.aliveCount; ++slot) {
-          if (this.battle.targetX[slot] == minTroops + centerPos
-              && this.battle.targetY[slot] == maxTroops + moveCount) {
+        for (byte slot = 0; slot < this.battle.playerArmySize; ++slot) {
+          if (this.battle.playerArmyX[slot] == minTroops + centerPos
+              && this.battle.playerArmyY[slot] == maxTroops + moveCount) {
             battleStarted = true;
-            actorIds = this.battle.enemyIds[slot];
+            actorIds = this.battle.playerArmy[slot];
             attackRank = (byte) (minTroops + centerPos);
             cursorFromRow = (byte) (maxTroops + moveCount);
             activeSlot = slot;
             selectedFromX = attackRank;
             selectedFromY = cursorFromRow;
-            maxGenerals = this.battle.comboCount;
+            maxGenerals = this.battle.playerMobility;
             // Masking with 0x3f clears bits 0x40 and 0x80, so the unit's cell is free while it
-            // moves. Position and comboCount are saved first so a cancel can restore them.
+            // moves. Position and playerMobility are saved first so a cancel can restore them.
             battle.occupancy[cursorFromRow][attackRank] &= 0x3f;
             return;
           }
@@ -7496,17 +7496,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         bt.currentTarget = actorIds;
         // position of the acting general in the unit list, 0 if absent
         byte py = 0;
-        for (byte idx = 0; idx < bt.aliveCount; ++idx) {
-          if (bt.enemyIds[idx] == actorIds) {
+        for (byte idx = 0; idx < bt.playerArmySize; ++idx) {
+          if (bt.playerArmy[idx] == actorIds) {
             py = idx;
             break;
           }
         }
-        bt.decrementLevel(bt.cameraMode);
+        bt.decrementLevel(bt.battleCity);
         // Only the unit at list position 0 can end the battle round through code 18. For any other
         // unit, cursor holds its position negated.
         if (py == 0) {
-          if (bt.candidateCount == 0 && bt.currentTarget == bt.firstTarget) {
+          if (bt.candidateCount == 0 && bt.currentTarget == bt.playerLord) {
             bt.view.cityNames = 18;
           } else
             bt.cursor = 0;
@@ -7548,11 +7548,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       String trace = "call doSelPos()";
       // inMenu makes the placement setup run only once; later calls only refresh the status text.
       if (!inMenu) {
-         this.actorIds = battle.enemyIds[activeSlot];
-         this.attackRank = (byte) battle.targetX[activeSlot];
-         this.cursorFromRow = (byte) battle.targetY[activeSlot];
-         this.selectedFromX = (byte) battle.targetX[activeSlot];
-         this.selectedFromY = (byte) battle.targetY[activeSlot];
+         this.actorIds = battle.playerArmy[activeSlot];
+         this.attackRank = (byte) battle.playerArmyX[activeSlot];
+         this.cursorFromRow = (byte) battle.playerArmyY[activeSlot];
+         this.selectedFromX = (byte) battle.playerArmyX[activeSlot];
+         this.selectedFromY = (byte) battle.playerArmyY[activeSlot];
          // Cursor positions are screen cells. The map cell is always the screen position plus the
          // scroll offset, and occupancy is indexed [row][column] with that sum.
          this.minTroops = (byte) (attackRank - centerPos);
@@ -7575,15 +7575,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       byte i;
       // 敌将
       if (bit == 2) {
-         for (i = 0; i < battle.activeSlot2; i = (byte) (i + 1)) {
+         for (i = 0; i < battle.aiArmySize; i = (byte) (i + 1)) {
             // Enemies in state 1 to 3 are skipped even when they stand on the cursor cell.
-            if ((battle.attackStates[i] > 0) && (battle.attackStates[i] <= 3))
+            if ((battle.aiArmyStates[i] > 0) && (battle.aiArmyStates[i] <= 3))
                continue;
             // 不是光标所在的格子
-            if ((battle.attackCols[i] != (byte) (this.minTroops + this.centerPos))
-               || (battle.attackRows[i] != (byte) (this.maxTroops + this.moveCount)))
+            if ((battle.aiArmyX[i] != (byte) (this.minTroops + this.centerPos))
+               || (battle.aiArmyY[i] != (byte) (this.maxTroops + this.moveCount)))
                continue;
-            this.defender = battle.attackIds[i];
+            this.defender = battle.aiArmy[i];
             // The old avatar reference is dropped before the new image is created, so the old one
             // can be collected first.
             images[9] = null; // 加载头像
@@ -7593,10 +7593,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             return;
          }
       } else if (bit == 1) {
-         for (i = 0; i < battle.aliveCount; i = (byte) (i + 1))
-            if ((battle.targetX[i] == (byte) (this.minTroops + this.centerPos))
-               && (battle.targetY[i] == (byte) (this.maxTroops + this.moveCount))) {
-               this.defender = battle.enemyIds[i];
+         for (i = 0; i < battle.playerArmySize; i = (byte) (i + 1))
+            if ((battle.playerArmyX[i] == (byte) (this.minTroops + this.centerPos))
+               && (battle.playerArmyY[i] == (byte) (this.maxTroops + this.moveCount))) {
+               this.defender = battle.playerArmy[i];
                images[9] = null;
                images[9] = createAvatar(this.defender);
                this.generalCardShown = true;
@@ -7612,10 +7612,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
    private final void executePlan() {
       int attackFlag;
       byte cpos;
-      // A strategy takes two passes. The first only checks the cost against comboCount and
+      // A strategy takes two passes. The first only checks the cost against playerMobility and
       // remembers the origin; the second acts on the chosen cell.
       if (awaitingPlanCost) {
-         if (BattleThread.beginAction(cardIndex) > battle.comboCount)
+         if (BattleThread.beginAction(cardIndex) > battle.playerMobility)
          {
             statusText = "机动力不足";
             awaitingPlanCost = false;
@@ -7636,12 +7636,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             + moveCount][minTroops + centerPos]);
          if (attackFlag == 2) {
             
-            for (cpos = 0; cpos < battle.activeSlot2; cpos++) {
-               if (battle.attackStates[cpos] > 0 && battle.attackStates[cpos] <= 3)
+            for (cpos = 0; cpos < battle.aiArmySize; cpos++) {
+               if (battle.aiArmyStates[cpos] > 0 && battle.aiArmyStates[cpos] <= 3)
                   continue;
-               if (battle.attackCols[cpos] != (byte) (minTroops + centerPos))
+               if (battle.aiArmyX[cpos] != (byte) (minTroops + centerPos))
                   continue;
-               if (battle.attackRows[cpos] != (byte) (moveCount + maxTroops))
+               if (battle.aiArmyY[cpos] != (byte) (moveCount + maxTroops))
                   continue;
                if (!battle.canAttack(activeSlot, cpos, cardIndex, true)) {
                   statusText = "此地无法使用该计策";
@@ -7654,13 +7654,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                   actionTaken = true;
                   images[9] = null;
                   images[9] = loadImage(cardIndex + 33);
-                  defender = battle.attackIds[cpos];
+                  defender = battle.aiArmy[cpos];
                   int dmg = battle.computeStrike(actorIds, defender, cardIndex,
-                     battle.baseDefense);
+                     battle.aiFood);
                   if (dmg > 0) {
                      battle.showEvent(dmg, cardIndex);
                      short oldAtk = battle.soldiers[defender];
-                     battle.applyEffect(defender, battle.attackStates, cpos,
+                     battle.applyEffect(defender, battle.aiArmyStates, cpos,
                         activeSlot, dmg, true);
                      // The actor is credited with what the strategy took from the defender's
                      // attacks. For example, 80 before and 50 after adds 30 to experience[actorIds],
@@ -7672,7 +7672,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                      battle.message = "计策实施失败!";
                   // The cost is paid whether the strike hits or fails, but not when canAttack
                   // refuses the target.
-                  battle.comboCount -= BattleThread.beginAction(cardIndex);
+                  battle.playerMobility -= BattleThread.beginAction(cardIndex);
                   ambushed = false;
                   inSubmenu = false;
                   garrisonCount = true;
@@ -7684,7 +7684,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          if (battle.occupancy[maxTroops + moveCount][minTroops + centerPos] == 5
             && battle.soldiers[actorIds] >= 100) {
             actionTaken = true;
-            battle.comboCount -= BattleThread.beginAction(cardIndex);
+            battle.playerMobility -= BattleThread.beginAction(cardIndex);
             battle.message = "埋伏完毕";
             ambushed = false;
             cardIndex = (byte) 0;
@@ -7713,19 +7713,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             awaitingAttack = false;
             inSubmenu = false;
             garrisonCount = true;
-         } else if (battle.comboCount >= 2) {
-            for (byte cpos = 0; cpos < battle.activeSlot2; cpos = (byte) (cpos + 1))
-               if ((battle.attackStates[cpos] > 0) && (battle.attackStates[cpos] <= 3)) {
+         } else if (battle.playerMobility >= 2) {
+            for (byte cpos = 0; cpos < battle.aiArmySize; cpos = (byte) (cpos + 1))
+               if ((battle.aiArmyStates[cpos] > 0) && (battle.aiArmyStates[cpos] <= 3)) {
                } else {
-                  if (battle.attackCols[cpos] != (byte) (minTroops + centerPos))
+                  if (battle.aiArmyX[cpos] != (byte) (minTroops + centerPos))
                      continue;
-                  if (battle.attackRows[cpos] != (byte) (moveCount + maxTroops))
+                  if (battle.aiArmyY[cpos] != (byte) (moveCount + maxTroops))
                      continue;
-                  defender = battle.attackIds[cpos];
-                  battle.comboCount -= (byte) 2;
-                  // Only the low four bits of the target cell are passed on as mode2; the flag
+                  defender = battle.aiArmy[cpos];
+                  battle.playerMobility -= (byte) 2;
+                  // Only the low four bits of the target cell are passed on as battleTerrain; the flag
                   // bits above them are dropped.
-                  battle.mode2 = (byte) (battle.occupancy[maxTroops + moveCount][minTroops
+                  battle.battleTerrain = (byte) (battle.occupancy[maxTroops + moveCount][minTroops
                      + centerPos] & 15);
                   battle.currentTarget = actorIds;
                   battle.enemyIndex = defender;
@@ -7783,11 +7783,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          break;
       case 6: // 右
          // Columns 0 to 14 are visible. At the right edge the map scrolls until centerPos reaches
-         // lootTier - 15, so the window never runs past column lootTier - 1.
+         // mapWidth - 15, so the window never runs past column mapWidth - 1.
          if (minTroops < 14)
             minTroops = (byte) (minTroops + 1);
          else {
-            if (centerPos < battle.lootTier - 15)
+            if (centerPos < battle.mapWidth - 15)
                centerPos = (byte) (centerPos + 1);
          }
          break;
@@ -7819,13 +7819,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             + centerPos]);
          if (attackFlag == 1) {// 己方武将
             int i = 0;
-            for (; i < battle.aliveCount; i++) {
-               if ((battle.targetX[i] != (byte) (this.minTroops + this.centerPos))
-                  || (battle.targetY[i] != (byte) (this.maxTroops + this.moveCount)))
+            for (; i < battle.playerArmySize; i++) {
+               if ((battle.playerArmyX[i] != (byte) (this.minTroops + this.centerPos))
+                  || (battle.playerArmyY[i] != (byte) (this.maxTroops + this.moveCount)))
                   continue;
-               if ((battle.enemyDef[i] != 0) && (battle.enemyDef[i] <= 3))
+               if ((battle.playerArmyStates[i] != 0) && (battle.playerArmyStates[i] <= 3))
                   continue;
-               statusText = "武将: " + battle.names[battle.enemyIds[i]];
+               statusText = "武将: " + battle.names[battle.playerArmy[i]];
                return;
             }
          } else if (attackFlag == 2) // 敌将
@@ -7928,16 +7928,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             if (choice == 0) {
                savedIndex = selectedIndex;
                // 存档
-               if (battle.delay == 22) {
+               if (battle.pendingCommand == 22) {
                   if (selectedIndex == 2) {
                      int len = battle.serialize((byte) 0);
                      // A fresh array of exactly len bytes receives a copy, so later changes to
-                     // auxFlags leave this slot untouched.
+                     // saveBuffer leave this slot untouched.
                      bonus[selectedIndex] = null;
                      bonus[selectedIndex] = new byte[len];
-                     System.arraycopy(battle.auxFlags, 0, bonus[selectedIndex],
+                     System.arraycopy(battle.saveBuffer, 0, bonus[selectedIndex],
                         0, len);
-                     labels[2] = formatGeneralName(battle.saveKey);
+                     labels[2] = formatGeneralName(battle.saveTitle);
                      confirmPending = true;
                      messageText = "存储成功";
                      battle.loadImage(5);
@@ -7951,9 +7951,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                      } else {
                         bonus[selectedIndex] = null;
                         bonus[selectedIndex] = new byte[len];
-                        System.arraycopy(battle.auxFlags, 0, bonus[selectedIndex],
+                        System.arraycopy(battle.saveBuffer, 0, bonus[selectedIndex],
                            0, len);
-                        labels[1] = formatGeneralName(battle.saveKey);
+                        labels[1] = formatGeneralName(battle.saveTitle);
                         confirmPending = true;
                         messageText = "存储成功";
                         battle.loadImage(5);
@@ -7970,23 +7970,23 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
                }
                // 读档
-               else if (battle.delay == 23) {
+               else if (battle.pendingCommand == 23) {
                   if (selectedIndex == 1) {
                      if (bonus[0] != null) {
-                        battle.auxLevels = bonus[selectedIndex];
+                        battle.loadedSave = bonus[selectedIndex];
                         battle.loadImage((int) selectedIndex);
                      } else {
                         battle.pause((int) selectedIndex);
                         battle.loadImage((int) selectedIndex);
                      }
                   } else if (selectedIndex == 2) {
-                     battle.auxLevels = bonus[selectedIndex];
+                     battle.loadedSave = bonus[selectedIndex];
                      battle.loadImage((int) selectedIndex);
                   }
                   else if (selectedIndex == 0) {
                      if (hasAutoSave) {
                         if (bonus[0] != null) {
-                           battle.auxLevels = bonus[selectedIndex];
+                           battle.loadedSave = bonus[selectedIndex];
                            battle.loadImage((int) selectedIndex);
                         }
                         else {
@@ -8012,7 +8012,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          if (selectedIndex > 0 || hasAutoSave) {
             // 空存档位只能用于存档
             if (labels[selectedIndex].compareTo("尚无存档") != 0
-               || battle.delay == 22) {
+               || battle.pendingCommand == 22) {
                confirming = true;
             }
             break;
@@ -8114,22 +8114,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                   // down by integer division: 300 gives 400, and 100 gives 133.
                   activeSide = (subMode << 2) / 3;
                   if (isPlayerTurn) {
-                     battle.bonusAttack -= subMode;
-                     battle.attackLimit += (short) activeSide;
+                     battle.playerGold -= subMode;
+                     battle.playerFood += (short) activeSide;
                   } else {
-                     battle.gold[battle.activeUnit] -= subMode;
-                     battle.food[battle.activeUnit] += (short) activeSide;
+                     battle.gold[battle.currentCity] -= subMode;
+                     battle.food[battle.currentCity] += (short) activeSide;
                   }
                } else {
                   // The reverse direction yields three quarters, rounded down: 400 gives 300, and
                   // 10 gives 7.
                   activeSide = (subMode * 3) / 4;
                   if (isPlayerTurn) {
-                     battle.attackLimit -= subMode;
-                     battle.bonusAttack += (short) activeSide;
+                     battle.playerFood -= subMode;
+                     battle.playerGold += (short) activeSide;
                   } else {
-                     battle.food[battle.activeUnit] -= subMode;
-                     battle.gold[battle.activeUnit] += (short) activeSide;
+                     battle.food[battle.currentCity] -= subMode;
+                     battle.gold[battle.currentCity] += (short) activeSide;
                   }
 
                }
@@ -8239,7 +8239,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          break;
       case 16: // 确定
          byte cityId;
-         switch (battle.delay)
+         switch (battle.pendingCommand)
          {
          case 0:
             // 只能选己方城池
@@ -8261,9 +8261,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                cityId = cityGrid[costIndex][cursorX];
                // The target must be a different city in the active city's group, and hasOption
                // must allow it.
-               if (battle.activeUnit != cityId
-                     && battle.cityOwners[battle.activeUnit] == battle.cityOwners[cityId]
-                     && battle.hasOption(battle.activeUnit, cityId))
+               if (battle.currentCity != cityId
+                     && battle.cityOwners[battle.currentCity] == battle.cityOwners[cityId]
+                     && battle.hasOption(battle.currentCity, cityId))
                {
                   battle.confirmTarget(cityId, 0);
                }
@@ -8276,8 +8276,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                cityId = cityGrid[costIndex][cursorX];
                // The target must belong to another group, be allowed by hasOption, and not be
                // inTeam.
-               if ((battle.cityOwners[battle.activeUnit] != battle.cityOwners[cityId])
-                     && battle.hasOption(battle.activeUnit, cityId)
+               if ((battle.cityOwners[battle.currentCity] != battle.cityOwners[cityId])
+                     && battle.hasOption(battle.currentCity, cityId)
                      && !battle.inTeam(cityId))
                {
                   battle.confirmTarget(cityId, 0);
@@ -8303,7 +8303,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                new StringBuffer().append("objCity:").append(cityId).toString();
                // 只能选他国城池
                if( (battle.cityOwners[cityId]>0 )
-                     && (battle.cityOwners[battle.activeUnit] != battle.cityOwners[cityId]) )
+                     && (battle.cityOwners[battle.currentCity] != battle.cityOwners[cityId]) )
                {
                    battle.confirmTarget(cityId, 0);
                }
@@ -8318,7 +8318,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                {
                   // Picks one of the player's own cities as the acting city instead of confirming
                   // a target.
-                  battle.activeUnit = cityId;
+                  battle.currentCity = cityId;
                   battle.phase2=(byte)1;
                   return;
                }
@@ -8333,7 +8333,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                if(battle.cityOwners[cityId] == 0)
                {
                   battle.setupGroup(cityGrid[costIndex][cursorX]);
-               battle.delay=(byte)0;
+               battle.pendingCommand=(byte)0;
                battle.setVolume((byte)8);
                return;
                }
@@ -8348,7 +8348,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          break;
       case 32: // 返回
          // From the empty-city choice, back returns to screen 1 with menuState reset.
-         if(battle.delay==111)
+         if(battle.pendingCommand==111)
          {
             menuState=(byte)0;
             setScreen((byte) 1);
@@ -8484,29 +8484,29 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         // the yes/no prompt.
                         if (this.confirming) {
                             if (this.choice == 0) {
-                                this.battle.active4 = true;
+                                this.battle.listCityGenerals = true;
                                 int k;
                                 // If more than one unit were marked, the last marked one in
-                                // mapObjects becomes baseTargets[0].
-                                for (k = 0; k < this.battle.menuCursor; k++) {
-                                    if (this.battle.unitAvailable[this.battle.mapObjects[k]]) {
-                                        this.battle.baseTargets[0] = this.battle.mapObjects[k];
+                                // pickList becomes selectedGenerals[0].
+                                for (k = 0; k < this.battle.pickListCount; k++) {
+                                    if (this.battle.unitAvailable[this.battle.pickList[k]]) {
+                                        this.battle.selectedGenerals[0] = this.battle.pickList[k];
                                     }
                                 }
-                                // All unmarked units follow from index 1, so selectedCount2 ends
+                                // All unmarked units follow from index 1, so selectedGeneralCount ends
                                 // as their count plus one.
-                                this.battle.selectedCount2 = 1;
-                                for (k = 0; k < this.battle.menuCursor; k++) {
-                                    if (!this.battle.unitAvailable[this.battle.mapObjects[k]]) {
-                                        this.battle.baseTargets[this.battle.selectedCount2++] = this.battle.mapObjects[k];
+                                this.battle.selectedGeneralCount = 1;
+                                for (k = 0; k < this.battle.pickListCount; k++) {
+                                    if (!this.battle.unitAvailable[this.battle.pickList[k]]) {
+                                        this.battle.selectedGenerals[this.battle.selectedGeneralCount++] = this.battle.pickList[k];
                                     }
                                 }
                                 // The leader's mark is cleared so that unitAvailable is left all
                                 // false for the collected units.
-                                this.battle.unitAvailable[this.battle.baseTargets[0]] = false;
+                                this.battle.unitAvailable[this.battle.selectedGenerals[0]] = false;
                                 this.cursorX = 16;
                                 this.costIndex = 16;
-                                this.battle.delay = 111;
+                                this.battle.pendingCommand = 111;
                                 setScreen((byte) 4);
                                 break;
                             }
@@ -8540,12 +8540,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         }
                         if (this.confirming) {
                             if (this.choice == 0) {
-                                // delay 112 is set when the general at menu index 8 is picked, and
+                                // pendingCommand 112 is set when the general at menu index 8 is picked, and
                                 // 113 by the delete path of the custom menu.
-                                if (this.battle.delay == 112) {
+                                if (this.battle.pendingCommand == 112) {
                                     this.battle.finished2 = true;
-                                    this.battle.active4 = false;
-                                    this.battle.menuCursor = 0;
+                                    this.battle.listCityGenerals = false;
+                                    this.battle.pickListCount = 0;
                                     short slot;
                                     // Custom generals occupy slots 229..231 and are kept packed
                                     // from 229. The loop stops at the first slot whose generalIds is
@@ -8553,16 +8553,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     for (slot = 229; slot < 232 && this.battle.generalIds[slot] > 0; slot++) {
                                         if (this.battle.unitAvailable[slot]) {
                                             this.battle.unitAvailable[slot] = false;
-                                            this.battle.mapObjects[this.battle.menuCursor++] = slot;
+                                            this.battle.pickList[this.battle.pickListCount++] = slot;
                                         }
                                     }
                                     // finished2 is now true, so re-entering screen 7 runs the
                                     // single-select branch over the collected slots.
-                                    this.battle.delay = 111;
+                                    this.battle.pendingCommand = 111;
                                     setScreen((byte) 7);
                                     break;
                                 }
-                                if (this.battle.delay == 113) {
+                                if (this.battle.pendingCommand == 113) {
                                     // Remove the selected custom general and shift the remaining ones down.
                                     short slot = 229;
                                     // Finds the first marked slot and empties it. Compaction
@@ -8601,9 +8601,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                         this.battle.experience[slot] = this.battle.experience[next];
                                         this.battle.weapons[slot] = this.battle.weapons[next];
                                         this.battle.mounts[slot] = this.battle.mounts[next];
-                                        // auxScores holds one portrait id per custom slot and is
+                                        // customPortraits holds one portrait id per custom slot and is
                                         // indexed from slot 229.
-                                        this.battle.auxScores[slot - 229] = this.battle.auxScores[next - 229];
+                                        this.battle.customPortraits[slot - 229] = this.battle.customPortraits[next - 229];
                                         slot++;
                                     }
                                     // Every slot past the last kept one is cleared, so the
@@ -8879,7 +8879,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 this.battle.unitAvailable[myID] = false;
                                 // The portrait is stored per slot, because createAvatar reads it
                                 // back for ids above 228.
-                                this.battle.auxScores[myID - 229] = this.avatarChoices[this.creationIndex[createColumn]];
+                                this.battle.customPortraits[myID - 229] = this.avatarChoices[this.creationIndex[createColumn]];
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -8995,7 +8995,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     setScreen((byte) 27);
                                 }
                             } else if (this.battle.selectGeneralAtCursor()) {
-                                this.battle.delay = 113;
+                                this.battle.pendingCommand = 113;
                                 setScreen((byte) 7);
                             } else {
                                 this.confirmPending = true;
@@ -9055,7 +9055,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 if (this.choice == 0) {
                                     if (this.selectedIndex == 1) {
                                         // Slot 1 uses its cached bonus entry directly.
-                                        this.battle.auxLevels = this.bonus[this.selectedIndex];
+                                        this.battle.loadedSave = this.bonus[this.selectedIndex];
                                         this.battle.onNetworkError(this.selectedIndex);
                                         return;
                                     }
@@ -9070,7 +9070,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                         // downloads it. onNetworkError runs only if the download
                                         // reports success.
                                         if (this.bonus[0] != null) {
-                                            this.battle.auxLevels = this.bonus[this.selectedIndex];
+                                            this.battle.loadedSave = this.bonus[this.selectedIndex];
                                             this.battle.onNetworkError(this.selectedIndex);
                                             return;
                                         }
@@ -9103,13 +9103,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     case 2: // '\002'
                         if (this.choice == 0) {
                             // Index 8 is the custom-general entry. It proceeds only when
-                            // selectGeneralAtCursor reports one, and sets delay 112 for the
+                            // selectGeneralAtCursor reports one, and sets pendingCommand 112 for the
                             // screen-7 list.
                             if (this.selectedIndex == 8) {
                                 String x = "result:";
                                 x = new StringBuffer().append(x).append(this.battle.selectGeneralAtCursor()).toString();
                                 if (this.battle.selectGeneralAtCursor()) {
-                                    this.battle.delay = 112;
+                                    this.battle.pendingCommand = 112;
                                     setScreen((byte) 7);
                                 } else {
                                     this.confirmPending = true;
@@ -9213,8 +9213,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		short avatarId2 = avatarId;
 		// Custom generals (ids above 228) store their portrait id separately.
 		if (avatarId2 > 228) {
-			// Custom ids 229..231 map to auxScores 0..2; for example, id 230 uses auxScores[1].
-			avatarId2 = this.battle.auxScores[avatarId2 - 229];
+			// Custom ids 229..231 map to customPortraits 0..2; for example, id 230 uses customPortraits[1].
+			avatarId2 = this.battle.customPortraits[avatarId2 - 229];
 		}
 		return loadAvatar(avatarId2);
 	}
@@ -9263,13 +9263,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	private final void drawMap(Graphics graphics) {
-		if (battle.activeGroup != battle.playerIndex) {
-			statusText = new StringBuffer().append(battle.names[battle.rulers[battle.activeGroup]]).append(" 战略中.....").toString();
+		if (battle.actingFaction != battle.playerIndex) {
+			statusText = new StringBuffer().append(battle.names[battle.rulers[battle.actingFaction]]).append(" 战略中.....").toString();
 		}
 		graphics.drawImage(images[0], 0, 0, 20);
-		if (battle.delay == 4) {
+		if (battle.pendingCommand == 4) {
 			drawTitle(graphics, GameText.actionNames[3][3]);
-		} else if ((battle.delay == 111) || (battle.delay == 112)) {
+		} else if ((battle.pendingCommand == 111) || (battle.pendingCommand == 112)) {
 			drawTitle(graphics, "选城建都");
 		} else {
 			drawDate(graphics);
@@ -9292,8 +9292,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			}
 		}
 		drawStatus(graphics);
-		if ((battle.activeGroup == battle.playerIndex)
-				|| (battle.delay == 112))
+		if ((battle.actingFaction == battle.playerIndex)
+				|| (battle.pendingCommand == 112))
 			graphics.drawImage(images[1],
 					4 + (cursorX << 3),
 					(costIndex << 3) + 4, 20);
@@ -9301,7 +9301,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	private final void updateStatusText() {
-		new StringBuffer().append("cmd:").append(battle.delay).toString();
+		new StringBuffer().append("cmd:").append(battle.pendingCommand).toString();
 		String str;
 		if (cityGrid[costIndex][cursorX] > 0) {
 			str = new StringBuffer().append("城池: ")
@@ -9317,16 +9317,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			if (battle.inTeam(battle.cityIds[cityGrid[costIndex][cursorX]])) {
 				str = new StringBuffer().append(str).append("(盟)").toString();
 			}
-		} else if ((battle.delay == 1) || (battle.delay == 20)
-				|| (battle.delay == 12) || (battle.delay == 21)) {
+		} else if ((battle.pendingCommand == 1) || (battle.pendingCommand == 20)
+				|| (battle.pendingCommand == 12) || (battle.pendingCommand == 21)) {
 			str = "请选择目的城池";
-		} else if (battle.delay == 22) {
+		} else if (battle.pendingCommand == 22) {
 			str = GameText.selectHeirMessage;
-		} else if (battle.delay == 3) {
+		} else if (battle.pendingCommand == 3) {
 			str = "欲攻打何城?";
-		} else if (battle.delay == 4) {
+		} else if (battle.pendingCommand == 4) {
 			str = "请选择侦查的城池";
-		} else if (battle.delay == 111) {
+		} else if (battle.pendingCommand == 111) {
 			str = GameText.buildCapitalMessage;
 		} else {
 			str = "对何州郡下令";
@@ -9336,8 +9336,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	private final void drawDate(Graphics graphics) {
 		drawTitle(graphics, new StringBuffer()
-				.append(String.valueOf(battle.gameSeed)).append("年")
-				.append(String.valueOf(battle.animStep2 % 13)).append("月")
+				.append(String.valueOf(battle.currentYear)).append("年")
+				.append(String.valueOf(battle.currentMonth % 13)).append("月")
 				.toString());
 	}
 
@@ -9371,11 +9371,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	public final void locateCursor() {
-		if ((battle.delay == 4) && (cursorX != 0))
+		if ((battle.pendingCommand == 4) && (cursorX != 0))
 			return;
 		for (byte b = 0; b < 32; b = (byte) (b + 1)) {
 			for (byte c = 0; c < 29; c = (byte) (c + 1)) {
-				if (cityGrid[b][c] == battle.activeUnit) {
+				if (cityGrid[b][c] == battle.currentCity) {
 					cursorX = c;
 					costIndex = b;
 					break;
@@ -9707,7 +9707,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				isLoginFailed = true;
 				return;
 			}
-			if ((battle.delay == 22) || (battle.delay == 23))
+			if ((battle.pendingCommand == 22) || (battle.pendingCommand == 23))
 				battle.loadImage(5);
 			else {
 				menuState = 0;
@@ -9715,7 +9715,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			}
 			return;
 		case 32:
-			if ((battle.delay == 22) || (battle.delay == 23))
+			if ((battle.pendingCommand == 22) || (battle.pendingCommand == 23))
 				battle.loadImage(5);
 			else {
 				menuState = 0;
@@ -9774,14 +9774,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				setScreen((byte) 18);
 
 				if (isMemberLoggedIn) {
-					if (battle.loginName != userName) {
-						battle.loginName = userName;
-						battle.footerText2 = cachedPassword;
+					if (battle.storedUserName != userName) {
+						battle.storedUserName = userName;
+						battle.storedPassword = cachedPassword;
 						battle.attack();
 					}
 				} else {
-					battle.loginName = "";
-					battle.footerText2 = "";
+					battle.storedUserName = "";
+					battle.storedPassword = "";
 					battle.attack();
 				}
 			} else {
@@ -9813,9 +9813,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		String method = "POSTBYTES";
 		int length = battle.serialize((byte) 0);
 		bonus[0] = new byte[length + 1];
-		System.arraycopy(battle.auxFlags, 0, bonus[0], 0,
+		System.arraycopy(battle.saveBuffer, 0, bonus[0], 0,
 				length + 1);
-		String title = battle.saveKey;
+		String title = battle.saveTitle;
 		String str = new StringBuffer().append("un=").append(encodeQuery(userName))
 				.append("&pd=").append(encodeQuery(cachedPassword))
 				.append("&index=").append(savedIndex)
@@ -9886,11 +9886,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		if (errorCode < 10) {
 			// A reply of at least 1024 bytes is save data, shorter ones are status codes
 			if (canvasHelper.responseData.length >= 1024) {
-				battle.auxLevels = canvasHelper.responseData;
+				battle.loadedSave = canvasHelper.responseData;
 				bonus[0] = null;
-				bonus[0] = new byte[battle.auxLevels.length];
-				System.arraycopy(battle.auxLevels, 0,
-						bonus[0], 0, battle.auxLevels
+				bonus[0] = new byte[battle.loadedSave.length];
+				System.arraycopy(battle.loadedSave, 0,
+						bonus[0], 0, battle.loadedSave
 								.length);
 				return true;
 			}

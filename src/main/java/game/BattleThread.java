@@ -28,7 +28,7 @@ public final class BattleThread extends Thread {
 
     public int score;
     /// Unification degree shown on the ending screen.
-    public int scoreB;
+    public int unificationScore;
 
     public byte rank = 9;
 
@@ -36,7 +36,7 @@ public final class BattleThread extends Thread {
 
     private int bestIndex;
 
-    public byte[] exportBuffer;
+    public byte[] narrativeTiers;
 
     // ==================== 民情描述 ====================
 
@@ -85,17 +85,17 @@ public final class BattleThread extends Thread {
             "\u6b66\u5668,\u9635\u6cd5\u7684\u66f4\u65b0,\u5c06\u9886\u7684\u57f9\u517b,\u4f7f\u5f97\u519b\u4e8b\u5b9e\u529b\u5f3a\u5927,\u5f81\u670d\u4e86\u8bb8\u591a\u5468\u56f4\u7684\u5c0f\u56fd\u5bb6",
             "\u519b\u4e8b\u5b9e\u529b\u7a7a\u524d,\u5bf9\u5468\u8fb9\u56fd\u5bb6\u5f62\u6210\u4e86\u5f3a\u5927\u7684\u9707\u6151\u4f5c\u7528.\u5404\u56fd\u7eb7\u7eb7\u9063\u4f7f\u8fdb\u8d21,\u6216\u4ece\u5c5e.\u5f3a\u5927\u7684\u5e1d\u56fd\u5df2\u7ecf\u4ea7\u751f"}};
 
-    public short[] auxScores;
+    public short[] customPortraits;
 
-    public byte[] auxFlags;
+    public byte[] saveBuffer;
 
-    public byte[] auxLevels;
+    public byte[] loadedSave;
 
-    public String saveKey;
+    public String saveTitle;
 
-    public String loginName;
+    public String storedUserName;
 
-    public String footerText2;
+    public String storedPassword;
 
     // Linearly maps value from [low, high] onto [outLow, outHigh].
     private static int scaleInRange(int value, int low, int high, int outLow, int outHigh) {
@@ -132,16 +132,16 @@ public final class BattleThread extends Thread {
 
     private void applyBonus(int value, int index) {
         // Tiers are tested from the top down, and each value takes the first threshold it meets.
-        // The tier number, 0 to 6, goes into exportBuffer[index], so exportBuffer needs room for
+        // The tier number, 0 to 6, goes into narrativeTiers[index], so narrativeTiers needs room for
         // at least indices 0 to 3. Only the tiers below 500 carry a nonzero rem.
         int cap, bonus, rem;
-        if (value >= 999) { cap = 2000; bonus = 100; rem = 0; exportBuffer[index] = 6; }
-        else if (value >= 900) { cap = 2000; bonus = scaleInRange(value, 900, 998, 85, 90); rem = 0; exportBuffer[index] = 5; }
-        else if (value >= 700) { cap = 1000; bonus = scaleInRange(value, 700, 899, 80, 84); rem = 0; exportBuffer[index] = 4; }
-        else if (value >= 500) { cap = 1000; bonus = scaleInRange(value, 500, 699, 60, 79); rem = 0; exportBuffer[index] = 3; }
-        else if (value >= 200) { cap = 750; bonus = scaleInRange(value, 200, 499, 30, 59); rem = spanShare(value, 200, 499); exportBuffer[index] = 2; }
-        else if (value >= 100) { cap = 500; bonus = scaleInRange(value, 100, 199, 1, 29); rem = spanShare(value, 100, 199); exportBuffer[index] = 1; }
-        else { cap = 250; bonus = 0; rem = spanShare(value, 0, 99); exportBuffer[index] = 0; }
+        if (value >= 999) { cap = 2000; bonus = 100; rem = 0; narrativeTiers[index] = 6; }
+        else if (value >= 900) { cap = 2000; bonus = scaleInRange(value, 900, 998, 85, 90); rem = 0; narrativeTiers[index] = 5; }
+        else if (value >= 700) { cap = 1000; bonus = scaleInRange(value, 700, 899, 80, 84); rem = 0; narrativeTiers[index] = 4; }
+        else if (value >= 500) { cap = 1000; bonus = scaleInRange(value, 500, 699, 60, 79); rem = 0; narrativeTiers[index] = 3; }
+        else if (value >= 200) { cap = 750; bonus = scaleInRange(value, 200, 499, 30, 59); rem = spanShare(value, 200, 499); narrativeTiers[index] = 2; }
+        else if (value >= 100) { cap = 500; bonus = scaleInRange(value, 100, 199, 1, 29); rem = spanShare(value, 100, 199); narrativeTiers[index] = 1; }
+        else { cap = 250; bonus = 0; rem = spanShare(value, 0, 99); narrativeTiers[index] = 0; }
         // score accumulates across the scoring methods, and each call adds its bonus to the
         // running total.
         score += bonus;
@@ -150,7 +150,7 @@ public final class BattleThread extends Thread {
         trackBest(cap, rem, (byte) index);
     }
 
-    /** agriculture 平均值评分 —> exportBuffer[0] */
+    /** agriculture 平均值评分 —> narrativeTiers[0] */
     public final void initCenterPos2() {
         int sum = 0;
         // Reads entries 1 through 36 and skips index 0, so the array needs at least 37 entries.
@@ -159,7 +159,7 @@ public final class BattleThread extends Thread {
         applyBonus(sum / 36, 0);
     }
 
-    /** commerce 平均值评分 —> exportBuffer[1] */
+    /** commerce 平均值评分 —> narrativeTiers[1] */
     public final void clearWarFlags() {
         int sum = 0;
         // Same layout as agriculture: entries 1 to 36 are averaged and index 0 is ignored.
@@ -167,7 +167,7 @@ public final class BattleThread extends Thread {
         applyBonus(sum / 36, 1);
     }
 
-    /** disasterPrevention 平均值评分 —> exportBuffer[2] */
+    /** disasterPrevention 平均值评分 —> narrativeTiers[2] */
     public final void clearWarFlagsForOffense() {
         int range, sum = 0, rem;
         // disasterPrevention holds signed bytes, so entries above 127 read as negative and the average can
@@ -176,16 +176,16 @@ public final class BattleThread extends Thread {
         int avg = sum / 36;
         // This scale tops out at tier 4 with a flat bonus of 30. For example, an average of 80
         // adds (10 * 5) / 20 + 5 = 7. An average below 50 adds nothing to score.
-        if (avg >= 99) { range = 2000; rem = 0; exportBuffer[2] = 4; score += 30; }
-        else if (avg >= 90) { range = 1000; rem = 0; exportBuffer[2] = 3; score += scaleInRange(avg, 90, 98, 10, 20); }
-        else if (avg >= 70) { range = 1000; rem = 0; exportBuffer[2] = 2; score += scaleInRange(avg, 70, 89, 5, 9); }
-        else if (avg >= 50) { range = 667; rem = spanShare(avg, 50, 69); exportBuffer[2] = 1; score += scaleInRange(avg, 50, 69, 1, 4); }
-        else { range = 333; rem = spanShare(avg, 0, 49); exportBuffer[2] = 0; }
+        if (avg >= 99) { range = 2000; rem = 0; narrativeTiers[2] = 4; score += 30; }
+        else if (avg >= 90) { range = 1000; rem = 0; narrativeTiers[2] = 3; score += scaleInRange(avg, 90, 98, 10, 20); }
+        else if (avg >= 70) { range = 1000; rem = 0; narrativeTiers[2] = 2; score += scaleInRange(avg, 70, 89, 5, 9); }
+        else if (avg >= 50) { range = 667; rem = spanShare(avg, 50, 69); narrativeTiers[2] = 1; score += scaleInRange(avg, 50, 69, 1, 4); }
+        else { range = 333; rem = spanShare(avg, 0, 49); narrativeTiers[2] = 0; }
         // Offered with rank 2. The caps here are 333, 667, 1000 or 2000.
         trackBest(range, rem, (byte) 2);
     }
 
-    /** population 平均值评分 —> exportBuffer[3] */
+    /** population 平均值评分 —> narrativeTiers[3] */
     public final void handleKey2() {
         int avg, range, rem;
         int sum = 0;
@@ -196,12 +196,12 @@ public final class BattleThread extends Thread {
         // Thresholds are in raw population units. For example, an average of 150000 adds (50000 *
         // 20) / 100000 + 50 = 60. Products stay within int, since the largest is (489999 * 11) in
         // the 500000 tier. An average below 50000 adds nothing.
-        if (avg >= 990000) { range = 2000; rem = 0; exportBuffer[3] = 5; score += 100; }
-        else if (avg >= 500000) { range = 2000; rem = 0; exportBuffer[3] = 4; score += scaleInRange(avg, 500000, 989999, 80, 90); }
-        else if (avg >= 200000) { range = 1000; rem = 0; exportBuffer[3] = 3; score += scaleInRange(avg, 200000, 499999, 70, 79); }
-        else if (avg >= 100000) { range = 1000; rem = 0; exportBuffer[3] = 2; score += scaleInRange(avg, 100000, 199999, 50, 69); }
-        else if (avg >= 50000) { range = 667; rem = spanShare(avg, 50000, 99999); exportBuffer[3] = 1; score += scaleInRange(avg, 50000, 99999, 1, 49); }
-        else { range = 333; rem = spanShare(avg, 0, 49999); exportBuffer[3] = 0; }
+        if (avg >= 990000) { range = 2000; rem = 0; narrativeTiers[3] = 5; score += 100; }
+        else if (avg >= 500000) { range = 2000; rem = 0; narrativeTiers[3] = 4; score += scaleInRange(avg, 500000, 989999, 80, 90); }
+        else if (avg >= 200000) { range = 1000; rem = 0; narrativeTiers[3] = 3; score += scaleInRange(avg, 200000, 499999, 70, 79); }
+        else if (avg >= 100000) { range = 1000; rem = 0; narrativeTiers[3] = 2; score += scaleInRange(avg, 100000, 199999, 50, 69); }
+        else if (avg >= 50000) { range = 667; rem = spanShare(avg, 50000, 99999); narrativeTiers[3] = 1; score += scaleInRange(avg, 50000, 99999, 1, 49); }
+        else { range = 333; rem = spanShare(avg, 0, 49999); narrativeTiers[3] = 0; }
         // Offered with rank 3. This uses the same caps as the disasterPrevention scale.
         trackBest(range, rem, (byte) 3);
     }
@@ -268,21 +268,21 @@ public final class BattleThread extends Thread {
     public byte[][] board = {new byte[16], new byte[16], new byte[16], new byte[16], new byte[16], new byte[16],
             new byte[16]};
 
-    public byte[][] rowPos;
+    public byte[][] unitCol;
 
-    public byte[][] adjacency2;
+    public byte[][] unitRow;
 
-    public byte[][] dialogTableC;
+    public byte[][] unitKind;
 
-    public short[][] battleRates;
+    public short[][] unitAttack;
 
-    public short[][] battleBonuses;
+    public short[][] unitDefense;
 
-    public byte[][] mapDataA;
+    public byte[][] unitFacing;
 
-    public byte[][] amounts;
+    public byte[][] unitStrength;
 
-    public boolean[][] pending;
+    public boolean[][] unitHitFlash;
 
     public boolean[][] alive;
 
@@ -299,7 +299,7 @@ public final class BattleThread extends Thread {
 
         int average = total / 36;
         int level = average >= 99 ? 5 : (average >= 90 ? 4 : (average >= 80 ? 3 : (average >= 60 ? 2 : (average >= 30 ? 1 : 0))));
-        this.exportBuffer[5] = ((byte) level);
+        this.narrativeTiers[5] = ((byte) level);
         int limit = average >= 99 ? 2000 : (average >= 90 ? 2000 : (average >= 80 ? 1000 : (average >= 60 ? 1000 : (average >= 30 ? 667 : 333))));
         int extra = average >= 60 ? 0 : (average >= 30 ? BattleThread.spanShare(average, 30, 59) : BattleThread.spanShare(average, 0, 29));
         this.score += (average >= 99 ? 70 : (average >= 90 ? BattleThread.scaleInRange(average, 90, 98, 40, 60) : (average >= 80 ? BattleThread.scaleInRange(average, 80, 89, 30, 39) : (average >= 60 ? BattleThread.scaleInRange(average, 60, 79, 10, 29) : (average >= 30 ? BattleThread.scaleInRange(average, 30, 59, 1, 9) : 0)))));
@@ -319,7 +319,7 @@ public final class BattleThread extends Thread {
         // The divisor is fixed at 222, whatever the number of members summed.
         int average = total / 222;
         int level = average >= 1000 ? 5 : (average >= 900 ? 4 : (average >= 800 ? 3 : (average >= 700 ? 2 : (average >= 500 ? 1 : 0))));
-        this.exportBuffer[6] = ((byte) level);
+        this.narrativeTiers[6] = ((byte) level);
         int limit = average >= 1000 ? 2000 : (average >= 900 ? 2000 : (average >= 800 ? 1000 : (average >= 700 ? 1000 : (average >= 500 ? 667 : 333))));
         int extra = average >= 700 ? 0 : (average >= 500 ? BattleThread.spanShare(average, 500, 699) : BattleThread.spanShare(average, 0, 499));
         this.score += (average >= 1000 ? 100 : (average >= 900 ? BattleThread.scaleInRange(average, 900, 999, 60, 80) : (average >= 800 ? BattleThread.scaleInRange(average, 800, 899, 50, 59) : (average >= 700 ? BattleThread.scaleInRange(average, 700, 799, 20, 49) : (average >= 500 ? BattleThread.scaleInRange(average, 500, 699, 1, 19) : 0)))));
@@ -339,7 +339,7 @@ public final class BattleThread extends Thread {
 
         int average = total / 221;
         int level = average >= 99 ? 6 : (average >= 95 ? 5 : (average >= 90 ? 4 : (average >= 80 ? 3 : (average >= 60 ? 2 : (average >= 36 ? 1 : 0)))));
-        this.exportBuffer[4] = ((byte) level);
+        this.narrativeTiers[4] = ((byte) level);
         int limit = average >= 99 ? 2000 : (average >= 95 ? 2000 : (average >= 90 ? 1000 : (average >= 80 ? 1000 : (average >= 60 ? 750 : (average >= 36 ? 500 : 250)))));
         int extra = average >= 80 ? 0 : (average >= 60 ? BattleThread.spanShare(average, 60, 79) : (average >= 36 ? BattleThread.spanShare(average, 36, 59) : BattleThread.spanShare(average, 0, 35)));
         this.score += (average >= 99 ? 100 : (average >= 95 ? BattleThread.scaleInRange(average, 95, 98, 50, 70) : (average >= 90 ? BattleThread.scaleInRange(average, 90, 94, 30, 49) : (average >= 80 ? BattleThread.scaleInRange(average, 80, 899, 29, 29) : (average >= 60 ? BattleThread.scaleInRange(average, 60, 79, 10, 19) : (average >= 36 ? BattleThread.scaleInRange(average, 36, 59, 1, 9) : 0))))));
@@ -512,14 +512,14 @@ public final class BattleThread extends Thread {
         byte slot;
         if (isPlayer) {
             for (slot = start; slot < end; ++slot) {
-                this.mapDataA[0][slot] = 3;
-                this.dialogTableC[0][slot] = type;
+                this.unitFacing[0][slot] = 3;
+                this.unitKind[0][slot] = type;
                 // Each slot takes the remaining total divided by the number of slots still to
                 // fill, so the last slot absorbs the remainder. Example: homeUnits 5, slots 1 to
                 // 4, total 10 gives 2, 2, 3, 3. The byte cast wraps any share above 127.
-                this.amounts[0][slot] = ((byte) (total / (this.homeUnits - slot)));
-                total -= this.amounts[0][slot];
-                // dialogTableC must be set before this call, because refreshStats picks the rate
+                this.unitStrength[0][slot] = ((byte) (total / (this.homeUnits - slot)));
+                total -= this.unitStrength[0][slot];
+                // unitKind must be set before this call, because refreshStats picks the rate
                 // from it.
                 this.refreshStats(true, slot);
                 this.alive[0][slot] = true;
@@ -527,10 +527,10 @@ public final class BattleThread extends Thread {
         }
         else {
             for (slot = start; slot < end; ++slot) {
-                this.mapDataA[1][slot] = 2;
-                this.dialogTableC[1][slot] = type;
-                this.amounts[1][slot] = ((byte) (total / (this.awayUnits - slot)));
-                total -= this.amounts[1][slot];
+                this.unitFacing[1][slot] = 2;
+                this.unitKind[1][slot] = type;
+                this.unitStrength[1][slot] = ((byte) (total / (this.awayUnits - slot)));
+                total -= this.unitStrength[1][slot];
                 this.refreshStats(false, slot);
                 this.alive[1][slot] = true;
             }
@@ -614,22 +614,22 @@ public final class BattleThread extends Thread {
         byte slot;
         if (isPlayer) {
             for (slot = 1; slot < this.homeUnits; ++slot) {
-                if (this.dialogTableC[0][slot] == 1) {
-                    this.dialogTableC[0][slot] = 2;
+                if (this.unitKind[0][slot] == 1) {
+                    this.unitKind[0][slot] = 2;
                 }
 
-                if (this.dialogTableC[0][slot] == 1 || this.dialogTableC[0][slot] == 2) {
+                if (this.unitKind[0][slot] == 1 || this.unitKind[0][slot] == 2) {
                     ++count;
                 }
             }
         }
         else {
             for (slot = 1; slot < this.awayUnits; ++slot) {
-                if (this.dialogTableC[1][slot] == 1) {
-                    this.dialogTableC[1][slot] = 2;
+                if (this.unitKind[1][slot] == 1) {
+                    this.unitKind[1][slot] = 2;
                 }
 
-                if (this.dialogTableC[1][slot] == 1 || this.dialogTableC[1][slot] == 2) {
+                if (this.unitKind[1][slot] == 1 || this.unitKind[1][slot] == 2) {
                     ++count;
                 }
             }
@@ -642,20 +642,20 @@ public final class BattleThread extends Thread {
         byte slot;
         if (isPlayer) {
             for (slot = 1; slot <= count; ++slot) {
-                // rowPos holds the column and adjacency2 the row, matching markOccupied(x, y).
+                // unitCol holds the column and unitRow the row, matching markOccupied(x, y).
                 // Slots alternate between rows 0 and 6, starting at column 8 for the player and 7
                 // for the enemy and moving one column back every two slots.
-                this.rowPos[0][slot] = ((byte) (8 - (slot - 1) / 2));
-                this.adjacency2[0][slot] = ((byte) ((slot - 1) % 2 * 6));
-                this.markOccupied(this.rowPos[0][slot], this.adjacency2[0][slot], false);
+                this.unitCol[0][slot] = ((byte) (8 - (slot - 1) / 2));
+                this.unitRow[0][slot] = ((byte) ((slot - 1) % 2 * 6));
+                this.markOccupied(this.unitCol[0][slot], this.unitRow[0][slot], false);
             }
             return;
         }
 
         for (slot = 1; slot <= count; ++slot) {
-            this.rowPos[1][slot] = ((byte) (7 + (slot - 1) / 2));
-            this.adjacency2[1][slot] = ((byte) ((slot - 1) % 2 * 6));
-            this.markOccupied(this.rowPos[1][slot], this.adjacency2[1][slot], true);
+            this.unitCol[1][slot] = ((byte) (7 + (slot - 1) / 2));
+            this.unitRow[1][slot] = ((byte) ((slot - 1) % 2 * 6));
+            this.markOccupied(this.unitCol[1][slot], this.unitRow[1][slot], true);
         }
     }
 
@@ -665,17 +665,17 @@ public final class BattleThread extends Thread {
             for (offset = 1; offset <= count; ++offset) {
                 // The last slots go in column 2 (player) or 13 (enemy), at rows 1, 2, 3 and so on.
                 // count must stay at 6 or below to remain on the 7-row board.
-                this.rowPos[0][this.homeUnits - offset] = 2;
-                this.adjacency2[0][this.homeUnits - offset] = offset;
-                this.markOccupied(this.rowPos[0][this.homeUnits - offset], this.adjacency2[0][this.homeUnits - offset], false);
+                this.unitCol[0][this.homeUnits - offset] = 2;
+                this.unitRow[0][this.homeUnits - offset] = offset;
+                this.markOccupied(this.unitCol[0][this.homeUnits - offset], this.unitRow[0][this.homeUnits - offset], false);
             }
             return;
         }
 
         for (offset = 1; offset <= count; ++offset) {
-            this.rowPos[1][this.awayUnits - offset] = 13;
-            this.adjacency2[1][this.awayUnits - offset] = offset;
-            this.markOccupied(this.rowPos[1][this.awayUnits - offset], this.adjacency2[1][this.awayUnits - offset], true);
+            this.unitCol[1][this.awayUnits - offset] = 13;
+            this.unitRow[1][this.awayUnits - offset] = offset;
+            this.markOccupied(this.unitCol[1][this.awayUnits - offset], this.unitRow[1][this.awayUnits - offset], true);
         }
     }
 
@@ -720,9 +720,9 @@ public final class BattleThread extends Thread {
                         column = ((byte) (2 - position));
                     }
 
-                    this.rowPos[0][slot] = ((byte) (row + 1));
-                    this.adjacency2[0][slot] = column;
-                    this.markOccupied(this.rowPos[0][slot], this.adjacency2[0][slot], false);
+                    this.unitCol[0][slot] = ((byte) (row + 1));
+                    this.unitRow[0][slot] = column;
+                    this.markOccupied(this.unitCol[0][slot], this.unitRow[0][slot], false);
                     ++slot;
                 }
 
@@ -735,9 +735,9 @@ public final class BattleThread extends Thread {
                     // Odd slots count down from row 6 and even slots count up from row 0. The
                     // column drops by one every four slots, starting at 4.
                     byte column = slot % 2 == 1 ? ((byte) (6 - (slot + 1) / 4)) : ((byte) (slot / 4));
-                    this.rowPos[0][slot] = ((byte) (row + 1));
-                    this.adjacency2[0][slot] = column;
-                    this.markOccupied(this.rowPos[0][slot], this.adjacency2[0][slot], false);
+                    this.unitCol[0][slot] = ((byte) (row + 1));
+                    this.unitRow[0][slot] = column;
+                    this.markOccupied(this.unitCol[0][slot], this.unitRow[0][slot], false);
                     ++slot;
                 }
 
@@ -761,9 +761,9 @@ public final class BattleThread extends Thread {
                     // rows 4 and 2. From slot 8 the wedge restarts two columns back.
                     byte row = ((byte) (offset + (byte) (4 - index / 2)));
                     byte column = index % 2 == 1 ? ((byte) (3 - index / 2)) : ((byte) (3 + index / 2));
-                    this.rowPos[0][slot] = ((byte) (row + 1));
-                    this.adjacency2[0][slot] = column;
-                    this.markOccupied(this.rowPos[0][slot], this.adjacency2[0][slot], false);
+                    this.unitCol[0][slot] = ((byte) (row + 1));
+                    this.unitRow[0][slot] = column;
+                    this.markOccupied(this.unitCol[0][slot], this.unitRow[0][slot], false);
                     ++slot;
                 }
 
@@ -794,9 +794,9 @@ public final class BattleThread extends Thread {
                     // Groups of three use rows 3, 5 and 1, shifted up one row for indices 4 and
                     // above. Slots after the fifth start again two columns back.
                     byte column = index == 1 ? ((byte) (shift + 3)) : (index == 2 ? ((byte) (shift + 5)) : ((byte) (shift + 1)));
-                    this.rowPos[0][slot] = ((byte) (row + 1));
-                    this.adjacency2[0][slot] = column;
-                    this.markOccupied(this.rowPos[0][slot], this.adjacency2[0][slot], false);
+                    this.unitCol[0][slot] = ((byte) (row + 1));
+                    this.unitRow[0][slot] = column;
+                    this.markOccupied(this.unitCol[0][slot], this.unitRow[0][slot], false);
                     ++slot;
                 }
 
@@ -835,9 +835,9 @@ public final class BattleThread extends Thread {
                         column = ((byte) (2 - position));
                     }
 
-                    this.rowPos[1][slot] = ((byte) (row - 1));
-                    this.adjacency2[1][slot] = column;
-                    this.markOccupied(this.rowPos[1][slot], this.adjacency2[1][slot], true);
+                    this.unitCol[1][slot] = ((byte) (row - 1));
+                    this.unitRow[1][slot] = column;
+                    this.markOccupied(this.unitCol[1][slot], this.unitRow[1][slot], true);
                     ++slot;
                 }
 
@@ -848,9 +848,9 @@ public final class BattleThread extends Thread {
                 while (slot < count) {
                     byte row = ((byte) (12 + (slot - 1) / 4));
                     byte column = slot % 2 == 1 ? ((byte) (6 - (slot + 1) / 4)) : ((byte) (slot / 4));
-                    this.rowPos[1][slot] = ((byte) (row - 1));
-                    this.adjacency2[1][slot] = column;
-                    this.markOccupied(this.rowPos[1][slot], this.adjacency2[1][slot], true);
+                    this.unitCol[1][slot] = ((byte) (row - 1));
+                    this.unitRow[1][slot] = column;
+                    this.markOccupied(this.unitCol[1][slot], this.unitRow[1][slot], true);
                     ++slot;
                 }
 
@@ -872,9 +872,9 @@ public final class BattleThread extends Thread {
 
                     byte row = ((byte) (offset + (byte) (11 + index / 2)));
                     byte column = index % 2 == 1 ? ((byte) (3 - index / 2)) : ((byte) (3 + index / 2));
-                    this.rowPos[1][slot] = ((byte) (row - 1));
-                    this.adjacency2[1][slot] = column;
-                    this.markOccupied(this.rowPos[1][slot], this.adjacency2[1][slot], true);
+                    this.unitCol[1][slot] = ((byte) (row - 1));
+                    this.unitRow[1][slot] = column;
+                    this.markOccupied(this.unitCol[1][slot], this.unitRow[1][slot], true);
                     ++slot;
                 }
 
@@ -903,9 +903,9 @@ public final class BattleThread extends Thread {
 
                     row = ((byte) (row + 11));
                     byte column = index == 1 ? ((byte) (shift + 3)) : (index == 2 ? ((byte) (shift + 5)) : ((byte) (shift + 1)));
-                    this.rowPos[1][slot] = ((byte) (row - 1));
-                    this.adjacency2[1][slot] = column;
-                    this.markOccupied(this.rowPos[1][slot], this.adjacency2[1][slot], true);
+                    this.unitCol[1][slot] = ((byte) (row - 1));
+                    this.unitRow[1][slot] = column;
+                    this.markOccupied(this.unitCol[1][slot], this.unitRow[1][slot], true);
                     ++slot;
                 }
 
@@ -933,69 +933,69 @@ public final class BattleThread extends Thread {
             unit = this.enemyIndex;
         }
 
-        this.pending[side][slot] = false;
+        this.unitHitFlash[side][slot] = false;
         this.alive[side][slot] = true;
-        if (this.dialogTableC[side][slot] == 0) {
+        if (this.unitKind[side][slot] == 0) {
             // Example: force 50 and 12 percent give 50 + 6 = 56. Types 2 and 3 give 50 * 3
             // / 5 = 30. Any other type keeps the previous rate.
-            this.battleRates[side][slot] = ((short) (this.force[unit] + this.force[unit] * this.bonusPercents[this.weapons[unit]] / 100));
-        } else if (this.dialogTableC[side][slot] == 1) {
-            this.battleRates[side][slot] = ((short) this.force[unit]);
-        } else if (this.dialogTableC[side][slot] == 2 || this.dialogTableC[side][slot] == 3) {
-            this.battleRates[side][slot] = ((short) (this.force[unit] * 3 / 5));
+            this.unitAttack[side][slot] = ((short) (this.force[unit] + this.force[unit] * this.bonusPercents[this.weapons[unit]] / 100));
+        } else if (this.unitKind[side][slot] == 1) {
+            this.unitAttack[side][slot] = ((short) this.force[unit]);
+        } else if (this.unitKind[side][slot] == 2 || this.unitKind[side][slot] == 3) {
+            this.unitAttack[side][slot] = ((short) (this.force[unit] * 3 / 5));
         }
 
         // A rate is never left at 0. Integer division can floor a small value to 0.
-        if (this.battleRates[side][slot] == 0) {
-            this.battleRates[side][slot] = 1;
+        if (this.unitAttack[side][slot] == 0) {
+            this.unitAttack[side][slot] = 1;
         }
 
         // Only battle type 0 applies the color percentage. Every other type copies the rate.
         if (this.battleType == 0) {
-            this.battleBonuses[side][slot] = ((short) (this.force[unit] + this.force[unit] * this.bonusPercents[this.mounts[unit]] / 100));
+            this.unitDefense[side][slot] = ((short) (this.force[unit] + this.force[unit] * this.bonusPercents[this.mounts[unit]] / 100));
             return;
         }
 
-        this.battleBonuses[side][slot] = this.battleRates[side][slot];
+        this.unitDefense[side][slot] = this.unitAttack[side][slot];
     }
 
     /**
      * No bounds check is made, so the caller must keep the cell on the board. Stepping off it
-     * throws ArrayIndexOutOfBoundsException. mapDataA records the step: 0 left, 1 right, 2 up, 3
+     * throws ArrayIndexOutOfBoundsException. unitFacing records the step: 0 left, 1 right, 2 up, 3
      * down.
      */
     private void moveLeft(byte actorType, byte rowNum) {
         // Only the occupancy bits 0x80 and 0x40 travel with the unit to the new cell.
-        byte flags = ((byte) (this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] & 192));
+        byte flags = ((byte) (this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] & 192));
         // Masking with 50 clears both occupancy bits from the old cell before the index changes.
-        this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] &= 50;
-        --this.adjacency2[actorType][rowNum];
-        this.mapDataA[actorType][rowNum] = 0;
-        this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] |= flags;
+        this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] &= 50;
+        --this.unitRow[actorType][rowNum];
+        this.unitFacing[actorType][rowNum] = 0;
+        this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] |= flags;
     }
 
     private void moveRight(byte actorType, byte rowNum) {
-        byte flags = ((byte) (this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] & 192));
-        this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] &= 50;
-        ++this.adjacency2[actorType][rowNum];
-        this.mapDataA[actorType][rowNum] = 1;
-        this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] |= flags;
+        byte flags = ((byte) (this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] & 192));
+        this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] &= 50;
+        ++this.unitRow[actorType][rowNum];
+        this.unitFacing[actorType][rowNum] = 1;
+        this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] |= flags;
     }
 
     private void moveUp(byte actorType, byte rowNum) {
-        byte flags = ((byte) (this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] & 192));
-        this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] &= 50;
-        --this.rowPos[actorType][rowNum];
-        this.mapDataA[actorType][rowNum] = 2;
-        this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] |= flags;
+        byte flags = ((byte) (this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] & 192));
+        this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] &= 50;
+        --this.unitCol[actorType][rowNum];
+        this.unitFacing[actorType][rowNum] = 2;
+        this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] |= flags;
     }
 
     private void moveDown(byte actorType, byte rowNum) {
-        byte flags = ((byte) (this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] & 192));
-        this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] &= 50;
-        ++this.rowPos[actorType][rowNum];
-        this.mapDataA[actorType][rowNum] = 3;
-        this.board[this.adjacency2[actorType][rowNum]][this.rowPos[actorType][rowNum]] |= flags;
+        byte flags = ((byte) (this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] & 192));
+        this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] &= 50;
+        ++this.unitCol[actorType][rowNum];
+        this.unitFacing[actorType][rowNum] = 3;
+        this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] |= flags;
     }
 
 	public byte[] cityCounts;
@@ -1046,71 +1046,71 @@ public final class BattleThread extends Thread {
             0
     };
 	public byte allyCount;
-	public byte[] allyGroups;
-	private byte[] handKinds;
+	public byte[] allyFactions;
+	private byte[] allianceMonths;
 
 	public byte mode;
-	private short[] hpCurves;
-	private byte[] mpCurves;
-	private short[] expTable;
-	private String[] playerNames;
+	private short[] slotRulerIds;
+	private byte[] slotMonths;
+	private short[] slotYears;
+	private String[] slotRulerNames;
 	public BattleCanvas view;
 	private Random random;
 	public byte phase2;
 	public byte playerIndex;
-	public byte activeUnit;
-	public byte actorUnit;
-	public short[] baseTargets;
-	private byte[] headerMagic;
-	public byte animStep2;
-	public short gameSeed;
-	private byte battleRound;
-	private byte battlePhase;
+	public byte currentCity;
+	public byte rosterCity;
+	public short[] selectedGenerals;
+	private byte[] factionYetToAct;
+	public byte currentMonth;
+	public short currentYear;
+	private byte turnPass;
+	private byte aiActionsTaken;
 	public boolean finished2;
 	public boolean dirty;
-	public boolean active4;
-	public short[] mapObjects;
-	public byte menuCursor;
-    /// How many factions the alliance list menuLabels holds.
+	public boolean listCityGenerals;
+	public short[] pickList;
+	public byte pickListCount;
+    /// How many factions the alliance list allianceChoices holds.
     public byte allianceCount;
     /// Gate column of the siege layout, from countDrawn for placeAlongSide.
     public byte gateIndex;
 	public int actionCode;
-	public byte[] menuLabels;
+	public byte[] allianceChoices;
 	public byte[] candidates;
 	private boolean dirty2;
-	public byte cameraMode;
-	public short[] enemyIds;
-	public short[] attackIds;
-	public byte aliveCount;
-	public byte activeSlot2;
+	public byte battleCity;
+	public short[] playerArmy;
+	public short[] aiArmy;
+	public byte playerArmySize;
+	public byte aiArmySize;
 	public byte[][] occupancy;
-	public byte lootTier;
-	public byte enemyCount;
-	private boolean autoMove;
-	public byte[] targetX;
-	public byte[] targetY;
-	public byte[] attackCols;
-	public byte[] attackRows;
-	public byte[] enemyDef;
-	public byte[] attackStates;
+	public byte mapWidth;
+	public byte mapHeight;
+	private boolean playerDefends;
+	public byte[] playerArmyX;
+	public byte[] playerArmyY;
+	public byte[] aiArmyX;
+	public byte[] aiArmyY;
+	public byte[] playerArmyStates;
+	public byte[] aiArmyStates;
 	private byte focusOrder;
 	private byte colStep;
 	public byte awaitingAttack;
 	public byte awaitingMove;
 	public byte chapter;
-	public byte bagCount;
+	public byte boardColumns;
 	public byte boardHeight;
-	public byte formationA;
-	public byte cooldownCounter;
-	public short[] boostA;
-	public short[] boostB;
-	public byte[] actionTable;
-	public byte boostCount;
+	public byte homeTactic;
+	public byte awayTactic;
+	public short[] homeKindTotals;
+	public short[] awayKindTotals;
+	public byte[] kindOrders;
+	public byte orderCursor;
 	private byte[] lastDir;
 	private int passCount;
-	private boolean isConnected;
-	private byte connectionState;
+	private boolean saveJustLoaded;
+	private byte lastActingFaction;
 
 	public BattleThread() {
 		this.flags = new byte[9];
@@ -1160,56 +1160,56 @@ public final class BattleThread extends Thread {
 		this.appearCity = new byte[232];
 		this.unitAvailable = new boolean[232];
 		this.allyCount = 0;
-		this.allyGroups = new byte[7];
-		this.handKinds = new byte[7];
+		this.allyFactions = new byte[7];
+		this.allianceMonths = new byte[7];
 		this.mode = 2;
-		this.hpCurves = new short[2];
-		this.mpCurves = new byte[2];
-		this.expTable = new short[2];
-		this.playerNames = new String[2];
+		this.slotRulerIds = new short[2];
+		this.slotMonths = new byte[2];
+		this.slotYears = new short[2];
+		this.slotRulerNames = new String[2];
 		this.random = new Random();
 		this.phase2 = 0;
-		this.baseTargets = new short[10];
-		this.headerMagic = new byte[8];
-		this.animStep2 = 1;
-		this.gameSeed = 189;
-		this.battleRound = 0;
-		this.battlePhase = 0;
+		this.selectedGenerals = new short[10];
+		this.factionYetToAct = new byte[8];
+		this.currentMonth = 1;
+		this.currentYear = 189;
+		this.turnPass = 0;
+		this.aiActionsTaken = 0;
 		this.finished2 = true;
 		this.dirty = true;
-		this.active4 = true;
-		this.mapObjects = new short[10];
-		this.menuCursor = 0;
-		this.menuLabels = new byte[8];
+		this.listCityGenerals = true;
+		this.pickList = new short[10];
+		this.pickListCount = 0;
+		this.allianceChoices = new byte[8];
 		this.candidates = new byte[81];
 		this.dirty2 = true;
-		this.enemyIds = new short[10];
-		this.attackIds = new short[10];
-		// 19 rows by 32 columns, indexed as [row][col]. The enemyCount and lootTier starting
+		this.playerArmy = new short[10];
+		this.aiArmy = new short[10];
+		// 19 rows by 32 columns, indexed as [row][col]. The mapHeight and mapWidth starting
 		// values equal these dimensions.
 		this.occupancy = new byte[19][32];
-		this.lootTier = 32;
-		this.enemyCount = 19;
-		this.targetX = new byte[10];
-		this.targetY = new byte[10];
-		this.attackCols = new byte[10];
-		this.attackRows = new byte[10];
-		this.enemyDef = new byte[10];
-		this.attackStates = new byte[10];
+		this.mapWidth = 32;
+		this.mapHeight = 19;
+		this.playerArmyX = new byte[10];
+		this.playerArmyY = new byte[10];
+		this.aiArmyX = new byte[10];
+		this.aiArmyY = new byte[10];
+		this.playerArmyStates = new byte[10];
+		this.aiArmyStates = new byte[10];
 		this.chapter = 0;
-		this.bagCount = 16;
+		this.boardColumns = 16;
 		this.boardHeight = 7;
-		this.formationA = 0;
-		this.cooldownCounter = 0;
-		this.boostA = new short[4];
-		this.boostB = new short[4];
-		this.actionTable = new byte[4];
-		this.boostCount = 0;
-		this.isConnected = false;
-		this.connectionState = 0;
-		this.exportBuffer = new byte[7];
-		this.auxScores = new short[3];
-		this.auxFlags = new byte[10240];
+		this.homeTactic = 0;
+		this.awayTactic = 0;
+		this.homeKindTotals = new short[4];
+		this.awayKindTotals = new short[4];
+		this.kindOrders = new byte[4];
+		this.orderCursor = 0;
+		this.saveJustLoaded = false;
+		this.lastActingFaction = 0;
+		this.narrativeTiers = new byte[7];
+		this.customPortraits = new short[3];
+		this.saveBuffer = new byte[10240];
 	}
 
 	public final synchronized void setListener(BattleCanvas battleCanvas) {
@@ -1257,7 +1257,7 @@ public final class BattleThread extends Thread {
 
 	/**
 	 * Picks the first member of the player's group whose cityOwners equals its governors entry. If
-	 * none matches, activeUnit and actorUnit keep their values.
+	 * none matches, currentCity and rosterCity keep their values.
 	 */
 	private void handleMapKey() {
 		int index = 0;
@@ -1270,8 +1270,8 @@ public final class BattleThread extends Thread {
 			}
 			++index;
 		}
-		this.activeUnit = this.factionCities[this.playerIndex][index];
-		this.actorUnit = this.activeUnit;
+		this.currentCity = this.factionCities[this.playerIndex][index];
+		this.rosterCity = this.currentCity;
 	}
 
 	/**
@@ -1364,23 +1364,23 @@ public final class BattleThread extends Thread {
 				}
 			}
 		}
-		this.attackCols[0] = b;
-		this.attackRows[0] = b2;
-		this.attackStates[0] = 0;
+		this.aiArmyX[0] = b;
+		this.aiArmyY[0] = b2;
+		this.aiArmyStates[0] = 0;
 		this.occupancy[b2][b] |= 0x80;
-		for (int j = 1; j < this.activeSlot2; ++j) {
+		for (int j = 1; j < this.aiArmySize; ++j) {
 			byte b3;
 			byte b4;
 			do {
 				b3 = (byte) (this.requestRedraw() % 2 * this.focusOrder + b);
 				b4 = (byte) (this.requestRedraw() % 5 * this.colStep + b2);
 			} while (purchaseUnit(this.occupancy[b4][b3]) > 0);
-			this.attackCols[j] = b3;
-			this.attackRows[j] = b4;
+			this.aiArmyX[j] = b3;
+			this.aiArmyY[j] = b4;
 			this.occupancy[b4][b3] |= 0x80;
-			this.attackStates[j] = 0;
+			this.aiArmyStates[j] = 0;
 		}
-		for (int k = 0; k < this.aliveCount; ++k) {
+		for (int k = 0; k < this.playerArmySize; ++k) {
 			byte b3;
 			byte b4;
 			do {
@@ -1389,10 +1389,10 @@ public final class BattleThread extends Thread {
 				b3 = (byte) ((this.requestRedraw() % 2 + 8) * this.focusOrder + b);
 				b4 = (byte) (this.requestRedraw() % 5 * this.colStep + b2);
 			} while (purchaseUnit(this.occupancy[b4][b3]) > 0);
-			this.targetX[k] = b3;
-			this.targetY[k] = b4;
+			this.playerArmyX[k] = b3;
+			this.playerArmyY[k] = b4;
 			this.occupancy[b4][b3] |= 0x40;
-			this.enemyDef[k] = 0;
+			this.playerArmyStates[k] = 0;
 		}
 	}
 
@@ -1420,41 +1420,41 @@ public final class BattleThread extends Thread {
 				}
 			}
 		}
-		this.targetX[0] = b;
-		this.targetY[0] = b2;
-		this.enemyDef[0] = 0;
+		this.playerArmyX[0] = b;
+		this.playerArmyY[0] = b2;
+		this.playerArmyStates[0] = 0;
 		this.occupancy[b2][b] |= 0x40;
-		for (int j = 1; j < this.aliveCount; ++j) {
+		for (int j = 1; j < this.playerArmySize; ++j) {
 			byte b3;
 			byte b4;
 			do {
 				b3 = (byte) (this.requestRedraw() % 2 * this.focusOrder + b);
 				b4 = (byte) (this.requestRedraw() % 5 * this.colStep + b2);
 			} while (purchaseUnit(this.occupancy[b4][b3]) > 0);
-			this.targetX[j] = b3;
-			this.targetY[j] = b4;
+			this.playerArmyX[j] = b3;
+			this.playerArmyY[j] = b4;
 			this.occupancy[b4][b3] |= 0x40;
-			this.enemyDef[j] = 0;
+			this.playerArmyStates[j] = 0;
 		}
-		for (int k = 0; k < this.activeSlot2; ++k) {
+		for (int k = 0; k < this.aiArmySize; ++k) {
 			byte b3;
 			byte b4;
 			do {
 				b3 = (byte) ((this.requestRedraw() % 2 + 8) * this.focusOrder + b);
 				b4 = (byte) (this.requestRedraw() % 5 * this.colStep + b2);
 			} while (purchaseUnit(this.occupancy[b4][b3]) > 0);
-			this.attackCols[k] = b3;
-			this.attackRows[k] = b4;
+			this.aiArmyX[k] = b3;
+			this.aiArmyY[k] = b4;
 			this.occupancy[b4][b3] |= 0x80;
-			this.attackStates[k] = 0;
+			this.aiArmyStates[k] = 0;
 		}
 	}
 
 	private void findFreeGeneralSlot() {
 		// The map must be parsed first, because placement searches it for the anchor cell and
 		// checks its marks.
-		this.setHint(this.formatGeneralName("/" + this.cameraMode + ".map"));
-		if (this.autoMove) {
+		this.setHint(this.formatGeneralName("/" + this.battleCity + ".map"));
+		if (this.playerDefends) {
 			this.stopMusic();
 		} else {
 			this.updateStatusText();
@@ -1462,8 +1462,8 @@ public final class BattleThread extends Thread {
 		(this.view).setScreen((byte)20);
 		// In modes above 1, lastDir gets one fresh entry per slot and passCount restarts.
 		if (this.mode > 1) {
-			this.lastDir = new byte[this.activeSlot2];
-			for (int i = 0; i < this.activeSlot2; ++i) {
+			this.lastDir = new byte[this.aiArmySize];
+			for (int i = 0; i < this.aiArmySize; ++i) {
 				this.lastDir[i] = 0;
 			}
 			this.passCount = 0;
@@ -1703,7 +1703,7 @@ public final class BattleThread extends Thread {
 				b3 = 1;
 			}
 		}
-		if (b < this.lootTier - 1) {
+		if (b < this.mapWidth - 1) {
 			if (((this.occupancy[b2][b] | this.occupancy[b2][b + 1]) & 0xC0) == 0xC0) {
 				b3 |= 0x10;
 			} else if ((this.occupancy[b2][b] & this.occupancy[b2][b + 1] & 0xC0) != 0x0) {
@@ -1717,7 +1717,7 @@ public final class BattleThread extends Thread {
 				b3 |= 0x1;
 			}
 		}
-		if (b2 < this.enemyCount - 1) {
+		if (b2 < this.mapHeight - 1) {
 			if (((this.occupancy[b2][b] | this.occupancy[b2 + 1][b]) & 0xC0) == 0xC0) {
 				b3 |= 0x10;
 			} else if ((this.occupancy[b2][b] & this.occupancy[b2 + 1][b] & 0xC0) != 0x0) {
@@ -1737,15 +1737,15 @@ public final class BattleThread extends Thread {
 		final byte[] array3;
 		final byte[] array4;
 		if (b2) {
-			array = this.targetX;
-			array2 = this.targetY;
-			array3 = this.attackCols;
-			array4 = this.attackRows;
+			array = this.playerArmyX;
+			array2 = this.playerArmyY;
+			array3 = this.aiArmyX;
+			array4 = this.aiArmyY;
 		} else {
-			array = this.attackCols;
-			array2 = this.attackRows;
-			array3 = this.targetX;
-			array4 = this.targetY;
+			array = this.aiArmyX;
+			array2 = this.aiArmyY;
+			array3 = this.playerArmyX;
+			array4 = this.playerArmyY;
 		}
 		final byte b3 = array[n];
 		final byte b4 = array2[n];
@@ -1810,9 +1810,9 @@ public final class BattleThread extends Thread {
 	public final int computeStrike(final short n, final short n2, final byte b, final short b2) {
 		int n4 = 0;
 		int n10 = 0;
-		// Kind 8 never succeeds against entry 0 of enemyIds or attackIds.
+		// Kind 8 never succeeds against entry 0 of playerArmy or aiArmy.
 		if (b == 8) {
-			if (n2 != this.enemyIds[0] && n2 != this.attackIds[0] && this.canRecruit(n, n2)) {
+			if (n2 != this.playerArmy[0] && n2 != this.aiArmy[0] && this.canRecruit(n, n2)) {
 				return 83886080;
 			}
 			return -1;
@@ -1933,15 +1933,15 @@ public final class BattleThread extends Thread {
 		}
 		return n14 | n10;
 	}
-    public byte activeGroup;
+    public byte actingFaction;
     public byte candidateCount;
-    public short firstTarget;
-    public short cellCode;
-    public short bonusAttack;
-    public short attackLimit;
-    public short baseAttack;
-    public short baseDefense;
-    public byte actionPoints2;
+    public short playerLord;
+    public short aiLord;
+    public short playerGold;
+    public short playerFood;
+    public short aiGold;
+    public short aiFood;
+    public byte aiMobility;
     public byte cursor;
     public String message;
     private boolean attacking;
@@ -2015,10 +2015,10 @@ public final void showEvent(int event, byte target) {
                 return;
             case 3:
                 if (enemySide) {
-                    baseDefense -= amount;
+                    aiFood -= amount;
                     return;
                 }
-                attackLimit -= amount;
+                playerFood -= amount;
                 return;
             case 4:
                 soldiers[unit] -= amount;
@@ -2029,65 +2029,65 @@ public final void showEvent(int event, byte target) {
                 // compacts the list, and until then loops skip states 1 to 3.
                 states[index] = 3;
                 if (enemySide) {
-                    if (aliveCount == 10) {
-                        hiddenGenerals[cameraMode] = appendShort(hiddenGenerals[cameraMode], hiddenCount[cameraMode], unit);
-                        hiddenCount[cameraMode]++;
+                    if (playerArmySize == 10) {
+                        hiddenGenerals[battleCity] = appendShort(hiddenGenerals[battleCity], hiddenCount[battleCity], unit);
+                        hiddenCount[battleCity]++;
                         // The top two bits of an occupancy cell mark which list holds the unit:
                         // 0x40 is the target list and 0x80 is the attack list. The low six bits
                         // are always kept. When the receiving list already holds 10 units, the
                         // unit goes to the overflow list and its cell is left with neither bit
                         // set.
-                        occupancy[attackRows[index]][attackCols[index]] &= 0x3f;
+                        occupancy[aiArmyY[index]][aiArmyX[index]] &= 0x3f;
                         return;
                     }
-                    enemyIds[aliveCount] = attackIds[index];
-                    targetX[aliveCount] = attackCols[index];
-                    targetY[aliveCount] = attackRows[index];
-                    enemyDef[aliveCount] = 0;
-                    occupancy[attackRows[index]][attackCols[index]] &= 0x3f;
-                    occupancy[attackRows[index]][attackCols[index]] |= 0x40;
-                    aliveCount++;
+                    playerArmy[playerArmySize] = aiArmy[index];
+                    playerArmyX[playerArmySize] = aiArmyX[index];
+                    playerArmyY[playerArmySize] = aiArmyY[index];
+                    playerArmyStates[playerArmySize] = 0;
+                    occupancy[aiArmyY[index]][aiArmyX[index]] &= 0x3f;
+                    occupancy[aiArmyY[index]][aiArmyX[index]] |= 0x40;
+                    playerArmySize++;
                     return;
                 }
-                if (activeSlot2 == 10) {
-                    hiddenGenerals[cameraMode] = appendShort(hiddenGenerals[cameraMode], hiddenCount[cameraMode], unit);
-                    hiddenCount[cameraMode]++;
-                    occupancy[targetY[index]][targetX[index]] &= 0x3f;
+                if (aiArmySize == 10) {
+                    hiddenGenerals[battleCity] = appendShort(hiddenGenerals[battleCity], hiddenCount[battleCity], unit);
+                    hiddenCount[battleCity]++;
+                    occupancy[playerArmyY[index]][playerArmyX[index]] &= 0x3f;
                     return;
                 }
-                attackIds[activeSlot2] = enemyIds[index];
-                attackCols[activeSlot2] = targetX[index];
-                attackRows[activeSlot2] = targetY[index];
-                occupancy[targetY[index]][targetX[index]] &= 0x3f;
-                occupancy[targetY[index]][targetX[index]] |= 0x80;
-                attackStates[activeSlot2] = 0;
-                activeSlot2++;
+                aiArmy[aiArmySize] = playerArmy[index];
+                aiArmyX[aiArmySize] = playerArmyX[index];
+                aiArmyY[aiArmySize] = playerArmyY[index];
+                occupancy[playerArmyY[index]][playerArmyX[index]] &= 0x3f;
+                occupancy[playerArmyY[index]][playerArmyX[index]] |= 0x80;
+                aiArmyStates[aiArmySize] = 0;
+                aiArmySize++;
                 return;
             case 6:
                 soldiers[unit] -= amount;
                 if (enemySide) {
-                    for (byte n = 0; n < activeSlot2; n++) {
+                    for (byte n = 0; n < aiArmySize; n++) {
                         // A neighbour here is a unit at Manhattan distance exactly 1 whose state
                         // is not 1, 2 or 3. Its attack is floored at zero, while the unit itself
                         // (line 173) is reduced without a floor.
-                        if ((attackStates[n] <= 0 || attackStates[n] >= 4)
-                                && Math.abs(attackCols[n] - attackCols[index]) + Math.abs(attackRows[n] - attackRows[index]) == 1) {
-                            if (soldiers[attackIds[n]] >= amount) {
-                                soldiers[attackIds[n]] -= amount;
+                        if ((aiArmyStates[n] <= 0 || aiArmyStates[n] >= 4)
+                                && Math.abs(aiArmyX[n] - aiArmyX[index]) + Math.abs(aiArmyY[n] - aiArmyY[index]) == 1) {
+                            if (soldiers[aiArmy[n]] >= amount) {
+                                soldiers[aiArmy[n]] -= amount;
                             } else {
-                                soldiers[attackIds[n]] = 0;
+                                soldiers[aiArmy[n]] = 0;
                             }
                         }
                     }
                     return;
                 }
-                for (byte n = 0; n < aliveCount; n++) {
-                    if ((enemyDef[n] <= 0 || enemyDef[n] >= 4)
-                            && Math.abs(targetX[n] - targetX[index]) + Math.abs(targetY[n] - targetY[index]) == 1) {
-                        if (soldiers[enemyIds[n]] >= amount) {
-                            soldiers[enemyIds[n]] -= amount;
+                for (byte n = 0; n < playerArmySize; n++) {
+                    if ((playerArmyStates[n] <= 0 || playerArmyStates[n] >= 4)
+                            && Math.abs(playerArmyX[n] - playerArmyX[index]) + Math.abs(playerArmyY[n] - playerArmyY[index]) == 1) {
+                        if (soldiers[playerArmy[n]] >= amount) {
+                            soldiers[playerArmy[n]] -= amount;
                         } else {
-                            soldiers[enemyIds[n]] = 0;
+                            soldiers[playerArmy[n]] = 0;
                         }
                     }
                 }
@@ -2098,18 +2098,18 @@ public final void showEvent(int event, byte target) {
             case 8:
                 states[index] = 7;
                 if (enemySide) {
-                    for (byte n = 0; n < activeSlot2; n++) {
-                        if ((attackStates[n] <= 0 || attackStates[n] >= 4)
-                                && Math.abs(attackCols[n] - attackCols[index]) + Math.abs(attackRows[n] - attackRows[index]) == 1) {
-                            attackStates[n] = 7;
+                    for (byte n = 0; n < aiArmySize; n++) {
+                        if ((aiArmyStates[n] <= 0 || aiArmyStates[n] >= 4)
+                                && Math.abs(aiArmyX[n] - aiArmyX[index]) + Math.abs(aiArmyY[n] - aiArmyY[index]) == 1) {
+                            aiArmyStates[n] = 7;
                         }
                     }
                     return;
                 }
-                for (byte n = 0; n < aliveCount; n++) {
-                    if ((enemyDef[n] <= 0 || enemyDef[n] >= 4)
-                            && Math.abs(targetX[n] - targetX[index]) + Math.abs(targetY[n] - targetY[index]) == 1) {
-                        enemyDef[n] = 7;
+                for (byte n = 0; n < playerArmySize; n++) {
+                    if ((playerArmyStates[n] <= 0 || playerArmyStates[n] >= 4)
+                            && Math.abs(playerArmyX[n] - playerArmyX[index]) + Math.abs(playerArmyY[n] - playerArmyY[index]) == 1) {
+                        playerArmyStates[n] = 7;
                     }
                 }
                 return;
@@ -2118,25 +2118,25 @@ public final void showEvent(int event, byte target) {
                 return;
             case 11:
                 if (enemySide) {
-                    for (byte n = 0; n < activeSlot2; n++) {
-                        if ((attackStates[n] <= 0 || attackStates[n] >= 4)
-                                && Math.abs(targetX[source] - attackCols[n]) + Math.abs(targetY[source] - attackRows[n]) == 1) {
-                            if (soldiers[attackIds[n]] >= amount) {
-                                soldiers[attackIds[n]] -= amount;
+                    for (byte n = 0; n < aiArmySize; n++) {
+                        if ((aiArmyStates[n] <= 0 || aiArmyStates[n] >= 4)
+                                && Math.abs(playerArmyX[source] - aiArmyX[n]) + Math.abs(playerArmyY[source] - aiArmyY[n]) == 1) {
+                            if (soldiers[aiArmy[n]] >= amount) {
+                                soldiers[aiArmy[n]] -= amount;
                             } else {
-                                soldiers[attackIds[n]] = 0;
+                                soldiers[aiArmy[n]] = 0;
                             }
                         }
                     }
                     return;
                 }
-                for (byte n = 0; n < aliveCount; n++) {
-                    if ((enemyDef[n] <= 0 || enemyDef[n] >= 4)
-                            && Math.abs(attackCols[source] - targetX[n]) + Math.abs(attackRows[source] - targetY[n]) == 1) {
-                        if (soldiers[enemyIds[n]] >= amount) {
-                            soldiers[enemyIds[n]] -= amount;
+                for (byte n = 0; n < playerArmySize; n++) {
+                    if ((playerArmyStates[n] <= 0 || playerArmyStates[n] >= 4)
+                            && Math.abs(aiArmyX[source] - playerArmyX[n]) + Math.abs(aiArmyY[source] - playerArmyY[n]) == 1) {
+                        if (soldiers[playerArmy[n]] >= amount) {
+                            soldiers[playerArmy[n]] -= amount;
                         } else {
-                            soldiers[enemyIds[n]] = 0;
+                            soldiers[playerArmy[n]] = 0;
                         }
                     }
                 }
@@ -2263,59 +2263,59 @@ public final void loadAvatar(short id) {
     }
 
 private void handleKey() {
-        // The count is decremented before the search. If cameraMode is the last entry, index stays
+        // The count is decremented before the search. If battleCity is the last entry, index stays
         // at the new count and the shift loop does nothing, so the entry simply drops. The shift
         // reads i+1 only up to the old count minus one.
         cityCounts[playerIndex]--;
         byte index = cityCounts[playerIndex];
         for(byte i = 0; i < cityCounts[playerIndex]; i++) {
-            if(factionCities[playerIndex][i] == cameraMode) {
+            if(factionCities[playerIndex][i] == battleCity) {
                 index = i;
                 break;
             }
         }
         for(byte i = index; i < cityCounts[playerIndex]; i++) factionCities[playerIndex][i] = factionCities[playerIndex][i + 1];
 
-        factionCities[activeGroup][cityCounts[activeGroup]] = cameraMode;
-        cityCounts[activeGroup]++;
-        cityOwners[cameraMode] = rulers[activeGroup];
-        governors[cameraMode] = attackIds[0];
+        factionCities[actingFaction][cityCounts[actingFaction]] = battleCity;
+        cityCounts[actingFaction]++;
+        cityOwners[battleCity] = rulers[actingFaction];
+        governors[battleCity] = aiArmy[0];
     }
 
 private void submitLogin() {
         byte c= 0;
-        for(int i = 0; i < activeSlot2; i++) {
-            // Only attackIds is compacted. The state, column and row arrays keep their old order,
+        for(int i = 0; i < aiArmySize; i++) {
+            // Only aiArmy is compacted. The state, column and row arrays keep their old order,
             // so they must not be read by the new indices after this point.
-            if(attackStates[i] == 0 || attackStates[i] > 3) attackIds[c++] = attackIds[i];
+            if(aiArmyStates[i] == 0 || aiArmyStates[i] > 3) aiArmy[c++] = aiArmy[i];
         }
 
-        activeSlot2 = c;
-        for(int j = 0; j < aliveCount; j++) {
-            if(enemyDef[j] == 2) {
-                if(activeSlot2 < 10) {
-                    randomizeMood(enemyIds[j]);
-                    attackIds[activeSlot2++] = enemyIds[j];
+        aiArmySize = c;
+        for(int j = 0; j < playerArmySize; j++) {
+            if(playerArmyStates[j] == 2) {
+                if(aiArmySize < 10) {
+                    randomizeMood(playerArmy[j]);
+                    aiArmy[aiArmySize++] = playerArmy[j];
 
                 }
                 else {
-                    hiddenGenerals[cameraMode] = appendShort(hiddenGenerals[cameraMode], hiddenCount[cameraMode], enemyIds[j]);
-                    hiddenCount[cameraMode]++;
+                    hiddenGenerals[battleCity] = appendShort(hiddenGenerals[battleCity], hiddenCount[battleCity], playerArmy[j]);
+                    hiddenCount[battleCity]++;
                 }
             }
         }
   
-        gold[cameraMode] = baseAttack;
-        food[cameraMode] = baseDefense;
+        gold[battleCity] = aiGold;
+        food[battleCity] = aiFood;
         if(attacking) {
-            gold[cameraMode] += bonusAttack;
-            food[cameraMode] += attackLimit;
+            gold[battleCity] += playerGold;
+            food[battleCity] += playerFood;
             // The cap is applied only after the bonus is added. Without the bonus, the base values
             // are stored unchanged.
-            if(gold[cameraMode] > 9999) gold[cameraMode] = 9999;
-            if(food[cameraMode] > 9999) food[cameraMode] = 9999;
+            if(gold[battleCity] > 9999) gold[battleCity] = 9999;
+            if(food[battleCity] > 9999) food[battleCity] = 9999;
         }
-        setUnits(attackIds, activeSlot2);
+        setUnits(aiArmy, aiArmySize);
         // From chapter 2 onward, the thread blocks in uploadSaveData until phase2 becomes
         // positive, then resets phase2. It sets chapter 3 once the player owns no groups.
         if(chapter <= 1) return;
@@ -2328,21 +2328,21 @@ private void submitLogin() {
     }
 
 public final void incrementLevel(byte group) {
-        if(group > 0) addUnit(currentTarget, group, firstTarget);
+        if(group > 0) addUnit(currentTarget, group, playerLord);
         else {
-            hiddenGenerals[cameraMode] = appendShort(hiddenGenerals[cameraMode], hiddenCount[cameraMode], currentTarget);
-            hiddenCount[cameraMode]++;
+            hiddenGenerals[battleCity] = appendShort(hiddenGenerals[battleCity], hiddenCount[battleCity], currentTarget);
+            hiddenCount[battleCity]++;
         }
 
             if(cursor == 0 && group > 0) {
 
-            gold[group] += bonusAttack;
-            food[group] += attackLimit;
+            gold[group] += playerGold;
+            food[group] += playerFood;
             if(gold[group] > 9999) gold[group] = 9999;
             if(food[group] > 9999) food[group] = 9999;
         }
-        // cursor walks one combined range. The values 0 to aliveCount-1 index the target list and
-        // pick entries whose state is 0 or 4 and above. The values from aliveCount upward index
+        // cursor walks one combined range. The values 0 to playerArmySize-1 index the target list and
+        // pick entries whose state is 0 or 4 and above. The values from playerArmySize upward index
         // the attack list and pick entries whose state is 2. A negative cursor ends the walk after
         // this unit.
         if(cursor < 0) {
@@ -2353,44 +2353,44 @@ public final void incrementLevel(byte group) {
 
           cursor++;
             int k;
-            for(k = cursor; k < aliveCount && enemyDef[k] != 0 && enemyDef[k] <= 3;k++);
+            for(k = cursor; k < playerArmySize && playerArmyStates[k] != 0 && playerArmyStates[k] <= 3;k++);
 
-            if(k < aliveCount) {
-                decrementLevel(cameraMode);
+            if(k < playerArmySize) {
+                decrementLevel(battleCity);
                 cursor = (byte)k;
-                currentTarget = enemyIds[cursor];
+                currentTarget = playerArmy[cursor];
             }
             else {
-                if(cursor < aliveCount)
-                    cursor = aliveCount;
-                for(k = cursor - aliveCount;k < activeSlot2 && attackStates[k] != 2;k++);
+                if(cursor < playerArmySize)
+                    cursor = playerArmySize;
+                for(k = cursor - playerArmySize;k < aiArmySize && aiArmyStates[k] != 2;k++);
 
                 // When nothing is left to place, the group may be moved to another owner first,
-                // and then the lists are committed. This order lets handleKey use attackIds[0] as
+                // and then the lists are committed. This order lets handleKey use aiArmy[0] as
                 // the leader before submitLogin compacts the list.
-                if(k >= activeSlot2) {
+                if(k >= aiArmySize) {
                     view.active2 = false;
-                   if(autoMove)
+                   if(playerDefends)
                       handleKey();
                     submitLogin();
                     phase2 = 4;
                     return;
                 }
-                decrementLevel(cameraMode);
+                decrementLevel(battleCity);
                 if(candidateCount > 0)
-                    randomizeMood(attackIds[k]);
-                cursor = (byte)(k + aliveCount);
-                currentTarget = attackIds[k];
+                    randomizeMood(aiArmy[k]);
+                cursor = (byte)(k + playerArmySize);
+                currentTarget = aiArmy[k];
             }
         }
-        if(Math.abs(cursor) < aliveCount)
+        if(Math.abs(cursor) < playerArmySize)
         {
-            enemyDef[Math.abs(cursor)] = 1;
-            occupancy[targetY[Math.abs(cursor)]] [targetX[Math.abs(cursor)]] &= 63;
+            playerArmyStates[Math.abs(cursor)] = 1;
+            occupancy[playerArmyY[Math.abs(cursor)]] [playerArmyX[Math.abs(cursor)]] &= 63;
         } else
         {
-            attackStates[Math.abs(cursor) - aliveCount] = 1;
-              occupancy[attackRows[Math.abs(cursor) - aliveCount]][attackCols[Math.abs(cursor) - aliveCount]] &= 63;
+            aiArmyStates[Math.abs(cursor) - playerArmySize] = 1;
+              occupancy[aiArmyY[Math.abs(cursor) - playerArmySize]][aiArmyX[Math.abs(cursor) - playerArmySize]] &= 63;
         }
     }
 
@@ -2398,8 +2398,8 @@ public final void decrementLevel(byte group) {
         byte j = 0;
         for(int i = 0; i < adjacencyCounts[group]; i++) {
             // && binds tighter than ||. An unowned group is therefore accepted whatever its member
-            // count, and an owned group needs firstTarget as owner and fewer than 10 members.
-            if(firstTarget == cityOwners[adjacency[group][i]] && generalCount[adjacency[group][i]] < 10 || cityOwners[adjacency[group][i]] == 0)
+            // count, and an owned group needs playerLord as owner and fewer than 10 members.
+            if(playerLord == cityOwners[adjacency[group][i]] && generalCount[adjacency[group][i]] < 10 || cityOwners[adjacency[group][i]] == 0)
                 candidates[j++] = adjacency[group][i];
         }
 
@@ -2467,29 +2467,29 @@ private void uploadSaveData() {
 
 	private boolean downloadSaveData() {
         if(mode == 1) {
-            if(hasCandidate(cameraMode, cellCode) && soldiers[ attackIds[ 0 ] ] < 100 && energy[ attackIds[ 0 ] ] < 40) return true;
+            if(hasCandidate(battleCity, aiLord) && soldiers[ aiArmy[ 0 ] ] < 100 && energy[ aiArmy[ 0 ] ] < 40) return true;
             else return false;
         } else
         if(mode == 2) {
-            if(hasCandidate(cameraMode, cellCode)) {
+            if(hasCandidate(battleCity, aiLord)) {
                 short enemySum = 0, mySum = 0;
                 BattleThread __this = this;
-                for(int i = 0; i < __this.aliveCount; i++) {
+                for(int i = 0; i < __this.playerArmySize; i++) {
                     // Each unit counts as 500 plus its attack. Worked example: targets with
                     // soldiers 1000 and 600 sum to 3100, a quarter of that is 775, and one own unit
                     // with attack 200 counts as 700. Since 700 is below 775, this returns true.
-                    if(__this.enemyDef[i] <= 0 || __this.enemyDef[i] >= 4)
-                        enemySum += (short)(500 + __this.soldiers[ __this.enemyIds[i] ]);
+                    if(__this.playerArmyStates[i] <= 0 || __this.playerArmyStates[i] >= 4)
+                        enemySum += (short)(500 + __this.soldiers[ __this.playerArmy[i] ]);
                 }
 
                 __this = this;
-                for(int i = 0; i < __this.activeSlot2; i++) {
-                    if(__this.attackStates[i] <= 0 || __this.attackStates[i] >= 4)
-                        mySum += (short)(500 + __this.soldiers[ __this.attackIds[i] ]);
+                for(int i = 0; i < __this.aiArmySize; i++) {
+                    if(__this.aiArmyStates[i] <= 0 || __this.aiArmyStates[i] >= 4)
+                        mySum += (short)(500 + __this.soldiers[ __this.aiArmy[i] ]);
                 }
 
                 if(mySum < enemySum / 4) return true;
-                if(soldiers[ attackIds[ 0 ] ] < 100 && energy[ attackIds[ 0 ] ] < 40) return true;
+                if(soldiers[ aiArmy[ 0 ] ] < 100 && energy[ aiArmy[ 0 ] ] < 40) return true;
             }
             return false;
         } else {
@@ -2502,7 +2502,7 @@ private void uploadSaveData() {
         BattleThread __this;
         if(mode == 1) {
             __this = this;
-            byte actionCount = __this.createAvatar(__this.attackIds[ me ]);
+            byte actionCount = __this.createAvatar(__this.aiArmy[ me ]);
             byte[] available = new byte[16];
             byte j = 0;
             for(int i = 0; i < actionCount; i++) {
@@ -2510,8 +2510,8 @@ private void uploadSaveData() {
                 // target's attack is already 0. available holds 16 entries, so actionCount must
                 // not exceed 16.
                 if(i != 8 && i != 11 &&
-                   (__this.soldiers[ __this.enemyIds[ enemy ] ] != 0 || i != 0 && i != 3 && i != 4) &&
-                   __this.canAttack(me, enemy, (byte)i, false) && beginAction((byte)i) <= __this.actionPoints2)
+                   (__this.soldiers[ __this.playerArmy[ enemy ] ] != 0 || i != 0 && i != 3 && i != 4) &&
+                   __this.canAttack(me, enemy, (byte)i, false) && beginAction((byte)i) <= __this.aiMobility)
                     available[j++] = (byte)i;
             }
 
@@ -2520,14 +2520,14 @@ private void uploadSaveData() {
         } else
         if(mode == 2) {
             __this = this;
-            byte actionCount = __this.createAvatar(__this.attackIds[ me ]);
+            byte actionCount = __this.createAvatar(__this.aiArmy[ me ]);
             byte[] available = new byte[16];
             byte j = 0;
             for(int i = 0; i < actionCount; i++) {
                 if(i != 8 && i != 11 &&
-                   (__this.soldiers[ __this.enemyIds[ enemy ] ] != 0 || i != 0 && i != 3 && i != 4) &&
-                   __this.intelligence[ __this.attackIds[ me ] ] > __this.intelligence[ __this.enemyIds[ enemy ] ]
-                   && __this.canAttack(me, enemy, (byte)i, false) && beginAction((byte)i) <= __this.actionPoints2)
+                   (__this.soldiers[ __this.playerArmy[ enemy ] ] != 0 || i != 0 && i != 3 && i != 4) &&
+                   __this.intelligence[ __this.aiArmy[ me ] ] > __this.intelligence[ __this.playerArmy[ enemy ] ]
+                   && __this.canAttack(me, enemy, (byte)i, false) && beginAction((byte)i) <= __this.aiMobility)
                     available[j++] = (byte)i;
             }
 
@@ -2539,13 +2539,13 @@ private void uploadSaveData() {
     }
 
     private void buildMoves(byte me, byte[][] moves, byte[] counts) {
-        moves[me] = new byte[aliveCount];
-        for(int j = 0; j < aliveCount; j++) {
-            if(enemyDef[j] > 0 && enemyDef[j] < 4) continue;
+        moves[me] = new byte[playerArmySize];
+        for(int j = 0; j < playerArmySize; j++) {
+            if(playerArmyStates[j] > 0 && playerArmyStates[j] < 4) continue;
             // The reach is a 5-by-5 box in columns and rows, not a Manhattan distance. counts[me]
             // is appended to and not reset, so the caller supplies it at zero.
-            int dx = Math.abs(attackCols[me] - targetX[j]),
-            dy = Math.abs(attackRows[me] - targetY[j]);
+            int dx = Math.abs(aiArmyX[me] - playerArmyX[j]),
+            dy = Math.abs(aiArmyY[me] - playerArmyY[j]);
             if(dx <= 5 && dy <= 5 && pickMove(me, (byte)j) >= 0) {
                 moves[me][counts[me]] = (byte)j;
                 counts[me]++;
@@ -2590,16 +2590,16 @@ private void uploadSaveData() {
     public final byte releaseImages() {
         byte groups[];
         byte i1;
-        groups = new byte[adjacencyCounts[cameraMode]];
+        groups = new byte[adjacencyCounts[battleCity]];
         byte count = 0;
-        for (i1 = 0; i1 < adjacencyCounts[cameraMode]; i1++) {
-            byte near_group = adjacency[cameraMode][i1];
-            if (cellCode == cityOwners[near_group] && generalCount[near_group] < 10 || cityOwners[near_group] == 0) {
+        for (i1 = 0; i1 < adjacencyCounts[battleCity]; i1++) {
+            byte near_group = adjacency[battleCity][i1];
+            if (aiLord == cityOwners[near_group] && generalCount[near_group] < 10 || cityOwners[near_group] == 0) {
                 groups[count++] = near_group;
             }
         }
         if (count > 0) {
-            return pickTarget(cellCode, groups, count, cameraMode);
+            return pickTarget(aiLord, groups, count, battleCity);
         }
         return -1;
     }
@@ -2607,52 +2607,52 @@ private void uploadSaveData() {
 	public final void attackTarget(short target, byte group) {
 		if (group > 0) {
 			BattleThread __this2 = this;
-			__this2.addUnit(target, group, cellCode);
+			__this2.addUnit(target, group, aiLord);
 		} else {
 			BattleThread __this2 = this;
-			__this2.hiddenGenerals[cameraMode] = appendShort(__this2.hiddenGenerals[cameraMode], __this2.hiddenCount[cameraMode], target);
-			__this2.hiddenCount[cameraMode]++;
+			__this2.hiddenGenerals[battleCity] = appendShort(__this2.hiddenGenerals[battleCity], __this2.hiddenCount[battleCity], target);
+			__this2.hiddenCount[battleCity]++;
 		}
 		BattleThread __this = this;
 		short id = target;
 		// Only the first matching slot is marked state 1 and has its occupancy side bits cleared.
-		for (int j = 0; j < __this.activeSlot2; j++) {
-			if (__this.attackIds[j] == id) {
-				__this.attackStates[j] = 1;
-				__this.occupancy[__this.attackRows[j]][__this.attackCols[j]] &= 63;
+		for (int j = 0; j < __this.aiArmySize; j++) {
+			if (__this.aiArmy[j] == id) {
+				__this.aiArmyStates[j] = 1;
+				__this.occupancy[__this.aiArmyY[j]][__this.aiArmyX[j]] &= 63;
 				return;
 			}
 		}
 	}
 
     public final void setUnits(short[] units, byte howmany) {
-        cityTroops[cameraMode] = sumCosts(units, howmany);
-        generalCount[cameraMode] = howmany;
+        cityTroops[battleCity] = sumCosts(units, howmany);
+        generalCount[battleCity] = howmany;
         for (int i = 0; i < howmany; i++) {
-            cityGenerals[cameraMode][i] = units[i];
+            cityGenerals[battleCity][i] = units[i];
         }
     }
 
     private boolean playMusic(int i) {
-	if(!hasCandidate(cameraMode, cellCode)) return false;
+	if(!hasCandidate(battleCity, aiLord)) return false;
 	// This uses the same check as mode 1 of downloadSaveData, but with an energy limit of 50 and
 	// any slot i instead of slot 0.
-	if(soldiers[attackIds[i]] < 100 && energy[attackIds[i]] < 50)
+	if(soldiers[aiArmy[i]] < 100 && energy[aiArmy[i]] < 50)
 		return true;
 	return false;
     }
-   public byte mode2;
+   public byte battleTerrain;
 
    // Direction codes in a path: 1 up, 2 down, 3 left, 4 right.
    private void computePath(byte unitSlot, byte cityIdx, byte[] pos, byte[][] path, byte[] pathLen) {
       // Both branches leave path[unitSlot] and pathLen[unitSlot] describing a route from the unit
-      // toward targetX/targetY[cityIdx]; pos is not touched.
+      // toward playerArmyX/playerArmyY[cityIdx]; pos is not touched.
       if (mode == 1) {
          // Greedy walk toward a free cell next to the target
-         byte sx = attackCols[unitSlot];
-         byte sy = attackRows[unitSlot];
-         byte ex = targetX[cityIdx];
-         byte ey = targetY[cityIdx];
+         byte sx = aiArmyX[unitSlot];
+         byte sy = aiArmyY[unitSlot];
+         byte ex = playerArmyX[cityIdx];
+         byte ey = playerArmyY[cityIdx];
          path[unitSlot] = new byte[16];
          pathLen[unitSlot] = 0;
          int dx = ex - sx;
@@ -2665,74 +2665,74 @@ private void uploadSaveData() {
                   ex--;
                } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
                   ey--;
-               } else if (ey < enemyCount - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+               } else if (ey < mapHeight - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
                   ey++;
-               } else if (ex < lootTier - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+               } else if (ex < mapWidth - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
                   ex++;
                }
             } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
                ey--;
             } else if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
                ex--;
-            } else if (ex < lootTier - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+            } else if (ex < mapWidth - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
                ex++;
-            } else if (ey < enemyCount - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+            } else if (ey < mapHeight - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
                ey++;
             }
          } else if (dx < 0 && dy >= 0) {
             if (dx + dy < 0) {
-               if (ex < lootTier - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+               if (ex < mapWidth - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
                   ex++;
                } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
                   ey--;
-               } else if (ey < enemyCount - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+               } else if (ey < mapHeight - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
                   ey++;
                } else if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
                   ex--;
                }
             } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
                ey--;
-            } else if (ex < lootTier - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+            } else if (ex < mapWidth - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
                ex++;
             } else if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
                ex--;
-            } else if (ey < enemyCount - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+            } else if (ey < mapHeight - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
                ey++;
             }
          } else if (dx >= 0 && dy < 0) {
             if (dx + dy >= 0) {
                if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
                   ex--;
-               } else if (ey < enemyCount - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+               } else if (ey < mapHeight - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
                   ey++;
                } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
                   ey--;
-               } else if (ex < lootTier - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+               } else if (ex < mapWidth - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
                   ex++;
                }
-            } else if (ey < enemyCount - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+            } else if (ey < mapHeight - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
                ey++;
             } else if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
                ex--;
-            } else if (ex < lootTier - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+            } else if (ex < mapWidth - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
                ex++;
             } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
                ey--;
             }
          } else if (dx < 0 && dy < 0) {
             if (dx - dy < 0) {
-               if (ex < lootTier - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+               if (ex < mapWidth - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
                   ex++;
-               } else if (ey < enemyCount - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+               } else if (ey < mapHeight - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
                   ey++;
                } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
                   ey--;
                } else if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
                   ex--;
                }
-            } else if (ey < enemyCount - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+            } else if (ey < mapHeight - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
                ey++;
-            } else if (ex < lootTier - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+            } else if (ex < mapWidth - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
                ex++;
             } else if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
                ex--;
@@ -2801,9 +2801,9 @@ private void uploadSaveData() {
             cost[i] = new short[4];
          }
 
-         byte vx = clampWindow(attackCols[unitSlot], targetX[cityIdx], lootTier);
-         byte vy = clampWindow(attackRows[unitSlot], targetY[cityIdx], enemyCount);
-         byte guard = troopTypes[attackIds[unitSlot]];
+         byte vx = clampWindow(aiArmyX[unitSlot], playerArmyX[cityIdx], mapWidth);
+         byte vy = clampWindow(aiArmyY[unitSlot], playerArmyY[cityIdx], mapHeight);
+         byte guard = troopTypes[aiArmy[unitSlot]];
          int lenAuto = 0;
          int lenRoad = 0;
          int lenOrig = 0;
@@ -2857,22 +2857,22 @@ private void uploadSaveData() {
 
          // Window cells are numbered col + row * 8; a unit at column 5, row 3 with vx = 2, vy = 1
          // gets s = 3 + 2 * 8 = 19.
-         byte s = (byte)(attackCols[unitSlot] - vx + (attackRows[unitSlot] - vy << 3));
+         byte s = (byte)(aiArmyX[unitSlot] - vx + (aiArmyY[unitSlot] - vy << 3));
          byte e = 0;
-         byte difx = (byte)(targetX[cityIdx] - attackCols[unitSlot]);
-         byte dify = (byte)(targetY[cityIdx] - attackRows[unitSlot]);
+         byte difx = (byte)(playerArmyX[cityIdx] - aiArmyX[unitSlot]);
+         byte dify = (byte)(playerArmyY[cityIdx] - aiArmyY[unitSlot]);
          if (Math.abs(difx) <= 6 && Math.abs(dify) <= 6) {
-            e = (byte)(targetX[cityIdx] - vx + (targetY[cityIdx] - vy << 3));
+            e = (byte)(playerArmyX[cityIdx] - vx + (playerArmyY[cityIdx] - vy << 3));
          } else if (Math.abs(difx) >= Math.abs(dify)) {
             if (difx > 0) {
-               e = (byte)(attackCols[unitSlot] + 6 - vx + (attackRows[unitSlot] + (6 * dify / difx) - vy << 3));
+               e = (byte)(aiArmyX[unitSlot] + 6 - vx + (aiArmyY[unitSlot] + (6 * dify / difx) - vy << 3));
             } else if (difx < 0) {
-               e = (byte)(attackCols[unitSlot] - 6 - vx + (attackRows[unitSlot] - (6 * dify / difx) - vy << 3));
+               e = (byte)(aiArmyX[unitSlot] - 6 - vx + (aiArmyY[unitSlot] - (6 * dify / difx) - vy << 3));
             }
          } else if (dify > 0) {
-            e = (byte)(attackCols[unitSlot] + (6 * difx / dify) - vx + (attackRows[unitSlot] + 6 - vy << 3));
+            e = (byte)(aiArmyX[unitSlot] + (6 * difx / dify) - vx + (aiArmyY[unitSlot] + 6 - vy << 3));
          } else {
-            e = (byte)(attackCols[unitSlot] - (6 * difx / dify) - vx + (attackRows[unitSlot] - 6 - vy << 3));
+            e = (byte)(aiArmyX[unitSlot] - (6 * difx / dify) - vx + (aiArmyY[unitSlot] - 6 - vy << 3));
          }
 
          // Bit 0x100 marks a settled cell; the low byte holds its distance
@@ -2952,7 +2952,7 @@ private void uploadSaveData() {
    private void planMove(byte index, byte[] pos, byte[][] path, byte[] pathLen) {
       // A unit with any of the low 7 state bits set stays put (pos 0); otherwise it plans toward
       // target 0.
-      if ((attackStates[index] & 127) != 0) {
+      if ((aiArmyStates[index] & 127) != 0) {
          pos[index] = 0;
       } else {
          pos[index] = 1;
@@ -2969,28 +2969,28 @@ private void uploadSaveData() {
             byte sy = 0;
             // Both attacking and moving need at least 2 action points; with fewer the unit does
             // nothing this action.
-            if (actionPoints2 < 2) {
+            if (aiMobility < 2) {
                break;
             }
             byte i = 0;
 
-            while (i < aliveCount) {
-               // Only enemies at Manhattan distance exactly 1 whose enemyDef is not 1, 2 or 3 are
+            while (i < playerArmySize) {
+               // Only enemies at Manhattan distance exactly 1 whose playerArmyStates is not 1, 2 or 3 are
                // attacked; the attack ends the action at once.
-               if ((enemyDef[i] <= 0 || enemyDef[i] >= 4)
-                  && (byte) Math.abs(targetX[i] - attackCols[index])
-                        + (byte) Math.abs(targetY[i] - attackRows[index])
+               if ((playerArmyStates[i] <= 0 || playerArmyStates[i] >= 4)
+                  && (byte) Math.abs(playerArmyX[i] - aiArmyX[index])
+                        + (byte) Math.abs(playerArmyY[i] - aiArmyY[index])
                      == 1) {
-                  actionPoints2 -= 2;
+                  aiMobility -= 2;
 
                   // Any exception while starting the fight is swallowed, but the 2 points are
                   // already spent.
                   try {
-                     currentTarget = enemyIds[i];
-                     enemyIndex = attackIds[index];
+                     currentTarget = playerArmy[i];
+                     enemyIndex = aiArmy[index];
                      view.actorIds = currentTarget;
                      view.defender = enemyIndex;
-                     mode2 = (byte)(occupancy[targetY[i]][targetX[i]] & 15);
+                     battleTerrain = (byte)(occupancy[playerArmyY[i]][playerArmyX[i]] & 15);
                      view.cityNames = 2;
                      uploadSaveData();
                      phase2 = 3;
@@ -3004,33 +3004,33 @@ private void uploadSaveData() {
 
             switch (path[pathLen[index] - 1]) {
                case 1:
-                  sx = attackCols[index];
-                  sy = (byte)(attackRows[index] - 1);
+                  sx = aiArmyX[index];
+                  sy = (byte)(aiArmyY[index] - 1);
                   break;
                case 2:
-                  sx = attackCols[index];
-                  sy = (byte)(attackRows[index] + 1);
+                  sx = aiArmyX[index];
+                  sy = (byte)(aiArmyY[index] + 1);
                   break;
                case 3:
-                  sx = (byte)(attackCols[index] - 1);
-                  sy = attackRows[index];
+                  sx = (byte)(aiArmyX[index] - 1);
+                  sy = aiArmyY[index];
                   break;
                case 4:
-                  sx = (byte)(attackCols[index] + 1);
-                  sy = attackRows[index];
+                  sx = (byte)(aiArmyX[index] + 1);
+                  sy = aiArmyY[index];
             }
 
-            byte stepCost = (byte)moveCost(occupancy[sy][sx], troopTypes[attackIds[index]]);
+            byte stepCost = (byte)moveCost(occupancy[sy][sx], troopTypes[aiArmy[index]]);
             // If the step costs more than the points left, the unit stays and the step remains on
             // the path.
-            if (actionPoints2 >= stepCost) {
-               actionPoints2 -= stepCost;
+            if (aiMobility >= stepCost) {
+               aiMobility -= stepCost;
                // Masking with 63 clears both top bits on the old cell; only 0x80 is set on the new
                // one.
-               occupancy[attackRows[index]][attackCols[index]] = (byte)(occupancy[attackRows[index]][attackCols[index]] & 63);
+               occupancy[aiArmyY[index]][aiArmyX[index]] = (byte)(occupancy[aiArmyY[index]][aiArmyX[index]] & 63);
                occupancy[sy][sx] = (byte)(occupancy[sy][sx] | 128);
-               attackCols[index] = sx;
-               attackRows[index] = sy;
+               aiArmyX[index] = sx;
+               aiArmyY[index] = sy;
                pathLen[index]--;
                // Stepped onto an ambush cell
                if ((occupancy[sy][sx] & 32) != 0) {
@@ -3041,16 +3041,16 @@ private void uploadSaveData() {
                   // Loss is half the unit's attack value plus requestRedraw() % 100, raised to 200
                   // plus a fresh roll when below 200, and capped at the current value so it never
                   // goes negative; 600 gives 300 plus the roll, 150 loses all 150.
-                  int shuai = soldiers[attackIds[index]] / 2 + requestRedraw() % 100;
+                  int shuai = soldiers[aiArmy[index]] / 2 + requestRedraw() % 100;
                   if (shuai < 200) {
                      shuai = 200 + requestRedraw() % 100;
                   }
 
-                  if (shuai > soldiers[attackIds[index]]) {
-                     shuai = soldiers[attackIds[index]];
+                  if (shuai > soldiers[aiArmy[index]]) {
+                     shuai = soldiers[aiArmy[index]];
                   }
 
-                  soldiers[attackIds[index]] -= (short)shuai;
+                  soldiers[aiArmy[index]] -= (short)shuai;
                }
             }
             break;
@@ -3061,14 +3061,14 @@ private void uploadSaveData() {
             byte tactic;
             // A negative result from pickMove means no tactic applies and no points are spent.
             if ((tactic = (byte)pickMove(index, pick)) >= 0) {
-               actionPoints2 -= beginAction(tactic);
-               if ((cost = computeStrike(attackIds[index], enemyIds[pick], tactic, attackLimit)) > 0) {
+               aiMobility -= beginAction(tactic);
+               if ((cost = computeStrike(aiArmy[index], playerArmy[pick], tactic, playerFood)) > 0) {
                   showEvent(cost, tactic);
-                  int diff = soldiers[enemyIds[pick]];
-                  applyEffect(enemyIds[pick], enemyDef, pick, index, cost, false);
+                  int diff = soldiers[playerArmy[pick]];
+                  applyEffect(playerArmy[pick], playerArmyStates, pick, index, cost, false);
                   // The score grows by how much the target's attack value actually fell.
-                  experience[attackIds[index]] = (short)(experience[attackIds[index]] + (diff - soldiers[enemyIds[pick]]));
-                  loadAvatar(attackIds[index]);
+                  experience[aiArmy[index]] = (short)(experience[aiArmy[index]] + (diff - soldiers[playerArmy[pick]]));
+                  loadAvatar(aiArmy[index]);
                } else {
                   message = "计策失败！";
                }
@@ -3082,7 +3082,7 @@ private void uploadSaveData() {
             view.cityNames = 3;
             uploadSaveData();
             phase2 = 0;
-            attackTarget(attackIds[index], releaseImages());
+            attackTarget(aiArmy[index], releaseImages());
       }
 
       // Every action pauses 500 ms before the repaint so each step is visible.
@@ -3096,7 +3096,7 @@ private void uploadSaveData() {
 
    private boolean tryAttack(byte unitSlot) {
       // A low-nibble value of 2 in the unit's own cell triggers view state 21.
-      if ((occupancy[attackRows[unitSlot]][attackCols[unitSlot]] & 15) == 2) {
+      if ((occupancy[aiArmyY[unitSlot]][aiArmyX[unitSlot]] & 15) == 2) {
          view.cityNames = 21;
          uploadSaveData();
          return true;
@@ -3105,27 +3105,27 @@ private void uploadSaveData() {
       }
    }
 
-	public byte[][] actionTypes;
-	private boolean lastPlayerOne;
+	public byte[][] unitOrders;
+	private boolean strikeHitsHome;
 
 	/**
 	 * The board has 7 rows by 16 columns and is indexed [y][x]. A cell counts as free only when
 	 * bits 0x60 are clear; bit 0x80 marks the cells tested in planMoves.
 	 */
 
-	public boolean hasSave;
-	public boolean deepSearch;
+	public boolean playerInitiated;
+	public boolean siegeBattle;
 	private boolean attackFlag;
-	public byte comboCount;
+	public byte playerMobility;
 
-	public byte depthC;
-	private byte moveTimer;
-	private byte savedMode;
-	private byte savedX;
-	private byte brightness;
-	private byte contrast;
+	public byte battleDay;
+	private byte strikeCountdown;
+	private byte strikeAttackerSide;
+	private byte strikeAttackerSlot;
+	private byte strikeTargetSide;
+	private byte strikeTargetSlot;
 
-	public boolean focusReady;
+	public boolean showPlayerCounters;
 	private byte resumeSlot;
 
 	private void playTurn()
@@ -3136,13 +3136,13 @@ private void uploadSaveData() {
 		{
 			if (phase2 == 0)
 			{
-				hasSave = true;
-				depthC++;
-				focusReady = true;
+				playerInitiated = true;
+				battleDay++;
+				showPlayerCounters = true;
 				// Enemy initiative is recomputed only from round 2 onward.
-				if (depthC > 1)
-					comboCount = computeInitiative(enemyIds, aliveCount, enemyDef
-									, comboCount);
+				if (battleDay > 1)
+					playerMobility = computeInitiative(playerArmy, playerArmySize, playerArmyStates
+									, playerMobility);
 				uploadSaveData();
 			}
 			else if ((phase2 == 2) || (phase2 == 5) || (phase2 == 6))
@@ -3155,10 +3155,10 @@ private void uploadSaveData() {
 				// Phase 1 resumes the side's turn. Enemy statuses decay, action points are
 				// recomputed, and the resume slot restarts at 0.
 				phase2 = 0;
-				decayStatus(enemyIds, aliveCount, enemyDef);
-				actionPoints2 = computeInitiative(attackIds, activeSlot2, attackStates, actionPoints2);
-				focusReady = false;
-				hasSave = false;
+				decayStatus(playerArmy, playerArmySize, playerArmyStates);
+				aiMobility = computeInitiative(aiArmy, aiArmySize, aiArmyStates, aiMobility);
+				showPlayerCounters = false;
+				playerInitiated = false;
 				resumeSlot = 0;
 			}
 			else
@@ -3172,26 +3172,26 @@ private void uploadSaveData() {
 			}
 			byte l = -1;
 			movePhase:
-			if (autoMove)
+			if (playerDefends)
 			{
 				if (mode == 1)
 				{
-					byte[] a = new byte[activeSlot2];
-					byte[][] p = new byte[activeSlot2][];
-					byte[] s = new byte[activeSlot2];
-					// Passes repeat while the last pass changed actionPoints2 and at least 2
-					// points remain. A pass that spends nothing leaves l equal to actionPoints2,
+					byte[] a = new byte[aiArmySize];
+					byte[][] p = new byte[aiArmySize][];
+					byte[] s = new byte[aiArmySize];
+					// Passes repeat while the last pass changed aiMobility and at least 2
+					// points remain. A pass that spends nothing leaves l equal to aiMobility,
 					// which ends the loop instead of letting it spin.
-					while (l != actionPoints2)
+					while (l != aiMobility)
 					{
-						if (actionPoints2 >= 2)
+						if (aiMobility >= 2)
 						{
 							System.gc();
 
-							l = actionPoints2;
+							l = aiMobility;
 							// Only a and s are cleared each pass; p keeps the rows the planners
 							// last stored.
-							for (byte i = 0; i < activeSlot2; i++)
+							for (byte i = 0; i < aiArmySize; i++)
 							{
 								a[i] = 0;
 								s[i] = 0;
@@ -3212,18 +3212,18 @@ private void uploadSaveData() {
 							// Slot 0 was planned above. The remaining slots with clear low five
 							// state bits take action 3 when playMusic(i) holds, otherwise a
 							// planned move.
-							for (byte i = 1; i < activeSlot2; i++)
-								if ((attackStates[i] & 0x1F) == 0)
+							for (byte i = 1; i < aiArmySize; i++)
+								if ((aiArmyStates[i] & 0x1F) == 0)
 									if (playMusic(i))
 									{
 										a[i] = 3;
 									}
 									else
 										planMove(i, a, p, s);
-							for (byte i = 0; i < activeSlot2; i++)
+							for (byte i = 0; i < aiArmySize; i++)
 							{
 								System.gc();
-								if ((attackStates[i] & 0x1F) == 0)
+								if ((aiArmyStates[i] & 0x1F) == 0)
 								{
 									executeAction(i, a[i], p[i], s);
 									if (tryAttack(i))
@@ -3250,15 +3250,15 @@ private void uploadSaveData() {
 				}
 				else if (mode == 2)
 				{
-					byte[] a = new byte[activeSlot2];
-					byte[][] p = new byte[activeSlot2][];
-					byte[] s = new byte[activeSlot2];
+					byte[] a = new byte[aiArmySize];
+					byte[][] p = new byte[aiArmySize][];
+					byte[] s = new byte[aiArmySize];
 					passCount += 1;
-					while ((l != actionPoints2) && (actionPoints2 >= 2))
+					while ((l != aiMobility) && (aiMobility >= 2))
 					{
 						System.gc();
-						l = actionPoints2;
-						for (byte i = 0; i < activeSlot2; i++)
+						l = aiMobility;
+						for (byte i = 0; i < aiArmySize; i++)
 						{
 							a[i] = 0;
 							s[i] = 0;
@@ -3287,9 +3287,9 @@ private void uploadSaveData() {
 							uploadSaveData();
 							break;
 						}
-						for (byte i = 1; i < activeSlot2; i++)
+						for (byte i = 1; i < aiArmySize; i++)
 							if (((i == 0) && (passCount >= 4)) || ((i != 0)
-										&& ((attackStates[i] & 0x1F) == 0)))
+										&& ((aiArmyStates[i] & 0x1F) == 0)))
 											if ((i != 0) && (canRaid(i)))
 											{
 												a[i] = 3;
@@ -3302,10 +3302,10 @@ private void uploadSaveData() {
 												else
 													planMove(i, a, p, s);
 											}
-						for (byte i = 0; i < activeSlot2; i++)
+						for (byte i = 0; i < aiArmySize; i++)
 						{
 							System.gc();
-							if ((attackStates[i] & 0x1F) == 0)
+							if ((aiArmyStates[i] & 0x1F) == 0)
 							{
 								executeAction(i, a[i], p[i], s);
 								if (tryAttack(i))
@@ -3327,14 +3327,14 @@ private void uploadSaveData() {
 			}
 			else if (mode == 1)
 			{
-				byte[] a = new byte[activeSlot2];
-				byte[][] p = new byte[activeSlot2][];
-				byte[] s = new byte[activeSlot2];
-				while ((l != actionPoints2) && (actionPoints2 >= 2))
+				byte[] a = new byte[aiArmySize];
+				byte[][] p = new byte[aiArmySize][];
+				byte[] s = new byte[aiArmySize];
+				while ((l != aiMobility) && (aiMobility >= 2))
 				{
 					System.gc();
-					l = actionPoints2;
-					for (byte i = 0; i < activeSlot2; i++)
+					l = aiMobility;
+					for (byte i = 0; i < aiArmySize; i++)
 					{
 						a[i] = 0;
 						s[i] = 0;
@@ -3346,17 +3346,17 @@ private void uploadSaveData() {
 						uploadSaveData();
 						break movePhase;
 					}
-					for (byte i = 1; i < activeSlot2; i++)
-						if ((attackStates[i] & 0x1F) == 0)
+					for (byte i = 1; i < aiArmySize; i++)
+						if ((aiArmyStates[i] & 0x1F) == 0)
 							if (playMusic(i)){
 								a[i] = 3;
 							}
 							else
 								planMove(i, a, p, s);
-					for (byte i = resumeSlot; i < activeSlot2; i++)
+					for (byte i = resumeSlot; i < aiArmySize; i++)
 					{
 						System.gc();
-						if ((attackStates[i] & 0x1F) == 0)
+						if ((aiArmyStates[i] & 0x1F) == 0)
 						{
 							executeAction(i, a[i], p[i], s);
 							if (phase2 > 0)
@@ -3371,14 +3371,14 @@ private void uploadSaveData() {
 			}
 			else if (mode == 2)
 			{
-				byte[] a = new byte[activeSlot2];
-				byte[][] p = new byte[activeSlot2][];
-				byte[] s = new byte[activeSlot2];
-				while ((l != actionPoints2) && (actionPoints2 >= 2))
+				byte[] a = new byte[aiArmySize];
+				byte[][] p = new byte[aiArmySize][];
+				byte[] s = new byte[aiArmySize];
+				while ((l != aiMobility) && (aiMobility >= 2))
 				{
 					System.gc();
-					l = actionPoints2;
-					for (byte i = 0; i < activeSlot2; i++)
+					l = aiMobility;
+					for (byte i = 0; i < aiArmySize; i++)
 					{
 						a[i] = 0;
 						s[i] = 0;
@@ -3390,37 +3390,37 @@ private void uploadSaveData() {
 						uploadSaveData();
 						break movePhase;
 					}
-					for (byte i = 1; i < activeSlot2; i++)
-						if ((attackStates[i] & 0x1F) == 0)
+					for (byte i = 1; i < aiArmySize; i++)
+						if ((aiArmyStates[i] & 0x1F) == 0)
 							if (canRaid(i))
 							{
 								a[i] = 3;
 							}
 						
-							else if (force[enemyIds[0]] <= force[attackIds[i]]
-											&& soldiers[enemyIds[0]] <= soldiers[attackIds[i]]
-											&& intelligence[enemyIds[0]] < intelligence[attackIds[i]])
+							else if (force[playerArmy[0]] <= force[aiArmy[i]]
+											&& soldiers[playerArmy[0]] <= soldiers[aiArmy[i]]
+											&& intelligence[playerArmy[0]] < intelligence[aiArmy[i]])
 							{
 								planMove(i, a, p, s);
 							}
 							else
 							{
-								if (attackStates[i] == 0)
+								if (aiArmyStates[i] == 0)
 								{
 									// Nearest enemy within reach of the leader becomes this unit's target.
 									int dis = 100;
 									p[i] = new byte[1];
-									for (byte j = 0; j < aliveCount; j++)
+									for (byte j = 0; j < playerArmySize; j++)
 									{
-										if ((enemyDef[j] > 0) && (enemyDef[j] < 4))
+										if ((playerArmyStates[j] > 0) && (playerArmyStates[j] < 4))
 											continue;
-										int difx = Math.abs(attackCols[0] - targetX[j]);
-										int dify = Math.abs(attackRows[0] - targetY[j]);
+										int difx = Math.abs(aiArmyX[0] - playerArmyX[j]);
+										int dify = Math.abs(aiArmyY[0] - playerArmyY[j]);
 										if ((difx <= 3) && (dify <= 3))
 										{
 											s[i] = 1;
-											difx = Math.abs(attackCols[i] - targetX[j]);
-											dify = Math.abs(attackRows[i] - targetY[j]);
+											difx = Math.abs(aiArmyX[i] - playerArmyX[j]);
+											dify = Math.abs(aiArmyY[i] - playerArmyY[j]);
 	
 											// The board is 16 by 7, so Manhattan distance is at
 											// most 21. The first enemy in reach always beats the
@@ -3446,10 +3446,10 @@ private void uploadSaveData() {
 								if (s[i] > 0)
 									a[i] = 2;
 							}
-					for (byte i = resumeSlot; i < activeSlot2; i++)
+					for (byte i = resumeSlot; i < aiArmySize; i++)
 					{
 						System.gc();
-						if ((attackStates[i] & 0x1F) == 0)
+						if ((aiArmyStates[i] & 0x1F) == 0)
 						{
 							executeAction(i, a[i], p[i], s);
 							if (phase2 > 0)
@@ -3465,33 +3465,33 @@ private void uploadSaveData() {
 			}
 			if (phase2 == 3)
 				break;
-			decayStatus(attackIds, activeSlot2, attackStates);
+			decayStatus(aiArmy, aiArmySize, aiArmyStates);
 			// For a positive weight, the drain per round is ceil(weight / 250): 1 gives 1, 250
 			// gives 1, 251 gives 2, 500 gives 2. Java division truncates toward zero, so a weight
 			// of 0 still drains 1.
-			attackLimit -= ((sumHeavyWeights(enemyIds, aliveCount, enemyDef) - 1)
+			playerFood -= ((sumHeavyWeights(playerArmy, playerArmySize, playerArmyStates) - 1)
 							/ 250 + 1);
-			if (attackLimit <= 0)
+			if (playerFood <= 0)
 			{
-				attackLimit = 0;
+				playerFood = 0;
 				view.cityNames = 7;
 				uploadSaveData();
 				break;
 			}
 			// This uses the same rounding for the other side.
-			baseDefense -= ((sumHeavyWeights(attackIds, activeSlot2, attackStates) - 1) / 250 + 1);
-			if (baseDefense <= 0)
+			aiFood -= ((sumHeavyWeights(aiArmy, aiArmySize, aiArmyStates) - 1) / 250 + 1);
+			if (aiFood <= 0)
 			{
-				baseDefense = 0;
+				aiFood = 0;
 				view.cityNames = 6;
 				uploadSaveData();
 				break;
 			}
-			// depthC rises once per round at phase 0, so the 30th round ends the battle: result 22
+			// battleDay rises once per round at phase 0, so the 30th round ends the battle: result 22
 			// (the city holds) when the player defends, 20 (the attacker withdraws) otherwise.
-			if (depthC == 30)
+			if (battleDay == 30)
 			{
-				view.cityNames = (byte) (autoMove ? 22 : 20);
+				view.cityNames = (byte) (playerDefends ? 22 : 20);
 				uploadSaveData();
 				break;
 			}
@@ -3506,14 +3506,14 @@ private void uploadSaveData() {
 		// against 80 gives true.
 		short mySum = 0;
 		short enemySum = 0;
-		if (actionTypes[1][0] == 2)
+		if (unitOrders[1][0] == 2)
 			return true;
 		for (int i = 1; i < homeUnits; i++)
 			if (alive[0][i])
-				mySum = ((short) (mySum + amounts[0][i]));
+				mySum = ((short) (mySum + unitStrength[0][i]));
 		for (int i = 1; i < awayUnits; i++)
 			if (alive[1][i])
-				enemySum = ((short) (enemySum + amounts[1][i]));
+				enemySum = ((short) (enemySum + unitStrength[1][i]));
 		if ((mySum > 300) && (enemySum < 100))
 			return true;
 		else
@@ -3526,48 +3526,48 @@ private void uploadSaveData() {
 		if ((hasDominance()) && (turn >= 4))
 		{
 			for (int i = 0; i < awayUnits; i++)
-				actionTypes[1][i] = 2;
+				unitOrders[1][i] = 2;
 			return;
 		}
 
 		// The leader turns to stance 0 from turn 7 and holds 1 before that; all other slots get 0.
 		if (turn >= 7)
-			actionTypes[1][0] = 0;
+			unitOrders[1][0] = 0;
 		else
-			actionTypes[1][0] = 1;
+			unitOrders[1][0] = 1;
 		for (int i = 1; i < awayUnits; i++)
-			actionTypes[1][i] = 0;
+			unitOrders[1][i] = 0;
 	}
 
 	private void planMoves(int turn)
 	{
-		if (deepSearch)
+		if (siegeBattle)
 		{
-			if (hasSave)
+			if (playerInitiated)
 			{
 				if (mode == 1)
 				{
 					if ((!hasDominance()) || (turn < 4))
 					{
 						for (int i = 0; i < awayUnits; i++)
-							actionTypes[1][i] = 1;
+							unitOrders[1][i] = 1;
 						return;
 					}
 
 					for (int i = 0; i < awayUnits; i++)
-						actionTypes[1][i] = 2;
+						unitOrders[1][i] = 2;
 				}
 				else if (mode == 2)
 				{
 					if ((hasDominance()) && (turn >= 4))
 					{
 						for (int i = 0; i < awayUnits; i++)
-							actionTypes[1][i] = 2;
+							unitOrders[1][i] = 2;
 						return;
 					}
 					tryBattleTactic();
 					for (byte i = 0; i < awayUnits; i++)
-						actionTypes[1][i] = 1;
+						unitOrders[1][i] = 1;
 				}
 			}
 			else if (mode == 1)
@@ -3579,13 +3579,13 @@ private void uploadSaveData() {
 				if ((hasDominance()) && (turn >= 4))
 				{
 					for (int i = 0; i < awayUnits; i++)
-						actionTypes[1][i] = 2;
+						unitOrders[1][i] = 2;
 					return;
 				}
 				tryBattleTactic();
-				actionTypes[1][0] = 1;
+				unitOrders[1][0] = 1;
 				for (byte i = 1; i < awayUnits; i++)
-					actionTypes[1][i] = 0;
+					unitOrders[1][i] = 0;
 			}
 		}
 		else if (mode == 1)
@@ -3597,7 +3597,7 @@ private void uploadSaveData() {
 			if ((hasDominance()) && (turn >= 4))
 			{
 				for (int i = 0; i < awayUnits; i++)
-					actionTypes[1][i] = 2;
+					unitOrders[1][i] = 2;
 				return;
 			}
 			short homeForce = sumPower(true);
@@ -3608,7 +3608,7 @@ private void uploadSaveData() {
 			if (!attackFlag)
 			{
 				for (int i = 0; i < awayUnits; i++)
-					actionTypes[1][i] = 1;
+					unitOrders[1][i] = 1;
 				if (enemyForce > homeForce)
 				{
 					attackFlag = true;
@@ -3621,8 +3621,8 @@ private void uploadSaveData() {
 					for (byte j = 1; j < homeUnits; j++)
 						if (alive[0][j])
 						{
-							byte x = rowPos[0][j];
-							byte y = adjacency2[0][j];
+							byte x = unitCol[0][j];
+							byte y = unitRow[0][j];
 
 							// Each distance is tested on its own; cells between the unit and the
 							// marked cell are not checked. The bounds keep y in 0..6 and x in
@@ -3631,13 +3631,13 @@ private void uploadSaveData() {
 							{
 								if ((y >= dist) && ((board[(y - dist)][x] & 0x80) != 0))
 									for (byte k = 1; k < awayUnits; k++)
-										if ((alive[1][k]) && (rowPos[1][k] == x)
-														&& (adjacency2[1][k] == y - dist))
+										if ((alive[1][k]) && (unitCol[1][k] == x)
+														&& (unitRow[1][k] == y - dist))
 										{
 											// A stance-2 unit on the marked cell only ends the
 											// search in this direction. The other directions and
 											// distances are still scanned.
-											if (dialogTableC[1][k] == 2) break;
+											if (unitKind[1][k] == 2) break;
 											attackFlag = true;
 
 											break threatScan;
@@ -3645,8 +3645,8 @@ private void uploadSaveData() {
 
 								if ((y + dist <= 6) && ((board[(y + dist)][x] & 0x80) != 0)) {
 									for (byte k = 1; k < awayUnits; k++)
-										if ((alive[1][k]) && (rowPos[1][k] == x) && (adjacency2[1][k] == y + dist)) {
-											if (dialogTableC[1][k] == 2) {
+										if ((alive[1][k]) && (unitCol[1][k] == x) && (unitRow[1][k] == y + dist)) {
+											if (unitKind[1][k] == 2) {
 												break;
 											}
 											attackFlag = true;
@@ -3657,8 +3657,8 @@ private void uploadSaveData() {
 
 								if ((x >= dist) && ((board[y][(x - dist)] & 0x80) != 0))
 									for (byte k = 1; k < awayUnits; k = (byte) (k + 1))
-										if ((alive[1][k]) && (rowPos[1][k] == x - dist) && (adjacency2[1][k] == y)) {
-											if (dialogTableC[1][k] == 2) {
+										if ((alive[1][k]) && (unitCol[1][k] == x - dist) && (unitRow[1][k] == y)) {
+											if (unitKind[1][k] == 2) {
 												break;
 											}
 											attackFlag = true;
@@ -3667,8 +3667,8 @@ private void uploadSaveData() {
 										}
 								if ((x + dist <= 15) && ((board[y][(x + dist)] & 0x80) != 0)) {
 									for (byte k = 1; k < awayUnits; k++)
-										if ((alive[1][k]) && (rowPos[1][k] == x + dist) && (adjacency2[1][k] == y)) {
-											if (dialogTableC[1][k] == 2) {
+										if ((alive[1][k]) && (unitCol[1][k] == x + dist) && (unitRow[1][k] == y)) {
+											if (unitKind[1][k] == 2) {
 												break;
 											}
 											attackFlag = true;
@@ -3682,7 +3682,7 @@ private void uploadSaveData() {
 
 				if (attackFlag)
 					for (byte i = 1; i < awayUnits; i++)
-						actionTypes[1][i] = 0;
+						unitOrders[1][i] = 0;
 			}
 		}
 	}
@@ -3690,10 +3690,10 @@ private void uploadSaveData() {
 	// Step direction (0-3) for unit i of side 0 toward a free cell beside side 1's leader; -1 when none.
 	private byte pickDirection(byte i)
 	{
-		byte leadX = rowPos[1][0];
-		byte leadY = adjacency2[1][0];
-		byte curX = rowPos[0][i];
-		byte curY = adjacency2[0][i];
+		byte leadX = unitCol[1][0];
+		byte leadY = unitRow[1][0];
+		byte curX = unitCol[0][i];
+		byte curY = unitRow[0][i];
 		int action = -1;
 
 		// The target is the free cell right of the leader, unless the unit shares the leader's
@@ -3777,30 +3777,30 @@ private void uploadSaveData() {
 	}
 
 	/**
-	 * This only stores the route in the saved fields and starts moveTimer at 6; nothing moves
+	 * This only stores the route in the saved fields and starts strikeCountdown at 6; nothing moves
 	 * here.
 	 */
 	private void setMoveRoute(byte unit, byte events, byte fromPos, byte toPos, boolean endTurnAfter)
 	{
-		savedMode = unit;
-		savedX = events;
-		brightness = fromPos;
-		contrast = toPos;
-		lastPlayerOne = endTurnAfter;
-		moveTimer = 6;
+		strikeAttackerSide = unit;
+		strikeAttackerSlot = events;
+		strikeTargetSide = fromPos;
+		strikeTargetSlot = toPos;
+		strikeHitsHome = endTurnAfter;
+		strikeCountdown = 6;
 	}
 
     /**
      * Per-unit state lives in parallel arrays. Index [0] is the home side (homeUnits entries) and [1]
-     * is the away side (awayUnits entries). A unit sits at board[adjacency2][rowPos], with the first
+     * is the away side (awayUnits entries). A unit sits at board[unitRow][unitCol], with the first
      * index 0..6 and the second 0..15.
      */
-    public byte commandCode;
-    public byte damageRoll;
-    public short healthBonus;
-    public short attackBonus;
-    public short defenseBonus;
-    public short enemyBoostB;
+    public byte battleEventCode;
+    public byte eventEnergyLoss;
+    public short homeDuelAttack;
+    public short homeDuelDefense;
+    public short awayDuelAttack;
+    public short awayDuelDefense;
     public boolean bonusActive;
     private byte aggression;
 
@@ -3809,11 +3809,11 @@ private void uploadSaveData() {
         byte row = 0;
         byte col = 0;
         if (isEnemy) {
-            row = this.rowPos[1][unit];
-            col = this.adjacency2[1][unit];
+            row = this.unitCol[1][unit];
+            col = this.unitRow[1][unit];
         } else {
-            row = this.rowPos[0][unit];
-            col = this.adjacency2[0][unit];
+            row = this.unitCol[0][unit];
+            col = this.unitRow[0][unit];
         }
         switch (direction) {
             case 0:
@@ -3834,13 +3834,13 @@ private void uploadSaveData() {
 
         if (isEnemy) {
             for (byte enemy = 0; enemy < this.homeUnits; ++enemy) {
-                if (this.rowPos[0][enemy] == row && this.adjacency2[0][enemy] == col) {
+                if (this.unitCol[0][enemy] == row && this.unitRow[0][enemy] == col) {
                     this.setMoveRoute((byte) 1, unit, (byte) 0, enemy, isEnemy);
                 }
             }
         } else {
             for (byte enemy = 0; enemy < this.awayUnits; ++enemy) {
-                if (this.rowPos[1][enemy] == row && this.adjacency2[1][enemy] == col) {
+                if (this.unitCol[1][enemy] == row && this.unitRow[1][enemy] == col) {
                     this.setMoveRoute((byte) 0, unit, (byte) 1, enemy, isEnemy);
                 }
             }
@@ -3854,19 +3854,19 @@ private void uploadSaveData() {
         // board cell flag: 64 marks targets for side 1, 128 for side 0
         int mask = 0;
         if (side) {
-            row = this.rowPos[1][id];
-            col = this.adjacency2[1][id];
+            row = this.unitCol[1][id];
+            col = this.unitRow[1][id];
             mask = 64;
             // Testing the high nibble against 48 means it equals 3. In that case the scan reaches
             // 6 cells instead of 4.
-            if ((this.cooldownCounter & 240) == 48) {
+            if ((this.awayTactic & 240) == 48) {
                 maxStep = 7;
             }
         } else {
-            row = this.rowPos[0][id];
-            col = this.adjacency2[0][id];
+            row = this.unitCol[0][id];
+            col = this.unitRow[0][id];
             mask = 128;
-            if ((this.formationA & 240) == 48) {
+            if ((this.homeTactic & 240) == 48) {
                 maxStep = 7;
             }
         }
@@ -3914,18 +3914,18 @@ private void uploadSaveData() {
         if (side) {
             // The old position is passed before the new one, and the side flag is inverted for the
             // view.
-            this.view.setMoveRoute(this.rowPos[1][id], this.adjacency2[1][id], row, col, !side);
+            this.view.setMoveRoute(this.unitCol[1][id], this.unitRow[1][id], row, col, !side);
 
             for (byte enemy = 0; enemy < this.homeUnits; ++enemy) {
-                if (this.rowPos[0][enemy] == row && this.adjacency2[0][enemy] == col) {
+                if (this.unitCol[0][enemy] == row && this.unitRow[0][enemy] == col) {
                     this.setMoveRoute((byte) 1, id, (byte) 0, enemy, side);
                 }
             }
         } else {
-            this.view.setMoveRoute(this.rowPos[0][id], this.adjacency2[0][id], row, col, !side);
+            this.view.setMoveRoute(this.unitCol[0][id], this.unitRow[0][id], row, col, !side);
 
             for (byte enemy = 0; enemy < this.awayUnits; ++enemy) {
-                if (this.rowPos[1][enemy] == row && this.adjacency2[1][enemy] == col) {
+                if (this.unitCol[1][enemy] == row && this.unitRow[1][enemy] == col) {
                     this.setMoveRoute((byte) 0, id, (byte) 1, enemy, side);
                 }
             }
@@ -3940,28 +3940,28 @@ private void uploadSaveData() {
             return false;
         } else {
             int i;
-            switch (this.dialogTableC[1][id]) {
+            switch (this.unitKind[1][id]) {
                 case 0:
                 case 1:
                 case 3:
                     dirs = new byte[4];
                     i = 0;
-                    if (this.adjacency2[1][id] > 0 && (this.board[this.adjacency2[1][id] - 1][this.rowPos[1][id]] & 64) != 0) {
+                    if (this.unitRow[1][id] > 0 && (this.board[this.unitRow[1][id] - 1][this.unitCol[1][id]] & 64) != 0) {
                         ++i;
                         // This is the first direction checked, so slot 0 is the next free slot and
                         // i becomes 1.
                         dirs[0] = 0;
                     }
 
-                    if (this.adjacency2[1][id] < 6 && (this.board[this.adjacency2[1][id] + 1][this.rowPos[1][id]] & 64) != 0) {
+                    if (this.unitRow[1][id] < 6 && (this.board[this.unitRow[1][id] + 1][this.unitCol[1][id]] & 64) != 0) {
                         dirs[i++] = 1;
                     }
 
-                    if (this.rowPos[1][id] > 0 && (this.board[this.adjacency2[1][id]][this.rowPos[1][id] - 1] & 64) != 0) {
+                    if (this.unitCol[1][id] > 0 && (this.board[this.unitRow[1][id]][this.unitCol[1][id] - 1] & 64) != 0) {
                         dirs[i++] = 2;
                     }
 
-                    if (this.rowPos[1][id] < 15 && (this.board[this.adjacency2[1][id]][this.rowPos[1][id] + 1] & 64) != 0) {
+                    if (this.unitCol[1][id] < 15 && (this.board[this.unitRow[1][id]][this.unitCol[1][id] + 1] & 64) != 0) {
                         dirs[i++] = 3;
                     }
 
@@ -3978,36 +3978,36 @@ private void uploadSaveData() {
                     dirs = new byte[4];
                     i = 0;
                     maxStep = 5;
-                    if ((this.cooldownCounter & 240) == 48) {
+                    if ((this.awayTactic & 240) == 48) {
                         maxStep = 7;
                     }
 
-                    // The adjacency2 >= days bound keeps the index at 0 or above while the scan
+                    // The unitRow >= days bound keeps the index at 0 or above while the scan
                     // runs toward column 0.
-                    for (days = 1; days < maxStep && this.adjacency2[1][id] >= days; ++days) {
-                        if ((this.board[this.adjacency2[1][id] - days][this.rowPos[1][id]] & 64) != 0) {
+                    for (days = 1; days < maxStep && this.unitRow[1][id] >= days; ++days) {
+                        if ((this.board[this.unitRow[1][id] - days][this.unitCol[1][id]] & 64) != 0) {
                             ++i;
                             dirs[0] = 0;
                             break;
                         }
                     }
 
-                    for (days = 1; days < maxStep && this.adjacency2[1][id] + days <= 6; ++days) {
-                        if ((this.board[this.adjacency2[1][id] + days][this.rowPos[1][id]] & 64) != 0) {
+                    for (days = 1; days < maxStep && this.unitRow[1][id] + days <= 6; ++days) {
+                        if ((this.board[this.unitRow[1][id] + days][this.unitCol[1][id]] & 64) != 0) {
                             dirs[i++] = 1;
                             break;
                         }
                     }
 
-                    for (days = 1; days < maxStep && this.rowPos[1][id] >= days; ++days) {
-                        if ((this.board[this.adjacency2[1][id]][this.rowPos[1][id] - days] & 64) != 0) {
+                    for (days = 1; days < maxStep && this.unitCol[1][id] >= days; ++days) {
+                        if ((this.board[this.unitRow[1][id]][this.unitCol[1][id] - days] & 64) != 0) {
                             dirs[i++] = 2;
                             break;
                         }
                     }
 
-                    for (days = 1; days < maxStep && this.rowPos[1][id] + days <= 15; ++days) {
-                        if ((this.board[this.adjacency2[1][id]][this.rowPos[1][id] + days] & 64) != 0) {
+                    for (days = 1; days < maxStep && this.unitCol[1][id] + days <= 15; ++days) {
+                        if ((this.board[this.unitRow[1][id]][this.unitCol[1][id] + days] & 64) != 0) {
                             dirs[i++] = 3;
                             break;
                         }
@@ -4030,7 +4030,7 @@ private void uploadSaveData() {
         if (!this.alive[1][id]) {
             return false;
         } else {
-            switch (this.actionTypes[1][id]) {
+            switch (this.unitOrders[1][id]) {
                 case 0:
                     if (!this.alive[1][id]) {
                         return false;
@@ -4038,10 +4038,10 @@ private void uploadSaveData() {
 
                     // Action type 0 chases unit 0 of side 0. The target cell is shifted to a
                     // neighbour that has neither the 128 nor the 32 flag, since 160 = 128|32.
-                    byte targetRow0 = this.rowPos[0][0];
-                    byte targetCol0 = this.adjacency2[0][0];
-                    byte row = this.rowPos[1][id];
-                    byte col = this.adjacency2[1][id];
+                    byte targetRow0 = this.unitCol[0][0];
+                    byte targetCol0 = this.unitRow[0][0];
+                    byte row = this.unitCol[1][id];
+                    byte col = this.unitRow[1][id];
                     byte fallbackDir = -1;
                     if (targetRow0 > 0 && (this.board[targetCol0][targetRow0 - 1] & 160) == 0 && targetCol0 - col != 0) {
                         --targetRow0;
@@ -4122,26 +4122,26 @@ private void uploadSaveData() {
                         }
                     }
 
-                    // mapDataA keeps its previous value when no direction was found.
+                    // unitFacing keeps its previous value when no direction was found.
                     if (dir >= 0) {
-                        this.mapDataA[1][id] = dir;
+                        this.unitFacing[1][id] = dir;
                     }
 
                     byte dir2;
                     byte[] dirs;
                     int count;
-                    switch (this.dialogTableC[1][id]) {
+                    switch (this.unitKind[1][id]) {
                         case 0:
                         case 1:
                         case 3:
                             dir2 = dir;
                             dirs = new byte[4];
                             count = 0;
-                            if (this.adjacency2[1][id] > 0 && (this.board[this.adjacency2[1][id] - 1][this.rowPos[1][id]] & 64) != 0) {
+                            if (this.unitRow[1][id] > 0 && (this.board[this.unitRow[1][id] - 1][this.unitCol[1][id]] & 64) != 0) {
                                 // A flagged neighbour in the chosen direction is taken at once.
                                 // For type 0, a neighbour that is unit 0 of side 0 is taken even
                                 // when it lies off dir.
-                                if (dir == 0 || this.dialogTableC[1][id] == 0 && this.rowPos[0][0] == this.rowPos[1][id] && this.adjacency2[0][0] == this.adjacency2[1][id] - 1) {
+                                if (dir == 0 || this.unitKind[1][id] == 0 && this.unitCol[0][0] == this.unitCol[1][id] && this.unitRow[0][0] == this.unitRow[1][id] - 1) {
                                     dir2 = 0;
                                     // This break leaves the inner switch with dir2 set, so
                                     // stepUnit below is called with it.
@@ -4152,8 +4152,8 @@ private void uploadSaveData() {
                                 dirs[0] = 0;
                             }
 
-                            if (this.adjacency2[1][id] < 6 && (this.board[this.adjacency2[1][id] + 1][this.rowPos[1][id]] & 64) != 0) {
-                                if (dir == 1 || this.dialogTableC[1][id] == 0 && this.rowPos[0][0] == this.rowPos[1][id] && this.adjacency2[0][0] == this.adjacency2[1][id] + 1) {
+                            if (this.unitRow[1][id] < 6 && (this.board[this.unitRow[1][id] + 1][this.unitCol[1][id]] & 64) != 0) {
+                                if (dir == 1 || this.unitKind[1][id] == 0 && this.unitCol[0][0] == this.unitCol[1][id] && this.unitRow[0][0] == this.unitRow[1][id] + 1) {
                                     dir2 = 1;
                                     break;
                                 }
@@ -4161,8 +4161,8 @@ private void uploadSaveData() {
                                 dirs[count++] = 1;
                             }
 
-                            if (this.rowPos[1][id] > 0 && (this.board[this.adjacency2[1][id]][this.rowPos[1][id] - 1] & 64) != 0) {
-                                if (dir == 2 || this.dialogTableC[1][id] == 0 && this.rowPos[0][0] == this.rowPos[1][id] - 1 && this.adjacency2[0][0] == this.adjacency2[1][id]) {
+                            if (this.unitCol[1][id] > 0 && (this.board[this.unitRow[1][id]][this.unitCol[1][id] - 1] & 64) != 0) {
+                                if (dir == 2 || this.unitKind[1][id] == 0 && this.unitCol[0][0] == this.unitCol[1][id] - 1 && this.unitRow[0][0] == this.unitRow[1][id]) {
                                     dir2 = 2;
                                     break;
                                 }
@@ -4170,8 +4170,8 @@ private void uploadSaveData() {
                                 dirs[count++] = 2;
                             }
 
-                            if (this.rowPos[1][id] < 15 && (this.board[this.adjacency2[1][id]][this.rowPos[1][id] + 1] & 64) != 0) {
-                                if (dir == 3 || this.dialogTableC[1][id] == 0 && this.rowPos[0][0] == this.rowPos[1][id] + 1 && this.adjacency2[0][0] == this.adjacency2[1][id]) {
+                            if (this.unitCol[1][id] < 15 && (this.board[this.unitRow[1][id]][this.unitCol[1][id] + 1] & 64) != 0) {
+                                if (dir == 3 || this.unitKind[1][id] == 0 && this.unitCol[0][0] == this.unitCol[1][id] + 1 && this.unitRow[0][0] == this.unitRow[1][id]) {
                                     dir2 = 3;
                                     break;
                                 }
@@ -4193,43 +4193,43 @@ private void uploadSaveData() {
                             dirs = new byte[4];
                             count = 0;
                             int actionStep = 5;
-                            if (this.adjacency2[1][id] > 0 && (this.board[this.adjacency2[1][id] - 1][this.rowPos[1][id]] & 64) != 0 && dir == 0) {
+                            if (this.unitRow[1][id] > 0 && (this.board[this.unitRow[1][id] - 1][this.unitCol[1][id]] & 64) != 0 && dir == 0) {
                                 dir2 = 0;
-                            } else if (this.adjacency2[1][id] < 6 && (this.board[this.adjacency2[1][id] + 1][this.rowPos[1][id]] & 64) != 0 && dir == 1) {
+                            } else if (this.unitRow[1][id] < 6 && (this.board[this.unitRow[1][id] + 1][this.unitCol[1][id]] & 64) != 0 && dir == 1) {
                                 dir2 = 1;
-                            } else if (this.rowPos[1][id] > 0 && (this.board[this.adjacency2[1][id]][this.rowPos[1][id] - 1] & 64) != 0 && dir == 2) {
+                            } else if (this.unitCol[1][id] > 0 && (this.board[this.unitRow[1][id]][this.unitCol[1][id] - 1] & 64) != 0 && dir == 2) {
                                 dir2 = 2;
-                            } else if (this.rowPos[1][id] < 15 && (this.board[this.adjacency2[1][id]][this.rowPos[1][id] + 1] & 64) != 0 && dir == 3) {
+                            } else if (this.unitCol[1][id] < 15 && (this.board[this.unitRow[1][id]][this.unitCol[1][id] + 1] & 64) != 0 && dir == 3) {
                                 dir2 = 3;
                             } else {
-                                if ((this.cooldownCounter & 240) == 48) {
+                                if ((this.awayTactic & 240) == 48) {
                                     actionStep = 7;
                                 }
 
-                                for (int step = 1; step < actionStep && this.adjacency2[1][id] >= step; ++step) {
-                                    if ((this.board[this.adjacency2[1][id] - step][this.rowPos[1][id]] & 64) != 0) {
+                                for (int step = 1; step < actionStep && this.unitRow[1][id] >= step; ++step) {
+                                    if ((this.board[this.unitRow[1][id] - step][this.unitCol[1][id]] & 64) != 0) {
                                         ++count;
                                         dirs[0] = 0;
                                         break;
                                     }
                                 }
 
-                                for (int step = 1; step < actionStep && this.adjacency2[1][id] + step <= 6; ++step) {
-                                    if ((this.board[this.adjacency2[1][id] + step][this.rowPos[1][id]] & 64) != 0) {
+                                for (int step = 1; step < actionStep && this.unitRow[1][id] + step <= 6; ++step) {
+                                    if ((this.board[this.unitRow[1][id] + step][this.unitCol[1][id]] & 64) != 0) {
                                         dirs[count++] = 1;
                                         break;
                                     }
                                 }
 
-                                for (int step = 1; step < actionStep && this.rowPos[1][id] >= step; ++step) {
-                                    if ((this.board[this.adjacency2[1][id]][this.rowPos[1][id] - step] & 64) != 0) {
+                                for (int step = 1; step < actionStep && this.unitCol[1][id] >= step; ++step) {
+                                    if ((this.board[this.unitRow[1][id]][this.unitCol[1][id] - step] & 64) != 0) {
                                         dirs[count++] = 2;
                                         break;
                                     }
                                 }
 
-                                for (int step = 1; step < actionStep && this.rowPos[1][id] + step <= 15; ++step) {
-                                    if ((this.board[this.adjacency2[1][id]][this.rowPos[1][id] + step] & 64) != 0) {
+                                for (int step = 1; step < actionStep && this.unitCol[1][id] + step <= 15; ++step) {
+                                    if ((this.board[this.unitRow[1][id]][this.unitCol[1][id] + step] & 64) != 0) {
                                         dirs[count++] = 3;
                                         break;
                                     }
@@ -4277,18 +4277,18 @@ private void uploadSaveData() {
                 case 2:
                     // The row < 15 test must come first so that row + 1 stays inside the board's
                     // second dimension. Any of the 128, 64 or 32 flags below blocks the unit.
-                    if (this.rowPos[1][id] < 15 && (this.board[this.adjacency2[1][id]][this.rowPos[1][id] + 1] & 224) != 0) {
+                    if (this.unitCol[1][id] < 15 && (this.board[this.unitRow[1][id]][this.unitCol[1][id] + 1] & 224) != 0) {
                         return false;
-                    } else if (this.rowPos[1][id] == 15) {
+                    } else if (this.unitCol[1][id] == 15) {
                         // The mask 50 (32|16|2) clears the 64 and 128 flags, along with every bit
                         // outside it, in the cell being left. The unit then stops marking that
                         // cell.
-                        this.board[this.adjacency2[1][id]][this.rowPos[1][id]] = (byte) (this.board[this.adjacency2[1][id]][this.rowPos[1][id]] & 50);
+                        this.board[this.unitRow[1][id]][this.unitCol[1][id]] = (byte) (this.board[this.unitRow[1][id]][this.unitCol[1][id]] & 50);
                         // Setting -1 in both coordinates never equals a board position, so the
                         // position loops in stepUnit and moveUnitTowards no longer match this
                         // unit.
-                        this.rowPos[1][id] = -1;
-                        this.adjacency2[1][id] = -1;
+                        this.unitCol[1][id] = -1;
+                        this.unitRow[1][id] = -1;
                         this.alive[1][id] = false;
                         return true;
                     } else {
@@ -4306,37 +4306,37 @@ private void uploadSaveData() {
             if (this.energy[this.currentTarget] <= 0) {
                 // Once the home leader is down, the target's energy is drained. Code 2 means that
                 // energy is already exhausted and code 6 means drain continues.
-                this.commandCode = 2;
+                this.battleEventCode = 2;
             } else {
-                this.commandCode = 6;
-                // Remainders 2..9 cause a drain. Otherwise damageRoll keeps its last value and
+                this.battleEventCode = 6;
+                // Remainders 2..9 cause a drain. Otherwise eventEnergyLoss keeps its last value and
                 // energy is unchanged.
                 if (this.requestRedraw() % 10 > 1) {
                     // For a non-negative remainder the amount is 2..13.
-                    this.damageRoll = (byte) (this.requestRedraw() % 12 + 2);
+                    this.eventEnergyLoss = (byte) (this.requestRedraw() % 12 + 2);
                     // The roll is clamped so energy ends at exactly 0, never below, and the code
                     // switches to the exhausted value.
-                    if (this.damageRoll >= this.energy[this.currentTarget]) {
-                        this.damageRoll = this.energy[this.currentTarget];
-                        this.commandCode = 2;
+                    if (this.eventEnergyLoss >= this.energy[this.currentTarget]) {
+                        this.eventEnergyLoss = this.energy[this.currentTarget];
+                        this.battleEventCode = 2;
                     }
 
-                    this.energy[this.currentTarget] = (byte) (this.energy[this.currentTarget] - this.damageRoll);
+                    this.energy[this.currentTarget] = (byte) (this.energy[this.currentTarget] - this.eventEnergyLoss);
                 }
             }
         } else if (!this.alive[1][0]) {
             if (this.energy[this.enemyIndex] <= 0) {
-                this.commandCode = 1;
+                this.battleEventCode = 1;
             } else {
-                this.commandCode = 5;
+                this.battleEventCode = 5;
                 if (this.requestRedraw() % 10 > 1) {
-                    this.damageRoll = (byte) (this.requestRedraw() % 12 + 2);
-                    if (this.damageRoll >= this.energy[this.enemyIndex]) {
-                        this.damageRoll = this.energy[this.enemyIndex];
-                        this.commandCode = 1;
+                    this.eventEnergyLoss = (byte) (this.requestRedraw() % 12 + 2);
+                    if (this.eventEnergyLoss >= this.energy[this.enemyIndex]) {
+                        this.eventEnergyLoss = this.energy[this.enemyIndex];
+                        this.battleEventCode = 1;
                     }
 
-                    this.energy[this.enemyIndex] = (byte) (this.energy[this.enemyIndex] - this.damageRoll);
+                    this.energy[this.enemyIndex] = (byte) (this.energy[this.enemyIndex] - this.eventEnergyLoss);
                 }
             }
         }
@@ -4355,10 +4355,10 @@ private void uploadSaveData() {
         // Each stat is the attack points plus a percentage from bonusPercents, truncated by
         // integer division. For example, 80 points with index 3 (18%) gives 80 + 1440/100 = 94.
         // weapons and mounts must stay within 0..31, the table's length.
-        this.healthBonus = (short) (this.force[this.currentTarget] + this.force[this.currentTarget] * this.bonusPercents[this.weapons[this.currentTarget]] / 100);
-        this.attackBonus = (short) (this.force[this.currentTarget] + this.force[this.currentTarget] * this.bonusPercents[this.mounts[this.currentTarget]] / 100);
-        this.defenseBonus = (short) (this.force[this.enemyIndex] + this.force[this.enemyIndex] * this.bonusPercents[this.weapons[this.enemyIndex]] / 100);
-        this.enemyBoostB = (short) (this.force[this.enemyIndex] + this.force[this.enemyIndex] * this.bonusPercents[this.mounts[this.enemyIndex]] / 100);
+        this.homeDuelAttack = (short) (this.force[this.currentTarget] + this.force[this.currentTarget] * this.bonusPercents[this.weapons[this.currentTarget]] / 100);
+        this.homeDuelDefense = (short) (this.force[this.currentTarget] + this.force[this.currentTarget] * this.bonusPercents[this.mounts[this.currentTarget]] / 100);
+        this.awayDuelAttack = (short) (this.force[this.enemyIndex] + this.force[this.enemyIndex] * this.bonusPercents[this.weapons[this.enemyIndex]] / 100);
+        this.awayDuelDefense = (short) (this.force[this.enemyIndex] + this.force[this.enemyIndex] * this.bonusPercents[this.mounts[this.enemyIndex]] / 100);
 
         int diff;
         // weapons/8 picks one of the four blocks of eight entries in bonusPercents. The same block
@@ -4393,15 +4393,15 @@ private void uploadSaveData() {
             for (i = 0; i < this.awayUnits; ++i) {
                 // For side 1, type 2 routes units into the planUnitMove branch that walks them
                 // down the second index and off the board at 15.
-                this.actionTypes[1][i] = 2;
+                this.unitOrders[1][i] = 2;
             }
         } else {
-            this.actionTypes[0][0] = 2;
+            this.unitOrders[0][0] = 2;
 
-            // Only the first four actionTable entries are reset, along with home unit 0, and no
+            // Only the first four kindOrders entries are reset, along with home unit 0, and no
             // other home unit.
             for (i = 0; i < 4; ++i) {
-                this.actionTable[i] = 2;
+                this.kindOrders[i] = 2;
             }
         }
 
@@ -4411,7 +4411,7 @@ private void uploadSaveData() {
      * Runs battles on its own thread. Its public fields are shared with the BattleCanvas in view.
      * Per-side grids are indexed [side][slot]. Side 0 is the unit at currentTarget and side 1 the one at
      * enemyIndex. Slot 0 is the side's leader, whose health is in energy, and slots 1 and up are
-     * troops, whose strength is in amounts.
+     * troops, whose strength is in unitStrength.
      */
     /**
      * Seven rows by sixteen columns, read as board[y][x] with y 0..6 and x 0..15. Every bounds
@@ -4419,23 +4419,23 @@ private void uploadSaveData() {
      * cell with bit 0x80 set. Bit 0x40 is what is counted around the enemy leader. Any of 0xe0
      * counts as blocked when retreating.
      */
-    public byte maxItems;
-    private byte reserveTwo;
+    public byte homeTacticPoints;
+    private byte awayTacticPoints;
     /**
      * x column of each [side][slot] unit; -1 once the unit has left the board or died as a troop.
      */
     /**
-     * y row of each [side][slot] unit, kept in step with rowPos; -1 means off the board.
+     * y row of each [side][slot] unit, kept in step with unitCol; -1 means off the board.
      */
-    public byte battleState2;
-    public byte mainMenuState;
-    private byte chargeTwo;
-    private byte activeUnitOne;
-    private byte activeUnitTwo;
+    public byte fieldPanelState;
+    public byte homeBlastTimer;
+    private byte awayBlastTimer;
+    private byte homeTurnSlot;
+    private byte awayTurnSlot;
     private byte rngSeedD;
-    private int seed;
+    private int fieldRound;
     private boolean actionDone;
-    private byte checksum;
+    private byte turnSide;
     private int bestTick;
     private byte bestLevel;
     private byte idleTicks;
@@ -4446,7 +4446,7 @@ private void uploadSaveData() {
         // Every wait loop below ends only when phase2 turns positive, so phase2 is cleared before
         // each loop starts.
         phase2 = 0;
-        deepSearch = false;
+        siegeBattle = false;
         // Troop slots come from attack strength: one slot per started 100 points, plus the leader
         // slot. Attack 0 gives 1, 100 gives 2, 101 gives 3, and 250 gives 4.
         if (soldiers[currentTarget] == 0) {
@@ -4459,22 +4459,22 @@ private void uploadSaveData() {
         } else {
             awayUnits = (byte) ((soldiers[enemyIndex] - 1) / 100 + 2);
         }
-        // Clears only the first boardHeight rows and bagCount columns. These must not exceed 7 and
+        // Clears only the first boardHeight rows and boardColumns columns. These must not exceed 7 and
         // 16.
-        for (byte column = 0; column < bagCount; column++) {
+        for (byte column = 0; column < boardColumns; column++) {
             for (byte row = 0; row < boardHeight; row++) {
                 board[row][column] = 0;
             }
         }
         for (byte i = 0; i < 4; i++) {
-            actionTable[i] = 0;
+            kindOrders[i] = 0;
         }
 
         // Mode 2 writes a fixed layout over the cleared cells. The layout with a save and the one
         // without are mirror images under x ↔ 15 − x; for example, column 11 maps to column 4 and
         // column 6 to column 9.
-        if (mode2 == 2) {
-            if (hasSave) {
+        if (battleTerrain == 2) {
+            if (playerInitiated) {
                 board[0][11] = 0x20;
                 board[6][11] = 0x20;
                 board[1][11] = 0x20;
@@ -4506,27 +4506,27 @@ private void uploadSaveData() {
                 // Without a save, every unit kind uses action type 1, which is a random move with
                 // no preferred direction.
                 for (byte i = 0; i < 4; i++) {
-                    actionTable[i] = 1;
+                    kindOrders[i] = 1;
                 }
             }
-            deepSearch = true;
+            siegeBattle = true;
         }
 
         // 13 percent of intelligence, truncated. For example, 50 gives 6.
-        maxItems = (byte) (intelligence[currentTarget] * 0xd / 100);
-        reserveTwo = (byte) (intelligence[enemyIndex] * 0xd / 100);
-        commandCode = 0;
-        formationA = 0;
-        cooldownCounter = 0;
-        damageRoll = 0;
-        battleState2 = 0;
-        boostCount = 0;
-        mainMenuState = 0;
-        chargeTwo = 0;
-        lastPlayerOne = false;
+        homeTacticPoints = (byte) (intelligence[currentTarget] * 0xd / 100);
+        awayTacticPoints = (byte) (intelligence[enemyIndex] * 0xd / 100);
+        battleEventCode = 0;
+        homeTactic = 0;
+        awayTactic = 0;
+        eventEnergyLoss = 0;
+        fieldPanelState = 0;
+        orderCursor = 0;
+        homeBlastTimer = 0;
+        awayBlastTimer = 0;
+        strikeHitsHome = false;
         for (byte i = 0; i < 4; i++) {
-            boostA[i] = 0;
-            boostB[i] = 0;
+            homeKindTotals[i] = 0;
+            awayKindTotals[i] = 0;
         }
 
         // Setup wait: frames run every 100 ms until phase2 turns positive.
@@ -4568,24 +4568,24 @@ private void uploadSaveData() {
             if (phase2 == 0) {
                 view.bonusAtk = 0;
                 rngSeedD = 0;
-                seed = 0;
-                checksum = 0;
+                fieldRound = 0;
+                turnSide = 0;
                 bestTick = 0;
                 bestLevel = 0;
                 // The cycle starts at slot 1 so that the leader in slot 0 acts last. With no
                 // troops, the leader is the only slot.
                 if (homeUnits > 1) {
-                    activeUnitOne = 1;
+                    homeTurnSlot = 1;
                 } else {
-                    activeUnitOne = 0;
+                    homeTurnSlot = 0;
                 }
                 if (awayUnits > 1) {
-                    activeUnitTwo = 1;
+                    awayTurnSlot = 1;
                 } else {
-                    activeUnitTwo = 0;
+                    awayTurnSlot = 0;
                 }
                 idleTicks = 0;
-                planMoves(seed);
+                planMoves(fieldRound);
             } else {
                 phase2 = 0;
             }
@@ -4610,24 +4610,24 @@ private void uploadSaveData() {
                 }
                 view.repaint();
                 tickStart = System.currentTimeMillis();
-                // Turn logic is frozen while battleState2 is 2 or commandCode is positive.
-                if (battleState2 != 2) {
-                    if (commandCode <= 0) {
-                        // The low nibble of formationA is a countdown. The high nibble selects an
+                // Turn logic is frozen while fieldPanelState is 2 or battleEventCode is positive.
+                if (fieldPanelState != 2) {
+                    if (battleEventCode <= 0) {
+                        // The low nibble of homeTactic is a countdown. The high nibble selects an
                         // effect: 0x10 changes how the enemy leader moves, and 0x30 widens scans
                         // to 7. bestTick records the round in which the countdown was first seen.
                         // Each later round, as long as homeUnits is still at least bestLevel,
                         // takes one off the nibble. When the nibble reaches 0, the whole byte is
                         // cleared, high nibble included.
-                        if (formationA != 0) {
+                        if (homeTactic != 0) {
                             if (bestTick == 0) {
-                                bestTick = seed;
+                                bestTick = fieldRound;
                                 bestLevel = homeUnits;
-                            } else if (seed > bestTick && homeUnits >= bestLevel) {
-                                bestTick = seed;
-                                formationA--;
-                                if ((formationA & 0xf) == 0) {
-                                    formationA = 0;
+                            } else if (fieldRound > bestTick && homeUnits >= bestLevel) {
+                                bestTick = fieldRound;
+                                homeTactic--;
+                                if ((homeTactic & 0xf) == 0) {
+                                    homeTactic = 0;
                                     bestTick = 0;
                                 }
                             }
@@ -4639,33 +4639,33 @@ private void uploadSaveData() {
                         // move.
                         if (!view.dataFlagM) {
                             // A pending attack counts down one tick at a time, marking the target
-                            // in pending until the hit lands.
-                            if (moveTimer > 0) {
-                                pending[brightness][contrast] = true;
-                                moveTimer--;
-                                if (moveTimer == 0) {
-                                    boolean wasPlayerOne = lastPlayerOne;
-                                    // The attack resolves with savedMode/savedX as the attacker
-                                    // and brightness/contrast as the target. ratio is attacker
+                            // in unitHitFlash until the hit lands.
+                            if (strikeCountdown > 0) {
+                                unitHitFlash[strikeTargetSide][strikeTargetSlot] = true;
+                                strikeCountdown--;
+                                if (strikeCountdown == 0) {
+                                    boolean wasPlayerOne = strikeHitsHome;
+                                    // The attack resolves with strikeAttackerSide/strikeAttackerSlot as the attacker
+                                    // and strikeTargetSide/strikeTargetSlot as the target. ratio is attacker
                                     // rate squared over target bonus, so the target's
-                                    // battleBonuses entry must be non-zero. When rate >= bonus,
+                                    // unitDefense entry must be non-zero. When rate >= bonus,
                                     // power is ratio capped at 1.5 × rate. Otherwise power is
                                     // ratio raised to at least 2/3 × rate. Examples: rate 60,
                                     // bonus 40 gives 90, equal to the cap. Rate 60, bonus 20 gives
                                     // 180, cut to 90. Rate 40, bonus 80 gives 20, raised to 26.
-                                    int ratio = battleRates[savedMode][savedX]
-                                        * battleRates[savedMode][savedX]
-                                        / battleBonuses[brightness][contrast];
+                                    int ratio = unitAttack[strikeAttackerSide][strikeAttackerSlot]
+                                        * unitAttack[strikeAttackerSide][strikeAttackerSlot]
+                                        / unitDefense[strikeTargetSide][strikeTargetSlot];
                                     int power;
-                                    if (battleRates[savedMode][savedX] >= battleBonuses[brightness][contrast]) {
-                                        int cap = battleRates[savedMode][savedX] * 3 / 2;
+                                    if (unitAttack[strikeAttackerSide][strikeAttackerSlot] >= unitDefense[strikeTargetSide][strikeTargetSlot]) {
+                                        int cap = unitAttack[strikeAttackerSide][strikeAttackerSlot] * 3 / 2;
                                         if (ratio < cap) {
                                             power = ratio;
                                         } else {
                                             power = cap;
                                         }
                                     } else {
-                                        int floor = (battleRates[savedMode][savedX] << 1) / 3;
+                                        int floor = (unitAttack[strikeAttackerSide][strikeAttackerSlot] << 1) / 3;
                                         if (ratio > floor) {
                                             power = ratio;
                                         } else {
@@ -4675,71 +4675,71 @@ private void uploadSaveData() {
                                     // encodeValue's result times 5 is the hit's base before troop
                                     // scaling.
                                     int base = encodeValue((short) power) * 5;
-                                    if ((formationA & 0xf0) != 64
-                                        && ((formationA & 0xf0) == 80
-                                        && dialogTableC[savedMode][savedX] == 2)) {
+                                    if ((homeTactic & 0xf0) != 64
+                                        && ((homeTactic & 0xf0) == 80
+                                        && unitKind[strikeAttackerSide][strikeAttackerSlot] == 2)) {
                                         // has no effect
                                     }
                                     int scaled;
                                     int roll;
-                                    // scaled is base weighted by the attacker's amounts as a
+                                    // scaled is base weighted by the attacker's unitStrength as a
                                     // percentage. Random.nextInt() can be negative and Java's %
                                     // keeps the dividend's sign, so the jitter runs from
                                     // -(scaled/10) to +(scaled/10). For scaled 80, roll lands in
                                     // 72..88. Only the top is clamped, to 110.
-                                    if ((roll = (scaled = base * amounts[savedMode][savedX] / 100)
+                                    if ((roll = (scaled = base * unitStrength[strikeAttackerSide][strikeAttackerSlot] / 100)
                                         + random.nextInt() % (scaled / 10 + 1)) > 110) {
                                         roll = 110;
                                     }
                                     // roll is at most 110 before the byte cast.
                                     byte damage = (byte) roll;
-                                    // A target of kind 0 loses energy, not amounts. When both
+                                    // A target of kind 0 loses energy, not unitStrength. When both
                                     // target and attacker are kind 0, the hit goes to the result
                                     // screen instead.
-                                    if (dialogTableC[brightness][contrast] == 0) {
-                                        if (dialogTableC[savedMode][savedX] == 0) {
+                                    if (unitKind[strikeTargetSide][strikeTargetSlot] == 0) {
+                                        if (unitKind[strikeAttackerSide][strikeAttackerSlot] == 0) {
                                             phase2 = 1;
                                         } else if (wasPlayerOne) {
-                                            // lastPlayerOne selects whose energy pays: the ally's
+                                            // strikeHitsHome selects whose energy pays: the ally's
                                             // when true, the enemy's otherwise. A hit always costs
                                             // at least 1; damage 50 costs 13.
                                             energy[currentTarget] -= damage / 4 + 1;
                                             if (energy[currentTarget] <= 0) {
-                                                alive[brightness][contrast] = false;
+                                                alive[strikeTargetSide][strikeTargetSlot] = false;
                                                 energy[currentTarget] = 0;
                                             }
                                         } else {
                                             energy[enemyIndex] -= damage / 4 + 1;
                                             if (energy[enemyIndex] <= 0) {
-                                                alive[brightness][contrast] = false;
+                                                alive[strikeTargetSide][strikeTargetSlot] = false;
                                                 energy[enemyIndex] = 0;
                                             }
                                         }
                                     } else {
-                                        // A troop target loses the full damage from amounts and is
+                                        // A troop target loses the full damage from unitStrength and is
                                         // removed at zero or below.
-                                        amounts[brightness][contrast] -= damage;
-                                        if (amounts[brightness][contrast] <= 0) {
-                                            alive[brightness][contrast] = false;
-                                            amounts[brightness][contrast] = 0;
+                                        unitStrength[strikeTargetSide][strikeTargetSlot] -= damage;
+                                        if (unitStrength[strikeTargetSide][strikeTargetSlot] <= 0) {
+                                            alive[strikeTargetSide][strikeTargetSlot] = false;
+                                            unitStrength[strikeTargetSide][strikeTargetSlot] = 0;
                                             // The cell must be cleared before the coordinates
                                             // become -1, or the index would be -1. The mask 0x32
                                             // keeps only bits 0x20, 0x10 and 0x02 of the cell. For
                                             // example, 0xA2 becomes 0x22.
-                                            board[adjacency2[brightness][contrast]][rowPos[brightness][contrast]] &= 0x32;
-                                            adjacency2[brightness][contrast] = -1;
-                                            rowPos[brightness][contrast] = -1;
+                                            board[unitRow[strikeTargetSide][strikeTargetSlot]][unitCol[strikeTargetSide][strikeTargetSlot]] &= 0x32;
+                                            unitRow[strikeTargetSide][strikeTargetSlot] = -1;
+                                            unitCol[strikeTargetSide][strikeTargetSlot] = -1;
                                         }
                                     }
                                     idleTicks = 0;
                                     rollDamage();
                                 }
                             } else if (view.finished) {
-                                if (mainMenuState > 0) {
-                                    mainMenuState--;
-                                    if (mainMenuState == 0) {
-                                        byte startX = rowPos[0][0];
-                                        byte startY = adjacency2[0][0];
+                                if (homeBlastTimer > 0) {
+                                    homeBlastTimer--;
+                                    if (homeBlastTimer == 0) {
+                                        byte startX = unitCol[0][0];
+                                        byte startY = unitRow[0][0];
                                         // The home leader strikes the three columns to its right,
                                         // up to column 15, and the rows just above, at and below
                                         // it. A leader at x 5, y 0 covers columns 6..8 and rows
@@ -4755,7 +4755,7 @@ private void uploadSaveData() {
                                                     // The leader is hit whether or not it is alive;
                                                     // troops only while alive.
                                                     for (int target = 0; target < awayUnits; target++) {
-                                                        if (rowPos[1][target] == targetX && adjacency2[1][target] == targetY) {
+                                                        if (unitCol[1][target] == targetX && unitRow[1][target] == targetY) {
                                                             if (target == 0) {
                                                                 // Costs 30..50 energy when requestRedraw() is
                                                                 // non-negative.
@@ -4767,15 +4767,15 @@ private void uploadSaveData() {
                                                             } else if (alive[1][target]) {
                                                                 // Costs 60..80 strength when requestRedraw() is
                                                                 // non-negative.
-                                                                amounts[1][target] -= requestRedraw() % 21 + 60;
-                                                                if (amounts[1][target] <= 0) {
+                                                                unitStrength[1][target] -= requestRedraw() % 21 + 60;
+                                                                if (unitStrength[1][target] <= 0) {
                                                                     // 0x3f clears only bits 0x80 and 0x40 of the cell,
                                                                     // keeping the low six.
-                                                                    board[adjacency2[1][target]][rowPos[1][target]] &= 0x3f;
-                                                                    amounts[1][target] = 0;
+                                                                    board[unitRow[1][target]][unitCol[1][target]] &= 0x3f;
+                                                                    unitStrength[1][target] = 0;
                                                                     alive[1][target] = false;
-                                                                    rowPos[1][target] = -1;
-                                                                    adjacency2[1][target] = -1;
+                                                                    unitCol[1][target] = -1;
+                                                                    unitRow[1][target] = -1;
                                                                 }
                                                             }
                                                         }
@@ -4790,11 +4790,11 @@ private void uploadSaveData() {
                                 // Same strike for the away leader, mirrored: it reaches the three
                                 // columns to its left, down to column 0. It ends by clearing
                                 // view.dataFlagO.
-                                if (chargeTwo > 0) {
-                                    chargeTwo--;
-                                    if (chargeTwo == 0) {
-                                        byte startX = rowPos[1][0];
-                                        byte startY = adjacency2[1][0];
+                                if (awayBlastTimer > 0) {
+                                    awayBlastTimer--;
+                                    if (awayBlastTimer == 0) {
+                                        byte startX = unitCol[1][0];
+                                        byte startY = unitRow[1][0];
                                         for (int targetX = startX - 1; targetX > startX - 4 && targetX >= 0; targetX--) {
                                             for (int targetY = startY - 1; targetY < startY + 2; targetY++) {
                                                 if (targetY >= 0) {
@@ -4802,7 +4802,7 @@ private void uploadSaveData() {
                                                         break;
                                                     }
                                                     for (int target = 0; target < homeUnits; target++) {
-                                                        if (rowPos[0][target] == targetX && adjacency2[0][target] == targetY) {
+                                                        if (unitCol[0][target] == targetX && unitRow[0][target] == targetY) {
                                                             if (target == 0) {
                                                                 energy[currentTarget] -= requestRedraw() % 21 + 30;
                                                                 if (energy[currentTarget] <= 0) {
@@ -4810,13 +4810,13 @@ private void uploadSaveData() {
                                                                     alive[0][0] = false;
                                                                 }
                                                             } else if (alive[0][target]) {
-                                                                amounts[0][target] -= requestRedraw() % 21 + 60;
-                                                                if (amounts[0][target] <= 0) {
-                                                                    board[adjacency2[0][target]][rowPos[0][target]] &= 0x3f;
-                                                                    amounts[0][target] = 0;
+                                                                unitStrength[0][target] -= requestRedraw() % 21 + 60;
+                                                                if (unitStrength[0][target] <= 0) {
+                                                                    board[unitRow[0][target]][unitCol[0][target]] &= 0x3f;
+                                                                    unitStrength[0][target] = 0;
                                                                     alive[0][target] = false;
-                                                                    rowPos[0][target] = -1;
-                                                                    adjacency2[0][target] = -1;
+                                                                    unitCol[0][target] = -1;
+                                                                    unitRow[0][target] = -1;
                                                                 }
                                                             }
                                                         }
@@ -4829,64 +4829,64 @@ private void uploadSaveData() {
                                 }
                             } else if (idleTicks >= 10) {
                                 // rollDamage runs first. The turn logic goes on only if
-                                // commandCode is still not positive afterwards.
+                                // battleEventCode is still not positive afterwards.
                                 rollDamage();
-                                if (commandCode <= 0) {
+                                if (battleEventCode <= 0) {
                                     idleTicks = 0;
-                                    // checksum holds the turn phase: 0 for the home side, 1 for
+                                    // turnSide holds the turn phase: 0 for the home side, 1 for
                                     // the away side, 2 when both are done. Phase 2 starts a new
-                                    // round: seed, which counts rounds, goes up by one, and both
+                                    // round: fieldRound, which counts rounds, goes up by one, and both
                                     // cycles restart at slot 1. Then the home side acts in the
                                     // same tick.
-                                    if (checksum > 1) {
-                                        seed++;
+                                    if (turnSide > 1) {
+                                        fieldRound++;
                                         if (homeUnits > 1) {
-                                            activeUnitOne = 1;
+                                            homeTurnSlot = 1;
                                         } else {
-                                            activeUnitOne = 0;
+                                            homeTurnSlot = 0;
                                         }
                                         if (awayUnits > 1) {
-                                            activeUnitTwo = 1;
+                                            awayTurnSlot = 1;
                                         } else {
-                                            activeUnitTwo = 0;
+                                            awayTurnSlot = 0;
                                         }
-                                        checksum = 0;
+                                        turnSide = 0;
                                     }
-                                    if (checksum == 0) {
+                                    if (turnSide == 0) {
                                         actionDone = false;
                                         // The loop repeats only while the chosen unit did not act,
                                         // so units that cannot move are skipped in the same tick.
                                         // At most one visible action happens per pass, and the
                                         // next pass waits for idleTicks to reach 10 again.
                                         do {
-                                            byte unit = activeUnitOne;
+                                            byte unit = homeTurnSlot;
                                             boolean acted = false;
                                             if (alive[0][unit]) {
-                                                // Each unit's action type comes from actionTable by
-                                                // its kind in dialogTableC, so kinds must be 0..3.
+                                                // Each unit's action type comes from kindOrders by
+                                                // its kind in unitKind, so kinds must be 0..3.
                                                 // Type 0 follows a preference, 1 moves at random, 2
                                                 // retreats toward column 0, and 3 follows a
                                                 // preference but avoids the enemy leader's square.
-                                                actionTypes[0][unit] = actionTable[dialogTableC[0][unit]];
-                                                switch (actionTypes[0][unit]) {
+                                                unitOrders[0][unit] = kindOrders[unitKind[0][unit]];
+                                                switch (unitOrders[0][unit]) {
                                                     case 0: {
                                                         // A negative result means no preference. Only a
-                                                        // valid direction is stored in mapDataA.
+                                                        // valid direction is stored in unitFacing.
                                                         byte preferred = pickDirection(unit);
                                                         if (preferred >= 0) {
-                                                            mapDataA[0][unit] = preferred;
+                                                            unitFacing[0][unit] = preferred;
                                                         }
                                                         boolean moved;
                                                         // Kinds 0, 1 and 3 step to an adjacent cell. Kind 2
                                                         // looks along each line for a reachable cell.
-                                                        switch (dialogTableC[0][unit]) {
+                                                        switch (unitKind[0][unit]) {
                                                             case 0:
                                                             case 1:
                                                             case 3: {
-                                                                byte x = rowPos[0][unit];
-                                                                byte y = adjacency2[0][unit];
-                                                                byte leaderX = rowPos[1][0];
-                                                                byte leaderY = adjacency2[1][0];
+                                                                byte x = unitCol[0][unit];
+                                                                byte y = unitRow[0][unit];
+                                                                byte leaderX = unitCol[1][0];
+                                                                byte leaderY = unitRow[1][0];
                                                                 byte options[] = new byte[5];
                                                                 int count = 0;
                                                                 byte direction;
@@ -4897,7 +4897,7 @@ private void uploadSaveData() {
                                                                 // right in that order.
                                                                 search: {
                                                                     if (y > 0 && (board[y - 1][x] & 0x80) != 0) {
-                                                                        if (preferred == 0 || dialogTableC[0][unit] == 0
+                                                                        if (preferred == 0 || unitKind[0][unit] == 0
                                                                             && leaderX == x && leaderY == y - 1) {
                                                                             direction = 0;
                                                                             break search;
@@ -4906,7 +4906,7 @@ private void uploadSaveData() {
                                                                         options[0] = 0;
                                                                     }
                                                                     if (y < 6 && (board[y + 1][x] & 0x80) != 0) {
-                                                                        if (preferred == 1 || dialogTableC[0][unit] == 0
+                                                                        if (preferred == 1 || unitKind[0][unit] == 0
                                                                             && leaderX == x && leaderY == y + 1) {
                                                                             direction = 1;
                                                                             break search;
@@ -4914,7 +4914,7 @@ private void uploadSaveData() {
                                                                         options[count++] = 1;
                                                                     }
                                                                     if (x > 0 && (board[y][x - 1] & 0x80) != 0) {
-                                                                        if (preferred == 2 || dialogTableC[0][unit] == 0
+                                                                        if (preferred == 2 || unitKind[0][unit] == 0
                                                                             && leaderX == x - 1 && leaderY == y) {
                                                                             direction = 2;
                                                                             break search;
@@ -4922,7 +4922,7 @@ private void uploadSaveData() {
                                                                         options[count++] = 2;
                                                                     }
                                                                     if (x < 15 && (board[y][x + 1] & 0x80) != 0) {
-                                                                        if (preferred == 3 || dialogTableC[0][unit] == 0
+                                                                        if (preferred == 3 || unitKind[0][unit] == 0
                                                                             && leaderX == x + 1 && leaderY == y) {
                                                                             direction = 3;
                                                                             break search;
@@ -4952,8 +4952,8 @@ private void uploadSaveData() {
                                                                 break;
                                                             }
                                                             case 2: {
-                                                                byte x = rowPos[0][unit];
-                                                                byte y = adjacency2[0][unit];
+                                                                byte x = unitCol[0][unit];
+                                                                byte y = unitRow[0][unit];
                                                                 byte options[] = new byte[4];
                                                                 int count = 0;
                                                                 int range = 5;
@@ -4967,7 +4967,7 @@ private void uploadSaveData() {
                                                                 } else if (x > 0 && (board[y][x - 1] & 0x80) != 0 && preferred == 2) {
                                                                     direction = 2;
                                                                 } else if (x >= 15 || (board[y][x + 1] & 0x80) == 0 || preferred != 3) {
-                                                                    if ((formationA & 0xf0) == 48) {
+                                                                    if ((homeTactic & 0xf0) == 48) {
                                                                         range = 7;
                                                                     }
                                                                     // Range 5 scans cells 1..4 away, and formation 0x30
@@ -5031,12 +5031,12 @@ private void uploadSaveData() {
                                                     // kind 2. With none, the unit does not act.
                                                     case 1: {
                                                         boolean moved;
-                                                        switch (dialogTableC[0][unit]) {
+                                                        switch (unitKind[0][unit]) {
                                                             case 0:
                                                             case 1:
                                                             case 3: {
-                                                                byte x = rowPos[0][unit];
-                                                                byte y = adjacency2[0][unit];
+                                                                byte x = unitCol[0][unit];
+                                                                byte y = unitRow[0][unit];
                                                                 byte options[] = new byte[4];
                                                                 int count = 0;
                                                                 if (y > 0 && (board[y - 1][x] & 0x80) != 0) {
@@ -5061,12 +5061,12 @@ private void uploadSaveData() {
                                                                 break;
                                                             }
                                                             case 2: {
-                                                                byte x = rowPos[0][unit];
-                                                                byte y = adjacency2[0][unit];
+                                                                byte x = unitCol[0][unit];
+                                                                byte y = unitRow[0][unit];
                                                                 byte options[] = new byte[4];
                                                                 int count = 0;
                                                                 int range = 5;
-                                                                if ((formationA & 0xf0) == 48) {
+                                                                if ((homeTactic & 0xf0) == 48) {
                                                                     range = 7;
                                                                 }
                                                                 for (byte step = 1; step < range && y >= step; step++) {
@@ -5113,8 +5113,8 @@ private void uploadSaveData() {
                                                     // cell is blocked, it tries the cells above and
                                                     // below instead.
                                                     case 2: {
-                                                        byte x = rowPos[0][unit];
-                                                        byte y = adjacency2[0][unit];
+                                                        byte x = unitCol[0][unit];
+                                                        byte y = unitRow[0][unit];
                                                         boolean moved;
                                                         if (x > 0 && (board[y][x - 1] & 0xe0) != 0) {
                                                             // freeSides is a two-bit mask: 1 means the upper
@@ -5146,8 +5146,8 @@ private void uploadSaveData() {
                                                             }
                                                         } else if (x == 0) {
                                                             board[y][x] &= 0x32;
-                                                            rowPos[0][unit] = -1;
-                                                            adjacency2[0][unit] = -1;
+                                                            unitCol[0][unit] = -1;
+                                                            unitRow[0][unit] = -1;
                                                             alive[0][unit] = false;
                                                             moved = true;
                                                         } else {
@@ -5161,20 +5161,20 @@ private void uploadSaveData() {
                                                     case 3: {
                                                         byte preferred = pickDirection(unit);
                                                         if (preferred >= 0) {
-                                                            mapDataA[0][unit] = preferred;
+                                                            unitFacing[0][unit] = preferred;
                                                         }
                                                         boolean moved;
-                                                        switch (dialogTableC[0][unit]) {
+                                                        switch (unitKind[0][unit]) {
                                                             case 0:
                                                             case 1:
                                                             case 3: {
                                                                 byte wanted = preferred;
                                                                 byte options[] = new byte[5];
                                                                 int count = 0;
-                                                                byte x = rowPos[0][unit];
-                                                                byte y = adjacency2[0][unit];
-                                                                byte leaderX = rowPos[1][0];
-                                                                byte leaderY = adjacency2[1][0];
+                                                                byte x = unitCol[0][unit];
+                                                                byte y = unitRow[0][unit];
+                                                                byte leaderX = unitCol[1][0];
+                                                                byte leaderY = unitRow[1][0];
                                                                 byte direction;
                                                                 // the enemy leader's own square is never picked as a step
                                                                 search: {
@@ -5250,16 +5250,16 @@ private void uploadSaveData() {
                                                             }
                                                             case 2: {
                                                                 // This branch calls pickDirection again and works
-                                                                // from that result; mapDataA still holds the first
+                                                                // from that result; unitFacing still holds the first
                                                                 // call's result.
                                                                 byte freshDirection = pickDirection(unit);
                                                                 byte wanted = freshDirection;
                                                                 byte options[] = new byte[4];
                                                                 int count = 0;
-                                                                byte x = rowPos[0][unit];
-                                                                byte y = adjacency2[0][unit];
-                                                                byte leaderX = rowPos[1][0];
-                                                                byte leaderY = adjacency2[1][0];
+                                                                byte x = unitCol[0][unit];
+                                                                byte y = unitRow[0][unit];
+                                                                byte leaderX = unitCol[1][0];
+                                                                byte leaderY = unitRow[1][0];
                                                                 int range = 5;
                                                                 byte direction;
                                                                 search: {
@@ -5295,7 +5295,7 @@ private void uploadSaveData() {
                                                                         }
                                                                         wanted = -1;
                                                                     }
-                                                                    if ((formationA & 0xf0) == 48) {
+                                                                    if ((homeTactic & 0xf0) == 48) {
                                                                         range = 7;
                                                                     }
                                                                     // Each scan also stops at the enemy leader's square,
@@ -5361,12 +5361,12 @@ private void uploadSaveData() {
                                             actionDone = acted;
                                             // The home side's turn ends here, after slot 0 has
                                             // acted with rngSeedD already raised. Slot 0 comes
-                                            // last in the cycle because activeUnitOne starts at 1
-                                            // whenever troops exist. checksum becomes 1 so the
+                                            // last in the cycle because homeTurnSlot starts at 1
+                                            // whenever troops exist. turnSide becomes 1 so the
                                             // away side moves on later ticks.
-                                            if (activeUnitOne == 0 && rngSeedD > 0) {
+                                            if (homeTurnSlot == 0 && rngSeedD > 0) {
                                                 rngSeedD = 0;
-                                                checksum = 1;
+                                                turnSide = 1;
                                                 byte adjacent = 0;
                                                 boolean flee;
                                                 // a weak enemy leader with marked neighbours may end the fight
@@ -5375,16 +5375,16 @@ private void uploadSaveData() {
                                                     // 40 or less and loyalty of 99 or less, and only
                                                     // neighbours with bit 0x40 count.
                                                     if (energy[enemyIndex] <= 40 && loyalty[enemyIndex] <= 99) {
-                                                        if (adjacency2[1][0] > 0 && (board[adjacency2[1][0] - 1][rowPos[1][0]] & 0x40) != 0) {
+                                                        if (unitRow[1][0] > 0 && (board[unitRow[1][0] - 1][unitCol[1][0]] & 0x40) != 0) {
                                                             adjacent = 1;
                                                         }
-                                                        if (adjacency2[1][0] < 6 && (board[adjacency2[1][0] + 1][rowPos[1][0]] & 0x40) != 0) {
+                                                        if (unitRow[1][0] < 6 && (board[unitRow[1][0] + 1][unitCol[1][0]] & 0x40) != 0) {
                                                             adjacent++;
                                                         }
-                                                        if (rowPos[1][0] > 0 && (board[adjacency2[1][0]][rowPos[1][0] - 1] & 0x40) != 0) {
+                                                        if (unitCol[1][0] > 0 && (board[unitRow[1][0]][unitCol[1][0] - 1] & 0x40) != 0) {
                                                             adjacent++;
                                                         }
-                                                        if (rowPos[1][0] < 15 && (board[adjacency2[1][0]][rowPos[1][0] + 1] & 0x40) != 0) {
+                                                        if (unitCol[1][0] < 15 && (board[unitRow[1][0]][unitCol[1][0] + 1] & 0x40) != 0) {
                                                             adjacent++;
                                                         }
                                                         int fleeChance;
@@ -5436,69 +5436,69 @@ private void uploadSaveData() {
                                                     }
                                                 }
                                                 // Without flight, moves are planned for the next
-                                                // round. cooldownCounter's low nibble drops once per
+                                                // round. awayTactic's low nibble drops once per
                                                 // home turn, and the byte clears on the turn after
                                                 // it reaches 0. For example, 0x23 goes to 0x22, 0x21
                                                 // and 0x20, then to 0.
                                                 if (!flee) {
-                                                    planMoves(seed);
-                                                    if (cooldownCounter != 0) {
-                                                        if ((cooldownCounter & 0xf) == 0) {
-                                                            cooldownCounter = 0;
+                                                    planMoves(fieldRound);
+                                                    if (awayTactic != 0) {
+                                                        if ((awayTactic & 0xf) == 0) {
+                                                            awayTactic = 0;
                                                             break;
                                                         }
-                                                        cooldownCounter--;
+                                                        awayTactic--;
                                                     }
                                                     break;
                                                 }
-                                                // commandCode 3 stops further turns, since turn
-                                                // logic needs commandCode <= 0.
-                                                commandCode = 3;
+                                                // battleEventCode 3 stops further turns, since turn
+                                                // logic needs battleEventCode <= 0.
+                                                battleEventCode = 3;
                                             } else {
                                                 // A living unit of kind 0 or 1 keeps the turn for
                                                 // one more action: rngSeedD goes from 0 to 1 and the
                                                 // same slot runs again on a later pass. Other units
                                                 // act once and the cycle moves on, with rngSeedD
                                                 // reset for the next slot.
-                                                if (alive[0][activeUnitOne] && dialogTableC[0][activeUnitOne] < 2 && rngSeedD <= 0) {
+                                                if (alive[0][homeTurnSlot] && unitKind[0][homeTurnSlot] < 2 && rngSeedD <= 0) {
                                                     rngSeedD++;
                                                 } else {
-                                                    activeUnitOne++;
+                                                    homeTurnSlot++;
                                                     rngSeedD = 0;
                                                 }
                                                 // The cycle wraps back to slot 0 after the last
                                                 // slot.
-                                                if (activeUnitOne == homeUnits) {
-                                                    activeUnitOne = 0;
+                                                if (homeTurnSlot == homeUnits) {
+                                                    homeTurnSlot = 0;
                                                 }
                                             }
                                         } while (!actionDone);
-                                    } else if (checksum == 1) {
+                                    } else if (turnSide == 1) {
                                         actionDone = false;
                                         do {
                                             // Under formation 0x10 the enemy leader uses
                                             // tryApproachTarget instead of planUnitMove.
-                                            if (activeUnitTwo == 0 && (formationA & 0xf0) == 16) {
+                                            if (awayTurnSlot == 0 && (homeTactic & 0xf0) == 16) {
                                                 actionDone = tryApproachTarget((byte) 0);
                                             } else {
-                                                actionDone = planUnitMove(activeUnitTwo);
+                                                actionDone = planUnitMove(awayTurnSlot);
                                             }
                                             // The away turn ends after its leader's second action.
-                                            // checksum 2 makes the next eligible tick start a new
+                                            // turnSide 2 makes the next eligible tick start a new
                                             // round.
-                                            if (activeUnitTwo == 0 && rngSeedD > 0) {
+                                            if (awayTurnSlot == 0 && rngSeedD > 0) {
                                                 rngSeedD = 0;
-                                                checksum = 2;
+                                                turnSide = 2;
                                                 break;
                                             }
-                                            if (alive[1][activeUnitTwo] && dialogTableC[1][activeUnitTwo] < 2 && rngSeedD <= 0) {
+                                            if (alive[1][awayTurnSlot] && unitKind[1][awayTurnSlot] < 2 && rngSeedD <= 0) {
                                                 rngSeedD++;
                                             } else {
-                                                activeUnitTwo++;
+                                                awayTurnSlot++;
                                                 rngSeedD = 0;
                                             }
-                                            if (activeUnitTwo == awayUnits) {
-                                                activeUnitTwo = 0;
+                                            if (awayTurnSlot == awayUnits) {
+                                                awayTurnSlot = 0;
                                             }
                                         } while (!actionDone);
                                     }
@@ -5542,16 +5542,16 @@ private void uploadSaveData() {
                 short homeBefore = soldiers[currentTarget];
                 short awayBefore = soldiers[enemyIndex];
                 // Attack strength is rebuilt from troop slots 1 and up only. Slain troops were set
-                // to 0. Troops that walked off at column 0 keep their amounts and are still
+                // to 0. Troops that walked off at column 0 keep their unitStrength and are still
                 // counted.
                 soldiers[currentTarget] = 0;
                 for (byte i = 1; i < homeUnits; i++) {
-                    soldiers[currentTarget] += amounts[0][i];
+                    soldiers[currentTarget] += unitStrength[0][i];
                 }
 
                 soldiers[enemyIndex] = 0;
                 for (byte i = 1; i < awayUnits; i++) {
-                    soldiers[enemyIndex] += amounts[1][i];
+                    soldiers[enemyIndex] += unitStrength[1][i];
                 }
 
                 // Each side's score grows by what the other side lost. For example, if the away
@@ -5560,8 +5560,8 @@ private void uploadSaveData() {
                 experience[enemyIndex] += homeBefore - soldiers[currentTarget];
                 loadAvatar(currentTarget);
                 loadAvatar(enemyIndex);
-                // runBattle returns with phase2 set to 2 when hasSave is set and to 3 otherwise.
-                if (!hasSave) {
+                // runBattle returns with phase2 set to 2 when playerInitiated is set and to 3 otherwise.
+                if (!playerInitiated) {
                     phase2 = 3;
                 } else {
                     phase2 = 2;
@@ -5577,45 +5577,45 @@ private void uploadSaveData() {
     private byte[] groupRounds = {0, 5, 11, 3, 5, 6, 1, 5};
     private short[][] enemyTypes = {null, {161, 5, 6, 181, 200}, {211, 225, 215, 213, 217, 56, 58, 204, 210, 63, 57},
             {37, 8, 34}, {191, 138, 201, 155, 208}, {26, 25, 18, 19, 28, 21}, {40}, {140, 2, 172, 190, 160}};
-    public byte targetSlot;
-    public byte targetUnit;
-    public byte selectedCount2;
-    public byte focusedCharacter;
+    public byte targetFaction;
+    public byte targetCity;
+    public byte selectedGeneralCount;
+    public byte commandsLeft;
     public byte attackSteps;
     public byte colBase;
-    public byte delay;
+    public byte pendingCommand;
 
     public final boolean chooseTarget(short target, boolean enemySide) {
         if (enemySide) {
-            if (target == enemyIds[0]) {
+            if (target == playerArmy[0]) {
                 phase2 = 2;
                 attacking = true;
-                enemyDef[0] = 3;
+                playerArmyStates[0] = 3;
                 // Clears the two high bits of the occupancy cell and keeps the low six.
-                occupancy[targetY[0]][targetX[0]] &= 0x3F;
-                if (enemyIds[0] == firstTarget)
+                occupancy[playerArmyY[0]][playerArmyX[0]] &= 0x3F;
+                if (playerArmy[0] == playerLord)
                     chapter = 2;
-                for (byte idx = 0; idx < activeSlot2; ++idx) {
-                    if (attackStates[idx] == 2)
-                        attackStates[idx] = 0;
+                for (byte idx = 0; idx < aiArmySize; ++idx) {
+                    if (aiArmyStates[idx] == 2)
+                        aiArmyStates[idx] = 0;
                 }
                 cursor = 1;
                 byte idx;
-                // Stops at the first slot from 1 whose state is 0 or above 3. Reaching aliveCount
+                // Stops at the first slot from 1 whose state is 0 or above 3. Reaching playerArmySize
                 // means every other enemy unit is already in state 1 to 3, so no slot is left to
                 // move the cursor to, and false is returned.
-                for (idx = 1; idx < aliveCount && enemyDef[idx] != 0 && enemyDef[idx] <= 3; ++idx) ;
-                if (idx >= aliveCount) {
-                    if (autoMove)
+                for (idx = 1; idx < playerArmySize && playerArmyStates[idx] != 0 && playerArmyStates[idx] <= 3; ++idx) ;
+                if (idx >= playerArmySize) {
+                    if (playerDefends)
                         handleKey();
                     submitLogin();
                     // A false result goes back through runMode, and initBattle then sets phase 4,
                     // which ends its loop.
                     return false;
                 }
-                decrementLevel(cameraMode);
+                decrementLevel(battleCity);
                 cursor = idx;
-                currentTarget = enemyIds[cursor];
+                currentTarget = playerArmy[cursor];
                 view.resetWarFlags();
                 view.active2 = true;
                 view.garrisonCount = false;
@@ -5623,29 +5623,29 @@ private void uploadSaveData() {
             }
             // Index 0 was handled above, so this search starts at 1. When the leader matched, no
             // later slot does, and the method ends with true.
-            for (byte idx = 1; idx < aliveCount; ++idx) {
-                if (enemyIds[idx] == target) {
-                    enemyDef[idx] = 3;
-                    occupancy[targetY[idx]][targetX[idx]] &= 0x3F;
+            for (byte idx = 1; idx < playerArmySize; ++idx) {
+                if (playerArmy[idx] == target) {
+                    playerArmyStates[idx] = 3;
+                    occupancy[playerArmyY[idx]][playerArmyX[idx]] &= 0x3F;
                     return true;
                 }
             }
         } else {
-            if (target == attackIds[0]) {
+            if (target == aiArmy[0]) {
                 phase2 = 2;
-                attackStates[0] = 3;
-                occupancy[attackRows[0]][attackCols[0]] &= 0x3F;
-                for (byte idx = 1; idx < aliveCount; ++idx) {
-                    if (enemyDef[idx] == 2)
-                        enemyDef[idx] = 0;
+                aiArmyStates[0] = 3;
+                occupancy[aiArmyY[0]][aiArmyX[0]] &= 0x3F;
+                for (byte idx = 1; idx < playerArmySize; ++idx) {
+                    if (playerArmyStates[idx] == 2)
+                        playerArmyStates[idx] = 0;
                 }
                 view.cityNames = 5;
                 return true;
             }
-            for (byte idx = 1; idx < activeSlot2; ++idx) {
-                if (attackIds[idx] == target) {
-                    attackStates[idx] = 3;
-                    occupancy[attackRows[idx]][attackCols[idx]] &= 0x3F;
+            for (byte idx = 1; idx < aiArmySize; ++idx) {
+                if (aiArmy[idx] == target) {
+                    aiArmyStates[idx] = 3;
+                    occupancy[aiArmyY[idx]][aiArmyX[idx]] &= 0x3F;
                     return true;
                 }
             }
@@ -5658,55 +5658,55 @@ private void uploadSaveData() {
      */
     private boolean chooseAltTarget(short target, boolean enemySide) {
         if (enemySide) {
-            if (target == enemyIds[0]) {
+            if (target == playerArmy[0]) {
                 phase2 = 2;
                 attacking = true;
-                enemyDef[0] = 2;
-                occupancy[targetY[0]][targetX[0]] &= 0x3F;
-                for (byte idx = 0; idx < activeSlot2; ++idx) {
-                    if (attackStates[idx] == 2)
-                        attackStates[idx] = 0;
+                playerArmyStates[0] = 2;
+                occupancy[playerArmyY[0]][playerArmyX[0]] &= 0x3F;
+                for (byte idx = 0; idx < aiArmySize; ++idx) {
+                    if (aiArmyStates[idx] == 2)
+                        aiArmyStates[idx] = 0;
                 }
                 cursor = 1;
                 byte idx;
-                for (idx = 1; idx < aliveCount && enemyDef[idx] != 0 && enemyDef[idx] <= 3; ++idx) ;
-                if (idx >= aliveCount) {
-                    if (autoMove)
+                for (idx = 1; idx < playerArmySize && playerArmyStates[idx] != 0 && playerArmyStates[idx] <= 3; ++idx) ;
+                if (idx >= playerArmySize) {
+                    if (playerDefends)
                         handleKey();
                     submitLogin();
                     return false;
                 }
-                decrementLevel(cameraMode);
+                decrementLevel(battleCity);
                 cursor = idx;
-                currentTarget = enemyIds[cursor];
+                currentTarget = playerArmy[cursor];
                 view.resetWarFlags();
                 view.active2 = true;
                 view.garrisonCount = false;
                 view.inSubmenu = true;
             }
-            for (byte idx = 1; idx < aliveCount; ++idx) {
-                if (enemyIds[idx] == target) {
-                    enemyDef[idx] = 2;
-                    occupancy[targetY[idx]][targetX[idx]] &= 0x3F;
+            for (byte idx = 1; idx < playerArmySize; ++idx) {
+                if (playerArmy[idx] == target) {
+                    playerArmyStates[idx] = 2;
+                    occupancy[playerArmyY[idx]][playerArmyX[idx]] &= 0x3F;
                     return true;
                 }
             }
         } else {
-            if (target == attackIds[0]) {
+            if (target == aiArmy[0]) {
                 phase2 = 2;
-                attackStates[0] = 2;
-                occupancy[attackRows[0]][attackCols[0]] &= 0x3F;
-                for (byte idx = 1; idx < aliveCount; ++idx) {
-                    if (enemyDef[idx] == 2)
-                        enemyDef[idx] = 0;
+                aiArmyStates[0] = 2;
+                occupancy[aiArmyY[0]][aiArmyX[0]] &= 0x3F;
+                for (byte idx = 1; idx < playerArmySize; ++idx) {
+                    if (playerArmyStates[idx] == 2)
+                        playerArmyStates[idx] = 0;
                 }
                 view.cityNames = 5;
                 return true;
             }
-            for (byte idx = 1; idx < activeSlot2; ++idx) {
-                if (attackIds[idx] == target) {
-                    attackStates[idx] = 2;
-                    occupancy[attackRows[idx]][attackCols[idx]] &= 0x3F;
+            for (byte idx = 1; idx < aiArmySize; ++idx) {
+                if (aiArmy[idx] == target) {
+                    aiArmyStates[idx] = 2;
+                    occupancy[aiArmyY[idx]][aiArmyX[idx]] &= 0x3F;
                     return true;
                 }
             }
@@ -5719,7 +5719,7 @@ private void uploadSaveData() {
      * by currentTarget. Any other code changes nothing and returns true.
      */
     private boolean runMode() {
-        switch (commandCode) {
+        switch (battleEventCode) {
             case 1:
                 return chooseTarget(enemyIndex, false);
             case 2:
@@ -5758,33 +5758,33 @@ private void uploadSaveData() {
         BattleThread self;
         self = this;
         phase2 = 0;
-        self.cellCode = self.rulers[self.activeGroup];
-        self.cameraMode = self.targetUnit;
-        self.firstTarget = self.cityOwners[self.cameraMode];
-        self.activeSlot2 = self.selectedCount2;
-        self.aliveCount = self.generalCount[self.cameraMode];
-        for (byte idx = 0; idx < self.activeSlot2; ++idx)
-            self.attackIds[idx] = self.baseTargets[idx];
-        for (byte idx = 0; idx < self.aliveCount; ++idx)
-            self.enemyIds[idx] = self.cityGenerals[self.cameraMode][idx];
-        self.bonusAttack = self.gold[self.cameraMode];
-        self.attackLimit = self.food[self.cameraMode];
-        self.autoMove = true;
-        for (byte idx = 0; idx < self.aliveCount; ++idx)
-            self.enemyDef[idx] = 0;
-        for (byte idx = 0; idx < self.activeSlot2; ++idx)
-            self.attackStates[idx] = 0;
+        self.aiLord = self.rulers[self.actingFaction];
+        self.battleCity = self.targetCity;
+        self.playerLord = self.cityOwners[self.battleCity];
+        self.aiArmySize = self.selectedGeneralCount;
+        self.playerArmySize = self.generalCount[self.battleCity];
+        for (byte idx = 0; idx < self.aiArmySize; ++idx)
+            self.aiArmy[idx] = self.selectedGenerals[idx];
+        for (byte idx = 0; idx < self.playerArmySize; ++idx)
+            self.playerArmy[idx] = self.cityGenerals[self.battleCity][idx];
+        self.playerGold = self.gold[self.battleCity];
+        self.playerFood = self.food[self.battleCity];
+        self.playerDefends = true;
+        for (byte idx = 0; idx < self.playerArmySize; ++idx)
+            self.playerArmyStates[idx] = 0;
+        for (byte idx = 0; idx < self.aiArmySize; ++idx)
+            self.aiArmyStates[idx] = 0;
         self.focusOrder = 1;
         self.colStep = 1;
         self.attackSteps = 1;
         self.colBase = 1;
-        self.depthC = 0;
-        self.comboCount = 0;
-        self.actionPoints2 = 0;
-        self.focusReady = true;
+        self.battleDay = 0;
+        self.playerMobility = 0;
+        self.aiMobility = 0;
+        self.showPlayerCounters = true;
         self.cursor = -1;
-        // comboCount is zeroed just above, so the call starts from 0.
-        self.comboCount = self.computeInitiative(self.enemyIds, self.aliveCount, self.enemyDef, self.comboCount);
+        // playerMobility is zeroed just above, so the call starts from 0.
+        self.playerMobility = self.computeInitiative(self.playerArmy, self.playerArmySize, self.playerArmyStates, self.playerMobility);
         self.findFreeGeneralSlot();
         self.view.clearWarFlag();
         self.view.initCenterPos();
@@ -5974,24 +5974,24 @@ private void uploadSaveData() {
         if (chapter == 1) {
             // The old unit is read before pickTarget replaces it, so the message can show both the
             // old and the new unit.
-            short unit = rulers[targetSlot];
-            pickTarget(targetSlot);
-            showEventMessage((byte) 6, unit, rulers[targetSlot]);
+            short unit = rulers[targetFaction];
+            pickTarget(targetFaction);
+            showEventMessage((byte) 6, unit, rulers[targetFaction]);
             chapter = 0;
         } else if (chapter == 2) {
             short unit = rulers[playerIndex];
             showEventMessage((byte) 2, unit, (short) 0);
             BattleThread self = this;
-            delay = 22;
-            self.activeUnit = self.factionCities[self.playerIndex][0];
-            self.active4 = true;
+            pendingCommand = 22;
+            self.currentCity = self.factionCities[self.playerIndex][0];
+            self.listCityGenerals = true;
             // The cursor and confirm screens repeat until the confirm phase is above 1; a phase of
             // 0 or 1 returns to the cursor.
             while (true) {
                 self.view.setScreen((byte) 4);
                 self.view.locateCursor();
                 self.pumpFrames();
-                self.actorUnit = self.activeUnit;
+                self.rosterCity = self.currentCity;
                 self.phase2 = 0;
                 self.view.setScreen((byte) 7);
                 self.pumpFrames();
@@ -6000,16 +6000,16 @@ private void uploadSaveData() {
                 }
                 self.phase2 = 0;
             }
-            // currentTarget becomes the group's unit, with the cursor's activeUnit passed as its
+            // currentTarget becomes the group's unit, with the cursor's currentCity passed as its
             // position.
-            self.assignTarget(self.playerIndex, self.activeUnit, self.currentTarget);
+            self.assignTarget(self.playerIndex, self.currentCity, self.currentTarget);
             self.phase2 = 0;
             self.view.setScreen((byte) 4);
             showEventMessage((byte) 6, unit, rulers[playerIndex]);
             chapter = 0;
         } else {
             if (chapter == 3) {
-                focusedCharacter = 1;
+                commandsLeft = 1;
                 chapter = 0;
                 showEventMessage((byte) 5, rulers[playerIndex], (short) 0);
                 // Returns with phase 99 instead of the usual 4.
@@ -6017,7 +6017,7 @@ private void uploadSaveData() {
                 return;
             }
             if (chapter == 4) {
-                showEventMessage((byte) 5, rulers[targetSlot], (short) 0);
+                showEventMessage((byte) 5, rulers[targetFaction], (short) 0);
                 chapter = 0;
             }
         }
@@ -6026,7 +6026,7 @@ private void uploadSaveData() {
     }
 
     /**
-     * Runs the turn loop. Each pass of playTurns gives one headerMagic slot a turn: the player acts
+     * Runs the turn loop. Each pass of playTurns gives one factionYetToAct slot a turn: the player acts
      * through the view, and the computer takes one action per step according to mode.
      */
   /**
@@ -6034,22 +6034,22 @@ private void uploadSaveData() {
    * is cleared once drawn.
    */
   /**
-   * Start of the round loop, and the point it rewinds to when isConnected is set.
+   * Start of the round loop, and the point it rewinds to when saveJustLoaded is set.
    */
-  private byte[] activeUnitIds;
-  private byte activeCount;
+  private byte[] frontierCities;
+  private byte frontierCount;
   /**
    * Doubles as the computer's action code for the current step.
    */
-  public byte planCounter;
-    /// Command script read by markFirstCall as scriptCommands[delay][planCounter]. One row per
-    /// delay value that reaches the script (0..23); each row lists its steps in the order the
+  public byte scriptStep;
+    /// Command script read by markFirstCall as scriptCommands[pendingCommand][scriptStep]. One row per
+    /// pendingCommand value that reaches the script (0..23); each row lists its steps in the order the
     /// handlers expect. 0 back to the command menu (resetView), 1 command done (advance),
     /// 2 map (screen 4), 3 general list (screen 7), 4 stored message (screen 10), 5 conscript
     /// (screen 8), 6 war supplies (screen 14), 8 city info (screen 5), 9 alliance (screen 15),
     /// 10 search (screen 11), 11 reward (screen 12), 12/13 domestic cost prompt (screen 13),
     /// 14 exchange (screen 16), 15 weapons (screen 17), 16 transport (screen 9), 17 records
-    /// (screen 18), 83..100 actions. A refused command points planCounter at a 0 of its row
+    /// (screen 18), 83..100 actions. A refused command points scriptStep at a 0 of its row
     /// before showing its message, so closing the message returns to the menu and uses no command.
     private byte[][] scriptCommands = {
             { 2,100,0 },                // 0: choose the acting city on the map
@@ -6079,12 +6079,12 @@ private void uploadSaveData() {
     };
 
   /**
-   * Runs up to eight passes from battleRound. It returns early only when executePending leaves
+   * Runs up to eight passes from turnPass. It returns early only when executePending leaves
    * phase2 at 99.
    */
   private void playTurns()
   {
-    for(byte round = this.battleRound; round < 8; round += (byte)1)
+    for(byte round = this.turnPass; round < 8; round += (byte)1)
     {
       // pick a random faction that has not acted yet this round
       if(this.phase2 == 0)
@@ -6099,7 +6099,7 @@ private void uploadSaveData() {
           // stops on the qB1-th slot still set. Example: markers {1,0,1,1,0,0,0,0} with qB1 = 5
           // count down 4,4,3,2,2,2,2,2, wrap to 1,1,0 and stop at slot 2. If every marker is 0 the
           // loop never ends, so at least one slot must still be set.
-          qB1 -= this.headerMagic[b];
+          qB1 -= this.factionYetToAct[b];
           if(qB1 == 0)
             break;
           b++;
@@ -6108,27 +6108,27 @@ private void uploadSaveData() {
         }
         // Clearing the marker keeps the slot from being drawn again; nothing in this method sets a
         // marker back.
-        this.headerMagic[b] = 0;
+        this.factionYetToAct[b] = 0;
 
         byte[] localFlags = this.flags;
         // flags is read one past the slot index, so flags[0] is never used as a faction here.
-        this.activeGroup = localFlags[b + (byte)1];
+        this.actingFaction = localFlags[b + (byte)1];
       }
 
-      // A slot whose faction value is zero or negative gives no turn: activeGroup falls back to
+      // A slot whose faction value is zero or negative gives no turn: actingFaction falls back to
       // the last faction that acted and the pass ends.
-      if(this.activeGroup <= (byte)0)
-        this.activeGroup = this.connectionState;
+      if(this.actingFaction <= (byte)0)
+        this.actingFaction = this.lastActingFaction;
       else
       {
-        this.connectionState = this.activeGroup;
-        if(this.activeGroup == this.playerIndex)
+        this.lastActingFaction = this.actingFaction;
+        if(this.actingFaction == this.playerIndex)
         {
           if(this.phase2 == 0)
           {
-            this.focusedCharacter = clampSlotCount(this.playerIndex);
-            this.delay = 0;
-            this.planCounter = 0;
+            this.commandsLeft = clampSlotCount(this.playerIndex);
+            this.pendingCommand = 0;
+            this.scriptStep = 0;
 
             handleMapKey();
             this.view.locateCursor();
@@ -6184,12 +6184,12 @@ private void uploadSaveData() {
 
           } while(true);
 
-          // Rewinds to battleRound; the for-update then adds one, so the next pass is battleRound
+          // Rewinds to turnPass; the for-update then adds one, so the next pass is turnPass
           // + 1.
-          if(this.isConnected)
+          if(this.saveJustLoaded)
           {
-            round = this.battleRound;
-            this.isConnected = false;
+            round = this.turnPass;
+            this.saveJustLoaded = false;
           }
           // phase2 3 ends the player's turn without a battle.
           if(this.phase2 == 3)
@@ -6199,39 +6199,39 @@ private void uploadSaveData() {
             // run battle
             this.currentTarget = (short)0;
             this.phase2 = 0;
-            // Battle setup: enemyIds takes selectedCount2 entries from baseTargets and attackIds
+            // Battle setup: playerArmy takes selectedGeneralCount entries from selectedGenerals and aiArmy
             // takes the target cell's members. Both state arrays are zeroed over the same counts
             // before computeInitiative reads them.
-            this.firstTarget = this.rulers[this.playerIndex];
-            this.cellCode = this.cityOwners[this.targetUnit];
-            // cameraMode holds the target cell index; it indexes generalCount, cityGenerals,
+            this.playerLord = this.rulers[this.playerIndex];
+            this.aiLord = this.cityOwners[this.targetCity];
+            // battleCity holds the target cell index; it indexes generalCount, cityGenerals,
             // gold and food below.
-            this.cameraMode = this.targetUnit;
+            this.battleCity = this.targetCity;
 
-            this.aliveCount = this.selectedCount2;
-            for(byte i = (byte)0; i < this.aliveCount; i = (byte)(i + (byte)1))
-              this.enemyIds[i] = this.baseTargets[i];
-            for(byte i = (byte)0; i < this.aliveCount; i = (byte)(i + (byte)1))
-              this.enemyDef[i] = (byte)0;
-            this.activeSlot2 = this.generalCount[this.cameraMode];
-            for(byte i = (byte)0; i < this.activeSlot2; i = (byte)(i + (byte)1))
-              this.attackIds[i] = this.cityGenerals[this.cameraMode][i];
-            for(byte i = (byte)0; i < this.activeSlot2; i = (byte)(i + (byte)1))
-              this.attackStates[i] = (byte)0;
+            this.playerArmySize = this.selectedGeneralCount;
+            for(byte i = (byte)0; i < this.playerArmySize; i = (byte)(i + (byte)1))
+              this.playerArmy[i] = this.selectedGenerals[i];
+            for(byte i = (byte)0; i < this.playerArmySize; i = (byte)(i + (byte)1))
+              this.playerArmyStates[i] = (byte)0;
+            this.aiArmySize = this.generalCount[this.battleCity];
+            for(byte i = (byte)0; i < this.aiArmySize; i = (byte)(i + (byte)1))
+              this.aiArmy[i] = this.cityGenerals[this.battleCity][i];
+            for(byte i = (byte)0; i < this.aiArmySize; i = (byte)(i + (byte)1))
+              this.aiArmyStates[i] = (byte)0;
 
-            this.autoMove = false;
+            this.playerDefends = false;
 
             this.focusOrder = (byte)1;
             this.colStep = (byte)1;
             this.attackSteps = (byte)1;
             this.colBase = (byte)1;
-            this.depthC = (byte)0;
-            this.actionPoints2 = (byte)0;
-            this.baseAttack = this.gold[this.cameraMode];
-            this.baseDefense = this.food[this.cameraMode];
-            this.focusReady = true;
+            this.battleDay = (byte)0;
+            this.aiMobility = (byte)0;
+            this.aiGold = this.gold[this.battleCity];
+            this.aiFood = this.food[this.battleCity];
+            this.showPlayerCounters = true;
             this.cursor = (byte)-1;
-            this.comboCount = computeInitiative(this.enemyIds, this.aliveCount, this.enemyDef, this.comboCount);
+            this.playerMobility = computeInitiative(this.playerArmy, this.playerArmySize, this.playerArmyStates, this.playerMobility);
             findFreeGeneralSlot();
 
             this.view.clearWarFlag();
@@ -6333,32 +6333,32 @@ private void uploadSaveData() {
         this.view.serviceRepaints();
         long startTime = System.currentTimeMillis();
         this.phase2 = 0;
-        byte b22 = clampSlotCount(this.activeGroup);
+        byte b22 = clampSlotCount(this.actingFaction);
         // Each step takes at most one action, tried in order: attack, reinforce, move, energy,
         // event, balance, then the mode's default. Every branch ends the step, so the faction gets
-        // clampSlotCount(activeGroup) actions.
-        while(this.battlePhase < b22)
+        // clampSlotCount(actingFaction) actions.
+        while(this.aiActionsTaken < b22)
         {
-          this.battlePhase += (byte)1;
-          // delay holds the action chosen for this step: -1 none, 3 attack, 2 reinforce, 1 move,
+          this.aiActionsTaken += (byte)1;
+          // pendingCommand holds the action chosen for this step: -1 none, 3 attack, 2 reinforce, 1 move,
           // 19 energy, 8 event, 12 balance. Each stage acts only on its own code.
-          this.delay = (byte)-1;
-          this.activeUnit = (byte)0;
-          this.targetUnit = (byte)0;
+          this.pendingCommand = (byte)-1;
+          this.currentCity = (byte)0;
+          this.targetCity = (byte)0;
           System.gc();
-          splitFrontier(this.activeGroup);
+          splitFrontier(this.actingFaction);
 
           // find the best attack and its score
           int iE;
-          // Mode 1 scans the faction's own cell list; the other modes scan activeUnitIds. The
+          // Mode 1 scans the faction's own cell list; the other modes scan frontierCities. The
           // else-if below covers every mode except 1 and 2, and the final else is mode 2.
           if(this.mode == 1)
           {
             iE = -1001;
             boolean boo = hasOwnSlot();
-            for(byte b7 = (byte)0; b7 < this.cityCounts[this.activeGroup]; b7 += (byte)1)
+            for(byte b7 = (byte)0; b7 < this.cityCounts[this.actingFaction]; b7 += (byte)1)
             {
-              byte lastActiveUnit = this.factionCities[this.activeGroup][b7];
+              byte lastActiveUnit = this.factionCities[this.actingFaction][b7];
               if(this.generalCount[lastActiveUnit] > (byte)2)
               {
                 for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[lastActiveUnit]; inNeighborIndex += (byte)1)
@@ -6372,8 +6372,8 @@ private void uploadSaveData() {
                     if(currentVal > iE)
                     {
                       iE = currentVal;
-                      this.activeUnit = lastActiveUnit;
-                      this.targetUnit = maneuverNeighbor;
+                      this.currentCity = lastActiveUnit;
+                      this.targetCity = maneuverNeighbor;
                     }
                   }
                 }
@@ -6382,26 +6382,26 @@ private void uploadSaveData() {
             // Any scored target lifts iE above its start of -1001, so this holds once a target
             // scored -1000 or more.
             if(iE >= -1000)
-              this.delay = (byte)3;
+              this.pendingCommand = (byte)3;
           }
           else if(this.mode != 2)
           {
             byte currentTargetUnit = (byte)0;
             iE = 99999;
             boolean higherScore = false;
-            // Membership in allyGroups spares the player's group as a target below.
+            // Membership in allyFactions spares the player's group as a target below.
             for(byte c = (byte)0; c < this.allyCount; c += (byte)1)
             {
-              if(this.allyGroups[c] == this.activeGroup)
+              if(this.allyFactions[c] == this.actingFaction)
               {
                 higherScore = true;
                 break;
               }
             }
-            this.delay = (byte)-1;
-            for(byte b7 = (byte)0; b7 < this.activeCount; b7 += (byte)1)
+            this.pendingCommand = (byte)-1;
+            for(byte b7 = (byte)0; b7 < this.frontierCount; b7 += (byte)1)
             {
-              byte thisUnit = this.activeUnitIds[b7];
+              byte thisUnit = this.frontierCities[b7];
               // A cell may attack only if its morale covers its score: (morale / 4) * 1000 / 45,
               // with integer division at each step, must reach cityTroops. Example: morale 180
               // allows up to 1000, morale 179 only 977.
@@ -6446,24 +6446,24 @@ private void uploadSaveData() {
                   if(unitBest > iE)
                   {
                     iE = unitBest;
-                    this.activeUnit = thisUnit;
-                    this.targetUnit = currentTargetUnit;
+                    this.currentCity = thisUnit;
+                    this.targetCity = currentTargetUnit;
                   }
                 }
               }
             }
             // This mode only attacks with a score of at least 100000.
             if(iE >= 100000)
-              this.delay = (byte)3;
+              this.pendingCommand = (byte)3;
           }
           else
           {
             iE = 999;
             boolean boo = hasOwnSlot();
-            this.delay = (byte)-1;
-            for(byte b7 = (byte)0; b7 < this.activeCount; b7 += (byte)1)
+            this.pendingCommand = (byte)-1;
+            for(byte b7 = (byte)0; b7 < this.frontierCount; b7 += (byte)1)
             {
-              byte thisUnit = this.activeUnitIds[b7];
+              byte thisUnit = this.frontierCities[b7];
               if(this.generalCount[thisUnit] > (byte)2)
               {
                 for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
@@ -6475,8 +6475,8 @@ private void uploadSaveData() {
                     if(proposedValue > iE)
                     {
                       iE = proposedValue;
-                      this.activeUnit = thisUnit;
-                      this.targetUnit = maneuverNeighbor;
+                      this.currentCity = thisUnit;
+                      this.targetCity = maneuverNeighbor;
                     }
                   }
                 }
@@ -6484,12 +6484,12 @@ private void uploadSaveData() {
             }
             // The start of 999 means an attack needs a score of at least 1000.
             if(iE >= 1000)
-              this.delay = (byte)3;
+              this.pendingCommand = (byte)3;
           }
           int iE2 = iE;
 
           // attack, with a chance that grows with the score
-          if(this.delay == 3)
+          if(this.pendingCommand == 3)
           {
             int largestEdgeByMode;
             int attackChance;
@@ -6523,7 +6523,7 @@ private void uploadSaveData() {
               // A non-negative roll of 0..249 keeps the attack with probability (attackChance + 1)
               // / 250, e.g. 51 in 250 for bucket 2. Negative scores fall in bucket -1.
               if((requestRedraw() % 250) > attackChance)
-                this.delay = (byte)-1;
+                this.pendingCommand = (byte)-1;
             }
             else if(this.mode == 2)
             {
@@ -6546,7 +6546,7 @@ private void uploadSaveData() {
               // Here iE is at least 1000, so buckets start at 1; the attack is kept on
               // (attackChance + 1) rolls in 100.
               if((requestRedraw() % 100) > attackChance)
-                this.delay = (byte)-1;
+                this.pendingCommand = (byte)-1;
             }
             else
             {
@@ -6565,9 +6565,9 @@ private void uploadSaveData() {
                 break;
               }
               if((requestRedraw() % 100) > attackChance)
-                this.delay = (byte)-1;
+                this.pendingCommand = (byte)-1;
             }
-            if(this.delay == 3)
+            if(this.pendingCommand == 3)
             {
               // planTurn gets the score bucket. If it leaves phase2 at 3, this faction's actions
               // end and the battle is handled after the loop.
@@ -6583,9 +6583,9 @@ private void uploadSaveData() {
           {
             if((requestRedraw() % 3) <= 0)
             {
-              for(byte b7 = (byte)0; b7 < this.cityCounts[this.activeGroup]; b7 += (byte)1)
+              for(byte b7 = (byte)0; b7 < this.cityCounts[this.actingFaction]; b7 += (byte)1)
               {
-                byte thisUnit = this.factionCities[this.activeGroup][b7];
+                byte thisUnit = this.factionCities[this.actingFaction][b7];
                 // A cell qualifies only if it is below full strength, has at least 50 attack
                 // points or a banked reserveTroops, and touches a cell of another group. The first such
                 // cell is taken.
@@ -6597,13 +6597,13 @@ private void uploadSaveData() {
                       byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
                       if(this.cityOwners[maneuverNeighbor] != this.cityOwners[thisUnit])
                       {
-                        this.delay = (byte)2;
-                        this.activeUnit = thisUnit;
+                        this.pendingCommand = (byte)2;
+                        this.currentCity = thisUnit;
                         break;
                       }
                     }
                   }
-                if(this.delay == 2)
+                if(this.pendingCommand == 2)
                   break;
               }
             }
@@ -6613,9 +6613,9 @@ private void uploadSaveData() {
             int delta = 0;
             if((requestRedraw() % 3) <= 1)
             {
-              for(byte iB = (byte)0; iB < this.activeCount; iB += (byte)1)
+              for(byte iB = (byte)0; iB < this.frontierCount; iB += (byte)1)
               {
-                byte thisUnit = this.activeUnitIds[iB];
+                byte thisUnit = this.frontierCities[iB];
                 int deltaB = this.generalCount[thisUnit] * 1000;
                 deltaB -= this.cityTroops[thisUnit];
                 if(deltaB <= 0)
@@ -6631,20 +6631,20 @@ private void uploadSaveData() {
                   if(deltaB < delta)
                     continue;
                   delta = deltaB;
-                  this.activeUnit = thisUnit;
+                  this.currentCity = thisUnit;
                 }
               }
               if(delta > 0)
-                this.delay = (byte)2;
+                this.pendingCommand = (byte)2;
             }
           }
           else
           {
-            this.activeUnit = 0;
+            this.currentCity = 0;
             int delta = -10000000;
-            for(byte iB = (byte)0; iB < this.activeCount; iB += (byte)1)
+            for(byte iB = (byte)0; iB < this.frontierCount; iB += (byte)1)
             {
-              byte thisUnit = this.activeUnitIds[iB];
+              byte thisUnit = this.frontierCities[iB];
               int deltaB = this.generalCount[thisUnit] * 1000;
               deltaB -= this.cityTroops[thisUnit];
               if(deltaB <= 0)
@@ -6663,7 +6663,7 @@ private void uploadSaveData() {
                     int temp543B = scoreMove(maneuverNeighbor, thisUnit);
                     if(temp543B > delta)
                     {
-                      this.activeUnit = thisUnit;
+                      this.currentCity = thisUnit;
                       delta = temp543B;
                     }
                   }
@@ -6671,59 +6671,59 @@ private void uploadSaveData() {
               }
             }
             // Cell 0 doubles as "none found" here, so it is never reinforced in this mode.
-            if(this.activeUnit != 0)
-              this.delay = (byte)2;
+            if(this.currentCity != 0)
+              this.pendingCommand = (byte)2;
           }
-          if(this.delay == 2)
+          if(this.pendingCommand == 2)
           {
             // A cell's full score is 1000 per member. strengthBonus is what is missing; shortfall
             // is what remains after the banked reserveTroops is used.
-            int tempEXP = this.generalCount[this.activeUnit] * 1000;
-            int strengthBonus = tempEXP - this.cityTroops[this.activeUnit];
-            int shortfall = strengthBonus - this.reserveTroops[this.activeUnit];
+            int tempEXP = this.generalCount[this.currentCity] * 1000;
+            int strengthBonus = tempEXP - this.cityTroops[this.currentCity];
+            int shortfall = strengthBonus - this.reserveTroops[this.currentCity];
 
             if(shortfall <= 0)
             {
-              this.cityTroops[this.activeUnit] = (short)tempEXP;
-              this.reserveTroops[this.activeUnit] -= strengthBonus;
+              this.cityTroops[this.currentCity] = (short)tempEXP;
+              this.reserveTroops[this.currentCity] -= strengthBonus;
             }
             else
             {
-              this.cityTroops[this.activeUnit] += this.reserveTroops[this.activeUnit];
+              this.cityTroops[this.currentCity] += this.reserveTroops[this.currentCity];
               // Cost is 20 attack points per started 100 of shortfall, and each 20 points buys 100
               // score. Example: shortfall 250 gives 3 blocks costing 60 points and buying 300, so
               // 50 is banked in reserveTroops.
               int temp543B = (shortfall - 1) / 100 + 1;
               temp543B *= 20;
-              if(this.gold[this.activeUnit] >= temp543B)
+              if(this.gold[this.currentCity] >= temp543B)
               {
-                this.gold[this.activeUnit] -= temp543B;
-                this.cityTroops[this.activeUnit] = (short)tempEXP;
-                this.reserveTroops[this.activeUnit] = (short)((temp543B * 5) - shortfall);
+                this.gold[this.currentCity] -= temp543B;
+                this.cityTroops[this.currentCity] = (short)tempEXP;
+                this.reserveTroops[this.currentCity] = (short)((temp543B * 5) - shortfall);
               }
               else
               {
-                this.reserveTroops[this.activeUnit] = 0;
+                this.reserveTroops[this.currentCity] = 0;
                 // Without enough points, only whole blocks of 20 are spent, after the bank is
                 // emptied. Example: 55 attack points spend 40 and add 200 score.
-                temp543B = (this.gold[this.activeUnit] / 20) * 20;
-                this.cityTroops[this.activeUnit] += temp543B * 5;
-                this.gold[this.activeUnit] -= temp543B;
+                temp543B = (this.gold[this.currentCity] / 20) * 20;
+                this.cityTroops[this.currentCity] += temp543B * 5;
+                this.gold[this.currentCity] -= temp543B;
               }
             }
 
             byte j2;
             // Spreads the score over the members: each full 1000 fills one member and the next
             // member gets the remainder. Example: score 2350 with 3 members gives 1000, 1000, 350.
-            for(j2 = (byte)0; j2 < this.cityTroops[this.activeUnit] / 1000; j2 += (byte)1)
+            for(j2 = (byte)0; j2 < this.cityTroops[this.currentCity] / 1000; j2 += (byte)1)
             {
-              this.soldiers[this.cityGenerals[this.activeUnit][j2]] = (short)1000;
+              this.soldiers[this.cityGenerals[this.currentCity][j2]] = (short)1000;
             }
             // When the score equals the full 1000 per member, j2 has already reached generalCount
             // and this write is skipped, keeping it inside the member list.
-            if(j2 < this.generalCount[this.activeUnit])
+            if(j2 < this.generalCount[this.currentCity])
             {
-              this.soldiers[this.cityGenerals[this.activeUnit][j2]] = (short)(this.cityTroops[this.activeUnit] % 1000);
+              this.soldiers[this.cityGenerals[this.currentCity][j2]] = (short)(this.cityTroops[this.currentCity] % 1000);
             }
 
             continue;
@@ -6737,9 +6737,9 @@ private void uploadSaveData() {
             {
               if((requestRedraw() % 3) <= 0)
               {
-                for(byte b7 = (byte)0; b7 < this.cityCounts[this.activeGroup]; b7 += (byte)1)
+                for(byte b7 = (byte)0; b7 < this.cityCounts[this.actingFaction]; b7 += (byte)1)
                 {
-                  byte thisUnit = this.factionCities[this.activeGroup][b7];
+                  byte thisUnit = this.factionCities[this.actingFaction][b7];
                   // bit 1: friendly neighbour, bit 2: hostile neighbour
                   byte sides = 0;
                   byte iB;
@@ -6776,9 +6776,9 @@ private void uploadSaveData() {
                           dC = this.generalCount[neighborUnit] - 1;
                         }
 
-                        this.delay = (byte)1;
-                        this.activeUnit = thisUnit;
-                        this.targetUnit = neighborUnit;
+                        this.pendingCommand = (byte)1;
+                        this.currentCity = thisUnit;
+                        this.targetCity = neighborUnit;
                         gP = dC;
                         break moveSearch;
                       }
@@ -6791,9 +6791,9 @@ private void uploadSaveData() {
                       byte neighborUnit = this.adjacency[thisUnit][nB];
                       if((this.cityOwners[neighborUnit] == this.cityOwners[thisUnit]) && (this.generalCount[neighborUnit] > 2) && !isFrontier(neighborUnit))
                       {
-                        this.delay = (byte)1;
-                        this.activeUnit = thisUnit;
-                        this.targetUnit = neighborUnit;
+                        this.pendingCommand = (byte)1;
+                        this.currentCity = thisUnit;
+                        this.targetCity = neighborUnit;
                         gP = this.generalCount[neighborUnit] - 2;
                         break moveSearch;
                       }
@@ -6809,17 +6809,17 @@ private void uploadSaveData() {
             {
               int delta = -20000;
               int nn = 0;
-              this.activeUnit = 0;
-              this.targetUnit = 0;
+              this.currentCity = 0;
+              this.targetCity = 0;
               if((requestRedraw() % 3) > 1)
               {
                 gP = 0;
               }
               else
               {
-                for(byte aB = (byte)0; aB < this.activeCount; aB += (byte)1)
+                for(byte aB = (byte)0; aB < this.frontierCount; aB += (byte)1)
                 {
-                  byte thisUnit = this.activeUnitIds[aB];
+                  byte thisUnit = this.frontierCities[aB];
                   // 10 members counts as full, and such cells are never filled.
                   if(this.generalCount[thisUnit] == (byte)10)
                     continue;
@@ -6843,7 +6843,7 @@ private void uploadSaveData() {
                       {
                         if(this.generalCount[thisEdge] > bestStack3)
                         {
-                          this.targetUnit = thisEdge;
+                          this.targetCity = thisEdge;
                           bestStack3 = this.generalCount[thisEdge];
                         }
                       }
@@ -6852,7 +6852,7 @@ private void uploadSaveData() {
                         int bestForNeighbor = maxNeighborStrengthGap(thisEdge);
                         if(bestForNeighbor < bestDelta)
                         {
-                          this.targetUnit = thisEdge;
+                          this.targetCity = thisEdge;
                           bestDelta = bestForNeighbor;
                         }
                       }
@@ -6873,8 +6873,8 @@ private void uploadSaveData() {
                     moveCount = 0;
                   if(moveCount != 0)
                   {
-                    this.activeUnit = thisUnit;
-                    this.delay = 1;
+                    this.currentCity = thisUnit;
+                    this.pendingCommand = 1;
                     delta = currentDelta;
                     nn = moveCount;
                   }
@@ -6885,12 +6885,12 @@ private void uploadSaveData() {
             else
             {
               int delta = -20000;
-              this.activeUnit = 0;
-              this.targetUnit = 0;
+              this.currentCity = 0;
+              this.targetCity = 0;
               int nn = 0;
-              for(byte iB = (byte)0; iB < this.activeCount; iB += (byte)1)
+              for(byte iB = (byte)0; iB < this.frontierCount; iB += (byte)1)
               {
-                byte thisUnit = this.activeUnitIds[iB];
+                byte thisUnit = this.frontierCities[iB];
                 if(this.generalCount[thisUnit] == (byte)10)
                   continue;
                 int currentDelta = maxEnemyThreat(thisUnit);
@@ -6909,7 +6909,7 @@ private void uploadSaveData() {
                     {
                       if(this.generalCount[thisEdge] > bestStack2)
                       {
-                        this.targetUnit = thisEdge;
+                        this.targetCity = thisEdge;
                         bestStack2 = this.generalCount[thisEdge];
                       }
                     }
@@ -6918,7 +6918,7 @@ private void uploadSaveData() {
                       int bestForNeighbor = maxEnemyThreat(thisEdge);
                       if(bestForNeighbor < bestDelta)
                       {
-                        this.targetUnit = thisEdge;
+                        this.targetCity = thisEdge;
                         bestDelta = bestForNeighbor;
                       }
                     }
@@ -6937,8 +6937,8 @@ private void uploadSaveData() {
                   continue;
                 if(nn != 0)
                 {
-                  this.activeUnit = thisUnit;
-                  this.delay = 1;
+                  this.currentCity = thisUnit;
+                  this.pendingCommand = 1;
                   delta = currentDelta;
                 }
               }
@@ -6946,7 +6946,7 @@ private void uploadSaveData() {
             }
           }
 
-          if(this.delay == 1)
+          if(this.pendingCommand == 1)
           {
             transferTroops(gP);
             continue;
@@ -6958,9 +6958,9 @@ private void uploadSaveData() {
             if((requestRedraw() % 3) <= 0)
             {
               lowEng2:
-              for(byte b7 = (byte)0; b7 < this.cityCounts[this.activeGroup]; b7 += (byte)1)
+              for(byte b7 = (byte)0; b7 < this.cityCounts[this.actingFaction]; b7 += (byte)1)
               {
-                byte thisUnit = this.factionCities[this.activeGroup][b7];
+                byte thisUnit = this.factionCities[this.actingFaction][b7];
                 // Energy restore needs bit value 4 in facilities, at least 100 attack points and, in
                 // mode 1, a frontier cell. It takes the first member more than 40 below its max
                 // energy.
@@ -6970,8 +6970,8 @@ private void uploadSaveData() {
                   {
                     if((this.maxEnergy[this.cityGenerals[thisUnit][b4]] - 40) > this.energy[this.cityGenerals[thisUnit][b4]])
                     {
-                      this.delay = (byte)19;
-                      this.activeUnit = thisUnit;
+                      this.pendingCommand = (byte)19;
+                      this.currentCity = thisUnit;
                       this.currentTarget = this.cityGenerals[thisUnit][b4];
                       break lowEng2;
                     }
@@ -6985,9 +6985,9 @@ private void uploadSaveData() {
             if((requestRedraw() % 3) <= 1)
             {
               lowEng2B:
-              for(byte iB = (byte)0; iB < this.activeCount; iB += (byte)1)
+              for(byte iB = (byte)0; iB < this.frontierCount; iB += (byte)1)
               {
-                byte thisUnit = this.activeUnitIds[iB];
+                byte thisUnit = this.frontierCities[iB];
                 // Mode 2 drops the frontier requirement and acts on 2 rolls in 3.
                 if(((this.facilities[thisUnit] & 4) == 4) && (this.gold[thisUnit] >= 100))
                 {
@@ -6995,8 +6995,8 @@ private void uploadSaveData() {
                   {
                     if((this.maxEnergy[this.cityGenerals[thisUnit][b4]] - 40) > this.energy[this.cityGenerals[thisUnit][b4]])
                     {
-                      this.delay = (byte)19;
-                      this.activeUnit = thisUnit;
+                      this.pendingCommand = (byte)19;
+                      this.currentCity = thisUnit;
                       this.currentTarget = this.cityGenerals[thisUnit][b4];
                       break lowEng2B;
                     }
@@ -7008,9 +7008,9 @@ private void uploadSaveData() {
           else
           {
             byte bestEnergy = (byte)-1;
-            for(byte iB = (byte)0; iB < this.activeCount; iB += (byte)1)
+            for(byte iB = (byte)0; iB < this.frontierCount; iB += (byte)1)
             {
-              byte thisUnit = this.activeUnitIds[iB];
+              byte thisUnit = this.frontierCities[iB];
               if(((this.facilities[thisUnit] & 4) == 4) && (this.gold[thisUnit] >= 100))
               {
                 for(byte b4 = (byte)0; b4 < this.generalCount[thisUnit]; b4 += (byte)1)
@@ -7022,7 +7022,7 @@ private void uploadSaveData() {
                       if(((this.intelligence[this.cityGenerals[thisUnit][b4]])) > bestEnergy)
                       {
                         bestEnergy = (this.intelligence[this.cityGenerals[thisUnit][b4]]);
-                        this.activeUnit = thisUnit;
+                        this.currentCity = thisUnit;
                         this.currentTarget = this.cityGenerals[thisUnit][b4];
                       }
                     }
@@ -7031,19 +7031,19 @@ private void uploadSaveData() {
                       if(((this.force[this.cityGenerals[thisUnit][b4]])) > bestEnergy)
                       {
                         bestEnergy = this.force[this.cityGenerals[thisUnit][b4]];
-                        this.activeUnit = thisUnit;
+                        this.currentCity = thisUnit;
                         this.currentTarget = this.cityGenerals[thisUnit][b4];
                       }
                     }
-                    this.delay = (byte)19;
+                    this.pendingCommand = (byte)19;
                   }
                 }
               }
             }
             if(bestEnergy >= (byte)0)
-              this.delay = (byte)19;
+              this.pendingCommand = (byte)19;
           }
-          if(this.delay == 19)
+          if(this.pendingCommand == 19)
           {
             restoreEnergy();
             continue;
@@ -7055,9 +7055,9 @@ private void uploadSaveData() {
             if((requestRedraw() % 5) <= 0)
             {
               lowEng3:
-              for(byte b7 = (byte)0; b7 < this.cityCounts[this.activeGroup]; b7 += (byte)1)
+              for(byte b7 = (byte)0; b7 < this.cityCounts[this.actingFaction]; b7 += (byte)1)
               {
-                byte thisUnit = this.factionCities[this.activeGroup][b7];
+                byte thisUnit = this.factionCities[this.actingFaction][b7];
                 // A cell qualifies with at least 200 attack points or with stock in treasures.
                 if((this.gold[thisUnit] >= 200) || (this.treasures[thisUnit] != (byte)0))
                 {
@@ -7065,8 +7065,8 @@ private void uploadSaveData() {
                   {
                     if(this.loyalty[this.cityGenerals[thisUnit][b4]] < (byte)50)
                     {
-                      this.delay = (byte)8;
-                      this.activeUnit = thisUnit;
+                      this.pendingCommand = (byte)8;
+                      this.currentCity = thisUnit;
                       this.currentTarget = this.cityGenerals[thisUnit][b4];
                       break lowEng3;
                     }
@@ -7080,16 +7080,16 @@ private void uploadSaveData() {
             byte bestCounts = (byte)100;
             if((requestRedraw() % 2) <= 0)
             {
-              for(byte b8 = (byte)0; b8 < this.cityCounts[this.activeGroup]; b8 += (byte)1)
+              for(byte b8 = (byte)0; b8 < this.cityCounts[this.actingFaction]; b8 += (byte)1)
               {
-                byte thisUnit = this.factionCities[this.activeGroup][b8];
+                byte thisUnit = this.factionCities[this.actingFaction][b8];
                 if((this.gold[thisUnit] >= 200) || (this.treasures[thisUnit] != (byte)0))
                 {
                   for(byte b4 = (byte)0; b4 < this.generalCount[thisUnit]; b4 += (byte)1)
                   {
                     if(this.loyalty[this.cityGenerals[thisUnit][b4]] < bestCounts)
                     {
-                      this.activeUnit = thisUnit;
+                      this.currentCity = thisUnit;
                       this.currentTarget = this.cityGenerals[thisUnit][b4];
                       bestCounts = this.loyalty[this.cityGenerals[thisUnit][b4]];
                     }
@@ -7099,7 +7099,7 @@ private void uploadSaveData() {
               // The weakest member is raised only if it is below 70; above 35 it also needs a
               // further coin flip.
               if(bestCounts < 70 && (bestCounts <= (byte)35 || (requestRedraw() % 2) <= 0))
-                this.delay = (byte)8;
+                this.pendingCommand = (byte)8;
             }
           }
           else
@@ -7108,9 +7108,9 @@ private void uploadSaveData() {
             byte overflowDamage = (byte)0;
             if((requestRedraw() % 2) <= 0)
             {
-              for(byte b8 = (byte)0; b8 < this.cityCounts[this.activeGroup]; b8 += (byte)1)
+              for(byte b8 = (byte)0; b8 < this.cityCounts[this.actingFaction]; b8 += (byte)1)
               {
-                byte thisUnit = this.factionCities[this.activeGroup][b8];
+                byte thisUnit = this.factionCities[this.actingFaction][b8];
                 if((this.gold[thisUnit] >= 200) || (this.treasures[thisUnit] != (byte)0))
                 {
                   for(byte b4 = (byte)0; b4 < this.generalCount[thisUnit]; b4 += (byte)1)
@@ -7127,7 +7127,7 @@ private void uploadSaveData() {
                     newDamage = (currentUnitVal >= 80) && (currentUnitVal > nVal) && (eventVal <= 35) ? (byte)8 : (overflowDamage < (byte)8) && (currentUnitVal >= 80) && (currentUnitVal > nVal) && (eventVal <= 50) ? (byte)7 : (overflowDamage < (byte)7) && (currentUnitVal > nVal) && (eventVal <= 35) ? (byte)6 : (overflowDamage < (byte)6) && (currentUnitVal >= 80) && (currentUnitVal > nVal) && (eventVal <= 70) ? (byte)5 : (overflowDamage < (byte)5) && (currentUnitVal > nVal) && (eventVal < 50) ? (byte)4 : (overflowDamage < (byte)4) && (currentUnitVal >= 90) && (currentUnitVal > nVal) && (eventVal < 90) ? (byte)3 : (overflowDamage < (byte)3) && (currentUnitVal >= 80) && (currentUnitVal > nVal) && (eventVal < 90) ? (byte)2 : (overflowDamage < (byte)2) && (currentUnitVal >= nVal) && (eventVal < 70) ? (byte)1 : overflowDamage;
                     if(newDamage > 0)
                     {
-                      this.activeUnit = thisUnit;
+                      this.currentCity = thisUnit;
                       this.currentTarget = this.cityGenerals[thisUnit][b4];
                       val = this.intelligence[this.currentTarget] > this.force[this.currentTarget] ? this.intelligence[this.currentTarget] : this.force[this.currentTarget];
                       overflowDamage = newDamage;
@@ -7146,39 +7146,39 @@ private void uploadSaveData() {
               case 1:
               case 2:
                 if(moda >= 9)
-                  this.delay = (byte)8;
+                  this.pendingCommand = (byte)8;
                 break;
 
               case 3:
               case 4:
                 if(moda >= 7)
-                  this.delay = (byte)8;
+                  this.pendingCommand = (byte)8;
                 break;
 
               case 5:
                 if(moda >= 5)
-                  this.delay = (byte)8;
+                  this.pendingCommand = (byte)8;
                 break;
 
               default:
-                this.delay = (byte)8;
+                this.pendingCommand = (byte)8;
                 break;
               }
             }
           }
-          if(this.delay == 8)
+          if(this.pendingCommand == 8)
           {
             // Stock in treasures is used first and gives rollSlots(200); otherwise 100 attack
             // points pay for rollSlots(100).
-            if(this.treasures[this.activeUnit] > (byte)0)
+            if(this.treasures[this.currentCity] > (byte)0)
             {
               this.loyalty[this.currentTarget] += rollSlots(200);
-              this.treasures[this.activeUnit] -= (byte)1;
+              this.treasures[this.currentCity] -= (byte)1;
             }
             else
             {
               this.loyalty[this.currentTarget] += rollSlots(100);
-              this.gold[this.activeUnit] -= 100;
+              this.gold[this.currentCity] -= 100;
             }
             // loyalty is a byte, so the += above wraps past 127. A result over 99, or one wrapped
             // to zero or below, is pinned at 99. Example: 90 plus a roll of 50 is 140, wraps to
@@ -7196,9 +7196,9 @@ private void uploadSaveData() {
             {
               if((requestRedraw() % 3) <= 0)
               {
-                for(byte b7 = (byte)0; b7 < this.cityCounts[this.activeGroup]; b7 += (byte)1)
+                for(byte b7 = (byte)0; b7 < this.cityCounts[this.actingFaction]; b7 += (byte)1)
                 {
-                  byte thisUnit = this.factionCities[this.activeGroup][b7];
+                  byte thisUnit = this.factionCities[this.actingFaction][b7];
                   // A frontier cell whose attack plus morale is under 400 draws from a friendly
                   // neighbour. The source is a frontier neighbour with 1500 or more (flag 1) or an
                   // interior one with 800 or more (flag 0), and the first match is taken.
@@ -7207,7 +7207,7 @@ private void uploadSaveData() {
                     for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
                     {
                       byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
-                      if(this.rulers[this.activeGroup] == this.cityOwners[maneuverNeighbor])
+                      if(this.rulers[this.actingFaction] == this.cityOwners[maneuverNeighbor])
                       {
                         int fromFrontier;
                         if(isFrontier(maneuverNeighbor) && (this.gold[maneuverNeighbor] + this.food[maneuverNeighbor]) >= 1500)
@@ -7220,9 +7220,9 @@ private void uploadSaveData() {
                             continue;
                           fromFrontier = 0;
                         }
-                        this.delay = (byte)12;
-                        this.activeUnit = thisUnit;
-                        this.targetUnit = maneuverNeighbor;
+                        this.pendingCommand = (byte)12;
+                        this.currentCity = thisUnit;
+                        this.targetCity = maneuverNeighbor;
                         boolIdx2 = fromFrontier;
                         break balanceSearch;
                       }
@@ -7237,17 +7237,17 @@ private void uploadSaveData() {
               int chosenSource = 0;
               short minDeltaFull = (short)10000;
               int bestDelta = 0;
-              this.activeUnit = (byte)0;
-              this.targetUnit = (byte)0;
+              this.currentCity = (byte)0;
+              this.targetCity = (byte)0;
               if((requestRedraw() % 2) > 1)
               {
                 boolIdx2 = 0;
               }
               else
               {
-                for(byte iB = (byte)0; iB < this.activeCount; iB += (byte)1)
+                for(byte iB = (byte)0; iB < this.frontierCount; iB += (byte)1)
                 {
-                  byte thisUnit = this.activeUnitIds[iB];
+                  byte thisUnit = this.frontierCities[iB];
                   // Tiers, strongest first: 4 is morale under 200, 3 is attack points under 200, 2
                   // is a total under 1000, 1 is a total under 4000. minDeltaFull keeps the value
                   // of the cell picked so far. A later cell must be lower in its own tier's
@@ -7286,24 +7286,24 @@ private void uploadSaveData() {
                     // seen so far is under 1000, so scan order matters.
                     if(distMost >= 1000)
                     {
-                      this.targetUnit = mostD2Alys;
+                      this.targetCity = mostD2Alys;
                       temp543B = 0;
                     }
                     else if((distStack - distMost) >= 500 && distStack >= 600)
                     {
-                      this.targetUnit = fillStack;
+                      this.targetCity = fillStack;
                       temp543B = 1;
                     }
                     else if(distMost >= 400)
                     {
-                      this.targetUnit = mostD2Alys;
+                      this.targetCity = mostD2Alys;
                       temp543B = 0;
                     }
                     else
                       temp543B = -1;
                     if(temp543B >= 0)
                     {
-                      this.activeUnit = thisUnit;
+                      this.currentCity = thisUnit;
                       minDeltaFull = this.food[thisUnit];
                       bestDelta = 4;
                       chosenSource = temp543B;
@@ -7339,24 +7339,24 @@ private void uploadSaveData() {
                     int temp543B;
                     if(distMost >= 1000)
                     {
-                      this.targetUnit = mostD2Alys;
+                      this.targetCity = mostD2Alys;
                       temp543B = 0;
                     }
                     else if((distStack - distMost) >= 500 && distStack >= 600)
                     {
-                      this.targetUnit = fillStack;
+                      this.targetCity = fillStack;
                       temp543B = 1;
                     }
                     else if(distMost >= 400)
                     {
-                      this.targetUnit = mostD2Alys;
+                      this.targetCity = mostD2Alys;
                       temp543B = 0;
                     }
                     else
                       temp543B = -1;
                     if(temp543B >= 0)
                     {
-                      this.activeUnit = thisUnit;
+                      this.currentCity = thisUnit;
                       minDeltaFull = this.gold[thisUnit];
                       bestDelta = 3;
                       chosenSource = temp543B;
@@ -7396,24 +7396,24 @@ private void uploadSaveData() {
                       // Tier 2 uses totals with thresholds of 1500 and 800.
                       if(distMost >= 1500)
                       {
-                        this.targetUnit = mostD2Alys;
+                        this.targetCity = mostD2Alys;
                         temp543B = 0;
                       }
                       else if((distStack - distMost) >= 800 && distStack >= 1500)
                       {
-                        this.targetUnit = fillStack;
+                        this.targetCity = fillStack;
                         temp543B = 1;
                       }
                       else if(distMost >= 800)
                       {
-                        this.targetUnit = mostD2Alys;
+                        this.targetCity = mostD2Alys;
                         temp543B = 0;
                       }
                       else
                         temp543B = -1;
                       if(temp543B >= 0)
                       {
-                        this.activeUnit = thisUnit;
+                        this.currentCity = thisUnit;
                         minDeltaFull = (short)(this.gold[thisUnit] + this.food[thisUnit]);
                         bestDelta = 2;
                         chosenSource = temp543B;
@@ -7453,24 +7453,24 @@ private void uploadSaveData() {
                       // neighbour at 1000.
                       if(distMost >= 2000)
                       {
-                        this.targetUnit = mostD2Alys;
+                        this.targetCity = mostD2Alys;
                         temp543B = 0;
                       }
                       else if((distStack - this.gold[thisUnit] - this.food[thisUnit]) >= 1000 && distStack >= 3000)
                       {
-                        this.targetUnit = fillStack;
+                        this.targetCity = fillStack;
                         temp543B = 1;
                       }
                       else if(distMost >= 1000)
                       {
-                        this.targetUnit = mostD2Alys;
+                        this.targetCity = mostD2Alys;
                         temp543B = 0;
                       }
                       else
                         temp543B = -1;
                       if(temp543B >= 0)
                       {
-                        this.activeUnit = thisUnit;
+                        this.currentCity = thisUnit;
                         minDeltaFull = (short)(this.gold[thisUnit] + this.food[thisUnit]);
                         bestDelta = 1;
                         chosenSource = temp543B;
@@ -7480,7 +7480,7 @@ private void uploadSaveData() {
                 }
                 // Tiers 3 and 4 always act, tier 2 on half the rolls, tier 1 on 1 roll in 5.
                 if((bestDelta > 2) || ((bestDelta == 2) && ((requestRedraw() % 2) > 0)) || ((bestDelta == 1) && ((requestRedraw() % 5) > 3)))
-                  this.delay = (byte)12;
+                  this.pendingCommand = (byte)12;
                 boolIdx2 = chosenSource;
               }
             }
@@ -7489,11 +7489,11 @@ private void uploadSaveData() {
               int chosenSource = 0;
               short minDeltaFull = (short)10000;
               int bestDelta = 0;
-              this.activeUnit = (byte)0;
-              this.targetUnit = (byte)0;
-              for(byte iB = (byte)0; iB < this.activeCount; iB += (byte)1)
+              this.currentCity = (byte)0;
+              this.targetCity = (byte)0;
+              for(byte iB = (byte)0; iB < this.frontierCount; iB += (byte)1)
               {
-                byte thisUnit = this.activeUnitIds[iB];
+                byte thisUnit = this.frontierCities[iB];
                 if(this.food[thisUnit] < 200 && this.food[thisUnit] < minDeltaFull)
                 {
                   byte mostD2Alys = (byte)0;
@@ -7523,24 +7523,24 @@ private void uploadSaveData() {
                   int temp543B;
                   if(distMost >= 1000)
                   {
-                    this.targetUnit = mostD2Alys;
+                    this.targetCity = mostD2Alys;
                     temp543B = 0;
                   }
                   else if((distStack - distMost) >= 500 && distStack >= 600)
                   {
-                    this.targetUnit = fillStack;
+                    this.targetCity = fillStack;
                     temp543B = 1;
                   }
                   else if(distMost >= 400)
                   {
-                    this.targetUnit = mostD2Alys;
+                    this.targetCity = mostD2Alys;
                     temp543B = 0;
                   }
                   else
                     temp543B = -1;
                   if(temp543B >= 0)
                   {
-                    this.activeUnit = thisUnit;
+                    this.currentCity = thisUnit;
                     minDeltaFull = this.food[thisUnit];
                     bestDelta = 4;
                     chosenSource = temp543B;
@@ -7576,24 +7576,24 @@ private void uploadSaveData() {
                   int temp543B;
                   if(distMost >= 1000)
                   {
-                    this.targetUnit = mostD2Alys;
+                    this.targetCity = mostD2Alys;
                     temp543B = 0;
                   }
                   else if((distStack - distMost) >= 500 && distStack >= 600)
                   {
-                    this.targetUnit = fillStack;
+                    this.targetCity = fillStack;
                     temp543B = 1;
                   }
                   else if(distMost >= 400)
                   {
-                    this.targetUnit = mostD2Alys;
+                    this.targetCity = mostD2Alys;
                     temp543B = 0;
                   }
                   else
                     temp543B = -1;
                   if(temp543B >= 0)
                   {
-                    this.activeUnit = thisUnit;
+                    this.currentCity = thisUnit;
                     minDeltaFull = this.gold[thisUnit];
                     bestDelta = 3;
                     chosenSource = temp543B;
@@ -7608,7 +7608,7 @@ private void uploadSaveData() {
                   // source qualifies.
                   if(bestDelta < 3 && nearAlyLand < 1000 && (combinedSource = pickSupportNeighbor(thisUnit)) >= 0)
                   {
-                    this.activeUnit = thisUnit;
+                    this.currentCity = thisUnit;
                     minDeltaFull = (short)(this.gold[thisUnit] + this.food[thisUnit]);
                     bestDelta = 2;
                     chosenSource = combinedSource;
@@ -7619,7 +7619,7 @@ private void uploadSaveData() {
                     int reserveSource;
                     if(bestDelta < 2 && totalStrength < 4000 && (reserveSource = pickStrongNeighbor(thisUnit)) >= 0)
                     {
-                      this.activeUnit = thisUnit;
+                      this.currentCity = thisUnit;
                       minDeltaFull = (short)(this.gold[thisUnit] + this.food[thisUnit]);
                       bestDelta = 1;
                       chosenSource = reserveSource;
@@ -7628,12 +7628,12 @@ private void uploadSaveData() {
                 }
               }
               if((bestDelta > 2) || ((bestDelta == 2) && ((requestRedraw() % 2) > 0)) || ((bestDelta == 1) && ((requestRedraw() % 5) > 3)))
-                this.delay = (byte)12;
+                this.pendingCommand = (byte)12;
               boolIdx2 = chosenSource;
             }
           }
 
-          if(this.delay == (byte)12)
+          if(this.pendingCommand == (byte)12)
           {
             balanceStats(boolIdx2);
             continue;
@@ -7651,8 +7651,8 @@ private void uploadSaveData() {
           }
           chooseAction2();
         }
-        // battlePhase is cleared so the next faction starts with no actions taken.
-        this.battlePhase = 0;
+        // aiActionsTaken is cleared so the next faction starts with no actions taken.
+        this.aiActionsTaken = 0;
         // phase2 3, left by planTurn, is handled as on the player side: initBattle, repeat the
         // round index, then executePending.
         if(this.phase2 == 3)
@@ -7792,7 +7792,7 @@ private void uploadSaveData() {
     public final void run() {
         try {
             for (byte army = 0; army < 8; army++) {
-                headerMagic[army] = 1;
+                factionYetToAct[army] = 1;
             }
             // Slot 8 is cleared separately from armies 0..7. Its row of 37 matches unit ids 0..36,
             // so these arrays need at least 9 entries.
@@ -7853,13 +7853,13 @@ private void uploadSaveData() {
                 phase2 = 0;
             }
             for (; ; ) {
-                while (animStep2 <= 12) {
+                while (currentMonth <= 12) {
                     playTurns();
                     if (phase2 != 0) {
                         break;
                     }
 
-                    battleRound = 0;
+                    turnPass = 0;
                     candidateCount = 0;
                     // every unit belongs to the player's commander
                     boolean ready = true;
@@ -7887,12 +7887,12 @@ private void uploadSaveData() {
                         break;
                     }
 
-                    animStep2++;
+                    currentMonth++;
                     for (short unit = 1; unit < 37; unit++) {
                         // After the increment, turns 3..10 of a round give each unit 1..36 a
                         // 4-in-500 chance. Outside that window, or when nobody is picked, the
                         // fallback below gives each unit a 2-in-1000 chance.
-                        if ((animStep2 > 2 && animStep2 < 11 && (requestRedraw() % 500 < 4))) {
+                        if ((currentMonth > 2 && currentMonth < 11 && (requestRedraw() % 500 < 4))) {
                             candidates[candidateCount++] = (byte) (unit);
                         }
                     }
@@ -8086,11 +8086,11 @@ private void uploadSaveData() {
                             }
                         }
                     }
-                    if (animStep2 == 4) {
+                    if (currentMonth == 4) {
                         for (byte unit = 1; unit < 37; unit++) {
                             int addHp;
                             // The sum is built in int so the 9999 cap is applied before narrowing
-                            // to short. These checks fire once per round, since animStep2 passes
+                            // to short. These checks fire once per round, since currentMonth passes
                             // through 4 and 10 exactly once.
                             if ((addHp = gold[unit] + computeBonus(commerce[unit], publicOrder[unit], population[unit]))
                                     > 9999) {
@@ -8102,7 +8102,7 @@ private void uploadSaveData() {
                         actionCode = 10;
                         refresh((byte) 19);
                         refreshState();
-                    } else if (animStep2 == 10) {
+                    } else if (currentMonth == 10) {
                         for (byte unit = 1; unit < 37; unit++) {
                             int addHp;
                             if ((addHp = food[unit] + computeBonus(agriculture[unit], publicOrder[unit], population[unit]))
@@ -8128,14 +8128,14 @@ private void uploadSaveData() {
                         }
                     }
                     for (short allyIndex = (short) (allyCount - 1); allyIndex >= 0; allyIndex--) {
-                        handKinds[allyIndex]--;
+                        allianceMonths[allyIndex]--;
                         // Each entry counts down once per round. On reaching 0 it is announced
                         // only when its group is in 1..7, and it is removed either way.
-                        if (handKinds[allyIndex] <= 0) {
+                        if (allianceMonths[allyIndex] <= 0) {
                             for (byte enemyCommanderCandidate = 1; enemyCommanderCandidate <= 7; enemyCommanderCandidate++) {
-                                if (enemyCommanderCandidate == allyGroups[allyIndex]) {
+                                if (enemyCommanderCandidate == allyFactions[allyIndex]) {
                                     actionCode = 14;
-                                    targetSlot = enemyCommanderCandidate;
+                                    targetFaction = enemyCommanderCandidate;
                                     refresh((byte) 19);
                                     refreshState();
                                     break;
@@ -8143,13 +8143,13 @@ private void uploadSaveData() {
                             }
                             // allynum decrements
                             allyCount--;
-                            allyGroups[allyIndex] = allyGroups[allyCount];
-                            handKinds[allyIndex] = handKinds[allyCount];
+                            allyFactions[allyIndex] = allyFactions[allyCount];
+                            allianceMonths[allyIndex] = allianceMonths[allyCount];
                         }
                     }
                     // From turn 210 on, these are random per-turn checks. Each applies only while
                     // the player commands that group and the literal member id is present.
-                    if (gameSeed >= 210) {
+                    if (currentYear >= 210) {
                         if ((requestRedraw() % 100) < 2 && rulers[playerIndex] == cityOwners[14]) {
                             for (int enemyCommanderCandidate = 0; enemyCommanderCandidate < generalCount[14]; enemyCommanderCandidate++)
                             {
@@ -8177,18 +8177,18 @@ private void uploadSaveData() {
                         }
                     }
                     for (short army = 0; army < 8; army++) {
-                        headerMagic[army] = 1;
+                        factionYetToAct[army] = 1;
                     }
                 }
                 if (phase2 != 0) {
                     break;
                 }
                 // start the next round
-                animStep2 = 1;
-                gameSeed++;
-                short seednow1 = gameSeed;
+                currentMonth = 1;
+                currentYear++;
+                short seednow1 = currentYear;
 
-                // Commands whose appearYear equals the new gameSeed lose their soldiers. When
+                // Commands whose appearYear equals the new currentYear lose their soldiers. When
                 // appearCity is above 0, they are also appended to that group's overflow list.
                 for (short commandId = 1; commandId < 232; commandId++) {
                     if (appearYear[commandId] == seednow1) {
@@ -8206,7 +8206,7 @@ private void uploadSaveData() {
                 for (byte event = 0; event < 26; event++) {
                     enemyCommanderCandidate = 0;
 
-                    if (eventTurns[event] == gameSeed) {
+                    if (eventTurns[event] == currentYear) {
                         short event2 = eventIds2[event];
                         short target = 0;
                         // The search stops at the first group from 1 to 36 whose members include
@@ -8286,8 +8286,8 @@ private void uploadSaveData() {
     /**
      * The first allyCount entries are group indexes into rulers.
      */
-    public short encounterRate;
-    public String currentMap;
+    public short resultPortrait;
+    public String resultText;
     /**
      * Indexed by id - 229, so entry 0 belongs to id 229.
      */
@@ -8647,15 +8647,15 @@ private void uploadSaveData() {
                 }
 
                 byte[] record = store.getRecord(1);
-                hpCurves[slot] = (short) ((record[1] << 8) | (record[0] & 255));
-                mpCurves[slot] = record[2];
-                expTable[slot] = (short) ((record[4] << 8) | (record[3] & 255));
-                // hpCurves[slot] must be a valid index into names.
-                playerNames[slot] = names[hpCurves[slot]];
+                slotRulerIds[slot] = (short) ((record[1] << 8) | (record[0] & 255));
+                slotMonths[slot] = record[2];
+                slotYears[slot] = (short) ((record[4] << 8) | (record[3] & 255));
+                // slotRulerIds[slot] must be a valid index into names.
+                slotRulerNames[slot] = names[slotRulerIds[slot]];
 
                 // Ids of 229 and above take their display name from the record instead of the
                 // names table.
-                if (hpCurves[slot] >= 229) {
+                if (slotRulerIds[slot] >= 229) {
 
                     byte length = record[7];
                     byte[] nameBytes = new byte[length - 1];
@@ -8664,7 +8664,7 @@ private void uploadSaveData() {
                         nameBytes[j] = record[j + 8];
                     }
 
-                    playerNames[slot] = new String(nameBytes, "UTF-8");
+                    slotRulerNames[slot] = new String(nameBytes, "UTF-8");
                 }
 
                 try {
@@ -8729,11 +8729,11 @@ private void uploadSaveData() {
 
     /**
      * A unit is on the team when its group id equals rulers of one of the first allyCount groups
-     * in allyGroups.
+     * in allyFactions.
      */
     public final boolean inTeam(byte unit) {
         for (byte idx = 0; idx < allyCount; idx++) {
-            if (cityOwners[unit] == rulers[allyGroups[idx]]) {
+            if (cityOwners[unit] == rulers[allyFactions[idx]]) {
                 return true;
             }
         }
@@ -8759,11 +8759,11 @@ private void uploadSaveData() {
     }
 
     private void resetState() {
-        planCounter = 0;
-        delay = 0;
+        scriptStep = 0;
+        pendingCommand = 0;
         finished2 = true;
         dirty = true;
-        actorUnit = activeUnit;
+        rosterCity = currentCity;
         System.gc();
     }
 
@@ -8778,29 +8778,29 @@ private void uploadSaveData() {
      */
     private void advance() {
         resetState();
-        focusedCharacter--;
-        if (focusedCharacter <= 0) {
-            delay = 0;
+        commandsLeft--;
+        if (commandsLeft <= 0) {
+            pendingCommand = 0;
             phase2 = 3;
             refresh((byte) 4);
             return;
         }
         // Only units outside the player's group run handleMapKey before the redraw.
-        if (cityOwners[activeUnit] != rulers[playerIndex]) {
+        if (cityOwners[currentCity] != rulers[playerIndex]) {
             handleMapKey();
         }
         refresh((byte) 6);
     }
 
-    public final void setMessage(short encounterRate, String currentMap) {
-        this.encounterRate = encounterRate;
-        this.currentMap = currentMap;
+    public final void setMessage(short resultPortrait, String resultText) {
+        this.resultPortrait = resultPortrait;
+        this.resultText = resultText;
         refresh((byte) 10);
     }
 
     private void clampCount() {
-        if (actionCode > gold[activeUnit]) {
-            actionCode = gold[activeUnit];
+        if (actionCode > gold[currentCity]) {
+            actionCode = gold[currentCity];
         }
         refresh((byte) 13);
     }
@@ -9057,9 +9057,9 @@ private void uploadSaveData() {
                 buffer[offset++] = troopTypes[i];
                 buffer[offset++] = maxEnergy[i];
                 buffer[offset++] = dexterity[i];
-                // auxScores is indexed from 0 for id 229.
-                buffer[offset++] = (byte) auxScores[i - 229];
-                buffer[offset++] = (byte) (auxScores[i - 229] >> 8);
+                // customPortraits is indexed from 0 for id 229.
+                buffer[offset++] = (byte) customPortraits[i - 229];
+                buffer[offset++] = (byte) (customPortraits[i - 229] >> 8);
             } else {
                 buffer[offset++] = 0;
             }
@@ -9071,11 +9071,11 @@ private void uploadSaveData() {
      * actionCode picks the slot to fill, and loadRecords reads slots 0 and 1 only.
      */
     private synchronized void saveCurrent() {
-        hpCurves[actionCode] = rulers[playerIndex];
-        playerNames[actionCode] = names[rulers[playerIndex]];
-        mpCurves[actionCode] = animStep2;
-        expTable[actionCode] = gameSeed;
-        planCounter += 1;
+        slotRulerIds[actionCode] = rulers[playerIndex];
+        slotRulerNames[actionCode] = names[rulers[playerIndex]];
+        slotMonths[actionCode] = currentMonth;
+        slotYears[actionCode] = currentYear;
+        scriptStep += 1;
         markFirstCall();
     }
 
@@ -9122,7 +9122,7 @@ private void uploadSaveData() {
                 troopTypes[i] = buffer[offset++];
                 maxEnergy[i] = buffer[offset++];
                 dexterity[i] = buffer[offset++];
-                auxScores[i - 229] = (short) ((buffer[offset + 1] << 8) | (buffer[offset] & 255));
+                customPortraits[i - 229] = (short) ((buffer[offset + 1] << 8) | (buffer[offset] & 255));
                 offset += 2;
             } else {
                 generalIds[i] = 0;
@@ -9193,30 +9193,30 @@ private void uploadSaveData() {
 
     private synchronized void loadSave()
     {
-        byte[] scratch = auxLevels;
+        byte[] scratch = loadedSave;
         // The save is little-endian. 16-bit fields mask only the low byte, so the high byte keeps
         // the sign. Example: bytes 0x34, 0x12 read as 0x1234 = 4660.
         int cursor = 4;    // Skip the 4-byte header
-        // Starts at -1, so battleRound is one less than the number of zero flags. Example: three
+        // Starts at -1, so turnPass is one less than the number of zero flags. Example: three
         // zero flags give 2.
-        battleRound = -1;
+        turnPass = -1;
 
         // Read 8 slot flags
         for (byte i = 0; i < 8; i++) {
-            headerMagic[i] = scratch[cursor++];
-            if (headerMagic[i] == 0) {
-                battleRound++;
+            factionYetToAct[i] = scratch[cursor++];
+            if (factionYetToAct[i] == 0) {
+                turnPass++;
             }
         }
 
         // Read player configuration
         playerIndex = scratch[cursor++];
-        activeGroup = playerIndex;
-        connectionState = playerIndex;
-        activeUnit = scratch[cursor++];
-        focusedCharacter = scratch[cursor++];
-        animStep2 = scratch[cursor++];
-        gameSeed = (short) (scratch[cursor+1] << 8 | scratch[cursor] & 0xFF);
+        actingFaction = playerIndex;
+        lastActingFaction = playerIndex;
+        currentCity = scratch[cursor++];
+        commandsLeft = scratch[cursor++];
+        currentMonth = scratch[cursor++];
+        currentYear = (short) (scratch[cursor+1] << 8 | scratch[cursor] & 0xFF);
         cursor += 2;
         mode = scratch[cursor++];
 
@@ -9334,19 +9334,19 @@ private void uploadSaveData() {
         // A count of zero or less reads no pairs.
         allyCount = scratch[cursor++];
         for (byte k = 0; k < allyCount; k++) {
-            allyGroups[k] = scratch[cursor++];
-            handKinds[k] = scratch[cursor++];
+            allyFactions[k] = scratch[cursor++];
+            allianceMonths[k] = scratch[cursor++];
         }
     }
 
     public final void markFirstCall()
     {
         while (true) {
-            // Each pass reads the step at planCounter in script row delay. Almost every case
+            // Each pass reads the step at scriptStep in script row pendingCommand. Almost every case
             // returns after one step; only 99 and 100 fall through to the loop and run the next
             // step in the same call. Unlisted values, 7 included, return without advancing, so the
-            // script waits there until a handler changes planCounter.
-            byte step = scriptCommands[delay][planCounter];
+            // script waits there until a handler changes scriptStep.
+            byte step = scriptCommands[pendingCommand][scriptStep];
             Runtime.getRuntime().gc();
             switch (step) {
                 case 0:
@@ -9364,7 +9364,7 @@ private void uploadSaveData() {
                    refresh((byte)7);
                     return;
                 case 4:
-                    planCounter++;
+                    scriptStep++;
                    refresh((byte)10);
                     return;
                 case 5:
@@ -9380,9 +9380,9 @@ private void uploadSaveData() {
                    refresh((byte)15);
                     return;
                 case 10:
-                   applyAction(activeUnit, currentTarget);
+                   applyAction(currentCity, currentTarget);
                    refresh((byte)11);
-                    planCounter++;
+                    scriptStep++;
                     return;
                 case 11:
                    refresh((byte)12);
@@ -9408,48 +9408,48 @@ private void uploadSaveData() {
                    refresh((byte)18);
                     return;
                 case 83:
-                   moveToFront(currentTarget, activeUnit);
+                   moveToFront(currentTarget, currentCity);
                    setMessage(this.currentTarget, GameText.eventMessages[2][3]);
                     // After promoting the unit, the script jumps to step 6 with the first selected
                     // unit as the target.
-                    currentTarget = baseTargets[0];
-                    planCounter = 6;
+                    currentTarget = selectedGenerals[0];
+                    scriptStep = 6;
                     return;
                 case 84:
                     // If currentTarget is among the selected units, swap it into slot 0. If it is
                     // already first, nothing changes.
-                    for (int k = 0; k < selectedCount2; k++) {
-                        if (baseTargets[k] == currentTarget) {
-                            baseTargets[k] = baseTargets[0];
-                            baseTargets[0] = currentTarget;
+                    for (int k = 0; k < selectedGeneralCount; k++) {
+                        if (selectedGenerals[k] == currentTarget) {
+                            selectedGenerals[k] = selectedGenerals[0];
+                            selectedGenerals[0] = currentTarget;
                         }
                     }
-                    planCounter++;
+                    scriptStep++;
                    setMessage(this.currentTarget, GameText.eventMessages[0][2]);
                     return;
                 case 85:
                     // The cost is taken from the active band before checking the target slot. If
                     // the slot is already occupied, the cost stays deducted and only phase2 is set
                     // to 4.
-                    gold[activeUnit] -= bonusAttack;
-                    food[activeUnit] -= attackLimit;
+                    gold[currentCity] -= playerGold;
+                    food[currentCity] -= playerFood;
                     // An empty slot becomes a new band of the player. The first selected unit is
                     // its leader, the selected units are its members, and it receives the stored
                     // cost. The script then skips two steps and runs straight on through the
                     // recursive call.
-                    if (cityOwners[targetUnit] == 0) {
-                        factionCities[playerIndex][cityCounts[playerIndex]++] = (byte)targetUnit;
-                        cityOwners[targetUnit] = rulers[playerIndex];
-                        governors[targetUnit] = baseTargets[0];
-                        generalCount[targetUnit] = selectedCount2;
-                        for (byte k = 0; k < selectedCount2; k++) {
-                            cityGenerals[targetUnit][k] = baseTargets[k];
+                    if (cityOwners[targetCity] == 0) {
+                        factionCities[playerIndex][cityCounts[playerIndex]++] = (byte)targetCity;
+                        cityOwners[targetCity] = rulers[playerIndex];
+                        governors[targetCity] = selectedGenerals[0];
+                        generalCount[targetCity] = selectedGeneralCount;
+                        for (byte k = 0; k < selectedGeneralCount; k++) {
+                            cityGenerals[targetCity][k] = selectedGenerals[k];
                         }
-                        cityTroops[targetUnit] = sumCosts(baseTargets, selectedCount2);
-                        gold[targetUnit] += bonusAttack;
-                        food[targetUnit] += attackLimit;
-                        activeUnit = targetUnit;
-                        planCounter += 2;
+                        cityTroops[targetCity] = sumCosts(selectedGenerals, selectedGeneralCount);
+                        gold[targetCity] += playerGold;
+                        food[targetCity] += playerFood;
+                        currentCity = targetCity;
+                        scriptStep += 2;
                         markFirstCall();
                         return;
                     }
@@ -9457,7 +9457,7 @@ private void uploadSaveData() {
                     return;
                 case 86:
                    loadSave();
-                    isConnected = true;
+                    saveJustLoaded = true;
                    resetView();
                     // After loading, the view is rebuilt from the new state.
                     return;
@@ -9467,7 +9467,7 @@ private void uploadSaveData() {
                 case 88:
                    restoreEnergy();
                    setMessage(this.currentTarget, GameText.eventMessages[4][4]);
-                    planCounter++;
+                    scriptStep++;
                     return;
                 case 89:
                     // The price falls as intelligence rises: below 30 costs 30, below 60 costs 20,
@@ -9478,29 +9478,29 @@ private void uploadSaveData() {
                     } else if (intelligence[currentTarget] < 60) {
                         heal = 20;
                     }
-                    if (gold[activeUnit] >= heal) {
+                    if (gold[currentCity] >= heal) {
                         intelligence[currentTarget] += rollDuration(currentTarget);
-                        gold[activeUnit] -= heal;
+                        gold[currentCity] -= heal;
                        setMessage(this.currentTarget, GameText.eventMessages[4][3]);
-                        planCounter++;
+                        scriptStep++;
                     }
                     else {
                        // Not enough funds sends the script back to step 3.
                        setMessage(this.currentTarget, "资财不足");
-                        planCounter = 3;
+                        scriptStep = 3;
                     }
                     return;
                 case 90:
-                    if (moveMember(activeUnit, targetUnit, currentTarget, enemyIndex)) {
+                    if (moveMember(currentCity, targetCity, currentTarget, enemyIndex)) {
                        setMessage(this.currentTarget, GameText.eventMessages[5][3]);
                     }
                     else {
                        setMessage(this.currentTarget, GameText.eventMessages[5][2]);
                     }
-                    planCounter++;
+                    scriptStep++;
                     return;
                 case 91:
-                    short target = rulers[targetSlot];
+                    short target = rulers[targetFaction];
                     short follower = currentTarget;
                     // Success chance is dexterity squared over 100 minus the target's intelligence.
                     // Example: dexterity 80 and intelligence 20 give 64 - 20 = 44, which beats any
@@ -9509,15 +9509,15 @@ private void uploadSaveData() {
                     if (chance > (requestRedraw() % 100)) {
                         // On success a new pair with kind 12 is appended after the current
                         // allyCount entries.
-                        allyGroups[allyCount] = targetSlot;
-                        handKinds[allyCount] = (byte) 12;
+                        allyFactions[allyCount] = targetFaction;
+                        allianceMonths[allyCount] = (byte) 12;
                         allyCount++;
                         setMessage(this.currentTarget, GameText.eventMessages[1][0]);
                     }
                     else {
                         setMessage(this.currentTarget, GameText.eventMessages[1][1]);
                     }
-                    planCounter++;
+                    scriptStep++;
                     return;
                 case 92:
                     if (rollHit2(currentTarget, enemyIndex)) {
@@ -9525,49 +9525,49 @@ private void uploadSaveData() {
                     } else {
                        setMessage(this.currentTarget, GameText.eventMessages[5][0]);
                     }
-                    planCounter++;
+                    scriptStep++;
                     return;
                 case 93:
-                    earnMoney(activeUnit, currentTarget, actionCode);
+                    earnMoney(currentCity, currentTarget, actionCode);
                    setMessage(this.currentTarget, GameText.eventMessages[3][4]);
-                    planCounter++;
+                    scriptStep++;
                     return;
                 case 94:
-                    train(activeUnit, currentTarget, actionCode);
+                    train(currentCity, currentTarget, actionCode);
                    setMessage(this.currentTarget, GameText.eventMessages[3][3]);
-                    planCounter++;
+                    scriptStep++;
                     return;
                 case 95:
-                    hydrate(activeUnit, currentTarget, actionCode);
+                    hydrate(currentCity, currentTarget, actionCode);
                    setMessage(this.currentTarget, GameText.eventMessages[3][1]);
-                    planCounter++;
+                    scriptStep++;
                     return;
                 case 96:
-                    feed(activeUnit, currentTarget, actionCode);
+                    feed(currentCity, currentTarget, actionCode);
                    setMessage(this.currentTarget, GameText.eventMessages[3][0]);
-                    planCounter++;
+                    scriptStep++;
                     return;
                 case 97:
-                   moveToFrontIfReady(currentTarget, activeUnit);
-                    planCounter++;
+                   moveToFrontIfReady(currentTarget, currentCity);
+                    scriptStep++;
                    setMessage(this.currentTarget, GameText.eventMessages[2][3]);
                     return;
                 case 98:
-                    if (recruit(activeUnit, currentTarget,enemyIndex)) {
+                    if (recruit(currentCity, currentTarget,enemyIndex)) {
                        setMessage(this.currentTarget, GameText.eventMessages[2][0]);
                     }
                     else {
                        setMessage(this.currentTarget, GameText.eventMessages[2][1]);
                     }
-                    planCounter++;
+                    scriptStep++;
                     return;
                 case 99:
-                   moveToFront(currentTarget, activeUnit);
-                    planCounter++;
+                   moveToFront(currentTarget, currentCity);
+                    scriptStep++;
                     break;
                 case 100:
-                    activeUnit = targetUnit;
-                    planCounter++;
+                    currentCity = targetCity;
+                    scriptStep++;
                     break;
                 default:
                     return;
@@ -9599,16 +9599,16 @@ private void uploadSaveData() {
             return;
         }
         else {
-            if (delay == 1 || delay == 3) {
-                actorUnit = activeUnit;
+            if (pendingCommand == 1 || pendingCommand == 3) {
+                rosterCity = currentCity;
             }
             else {
-                actorUnit = p;
+                rosterCity = p;
             }
             // In phases 1 and 3 the actor stays the active band; otherwise the chosen slot also
             // acts.
-            targetUnit = p;
-            planCounter++;
+            targetCity = p;
+            scriptStep++;
            markFirstCall();
         }
     }
@@ -9617,7 +9617,7 @@ private void uploadSaveData() {
     {
         short[] list;
         byte count;
-        if (delay == 22) {
+        if (pendingCommand == 22) {
             // Phase 22 skips the flag check
         }
         else {
@@ -9625,16 +9625,16 @@ private void uploadSaveData() {
                 return;
             }
         }
-        // The first call after applyMove walks the parked list in mapObjects. Later calls walk the
+        // The first call after applyMove walks the parked list in pickList. Later calls walk the
         // actor band's members.
-        if (!active4) {
-            list = mapObjects;
-            count = menuCursor;
-            active4 = true;
+        if (!listCityGenerals) {
+            list = pickList;
+            count = pickListCount;
+            listCityGenerals = true;
         }
         else {
-            list = this.cityGenerals[actorUnit];
-            count = (byte)(generalCount[actorUnit]);
+            list = this.cityGenerals[rosterCity];
+            count = (byte)(generalCount[rosterCity]);
         }
         if (o != 1) {
             // Takes the first still-marked unit and clears its mark, so repeated calls step
@@ -9647,22 +9647,22 @@ private void uploadSaveData() {
                 }
             }
             // Phase 22 reports through phase2 and leaves the script position alone.
-            if (delay == 22) {
+            if (pendingCommand == 22) {
                 phase2 = 2;
                 return;
             }
             // Phase 9 re-arms the gate so the next selection is accepted without new input.
-            if (delay == 9) {
+            if (pendingCommand == 9) {
                 dirty2 = true;
             }
-            planCounter++;
-            actorUnit = activeUnit;
+            scriptStep++;
+            rosterCity = currentCity;
            markFirstCall();
             return;
         }
         else {
             releaseTargets(list, count);
-            if (delay == 22) {
+            if (pendingCommand == 22) {
                 phase2 = 1;
                 return;
             }
@@ -9709,17 +9709,17 @@ private void uploadSaveData() {
     // Add selected units to selected band
     private void addUnitsToGroup()
     {
-        for (byte k = 0; k < selectedCount2; k++) {
-            cityGenerals[targetUnit][generalCount[targetUnit]++] = baseTargets[k];
+        for (byte k = 0; k < selectedGeneralCount; k++) {
+            cityGenerals[targetCity][generalCount[targetCity]++] = selectedGenerals[k];
         }
-        if (cityOwners[targetUnit] == baseTargets[0]) {
+        if (cityOwners[targetCity] == selectedGenerals[0]) {
             // Arms the gate so moveToFrontIfReady's takeFlag succeeds. The gate is consumed there,
             // so a later handler still needs fresh input.
             dirty2 = true;
-            moveToFrontIfReady(baseTargets[0], targetUnit);
+            moveToFrontIfReady(selectedGenerals[0], targetCity);
         }
         // The band total is the sum of its members' soldiers, held in a short.
-        recalcTotal(targetUnit);
+        recalcTotal(targetCity);
     }
 
     // Remove selected units from source band
@@ -9727,29 +9727,29 @@ private void uploadSaveData() {
     {
         byte i = 0;
         byte k1 = 0;
-        // One-pass merge that keeps unselected members in order. It only works because baseTargets
+        // One-pass merge that keeps unselected members in order. It only works because selectedGenerals
         // lists the selected units in the same order as the band, which adjustMenuDepth
         // guarantees. Example: members [3,5,8,9] with selected [5,9] gives [3,8] and a count of 2.
-        for (byte j = 0; j < generalCount[activeUnit]; j++) {
-            if (i < selectedCount2 && cityGenerals[activeUnit][j] == baseTargets[i]) {
+        for (byte j = 0; j < generalCount[currentCity]; j++) {
+            if (i < selectedGeneralCount && cityGenerals[currentCity][j] == selectedGenerals[i]) {
                 i++;
             } else {
-                cityGenerals[activeUnit][k1++] = cityGenerals[activeUnit][j];
+                cityGenerals[currentCity][k1++] = cityGenerals[currentCity][j];
             }
         }
-        generalCount[activeUnit] = k1;
-        recalcTotal(activeUnit);
+        generalCount[currentCity] = k1;
+        recalcTotal(currentCity);
     }
 
     // Dissolve the band entirely
     private void disbandGroup()
     {
-        generalCount[activeUnit] = 0;
-        governors[activeUnit] = 0;
-        cityOwners[activeUnit] = 0;
-        cityTroops[activeUnit] = 0;
+        generalCount[currentCity] = 0;
+        governors[currentCity] = 0;
+        cityOwners[currentCity] = 0;
+        cityTroops[currentCity] = 0;
 
-        byte id = activeUnit;
+        byte id = currentCity;
         short a = playerIndex;
         // The count is decremented first, so the shift reads index k + 1 only up to the old last
         // entry. This closes the gap left by the disbanded slot.
@@ -9778,15 +9778,15 @@ private void uploadSaveData() {
             else {
                 // In phase 1 confirming merges the whole active band into the target, empties the
                 // source, and makes the target active.
-                if (delay == 1) {
+                if (pendingCommand == 1) {
                     addUnitsToGroup();
                     disbandGroup();
-                    activeUnit = targetUnit;
-                    planCounter = 4;
+                    currentCity = targetCity;
+                    scriptStep = 4;
                 }
                 else {
-                    currentTarget = baseTargets[0];
-                    planCounter = 2;
+                    currentTarget = selectedGenerals[0];
+                    scriptStep = 2;
                 }
                markFirstCall();
             }
@@ -9808,47 +9808,47 @@ private void uploadSaveData() {
         if (o != 1) {
             boolean capture = false;
             this.finished2 = true;
-            selectedCount2 = 0;
+            selectedGeneralCount = 0;
             // Collects the marked units in member order and clears their marks. capture records
             // that the leader (index 0) was among them.
-            for (byte k = 0; k < this.generalCount[activeUnit]; k++) {
-                if (this.unitAvailable[cityGenerals[activeUnit][k]]) {
+            for (byte k = 0; k < this.generalCount[currentCity]; k++) {
+                if (this.unitAvailable[cityGenerals[currentCity][k]]) {
                     if (k == 0) {
                         capture = true;
                     }
-                    baseTargets[selectedCount2++] = this.cityGenerals[activeUnit][k];
-                    this.unitAvailable[this.cityGenerals[activeUnit][k]] = false;
+                    selectedGenerals[selectedGeneralCount++] = this.cityGenerals[currentCity][k];
+                    this.unitAvailable[this.cityGenerals[currentCity][k]] = false;
                 }
             }
-            this.encounterRate = baseTargets[0];
-            if (delay == 1) {
+            this.resultPortrait = selectedGenerals[0];
+            if (pendingCommand == 1) {
                 // In phase 1 the combined band may hold at most 10 units. Example: 4 selected plus
                 // 7 already in the target is refused.
-                if (selectedCount2 + generalCount[targetUnit] > 10) {
-                    setMessage(baseTargets[0], "移动武将数过多!");
-                    planCounter = 6;
+                if (selectedGeneralCount + generalCount[targetCity] > 10) {
+                    setMessage(selectedGenerals[0], "移动武将数过多!");
+                    scriptStep = 6;
                     return;
                 } else {
-                    currentMap = GameText.eventMessages[0][0];
+                    resultText = GameText.eventMessages[0][0];
                 }
             }
             // Partial move: the leader's presence decides whether the script resumes at step 2 or
             // step 4. The units are added to the target before the source list is compacted.
-            if (selectedCount2 != this.generalCount[this.activeUnit]) {
-                if (delay == 1) {
+            if (selectedGeneralCount != this.generalCount[this.currentCity]) {
+                if (pendingCommand == 1) {
                     if (capture) {
-                        actorUnit = activeUnit;
+                        rosterCity = currentCity;
                         dirty = false;
-                        this.planCounter = 2;
+                        this.scriptStep = 2;
                     }
                     else {
-                        this.planCounter = 4;
+                        this.scriptStep = 4;
                     }
                     addUnitsToGroup();
                     removeUnitsFromGroup();
                 }
                 else {
-                    ++this.planCounter;
+                    ++this.scriptStep;
                 }
                 markFirstCall();
                 return;
@@ -9861,7 +9861,7 @@ private void uploadSaveData() {
             return;
         }
         // Cancelling clears the marks on every member of the active band.
-        releaseTargets(cityGenerals[activeUnit], generalCount[activeUnit]);
+        releaseTargets(cityGenerals[currentCity], generalCount[currentCity]);
         this.resetView();
     }
 
@@ -9875,7 +9875,7 @@ private void uploadSaveData() {
             return;
         }
         else {
-            planCounter++;
+            scriptStep++;
            markFirstCall();
         }
     }
@@ -9907,14 +9907,14 @@ private void uploadSaveData() {
         else {
             // t needs at least three entries; each amount moves from the active band to the
             // target.
-            gold[activeUnit] -= t[0];
-            food[activeUnit] -= t[1];
-            treasures[activeUnit] -= t[2];
-            gold[targetUnit] += t[0];
-            food[targetUnit] += t[1];
-            treasures[targetUnit] += t[2];
-            planCounter++;
-           setMessage(this.governors[activeUnit], GameText.eventMessages[0][0]);
+            gold[currentCity] -= t[0];
+            food[currentCity] -= t[1];
+            treasures[currentCity] -= t[2];
+            gold[targetCity] += t[0];
+            food[targetCity] += t[1];
+            treasures[targetCity] += t[2];
+            scriptStep++;
+           setMessage(this.governors[currentCity], GameText.eventMessages[0][0]);
         }
     }
 
@@ -9929,26 +9929,26 @@ private void uploadSaveData() {
         }
         else {
             // Stored for step 85, which applies them after the target slot is checked.
-            bonusAttack = v;
-            attackLimit = w;
-            planCounter = 6;
-            currentMap = GameText.eventMessages[0][2];
-            if (selectedCount2 != generalCount[activeUnit]) {
-                // The leader stays behind. The moved units are parked in mapObjects, and active4
+            playerGold = v;
+            playerFood = w;
+            scriptStep = 6;
+            resultText = GameText.eventMessages[0][2];
+            if (selectedGeneralCount != generalCount[currentCity]) {
+                // The leader stays behind. The moved units are parked in pickList, and listCityGenerals
                 // is cleared, so the next isColumnVisible call walks that list instead of a band's
                 // members.
-                if (baseTargets[0] != governors[activeUnit]) {
+                if (selectedGenerals[0] != governors[currentCity]) {
                     dirty = false;
-                    active4 = false;
-                    for (int k = 0; k < selectedCount2; k++) {
-                        mapObjects[k] = baseTargets[k];
+                    listCityGenerals = false;
+                    for (int k = 0; k < selectedGeneralCount; k++) {
+                        pickList[k] = selectedGenerals[k];
                     }
-                    menuCursor = selectedCount2;
-                    planCounter = 5;
+                    pickListCount = selectedGeneralCount;
+                    scriptStep = 5;
                 } else {
-                    actorUnit = activeUnit;
+                    rosterCity = currentCity;
                     dirty = false;
-                    planCounter = 3;
+                    scriptStep = 3;
                 }
                 removeUnitsFromGroup();
             } else {
@@ -9976,12 +9976,12 @@ private void uploadSaveData() {
             }
             // A value of 200 costs one treasures instead of attack points.
             if (c == 200) {
-                treasures[activeUnit]--;
+                treasures[currentCity]--;
             }
             else {
-                gold[activeUnit] -= c;
+                gold[currentCity] -= c;
             }
-            planCounter++;
+            scriptStep++;
            setMessage(this.currentTarget, GameText.eventMessages[2][2]);
         }
     }
@@ -10000,8 +10000,8 @@ private void uploadSaveData() {
            resetView();
             return;
         } else {
-            targetSlot = p;
-            planCounter++;
+            targetFaction = p;
+            scriptStep++;
            markFirstCall();
         }
     }
@@ -10011,7 +10011,7 @@ private void uploadSaveData() {
         if (!takeFlag()) {
             return;
         } else {
-            planCounter = 0;
+            scriptStep = 0;
            markFirstCall();
         }
     }
@@ -10025,8 +10025,8 @@ private void uploadSaveData() {
            resetView();
             return;
         } else {
-           setMessage(this.governors[activeUnit], GameText.eventMessages[4][0]);
-            planCounter++;
+           setMessage(this.governors[currentCity], GameText.eventMessages[4][0]);
+            scriptStep++;
         }
     }
 
@@ -10039,18 +10039,18 @@ private void uploadSaveData() {
         switch (o) {
             case 0:
                setMessage(this.currentTarget, GameText.eventMessages[4][1]);
-                planCounter++;
+                scriptStep++;
                 break;
             case 1:
                resetView();
                 break;
             case 2:
-               setMessage(this.governors[activeUnit], "资财不足");
-                planCounter = 3;
+               setMessage(this.governors[currentCity], "资财不足");
+                scriptStep = 3;
                 break;
             case 3:
                setMessage(this.currentTarget, "启禀主公,属下无法使用此武器");
-                planCounter = 3;
+                scriptStep = 3;
                 break;
         }
     }
@@ -10066,25 +10066,25 @@ private void uploadSaveData() {
             return;
         } else {
             actionCode = o;
-            planCounter++;
+            scriptStep++;
            markFirstCall();
         }
     }
 
     public final void setPhase(byte b)
     {
-        // planCounter is not reset, so the new row resumes at the current position; executeOrder
+        // scriptStep is not reset, so the new row resumes at the current position; executeOrder
         // restarts at step 0.
-        delay = b;
+        pendingCommand = b;
        markFirstCall();
     }
 
     public final boolean handleKeyPress()
     {
         // A band with no attack points is stopped, and the script returns to step 4.
-        if (gold[activeUnit] == 0) {
-           setMessage(this.governors[activeUnit], "资财不足");
-            planCounter = 4;
+        if (gold[currentCity] == 0) {
+           setMessage(this.governors[currentCity], "资财不足");
+            scriptStep = 4;
             return true;
         } else {
             return false;
@@ -10242,8 +10242,8 @@ private void uploadSaveData() {
         if(loyalty[attackerIdx] < 40)
             loyalty[attackerIdx] += 15;
         // No bounds check here; callers only queue while the group holds fewer than ten members.
-        cityGenerals[targetUnit][generalCount[targetUnit]] = attackerIdx;
-        generalCount[targetUnit]++;
+        cityGenerals[targetCity][generalCount[targetCity]] = attackerIdx;
+        generalCount[targetCity]++;
     }
 
     private byte joinGroup(short candidate, byte candidates[], byte candidateCount, byte targetGroup, short attackGroup)
@@ -10308,15 +10308,15 @@ private void uploadSaveData() {
     {
         boolean isSplit = false;
         byte chosenGroupId = 0;
-        byte avail[] = new byte[adjacencyCounts[targetUnit]];
+        byte avail[] = new byte[adjacencyCounts[targetCity]];
         int reviveLeader = 0;
         byte availCnt = 0;
-        for(int k = 0; k < adjacencyCounts[targetUnit]; k++)
+        for(int k = 0; k < adjacencyCounts[targetCity]; k++)
         {
             byte neighbourGroupId;
             // By operator precedence an unowned neighbour is always available, whatever its member
             // count; one owned by the attacking group is available only below ten members.
-            if(cityOwners[neighbourGroupId = adjacency[targetUnit][k]] == 0 || cityOwners[neighbourGroupId] == attackGroup && generalCount[neighbourGroupId] < 10)
+            if(cityOwners[neighbourGroupId = adjacency[targetCity][k]] == 0 || cityOwners[neighbourGroupId] == attackGroup && generalCount[neighbourGroupId] < 10)
             {
                 avail[availCnt] = avail[availCnt] = neighbourGroupId;
                 availCnt++;
@@ -10335,18 +10335,18 @@ private void uploadSaveData() {
                         continue;
                     }
                 }
-                if(generalCount[targetUnit] == 10)
+                if(generalCount[targetCity] == 10)
                 {
-                    hiddenGenerals[targetUnit] = appendShort(hiddenGenerals[targetUnit], hiddenCount[targetUnit], targetList[j]);
-                    hiddenCount[targetUnit]++;
+                    hiddenGenerals[targetCity] = appendShort(hiddenGenerals[targetCity], hiddenCount[targetCity], targetList[j]);
+                    hiddenCount[targetCity]++;
                 } else
                 {
                     queueTarget(targetList[j]);
                 }
             } else
-            if(generalCount[targetUnit] == 10)
+            if(generalCount[targetCity] == 10)
             {
-                byte picked = pickTarget(attackGroup, avail, availCnt, targetUnit);
+                byte picked = pickTarget(attackGroup, avail, availCnt, targetCity);
                 if(j == 0)
                     chosenGroupId = picked;
                 availCnt = joinGroup(targetList[j], avail, availCnt, picked, attackGroup);
@@ -10370,7 +10370,7 @@ private void uploadSaveData() {
                     {
                         if(targetList[j] == attackGroup)
                         {
-                            chosenGroupId = pickTarget(attackGroup, avail, availCnt, targetUnit);
+                            chosenGroupId = pickTarget(attackGroup, avail, availCnt, targetCity);
                             availCnt = joinGroup(targetList[j], avail, availCnt, chosenGroupId = chosenGroupId = chosenGroupId, attackGroup);
                             continue;
                         }
@@ -10379,17 +10379,17 @@ private void uploadSaveData() {
                     queueTarget(targetList[j]);
                 } else
                 {
-                    byte picked = pickTarget(attackGroup, avail, availCnt, targetUnit);
+                    byte picked = pickTarget(attackGroup, avail, availCnt, targetCity);
                     if(j == 0)
                         chosenGroupId = picked;
                     availCnt = joinGroup(targetList[j], avail, availCnt, picked, attackGroup);
                 }
             }
 
-        // The bonus follows the first target: it goes to targetUnit if that target stayed, else to
+        // The bonus follows the first target: it goes to targetCity if that target stayed, else to
         // the group picked for it.
         if(reviveLeader > 0)
-            addBonus(targetUnit, morale, totalScore);
+            addBonus(targetCity, morale, totalScore);
         else
             addBonus(chosenGroupId, morale, totalScore);
         return isSplit;
@@ -10397,19 +10397,19 @@ private void uploadSaveData() {
 
     private void reassignUnit(short targetList[], byte targetCnt, int morale, int totalScore)
     {
-        byte oldMemberCnt = generalCount[targetUnit];
-        short oldGroupId = cityOwners[targetUnit];
+        byte oldMemberCnt = generalCount[targetCity];
+        short oldGroupId = cityOwners[targetCity];
         byte oldGroupIdx = findGroupIndex(oldGroupId);
         // The old members and totals are copied out first because the lines below overwrite this
         // unit's member list, points and morale.
         short oldMembers[] = new short[10];
         byte oldGroupMemberCnt = oldMemberCnt;
         for(int j = 0; j < oldGroupMemberCnt; j++)
-            oldMembers[j] = cityGenerals[targetUnit][j];
+            oldMembers[j] = cityGenerals[targetCity][j];
 
-        byte attackerGroupIdx = findGroupIndex(cityOwners[activeUnit]);
-        byte defenderGroupIdx = findGroupIndex(cityOwners[targetUnit]);
-        factionCities[attackerGroupIdx][cityCounts[attackerGroupIdx]] = targetUnit;
+        byte attackerGroupIdx = findGroupIndex(cityOwners[currentCity]);
+        byte defenderGroupIdx = findGroupIndex(cityOwners[targetCity]);
+        factionCities[attackerGroupIdx][cityCounts[attackerGroupIdx]] = targetCity;
         cityCounts[attackerGroupIdx]++;
         // The count is lowered before the search, so the entry being removed is swapped with the
         // old last entry at index cityCounts.
@@ -10417,21 +10417,21 @@ private void uploadSaveData() {
         if(cityCounts[defenderGroupIdx] > 0)
         {
             int defenderGroupMemberIdx = 0;
-            while(defenderGroupMemberIdx <= cityCounts[defenderGroupIdx] && factionCities[defenderGroupIdx][defenderGroupMemberIdx] != targetUnit)
+            while(defenderGroupMemberIdx <= cityCounts[defenderGroupIdx] && factionCities[defenderGroupIdx][defenderGroupMemberIdx] != targetCity)
                 defenderGroupMemberIdx++;
             factionCities[defenderGroupIdx][defenderGroupMemberIdx] = factionCities[defenderGroupIdx][cityCounts[defenderGroupIdx]];
         }
         for(int i = 0; i < targetCnt; i++)
-            cityGenerals[targetUnit][i] = targetList[i];
+            cityGenerals[targetCity][i] = targetList[i];
 
-        generalCount[targetUnit] = targetCnt;
-        cityOwners[targetUnit] = cityOwners[activeUnit];
-        governors[targetUnit] = targetList[0];
-        short savedAttackPts = gold[targetUnit];
-        gold[targetUnit] = (short)totalScore;
+        generalCount[targetCity] = targetCnt;
+        cityOwners[targetCity] = cityOwners[currentCity];
+        governors[targetCity] = targetList[0];
+        short savedAttackPts = gold[targetCity];
+        gold[targetCity] = (short)totalScore;
         short savedTotalScore = savedAttackPts;
-        short savedMorale = food[targetUnit];
-        food[targetUnit] = (short)morale;
+        short savedMorale = food[targetCity];
+        food[targetCity] = (short)morale;
         // Old members are handed out again under their former group id with that group's old
         // morale and points.
         if(selectTargets(oldMembers, oldGroupMemberCnt, oldGroupId, savedMorale, savedTotalScore))
@@ -10491,17 +10491,17 @@ private void uploadSaveData() {
 
     private void planTurn(int budget) {
         // 决策核心：根据战斗模式选择分组与移动策略
-        short[] picked = this.baseTargets;
+        short[] picked = this.selectedGenerals;
         byte pickedCount;
         // break selection leaves with pickedCount already set. Every path must set it before
-        // reaching selectedCount2.
+        // reaching selectedGeneralCount.
         selection:
         {
             if (mode == 1) {
                 // Draw random units until their strength reaches a random threshold.
                 byte[] available = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-                byte remaining = generalCount[activeUnit];
-                int strength = -1 * cityTroops[targetUnit];
+                byte remaining = generalCount[currentCity];
+                int strength = -1 * cityTroops[targetCity];
                 byte count = 0;
                 int slot = 0;
                 int range = budget;
@@ -10522,12 +10522,12 @@ private void uploadSaveData() {
                     // count because generalCount is only written back after the loop.
                     while ((seen += available[slot]) != pick) {
                         slot++;
-                        if (slot == generalCount[activeUnit]) {
+                        if (slot == generalCount[currentCity]) {
                             slot = 0;
                         }
                     }
-                    picked[count] = cityGenerals[activeUnit][slot];
-                    cityGenerals[activeUnit][slot] = 0;
+                    picked[count] = cityGenerals[currentCity][slot];
+                    cityGenerals[currentCity][slot] = 0;
                     strength += soldiers[picked[count]];
                     count++;
                     available[slot] = 0;
@@ -10536,13 +10536,13 @@ private void uploadSaveData() {
                         break;
                     }
                 }
-                generalCount[activeUnit] = remaining;
-                collapseList(activeUnit, cityGenerals[activeUnit], (int) remaining);
-                chooseLeader(activeUnit, cityGenerals[activeUnit], remaining);
+                generalCount[currentCity] = remaining;
+                collapseList(currentCity, cityGenerals[currentCity], (int) remaining);
+                chooseLeader(currentCity, cityGenerals[currentCity], remaining);
 
                 // The group's own leader, if chosen, goes first.
                 for (int index = 0; index < count; index++) {
-                    if (picked[index] == cityOwners[activeUnit]) {
+                    if (picked[index] == cityOwners[currentCity]) {
                         short swap = picked[0];
                         picked[0] = picked[index];
                         picked[index] = swap;
@@ -10553,8 +10553,8 @@ private void uploadSaveData() {
             } else if (mode == 2) {
                 // Like mode 1, but every unit also counts 200 and the threshold does not shift.
                 byte[] available = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-                byte remaining = generalCount[activeUnit];
-                int strength = -1 * (cityTroops[targetUnit] + generalCount[targetUnit] * 200);
+                byte remaining = generalCount[currentCity];
+                int strength = -1 * (cityTroops[targetCity] + generalCount[targetCity] * 200);
                 byte count = 0;
                 int slot = 0;
                 // The precedence is (requestRedraw() % budget) * 1000, so budget must be non-zero.
@@ -10565,12 +10565,12 @@ private void uploadSaveData() {
                     int pick = requestRedraw() % remaining + 1;
                     while ((seen += available[slot]) != pick) {
                         slot++;
-                        if (slot == generalCount[activeUnit]) {
+                        if (slot == generalCount[currentCity]) {
                             slot = 0;
                         }
                     }
-                    picked[count] = cityGenerals[activeUnit][slot];
-                    cityGenerals[activeUnit][slot] = 0;
+                    picked[count] = cityGenerals[currentCity][slot];
+                    cityGenerals[currentCity][slot] = 0;
                     strength += soldiers[picked[count]];
                     strength += 200;
                     count++;
@@ -10580,8 +10580,8 @@ private void uploadSaveData() {
                         break;
                     }
                 }
-                generalCount[activeUnit] = remaining;
-                refreshRegion(activeUnit);
+                generalCount[currentCity] = remaining;
+                refreshRegion(currentCity);
 
                 // The leader goes first; without one, the highest ranked unit does.
                 short best = picked[0];
@@ -10597,7 +10597,7 @@ private void uploadSaveData() {
                         picked[0] = best;
                         break;
                     }
-                    if (picked[index] == cityOwners[activeUnit]) {
+                    if (picked[index] == cityOwners[currentCity]) {
                         short swap = picked[0];
                         picked[0] = picked[index];
                         picked[index] = swap;
@@ -10613,34 +10613,34 @@ private void uploadSaveData() {
                 pickedCount = count;
             } else {
                 // 基于 classifyGenerals 的启发式：按评分预算依次派出单位
-                byte[] middle = new byte[generalCount[activeUnit]];
-                byte[] first = new byte[generalCount[activeUnit]];
-                byte[] last = new byte[generalCount[activeUnit]];
+                byte[] middle = new byte[generalCount[currentCity]];
+                byte[] first = new byte[generalCount[currentCity]];
+                byte[] last = new byte[generalCount[currentCity]];
                 byte count = 0;
                 int defense = 0;
                 byte[] sizes;
-                byte firstCount = (sizes = classifyGenerals(activeUnit, first, middle, last))[0];
+                byte firstCount = (sizes = classifyGenerals(currentCity, first, middle, last))[0];
                 byte middleCount = sizes[1];
                 byte lastCount = sizes[2];
 
                 // Neutral target whose neighbours all belong to the active unit: send a single unit.
-                if (cityOwners[targetUnit] == 0) {
+                if (cityOwners[targetCity] == 0) {
                     byte n;
-                    for (n = 0; n < adjacencyCounts[targetUnit] && cityOwners[adjacency[targetUnit][n]] == activeUnit; n++) {
+                    for (n = 0; n < adjacencyCounts[targetCity] && cityOwners[adjacency[targetCity][n]] == currentCity; n++) {
                     }
-                    if (n == adjacencyCounts[targetUnit]) {
+                    if (n == adjacencyCounts[targetCity]) {
                         if (lastCount > 0) {
-                            picked[0] = cityGenerals[activeUnit][last[lastCount - 1]];
-                            cityGenerals[activeUnit][last[lastCount - 1]] = 0;
+                            picked[0] = cityGenerals[currentCity][last[lastCount - 1]];
+                            cityGenerals[currentCity][last[lastCount - 1]] = 0;
                         } else if (middleCount > 0) {
-                            picked[0] = cityGenerals[activeUnit][middle[middleCount - 1]];
-                            cityGenerals[activeUnit][middle[middleCount - 1]] = 0;
+                            picked[0] = cityGenerals[currentCity][middle[middleCount - 1]];
+                            cityGenerals[currentCity][middle[middleCount - 1]] = 0;
                         } else {
-                            picked[0] = cityGenerals[activeUnit][first[firstCount - 1]];
-                            cityGenerals[activeUnit][first[firstCount - 1]] = 0;
+                            picked[0] = cityGenerals[currentCity][first[firstCount - 1]];
+                            cityGenerals[currentCity][first[firstCount - 1]] = 0;
                         }
-                        generalCount[activeUnit]--;
-                        refreshRegion(activeUnit);
+                        generalCount[currentCity]--;
+                        refreshRegion(currentCity);
                         pickedCount = 1;
                         break selection;
                     }
@@ -10648,19 +10648,19 @@ private void uploadSaveData() {
 
                 // 计算与活动单位相邻的异方格子数量
                 int foreignNeighbours = 0;
-                for (byte n = 0; n < adjacencyCounts[activeUnit]; n++) {
-                    if (cityOwners[adjacency[activeUnit][n]] != activeUnit) {
+                for (byte n = 0; n < adjacencyCounts[currentCity]; n++) {
+                    if (cityOwners[adjacency[currentCity][n]] != currentCity) {
                         foreignNeighbours++;
                     }
                 }
 
                 if (foreignNeighbours != 1) {
-                    if (cityOwners[targetUnit] > 0) {
-                        int rating = sumRatings(cityGenerals[targetUnit], (int) generalCount[targetUnit]);
+                    if (cityOwners[targetCity] > 0) {
+                        int rating = sumRatings(cityGenerals[targetCity], (int) generalCount[targetCity]);
                         // Defense is the members' summed rating plus a level-scaled bonus taken
                         // from the first member only. scoreMove uses the same formula.
-                        int bonus = force[cityGenerals[targetUnit][0]] * soldiers[cityGenerals[targetUnit][0]] * 3 / 2;
-                        defense = rating + scaleByLevel(force[cityGenerals[targetUnit][0]], bonus);
+                        int bonus = force[cityGenerals[targetCity][0]] * soldiers[cityGenerals[targetCity][0]] * 3 / 2;
+                        defense = rating + scaleByLevel(force[cityGenerals[targetCity][0]], bonus);
                     }
                     int remainingBudget = defense + budget;
                     byte firstIndex = 0;
@@ -10669,10 +10669,10 @@ private void uploadSaveData() {
                         // Picks stop one short of the member count so the active cell always keeps
                         // a unit. Each pick subtracts its rating from the defense-plus-budget
                         // total.
-                        if (count < generalCount[activeUnit] - 1) {
+                        if (count < generalCount[currentCity] - 1) {
                             if (firstIndex < firstCount) {
-                                picked[count] = cityGenerals[activeUnit][first[firstIndex]];
-                                cityGenerals[activeUnit][first[firstIndex]] = 0;
+                                picked[count] = cityGenerals[currentCity][first[firstIndex]];
+                                cityGenerals[currentCity][first[firstIndex]] = 0;
                                 int rating = rateUnit(picked[count]);
                                 count++;
                                 if (firstIndex == 0) {
@@ -10680,17 +10680,17 @@ private void uploadSaveData() {
                                 } else {
                                     firstIndex++;
                                 }
-                                if ((remainingBudget -= rating) <= 0 || count >= generalCount[activeUnit] - 1) {
-                                    generalCount[activeUnit] -= count;
-                                    refreshRegion(activeUnit);
+                                if ((remainingBudget -= rating) <= 0 || count >= generalCount[currentCity] - 1) {
+                                    generalCount[currentCity] -= count;
+                                    refreshRegion(currentCity);
                                     pickLeader(picked, count);
                                     pickedCount = count;
                                     break selection;
                                 }
                             }
                             if (middleIndex < middleCount) {
-                                picked[count] = cityGenerals[activeUnit][middle[middleIndex]];
-                                cityGenerals[activeUnit][middle[middleIndex]] = 0;
+                                picked[count] = cityGenerals[currentCity][middle[middleIndex]];
+                                cityGenerals[currentCity][middle[middleIndex]] = 0;
                                 int rating = rateUnit(picked[count]);
                                 count++;
                                 if (middleIndex == 0) {
@@ -10707,9 +10707,9 @@ private void uploadSaveData() {
                             }
                         }
                         byte lastIndex = 0;
-                        while (count < generalCount[activeUnit] - 1 && lastIndex < lastCount) {
-                            picked[count] = cityGenerals[activeUnit][last[lastIndex]];
-                            cityGenerals[activeUnit][last[lastIndex]] = 0;
+                        while (count < generalCount[currentCity] - 1 && lastIndex < lastCount) {
+                            picked[count] = cityGenerals[currentCity][last[lastIndex]];
+                            cityGenerals[currentCity][last[lastIndex]] = 0;
                             int rating = rateUnit(picked[count]);
                             count++;
                             lastIndex++;
@@ -10719,8 +10719,8 @@ private void uploadSaveData() {
                         }
                         break;
                     }
-                    generalCount[activeUnit] -= count;
-                    refreshRegion(activeUnit);
+                    generalCount[currentCity] -= count;
+                    refreshRegion(currentCity);
                     pickLeader(picked, count);
                     pickedCount = count;
                 } else {
@@ -10735,86 +10735,86 @@ private void uploadSaveData() {
                     } else {
                         keep = first[firstCount - 1];
                     }
-                    for (byte n = 0; n < generalCount[activeUnit]; n++) {
+                    for (byte n = 0; n < generalCount[currentCity]; n++) {
                         if (n != keep) {
-                            picked[count++] = cityGenerals[activeUnit][n];
-                            cityGenerals[activeUnit][n] = 0;
+                            picked[count++] = cityGenerals[currentCity][n];
+                            cityGenerals[currentCity][n] = 0;
                         }
                     }
-                    generalCount[activeUnit] -= count;
-                    refreshRegion(activeUnit);
+                    generalCount[currentCity] -= count;
+                    refreshRegion(currentCity);
                     pickLeader(picked, count);
                     pickedCount = count;
                 }
             }
         }
-        this.selectedCount2 = pickedCount;
+        this.selectedGeneralCount = pickedCount;
 
-        short[] chosen = this.baseTargets;
-        byte chosenCount = this.selectedCount2;
+        short[] chosen = this.selectedGenerals;
+        byte chosenCount = this.selectedGeneralCount;
         int troops = (sumCosts(chosen, chosenCount) << 2) / 1000 + 1;
         int moraleLoss;
         // The base loss is troops*30 plus a random amount below that. With sumCosts 500, troops is
         // 2000/1000+1 = 3, giving 90..179. It is then clamped: never under half the morale, and
         // cut to two thirds of it if it would reach the full morale. With morale 200, that gives
         // 100 and 133.
-        if ((moraleLoss = requestRedraw() % (troops * 30) + troops * 30) < food[activeUnit] / 2) {
-            moraleLoss = food[activeUnit] / 2;
-        } else if (moraleLoss >= food[activeUnit]) {
-            moraleLoss = (food[activeUnit] << 1) / 3;
+        if ((moraleLoss = requestRedraw() % (troops * 30) + troops * 30) < food[currentCity] / 2) {
+            moraleLoss = food[currentCity] / 2;
+        } else if (moraleLoss >= food[currentCity]) {
+            moraleLoss = (food[currentCity] << 1) / 3;
         }
         int pointsLoss;
-        if (gold[activeUnit] < 2) {
+        if (gold[currentCity] < 2) {
             pointsLoss = 0;
         } else {
             // The guard keeps the modulus at least 1, so the loss is always below half the points.
-            pointsLoss = requestRedraw() % (gold[activeUnit] / 2);
+            pointsLoss = requestRedraw() % (gold[currentCity] / 2);
         }
-        gold[activeUnit] -= pointsLoss;
-        food[activeUnit] -= moraleLoss;
+        gold[currentCity] -= pointsLoss;
+        food[currentCity] -= moraleLoss;
         System.gc();
 
-        // The player's own cell is only prepared here. Losses go into baseAttack and baseDefense,
+        // The player's own cell is only prepared here. Losses go into aiGold and aiFood,
         // and the early return skips the score recount and the pause below.
-        if (cityOwners[targetUnit] == rulers[playerIndex]) {
+        if (cityOwners[targetCity] == rulers[playerIndex]) {
             actionCode = 1;
             refresh((byte) 19);
             refreshLoop();
-            baseAttack = (short) pointsLoss;
-            baseDefense = (short) moraleLoss;
+            aiGold = (short) pointsLoss;
+            aiFood = (short) moraleLoss;
             phase2 = 3;
             return;
         }
 
-        if (cityOwners[targetUnit] == 0) {
+        if (cityOwners[targetCity] == 0) {
             // The neutral target joins the active group.
             actionCode = 2;
             refresh((byte) 19);
             refreshState();
-            short[] moved = this.baseTargets;
-            byte movedCount = this.selectedCount2;
-            factionCities[activeGroup][cityCounts[activeGroup]] = targetUnit;
-            cityCounts[activeGroup]++;
+            short[] moved = this.selectedGenerals;
+            byte movedCount = this.selectedGeneralCount;
+            factionCities[actingFaction][cityCounts[actingFaction]] = targetCity;
+            cityCounts[actingFaction]++;
             for (int n = 0; n < movedCount; n++) {
-                cityGenerals[targetUnit][n] = moved[n];
+                cityGenerals[targetCity][n] = moved[n];
             }
-            generalCount[targetUnit] = movedCount;
-            cityOwners[targetUnit] = cityOwners[activeUnit];
+            generalCount[targetCity] = movedCount;
+            cityOwners[targetCity] = cityOwners[currentCity];
             // The target adopts the first moved unit as its leader. This is why each selection
             // branch reorders its picks before this point.
-            governors[targetUnit] = moved[0];
+            governors[targetCity] = moved[0];
         } else {
-            short defender = cityOwners[targetUnit];
+            short defender = cityOwners[targetCity];
             byte defenderIndex = findGroupIndex(defender);
             actionCode = 1;
             refresh((byte) 19);
             refreshState();
-            short[] attackers = this.baseTargets;
-            byte attackerCount = this.selectedCount2;
+            short[] attackers = this.selectedGenerals;
+            byte attackerCount = this.selectedGeneralCount;
             int attackRating = sumRatings(attackers, (int) attackerCount);
-            int defenseRating = sumRatings(cityGenerals[targetUnit], (int) generalCount[targetUnit]);
-            int bonus = force[cityGenerals[targetUnit][0]] * soldiers[cityGenerals[targetUnit][0]] * 3 / 2;
-            defenseRating += scaleByLevel(force[cityGenerals[targetUnit][0]], bonus);
+            int defenseRating = sumRatings(cityGenerals[targetCity], (int) generalCount[targetCity]);
+            int bonus = force[cityGenerals[targetCity][0]] * soldiers[cityGenerals[targetCity][0]] * 3 / 2;
+            defenseRating += scaleByLevel(force[cityGenerals[targetCity][0]], bonus);
             int difference;
             int ratio;
             // The stronger rating is divided by the weaker one and scaled by 300, so equal ratings
@@ -10839,7 +10839,7 @@ private void uploadSaveData() {
             } else {
                 lossRate = requestRedraw() % 10 + 21;
             }
-            food[targetUnit] -= (cityTroops[targetUnit] << 2) * lossRate / 1000;
+            food[targetCity] -= (cityTroops[targetCity] << 2) * lossRate / 1000;
             int remainingMorale;
             // The attacker keeps what is left of its morale loss after its own cost-based share,
             // floored at 0, and passes it on with pointsLoss.
@@ -10850,12 +10850,12 @@ private void uploadSaveData() {
             boolean attackerWon;
             // Defender morale below zero is a win for the attacker whatever the ratings. Otherwise
             // a non-positive rating difference means the defender holds.
-            if (food[targetUnit] < 0) {
-                food[targetUnit] = 0;
+            if (food[targetCity] < 0) {
+                food[targetCity] = 0;
                 short attackerCost = sumCosts(attackers, attackerCount);
-                short defenderCost = sumCosts(cityGenerals[targetUnit], generalCount[targetUnit]);
-                for (int n = 0; n < generalCount[targetUnit]; n++) {
-                    rollCooldown(cityGenerals[targetUnit][n], 1000);
+                short defenderCost = sumCosts(cityGenerals[targetCity], generalCount[targetCity]);
+                for (int n = 0; n < generalCount[targetCity]; n++) {
+                    rollCooldown(cityGenerals[targetCity][n], 1000);
                 }
                 for (int n = 0; n < attackerCount; n++) {
                     rollCooldown(attackers[n], 1000);
@@ -10864,21 +10864,21 @@ private void uploadSaveData() {
                 // drop in summed cost across their rollCooldown calls goes to the attackers first.
                 // The attackers' drop, measured after that damage, then goes to the defenders, so
                 // these calls must stay in this order.
-                spreadDamage(attackers, attackerCount, (short) (defenderCost - sumCosts(cityGenerals[targetUnit], generalCount[targetUnit])));
+                spreadDamage(attackers, attackerCount, (short) (defenderCost - sumCosts(cityGenerals[targetCity], generalCount[targetCity])));
                 short attackerCostAfter = sumCosts(attackers, attackerCount);
-                spreadDamage(cityGenerals[targetUnit], generalCount[targetUnit], (short) (attackerCost - attackerCostAfter));
+                spreadDamage(cityGenerals[targetCity], generalCount[targetCity], (short) (attackerCost - attackerCostAfter));
                 reassignUnit(attackers, attackerCount, remainingMorale, pointsLoss);
                 attackerWon = true;
             } else if (difference <= 0) {
                 short attackerCost = sumCosts(attackers, attackerCount);
-                short defenderCost = sumCosts(cityGenerals[targetUnit], generalCount[targetUnit]);
-                for (int n = 0; n < generalCount[targetUnit]; n++) {
+                short defenderCost = sumCosts(cityGenerals[targetCity], generalCount[targetCity]);
+                for (int n = 0; n < generalCount[targetCity]; n++) {
                     // In mode 2, the losing side's roll never uses less than 700. Modes other than
                     // 1 and 2 roll no cooldowns in these two branches.
                     if (mode == 1 || mode == 2 && ratio >= 700) {
-                        rollCooldown(cityGenerals[targetUnit][n], ratio);
+                        rollCooldown(cityGenerals[targetCity][n], ratio);
                     } else if (mode == 2) {
-                        rollCooldown(cityGenerals[targetUnit][n], 700);
+                        rollCooldown(cityGenerals[targetCity][n], 700);
                     }
                 }
                 for (int n = 0; n < attackerCount; n++) {
@@ -10888,19 +10888,19 @@ private void uploadSaveData() {
                         rollCooldown(attackers[n], 500);
                     }
                 }
-                spreadDamage(attackers, attackerCount, (short) (defenderCost - sumCosts(cityGenerals[targetUnit], generalCount[targetUnit])));
+                spreadDamage(attackers, attackerCount, (short) (defenderCost - sumCosts(cityGenerals[targetCity], generalCount[targetCity])));
                 short attackerCostAfter = sumCosts(attackers, attackerCount);
-                spreadDamage(cityGenerals[targetUnit], generalCount[targetUnit], (short) (attackerCost - attackerCostAfter));
-                selectTargets(attackers, attackerCount, cityOwners[activeUnit], remainingMorale, pointsLoss);
+                spreadDamage(cityGenerals[targetCity], generalCount[targetCity], (short) (attackerCost - attackerCostAfter));
+                selectTargets(attackers, attackerCount, cityOwners[currentCity], remainingMorale, pointsLoss);
                 attackerWon = false;
             } else {
                 short attackerCost = sumCosts(attackers, attackerCount);
-                short defenderCost = sumCosts(cityGenerals[targetUnit], generalCount[targetUnit]);
-                for (int n = 0; n < generalCount[targetUnit]; n++) {
+                short defenderCost = sumCosts(cityGenerals[targetCity], generalCount[targetCity]);
+                for (int n = 0; n < generalCount[targetCity]; n++) {
                     if (mode == 1) {
-                        rollCooldown(cityGenerals[targetUnit][n], 300);
+                        rollCooldown(cityGenerals[targetCity][n], 300);
                     } else if (mode == 2) {
-                        rollCooldown(cityGenerals[targetUnit][n], 500);
+                        rollCooldown(cityGenerals[targetCity][n], 500);
                     }
                 }
                 for (int n = 0; n < attackerCount; n++) {
@@ -10910,9 +10910,9 @@ private void uploadSaveData() {
                         rollCooldown(attackers[n], 700);
                     }
                 }
-                spreadDamage(attackers, attackerCount, (short) (defenderCost - sumCosts(cityGenerals[targetUnit], generalCount[targetUnit])));
+                spreadDamage(attackers, attackerCount, (short) (defenderCost - sumCosts(cityGenerals[targetCity], generalCount[targetCity])));
                 short attackerCostAfter = sumCosts(attackers, attackerCount);
-                spreadDamage(cityGenerals[targetUnit], generalCount[targetUnit], (short) (attackerCost - attackerCostAfter));
+                spreadDamage(cityGenerals[targetCity], generalCount[targetCity], (short) (attackerCost - attackerCostAfter));
                 reassignUnit(attackers, attackerCount, remainingMorale, pointsLoss);
                 attackerWon = true;
             }
@@ -10928,20 +10928,20 @@ private void uploadSaveData() {
             // id no longer matches gets a refresh with the outcome code unchanged.
             if (flags[defenderIndex] <= 0) {
                 enemyIndex = defender;
-                targetSlot = defenderIndex;
+                targetFaction = defenderIndex;
                 actionCode = 18;
                 refresh((byte) 19);
                 refreshState();
             } else if (rulers[defenderIndex] != defender) {
                 enemyIndex = defender;
-                targetSlot = defenderIndex;
+                targetFaction = defenderIndex;
                 refresh((byte) 19);
                 refreshState();
             }
         }
 
         // The target's score is recounted from whatever units now hold it.
-        cityTroops[targetUnit] = sumCosts(cityGenerals[targetUnit], generalCount[targetUnit]);
+        cityTroops[targetCity] = sumCosts(cityGenerals[targetCity], generalCount[targetCity]);
 
         try {
             Thread.sleep(500L);
@@ -10956,17 +10956,17 @@ private void uploadSaveData() {
         if (mode >= 2) {
             byte target = groupIndex;
             // Each buffer holds 36 cells, so a group must not have more members than that.
-            activeUnitIds = new byte[36];
-            interiorUnits = new byte[36];
-            activeCount = 0;
+            frontierCities = new byte[36];
+            interiorCities = new byte[36];
+            frontierCount = 0;
             interiorCount = 0;
             for (byte index = 0; index < cityCounts[target]; ++index) {
                 if (isFrontier(factionCities[target][index])) {
-                    activeUnitIds[activeCount] = factionCities[target][index];
-                    activeCount = (byte) (activeCount + 1);
+                    frontierCities[frontierCount] = factionCities[target][index];
+                    frontierCount = (byte) (frontierCount + 1);
                     continue;
                 }
-                interiorUnits[interiorCount] = factionCities[target][index];
+                interiorCities[interiorCount] = factionCities[target][index];
                 interiorCount = (byte) (interiorCount + 1);
             }
         }
@@ -11043,7 +11043,7 @@ private void uploadSaveData() {
     private boolean hasOwnSlot() {
         byte index = 0;
         while (index < this.allyCount) {
-            if (this.allyGroups[index] == this.activeGroup) {
+            if (this.allyFactions[index] == this.actingFaction) {
                 return true;
             }
             ++index;
@@ -11051,7 +11051,7 @@ private void uploadSaveData() {
         return false;
     }
 
-    private byte interiorUnits[];
+    private byte interiorCities[];
     private byte interiorCount;
 
     // Battle turn logic: troop transfers, AI actions, damage rolls and saving.
@@ -11067,23 +11067,23 @@ private void uploadSaveData() {
 	public int actionType;
 
 	/**
-	 * 把部队从 targetUnit 组移到 activeUnit 组
+	 * 把部队从 targetCity 组移到 currentCity 组
 	 */
 	private void transferTroops(int amount) {
 		if (mode == 1) {
 			for (int moved = 0; moved < amount; moved++) {
-				generalCount[targetUnit]--;
+				generalCount[targetCity]--;
 				// The decrement comes first, so the source's last troop is taken and generalCount
 				// keeps pointing at the next free slot.
-				cityGenerals[activeUnit][generalCount[activeUnit]] = cityGenerals[targetUnit][generalCount[targetUnit]];
+				cityGenerals[currentCity][generalCount[currentCity]] = cityGenerals[targetCity][generalCount[targetCity]];
 				// Scores move with the troop, so cityTroops stays the sum of soldiers over a
 				// group's members, as setupGroup and recruit also keep it.
-				short cost = soldiers[cityGenerals[activeUnit][generalCount[activeUnit]]];
-				cityTroops[activeUnit] += cost;
-				cityTroops[targetUnit] -= cost;
-				cityGenerals[targetUnit][generalCount[targetUnit]] = 0;
-				generalCount[activeUnit]++;
-				if (generalCount[activeUnit] >= 10) {
+				short cost = soldiers[cityGenerals[currentCity][generalCount[currentCity]]];
+				cityTroops[currentCity] += cost;
+				cityTroops[targetCity] -= cost;
+				cityGenerals[targetCity][generalCount[targetCity]] = 0;
+				generalCount[currentCity]++;
+				if (generalCount[currentCity] >= 10) {
 					break;
 				}
 			}
@@ -11094,14 +11094,14 @@ private void uploadSaveData() {
 			if (amount < 50) {
 				try {
 					for (int moved = 0; moved < amount; moved++) {
-						generalCount[targetUnit]--;
-						cityGenerals[activeUnit][generalCount[activeUnit]] = cityGenerals[targetUnit][generalCount[targetUnit]];
-						short cost = soldiers[cityGenerals[activeUnit][generalCount[activeUnit]]];
-						cityTroops[activeUnit] += cost;
-						cityTroops[targetUnit] -= cost;
-						cityGenerals[targetUnit][generalCount[targetUnit]] = 0;
-						generalCount[activeUnit]++;
-						if (generalCount[activeUnit] >= 10) {
+						generalCount[targetCity]--;
+						cityGenerals[currentCity][generalCount[currentCity]] = cityGenerals[targetCity][generalCount[targetCity]];
+						short cost = soldiers[cityGenerals[currentCity][generalCount[currentCity]]];
+						cityTroops[currentCity] += cost;
+						cityTroops[targetCity] -= cost;
+						cityGenerals[targetCity][generalCount[targetCity]] = 0;
+						generalCount[currentCity]++;
+						if (generalCount[currentCity] >= 10) {
 							return;
 						}
 					}
@@ -11117,15 +11117,15 @@ private void uploadSaveData() {
 				// adds its soldiers value plus 200, and the source always keeps one troop. With
 				// amount 500 and troops worth 100, the first move makes 300 and the second 600, so
 				// two troops move.
-				while (moved < amount && generalCount[targetUnit] > 1 && generalCount[activeUnit] < 10) {
-					generalCount[targetUnit]--;
-					cityGenerals[activeUnit][generalCount[activeUnit]] = cityGenerals[targetUnit][generalCount[targetUnit]];
-					short cost = soldiers[cityGenerals[activeUnit][generalCount[activeUnit]]];
-					cityTroops[activeUnit] += cost;
-					cityTroops[targetUnit] -= cost;
+				while (moved < amount && generalCount[targetCity] > 1 && generalCount[currentCity] < 10) {
+					generalCount[targetCity]--;
+					cityGenerals[currentCity][generalCount[currentCity]] = cityGenerals[targetCity][generalCount[targetCity]];
+					short cost = soldiers[cityGenerals[currentCity][generalCount[currentCity]]];
+					cityTroops[currentCity] += cost;
+					cityTroops[targetCity] -= cost;
 					moved += cost + 200;
-					cityGenerals[targetUnit][generalCount[targetUnit]] = 0;
-					generalCount[activeUnit]++;
+					cityGenerals[targetCity][generalCount[targetCity]] = 0;
+					generalCount[currentCity]++;
 				}
 				return;
 			} catch (Exception e) {
@@ -11154,7 +11154,7 @@ private void uploadSaveData() {
 				|| energy[currentTarget] <= 0) { // 超过上限或溢出时恢复到上限
 			energy[currentTarget] = maxEnergy[currentTarget];
 		}
-		gold[activeUnit] = (short) (gold[activeUnit] - 50); // 攻击值变少
+		gold[currentCity] = (short) (gold[currentCity] - 50); // 攻击值变少
 	}
 
 	private int rollSlots(int size) {
@@ -11182,22 +11182,22 @@ private void uploadSaveData() {
 		int n2;
 		int n3;
 		if (mode == 0) {
-			n2 = gold[targetUnit] - 100;
-			n3 = food[targetUnit] - 100;
+			n2 = gold[targetCity] - 100;
+			n3 = food[targetCity] - 100;
 		} else {
 			// Mode 1 moves half the difference, so 100 and 300 both become 200. Mode 0 moves
 			// everything above 100.
-			n2 = gold[targetUnit] - (gold[activeUnit] + gold[targetUnit]) / 2;
-			n3 = food[targetUnit] - (food[activeUnit] + food[targetUnit]) / 2;
+			n2 = gold[targetCity] - (gold[currentCity] + gold[targetCity]) / 2;
+			n3 = food[targetCity] - (food[currentCity] + food[targetCity]) / 2;
 		}
 		if (n2 > 0) {
-			gold[activeUnit] += n2;
-			gold[targetUnit] -= n2;
+			gold[currentCity] += n2;
+			gold[targetCity] -= n2;
 		}
 		// Morale also moves on an equal split, which changes nothing.
 		if (n3 >= 0) {
-			food[activeUnit] += n3;
-			food[targetUnit] -= n3;
+			food[currentCity] += n3;
+			food[targetCity] -= n3;
 		}
 	}
 
@@ -11264,7 +11264,7 @@ private void uploadSaveData() {
 		if (moveMember(group, unit, target, attacker)
 				&& cityOwners[unit] == rulers[playerIndex]) {
 			actionCode = ACT_RECRUIT;
-			activeUnit = group;
+			currentCity = group;
 			enemyIndex = attacker;
 			refresh((byte) 19);
 			refreshState();
@@ -11282,7 +11282,7 @@ private void uploadSaveData() {
 					byte troopIdx = 0;
 					while (troopIdx < generalCount[gen2]) {
 						if (status > loyalty[cityGenerals[gen2][troopIdx]]) {
-							targetUnit = gen2;
+							targetCity = gen2;
 							enemyIndex = cityGenerals[gen2][troopIdx];
 							status = loyalty[enemyIndex];
 						}
@@ -11313,9 +11313,9 @@ private void uploadSaveData() {
 		// under 35.
 		if (generalCount[genUnit] < 10
 				&& (status < 15 || (status < 35 && requestRedraw() % 2 > 0))) {
-			attackFrom(genUnit, targetUnit, currentTarget, enemyIndex);
+			attackFrom(genUnit, targetCity, currentTarget, enemyIndex);
 		} else {
-			attackTarget(targetUnit, currentTarget, enemyIndex);
+			attackTarget(targetCity, currentTarget, enemyIndex);
 		}
 		return true;
 	}
@@ -11554,8 +11554,8 @@ private void uploadSaveData() {
 			guardUnit(group, currentTarget);
 		} else if (requestRedraw() % 2 > 0) {
 			if (agriculture[group] < 999 && commerce[group] < 999) {
-				// When both stats are open, animStep2 from 4 to 9 prefers rangedAttack.
-				if (animStep2 >= 4 && animStep2 < 10) {
+				// When both stats are open, currentMonth from 4 to 9 prefers rangedAttack.
+				if (currentMonth >= 4 && currentMonth < 10) {
 					rangedAttack(group, currentTarget);
 				} else {
 					attackUnit(group, currentTarget);
@@ -11579,7 +11579,7 @@ private void uploadSaveData() {
 	private void takeTurn() {
 		int mode;
 		byte unitId, attempt;
-		unitId = factionCities[activeGroup][requestRedraw() % cityCounts[activeGroup]];
+		unitId = factionCities[actingFaction][requestRedraw() % cityCounts[actingFaction]];
 		if (gold[unitId] < 50
 				|| (agriculture[unitId] >= 999 && commerce[unitId] >= 999
 						&& population[unitId] >= 990000 && disasterPrevention[unitId] >= 99)) {
@@ -11678,7 +11678,7 @@ private void uploadSaveData() {
 	}
 
 	public final byte rollCounter(short n, short n2, short n3) {
-		this.delay = 3;
+		this.pendingCommand = 3;
 		if (this.bonusActive && this.enemyIndex == 4 && n != 4) {
 			this.bonusActive = false;
 		}
@@ -11700,26 +11700,26 @@ private void uploadSaveData() {
 		if (b) {
 			// Index 0 is excluded from the sum.
 			for (byte b2 = 1; b2 < 4; ++b2) {
-				n += this.boostA[b2];
+				n += this.homeKindTotals[b2];
 			}
 		} else {
 			for (byte b3 = 1; b3 < 4; ++b3) {
-				n += this.boostB[b3];
+				n += this.awayKindTotals[b3];
 			}
 		}
 		return n;
 	}
 
 	public final boolean selectGeneralAtCursor() {
-		this.menuCursor = 0;
+		this.pickListCount = 0;
 		short n;
 		// Takes ids 229 to 231 in order and stops at the first one whose generalIds is not positive.
 		for (n = 229; n < 232 && this.generalIds[n] > 0; ++n) {
 			this.unitAvailable[n] = false;
-			this.mapObjects[this.menuCursor++] = n;
+			this.pickList[this.pickListCount++] = n;
 		}
 		if (n > 229) {
-			this.active4 = false;
+			this.listCityGenerals = false;
 			this.finished2 = false;
 			return true;
 		}
@@ -11730,33 +11730,33 @@ private void uploadSaveData() {
 		// Slot 8 is always used for this group.
 		this.playerIndex = 8;
 		this.flags[8] = 8;
-		this.rulers[8] = this.baseTargets[0];
+		this.rulers[8] = this.selectedGenerals[0];
 		this.cityCounts[8] = 1;
 		this.factionCities[8][0] = b;
-		this.cityOwners[b] = this.baseTargets[0];
-		this.governors[b] = this.baseTargets[0];
-		this.generalCount[b] = this.selectedCount2;
+		this.cityOwners[b] = this.selectedGenerals[0];
+		this.governors[b] = this.selectedGenerals[0];
+		this.generalCount[b] = this.selectedGeneralCount;
 		this.cityTroops[b] = 0;
-		for (byte b2 = 0; b2 < this.selectedCount2; ++b2) {
-			this.loyalty[this.baseTargets[b2]] = 99;
-			this.cityGenerals[b][b2] = this.baseTargets[b2];
-			this.cityTroops[b] += this.soldiers[this.baseTargets[b2]];
+		for (byte b2 = 0; b2 < this.selectedGeneralCount; ++b2) {
+			this.loyalty[this.selectedGenerals[b2]] = 99;
+			this.cityGenerals[b][b2] = this.selectedGenerals[b2];
+			this.cityTroops[b] += this.soldiers[this.selectedGenerals[b2]];
 		}
 		// This runs after the loop so the leader's 99 is overwritten with 100. seekEnemy only
 		// considers values below 100, and canRetreat returns false above 99.
-		this.loyalty[this.baseTargets[0]] = 100;
+		this.loyalty[this.selectedGenerals[0]] = 100;
 	}
 
 	public final void executePlan() {
-		short recordSize = writeSlots(auxFlags, (short) 0);
+		short recordSize = writeSlots(saveBuffer, (short) 0);
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore("newPs", true, 1, true);
 			// The data is always in record 1. It is overwritten when present and added otherwise.
 			if (store.getNumRecords() > 0) {
-				store.setRecord(1, auxFlags, 0, recordSize);
+				store.setRecord(1, saveBuffer, 0, recordSize);
 			} else {
-				store.addRecord(auxFlags, 0, recordSize);
+				store.addRecord(saveBuffer, 0, recordSize);
 			}
 			// close every nested open of the store
 			try {
@@ -11868,25 +11868,25 @@ private void uploadSaveData() {
 	}
 
 	private boolean canRaid(int enemyIndex) {
-		if (!this.hasCandidate(this.cameraMode, this.cellCode)) {
+		if (!this.hasCandidate(this.battleCity, this.aiLord)) {
 			return false;
 		}
 		// Targets with soldiers of 400 or more are never raided.
-		if (this.soldiers[this.attackIds[enemyIndex]] >= 400) {
+		if (this.soldiers[this.aiArmy[enemyIndex]] >= 400) {
 			return false;
 		}
 		short n = 0;
-		for (byte b = 0; b < this.aliveCount; ++b) {
-			if (this.enemyDef[b] <= 0 || this.enemyDef[b] >= 4) {
-				// Enemies with enemyDef outside 1 to 3 add 500 plus their soldiers. The short total
+		for (byte b = 0; b < this.playerArmySize; ++b) {
+			if (this.playerArmyStates[b] <= 0 || this.playerArmyStates[b] >= 4) {
+				// Enemies with playerArmyStates outside 1 to 3 add 500 plus their soldiers. The short total
 				// wraps past 32767.
 				n += 500;
-				n += this.soldiers[this.enemyIds[b]];
+				n += this.soldiers[this.playerArmy[b]];
 			}
 		}
 		// One such enemy worth 160 gives 660 * 2 / 33 = 40, so the raid goes ahead when the
 		// target's soldiers are below 40.
-		if ((n << 1) / 33 > this.soldiers[this.attackIds[enemyIndex]]) {
+		if ((n << 1) / 33 > this.soldiers[this.aiArmy[enemyIndex]]) {
 			return true;
 		}
 		return false;
@@ -11894,8 +11894,8 @@ private void uploadSaveData() {
 
     /**
      * Shared game tables held as parallel arrays indexed by region or general id; the methods change
-     * them in place and report their choices through activeUnit, targetUnit, reserveTwo and
-     * cooldownCounter.
+     * them in place and report their choices through currentCity, targetCity, awayTacticPoints and
+     * awayTactic.
      */
     /**
      * The board is 7 rows by 16 columns, which is why tryBattleTactic keeps rows within 0..6 and
@@ -11904,33 +11904,33 @@ private void uploadSaveData() {
 
     /**
      * Needs at least 7 tactic points. Below 8 only the 7-point tactic (event 51) is tried. From 8
-     * up, the 7-point tactic also requires the own unit to have dialogTableC 2, and the 8-point
+     * up, the 7-point tactic also requires the own unit to have unitKind 2, and the 8-point
      * tactic (event 68) comes next. Each success deducts its cost and returns, so at most one
      * tactic fires per call and the points never go below zero.
      */
     private void tryBattleTactic() {
-        if (reserveTwo < 7) {
+        if (awayTacticPoints < 7) {
             return;
         }
-        if (reserveTwo < 8) {
+        if (awayTacticPoints < 8) {
             // Index 0 on each side is never examined.
             for (byte enemy = 1; enemy < awayUnits; enemy++) {
-                if (alive[1][enemy] && dialogTableC[1][enemy] == 2) {
+                if (alive[1][enemy] && unitKind[1][enemy] == 2) {
                     // Only cells 5 and 6 columns to the left are tried: an enemy at column 9
                     // checks columns 4 and 3. A negative column stops the scan, since a larger
                     // reach only moves further left.
                     for (byte reach = 5; reach < 7; reach++) {
-                        byte col = (byte) (rowPos[1][enemy] - reach);
-                        byte row = adjacency2[1][enemy];
+                        byte col = (byte) (unitCol[1][enemy] - reach);
+                        byte row = unitRow[1][enemy];
                         if (col < 0) {
                             break;
                         }
                         // cells flagged with 0x40 are the ones the tactic can target
                         if ((board[row][col] & 0x40) != 0) {
                             for (byte own = 1; own < homeUnits; own++) {
-                                if (alive[0][own] && rowPos[0][own] == col && adjacency2[0][own] == row) {
-                                    reserveTwo -= 7;
-                                    cooldownCounter = 51;
+                                if (alive[0][own] && unitCol[0][own] == col && unitRow[0][own] == row) {
+                                    awayTacticPoints -= 7;
+                                    awayTactic = 51;
                                     return;
                                 }
                             }
@@ -11941,19 +11941,19 @@ private void uploadSaveData() {
             return;
         }
         for (byte enemy = 1; enemy < awayUnits; enemy++) {
-            if (alive[1][enemy] && dialogTableC[1][enemy] == 2) {
+            if (alive[1][enemy] && unitKind[1][enemy] == 2) {
                 for (byte reach = 5; reach < 7; reach++) {
-                    byte col = (byte) (rowPos[1][enemy] - reach);
-                    byte row = adjacency2[1][enemy];
+                    byte col = (byte) (unitCol[1][enemy] - reach);
+                    byte row = unitRow[1][enemy];
                     if (col < 0) {
                         break;
                     }
                     if ((board[row][col] & 0x40) != 0) {
                         for (byte own = 1; own < homeUnits; own++) {
-                            if (alive[0][own] && rowPos[0][own] == col && adjacency2[0][own] == row
-                                    && dialogTableC[0][own] == 2) {
-                                reserveTwo -= 7;
-                                cooldownCounter = 51;
+                            if (alive[0][own] && unitCol[0][own] == col && unitRow[0][own] == row
+                                    && unitKind[0][own] == 2) {
+                                awayTacticPoints -= 7;
+                                awayTactic = 51;
                                 return;
                             }
                         }
@@ -11964,14 +11964,14 @@ private void uploadSaveData() {
         // any living enemy next to a flagged cell
         for (byte enemy = 1; enemy < awayUnits; enemy++) {
             if (alive[1][enemy]) {
-                byte col = rowPos[1][enemy];
-                byte row = adjacency2[1][enemy];
+                byte col = unitCol[1][enemy];
+                byte row = unitRow[1][enemy];
                 // Each bound guards only its own neighbour because && binds tighter than ||, so
                 // the board is never indexed outside 0..6 by 0..15.
                 if (row > 0 && (board[row - 1][col] & 0x40) != 0 || row < 6 && (board[row + 1][col] & 0x40) != 0
                         || col > 0 && (board[row][col - 1] & 0x40) != 0 || col < 15 && (board[row][col + 1] & 0x40) != 0) {
-                    reserveTwo -= 8;
-                    cooldownCounter = 68;
+                    awayTacticPoints -= 8;
+                    awayTactic = 68;
                     return;
                 }
             }
@@ -12017,10 +12017,10 @@ private void uploadSaveData() {
         int mode = 0;
         byte unit = 0;
         try {
-            if ((requestRedraw() % 10 > 6 && interiorCount > 0) || activeCount <= 0) {
-                unit = interiorUnits[requestRedraw() % interiorCount];
+            if ((requestRedraw() % 10 > 6 && interiorCount > 0) || frontierCount <= 0) {
+                unit = interiorCities[requestRedraw() % interiorCount];
             } else {
-                unit = activeUnitIds[requestRedraw() % activeCount];
+                unit = frontierCities[requestRedraw() % frontierCount];
             }
             // The attack band requires gold of at least 50 plus any one of these four
             // values below its cap.
@@ -12106,8 +12106,8 @@ private void uploadSaveData() {
         int bestSum = -1;
         byte bestSlot = 0;
         for (byte slot = 0; slot < count; slot++) {
-            // This compares against the lord of activeUnit, not a region passed in.
-            if (generals[slot] == cityOwners[activeUnit]) {
+            // This compares against the lord of currentCity, not a region passed in.
+            if (generals[slot] == cityOwners[currentCity]) {
                 short tmp = generals[0];
                 generals[0] = generals[slot];
                 generals[slot] = tmp;
@@ -12163,113 +12163,113 @@ private void uploadSaveData() {
     }
 
     /**
-     * Moves generals from targetUnit to activeUnit and stops once activeUnit holds 10. Moved slots
+     * Moves generals from targetCity to currentCity and stops once currentCity holds 10. Moved slots
      * are zeroed in place and left as gaps; both regions are refreshed at the end.
      */
     private void transferGenerals(int budget) {
         // Each list is sized to the full member count because classifyGenerals may put every
         // general into one list.
-        byte[] smartSlots = new byte[generalCount[targetUnit]];
-        byte[] strongSlots = new byte[generalCount[targetUnit]];
-        byte[] otherSlots = new byte[generalCount[targetUnit]];
+        byte[] smartSlots = new byte[generalCount[targetCity]];
+        byte[] strongSlots = new byte[generalCount[targetCity]];
+        byte[] otherSlots = new byte[generalCount[targetCity]];
         byte[] counts;
-        byte strongCount = (counts = classifyGenerals(targetUnit, strongSlots, smartSlots, otherSlots))[0];
+        byte strongCount = (counts = classifyGenerals(targetCity, strongSlots, smartSlots, otherSlots))[0];
         byte smartCount = counts[1];
         byte otherCount = counts[2];
         if (budget < 50) {
             int keep;
             byte[] keepList = otherSlots;
             // Scans each list from its lowest-ranked end for a general with loyalty 70 or more.
-            for (keep = otherCount - 1; keep >= 0 && loyalty[cityGenerals[targetUnit][otherSlots[keep]]] < 70; keep--) {}
+            for (keep = otherCount - 1; keep >= 0 && loyalty[cityGenerals[targetCity][otherSlots[keep]]] < 70; keep--) {}
             if (keep < 0) {
                 keepList = smartSlots;
-                for (keep = smartCount - 1; keep >= 0 && loyalty[cityGenerals[targetUnit][smartSlots[keep]]] < 70; keep--) {}
+                for (keep = smartCount - 1; keep >= 0 && loyalty[cityGenerals[targetCity][smartSlots[keep]]] < 70; keep--) {}
             }
             if (keep < 0) {
                 keepList = strongSlots;
-                for (keep = strongCount - 1; keep >= 0 && loyalty[cityGenerals[targetUnit][strongSlots[keep]]] < 70; keep--) {}
+                for (keep = strongCount - 1; keep >= 0 && loyalty[cityGenerals[targetCity][strongSlots[keep]]] < 70; keep--) {}
             }
             int keepSlot;
             // With no such general, the most loyal one wins; the first slot wins ties.
             if (keep < 0) {
-                byte bestLoyalty = loyalty[cityGenerals[targetUnit][0]];
+                byte bestLoyalty = loyalty[cityGenerals[targetCity][0]];
                 keepSlot = 0;
-                for (int slot = 1; slot < generalCount[targetUnit]; slot++) {
-                    if (bestLoyalty < loyalty[cityGenerals[targetUnit][slot]]) {
+                for (int slot = 1; slot < generalCount[targetCity]; slot++) {
+                    if (bestLoyalty < loyalty[cityGenerals[targetCity][slot]]) {
                         keepSlot = slot;
-                        bestLoyalty = loyalty[cityGenerals[targetUnit][slot]];
+                        bestLoyalty = loyalty[cityGenerals[targetCity][slot]];
                     }
                 }
             } else {
                 keepSlot = keepList[keep];
             }
-            for (int n = 0; n < strongCount && generalCount[activeUnit] < 10; n++) {
+            for (int n = 0; n < strongCount && generalCount[currentCity] < 10; n++) {
                 if (strongSlots[n] != keepSlot) {
-                    generalCount[targetUnit]--;
-                    cityGenerals[activeUnit][generalCount[activeUnit]] = cityGenerals[targetUnit][strongSlots[n]];
-                    cityGenerals[targetUnit][strongSlots[n]] = 0;
-                    generalCount[activeUnit]++;
+                    generalCount[targetCity]--;
+                    cityGenerals[currentCity][generalCount[currentCity]] = cityGenerals[targetCity][strongSlots[n]];
+                    cityGenerals[targetCity][strongSlots[n]] = 0;
+                    generalCount[currentCity]++;
                 }
             }
-            for (int n = 0; n < smartCount && generalCount[activeUnit] < 10; n++) {
+            for (int n = 0; n < smartCount && generalCount[currentCity] < 10; n++) {
                 if (smartSlots[n] != keepSlot) {
-                    generalCount[targetUnit]--;
-                    cityGenerals[activeUnit][generalCount[activeUnit]] = cityGenerals[targetUnit][smartSlots[n]];
-                    cityGenerals[targetUnit][smartSlots[n]] = 0;
-                    generalCount[activeUnit]++;
+                    generalCount[targetCity]--;
+                    cityGenerals[currentCity][generalCount[currentCity]] = cityGenerals[targetCity][smartSlots[n]];
+                    cityGenerals[targetCity][smartSlots[n]] = 0;
+                    generalCount[currentCity]++;
                 }
             }
-            for (int n = 0; n < otherCount && generalCount[activeUnit] < 10; n++) {
+            for (int n = 0; n < otherCount && generalCount[currentCity] < 10; n++) {
                 if (otherSlots[n] != keepSlot) {
-                    generalCount[targetUnit]--;
-                    cityGenerals[activeUnit][generalCount[activeUnit]] = cityGenerals[targetUnit][otherSlots[n]];
-                    cityGenerals[targetUnit][otherSlots[n]] = 0;
-                    generalCount[activeUnit]++;
+                    generalCount[targetCity]--;
+                    cityGenerals[currentCity][generalCount[currentCity]] = cityGenerals[targetCity][otherSlots[n]];
+                    cityGenerals[targetCity][otherSlots[n]] = 0;
+                    generalCount[currentCity]++;
                 }
             }
         } else {
             // Starting at index 1 and stepping by 2 leaves the top-ranked strong and smart
             // generals behind. The budget is checked before each subtraction, so the last move can
             // push it below zero.
-            for (int n = 1; n < strongCount && generalCount[activeUnit] < 10 && budget > 0; n += 2) {
-                generalCount[targetUnit]--;
-                cityGenerals[activeUnit][generalCount[activeUnit]] = cityGenerals[targetUnit][strongSlots[n]];
-                budget -= rateUnit(cityGenerals[targetUnit][strongSlots[n]]);
-                cityGenerals[targetUnit][strongSlots[n]] = 0;
-                generalCount[activeUnit]++;
+            for (int n = 1; n < strongCount && generalCount[currentCity] < 10 && budget > 0; n += 2) {
+                generalCount[targetCity]--;
+                cityGenerals[currentCity][generalCount[currentCity]] = cityGenerals[targetCity][strongSlots[n]];
+                budget -= rateUnit(cityGenerals[targetCity][strongSlots[n]]);
+                cityGenerals[targetCity][strongSlots[n]] = 0;
+                generalCount[currentCity]++;
             }
-            for (int n = 1; n < smartCount && generalCount[activeUnit] < 10 && budget > 0; n += 2) {
-                generalCount[targetUnit]--;
-                cityGenerals[activeUnit][generalCount[activeUnit]] = cityGenerals[targetUnit][smartSlots[n]];
-                budget -= rateUnit(cityGenerals[targetUnit][smartSlots[n]]);
-                cityGenerals[targetUnit][smartSlots[n]] = 0;
-                generalCount[activeUnit]++;
+            for (int n = 1; n < smartCount && generalCount[currentCity] < 10 && budget > 0; n += 2) {
+                generalCount[targetCity]--;
+                cityGenerals[currentCity][generalCount[currentCity]] = cityGenerals[targetCity][smartSlots[n]];
+                budget -= rateUnit(cityGenerals[targetCity][smartSlots[n]]);
+                cityGenerals[targetCity][smartSlots[n]] = 0;
+                generalCount[currentCity]++;
             }
-            for (int n = 0; n < otherCount && generalCount[activeUnit] < 10 && budget > 0; n += 2) {
-                generalCount[targetUnit]--;
-                cityGenerals[activeUnit][generalCount[activeUnit]] = cityGenerals[targetUnit][otherSlots[n]];
-                budget -= rateUnit(cityGenerals[targetUnit][otherSlots[n]]);
-                cityGenerals[targetUnit][otherSlots[n]] = 0;
-                generalCount[activeUnit]++;
+            for (int n = 0; n < otherCount && generalCount[currentCity] < 10 && budget > 0; n += 2) {
+                generalCount[targetCity]--;
+                cityGenerals[currentCity][generalCount[currentCity]] = cityGenerals[targetCity][otherSlots[n]];
+                budget -= rateUnit(cityGenerals[targetCity][otherSlots[n]]);
+                cityGenerals[targetCity][otherSlots[n]] = 0;
+                generalCount[currentCity]++;
             }
-            // Keeps at least one general in targetUnit. The != 0 test skips slots that the loop
+            // Keeps at least one general in targetCity. The != 0 test skips slots that the loop
             // above already emptied.
-            for (int n = otherCount - 1; n >= 0 && generalCount[activeUnit] < 10 && budget > 0
-                    && generalCount[targetUnit] > 1; n--) {
-                if (cityGenerals[targetUnit][otherSlots[n]] != 0) {
-                    generalCount[targetUnit]--;
-                    cityGenerals[activeUnit][generalCount[activeUnit]] = cityGenerals[targetUnit][otherSlots[n]];
-                    budget -= rateUnit(cityGenerals[targetUnit][otherSlots[n]]);
-                    cityGenerals[targetUnit][otherSlots[n]] = 0;
-                    generalCount[activeUnit]++;
+            for (int n = otherCount - 1; n >= 0 && generalCount[currentCity] < 10 && budget > 0
+                    && generalCount[targetCity] > 1; n--) {
+                if (cityGenerals[targetCity][otherSlots[n]] != 0) {
+                    generalCount[targetCity]--;
+                    cityGenerals[currentCity][generalCount[currentCity]] = cityGenerals[targetCity][otherSlots[n]];
+                    budget -= rateUnit(cityGenerals[targetCity][otherSlots[n]]);
+                    cityGenerals[targetCity][otherSlots[n]] = 0;
+                    generalCount[currentCity]++;
                 }
             }
         }
-        refreshRegion(activeUnit);
-        refreshRegion(targetUnit);
+        refreshRegion(currentCity);
+        refreshRegion(targetCity);
     }
 
-    // Picks the strongest friendly neighbor as targetUnit; returns 1 for a border neighbor, 0 otherwise, -1 for none.
+    // Picks the strongest friendly neighbor as targetCity; returns 1 for a border neighbor, 0 otherwise, -1 for none.
     private int pickSupportNeighbor(byte region) {
         byte safeBest = 0;
         byte borderBest = 0;
@@ -12290,15 +12290,15 @@ private void uploadSaveData() {
             }
         }
         if (safePower >= 1500) {
-            targetUnit = safeBest;
+            targetCity = safeBest;
             return 0;
         }
         if (borderPower - safePower >= 800 && borderPower >= 1500) {
-            targetUnit = borderBest;
+            targetCity = borderBest;
             return 1;
         }
         if (safePower >= 800) {
-            targetUnit = safeBest;
+            targetCity = safeBest;
             return 0;
         }
         return -1;
@@ -12329,15 +12329,15 @@ private void uploadSaveData() {
             }
         }
         if (safePower >= 2000) {
-            targetUnit = safeBest;
+            targetCity = safeBest;
             return 0;
         }
         if (borderPower - gold[region] - food[region] >= 1000 && borderPower >= 3000) {
-            targetUnit = borderBest;
+            targetCity = borderBest;
             return 1;
         }
         if (safePower >= 1000) {
-            targetUnit = safeBest;
+            targetCity = safeBest;
             return 0;
         }
         return -1;
@@ -12352,43 +12352,43 @@ private void uploadSaveData() {
         int bestBorder = 20000;
         int foundBorder = 0;
         for (byte n = 0; n < interiorCount; n++) {
-            if (generalCount[interiorUnits[n]] > 1) {
-                for (byte m = 0; m < adjacencyCounts[interiorUnits[n]]; m++) {
-                    byte neighbor = adjacency[interiorUnits[n]][m];
+            if (generalCount[interiorCities[n]] > 1) {
+                for (byte m = 0; m < adjacencyCounts[interiorCities[n]]; m++) {
+                    byte neighbor = adjacency[interiorCities[n]][m];
                     if (isFrontier(neighbor)) {
-                        targetUnit = interiorUnits[n];
-                        activeUnit = neighbor;
-                        transferTroops(generalCount[interiorUnits[n]] - 1);
+                        targetCity = interiorCities[n];
+                        currentCity = neighbor;
+                        transferTroops(generalCount[interiorCities[n]] - 1);
                         return true;
                     }
                 }
-                for (byte m = 0; m < adjacencyCounts[interiorUnits[n]]; m++) {
-                    byte neighbor = adjacency[interiorUnits[n]][m];
+                for (byte m = 0; m < adjacencyCounts[interiorCities[n]]; m++) {
+                    byte neighbor = adjacency[interiorCities[n]][m];
                     for (byte f = 0; f < adjacencyCounts[neighbor]; f++) {
                         if (isFrontier(adjacency[neighbor][f])) {
-                            targetUnit = interiorUnits[n];
-                            activeUnit = neighbor;
-                            transferTroops(generalCount[interiorUnits[n]] - 1);
+                            targetCity = interiorCities[n];
+                            currentCity = neighbor;
+                            transferTroops(generalCount[interiorCities[n]] - 1);
                         }
                     }
                 }
             }
         }
         for (byte n = 0; n < interiorCount; n++) {
-            if (gold[interiorUnits[n]] > 4000 || food[interiorUnits[n]] > 4000) {
-                for (byte m = 0; m < adjacencyCounts[interiorUnits[n]]; m++) {
-                    byte neighbor = adjacency[interiorUnits[n]][m];
+            if (gold[interiorCities[n]] > 4000 || food[interiorCities[n]] > 4000) {
+                for (byte m = 0; m < adjacencyCounts[interiorCities[n]]; m++) {
+                    byte neighbor = adjacency[interiorCities[n]][m];
                     if (gold[neighbor] <= 3000 || food[neighbor] <= 3000) {
                         if (isFrontier(neighbor) && bestBorder > gold[neighbor] + food[neighbor]) {
                             foundBorder = 1;
                             bestBorder = gold[neighbor] + food[neighbor];
-                            activeUnit = neighbor;
-                            targetUnit = interiorUnits[n];
+                            currentCity = neighbor;
+                            targetCity = interiorCities[n];
                         }
                         if (foundBorder <= 0 && bestSafe > gold[neighbor] + food[neighbor]) {
                             bestSafe = gold[neighbor] + food[neighbor];
-                            activeUnit = neighbor;
-                            targetUnit = interiorUnits[n];
+                            currentCity = neighbor;
+                            targetCity = interiorCities[n];
                         }
                     }
                 }
@@ -12412,7 +12412,7 @@ private void uploadSaveData() {
         byte lowestLoyalty = 100;
         for (byte r = 1; r < 37; r++) {
             byte region = r;
-            if (cityOwners[region] != rulers[activeGroup]) {
+            if (cityOwners[region] != rulers[actingFaction]) {
                 for (byte slot = 0; slot < generalCount[region]; slot++) {
                     if (lowestLoyalty > loyalty[cityGenerals[region][slot]]) {
                         weakRegion = region;
@@ -12426,10 +12426,10 @@ private void uploadSaveData() {
             return false;
         }
         byte bestIntellect = 0;
-        for (byte n = 0; n < cityCounts[activeGroup]; n++) {
-            for (byte slot = 0; slot < generalCount[factionCities[activeGroup][n]]; slot++) {
-                if (intelligence[cityGenerals[factionCities[activeGroup][n]][slot]] > bestIntellect) {
-                    smartRegion = factionCities[activeGroup][n];
+        for (byte n = 0; n < cityCounts[actingFaction]; n++) {
+            for (byte slot = 0; slot < generalCount[factionCities[actingFaction][n]]; slot++) {
+                if (intelligence[cityGenerals[factionCities[actingFaction][n]][slot]] > bestIntellect) {
+                    smartRegion = factionCities[actingFaction][n];
                     smartGeneral = cityGenerals[smartRegion][slot];
                     bestIntellect = intelligence[smartGeneral];
                 }
@@ -12500,9 +12500,9 @@ private void uploadSaveData() {
 		byte city;
 		//PICK ONE OF THE FACTION'S CITIES, SOMETIMES ONE OF THE BORDER CITIES
 		if(requestRedraw() % 10 > 7 && interiorCount > 0)
-			city = interiorUnits[requestRedraw() % interiorCount];
+			city = interiorCities[requestRedraw() % interiorCount];
 		else
-			city = activeUnitIds[requestRedraw() % activeCount];
+			city = frontierCities[requestRedraw() % frontierCount];
 		//A CITY WITH GOLD THAT IS NOT FULLY DEVELOPED MAY ALSO BE DEVELOPED
 		int limit;
 		if(gold[city] < 50 || (agriculture[city] >= 999 && commerce[city] >= 999 && population[city] >= 990000 && disasterPrevention[city] >= 99))
@@ -12526,11 +12526,11 @@ private void uploadSaveData() {
 				short lowest = 10000;
 				short officer = 0;
 				byte bestCity = 0;
-				for(byte i = 0; i < battle.activeCount; ++i)
-					if((battle.facilities[battle.activeUnitIds[i]] & 8) == 8 && battle.food[battle.activeUnitIds[i]] < 200 && battle.gold[battle.activeUnitIds[i]] >= 500 && battle.food[battle.activeUnitIds[i]] < lowest)
+				for(byte i = 0; i < battle.frontierCount; ++i)
+					if((battle.facilities[battle.frontierCities[i]] & 8) == 8 && battle.food[battle.frontierCities[i]] < 200 && battle.gold[battle.frontierCities[i]] >= 500 && battle.food[battle.frontierCities[i]] < lowest)
 					{
-						lowest = battle.food[battle.activeUnitIds[i]];
-						bestCity = battle.activeUnitIds[i];
+						lowest = battle.food[battle.frontierCities[i]];
+						bestCity = battle.frontierCities[i];
 					}
 				boolean bool;
 				if(lowest < 200)
@@ -12541,11 +12541,11 @@ private void uploadSaveData() {
 				}
 				else
 				{
-					for(byte i = 0; i < battle.activeCount; ++i)
-						if((battle.facilities[battle.activeUnitIds[i]] & 8) == 8 && battle.gold[battle.activeUnitIds[i]] < 200 && battle.food[battle.activeUnitIds[i]] >= 500 && battle.gold[battle.activeUnitIds[i]] < lowest)
+					for(byte i = 0; i < battle.frontierCount; ++i)
+						if((battle.facilities[battle.frontierCities[i]] & 8) == 8 && battle.gold[battle.frontierCities[i]] < 200 && battle.food[battle.frontierCities[i]] >= 500 && battle.gold[battle.frontierCities[i]] < lowest)
 						{
-							lowest = battle.gold[battle.activeUnitIds[i]];
-							bestCity = battle.activeUnitIds[i];
+							lowest = battle.gold[battle.frontierCities[i]];
+							bestCity = battle.frontierCities[i];
 						}
 					if(lowest < 200)
 					{
@@ -12556,11 +12556,11 @@ private void uploadSaveData() {
 					else
 					{
 						byte bestRank = 0;
-						for(byte i = 0; i < battle.activeCount; ++i)
-							for(byte j = 0; j < battle.generalCount[battle.activeUnitIds[i]]; ++j)
-								if((battle.facilities[battle.activeUnitIds[i]] & 2) == 2 && battle.gold[battle.activeUnitIds[i]] >= 100 && battle.force[battle.cityGenerals[battle.activeUnitIds[i]][j]] > bestRank && battle.healBonus[battle.cityGenerals[battle.activeUnitIds[i]][j]] < 80 && battle.agilities[battle.cityGenerals[battle.activeUnitIds[i]][j]] >= 70)
+						for(byte i = 0; i < battle.frontierCount; ++i)
+							for(byte j = 0; j < battle.generalCount[battle.frontierCities[i]]; ++j)
+								if((battle.facilities[battle.frontierCities[i]] & 2) == 2 && battle.gold[battle.frontierCities[i]] >= 100 && battle.force[battle.cityGenerals[battle.frontierCities[i]][j]] > bestRank && battle.healBonus[battle.cityGenerals[battle.frontierCities[i]][j]] < 80 && battle.agilities[battle.cityGenerals[battle.frontierCities[i]][j]] >= 70)
 								{
-									bestCity = battle.activeUnitIds[i];
+									bestCity = battle.frontierCities[i];
 									officer = battle.cityGenerals[bestCity][j];
 									bestRank = battle.force[officer];
 								}
@@ -12603,7 +12603,7 @@ private void uploadSaveData() {
 					{
 						if(agriculture[city] < 999 && commerce[city] < 999)
 						{
-							if(animStep2 >= 4 && animStep2 < 10)
+							if(currentMonth >= 4 && currentMonth < 10)
 							{
 								attackUnit(city, officer);
 								break;
@@ -12639,17 +12639,17 @@ private void uploadSaveData() {
 	//EQUIVALENT TO SAVE
 	public final synchronized int serialize(byte mode)
 	{
-		byte[] os = auxFlags;
+		byte[] os = saveBuffer;
 		//SAVE NUMBERS (THE FIRST 4 BYTES HOLD THE DATA LENGTH)
 		short pos = 4;
 		for(short i = 0; i < 8; ++i)
-			os[pos++] = headerMagic[i];
+			os[pos++] = factionYetToAct[i];
 		os[pos++] = playerIndex;
-		os[pos++] = activeUnit;
-		os[pos++] = focusedCharacter;
-		os[pos++] = animStep2;
-		os[pos++] = (byte)gameSeed;
-		os[pos++] = (byte)(gameSeed >> 8);
+		os[pos++] = currentCity;
+		os[pos++] = commandsLeft;
+		os[pos++] = currentMonth;
+		os[pos++] = (byte)currentYear;
+		os[pos++] = (byte)(currentYear >> 8);
 		os[pos++] = this.mode;
 		//SAVE CITY DATA
 		for(short i = 1; i < 37; ++i)
@@ -12683,11 +12683,11 @@ private void uploadSaveData() {
 			os[pos++] = facilities[i];
 			os[pos++] = cellWeight[i];
 			for(short j = 0; j < generalCount[i]; ++j)
-				pos = writeShort(cityGenerals[i][j], auxFlags, pos);
+				pos = writeShort(cityGenerals[i][j], saveBuffer, pos);
 			for(short j = 0; j < foundCount[i]; ++j)
-				pos = writeShort(foundGenerals[i][j], auxFlags, pos);
+				pos = writeShort(foundGenerals[i][j], saveBuffer, pos);
 			for(short j = 0; j < hiddenCount[i]; ++j)
-				pos = writeShort(hiddenGenerals[i][j], auxFlags, pos);
+				pos = writeShort(hiddenGenerals[i][j], saveBuffer, pos);
 		}
 		//SAVE OFFICER DATA
 		for(short i = 1; i < 229; ++i)
@@ -12706,7 +12706,7 @@ private void uploadSaveData() {
 			os[pos++] = weapons[i];
 			os[pos++] = mounts[i];
 		}
-		pos = writeSlots(auxFlags, pos);
+		pos = writeSlots(saveBuffer, pos);
 		//SAVE FACTION LEADER IDS
 		for(short i = 1; i <= 8; ++i)
 		{
@@ -12717,8 +12717,8 @@ private void uploadSaveData() {
 		os[pos++] = allyCount;
 		for(short i = 0; i < allyCount; ++i)
 		{
-			os[pos++] = allyGroups[i];
-			os[pos++] = handKinds[i];
+			os[pos++] = allyFactions[i];
+			os[pos++] = allianceMonths[i];
 		}
 		os[0] = (byte)pos;
 		os[1] = (byte)(pos >> 8);
@@ -12726,11 +12726,11 @@ private void uploadSaveData() {
 		os[3] = (byte)(pos >> 24);
 		//THE SAVE NAME FOLLOWS THE DATA
 		byte[] nameBytes = new byte[100];
-		saveKey = new String();
-		saveKey = saveKey = new StringBuffer().append(rulers[playerIndex]).append("_").append(gameSeed).append("_").append(animStep2).append("_").toString();
+		saveTitle = new String();
+		saveTitle = saveTitle = new StringBuffer().append(rulers[playerIndex]).append("_").append(currentYear).append("_").append(currentMonth).append("_").toString();
 		try
 		{
-			nameBytes = saveKey.getBytes("UTF-8");
+			nameBytes = saveTitle.getBytes("UTF-8");
 		}
 		catch(Exception ex)
 		{
@@ -12749,8 +12749,8 @@ private void uploadSaveData() {
 		{
 			store = RecordStore.openRecordStore("login", true, RecordStore.AUTHMODE_PRIVATE, false);
 			store.setMode(RecordStore.AUTHMODE_PRIVATE, false);
-			byte[] n = loginName.getBytes("UTF-8");
-			byte[] c = footerText2.getBytes("UTF-8");
+			byte[] n = storedUserName.getBytes("UTF-8");
+			byte[] c = storedPassword.getBytes("UTF-8");
 			if(store.getNumRecords() <= 0)
 			{
 				store.addRecord(n, 0, n.length);
@@ -12835,9 +12835,9 @@ private void uploadSaveData() {
 		try
 		{
 			byte[] n = store.getRecord(1);
-			loginName = new String(n, "UTF-8");
+			storedUserName = new String(n, "UTF-8");
 			byte[] c = store.getRecord(2);
-			footerText2 = new String(c, "UTF-8");
+			storedPassword = new String(c, "UTF-8");
 			try
 			{
 				for(int j = 0; j < 100; ++j)
@@ -12873,7 +12873,7 @@ private void uploadSaveData() {
 	//EQUIVALENT TO OVERWRITE (FROM SAVE SCREEN)
 	public final synchronized int handleStatKey()
 	{
-		byte[] os = auxFlags;
+		byte[] os = saveBuffer;
 		int sz = serialize((byte)0);
 		RecordStore store = null;
 		try
@@ -12933,16 +12933,16 @@ private void uploadSaveData() {
 					return false;
 				}
 			}
-			auxLevels = store.getRecord(1);
+			loadedSave = store.getRecord(1);
 			//THE SAVE NAME STARTS WHERE THE STORED DATA LENGTH POINTS
-			int pos = auxLevels[3] << 24 | (auxLevels[2] << 16 & 0xFF0000) | (auxLevels[1] << 8 & 0xFF00) | (auxLevels[0] & 0xFF);
-			byte bNameLength = auxLevels[pos++];
+			int pos = loadedSave[3] << 24 | (loadedSave[2] << 16 & 0xFF0000) | (loadedSave[1] << 8 & 0xFF00) | (loadedSave[0] & 0xFF);
+			byte bNameLength = loadedSave[pos++];
 			byte[] name = new byte[50];
 			for(byte i = 0; i < bNameLength; ++i)
-				name[i] = auxLevels[pos++];
+				name[i] = loadedSave[pos++];
 			view.labels[slot] = new String(name, "UTF-8");
 			view.labels[slot] = view.formatGeneralName(view.labels[slot]);
-			view.bonus[slot] = auxLevels;
+			view.bonus[slot] = loadedSave;
 			try
 			{
 				for(int i = 0; i < 100; ++i)

@@ -18,9 +18,9 @@ public class BattleMapTest {
         BattleCanvas c = BattleTest.c;
         Game g = BattleTest.g;
         // 161 walks from 18,7 to the village (terrain 1) at 13,10; mobility given for the walk
-        assertEquals(161, t.enemyIds[0]);
+        assertEquals(161, t.playerArmy[0]);
         assertEquals(1, t.occupancy[10][13] & 0x1f);
-        t.comboCount = 30;
+        t.playerMobility = 30;
         // the view scrolled to the right edge first: walking left scrolls it back, the cursor stays on him
         BattleTest.cursorAt(31, 7);
         BattleTest.order(18, 7, 0);
@@ -34,8 +34,8 @@ public class BattleMapTest {
         BattleTest.tap(Game.FIRE, () -> (Boolean) Game.get(c, "confirming"));
         g.key(Game.FIRE).awaitScreen(20, 5000);
         int item = t.weapons[161];
-        assertEquals(1000 - t.unitCosts[item], t.bonusAttack);
-        int gold = t.bonusAttack;
+        assertEquals(1000 - t.unitCosts[item], t.playerGold);
+        int gold = t.playerGold;
         // withdraw (order 4) by the first general: each general in turn picks city 11, the only choice
         BattleTest.day();
         // the shop left phase2 at 1 (bought): the next key resumes the day
@@ -61,10 +61,10 @@ public class BattleMapTest {
         // the target stands on terrain 5 in the bottom right cell 31,18, its side's mark 0x80
         // also on the cell above it; the attacker (0x40) is at 30,18
         BattleThread t = new BattleThread();
-        t.targetX[0] = 30;
-        t.targetY[0] = 18;
-        t.attackCols[0] = 31;
-        t.attackRows[0] = 18;
+        t.playerArmyX[0] = 30;
+        t.playerArmyY[0] = 18;
+        t.aiArmyX[0] = 31;
+        t.aiArmyY[0] = 18;
         t.occupancy[18][30] = 0x40;
         t.occupancy[18][31] = (byte) 0x85;
         t.occupancy[17][31] = (byte) 0x80;

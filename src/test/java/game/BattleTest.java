@@ -42,8 +42,8 @@ public class BattleTest {
     /** Waits for the player's turn on the strategic map, closing any message on the way. */
     static void strategicTurn() throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!(c.screenId == 4 && Game.num(t, "activeGroup") == t.playerIndex && t.phase2 == 0)) {
-            assertTrue("player's turn: screen " + c.screenId + " group " + Game.num(t, "activeGroup") + " phase2 " + t.phase2 + " menu " + Game.num(c, "menuState"), System.currentTimeMillis() < end);
+        while (!(c.screenId == 4 && Game.num(t, "actingFaction") == t.playerIndex && t.phase2 == 0)) {
+            assertTrue("player's turn: screen " + c.screenId + " group " + Game.num(t, "actingFaction") + " phase2 " + t.phase2 + " menu " + Game.num(c, "menuState"), System.currentTimeMillis() < end);
             if (c.screenId == 19 || c.screenId == 10) {
                 g.press(Game.FIRE);
             }
@@ -54,7 +54,7 @@ public class BattleTest {
     /** Waits for the player's day on the battle map, closing the computer's messages. */
     static void day() throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (!(c.screenId == 20 && t.hasSave && c.cityNames == 0 && c.keyAction == 0)) {
+        while (!(c.screenId == 20 && t.playerInitiated && c.cityNames == 0 && c.keyAction == 0)) {
             assertTrue("player's day", System.currentTimeMillis() < end);
             if (c.screenId == 20 && c.cityNames != 0) {
                 g.key(Game.FIRE);
@@ -121,7 +121,7 @@ public class BattleTest {
         tap(Game.FIRE, () -> Game.num(c, "busy") == 1);
         g.key(Game.RIGHT);
         tap(Game.FIRE, () -> c.screenId == 4);
-        assertEquals(3, t.delay);
+        assertEquals(3, t.pendingCommand);
         java.lang.reflect.Field f = BattleCanvas.class.getDeclaredField("costIndex");
         f.setAccessible(true);
         f.setByte(c, (byte) 8);
@@ -137,54 +137,54 @@ public class BattleTest {
         g.key(Game.RIGHT);
         thousand();
         g.key(Game.DOWN).key(Game.FIRE).awaitScreen(7, 5000);
-        assertEquals(1000, t.bonusAttack);
-        assertEquals(1000, t.attackLimit);
+        assertEquals(1000, t.playerGold);
+        assertEquals(1000, t.playerFood);
         // the commander, then the order is shown, then the battle map
         g.key(Game.FIRE).press(Game.DOWN, 3).key(Game.FIRE).awaitScreen(10, 5000);
         g.key(Game.FIRE).await("deployment", 10000, () -> c.screenId == 20 && Game.num(c, "inMenu") == 1);
         assertEquals(gold - 1000, t.gold[11]);
-        assertEquals(8, t.cameraMode);
-        assertEquals(2, t.aliveCount);
-        assertEquals(defenders, t.activeSlot2);
-        assertEquals(enemyLord, t.cellCode);
+        assertEquals(8, t.battleCity);
+        assertEquals(2, t.playerArmySize);
+        assertEquals(defenders, t.aiArmySize);
+        assertEquals(enemyLord, t.aiLord);
         // the map of city 8: its city cell holds the defenders' first general
-        assertEquals(2, t.occupancy[t.attackRows[0]][t.attackCols[0]] & 0x1f);
+        assertEquals(2, t.occupancy[t.aiArmyY[0]][t.aiArmyX[0]] & 0x1f);
         // deploy both where they stand, then move the second one 7 steps east and wait
         g.key(Game.FIRE).key(Game.FIRE);
         assertEquals(1, Game.num(c, "allowTraps"));
         day();
-        int x = t.targetX[1], y = t.targetY[1], combo = t.comboCount;
+        int x = t.playerArmyX[1], y = t.playerArmyY[1], combo = t.playerMobility;
         order(x, y, 0);
         g.press(Game.RIGHT, 7).key(Game.FIRE);
-        assertEquals(x + 7, t.targetX[1]);
+        assertEquals(x + 7, t.playerArmyX[1]);
         assertTrue((t.occupancy[y][x + 7] & 0x40) != 0);
-        assertTrue(t.comboCount < combo);
+        assertTrue(t.playerMobility < combo);
         order(x + 7, y, 5);
         // the computer's day: food is used, and the player's next day begins
         day();
-        assertTrue(t.attackLimit < 1000);
+        assertTrue(t.playerFood < 1000);
     }
 
     @Test
     public void b_tacticRefusedOffItsTerrain() throws Exception {
         // 175 stands at 24,5 next to 162 at 25,5, on plain ground
-        assertEquals(175, t.enemyIds[1]);
-        assertEquals(162, t.attackIds[1]);
+        assertEquals(175, t.playerArmy[1]);
+        assertEquals(162, t.aiArmy[1]);
         assertEquals(0, t.occupancy[5][25] & 0x1f);
-        int combo = t.comboCount;
+        int combo = t.playerMobility;
         // 陷阱 (card 1) works on no plain: refused, and no mobility is spent
         order(24, 5, 1);
         g.key(Game.RIGHT).key(Game.FIRE);
         cursorAt(25, 5);
         g.key(Game.FIRE);
         assertEquals("\u6b64\u5730\u65e0\u6cd5\u4f7f\u7528\u8be5\u8ba1\u7b56", Game.get(c, "statusText"));
-        assertEquals(combo, t.comboCount);
+        assertEquals(combo, t.playerMobility);
         // 火计 (card 0) is allowed there and costs 6
         order(24, 5, 1);
         g.key(Game.FIRE);
         cursorAt(25, 5);
         g.key(Game.FIRE);
-        assertEquals(combo - 6, t.comboCount);
+        assertEquals(combo - 6, t.playerMobility);
     }
 
     /** Lets the field battle run, closing its messages, until it hands back to the battle map. */
@@ -224,19 +224,19 @@ public class BattleTest {
         assertEquals(162, t.enemyIndex);
         // formation; then the orders: row 0 to 计策 (4), the skill 连弩 (card 2) for 7 points
         formation();
-        g.await("armies drawn", 5000, () -> Game.num(t, "battleState2") == 1);
+        g.await("armies drawn", 5000, () -> Game.num(t, "fieldPanelState") == 1);
         g.key(Game.FIRE);
-        assertEquals(2, Game.num(t, "battleState2"));
+        assertEquals(2, Game.num(t, "fieldPanelState"));
         g.press(Game.RIGHT, 4);
-        assertEquals(4, t.actionTable[0]);
-        int points = Game.num(t, "maxItems");
+        assertEquals(4, t.kindOrders[0]);
+        int points = Game.num(t, "homeTacticPoints");
         g.key(Game.FIRE).key(Game.RIGHT).key(Game.RIGHT).key(Game.FIRE);
-        assertEquals(points - 7, Game.num(t, "maxItems"));
-        assertEquals(51, Game.num(t, "formationA"));
+        assertEquals(points - 7, Game.num(t, "homeTacticPoints"));
+        assertEquals(51, Game.num(t, "homeTactic"));
         g.key(Game.FIRE);
         fieldBattleEnds();
         // 162 was taken (state 2) or fled (state 3); his troops were counted back
-        int state = t.attackStates[1];
+        int state = t.aiArmyStates[1];
         assertTrue("state " + state, state == 2 || state == 3);
         assertEquals(0, t.occupancy[5][25] & 0xc0);
         assertTrue(t.soldiers[175] < 305);
@@ -267,8 +267,8 @@ public class BattleTest {
             Thread.sleep(200);
         }
         assertEquals(0, t.energy[199]);
-        assertEquals(199, t.attackIds[2]);
-        assertTrue("199 out: " + t.attackStates[2], t.attackStates[2] == 2 || t.attackStates[2] == 3);
+        assertEquals(199, t.aiArmy[2]);
+        assertTrue("199 out: " + t.aiArmyStates[2], t.aiArmyStates[2] == 2 || t.aiArmyStates[2] == 3);
         assertEquals(0, t.occupancy[5][26] & 0xc0);
     }
 
@@ -277,9 +277,9 @@ public class BattleTest {
         short lord = t.rulers[t.playerIndex];
         // 丁原's side has no food left at the end of the day, the 30th: the city falls before the day
         // limit sends the attackers home; the war is the turn's last command
-        t.baseDefense = 1;
-        t.depthC = 30;
-        t.focusedCharacter = 1;
+        t.aiFood = 1;
+        t.battleDay = 30;
+        t.commandsLeft = 1;
         order(25, 5, 5);
         long end = System.currentTimeMillis() + 60000;
         while (c.screenId == 20) {
@@ -304,37 +304,37 @@ public class BattleTest {
             t.soldiers[t.cityGenerals[8][i]] = 0;
         }
         long end = System.currentTimeMillis() + 180000;
-        while (!(c.screenId == 20 && Game.num(t, "autoMove") == 1 && Game.num(c, "inMenu") == 1)) {
+        while (!(c.screenId == 20 && Game.num(t, "playerDefends") == 1 && Game.num(c, "inMenu") == 1)) {
             assertTrue("a computer attack", System.currentTimeMillis() < end);
             // messages are closed; the player's own turns end at once
             if (c.screenId == 19 || c.screenId == 10) {
                 g.press(Game.FIRE);
-            } else if (c.screenId == 4 && Game.num(t, "activeGroup") == t.playerIndex && t.phase2 == 0) {
+            } else if (c.screenId == 4 && Game.num(t, "actingFaction") == t.playerIndex && t.phase2 == 0) {
                 t.phase2 = 3;
             }
             Thread.sleep(100);
         }
-        int city = t.cameraMode;
+        int city = t.battleCity;
         assertEquals(lord, t.cityOwners[city]);
-        assertEquals(lord, t.firstTarget);
-        assertNotEquals(lord, t.cellCode);
+        assertEquals(lord, t.playerLord);
+        assertNotEquals(lord, t.aiLord);
         // deploy every defender where he stands, then hold out: this day is the 30th
-        for (int i = 0; i < t.aliveCount; i++) {
+        for (int i = 0; i < t.playerArmySize; i++) {
             g.key(Game.FIRE);
         }
         assertEquals(1, Game.num(c, "allowTraps"));
-        short defender = t.enemyIds[0], attacker = t.attackIds[0];
+        short defender = t.playerArmy[0], attacker = t.aiArmy[0];
         // the attackers' 4th day (mode 2): a defender steps 3 east, into reach of their leader, who is
         // able to beat him by tactics and uses one; the other attackers are held (state 4) this day
-        order(t.targetX[1], t.targetY[1], 0);
+        order(t.playerArmyX[1], t.playerArmyY[1], 0);
         g.press(Game.RIGHT, 3).key(Game.FIRE);
         t.intelligence[attacker] = 99;
-        for (int i = 1; i < t.activeSlot2; i++) {
-            t.attackStates[i] = 4;
+        for (int i = 1; i < t.aiArmySize; i++) {
+            t.aiArmyStates[i] = 4;
         }
         Game.set(t, "passCount", 3);
-        t.depthC = 30;
-        order(t.targetX[0], t.targetY[0], 5);
+        t.battleDay = 30;
+        order(t.playerArmyX[0], t.playerArmyY[0], 5);
         end = System.currentTimeMillis() + 60000;
         boolean tactic = false;
         while (c.screenId == 20) {
@@ -363,12 +363,12 @@ public class BattleTest {
         int[][] cases = {{3, 15, 5, 10, 11}, {3, 0, 0, 5, 4}, {3, 0, 5, 5, 4}};
         for (int[] k : cases) {
             BattleThread b = new BattleThread();
-            b.adjacency2 = new byte[][] {{(byte) k[0]}, {0, (byte) k[2]}};
-            b.rowPos = new byte[][] {{(byte) k[1]}, {0, (byte) k[3]}};
+            b.unitRow = new byte[][] {{(byte) k[0]}, {0, (byte) k[2]}};
+            b.unitCol = new byte[][] {{(byte) k[1]}, {0, (byte) k[3]}};
             b.alive = new boolean[][] {{true}, {true, true}};
-            b.actionTypes = new byte[2][2];
-            b.dialogTableC = new byte[2][2];
-            b.mapDataA = new byte[2][2];
+            b.unitOrders = new byte[2][2];
+            b.unitKind = new byte[2][2];
+            b.unitFacing = new byte[2][2];
             b.board[k[0]][k[1]] = 0x40;
             b.board[k[2]][k[3]] = (byte) 0x80;
             // on row 0 both column neighbours of the leader are taken
@@ -376,8 +376,8 @@ public class BattleTest {
                 b.board[k[0] - 1][0] = b.board[k[0] + 1][0] = (byte) 0x80;
             }
             assertEquals(true, MonthsTest.call(b, "planUnitMove", new Class<?>[] {byte.class}, (byte) 1));
-            assertEquals(k[4], b.rowPos[1][1]);
-            assertEquals(k[2], b.adjacency2[1][1]);
+            assertEquals(k[4], b.unitCol[1][1]);
+            assertEquals(k[2], b.unitRow[1][1]);
         }
     }
 }

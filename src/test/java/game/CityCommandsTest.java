@@ -27,7 +27,7 @@ public class CityCommandsTest {
         }
         game.press(Game.FIRE);
         game.await("the player's turn", 20000,
-            () -> t.activeGroup == t.playerIndex && game.canvas.screenId == 4 && Game.num(t, "dirty2") == 1);
+            () -> t.actingFaction == t.playerIndex && game.canvas.screenId == 4 && Game.num(t, "dirty2") == 1);
     }
 
     /** FIRE on the city (map), then tab page and command col of screen 6 (keys are retried where
@@ -37,7 +37,7 @@ public class CityCommandsTest {
             game.press(Game.FIRE);
         }
         game.awaitScreen(6, 3000);
-        t.focusedCharacter = 8;
+        t.commandsLeft = 8;
         for (int i = 0; i < 6 && Game.num(game.canvas, "pageIndex") != page; i++) {
             game.press(Game.RIGHT);
         }
@@ -76,18 +76,18 @@ public class CityCommandsTest {
     static void closeResult(boolean used) throws Exception {
         game.awaitScreen(10, 3000);
         game.press(Game.FIRE).awaitScreen(6, 3000);
-        assertEquals(used ? 7 : 8, t.focusedCharacter);
+        assertEquals(used ? 7 : 8, t.commandsLeft);
     }
 
     /** The acting city's entry of a thread array. */
     static long city(String array) {
-        return java.lang.reflect.Array.getLong(Game.get(t, array), t.activeUnit);
+        return java.lang.reflect.Array.getLong(Game.get(t, array), t.currentCity);
     }
 
     @Test
     public void a_domesticCommandsRaiseTheCityFigureForGold() throws Exception {
         String[] figures = {"agriculture", "commerce", "disasterPrevention", "population"};
-        t.disasterPrevention[t.activeUnit] = 50;
+        t.disasterPrevention[t.currentCity] = 50;
         for (int col = 0; col < 4; col++) {
             long figure = city(figures[col]), gold = city("gold"), support = city("publicOrder");
             command(2, col);
@@ -95,7 +95,7 @@ public class CityCommandsTest {
             game.awaitScreen(13, 3000);
             int cost = t.actionCode;
             game.press(Game.FIRE).awaitScreen(10, 3000);
-            assertEquals(GameText.eventMessages[3][col == 2 ? 3 : col == 3 ? 4 : col], t.currentMap);
+            assertEquals(GameText.eventMessages[3][col == 2 ? 3 : col == 3 ? 4 : col], t.resultText);
             assertTrue(figures[col], city(figures[col]) > figure);
             assertEquals(gold - cost, city("gold"));
             assertEquals(col == 2 ? support : support + 1, city("publicOrder"));
@@ -105,35 +105,35 @@ public class CityCommandsTest {
 
     @Test
     public void b_domesticCommandsRefuseAFullFigureOrAnEmptyTreasury() throws Exception {
-        short agriculture = t.agriculture[t.activeUnit], gold = t.gold[t.activeUnit];
-        t.agriculture[t.activeUnit] = 999;
+        short agriculture = t.agriculture[t.currentCity], gold = t.gold[t.currentCity];
+        t.agriculture[t.currentCity] = 999;
         command(2, 0);
-        assertEquals(GameText.eventMessages[3][2], t.currentMap);
+        assertEquals(GameText.eventMessages[3][2], t.resultText);
         closeResult(false);
-        t.gold[t.activeUnit] = 0;
+        t.gold[t.currentCity] = 0;
         command(2, 1);
-        assertEquals("资财不足", t.currentMap);
+        assertEquals("资财不足", t.resultText);
         closeResult(false);
-        t.agriculture[t.activeUnit] = agriculture;
-        t.gold[t.activeUnit] = gold;
+        t.agriculture[t.currentCity] = agriculture;
+        t.gold[t.currentCity] = gold;
     }
 
     @Test
     public void c_allianceWithAnotherForceThroughAnEnvoy() throws Exception {
-        for (int k = 0; k < t.generalCount[t.activeUnit]; k++) {
-            t.dexterity[t.cityGenerals[t.activeUnit][k]] = 100;
+        for (int k = 0; k < t.generalCount[t.currentCity]; k++) {
+            t.dexterity[t.cityGenerals[t.currentCity][k]] = 100;
         }
         int allies = t.allyCount;
         command(3, 0);
         game.awaitScreen(15, 3000);
-        byte force = t.menuLabels[0];
+        byte force = t.allianceChoices[0];
         t.intelligence[t.rulers[force]] = 0;
         game.press(Game.FIRE).press(Game.FIRE);
         pickFirst();
         game.awaitScreen(10, 3000);
-        assertEquals(GameText.eventMessages[1][0], t.currentMap);
+        assertEquals(GameText.eventMessages[1][0], t.resultText);
         assertEquals(allies + 1, t.allyCount);
-        assertEquals(force, t.allyGroups[allies]);
+        assertEquals(force, t.allyFactions[allies]);
         closeResult(true);
     }
 
@@ -142,12 +142,12 @@ public class CityCommandsTest {
         byte allies = t.allyCount;
         for (byte k = 1; k <= 7; k++) {
             if (t.flags[k] > 0 && t.flags[k] != t.playerIndex) {
-                t.allyGroups[t.allyCount++] = t.flags[k];
+                t.allyFactions[t.allyCount++] = t.flags[k];
             }
         }
         command(3, 0);
         game.awaitScreen(10, 3000);
-        assertEquals("已与所有势力同盟", t.currentMap);
+        assertEquals("已与所有势力同盟", t.resultText);
         Thread.sleep(300);
         closeResult(false);
         t.allyCount = allies;
@@ -156,17 +156,17 @@ public class CityCommandsTest {
     /** A city of another force with at least two generals. */
     static byte enemyCity() {
         for (byte c = 1; c <= 36; c++) {
-            if (t.cityOwners[c] > 0 && t.cityOwners[c] != t.cityOwners[t.activeUnit] && t.generalCount[c] > 1) {
+            if (t.cityOwners[c] > 0 && t.cityOwners[c] != t.cityOwners[t.currentCity] && t.generalCount[c] > 1) {
                 return c;
             }
         }
         throw new AssertionError("no city of another force");
     }
 
-    /** Sow discord (delay 20) or entice (21): their city on the map, their general, then one's own. */
+    /** Sow discord (pendingCommand 20) or entice (21): their city on the map, their general, then one's own. */
     static short strategyOnEnemyGeneral(int col, byte city) throws Exception {
-        for (int k = 0; k < t.generalCount[t.activeUnit]; k++) {
-            t.intelligence[t.cityGenerals[t.activeUnit][k]] = 100;
+        for (int k = 0; k < t.generalCount[t.currentCity]; k++) {
+            t.intelligence[t.cityGenerals[t.currentCity][k]] = 100;
         }
         command(3, col);
         game.awaitScreen(4, 3000);
@@ -174,10 +174,10 @@ public class CityCommandsTest {
         game.press(Game.FIRE);
         pickFirst();
         short theirs = t.currentTarget;
-        assertEquals(city, Game.num(t, "targetUnit"));
+        assertEquals(city, Game.num(t, "targetCity"));
         t.intelligence[theirs] = 0;
         t.loyalty[theirs] = 30;
-        game.await("the own general list", 3000, () -> Game.num(t, "planCounter") == 2);
+        game.await("the own general list", 3000, () -> Game.num(t, "scriptStep") == 2);
         pickFirst();
         game.awaitScreen(10, 3000);
         return theirs;
@@ -186,7 +186,7 @@ public class CityCommandsTest {
     @Test
     public void e_sowDiscordLowersTheLoyaltyOfAnEnemyGeneral() throws Exception {
         short theirs = strategyOnEnemyGeneral(1, enemyCity());
-        assertEquals(GameText.eventMessages[5][1], t.currentMap);
+        assertEquals(GameText.eventMessages[5][1], t.resultText);
         assertTrue(t.loyalty[theirs] < 30);
         closeResult(true);
     }
@@ -194,23 +194,23 @@ public class CityCommandsTest {
     @Test
     public void f_enticeBringsAnEnemyGeneralOver() throws Exception {
         byte city = enemyCity();
-        int ours = t.generalCount[t.activeUnit], their = t.generalCount[city];
+        int ours = t.generalCount[t.currentCity], their = t.generalCount[city];
         short theirs = strategyOnEnemyGeneral(2, city);
-        assertEquals(GameText.eventMessages[5][3], t.currentMap);
-        assertEquals(ours + 1, t.generalCount[t.activeUnit]);
+        assertEquals(GameText.eventMessages[5][3], t.resultText);
+        assertEquals(ours + 1, t.generalCount[t.currentCity]);
         assertEquals(their - 1, t.generalCount[city]);
-        assertEquals(theirs, t.cityGenerals[t.activeUnit][ours]);
+        assertEquals(theirs, t.cityGenerals[t.currentCity][ours]);
         closeResult(true);
     }
 
     @Test
     public void g_enticeRefusedWhenTheCityHasTenGenerals() throws Exception {
-        byte count = t.generalCount[t.activeUnit];
-        t.generalCount[t.activeUnit] = 10;
+        byte count = t.generalCount[t.currentCity];
+        t.generalCount[t.currentCity] = 10;
         command(3, 2);
-        assertEquals("本城置吏已足!", t.currentMap);
+        assertEquals("本城置吏已足!", t.resultText);
         closeResult(false);
-        t.generalCount[t.activeUnit] = count;
+        t.generalCount[t.currentCity] = count;
     }
 
     @Test
@@ -221,91 +221,91 @@ public class CityCommandsTest {
             game.awaitScreen(4, 3000);
             cursorTo(city);
             game.press(Game.FIRE).awaitScreen(5, 3000);
-            assertEquals(city, Game.num(t, "targetUnit"));
+            assertEquals(city, Game.num(t, "targetCity"));
             if (city > 36) {
                 assertEquals("城市基本信息", Game.get(game.canvas, "statusText"));
                 assertEquals(1, Game.num(game.canvas, "selectedGeneral"));
             }
             game.press(Game.SOFT_RIGHT).awaitScreen(4, 3000);
-            assertEquals(4, t.delay);
+            assertEquals(4, t.pendingCommand);
             game.press(Game.SOFT_RIGHT).awaitScreen(6, 3000);
-            assertEquals(8, t.focusedCharacter);
+            assertEquals(8, t.commandsLeft);
         }
     }
 
     @Test
     public void i_exchangeRefusedWithoutAMarketThenGoldForFood() throws Exception {
-        byte facilities = t.facilities[t.activeUnit];
-        t.facilities[t.activeUnit] = 0;
+        byte facilities = t.facilities[t.currentCity];
+        t.facilities[t.currentCity] = 0;
         command(4, 0);
-        assertEquals("本城无粮店,无法买卖粮草", t.currentMap);
+        assertEquals("本城无粮店,无法买卖粮草", t.resultText);
         closeResult(false);
-        t.facilities[t.activeUnit] = 8;
-        short gold = t.gold[t.activeUnit], food = t.food[t.activeUnit];
+        t.facilities[t.currentCity] = 8;
+        short gold = t.gold[t.currentCity], food = t.food[t.currentCity];
         command(4, 0);
         game.awaitScreen(16, 3000);
         // unlock, hundreds digit, 100, confirm, yes
         game.press(Game.FIRE).press(Game.LEFT, 2).press(Game.UP).press(Game.FIRE).press(Game.FIRE);
         game.awaitScreen(10, 3000);
-        assertEquals(GameText.eventMessages[4][0], t.currentMap);
-        assertEquals(gold - 100, t.gold[t.activeUnit]);
-        assertEquals(food + 133, t.food[t.activeUnit]);
+        assertEquals(GameText.eventMessages[4][0], t.resultText);
+        assertEquals(gold - 100, t.gold[t.currentCity]);
+        assertEquals(food + 133, t.food[t.currentCity]);
         closeResult(true);
-        t.facilities[t.activeUnit] = facilities;
+        t.facilities[t.currentCity] = facilities;
     }
 
     @Test
     public void j_weaponsRefusedWithoutFundsThenBought() throws Exception {
-        t.facilities[t.activeUnit] |= 1;
-        short gold = t.gold[t.activeUnit];
+        t.facilities[t.currentCity] |= 1;
+        short gold = t.gold[t.currentCity];
         for (int funds : new int[] {0, gold}) {
-            t.gold[t.activeUnit] = (short) funds;
+            t.gold[t.currentCity] = (short) funds;
             command(4, 1);
             pickFirst();
             game.awaitScreen(17, 3000);
             game.press(Game.FIRE).press(Game.FIRE);
             game.awaitScreen(10, 3000);
             if (funds == 0) {
-                assertEquals("资财不足", t.currentMap);
+                assertEquals("资财不足", t.resultText);
                 closeResult(false);
             }
         }
-        byte item = t.frameSeqA[t.cellWeight[t.activeUnit]][0];
-        assertEquals(GameText.eventMessages[4][1], t.currentMap);
+        byte item = t.frameSeqA[t.cellWeight[t.currentCity]][0];
+        assertEquals(GameText.eventMessages[4][1], t.resultText);
         assertEquals(item, t.weapons[t.currentTarget]);
-        assertEquals(gold - t.unitCosts[item], t.gold[t.activeUnit]);
+        assertEquals(gold - t.unitCosts[item], t.gold[t.currentCity]);
         closeResult(true);
     }
 
     @Test
     public void k_academyNeedsItsFacilityThenRaisesIntelligence() throws Exception {
-        t.facilities[t.activeUnit] &= ~2;
+        t.facilities[t.currentCity] &= ~2;
         command(4, 2);
-        assertEquals("本城无学堂,无法修习智力", t.currentMap);
+        assertEquals("本城无学堂,无法修习智力", t.resultText);
         closeResult(false);
-        t.facilities[t.activeUnit] |= 2;
-        short general = t.cityGenerals[t.activeUnit][0], gold = t.gold[t.activeUnit];
+        t.facilities[t.currentCity] |= 2;
+        short general = t.cityGenerals[t.currentCity][0], gold = t.gold[t.currentCity];
         t.intelligence[general] = 40;
         command(4, 2);
         pickFirst();
         game.awaitScreen(10, 3000);
-        assertEquals(GameText.eventMessages[4][3], t.currentMap);
+        assertEquals(GameText.eventMessages[4][3], t.resultText);
         assertTrue(t.intelligence[general] > 40);
-        assertEquals(gold - 20, t.gold[t.activeUnit]);
+        assertEquals(gold - 20, t.gold[t.currentCity]);
         closeResult(true);
     }
 
     @Test
     public void l_clinicRestoresTheEnergyOfAWoundedGeneral() throws Exception {
-        t.facilities[t.activeUnit] |= 4;
-        short general = t.cityGenerals[t.activeUnit][0], gold = t.gold[t.activeUnit];
+        t.facilities[t.currentCity] |= 4;
+        short general = t.cityGenerals[t.currentCity][0], gold = t.gold[t.currentCity];
         t.energy[general] = 10;
         command(4, 3);
         pickFirst();
         game.awaitScreen(10, 3000);
-        assertEquals(GameText.eventMessages[4][4], t.currentMap);
+        assertEquals(GameText.eventMessages[4][4], t.resultText);
         assertTrue(t.energy[general] > 10);
-        assertEquals(gold - 50, t.gold[t.activeUnit]);
+        assertEquals(gold - 50, t.gold[t.currentCity]);
         closeResult(true);
     }
 
@@ -315,7 +315,7 @@ public class CityCommandsTest {
         game.awaitScreen(24, 3000);
         game.press(Game.LEFT).press(Game.FIRE).press(Game.FIRE).awaitScreen(6, 3000);
         assertEquals(1, Game.num(game.canvas, "autoStart"));
-        assertEquals(8, t.focusedCharacter);
+        assertEquals(8, t.commandsLeft);
     }
 
     @Test

@@ -35,16 +35,16 @@ public class EndTest {
         assertEquals(t.names[t.rulers[1]] + GameText.endingTexts[0], Game.get(g.canvas, "statusText"));
         // the weakest aspect, commerce (1), ranks the ending; its texts follow one a key
         assertEquals(1, t.rank);
-        assertEquals(0, t.exportBuffer[1]);
+        assertEquals(0, t.narrativeTiers[1]);
         for (int aspect = 1; aspect < 7; aspect++) {
             g.press(Game.FIRE);
-            assertEquals(t.narrativeTexts[aspect][t.exportBuffer[aspect]], Game.get(g.canvas, "statusText"));
+            assertEquals(t.narrativeTexts[aspect][t.narrativeTiers[aspect]], Game.get(g.canvas, "statusText"));
         }
-        assertEquals(4, t.exportBuffer[2]);
-        assertEquals(5, t.exportBuffer[3]);
+        assertEquals(4, t.narrativeTiers[2]);
+        assertEquals(5, t.narrativeTiers[3]);
         g.press(Game.FIRE);
         // agriculture 100 + flood control 30 + population 100 + support 70, and the generals' share
-        assertTrue(t.scoreB >= 30);
-        g.await("the summary", 2000, () -> ("统一度:" + t.scoreB + " 分数:" + t.score).equals(Game.get(g.canvas, "statusText")));
+        assertTrue(t.unificationScore >= 30);
+        g.await("the summary", 2000, () -> ("统一度:" + t.unificationScore + " 分数:" + t.score).equals(Game.get(g.canvas, "statusText")));
     }
 }

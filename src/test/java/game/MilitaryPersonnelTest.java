@@ -30,9 +30,9 @@ public class MilitaryPersonnelTest {
         while (g.canvas.screenId == 1) {
             press(Game.FIRE);
         }
-        g.await("the player's turn", 30000, () -> g.canvas.screenId == 4 && t.activeGroup == t.playerIndex);
+        g.await("the player's turn", 30000, () -> g.canvas.screenId == 4 && t.actingFaction == t.playerIndex);
         assertEquals(1, t.playerIndex);
-        t.focusedCharacter = 20; // commands left this turn: enough for every test
+        t.commandsLeft = 20; // commands left this turn: enough for every test
     }
 
     /** Opens city screen 6 of an own city, through the map as a player does. */
@@ -45,7 +45,7 @@ public class MilitaryPersonnelTest {
         }
         mapTo(c);
         press(Game.FIRE).awaitScreen(6, 2000);
-        assertEquals(c, t.activeUnit);
+        assertEquals(c, t.currentCity);
     }
 
     /** Moves the map cursor onto city c. */
@@ -105,7 +105,7 @@ public class MilitaryPersonnelTest {
     /** Screen 10 (a result): closes it. */
     static void result(String text) throws Exception {
         g.awaitScreen(10, 2000);
-        assertEquals(text, Game.get(t, "currentMap"));
+        assertEquals(text, Game.get(t, "resultText"));
         press(Game.FIRE);
     }
 
@@ -135,7 +135,7 @@ public class MilitaryPersonnelTest {
     @Test
     public void a_moveTheGovernorAndChooseANewOne() throws Exception {
         city(9);
-        int left = t.focusedCharacter;
+        int left = t.commandsLeft;
         command(0, 0); // 移动
         g.awaitScreen(4, 2000);
         mapTo(13);
@@ -148,13 +148,13 @@ public class MilitaryPersonnelTest {
         assertEquals(2, t.generalCount[9]);
         assertEquals(4, t.generalCount[13]);
         assertEquals(32, t.governors[9]);
-        assertEquals(left - 1, t.focusedCharacter);
+        assertEquals(left - 1, t.commandsLeft);
     }
 
     @Test
     public void b_conscriptAndHandTheTroopsOut() throws Exception {
         city(11);
-        int left = t.focusedCharacter, gold = t.gold[11], people = t.population[11];
+        int left = t.commandsLeft, gold = t.gold[11], people = t.population[11];
         int reserve = t.reserveTroops[11], first = t.cityGenerals[11][0], soldiers = t.soldiers[first];
         command(0, 2); // 征兵
         g.awaitScreen(8, 2000);
@@ -173,7 +173,7 @@ public class MilitaryPersonnelTest {
         g.awaitScreen(6, 2000);
         assertEquals(soldiers + 100, t.soldiers[first]);
         assertEquals(reserve, t.reserveTroops[11]);
-        assertEquals(left - 1, t.focusedCharacter);
+        assertEquals(left - 1, t.commandsLeft);
     }
 
     @Test
@@ -194,7 +194,7 @@ public class MilitaryPersonnelTest {
     @Test
     public void d_transportGoldToANeighbour() throws Exception {
         city(11);
-        int left = t.focusedCharacter, from = t.gold[11], to = t.gold[13];
+        int left = t.commandsLeft, from = t.gold[11], to = t.gold[13];
         command(0, 3); // 输送
         g.awaitScreen(4, 2000);
         mapTo(13);
@@ -214,13 +214,13 @@ public class MilitaryPersonnelTest {
         g.awaitScreen(6, 2000);
         assertEquals(from - 1300, t.gold[11]);
         assertEquals(to + 1300, t.gold[13]);
-        assertEquals(left - 1, t.focusedCharacter);
+        assertEquals(left - 1, t.commandsLeft);
     }
 
     @Test
     public void e_searchFindsAGeneralThenEmployHim() throws Exception {
         city(11);
-        int left = t.focusedCharacter, hidden = t.hiddenCount[11];
+        int left = t.commandsLeft, hidden = t.hiddenCount[11];
         roll(14); // the search roll 65: a hidden general
         command(1, 0); // 搜索
         pick(0);
@@ -229,7 +229,7 @@ public class MilitaryPersonnelTest {
         assertEquals(hidden - 1, t.hiddenCount[11]);
         short found = t.foundGenerals[11][0];
         press(Game.FIRE).awaitScreen(6, 2000);
-        assertEquals(left - 1, t.focusedCharacter);
+        assertEquals(left - 1, t.commandsLeft);
 
         int members = t.generalCount[11];
         roll(52); // the employ roll 39
@@ -241,26 +241,26 @@ public class MilitaryPersonnelTest {
         assertTrue(serves(11, found));
         assertEquals(members + 1, t.generalCount[11]);
         assertEquals(0, t.foundCount[11]);
-        assertEquals(left - 2, t.focusedCharacter);
+        assertEquals(left - 2, t.commandsLeft);
     }
 
     @Test
     public void f_employRefusedWithNoFoundGeneral() throws Exception {
         city(13);
-        int left = t.focusedCharacter;
+        int left = t.commandsLeft;
         command(1, 1);
         result("野无遗贤!");
         g.awaitScreen(6, 2000);
-        assertEquals(left, t.focusedCharacter);
+        assertEquals(left, t.commandsLeft);
     }
 
     @Test
     public void g_rewardWithGoldThenWithATreasure() throws Exception {
         city(11);
-        int left = t.focusedCharacter, gold = t.gold[11];
+        int left = t.commandsLeft, gold = t.gold[11];
         command(1, 2); // 奖赏
         g.awaitScreen(7, 2000);
-        short general = t.mapObjects[0];
+        short general = t.pickList[0];
         int loyalty = t.loyalty[general];
         assertTrue(loyalty < 90);
         pick(0);
@@ -277,11 +277,11 @@ public class MilitaryPersonnelTest {
         g.awaitScreen(6, 2000);
         assertEquals(gold - 50, t.gold[11]);
         assertTrue(t.loyalty[general] >= loyalty + 6);
-        assertEquals(left - 1, t.focusedCharacter);
+        assertEquals(left - 1, t.commandsLeft);
 
         t.treasures[11] = 1;
         command(1, 2);
-        general = t.mapObjects[0];
+        general = t.pickList[0];
         loyalty = t.loyalty[general];
         pick(0);
         g.awaitScreen(12, 2000);
@@ -300,7 +300,7 @@ public class MilitaryPersonnelTest {
     @Test
     public void h_appointAGovernorButNotWhereTheRulerIs() throws Exception {
         city(11);
-        int left = t.focusedCharacter;
+        int left = t.commandsLeft;
         command(1, 3); // 任命
         result(GameText.eventMessages[2][4]);
         g.awaitScreen(6, 2000);
@@ -313,13 +313,13 @@ public class MilitaryPersonnelTest {
         g.awaitScreen(6, 2000);
         assertEquals(48, t.governors[13]);
         assertEquals(48, t.cityGenerals[13][0]);
-        assertEquals(left, t.focusedCharacter);
+        assertEquals(left, t.commandsLeft);
     }
 
     @Test
     public void i_warTakesAnEmptyCity() throws Exception {
         city(11);
-        int left = t.focusedCharacter, gold = t.gold[11], food = t.food[11];
+        int left = t.commandsLeft, gold = t.gold[11], food = t.food[11];
         int gold6 = t.gold[6], food6 = t.food[6];
         assertEquals(0, t.cityOwners[6]);
         command(0, 1); // 战争
@@ -349,7 +349,7 @@ public class MilitaryPersonnelTest {
         assertEquals(gold - 100, t.gold[11]);
         assertEquals(food - 200, t.food[11]);
         assertTrue(!serves(11, general));
-        assertEquals(left - 1, t.focusedCharacter);
+        assertEquals(left - 1, t.commandsLeft);
     }
 
     @Test

@@ -20,9 +20,9 @@ public class MonthsTest {
 
     /** Allies the player (slot 1) with slots 2..7, so no computer attacks him (a defence is a battle of its own). */
     static void allyAll(BattleThread t) {
-        byte[] months = (byte[]) Game.get(t, "handKinds");
+        byte[] months = (byte[]) Game.get(t, "allianceMonths");
         for (byte k = 2; k <= 7; k++) {
-            t.allyGroups[k - 2] = k;
+            t.allyFactions[k - 2] = k;
             months[k - 2] = 12;
         }
         t.allyCount = 6;
@@ -48,15 +48,15 @@ public class MonthsTest {
         long end = System.currentTimeMillis() + 150000;
         while (!done.getAsBoolean()) {
             assertTrue("game stuck on screen " + c.screenId, System.currentTimeMillis() < end && t.isAlive());
-            boolean mine = Game.num(t, "activeGroup") == t.playerIndex;
+            boolean mine = Game.num(t, "actingFaction") == t.playerIndex;
             int screen = c.screenId;
             if (screen == 19) {
                 events.add(Game.num(t, "actionCode"));
                 g.press(Game.FIRE);
-            } else if (mine && screen == 11 && t.focusedCharacter == 1 && lastCommand != null) {
+            } else if (mine && screen == 11 && t.commandsLeft == 1 && lastCommand != null) {
                 lastCommand.run();
                 lastCommand = null;
-            } else if (mine && (screen == 11 || screen == 4 && t.delay == 0)) {
+            } else if (mine && (screen == 11 || screen == 4 && t.pendingCommand == 0)) {
                 g.press(Game.FIRE);
             } else if (mine && screen == 6) {
                 // page 1 (personnel), column 0: search
@@ -109,8 +109,8 @@ public class MonthsTest {
         t.intelligence[12] = 75;
         t.loyalty[10] = t.loyalty[11] = 50;
         t.loyalty[12] = 80;
-        t.activeUnit = 1;
-        t.targetUnit = 2;
+        t.currentCity = 1;
+        t.targetCity = 2;
         call(t, "transferGenerals", new Class<?>[] {int.class}, 0);
         assertEquals("the loyal general stays", "[12, 0, 0, 0, 0, 0, 0, 0, 0, 0]", Arrays.toString(t.cityGenerals[2]));
         // tiers: 95 (intelligence) before 50 + 90; 85 + 0 before 75 + 70
@@ -143,9 +143,9 @@ public class MonthsTest {
         });
         t.mode = (byte) mode;
         t.flags[1] = 1;
-        ((byte[]) Game.get(t, "headerMagic"))[0] = 1;
-        Game.set(t, "battleRound", (byte) 7);
-        Game.set(t, "battlePhase", (byte) 2);
+        ((byte[]) Game.get(t, "factionYetToAct"))[0] = 1;
+        Game.set(t, "turnPass", (byte) 7);
+        Game.set(t, "aiActionsTaken", (byte) 2);
         t.rulers[1] = 100;
         t.factionCities[1] = cities;
         t.cityCounts[1] = (byte) cities.length;
@@ -194,8 +194,8 @@ public class MonthsTest {
         BattleThread t = g.thread;
         allyAll(t);
         // The alliance with slot 2 ends this month; start in March so that it ends with April's gold.
-        ((byte[]) Game.get(t, "handKinds"))[0] = 1;
-        t.animStep2 = 3;
+        ((byte[]) Game.get(t, "allianceMonths"))[0] = 1;
+        t.currentMonth = 3;
         newGame(g);
 
         // mode 2 (the default): chooseAction
@@ -208,9 +208,9 @@ public class MonthsTest {
         play(g, () -> events.contains(14) && t.allyCount == 5, null);
         assertTrue("April brings gold (code 10)", events.contains(10));
         assertTrue(t.gold[11] > capitalGold);
-        assertEquals("the alliance that ended is announced", 2, t.targetSlot);
+        assertEquals("the alliance that ended is announced", 2, t.targetFaction);
         assertEquals(5, t.allyCount);
-        byte[] allies = Arrays.copyOf(t.allyGroups, 5);
+        byte[] allies = Arrays.copyOf(t.allyFactions, 5);
         Arrays.sort(allies);
         assertEquals("the other alliances stay", "[3, 4, 5, 6, 7]", Arrays.toString(allies));
         int emptyAfter = 0;
@@ -220,8 +220,8 @@ public class MonthsTest {
         assertTrue("computers occupy empty cities", emptyAfter < empty);
         assertTrue(!before.equals(computerCities(t)));
         // renew it, so slot 2 does not attack the player in the months below
-        t.allyGroups[5] = 2;
-        ((byte[]) Game.get(t, "handKinds"))[5] = 12;
+        t.allyFactions[5] = 2;
+        ((byte[]) Game.get(t, "allianceMonths"))[5] = 12;
         t.allyCount = 6;
 
         // mode 1: takeTurn. The player loses his cities to slot 2 at his last command; the turn loop ends in defeat.
@@ -237,7 +237,7 @@ public class MonthsTest {
         assertEquals(1, Game.num(t, "actionCode"));
         String ending = t.names[t.rulers[1]] + GameText.endingTexts[1];
         g.await("the defeat text", 5000, () -> ending.equals(Game.get(g.canvas, "statusText")));
-        assertEquals("the score of the scoring code, kept in mode 1", t.score / 10, t.scoreB);
+        assertEquals("the score of the scoring code, kept in mode 1", t.score / 10, t.unificationScore);
         assertTrue("the weakest aspect is picked (the soldiers never reach the top tiers)", t.rank < 7);
     }
 }

@@ -76,7 +76,7 @@ public class SaveServerTest {
         SavesTest.keys(g, Game.FIRE, Game.FIRE);
         g.await("upload", 5000, () -> Game.num(g.canvas, "busy2") == 0 && g.canvas.screenId == 6);
         assertEquals("存储成功", Game.get(g.canvas, "messageText"));
-        String title = t.names[t.rulers[t.playerIndex]] + t.gameSeed + "年" + t.animStep2 + "月";
+        String title = t.names[t.rulers[t.playerIndex]] + t.currentYear + "年" + t.currentMonth + "月";
         assertEquals(title, g.canvas.labels[0]);
 
         startAnew(g);
@@ -86,7 +86,7 @@ public class SaveServerTest {
         g.awaitScreen(18, 1000);
         assertEquals(title, g.canvas.labels[0]);
         SavesTest.keys(g, Game.FIRE, Game.FIRE);
-        g.await("download", 5000, () -> Game.num(t, "planCounter") == 0 && g.canvas.screenId == 6);
+        g.await("download", 5000, () -> Game.num(t, "scriptStep") == 0 && g.canvas.screenId == 6);
         String[] after = SavesTest.snapshot(t);
         for (int i = 0; i < before.length; i++) {
             assertEquals("proxy " + proxy, before[i], after[i]);

@@ -13,13 +13,13 @@ import org.junit.Test;
  */
 public class SavesTest {
     /** Every part of the thread a save holds: header, cities, generals, custom generals, rulers, treaties. */
-    static final String[] SAVED = {"headerMagic", "playerIndex", "activeUnit", "focusedCharacter", "animStep2",
-        "gameSeed", "mode", "cityOwners", "governors", "publicOrder", "gold", "food", "agriculture", "commerce",
+    static final String[] SAVED = {"factionYetToAct", "playerIndex", "currentCity", "commandsLeft", "currentMonth",
+        "currentYear", "mode", "cityOwners", "governors", "publicOrder", "gold", "food", "agriculture", "commerce",
         "population", "disasterPrevention", "generalCount", "hiddenCount", "foundCount", "cityTroops", "reserveTroops",
         "treasures", "facilities", "cellWeight", "cityGenerals", "foundGenerals", "hiddenGenerals", "generalLevels",
         "force", "soldiers", "energy", "healBonus", "agilities", "intelligence", "loyalty", "experience",
-        "weapons", "mounts", "troopTypes", "maxEnergy", "dexterity", "auxScores", "names", "generalIds", "rulers",
-        "allyCount", "allyGroups", "handKinds"};
+        "weapons", "mounts", "troopTypes", "maxEnergy", "dexterity", "customPortraits", "names", "generalIds", "rulers",
+        "allyCount", "allyFactions", "allianceMonths"};
 
     static String[] snapshot(BattleThread t) {
         String[] s = new String[SAVED.length];
@@ -84,7 +84,7 @@ public class SavesTest {
         t.healBonus[229] = (byte) (base + 2);
         t.agilities[229] = (byte) (base + 3);
         t.intelligence[229] = (byte) (base + 4);
-        t.auxScores[0] = (short) (base + 234);
+        t.customPortraits[0] = (short) (base + 234);
     }
 
     /** Changes the state in ways the load must undo. */
@@ -93,8 +93,8 @@ public class SavesTest {
         t.names[229] = "丙";
         t.gold[1] += 1111;
         t.cityOwners[3] = t.cityOwners[4];
-        t.gameSeed += 5;
-        t.animStep2 = 9;
+        t.currentYear += 5;
+        t.currentMonth = 9;
         t.allyCount = 0;
     }
 
@@ -113,7 +113,7 @@ public class SavesTest {
         seed(t, 1);
         // A slot 1 save left by an earlier run: the save menu's own store write, then the read made at start.
         t.playerIndex = 1;
-        t.gameSeed = 195;
+        t.currentYear = 195;
         customGeneral(t, 10);
         t.handleStatKey();
         t.pause(1);
@@ -127,22 +127,22 @@ public class SavesTest {
         assertEquals(t.names[t.rulers[1]] + "195年1月", g.canvas.labels[1]);
         keys(g, Game.UP, Game.UP, Game.DOWN, Game.FIRE, Game.FIRE);
         toCommandMenu(g);
-        assertEquals(195, t.gameSeed);
+        assertEquals(195, t.currentYear);
         assertEquals(1, t.playerIndex);
         assertEquals("甲乙", t.names[229]);
         assertEquals(Arrays.asList(11, 12, 13, 14), Arrays.asList((int) t.energy[229], (int) t.healBonus[229],
             (int) t.agilities[229], (int) t.intelligence[229]));
         t.allyCount = 1;
-        t.allyGroups[0] = 2;
+        t.allyFactions[0] = 2;
         for (int slot = 1; slot <= 2; slot++) {
             String[] before = snapshot(t);
             saveOrLoad(g, 0, slot);
             assertEquals("存储成功", Game.get(g.canvas, "messageText"));
-            assertEquals(t.names[t.rulers[t.playerIndex]] + t.gameSeed + "年" + t.animStep2 + "月", g.canvas.labels[slot]);
+            assertEquals(t.names[t.rulers[t.playerIndex]] + t.currentYear + "年" + t.currentMonth + "月", g.canvas.labels[slot]);
             change(t);
             assertNotEquals(Arrays.asList(before), Arrays.asList(snapshot(t)));
             saveOrLoad(g, 1, slot);
-            g.await("slot " + slot + " loaded", 5000, () -> Game.num(t, "planCounter") == 0 && g.canvas.screenId != 18);
+            g.await("slot " + slot + " loaded", 5000, () -> Game.num(t, "scriptStep") == 0 && g.canvas.screenId != 18);
             String[] after = snapshot(t);
             for (int i = 0; i < before.length; i++) {
                 assertEquals("slot " + slot, before[i], after[i]);

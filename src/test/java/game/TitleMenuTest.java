@@ -31,17 +31,17 @@ public class TitleMenuTest {
      * entries in that month count as taken, so no computer attack comes before the player's turn.
      */
     private static void playerFirst(Game game, int entry) throws ReflectiveOperationException {
-        byte[] marks = (byte[]) Game.get(game.thread, "headerMagic");
+        byte[] marks = (byte[]) Game.get(game.thread, "factionYetToAct");
         for (int slot = 0; slot < 8; slot++) {
             marks[slot] = (byte) (slot == entry - 1 ? 1 : 0);
         }
-        java.lang.reflect.Field round = BattleThread.class.getDeclaredField("battleRound");
+        java.lang.reflect.Field round = BattleThread.class.getDeclaredField("turnPass");
         round.setAccessible(true);
         round.setByte(game.thread, (byte) 7);
     }
 
     private static void awaitPlayersTurn(Game game, int screen) throws InterruptedException {
-        game.await("the player's turn", 30000, () -> game.thread.activeGroup == game.thread.playerIndex && game.canvas.screenId == screen);
+        game.await("the player's turn", 30000, () -> game.thread.actingFaction == game.thread.playerIndex && game.canvas.screenId == screen);
         Thread.sleep(300);
     }
 
@@ -53,7 +53,7 @@ public class TitleMenuTest {
 
     private static String stats(BattleThread t, int id) {
         return t.names[id] + " " + t.force[id] + " " + t.intelligence[id] + " " + t.energy[id] + " " + t.maxEnergy[id] + " "
-            + t.healBonus[id] + " " + t.agilities[id] + " " + t.dexterity[id] + " " + t.auxScores[id - 229];
+            + t.healBonus[id] + " " + t.agilities[id] + " " + t.dexterity[id] + " " + t.customPortraits[id - 229];
     }
 
     @Test
@@ -87,7 +87,7 @@ public class TitleMenuTest {
 
         // delete the first: the second moves down into slot 229
         game.press(Game.FIRE).press(Game.FIRE).press(Game.DOWN).press(Game.FIRE).awaitScreen(7, 2000);
-        assertEquals(113, t.delay);
+        assertEquals(113, t.pendingCommand);
         game.press(Game.FIRE).press(Game.DOWN, 2).press(Game.FIRE).press(Game.FIRE);
         assertEquals("\u5220\u9664\u6210\u529F!", Game.get(game.canvas, "messageText"));
         assertEquals(0, t.generalIds[230]);
@@ -102,14 +102,14 @@ public class TitleMenuTest {
         game = title();
         t = game.thread;
         assertEquals(kept, stats(t, 229));
-        assertEquals("AB", ((String[]) Game.get(t, "playerNames"))[0]);
+        assertEquals("AB", ((String[]) Game.get(t, "slotRulerNames"))[0]);
         assertEquals(0, t.generalIds[230]);
 
         // the custom ruler: ruler entry 8, its generals, the ruler, then an empty city as capital
         game.press(Game.FIRE).press(Game.UP).press(Game.FIRE).awaitScreen(7, 2000);
-        assertEquals(112, t.delay);
+        assertEquals(112, t.pendingCommand);
         game.press(Game.FIRE).press(Game.DOWN).press(Game.FIRE).press(Game.FIRE);
-        assertEquals(111, t.delay);
+        assertEquals(111, t.pendingCommand);
         game.press(Game.FIRE).press(Game.DOWN).press(Game.FIRE).press(Game.FIRE).awaitScreen(4, 2000);
         byte[][] grid = (byte[][]) Game.get(game.canvas, "cityGrid");
         // a city above 36 is out of play: its lord heads no faction, so it is refused

@@ -14,16 +14,16 @@ public class YearTest {
         g.awaitScreen(1, 20000);
         BattleThread t = g.thread;
         MonthsTest.allyAll(t);
-        t.gameSeed = 198;
-        t.animStep2 = 12;
+        t.currentYear = 198;
+        t.currentMonth = 12;
         MonthsTest.newGame(g);
         assertEquals("the player's ruler is general 4", 4, t.rulers[t.playerIndex]);
         int hidden = t.hiddenCount[26];
 
         // lib116.jg row 115 is due in 199 in city 26; scripted arrival 200 joins general 4's (the ruler's) city in 199
         MonthsTest.play(g, () -> MonthsTest.events.contains(12), null);
-        assertEquals(199, t.gameSeed);
-        assertEquals(1, t.animStep2);
+        assertEquals(199, t.currentYear);
+        assertEquals(1, t.currentMonth);
         assertEquals(hidden + 1, t.hiddenCount[26]);
         assertEquals(115, t.hiddenGenerals[26][hidden]);
         String ruler = null, arrival = null;
