@@ -1058,16 +1058,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			break;
 		case 23:
 			// These battle calls run in this order before anything is drawn for screen 23.
-			battle.initCenterPos2();
-			battle.clearWarFlags();
-			battle.clearWarFlagsForOffense();
-			battle.handleKey2();
-			battle.updateTimers();
-			battle.handleTacticKeys();
-			battle.updateState();
-			battle.showStartInfo();
-			battle.handleKey3();
-			battle.locateCursor();
+			battle.scoreAgriculture();
+			battle.scoreCommerce();
+			battle.scoreDisasterPrevention();
+			battle.scorePopulation();
+			battle.scorePublicOrder();
+			battle.scoreSoldiers();
+			battle.scoreLoyalty();
+			battle.scoreExperience();
+			battle.scoreIntelligence();
+			battle.scoreTreasures();
 			// unificationScore is taken from score before mode 2 overwrites score, so this line must stay
 			// first.
 			battle.unificationScore = battle.score / 10;
@@ -1113,7 +1113,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				backgroundImage = loadImage(302);
 			}
 			statusText = "输入会员信息";
-			battle.handleSaveMenu();
+			battle.loadLogin();
 			// Fills in the stored login only when storedUserName is set. The failure flag is cleared
 			// either way.
 			if (battle.storedUserName != null) {
@@ -1283,7 +1283,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			g.setColor(16777215);
 			g.drawString(String.valueOf(battle.gold[battle.currentCity]), 115, 84, Graphics.TOP | Graphics.LEFT);
 			g.drawString(String.valueOf(
-					battle.sumCosts(battle.cityGenerals[battle.currentCity], battle.generalCount[battle.currentCity])), 115,
+					battle.sumSoldiers(battle.cityGenerals[battle.currentCity], battle.generalCount[battle.currentCity])), 115,
 					108, Graphics.TOP | Graphics.LEFT);
 			g.drawString(String.valueOf(battle.reserveTroops[battle.currentCity]), 115, 133, Graphics.TOP | Graphics.LEFT);
 			// The digit cursor sits 7 px left of its digit, matching the spacing of the digit loop
@@ -2567,7 +2567,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 										model.unitStrength[0][0] = 100;
 										model.refreshStats(true, (byte) 0);
 										model.markOccupied(model.unitCol[0][0], model.unitRow[0][0], false);
-										model.placeFromKind(true);
+										model.assignTroopTypes(true);
 										// In a siege, the defending side is placed at a gate.
 										// Every other case uses a formation, so exactly one branch
 										// runs.
@@ -2575,7 +2575,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 											model.gateIndex = model.countDrawn(true);
 											model.placeAlongSide(true, model.gateIndex);
 										} else if (model.playerInitiated || !model.siegeBattle) {
-											model.getGeneralStat(model.homeUnits, formation);
+											model.layoutPlayerFormation(model.homeUnits, formation);
 										}
 										model.unitKind[1][0] = 0;
 										model.unitCol[1][0] = (byte) (model.boardColumns - 2);
@@ -2584,7 +2584,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 										model.unitStrength[1][0] = 100;
 										model.refreshStats(false, (byte) 0);
 										model.markOccupied(model.unitCol[1][0], model.unitRow[1][0], true);
-										model.placeFromKind(false);
+										model.assignTroopTypes(false);
 										if (model.playerInitiated && model.siegeBattle) {
 											model.gateIndex = model.countDrawn(false);
 											model.placeAlongSide(false, model.gateIndex);
@@ -2592,7 +2592,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 											// The enemy formation is not chosen by anyone; it
 											// comes from requestRedraw() % 4, which is 0..3 when the
 											// random value is non-negative.
-											model.layoutPatternOpponent(model.awayUnits, (byte) (model.requestRedraw() % 4));
+											model.layoutEnemyFormation(model.awayUnits, (byte) (model.nextRandom() % 4));
 										}
 										battle.phase2 = 1;
 									}
@@ -3100,11 +3100,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							case 3 :
 				 {
 									if (commandLocked) {
-										battle.resetActions(false);
+										battle.orderRetreat(false);
 										battle.phase2 = (byte) 1;
 										break;
 									} else {
-										battle.resetActions(true);
+										battle.orderRetreat(true);
 										battle.phase2 = (byte) 1;
 									}
 									break;
@@ -3306,18 +3306,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     // the choice is 2. Otherwise it is a remainder-of-6-or-more roll between 0 and
                     // 1, biased by which side has more energy.
                     if (battle.mode == 1) {
-                        nc = battle.energy[defender] < 20 && battle.requestRedraw() % 2 == 0 ? (byte) 4
+                        nc = battle.energy[defender] < 20 && battle.nextRandom() % 2 == 0 ? (byte) 4
                                 : battle.energy[defender] < battle.maxEnergy[defender] / 2
                                         && battle.energy[actorIds] - battle.energy[defender] > 10
-                                        && battle.requestRedraw() % 10 < 3 ? (byte) 2
+                                        && battle.nextRandom() % 10 < 3 ? (byte) 2
                                 : battle.energy[defender] < battle.energy[actorIds]
-                                        ? (byte) (battle.requestRedraw() % 10 >= 6 ? 0 : 1)
-                                        : (byte) (battle.requestRedraw() % 10 >= 6 ? 1 : 0);
+                                        ? (byte) (battle.nextRandom() % 10 >= 6 ? 0 : 1)
+                                        : (byte) (battle.nextRandom() % 10 >= 6 ? 1 : 0);
                     } else if (battle.mode == 2) {
                         // Mode 2 rolls only for the low-energy choice 4. After that the choice is
                         // decided by energy: 0 when actorIds is under half its max and trails the
                         // defender by more than 10, otherwise 1.
-                        nc = battle.energy[defender] < 20 && battle.requestRedraw() % 2 == 0 ? (byte) 4
+                        nc = battle.energy[defender] < 20 && battle.nextRandom() % 2 == 0 ? (byte) 4
                                 : (byte) (battle.energy[actorIds] < battle.maxEnergy[actorIds] / 2
                                         && battle.energy[defender] - battle.energy[actorIds] > 10 ? 0 : 1);
                     } else {
@@ -4602,7 +4602,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 // While general info is shown, any key closes it.
                 if (selectedGeneral && keyAction > 0)
                 {
-                    battle.executeOrder();
+                    battle.restartScript();
                     return;
                 }
                 switch (keyAction)
@@ -4656,7 +4656,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 forceExit = true;
                                 return;
                             }
-                            battle.executeOrder();
+                            battle.restartScript();
                             return;
                         }
                         forceExit = false;
@@ -4670,7 +4670,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     default:
                         return;
                 }
-                battle.executeOrder();
+                battle.restartScript();
                 return;
             }
             case 6:
@@ -4741,12 +4741,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 if (battle.cityOwners[battle.adjacency[battle.currentCity][k]] == battle.cityOwners[battle.currentCity])
                                 {
                                     battle.finished2 = false;
-                                    battle.markFirstCall();
+                                    battle.runCommandScript();
                                     return;
                                 }
                             }
                             battle.scriptStep = 6;
-                            battle.setMessage(battle.governors[battle.currentCity], "\u5f53\u524d\u65e0\u53ef\u79fb\u52a8\u7684\u57ce!");
+                            battle.showResultMessage(battle.governors[battle.currentCity], "\u5f53\u524d\u65e0\u53ef\u79fb\u52a8\u7684\u57ce!");
                             return;
                         }
                         if (busy && pageIndex == 0 && columnIndex == 1)
@@ -4777,16 +4777,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             if (k < battle.adjacencyCounts[battle.currentCity])
                             {
                                 battle.finished2 = false;
-                                battle.markFirstCall();
+                                battle.runCommandScript();
                                 return;
                             }
-                            battle.setMessage(battle.governors[battle.currentCity], "\u5f53\u524d\u65e0\u53ef\u6218\u4e89\u57ce\u5e02!");
+                            battle.showResultMessage(battle.governors[battle.currentCity], "\u5f53\u524d\u65e0\u53ef\u6218\u4e89\u57ce\u5e02!");
                             battle.scriptStep = 8;
                             return;
                         }
                         if (busy && pageIndex == 0 && columnIndex == 2)
                         {
-                            battle.setPhase((byte) 2);
+                            battle.startCommand((byte) 2);
                             return;
                         }
                         if (busy && pageIndex == 0 && columnIndex == 3)
@@ -4796,17 +4796,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             {
                                 if (battle.cityOwners[battle.adjacency[battle.currentCity][k]] == battle.cityOwners[battle.currentCity])
                                 {
-                                    battle.markFirstCall();
+                                    battle.runCommandScript();
                                     return;
                                 }
                             }
                             battle.scriptStep = 3;
-                            battle.setMessage(battle.governors[battle.currentCity], "\u5f53\u524d\u65e0\u53ef\u8f93\u9001\u7684\u57ce!");
+                            battle.showResultMessage(battle.governors[battle.currentCity], "\u5f53\u524d\u65e0\u53ef\u8f93\u9001\u7684\u57ce!");
                             return;
                         }
                         if (busy && pageIndex == 1 && columnIndex == 0)
                         {
-                            battle.setPhase((byte) 6);
+                            battle.startCommand((byte) 6);
                             return;
                         }
                         if (busy && pageIndex == 1 && columnIndex == 1)
@@ -4815,7 +4815,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // A unit with 10 members is refused here.
                             if (battle.generalCount[battle.currentCity] == 10)
                             {
-                                battle.setMessage(battle.governors[battle.currentCity], "\u672c\u57ce\u7f6e\u540f\u5df2\u8db3!");
+                                battle.showResultMessage(battle.governors[battle.currentCity], "\u672c\u57ce\u7f6e\u540f\u5df2\u8db3!");
                                 battle.scriptStep = 4;
                                 return;
                             }
@@ -4823,7 +4823,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // into pickList for selection.
                             if (battle.foundCount[battle.currentCity] == 0)
                             {
-                                battle.setMessage(battle.governors[battle.currentCity], "\u91ce\u65e0\u9057\u8d24!");
+                                battle.showResultMessage(battle.governors[battle.currentCity], "\u91ce\u65e0\u9057\u8d24!");
                                 battle.scriptStep = 4;
                                 return;
                             }
@@ -4833,7 +4833,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             {
                                 battle.pickList[k] = battle.foundGenerals[battle.currentCity][k];
                             }
-                            battle.markFirstCall();
+                            battle.runCommandScript();
                             return;
                         }
                         if (busy && pageIndex == 1 && columnIndex == 2)
@@ -4851,11 +4851,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             if (battle.pickListCount > 0)
                             {
                                 battle.listCityGenerals = false;
-                                battle.markFirstCall();
+                                battle.runCommandScript();
                                 return;
                             }
                             battle.scriptStep = 3;
-                            battle.setMessage(battle.governors[battle.currentCity], "\u540f\u58eb\u7686\u5fe0\u5fc3\u4e0d\u8d30!");
+                            battle.showResultMessage(battle.governors[battle.currentCity], "\u540f\u58eb\u7686\u5fe0\u5fc3\u4e0d\u8d30!");
                             return;
                         }
                         if (busy && pageIndex == 1 && columnIndex == 3)
@@ -4864,11 +4864,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // Refused when the active unit's group equals its governors entry.
                             if (battle.cityOwners[battle.currentCity] == battle.governors[battle.currentCity])
                             {
-                                battle.setMessage(battle.cityOwners[battle.currentCity], GameText.eventMessages[2][4]);
+                                battle.showResultMessage(battle.cityOwners[battle.currentCity], GameText.eventMessages[2][4]);
                                 battle.scriptStep = 2;
                                 return;
                             }
-                            battle.markFirstCall();
+                            battle.runCommandScript();
                             return;
                         }
                         if (busy && pageIndex == 2 && columnIndex == 0)
@@ -4876,71 +4876,71 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.pendingCommand = 10;
                             // The checks and the selection run only when handleKeyPress() is false.
                             // Otherwise only pendingCommand is set.
-                            if (!battle.handleKeyPress())
+                            if (!battle.refuseIfNoGold())
                             {
                                 // Refused when the value already equals 999. The three commands
                                 // after this use 999 commerce, 99 defense and 990000 population in
                                 // the same way.
                                 if (battle.agriculture[battle.currentCity] == 999)
                                 {
-                                    battle.setMessage(battle.governors[battle.currentCity], GameText.eventMessages[3][2]);
+                                    battle.showResultMessage(battle.governors[battle.currentCity], GameText.eventMessages[3][2]);
                                     battle.scriptStep = 4;
                                     return;
                                 }
                                 battle.actionType = 0;
                                 battle.scriptStep = 0;
-                                battle.markFirstCall();
+                                battle.runCommandScript();
                             }
                             return;
                         }
                         if (busy && pageIndex == 2 && columnIndex == 1)
                         {
                             battle.pendingCommand = 11;
-                            if (!battle.handleKeyPress())
+                            if (!battle.refuseIfNoGold())
                             {
                                 if (battle.commerce[battle.currentCity] == 999)
                                 {
-                                    battle.setMessage(battle.governors[battle.currentCity], GameText.eventMessages[3][5]);
+                                    battle.showResultMessage(battle.governors[battle.currentCity], GameText.eventMessages[3][5]);
                                     battle.scriptStep = 4;
                                     return;
                                 }
                                 battle.actionType = 1;
                                 battle.scriptStep = 0;
-                                battle.markFirstCall();
+                                battle.runCommandScript();
                             }
                             return;
                         }
                         if (busy && pageIndex == 2 && columnIndex == 2)
                         {
                             battle.pendingCommand = 13;
-                            if (!battle.handleKeyPress())
+                            if (!battle.refuseIfNoGold())
                             {
                                 if (battle.disasterPrevention[battle.currentCity] == 99)
                                 {
-                                    battle.setMessage(battle.governors[battle.currentCity], GameText.eventMessages[3][6]);
+                                    battle.showResultMessage(battle.governors[battle.currentCity], GameText.eventMessages[3][6]);
                                     battle.scriptStep = 4;
                                     return;
                                 }
                                 battle.actionType = 2;
                                 battle.scriptStep = 0;
-                                battle.markFirstCall();
+                                battle.runCommandScript();
                             }
                             return;
                         }
                         if (busy && pageIndex == 2 && columnIndex == 3)
                         {
                             battle.pendingCommand = 14;
-                            if (!battle.handleKeyPress())
+                            if (!battle.refuseIfNoGold())
                             {
                                 if (battle.population[battle.currentCity] == 990000)
                                 {
-                                    battle.setMessage(battle.governors[battle.currentCity], GameText.eventMessages[3][7]);
+                                    battle.showResultMessage(battle.governors[battle.currentCity], GameText.eventMessages[3][7]);
                                     battle.scriptStep = 4;
                                     return;
                                 }
                                 battle.actionType = 3;
                                 battle.scriptStep = 0;
-                                battle.markFirstCall();
+                                battle.runCommandScript();
                             }
                             return;
                         }
@@ -4968,15 +4968,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // script.
                             if (battle.allianceCount == 0)
                             {
-                                battle.setMessage(battle.governors[battle.currentCity], "\u5df2\u4e0e\u6240\u6709\u52bf\u529b\u540c\u76df");
+                                battle.showResultMessage(battle.governors[battle.currentCity], "\u5df2\u4e0e\u6240\u6709\u52bf\u529b\u540c\u76df");
                                 battle.scriptStep = 4;
                             }
-                            battle.markFirstCall();
+                            battle.runCommandScript();
                             return;
                         }
                         if (busy && pageIndex == 3 && columnIndex == 1)
                         {
-                            battle.setPhase((byte) 20);
+                            battle.startCommand((byte) 20);
                             return;
                         }
                         if (busy && pageIndex == 3 && columnIndex == 2)
@@ -4984,16 +4984,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.pendingCommand = 21;
                             if (battle.generalCount[battle.currentCity] == 10)
                             {
-                                battle.setMessage(battle.governors[battle.currentCity], "\u672c\u57ce\u7f6e\u540f\u5df2\u8db3!");
+                                battle.showResultMessage(battle.governors[battle.currentCity], "\u672c\u57ce\u7f6e\u540f\u5df2\u8db3!");
                                 battle.scriptStep = 5;
                                 return;
                             }
-                            battle.markFirstCall();
+                            battle.runCommandScript();
                             return;
                         }
                         if (busy && pageIndex == 3 && columnIndex == 3)
                         {
-                            battle.setPhase((byte) 4);
+                            battle.startCommand((byte) 4);
                             return;
                         }
                         if (busy && pageIndex == 4 && columnIndex == 0)
@@ -5004,11 +5004,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             if ((battle.facilities[battle.currentCity] & 8) != 8)
                             {
                                 battle.scriptStep = 2;
-                                battle.setMessage(battle.governors[battle.currentCity],
+                                battle.showResultMessage(battle.governors[battle.currentCity],
                                         "\u672c\u57ce\u65e0\u7cae\u5e97,\u65e0\u6cd5\u4e70\u5356\u7cae\u8349");
                                 return;
                             }
-                            battle.markFirstCall();
+                            battle.runCommandScript();
                             return;
                         }
                         if (busy && pageIndex == 4 && columnIndex == 1)
@@ -5017,11 +5017,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             if ((battle.facilities[battle.currentCity] & 1) != 1)
                             {
                                 battle.scriptStep = 3;
-                                battle.setMessage(battle.governors[battle.currentCity],
+                                battle.showResultMessage(battle.governors[battle.currentCity],
                                         "\u672c\u57ce\u65e0\u6b66\u5668\u5e97,\u65e0\u6cd5\u8d2d\u5165\u6b66\u5668");
                                 return;
                             }
-                            battle.markFirstCall();
+                            battle.runCommandScript();
                             return;
                         }
                         if (busy && pageIndex == 4 && columnIndex == 2)
@@ -5041,15 +5041,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 if (battle.pickListCount > 0)
                                 {
                                     battle.listCityGenerals = false;
-                                    battle.markFirstCall();
+                                    battle.runCommandScript();
                                     return;
                                 }
-                                battle.setMessage(battle.governors[battle.currentCity],
+                                battle.showResultMessage(battle.governors[battle.currentCity],
                                         "\u672c\u57ce\u6b66\u5c06\u7686\u624d\u534e\u6a2a\u6ea2, \u65e0\u9700\u5b66\u4e60");
                                 battle.scriptStep = 3;
                                 return;
                             }
-                            battle.setMessage(battle.governors[battle.currentCity], "\u672c\u57ce\u65e0\u5b66\u5802,\u65e0\u6cd5\u4fee\u4e60\u667a\u529b");
+                            battle.showResultMessage(battle.governors[battle.currentCity], "\u672c\u57ce\u65e0\u5b66\u5802,\u65e0\u6cd5\u4fee\u4e60\u667a\u529b");
                             battle.scriptStep = 3;
                             return;
                         }
@@ -5058,7 +5058,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.pendingCommand = 19;
                             if ((battle.facilities[battle.currentCity] & 4) != 4)
                             {
-                                battle.setMessage(battle.governors[battle.currentCity],
+                                battle.showResultMessage(battle.governors[battle.currentCity],
                                         "\u672c\u57ce\u65e0\u533b\u9662,\u65e0\u6cd5\u6cbb\u7597\u6b66\u5c06");
                                 battle.scriptStep = 3;
                                 return;
@@ -5078,25 +5078,25 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 if (battle.gold[battle.currentCity] >= 50)
                                 {
                                     battle.listCityGenerals = false;
-                                    battle.markFirstCall();
+                                    battle.runCommandScript();
                                     return;
                                 }
-                                battle.setMessage(battle.governors[battle.currentCity], "\u8d44\u8d22\u4e0d\u8db3");
+                                battle.showResultMessage(battle.governors[battle.currentCity], "\u8d44\u8d22\u4e0d\u8db3");
                                 battle.scriptStep = 3;
                                 return;
                             }
-                            battle.setMessage(battle.governors[battle.currentCity], "\u5c06\u58eb\u5747\u9f99\u7cbe\u864e\u731b!");
+                            battle.showResultMessage(battle.governors[battle.currentCity], "\u5c06\u58eb\u5747\u9f99\u7cbe\u864e\u731b!");
                             battle.scriptStep = 3;
                             return;
                         }
                         if (busy && pageIndex == 5 && columnIndex == 0)
                         {
-                            battle.setPhase((byte) 22);
+                            battle.startCommand((byte) 22);
                             return;
                         }
                         if (busy && pageIndex == 5 && columnIndex == 1)
                         {
-                            battle.setPhase((byte) 23);
+                            battle.startCommand((byte) 23);
                             return;
                         }
                         if (busy && pageIndex == 5 && columnIndex == 2)
@@ -5112,13 +5112,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         break;
                     case 32:
                         // Back leaves column mode first. Outside it, back passes pendingCommand,
-                        // the code of the last command chosen, to setPhase.
+                        // the code of the last command chosen, to startCommand.
                         if (busy)
                         {
                             busy = false;
                             return;
                         }
-                        battle.setPhase(battle.pendingCommand);
+                        battle.startCommand(battle.pendingCommand);
                         break;
                     default:
                         return;
@@ -5241,7 +5241,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             }
                             if (confirming)
                             {
-                                battle.isColumnVisible(choice);
+                                battle.confirmGeneralPick(choice);
                                 break;
                             }
                             // The confirm row works only once something is chosen. A prompt that
@@ -5251,7 +5251,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             {
                                 if (!battle.dirty)
                                 {
-                                    battle.isColumnVisible(choice);
+                                    battle.confirmGeneralPick(choice);
                                     break;
                                 }
                                 confirming = true;
@@ -5295,7 +5295,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             }
                             if (battle.finished2)
                             {
-                                battle.isColumnVisible(1);
+                                battle.confirmGeneralPick(1);
                                 return;
                             }
                             battle.adjustMenuDepth(1);
@@ -5510,7 +5510,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     }
                                     battle.reserveTroops[battle.currentCity] = amount;
                                 }
-                                battle.getStatusMessage(0);
+                                battle.confirmOrCancel(0);
                                 return;
                             }
                             // First confirm on a general's row starts digit editing and records
@@ -5559,17 +5559,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             amount = battle.reserveTroops[battle.currentCity];
                             return;
                         }
-                        battle.getStatusMessage(1);
+                        battle.confirmOrCancel(1);
                         return;
                     case 32:
                         // In distribution mode the recruits are already applied, so back passes 0.
                         // Before recruiting, back passes 1.
                         if (active)
                         {
-                            battle.getStatusMessage(0);
+                            battle.confirmOrCancel(0);
                             return;
                         }
-                        battle.getStatusMessage(1);
+                        battle.confirmOrCancel(1);
                         break;
                     default:
                         return;
@@ -5716,14 +5716,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 // entry below.
                 if (keyAction > 0)
                 {
-                    battle.buildEventMessage();
+                    battle.continueScript();
                     return;
                 }
                 return;
             case 11:
                 if (keyAction > 0)
                 {
-                    battle.buildEventMessage();
+                    battle.continueScript();
                 }
                 break;
             case 12:
@@ -6015,7 +6015,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.phase2 = 2;
                             return;
                         }
-                        battle.moveMenuCursor(1);
+                        battle.reportWeaponPurchase(1);
                         return;
                     case 32:
                         if (isPlayerTurn)
@@ -6023,7 +6023,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.phase2 = 2;
                             return;
                         }
-                        battle.moveMenuCursor(1);
+                        battle.reportWeaponPurchase(1);
                         break;
                     default:
                         return;
@@ -6237,14 +6237,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     }
                 } else if (purchaseUnit(k)) {
                     this.battle.cellWeight[this.battle.currentCity] = 1;
-                    this.battle.moveMenuCursor(0);
+                    this.battle.reportWeaponPurchase(0);
                 } else {
-                    this.battle.moveMenuCursor(2);
+                    this.battle.reportWeaponPurchase(2);
                 }
             } else if (this.isPlayerTurn) {
                 this.battle.phase2 = 4;
             } else {
-                this.battle.moveMenuCursor(3);
+                this.battle.reportWeaponPurchase(3);
             }
         } else if (k == 22) {
             if (this.battle.force[this.battle.currentTarget] > 90) {
@@ -6254,17 +6254,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         this.battle.phase2 = 1;
                     } else {
                         this.battle.cellWeight[this.battle.currentCity] = 1;
-                        this.battle.moveMenuCursor(0);
+                        this.battle.reportWeaponPurchase(0);
                     }
                 } else if (this.isPlayerTurn) {
                     this.battle.phase2 = 3;
                 } else {
-                    this.battle.moveMenuCursor(2);
+                    this.battle.reportWeaponPurchase(2);
                 }
             } else if (this.isPlayerTurn) {
                 this.battle.phase2 = 4;
             } else {
-                this.battle.moveMenuCursor(3);
+                this.battle.reportWeaponPurchase(3);
             }
         } else if (k == 30) {
             if (this.battle.dexterity[this.battle.currentTarget] > 90) {
@@ -6274,28 +6274,28 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         this.battle.phase2 = 1;
                     } else {
                         this.battle.cellWeight[this.battle.currentCity] = 1;
-                        this.battle.moveMenuCursor(0);
+                        this.battle.reportWeaponPurchase(0);
                     }
                 } else if (this.isPlayerTurn) {
                     this.battle.phase2 = 3;
                 } else {
-                    this.battle.moveMenuCursor(2);
+                    this.battle.reportWeaponPurchase(2);
                 }
             } else if (this.isPlayerTurn) {
                 this.battle.phase2 = 4;
             } else {
-                this.battle.moveMenuCursor(3);
+                this.battle.reportWeaponPurchase(3);
             }
         } else if (purchaseUnit(k)) {
             if (this.isPlayerTurn) {
                 this.battle.phase2 = 1;
             } else {
-                this.battle.moveMenuCursor(0);
+                this.battle.reportWeaponPurchase(0);
             }
         } else if (this.isPlayerTurn) {
             this.battle.phase2 = 3;
         } else {
-            this.battle.moveMenuCursor(2);
+            this.battle.reportWeaponPurchase(2);
         }
     }
 
@@ -6597,12 +6597,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             this.confirmPending = true;
                             // The tactic cost is taken before any roll, so a tactic that then
                             // fails is still paid for.
-                            if (this.battle.homeTacticPoints < BattleThread.setScreen(this.cardIndex)) {
+                            if (this.battle.homeTacticPoints < BattleThread.skillCardCost(this.cardIndex)) {
                                 this.messageText = "战术能力不够";
                                 break;
                             }
                             byte card = this.cardIndex;
-                            this.battle.homeTacticPoints -= BattleThread.setScreen(card);
+                            this.battle.homeTacticPoints -= BattleThread.skillCardCost(card);
                             int diff;
                             int chance;
                             switch (card) {
@@ -6613,8 +6613,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     // remainders 0..99.
                                     diff = this.battle.intelligence[this.battle.currentTarget] + 20 - this.battle.intelligence[this.battle.enemyIndex];
                                     if (diff >= 0) {
-                                        chance = BattleThread.encodeValue((short) ((byte) diff));
-                                        int roll = this.battle.requestRedraw();
+                                        chance = BattleThread.cappedSqrt((short) ((byte) diff));
+                                        int roll = this.battle.nextRandom();
                                         if (roll % 100 <= chance * 10) {
                                             success = true;
                                         }
@@ -6634,10 +6634,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     break;
                                 case 1:
                                     diff = this.battle.force[this.battle.enemyIndex] + this.battle.energy[this.battle.enemyIndex] - this.battle.force[this.battle.currentTarget] - this.battle.energy[this.battle.currentTarget] + 30;
-                                    chance = BattleThread.encodeValue((short) diff);
+                                    chance = BattleThread.cappedSqrt((short) diff);
                                     // The roll is taken modulo 51. For a non-negative roll, chance
                                     // 5 or more always succeeds.
-                                    if (this.battle.requestRedraw() % 51 <= chance * 10) {
+                                    if (this.battle.nextRandom() % 51 <= chance * 10) {
                                         success = true;
                                     }
                                     break;
@@ -6857,7 +6857,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         byte survivorCount = 0;
         // A captain counts as present when attack slot 0 has state 2 or 3, or when releaseImages()
         // yields no free slot.
-        if (bt.aiArmyStates[0] == 2 || bt.aiArmyStates[0] == 3 || bt.releaseImages() < 0) {
+        if (bt.aiArmyStates[0] == 2 || bt.aiArmyStates[0] == 3 || bt.pickComputerRetreatCity() < 0) {
           havePlayerCaptain = true;
           // Forcing state 3 makes slot 0 drop out in the next loop without being added to the
           // captured list, because only state 2 is captured.
@@ -6884,7 +6884,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // all after it are treated as captured.
         while (unitIdx < bt.aiArmySize) {
           byte slot;
-          if ((slot = bt.releaseImages()) >= 0) {
+          if ((slot = bt.pickComputerRetreatCity()) >= 0) {
             // Without a captain, the first survivor placed receives the base attack and defense
             // bonus.
             if (!havePlayerCaptain && unitIdx == 0) {
@@ -6897,7 +6897,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
               if (bt.food[slot] > 9999)
                 bt.food[slot] = 9999;
             }
-            bt.attackTarget(bt.aiArmy[unitIdx], slot);
+            bt.retreatComputerGeneral(bt.aiArmy[unitIdx], slot);
             unitIdx++;
             continue;
           }
@@ -6910,9 +6910,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // unit list.
         while (retreatIdx < retreatedCount) {
           byte slot;
-          if ((slot = bt.releaseImages()) >= 0) {
+          if ((slot = bt.pickComputerRetreatCity()) >= 0) {
             bt.randomizeMood(retreated[retreatIdx]);
-            bt.attackTarget(retreated[retreatIdx], slot);
+            bt.retreatComputerGeneral(retreated[retreatIdx], slot);
             retreatIdx++;
             continue;
           }
@@ -6932,7 +6932,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             bt.playerArmy[bt.playerArmySize++] = captured[capIdx];
           }
         }
-        bt.setUnits(bt.playerArmy, bt.playerArmySize);
+        bt.setCityGenerals(bt.playerArmy, bt.playerArmySize);
         // The battleCity unit's stats are reset from playerFood and playerGold before the
         // optional captain bonus, so the bonus is never added twice.
         bt.food[bt.battleCity] = bt.playerFood;
@@ -6985,12 +6985,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         this.inSubmenu = true;
         BattleThread bt = battle;
         bt.currentTarget = bt.playerArmy[0];
-        bt.decrementLevel(bt.battleCity);
+        bt.listRetreatCities(bt.battleCity);
         boolean retreating;
-        // With no candidates and the first target in front, withdrawal depends on chooseTarget.
+        // With no candidates and the first target in front, withdrawal depends on removeDefeatedGeneral.
         // When it returns false, no status text is set.
         if (bt.candidateCount == 0 && bt.currentTarget == bt.playerLord) {
-          if (!bt.chooseTarget(bt.currentTarget, true)) {
+          if (!bt.removeDefeatedGeneral(bt.currentTarget, true)) {
             retreating = false;
           } else {
             bt.currentTarget = bt.playerArmy[bt.cursor];
@@ -7044,7 +7044,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // Moving during a move order needs a cell where purchaseUnit is 0 and a moveCost no higher
         // than playerMobility. The cursor row never goes below 0.
         if (battleStarted && cursorFromRow > 0) {
-          if (BattleThread.purchaseUnit(this.battle.occupancy[cursorFromRow - 1][attackRank]) == 0) {
+          if (BattleThread.occupantSide(this.battle.occupancy[cursorFromRow - 1][attackRank]) == 0) {
             int aStep = BattleThread.moveCost(this.battle.occupancy[cursorFromRow - 1][attackRank],
                 this.battle.troopTypes[this.actorIds]);
             new StringBuffer().append("aStep:").append(aStep).append("-").append(this.battle.playerMobility).toString();
@@ -7083,7 +7083,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       case 2:
         if (battleStarted && cursorFromRow < this.battle.mapHeight - 2) {
           int aStep;
-          if (BattleThread.purchaseUnit(this.battle.occupancy[cursorFromRow + 1][attackRank]) == 0
+          if (BattleThread.occupantSide(this.battle.occupancy[cursorFromRow + 1][attackRank]) == 0
               && (aStep = BattleThread.moveCost(this.battle.occupancy[cursorFromRow + 1][attackRank],
                   this.battle.troopTypes[this.actorIds])) <= this.battle.playerMobility) {
             if (this.allowTraps) {
@@ -7116,7 +7116,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         if (!hasBoardInfo && !boardWidth) {
           if (battleStarted && attackRank > 0) {
             int aStep;
-            if (BattleThread.purchaseUnit(this.battle.occupancy[cursorFromRow][attackRank - 1]) == 0
+            if (BattleThread.occupantSide(this.battle.occupancy[cursorFromRow][attackRank - 1]) == 0
                 && (aStep = BattleThread.moveCost(this.battle.occupancy[cursorFromRow][attackRank - 1],
                     this.battle.troopTypes[this.actorIds])) <= this.battle.playerMobility) {
               if (this.allowTraps) {
@@ -7160,7 +7160,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         if (!hasBoardInfo && !boardWidth) {
           if (battleStarted && attackRank < this.battle.mapWidth - 2) {
             int aStep;
-            if (BattleThread.purchaseUnit(this.battle.occupancy[cursorFromRow][attackRank + 1]) == 0
+            if (BattleThread.occupantSide(this.battle.occupancy[cursorFromRow][attackRank + 1]) == 0
                 && (aStep = BattleThread.moveCost(this.battle.occupancy[cursorFromRow][attackRank + 1],
                     this.battle.troopTypes[this.actorIds])) <= this.battle.playerMobility) {
               if (this.allowTraps) {
@@ -7208,7 +7208,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         if (boardWidth) {
           if (confirmIndex == 0) {
             battle.playerGold -= 50;
-            battle.energy[actorIds] += battle.selectUnitAtCursor();
+            battle.energy[actorIds] += battle.rollEnergyRestore();
             // A value above the maximum or below zero is set to the maximum.
             if (battle.energy[actorIds] > battle.maxEnergy[actorIds] || battle.energy[actorIds] < 0)
               battle.energy[actorIds] = battle.maxEnergy[actorIds];
@@ -7309,9 +7309,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             executePlan();
           } else if (active2) {
             if (selectedIndex == battle.candidateCount) {
-              battle.incrementLevel((byte) 0);
+              battle.retreatGeneralTo((byte) 0);
             } else
-              battle.incrementLevel(battle.candidates[selectedIndex]);
+              battle.retreatGeneralTo(battle.candidates[selectedIndex]);
             selectedIndex = 0;
             if (!active3) {
               inSubmenu = false;
@@ -7416,7 +7416,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
    * playerArmyStates 1 to 3 are skipped. If several match, the last one wins.
    */
   private final void selectUnitAtCursor() {
-    if (BattleThread.purchaseUnit(this.battle.occupancy[maxTroops + moveCount][minTroops + centerPos]) == 1) {
+    if (BattleThread.occupantSide(this.battle.occupancy[maxTroops + moveCount][minTroops + centerPos]) == 1) {
       for (byte slot = 0; slot < this.battle.playerArmySize; ++slot) {
         if (this.battle.playerArmyX[slot] == (byte) (minTroops + centerPos)
             && this.battle.playerArmyY[slot] == (byte) (maxTroops + moveCount)
@@ -7467,7 +7467,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         selectedFromY = (byte) maxTroops;
         origCol = centerPos;
         cityLevelBase = moveCount;
-        planCount = battle.createAvatar(actorIds);
+        planCount = battle.tacticCount(actorIds);
         return;
 
       case 2:
@@ -7502,7 +7502,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             break;
           }
         }
-        bt.decrementLevel(bt.battleCity);
+        bt.listRetreatCities(bt.battleCity);
         // Only the unit at list position 0 can end the battle round through code 18. For any other
         // unit, cursor holds its position negated.
         if (py == 0) {
@@ -7571,7 +7571,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
    private final void selectGeneralAtCursor() {
       // purchaseUnit on the cursor cell gives 2 for an enemy general and 1 for an own general. Any
       // other value shows no card.
-      int bit = BattleThread.purchaseUnit(battle.occupancy[maxTroops + moveCount][this.minTroops + centerPos]);
+      int bit = BattleThread.occupantSide(battle.occupancy[maxTroops + moveCount][this.minTroops + centerPos]);
       byte i;
       // 敌将
       if (bit == 2) {
@@ -7615,7 +7615,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       // A strategy takes two passes. The first only checks the cost against playerMobility and
       // remembers the origin; the second acts on the chosen cell.
       if (awaitingPlanCost) {
-         if (BattleThread.beginAction(cardIndex) > battle.playerMobility)
+         if (BattleThread.tacticCost(cardIndex) > battle.playerMobility)
          {
             statusText = "机动力不足";
             awaitingPlanCost = false;
@@ -7632,7 +7632,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             statusText = "选择计策实施地点";
          }
       } else if (cardIndex != (byte) 11) {
-         attackFlag = BattleThread.purchaseUnit(battle.occupancy[maxTroops
+         attackFlag = BattleThread.occupantSide(battle.occupancy[maxTroops
             + moveCount][minTroops + centerPos]);
          if (attackFlag == 2) {
             
@@ -7667,12 +7667,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                      // so oldAtk has to be read before applyEffect.
                      battle.experience[actorIds] += oldAtk - battle.soldiers[defender];
                      
-                     battle.loadAvatar(actorIds);
+                     battle.levelUpFromExperience(actorIds);
                   } else
                      battle.message = "计策实施失败!";
                   // The cost is paid whether the strike hits or fails, but not when canAttack
                   // refuses the target.
-                  battle.playerMobility -= BattleThread.beginAction(cardIndex);
+                  battle.playerMobility -= BattleThread.tacticCost(cardIndex);
                   ambushed = false;
                   inSubmenu = false;
                   garrisonCount = true;
@@ -7684,7 +7684,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          if (battle.occupancy[maxTroops + moveCount][minTroops + centerPos] == 5
             && battle.soldiers[actorIds] >= 100) {
             actionTaken = true;
-            battle.playerMobility -= BattleThread.beginAction(cardIndex);
+            battle.playerMobility -= BattleThread.tacticCost(cardIndex);
             battle.message = "埋伏完毕";
             ambushed = false;
             cardIndex = (byte) 0;
@@ -7700,7 +7700,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	    * 攻击光标处相邻的敌将
 	    */
    private final void attack() {
-      if (BattleThread.purchaseUnit(battle.occupancy[maxTroops + moveCount][minTroops + centerPos]) != 2) { // 非敌将
+      if (BattleThread.occupantSide(battle.occupancy[maxTroops + moveCount][minTroops + centerPos]) != 2) { // 非敌将
          statusText = "攻击无效!";
          awaitingAttack = false;
          inSubmenu = false;
@@ -7815,7 +7815,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       else if (awaitingAttack) {
          statusText = "选择欲攻击敌将";
       } else {
-         int attackFlag = BattleThread.purchaseUnit(battle.occupancy[maxTroops + moveCount][minTroops
+         int attackFlag = BattleThread.occupantSide(battle.occupancy[maxTroops + moveCount][minTroops
             + centerPos]);
          if (attackFlag == 1) {// 己方武将
             int i = 0;
@@ -7940,12 +7940,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                      labels[2] = formatGeneralName(battle.saveTitle);
                      confirmPending = true;
                      messageText = "存储成功";
-                     battle.loadImage(5);
+                     battle.submitActionCode(5);
                   } else if (selectedIndex == 1) {
                      int len;
                      // handleStatKey returns -1 on failure; the slot and its label are then left as
                      // they were.
-                     if ((len = battle.handleStatKey()) == -1) {
+                     if ((len = battle.saveLocalRecord()) == -1) {
                         confirmPending = true;
                         messageText = "存储失败, 请稍后再试";
                      } else {
@@ -7956,15 +7956,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         labels[1] = formatGeneralName(battle.saveTitle);
                         confirmPending = true;
                         messageText = "存储成功";
-                        battle.loadImage(5);
+                        battle.submitActionCode(5);
                      }
                   } else if (selectedIndex == 0) {
                      if (uploadSaveData()) {
                         confirmPending = true;
                         messageText = "存储成功";
-                        battle.loadImage((int) savedIndex);
+                        battle.submitActionCode((int) savedIndex);
                      } else
-                        battle.loadImage(5);
+                        battle.submitActionCode(5);
                   }
                   break;
 
@@ -7974,26 +7974,26 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                   if (selectedIndex == 1) {
                      if (bonus[0] != null) {
                         battle.loadedSave = bonus[selectedIndex];
-                        battle.loadImage((int) selectedIndex);
+                        battle.submitActionCode((int) selectedIndex);
                      } else {
-                        battle.pause((int) selectedIndex);
-                        battle.loadImage((int) selectedIndex);
+                        battle.readLocalSaveLabel((int) selectedIndex);
+                        battle.submitActionCode((int) selectedIndex);
                      }
                   } else if (selectedIndex == 2) {
                      battle.loadedSave = bonus[selectedIndex];
-                     battle.loadImage((int) selectedIndex);
+                     battle.submitActionCode((int) selectedIndex);
                   }
                   else if (selectedIndex == 0) {
                      if (hasAutoSave) {
                         if (bonus[0] != null) {
                            battle.loadedSave = bonus[selectedIndex];
-                           battle.loadImage((int) selectedIndex);
+                           battle.submitActionCode((int) selectedIndex);
                         }
                         else {
                            if (!downloadSaveData()) {
                               break;
                            }
-                           battle.loadImage((int) selectedIndex);
+                           battle.submitActionCode((int) selectedIndex);
                         }
                      }
                      else {
@@ -8003,7 +8003,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                   break;
                }
             } else {
-               battle.loadImage(5);
+               battle.submitActionCode(5);
             }
             return;
          }
@@ -8025,7 +8025,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             confirmSyncDialog = false;
             break;
          } else {
-            battle.loadImage(5);
+            battle.submitActionCode(5);
          }
          return;
       }
@@ -8139,7 +8139,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             if (isPlayerTurn) {
                battle.phase2 = (byte) (choice + 1);
             } else {
-               battle.moveChoice((int) choice);
+               battle.finishExchange((int) choice);
             }
             return;
          }
@@ -8149,7 +8149,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          if (isPlayerTurn) {
             battle.phase2 = (byte) 2;
          } else {
-            battle.moveChoice(1);
+            battle.finishExchange(1);
             return;
          }
       default:
@@ -8259,11 +8259,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             if(cityGrid[costIndex][cursorX] > 0)
             {
                cityId = cityGrid[costIndex][cursorX];
-               // The target must be a different city in the active city's group, and hasOption
+               // The target must be a different city in the active city's group, and areNeighbours
                // must allow it.
                if (battle.currentCity != cityId
                      && battle.cityOwners[battle.currentCity] == battle.cityOwners[cityId]
-                     && battle.hasOption(battle.currentCity, cityId))
+                     && battle.areNeighbours(battle.currentCity, cityId))
                {
                   battle.confirmTarget(cityId, 0);
                }
@@ -8274,11 +8274,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             if(cityGrid[costIndex][cursorX] > 0)
             {
                cityId = cityGrid[costIndex][cursorX];
-               // The target must belong to another group, be allowed by hasOption, and not be
-               // inTeam.
+               // The target must belong to another group, be allowed by areNeighbours, and not be
+               // isAlliedCity.
                if ((battle.cityOwners[battle.currentCity] != battle.cityOwners[cityId])
-                     && battle.hasOption(battle.currentCity, cityId)
-                     && !battle.inTeam(cityId))
+                     && battle.areNeighbours(battle.currentCity, cityId)
+                     && !battle.isAlliedCity(cityId))
                {
                   battle.confirmTarget(cityId, 0);
                }
@@ -8332,9 +8332,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                // Only cities with group 0 may be chosen; the map action is then reset to 0.
                if(battle.cityOwners[cityId] == 0)
                {
-                  battle.setupGroup(cityGrid[costIndex][cursorX]);
+                  battle.setupCustomRuler(cityGrid[costIndex][cursorX]);
                battle.pendingCommand=(byte)0;
-               battle.setVolume((byte)8);
+               battle.choosePlayerFaction((byte)8);
                return;
                }
                else
@@ -8518,7 +8518,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         // a yes/no prompt comes first.
                         if (j == this.itemCount && this.actionType > 0) {
                             if (!this.battle.dirty) {
-                                this.battle.isColumnVisible((int) this.choice);
+                                this.battle.confirmGeneralPick((int) this.choice);
                             } else {
                                 this.confirming = true;
                             }
@@ -8612,7 +8612,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                         this.battle.generalIds[next] = 0;
                                     // Runs only after the custom slots are fully compacted and
                                     // cleared.
-                                    this.battle.executePlan();
+                                    this.battle.saveCustomGenerals();
                                     this.menuState = 0;
                                     this.confirmPending = true;
                                     this.messageText = "\u5220\u9664\u6210\u529f!";
@@ -8885,7 +8885,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             }
                             // Runs after the slot is filled, and also after any exception caught
                             // above.
-                            this.battle.executePlan();
+                            this.battle.saveCustomGenerals();
                             this.confirmPending = true;
                             this.messageText = "\u521B\u5EFA\u6210\u529F!";
                             setScreen((byte) 1);
@@ -8994,7 +8994,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 } else {
                                     setScreen((byte) 27);
                                 }
-                            } else if (this.battle.selectGeneralAtCursor()) {
+                            } else if (this.battle.listCustomGenerals()) {
                                 this.battle.pendingCommand = 113;
                                 setScreen((byte) 7);
                             } else {
@@ -9056,7 +9056,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     if (this.selectedIndex == 1) {
                                         // Slot 1 uses its cached bonus entry directly.
                                         this.battle.loadedSave = this.bonus[this.selectedIndex];
-                                        this.battle.onNetworkError(this.selectedIndex);
+                                        this.battle.loadChosenSave(this.selectedIndex);
                                         return;
                                     }
                                     if (this.selectedIndex == 0) {
@@ -9071,11 +9071,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                         // reports success.
                                         if (this.bonus[0] != null) {
                                             this.battle.loadedSave = this.bonus[this.selectedIndex];
-                                            this.battle.onNetworkError(this.selectedIndex);
+                                            this.battle.loadChosenSave(this.selectedIndex);
                                             return;
                                         }
                                         if (downloadSaveData()) {
-                                            this.battle.onNetworkError(this.selectedIndex);
+                                            this.battle.loadChosenSave(this.selectedIndex);
                                             return;
                                         }
                                     }
@@ -9084,7 +9084,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 this.menuState = 0;
                                 // Declining the prompt returns to the main menu through
                                 // onNetworkError(5).
-                                this.battle.onNetworkError((byte) 5);
+                                this.battle.loadChosenSave((byte) 5);
                                 return;
                             }
                             // Slot 0 without an auto-save opens the dialog with "yes" preselected.
@@ -9107,8 +9107,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // screen-7 list.
                             if (this.selectedIndex == 8) {
                                 String x = "result:";
-                                x = new StringBuffer().append(x).append(this.battle.selectGeneralAtCursor()).toString();
-                                if (this.battle.selectGeneralAtCursor()) {
+                                x = new StringBuffer().append(x).append(this.battle.listCustomGenerals()).toString();
+                                if (this.battle.listCustomGenerals()) {
                                     this.battle.pendingCommand = 112;
                                     setScreen((byte) 7);
                                 } else {
@@ -9116,7 +9116,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     this.messageText = "\u6B66\u5C06\u5C1A\u672A\u521B\u5EFA!";
                                 }
                             } else {
-                                this.battle.setVolume(this.battle.flags[this.selectedIndex]);
+                                this.battle.choosePlayerFaction(this.battle.flags[this.selectedIndex]);
                             }
                             return;
                         }
@@ -9150,7 +9150,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     }
                     this.selectedIndex = 0;
                     this.menuState = 0;
-                    this.battle.onNetworkError((byte) 5);
+                    this.battle.loadChosenSave((byte) 5);
                     return;
                 }
                 break;
@@ -9314,7 +9314,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						.append(battle.names[battle.cityOwners[cityGrid[costIndex][cursorX]]])
 						.toString();
 			}
-			if (battle.inTeam(battle.cityIds[cityGrid[costIndex][cursorX]])) {
+			if (battle.isAlliedCity(battle.cityIds[cityGrid[costIndex][cursorX]])) {
 				str = new StringBuffer().append(str).append("(盟)").toString();
 			}
 		} else if ((battle.pendingCommand == 1) || (battle.pendingCommand == 20)
@@ -9708,7 +9708,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				return;
 			}
 			if ((battle.pendingCommand == 22) || (battle.pendingCommand == 23))
-				battle.loadImage(5);
+				battle.submitActionCode(5);
 			else {
 				menuState = 0;
 				setScreen((byte) 1);
@@ -9716,7 +9716,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			return;
 		case 32:
 			if ((battle.pendingCommand == 22) || (battle.pendingCommand == 23))
-				battle.loadImage(5);
+				battle.submitActionCode(5);
 			else {
 				menuState = 0;
 				setScreen((byte) 1);
@@ -9777,12 +9777,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					if (battle.storedUserName != userName) {
 						battle.storedUserName = userName;
 						battle.storedPassword = cachedPassword;
-						battle.attack();
+						battle.saveLogin();
 					}
 				} else {
 					battle.storedUserName = "";
 					battle.storedPassword = "";
-					battle.attack();
+					battle.saveLogin();
 				}
 			} else {
 				confirmPending = true;

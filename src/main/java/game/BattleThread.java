@@ -151,7 +151,7 @@ public final class BattleThread extends Thread {
     }
 
     /** agriculture 平均值评分 —> narrativeTiers[0] */
-    public final void initCenterPos2() {
+    public final void scoreAgriculture() {
         int sum = 0;
         // Reads entries 1 through 36 and skips index 0, so the array needs at least 37 entries.
         // The average truncates toward zero, for example 3599 / 36 = 99.
@@ -160,7 +160,7 @@ public final class BattleThread extends Thread {
     }
 
     /** commerce 平均值评分 —> narrativeTiers[1] */
-    public final void clearWarFlags() {
+    public final void scoreCommerce() {
         int sum = 0;
         // Same layout as agriculture: entries 1 to 36 are averaged and index 0 is ignored.
         for (byte i = 1; i < 37; i++) { sum += commerce[i]; }
@@ -168,7 +168,7 @@ public final class BattleThread extends Thread {
     }
 
     /** disasterPrevention 平均值评分 —> narrativeTiers[2] */
-    public final void clearWarFlagsForOffense() {
+    public final void scoreDisasterPrevention() {
         int range, sum = 0, rem;
         // disasterPrevention holds signed bytes, so entries above 127 read as negative and the average can
         // never exceed 127.
@@ -186,7 +186,7 @@ public final class BattleThread extends Thread {
     }
 
     /** population 平均值评分 —> narrativeTiers[3] */
-    public final void handleKey2() {
+    public final void scorePopulation() {
         int avg, range, rem;
         int sum = 0;
         // The int sum stays in range only while each entry is below about 59.6 million
@@ -290,7 +290,7 @@ public final class BattleThread extends Thread {
      * Averages publicOrder over groups 1 to 36. The result sets export level 5, adds to score and
      * feeds trackBest.
      */
-    public final void updateTimers() {
+    public final void scorePublicOrder() {
         int total = 0;
         byte group;
         for (group = 1; group < 37; ++group) {
@@ -306,7 +306,7 @@ public final class BattleThread extends Thread {
         this.trackBest(limit, extra, ((byte) 5));
     }
 
-    public final void handleTacticKeys() {
+    public final void scoreSoldiers() {
         int total = 0;
         byte group;
         for (group = 1; group < 37; ++group) {
@@ -326,7 +326,7 @@ public final class BattleThread extends Thread {
         this.trackBest(limit, extra, ((byte) 6));
     }
 
-    public final void updateState() {
+    public final void scoreLoyalty() {
         // The sum starts at -100 and covers groups 1 to 35 only, and the divisor is fixed at 221.
         int total = -100;
         byte group;
@@ -346,7 +346,7 @@ public final class BattleThread extends Thread {
         this.trackBest(limit, extra, ((byte) 4));
     }
 
-    public final void showStartInfo() {
+    public final void scoreExperience() {
         int total = 0;
         byte group;
         for (group = 1; group < 36; ++group) {
@@ -368,7 +368,7 @@ public final class BattleThread extends Thread {
         }
     }
 
-    public final void handleKey3() {
+    public final void scoreIntelligence() {
         int counted = 222;
         int total = 0;
         byte group;
@@ -390,7 +390,7 @@ public final class BattleThread extends Thread {
         // throws ArithmeticException.
         int average = total / counted;
         this.score += (average >= 89 ? 100 : (average == 88 ? 80 : (average == 87 ? 60 : (average >= 86 ? 50 : (average >= 80 ? BattleThread.scaleInRange(average, 80, 84, 20, 40) : (average >= 70 ? BattleThread.scaleInRange(average, 70, 79, 1, 19) : 0))))));
-        // Same demotion as in showStartInfo, with a threshold of 80.
+        // Same demotion as in scoreExperience, with a threshold of 80.
         if(this.rank == 9) {
             if(average < 80) {
                 this.rank = 8;
@@ -399,7 +399,7 @@ public final class BattleThread extends Thread {
         }
     }
 
-    public final void locateCursor() {
+    public final void scoreTreasures() {
         int points = 0;
         int typeCount = 0;
         byte group;
@@ -450,7 +450,7 @@ public final class BattleThread extends Thread {
     }
 
     // Largest root from 15 down whose square does not exceed the value.
-    public static byte encodeValue(short value) {
+    public static byte cappedSqrt(short value) {
         // Example: 50 gives 7, any value of 225 or more gives 15, and values below 1 give 0.
         byte root;
         for (root = 15; root > 0; --root) {
@@ -465,7 +465,7 @@ public final class BattleThread extends Thread {
     /**
      * Maps 0 to 5 onto 3, 5, 7, 8, 10 and 12. Every other input gives 100.
      */
-    public static byte setScreen(byte s) {
+    public static byte skillCardCost(byte s) {
         switch (s) {
             case 0: {
                 return 3;
@@ -561,7 +561,7 @@ public final class BattleThread extends Thread {
         }
     }
 
-    public final void placeFromKind(boolean isPlayer) {
+    public final void assignTroopTypes(boolean isPlayer) {
         short capacity = isPlayer ? this.soldiers[this.currentTarget] : this.soldiers[this.enemyIndex];
         byte total = isPlayer ? this.homeUnits : this.awayUnits;
         short unit = isPlayer ? this.currentTarget : this.enemyIndex;
@@ -698,7 +698,7 @@ public final class BattleThread extends Thread {
     /**
      * Lays out player slots 1 to count-1 in one of four shapes. Any other pattern places nothing.
      */
-    public final void getGeneralStat(byte count, byte pattern) {
+    public final void layoutPlayerFormation(byte count, byte pattern) {
         switch (pattern) {
             case 0: {
                 byte slot = 1;
@@ -809,11 +809,11 @@ public final class BattleThread extends Thread {
     }
 
     /**
-     * Mirror of getGeneralStat for side 1. Each enemy column is 15 minus the player's column for
+     * Mirror of layoutPlayerFormation for side 1. Each enemy column is 15 minus the player's column for
      * the same slot, and the row index is unchanged. Example: pattern 0, slot 1 puts the player at
      * column 4 and the enemy at column 11.
      */
-    public final void layoutPatternOpponent(byte count, byte pattern) {
+    public final void layoutEnemyFormation(byte count, byte pattern) {
         switch (pattern) {
             case 0: {
                 byte slot = 1;
@@ -1217,7 +1217,7 @@ public final class BattleThread extends Thread {
 		this.dirty2 = true;
 	}
 
-	public final void onNetworkError(final byte n) {
+	public final void loadChosenSave(final byte n) {
 		// Code 5 only switches screens. Any other code is stored before loadSave runs, and
 		// phase2 is set after it.
 		if (n == 5) {
@@ -1229,11 +1229,11 @@ public final class BattleThread extends Thread {
 		}
 	}
 
-	public final int requestRedraw() {
+	public final int nextRandom() {
 		return Math.abs(this.random.nextInt());
 	}
 
-	public final boolean hasOption(final byte b, final byte b2) {
+	public final boolean areNeighbours(final byte b, final byte b2) {
 		for (int i = 0; i < this.adjacencyCounts[b]; ++i) {
 			if (this.adjacency[b][i] == b2) {
 				return true;
@@ -1259,7 +1259,7 @@ public final class BattleThread extends Thread {
 	 * Picks the first member of the player's group whose cityOwners equals its governors entry. If
 	 * none matches, currentCity and rosterCity keep their values.
 	 */
-	private void handleMapKey() {
+	private void selectRulerCity() {
 		int index = 0;
 		while (true) {
 			if (index >= this.cityCounts[this.playerIndex]) {
@@ -1278,7 +1278,7 @@ public final class BattleThread extends Thread {
 	 * Sizes the buffer with available() and decodes it with the platform default charset. Any
 	 * failure returns null.
 	 */
-	private String formatGeneralName(final String s) {
+	private String readWholeResource(final String s) {
 		byte[] array = null;
 		try {
 			final InputStream resourceAsStream;
@@ -1293,7 +1293,7 @@ public final class BattleThread extends Thread {
 	}
 
 	// Parses comma-separated rows of the map text into the occupancy grid.
-	private void setHint(final String s) {
+	private void parseBattleMap(final String s) {
 		int n = 0;
 		byte b = 0;
 		byte b2 = 0;
@@ -1329,7 +1329,7 @@ public final class BattleThread extends Thread {
 	 * Reads only the top two bits: 0x40 alone gives 1, 0x80 alone gives 2, and neither or both
 	 * give 0.
 	 */
-	public static int purchaseUnit(final byte b) {
+	public static int occupantSide(final byte b) {
 		final int n;
 		if ((n = (b & 0xC0)) == 64) {
 			return 1;
@@ -1340,7 +1340,7 @@ public final class BattleThread extends Thread {
 		return 2;
 	}
 
-	private void updateStatusText() {
+	private void deployForPlayerAttack() {
 		byte b = 0;
 		byte b2 = 0;
 		// Scans column by column. The break leaves only the row loop, so the anchor is the first
@@ -1372,9 +1372,9 @@ public final class BattleThread extends Thread {
 			byte b3;
 			byte b4;
 			do {
-				b3 = (byte) (this.requestRedraw() % 2 * this.focusOrder + b);
-				b4 = (byte) (this.requestRedraw() % 5 * this.colStep + b2);
-			} while (purchaseUnit(this.occupancy[b4][b3]) > 0);
+				b3 = (byte) (this.nextRandom() % 2 * this.focusOrder + b);
+				b4 = (byte) (this.nextRandom() % 5 * this.colStep + b2);
+			} while (occupantSide(this.occupancy[b4][b3]) > 0);
 			this.aiArmyX[j] = b3;
 			this.aiArmyY[j] = b4;
 			this.occupancy[b4][b3] |= 0x80;
@@ -1386,9 +1386,9 @@ public final class BattleThread extends Thread {
 			do {
 				// Opponents land 8 or 9 columns from the anchor in the focusOrder direction, and
 				// up to 4 rows away.
-				b3 = (byte) ((this.requestRedraw() % 2 + 8) * this.focusOrder + b);
-				b4 = (byte) (this.requestRedraw() % 5 * this.colStep + b2);
-			} while (purchaseUnit(this.occupancy[b4][b3]) > 0);
+				b3 = (byte) ((this.nextRandom() % 2 + 8) * this.focusOrder + b);
+				b4 = (byte) (this.nextRandom() % 5 * this.colStep + b2);
+			} while (occupantSide(this.occupancy[b4][b3]) > 0);
 			this.playerArmyX[k] = b3;
 			this.playerArmyY[k] = b4;
 			this.occupancy[b4][b3] |= 0x40;
@@ -1397,10 +1397,10 @@ public final class BattleThread extends Thread {
 	}
 
 	/**
-	 * Mirror of updateStatusText with the sides swapped: the 0x40 side starts on the anchor and
+	 * Mirror of deployForPlayerAttack with the sides swapped: the 0x40 side starts on the anchor and
 	 * the 0x80 side is placed 8 or 9 columns away.
 	 */
-	private void stopMusic() {
+	private void deployForPlayerDefence() {
 		byte b = 0;
 		byte b2 = 0;
 		for (byte col = 0; col < 31; col++) {
@@ -1428,9 +1428,9 @@ public final class BattleThread extends Thread {
 			byte b3;
 			byte b4;
 			do {
-				b3 = (byte) (this.requestRedraw() % 2 * this.focusOrder + b);
-				b4 = (byte) (this.requestRedraw() % 5 * this.colStep + b2);
-			} while (purchaseUnit(this.occupancy[b4][b3]) > 0);
+				b3 = (byte) (this.nextRandom() % 2 * this.focusOrder + b);
+				b4 = (byte) (this.nextRandom() % 5 * this.colStep + b2);
+			} while (occupantSide(this.occupancy[b4][b3]) > 0);
 			this.playerArmyX[j] = b3;
 			this.playerArmyY[j] = b4;
 			this.occupancy[b4][b3] |= 0x40;
@@ -1440,9 +1440,9 @@ public final class BattleThread extends Thread {
 			byte b3;
 			byte b4;
 			do {
-				b3 = (byte) ((this.requestRedraw() % 2 + 8) * this.focusOrder + b);
-				b4 = (byte) (this.requestRedraw() % 5 * this.colStep + b2);
-			} while (purchaseUnit(this.occupancy[b4][b3]) > 0);
+				b3 = (byte) ((this.nextRandom() % 2 + 8) * this.focusOrder + b);
+				b4 = (byte) (this.nextRandom() % 5 * this.colStep + b2);
+			} while (occupantSide(this.occupancy[b4][b3]) > 0);
 			this.aiArmyX[k] = b3;
 			this.aiArmyY[k] = b4;
 			this.occupancy[b4][b3] |= 0x80;
@@ -1450,14 +1450,14 @@ public final class BattleThread extends Thread {
 		}
 	}
 
-	private void findFreeGeneralSlot() {
+	private void setupBattleMap() {
 		// The map must be parsed first, because placement searches it for the anchor cell and
 		// checks its marks.
-		this.setHint(this.formatGeneralName("/" + this.battleCity + ".map"));
+		this.parseBattleMap(this.readWholeResource("/" + this.battleCity + ".map"));
 		if (this.playerDefends) {
-			this.stopMusic();
+			this.deployForPlayerDefence();
 		} else {
-			this.updateStatusText();
+			this.deployForPlayerAttack();
 		}
 		(this.view).setScreen((byte)20);
 		// In modes above 1, lastDir gets one fresh entry per slot and passCount restarts.
@@ -1550,7 +1550,7 @@ public final class BattleThread extends Thread {
 	/**
 	 * Sums soldiers only for entries whose kind is 0 or above 3.
 	 */
-	private short sumHeavyWeights(final short[] array, final byte b, final byte[] array2) {
+	private short sumActiveSoldiers(final short[] array, final byte b, final byte[] array2) {
 		short n2 = 0;
 		for (byte b2 = 0; b2 < b; b2++) {
 			if (array2[b2] == 0 || array2[b2] > 3) {
@@ -1560,8 +1560,8 @@ public final class BattleThread extends Thread {
 		return n2;
 	}
 
-	private byte computeInitiative(final short[] array, final byte b, final byte[] array2, final byte b2) {
-		final short n = this.sumHeavyWeights(array, b, array2);
+	private byte computeMobility(final short[] array, final byte b, final byte[] array2, final byte b2) {
+		final short n = this.sumActiveSoldiers(array, b, array2);
 		byte b3;
 		short n3 = 0;
 		int n4 = 0;
@@ -1621,7 +1621,7 @@ public final class BattleThread extends Thread {
 	 * Checked from the highest tier down. For example, 95 with terrain 3 fails the 93 tier and
 	 * returns 10.
 	 */
-	public final byte createAvatar(final short n) {
+	public final byte tacticCount(final short n) {
 		final byte b = this.intelligence[n];
 		final byte b2 = this.generalLevels[n];
 		if (b >= 99 && b2 >= 8) {
@@ -1648,7 +1648,7 @@ public final class BattleThread extends Thread {
 		return (byte) ((b < 40) ? 2 : 4);
 	}
 
-	public static byte beginAction(final byte b) {
+	public static byte tacticCost(final byte b) {
 		switch (b) {
 			case 0:
 				return 6;
@@ -1860,7 +1860,7 @@ public final class BattleThread extends Thread {
 		// There is a miss only when the margin is below the base. With a margin of 36 and a base
 		// of 40, rolls 36 to 39 miss, which is 4 in 40. A margin at or above the base never
 		// misses.
-		if (n5 < n4 && this.requestRedraw() % n4 >= n5) {
+		if (n5 < n4 && this.nextRandom() % n4 >= n5) {
 			return -1;
 		}
 		int n6;
@@ -2025,7 +2025,7 @@ public final void showEvent(int event, byte target) {
                 energy[unit] -= strength;
                 return;
             case 5:
-                // State 3 only marks the old slot. The slot stays in its list until submitLogin
+                // State 3 only marks the old slot. The slot stays in its list until occupyCityWithAttackers
                 // compacts the list, and until then loops skip states 1 to 3.
                 states[index] = 3;
                 if (enemySide) {
@@ -2146,7 +2146,7 @@ public final void showEvent(int event, byte target) {
         }
     }
 
-public final void loadAvatar(short id) {
+public final void levelUpFromExperience(short id) {
         // A negative experience value is treated as the maximum. Experience at 30000 or above is
         // clamped to 30000 at level 8.
         if(experience[id] < 0)
@@ -2262,7 +2262,7 @@ public final void loadAvatar(short id) {
         }
     }
 
-private void handleKey() {
+private void cedeCityToAttacker() {
         // The count is decremented before the search. If battleCity is the last entry, index stays
         // at the new count and the shift loop does nothing, so the entry simply drops. The shift
         // reads i+1 only up to the old count minus one.
@@ -2282,7 +2282,7 @@ private void handleKey() {
         governors[battleCity] = aiArmy[0];
     }
 
-private void submitLogin() {
+private void occupyCityWithAttackers() {
         byte c= 0;
         for(int i = 0; i < aiArmySize; i++) {
             // Only aiArmy is compacted. The state, column and row arrays keep their old order,
@@ -2315,19 +2315,19 @@ private void submitLogin() {
             if(gold[battleCity] > 9999) gold[battleCity] = 9999;
             if(food[battleCity] > 9999) food[battleCity] = 9999;
         }
-        setUnits(aiArmy, aiArmySize);
-        // From chapter 2 onward, the thread blocks in uploadSaveData until phase2 becomes
+        setCityGenerals(aiArmy, aiArmySize);
+        // From chapter 2 onward, the thread blocks in waitBattleMapInput until phase2 becomes
         // positive, then resets phase2. It sets chapter 3 once the player owns no groups.
         if(chapter <= 1) return;
 
             view.screenId=8;
-            uploadSaveData();
+            waitBattleMapInput();
             phase2 = 0;
             if(cityCounts[ playerIndex ] <= 0)
                 chapter = 3;
     }
 
-public final void incrementLevel(byte group) {
+public final void retreatGeneralTo(byte group) {
         if(group > 0) addUnit(currentTarget, group, playerLord);
         else {
             hiddenGenerals[battleCity] = appendShort(hiddenGenerals[battleCity], hiddenCount[battleCity], currentTarget);
@@ -2356,7 +2356,7 @@ public final void incrementLevel(byte group) {
             for(k = cursor; k < playerArmySize && playerArmyStates[k] != 0 && playerArmyStates[k] <= 3;k++);
 
             if(k < playerArmySize) {
-                decrementLevel(battleCity);
+                listRetreatCities(battleCity);
                 cursor = (byte)k;
                 currentTarget = playerArmy[cursor];
             }
@@ -2366,17 +2366,17 @@ public final void incrementLevel(byte group) {
                 for(k = cursor - playerArmySize;k < aiArmySize && aiArmyStates[k] != 2;k++);
 
                 // When nothing is left to place, the group may be moved to another owner first,
-                // and then the lists are committed. This order lets handleKey use aiArmy[0] as
-                // the leader before submitLogin compacts the list.
+                // and then the lists are committed. This order lets cedeCityToAttacker use aiArmy[0] as
+                // the leader before occupyCityWithAttackers compacts the list.
                 if(k >= aiArmySize) {
                     view.active2 = false;
                    if(playerDefends)
-                      handleKey();
-                    submitLogin();
+                      cedeCityToAttacker();
+                    occupyCityWithAttackers();
                     phase2 = 4;
                     return;
                 }
-                decrementLevel(battleCity);
+                listRetreatCities(battleCity);
                 if(candidateCount > 0)
                     randomizeMood(aiArmy[k]);
                 cursor = (byte)(k + playerArmySize);
@@ -2394,7 +2394,7 @@ public final void incrementLevel(byte group) {
         }
     }
 
-public final void decrementLevel(byte group) {
+public final void listRetreatCities(byte group) {
         byte j = 0;
         for(int i = 0; i < adjacencyCounts[group]; i++) {
             // && binds tighter than ||. An unowned group is therefore accepted whatever its member
@@ -2408,7 +2408,7 @@ public final void decrementLevel(byte group) {
         candidateCount = j;
     }
 
-private void uploadSaveData() {
+private void waitBattleMapInput() {
         long timer = System.currentTimeMillis();
         do {
             if(view.keyAction != 0) {
@@ -2465,7 +2465,7 @@ private void uploadSaveData() {
         return false;
     }
 
-	private boolean downloadSaveData() {
+	private boolean shouldComputerRetreat() {
         if(mode == 1) {
             if(hasCandidate(battleCity, aiLord) && soldiers[ aiArmy[ 0 ] ] < 100 && energy[ aiArmy[ 0 ] ] < 40) return true;
             else return false;
@@ -2498,11 +2498,11 @@ private void uploadSaveData() {
         }
     }
 
-    private int pickMove(byte me, byte enemy){
+    private int pickTactic(byte me, byte enemy){
         BattleThread __this;
         if(mode == 1) {
             __this = this;
-            byte actionCount = __this.createAvatar(__this.aiArmy[ me ]);
+            byte actionCount = __this.tacticCount(__this.aiArmy[ me ]);
             byte[] available = new byte[16];
             byte j = 0;
             for(int i = 0; i < actionCount; i++) {
@@ -2511,28 +2511,28 @@ private void uploadSaveData() {
                 // not exceed 16.
                 if(i != 8 && i != 11 &&
                    (__this.soldiers[ __this.playerArmy[ enemy ] ] != 0 || i != 0 && i != 3 && i != 4) &&
-                   __this.canAttack(me, enemy, (byte)i, false) && beginAction((byte)i) <= __this.aiMobility)
+                   __this.canAttack(me, enemy, (byte)i, false) && tacticCost((byte)i) <= __this.aiMobility)
                     available[j++] = (byte)i;
             }
 
             if(j == 0) return -1;
-            else return available[ __this.requestRedraw() % j];
+            else return available[ __this.nextRandom() % j];
         } else
         if(mode == 2) {
             __this = this;
-            byte actionCount = __this.createAvatar(__this.aiArmy[ me ]);
+            byte actionCount = __this.tacticCount(__this.aiArmy[ me ]);
             byte[] available = new byte[16];
             byte j = 0;
             for(int i = 0; i < actionCount; i++) {
                 if(i != 8 && i != 11 &&
                    (__this.soldiers[ __this.playerArmy[ enemy ] ] != 0 || i != 0 && i != 3 && i != 4) &&
                    __this.intelligence[ __this.aiArmy[ me ] ] > __this.intelligence[ __this.playerArmy[ enemy ] ]
-                   && __this.canAttack(me, enemy, (byte)i, false) && beginAction((byte)i) <= __this.aiMobility)
+                   && __this.canAttack(me, enemy, (byte)i, false) && tacticCost((byte)i) <= __this.aiMobility)
                     available[j++] = (byte)i;
             }
 
             if(j == 0) return -1;
-            else return available[ __this.requestRedraw() % j];
+            else return available[ __this.nextRandom() % j];
         }
         // Any other mode returns 0, which callers treat as a valid action.
         return 0;
@@ -2546,7 +2546,7 @@ private void uploadSaveData() {
             // is appended to and not reset, so the caller supplies it at zero.
             int dx = Math.abs(aiArmyX[me] - playerArmyX[j]),
             dy = Math.abs(aiArmyY[me] - playerArmyY[j]);
-            if(dx <= 5 && dy <= 5 && pickMove(me, (byte)j) >= 0) {
+            if(dx <= 5 && dy <= 5 && pickTactic(me, (byte)j) >= 0) {
                 moves[me][counts[me]] = (byte)j;
                 counts[me]++;
             }
@@ -2554,7 +2554,7 @@ private void uploadSaveData() {
     }
 
     private void decideAction(byte[] results, byte[][] moves, byte[] counts) {
-        if(downloadSaveData()) {
+        if(shouldComputerRetreat()) {
             // Result 3 takes precedence over any move. Result 2 means at least one target was
             // found, and otherwise results[0] is left unchanged.
             results[0] = 3;
@@ -2565,10 +2565,10 @@ private void uploadSaveData() {
         if(counts[0] > 0) results[0] = 2;
     }
 
-    private byte pickTarget(short carrier, byte[] movables, byte howmany, byte me) {
+    private byte pickRetreatCityAmong(short carrier, byte[] movables, byte howmany, byte me) {
         // howmany must be positive here, since it is used as a modulus.
         if(mode == 1)
-            return movables[ requestRedraw() % howmany];
+            return movables[ nextRandom() % howmany];
         else if(mode == 2) {
             // 优先选择已归属该武将的军队
             byte[] carrierOnly = new byte[howmany];
@@ -2580,14 +2580,14 @@ private void uploadSaveData() {
                 if(__this.cityOwners[ movables[i] ] == carrier)
                     carrierOnly[j++] = movables[i];
             }
-            if(j > 0) return carrierOnly[ requestRedraw() % j];
-            if(howmany > 0) return movables[ requestRedraw() % howmany];
+            if(j > 0) return carrierOnly[ nextRandom() % j];
+            if(howmany > 0) return movables[ nextRandom() % howmany];
             return -1;
         }
         return 0;
     }
 
-    public final byte releaseImages() {
+    public final byte pickComputerRetreatCity() {
         byte groups[];
         byte i1;
         groups = new byte[adjacencyCounts[battleCity]];
@@ -2599,12 +2599,12 @@ private void uploadSaveData() {
             }
         }
         if (count > 0) {
-            return pickTarget(aiLord, groups, count, battleCity);
+            return pickRetreatCityAmong(aiLord, groups, count, battleCity);
         }
         return -1;
     }
 
-	public final void attackTarget(short target, byte group) {
+	public final void retreatComputerGeneral(short target, byte group) {
 		if (group > 0) {
 			BattleThread __this2 = this;
 			__this2.addUnit(target, group, aiLord);
@@ -2625,17 +2625,17 @@ private void uploadSaveData() {
 		}
 	}
 
-    public final void setUnits(short[] units, byte howmany) {
-        cityTroops[battleCity] = sumCosts(units, howmany);
+    public final void setCityGenerals(short[] units, byte howmany) {
+        cityTroops[battleCity] = sumSoldiers(units, howmany);
         generalCount[battleCity] = howmany;
         for (int i = 0; i < howmany; i++) {
             cityGenerals[battleCity][i] = units[i];
         }
     }
 
-    private boolean playMusic(int i) {
+    private boolean shouldUnitRetreat(int i) {
 	if(!hasCandidate(battleCity, aiLord)) return false;
-	// This uses the same check as mode 1 of downloadSaveData, but with an energy limit of 50 and
+	// This uses the same check as mode 1 of shouldComputerRetreat, but with an energy limit of 50 and
 	// any slot i instead of slot 0.
 	if(soldiers[aiArmy[i]] < 100 && energy[aiArmy[i]] < 50)
 		return true;
@@ -2657,86 +2657,86 @@ private void uploadSaveData() {
          pathLen[unitSlot] = 0;
          int dx = ex - sx;
          int dy = ey - sy;
-         // The end point is moved onto a neighbouring cell where purchaseUnit returns 0, trying
+         // The end point is moved onto a neighbouring cell where occupantSide returns 0, trying
          // first the side facing the unit; if none qualifies, the target cell itself is kept.
          if (dx >= 0 && dy >= 0) {
             if (dx - dy >= 0) {
-               if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
+               if (ex > 0 && occupantSide(occupancy[ey][ex - 1]) == 0) {
                   ex--;
-               } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
+               } else if (ey > 0 && occupantSide(occupancy[ey - 1][ex]) == 0) {
                   ey--;
-               } else if (ey < mapHeight - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+               } else if (ey < mapHeight - 1 && occupantSide(occupancy[ey + 1][ex]) == 0) {
                   ey++;
-               } else if (ex < mapWidth - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+               } else if (ex < mapWidth - 1 && occupantSide(occupancy[ey][ex + 1]) == 0) {
                   ex++;
                }
-            } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
+            } else if (ey > 0 && occupantSide(occupancy[ey - 1][ex]) == 0) {
                ey--;
-            } else if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
+            } else if (ex > 0 && occupantSide(occupancy[ey][ex - 1]) == 0) {
                ex--;
-            } else if (ex < mapWidth - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+            } else if (ex < mapWidth - 1 && occupantSide(occupancy[ey][ex + 1]) == 0) {
                ex++;
-            } else if (ey < mapHeight - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+            } else if (ey < mapHeight - 1 && occupantSide(occupancy[ey + 1][ex]) == 0) {
                ey++;
             }
          } else if (dx < 0 && dy >= 0) {
             if (dx + dy < 0) {
-               if (ex < mapWidth - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+               if (ex < mapWidth - 1 && occupantSide(occupancy[ey][ex + 1]) == 0) {
                   ex++;
-               } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
+               } else if (ey > 0 && occupantSide(occupancy[ey - 1][ex]) == 0) {
                   ey--;
-               } else if (ey < mapHeight - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+               } else if (ey < mapHeight - 1 && occupantSide(occupancy[ey + 1][ex]) == 0) {
                   ey++;
-               } else if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
+               } else if (ex > 0 && occupantSide(occupancy[ey][ex - 1]) == 0) {
                   ex--;
                }
-            } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
+            } else if (ey > 0 && occupantSide(occupancy[ey - 1][ex]) == 0) {
                ey--;
-            } else if (ex < mapWidth - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+            } else if (ex < mapWidth - 1 && occupantSide(occupancy[ey][ex + 1]) == 0) {
                ex++;
-            } else if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
+            } else if (ex > 0 && occupantSide(occupancy[ey][ex - 1]) == 0) {
                ex--;
-            } else if (ey < mapHeight - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+            } else if (ey < mapHeight - 1 && occupantSide(occupancy[ey + 1][ex]) == 0) {
                ey++;
             }
          } else if (dx >= 0 && dy < 0) {
             if (dx + dy >= 0) {
-               if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
+               if (ex > 0 && occupantSide(occupancy[ey][ex - 1]) == 0) {
                   ex--;
-               } else if (ey < mapHeight - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+               } else if (ey < mapHeight - 1 && occupantSide(occupancy[ey + 1][ex]) == 0) {
                   ey++;
-               } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
+               } else if (ey > 0 && occupantSide(occupancy[ey - 1][ex]) == 0) {
                   ey--;
-               } else if (ex < mapWidth - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+               } else if (ex < mapWidth - 1 && occupantSide(occupancy[ey][ex + 1]) == 0) {
                   ex++;
                }
-            } else if (ey < mapHeight - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+            } else if (ey < mapHeight - 1 && occupantSide(occupancy[ey + 1][ex]) == 0) {
                ey++;
-            } else if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
+            } else if (ex > 0 && occupantSide(occupancy[ey][ex - 1]) == 0) {
                ex--;
-            } else if (ex < mapWidth - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+            } else if (ex < mapWidth - 1 && occupantSide(occupancy[ey][ex + 1]) == 0) {
                ex++;
-            } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
+            } else if (ey > 0 && occupantSide(occupancy[ey - 1][ex]) == 0) {
                ey--;
             }
          } else if (dx < 0 && dy < 0) {
             if (dx - dy < 0) {
-               if (ex < mapWidth - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+               if (ex < mapWidth - 1 && occupantSide(occupancy[ey][ex + 1]) == 0) {
                   ex++;
-               } else if (ey < mapHeight - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+               } else if (ey < mapHeight - 1 && occupantSide(occupancy[ey + 1][ex]) == 0) {
                   ey++;
-               } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
+               } else if (ey > 0 && occupantSide(occupancy[ey - 1][ex]) == 0) {
                   ey--;
-               } else if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
+               } else if (ex > 0 && occupantSide(occupancy[ey][ex - 1]) == 0) {
                   ex--;
                }
-            } else if (ey < mapHeight - 1 && purchaseUnit(occupancy[ey + 1][ex]) == 0) {
+            } else if (ey < mapHeight - 1 && occupantSide(occupancy[ey + 1][ex]) == 0) {
                ey++;
-            } else if (ex < mapWidth - 1 && purchaseUnit(occupancy[ey][ex + 1]) == 0) {
+            } else if (ex < mapWidth - 1 && occupantSide(occupancy[ey][ex + 1]) == 0) {
                ex++;
-            } else if (ex > 0 && purchaseUnit(occupancy[ey][ex - 1]) == 0) {
+            } else if (ex > 0 && occupantSide(occupancy[ey][ex - 1]) == 0) {
                ex--;
-            } else if (ey > 0 && purchaseUnit(occupancy[ey - 1][ex]) == 0) {
+            } else if (ey > 0 && occupantSide(occupancy[ey - 1][ex]) == 0) {
                ey--;
             }
          }
@@ -2992,7 +2992,7 @@ private void uploadSaveData() {
                      view.defender = enemyIndex;
                      battleTerrain = (byte)(occupancy[playerArmyY[i]][playerArmyX[i]] & 15);
                      view.cityNames = 2;
-                     uploadSaveData();
+                     waitBattleMapInput();
                      phase2 = 3;
                   } catch (Exception e) {
                   }
@@ -3036,14 +3036,14 @@ private void uploadSaveData() {
                if ((occupancy[sy][sx] & 32) != 0) {
                   message = "中计谋十面埋伏";
                   view.cityNames = 100;
-                  uploadSaveData();
+                  waitBattleMapInput();
                   phase2 = 0;
-                  // Loss is half the unit's attack value plus requestRedraw() % 100, raised to 200
+                  // Loss is half the unit's attack value plus nextRandom() % 100, raised to 200
                   // plus a fresh roll when below 200, and capped at the current value so it never
                   // goes negative; 600 gives 300 plus the roll, 150 loses all 150.
-                  int shuai = soldiers[aiArmy[index]] / 2 + requestRedraw() % 100;
+                  int shuai = soldiers[aiArmy[index]] / 2 + nextRandom() % 100;
                   if (shuai < 200) {
-                     shuai = 200 + requestRedraw() % 100;
+                     shuai = 200 + nextRandom() % 100;
                   }
 
                   if (shuai > soldiers[aiArmy[index]]) {
@@ -3057,32 +3057,32 @@ private void uploadSaveData() {
          case 2:
             // Here path is a list of candidate enemy slots and pathLen[index] is its size; it must
             // be above 0 or the modulo fails.
-            byte pick = path[requestRedraw() % pathLen[index]];
+            byte pick = path[nextRandom() % pathLen[index]];
             byte tactic;
-            // A negative result from pickMove means no tactic applies and no points are spent.
-            if ((tactic = (byte)pickMove(index, pick)) >= 0) {
-               aiMobility -= beginAction(tactic);
+            // A negative result from pickTactic means no tactic applies and no points are spent.
+            if ((tactic = (byte)pickTactic(index, pick)) >= 0) {
+               aiMobility -= tacticCost(tactic);
                if ((cost = computeStrike(aiArmy[index], playerArmy[pick], tactic, playerFood)) > 0) {
                   showEvent(cost, tactic);
                   int diff = soldiers[playerArmy[pick]];
                   applyEffect(playerArmy[pick], playerArmyStates, pick, index, cost, false);
                   // The score grows by how much the target's attack value actually fell.
                   experience[aiArmy[index]] = (short)(experience[aiArmy[index]] + (diff - soldiers[playerArmy[pick]]));
-                  loadAvatar(aiArmy[index]);
+                  levelUpFromExperience(aiArmy[index]);
                } else {
                   message = "计策失败！";
                }
 
                view.cityNames = 100;
-               uploadSaveData();
+               waitBattleMapInput();
                phase2 = 0;
             }
             break;
          case 3:
             view.cityNames = 3;
-            uploadSaveData();
+            waitBattleMapInput();
             phase2 = 0;
-            attackTarget(aiArmy[index], releaseImages());
+            retreatComputerGeneral(aiArmy[index], pickComputerRetreatCity());
       }
 
       // Every action pauses 500 ms before the repaint so each step is visible.
@@ -3094,11 +3094,11 @@ private void uploadSaveData() {
       view.repaint();
    }
 
-   private boolean tryAttack(byte unitSlot) {
+   private boolean reachedCity(byte unitSlot) {
       // A low-nibble value of 2 in the unit's own cell triggers view state 21.
       if ((occupancy[aiArmyY[unitSlot]][aiArmyX[unitSlot]] & 15) == 2) {
          view.cityNames = 21;
-         uploadSaveData();
+         waitBattleMapInput();
          return true;
       } else {
          return false;
@@ -3141,14 +3141,14 @@ private void uploadSaveData() {
 				showPlayerCounters = true;
 				// Enemy initiative is recomputed only from round 2 onward.
 				if (battleDay > 1)
-					playerMobility = computeInitiative(playerArmy, playerArmySize, playerArmyStates
+					playerMobility = computeMobility(playerArmy, playerArmySize, playerArmyStates
 									, playerMobility);
-				uploadSaveData();
+				waitBattleMapInput();
 			}
 			else if ((phase2 == 2) || (phase2 == 5) || (phase2 == 6))
 			{
 				phase2 = 0;
-				uploadSaveData();
+				waitBattleMapInput();
 			}
 			if (phase2 == 1)
 			{
@@ -3156,7 +3156,7 @@ private void uploadSaveData() {
 				// recomputed, and the resume slot restarts at 0.
 				phase2 = 0;
 				decayStatus(playerArmy, playerArmySize, playerArmyStates);
-				aiMobility = computeInitiative(aiArmy, aiArmySize, aiArmyStates, aiMobility);
+				aiMobility = computeMobility(aiArmy, aiArmySize, aiArmyStates, aiMobility);
 				showPlayerCounters = false;
 				playerInitiated = false;
 				resumeSlot = 0;
@@ -3196,7 +3196,7 @@ private void uploadSaveData() {
 								a[i] = 0;
 								s[i] = 0;
 							}
-							if (!downloadSaveData())
+							if (!shouldComputerRetreat())
 							planMove((byte) 0, a, p, s);
 							else
 								a[0] = 3;
@@ -3205,16 +3205,16 @@ private void uploadSaveData() {
 							if (a[0] == 3)
 							{
 								view.cityNames = 5;
-								uploadSaveData();
+								waitBattleMapInput();
 								break;
 							}
 
 							// Slot 0 was planned above. The remaining slots with clear low five
-							// state bits take action 3 when playMusic(i) holds, otherwise a
+							// state bits take action 3 when shouldUnitRetreat(i) holds, otherwise a
 							// planned move.
 							for (byte i = 1; i < aiArmySize; i++)
 								if ((aiArmyStates[i] & 0x1F) == 0)
-									if (playMusic(i))
+									if (shouldUnitRetreat(i))
 									{
 										a[i] = 3;
 									}
@@ -3226,7 +3226,7 @@ private void uploadSaveData() {
 								if ((aiArmyStates[i] & 0x1F) == 0)
 								{
 									executeAction(i, a[i], p[i], s);
-									if (tryAttack(i))
+									if (reachedCity(i))
 									{
 										phase2 = 4;
 										break movePhase;
@@ -3270,7 +3270,7 @@ private void uploadSaveData() {
 							decideAction(a, p, s);
 						else
 						{
-							if (!downloadSaveData())
+							if (!shouldComputerRetreat())
 							{
 								buildMoves((byte) 0, p, s);
 								if (s[0] > 0)
@@ -3284,7 +3284,7 @@ private void uploadSaveData() {
 						if (a[0] == 3)
 						{
 							view.cityNames = 5;
-							uploadSaveData();
+							waitBattleMapInput();
 							break;
 						}
 						for (byte i = 1; i < aiArmySize; i++)
@@ -3308,7 +3308,7 @@ private void uploadSaveData() {
 							if ((aiArmyStates[i] & 0x1F) == 0)
 							{
 								executeAction(i, a[i], p[i], s);
-								if (tryAttack(i))
+								if (reachedCity(i))
 								{
 									phase2 = 4;
 									break movePhase;
@@ -3343,12 +3343,12 @@ private void uploadSaveData() {
 					if (a[0] == 3)
 					{
 						view.cityNames = 5;
-						uploadSaveData();
+						waitBattleMapInput();
 						break movePhase;
 					}
 					for (byte i = 1; i < aiArmySize; i++)
 						if ((aiArmyStates[i] & 0x1F) == 0)
-							if (playMusic(i)){
+							if (shouldUnitRetreat(i)){
 								a[i] = 3;
 							}
 							else
@@ -3387,7 +3387,7 @@ private void uploadSaveData() {
 					if (a[0] == 3)
 					{
 						view.cityNames = 5;
-						uploadSaveData();
+						waitBattleMapInput();
 						break movePhase;
 					}
 					for (byte i = 1; i < aiArmySize; i++)
@@ -3469,22 +3469,22 @@ private void uploadSaveData() {
 			// For a positive weight, the drain per round is ceil(weight / 250): 1 gives 1, 250
 			// gives 1, 251 gives 2, 500 gives 2. Java division truncates toward zero, so a weight
 			// of 0 still drains 1.
-			playerFood -= ((sumHeavyWeights(playerArmy, playerArmySize, playerArmyStates) - 1)
+			playerFood -= ((sumActiveSoldiers(playerArmy, playerArmySize, playerArmyStates) - 1)
 							/ 250 + 1);
 			if (playerFood <= 0)
 			{
 				playerFood = 0;
 				view.cityNames = 7;
-				uploadSaveData();
+				waitBattleMapInput();
 				break;
 			}
 			// This uses the same rounding for the other side.
-			aiFood -= ((sumHeavyWeights(aiArmy, aiArmySize, aiArmyStates) - 1) / 250 + 1);
+			aiFood -= ((sumActiveSoldiers(aiArmy, aiArmySize, aiArmyStates) - 1) / 250 + 1);
 			if (aiFood <= 0)
 			{
 				aiFood = 0;
 				view.cityNames = 6;
-				uploadSaveData();
+				waitBattleMapInput();
 				break;
 			}
 			// battleDay rises once per round at phase 0, so the 30th round ends the battle: result 22
@@ -3492,7 +3492,7 @@ private void uploadSaveData() {
 			if (battleDay == 30)
 			{
 				view.cityNames = (byte) (playerDefends ? 22 : 20);
-				uploadSaveData();
+				waitBattleMapInput();
 				break;
 			}
 		}
@@ -3738,7 +3738,7 @@ private void uploadSaveData() {
 			return 0;
 		if (leadX - curX == 0) {
 			if ((curX < 15) && (curX > 0) && ((board[curY][(curX + 1)] & 0x60) == 0) && (board[curY][(curX - 1)] == 0))
-				return (byte) (requestRedraw() % 2 + 2);
+				return (byte) (nextRandom() % 2 + 2);
 			if ((curX < 15) && ((board[curY][(curX + 1)] & 0x60) == 0))
 				return 3;
 			if ((curX > 0) && ((board[curY][(curX - 1)] & 0x60) == 0))
@@ -3746,7 +3746,7 @@ private void uploadSaveData() {
 		}
 		if (leadY - curY == 0) {
 			if ((curY < 6) && (curY > 0) && ((board[(curY + 1)][curX] & 0x60) == 0) && ((board[(curY - 1)][curX] & 0x60) == 0))
-				return (byte) (requestRedraw() % 2);
+				return (byte) (nextRandom() % 2);
 			if ((curY < 6) && ((board[(curY + 1)][curX] & 0x60) == 0))
 				return 1;
 			if ((curY > 0) && ((board[(curY - 1)][curX] & 0x60) == 0))
@@ -3758,7 +3758,7 @@ private void uploadSaveData() {
 	/**
 	 * Codes 0-3 are as returned by pickDirection. Any other value, including -1, does nothing.
 	 */
-	private void applyAction(byte i, byte j, byte dir)
+	private void moveInDirection(byte i, byte j, byte dir)
 	{
 		switch (dir)
 		{
@@ -3969,9 +3969,9 @@ private void uploadSaveData() {
                         return false;
                     }
 
-                    // The remainder of requestRedraw() by i chooses among the i flagged
+                    // The remainder of nextRandom() by i chooses among the i flagged
                     // neighbours.
-                    days = dirs[this.requestRedraw() % i];
+                    days = dirs[this.nextRandom() % i];
                     this.stepUnit(id, days, true);
                     return true;
                 case 2:
@@ -4017,7 +4017,7 @@ private void uploadSaveData() {
                         return false;
                     }
 
-                    days = dirs[this.requestRedraw() % i];
+                    days = dirs[this.nextRandom() % i];
                     this.moveUnitTowards(id, days, true);
                     return true;
                 default:
@@ -4092,7 +4092,7 @@ private void uploadSaveData() {
                                 // cell at row-1 to be entirely zero. If both hold, direction 2 or
                                 // 3 is picked at random.
                                 if (row < 15 && row > 0 && (this.board[col][row + 1] & 160) == 0 && this.board[col][row - 1] == 0) {
-                                    dir = (byte) (this.requestRedraw() % 2 + 2);
+                                    dir = (byte) (this.nextRandom() % 2 + 2);
                                     break chooseDir;
                                 }
                                 if (row < 15 && (this.board[col][row + 1] & 160) == 0) {
@@ -4106,7 +4106,7 @@ private void uploadSaveData() {
                             }
                             if (targetCol0 - col == 0) {
                                 if (col > 0 && col < 6 && (this.board[col + 1][row] & 160) == 0 && (this.board[col - 1][row] & 160) == 0) {
-                                    dir = (byte) (this.requestRedraw() % 2);
+                                    dir = (byte) (this.nextRandom() % 2);
                                 } else if (col < 6 && (this.board[col + 1][row] & 160) == 0) {
                                     dir = 1;
                                 } else if (col > 0 && (this.board[col - 1][row] & 160) == 0) {
@@ -4182,8 +4182,8 @@ private void uploadSaveData() {
                             // Here remainders 3..9 (seven of ten) pick a random flagged neighbour.
                             // Otherwise, or with no candidates, dir2 becomes -1 and the unit acts
                             // by dir. When dir is -1, any candidate is taken.
-                            if (count > 0 && (dir == -1 || this.requestRedraw() % 10 >= 3)) {
-                                dir2 = dirs[this.requestRedraw() % count];
+                            if (count > 0 && (dir == -1 || this.nextRandom() % 10 >= 3)) {
+                                dir2 = dirs[this.nextRandom() % count];
                             } else {
                                 dir2 = -1;
                             }
@@ -4237,8 +4237,8 @@ private void uploadSaveData() {
 
                                 // The ranged type uses remainders 2..9, eight of ten, before
                                 // taking a random target found by the scan.
-                                if (count > 0 && (dir == -1 || this.requestRedraw() % 10 >= 2)) {
-                                    dir2 = dirs[this.requestRedraw() % count];
+                                if (count > 0 && (dir == -1 || this.nextRandom() % 10 >= 2)) {
+                                    dir2 = dirs[this.nextRandom() % count];
                                 } else {
                                     dir2 = -1;
                                 }
@@ -4253,7 +4253,7 @@ private void uploadSaveData() {
                                     return false;
                                 }
 
-                                this.applyAction((byte) 1, id, dir);
+                                this.moveInDirection((byte) 1, id, dir);
                             }
 
                             return true;
@@ -4268,7 +4268,7 @@ private void uploadSaveData() {
                             return false;
                         }
 
-                        this.applyAction((byte) 1, id, dir);
+                        this.moveInDirection((byte) 1, id, dir);
                     }
 
                     return true;
@@ -4301,7 +4301,7 @@ private void uploadSaveData() {
         }
     }
 
-    private void rollDamage() {
+    private void drainLeaderEnergy() {
         if (!this.alive[0][0]) {
             if (this.energy[this.currentTarget] <= 0) {
                 // Once the home leader is down, the target's energy is drained. Code 2 means that
@@ -4311,9 +4311,9 @@ private void uploadSaveData() {
                 this.battleEventCode = 6;
                 // Remainders 2..9 cause a drain. Otherwise eventEnergyLoss keeps its last value and
                 // energy is unchanged.
-                if (this.requestRedraw() % 10 > 1) {
+                if (this.nextRandom() % 10 > 1) {
                     // For a non-negative remainder the amount is 2..13.
-                    this.eventEnergyLoss = (byte) (this.requestRedraw() % 12 + 2);
+                    this.eventEnergyLoss = (byte) (this.nextRandom() % 12 + 2);
                     // The roll is clamped so energy ends at exactly 0, never below, and the code
                     // switches to the exhausted value.
                     if (this.eventEnergyLoss >= this.energy[this.currentTarget]) {
@@ -4329,8 +4329,8 @@ private void uploadSaveData() {
                 this.battleEventCode = 1;
             } else {
                 this.battleEventCode = 5;
-                if (this.requestRedraw() % 10 > 1) {
-                    this.eventEnergyLoss = (byte) (this.requestRedraw() % 12 + 2);
+                if (this.nextRandom() % 10 > 1) {
+                    this.eventEnergyLoss = (byte) (this.nextRandom() % 12 + 2);
                     if (this.eventEnergyLoss >= this.energy[this.enemyIndex]) {
                         this.eventEnergyLoss = this.energy[this.enemyIndex];
                         this.battleEventCode = 1;
@@ -4387,7 +4387,7 @@ private void uploadSaveData() {
 
     }
 
-    public final void resetActions(boolean enemies) {
+    public final void orderRetreat(boolean enemies) {
         int i;
         if (enemies) {
             for (i = 0; i < this.awayUnits; ++i) {
@@ -4672,9 +4672,9 @@ private void uploadSaveData() {
                                             power = floor;
                                         }
                                     }
-                                    // encodeValue's result times 5 is the hit's base before troop
+                                    // cappedSqrt's result times 5 is the hit's base before troop
                                     // scaling.
-                                    int base = encodeValue((short) power) * 5;
+                                    int base = cappedSqrt((short) power) * 5;
                                     if ((homeTactic & 0xf0) != 64
                                         && ((homeTactic & 0xf0) == 80
                                         && unitKind[strikeAttackerSide][strikeAttackerSlot] == 2)) {
@@ -4732,7 +4732,7 @@ private void uploadSaveData() {
                                         }
                                     }
                                     idleTicks = 0;
-                                    rollDamage();
+                                    drainLeaderEnergy();
                                 }
                             } else if (view.finished) {
                                 if (homeBlastTimer > 0) {
@@ -4757,17 +4757,17 @@ private void uploadSaveData() {
                                                     for (int target = 0; target < awayUnits; target++) {
                                                         if (unitCol[1][target] == targetX && unitRow[1][target] == targetY) {
                                                             if (target == 0) {
-                                                                // Costs 30..50 energy when requestRedraw() is
+                                                                // Costs 30..50 energy when nextRandom() is
                                                                 // non-negative.
-                                                                energy[enemyIndex] -= requestRedraw() % 21 + 30;
+                                                                energy[enemyIndex] -= nextRandom() % 21 + 30;
                                                                 if (energy[enemyIndex] <= 0) {
                                                                     energy[enemyIndex] = 0;
                                                                     alive[1][0] = false;
                                                                 }
                                                             } else if (alive[1][target]) {
-                                                                // Costs 60..80 strength when requestRedraw() is
+                                                                // Costs 60..80 strength when nextRandom() is
                                                                 // non-negative.
-                                                                unitStrength[1][target] -= requestRedraw() % 21 + 60;
+                                                                unitStrength[1][target] -= nextRandom() % 21 + 60;
                                                                 if (unitStrength[1][target] <= 0) {
                                                                     // 0x3f clears only bits 0x80 and 0x40 of the cell,
                                                                     // keeping the low six.
@@ -4804,13 +4804,13 @@ private void uploadSaveData() {
                                                     for (int target = 0; target < homeUnits; target++) {
                                                         if (unitCol[0][target] == targetX && unitRow[0][target] == targetY) {
                                                             if (target == 0) {
-                                                                energy[currentTarget] -= requestRedraw() % 21 + 30;
+                                                                energy[currentTarget] -= nextRandom() % 21 + 30;
                                                                 if (energy[currentTarget] <= 0) {
                                                                     energy[currentTarget] = 0;
                                                                     alive[0][0] = false;
                                                                 }
                                                             } else if (alive[0][target]) {
-                                                                unitStrength[0][target] -= requestRedraw() % 21 + 60;
+                                                                unitStrength[0][target] -= nextRandom() % 21 + 60;
                                                                 if (unitStrength[0][target] <= 0) {
                                                                     board[unitRow[0][target]][unitCol[0][target]] &= 0x3f;
                                                                     unitStrength[0][target] = 0;
@@ -4828,9 +4828,9 @@ private void uploadSaveData() {
                                     }
                                 }
                             } else if (idleTicks >= 10) {
-                                // rollDamage runs first. The turn logic goes on only if
+                                // drainLeaderEnergy runs first. The turn logic goes on only if
                                 // battleEventCode is still not positive afterwards.
-                                rollDamage();
+                                drainLeaderEnergy();
                                 if (battleEventCode <= 0) {
                                     idleTicks = 0;
                                     // turnSide holds the turn phase: 0 for the home side, 1 for
@@ -4933,20 +4933,20 @@ private void uploadSaveData() {
                                                                     // are picked at random. Without a preference this
                                                                     // always happens; with one, in 7 out of 10 tries.
                                                                     // Otherwise direction is -1.
-                                                                    direction = count > 0 && (preferred == -1 || requestRedraw() % 10 >= 3)
-                                                                        ? options[(byte) (requestRedraw() % count)] : (byte) -1;
+                                                                    direction = count > 0 && (preferred == -1 || nextRandom() % 10 >= 3)
+                                                                        ? options[(byte) (nextRandom() % count)] : (byte) -1;
                                                                 }
                                                                 if (direction >= 0) {
                                                                     stepUnit(unit, direction, false);
                                                                 } else {
                                                                     // With nothing to step to and no preference, the
-                                                                    // unit does not act. With a preference, applyAction
+                                                                    // unit does not act. With a preference, moveInDirection
                                                                     // uses it instead.
                                                                     if (preferred < 0) {
                                                                         moved = false;
                                                                         break;
                                                                     }
-                                                                    applyAction((byte) 0, unit, preferred);
+                                                                    moveInDirection((byte) 0, unit, preferred);
                                                                 }
                                                                 moved = true;
                                                                 break;
@@ -5000,10 +5000,10 @@ private void uploadSaveData() {
                                                                         }
                                                                     }
                                                                     // With a preference, the random line is used in 8
-                                                                    // out of 10 tries. Otherwise applyAction uses the
+                                                                    // out of 10 tries. Otherwise moveInDirection uses the
                                                                     // preference.
-                                                                    direction = count > 0 && (preferred == -1 || requestRedraw() % 10 >= 2)
-                                                                        ? options[requestRedraw() % count] : (byte) -1;
+                                                                    direction = count > 0 && (preferred == -1 || nextRandom() % 10 >= 2)
+                                                                        ? options[nextRandom() % count] : (byte) -1;
                                                                 } else {
                                                                     direction = 3;
                                                                 }
@@ -5014,7 +5014,7 @@ private void uploadSaveData() {
                                                                         moved = false;
                                                                         break;
                                                                     }
-                                                                    applyAction((byte) 0, unit, preferred);
+                                                                    moveInDirection((byte) 0, unit, preferred);
                                                                 }
                                                                 moved = true;
                                                                 break;
@@ -5056,7 +5056,7 @@ private void uploadSaveData() {
                                                                     moved = false;
                                                                     break;
                                                                 }
-                                                                stepUnit(unit, options[requestRedraw() % count], false);
+                                                                stepUnit(unit, options[nextRandom() % count], false);
                                                                 moved = true;
                                                                 break;
                                                             }
@@ -5098,7 +5098,7 @@ private void uploadSaveData() {
                                                                     moved = false;
                                                                     break;
                                                                 }
-                                                                moveUnitTowards(unit, options[requestRedraw() % count], false);
+                                                                moveUnitTowards(unit, options[nextRandom() % count], false);
                                                                 moved = true;
                                                                 break;
                                                             }
@@ -5137,7 +5137,7 @@ private void uploadSaveData() {
                                                             } else if (freeSides != 3) {
                                                                 moved = false;
                                                             } else {
-                                                                if (requestRedraw() % 2 == 0) {
+                                                                if (nextRandom() % 2 == 0) {
                                                                     moveLeft((byte) 0, unit);
                                                                 } else {
                                                                     moveRight((byte) 0, unit);
@@ -5226,12 +5226,12 @@ private void uploadSaveData() {
                                                                         options[count++] = 3;
                                                                     }
                                                                     // direction is -1 when a preference still stands, so
-                                                                    // the caller falls back to applyAction. It is -2
+                                                                    // the caller falls back to moveInDirection. It is -2
                                                                     // when the preference was dropped because the enemy
                                                                     // leader held that square, or when there never was
                                                                     // one. In that case the unit does not act.
-                                                                    direction = count > 0 && (wanted < 0 || requestRedraw() % 10 >= 3)
-                                                                        ? options[(byte) (requestRedraw() % count)]
+                                                                    direction = count > 0 && (wanted < 0 || nextRandom() % 10 >= 3)
+                                                                        ? options[(byte) (nextRandom() % count)]
                                                                         : (byte) (wanted >= 0 ? -1 : -2);
                                                                 }
                                                                 if (direction >= 0) {
@@ -5243,7 +5243,7 @@ private void uploadSaveData() {
                                                                         moved = false;
                                                                         break;
                                                                     }
-                                                                    applyAction((byte) 0, unit, preferred);
+                                                                    moveInDirection((byte) 0, unit, preferred);
                                                                 }
                                                                 moved = true;
                                                                 break;
@@ -5329,8 +5329,8 @@ private void uploadSaveData() {
                                                                             break;
                                                                         }
                                                                     }
-                                                                    direction = count > 0 && (wanted == -1 || requestRedraw() % 10 >= 2)
-                                                                        ? options[requestRedraw() % count]
+                                                                    direction = count > 0 && (wanted == -1 || nextRandom() % 10 >= 2)
+                                                                        ? options[nextRandom() % count]
                                                                         : (byte) (wanted != -1 ? -1 : -2);
                                                                 }
                                                                 if (direction >= 0) {
@@ -5340,7 +5340,7 @@ private void uploadSaveData() {
                                                                         moved = false;
                                                                         break;
                                                                     }
-                                                                    applyAction((byte) 0, unit, freshDirection);
+                                                                    moveInDirection((byte) 0, unit, freshDirection);
                                                                 }
                                                                 moved = true;
                                                                 break;
@@ -5430,7 +5430,7 @@ private void uploadSaveData() {
                                                         }
                                                         // The chance may pass 100 or drop below the base,
                                                         // and the comparison copes with either.
-                                                        flee = requestRedraw() % 100 < fleeChance;
+                                                        flee = nextRandom() % 100 < fleeChance;
                                                     } else {
                                                         flee = false;
                                                     }
@@ -5558,8 +5558,8 @@ private void uploadSaveData() {
                 // total falls from 300 to 120, the ally's score rises by 180.
                 experience[currentTarget] += awayBefore - soldiers[enemyIndex];
                 experience[enemyIndex] += homeBefore - soldiers[currentTarget];
-                loadAvatar(currentTarget);
-                loadAvatar(enemyIndex);
+                levelUpFromExperience(currentTarget);
+                levelUpFromExperience(enemyIndex);
                 // runBattle returns with phase2 set to 2 when playerInitiated is set and to 3 otherwise.
                 if (!playerInitiated) {
                     phase2 = 3;
@@ -5572,7 +5572,7 @@ private void uploadSaveData() {
     }
     /**
      * Each count equals the length of the matching enemyTypes row: row 1 has 5, row 2 has 11, and
-     * so on up to row 7 with 5. Row 0 is null and its count is 0, so pickTarget never reads it.
+     * so on up to row 7 with 5. Row 0 is null and its count is 0, so chooseSuccessor never reads it.
      */
     private byte[] groupRounds = {0, 5, 11, 3, 5, 6, 1, 5};
     private short[][] enemyTypes = {null, {161, 5, 6, 181, 200}, {211, 225, 215, 213, 217, 56, 58, 204, 210, 63, 57},
@@ -5585,7 +5585,7 @@ private void uploadSaveData() {
     public byte colBase;
     public byte pendingCommand;
 
-    public final boolean chooseTarget(short target, boolean enemySide) {
+    public final boolean removeDefeatedGeneral(short target, boolean enemySide) {
         if (enemySide) {
             if (target == playerArmy[0]) {
                 phase2 = 2;
@@ -5607,13 +5607,13 @@ private void uploadSaveData() {
                 for (idx = 1; idx < playerArmySize && playerArmyStates[idx] != 0 && playerArmyStates[idx] <= 3; ++idx) ;
                 if (idx >= playerArmySize) {
                     if (playerDefends)
-                        handleKey();
-                    submitLogin();
-                    // A false result goes back through runMode, and initBattle then sets phase 4,
+                        cedeCityToAttacker();
+                    occupyCityWithAttackers();
+                    // A false result goes back through applyFieldBattleResult, and initBattle then sets phase 4,
                     // which ends its loop.
                     return false;
                 }
-                decrementLevel(battleCity);
+                listRetreatCities(battleCity);
                 cursor = idx;
                 currentTarget = playerArmy[cursor];
                 view.resetWarFlags();
@@ -5654,9 +5654,9 @@ private void uploadSaveData() {
     }
 
     /**
-     * Same flow as chooseTarget, but units are put in state 2 instead of 3.
+     * Same flow as removeDefeatedGeneral, but units are put in state 2 instead of 3.
      */
-    private boolean chooseAltTarget(short target, boolean enemySide) {
+    private boolean captureGeneral(short target, boolean enemySide) {
         if (enemySide) {
             if (target == playerArmy[0]) {
                 phase2 = 2;
@@ -5672,11 +5672,11 @@ private void uploadSaveData() {
                 for (idx = 1; idx < playerArmySize && playerArmyStates[idx] != 0 && playerArmyStates[idx] <= 3; ++idx) ;
                 if (idx >= playerArmySize) {
                     if (playerDefends)
-                        handleKey();
-                    submitLogin();
+                        cedeCityToAttacker();
+                    occupyCityWithAttackers();
                     return false;
                 }
-                decrementLevel(battleCity);
+                listRetreatCities(battleCity);
                 cursor = idx;
                 currentTarget = playerArmy[cursor];
                 view.resetWarFlags();
@@ -5718,16 +5718,16 @@ private void uploadSaveData() {
      * Commands 1 and 3 act on the attacking side by enemyIndex, and 2 and 4 act on the enemy side
      * by currentTarget. Any other code changes nothing and returns true.
      */
-    private boolean runMode() {
+    private boolean applyFieldBattleResult() {
         switch (battleEventCode) {
             case 1:
-                return chooseTarget(enemyIndex, false);
+                return removeDefeatedGeneral(enemyIndex, false);
             case 2:
-                return chooseTarget(currentTarget, true);
+                return removeDefeatedGeneral(currentTarget, true);
             case 3:
-                return chooseAltTarget(enemyIndex, false);
+                return captureGeneral(enemyIndex, false);
             case 4:
-                return chooseAltTarget(currentTarget, true);
+                return captureGeneral(currentTarget, true);
             default:
                 return true;
         }
@@ -5751,7 +5751,7 @@ private void uploadSaveData() {
         view.setScreen((byte) 20);
         view.cityNames = command;
         phase2 = 0;
-        uploadSaveData();
+        waitBattleMapInput();
     }
 
     private void initBattle() {
@@ -5784,25 +5784,25 @@ private void uploadSaveData() {
         self.showPlayerCounters = true;
         self.cursor = -1;
         // playerMobility is zeroed just above, so the call starts from 0.
-        self.playerMobility = self.computeInitiative(self.playerArmy, self.playerArmySize, self.playerArmyStates, self.playerMobility);
-        self.findFreeGeneralSlot();
+        self.playerMobility = self.computeMobility(self.playerArmy, self.playerArmySize, self.playerArmyStates, self.playerMobility);
+        self.setupBattleMap();
         self.view.clearWarFlag();
         self.view.initCenterPos();
         self.view.showStartInfo();
         currentTarget = 0;
-        uploadSaveData();
+        waitBattleMapInput();
         this.phase2 = 0;
         while (true) {
             playTurn();
             if (this.phase2 == 2 || this.phase2 == 3) {
                 // runBattle and the screen change may overwrite phase2, so the saved value is put
-                // back before runMode, which can replace it with 4.
+                // back before applyFieldBattleResult, which can replace it with 4.
                 byte savedPhase = this.phase2;
                 runBattle();
                 view.setScreen((byte) 20);
                 view.resetWarFlags();
                 this.phase2 = savedPhase;
-                if (!runMode()) {
+                if (!applyFieldBattleResult()) {
                     this.phase2 = 4;
                 }
                 continue;
@@ -5854,7 +5854,7 @@ private void uploadSaveData() {
         }
     }
 
-    private void assignTarget(byte group, byte position, short unitId) {
+    private void installRuler(byte group, byte position, short unitId) {
         for (int i = 0; i < cityCounts[group]; ++i)
             cityOwners[factionCities[group][i]] = unitId;
         moveToFront(unitId, position);
@@ -5867,7 +5867,7 @@ private void uploadSaveData() {
     /**
      * Modes other than 1 and 2 leave the group unchanged.
      */
-    private void pickTarget(byte group) {
+    private void chooseSuccessor(byte group) {
         if (mode == 1) {
             byte grp;
             grp = group;
@@ -5892,13 +5892,13 @@ private void uploadSaveData() {
                         // enemyTypes row wins over a later one, whatever the member order, and the
                         // first match assigns at once.
                         if (cand == self.enemyTypes[grp][i]) {
-                            self.assignTarget(grp, member, cand);
+                            self.installRuler(grp, member, cand);
                             return;
                         }
                     }
                 }
             }
-            self.assignTarget(grp, bestGroup, best);
+            self.installRuler(grp, bestGroup, best);
             return;
         }
         if (mode == 2) {
@@ -5921,13 +5921,13 @@ private void uploadSaveData() {
                             bestGroup = member;
                         }
                         if (cand == self.enemyTypes[grp][slotIndex]) {
-                            self.assignTarget(grp, member, cand);
+                            self.installRuler(grp, member, cand);
                             return;
                         }
                     }
                 }
             }
-            self.assignTarget(grp, bestGroup, bestUnit);
+            self.installRuler(grp, bestGroup, bestUnit);
         }
     }
 
@@ -5968,14 +5968,14 @@ private void uploadSaveData() {
         phase2 = 0;
     }
 
-    private void executePending() {
+    private void resolveRulerLoss() {
         view.setScreen((byte) 4);
         phase2 = 0;
         if (chapter == 1) {
-            // The old unit is read before pickTarget replaces it, so the message can show both the
+            // The old unit is read before chooseSuccessor replaces it, so the message can show both the
             // old and the new unit.
             short unit = rulers[targetFaction];
-            pickTarget(targetFaction);
+            chooseSuccessor(targetFaction);
             showEventMessage((byte) 6, unit, rulers[targetFaction]);
             chapter = 0;
         } else if (chapter == 2) {
@@ -6002,7 +6002,7 @@ private void uploadSaveData() {
             }
             // currentTarget becomes the group's unit, with the cursor's currentCity passed as its
             // position.
-            self.assignTarget(self.playerIndex, self.currentCity, self.currentTarget);
+            self.installRuler(self.playerIndex, self.currentCity, self.currentTarget);
             self.phase2 = 0;
             self.view.setScreen((byte) 4);
             showEventMessage((byte) 6, unit, rulers[playerIndex]);
@@ -6042,9 +6042,9 @@ private void uploadSaveData() {
    * Doubles as the computer's action code for the current step.
    */
   public byte scriptStep;
-    /// Command script read by markFirstCall as scriptCommands[pendingCommand][scriptStep]. One row per
+    /// Command script read by runCommandScript as scriptCommands[pendingCommand][scriptStep]. One row per
     /// pendingCommand value that reaches the script (0..23); each row lists its steps in the order the
-    /// handlers expect. 0 back to the command menu (resetView), 1 command done (advance),
+    /// handlers expect. 0 back to the command menu (resetView), 1 command done (finishCommand),
     /// 2 map (screen 4), 3 general list (screen 7), 4 stored message (screen 10), 5 conscript
     /// (screen 8), 6 war supplies (screen 14), 8 city info (screen 5), 9 alliance (screen 15),
     /// 10 search (screen 11), 11 reward (screen 12), 12/13 domestic cost prompt (screen 13),
@@ -6079,7 +6079,7 @@ private void uploadSaveData() {
     };
 
   /**
-   * Runs up to eight passes from turnPass. It returns early only when executePending leaves
+   * Runs up to eight passes from turnPass. It returns early only when resolveRulerLoss leaves
    * phase2 at 99.
    */
   private void playTurns()
@@ -6089,9 +6089,9 @@ private void uploadSaveData() {
       // pick a random faction that has not acted yet this round
       if(this.phase2 == 0)
       {
-        // For a non-negative requestRedraw() value this is 1..8, the number of set markers to step
+        // For a non-negative nextRandom() value this is 1..8, the number of set markers to step
         // over.
-        int qB1 = requestRedraw() % 8 + 1;
+        int qB1 = nextRandom() % 8 + 1;
         byte b = 0;
         while(qB1 > 0)
         {
@@ -6130,7 +6130,7 @@ private void uploadSaveData() {
             this.pendingCommand = 0;
             this.scriptStep = 0;
 
-            handleMapKey();
+            selectRulerCity();
             this.view.locateCursor();
             this.view.repaint();
             this.view.handleKey2();
@@ -6145,7 +6145,7 @@ private void uploadSaveData() {
               if(this.phase2 == 4)
               {
                 this.phase2 = 0;
-                advance();
+                finishCommand();
               }
           // Polls about every 100 ms: it runs pending key handling, repaints, and leaves only once
           // phase2 is positive. Nothing in the loop itself sets phase2, so it changes through the
@@ -6201,7 +6201,7 @@ private void uploadSaveData() {
             this.phase2 = 0;
             // Battle setup: playerArmy takes selectedGeneralCount entries from selectedGenerals and aiArmy
             // takes the target cell's members. Both state arrays are zeroed over the same counts
-            // before computeInitiative reads them.
+            // before computeMobility reads them.
             this.playerLord = this.rulers[this.playerIndex];
             this.aiLord = this.cityOwners[this.targetCity];
             // battleCity holds the target cell index; it indexes generalCount, cityGenerals,
@@ -6231,14 +6231,14 @@ private void uploadSaveData() {
             this.aiFood = this.food[this.battleCity];
             this.showPlayerCounters = true;
             this.cursor = (byte)-1;
-            this.playerMobility = computeInitiative(this.playerArmy, this.playerArmySize, this.playerArmyStates, this.playerMobility);
-            findFreeGeneralSlot();
+            this.playerMobility = computeMobility(this.playerArmy, this.playerArmySize, this.playerArmyStates, this.playerMobility);
+            setupBattleMap();
 
             this.view.clearWarFlag();
             this.view.initCenterPos();
             this.view.showStartInfo();
 
-            uploadSaveData();
+            waitBattleMapInput();
             this.phase2 = 0;
             // After playTurn, phase2 0 keeps playing, 2 or 3 runs runBattle, 5 and 6 show a prompt
             // and send a command, and any other positive value ends the battle.
@@ -6299,8 +6299,8 @@ private void uploadSaveData() {
                 {
                   // With the for-update, this repeats the same round index.
                   round--;
-                  executePending();
-                  // 99 from executePending ends playTurns.
+                  resolveRulerLoss();
+                  // 99 from resolveRulerLoss ends playTurns.
                   if(this.phase2 == 99)
                   {
                     this.phase2 = 0;
@@ -6311,14 +6311,14 @@ private void uploadSaveData() {
               }
               else
               {
-                // phase2 is saved around runBattle and setScreen and put back afterwards; if
-                // runMode() is false it becomes 4.
+                // phase2 is saved around runBattle and skillCardCost and put back afterwards; if
+                // applyFieldBattleResult() is false it becomes 4.
                 byte oEK = this.phase2;
                 runBattle();
                 this.view.setScreen((byte)20);
                 this.view.resetWarFlags();
                 this.phase2 = oEK;
-                if(!runMode())
+                if(!applyFieldBattleResult())
                   this.phase2 = 4;
               }
             }
@@ -6355,7 +6355,7 @@ private void uploadSaveData() {
           if(this.mode == 1)
           {
             iE = -1001;
-            boolean boo = hasOwnSlot();
+            boolean boo = isActiveGroupAllied();
             for(byte b7 = (byte)0; b7 < this.cityCounts[this.actingFaction]; b7 += (byte)1)
             {
               byte lastActiveUnit = this.factionCities[this.actingFaction][b7];
@@ -6364,7 +6364,7 @@ private void uploadSaveData() {
                 for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[lastActiveUnit]; inNeighborIndex += (byte)1)
                 {
                   byte maneuverNeighbor = this.adjacency[lastActiveUnit][inNeighborIndex];
-                  // Cells in the acting cell's own group are never targets; when hasOwnSlot() is
+                  // Cells in the acting cell's own group are never targets; when isActiveGroupAllied() is
                   // true, the player's group is spared too.
                   if((this.cityOwners[lastActiveUnit] != this.cityOwners[maneuverNeighbor]) && (!boo || (this.cityOwners[maneuverNeighbor] != this.rulers[this.playerIndex])))
                   {
@@ -6459,7 +6459,7 @@ private void uploadSaveData() {
           else
           {
             iE = 999;
-            boolean boo = hasOwnSlot();
+            boolean boo = isActiveGroupAllied();
             this.pendingCommand = (byte)-1;
             for(byte b7 = (byte)0; b7 < this.frontierCount; b7 += (byte)1)
             {
@@ -6522,7 +6522,7 @@ private void uploadSaveData() {
               }
               // A non-negative roll of 0..249 keeps the attack with probability (attackChance + 1)
               // / 250, e.g. 51 in 250 for bucket 2. Negative scores fall in bucket -1.
-              if((requestRedraw() % 250) > attackChance)
+              if((nextRandom() % 250) > attackChance)
                 this.pendingCommand = (byte)-1;
             }
             else if(this.mode == 2)
@@ -6545,7 +6545,7 @@ private void uploadSaveData() {
               }
               // Here iE is at least 1000, so buckets start at 1; the attack is kept on
               // (attackChance + 1) rolls in 100.
-              if((requestRedraw() % 100) > attackChance)
+              if((nextRandom() % 100) > attackChance)
                 this.pendingCommand = (byte)-1;
             }
             else
@@ -6564,7 +6564,7 @@ private void uploadSaveData() {
                 attackChance = 90;
                 break;
               }
-              if((requestRedraw() % 100) > attackChance)
+              if((nextRandom() % 100) > attackChance)
                 this.pendingCommand = (byte)-1;
             }
             if(this.pendingCommand == 3)
@@ -6581,7 +6581,7 @@ private void uploadSaveData() {
           // reinforce a unit that is below full strength
           if(this.mode == 1)
           {
-            if((requestRedraw() % 3) <= 0)
+            if((nextRandom() % 3) <= 0)
             {
               for(byte b7 = (byte)0; b7 < this.cityCounts[this.actingFaction]; b7 += (byte)1)
               {
@@ -6611,7 +6611,7 @@ private void uploadSaveData() {
           else if(this.mode == 2)
           {
             int delta = 0;
-            if((requestRedraw() % 3) <= 1)
+            if((nextRandom() % 3) <= 1)
             {
               for(byte iB = (byte)0; iB < this.frontierCount; iB += (byte)1)
               {
@@ -6735,7 +6735,7 @@ private void uploadSaveData() {
           {
             if(this.mode == 1)
             {
-              if((requestRedraw() % 3) <= 0)
+              if((nextRandom() % 3) <= 0)
               {
                 for(byte b7 = (byte)0; b7 < this.cityCounts[this.actingFaction]; b7 += (byte)1)
                 {
@@ -6811,7 +6811,7 @@ private void uploadSaveData() {
               int nn = 0;
               this.currentCity = 0;
               this.targetCity = 0;
-              if((requestRedraw() % 3) > 1)
+              if((nextRandom() % 3) > 1)
               {
                 gP = 0;
               }
@@ -6955,7 +6955,7 @@ private void uploadSaveData() {
           // restore the energy of a worn-out unit
           if(this.mode == 1)
           {
-            if((requestRedraw() % 3) <= 0)
+            if((nextRandom() % 3) <= 0)
             {
               lowEng2:
               for(byte b7 = (byte)0; b7 < this.cityCounts[this.actingFaction]; b7 += (byte)1)
@@ -6982,7 +6982,7 @@ private void uploadSaveData() {
           }
           else if(this.mode == 2)
           {
-            if((requestRedraw() % 3) <= 1)
+            if((nextRandom() % 3) <= 1)
             {
               lowEng2B:
               for(byte iB = (byte)0; iB < this.frontierCount; iB += (byte)1)
@@ -7052,7 +7052,7 @@ private void uploadSaveData() {
           // raise the event value of a weak member unit
           if(this.mode == 1)
           {
-            if((requestRedraw() % 5) <= 0)
+            if((nextRandom() % 5) <= 0)
             {
               lowEng3:
               for(byte b7 = (byte)0; b7 < this.cityCounts[this.actingFaction]; b7 += (byte)1)
@@ -7078,7 +7078,7 @@ private void uploadSaveData() {
           else if(this.mode == 2)
           {
             byte bestCounts = (byte)100;
-            if((requestRedraw() % 2) <= 0)
+            if((nextRandom() % 2) <= 0)
             {
               for(byte b8 = (byte)0; b8 < this.cityCounts[this.actingFaction]; b8 += (byte)1)
               {
@@ -7098,7 +7098,7 @@ private void uploadSaveData() {
               }
               // The weakest member is raised only if it is below 70; above 35 it also needs a
               // further coin flip.
-              if(bestCounts < 70 && (bestCounts <= (byte)35 || (requestRedraw() % 2) <= 0))
+              if(bestCounts < 70 && (bestCounts <= (byte)35 || (nextRandom() % 2) <= 0))
                 this.pendingCommand = (byte)8;
             }
           }
@@ -7106,7 +7106,7 @@ private void uploadSaveData() {
           {
             byte val = (byte)-1;
             byte overflowDamage = (byte)0;
-            if((requestRedraw() % 2) <= 0)
+            if((nextRandom() % 2) <= 0)
             {
               for(byte b8 = (byte)0; b8 < this.cityCounts[this.actingFaction]; b8 += (byte)1)
               {
@@ -7135,7 +7135,7 @@ private void uploadSaveData() {
                   }
                 }
               }
-              byte moda = (byte)(requestRedraw() % 10);
+              byte moda = (byte)(nextRandom() % 10);
               // Rank sets the chance of acting for non-negative rolls: ranks 1-2 act on 1 roll in
               // 10, ranks 3-4 on 3 in 10, rank 5 on half, and rank 6 and up always.
               switch(overflowDamage)
@@ -7168,16 +7168,16 @@ private void uploadSaveData() {
           }
           if(this.pendingCommand == 8)
           {
-            // Stock in treasures is used first and gives rollSlots(200); otherwise 100 attack
-            // points pay for rollSlots(100).
+            // Stock in treasures is used first and gives rollLoyaltyGain(200); otherwise 100 attack
+            // points pay for rollLoyaltyGain(100).
             if(this.treasures[this.currentCity] > (byte)0)
             {
-              this.loyalty[this.currentTarget] += rollSlots(200);
+              this.loyalty[this.currentTarget] += rollLoyaltyGain(200);
               this.treasures[this.currentCity] -= (byte)1;
             }
             else
             {
-              this.loyalty[this.currentTarget] += rollSlots(100);
+              this.loyalty[this.currentTarget] += rollLoyaltyGain(100);
               this.gold[this.currentCity] -= 100;
             }
             // loyalty is a byte, so the += above wraps past 127. A result over 99, or one wrapped
@@ -7194,7 +7194,7 @@ private void uploadSaveData() {
           {
             if(this.mode == 1)
             {
-              if((requestRedraw() % 3) <= 0)
+              if((nextRandom() % 3) <= 0)
               {
                 for(byte b7 = (byte)0; b7 < this.cityCounts[this.actingFaction]; b7 += (byte)1)
                 {
@@ -7239,7 +7239,7 @@ private void uploadSaveData() {
               int bestDelta = 0;
               this.currentCity = (byte)0;
               this.targetCity = (byte)0;
-              if((requestRedraw() % 2) > 1)
+              if((nextRandom() % 2) > 1)
               {
                 boolIdx2 = 0;
               }
@@ -7479,7 +7479,7 @@ private void uploadSaveData() {
                   }
                 }
                 // Tiers 3 and 4 always act, tier 2 on half the rolls, tier 1 on 1 roll in 5.
-                if((bestDelta > 2) || ((bestDelta == 2) && ((requestRedraw() % 2) > 0)) || ((bestDelta == 1) && ((requestRedraw() % 5) > 3)))
+                if((bestDelta > 2) || ((bestDelta == 2) && ((nextRandom() % 2) > 0)) || ((bestDelta == 1) && ((nextRandom() % 5) > 3)))
                   this.pendingCommand = (byte)12;
                 boolIdx2 = chosenSource;
               }
@@ -7627,7 +7627,7 @@ private void uploadSaveData() {
                   }
                 }
               }
-              if((bestDelta > 2) || ((bestDelta == 2) && ((requestRedraw() % 2) > 0)) || ((bestDelta == 1) && ((requestRedraw() % 5) > 3)))
+              if((bestDelta > 2) || ((bestDelta == 2) && ((nextRandom() % 2) > 0)) || ((bestDelta == 1) && ((nextRandom() % 5) > 3)))
                 this.pendingCommand = (byte)12;
               boolIdx2 = chosenSource;
             }
@@ -7635,7 +7635,7 @@ private void uploadSaveData() {
 
           if(this.pendingCommand == (byte)12)
           {
-            balanceStats(boolIdx2);
+            takeSuppliesFromTarget(boolIdx2);
             continue;
           }
           // When no stage acted, the mode's default action runs.
@@ -7654,12 +7654,12 @@ private void uploadSaveData() {
         // aiActionsTaken is cleared so the next faction starts with no actions taken.
         this.aiActionsTaken = 0;
         // phase2 3, left by planTurn, is handled as on the player side: initBattle, repeat the
-        // round index, then executePending.
+        // round index, then resolveRulerLoss.
         if(this.phase2 == 3)
         {
           initBattle();
           round--;
-          executePending();
+          resolveRulerLoss();
           if(this.phase2 == 99)
           {
             this.phase2 = 0;
@@ -7726,32 +7726,32 @@ private void uploadSaveData() {
     /**
      * run() calls this after refresh(19) for each announcement.
      */
-    private void refreshState()
+    private void waitKeyThenShowMap()
     {
-        refreshLoop();
+        waitForKey();
         refresh((byte) 4);
     }
 
-    private void lowerFatigue(byte unit)
+    private void lowerPublicOrder(byte unit)
     {
         // A result below 0 is clamped, so publicOrder is never left negative by this call.
-        publicOrder[unit] -= requestRedraw() % 15;
+        publicOrder[unit] -= nextRandom() % 15;
         if (publicOrder[unit] < 0)
         {
             publicOrder[unit] = 0;
         }
     }
 
-    private short feed(short hp, int uVal, int decay)
+    private short loseRandomShare(short hp, int uVal, int decay)
     {
         int loss;
 
-        // When loss is 0 or less, hp comes back unchanged and requestRedraw() % loss is never
+        // When loss is 0 or less, hp comes back unchanged and nextRandom() % loss is never
         // evaluated, so small or zero values can't divide by zero. Example: hp 90 with uVal 2 and
         // decay 3 gives loss 60, so at most 59 is removed.
         if ((loss = hp * uVal / decay) > 0)
         {
-            return (short) (hp - (requestRedraw() % loss));
+            return (short) (hp - (nextRandom() % loss));
         }
         return hp;
     }
@@ -7760,7 +7760,7 @@ private void uploadSaveData() {
      * v7 always starts at 0, so each branch adds 4/5, 3/5, 2/5 or 1/5 of total. With population
      * capped at 990000, uVal3*125 stays well inside int.
      */
-    private static int computeBonus(int uVal, int uVal2, int uVal3)
+    private static int computeIncome(int uVal, int uVal2, int uVal3)
     {
         int bonusA;
         // The multiply binds before the shift, so this is (bonusA*uVal)*2/5/125. Example:
@@ -7820,7 +7820,7 @@ private void uploadSaveData() {
 
             loadRecords();
 
-            pause(1);
+            readLocalSaveLabel(1);
             view.setScreen((byte) 1);
             // handle input until the phase changes
             long timePrev = System.currentTimeMillis();
@@ -7892,13 +7892,13 @@ private void uploadSaveData() {
                         // After the increment, turns 3..10 of a round give each unit 1..36 a
                         // 4-in-500 chance. Outside that window, or when nobody is picked, the
                         // fallback below gives each unit a 2-in-1000 chance.
-                        if ((currentMonth > 2 && currentMonth < 11 && (requestRedraw() % 500 < 4))) {
+                        if ((currentMonth > 2 && currentMonth < 11 && (nextRandom() % 500 < 4))) {
                             candidates[candidateCount++] = (byte) (unit);
                         }
                     }
                     if (candidateCount <= 0) {
                         for (short unit = 1; unit < 37; unit++) {
-                            if ((requestRedraw() % 1000) <= 1) {
+                            if ((nextRandom() % 1000) <= 1) {
                                 candidates[candidateCount++] = (byte) (unit);
                             }
                         }
@@ -7922,9 +7922,9 @@ private void uploadSaveData() {
                                 disasterPrevention[enemyCommanderCandidate] -= disasterPrevention[enemyCommanderCandidate] / 10 + 1;
                             }
                         }
-                        actionCode = requestRedraw() % 3 + 6;
+                        actionCode = nextRandom() % 3 + 6;
                         refresh((byte) 19);
-                        refreshState();
+                        waitKeyThenShowMap();
                         candidateCount = 0;
                     }
 
@@ -7952,7 +7952,7 @@ private void uploadSaveData() {
                         }
                         actionCode = 9;
                         refresh((byte) 19);
-                        refreshState();
+                        waitKeyThenShowMap();
                         candidateCount = 0;
                     }
                     boolean canBeWounded = false;
@@ -7965,13 +7965,13 @@ private void uploadSaveData() {
                                 // 40..59 it is per thousand: 2 at 40..44, 1 at 45..49, and none
                                 // from 50, where the threshold reaches 1000. From 60 on, units are
                                 // never picked.
-                                canBeWounded = ((requestRedraw() % 100) >= (80 + ((publicOrder[enemyCommanderCandidate] * 10) / 15)));
+                                canBeWounded = ((nextRandom() % 100) >= (80 + ((publicOrder[enemyCommanderCandidate] * 10) / 15)));
                             } else if (publicOrder[enemyCommanderCandidate] < 30) {
-                                canBeWounded = ((requestRedraw() % 100) >= (90 + ((publicOrder[enemyCommanderCandidate] - 15) / 3)));
+                                canBeWounded = ((nextRandom() % 100) >= (90 + ((publicOrder[enemyCommanderCandidate] - 15) / 3)));
                             } else if (publicOrder[enemyCommanderCandidate] < 40) {
-                                canBeWounded = ((requestRedraw() % 100) >= (98 + ((publicOrder[enemyCommanderCandidate] - 30) / 5)));
+                                canBeWounded = ((nextRandom() % 100) >= (98 + ((publicOrder[enemyCommanderCandidate] - 30) / 5)));
                             } else if (publicOrder[enemyCommanderCandidate] < 60) {
-                                canBeWounded = ((requestRedraw() % 1000) >= (998 + ((publicOrder[enemyCommanderCandidate] - 40) / 5)));
+                                canBeWounded = ((nextRandom() % 1000) >= (998 + ((publicOrder[enemyCommanderCandidate] - 40) / 5)));
                             } else {
                                 canBeWounded = false;
                             }
@@ -7980,7 +7980,7 @@ private void uploadSaveData() {
                             }
                         }
                     }
-                    // The tier is chosen by publicOrder before lowerFatigue lowers it. Lower tiers lose
+                    // The tier is chosen by publicOrder before lowerPublicOrder lowers it. Lower tiers lose
                     // more: 100 soldiers can end anywhere in 35..100 below 15, 51..100 at 15..29,
                     // and 81..100 from 30.
                     if (candidateCount > 0) {
@@ -7993,10 +7993,10 @@ private void uploadSaveData() {
                                 commerce[enemyCommanderCandidate] /= 3;
                                 gold[enemyCommanderCandidate] /= 2;
                                 food[enemyCommanderCandidate] /= 2;
-                                lowerFatigue(enemyCommanderCandidate);
-                                reserveTroops[enemyCommanderCandidate] = feed(reserveTroops[enemyCommanderCandidate], 2, 3);
+                                lowerPublicOrder(enemyCommanderCandidate);
+                                reserveTroops[enemyCommanderCandidate] = loseRandomShare(reserveTroops[enemyCommanderCandidate], 2, 3);
                                 for (byte unit2 = 0; unit2 < generalCount[enemyCommanderCandidate]; unit2++) {
-                                    soldiers[cityGenerals[enemyCommanderCandidate][unit2]] = feed(soldiers[cityGenerals[enemyCommanderCandidate][unit2]], 2, 3);
+                                    soldiers[cityGenerals[enemyCommanderCandidate][unit2]] = loseRandomShare(soldiers[cityGenerals[enemyCommanderCandidate][unit2]], 2, 3);
                                     damageMax += soldiers[cityGenerals[enemyCommanderCandidate][unit2]];
                                 }
                                 cityTroops[enemyCommanderCandidate] = (short) damageMax;
@@ -8006,10 +8006,10 @@ private void uploadSaveData() {
                                 commerce[enemyCommanderCandidate] /= 2;
                                 gold[enemyCommanderCandidate] = (short) ((gold[enemyCommanderCandidate] * 3) / 7);
                                 food[enemyCommanderCandidate] = (short) ((food[enemyCommanderCandidate] * 3) / 7);
-                                lowerFatigue(enemyCommanderCandidate);
-                                reserveTroops[enemyCommanderCandidate] = feed(reserveTroops[enemyCommanderCandidate], 1, 2);
+                                lowerPublicOrder(enemyCommanderCandidate);
+                                reserveTroops[enemyCommanderCandidate] = loseRandomShare(reserveTroops[enemyCommanderCandidate], 1, 2);
                                 for (byte unit2 = 0; unit2 < generalCount[enemyCommanderCandidate]; unit2++) {
-                                    soldiers[cityGenerals[enemyCommanderCandidate][unit2]] = feed(soldiers[cityGenerals[enemyCommanderCandidate][unit2]], 1, 2);
+                                    soldiers[cityGenerals[enemyCommanderCandidate][unit2]] = loseRandomShare(soldiers[cityGenerals[enemyCommanderCandidate][unit2]], 1, 2);
                                     damageMax += soldiers[cityGenerals[enemyCommanderCandidate][unit2]];
                                 }
                                 cityTroops[enemyCommanderCandidate] = (short) damageMax;
@@ -8019,10 +8019,10 @@ private void uploadSaveData() {
                                 commerce[enemyCommanderCandidate] = (short) (((commerce[enemyCommanderCandidate] << 1) / 3));
                                 gold[enemyCommanderCandidate] = (short) (gold[enemyCommanderCandidate] / 7);
                                 food[enemyCommanderCandidate] = (short) (food[enemyCommanderCandidate] / 7);
-                                lowerFatigue(enemyCommanderCandidate);
-                                reserveTroops[enemyCommanderCandidate] = feed(reserveTroops[enemyCommanderCandidate], 1, 5);
+                                lowerPublicOrder(enemyCommanderCandidate);
+                                reserveTroops[enemyCommanderCandidate] = loseRandomShare(reserveTroops[enemyCommanderCandidate], 1, 5);
                                 for (byte unit2 = 0; unit2 < generalCount[enemyCommanderCandidate]; unit2++) {
-                                    soldiers[cityGenerals[enemyCommanderCandidate][unit2]] = feed(soldiers[cityGenerals[enemyCommanderCandidate][unit2]], 1, 5);
+                                    soldiers[cityGenerals[enemyCommanderCandidate][unit2]] = loseRandomShare(soldiers[cityGenerals[enemyCommanderCandidate][unit2]], 1, 5);
                                     damageMax += soldiers[cityGenerals[enemyCommanderCandidate][unit2]];
                                 }
                                 cityTroops[enemyCommanderCandidate] = (short) damageMax;
@@ -8030,7 +8030,7 @@ private void uploadSaveData() {
                         }
                         actionCode = 13;
                         refresh((byte) 19);
-                        refreshState();
+                        waitKeyThenShowMap();
                         candidateCount = 0;
                     }
                     // armies other than the player's grow each turn
@@ -8039,8 +8039,8 @@ private void uploadSaveData() {
                             if (flags[enemyCommanderIndex] > 0 && flags[enemyCommanderIndex] != playerIndex) {
                                 for (int unit = 0; unit < cityCounts[enemyCommanderIndex]; unit++) {
                                     byte enemyRandom = factionCities[enemyCommanderIndex][unit];
-                                    int stat = requestRedraw() % 4;
-                                    int gain = requestRedraw() % 5 + 1;
+                                    int stat = nextRandom() % 4;
+                                    int gain = nextRandom() % 5 + 1;
                                     switch (stat) {
                                         case 0:
                                             agriculture[enemyRandom] += gain;
@@ -8074,7 +8074,7 @@ private void uploadSaveData() {
                                     // This growth stops once publicOrder reaches 60, so from this
                                     // source publicOrder tops out at 60. That lines up with the wound
                                     // check, which never picks 60 and above.
-                                    int uVal = requestRedraw();
+                                    int uVal = nextRandom();
                                     if (publicOrder[enemyRandom] < 30) {
                                         publicOrder[enemyRandom] += (uVal % 4) + 2;
                                     } else if (publicOrder[enemyRandom] < 40) {
@@ -8092,7 +8092,7 @@ private void uploadSaveData() {
                             // The sum is built in int so the 9999 cap is applied before narrowing
                             // to short. These checks fire once per round, since currentMonth passes
                             // through 4 and 10 exactly once.
-                            if ((addHp = gold[unit] + computeBonus(commerce[unit], publicOrder[unit], population[unit]))
+                            if ((addHp = gold[unit] + computeIncome(commerce[unit], publicOrder[unit], population[unit]))
                                     > 9999) {
                                 gold[unit] = 9999;
                             } else {
@@ -8101,11 +8101,11 @@ private void uploadSaveData() {
                         }
                         actionCode = 10;
                         refresh((byte) 19);
-                        refreshState();
+                        waitKeyThenShowMap();
                     } else if (currentMonth == 10) {
                         for (byte unit = 1; unit < 37; unit++) {
                             int addHp;
-                            if ((addHp = food[unit] + computeBonus(agriculture[unit], publicOrder[unit], population[unit]))
+                            if ((addHp = food[unit] + computeIncome(agriculture[unit], publicOrder[unit], population[unit]))
                                     > 9999) {
                                 food[unit] = 9999;
                             } else {
@@ -8114,7 +8114,7 @@ private void uploadSaveData() {
                         }
                         actionCode = 11;
                         refresh((byte) 19);
-                        refreshState();
+                        waitKeyThenShowMap();
                     }
                     for (short unit = 1; unit < 232; unit++) {
                         if (energy[unit] < maxEnergy[unit]) {
@@ -8137,7 +8137,7 @@ private void uploadSaveData() {
                                     actionCode = 14;
                                     targetFaction = enemyCommanderCandidate;
                                     refresh((byte) 19);
-                                    refreshState();
+                                    waitKeyThenShowMap();
                                     break;
                                 }
                             }
@@ -8150,7 +8150,7 @@ private void uploadSaveData() {
                     // From turn 210 on, these are random per-turn checks. Each applies only while
                     // the player commands that group and the literal member id is present.
                     if (currentYear >= 210) {
-                        if ((requestRedraw() % 100) < 2 && rulers[playerIndex] == cityOwners[14]) {
+                        if ((nextRandom() % 100) < 2 && rulers[playerIndex] == cityOwners[14]) {
                             for (int enemyCommanderCandidate = 0; enemyCommanderCandidate < generalCount[14]; enemyCommanderCandidate++)
                             {
                                 short unit;
@@ -8164,7 +8164,7 @@ private void uploadSaveData() {
                             }
                         }
 
-                        if ((requestRedraw() % 100) < 3 && rulers[playerIndex] == cityOwners[2]) {
+                        if ((nextRandom() % 100) < 3 && rulers[playerIndex] == cityOwners[2]) {
                             for (int enemyCommanderCandidate = 0; enemyCommanderCandidate < generalCount[2]; enemyCommanderCandidate++) {
                                 short unit;
                                 if ((unit = cityGenerals[2][enemyCommanderCandidate]) == 193) {
@@ -8237,7 +8237,7 @@ private void uploadSaveData() {
                                 currentTarget = event2;
                                 enemyIndex = target;
                                 refresh((byte) 19);
-                                refreshState();
+                                waitKeyThenShowMap();
                             }
                         } else {
                             hiddenGenerals[enemyCommanderCandidate] = appendShort(hiddenGenerals[enemyCommanderCandidate], hiddenCount[enemyCommanderCandidate], event2);
@@ -8721,7 +8721,7 @@ private void uploadSaveData() {
         return result;
     }
 
-    public final void setVolume(byte playerIndex) {
+    public final void choosePlayerFaction(byte playerIndex) {
         this.playerIndex = playerIndex;
         phase2 = 1;
         view.setScreen((byte) 4);
@@ -8731,7 +8731,7 @@ private void uploadSaveData() {
      * A unit is on the team when its group id equals rulers of one of the first allyCount groups
      * in allyFactions.
      */
-    public final boolean inTeam(byte unit) {
+    public final boolean isAlliedCity(byte unit) {
         for (byte idx = 0; idx < allyCount; idx++) {
             if (cityOwners[unit] == rulers[allyFactions[idx]]) {
                 return true;
@@ -8744,7 +8744,7 @@ private void uploadSaveData() {
     /**
      * The total is a short and wraps above 32767.
      */
-    public final short sumCosts(short[] ids, byte count) {
+    public final short sumSoldiers(short[] ids, byte count) {
         short total = 0;
         for (byte idx = 0; idx < count; idx++) {
             total = (short) (total + soldiers[ids[idx]]);
@@ -8776,7 +8776,7 @@ private void uploadSaveData() {
      * The turn count drops after the reset. At zero or below the phase becomes 3 and screen 4 is
      * shown instead of screen 6.
      */
-    private void advance() {
+    private void finishCommand() {
         resetState();
         commandsLeft--;
         if (commandsLeft <= 0) {
@@ -8785,20 +8785,20 @@ private void uploadSaveData() {
             refresh((byte) 4);
             return;
         }
-        // Only units outside the player's group run handleMapKey before the redraw.
+        // Only units outside the player's group run selectRulerCity before the redraw.
         if (cityOwners[currentCity] != rulers[playerIndex]) {
-            handleMapKey();
+            selectRulerCity();
         }
         refresh((byte) 6);
     }
 
-    public final void setMessage(short resultPortrait, String resultText) {
+    public final void showResultMessage(short resultPortrait, String resultText) {
         this.resultPortrait = resultPortrait;
         this.resultText = resultText;
         refresh((byte) 10);
     }
 
-    private void clampCount() {
+    private void promptDomesticCost() {
         if (actionCode > gold[currentCity]) {
             actionCode = gold[currentCity];
         }
@@ -8809,8 +8809,8 @@ private void uploadSaveData() {
      * The cost is deducted with no check against the points left. The stat is capped at 999 and
      * the level at 99.
      */
-    private void feed(byte unit, short item, int cost) {
-        int gain = rollCost(item, cost);
+    private void developAgriculture(byte unit, short item, int cost) {
+        int gain = rollDevelopGain(item, cost);
         gold[unit] -= cost;
         agriculture[unit] += gain;
         if (agriculture[unit] > 999) {
@@ -8821,8 +8821,8 @@ private void uploadSaveData() {
         }
     }
 
-    private void hydrate(byte unit, short item, int cost) {
-        int gain = rollCost(item, cost);
+    private void developCommerce(byte unit, short item, int cost) {
+        int gain = rollDevelopGain(item, cost);
         gold[unit] -= cost;
         commerce[unit] += gain;
         if (commerce[unit] > 999) {
@@ -8837,12 +8837,12 @@ private void uploadSaveData() {
      * Gain is 1 unless intelligence is at least 12. For example, intelligence 40 and cost 50 give 2000
      * / 100 = 20 and half = 10, so gain = 10 + r % 11.
      */
-    private void train(byte unit, short item, int cost) {
+    private void buildFloodControl(byte unit, short item, int cost) {
         int gain = 1;
         if (intelligence[item] >= 12) {
             gain = intelligence[item] * cost / 100;
             int half = gain / 2;
-            gain = half + requestRedraw() % ((gain - half) + 1);
+            gain = half + nextRandom() % ((gain - half) + 1);
         }
         gold[unit] -= cost;
         disasterPrevention[unit] += gain;
@@ -8855,13 +8855,13 @@ private void uploadSaveData() {
      * With intelligence 20 and cost 500, gain is 100 and half is 50, so gain = 50 + r % 50 and is
      * then scaled by 100. The result is capped at 990000.
      */
-    private void earnMoney(byte unit, short item, int cost) {
+    private void growPopulation(byte unit, short item, int cost) {
         int gain = 1000;
 
         if (intelligence[item] >= 17) {
             gain = intelligence[item] * cost / 100;
             int half = gain / 2;
-            gain = half + requestRedraw() % ((gain - 1) - half + 1);
+            gain = half + nextRandom() % ((gain - 1) - half + 1);
             gain *= 100;
         }
 
@@ -8880,7 +8880,7 @@ private void uploadSaveData() {
      * defense 20 gives 60. The hit lands only when 60 > r % 30, and then r % 60 = 45 becomes 4 * 9
      * = 36, then 7, then 8. Mood is lowered by that amount, not below 0.
      */
-    private boolean rollHit2(short attacker, short target) {
+    private boolean trySowDiscord(short attacker, short target) {
         byte attackerLevel = intelligence[attacker];
         int defense = intelligence[target];
         byte mood = loyalty[target];
@@ -8894,12 +8894,12 @@ private void uploadSaveData() {
         }
         int damage = attackerLevel - defense;
 
-        // With a non-negative requestRedraw(), a difference of zero or less always takes this
+        // With a non-negative nextRandom(), a difference of zero or less always takes this
         // branch, so the modulus below stays positive.
-        if (damage <= requestRedraw() % 30) {
+        if (damage <= nextRandom() % 30) {
             damage = 0;
         } else {
-            damage = requestRedraw() % damage;
+            damage = nextRandom() % damage;
             damage = (damage / 10) * 9;
             damage = damage / 5;
             damage++;
@@ -8927,11 +8927,11 @@ private void uploadSaveData() {
         int offset = (base + 50) / 2;
 
         if (base == offset) {
-            offset = requestRedraw() % 3 - 1;
+            offset = nextRandom() % 3 - 1;
         } else if (loyalty[unit] > 50) {
-            offset = requestRedraw() % (offset - base);
+            offset = nextRandom() % (offset - base);
         } else {
-            base = requestRedraw() % (base - offset);
+            base = nextRandom() % (base - offset);
         }
 
         loyalty[unit] = (byte) (base + offset);
@@ -8951,7 +8951,7 @@ private void uploadSaveData() {
         }
         int chance = (35 - mood) + (recruiterLevel - targetLevel);
 
-        if (chance >= requestRedraw() % 20) {
+        if (chance >= nextRandom() % 20) {
             randomizeMood(target);
             return true;
         }
@@ -8965,7 +8965,7 @@ private void uploadSaveData() {
      * emptied group leaves its side's member list, and its group id and leader are zeroed.
      * Otherwise the first remaining member becomes leader.
      */
-    private boolean moveMember(byte toGroup, byte fromGroup, short recruiter, short member) {
+    private boolean tryEnticeGeneral(byte toGroup, byte fromGroup, short recruiter, short member) {
         if (canRecruit(recruiter, member)) {
             int index;
 
@@ -9001,9 +9001,9 @@ private void uploadSaveData() {
      */
     private int rollDuration(short unit) {
         if ((intelligence[unit] >= 30) && (intelligence[unit] <= 70)) {
-            return 6 + (requestRedraw() % 7);
+            return 6 + (nextRandom() % 7);
         }
-        return 6 + (requestRedraw() % 5);
+        return 6 + (nextRandom() % 5);
     }
 
     /**
@@ -9076,7 +9076,7 @@ private void uploadSaveData() {
         slotMonths[actionCode] = currentMonth;
         slotYears[actionCode] = currentYear;
         scriptStep += 1;
-        markFirstCall();
+        runCommandScript();
     }
 
     /**
@@ -9135,13 +9135,13 @@ private void uploadSaveData() {
     // the scripted command loop, and the handlers that move units between groups and apply costs.
     // Members used here but declared in other parts:
     //   private byte[][] scriptCommands
-    //   public final int requestRedraw()
+    //   public final int nextRandom()
     //   private void refresh(byte phase)
-    //   private int rollSlots(int value)
-    //   private int rollDamage(short id)
-    //   private int rollBonus(short id)
+    //   private int rollLoyaltyGain(int value)
+    //   private int rollDomesticCost(short id)
+    //   private int rollFloodControlCost(short id)
     //   private int rollDuration(short id)
-    //   private void earnMoney(byte group, short id, int amount)
+    //   private void growPopulation(byte group, short id, int amount)
 
     /// Item names, by the same index as unitCosts: weapons 0..7 and 14, armour 8..13, 15 and 31,
     /// horses 16..23, books 24..30. 5, 6, 7, 14 and 31 are the treasures of GameText.itemNames.
@@ -9339,7 +9339,7 @@ private void uploadSaveData() {
         }
     }
 
-    public final void markFirstCall()
+    public final void runCommandScript()
     {
         while (true) {
             // Each pass reads the step at scriptStep in script row pendingCommand. Almost every case
@@ -9353,7 +9353,7 @@ private void uploadSaveData() {
                    resetView();
                     return;
                 case 1:
-                   advance();
+                   finishCommand();
                     return;
                 case 2:
                    view.locateCursor();
@@ -9380,7 +9380,7 @@ private void uploadSaveData() {
                    refresh((byte)15);
                     return;
                 case 10:
-                   applyAction(currentCity, currentTarget);
+                   searchCity(currentCity, currentTarget);
                    refresh((byte)11);
                     scriptStep++;
                     return;
@@ -9388,12 +9388,12 @@ private void uploadSaveData() {
                    refresh((byte)12);
                     return;
                 case 12:
-                    actionCode = rollDamage(currentTarget);
-                   clampCount();
+                    actionCode = rollDomesticCost(currentTarget);
+                   promptDomesticCost();
                     return;
                 case 13:
-                    actionCode = rollBonus(currentTarget);
-                   clampCount();
+                    actionCode = rollFloodControlCost(currentTarget);
+                   promptDomesticCost();
                     return;
                 case 14:
                    refresh((byte)16);
@@ -9409,7 +9409,7 @@ private void uploadSaveData() {
                     return;
                 case 83:
                    moveToFront(currentTarget, currentCity);
-                   setMessage(this.currentTarget, GameText.eventMessages[2][3]);
+                   showResultMessage(this.currentTarget, GameText.eventMessages[2][3]);
                     // After promoting the unit, the script jumps to step 6 with the first selected
                     // unit as the target.
                     currentTarget = selectedGenerals[0];
@@ -9425,7 +9425,7 @@ private void uploadSaveData() {
                         }
                     }
                     scriptStep++;
-                   setMessage(this.currentTarget, GameText.eventMessages[0][2]);
+                   showResultMessage(this.currentTarget, GameText.eventMessages[0][2]);
                     return;
                 case 85:
                     // The cost is taken from the active band before checking the target slot. If
@@ -9445,12 +9445,12 @@ private void uploadSaveData() {
                         for (byte k = 0; k < selectedGeneralCount; k++) {
                             cityGenerals[targetCity][k] = selectedGenerals[k];
                         }
-                        cityTroops[targetCity] = sumCosts(selectedGenerals, selectedGeneralCount);
+                        cityTroops[targetCity] = sumSoldiers(selectedGenerals, selectedGeneralCount);
                         gold[targetCity] += playerGold;
                         food[targetCity] += playerFood;
                         currentCity = targetCity;
                         scriptStep += 2;
-                        markFirstCall();
+                        runCommandScript();
                         return;
                     }
                     phase2 = 4;
@@ -9466,7 +9466,7 @@ private void uploadSaveData() {
                     return;
                 case 88:
                    restoreEnergy();
-                   setMessage(this.currentTarget, GameText.eventMessages[4][4]);
+                   showResultMessage(this.currentTarget, GameText.eventMessages[4][4]);
                     scriptStep++;
                     return;
                 case 89:
@@ -9481,21 +9481,21 @@ private void uploadSaveData() {
                     if (gold[currentCity] >= heal) {
                         intelligence[currentTarget] += rollDuration(currentTarget);
                         gold[currentCity] -= heal;
-                       setMessage(this.currentTarget, GameText.eventMessages[4][3]);
+                       showResultMessage(this.currentTarget, GameText.eventMessages[4][3]);
                         scriptStep++;
                     }
                     else {
                        // Not enough funds sends the script back to step 3.
-                       setMessage(this.currentTarget, "资财不足");
+                       showResultMessage(this.currentTarget, "资财不足");
                         scriptStep = 3;
                     }
                     return;
                 case 90:
-                    if (moveMember(currentCity, targetCity, currentTarget, enemyIndex)) {
-                       setMessage(this.currentTarget, GameText.eventMessages[5][3]);
+                    if (tryEnticeGeneral(currentCity, targetCity, currentTarget, enemyIndex)) {
+                       showResultMessage(this.currentTarget, GameText.eventMessages[5][3]);
                     }
                     else {
-                       setMessage(this.currentTarget, GameText.eventMessages[5][2]);
+                       showResultMessage(this.currentTarget, GameText.eventMessages[5][2]);
                     }
                     scriptStep++;
                     return;
@@ -9506,58 +9506,58 @@ private void uploadSaveData() {
                     // Example: dexterity 80 and intelligence 20 give 64 - 20 = 44, which beats any
                     // roll from 0 to 43.
                     int chance = dexterity[follower] * dexterity[follower] / 100 - intelligence[target];
-                    if (chance > (requestRedraw() % 100)) {
+                    if (chance > (nextRandom() % 100)) {
                         // On success a new pair with kind 12 is appended after the current
                         // allyCount entries.
                         allyFactions[allyCount] = targetFaction;
                         allianceMonths[allyCount] = (byte) 12;
                         allyCount++;
-                        setMessage(this.currentTarget, GameText.eventMessages[1][0]);
+                        showResultMessage(this.currentTarget, GameText.eventMessages[1][0]);
                     }
                     else {
-                        setMessage(this.currentTarget, GameText.eventMessages[1][1]);
+                        showResultMessage(this.currentTarget, GameText.eventMessages[1][1]);
                     }
                     scriptStep++;
                     return;
                 case 92:
-                    if (rollHit2(currentTarget, enemyIndex)) {
-                       setMessage(this.currentTarget, GameText.eventMessages[5][1]);
+                    if (trySowDiscord(currentTarget, enemyIndex)) {
+                       showResultMessage(this.currentTarget, GameText.eventMessages[5][1]);
                     } else {
-                       setMessage(this.currentTarget, GameText.eventMessages[5][0]);
+                       showResultMessage(this.currentTarget, GameText.eventMessages[5][0]);
                     }
                     scriptStep++;
                     return;
                 case 93:
-                    earnMoney(currentCity, currentTarget, actionCode);
-                   setMessage(this.currentTarget, GameText.eventMessages[3][4]);
+                    growPopulation(currentCity, currentTarget, actionCode);
+                   showResultMessage(this.currentTarget, GameText.eventMessages[3][4]);
                     scriptStep++;
                     return;
                 case 94:
-                    train(currentCity, currentTarget, actionCode);
-                   setMessage(this.currentTarget, GameText.eventMessages[3][3]);
+                    buildFloodControl(currentCity, currentTarget, actionCode);
+                   showResultMessage(this.currentTarget, GameText.eventMessages[3][3]);
                     scriptStep++;
                     return;
                 case 95:
-                    hydrate(currentCity, currentTarget, actionCode);
-                   setMessage(this.currentTarget, GameText.eventMessages[3][1]);
+                    developCommerce(currentCity, currentTarget, actionCode);
+                   showResultMessage(this.currentTarget, GameText.eventMessages[3][1]);
                     scriptStep++;
                     return;
                 case 96:
-                    feed(currentCity, currentTarget, actionCode);
-                   setMessage(this.currentTarget, GameText.eventMessages[3][0]);
+                    developAgriculture(currentCity, currentTarget, actionCode);
+                   showResultMessage(this.currentTarget, GameText.eventMessages[3][0]);
                     scriptStep++;
                     return;
                 case 97:
                    moveToFrontIfReady(currentTarget, currentCity);
                     scriptStep++;
-                   setMessage(this.currentTarget, GameText.eventMessages[2][3]);
+                   showResultMessage(this.currentTarget, GameText.eventMessages[2][3]);
                     return;
                 case 98:
                     if (recruit(currentCity, currentTarget,enemyIndex)) {
-                       setMessage(this.currentTarget, GameText.eventMessages[2][0]);
+                       showResultMessage(this.currentTarget, GameText.eventMessages[2][0]);
                     }
                     else {
-                       setMessage(this.currentTarget, GameText.eventMessages[2][1]);
+                       showResultMessage(this.currentTarget, GameText.eventMessages[2][1]);
                     }
                     scriptStep++;
                     return;
@@ -9609,11 +9609,11 @@ private void uploadSaveData() {
             // acts.
             targetCity = p;
             scriptStep++;
-           markFirstCall();
+           runCommandScript();
         }
     }
 
-    public final void isColumnVisible(int o)
+    public final void confirmGeneralPick(int o)
     {
         short[] list;
         byte count;
@@ -9657,7 +9657,7 @@ private void uploadSaveData() {
             }
             scriptStep++;
             rosterCity = currentCity;
-           markFirstCall();
+           runCommandScript();
             return;
         }
         else {
@@ -9788,7 +9788,7 @@ private void uploadSaveData() {
                     currentTarget = selectedGenerals[0];
                     scriptStep = 2;
                 }
-               markFirstCall();
+               runCommandScript();
             }
         }
     }
@@ -9825,7 +9825,7 @@ private void uploadSaveData() {
                 // In phase 1 the combined band may hold at most 10 units. Example: 4 selected plus
                 // 7 already in the target is refused.
                 if (selectedGeneralCount + generalCount[targetCity] > 10) {
-                    setMessage(selectedGenerals[0], "移动武将数过多!");
+                    showResultMessage(selectedGenerals[0], "移动武将数过多!");
                     scriptStep = 6;
                     return;
                 } else {
@@ -9850,7 +9850,7 @@ private void uploadSaveData() {
                 else {
                     ++this.scriptStep;
                 }
-                markFirstCall();
+                runCommandScript();
                 return;
             }
             // Everything was selected, so ask first. Re-arming the gate lets the confirmation
@@ -9865,7 +9865,7 @@ private void uploadSaveData() {
         this.resetView();
     }
 
-    public final void getStatusMessage(int o)
+    public final void confirmOrCancel(int o)
     {
         if (!takeFlag()) {
             return;
@@ -9876,22 +9876,22 @@ private void uploadSaveData() {
         }
         else {
             scriptStep++;
-           markFirstCall();
+           runCommandScript();
         }
     }
 
     public final void cycleSelection(int o)
     {
-        getStatusMessage(o);
+        confirmOrCancel(o);
     }
 
-    public final void buildEventMessage()
+    public final void continueScript()
     {
         if (!takeFlag()) {
             return;
         }
         else {
-           markFirstCall();
+           runCommandScript();
         }
     }
 
@@ -9914,7 +9914,7 @@ private void uploadSaveData() {
             food[targetCity] += t[1];
             treasures[targetCity] += t[2];
             scriptStep++;
-           setMessage(this.governors[currentCity], GameText.eventMessages[0][0]);
+           showResultMessage(this.governors[currentCity], GameText.eventMessages[0][0]);
         }
     }
 
@@ -9935,7 +9935,7 @@ private void uploadSaveData() {
             resultText = GameText.eventMessages[0][2];
             if (selectedGeneralCount != generalCount[currentCity]) {
                 // The leader stays behind. The moved units are parked in pickList, and listCityGenerals
-                // is cleared, so the next isColumnVisible call walks that list instead of a band's
+                // is cleared, so the next confirmGeneralPick call walks that list instead of a band's
                 // members.
                 if (selectedGenerals[0] != governors[currentCity]) {
                     dirty = false;
@@ -9955,7 +9955,7 @@ private void uploadSaveData() {
                 // The whole band moved, so the source slot is emptied.
                 disbandGroup();
             }
-           markFirstCall();
+           runCommandScript();
         }
     }
 
@@ -9968,7 +9968,7 @@ private void uploadSaveData() {
            resetView();
             return;
         } else {
-            loyalty[currentTarget] += rollSlots(c);
+            loyalty[currentTarget] += rollLoyaltyGain(c);
             // Any result above 99 or at or below 0 becomes 99, including a byte that wrapped past
             // 127.
             if (loyalty[currentTarget] > 99 || loyalty[currentTarget] <= 0) {
@@ -9982,13 +9982,13 @@ private void uploadSaveData() {
                 gold[currentCity] -= c;
             }
             scriptStep++;
-           setMessage(this.currentTarget, GameText.eventMessages[2][2]);
+           showResultMessage(this.currentTarget, GameText.eventMessages[2][2]);
         }
     }
 
     public final void moveCursor(int o)
     {
-        getStatusMessage(o);
+        confirmOrCancel(o);
     }
 
     public final void confirmIndex(byte p, int o)
@@ -10002,21 +10002,21 @@ private void uploadSaveData() {
         } else {
             targetFaction = p;
             scriptStep++;
-           markFirstCall();
+           runCommandScript();
         }
     }
 
-    public final void executeOrder()
+    public final void restartScript()
     {
         if (!takeFlag()) {
             return;
         } else {
             scriptStep = 0;
-           markFirstCall();
+           runCommandScript();
         }
     }
 
-    public final void moveChoice(int o)
+    public final void finishExchange(int o)
     {
         if (!takeFlag()) {
             return;
@@ -10025,12 +10025,12 @@ private void uploadSaveData() {
            resetView();
             return;
         } else {
-           setMessage(this.governors[currentCity], GameText.eventMessages[4][0]);
+           showResultMessage(this.governors[currentCity], GameText.eventMessages[4][0]);
             scriptStep++;
         }
     }
 
-    public final void moveMenuCursor(int o)
+    public final void reportWeaponPurchase(int o)
     {
         if (!takeFlag()) {
             return;
@@ -10038,24 +10038,24 @@ private void uploadSaveData() {
         // Codes 0 to 3 are handled; any other code still consumes the gate.
         switch (o) {
             case 0:
-               setMessage(this.currentTarget, GameText.eventMessages[4][1]);
+               showResultMessage(this.currentTarget, GameText.eventMessages[4][1]);
                 scriptStep++;
                 break;
             case 1:
                resetView();
                 break;
             case 2:
-               setMessage(this.governors[currentCity], "资财不足");
+               showResultMessage(this.governors[currentCity], "资财不足");
                 scriptStep = 3;
                 break;
             case 3:
-               setMessage(this.currentTarget, "启禀主公,属下无法使用此武器");
+               showResultMessage(this.currentTarget, "启禀主公,属下无法使用此武器");
                 scriptStep = 3;
                 break;
         }
     }
 
-    public final void loadImage(int o)
+    public final void submitActionCode(int o)
     {
         if (!takeFlag()) {
             return;
@@ -10067,23 +10067,23 @@ private void uploadSaveData() {
         } else {
             actionCode = o;
             scriptStep++;
-           markFirstCall();
+           runCommandScript();
         }
     }
 
-    public final void setPhase(byte b)
+    public final void startCommand(byte b)
     {
-        // scriptStep is not reset, so the new row resumes at the current position; executeOrder
+        // scriptStep is not reset, so the new row resumes at the current position; restartScript
         // restarts at step 0.
         pendingCommand = b;
-       markFirstCall();
+       runCommandScript();
     }
 
-    public final boolean handleKeyPress()
+    public final boolean refuseIfNoGold()
     {
         // A band with no attack points is stopped, and the script returns to step 4.
         if (gold[currentCity] == 0) {
-           setMessage(this.governors[currentCity], "资财不足");
+           showResultMessage(this.governors[currentCity], "资财不足");
             scriptStep = 4;
             return true;
         } else {
@@ -10108,7 +10108,7 @@ private void uploadSaveData() {
             }
             j++;
         }
-        cityTroops[slot] = sumCosts(list, (byte) size);
+        cityTroops[slot] = sumSoldiers(list, (byte) size);
     }
 
     private void chooseLeader(byte groupIdx, short members[], byte memberCnt)
@@ -10186,7 +10186,7 @@ private void uploadSaveData() {
         return value;
     }
 
-    private void rollCooldown(short bIdx, int cap)
+    private void rollCasualties(short bIdx, int cap)
     {
         // Soldiers can only be lowered. The roll lies in 0..300 above a floor of min(soldiers, cap)
         // - 300, clamped at 0. For soldiers 500 and cap 400 the floor is 100, so the result is
@@ -10199,11 +10199,11 @@ private void uploadSaveData() {
             if((floor = cap - 300) < 0)
                 floor = 0;
             int rolled;
-            if((rolled = requestRedraw() % 301 + floor) < soldiers[bIdx])
+            if((rolled = nextRandom() % 301 + floor) < soldiers[bIdx])
                 soldiers[bIdx] = (short)rolled;
         }
         if(energy[bIdx] > 0)
-            energy[bIdx] = (byte)(requestRedraw() % energy[bIdx] + 1);
+            energy[bIdx] = (byte)(nextRandom() % energy[bIdx] + 1);
     }
 
     /**
@@ -10211,7 +10211,7 @@ private void uploadSaveData() {
      * run. Each earlier target takes part of the remaining count, so the shares add up to the
      * starting count.
      */
-    private void spreadDamage(short targets[], byte targetCount, short partCount)
+    private void shareExperience(short targets[], byte targetCount, short partCount)
     {
         byte i;
         for(i = 0; i < targetCount - 1; i++)
@@ -10221,16 +10221,16 @@ private void uploadSaveData() {
                 partCount = 0;
             else
             {
-                bonus = (short)(requestRedraw() % partCount);
+                bonus = (short)(nextRandom() % partCount);
                 short share = (short)(partCount - bonus);
                 partCount = share;
                 experience[targets[i]] += bonus;
-                loadAvatar(targets[i]);
+                levelUpFromExperience(targets[i]);
             }
         }
         // The last target receives whatever is left
         experience[targets[i]] += partCount;
-        loadAvatar(targets[i]);
+        levelUpFromExperience(targets[i]);
     }
 
     private void queueTarget(short attackerIdx)
@@ -10293,7 +10293,7 @@ private void uploadSaveData() {
         }
     }
 
-    private void addBonus(byte groupIndex, int morale, int attackPts)
+    private void addGoldAndFood(byte groupIndex, int morale, int attackPts)
     {
         gold[groupIndex] += attackPts;
         food[groupIndex] += morale;
@@ -10346,7 +10346,7 @@ private void uploadSaveData() {
             } else
             if(generalCount[targetCity] == 10)
             {
-                byte picked = pickTarget(attackGroup, avail, availCnt, targetCity);
+                byte picked = pickRetreatCityAmong(attackGroup, avail, availCnt, targetCity);
                 if(j == 0)
                     chosenGroupId = picked;
                 availCnt = joinGroup(targetList[j], avail, availCnt, picked, attackGroup);
@@ -10355,11 +10355,11 @@ private void uploadSaveData() {
                 boolean revive;
                 if(energy[targetList[j]] <= 35 && soldiers[targetList[j]] <= 150)
                 {
-                    // The roll passes when requestRedraw() % 100 is at most the chance, so each
+                    // The roll passes when nextRandom() % 100 is at most the chance, so each
                     // threshold lets through one more outcome than its number. Only units with
                     // energy up to 35 and soldiers up to 150 get the roll at all.
                     int reviveChance = intelligence[targetList[j]] >= 95 || intelligence[targetList[j]] >= 95 ? 10 : intelligence[targetList[j]] >= 90 || intelligence[targetList[j]] >= 90 ? 20 : intelligence[targetList[j]] >= 80 || intelligence[targetList[j]] >= 80 ? 40 : 80;
-                    revive = requestRedraw() % 100 <= reviveChance;
+                    revive = nextRandom() % 100 <= reviveChance;
                 } else
                 {
                     revive = false;
@@ -10370,7 +10370,7 @@ private void uploadSaveData() {
                     {
                         if(targetList[j] == attackGroup)
                         {
-                            chosenGroupId = pickTarget(attackGroup, avail, availCnt, targetCity);
+                            chosenGroupId = pickRetreatCityAmong(attackGroup, avail, availCnt, targetCity);
                             availCnt = joinGroup(targetList[j], avail, availCnt, chosenGroupId = chosenGroupId = chosenGroupId, attackGroup);
                             continue;
                         }
@@ -10379,7 +10379,7 @@ private void uploadSaveData() {
                     queueTarget(targetList[j]);
                 } else
                 {
-                    byte picked = pickTarget(attackGroup, avail, availCnt, targetCity);
+                    byte picked = pickRetreatCityAmong(attackGroup, avail, availCnt, targetCity);
                     if(j == 0)
                         chosenGroupId = picked;
                     availCnt = joinGroup(targetList[j], avail, availCnt, picked, attackGroup);
@@ -10389,9 +10389,9 @@ private void uploadSaveData() {
         // The bonus follows the first target: it goes to targetCity if that target stayed, else to
         // the group picked for it.
         if(reviveLeader > 0)
-            addBonus(targetCity, morale, totalScore);
+            addGoldAndFood(targetCity, morale, totalScore);
         else
-            addBonus(chosenGroupId, morale, totalScore);
+            addGoldAndFood(chosenGroupId, morale, totalScore);
         return isSplit;
     }
 
@@ -10436,7 +10436,7 @@ private void uploadSaveData() {
         // morale and points.
         if(selectTargets(oldMembers, oldGroupMemberCnt, oldGroupId, savedMorale, savedTotalScore))
             if(cityCounts[oldGroupIdx] > 0)
-                pickTarget(oldGroupIdx);
+                chooseSuccessor(oldGroupIdx);
             else
                 flags[oldGroupIdx] = 0;
         if(flags[oldGroupIdx] > 0)
@@ -10463,7 +10463,7 @@ private void uploadSaveData() {
     }
 
     // Repaints the view about every 100 ms until a key action is set
-    private void refreshLoop()
+    private void waitForKey()
     {
         long l = System.currentTimeMillis();
         for(; view.keyAction == 0; l = System.currentTimeMillis())
@@ -10506,7 +10506,7 @@ private void uploadSaveData() {
                 int slot = 0;
                 int range = budget;
                 range += 3;
-                int threshold = requestRedraw() % range;
+                int threshold = nextRandom() % range;
                 threshold -= 2;
                 // With budget 2, the range is 5 and the threshold is -2..2, so the limit is
                 // -2000..2000. Strength starts at minus the target's score, so the drawn attack
@@ -10516,7 +10516,7 @@ private void uploadSaveData() {
                 // two members, nothing is picked and the count is 0.
                 while (remaining > 1) {
                     int seen = 0;
-                    int pick = requestRedraw() % remaining + 1;
+                    int pick = nextRandom() % remaining + 1;
                     // This walks cyclically from the last slot used, counting only still-available
                     // slots, until it reaches the pick-th one. Wrapping uses the starting member
                     // count because generalCount is only written back after the loop.
@@ -10557,12 +10557,12 @@ private void uploadSaveData() {
                 int strength = -1 * (cityTroops[targetCity] + generalCount[targetCity] * 200);
                 byte count = 0;
                 int slot = 0;
-                // The precedence is (requestRedraw() % budget) * 1000, so budget must be non-zero.
+                // The precedence is (nextRandom() % budget) * 1000, so budget must be non-zero.
                 // Mode 1 needs budget+3 non-zero.
-                int limit = requestRedraw() % budget * 1000;
+                int limit = nextRandom() % budget * 1000;
                 while (remaining > 1) {
                     int seen = 0;
-                    int pick = requestRedraw() % remaining + 1;
+                    int pick = nextRandom() % remaining + 1;
                     while ((seen += available[slot]) != pick) {
                         slot++;
                         if (slot == generalCount[currentCity]) {
@@ -10752,13 +10752,13 @@ private void uploadSaveData() {
 
         short[] chosen = this.selectedGenerals;
         byte chosenCount = this.selectedGeneralCount;
-        int troops = (sumCosts(chosen, chosenCount) << 2) / 1000 + 1;
+        int troops = (sumSoldiers(chosen, chosenCount) << 2) / 1000 + 1;
         int moraleLoss;
-        // The base loss is troops*30 plus a random amount below that. With sumCosts 500, troops is
+        // The base loss is troops*30 plus a random amount below that. With sumSoldiers 500, troops is
         // 2000/1000+1 = 3, giving 90..179. It is then clamped: never under half the morale, and
         // cut to two thirds of it if it would reach the full morale. With morale 200, that gives
         // 100 and 133.
-        if ((moraleLoss = requestRedraw() % (troops * 30) + troops * 30) < food[currentCity] / 2) {
+        if ((moraleLoss = nextRandom() % (troops * 30) + troops * 30) < food[currentCity] / 2) {
             moraleLoss = food[currentCity] / 2;
         } else if (moraleLoss >= food[currentCity]) {
             moraleLoss = (food[currentCity] << 1) / 3;
@@ -10768,7 +10768,7 @@ private void uploadSaveData() {
             pointsLoss = 0;
         } else {
             // The guard keeps the modulus at least 1, so the loss is always below half the points.
-            pointsLoss = requestRedraw() % (gold[currentCity] / 2);
+            pointsLoss = nextRandom() % (gold[currentCity] / 2);
         }
         gold[currentCity] -= pointsLoss;
         food[currentCity] -= moraleLoss;
@@ -10779,7 +10779,7 @@ private void uploadSaveData() {
         if (cityOwners[targetCity] == rulers[playerIndex]) {
             actionCode = 1;
             refresh((byte) 19);
-            refreshLoop();
+            waitForKey();
             aiGold = (short) pointsLoss;
             aiFood = (short) moraleLoss;
             phase2 = 3;
@@ -10790,7 +10790,7 @@ private void uploadSaveData() {
             // The neutral target joins the active group.
             actionCode = 2;
             refresh((byte) 19);
-            refreshState();
+            waitKeyThenShowMap();
             short[] moved = this.selectedGenerals;
             byte movedCount = this.selectedGeneralCount;
             factionCities[actingFaction][cityCounts[actingFaction]] = targetCity;
@@ -10808,7 +10808,7 @@ private void uploadSaveData() {
             byte defenderIndex = findGroupIndex(defender);
             actionCode = 1;
             refresh((byte) 19);
-            refreshState();
+            waitKeyThenShowMap();
             short[] attackers = this.selectedGenerals;
             byte attackerCount = this.selectedGeneralCount;
             int attackRating = sumRatings(attackers, (int) attackerCount);
@@ -10833,17 +10833,17 @@ private void uploadSaveData() {
             // A more lopsided fight gives a lower loss rate: above 600 it is 6..10, above 450 it
             // is 11..20, otherwise 21..30 (per mille of four times the cost).
             if (ratio > 600) {
-                lossRate = requestRedraw() % 5 + 6;
+                lossRate = nextRandom() % 5 + 6;
             } else if (ratio > 450) {
-                lossRate = requestRedraw() % 10 + 11;
+                lossRate = nextRandom() % 10 + 11;
             } else {
-                lossRate = requestRedraw() % 10 + 21;
+                lossRate = nextRandom() % 10 + 21;
             }
             food[targetCity] -= (cityTroops[targetCity] << 2) * lossRate / 1000;
             int remainingMorale;
             // The attacker keeps what is left of its morale loss after its own cost-based share,
             // floored at 0, and passes it on with pointsLoss.
-            if ((remainingMorale = moraleLoss - (sumCosts(attackers, attackerCount) << 2) * lossRate / 1000) < 0) {
+            if ((remainingMorale = moraleLoss - (sumSoldiers(attackers, attackerCount) << 2) * lossRate / 1000) < 0) {
                 remainingMorale = 0;
             }
 
@@ -10852,67 +10852,67 @@ private void uploadSaveData() {
             // a non-positive rating difference means the defender holds.
             if (food[targetCity] < 0) {
                 food[targetCity] = 0;
-                short attackerCost = sumCosts(attackers, attackerCount);
-                short defenderCost = sumCosts(cityGenerals[targetCity], generalCount[targetCity]);
+                short attackerCost = sumSoldiers(attackers, attackerCount);
+                short defenderCost = sumSoldiers(cityGenerals[targetCity], generalCount[targetCity]);
                 for (int n = 0; n < generalCount[targetCity]; n++) {
-                    rollCooldown(cityGenerals[targetCity][n], 1000);
+                    rollCasualties(cityGenerals[targetCity][n], 1000);
                 }
                 for (int n = 0; n < attackerCount; n++) {
-                    rollCooldown(attackers[n], 1000);
+                    rollCasualties(attackers[n], 1000);
                 }
                 // Each side takes damage equal to the cost the other side lost. The defenders'
-                // drop in summed cost across their rollCooldown calls goes to the attackers first.
+                // drop in summed cost across their rollCasualties calls goes to the attackers first.
                 // The attackers' drop, measured after that damage, then goes to the defenders, so
                 // these calls must stay in this order.
-                spreadDamage(attackers, attackerCount, (short) (defenderCost - sumCosts(cityGenerals[targetCity], generalCount[targetCity])));
-                short attackerCostAfter = sumCosts(attackers, attackerCount);
-                spreadDamage(cityGenerals[targetCity], generalCount[targetCity], (short) (attackerCost - attackerCostAfter));
+                shareExperience(attackers, attackerCount, (short) (defenderCost - sumSoldiers(cityGenerals[targetCity], generalCount[targetCity])));
+                short attackerCostAfter = sumSoldiers(attackers, attackerCount);
+                shareExperience(cityGenerals[targetCity], generalCount[targetCity], (short) (attackerCost - attackerCostAfter));
                 reassignUnit(attackers, attackerCount, remainingMorale, pointsLoss);
                 attackerWon = true;
             } else if (difference <= 0) {
-                short attackerCost = sumCosts(attackers, attackerCount);
-                short defenderCost = sumCosts(cityGenerals[targetCity], generalCount[targetCity]);
+                short attackerCost = sumSoldiers(attackers, attackerCount);
+                short defenderCost = sumSoldiers(cityGenerals[targetCity], generalCount[targetCity]);
                 for (int n = 0; n < generalCount[targetCity]; n++) {
                     // In mode 2, the losing side's roll never uses less than 700. Modes other than
                     // 1 and 2 roll no cooldowns in these two branches.
                     if (mode == 1 || mode == 2 && ratio >= 700) {
-                        rollCooldown(cityGenerals[targetCity][n], ratio);
+                        rollCasualties(cityGenerals[targetCity][n], ratio);
                     } else if (mode == 2) {
-                        rollCooldown(cityGenerals[targetCity][n], 700);
+                        rollCasualties(cityGenerals[targetCity][n], 700);
                     }
                 }
                 for (int n = 0; n < attackerCount; n++) {
                     if (mode == 1) {
-                        rollCooldown(attackers[n], 300);
+                        rollCasualties(attackers[n], 300);
                     } else if (mode == 2) {
-                        rollCooldown(attackers[n], 500);
+                        rollCasualties(attackers[n], 500);
                     }
                 }
-                spreadDamage(attackers, attackerCount, (short) (defenderCost - sumCosts(cityGenerals[targetCity], generalCount[targetCity])));
-                short attackerCostAfter = sumCosts(attackers, attackerCount);
-                spreadDamage(cityGenerals[targetCity], generalCount[targetCity], (short) (attackerCost - attackerCostAfter));
+                shareExperience(attackers, attackerCount, (short) (defenderCost - sumSoldiers(cityGenerals[targetCity], generalCount[targetCity])));
+                short attackerCostAfter = sumSoldiers(attackers, attackerCount);
+                shareExperience(cityGenerals[targetCity], generalCount[targetCity], (short) (attackerCost - attackerCostAfter));
                 selectTargets(attackers, attackerCount, cityOwners[currentCity], remainingMorale, pointsLoss);
                 attackerWon = false;
             } else {
-                short attackerCost = sumCosts(attackers, attackerCount);
-                short defenderCost = sumCosts(cityGenerals[targetCity], generalCount[targetCity]);
+                short attackerCost = sumSoldiers(attackers, attackerCount);
+                short defenderCost = sumSoldiers(cityGenerals[targetCity], generalCount[targetCity]);
                 for (int n = 0; n < generalCount[targetCity]; n++) {
                     if (mode == 1) {
-                        rollCooldown(cityGenerals[targetCity][n], 300);
+                        rollCasualties(cityGenerals[targetCity][n], 300);
                     } else if (mode == 2) {
-                        rollCooldown(cityGenerals[targetCity][n], 500);
+                        rollCasualties(cityGenerals[targetCity][n], 500);
                     }
                 }
                 for (int n = 0; n < attackerCount; n++) {
                     if (mode == 1 || mode == 2 && ratio >= 700) {
-                        rollCooldown(attackers[n], ratio);
+                        rollCasualties(attackers[n], ratio);
                     } else if (mode == 2) {
-                        rollCooldown(attackers[n], 700);
+                        rollCasualties(attackers[n], 700);
                     }
                 }
-                spreadDamage(attackers, attackerCount, (short) (defenderCost - sumCosts(cityGenerals[targetCity], generalCount[targetCity])));
-                short attackerCostAfter = sumCosts(attackers, attackerCount);
-                spreadDamage(cityGenerals[targetCity], generalCount[targetCity], (short) (attackerCost - attackerCostAfter));
+                shareExperience(attackers, attackerCount, (short) (defenderCost - sumSoldiers(cityGenerals[targetCity], generalCount[targetCity])));
+                short attackerCostAfter = sumSoldiers(attackers, attackerCount);
+                shareExperience(cityGenerals[targetCity], generalCount[targetCity], (short) (attackerCost - attackerCostAfter));
                 reassignUnit(attackers, attackerCount, remainingMorale, pointsLoss);
                 attackerWon = true;
             }
@@ -10923,7 +10923,7 @@ private void uploadSaveData() {
                 actionCode = 5;
             }
             refresh((byte) 19);
-            refreshState();
+            waitKeyThenShowMap();
             // A defender whose flag is not positive gets an extra action 18 refresh. A slot whose
             // id no longer matches gets a refresh with the outcome code unchanged.
             if (flags[defenderIndex] <= 0) {
@@ -10931,17 +10931,17 @@ private void uploadSaveData() {
                 targetFaction = defenderIndex;
                 actionCode = 18;
                 refresh((byte) 19);
-                refreshState();
+                waitKeyThenShowMap();
             } else if (rulers[defenderIndex] != defender) {
                 enemyIndex = defender;
                 targetFaction = defenderIndex;
                 refresh((byte) 19);
-                refreshState();
+                waitKeyThenShowMap();
             }
         }
 
         // The target's score is recounted from whatever units now hold it.
-        cityTroops[targetCity] = sumCosts(cityGenerals[targetCity], generalCount[targetCity]);
+        cityTroops[targetCity] = sumSoldiers(cityGenerals[targetCity], generalCount[targetCity]);
 
         try {
             Thread.sleep(500L);
@@ -11040,7 +11040,7 @@ private void uploadSaveData() {
     }
 
     // True when the active group is one of the allied groups.
-    private boolean hasOwnSlot() {
+    private boolean isActiveGroupAllied() {
         byte index = 0;
         while (index < this.allyCount) {
             if (this.allyFactions[index] == this.actingFaction) {
@@ -11077,7 +11077,7 @@ private void uploadSaveData() {
 				// keeps pointing at the next free slot.
 				cityGenerals[currentCity][generalCount[currentCity]] = cityGenerals[targetCity][generalCount[targetCity]];
 				// Scores move with the troop, so cityTroops stays the sum of soldiers over a
-				// group's members, as setupGroup and recruit also keep it.
+				// group's members, as setupCustomRuler and recruit also keep it.
 				short cost = soldiers[cityGenerals[currentCity][generalCount[currentCity]]];
 				cityTroops[currentCity] += cost;
 				cityTroops[targetCity] -= cost;
@@ -11142,12 +11142,12 @@ private void uploadSaveData() {
 		transferGenerals(amount);
 	}
 
-	public final int selectUnitAtCursor() {
-		return 35 + requestRedraw() % 17;
+	public final int rollEnergyRestore() {
+		return 35 + nextRandom() % 17;
 	}
 
 	private void restoreEnergy() {
-		energy[currentTarget] = (byte) (selectUnitAtCursor() + energy[currentTarget]);
+		energy[currentTarget] = (byte) (rollEnergyRestore() + energy[currentTarget]);
 		// The byte sum can wrap, for example 100 + 40 gives -116, so a value of zero or below is
 		// treated like one over the cap.
 		if (energy[currentTarget] > maxEnergy[currentTarget]
@@ -11157,20 +11157,20 @@ private void uploadSaveData() {
 		gold[currentCity] = (short) (gold[currentCity] - 50); // 攻击值变少
 	}
 
-	private int rollSlots(int size) {
+	private int rollLoyaltyGain(int size) {
 		int n1;
 		if (size == FULL_ARMY) {
 			// A full army gives 11 to 18 for a non-negative roll.
-			return 11 + requestRedraw() % 8;
+			return 11 + nextRandom() % 8;
 		}
 		// Size 20 gives 2, or 3 when the roll modulo 8 is below 4. Results above 7 may drop by
 		// one.
 		n1 = size / 8;
-		if (requestRedraw() % 8 < size % 8) {
+		if (nextRandom() % 8 < size % 8) {
 			n1++;
 		}
 		if (n1 > 7) {
-			n1 += requestRedraw() % 2 - 1;
+			n1 += nextRandom() % 2 - 1;
 		}
 		return n1;
 	}
@@ -11178,7 +11178,7 @@ private void uploadSaveData() {
 	/**
 	 * 调整各项属性
 	 */
-	private void balanceStats(int mode) {
+	private void takeSuppliesFromTarget(int mode) {
 		int n2;
 		int n3;
 		if (mode == 0) {
@@ -11201,7 +11201,7 @@ private void uploadSaveData() {
 		}
 	}
 
-	private void trainUnit(byte unit, short attacker) {
+	private void studyAtAcademy(byte unit, short attacker) {
 		// Fewer intelligence cost more: 30, 20 or 10.
 		if (intelligence[unit] < 30) {
 			gold[unit] -= 30;
@@ -11213,7 +11213,7 @@ private void uploadSaveData() {
 		intelligence[attacker] += rollDuration(attacker);
 	}
 
-	private boolean tryHeal(byte group) {
+	private boolean tryMarketOrAcademy(byte group) {
 		short furthest = 0;
 		short index = 0;
 		// Flag 8 allows trading between attack and morale. Flag 2 and at least 50 attack allow
@@ -11246,32 +11246,32 @@ private void uploadSaveData() {
 		if (furthest <= 0) {
 			return false;
 		}
-		trainUnit(group, index);
+		studyAtAcademy(group, index);
 		return true;
 	}
 
-	private void attackTarget(byte group, short target, short attacker) {
+	private void aiSowDiscord(byte group, short target, short attacker) {
 		if (cityOwners[group] == rulers[playerIndex]) {
 			actionCode = ACT_ATTACK;
 			enemyIndex = attacker;
 			refresh((byte) 19);
-			refreshState();
+			waitKeyThenShowMap();
 		}
-		rollHit2(target, attacker);
+		trySowDiscord(target, attacker);
 	}
 
-	private void attackFrom(byte group, byte unit, short target, short attacker) {
-		if (moveMember(group, unit, target, attacker)
+	private void aiEnticeGeneral(byte group, byte unit, short target, short attacker) {
+		if (tryEnticeGeneral(group, unit, target, attacker)
 				&& cityOwners[unit] == rulers[playerIndex]) {
 			actionCode = ACT_RECRUIT;
 			currentCity = group;
 			enemyIndex = attacker;
 			refresh((byte) 19);
-			refreshState();
+			waitKeyThenShowMap();
 		}
 	}
 
-	private boolean seekEnemy(byte genUnit) {
+	private boolean plotAgainstDisloyal(byte genUnit) {
 		// 100 marks that nothing has been found yet, so only enemy troops below 100 can be chosen.
 		// The scan starts at group 1, so group 0 is never a target.
 		byte status = 100;
@@ -11312,10 +11312,10 @@ private void uploadSaveData() {
 		// A recruit attempt needs room below 10. It always happens under 15 and half the time
 		// under 35.
 		if (generalCount[genUnit] < 10
-				&& (status < 15 || (status < 35 && requestRedraw() % 2 > 0))) {
-			attackFrom(genUnit, targetCity, currentTarget, enemyIndex);
+				&& (status < 15 || (status < 35 && nextRandom() % 2 > 0))) {
+			aiEnticeGeneral(genUnit, targetCity, currentTarget, enemyIndex);
 		} else {
-			attackTarget(targetCity, currentTarget, enemyIndex);
+			aiSowDiscord(targetCity, currentTarget, enemyIndex);
 		}
 		return true;
 	}
@@ -11351,7 +11351,7 @@ private void uploadSaveData() {
 		byte a2 = (byte) (intelligence[troop] > force[troop] ? intelligence[troop] : force[troop]);
 		byte attrB = (byte) (a2 > dexterity[troop] ? a2 : dexterity[troop]);
 		Math.abs(random.nextInt());
-		int n = requestRedraw() % 40;
+		int n = nextRandom() % 40;
 		// Succeeds when the roll is above attrB minus the leader's dexterity. With attrB 50 and
 		// dexterity 30, rolls of 21 to 39 succeed.
 		if (attrB - attributeDiff < n) {
@@ -11373,10 +11373,10 @@ private void uploadSaveData() {
 		return false;
 	}
 
-	private void applyAction(byte index, short unitId) {
+	private void searchCity(byte index, short unitId) {
 		byte troopding = hiddenCount[index];
 		short unitId2 = unitId;
-		int rollIdx = requestRedraw() % 120;
+		int rollIdx = nextRandom() % 120;
 		byte n = intelligence[unitId2];
 		byte upgrade = dexterity[unitId2];
 
@@ -11390,7 +11390,7 @@ private void uploadSaveData() {
 		} else {
 			int i1;
 			if (rollIdx > 79) {
-				int r = requestRedraw() % 100;
+				int r = nextRandom() % 100;
 				if (r < 5) {
 					i1 = 4;
 				} else if (r < 15) {
@@ -11402,14 +11402,14 @@ private void uploadSaveData() {
 				}
 				i22 = 4;
 			} else if (rollIdx > 59 && troopding != 0) {
-				i1 = requestRedraw() % troopding;
+				i1 = nextRandom() % troopding;
 				i22 = 3;
 			} else {
 				// The range must be non-empty, so dexterity needs to be at least 2. Dexterity 50
 				// gives 60 to 84, scaled to 36 to 50.
 				int minVal = upgrade * 12 / 10;
 				int maxVal = upgrade * 17 / 10;
-				i1 = (minVal + requestRedraw() % (maxVal - minVal)) * 6 / 10;
+				i1 = (minVal + nextRandom() % (maxVal - minVal)) * 6 / 10;
 				if (rollIdx % 2 == 1) {
 					i22 = 2;
 				} else {
@@ -11458,7 +11458,7 @@ private void uploadSaveData() {
 
 	}
 
-	private short pickLeader(byte group) {
+	private short pickSmartGeneral(byte group) {
 		short[] governors = new short[generalCount[group]];
 		byte leaderCount = 0;
 		byte maxLevel = 0;
@@ -11480,21 +11480,21 @@ private void uploadSaveData() {
 		if (leaderCount == 0) {
 			return currentTarget;
 		}
-		return governors[requestRedraw() % leaderCount];
+		return governors[nextRandom() % leaderCount];
 	}
 
-	private void attackWithLeader(byte group) {
-		currentTarget = pickLeader(group);
+	private void aiEmployOrSearch(byte group) {
+		currentTarget = pickSmartGeneral(group);
 		if (generalCount[group] < 10 && foundCount[group] > 0) {
-			enemyIndex = foundGenerals[group][requestRedraw()
+			enemyIndex = foundGenerals[group][nextRandom()
 					% foundCount[group]];
 			recruit(group, currentTarget, enemyIndex);
 		} else {
-			applyAction(group, currentTarget);
+			searchCity(group, currentTarget);
 		}
 	}
 
-	private int rollDamage(short attacker) {
+	private int rollDomesticCost(short attacker) {
 		byte bonus;
 		byte level = intelligence[attacker];
 		int power = 10;
@@ -11504,11 +11504,11 @@ private void uploadSaveData() {
 		} else if (level > 50) {
 			power += 4;
 		}
-		bonus = (byte) (requestRedraw() % 5);
+		bonus = (byte) (nextRandom() % 5);
 		return power + 2 * bonus;
 	}
 
-	private int rollCost(short attacker, int base) {
+	private int rollDevelopGain(short attacker, int base) {
 		byte level = intelligence[attacker];
 		// Level 50 with base 40 gives 14 to 20.
 		if (level < 12) {
@@ -11516,10 +11516,10 @@ private void uploadSaveData() {
 		}
 		int maxCost = level * base / 100;
 		int minCost = maxCost * 7 / 10;
-		return minCost + requestRedraw() % (maxCost - minCost + 1);
+		return minCost + nextRandom() % (maxCost - minCost + 1);
 	}
 
-	private int rollBonus(short attacker) {
+	private int rollFloodControlCost(short attacker) {
 		byte difficulty = intelligence[attacker];
 		int bonus = 10;
 		if (difficulty > 70) {
@@ -11527,59 +11527,59 @@ private void uploadSaveData() {
 		} else if (difficulty > 50) {
 			bonus += 3;
 		}
-		return bonus + requestRedraw() % 4;
+		return bonus + nextRandom() % 4;
 	}
 
-	private void attackUnit(byte group, short target) {
-		feed(group, target, rollDamage(target));
+	private void aiDevelopAgriculture(byte group, short target) {
+		developAgriculture(group, target, rollDomesticCost(target));
 	}
 
-	private void rangedAttack(byte group, short target) {
-		hydrate(group, target, rollDamage(target));
+	private void aiDevelopCommerce(byte group, short target) {
+		developCommerce(group, target, rollDomesticCost(target));
 	}
 
-	private void meleeAttack(byte group, short target) {
-		earnMoney(group, target, rollDamage(target));
+	private void aiGrowPopulation(byte group, short target) {
+		growPopulation(group, target, rollDomesticCost(target));
 	}
 
-	private void guardUnit(byte group, short target) {
-		train(group, target, rollBonus(target));
+	private void aiBuildFloodControl(byte group, short target) {
+		buildFloodControl(group, target, rollFloodControlCost(target));
 	}
 
-	private void chooseAttack(byte group) {
-		currentTarget = pickLeader(group);
-		// A stat at or above its limit of 999 or 990000 is skipped, and guardUnit is the last
+	private void aiChooseDevelopment(byte group) {
+		currentTarget = pickSmartGeneral(group);
+		// A stat at or above its limit of 999 or 990000 is skipped, and aiBuildFloodControl is the last
 		// fallback.
 		if (disasterPrevention[group] < 60) {
-			guardUnit(group, currentTarget);
-		} else if (requestRedraw() % 2 > 0) {
+			aiBuildFloodControl(group, currentTarget);
+		} else if (nextRandom() % 2 > 0) {
 			if (agriculture[group] < 999 && commerce[group] < 999) {
-				// When both stats are open, currentMonth from 4 to 9 prefers rangedAttack.
+				// When both stats are open, currentMonth from 4 to 9 prefers aiDevelopCommerce.
 				if (currentMonth >= 4 && currentMonth < 10) {
-					rangedAttack(group, currentTarget);
+					aiDevelopCommerce(group, currentTarget);
 				} else {
-					attackUnit(group, currentTarget);
+					aiDevelopAgriculture(group, currentTarget);
 				}
 			} else if (agriculture[group] < 999) {
-				attackUnit(group, currentTarget);
+				aiDevelopAgriculture(group, currentTarget);
 			} else if (commerce[group] < 999) {
-				rangedAttack(group, currentTarget);
+				aiDevelopCommerce(group, currentTarget);
 			} else if (population[group] < 990000) {
-				meleeAttack(group, currentTarget);
+				aiGrowPopulation(group, currentTarget);
 			} else {
-				guardUnit(group, currentTarget);
+				aiBuildFloodControl(group, currentTarget);
 			}
 		} else if (population[group] < 990000) {
-			meleeAttack(group, currentTarget);
+			aiGrowPopulation(group, currentTarget);
 		} else {
-			guardUnit(group, currentTarget);
+			aiBuildFloodControl(group, currentTarget);
 		}
 	}
 
 	private void takeTurn() {
 		int mode;
 		byte unitId, attempt;
-		unitId = factionCities[actingFaction][requestRedraw() % cityCounts[actingFaction]];
+		unitId = factionCities[actingFaction][nextRandom() % cityCounts[actingFaction]];
 		if (gold[unitId] < 50
 				|| (agriculture[unitId] >= 999 && commerce[unitId] >= 999
 						&& population[unitId] >= 990000 && disasterPrevention[unitId] >= 99)) {
@@ -11592,27 +11592,27 @@ private void uploadSaveData() {
 		attempt = 0;
 		while (attempt < 10) {
 			int roll;
-			roll = requestRedraw() % mode;
+			roll = nextRandom() % mode;
 			if (roll < 10) {
-				if (tryHeal(unitId)) {
+				if (tryMarketOrAcademy(unitId)) {
 					break;
 				}
 			} else if (roll < 50) {
-				if (seekEnemy(unitId)) {
+				if (plotAgainstDisloyal(unitId)) {
 					break;
 				}
 			} else if (roll < 150) {
-				attackWithLeader(unitId);
+				aiEmployOrSearch(unitId);
 				break;
 			} else if (roll < 350) {
-				chooseAttack(unitId);
+				aiChooseDevelopment(unitId);
 				break;
 			}
 			attempt = (byte) (attempt + 1);
 		}
 		// Ten failed heal or seek rolls fall back to a leader action.
 		if (attempt == 10) {
-			attackWithLeader(unitId);
+			aiEmployOrSearch(unitId);
 		}
 	}
 
@@ -11671,7 +11671,7 @@ private void uploadSaveData() {
 		}
 		// The hit chance in tenths is 7 plus aggression against currentTarget and 7 minus
 		// aggression against others.
-		if (requestRedraw() % 10 < aggressionChance) {
+		if (nextRandom() % 10 < aggressionChance) {
 			return (byte) (scaleDamage(n, n2, n3) / 5);
 		}
 		return (byte) 0;
@@ -11688,7 +11688,7 @@ private void uploadSaveData() {
 		} else {
 			n4 = (byte) (2 - this.aggression);
 		}
-		if (this.requestRedraw() % 10 < n4) {
+		if (this.nextRandom() % 10 < n4) {
 			return (byte) (this.scaleDamage(n, n2, n3) / 2);
 		}
 		// A miss returns a negative value from -22 to -14.
@@ -11710,7 +11710,7 @@ private void uploadSaveData() {
 		return n;
 	}
 
-	public final boolean selectGeneralAtCursor() {
+	public final boolean listCustomGenerals() {
 		this.pickListCount = 0;
 		short n;
 		// Takes ids 229 to 231 in order and stops at the first one whose generalIds is not positive.
@@ -11726,7 +11726,7 @@ private void uploadSaveData() {
 		return false;
 	}
 
-	public final void setupGroup(byte b) {
+	public final void setupCustomRuler(byte b) {
 		// Slot 8 is always used for this group.
 		this.playerIndex = 8;
 		this.flags[8] = 8;
@@ -11742,12 +11742,12 @@ private void uploadSaveData() {
 			this.cityGenerals[b][b2] = this.selectedGenerals[b2];
 			this.cityTroops[b] += this.soldiers[this.selectedGenerals[b2]];
 		}
-		// This runs after the loop so the leader's 99 is overwritten with 100. seekEnemy only
+		// This runs after the loop so the leader's 99 is overwritten with 100. plotAgainstDisloyal only
 		// considers values below 100, and canRetreat returns false above 99.
 		this.loyalty[this.selectedGenerals[0]] = 100;
 	}
 
-	public final void executePlan() {
+	public final void saveCustomGenerals() {
 		short recordSize = writeSlots(saveBuffer, (short) 0);
 		RecordStore store = null;
 		try {
@@ -12010,17 +12010,17 @@ private void uploadSaveData() {
     }
 
     /**
-     * An interior unit is picked when requestRedraw() % 10 is 7 to 9 and one exists, or when there
-     * are no active units. Mode 460 makes the chooseAttack band reachable; mode 220 does not.
+     * An interior unit is picked when nextRandom() % 10 is 7 to 9 and one exists, or when there
+     * are no active units. Mode 460 makes the aiChooseDevelopment band reachable; mode 220 does not.
      */
     private void chooseAction() {
         int mode = 0;
         byte unit = 0;
         try {
-            if ((requestRedraw() % 10 > 6 && interiorCount > 0) || frontierCount <= 0) {
-                unit = interiorCities[requestRedraw() % interiorCount];
+            if ((nextRandom() % 10 > 6 && interiorCount > 0) || frontierCount <= 0) {
+                unit = interiorCities[nextRandom() % interiorCount];
             } else {
-                unit = frontierCities[requestRedraw() % frontierCount];
+                unit = frontierCities[nextRandom() % frontierCount];
             }
             // The attack band requires gold of at least 50 plus any one of these four
             // values below its cap.
@@ -12032,24 +12032,24 @@ private void uploadSaveData() {
                 mode = 220;
         } catch (Exception ex) { System.out.println("other first"); }
         byte i;
-        // Bands of r: below 40 heal, 40..119 seek, 120..219 leader attack, 220..459 chooseAttack.
+        // Bands of r: below 40 heal, 40..119 seek, 120..219 leader attack, 220..459 aiChooseDevelopment.
         // Heal and seek end the loop only when they succeed, so after 10 failures the leader
         // attack runs.
         for (i = 0; i < 10; i++) {
             int r;
-            if ((r = requestRedraw() % mode) < 40) {
-                if (tryHeal(unit)) break;
+            if ((r = nextRandom() % mode) < 40) {
+                if (tryMarketOrAcademy(unit)) break;
             } else if (r < 120) {
-                if (seekEnemy(unit)) break;
+                if (plotAgainstDisloyal(unit)) break;
             } else if (r < 220) {
-                attackWithLeader(unit);
+                aiEmployOrSearch(unit);
                 break;
             } else if (r < 460) {
-                chooseAttack(unit);
+                aiChooseDevelopment(unit);
                 break;
             }
         }
-        if (i == 10) attackWithLeader(unit);
+        if (i == 10) aiEmployOrSearch(unit);
     }
 
     // Splits the region's generals into three slot lists, each sorted best first; returns the three counts.
@@ -12394,7 +12394,7 @@ private void uploadSaveData() {
                 }
             }
             if (bestBorder < 20000 || bestSafe < 20000) {
-                balanceStats(1);
+                takeSuppliesFromTarget(1);
             }
         }
         return false;
@@ -12438,7 +12438,7 @@ private void uploadSaveData() {
         // A direct swap needs loyalty below 35 and room for another general in the receiving
         // region.
         if (loyalty[weakGeneral] < 35 && generalCount[smartRegion] < 10) {
-            attackFrom((byte) smartRegion, (byte) weakRegion, smartGeneral, (short) weakGeneral);
+            aiEnticeGeneral((byte) smartRegion, (byte) weakRegion, smartGeneral, (short) weakGeneral);
             return true;
         }
         short envoy = 0;
@@ -12460,7 +12460,7 @@ private void uploadSaveData() {
             }
         }
         if (envoy != 0) {
-            attackTarget((byte) weakRegion, smartGeneral, (short) envoy);
+            aiSowDiscord((byte) weakRegion, smartGeneral, (short) envoy);
             return true;
         }
         return false;
@@ -12481,7 +12481,7 @@ private void uploadSaveData() {
                     bestPolitics = dexterity[chosen];
                 }
             }
-            recruit(region, chosen, foundGenerals[region][requestRedraw() % foundCount[region]]);
+            recruit(region, chosen, foundGenerals[region][nextRandom() % foundCount[region]]);
             return;
         }
         short chosen = cityGenerals[region][0];
@@ -12492,17 +12492,17 @@ private void uploadSaveData() {
                 bestScore = intelligence[chosen] + dexterity[chosen] / 2;
             }
         }
-        applyAction(region, chosen);
+        searchCity(region, chosen);
     }
 	
 	private void chooseAction2()
 	{
 		byte city;
 		//PICK ONE OF THE FACTION'S CITIES, SOMETIMES ONE OF THE BORDER CITIES
-		if(requestRedraw() % 10 > 7 && interiorCount > 0)
-			city = interiorCities[requestRedraw() % interiorCount];
+		if(nextRandom() % 10 > 7 && interiorCount > 0)
+			city = interiorCities[nextRandom() % interiorCount];
 		else
-			city = frontierCities[requestRedraw() % frontierCount];
+			city = frontierCities[nextRandom() % frontierCount];
 		//A CITY WITH GOLD THAT IS NOT FULLY DEVELOPED MAY ALSO BE DEVELOPED
 		int limit;
 		if(gold[city] < 50 || (agriculture[city] >= 999 && commerce[city] >= 999 && population[city] >= 990000 && disasterPrevention[city] >= 99))
@@ -12513,7 +12513,7 @@ private void uploadSaveData() {
 		byte tries;
 		for(tries = 0; tries < 10; ++tries)
 		{
-			int action = requestRedraw() % limit;
+			int action = nextRandom() % limit;
 			if(action < 40)
 			{
 				if(tryPoachGeneral())
@@ -12566,7 +12566,7 @@ private void uploadSaveData() {
 								}
 						if(bestRank > 0)
 						{
-							battle.trainUnit((byte)bestCity, officer);
+							battle.studyAtAcademy((byte)bestCity, officer);
 							bool = true;
 						}
 						else
@@ -12599,36 +12599,36 @@ private void uploadSaveData() {
 					}
 				if(disasterPrevention[city] >= 60)
 				{
-					if(requestRedraw() % 2 > 0)
+					if(nextRandom() % 2 > 0)
 					{
 						if(agriculture[city] < 999 && commerce[city] < 999)
 						{
 							if(currentMonth >= 4 && currentMonth < 10)
 							{
-								attackUnit(city, officer);
+								aiDevelopAgriculture(city, officer);
 								break;
 							}
-							rangedAttack(city, officer);
+							aiDevelopCommerce(city, officer);
 							break;
 						}
 						if(agriculture[city] < 999)
 						{
-							attackUnit(city, officer);
+							aiDevelopAgriculture(city, officer);
 							break;
 						}
 						if(commerce[city] < 999)
 						{
-							rangedAttack(city, officer);
+							aiDevelopCommerce(city, officer);
 							break;
 						}
 					}
 					if(population[city] < 990000)
 					{
-						meleeAttack(city, officer);
+						aiGrowPopulation(city, officer);
 						break;
 					}
 				}
-				guardUnit(city, officer);
+				aiBuildFloodControl(city, officer);
 				break;
 			}
 		}
@@ -12742,7 +12742,7 @@ private void uploadSaveData() {
 	}
 	
 	//EQUIVALENT TO MAKING ACCOUNT
-	public final synchronized void attack()
+	public final synchronized void saveLogin()
 	{
 		RecordStore store = null;
 		try
@@ -12796,7 +12796,7 @@ private void uploadSaveData() {
 	}
 	
 	//EQUIVALENT TO LOGIN
-	public final void handleSaveMenu()
+	public final void loadLogin()
 	{
 		RecordStore store = null;
 		try
@@ -12871,7 +12871,7 @@ private void uploadSaveData() {
 	}
 	
 	//EQUIVALENT TO OVERWRITE (FROM SAVE SCREEN)
-	public final synchronized int handleStatKey()
+	public final synchronized int saveLocalRecord()
 	{
 		byte[] os = saveBuffer;
 		int sz = serialize((byte)0);
@@ -12914,7 +12914,7 @@ private void uploadSaveData() {
 	}
 	
 	//EQUIVALENT TO LOAD (FROM SAVE SCREEN)
-	public final synchronized boolean pause(int slot)
+	public final synchronized boolean readLocalSaveLabel(int slot)
 	{
 		RecordStore store = null;
 		try

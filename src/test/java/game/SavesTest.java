@@ -115,8 +115,8 @@ public class SavesTest {
         t.playerIndex = 1;
         t.currentYear = 195;
         customGeneral(t, 10);
-        t.handleStatKey();
-        t.pause(1);
+        t.saveLocalRecord();
+        t.readLocalSaveLabel(1);
         change(t);
         // Title menu item 1 (load), slot 1, yes.
         while (Game.num(g.canvas, "selectedIndex") != 1) {
