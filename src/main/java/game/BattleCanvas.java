@@ -26,8 +26,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private boolean busy3;
 	private Image[] images;
 	private Image cursorImage;
-	private Image bannerImage2;
-	private Image panelImage;
+	private Image messageBannerImage;
+	private Image buttonsImage;
 	private Image titleImage;
 	private Image headerImage;
 	private Image backgroundImage;
@@ -52,123 +52,123 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private Player musicPlayer;
 	private VolumeControl volumeControl;
 	private byte choiceMode;
-	private byte columnIndex2;
+	private byte volumeLevel;
 	private boolean autoStart;
-	private byte[] commandOrder = {0, 1, 0};
-	private byte cursorRow;
+	private byte[] settingValues = {0, 1, 0};
+	private byte settingsRow;
 	private byte menuState;
 	private byte menuItemCount;
-	private int cityIndex;
+	private int digitSpacing;
 	private byte[][] cityGrid;
 	private byte selectedCount;
 	private short actionType;
-	private short[] lineValues;
+	private short[] listGeneralIds;
 	private byte itemCount;
 	private boolean isCommanderMode;
 	private byte pageCount;
-	private byte cityCount;
+	private byte listPage;
 	private boolean active;
 	private boolean amountEditing;
-	private boolean resultFlag;
+	private boolean choosingAllocRow;
 	private byte amountIndex;
 	private byte[] amountBuf;
 	private short amount;
-	private byte slotCount;
-	private byte[][] dataRows;
+	private byte allocRow;
+	private byte[][] allocDigits;
 	private short cityType;
 	private boolean awaitingConfirm;
-	private short[] affectedCities;
-	private short[] affectedCount;
+	private short[] transportAmounts;
+	private short[] amountLimits;
 	private short goldReward;
-	private boolean forceExit;
-	private boolean attackLocked;
-	private int activeSide;
-	private boolean hasGold;
+	private boolean memberListOpen;
+	private boolean choosingExchangeKind;
+	private int exchangeYield;
+	private boolean loadFromTitle;
 	private Sango app;
 	private byte activeSlot;
 	private boolean allowTraps;
 	private boolean inMenu;
-	private byte actionPoints;
-	private byte centerPos;
-	private byte moveCount;
-	private byte attackRank;
-	private byte cursorFromRow;
+	private byte deploySteps;
+	private byte mapScrollX;
+	private byte mapScrollY;
+	private byte actorCol;
+	private byte actorRow;
 	private byte selectedFromX;
 	private byte selectedFromY;
-	private byte origCol;
-	private byte cityLevelBase;
-	private short minTroops;
-	private short maxTroops;
-	private boolean battleStarted;
-	private boolean actionFlags;
-	private boolean ambushed;
+	private byte savedScrollCol;
+	private byte savedScrollRow;
+	private short mapCursorCol;
+	private short mapCursorRow;
+	private boolean movingUnit;
+	private boolean scoutOrderActive;
+	private boolean planOrderActive;
 	private boolean awaitingAttack;
 	private boolean awaitingMove;
-	private boolean awaitingPlanCost;
-	public boolean garrisonCount;
+	private boolean choosingPlan;
+	public boolean choosingUnit;
 	public boolean inSubmenu;
 	private boolean generalCardShown;
 	private byte cardIndex;
 	private byte planCount;
 	private byte cycleIndex;
-	private boolean actionTaken;
-	public boolean active2;
-	private byte maxGenerals;
-	private boolean enemyTotal;
-	private boolean hasBoardInfo;
-	private boolean boardWidth;
+	private boolean planResultShown;
+	public boolean choosingRetreatCity;
+	private byte comboCountBeforeMove;
+	private boolean moveStepTaken;
+	private boolean entryPromptOpen;
+	private boolean healPromptOpen;
 	private String messageText2;
-	public byte cityNames;
-	private short argB;
-	private short pendingAction;
-	public short actorIds;
+	public byte mapResultCode;
+	private short warFood;
+	private short warGold;
+	public short actorId;
 	public short defender;
-	public boolean active3;
-	private boolean hasRecruitPanel;
-	public byte bonusAtk;
-	private short moveStartX;
-	private short lastId;
-	private short lastGold;
-	private short lastFood;
+	public boolean retreatingAll;
+	private boolean siegeLayout;
+	public byte boardScrollX;
+	private short moveArrowX;
+	private short moveArrowY;
+	private short moveArrowTargetX;
+	private short moveArrowTargetY;
 	public byte actionState;
-	private byte menuDepth;
+	private byte formationChoice;
 	public boolean animating;
 	private int boardOriginX;
 	private int boardOriginY;
-	public boolean dataFlagM;
-	public boolean finished;
+	public boolean moveArrowActive;
+	public boolean blastCharging;
 	public boolean dataFlagO;
-	private byte byteA;
-	private boolean flagZ;
-	private boolean flagA;
-	private byte commandRank;
-	private byte phase;
+	private byte moveArrowDirection;
+	private boolean duelOnDismiss;
+	private boolean tacticCardsOpen;
+	private byte terrainTile;
+	private byte duelPhase;
 	private byte animStep;
 	private byte frame;
-	private byte phaseB;
-	private byte enemyRound;
+	private byte duelCommand;
+	private byte enemyDuelCommand;
 	private boolean inCombat;
-	private byte actionCount;
-	private boolean commandLocked;
+	private byte enemyTurnCount;
+	private boolean playerSideResult;
 	private byte battleState;
 	private byte hitCount;
 	private byte pendingIndex;
-	private boolean isSelecting;
+	private boolean recruitOffered;
 	private String battleMessage;
 	private byte actionResult;
-	public boolean isPlayerTurn;
+	public boolean shopFromBattle;
 	private int battleY;
-	private boolean isSpecialStrike;
-	private boolean exiting;
-	private byte formationSize;
-	private int scaledPower;
-	private int targetBase;
-	private int seqIndex;
+	private boolean skipEpilogue;
+	private boolean scoreShown;
+	private byte epilogueIndex;
+	private int charsPerLine;
+	private int visibleLineCount;
+	private int wrappedLineCount;
 	private int scrollOffset;
-	private int avatarIds;
+	private int loadingBarX;
 	private boolean firstCallDone;
-	public boolean isConfirming;
-	private byte selectedAvatar;
+	public boolean keyRepeating;
+	private byte loginRow;
 	private Form firstForm;
 	private Form loginForm;
 	private Form nameForm;
@@ -180,17 +180,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private String userName;
 	private String cachedPassword;
 	private byte validationState;
-	private byte[] creationIndex;
-	private short[] cardIds;
-	private byte[][] formationTable;
+	private byte[] columnPortraits;
+	private short[] editorRects;
+	private byte[][] customStats;
 	private short[] avatarChoices;
 	private byte createRow;
 	private byte createColumn;
-	private boolean hasSaved;
+	private boolean editingStats;
 	private boolean avatarEditing;
-	private byte[][] defaultFormation;
+	private byte[][] defaultCustomStats;
 	private String generalName;
-	private int customCount;
+	private int customMenuRow;
 	private boolean customMode;
 	private boolean busy2;
 	public String[] labels;
@@ -203,8 +203,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private boolean isMemberLoggedIn;
 	private boolean isLoginFailed;
 	private byte proxySelect;
-	private String blankText;
-	private HttpDownloader canvasHelper;
+	private String fullScreenText;
+	private HttpDownloader httpClient;
 	public byte[][] bonus;
 
 	public BattleCanvas(Sango midlet) {
@@ -364,15 +364,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		// Every row has its own zeroed 30-byte array, including the empty rows 0-2, so a lookup
 		// grid[row][column] never meets a null row. A zero cell means no city.
 		cityGrid = grid;
-		creationIndex = new byte[]{0, 5, 0};
+		columnPortraits = new byte[]{0, 5, 0};
 		// The 24 values form six groups of four. Every group lies within the fixed 240x320 screen
 		// set below, so moving or resizing the screen means revising them together.
-		cardIds = new short[]{34, 126, 55, 68, 144, 123, 66, 21, 124, 148, 29, 22, 180, 148, 29, 22, 124, 176, 29, 22, 180,
+		editorRects = new short[]{34, 126, 55, 68, 144, 123, 66, 21, 124, 148, 29, 22, 180, 148, 29, 22, 124, 176, 29, 22, 180,
 				176, 29, 22};
 		// Ten ids, the same count as the images array and the releaseImages loop bound.
 		avatarChoices = new short[]{234, 235, 236, 237, 238, 229, 230, 231, 232, 233};
-		// Each preset has seven values, the width of formationTable. The third preset is all zeros.
-		defaultFormation = new byte[][]{{20, 80, 60, 60, 50, 80, 80}, {80, 20, 80, 50, 80, 40, 80}, new byte[7]};
+		// Each preset has seven values, the width of customStats. The third preset is all zeros.
+		defaultCustomStats = new byte[][]{{20, 80, 60, 60, 50, 80, 80}, {80, 20, 80, 50, 80, 40, 80}, new byte[7]};
 		// Three identical starting labels, one for each of the three bonus rows. Those rows
 		// stay null until filled.
 		labels = new String[]{"\u5c1a\u65e0\u5b58\u6863", "\u5c1a\u65e0\u5b58\u6863", "\u5c1a\u65e0\u5b58\u6863"};
@@ -398,108 +398,108 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		musicPlayer = null;
 		volumeControl = null;
 		choiceMode = 0;
-		columnIndex2 = 1;
+		volumeLevel = 1;
 		autoStart = false;
-		cursorRow = 0;
+		settingsRow = 0;
 		menuState = 0;
 		menuItemCount = 5;
-		cityIndex = 8;
+		digitSpacing = 8;
 		selectedCount = 0;
 		selectedGeneral = false;
 		actionType = 0;
-		lineValues = new short[10];
+		listGeneralIds = new short[10];
 		itemCount = 0;
 		isCommanderMode = false;
 		pageCount = 0;
-		cityCount = 0;
+		listPage = 0;
 		active = false;
 		amountEditing = false;
-		resultFlag = true;
+		choosingAllocRow = true;
 		amountIndex = 0;
 		amountBuf = new byte[4];
 		amount = 0;
-		slotCount = 0;
-		dataRows = new byte[10][4];
+		allocRow = 0;
+		allocDigits = new byte[10][4];
 		cityType = 0;
 		awaitingConfirm = false;
-		affectedCities = new short[3];
-		affectedCount = new short[3];
+		transportAmounts = new short[3];
+		amountLimits = new short[3];
 		goldReward = 0;
-		forceExit = false;
-		attackLocked = false;
-		activeSide = 0;
-		hasGold = false;
+		memberListOpen = false;
+		choosingExchangeKind = false;
+		exchangeYield = 0;
+		loadFromTitle = false;
 		activeSlot = 0;
 		allowTraps = false;
 		inMenu = false;
-		actionPoints = 0;
-		centerPos = 0;
-		moveCount = 0;
-		attackRank = 0;
-		cursorFromRow = 0;
+		deploySteps = 0;
+		mapScrollX = 0;
+		mapScrollY = 0;
+		actorCol = 0;
+		actorRow = 0;
 		selectedFromX = 0;
 		selectedFromY = 0;
-		origCol = 0;
-		cityLevelBase = 0;
-		minTroops = 3;
-		maxTroops = 3;
-		battleStarted = false;
-		actionFlags = false;
-		ambushed = false;
+		savedScrollCol = 0;
+		savedScrollRow = 0;
+		mapCursorCol = 3;
+		mapCursorRow = 3;
+		movingUnit = false;
+		scoutOrderActive = false;
+		planOrderActive = false;
 		awaitingAttack = false;
 		awaitingMove = false;
-		awaitingPlanCost = false;
-		garrisonCount = false;
+		choosingPlan = false;
+		choosingUnit = false;
 		inSubmenu = false;
 		generalCardShown = false;
 		cardIndex = 0;
 		planCount = 16;
 		cycleIndex = 0;
-		actionTaken = false;
-		active2 = false;
-		maxGenerals = 0;
-		enemyTotal = false;
-		hasBoardInfo = false;
-		boardWidth = false;
-		cityNames = 0;
-		active3 = false;
-		hasRecruitPanel = false;
-		bonusAtk = 0;
-		moveStartX = 0;
-		lastId = 0;
-		lastGold = 0;
-		lastFood = 0;
+		planResultShown = false;
+		choosingRetreatCity = false;
+		comboCountBeforeMove = 0;
+		moveStepTaken = false;
+		entryPromptOpen = false;
+		healPromptOpen = false;
+		mapResultCode = 0;
+		retreatingAll = false;
+		siegeLayout = false;
+		boardScrollX = 0;
+		moveArrowX = 0;
+		moveArrowY = 0;
+		moveArrowTargetX = 0;
+		moveArrowTargetY = 0;
 		actionState = 1;
-		menuDepth = 0;
+		formationChoice = 0;
 		animating = false;
-		dataFlagM = false;
-		finished = false;
+		moveArrowActive = false;
+		blastCharging = false;
 		dataFlagO = false;
-		byteA = 0;
-		flagZ = false;
-		flagA = false;
-		commandRank = 0;
-		phase = 0;
+		moveArrowDirection = 0;
+		duelOnDismiss = false;
+		tacticCardsOpen = false;
+		terrainTile = 0;
+		duelPhase = 0;
 		animStep = 1;
 		frame = 0;
-		phaseB = 0;
-		enemyRound = 0;
+		duelCommand = 0;
+		enemyDuelCommand = 0;
 		inCombat = true;
-		actionCount = 0;
+		enemyTurnCount = 0;
 		battleState = 0;
 		hitCount = 0;
 		pendingIndex = 0;
 		battleMessage = "\u8bf7\u9009\u62e9\u6267\u884c\u547d\u4ee4";
 		// This one starts at -1, unlike the other indexes, which start at 0.
 		actionResult = -1;
-		isPlayerTurn = false;
+		shopFromBattle = false;
 		battleY = 210;
-		isSpecialStrike = false;
-		exiting = false;
-		avatarIds = 1;
+		skipEpilogue = false;
+		scoreShown = false;
+		loadingBarX = 1;
 		firstCallDone = false;
-		isConfirming = false;
-		selectedAvatar = 0;
+		keyRepeating = false;
+		loginRow = 0;
 		// Command type 4 is Command.OK and type 7 is Command.EXIT, not Command.BACK. Both have
 		// priority 1.
 		okCommand = new Command("\u786e\u5b9a", 4, 1);
@@ -513,13 +513,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		userName = "";
 		cachedPassword = "";
 		validationState = 0;
-		formationTable = new byte[3][7];
+		customStats = new byte[3][7];
 		createRow = 0;
 		createColumn = 0;
-		hasSaved = false;
+		editingStats = false;
 		avatarEditing = false;
 		generalName = "";
-		customCount = 0;
+		customMenuRow = 0;
 		customMode = false;
 		busy2 = false;
 		savedIndex = 0;
@@ -531,10 +531,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		isMemberLoggedIn = false;
 		isLoginFailed = false;
 		proxySelect = 0;
-		blankText = "";
+		fullScreenText = "";
 		// The worker gets this canvas before midlet and platformName are assigned. Anything it
 		// reads from them during its own construction still sees null and "".
-		canvasHelper = new HttpDownloader(this);
+		httpClient = new HttpDownloader(this);
 		bonus = new byte[3][];
 		setFullScreenMode(true);
 		// The size is fixed at 240x320 instead of being read from getWidth()/getHeight() after the
@@ -549,7 +549,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	/**
-	 * Drops only the ten entries of images; cursorImage, bannerImage2 and the other single Image
+	 * Drops only the ten entries of images; cursorImage, messageBannerImage and the other single Image
 	 * fields keep their references. The bound of 10 has to match the array length set in the
 	 * constructor.
 	 */
@@ -579,7 +579,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			break;
 		case 5:
 			releaseImages();
-			forceExit = false;
+			memberListOpen = false;
 			selectedGeneral = false;
 
 			break;
@@ -605,7 +605,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			break;
 		case 9:
 			for (byte idx = (byte) 0; idx < 3; idx++) {
-				affectedCities[idx] = 0;
+				transportAmounts[idx] = 0;
 			}
 			releaseImages();
 		// Case 9 falls into here, so releaseImages() runs twice when leaving screen 9.
@@ -630,8 +630,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				amountBuf[idx] = 0;
 			}
 			releaseImages();
-			argB = 0;
-			pendingAction = 0;
+			warFood = 0;
+			warGold = 0;
 			break;
 		case 15:
 			releaseImages();
@@ -641,12 +641,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			for (byte idx = (byte) 0; idx < 4; idx++) {
 				amountBuf[idx] = 0;
 			}
-			isPlayerTurn = false;
+			shopFromBattle = false;
 			break;
 		case 17:
 			releaseImages();
 			category = 0;
-			isPlayerTurn = false;
+			shopFromBattle = false;
 			break;
 		case 19:
 			releaseImages();
@@ -656,22 +656,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			break;
 		case 21:
 			releaseImages();
-			hasRecruitPanel = false;
+			siegeLayout = false;
 			break;
 		case 22:
 			releaseImages();
-			phase = (byte) 0;
+			duelPhase = (byte) 0;
 			animStep = (byte) 1;
 			frame = (byte) 0;
-			phaseB = (byte) 0;
-			enemyRound = (byte) 0;
+			duelCommand = (byte) 0;
+			enemyDuelCommand = (byte) 0;
 			inCombat = true;
-			actionCount = (byte) 0;
-			commandLocked = false;
+			enemyTurnCount = (byte) 0;
+			playerSideResult = false;
 			battleState = (byte) 0;
 			hitCount = (byte) 0;
 			pendingIndex = (byte) 0;
-			isSelecting = false;
+			recruitOffered = false;
 			actionResult = -1;
 			confirmPending = false;
 			break;
@@ -744,8 +744,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				images[0] = loadImage(15);
 				images[1] = createAvatar(battle.cityGenerals[battle.targetCity][0]);
 				images[2] = images[1];
-				if (panelImage == null) {
-					panelImage = loadImage(14);
+				if (buttonsImage == null) {
+					buttonsImage = loadImage(14);
 				}
 				break;
 			}
@@ -780,22 +780,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		case 7:
 			images[0] = loadImage(13);
 			if (battle.listCityGenerals) {
-				lineValues = battle.cityGenerals[battle.rosterCity];
+				listGeneralIds = battle.cityGenerals[battle.rosterCity];
 				itemCount = battle.generalCount[battle.rosterCity];
 			} else {
 				if (battle.pendingCommand == 3 && battle.scriptStep == 5) {
 					isCommanderMode = true;
-					lineValues = battle.selectedGenerals;
+					listGeneralIds = battle.selectedGenerals;
 					itemCount = battle.selectedGeneralCount;
 				} else {
-					lineValues = battle.pickList;
+					listGeneralIds = battle.pickList;
 					itemCount = battle.pickListCount;
 				}
 			}
 			// Ceiling of itemCount / 10 with ten rows per page: 23 items give 3 pages, 10 give 1.
 			// With 0 items, -1 / 10 truncates to 0, so there is still 1 page.
 			pageCount = (byte) ((itemCount - 1) / 10 + 1);
-			cityCount = (byte) 0;
+			listPage = (byte) 0;
 			break;
 		case 8:
 			if (backgroundImage == null) {
@@ -809,17 +809,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			images[2] = loadImage(96);
 			active = false;
 			amountEditing = false;
-			resultFlag = true;
+			choosingAllocRow = true;
 			amountIndex = (byte) 0;
 			amount = 0;
-			slotCount = (byte) 0;
+			allocRow = (byte) 0;
 			cityType = 0;
 			for (byte idx = (byte) 0; idx < 4; idx++) {
 				amountBuf[idx] = 0;
 			}
 			statusText = "征100兵 需 20金";
 			pageCount = (byte) ((battle.generalCount[battle.currentCity] - 1) / 10 + 1);
-			cityCount = (byte) 0;
+			listPage = (byte) 0;
 			break;
 		case 9:
 			images[1] = loadImage(16);
@@ -835,15 +835,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			// Caps each amount so the target's total stays within 9999 (gold, food) or 99 (third
 			// value). Active 6000 + target 5000 = 11000 > 9999, so the amount becomes 9999 - 5000
 			// = 4999.
-			affectedCount[0] = (battle.gold[battle.currentCity]
+			amountLimits[0] = (battle.gold[battle.currentCity]
 					+ battle.gold[battle.targetCity] <= 9999)
 							? battle.gold[battle.currentCity]
 							: (short) (9999 - battle.gold[battle.targetCity]);
-			affectedCount[1] = (battle.food[battle.currentCity]
+			amountLimits[1] = (battle.food[battle.currentCity]
 					+ battle.food[battle.targetCity] <= 9999)
 							? battle.food[battle.currentCity]
 							: (short) (9999 - battle.food[battle.targetCity]);
-			affectedCount[2] = (battle.treasures[battle.currentCity]
+			amountLimits[2] = (battle.treasures[battle.currentCity]
 					+ battle.treasures[battle.targetCity] <= 99)
 							? battle.treasures[battle.currentCity]
 							: (short) (99 - battle.treasures[battle.targetCity]);
@@ -898,9 +898,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			if (backgroundImage == null) {
 				backgroundImage = loadImage(302);
 			}
-			affectedCount[0] = battle.gold[battle.currentCity];
-			affectedCount[1] = battle.food[battle.currentCity];
-			statusText = ("城内金子:" + affectedCount[0] + "粮食: " + affectedCount[1]);
+			amountLimits[0] = battle.gold[battle.currentCity];
+			amountLimits[1] = battle.food[battle.currentCity];
+			statusText = ("城内金子:" + amountLimits[0] + "粮食: " + amountLimits[1]);
 			break;
 		case 15:
 			if (backgroundImage == null) {
@@ -917,7 +917,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			for (byte idx = (byte) 0; idx < 4; idx++) {
 				amountBuf[idx] = 0;
 			}
-			attackLocked = true;
+			choosingExchangeKind = true;
 			if (backgroundImage == null) {
 				backgroundImage = loadImage(302);
 			}
@@ -928,10 +928,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			images[2] = loadImage(308);
 			images[3] = loadImage(309);
 			// 按4:3换算后总量不超过9999
-			if (isPlayerTurn) {
+			if (shopFromBattle) {
 				// x * 4 / 3 is written as (x << 2) / 3. With playerGold 3000 and playerFood
 				// 6000: 4000 + 6000 > 9999, so the amount becomes (9999 - 6000) * 3 / 4 = 2999.
-				affectedCount[0] = ((battle.playerGold << 2) / 3
+				amountLimits[0] = ((battle.playerGold << 2) / 3
 						+ battle.playerFood <= 9999)
 								? battle.playerGold
 								: (short) ((9999 - battle.playerFood) * 3 / 4);
@@ -939,17 +939,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				// Shift binds looser than minus, so the fallback is (9999 - playerGold) * 4 / 3.
 				// With playerFood 8000 and playerGold 4000: 6000 + 4000 > 9999, giving 5999 * 4
 				// / 3 = 7998.
-				affectedCount[1] = (battle.playerFood * 3 / 4
+				amountLimits[1] = (battle.playerFood * 3 / 4
 						+ battle.playerGold <= 9999)
 								? battle.playerFood
 								: (short) ((9999 - battle.playerGold << 2) / 3);
 				break;
 			}
-			affectedCount[0] = ((battle.gold[battle.currentCity] << 2) / 3
+			amountLimits[0] = ((battle.gold[battle.currentCity] << 2) / 3
 					+ battle.food[battle.currentCity] <= 9999) ? battle.gold[battle.currentCity]
 							: (short) ((9999
 									- battle.food[battle.currentCity]) * 3 / 4);
-			affectedCount[1] = (battle.food[battle.currentCity] * 3 / 4
+			amountLimits[1] = (battle.food[battle.currentCity] * 3 / 4
 					+ battle.gold[battle.currentCity] <= 9999) ? battle.food[battle.currentCity]
 							: (short) ((9999
 									- battle.gold[battle.currentCity] << 2)
@@ -979,8 +979,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		case 19:
 			if (battle.actionCode < 14) {
 				images[1] = loadImage(11);
-			} else if (bannerImage2 == null) {
-				bannerImage2 = loadImage(20);
+			} else if (messageBannerImage == null) {
+				messageBannerImage = loadImage(20);
 			}
 			buildEventMessage();
 			break;
@@ -1005,11 +1005,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			}
 			break;
 		case 21:
-			menuDepth = (byte) 0;
+			formationChoice = (byte) 0;
 			byte mode = battle.battleTerrain;
 			byte rank = 0;
 
-			// Maps battleTerrain to commandRank. Modes not listed keep rank 0. Only rank 3 loads the
+			// Maps battleTerrain to terrainTile. Modes not listed keep rank 0. Only rank 3 loads the
 			// recruit panel image.
 			switch (mode) {
 			case 0:
@@ -1036,17 +1036,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				rank = 2;
 				break;
 			}
-			commandRank = rank;
+			terrainTile = rank;
 			images[0] = loadImage(98);
-			if (commandRank == 3) {
+			if (terrainTile == 3) {
 				images[8] = loadImage(306);
-				hasRecruitPanel = true;
+				siegeLayout = true;
 			}
 			images[9] = loadImage(56);
 			images[4] = loadImage(63);
 			images[2] = loadImage(58);
 			images[1] = loadImage(305);
-			images[5] = createAvatar(actorIds);
+			images[5] = createAvatar(actorId);
 			images[6] = createAvatar(defender);
 
 			break;
@@ -1054,7 +1054,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			images[0] = loadImage(59);
 			images[1] = loadImage(60);
 			images[2] = loadImage(304);
-			images[3] = createAvatar(actorIds);
+			images[3] = createAvatar(actorId);
 			break;
 		case 23:
 			// These battle calls run in this order before anything is drawn for screen 23.
@@ -1079,13 +1079,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				images[0] = loadImage(132);
 				statusText = battle.names[battle.rulers[battle.playerIndex]]
 						+ GameText.endingTexts[battle.actionCode];
-				isSpecialStrike = true;
+				skipEpilogue = true;
 				break;
 			}
 			images[0] = loadImage(131);
 			statusText = battle.names[battle.rulers[battle.playerIndex]]
 					+ GameText.endingTexts[battle.actionCode];
-			formationSize = battle.rank;
+			epilogueIndex = battle.rank;
 			break;
 		case 24:
 			if (titleImage == null) {
@@ -1096,11 +1096,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			}
 			statusText = "系统环境设置";
 			if (autoStart) {
-				// commandOrder[0] mirrors autoStart: 0 when it is on, 1 when it is off.
-				commandOrder[0] = 0;
+				// settingValues[0] mirrors autoStart: 0 when it is on, 1 when it is off.
+				settingValues[0] = 0;
 				break;
 			}
-			commandOrder[0] = 1;
+			settingValues[0] = 1;
 			break;
 		case 25:
 			if (backgroundImage == null) {
@@ -1128,17 +1128,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				backgroundImage = loadImage(302);
 			}
 			images[0] = loadImage(310);
-			images[1] = loadAvatar(avatarChoices[creationIndex[0]]);
+			images[1] = loadAvatar(avatarChoices[columnPortraits[0]]);
 			generalName = "";
 			selectedIndex = (byte) 0;
 			createColumn = (byte) 0;
 			createRow = (byte) 0;
-			hasSaved = false;
+			editingStats = false;
 			avatarEditing = false;
 			for (byte idx = (byte) 0; idx < 3; idx++) {
-				// Copies the 3 x 7 defaults row by row into formationTable, so edits on this
-				// screen leave defaultFormation unchanged.
-				System.arraycopy(defaultFormation[idx], 0, formationTable[idx], 0, 7);
+				// Copies the 3 x 7 defaults row by row into customStats, so edits on this
+				// screen leave defaultCustomStats unchanged.
+				System.arraycopy(defaultCustomStats[idx], 0, customStats[idx], 0, 7);
 			}
 			break;
 		}
@@ -1157,66 +1157,66 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	public final void initCenterPos() {
 		String s = "call initCenterPos()";
 
-		centerPos = (byte) (battle.playerArmyX[0] - 3);
-		if (centerPos < 0) {
-			centerPos = (byte) 0;
+		mapScrollX = (byte) (battle.playerArmyX[0] - 3);
+		if (mapScrollX < 0) {
+			mapScrollX = (byte) 0;
 			return;
 		}
-		if (centerPos > 16) {
-			centerPos = (byte) 16;
+		if (mapScrollX > 16) {
+			mapScrollX = (byte) 16;
 		}
 	}
 
-	public final void clearWarFlag() {
-		String s = "call clearWarFlag()";
+	public final void resetBattleMapView() {
+		String s = "call resetBattleMapView()";
 
-		battleStarted = false;
-		actionFlags = false;
-		ambushed = false;
+		movingUnit = false;
+		scoutOrderActive = false;
+		planOrderActive = false;
 		awaitingAttack = false;
 		awaitingMove = false;
-		awaitingPlanCost = false;
-		garrisonCount = false;
+		choosingPlan = false;
+		choosingUnit = false;
 		inSubmenu = false;
 		generalCardShown = false;
 		allowTraps = false;
-		active2 = false;
+		choosingRetreatCity = false;
 		inMenu = false;
-		actionPoints = 0;
-		centerPos = 0;
-		moveCount = 0;
-		attackRank = 0;
-		cursorFromRow = 0;
+		deploySteps = 0;
+		mapScrollX = 0;
+		mapScrollY = 0;
+		actorCol = 0;
+		actorRow = 0;
 		// Troop bounds reset to 3, not 0.
-		minTroops = 3;
-		maxTroops = 3;
-		lastGold = 0;
-		lastFood = 0;
+		mapCursorCol = 3;
+		mapCursorRow = 3;
+		moveArrowTargetX = 0;
+		moveArrowTargetY = 0;
 		confirmIndex = 0;
 		cardIndex = 0;
-		maxGenerals = 0;
-		enemyTotal = false;
-		hasBoardInfo = false;
-		boardWidth = false;
-		cityNames = 0;
-		active3 = false;
-		hasRecruitPanel = false;
+		comboCountBeforeMove = 0;
+		moveStepTaken = false;
+		entryPromptOpen = false;
+		healPromptOpen = false;
+		mapResultCode = 0;
+		retreatingAll = false;
+		siegeLayout = false;
 		activeSlot = 0;
 	}
 
 	/**
-	 * Resets fewer fields than clearWarFlag(), and sets garrisonCount to true where clearWarFlag()
+	 * Resets fewer fields than resetBattleMapView(), and sets choosingUnit to true where resetBattleMapView()
 	 * sets it to false.
 	 */
-	public final void resetWarFlags() {
+	public final void resumeUnitSelection() {
 
-		battleStarted = false;
-		actionFlags = false;
-		ambushed = false;
+		movingUnit = false;
+		scoutOrderActive = false;
+		planOrderActive = false;
 		awaitingAttack = false;
 		awaitingMove = false;
-		awaitingPlanCost = false;
-		garrisonCount = true;
+		choosingPlan = false;
+		choosingUnit = true;
 		inSubmenu = false;
 		generalCardShown = false;
 	}
@@ -1232,7 +1232,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		g.drawImage(images[4], 70, 80, Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0);
 		g.drawRect(43, 80, images[4].getWidth(), images[4].getHeight());
-		g.drawRegion(panelImage, 58, 0, 29, 17, 0, 130, 90, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(buttonsImage, 58, 0, 29, 17, 0, 130, 90, Graphics.TOP | Graphics.LEFT);
 		g.setColor(16777215);
 		g.drawString(battle.names[battle.currentTarget], 135, 120, Graphics.TOP | Graphics.LEFT);
 		// Both buttons read 27 x 15 frames from images[5]. Their frame offsets move in opposite
@@ -1247,13 +1247,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				} else {
 					g.setColor(16777215);
 				}
-				// Digit idx is right-aligned at 130 - cityIndex * idx, so idx 0 is the rightmost
-				// digit and cityIndex is the spacing between digits. The cursor below uses the
+				// Digit idx is right-aligned at 130 - digitSpacing * idx, so idx 0 is the rightmost
+				// digit and digitSpacing is the spacing between digits. The cursor below uses the
 				// same spacing, shifted 7 px left.
-				g.drawString(String.valueOf(amountBuf[idx]), 130 - cityIndex * idx, 164,
+				g.drawString(String.valueOf(amountBuf[idx]), 130 - digitSpacing * idx, 164,
 						Graphics.TOP | Graphics.RIGHT);
 			}
-			g.drawImage(images[1], 123 - cityIndex * amountIndex, 162, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[1], 123 - digitSpacing * amountIndex, 162, Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.drawString(new StringBuffer().append("").append(goldReward).toString(), 118, 164,
 					Graphics.HCENTER | Graphics.TOP);
@@ -1264,14 +1264,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			drawMessage(g, "奖赏黄金不能为0!");
 		}
 		if (confirming == true) {
-			drawPageButtons(g, choice);
+			drawConfirmButtons(g, choice);
 		}
 	}
 
 	/**
 	 * active false shows the amount-entry view. active true shows the per-general allocation list.
 	 */
-	private final void drawRecruitScreen(Graphics g) {
+	private final void drawConscriptScreen(Graphics g) {
 
 		int lineHeight = 2 + rowHeight;
 		if (active == false) {
@@ -1288,14 +1288,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			g.drawString(String.valueOf(battle.reserveTroops[battle.currentCity]), 115, 133, Graphics.TOP | Graphics.LEFT);
 			// The digit cursor sits 7 px left of its digit, matching the spacing of the digit loop
 			// below.
-			g.drawImage(images[1], 153 - cityIndex * amountIndex, 151, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(images[1], 153 - digitSpacing * amountIndex, 151, Graphics.TOP | Graphics.LEFT);
 			g.setColor(16776960);
 			for (byte idx = (byte) 0; idx < 4; idx++) {
-				g.drawString(String.valueOf(amountBuf[idx]), 160 - cityIndex * idx, 153, Graphics.TOP | Graphics.RIGHT);
+				g.drawString(String.valueOf(amountBuf[idx]), 160 - digitSpacing * idx, 153, Graphics.TOP | Graphics.RIGHT);
 			}
 
 			if (confirming == true) {
-				drawPageButtons(g, choice);
+				drawConfirmButtons(g, choice);
 			}
 		} else {
 			g.setColor(0);
@@ -1305,13 +1305,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					Graphics.BOTTOM | Graphics.RIGHT);
 			g.drawString("请分配后备兵", 90, screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER);
 			drawTitle(g, GameText.actionNames[0][2]);
-			g.drawImage(cursorImage, 35, 36 + lineHeight * slotCount, 0);
+			g.drawImage(cursorImage, 35, 36 + lineHeight * allocRow, 0);
 			// A single page uses a wider layout (x 45/110/186). Multiple pages use x 30/80/146.
 			if (pageCount == 1) {
 				for (byte idx = (byte) 0; idx < battle.generalCount[battle.currentCity]; idx++) {
-					if (idx == slotCount) {
+					if (idx == allocRow) {
 						if (amountEditing == true) {
-							g.drawImage(images[1], 188 - cityIndex * amountIndex, 28 + lineHeight * idx,
+							g.drawImage(images[1], 188 - digitSpacing * amountIndex, 28 + lineHeight * idx,
 									Graphics.TOP | Graphics.LEFT);
 						}
 						g.setColor(16275794);
@@ -1323,7 +1323,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					g.drawString(GameText.armyTypes[battle.troopTypes[battle.cityGenerals[battle.currentCity][idx]]], 110,
 							30 + lineHeight * idx, Graphics.TOP | Graphics.LEFT);
 					for (byte col = (byte) 0; col < 4; col++) {
-						g.drawString(String.valueOf(dataRows[idx][col]), 186 - cityIndex * col, 30 + lineHeight * idx,
+						g.drawString(String.valueOf(allocDigits[idx][col]), 186 - digitSpacing * col, 30 + lineHeight * idx,
 								Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -1331,14 +1331,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				g.drawString("决定", 45, 30 + lineHeight * battle.generalCount[battle.currentCity], Graphics.TOP | Graphics.LEFT);
 			} else {
 				// 每页显示10行
-				if (cityCount < pageCount - 1) {
-					// slotCount is the row within the page, so the absolute index is slotCount +
-					// cityCount * 10. For example, row 3 on page 2 (cityCount 1) is member 13.
-					for (byte idx = (byte) (cityCount * 10); idx < (cityCount + 1) * 10; idx++) {
+				if (listPage < pageCount - 1) {
+					// allocRow is the row within the page, so the absolute index is allocRow +
+					// listPage * 10. For example, row 3 on page 2 (listPage 1) is member 13.
+					for (byte idx = (byte) (listPage * 10); idx < (listPage + 1) * 10; idx++) {
 						int row = idx % 10;
-						if (idx == slotCount + cityCount * 10) {
+						if (idx == allocRow + listPage * 10) {
 							if (amountEditing == true) {
-								g.drawImage(images[1], 145 - cityIndex * amountIndex, 24 + lineHeight * row,
+								g.drawImage(images[1], 145 - digitSpacing * amountIndex, 24 + lineHeight * row,
 										Graphics.TOP | Graphics.LEFT);
 							}
 							g.setColor(16275794);
@@ -1350,17 +1350,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						g.drawString(GameText.armyTypes[battle.troopTypes[battle.cityGenerals[battle.currentCity][idx]]], 80,
 								30 + lineHeight * row, Graphics.TOP | Graphics.LEFT);
 						for (byte col = (byte) 0; col < 4; col++) {
-							g.drawString(String.valueOf(dataRows[idx][col]), 146 - cityIndex * col, 30 + lineHeight * row,
+							g.drawString(String.valueOf(allocDigits[idx][col]), 146 - digitSpacing * col, 30 + lineHeight * row,
 									Graphics.TOP | Graphics.LEFT);
 						}
 					}
-				} else if (cityCount == pageCount - 1) {
+				} else if (listPage == pageCount - 1) {
 					// Only the last page stops at generalCount instead of a full ten rows.
-					for (byte idx = (byte) (cityCount * 10); idx < battle.generalCount[battle.currentCity]; idx++) {
+					for (byte idx = (byte) (listPage * 10); idx < battle.generalCount[battle.currentCity]; idx++) {
 						int row = idx % 10;
-						if (idx == slotCount + cityCount * 10) {
+						if (idx == allocRow + listPage * 10) {
 							if (amountEditing == true) {
-								g.drawImage(images[1], 145 - cityIndex * amountIndex, 24 + lineHeight * row,
+								g.drawImage(images[1], 145 - digitSpacing * amountIndex, 24 + lineHeight * row,
 										Graphics.TOP | Graphics.LEFT);
 							}
 							g.setColor(16275794);
@@ -1372,7 +1372,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						g.drawString(GameText.armyTypes[battle.troopTypes[battle.cityGenerals[battle.currentCity][idx]]], 80,
 								30 + lineHeight * row, Graphics.TOP | Graphics.LEFT);
 						for (byte col = (byte) 0; col < 4; col++) {
-							g.drawString(String.valueOf(dataRows[idx][col]), 146 - cityIndex * col, 30 + lineHeight * row,
+							g.drawString(String.valueOf(allocDigits[idx][col]), 146 - digitSpacing * col, 30 + lineHeight * row,
 									Graphics.TOP | Graphics.LEFT);
 						}
 					}
@@ -1382,7 +1382,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				}
 				g.setColor(16777215);
 				// The page counter is shown 1-based.
-				g.drawString(new StringBuffer().append(cityCount + 1).append("/").append(pageCount).toString(),
+				g.drawString(new StringBuffer().append(listPage + 1).append("/").append(pageCount).toString(),
 						screenWidth >> 1, screenHeight - 32, Graphics.HCENTER | Graphics.TOP);
 				g.drawImage(cursorImage, 140, screenHeight - 30, Graphics.TOP | Graphics.LEFT);
 				// Transform 2 mirrors the cursor region, making it the opposite-pointing page
@@ -1391,7 +1391,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			}
 		}
 		if (confirming == true) {
-			drawPageButtons(g, choice);
+			drawConfirmButtons(g, choice);
 		}
 	}
 
@@ -1403,7 +1403,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
      * Entries are packed 0xRRGGBB values, as Graphics.setColor takes them.
      */
 
-    private final void drawCommandButtons(Graphics graphics) {
+    private final void drawGeneralListScreen(Graphics graphics) {
         graphics.setColor(0xffffff);
         graphics.drawImage(images[0], 0, 0, 20);
         Graphics canvasGraphics = graphics;
@@ -1416,23 +1416,23 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             for (row = 0; row < self.itemCount; row++) {
                 // Units flagged in unitAvailable are drawn in the highlight red, and all others in
                 // white.
-                if (self.battle.unitAvailable[self.lineValues[row]]) {
+                if (self.battle.unitAvailable[self.listGeneralIds[row]]) {
                     canvasGraphics.setColor(0xF85952);
                 } else {
                     canvasGraphics.setColor(0xffffff);
                 }
-                canvasGraphics.drawString(self.battle.names[self.lineValues[row]], 8, 22 + rowStep * row, 20);
-                canvasGraphics.drawString(String.valueOf(self.battle.energy[self.lineValues[row]]), 64, 22 + rowStep * row, 17);
-                canvasGraphics.drawString(String.valueOf(self.battle.force[self.lineValues[row]]), 91, 22 + rowStep * row, 17);
-                canvasGraphics.drawString(String.valueOf(self.battle.intelligence[self.lineValues[row]]), 118, 22 + rowStep * row, 17);
-                canvasGraphics.drawString(String.valueOf(self.battle.healBonus[self.lineValues[row]]), 147, 22 + rowStep * row, 17);
-                canvasGraphics.drawString(String.valueOf(self.battle.agilities[self.lineValues[row]]), 176, 22 + rowStep * row, 17);
-                canvasGraphics.drawString(String.valueOf(self.battle.dexterity[self.lineValues[row]]), 205, 22 + rowStep * row, 17);
+                canvasGraphics.drawString(self.battle.names[self.listGeneralIds[row]], 8, 22 + rowStep * row, 20);
+                canvasGraphics.drawString(String.valueOf(self.battle.energy[self.listGeneralIds[row]]), 64, 22 + rowStep * row, 17);
+                canvasGraphics.drawString(String.valueOf(self.battle.force[self.listGeneralIds[row]]), 91, 22 + rowStep * row, 17);
+                canvasGraphics.drawString(String.valueOf(self.battle.intelligence[self.listGeneralIds[row]]), 118, 22 + rowStep * row, 17);
+                canvasGraphics.drawString(String.valueOf(self.battle.healBonus[self.listGeneralIds[row]]), 147, 22 + rowStep * row, 17);
+                canvasGraphics.drawString(String.valueOf(self.battle.agilities[self.listGeneralIds[row]]), 176, 22 + rowStep * row, 17);
+                canvasGraphics.drawString(String.valueOf(self.battle.dexterity[self.listGeneralIds[row]]), 205, 22 + rowStep * row, 17);
                 // Values above 99 are shown as "--", which keeps the column two characters wide.
-                if (self.battle.loyalty[self.lineValues[row]] > 99) {
+                if (self.battle.loyalty[self.listGeneralIds[row]] > 99) {
                     canvasGraphics.drawString("--", 229, 22 + rowStep * row, 17);
                 } else {
-                    canvasGraphics.drawString(String.valueOf(self.battle.loyalty[self.lineValues[row]]), 229, 22 + rowStep * row, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.loyalty[self.listGeneralIds[row]]), 229, 22 + rowStep * row, 17);
                 }
             }
             canvasGraphics.setColor(0xffffff);
@@ -1440,50 +1440,50 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             canvasGraphics.drawString("决定", 8, rowStep * (row + 1), 20);
         } else {
             // Paged list, ten rows per page
-            if (self.cityCount < self.pageCount - 1) {
-                // row indexes lineValues across the whole list, while rowOnPage places it on
-                // screen. On page 1 (cityCount 1), rows 10 to 19 land in screen slots 0 to 9.
-                for (byte row = (byte)(self.cityCount * 10); row < (self.cityCount + 1) * 10; row++) {
-                    if (self.battle.unitAvailable[self.lineValues[row]]) {
+            if (self.listPage < self.pageCount - 1) {
+                // row indexes listGeneralIds across the whole list, while rowOnPage places it on
+                // screen. On page 1 (listPage 1), rows 10 to 19 land in screen slots 0 to 9.
+                for (byte row = (byte)(self.listPage * 10); row < (self.listPage + 1) * 10; row++) {
+                    if (self.battle.unitAvailable[self.listGeneralIds[row]]) {
                         canvasGraphics.setColor(0xF85952);
                     } else {
                         canvasGraphics.setColor(0xffffff);
                     }
                     int rowOnPage = row % 10;
-                    canvasGraphics.drawString(self.battle.names[self.lineValues[row]], 8, 22 + rowStep * rowOnPage, 20);
-                    canvasGraphics.drawString(String.valueOf(self.battle.energy[self.lineValues[row]]), 64, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.force[self.lineValues[row]]), 91, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.intelligence[self.lineValues[row]]), 118, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.healBonus[self.lineValues[row]]), 147, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.agilities[self.lineValues[row]]), 176, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.dexterity[self.lineValues[row]]), 205, 22 + rowStep * rowOnPage, 17);
-                    if (self.battle.loyalty[self.lineValues[row]] > 99) {
+                    canvasGraphics.drawString(self.battle.names[self.listGeneralIds[row]], 8, 22 + rowStep * rowOnPage, 20);
+                    canvasGraphics.drawString(String.valueOf(self.battle.energy[self.listGeneralIds[row]]), 64, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.force[self.listGeneralIds[row]]), 91, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.intelligence[self.listGeneralIds[row]]), 118, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.healBonus[self.listGeneralIds[row]]), 147, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.agilities[self.listGeneralIds[row]]), 176, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.dexterity[self.listGeneralIds[row]]), 205, 22 + rowStep * rowOnPage, 17);
+                    if (self.battle.loyalty[self.listGeneralIds[row]] > 99) {
                         canvasGraphics.drawString("--", 229, 22 + rowStep * rowOnPage, 17);
                     } else {
-                        canvasGraphics.drawString(String.valueOf(self.battle.loyalty[self.lineValues[row]]), 229, 22 + rowStep * rowOnPage, 17);
+                        canvasGraphics.drawString(String.valueOf(self.battle.loyalty[self.listGeneralIds[row]]), 229, 22 + rowStep * rowOnPage, 17);
                     }
                 }
-            } else if (self.cityCount == self.pageCount - 1) {
+            } else if (self.listPage == self.pageCount - 1) {
                 // The last page runs only up to itemCount, so it may hold fewer than ten rows. The
                 // "决定" entry follows it.
-                for (byte row = (byte)(self.cityCount * 10); row < self.itemCount; row++) {
-                    if (self.battle.unitAvailable[self.lineValues[row]]) {
+                for (byte row = (byte)(self.listPage * 10); row < self.itemCount; row++) {
+                    if (self.battle.unitAvailable[self.listGeneralIds[row]]) {
                         canvasGraphics.setColor(0xF85952);
                     } else {
                         canvasGraphics.setColor(0xffffff);
                     }
                     int rowOnPage = row % 10;
-                    canvasGraphics.drawString(self.battle.names[self.lineValues[row]], 8, 22 + rowStep * rowOnPage, 20);
-                    canvasGraphics.drawString(String.valueOf(self.battle.energy[self.lineValues[row]]), 64, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.force[self.lineValues[row]]), 91, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.intelligence[self.lineValues[row]]), 118, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.healBonus[self.lineValues[row]]), 147, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.agilities[self.lineValues[row]]), 176, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.dexterity[self.lineValues[row]]), 205, 22 + rowStep * rowOnPage, 17);
-                    if (self.battle.loyalty[self.lineValues[row]] > 99) {
+                    canvasGraphics.drawString(self.battle.names[self.listGeneralIds[row]], 8, 22 + rowStep * rowOnPage, 20);
+                    canvasGraphics.drawString(String.valueOf(self.battle.energy[self.listGeneralIds[row]]), 64, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.force[self.listGeneralIds[row]]), 91, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.intelligence[self.listGeneralIds[row]]), 118, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.healBonus[self.listGeneralIds[row]]), 147, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.agilities[self.listGeneralIds[row]]), 176, 22 + rowStep * rowOnPage, 17);
+                    canvasGraphics.drawString(String.valueOf(self.battle.dexterity[self.listGeneralIds[row]]), 205, 22 + rowStep * rowOnPage, 17);
+                    if (self.battle.loyalty[self.listGeneralIds[row]] > 99) {
                         canvasGraphics.drawString("--", 229, 22 + rowStep * rowOnPage, 17);
                     } else {
-                        canvasGraphics.drawString(String.valueOf(self.battle.loyalty[self.lineValues[row]]), 229, 22 + rowStep * rowOnPage, 17);
+                        canvasGraphics.drawString(String.valueOf(self.battle.loyalty[self.listGeneralIds[row]]), 229, 22 + rowStep * rowOnPage, 17);
                     }
                 }
                 canvasGraphics.setColor(0xffffff);
@@ -1493,7 +1493,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             }
             canvasGraphics.setColor(0xffffff);
             // The page indicator reads like "2/3", centred on the screen.
-            canvasGraphics.drawString(new StringBuffer().append(self.cityCount + 1).append("/").append(self.pageCount).toString(), self.screenWidth >> 1, 176, 17);
+            canvasGraphics.drawString(new StringBuffer().append(self.listPage + 1).append("/").append(self.pageCount).toString(), self.screenWidth >> 1, 176, 17);
             canvasGraphics.drawImage(self.cursorImage, 104, 177, 20);
             // Transform 2 is Sprite.TRANS_MIRROR. The same 6x8 cursor cell, flipped and anchored
             // TOP|RIGHT at x 76, becomes the left page arrow opposite the right arrow at 104.
@@ -1530,7 +1530,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         self2.drawStatus(textGraphics);
         // The button and message overlays are drawn last so they sit on top of the list.
         if (confirming) {
-            drawPageButtons(graphics, choice);
+            drawConfirmButtons(graphics, choice);
         }
         if (selectedGeneral) {
             drawMessageWithButtons(graphics, "是否放弃此城市？");
@@ -1542,19 +1542,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
      * the panel strip at x 80 and 125. Both images are loaded on first use, so this works before
      * any screen has loaded them.
      */
-    private final void drawPageButtons(Graphics graphics, byte page) {
-        if (panelImage == null) {
-            panelImage = loadImage(14);
+    private final void drawConfirmButtons(Graphics graphics, byte page) {
+        if (buttonsImage == null) {
+            buttonsImage = loadImage(14);
         }
         if (cursorImage == null) {
             cursorImage = loadImage(109);
         }
         graphics.drawImage(cursorImage, 72 + page * 45, 264, 0);
-        graphics.drawRegion(panelImage, 0, 0, 29, 17, 0, 80, 260, 20);
-        graphics.drawRegion(panelImage, 29, 0, 29, 17, 0, 125, 260, 20);
+        graphics.drawRegion(buttonsImage, 0, 0, 29, 17, 0, 80, 260, 20);
+        graphics.drawRegion(buttonsImage, 29, 0, 29, 17, 0, 125, 260, 20);
     }
 
-    private final void drawCommandScreen(Graphics graphics) {
+    private final void drawCommandResultScreen(Graphics graphics) {
         graphics.drawImage(backgroundImage, 0, 0, 20);
         graphics.drawImage(headerImage, screenWidth >> 1, 35, 17);
         graphics.drawImage(images[0], screenWidth >> 1, 60, 17);
@@ -1566,42 +1566,42 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         drawTitle(graphics, "执行指令");
     }
 
-    private final void drawTroopScreen(Graphics graphics) {
+    private final void drawTransportScreen(Graphics graphics) {
         graphics.drawImage(backgroundImage, 0, 0, 20);
         graphics.drawImage(titleImage, screenWidth >> 1, 60, 17);
         graphics.setColor(0xffff00);
         Graphics panelGraphics = graphics;
         BattleCanvas self = this;
         // selectedIndex 0 to 2 picks the row being edited, so only the other two rows show their
-        // affectedCities values. Any other index shows all three.
+        // transportAmounts values. Any other index shows all three.
         if (selectedIndex == 0) {
             panelGraphics.drawRegion(self.images[2], 0, 0, 27, 15, 0, 80, 96, 17);
             panelGraphics.drawRegion(self.images[2], 0, 45, 27, 15, 0, 80, 121, 17);
             panelGraphics.drawRegion(self.images[2], 0, 75, 27, 15, 0, 80, 146, 17);
-            panelGraphics.drawString(String.valueOf(self.affectedCities[1]), 140, 121, 17);
-            panelGraphics.drawString(String.valueOf(self.affectedCities[2]), 140, 146, 17);
+            panelGraphics.drawString(String.valueOf(self.transportAmounts[1]), 140, 121, 17);
+            panelGraphics.drawString(String.valueOf(self.transportAmounts[2]), 140, 146, 17);
         } else if (self.selectedIndex == 1) {
             panelGraphics.drawRegion(self.images[2], 0, 15, 27, 15, 0, 80, 96, 17);
             panelGraphics.drawRegion(self.images[2], 0, 30, 27, 15, 0, 80, 121, 17);
             panelGraphics.drawRegion(self.images[2], 0, 75, 27, 15, 0, 80, 146, 17);
-            panelGraphics.drawString(String.valueOf(self.affectedCities[0]), 140, 96, 17);
-            panelGraphics.drawString(String.valueOf(self.affectedCities[2]), 140, 146, 17);
+            panelGraphics.drawString(String.valueOf(self.transportAmounts[0]), 140, 96, 17);
+            panelGraphics.drawString(String.valueOf(self.transportAmounts[2]), 140, 146, 17);
         } else if (self.selectedIndex == 2) {
             panelGraphics.drawRegion(self.images[2], 0, 15, 27, 15, 0, 80, 96, 17);
             panelGraphics.drawRegion(self.images[2], 0, 45, 27, 15, 0, 80, 121, 17);
             panelGraphics.drawRegion(self.images[2], 0, 60, 27, 15, 0, 80, 146, 17);
-            panelGraphics.drawString(String.valueOf(self.affectedCities[0]), 140, 96, 17);
-            panelGraphics.drawString(String.valueOf(self.affectedCities[1]), 140, 121, 17);
+            panelGraphics.drawString(String.valueOf(self.transportAmounts[0]), 140, 96, 17);
+            panelGraphics.drawString(String.valueOf(self.transportAmounts[1]), 140, 121, 17);
         } else {
             panelGraphics.drawRegion(self.images[2], 0, 15, 27, 15, 0, 80, 96, 17);
             panelGraphics.drawRegion(self.images[2], 0, 45, 27, 15, 0, 80, 121, 17);
             panelGraphics.drawRegion(self.images[2], 0, 75, 27, 15, 0, 80, 146, 17);
-            panelGraphics.drawString(String.valueOf(self.affectedCities[0]), 140, 96, 17);
-            panelGraphics.drawString(String.valueOf(self.affectedCities[1]), 140, 121, 17);
-            panelGraphics.drawString(String.valueOf(self.affectedCities[2]), 140, 146, 17);
+            panelGraphics.drawString(String.valueOf(self.transportAmounts[0]), 140, 96, 17);
+            panelGraphics.drawString(String.valueOf(self.transportAmounts[1]), 140, 121, 17);
+            panelGraphics.drawString(String.valueOf(self.transportAmounts[2]), 140, 146, 17);
         }
         // Amount digits are drawn right to left. Slot 0 sits at x 145, and each further slot sits
-        // cityIndex pixels to its left. The edit cursor sits 2 px right of its digit.
+        // digitSpacing pixels to its left. The edit cursor sits 2 px right of its digit.
         if (!confirming) {
             for (byte slot = 0; slot < 4; slot++) {
                 if (amountIndex == slot && amountEditing) {
@@ -1611,10 +1611,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 }
                 // The edited row follows selectedIndex at 25 px per row (96, 121 or 146), matching
                 // the three panel rows drawn above.
-                graphics.drawString(String.valueOf(amountBuf[slot]), 145 - cityIndex * slot, 96 + selectedIndex * 25, 20);
+                graphics.drawString(String.valueOf(amountBuf[slot]), 145 - digitSpacing * slot, 96 + selectedIndex * 25, 20);
             }
             if (amountEditing) {
-                graphics.drawImage(images[1], 147 - cityIndex * amountIndex, 92 + selectedIndex * 25, 20);
+                graphics.drawImage(images[1], 147 - digitSpacing * amountIndex, 92 + selectedIndex * 25, 20);
             }
         }
         drawTitle(graphics, GameText.actionNames[0][3]);
@@ -1624,15 +1624,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             drawMessage(graphics, "输送数量不能全为空!");
         }
         if (confirming) {
-            drawPageButtons(graphics, choice);
+            drawConfirmButtons(graphics, choice);
         }
     }
 
-    private final void drawGeneralInfo(Graphics graphics) {
+    private final void drawIntelScreen(Graphics graphics) {
         graphics.drawImage(backgroundImage, 0, 0, 20);
         graphics.drawImage(headerImage, screenWidth >> 1, 35, 17);
         // The general-info screen has three modes. With selectedGeneral set, it shows the unit
-        // summary without group and leader names. With forceExit set, it shows one general per
+        // summary without group and leader names. With memberListOpen set, it shows one general per
         // page. Otherwise it shows the full summary with a button row.
         if (selectedGeneral) {
             graphics.drawImage(images[3], screenWidth >> 1, 45, 17);
@@ -1655,7 +1655,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawString(String.valueOf(battle.disasterPrevention[battle.targetCity]), 180, 192, 17);
             graphics.drawString(String.valueOf(battle.gold[battle.targetCity]), 100, 220, 17);
             graphics.drawString(String.valueOf(battle.food[battle.targetCity]), 170, 220, 17);
-        } else if (forceExit) {
+        } else if (memberListOpen) {
             drawTitle(graphics, GameText.actionNames[3][3]);
             statusText = "该城武将信息,上下键翻页";
             graphics.drawImage(images[2], 57, 48, 20);
@@ -1686,8 +1686,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawString(battle.weaponNames[battle.mounts[general]], 160, 228, 20);
             // This mode cuts its left button from x 87 of the panel strip, where the plain summary
             // uses x 58. The right button is shared.
-            graphics.drawRegion(panelImage, 87, 0, 29, 17, 0, 72, 267, 0);
-            graphics.drawRegion(panelImage, 29, 0, 29, 17, 0, 135, 267, 0);
+            graphics.drawRegion(buttonsImage, 87, 0, 29, 17, 0, 72, 267, 0);
+            graphics.drawRegion(buttonsImage, 29, 0, 29, 17, 0, 135, 267, 0);
             // choice 0 or 1 puts the cursor at x 60 or 123, left of the buttons at 72 and 135.
             graphics.drawImage(cursorImage, 60 + choice * 63, 271, 0);
         } else {
@@ -1711,17 +1711,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawString(String.valueOf(battle.disasterPrevention[battle.targetCity]), 180, 192, 17);
             graphics.drawString(String.valueOf(battle.gold[battle.targetCity]), 100, 220, 17);
             graphics.drawString(String.valueOf(battle.food[battle.targetCity]), 170, 220, 17);
-            graphics.drawRegion(panelImage, 58, 0, 29, 17, 0, 72, 267, 0);
-            graphics.drawRegion(panelImage, 29, 0, 29, 17, 0, 135, 267, 0);
+            graphics.drawRegion(buttonsImage, 58, 0, 29, 17, 0, 72, 267, 0);
+            graphics.drawRegion(buttonsImage, 29, 0, 29, 17, 0, 135, 267, 0);
             graphics.drawImage(cursorImage, 60 + choice * 63, 271, 0);
         }
         drawStatus(graphics);
     }
 
-    private final void drawBuyScreen(Graphics graphics) {
-        // With attackLocked set, only the food/gold choice is shown. Otherwise, the amount entry
+    private final void drawExchangeScreen(Graphics graphics) {
+        // With choosingExchangeKind set, only the food/gold choice is shown. Otherwise, the amount entry
         // for the chosen side is shown.
-        if (attackLocked) {
+        if (choosingExchangeKind) {
             graphics.setColor(0xffffff);
             graphics.drawImage(backgroundImage, 0, 0, 20);
             graphics.drawImage(titleImage, screenWidth >> 1, 60, 17);
@@ -1740,11 +1740,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 // Selling gold for food: 4/3 of the amount, so 75 gives 100. The shift is done in
                 // int, so four digits (9999 << 2 = 39996) cannot overflow. The division truncates:
                 // 10 gives 13.
-                activeSide = (amount << 2) / 3;
+                exchangeYield = (amount << 2) / 3;
             } else {
                 // Selling food for gold: 3/4 of the amount, so 100 gives 75. It truncates too: 10
                 // gives 7, and 1 gives 0.
-                activeSide = amount * 3 / 4;
+                exchangeYield = amount * 3 / 4;
             }
             graphics.drawImage(backgroundImage, 0, 0, 20);
             graphics.drawImage(titleImage, screenWidth >> 1, 60, 17);
@@ -1756,7 +1756,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawRegion(images[3], 0, 0, 27, 15, 0, 40 + 90 * selectedIndex, 145, 20);
             graphics.setColor(0xffffff);
             graphics.drawString("= ", 112, 144, 20);
-            graphics.drawString(String.valueOf(activeSide), 158, 143, 20);
+            graphics.drawString(String.valueOf(exchangeYield), 158, 143, 20);
             for (byte digit = 0; digit < 4; digit++) {
                 if (amountIndex == digit) {
                     graphics.setColor(0xF85952);
@@ -1764,23 +1764,23 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     graphics.setColor(0xffffff);
                 }
                 // Anchor 24 is TOP|RIGHT, so each digit ends at its x, and digits step left by
-                // cityIndex pixels.
-                graphics.drawString(String.valueOf(amountBuf[digit]), 102 - cityIndex * digit, 143, 24);
+                // digitSpacing pixels.
+                graphics.drawString(String.valueOf(amountBuf[digit]), 102 - digitSpacing * digit, 143, 24);
             }
-            graphics.drawImage(images[1], 95 - cityIndex * amountIndex, 141, 20);
+            graphics.drawImage(images[1], 95 - digitSpacing * amountIndex, 141, 20);
             if (awaitingConfirm) {
                 // Shown while awaitingConfirm is set, over the entry form.
                 drawMessage(graphics, "购买数量不能为0!");
             }
             if (confirming) {
-                drawPageButtons(graphics, choice);
+                drawConfirmButtons(graphics, choice);
             }
         }
         drawTitle(graphics, GameText.actionNames[4][0]);
         drawStatus(graphics);
     }
 
-    private final void drawTradeScreen(Graphics graphics) {
+    private final void drawWeaponShopScreen(Graphics graphics) {
         graphics.drawImage(backgroundImage, 0, 0, 20);
         graphics.setColor(0xa29948);
         graphics.fillRect(36, 77, 168, 120);
@@ -1805,7 +1805,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawString(new StringBuffer().append(battle.weaponNames[weapon]).append("  需金: ").append(battle.unitCosts[weapon]).toString(), 60, 100 + row * 20, 0);
         }
         if (confirming) {
-            drawPageButtons(graphics, choice);
+            drawConfirmButtons(graphics, choice);
         }
     }
 
@@ -1817,7 +1817,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     private final byte getGeneralStat(byte kind, byte index) {
         byte value = 0;
         byte slot;
-        if (!isPlayerTurn) {
+        if (!shopFromBattle) {
             slot = battle.cellWeight[battle.currentCity];
         } else {
             slot = battle.cellSlot[battle.battleCity];
@@ -1839,7 +1839,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         return value;
     }
 
-    private final void drawArchiveScreen(Graphics graphics) {
+    private final void drawSaveLoadScreen(Graphics graphics) {
         graphics.drawImage(backgroundImage, 0, 0, 20);
         graphics.drawImage(titleImage, screenWidth >> 1, 60, 17);
         drawStatus(graphics);
@@ -1868,7 +1868,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             option++;
         }
         if (confirming) {
-            drawPageButtons(graphics, choice);
+            drawConfirmButtons(graphics, choice);
         }
         // The sync prompt is drawn after the option buttons so it covers them.
         if (confirmSyncDialog) {
@@ -1924,7 +1924,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					g.drawImage(images[0], 0, 0, 0);
 					g.drawString("载入中...", screenWidth >> 1, 40, 17);
 					g.setColor(0xffff00);
-					g.fillRect(53 + avatarIds, 89, 5, 5);
+					g.fillRect(53 + loadingBarX, 89, 5, 5);
 					break;
 				case 0 :
 					g.setColor(0xffffff);
@@ -1951,7 +1951,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								screenHeight - 8,
 								33);
 							if (customMode) {
-								g.drawImage(bannerImage2, screenWidth >> 1, 70, 17);
+								g.drawImage(messageBannerImage, screenWidth >> 1, 70, 17);
 								g.setColor(0xffffff);
 								g.drawString(
 									"创建武将",
@@ -1965,13 +1965,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 									17);
 								// The cursor sits left of the centred labels, two characters plus
 								// 10 px from the centre. It is 5 px below the top of row
-								// customCount.
+								// customMenuRow.
 								g.drawImage(
 									cursorImage,
 									(screenWidth >> 1)
 										- 2 * charWidth
 										- 10,
-									95 + rowHeight * customCount,
+									95 + rowHeight * customMenuRow,
 									20);
 							}
 							break;
@@ -2140,12 +2140,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								110 + choice * 47,
 								274,
 								0);
-							// Loaded on first use. Screen 13 draws panelImage without loading it,
+							// Loaded on first use. Screen 13 draws buttonsImage without loading it,
 							// so this screen has to have run before it.
-							if (panelImage == null)
-								panelImage = loadImage(14);
+							if (buttonsImage == null)
+								buttonsImage = loadImage(14);
 							g.drawRegion(
-								panelImage,
+								buttonsImage,
 								0,
 								0,
 								29,
@@ -2155,7 +2155,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								270,
 								20);
 							g.drawRegion(
-								panelImage,
+								buttonsImage,
 								29,
 								0,
 								29,
@@ -2173,7 +2173,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					drawMap(g);
 					break;
 				case 5 :
-					drawGeneralInfo(g);
+					drawIntelScreen(g);
 					break;
 				case 6 :
 					g.drawImage(backgroundImage, 0, 0, 20);
@@ -2303,16 +2303,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					}
 					break;
 				case 7 :
-					drawCommandButtons(g);
+					drawGeneralListScreen(g);
 					break;
 				case 8 :
-					drawRecruitScreen(g);
+					drawConscriptScreen(g);
 					break;
 				case 9 :
-					drawTroopScreen(g);
+					drawTransportScreen(g);
 					break;
 				case 10 :
-					drawCommandScreen(g);
+					drawCommandResultScreen(g);
 					break;
 				case 11 :
 					g.drawImage(backgroundImage, 0, 0, 20);
@@ -2343,7 +2343,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					g.setColor(0);
 					g.drawRect(137, 97, images[1].getWidth(), images[1].getHeight());
 					g.setColor(0xffffff);
-					g.drawRegion(panelImage, 58, 0, 29, 17, 0, 70, 100, 17);
+					g.drawRegion(buttonsImage, 58, 0, 29, 17, 0, 70, 100, 17);
 					g.drawString(battle.names[battle.currentTarget], 105 + 8, 100, 17);
 					switch (battle.actionType) {
 						case 0 :
@@ -2365,10 +2365,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					}
 					drawTitle(g, GameText.actionNames[2][battle.actionType]);
 					drawStatus(g);
-					drawPageButtons(g, choice);
+					drawConfirmButtons(g, choice);
 					break;
 				case 14 :
-					drawResourcePanel(g);
+					drawWarSuppliesScreen(g);
 					break;
 				case 15 :
 					g.drawImage(backgroundImage, 0, 0, 20);
@@ -2417,16 +2417,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					drawTitle(g, GameText.actionNames[3][0]);
 					drawStatus(g);
 					if (confirming)
-						drawPageButtons(g, choice);
+						drawConfirmButtons(g, choice);
 					break;
 				case 16 :
-					drawBuyScreen(g);
+					drawExchangeScreen(g);
 					break;
 				case 17 :
-					drawTradeScreen(g);
+					drawWeaponShopScreen(g);
 					break;
 				case 18 :
-					drawArchiveScreen(g);
+					drawSaveLoadScreen(g);
 					break;
 				case 19 :
 					// Codes below 14 get the picture layout with wrapped text. Any other code uses
@@ -2465,7 +2465,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								auxImage = loadImage(49);
 							g.drawImage(auxImage, screenWidth >> 1, 80, 17);
 							drawTitle(g, GameText.actionNames[0][1]);
-							// The cursor steps 43 px per formation. menuDepth is the value later
+							// The cursor steps 43 px per formation. formationChoice is the value later
 							// used as the player's formation.
 							g.drawRegion(
 								cursorImage,
@@ -2474,13 +2474,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								6,
 								8,
 								7,
-								50 + 43 * menuDepth,
+								50 + 43 * formationChoice,
 								193,
 								0);
 							g.drawImage(images[5], 35, 78, 20);
 							g.drawImage(images[6], 147, 78, 20);
 							g.setColor(0xffffff);
-							g.drawString(battle.names[actorIds], 115, 82, 17);
+							g.drawString(battle.names[actorId], 115, 82, 17);
 							g.drawString(battle.names[defender], 128, 132, 17);
 							g.setColor(0);
 							statusText = "阵型选择";
@@ -2504,25 +2504,25 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								// The attack total is recomputed for whichever side still has
 								// energy: the defender's when the actor's energy is 0, otherwise
 								// the actor's.
-								if (battle.energy[actorIds] == 0)
+								if (battle.energy[actorId] == 0)
 									battle.soldiers[defender] = battle.sumPower(false);
 								else
-									battle.soldiers[actorIds] = battle.sumPower(true);
+									battle.soldiers[actorId] = battle.sumPower(true);
 								break;
 							}
 							switch (battle.fieldPanelState) {
 								// This block runs only once per battle: fieldPanelState is set to 1
-								// first, so every later paint goes to drawMainScreen instead of
+								// first, so every later paint goes to drawFieldBattle instead of
 								// rebuilding the armies.
 								case 0 :
 									{
 										battle.fieldPanelState = 1;
 										// 初始化双方部队数据
 										BattleThread model = battle;
-										// The formation picked on the formation screen (menuDepth)
-										// is read here, so menuDepth must still hold that choice
+										// The formation picked on the formation screen (formationChoice)
+										// is read here, so formationChoice must still hold that choice
 										// when this setup runs.
-										byte formation = menuDepth;
+										byte formation = formationChoice;
 										// Each per-unit table has two rows: row 0 is the player
 										// side and row 1 the enemy side, sized by homeUnits
 										// and awayUnits.
@@ -2598,7 +2598,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 									}
 									break;
 								case 1 :
-									drawMainScreen(g);
+									drawFieldBattle(g);
 									break;
 								case 2 :
 									drawCommandPanel(g);
@@ -2609,16 +2609,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					break;
 				case 22 :
 					try {
-						switch (phase) {
+						switch (duelPhase) {
 							case 0 :
 							 {
 									if (battleState > 0) {
-										drawStatusBar(g);
-										// State 1 means a fighter has died. commandLocked decides
+										drawDuelHealthBars(g);
+										// State 1 means a fighter has died. playerSideResult decides
 										// whose death is announced: the defender's when it is
 										// false, the actor's when it is true.
 										if (battleState == 1) {
-											if (!commandLocked) {
+											if (!playerSideResult) {
 												battleMessage = battle.names[defender] + "战亡沙场.";
 
 												if (hitCount < 3) {
@@ -2673,7 +2673,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 														20);
 												}
 											} else {
-												battleMessage = battle.names[actorIds] + "战亡沙场.";
+												battleMessage = battle.names[actorId] + "战亡沙场.";
 
 												if (hitCount < 3) {
 													battle.drawRegion(
@@ -2725,7 +2725,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 												}
 											}
 										} else if (battleState == 2) {
-											if (isSelecting) {
+											if (recruitOffered) {
 												battle.drawRegion(
 													g,
 													images[2],
@@ -2751,11 +2751,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 												// This frame is shown once. Then the duel falls back
 												// to the no-result state with command 3 (recruit)
 												// pending, so the next paint makes the recruit roll.
-												isSelecting = false;
+												recruitOffered = false;
 												battleState = 0;
-												phaseB = 3;
+												duelCommand = 3;
 												inCombat = false;
-											} else if (!commandLocked) {
+											} else if (!playerSideResult) {
 												battle.drawRegion(
 													g,
 													images[2],
@@ -2803,7 +2803,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 													24);
 											}
 										} else if (battleState == 3) {
-											if (!commandLocked) {
+											if (!playerSideResult) {
 												battle.drawRegion(
 													g,
 													images[2],
@@ -2875,7 +2875,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 												24);
 										}
 									} else {
-										drawStatusBar(g);
+										drawDuelHealthBars(g);
 										if (inCombat) {
 											battle.drawRegion(
 												g,
@@ -2903,37 +2903,37 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 											g.drawImage(images[3], 20, 54, 20);
 											g.setColor(0);
 											g.drawRect(20, 52, images[3].getWidth(), images[3].getHeight());
-											// The six duel commands form a grid 3 wide. phaseB 4
+											// The six duel commands form a grid 3 wide. duelCommand 4
 											// gives column 1, row 1, so the cursor is at (137,
 											// 103).
-											int x = phaseB % 3;
-											int y = phaseB / 3;
+											int x = duelCommand % 3;
+											int y = duelCommand / 3;
 											if (cursorImage == null)
 												cursorImage = loadImage(109);
 											g.drawImage(cursorImage, 95 + x * 42, 68 + y * 35, 0);
 										} else {
-											// actionCount 0 is the player's turn, driven by
-											// phaseB. Otherwise it is the enemy's turn, driven by
-											// enemyRound.
-											if (actionCount == 0) {
-												switch (phaseB) {
+											// enemyTurnCount 0 is the player's turn, driven by
+											// duelCommand. Otherwise it is the enemy's turn, driven by
+											// enemyDuelCommand.
+											if (enemyTurnCount == 0) {
+												switch (duelCommand) {
 													case 0 :
 													case 1 :
 													case 2 :
 														{
 															battleMessage = "攻击敌方中...";
-															drawBattleFrame(g, animStep, phaseB, false);
+															drawDuelAnimation(g, animStep, duelCommand, false);
 															break;
 														}
 													case 3 :
 														{
 															// A failed recruit passes the turn to the enemy
-															// through actionCount++, then pauses half a second
+															// through enemyTurnCount++, then pauses half a second
 															// so the message stays readable.
-															boolean success = battle.canRetreat(actorIds, defender);
+															boolean success = battle.canRetreat(actorId, defender);
 															if (success) {
 																battleState = 2;
-																commandLocked = false;
+																playerSideResult = false;
 																battleMessage = "成功招降!";
 															} else {
 																// 100 is the failure state. It matches none of
@@ -2941,7 +2941,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 																// idle frames.
 																battleState = 100;
 																battleMessage = "招降失败!";
-																actionCount++;
+																enemyTurnCount++;
 																pause(500);
 															}
 															break;
@@ -2949,10 +2949,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 													case 4 :
 														{
 															boolean success =
-																battle.rollHit(actorIds, defender);
+																battle.rollHit(actorId, defender);
 															if (success) {
 																battleState = 3;
-																commandLocked = true;
+																playerSideResult = true;
 																battleMessage = "自军成功撤离!";
 															} else {
 																battleState = 100;
@@ -2960,44 +2960,44 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 															}
 															// A retreat attempt uses the turn whether it
 															// succeeds or fails.
-															actionCount++;
+															enemyTurnCount++;
 															break;
 														}
 													case 5 :
 														{
-															// Surrender does not touch actionCount. It goes
+															// Surrender does not touch enemyTurnCount. It goes
 															// straight to state 2 with the command locked.
 															battleState = 2;
-															commandLocked = true;
+															playerSideResult = true;
 															battleMessage = "我方投降!";
 															break;
 														}
 												}
 											} else {
-												switch (enemyRound) {
+												switch (enemyDuelCommand) {
 													case 0 :
 													case 1 :
 													case 2 :
 														battleMessage = "敌方武将攻击中....";
-														drawBattleFrame(g, animStep, enemyRound, true);
+														drawDuelAnimation(g, animStep, enemyDuelCommand, true);
 														break;
 													case 3 :
 														{
 															boolean success =
-																battle.canRetreat(defender, actorIds);
+																battle.canRetreat(defender, actorId);
 															if (success) {
 																battleState = 2;
-																commandLocked = true;
+																playerSideResult = true;
 																battleMessage = "成功招降!";
 															} else {
 																// When the enemy's attempt fails, control returns to
-																// the player's command grid: phaseB 0, inCombat on,
-																// actionCount 0.
+																// the player's command grid: duelCommand 0, inCombat on,
+																// enemyTurnCount 0.
 																battleState = 100;
 																battleMessage = "招降失败!";
-																phaseB = 0;
+																duelCommand = 0;
 																inCombat = true;
-																actionCount = 0;
+																enemyTurnCount = 0;
 																pause(500);
 															}
 															break;
@@ -3005,23 +3005,23 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 													case 4 :
 														{
 															boolean success =
-																battle.rollHit(defender, actorIds);
+																battle.rollHit(defender, actorId);
 															if (success) {
 																battleState = 3;
-																commandLocked = false;
+																playerSideResult = false;
 																battleMessage = "敌方武将逃窜!";
 															} else {
 																battleState = 100;
 																battleMessage = "敌方遁逃失败!";
 															}
-															phaseB = 0;
+															duelCommand = 0;
 															inCombat = true;
-															actionCount = 0;
+															enemyTurnCount = 0;
 															break;
 														}
 													case 5 :
 														battleState = 2;
-														commandLocked = false;
+														playerSideResult = false;
 														battleMessage = "敌方武将归降!";
 														break;
 												}
@@ -3036,7 +3036,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 									// A locked command marks the player's loss (battleEventCode 2).
 									// Otherwise the player won (battleEventCode 1) and may earn an
 									// item.
-									if (commandLocked) {
+									if (playerSideResult) {
 										battle.battleEventCode = 2;
 									} else {
 										battle.battleEventCode = 1;
@@ -3088,7 +3088,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 							case 2 :
 				 {
-									if (commandLocked) {
+									if (playerSideResult) {
 										battle.battleEventCode = 4;
 									} else {
 										battle.battleEventCode = 3;
@@ -3099,7 +3099,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 							case 3 :
 				 {
-									if (commandLocked) {
+									if (playerSideResult) {
 										battle.orderRetreat(false);
 										battle.phase2 = (byte) 1;
 										break;
@@ -3126,7 +3126,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					// When exiting, the summary text is built here from unificationScore and score.
 					// Otherwise statusText keeps whatever was set before.
-					if (exiting) {
+					if (scoreShown) {
 						g.drawImage(images[0], screenWidth >> 1, 50, 17);
 						g.setColor(0x996600);
 						g.drawRect(38, 50, images[0].getWidth(), images[0].getHeight());
@@ -3148,7 +3148,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					}
 					break;
 				case 24 :
-					drawCommandMenu(g);
+					drawSettingsScreen(g);
 					break;
 				case 25 :
 					// Loaded here because this screen can open before any other screen has loaded
@@ -3199,12 +3199,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		// cleared after a paint that got past the first-call check.
 		firstCallDone = false;
 
-		// When blankText is set, it covers the whole screen, including the overlays above.
-		if (blankText != "") {
+		// When fullScreenText is set, it covers the whole screen, including the overlays above.
+		if (fullScreenText != "") {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(0xffffff);
-			drawWrappedText(g, blankText, 0, 0, screenWidth, screenHeight);
+			drawWrappedText(g, fullScreenText, 0, 0, screenWidth, screenHeight);
 		}
 
 	}
@@ -3222,7 +3222,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     // —— 菜单/提示 ——
 
     // ==================== 指令菜单 ====================
-    private final void drawCommandMenu(Graphics g) {
+    private final void drawSettingsScreen(Graphics g) {
         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.drawImage(titleImage, screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
         drawTitle(g, GameText.actionNames[5][2]);
@@ -3230,9 +3230,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         g.setColor(0xffffff);
         // 声音设置
         byte i;
-        // Three rows are drawn at y 90, 120 and 150, and the row equal to cursorRow is yellow.
+        // Three rows are drawn at y 90, 120 and 150, and the row equal to settingsRow is yellow.
         for (i = 0; i < 3; i++) {
-            if (cursorRow == i) g.setColor(0xffff00);
+            if (settingsRow == i) g.setColor(0xffff00);
             else g.setColor(0xffffff);
             g.drawString(GameText.soundOptions[i], 50, 90 + i * 30, Graphics.TOP | Graphics.LEFT);
         }
@@ -3241,7 +3241,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         for (i = 0; i < 2; i++) {
             byte k;
             for (k = 0; k < 2; k++) {
-                if (commandOrder[k] == i) g.setColor(0xffff00);
+                if (settingValues[k] == i) g.setColor(0xffff00);
                 else g.setColor(0xffffff);
                 g.drawString(GameText.switchOptions[i], 90 + i * 50, 90 + k * 30, Graphics.TOP | Graphics.LEFT);
             }
@@ -3249,13 +3249,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
         // 等级菜单
         for (i = 0; i < 5; i++) {
-            if (commandOrder[2] == i) g.setColor(0xffff00);
+            if (settingValues[2] == i) g.setColor(0xffff00);
             else g.setColor(0xffffff);
             g.drawString(GameText.levels[i], 90 + i * 20, 150, Graphics.TOP | Graphics.LEFT);
         }
 
         // Page buttons are drawn over the menu only while a confirmation is in progress.
-        if (confirming) drawPageButtons(g, choice);
+        if (confirming) drawConfirmButtons(g, choice);
         drawStatus(g);
     }
 
@@ -3288,14 +3288,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     frame++;
                 } else {
                     // Unlike the front side's animStep++, this run sets animStep back to 1. It
-                    // then picks the enemy's next action into enemyRound.
+                    // then picks the enemy's next action into enemyDuelCommand.
                     animStep = 1;
                     frame = 0;
                     g.drawRegion(images[2], 300, 0, 60, 60, 0, 5, battleY, Graphics.TOP | Graphics.LEFT);
                     g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
                     // This counts completed enemy runs. The player-side defence run resets it to
                     // 0.
-                    actionCount++;
+                    enemyTurnCount++;
                     // 按双方血量与随机数选出敌方下一步行动
                     byte nc;
                     // Each requestRedraw() call sits behind && or ?: so it runs only when the tests
@@ -3308,23 +3308,23 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     if (battle.mode == 1) {
                         nc = battle.energy[defender] < 20 && battle.nextRandom() % 2 == 0 ? (byte) 4
                                 : battle.energy[defender] < battle.maxEnergy[defender] / 2
-                                        && battle.energy[actorIds] - battle.energy[defender] > 10
+                                        && battle.energy[actorId] - battle.energy[defender] > 10
                                         && battle.nextRandom() % 10 < 3 ? (byte) 2
-                                : battle.energy[defender] < battle.energy[actorIds]
+                                : battle.energy[defender] < battle.energy[actorId]
                                         ? (byte) (battle.nextRandom() % 10 >= 6 ? 0 : 1)
                                         : (byte) (battle.nextRandom() % 10 >= 6 ? 1 : 0);
                     } else if (battle.mode == 2) {
                         // Mode 2 rolls only for the low-energy choice 4. After that the choice is
-                        // decided by energy: 0 when actorIds is under half its max and trails the
+                        // decided by energy: 0 when actorId is under half its max and trails the
                         // defender by more than 10, otherwise 1.
                         nc = battle.energy[defender] < 20 && battle.nextRandom() % 2 == 0 ? (byte) 4
-                                : (byte) (battle.energy[actorIds] < battle.maxEnergy[actorIds] / 2
-                                        && battle.energy[defender] - battle.energy[actorIds] > 10 ? 0 : 1);
+                                : (byte) (battle.energy[actorId] < battle.maxEnergy[actorId] / 2
+                                        && battle.energy[defender] - battle.energy[actorId] > 10 ? 0 : 1);
                     } else {
                         // Any mode other than 1 or 2 always yields choice 0.
                         nc = 0;
                     }
-                    enemyRound = nc;
+                    enemyDuelCommand = nc;
                 }
             }
         } catch (Exception e) {
@@ -3351,8 +3351,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
                     // When the player-side defence run ends, the per-turn counters are cleared,
                     // combat is flagged and the command prompt is shown.
-                    actionCount = 0;
-                    phaseB = 0;
+                    enemyTurnCount = 0;
+                    duelCommand = 0;
                     inCombat = true;
                     battleMessage = "请选择执行命令";
                 }
@@ -3377,16 +3377,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
 
     // ==================== 行动入队 ====================
-    private final void setPendingAction(boolean isPlayerSide, int code) {
-        // battleState 1 marks a pending result. commandLocked records which side it belongs to,
+    private final void recordKnockout(boolean isPlayerSide, int code) {
+        // battleState 1 marks a pending result. playerSideResult records which side it belongs to,
         // and pendingIndex holds the code.
         battleState = 1;
-        commandLocked = isPlayerSide;
+        playerSideResult = isPlayerSide;
         pendingIndex = (byte) code;
     }
 
     // ==================== 帧分发 ====================
-    private final void drawBattleFrame(Graphics g, int kind, byte subState, boolean attacker) {
+    private final void drawDuelAnimation(Graphics g, int kind, byte subState, boolean attacker) {
         if (kind == 1) {
             if (attacker) {
                 drawAttackFrame(g, attacker);
@@ -3410,17 +3410,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 frame++;
                             } else {
                                 byte damage = battle.damagePoints(defender, battle.awayDuelAttack, battle.homeDuelDefense);
-                                // The value is computed for the defender but charged to actorIds.
+                                // The value is computed for the defender but charged to actorId.
                                 // Energy is clamped at 0 instead of going negative. On a knockout,
-                                // animStep and frame stay as they are, so only setPendingAction
+                                // animStep and frame stay as they are, so only recordKnockout
                                 // records the outcome.
-                                if (battle.energy[actorIds] - damage <= 0) {
-                                    battle.energy[actorIds] = 0;
-                                    setPendingAction(true, 0);
+                                if (battle.energy[actorId] - damage <= 0) {
+                                    battle.energy[actorId] = 0;
+                                    recordKnockout(true, 0);
                                 } else {
                                     g.drawRegion(images[2], 300, 0, 60, 60, 0, 5, battleY, Graphics.TOP | Graphics.LEFT);
                                     g.drawRegion(images[2], 300, 0, 60, 60, 2, 51, battleY, Graphics.TOP | Graphics.LEFT);
-                                    battle.energy[actorIds] -= damage;
+                                    battle.energy[actorId] -= damage;
                                     animStep++;
                                     frame = 0;
                                 }
@@ -3432,10 +3432,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 g.drawRegion(images[2], 60 * sp, 0, 60, 60, 0, 137 + 8 * (sp % 2), battleY, Graphics.TOP | Graphics.LEFT);
                                 frame++;
                             } else {
-                                byte damage = battle.damagePoints(actorIds, battle.homeDuelAttack, battle.awayDuelDefense);
+                                byte damage = battle.damagePoints(actorId, battle.homeDuelAttack, battle.awayDuelDefense);
                                 if (battle.energy[defender] - damage <= 0) {
                                     battle.energy[defender] = 0;
-                                    setPendingAction(false, 1);
+                                    recordKnockout(false, 1);
                                 } else {
                                     g.drawRegion(images[2], 300, 0, 60, 60, 0, screenWidth - 51, battleY, Graphics.TOP | Graphics.RIGHT);
                                     g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
@@ -3461,13 +3461,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 frame++;
                             } else {
                                 byte damage = battle.rollStrike(defender, battle.awayDuelAttack, battle.homeDuelDefense);
-                                if (battle.energy[actorIds] - damage <= 0) {
-                                    battle.energy[actorIds] = 0;
-                                    setPendingAction(true, 0);
+                                if (battle.energy[actorId] - damage <= 0) {
+                                    battle.energy[actorId] = 0;
+                                    recordKnockout(true, 0);
                                 } else {
                                     g.drawRegion(images[2], 300, 0, 60, 60, 0, 5, battleY, Graphics.TOP | Graphics.LEFT);
                                     g.drawRegion(images[2], 300, 0, 60, 60, 2, 51, battleY, Graphics.TOP | Graphics.LEFT);
-                                    battle.energy[actorIds] -= damage;
+                                    battle.energy[actorId] -= damage;
                                     animStep++;
                                     frame = 0;
                                 }
@@ -3478,10 +3478,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 g.drawRegion(images[2], 60 * frame, 0, 60, 60, 0, screenWidth - 51, battleY, Graphics.TOP | Graphics.RIGHT);
                                 frame++;
                             } else {
-                                byte damage = battle.rollStrike(actorIds, battle.homeDuelAttack, battle.awayDuelDefense);
+                                byte damage = battle.rollStrike(actorId, battle.homeDuelAttack, battle.awayDuelDefense);
                                 if (battle.energy[defender] - damage <= 0) {
                                     battle.energy[defender] = 0;
-                                    setPendingAction(false, 1);
+                                    recordKnockout(false, 1);
                                 } else {
                                     g.drawRegion(images[2], 300, 0, 60, 60, 0, screenWidth - 51, battleY, Graphics.TOP | Graphics.RIGHT);
                                     g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
@@ -3513,18 +3513,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 frame++;
                             } else {
                                 // The sign of rollCounter picks the loser. For example, ps = 7
-                                // takes 7 from actorIds, while ps = -7 with defender energy 30
+                                // takes 7 from actorId, while ps = -7 with defender energy 30
                                 // leaves the defender at 23. With ps = 0 the defender branch runs
                                 // and adds nothing, unless its energy is already 0.
                                 byte ps = battle.rollCounter(defender, battle.awayDuelAttack, battle.homeDuelDefense);
                                 if (ps > 0) {
-                                    if (battle.energy[actorIds] - ps <= 0) {
-                                        battle.energy[actorIds] = 0;
-                                        setPendingAction(true, 0);
+                                    if (battle.energy[actorId] - ps <= 0) {
+                                        battle.energy[actorId] = 0;
+                                        recordKnockout(true, 0);
                                     } else {
                                         g.drawRegion(images[2], 300, 0, 60, 60, 0, 5, battleY, Graphics.TOP | Graphics.LEFT);
                                         g.drawRegion(images[2], 300, 0, 60, 60, 2, 51, battleY, Graphics.TOP | Graphics.LEFT);
-                                        battle.energy[actorIds] -= ps;
+                                        battle.energy[actorId] -= ps;
                                         animStep++;
                                         frame = 0;
                                     }
@@ -3532,7 +3532,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     battle.energy[defender] = 0;
                                     // This path passes code 0 for the defender, unlike the other
                                     // defender knockouts in this method, which pass 1.
-                                    setPendingAction(false, 0);
+                                    recordKnockout(false, 0);
                                 } else {
                                     g.drawRegion(images[2], 300, 0, 60, 60, 0, 5, battleY, Graphics.TOP | Graphics.LEFT);
                                     g.drawRegion(images[2], 300, 0, 60, 60, 2, 51, battleY, Graphics.TOP | Graphics.LEFT);
@@ -3553,24 +3553,24 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
                                 frame++;
                             } else {
-                                byte ps2 = battle.rollCounter(actorIds, battle.homeDuelAttack, battle.awayDuelDefense);
+                                byte ps2 = battle.rollCounter(actorId, battle.homeDuelAttack, battle.awayDuelDefense);
                                 // This branch uses the opposite sign rule. Negative ps2 is added
-                                // to actorIds, and zero or positive ps2 is subtracted from the
+                                // to actorId, and zero or positive ps2 is subtracted from the
                                 // defender.
                                 if (ps2 < 0) {
-                                    if (battle.energy[actorIds] + ps2 <= 0) {
-                                        battle.energy[actorIds] = 0;
-                                        setPendingAction(true, 1);
+                                    if (battle.energy[actorId] + ps2 <= 0) {
+                                        battle.energy[actorId] = 0;
+                                        recordKnockout(true, 1);
                                     } else {
                                         g.drawRegion(images[2], 300, 0, 60, 60, 0, screenWidth - 51, battleY, Graphics.TOP | Graphics.RIGHT);
                                         g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
-                                        battle.energy[actorIds] += ps2;
+                                        battle.energy[actorId] += ps2;
                                         animStep++;
                                         frame = 0;
                                     }
                                 } else if (battle.energy[defender] - ps2 <= 0) {
                                     battle.energy[defender] = 0;
-                                    setPendingAction(false, 1);
+                                    recordKnockout(false, 1);
                                 } else {
                                     g.drawRegion(images[2], 300, 0, 60, 60, 0, screenWidth - 51, battleY, Graphics.TOP | Graphics.RIGHT);
                                     g.drawRegion(images[2], 300, 0, 60, 60, 2, screenWidth - 5, battleY, Graphics.TOP | Graphics.RIGHT);
@@ -3599,12 +3599,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
 
     // ==================== 状态条/双方血条 ====================
-    private final void drawStatusBar(Graphics g) {
+    private final void drawDuelHealthBars(Graphics g) {
         g.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         // 名字
         g.setColor(0xffffff);
         // The two names are centred on the quarter and three-quarter widths, above their bars.
-        g.drawString(battle.names[actorIds], screenWidth >> 2, 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(battle.names[actorId], screenWidth >> 2, 2, Graphics.TOP | Graphics.HCENTER);
         g.drawString(battle.names[defender], screenWidth * 3 >> 2, 2, Graphics.TOP | Graphics.HCENTER);
 
         // 状态文字（消息框）
@@ -3616,7 +3616,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
         // 血条数字与条
         g.setColor(0xf85952);
-        g.drawString(String.valueOf(battle.energy[actorIds]), 0, 28, 0);
+        g.drawString(String.valueOf(battle.energy[actorId]), 0, 28, 0);
         g.drawString(String.valueOf(battle.energy[defender]), screenWidth, 28, Graphics.TOP | Graphics.RIGHT);
 
         // 填充
@@ -3624,7 +3624,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // One pixel column stands for each energy point. Energy above 100 still fills only the 100
         // columns, and energy of 0 or less leaves the bar white.
         for (k = 0; k < 100; k++) {
-            if (k < battle.energy[actorIds]) g.setColor(0xf85952);
+            if (k < battle.energy[actorId]) g.setColor(0xf85952);
             else g.setColor(0xffffff);
             g.drawLine(k + 18, 28, k + 18, 28 + 15);
         }
@@ -3667,9 +3667,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         g.drawImage(images[5], 6, 167, Graphics.TOP | Graphics.LEFT);
 
         // 人物数据显示
-        g.drawString(battle.names[actorIds], 36, 240, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(String.valueOf(battle.energy[actorIds]), 55, 274, Graphics.TOP | Graphics.LEFT);
-        g.drawString(String.valueOf(battle.force[actorIds]), 135, 274, Graphics.TOP | Graphics.LEFT);
+        g.drawString(battle.names[actorId], 36, 240, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(String.valueOf(battle.energy[actorId]), 55, 274, Graphics.TOP | Graphics.LEFT);
+        g.drawString(String.valueOf(battle.force[actorId]), 135, 274, Graphics.TOP | Graphics.LEFT);
         g.drawString(String.valueOf(battle.homeTacticPoints), 208, 274, Graphics.TOP | Graphics.LEFT);
         g.drawString(String.valueOf(attackTotal), 55, 294, Graphics.TOP | Graphics.LEFT);
 
@@ -3681,7 +3681,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // up with the row chosen by orderCursor.
         g.drawImage(cursorImage, 170, 178 + battle.orderCursor * 19, 0);
 
-        if (flagA) {
+        if (tacticCardsOpen) {
             // The image is loaded on the first open of this panel and kept for later draws.
             if (auxImage == null) auxImage = loadImage(11);
             g.setColor(0xa29948);
@@ -3724,24 +3724,24 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private int rowHeight = 0;
 	private boolean selectedGeneral = false;
 
-	private final void drawMainScreen(Graphics graphics) {
+	private final void drawFieldBattle(Graphics graphics) {
 		for (byte y = 0; y < 7; y++)
 			for (byte x = 0; x < 6; x++)
-				graphics.drawRegion(images[0], commandRank << 6, 0, 64, 64, 0, x << 6, y << 6, 0); // 画背景
+				graphics.drawRegion(images[0], terrainTile << 6, 0, 64, 64, 0, x << 6, y << 6, 0); // 画背景
 
-		if (hasRecruitPanel) {
+		if (siegeLayout) {
 			for (byte x = 0; x < 15; x++) {
 				graphics.drawRegion(images[8], 0, 0, 16, 16, 0, x << 4, 16, 20);
 				graphics.drawRegion(images[8], 0, 0, 16, 16, 0, x << 4, 144, 20);
 			}
-			// 15 visible columns of 16 px span 240 px. bonusAtk scrolls the board, so x + bonusAtk
+			// 15 visible columns of 16 px span 240 px. boardScrollX scrolls the board, so x + boardScrollX
 			// must stay inside the board width.
 			for (byte x = 0; x < 15; x++)
 				for (byte y = 0; y < 7; y++) {
 					int slot = 0;
 					// Only bits 0x20, 0x10 and 0x02 are tested. 0x20 picks icon column 0, 0x02
 					// column 1 and 0x10 column 2; a cell with none of them draws nothing.
-					switch (battle.board[y][x + bonusAtk] & 0x32) {
+					switch (battle.board[y][x + boardScrollX] & 0x32) {
 						case 0:
 							slot = -1;
 							break;
@@ -3771,7 +3771,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		graphics.drawImage(images[5], 0, 230, 20);
 		graphics.drawImage(images[6], screenWidth + 0, 230, 24);
 		graphics.setColor(16777215);
-		graphics.drawString(battle.names[actorIds], 24, screenHeight - 2, 33);
+		graphics.drawString(battle.names[actorId], 24, screenHeight - 2, 33);
 		graphics.drawString(battle.names[defender], 216, screenHeight - 2, 33);
 
 		BattleThread k = battle;
@@ -3806,36 +3806,36 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 		// Each frame moves the arrow 8 px toward its target. setMoveRoute sets both ends in 16 px
 		// steps, so the gap is a multiple of 8 and the equality test is met exactly.
-		if (dataFlagM) {
-			switch (byteA) {
+		if (moveArrowActive) {
+			switch (moveArrowDirection) {
 				case 2: //上移
-					if (lastId != lastFood)
-						lastId = (short) (lastId - 8);
+					if (moveArrowY != moveArrowTargetY)
+						moveArrowY = (short) (moveArrowY - 8);
 					else
-						dataFlagM = false;
+						moveArrowActive = false;
 					break;
 				case 4: //左移
-					if (moveStartX != lastGold)
-						moveStartX = (short) (moveStartX - 8);
+					if (moveArrowX != moveArrowTargetX)
+						moveArrowX = (short) (moveArrowX - 8);
 					else
-						dataFlagM = false;
+						moveArrowActive = false;
 					break;
 				case 6: //右移
-					if (moveStartX != lastGold)
-						moveStartX = (short) (moveStartX + 8);
+					if (moveArrowX != moveArrowTargetX)
+						moveArrowX = (short) (moveArrowX + 8);
 					else
-						dataFlagM = false;
+						moveArrowActive = false;
 					break;
 				case 8: //下移
-					if (lastId != lastFood)
-						lastId = (short) (lastId + 8);
+					if (moveArrowY != moveArrowTargetY)
+						moveArrowY = (short) (moveArrowY + 8);
 					else
-						dataFlagM = false;
+						moveArrowActive = false;
 			}
-			if (dataFlagM) //绘制移动图像
-				graphics.drawImage(images[3], moveStartX - (bonusAtk << 4), lastId + 32, 20);
+			if (moveArrowActive) //绘制移动图像
+				graphics.drawImage(images[3], moveArrowX - (boardScrollX << 4), moveArrowY + 32, 20);
 		}
-		if (finished) {
+		if (blastCharging) {
 			// The marker sits one column right of and one row above side 0's leader, with the row
 			// clamped to 0. It is skipped at column 13 or beyond.
 			if (battle.unitCol[0][0] < 13) {
@@ -3845,7 +3845,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					row = 0;
 				if (images[7] == null)
 					images[7] = loadImage(105);
-				graphics.drawImage(images[7], 16 * (col - bonusAtk), 20 + row * 16, 20);
+				graphics.drawImage(images[7], 16 * (col - boardScrollX), 20 + row * 16, 20);
 			}
 		}
 	}
@@ -3854,10 +3854,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	 * Arguments are board cells, stored as pixels at 16 per cell; column 3 becomes 48.
 	 */
 	public final void setMoveRoute(byte fromX, byte fromY, byte toX, byte toY, boolean z) {
-		moveStartX = (short) (fromX * 16);
-		lastId = (short) (fromY * 16);
-		lastGold = (short) (toX * 16);
-		lastFood = (short) (toY * 16);
+		moveArrowX = (short) (fromX * 16);
+		moveArrowY = (short) (fromY * 16);
+		moveArrowTargetX = (short) (toX * 16);
+		moveArrowTargetY = (short) (toY * 16);
 		int side = 1;
 		// z chooses which high nibble is tested: homeTactic when z is true, awayTactic otherwise. A value
 		// of 5 there switches to the side 0 arrow.
@@ -3866,39 +3866,39 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		// Only straight moves pick an arrow. The base arrow in images[4] points right, and the
 		// Sprite transform codes turn it: 5 points it down, 6 up, and 2 mirrors it left. Side 0
 		// uses the left 16 px frame, side 1 the right one.
-		if (moveStartX == lastGold && lastId < lastFood) {
-			byteA = 8;
+		if (moveArrowX == moveArrowTargetX && moveArrowY < moveArrowTargetY) {
+			moveArrowDirection = 8;
 			if (side == 0)
 				images[3] = Image.createImage(images[4], 0, 0, 16, 16, 5); //下移箭
 			else
 				images[3] = Image.createImage(images[4], 16, 0, 16, 16, 5); //下移箭
-		} else if (moveStartX == lastGold && lastId > lastFood) {
-			byteA = 2;
+		} else if (moveArrowX == moveArrowTargetX && moveArrowY > moveArrowTargetY) {
+			moveArrowDirection = 2;
 			if (side == 0)
 				images[3] = Image.createImage(images[4], 0, 0, 16, 16, 6); //上移箭
 			else
 				images[3] = Image.createImage(images[4], 16, 0, 16, 16, 6); //上移箭
-		} else if (moveStartX < lastGold && lastId == lastFood) {
-			byteA = 6;
+		} else if (moveArrowX < moveArrowTargetX && moveArrowY == moveArrowTargetY) {
+			moveArrowDirection = 6;
 			if (side == 0)
 				images[3] = Image.createImage(images[4], 0, 0, 16, 16, 0); //右移箭
 			else
 				images[3] = Image.createImage(images[4], 16, 0, 16, 16, 0); //右移箭
 
-		} else if (moveStartX > lastGold && lastId == lastFood) {
-			byteA = 4;
+		} else if (moveArrowX > moveArrowTargetX && moveArrowY == moveArrowTargetY) {
+			moveArrowDirection = 4;
 			if (side == 0)
 				images[3] = Image.createImage(images[4], 0, 0, 16, 16, 2); //左移箭
 			else
 				images[3] = Image.createImage(images[4], 16, 0, 16, 16, 2); //左移箭
 		}
-		dataFlagM = true;
+		moveArrowActive = true;
 	}
 
 	private final void drawUnit(Graphics graphics, byte side, byte index) {
 		if (battle.alive[side][index]) {
 			int px;
-			if ((px = battle.unitCol[side][index] - bonusAtk) >= 0 && px < 15) {
+			if ((px = battle.unitCol[side][index] - boardScrollX) >= 0 && px < 15) {
 				switch (battle.unitFacing[side][index]) {
 					case 0:
 						// Precedence makes this (type + 4) << 4. State 0 uses frames 4 to 7, state
@@ -3946,7 +3946,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		}
 	}
 
-	private final void drawResourcePanel(Graphics graphics) {
+	private final void drawWarSuppliesScreen(Graphics graphics) {
 		graphics.drawImage(backgroundImage, 0, 0, 20);
 		graphics.drawImage(titleImage, screenWidth >> 1, 60, 17);
 		graphics.drawRegion(images[1], 32, 0, 32, 39, 0, 82, 98, 17);
@@ -3958,9 +3958,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		graphics.setColor(16777215);
 		if (amountEditing) {
 			if (selectedIndex == 0)
-				graphics.drawString(String.valueOf(argB), 170, 158, 17);
+				graphics.drawString(String.valueOf(warFood), 170, 158, 17);
 			else
-				graphics.drawString(String.valueOf(pendingAction), 96, 158, 17);
+				graphics.drawString(String.valueOf(warGold), 96, 158, 17);
 			for (byte k = 0; k < 4; k++) {
 				if (amountIndex == k)
 					graphics.setColor(16275794);
@@ -3972,13 +3972,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			}
 			graphics.drawImage(images[0], 77 - 8 * amountIndex + 70 * selectedIndex + 30, 155, 20);
 		} else {
-			graphics.drawString(String.valueOf(argB), 170, 158, 17);
-			graphics.drawString(String.valueOf(pendingAction), 96, 158, 17);
+			graphics.drawString(String.valueOf(warFood), 170, 158, 17);
+			graphics.drawString(String.valueOf(warGold), 96, 158, 17);
 		}
 		drawStatus(graphics);
 
 		if (confirming) {
-			drawPageButtons(graphics, choice);
+			drawConfirmButtons(graphics, choice);
 		}
 
 		drawTitle(graphics, GameText.actionNames[0][1]);
@@ -3989,13 +3989,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	private final void drawTerrain(Graphics graphics) {
-		// 19 rows by 15 columns of 16 px. moveCount and centerPos are the row and column scroll.
+		// 19 rows by 15 columns of 16 px. mapScrollY and mapScrollX are the row and column scroll.
 		for (byte row = 0; row < 19; row = (byte) (row + 1))
 			for (byte col = 0; col < 15; col = (byte) (col + 1)) {
 				int tile;
 				// The low nibble is a terrain code mapped to a tile column: 0 to 6, 1/3/4 to 16, 2
 				// to 17, 6 to 13, and 7 to 12 to 9. Codes 13 to 15 keep their own value.
-				switch (tile = battle.occupancy[row + moveCount][col + centerPos] & 0xf) {
+				switch (tile = battle.occupancy[row + mapScrollY][col + mapScrollX] & 0xf) {
 					case 0:
 						tile = 6;
 						break;
@@ -4041,13 +4041,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	private final boolean isColumnVisible(int x) {
-		// True when x lies in centerPos .. centerPos + 14.
-		if (x < centerPos || x - centerPos >= 15)
+		// True when x lies in mapScrollX .. mapScrollX + 14.
+		if (x < mapScrollX || x - mapScrollX >= 15)
 			return false;
 		return true;
 	}
 
-	private final boolean isPassable(int x, int y) {
+	private final boolean isNotCityCell(int x, int y) {
 		// Only terrain code 2 returns false, so units on such cells are not drawn.
 		if ((battle.occupancy[y][x] & 0xf) != 2)
 			return true;
@@ -4091,7 +4091,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		graphics.drawString(battle.weaponNames[battle.mounts[defender]], 150, 246, 20);
 	}
 
-	private final void drawCommandMenu2(Graphics graphics) {
+	private final void drawTacticCard(Graphics graphics) {
 		if (images[7] == null) {
 			images[7] = loadImage(11);
 		}
@@ -4122,7 +4122,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		statusText = "请选择使用计策";
 	}
 
-	private void drawTargetMenu(Graphics graphics) {
+	private void drawRetreatCityMenu(Graphics graphics) {
 		if (images[8] == null) {
 			images[8] = loadImage(11);
 		}
@@ -4160,32 +4160,32 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		try {
 			for (byte k = 0; k < battle.playerArmySize; k++) {
 				if (battle.playerArmyStates[k] == 0 || battle.playerArmyStates[k] > 3)
-					if (isColumnVisible(battle.playerArmyX[k]) && isPassable(battle.playerArmyX[k], battle.playerArmyY[k])) {
+					if (isColumnVisible(battle.playerArmyX[k]) && isNotCityCell(battle.playerArmyX[k], battle.playerArmyY[k])) {
 						// soldiers / 100 picks the column, e.g. 250 gives column 2. Enemies use
 						// rows troopTypes - 1 and attackers use guards + 2, so guards 1..3 keeps the
 						// two sets apart.
 						i = battle.soldiers[battle.playerArmy[k]] / 100;
 						graphics.drawRegion(images[5], i * 15, (battle.troopTypes[battle.playerArmy[k]] - 1) * 15, 16, 16, 0,
-								battle.playerArmyX[k] - centerPos << 4, battle.playerArmyY[k] - moveCount << 4, 20);
+								battle.playerArmyX[k] - mapScrollX << 4, battle.playerArmyY[k] - mapScrollY << 4, 20);
 					}
 
 			}
 			for (byte k = 0; k < battle.aiArmySize; k++) {
 				if (battle.aiArmyStates[k] == 0 || battle.aiArmyStates[k] > 3)
-					if (isColumnVisible(battle.aiArmyX[k]) && isPassable(battle.aiArmyX[k], battle.aiArmyY[k])) {
+					if (isColumnVisible(battle.aiArmyX[k]) && isNotCityCell(battle.aiArmyX[k], battle.aiArmyY[k])) {
 						i = battle.soldiers[battle.aiArmy[k]] / 100;
 						graphics.drawRegion(images[5], i * 15, (battle.troopTypes[battle.aiArmy[k]] + 2) * 15, 16, 16, 0,
-								battle.aiArmyX[k] - centerPos << 4, battle.aiArmyY[k] - moveCount << 4, 20);
+								battle.aiArmyX[k] - mapScrollX << 4, battle.aiArmyY[k] - mapScrollY << 4, 20);
 					}
 
 			}
 
 			if (battle.showPlayerCounters) {
-				if (!battleStarted) {
-					graphics.drawImage(images[0], (minTroops << 4) + 8, (maxTroops << 4) + 8, 20);
+				if (!movingUnit) {
+					graphics.drawImage(images[0], (mapCursorCol << 4) + 8, (mapCursorRow << 4) + 8, 20);
 				} else {
-					int px = attackRank - centerPos << 4;
-					int py = cursorFromRow - moveCount << 4;
+					int px = actorCol - mapScrollX << 4;
+					int py = actorRow - mapScrollY << 4;
 					int px2 = px;
 					int py2 = py;
 					Graphics gfx = graphics;
@@ -4261,11 +4261,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				drawUnitInfo(graphics);
 			}
 
-			if (awaitingPlanCost) {
-				drawCommandMenu2(graphics);
+			if (choosingPlan) {
+				drawTacticCard(graphics);
 			}
 
-			if (actionTaken) {
+			if (planResultShown) {
 				graphics.setColor(10656072);
 				graphics.fillRect(36, 57, 167, 140);
 				graphics.drawImage(images[9], screenWidth >> 1, 60, 17);
@@ -4278,20 +4278,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 				// These are stored as view cells, not board cells, for the cursor drawn before the
 				// battle starts.
-				minTroops = (byte) (attackRank - centerPos);
-				maxTroops = (byte) (cursorFromRow - moveCount);
+				mapCursorCol = (byte) (actorCol - mapScrollX);
+				mapCursorRow = (byte) (actorRow - mapScrollY);
 				statusText = "使用计策: " + GameText.tactics[cardIndex];
 			}
 
-			if (active2) {
-				drawTargetMenu(graphics);
+			if (choosingRetreatCity) {
+				drawRetreatCityMenu(graphics);
 			}
 
-			if ((int) cityNames > 0) {
-				drawMessage(graphics, getStatusMessage(cityNames));
+			if ((int) mapResultCode > 0) {
+				drawMessage(graphics, getStatusMessage(mapResultCode));
 			}
 
-			if (hasBoardInfo || boardWidth) {
+			if (entryPromptOpen || healPromptOpen) {
 				drawMessageWithButtons(graphics, messageText2);
 
 			} else {
@@ -4491,10 +4491,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	/**
 	 * Only the four directions repeat while a key is held, so fire and the soft key act once per
-	 * press. isConfirming stays true until keyReleased clears it.
+	 * press. keyRepeating stays true until keyReleased clears it.
 	 */
 	public final void keyRepeated(int key) {
-		this.isConfirming = true;
+		this.keyRepeating = true;
 
 		switch (key) {
 		case -4:
@@ -4520,13 +4520,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	public final void keyReleased(int key) {
-		this.isConfirming = false;
+		this.keyRepeating = false;
 	}
 
 	public final void keyPressed(int key) {
-		// Any key press clears blankText, even one that sets no action.
-		if (this.blankText != "") {
-			this.blankText = "";
+		// Any key press clears fullScreenText, even one that sets no action.
+		if (this.fullScreenText != "") {
+			this.fullScreenText = "";
 		}
 		// Negative codes are the device's own arrow, fire and soft-key codes. The positive ones
 		// are the digit keys 2, 4, 5, 6, 8 and 7, which act as a keypad direction pad.
@@ -4588,7 +4588,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
      */
 
     // Key codes: 1 up, 2 down, 4 left, 8 right, 16 confirm, 32 back.
-    public final void handleKey2()
+    public final void handleStrategyKeys()
     {
         // Only screens 11 and 12 leave this switch and reach the gold-entry handling after it.
         // Every other case returns, and breaks inside their inner switches land on a return.
@@ -4608,9 +4608,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 switch (keyAction)
                 {
                     case 1:
-                        // Up and down walk the member list only while forceExit is set. The avatar
+                        // Up and down walk the member list only while memberListOpen is set. The avatar
                         // is rebuilt for the new member.
-                        if (forceExit)
+                        if (memberListOpen)
                         {
                             selectedIndex--;
                             // selectedIndex is a byte, so it is moved first and moved back when it
@@ -4628,7 +4628,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         }
                         return;
                     case 2:
-                        if (forceExit)
+                        if (memberListOpen)
                         {
                             selectedIndex++;
                             if (selectedIndex < battle.generalCount[battle.targetCity])
@@ -4649,17 +4649,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         // Outside the list, choice 0 opens it and choice 1 closes the info.
                         // Inside, confirm leaves the list and closes the info only when choice is
                         // 1.
-                        if (!forceExit)
+                        if (!memberListOpen)
                         {
                             if (choice == 0)
                             {
-                                forceExit = true;
+                                memberListOpen = true;
                                 return;
                             }
                             battle.restartScript();
                             return;
                         }
-                        forceExit = false;
+                        memberListOpen = false;
                         if (choice == 1)
                         {
                             break;
@@ -5146,7 +5146,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         {
                             lastRow = itemCount;
                         }
-                        else if (cityCount < pageCount - 1)
+                        else if (listPage < pageCount - 1)
                         {
                             lastRow = 9;
                         }
@@ -5172,9 +5172,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             choice ^= 1;
                             return;
                         }
-                        if (cityCount > 0)
+                        if (listPage > 0)
                         {
-                            cityCount--;
+                            listPage--;
                             selectedIndex = 0;
                             return;
                         }
@@ -5190,9 +5190,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             choice ^= 1;
                             return;
                         }
-                        if (cityCount < pageCount - 1)
+                        if (listPage < pageCount - 1)
                         {
-                            cityCount++;
+                            listPage++;
                             selectedIndex = 0;
                             return;
                         }
@@ -5214,7 +5214,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         // Lists are paged ten rows at a time, so row 3 on page 2 is index 23.
                         // Index itemCount is the extra row after the last item and acts as the
                         // confirm row.
-                        int index = selectedIndex + cityCount * 10;
+                        int index = selectedIndex + listPage * 10;
                         if (battle.finished2)
                         {
                             if (!confirming && index < itemCount)
@@ -5226,16 +5226,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 if (actionType > 0)
                                 {
                                     battle.unitAvailable[actionType] = false;
-                                    if (lineValues[index] != actionType)
+                                    if (listGeneralIds[index] != actionType)
                                     {
-                                        battle.unitAvailable[lineValues[index]] = true;
-                                        actionType = lineValues[index];
+                                        battle.unitAvailable[listGeneralIds[index]] = true;
+                                        actionType = listGeneralIds[index];
                                         break;
                                     }
                                     actionType = 0;
                                     break;
                                 }
-                                actionType = lineValues[index];
+                                actionType = listGeneralIds[index];
                                 battle.unitAvailable[actionType] = true;
                                 break;
                             }
@@ -5262,13 +5262,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         // lines are marked. The confirm row needs at least one.
                         if (!confirming && index < itemCount)
                         {
-                            if (!battle.unitAvailable[lineValues[index]])
+                            if (!battle.unitAvailable[listGeneralIds[index]])
                             {
-                                battle.unitAvailable[lineValues[index]] = true;
+                                battle.unitAvailable[listGeneralIds[index]] = true;
                                 selectedCount++;
                                 break;
                             }
-                            battle.unitAvailable[lineValues[index]] = false;
+                            battle.unitAvailable[listGeneralIds[index]] = false;
                             selectedCount--;
                             break;
                         }
@@ -5313,16 +5313,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     case 1:
                         if (active && !confirming)
                         {
-                            if (resultFlag)
+                            if (choosingAllocRow)
                             {
-                                if (slotCount > 0)
+                                if (allocRow > 0)
                                 {
-                                    slotCount--;
+                                    allocRow--;
                                     return;
                                 }
                                 break;
                             }
-                            incrementDigit(dataRows[slotCount + cityCount * 10], amountIndex);
+                            incrementDigit(allocDigits[allocRow + listPage * 10], amountIndex);
                             // A general may hold at most the free reserve plus what he already had
                             // before this edit, and never more than 1000. For example, a reserve
                             // of 300 and a row that held 200 give a limit of 500.
@@ -5331,17 +5331,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             {
                                 limit = 1000;
                             }
-                            if (exceedsValue(limit, dataRows[slotCount + cityCount * 10]))
+                            if (exceedsValue(limit, allocDigits[allocRow + listPage * 10]))
                             {
-                                decrementDigit(dataRows[slotCount + cityCount * 10], amountIndex);
+                                decrementDigit(allocDigits[allocRow + listPage * 10], amountIndex);
                             }
                             // Moves the change in this row out of the reserve. If the row went
                             // from 200 to 210, a reserve of 300 drops to 290. If the digit was
                             // rolled back, the difference is 0 and nothing moves.
-                            amount -= (short) (decodeValue(dataRows[slotCount + cityCount * 10]) - cityType);
+                            amount -= (short) (decodeValue(allocDigits[allocRow + listPage * 10]) - cityType);
                             // From here on, cityType holds the row's current value, so the next
                             // digit step measures its change from this value.
-                            cityType = decodeValue(dataRows[slotCount + cityCount * 10]);
+                            cityType = decodeValue(allocDigits[allocRow + listPage * 10]);
                             return;
                         }
                         // Recruiting is offered only while the reserve is under 9900.
@@ -5371,14 +5371,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     case 2:
                         if (active && !confirming)
                         {
-                            if (resultFlag)
+                            if (choosingAllocRow)
                             {
                                 int lastRow;
                                 if (pageCount == 1)
                                 {
                                     lastRow = battle.generalCount[battle.currentCity];
                                 }
-                                else if (cityCount < pageCount - 1)
+                                else if (listPage < pageCount - 1)
                                 {
                                     lastRow = 9;
                                 }
@@ -5388,27 +5388,27 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     // reach row generalCount % 10, which is the confirm row.
                                     lastRow = battle.generalCount[battle.currentCity] % 10;
                                 }
-                                if (slotCount < lastRow)
+                                if (allocRow < lastRow)
                                 {
-                                    slotCount++;
+                                    allocRow++;
                                     return;
                                 }
                                 break;
                             }
-                            decrementDigit(dataRows[slotCount + cityCount * 10], amountIndex);
+                            decrementDigit(allocDigits[allocRow + listPage * 10], amountIndex);
                             // Reserve after the decrement, for example 300 - 190 + 200 = 310. The
                             // step is kept only when the reserve stays within 0..9900 and the row
                             // stays at or below 1000. Otherwise the digit is restored and nothing
                             // else changes.
-                            short remaining = (short) (amount - decodeValue(dataRows[slotCount + cityCount * 10]) + cityType);
+                            short remaining = (short) (amount - decodeValue(allocDigits[allocRow + listPage * 10]) + cityType);
                             if (remaining <= 9900
-                                    && decodeValue(dataRows[slotCount + cityCount * 10]) <= 1000 && remaining >= 0)
+                                    && decodeValue(allocDigits[allocRow + listPage * 10]) <= 1000 && remaining >= 0)
                             {
                                 amount = remaining;
-                                cityType = decodeValue(dataRows[slotCount + cityCount * 10]);
+                                cityType = decodeValue(allocDigits[allocRow + listPage * 10]);
                                 return;
                             }
-                            incrementDigit(dataRows[slotCount + cityCount * 10], amountIndex);
+                            incrementDigit(allocDigits[allocRow + listPage * 10], amountIndex);
                             return;
                         }
                         if (!confirming && battle.reserveTroops[battle.currentCity] < 9900)
@@ -5439,10 +5439,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             {
                                 amountIndex = incrementLevel(amountIndex);
                             }
-                            else if (cityCount > 0)
+                            else if (listPage > 0)
                             {
-                                cityCount--;
-                                slotCount = 0;
+                                listPage--;
+                                allocRow = 0;
                             }
                             if (confirming)
                             {
@@ -5465,10 +5465,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             {
                                 amountIndex = decrementLevel(amountIndex);
                             }
-                            else if (cityCount < pageCount - 1)
+                            else if (listPage < pageCount - 1)
                             {
-                                cityCount++;
-                                slotCount = 0;
+                                listPage++;
+                                allocRow = 0;
                             }
                             if (confirming)
                             {
@@ -5489,7 +5489,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         {
                             // The row just past the last general is the confirm row, reached when
                             // slot plus page offset equals generalCount.
-                            if (!confirming && slotCount + cityCount * 10 == battle.generalCount[battle.currentCity])
+                            if (!confirming && allocRow + listPage * 10 == battle.generalCount[battle.currentCity])
                             {
                                 confirming = true;
                                 return;
@@ -5505,7 +5505,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     battle.cityTroops[battle.currentCity] = 0;
                                     for (byte k = 0; k < battle.generalCount[battle.currentCity]; k++)
                                     {
-                                        battle.soldiers[battle.cityGenerals[battle.currentCity][k]] = decodeValue(dataRows[k]);
+                                        battle.soldiers[battle.cityGenerals[battle.currentCity][k]] = decodeValue(allocDigits[k]);
                                         battle.cityTroops[battle.currentCity] += battle.soldiers[battle.cityGenerals[battle.currentCity][k]];
                                     }
                                     battle.reserveTroops[battle.currentCity] = amount;
@@ -5519,15 +5519,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             if (!amountEditing)
                             {
                                 amountEditing = true;
-                                resultFlag = false;
-                                cityType = decodeValue(dataRows[slotCount + cityCount * 10]);
+                                choosingAllocRow = false;
+                                cityType = decodeValue(allocDigits[allocRow + listPage * 10]);
                                 return;
                             }
                             // Second confirm ends editing and goes back to moving between rows,
                             // with the digit cursor reset to 0.
                             amountIndex = 0;
                             amountEditing = false;
-                            resultFlag = true;
+                            choosingAllocRow = true;
                             return;
                         }
                         if (!confirming)
@@ -5554,7 +5554,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             confirming = false;
                             for (byte k = 0; k < battle.generalCount[battle.currentCity]; k++)
                             {
-                                dataRows[k] = encodeValue(battle.soldiers[battle.cityGenerals[battle.currentCity][k]]);
+                                allocDigits[k] = encodeValue(battle.soldiers[battle.cityGenerals[battle.currentCity][k]]);
                             }
                             amount = battle.reserveTroops[battle.currentCity];
                             return;
@@ -5590,7 +5590,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 switch (keyAction)
                 {
                     case 1:
-                        // Rows 0 to 2 hold the three amounts in affectedCities, and row 3 is the
+                        // Rows 0 to 2 hold the three amounts in transportAmounts, and row 3 is the
                         // confirm row. Moving up from row 3 leaves confirm mode.
                         if (selectedIndex == 3)
                         {
@@ -5604,15 +5604,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             }
                             // amountBuf always mirrors the row under the cursor, so editing starts
                             // from that row's stored value.
-                            amountBuf = encodeValue(affectedCities[selectedIndex]);
+                            amountBuf = encodeValue(transportAmounts[selectedIndex]);
                             return;
                         }
                         if (amountEditing)
                         {
                             incrementDigit(amountBuf, amountIndex);
-                            // Each row's amount is limited by the matching entry of affectedCount.
+                            // Each row's amount is limited by the matching entry of amountLimits.
                             // A step that would pass it is undone.
-                            if (exceedsValue(affectedCount[selectedIndex], amountBuf))
+                            if (exceedsValue(amountLimits[selectedIndex], amountBuf))
                             {
                                 decrementDigit(amountBuf, amountIndex);
                                 return;
@@ -5631,13 +5631,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 confirming = true;
                                 return;
                             }
-                            amountBuf = encodeValue(affectedCities[selectedIndex]);
+                            amountBuf = encodeValue(transportAmounts[selectedIndex]);
                             return;
                         }
                         if (amountEditing)
                         {
                             decrementDigit(amountBuf, amountIndex);
-                            if (exceedsValue(affectedCount[selectedIndex], amountBuf))
+                            if (exceedsValue(amountLimits[selectedIndex], amountBuf))
                             {
                                 incrementDigit(amountBuf, amountIndex);
                                 return;
@@ -5671,14 +5671,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         if (!confirming)
                         {
                             // Confirm alternates between loading the row's value into amountBuf
-                            // and storing the edited buffer back into affectedCities.
+                            // and storing the edited buffer back into transportAmounts.
                             if (amountEditing)
                             {
-                                affectedCities[selectedIndex] = decodeValue(amountBuf);
+                                transportAmounts[selectedIndex] = decodeValue(amountBuf);
                             }
                             else
                             {
-                                amountBuf = encodeValue(affectedCities[selectedIndex]);
+                                amountBuf = encodeValue(transportAmounts[selectedIndex]);
                             }
                             amountEditing = !amountEditing;
                             return;
@@ -5690,7 +5690,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             boolean hasValue = false;
                             for (byte k = 0; k < 3; k++)
                             {
-                                if (affectedCities[k] > 0)
+                                if (transportAmounts[k] > 0)
                                 {
                                     hasValue = true;
                                     break;
@@ -5698,13 +5698,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             }
                             if (hasValue)
                             {
-                                battle.applyCost(0, affectedCities);
+                                battle.applyCost(0, transportAmounts);
                                 return;
                             }
                             awaitingConfirm = true;
                             return;
                         }
-                        battle.applyCost(1, affectedCities);
+                        battle.applyCost(1, transportAmounts);
                         break;
                     default:
                         return;
@@ -5754,12 +5754,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 switch (keyAction)
                 {
                     case 1:
-                        // Two amounts are edited here. selectedIndex 0 is pendingAction and 1 is
-                        // argB, each limited by its affectedCount entry.
+                        // Two amounts are edited here. selectedIndex 0 is warGold and 1 is
+                        // warFood, each limited by its amountLimits entry.
                         if (amountEditing)
                         {
                             incrementDigit(amountBuf, amountIndex);
-                            if (exceedsValue(affectedCount[selectedIndex], amountBuf))
+                            if (exceedsValue(amountLimits[selectedIndex], amountBuf))
                             {
                                 decrementDigit(amountBuf, amountIndex);
                                 return;
@@ -5784,7 +5784,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         if (amountEditing)
                         {
                             decrementDigit(amountBuf, amountIndex);
-                            if (exceedsValue(affectedCount[selectedIndex], amountBuf))
+                            if (exceedsValue(amountLimits[selectedIndex], amountBuf))
                             {
                                 incrementDigit(amountBuf, amountIndex);
                                 return;
@@ -5831,7 +5831,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // to finish with 0.
                             if (choice != 0)
                             {
-                                battle.applyMove(pendingAction, argB, 1);
+                                battle.applyMove(warGold, warFood, 1);
                                 return;
                             }
                         }
@@ -5846,22 +5846,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 {
                                     if (selectedIndex == 0)
                                     {
-                                        pendingAction = decodeValue(amountBuf);
+                                        warGold = decodeValue(amountBuf);
                                     }
                                     else
                                     {
-                                        argB = decodeValue(amountBuf);
+                                        warFood = decodeValue(amountBuf);
                                     }
                                 }
                                 else
                                 {
                                     if (selectedIndex == 0)
                                     {
-                                        amountBuf = encodeValue(pendingAction);
+                                        amountBuf = encodeValue(warGold);
                                     }
                                     else
                                     {
-                                        amountBuf = encodeValue(argB);
+                                        amountBuf = encodeValue(warFood);
                                     }
                                     amountIndex = 0;
                                 }
@@ -5877,18 +5877,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             {
                                 if (selectedIndex == 0)
                                 {
-                                    pendingAction = decodeValue(amountBuf);
+                                    warGold = decodeValue(amountBuf);
                                 }
                                 else
                                 {
-                                    argB = decodeValue(amountBuf);
+                                    warFood = decodeValue(amountBuf);
                                 }
-                                battle.applyMove(pendingAction, argB, 0);
+                                battle.applyMove(warGold, warFood, 0);
                                 return;
                             }
                         }
                         // Reached when confirming with choice 0.
-                        battle.applyMove(pendingAction, argB, 0);
+                        battle.applyMove(warGold, warFood, 0);
                         break;
                     default:
                         return;
@@ -6004,13 +6004,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             return;
                         }
                         // Choice 0 applies the option. Otherwise the screen goes back to the game
-                        // when isPlayerTurn is set, or leaves through moveMenuCursor(1).
+                        // when shopFromBattle is set, or leaves through moveMenuCursor(1).
                         if (choice == 0)
                         {
                             executeOrder();
                             return;
                         }
-                        if (isPlayerTurn)
+                        if (shopFromBattle)
                         {
                             battle.phase2 = 2;
                             return;
@@ -6018,7 +6018,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         battle.reportWeaponPurchase(1);
                         return;
                     case 32:
-                        if (isPlayerTurn)
+                        if (shopFromBattle)
                         {
                             battle.phase2 = 2;
                             return;
@@ -6036,34 +6036,34 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             case 23:
             {
                 // Once all texts are shown, or a skip was requested, the next key ends the game.
-                if (exiting || isSpecialStrike)
+                if (scoreShown || skipEpilogue)
                 {
-                    exiting = false;
+                    scoreShown = false;
                     battle.phase2 = 1;
                     app.exit();
                 }
                 // Shows the seven closing texts one per key press.
-                if (formationSize < 7)
+                if (epilogueIndex < 7)
                 {
-                    hintText = battle.narrativeTexts[formationSize][battle.narrativeTiers[formationSize]];
+                    hintText = battle.narrativeTexts[epilogueIndex][battle.narrativeTiers[epilogueIndex]];
                     statusText = hintText;
-                    formationSize++;
+                    epilogueIndex++;
                     return;
                 }
-                exiting = true;
+                scoreShown = true;
                 return;
             }
             case 24:
                 handleKeyPress();
                 return;
             case 26:
-                // As on the title path (handleKey3), the first key after a message only clears it.
+                // As on the title path (handleTitleKeys), the first key after a message only clears it.
                 if (confirmPending)
                 {
                     confirmPending = false;
                     return;
                 }
-                handleKey();
+                handleLoginKey();
                 return;
             default:
                 return;
@@ -6226,7 +6226,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         byte k;
         if ((k = getGeneralStat(category, selectedIndex)) == 15 || k == 23) {
             if (this.battle.force[this.battle.currentTarget] > 95) {
-                if (this.isPlayerTurn) {
+                if (this.shopFromBattle) {
                     if (purchaseUnit(k)) {
                         // Only the requirement-gated items mark the buyer's cell weight; the plain
                         // branch below leaves it alone.
@@ -6241,7 +6241,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 } else {
                     this.battle.reportWeaponPurchase(2);
                 }
-            } else if (this.isPlayerTurn) {
+            } else if (this.shopFromBattle) {
                 this.battle.phase2 = 4;
             } else {
                 this.battle.reportWeaponPurchase(3);
@@ -6249,19 +6249,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         } else if (k == 22) {
             if (this.battle.force[this.battle.currentTarget] > 90) {
                 if (purchaseUnit(k)) {
-                    if (this.isPlayerTurn) {
+                    if (this.shopFromBattle) {
                         this.battle.cellSlot[this.battle.battleCity] = 1;
                         this.battle.phase2 = 1;
                     } else {
                         this.battle.cellWeight[this.battle.currentCity] = 1;
                         this.battle.reportWeaponPurchase(0);
                     }
-                } else if (this.isPlayerTurn) {
+                } else if (this.shopFromBattle) {
                     this.battle.phase2 = 3;
                 } else {
                     this.battle.reportWeaponPurchase(2);
                 }
-            } else if (this.isPlayerTurn) {
+            } else if (this.shopFromBattle) {
                 this.battle.phase2 = 4;
             } else {
                 this.battle.reportWeaponPurchase(3);
@@ -6269,30 +6269,30 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         } else if (k == 30) {
             if (this.battle.dexterity[this.battle.currentTarget] > 90) {
                 if (purchaseUnit(k)) {
-                    if (this.isPlayerTurn) {
+                    if (this.shopFromBattle) {
                         this.battle.cellSlot[this.battle.battleCity] = 1;
                         this.battle.phase2 = 1;
                     } else {
                         this.battle.cellWeight[this.battle.currentCity] = 1;
                         this.battle.reportWeaponPurchase(0);
                     }
-                } else if (this.isPlayerTurn) {
+                } else if (this.shopFromBattle) {
                     this.battle.phase2 = 3;
                 } else {
                     this.battle.reportWeaponPurchase(2);
                 }
-            } else if (this.isPlayerTurn) {
+            } else if (this.shopFromBattle) {
                 this.battle.phase2 = 4;
             } else {
                 this.battle.reportWeaponPurchase(3);
             }
         } else if (purchaseUnit(k)) {
-            if (this.isPlayerTurn) {
+            if (this.shopFromBattle) {
                 this.battle.phase2 = 1;
             } else {
                 this.battle.reportWeaponPurchase(0);
             }
-        } else if (this.isPlayerTurn) {
+        } else if (this.shopFromBattle) {
             this.battle.phase2 = 3;
         } else {
             this.battle.reportWeaponPurchase(2);
@@ -6301,22 +6301,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
     /**
      * Charges the cost of the item at weaponIndex and equips it. The player pays from
-     * battle.playerGold and equips the unit at actorIds; the other side pays from gold of
+     * battle.playerGold and equips the unit at actorId; the other side pays from gold of
      * its active unit and equips currentTarget. A cost equal to the balance is allowed and leaves
      * zero. On false nothing has been changed.
      */
     private final boolean purchaseUnit(byte weaponIndex /* index into weapon list */) {
         short cost = this.battle.unitCosts[weaponIndex];
-        if (this.isPlayerTurn) {
+        if (this.shopFromBattle) {
             if (this.battle.playerGold < cost) {
                 return false;
             }
             this.battle.playerGold -= cost;
             // Category 3 writes to colors, every other category to weapons.
             if (this.category == 3) {
-                this.battle.mounts[this.actorIds] = weaponIndex;
+                this.battle.mounts[this.actorId] = weaponIndex;
             } else {
-                this.battle.weapons[this.actorIds] = weaponIndex;
+                this.battle.weapons[this.actorId] = weaponIndex;
             }
         } else {
             if (this.battle.gold[this.battle.currentCity] < cost) {
@@ -6333,14 +6333,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
 
     /**
-     * Rows 0 and 1 of commandOrder take 0..1 and row 2 takes 0..4. While confirming, left and
+     * Rows 0 and 1 of settingValues take 0..1 and row 2 takes 0..4. While confirming, left and
      * right pick choice 1 or 0 instead of editing.
      */
     private final void handleKeyPress() {
         switch (this.keyAction) {
             case 1:
-                if (this.cursorRow > 0) {
-                    this.cursorRow = (byte) (this.cursorRow - 1);
+                if (this.settingsRow > 0) {
+                    this.settingsRow = (byte) (this.settingsRow - 1);
                 }
                 break;
             case 8:
@@ -6350,12 +6350,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 }
                 // The increment cannot overflow the byte because every row is clamped to 4 or less
                 // right after.
-                this.commandOrder[this.cursorRow] = (byte) (this.commandOrder[this.cursorRow] + 1);
-                if ((this.cursorRow < 2) && (this.commandOrder[this.cursorRow] > 1)) {
-                    this.commandOrder[this.cursorRow] = 1;
+                this.settingValues[this.settingsRow] = (byte) (this.settingValues[this.settingsRow] + 1);
+                if ((this.settingsRow < 2) && (this.settingValues[this.settingsRow] > 1)) {
+                    this.settingValues[this.settingsRow] = 1;
                 }
-                if ((this.cursorRow == 2) && (this.commandOrder[this.cursorRow] > 4)) {
-                    this.commandOrder[this.cursorRow] = 4;
+                if ((this.settingsRow == 2) && (this.settingValues[this.settingsRow] > 4)) {
+                    this.settingValues[this.settingsRow] = 4;
                 }
                 break;
             case 4:
@@ -6363,9 +6363,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     this.choice = 0;
                     break;
                 }
-                this.commandOrder[this.cursorRow] = (byte) (this.commandOrder[this.cursorRow] - 1);
-                if (this.commandOrder[this.cursorRow] < 0) {
-                    this.commandOrder[this.cursorRow] = 0;
+                this.settingValues[this.settingsRow] = (byte) (this.settingValues[this.settingsRow] - 1);
+                if (this.settingValues[this.settingsRow] < 0) {
+                    this.settingValues[this.settingsRow] = 0;
                 }
                 break;
             case 16:
@@ -6376,8 +6376,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     break;
                 }
                 if (this.choice == 0) {
-                    this.columnIndex2 = this.commandOrder[2];
-                    if (this.commandOrder[0] == 0) {
+                    this.volumeLevel = this.settingValues[2];
+                    if (this.settingValues[0] == 0) {
                         // Row 0 at 0 turns autoStart on. Row 2 becomes the volume level passed to
                         // setVolume.
                         this.autoStart = true;
@@ -6390,18 +6390,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         if (this.choiceMode == 0) {
                             playMusic(1);
                         } else {
-                            setVolume(this.columnIndex2);
+                            setVolume(this.volumeLevel);
                         }
                     } else if (this.choiceMode > 0) {
-                        setVolume(this.columnIndex2);
+                        setVolume(this.volumeLevel);
                         stopMusic();
                     }
                 }
                 setScreen((byte) 6);
                 break;
             case 2:
-                if (this.cursorRow < 2) {
-                    this.cursorRow = (byte) (this.cursorRow + 1);
+                if (this.settingsRow < 2) {
+                    this.settingsRow = (byte) (this.settingsRow + 1);
                 }
                 break;
             case 32:
@@ -6412,9 +6412,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
     /**
      * The checks run in priority order and each returns early. While battleState stays above 0 and
-     * not 100, every call copies it into phase and goes no further.
+     * not 100, every call copies it into duelPhase and goes no further.
      */
-    public final void updateTimers() {
+    public final void handleDuelKeys() {
         if (this.confirmPending) {
             this.confirmPending = false;
             return;
@@ -6431,35 +6431,35 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             return;
         }
         if (this.battleState > 0) {
-            this.phase = this.battleState;
+            this.duelPhase = this.battleState;
             return;
         }
         if (this.inCombat) {
             switch (this.keyAction) {
                 case 4:
-                    // phaseB is kept within 0..5.
-                    if (this.phaseB > 0) {
-                        this.phaseB = ((byte) (this.phaseB - 1));
+                    // duelCommand is kept within 0..5.
+                    if (this.duelCommand > 0) {
+                        this.duelCommand = ((byte) (this.duelCommand - 1));
                     }
                     break;
                 case 8:
-                    if (this.phaseB < 5) {
-                        this.phaseB = ((byte) (this.phaseB + 1));
+                    if (this.duelCommand < 5) {
+                        this.duelCommand = ((byte) (this.duelCommand + 1));
                     }
                     break;
                 case 16:
                     // Row 5 only shows the surrender message when loyalty of the actor is 100;
                     // otherwise fire falls through.
-                    if ((this.phaseB == 5) && (this.battle.loyalty[this.actorIds] == 100)) {
+                    if ((this.duelCommand == 5) && (this.battle.loyalty[this.actorId] == 100)) {
                         this.messageText = GameText.surrenderMessage;
                         this.confirmPending = true;
                         break;
                     }
-                    // Row 3 offers the defection prompt once. isSelecting is not cleared in this
+                    // Row 3 offers the defection prompt once. recruitOffered is not cleared in this
                     // method, so a second fire on row 3 ends combat instead.
-                    if ((!this.isSelecting) && (this.inCombat) && (this.phaseB == 3)) {
+                    if ((!this.recruitOffered) && (this.inCombat) && (this.duelCommand == 3)) {
                         this.battleState = 2;
-                        this.isSelecting = true;
+                        this.recruitOffered = true;
                         this.battleMessage = "良禽择木,何不趁此另投明主...";
                         break;
                     }
@@ -6503,24 +6503,24 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
 
     /**
-     * menuDepth is kept within 0..3.
+     * formationChoice is kept within 0..3.
      */
     private final void adjustMenuDepth(int direction) {
         switch (direction) {
             case 6:
-                if (this.menuDepth < 3) {
-                    this.menuDepth = ((byte) (this.menuDepth + 1));
+                if (this.formationChoice < 3) {
+                    this.formationChoice = ((byte) (this.formationChoice + 1));
                 }
                 break;
             case 4:
-                if (this.menuDepth > 0) {
-                    this.menuDepth = ((byte) (this.menuDepth - 1));
+                if (this.formationChoice > 0) {
+                    this.formationChoice = ((byte) (this.formationChoice - 1));
                 }
                 break;
         }
     }
 
-    public final void handleTacticKeys() {
+    public final void handleFieldBattleKeys() {
         // The first key after a message only dismisses it. animating decides whether the dismissal
         // moves phase2 to 2 or returns to option selection with row 0 reset to 1.
         if (this.confirmPending) {
@@ -6530,15 +6530,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 this.battle.phase2 = 2;
             } else {
                 this.battle.fieldPanelState = 1;
-                if (this.flagZ) {
-                    this.flagZ = false;
+                if (this.duelOnDismiss) {
+                    this.duelOnDismiss = false;
                     this.battle.phase2 = 1;
                 }
                 this.battle.kindOrders[0] = 1;
             }
             return;
         }
-        if (this.finished) {
+        if (this.blastCharging) {
             return;
         }
         switch (this.keyAction) {
@@ -6546,12 +6546,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 if (this.actionState == 1) {
                     adjustMenuDepth(4);
                 } else if (this.battle.fieldPanelState == 1) {
-                    if (this.bonusAtk > 0) {
-                        this.bonusAtk = ((byte) (this.bonusAtk - 1));
+                    if (this.boardScrollX > 0) {
+                        this.boardScrollX = ((byte) (this.boardScrollX - 1));
                     }
-                } else if ((this.flagA) && (this.cardIndex > 0)) {
+                } else if ((this.tacticCardsOpen) && (this.cardIndex > 0)) {
                     this.cardIndex = ((byte) (this.cardIndex - 1));
-                } else if (!this.flagA) {
+                } else if (!this.tacticCardsOpen) {
                     moveOption(4);
                 }
                 break;
@@ -6559,24 +6559,24 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 if (this.actionState == 1) {
                     adjustMenuDepth(6);
                 } else if (this.battle.fieldPanelState == 1) {
-                    // The <= 0 test caps bonusAtk at 1, so left and right toggle it between 0 and
+                    // The <= 0 test caps boardScrollX at 1, so left and right toggle it between 0 and
                     // 1.
-                    if (this.bonusAtk <= 0) {
-                        this.bonusAtk = ((byte) (this.bonusAtk + 1));
+                    if (this.boardScrollX <= 0) {
+                        this.boardScrollX = ((byte) (this.boardScrollX + 1));
                     }
-                } else if ((this.flagA) && (this.cardIndex < 5)) {
+                } else if ((this.tacticCardsOpen) && (this.cardIndex < 5)) {
                     this.cardIndex = ((byte) (this.cardIndex + 1));
-                } else if (!this.awaitingPlanCost) {
+                } else if (!this.choosingPlan) {
                     moveOption(6);
                 }
                 break;
             case 1:
-                if ((this.actionState == 2) && (!this.flagA)) {
+                if ((this.actionState == 2) && (!this.tacticCardsOpen)) {
                     moveOption(2);
                 }
                 break;
             case 2:
-                if ((this.actionState == 2) && (!this.flagA)) {
+                if ((this.actionState == 2) && (!this.tacticCardsOpen)) {
                     moveOption(8);
                 }
                 break;
@@ -6591,8 +6591,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         this.titleImage = null;
                         break;
                     case 2:
-                        if (this.flagA) {
-                            this.flagA = false;
+                        if (this.tacticCardsOpen) {
+                            this.tacticCardsOpen = false;
                             boolean success = false;
                             this.confirmPending = true;
                             // The tactic cost is taken before any roll, so a tactic that then
@@ -6658,16 +6658,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 // substring throws.
                                 this.messageText = new StringBuffer().append("计策[").append(GameText.skillNames[this.cardIndex].substring(0, 2)).append("] 施用成功！").toString();
                                 if (this.cardIndex == 1) {
-                                    // When this message is dismissed, flagZ makes the confirm
+                                    // When this message is dismissed, duelOnDismiss makes the confirm
                                     // branch at the top of this method set phase2 to 1.
-                                    this.flagZ = true;
+                                    this.duelOnDismiss = true;
                                     break;
                                 }
                                 if (this.cardIndex == 5) {
-                                    // Card 5 ends tactic input at once. finished makes later calls
+                                    // Card 5 ends tactic input at once. blastCharging makes later calls
                                     // return early, and confirmPending is cleared again, so this
                                     // message is not waited on.
-                                    this.finished = true;
+                                    this.blastCharging = true;
                                     this.battle.homeBlastTimer = 40;
                                     this.confirmPending = false;
                                     this.battle.orderCursor = 0;
@@ -6692,7 +6692,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 this.battle.kindOrders[0] = 0;
                                 return;
                             }
-                            this.flagA = true;
+                            this.tacticCardsOpen = true;
                             this.cardIndex = 0;
                         } else {
                             this.battle.fieldPanelState = 1;
@@ -6708,8 +6708,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 if (this.battle.fieldPanelState == 2) {
                     this.battle.fieldPanelState = 1;
                 }
-                if (this.flagA) {
-                    this.flagA = false;
+                if (this.tacticCardsOpen) {
+                    this.tacticCardsOpen = false;
                     this.cardIndex = 0;
                 }
         }
@@ -6803,35 +6803,35 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
   /**
    * Runs once per tick. It first consumes a one-shot skip, then a pending return to the command
-   * cycle, then any queued result code in cityNames, and only then the key in keyAction. Cases
+   * cycle, then any queued result code in mapResultCode, and only then the key in keyAction. Cases
    * that return early leave the key unprocessed for this call.
    */
-  public final void updateState() {
+  public final void handleBattleMapKeys() {
     if (confirmPending) {
       confirmPending = false;
       return;
     }
-    if (actionTaken) {
-      actionTaken = false;
+    if (planResultShown) {
+      planResultShown = false;
       awaitingMove = true;
-      garrisonCount = false;
+      choosingUnit = false;
       return;
     }
-    // A nonzero cityNames is a queued result code. Every handled code is reset to 0 so it is acted
+    // A nonzero mapResultCode is a queued result code. Every handled code is reset to 0 so it is acted
     // on once. Codes 4 and 10 to 19 fall through to the key handling below.
-    switch (cityNames) {
+    switch (mapResultCode) {
       case 2:
       case 3:
         battle.phase2 = 1;
-        cityNames = 0;
+        mapResultCode = 0;
         return;
       case 4:
-        cityNames = 0;
+        mapResultCode = 0;
         break;
       case 5:
       case 6:
       case 22: {
-        cityNames = 0;
+        mapResultCode = 0;
         BattleThread bt = this.battle;
         short[] retreated = new short[10];
         short[] captured = new short[10];
@@ -6980,8 +6980,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       case 9:
       case 20:
       case 21: {
-        cityNames = 0;
-        this.garrisonCount = false;
+        mapResultCode = 0;
+        this.choosingUnit = false;
         this.inSubmenu = true;
         BattleThread bt = battle;
         bt.currentTarget = bt.playerArmy[0];
@@ -6999,7 +6999,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
           }
         } else {
           bt.cursor = 0;
-          bt.view.active2 = true;
+          bt.view.choosingRetreatCity = true;
           retreating = true;
         }
         if (retreating) {
@@ -7008,7 +7008,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         return;
       }
       case 8:
-        cityNames = 0;
+        mapResultCode = 0;
         battle.phase2 = 1;
         return;
       // Codes 10 to 14 also set phase2 to 1, then share the reset with 15 to 19.
@@ -7023,10 +7023,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       case 17:
       case 18:
       case 19:
-        cityNames = 0;
+        mapResultCode = 0;
         break;
       case 100:
-        cityNames = 0;
+        mapResultCode = 0;
         battle.phase2 = 1;
         return;
       default:
@@ -7043,113 +7043,113 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       case 1:
         // Moving during a move order needs a cell where purchaseUnit is 0 and a moveCost no higher
         // than playerMobility. The cursor row never goes below 0.
-        if (battleStarted && cursorFromRow > 0) {
-          if (BattleThread.occupantSide(this.battle.occupancy[cursorFromRow - 1][attackRank]) == 0) {
-            int aStep = BattleThread.moveCost(this.battle.occupancy[cursorFromRow - 1][attackRank],
-                this.battle.troopTypes[this.actorIds]);
+        if (movingUnit && actorRow > 0) {
+          if (BattleThread.occupantSide(this.battle.occupancy[actorRow - 1][actorCol]) == 0) {
+            int aStep = BattleThread.moveCost(this.battle.occupancy[actorRow - 1][actorCol],
+                this.battle.troopTypes[this.actorId]);
             new StringBuffer().append("aStep:").append(aStep).append("-").append(this.battle.playerMobility).toString();
             if (aStep <= this.battle.playerMobility) {
               // During command turns the step cost is paid from playerMobility. During deployment,
-              // playerMobility is left alone and each step uses one of the 3 actionPoints instead.
+              // playerMobility is left alone and each step uses one of the 3 deploySteps instead.
               if (this.allowTraps) {
                 this.battle.playerMobility -= aStep;
               } else {
-                if (this.actionPoints <= 0)
+                if (this.deploySteps <= 0)
                   return;
-                this.actionPoints--;
+                this.deploySteps--;
               }
-              // maxTroops and minTroops are the cursor position on screen. Adding moveCount or
-              // centerPos gives the absolute row or column, as used by selectUnitAtCursor.
-              if (maxTroops > 0)
-                maxTroops--;
-              enemyTotal = true;
-              cursorFromRow--;
-              this.battle.playerArmyY[activeSlot] = cursorFromRow;
+              // mapCursorRow and mapCursorCol are the cursor position on screen. Adding mapScrollY or
+              // mapScrollX gives the absolute row or column, as used by selectUnitAtCursor.
+              if (mapCursorRow > 0)
+                mapCursorRow--;
+              moveStepTaken = true;
+              actorRow--;
+              this.battle.playerArmyY[activeSlot] = actorRow;
             }
           }
           new StringBuffer().append("curP:").append(this.battle.playerArmyX[activeSlot]).append("-")
               .append(this.battle.playerArmyY[activeSlot]).toString();
           return;
         }
-        if (this.awaitingPlanCost) {
+        if (this.choosingPlan) {
           moveChoice(2);
           return;
         }
-        if (this.garrisonCount || (this.actionFlags && !generalCardShown)
-            || (this.ambushed && !this.awaitingPlanCost) || this.awaitingAttack) {
+        if (this.choosingUnit || (this.scoutOrderActive && !generalCardShown)
+            || (this.planOrderActive && !this.choosingPlan) || this.awaitingAttack) {
           moveCursor(2);
         }
         return;
       case 2:
-        if (battleStarted && cursorFromRow < this.battle.mapHeight - 2) {
+        if (movingUnit && actorRow < this.battle.mapHeight - 2) {
           int aStep;
-          if (BattleThread.occupantSide(this.battle.occupancy[cursorFromRow + 1][attackRank]) == 0
-              && (aStep = BattleThread.moveCost(this.battle.occupancy[cursorFromRow + 1][attackRank],
-                  this.battle.troopTypes[this.actorIds])) <= this.battle.playerMobility) {
+          if (BattleThread.occupantSide(this.battle.occupancy[actorRow + 1][actorCol]) == 0
+              && (aStep = BattleThread.moveCost(this.battle.occupancy[actorRow + 1][actorCol],
+                  this.battle.troopTypes[this.actorId])) <= this.battle.playerMobility) {
             if (this.allowTraps) {
               this.battle.playerMobility -= aStep;
             } else {
-              if (this.actionPoints <= 0)
+              if (this.deploySteps <= 0)
                 return;
-              this.actionPoints--;
+              this.deploySteps--;
             }
-            if (maxTroops < 18)
-              maxTroops++;
-            cursorFromRow++;
-            this.battle.playerArmyY[activeSlot] = cursorFromRow;
-            this.enemyTotal = true;
+            if (mapCursorRow < 18)
+              mapCursorRow++;
+            actorRow++;
+            this.battle.playerArmyY[activeSlot] = actorRow;
+            this.moveStepTaken = true;
           }
           return;
         }
-        if (this.awaitingPlanCost) {
+        if (this.choosingPlan) {
           moveChoice(8);
           return;
         }
-        if (this.garrisonCount || (this.actionFlags && !generalCardShown)
-            || (this.ambushed && !this.awaitingPlanCost) || this.awaitingAttack) {
+        if (this.choosingUnit || (this.scoutOrderActive && !generalCardShown)
+            || (this.planOrderActive && !this.choosingPlan) || this.awaitingAttack) {
           moveCursor(8);
         }
         return;
       case 4:
         // While a yes/no prompt is open, left picks 0 (yes) and right picks 1 (no) through
         // confirmIndex.
-        if (!hasBoardInfo && !boardWidth) {
-          if (battleStarted && attackRank > 0) {
+        if (!entryPromptOpen && !healPromptOpen) {
+          if (movingUnit && actorCol > 0) {
             int aStep;
-            if (BattleThread.occupantSide(this.battle.occupancy[cursorFromRow][attackRank - 1]) == 0
-                && (aStep = BattleThread.moveCost(this.battle.occupancy[cursorFromRow][attackRank - 1],
-                    this.battle.troopTypes[this.actorIds])) <= this.battle.playerMobility) {
+            if (BattleThread.occupantSide(this.battle.occupancy[actorRow][actorCol - 1]) == 0
+                && (aStep = BattleThread.moveCost(this.battle.occupancy[actorRow][actorCol - 1],
+                    this.battle.troopTypes[this.actorId])) <= this.battle.playerMobility) {
               if (this.allowTraps) {
                 this.battle.playerMobility -= aStep;
               } else {
-                if (this.actionPoints <= 0)
+                if (this.deploySteps <= 0)
                   return;
-                this.actionPoints--;
+                this.deploySteps--;
               }
-              if (minTroops > 0)
-                minTroops--;
-              else if (centerPos > 0)
-                centerPos--;
-              attackRank--;
-              this.battle.playerArmyX[activeSlot] = attackRank;
-              this.enemyTotal = true;
+              if (mapCursorCol > 0)
+                mapCursorCol--;
+              else if (mapScrollX > 0)
+                mapScrollX--;
+              actorCol--;
+              this.battle.playerArmyX[activeSlot] = actorCol;
+              this.moveStepTaken = true;
             }
             return;
           }
           if (this.awaitingMove) {
-            cycleSelection(4);
+            moveActionBarCursor(4);
             return;
           }
-          if (this.garrisonCount || (this.actionFlags && !generalCardShown)
-              || (this.ambushed && !this.awaitingPlanCost) || this.awaitingAttack) {
+          if (this.choosingUnit || (this.scoutOrderActive && !generalCardShown)
+              || (this.planOrderActive && !this.choosingPlan) || this.awaitingAttack) {
             moveCursor(4);
             return;
           }
-          if (this.awaitingPlanCost) {
+          if (this.choosingPlan) {
             moveChoice(4);
             return;
           }
-          if (this.active2) {
+          if (this.choosingRetreatCity) {
             moveMenuCursor(4);
           }
           return;
@@ -7157,46 +7157,46 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         confirmIndex = 0;
         return;
       case 8:
-        if (!hasBoardInfo && !boardWidth) {
-          if (battleStarted && attackRank < this.battle.mapWidth - 2) {
+        if (!entryPromptOpen && !healPromptOpen) {
+          if (movingUnit && actorCol < this.battle.mapWidth - 2) {
             int aStep;
-            if (BattleThread.occupantSide(this.battle.occupancy[cursorFromRow][attackRank + 1]) == 0
-                && (aStep = BattleThread.moveCost(this.battle.occupancy[cursorFromRow][attackRank + 1],
-                    this.battle.troopTypes[this.actorIds])) <= this.battle.playerMobility) {
+            if (BattleThread.occupantSide(this.battle.occupancy[actorRow][actorCol + 1]) == 0
+                && (aStep = BattleThread.moveCost(this.battle.occupancy[actorRow][actorCol + 1],
+                    this.battle.troopTypes[this.actorId])) <= this.battle.playerMobility) {
               if (this.allowTraps) {
                 this.battle.playerMobility -= aStep;
               } else {
-                if (this.actionPoints <= 0)
+                if (this.deploySteps <= 0)
                   return;
-                this.actionPoints--;
+                this.deploySteps--;
               }
               // The screen column runs from 0 to 14. Past that, the view scrolls through
-              // centerPos, which is capped at mapWidth - 15.
-              if (minTroops < 14) {
-                minTroops++;
-              } else if (centerPos < this.battle.mapWidth - 15) {
-                centerPos++;
+              // mapScrollX, which is capped at mapWidth - 15.
+              if (mapCursorCol < 14) {
+                mapCursorCol++;
+              } else if (mapScrollX < this.battle.mapWidth - 15) {
+                mapScrollX++;
               }
-              attackRank++;
-              this.battle.playerArmyX[activeSlot] = attackRank;
-              this.enemyTotal = true;
+              actorCol++;
+              this.battle.playerArmyX[activeSlot] = actorCol;
+              this.moveStepTaken = true;
             }
             return;
           }
           if (this.awaitingMove) {
-            cycleSelection(6);
+            moveActionBarCursor(6);
             return;
           }
-          if (this.garrisonCount || (this.actionFlags && !generalCardShown)
-              || (this.ambushed && !this.awaitingPlanCost) || this.awaitingAttack) {
+          if (this.choosingUnit || (this.scoutOrderActive && !generalCardShown)
+              || (this.planOrderActive && !this.choosingPlan) || this.awaitingAttack) {
             moveCursor(6);
             return;
           }
-          if (this.awaitingPlanCost) {
+          if (this.choosingPlan) {
             moveChoice(6);
             return;
           }
-          if (this.active2) {
+          if (this.choosingRetreatCity) {
             moveMenuCursor(6);
           }
           return;
@@ -7205,36 +7205,36 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         return;
       case 16:
         // Choosing yes costs 50 from playerGold and adds the healed amount to energy.
-        if (boardWidth) {
+        if (healPromptOpen) {
           if (confirmIndex == 0) {
             battle.playerGold -= 50;
-            battle.energy[actorIds] += battle.rollEnergyRestore();
+            battle.energy[actorId] += battle.rollEnergyRestore();
             // A value above the maximum or below zero is set to the maximum.
-            if (battle.energy[actorIds] > battle.maxEnergy[actorIds] || battle.energy[actorIds] < 0)
-              battle.energy[actorIds] = battle.maxEnergy[actorIds];
-            cityNames = 17;
+            if (battle.energy[actorId] > battle.maxEnergy[actorId] || battle.energy[actorId] < 0)
+              battle.energy[actorId] = battle.maxEnergy[actorId];
+            mapResultCode = 17;
           } else {
             confirmIndex = 0;
           }
-          garrisonCount = true;
-          boardWidth = false;
+          choosingUnit = true;
+          healPromptOpen = false;
           return;
         }
-        if (hasBoardInfo) {
+        if (entryPromptOpen) {
           if (confirmIndex == 0) {
             // The low 4 bits of an occupancy cell give its type. Type 4 heals, and types 1 and 3
             // move to phases 5 and 6.
-            byte cityType = (byte) (battle.occupancy[cursorFromRow][attackRank] & 0xF);
+            byte cityType = (byte) (battle.occupancy[actorRow][actorCol] & 0xF);
             if (cityType == 4) {
-              if (battle.energy[actorIds] == battle.maxEnergy[actorIds]) {
-                garrisonCount = true;
-                cityNames = 15;
+              if (battle.energy[actorId] == battle.maxEnergy[actorId]) {
+                choosingUnit = true;
+                mapResultCode = 15;
               } else if (battle.playerGold < 50) {
-                garrisonCount = true;
-                cityNames = 16;
+                choosingUnit = true;
+                mapResultCode = 16;
               } else {
                 messageText2 = "\u662f\u5426\u5bf9\u6b66\u5c06\u8fdb\u884c\u6cbb\u7597?";
-                boardWidth = true;
+                healPromptOpen = true;
               }
             } else if (cityType == 1) {
               battle.phase2 = 5;
@@ -7242,20 +7242,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
               battle.phase2 = 6;
           } else {
             confirmIndex = 0;
-            garrisonCount = true;
+            choosingUnit = true;
           }
-          hasBoardInfo = false;
+          entryPromptOpen = false;
           return;
         }
-        if (garrisonCount) {
+        if (choosingUnit) {
           selectUnitAtCursor();
           return;
         }
         if (awaitingMove) {
           awaitingMove = false;
           if (cycleIndex == 0 && battle.playerArmyStates[activeSlot] > 3) {
-            cityNames = 19;
-            garrisonCount = true;
+            mapResultCode = 19;
+            choosingUnit = true;
             return;
           }
           beginAction(cycleIndex);
@@ -7264,59 +7264,59 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
           return;
         }
         if (inSubmenu) {
-          if (battleStarted) {
-            this.battle.playerArmyX[activeSlot] = attackRank;
-            this.battle.playerArmyY[activeSlot] = cursorFromRow;
-            this.battle.occupancy[cursorFromRow][attackRank] |= 0x40;
+          if (movingUnit) {
+            this.battle.playerArmyX[activeSlot] = actorCol;
+            this.battle.playerArmyY[activeSlot] = actorRow;
+            this.battle.occupancy[actorRow][actorCol] |= 0x40;
             this.inSubmenu = false;
-            this.battleStarted = false;
-            this.enemyTotal = false;
+            this.movingUnit = false;
+            this.moveStepTaken = false;
             // During deployment, each slot is placed in turn. After slot playerArmySize - 1, command
             // mode begins with 3 action points and phase 1.
             if (!this.allowTraps) {
               if (this.activeSlot == this.battle.playerArmySize - 1) {
                 this.allowTraps = true;
                 this.activeSlot = 0;
-                this.garrisonCount = true;
-                this.actionPoints = 3;
+                this.choosingUnit = true;
+                this.deploySteps = 3;
                 battle.phase2 = 1;
                 this.statusText = "\u9009\u62e9\u6b66\u5c06\u4e0b\u547d\u4ee4";
               } else {
                 this.inSubmenu = true;
-                this.battleStarted = true;
+                this.movingUnit = true;
                 this.activeSlot++;
                 this.inMenu = false;
-                showStartInfo();
+                startDeployment();
               }
             } else {
               // In command mode, stopping on a type 1, 3 or 4 cell opens an entry prompt. Any
               // other type returns to unit selection.
-              byte cityType = (byte) (this.battle.occupancy[cursorFromRow][attackRank] & 0xF);
+              byte cityType = (byte) (this.battle.occupancy[actorRow][actorCol] & 0xF);
               boolean auto = (cityType == 3 || cityType == 4 || cityType == 1);
               if (!auto) {
-                this.garrisonCount = true;
+                this.choosingUnit = true;
                 this.statusText = "\u9009\u62e9\u6b66\u5c06\u4e0b\u547d\u4ee4";
                 return;
               }
               messageText2 = "\u662f\u5426\u8fdb\u5165\u6751\u5e84?";
-              hasBoardInfo = true;
+              entryPromptOpen = true;
             }
-          } else if (actionFlags) {
+          } else if (scoutOrderActive) {
             selectGeneralAtCursor();
           } else if (awaitingAttack) {
             attack();
-          } else if (ambushed) {
+          } else if (planOrderActive) {
             executePlan();
-          } else if (active2) {
+          } else if (choosingRetreatCity) {
             if (selectedIndex == battle.candidateCount) {
               battle.retreatGeneralTo((byte) 0);
             } else
               battle.retreatGeneralTo(battle.candidates[selectedIndex]);
             selectedIndex = 0;
-            if (!active3) {
+            if (!retreatingAll) {
               inSubmenu = false;
               messageText2 = "\u9009\u62e9\u6b66\u5c06\u4e0b\u547d\u4ee4";
-              garrisonCount = true;
+              choosingUnit = true;
               return;
             }
             statusText = "\u64a4\u9000\u6b66\u5c06 " + battle.names[battle.currentTarget];
@@ -7325,84 +7325,84 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         return;
       case 32:
         if (inSubmenu) {
-          if (actionFlags) {
+          if (scoutOrderActive) {
             awaitingMove = true;
-            garrisonCount = false;
-            actionFlags = false;
+            choosingUnit = false;
+            scoutOrderActive = false;
             inSubmenu = false;
             // Cancel restores the screen position and scroll offsets saved by beginAction.
-            minTroops = (short) selectedFromX;
-            maxTroops = (short) selectedFromY;
-            centerPos = origCol;
-            moveCount = cityLevelBase;
+            mapCursorCol = (short) selectedFromX;
+            mapCursorRow = (short) selectedFromY;
+            mapScrollX = savedScrollCol;
+            mapScrollY = savedScrollRow;
             return;
           }
-          if (battleStarted) {
+          if (movingUnit) {
             if (!allowTraps) {
               battle.playerArmyX[activeSlot] = selectedFromX;
               battle.playerArmyY[activeSlot] = selectedFromY;
-              actionPoints = 3;
-              attackRank = selectedFromX;
-              cursorFromRow = selectedFromY;
+              deploySteps = 3;
+              actorCol = selectedFromX;
+              actorRow = selectedFromY;
               // Screen position is the absolute position minus the scroll offset. For example,
-              // column 20 with centerPos 6 gives minTroops 14.
-              minTroops = (byte) (attackRank - centerPos);
-              maxTroops = (byte) (cursorFromRow - moveCount);
+              // column 20 with mapScrollX 6 gives mapCursorCol 14.
+              mapCursorCol = (byte) (actorCol - mapScrollX);
+              mapCursorRow = (byte) (actorRow - mapScrollY);
               return;
             }
-            if (enemyTotal) {
-              enemyTotal = false;
-              attackRank = selectedFromX;
-              cursorFromRow = selectedFromY;
+            if (moveStepTaken) {
+              moveStepTaken = false;
+              actorCol = selectedFromX;
+              actorRow = selectedFromY;
               // The first cancel undoes the move and refunds playerMobility from the value saved when
               // the move began. A second cancel ends the move order.
-              battle.playerMobility = maxGenerals;
-              battle.playerArmyX[activeSlot] = attackRank;
-              battle.playerArmyY[activeSlot] = cursorFromRow;
-              minTroops = (byte) (attackRank - centerPos);
-              maxTroops = (byte) (cursorFromRow - moveCount);
+              battle.playerMobility = comboCountBeforeMove;
+              battle.playerArmyX[activeSlot] = actorCol;
+              battle.playerArmyY[activeSlot] = actorRow;
+              mapCursorCol = (byte) (actorCol - mapScrollX);
+              mapCursorRow = (byte) (actorRow - mapScrollY);
               return;
             }
             inSubmenu = false;
-            battleStarted = false;
+            movingUnit = false;
             awaitingMove = true;
-            garrisonCount = false;
+            choosingUnit = false;
             // Bit 0x40 marks a cell as held by a unit. It is set again here because beginAction
             // cleared it when the unit was lifted.
             battle.occupancy[selectedFromY][selectedFromX] |= 0x40;
             return;
           }
-          if (ambushed) {
-            this.awaitingPlanCost = false;
+          if (planOrderActive) {
+            this.choosingPlan = false;
             cardIndex = 0;
             awaitingMove = true;
-            garrisonCount = false;
-            ambushed = false;
+            choosingUnit = false;
+            planOrderActive = false;
             inSubmenu = false;
-            centerPos = origCol;
-            moveCount = cityLevelBase;
-            minTroops = (short) selectedFromX;
-            maxTroops = (short) selectedFromY;
+            mapScrollX = savedScrollCol;
+            mapScrollY = savedScrollRow;
+            mapCursorCol = (short) selectedFromX;
+            mapCursorRow = (short) selectedFromY;
             return;
           }
           if (awaitingAttack) {
             awaitingAttack = false;
             awaitingMove = true;
-            garrisonCount = false;
+            choosingUnit = false;
             return;
           }
-          if (active2 && !this.active3) {
-            this.active2 = false;
+          if (choosingRetreatCity && !this.retreatingAll) {
+            this.choosingRetreatCity = false;
             this.inSubmenu = false;
             awaitingMove = true;
-            garrisonCount = false;
+            choosingUnit = false;
           }
           return;
         }
         if (awaitingMove) {
           cycleIndex = 0;
           awaitingMove = false;
-          garrisonCount = true;
+          choosingUnit = true;
           statusText = "\u9009\u62e9\u6b66\u5c06\u4e0b\u547d\u4ee4";
         }
         break;
@@ -7416,16 +7416,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
    * playerArmyStates 1 to 3 are skipped. If several match, the last one wins.
    */
   private final void selectUnitAtCursor() {
-    if (BattleThread.occupantSide(this.battle.occupancy[maxTroops + moveCount][minTroops + centerPos]) == 1) {
+    if (BattleThread.occupantSide(this.battle.occupancy[mapCursorRow + mapScrollY][mapCursorCol + mapScrollX]) == 1) {
       for (byte slot = 0; slot < this.battle.playerArmySize; ++slot) {
-        if (this.battle.playerArmyX[slot] == (byte) (minTroops + centerPos)
-            && this.battle.playerArmyY[slot] == (byte) (maxTroops + moveCount)
+        if (this.battle.playerArmyX[slot] == (byte) (mapCursorCol + mapScrollX)
+            && this.battle.playerArmyY[slot] == (byte) (mapCursorRow + mapScrollY)
             && (this.battle.playerArmyStates[slot] == 0 || this.battle.playerArmyStates[slot] > 3)) {
-          garrisonCount = false;
+          choosingUnit = false;
           awaitingMove = true;
-          actorIds = battle.playerArmy[slot];
-          attackRank = this.battle.playerArmyX[slot];
-          cursorFromRow = this.battle.playerArmyY[slot];
+          actorId = battle.playerArmy[slot];
+          actorCol = this.battle.playerArmyX[slot];
+          actorRow = this.battle.playerArmyY[slot];
           activeSlot = slot;
         }
       }
@@ -7439,65 +7439,65 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
   private final void beginAction(byte mode) {
     switch (mode) {
       case 0:
-        battleStarted = true;
+        movingUnit = true;
         statusText = "\u6b66\u5c06\u79fb\u52a8";
         for (byte slot = 0; slot < this.battle.playerArmySize; ++slot) {
-          if (this.battle.playerArmyX[slot] == minTroops + centerPos
-              && this.battle.playerArmyY[slot] == maxTroops + moveCount) {
-            battleStarted = true;
-            actorIds = this.battle.playerArmy[slot];
-            attackRank = (byte) (minTroops + centerPos);
-            cursorFromRow = (byte) (maxTroops + moveCount);
+          if (this.battle.playerArmyX[slot] == mapCursorCol + mapScrollX
+              && this.battle.playerArmyY[slot] == mapCursorRow + mapScrollY) {
+            movingUnit = true;
+            actorId = this.battle.playerArmy[slot];
+            actorCol = (byte) (mapCursorCol + mapScrollX);
+            actorRow = (byte) (mapCursorRow + mapScrollY);
             activeSlot = slot;
-            selectedFromX = attackRank;
-            selectedFromY = cursorFromRow;
-            maxGenerals = this.battle.playerMobility;
+            selectedFromX = actorCol;
+            selectedFromY = actorRow;
+            comboCountBeforeMove = this.battle.playerMobility;
             // Masking with 0x3f clears bits 0x40 and 0x80, so the unit's cell is free while it
             // moves. Position and playerMobility are saved first so a cancel can restore them.
-            battle.occupancy[cursorFromRow][attackRank] &= 0x3f;
+            battle.occupancy[actorRow][actorCol] &= 0x3f;
             return;
           }
         }
         return;
 
       case 1:
-        ambushed = true;
-        awaitingPlanCost = true;
-        selectedFromX = (byte) minTroops;
-        selectedFromY = (byte) maxTroops;
-        origCol = centerPos;
-        cityLevelBase = moveCount;
-        planCount = battle.tacticCount(actorIds);
+        planOrderActive = true;
+        choosingPlan = true;
+        selectedFromX = (byte) mapCursorCol;
+        selectedFromY = (byte) mapCursorRow;
+        savedScrollCol = mapScrollX;
+        savedScrollRow = mapScrollY;
+        planCount = battle.tacticCount(actorId);
         return;
 
       case 2:
         // Attack is offered only when bit 0x10 of the neighbour flags is set.
-        if ((this.battle.neighbourFlags(attackRank, cursorFromRow) & 0x10) == 16) {
+        if ((this.battle.neighbourFlags(actorCol, actorRow) & 0x10) == 16) {
           awaitingAttack = true;
           statusText = "\u9009\u62e9\u6b32\u653b\u51fb\u654c\u5c06";
           return;
         }
         statusText = "\u90bb\u8fd1\u65e0\u654c\u5c06!";
-        garrisonCount = true;
+        choosingUnit = true;
         inSubmenu = false;
         return;
 
       case 3:
-        actionFlags = true;
-        selectedFromX = (byte) minTroops;
-        selectedFromY = (byte) maxTroops;
-        origCol = centerPos;
-        cityLevelBase = moveCount;
+        scoutOrderActive = true;
+        selectedFromX = (byte) mapCursorCol;
+        selectedFromY = (byte) mapCursorRow;
+        savedScrollCol = mapScrollX;
+        savedScrollRow = mapScrollY;
         statusText = "\u8bf7\u9009\u62e9\u8981\u4fa6\u5bdf\u7684\u6b66\u5c06";
         return;
 
       case 4: {
         BattleThread bt = battle;
-        bt.currentTarget = actorIds;
+        bt.currentTarget = actorId;
         // position of the acting general in the unit list, 0 if absent
         byte py = 0;
         for (byte idx = 0; idx < bt.playerArmySize; ++idx) {
-          if (bt.playerArmy[idx] == actorIds) {
+          if (bt.playerArmy[idx] == actorId) {
             py = idx;
             break;
           }
@@ -7507,24 +7507,24 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // unit, cursor holds its position negated.
         if (py == 0) {
           if (bt.candidateCount == 0 && bt.currentTarget == bt.playerLord) {
-            bt.view.cityNames = 18;
+            bt.view.mapResultCode = 18;
           } else
             bt.cursor = 0;
         } else
           bt.cursor = (byte) -py;
-        bt.view.active2 = true;
-        if (cityNames == 18) {
-          this.active2 = false;
+        bt.view.choosingRetreatCity = true;
+        if (mapResultCode == 18) {
+          this.choosingRetreatCity = false;
           this.inSubmenu = false;
-          garrisonCount = true;
+          choosingUnit = true;
           return;
         }
-        statusText = "\u64a4\u9000\u6b66\u5c06 " + battle.names[this.actorIds];
+        statusText = "\u64a4\u9000\u6b66\u5c06 " + battle.names[this.actorId];
         return;
       }
 
       case 5:
-        garrisonCount = true;
+        choosingUnit = true;
         inSubmenu = false;
         statusText = "\u6211\u519b\u5f85\u673a\u4e2d...";
         battle.phase2 = 1;
@@ -7544,25 +7544,25 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
    private byte firstByte;
    
    /** 进入部署: 光标定位到当前武将 */
-   public final void showStartInfo() {
+   public final void startDeployment() {
       String trace = "call doSelPos()";
       // inMenu makes the placement setup run only once; later calls only refresh the status text.
       if (!inMenu) {
-         this.actorIds = battle.playerArmy[activeSlot];
-         this.attackRank = (byte) battle.playerArmyX[activeSlot];
-         this.cursorFromRow = (byte) battle.playerArmyY[activeSlot];
+         this.actorId = battle.playerArmy[activeSlot];
+         this.actorCol = (byte) battle.playerArmyX[activeSlot];
+         this.actorRow = (byte) battle.playerArmyY[activeSlot];
          this.selectedFromX = (byte) battle.playerArmyX[activeSlot];
          this.selectedFromY = (byte) battle.playerArmyY[activeSlot];
          // Cursor positions are screen cells. The map cell is always the screen position plus the
          // scroll offset, and occupancy is indexed [row][column] with that sum.
-         this.minTroops = (byte) (attackRank - centerPos);
-         this.maxTroops = (byte) (cursorFromRow - moveCount);
+         this.mapCursorCol = (byte) (actorCol - mapScrollX);
+         this.mapCursorRow = (byte) (actorRow - mapScrollY);
          this.inSubmenu = true;
-         this.battleStarted = true;
+         this.movingUnit = true;
          // Masking with 0x3f keeps the low six bits of the general's cell, so the mark 32 set by
          // strategy 11 survives.
-         battle.occupancy[cursorFromRow][attackRank] &= 0x3f;
-         this.actionPoints = 3;
+         battle.occupancy[actorRow][actorCol] &= 0x3f;
+         this.deploySteps = 3;
          this.inMenu = true;
       }
       statusText = "初始位置(敌:" + GameText.directions[battle.attackSteps] + GameText.positions[battle.colBase] + ")";
@@ -7571,7 +7571,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
    private final void selectGeneralAtCursor() {
       // purchaseUnit on the cursor cell gives 2 for an enemy general and 1 for an own general. Any
       // other value shows no card.
-      int bit = BattleThread.occupantSide(battle.occupancy[maxTroops + moveCount][this.minTroops + centerPos]);
+      int bit = BattleThread.occupantSide(battle.occupancy[mapCursorRow + mapScrollY][this.mapCursorCol + mapScrollX]);
       byte i;
       // 敌将
       if (bit == 2) {
@@ -7580,8 +7580,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             if ((battle.aiArmyStates[i] > 0) && (battle.aiArmyStates[i] <= 3))
                continue;
             // 不是光标所在的格子
-            if ((battle.aiArmyX[i] != (byte) (this.minTroops + this.centerPos))
-               || (battle.aiArmyY[i] != (byte) (this.maxTroops + this.moveCount)))
+            if ((battle.aiArmyX[i] != (byte) (this.mapCursorCol + this.mapScrollX))
+               || (battle.aiArmyY[i] != (byte) (this.mapCursorRow + this.mapScrollY)))
                continue;
             this.defender = battle.aiArmy[i];
             // The old avatar reference is dropped before the new image is created, so the old one
@@ -7594,8 +7594,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          }
       } else if (bit == 1) {
          for (i = 0; i < battle.playerArmySize; i = (byte) (i + 1))
-            if ((battle.playerArmyX[i] == (byte) (this.minTroops + this.centerPos))
-               && (battle.playerArmyY[i] == (byte) (this.maxTroops + this.moveCount))) {
+            if ((battle.playerArmyX[i] == (byte) (this.mapCursorCol + this.mapScrollX))
+               && (battle.playerArmyY[i] == (byte) (this.mapCursorRow + this.mapScrollY))) {
                this.defender = battle.playerArmy[i];
                images[9] = null;
                images[9] = createAvatar(this.defender);
@@ -7614,48 +7614,48 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       byte cpos;
       // A strategy takes two passes. The first only checks the cost against playerMobility and
       // remembers the origin; the second acts on the chosen cell.
-      if (awaitingPlanCost) {
+      if (choosingPlan) {
          if (BattleThread.tacticCost(cardIndex) > battle.playerMobility)
          {
             statusText = "机动力不足";
-            awaitingPlanCost = false;
-            ambushed = false;
+            choosingPlan = false;
+            planOrderActive = false;
             cardIndex = (byte) 0;
             inSubmenu = false;
-            garrisonCount = true;
+            choosingUnit = true;
          } else {
-            awaitingPlanCost = false;
-            selectedFromX = (byte) minTroops;
-            selectedFromY = (byte) maxTroops;
-            origCol = centerPos;
-            cityLevelBase = moveCount;
+            choosingPlan = false;
+            selectedFromX = (byte) mapCursorCol;
+            selectedFromY = (byte) mapCursorRow;
+            savedScrollCol = mapScrollX;
+            savedScrollRow = mapScrollY;
             statusText = "选择计策实施地点";
          }
       } else if (cardIndex != (byte) 11) {
-         attackFlag = BattleThread.occupantSide(battle.occupancy[maxTroops
-            + moveCount][minTroops + centerPos]);
+         attackFlag = BattleThread.occupantSide(battle.occupancy[mapCursorRow
+            + mapScrollY][mapCursorCol + mapScrollX]);
          if (attackFlag == 2) {
             
             for (cpos = 0; cpos < battle.aiArmySize; cpos++) {
                if (battle.aiArmyStates[cpos] > 0 && battle.aiArmyStates[cpos] <= 3)
                   continue;
-               if (battle.aiArmyX[cpos] != (byte) (minTroops + centerPos))
+               if (battle.aiArmyX[cpos] != (byte) (mapCursorCol + mapScrollX))
                   continue;
-               if (battle.aiArmyY[cpos] != (byte) (moveCount + maxTroops))
+               if (battle.aiArmyY[cpos] != (byte) (mapScrollY + mapCursorRow))
                   continue;
                if (!battle.canAttack(activeSlot, cpos, cardIndex, true)) {
                   statusText = "此地无法使用该计策";
-                  ambushed = false;
+                  planOrderActive = false;
                   inSubmenu = false;
-                  garrisonCount = true;
+                  choosingUnit = true;
                   
                   cardIndex = (byte) 0;
                } else {
-                  actionTaken = true;
+                  planResultShown = true;
                   images[9] = null;
                   images[9] = loadImage(cardIndex + 33);
                   defender = battle.aiArmy[cpos];
-                  int dmg = battle.computeStrike(actorIds, defender, cardIndex,
+                  int dmg = battle.computeStrike(actorId, defender, cardIndex,
                      battle.aiFood);
                   if (dmg > 0) {
                      battle.showEvent(dmg, cardIndex);
@@ -7663,35 +7663,35 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                      battle.applyEffect(defender, battle.aiArmyStates, cpos,
                         activeSlot, dmg, true);
                      // The actor is credited with what the strategy took from the defender's
-                     // attacks. For example, 80 before and 50 after adds 30 to experience[actorIds],
+                     // attacks. For example, 80 before and 50 after adds 30 to experience[actorId],
                      // so oldAtk has to be read before applyEffect.
-                     battle.experience[actorIds] += oldAtk - battle.soldiers[defender];
+                     battle.experience[actorId] += oldAtk - battle.soldiers[defender];
                      
-                     battle.levelUpFromExperience(actorIds);
+                     battle.levelUpFromExperience(actorId);
                   } else
                      battle.message = "计策实施失败!";
                   // The cost is paid whether the strike hits or fails, but not when canAttack
                   // refuses the target.
                   battle.playerMobility -= BattleThread.tacticCost(cardIndex);
-                  ambushed = false;
+                  planOrderActive = false;
                   inSubmenu = false;
-                  garrisonCount = true;
+                  choosingUnit = true;
                }
             }
          }
       } else {
          // 11 号计策: 埋伏
-         if (battle.occupancy[maxTroops + moveCount][minTroops + centerPos] == 5
-            && battle.soldiers[actorIds] >= 100) {
-            actionTaken = true;
+         if (battle.occupancy[mapCursorRow + mapScrollY][mapCursorCol + mapScrollX] == 5
+            && battle.soldiers[actorId] >= 100) {
+            planResultShown = true;
             battle.playerMobility -= BattleThread.tacticCost(cardIndex);
             battle.message = "埋伏完毕";
-            ambushed = false;
+            planOrderActive = false;
             cardIndex = (byte) 0;
             inSubmenu = false;
-            garrisonCount = true;
-            battle.soldiers[actorIds] -= 100;
-            battle.occupancy[maxTroops + moveCount][minTroops + centerPos] |= (byte) 32;
+            choosingUnit = true;
+            battle.soldiers[actorId] -= 100;
+            battle.occupancy[mapCursorRow + mapScrollY][mapCursorCol + mapScrollX] |= (byte) 32;
          }
       }
    }
@@ -7700,34 +7700,34 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	    * 攻击光标处相邻的敌将
 	    */
    private final void attack() {
-      if (BattleThread.occupantSide(battle.occupancy[maxTroops + moveCount][minTroops + centerPos]) != 2) { // 非敌将
+      if (BattleThread.occupantSide(battle.occupancy[mapCursorRow + mapScrollY][mapCursorCol + mapScrollX]) != 2) { // 非敌将
          statusText = "攻击无效!";
          awaitingAttack = false;
          inSubmenu = false;
-         garrisonCount = true;
+         choosingUnit = true;
       } else {
-         boolean distanceFlag = Math.abs(attackRank - centerPos - minTroops)
-            + Math.abs(cursorFromRow - moveCount - maxTroops) == 1;// 目标是否相邻
+         boolean distanceFlag = Math.abs(actorCol - mapScrollX - mapCursorCol)
+            + Math.abs(actorRow - mapScrollY - mapCursorRow) == 1;// 目标是否相邻
          if (!distanceFlag) {
             statusText = "攻击无效!";
             awaitingAttack = false;
             inSubmenu = false;
-            garrisonCount = true;
+            choosingUnit = true;
          } else if (battle.playerMobility >= 2) {
             for (byte cpos = 0; cpos < battle.aiArmySize; cpos = (byte) (cpos + 1))
                if ((battle.aiArmyStates[cpos] > 0) && (battle.aiArmyStates[cpos] <= 3)) {
                } else {
-                  if (battle.aiArmyX[cpos] != (byte) (minTroops + centerPos))
+                  if (battle.aiArmyX[cpos] != (byte) (mapCursorCol + mapScrollX))
                      continue;
-                  if (battle.aiArmyY[cpos] != (byte) (moveCount + maxTroops))
+                  if (battle.aiArmyY[cpos] != (byte) (mapScrollY + mapCursorRow))
                      continue;
                   defender = battle.aiArmy[cpos];
                   battle.playerMobility -= (byte) 2;
                   // Only the low four bits of the target cell are passed on as battleTerrain; the flag
                   // bits above them are dropped.
-                  battle.battleTerrain = (byte) (battle.occupancy[maxTroops + moveCount][minTroops
-                     + centerPos] & 15);
-                  battle.currentTarget = actorIds;
+                  battle.battleTerrain = (byte) (battle.occupancy[mapCursorRow + mapScrollY][mapCursorCol
+                     + mapScrollX] & 15);
+                  battle.currentTarget = actorId;
                   battle.enemyIndex = defender;
                   // Returning here leaves awaitingAttack and inSubmenu set; phase2 2 hands the
                   // fight on to battle.
@@ -7739,14 +7739,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          }
          awaitingAttack = false;
          inSubmenu = false;
-         garrisonCount = true;
+         choosingUnit = true;
       }
    }
 
    /**
     * Wraps through the six entries 0 to 5 in both directions.
     */
-   private final void cycleSelection(int key) {
+   private final void moveActionBarCursor(int key) {
       switch (key) {
       case 4: // 左
          if (cycleIndex > 0) {
@@ -7773,33 +7773,33 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
    private final void moveCursor(int key) {
       switch (key) {
       case 4: // 左
-         if (minTroops > 0) {
-            minTroops = (byte) (minTroops - 1);
+         if (mapCursorCol > 0) {
+            mapCursorCol = (byte) (mapCursorCol - 1);
          } else {
             // 光标在左边缘时卷动地图
-            if (centerPos > 0)
-               centerPos = (byte) (centerPos - 1);
+            if (mapScrollX > 0)
+               mapScrollX = (byte) (mapScrollX - 1);
          }
          break;
       case 6: // 右
-         // Columns 0 to 14 are visible. At the right edge the map scrolls until centerPos reaches
+         // Columns 0 to 14 are visible. At the right edge the map scrolls until mapScrollX reaches
          // mapWidth - 15, so the window never runs past column mapWidth - 1.
-         if (minTroops < 14)
-            minTroops = (byte) (minTroops + 1);
+         if (mapCursorCol < 14)
+            mapCursorCol = (byte) (mapCursorCol + 1);
          else {
-            if (centerPos < battle.mapWidth - 15)
-               centerPos = (byte) (centerPos + 1);
+            if (mapScrollX < battle.mapWidth - 15)
+               mapScrollX = (byte) (mapScrollX + 1);
          }
          break;
       case 2: // 上
-         if (maxTroops > 0)
-            maxTroops = (byte) (maxTroops - 1);
+         if (mapCursorRow > 0)
+            mapCursorRow = (byte) (mapCursorRow - 1);
          break;
       case 8: // 下
-         // Only rows 0 to 18 are reachable, and vertical moves never scroll, so moveCount stays as
+         // Only rows 0 to 18 are reachable, and vertical moves never scroll, so mapScrollY stays as
          // set.
-         if (maxTroops < 18) {
-            maxTroops = (byte) (maxTroops + 1);
+         if (mapCursorRow < 18) {
+            mapCursorRow = (byte) (mapCursorRow + 1);
          }
          break;
       default:
@@ -7808,20 +7808,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
       // Status text follows a fixed priority: strategy target, then scouting, then attack target,
       // and otherwise a description of the cell.
-      if (ambushed)
+      if (planOrderActive)
          statusText = "选择计策实施地点";
-      else if (actionFlags)
+      else if (scoutOrderActive)
          statusText = "请选择要侦察的武将";
       else if (awaitingAttack) {
          statusText = "选择欲攻击敌将";
       } else {
-         int attackFlag = BattleThread.occupantSide(battle.occupancy[maxTroops + moveCount][minTroops
-            + centerPos]);
+         int attackFlag = BattleThread.occupantSide(battle.occupancy[mapCursorRow + mapScrollY][mapCursorCol
+            + mapScrollX]);
          if (attackFlag == 1) {// 己方武将
             int i = 0;
             for (; i < battle.playerArmySize; i++) {
-               if ((battle.playerArmyX[i] != (byte) (this.minTroops + this.centerPos))
-                  || (battle.playerArmyY[i] != (byte) (this.maxTroops + this.moveCount)))
+               if ((battle.playerArmyX[i] != (byte) (this.mapCursorCol + this.mapScrollX))
+                  || (battle.playerArmyY[i] != (byte) (this.mapCursorRow + this.mapScrollY)))
                   continue;
                if ((battle.playerArmyStates[i] != 0) && (battle.playerArmyStates[i] <= 3))
                   continue;
@@ -7937,7 +7937,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                      bonus[selectedIndex] = new byte[len];
                      System.arraycopy(battle.saveBuffer, 0, bonus[selectedIndex],
                         0, len);
-                     labels[2] = formatGeneralName(battle.saveTitle);
+                     labels[2] = formatSaveTitle(battle.saveTitle);
                      confirmPending = true;
                      messageText = "存储成功";
                      battle.submitActionCode(5);
@@ -7953,7 +7953,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         bonus[selectedIndex] = new byte[len];
                         System.arraycopy(battle.saveBuffer, 0, bonus[selectedIndex],
                            0, len);
-                        labels[1] = formatGeneralName(battle.saveTitle);
+                        labels[1] = formatSaveTitle(battle.saveTitle);
                         confirmPending = true;
                         messageText = "存储成功";
                         battle.submitActionCode(5);
@@ -8036,11 +8036,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
    private final void handleStatKey() {
       switch (keyAction) {
       case 1: // 上
-         if (!attackLocked && !confirming) {
+         if (!choosingExchangeKind && !confirming) {
             incrementDigit(amountBuf, amountIndex);
             // Digits wrap from 9 to 0 and back. A change that pushes the value above
-            // affectedCount[selectedIndex] is undone.
-            if (exceedsValue(affectedCount[selectedIndex], amountBuf)) {
+            // amountLimits[selectedIndex] is undone.
+            if (exceedsValue(amountLimits[selectedIndex], amountBuf)) {
                decrementDigit(amountBuf, amountIndex);
                break;
             }
@@ -8049,9 +8049,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          break;
 
       case 2: // 下
-         if (!attackLocked && !confirming) {
+         if (!choosingExchangeKind && !confirming) {
             decrementDigit(amountBuf, amountIndex);
-            if (exceedsValue(affectedCount[selectedIndex], amountBuf)) {
+            if (exceedsValue(amountLimits[selectedIndex], amountBuf)) {
                incrementDigit(amountBuf, amountIndex);
                break;
             }
@@ -8060,7 +8060,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          break;
 
       case 4: // 左
-         if (attackLocked) {
+         if (choosingExchangeKind) {
             selectedIndex = (byte) (selectedIndex ^ 1);
             break;
          }
@@ -8074,7 +8074,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          break;
 
       case 8: // 右
-         if (attackLocked) {
+         if (choosingExchangeKind) {
             selectedIndex = (byte) (selectedIndex ^ 1);
             break;
          }
@@ -8086,8 +8086,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          break;
 
       case 16: // 确定
-         if (attackLocked) {
-            attackLocked = false;
+         if (choosingExchangeKind) {
+            choosingExchangeKind = false;
             break;
          }
          if (!confirming) {
@@ -8112,31 +8112,31 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                if (selectedIndex == 0) {
                   // Spending the first resource yields four thirds as much of the second, rounded
                   // down by integer division: 300 gives 400, and 100 gives 133.
-                  activeSide = (subMode << 2) / 3;
-                  if (isPlayerTurn) {
+                  exchangeYield = (subMode << 2) / 3;
+                  if (shopFromBattle) {
                      battle.playerGold -= subMode;
-                     battle.playerFood += (short) activeSide;
+                     battle.playerFood += (short) exchangeYield;
                   } else {
                      battle.gold[battle.currentCity] -= subMode;
-                     battle.food[battle.currentCity] += (short) activeSide;
+                     battle.food[battle.currentCity] += (short) exchangeYield;
                   }
                } else {
                   // The reverse direction yields three quarters, rounded down: 400 gives 300, and
                   // 10 gives 7.
-                  activeSide = (subMode * 3) / 4;
-                  if (isPlayerTurn) {
+                  exchangeYield = (subMode * 3) / 4;
+                  if (shopFromBattle) {
                      battle.playerFood -= subMode;
-                     battle.playerGold += (short) activeSide;
+                     battle.playerGold += (short) exchangeYield;
                   } else {
                      battle.food[battle.currentCity] -= subMode;
-                     battle.gold[battle.currentCity] += (short) activeSide;
+                     battle.gold[battle.currentCity] += (short) exchangeYield;
                   }
 
                }
             }
             // Choice 1 skips the exchange but still ends the dialog, through phase2 or
             // moveChoice.
-            if (isPlayerTurn) {
+            if (shopFromBattle) {
                battle.phase2 = (byte) (choice + 1);
             } else {
                battle.finishExchange((int) choice);
@@ -8146,7 +8146,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          break;
       case 32: // 返回
          // On the player's turn this falls into default and returns.
-         if (isPlayerTurn) {
+         if (shopFromBattle) {
             battle.phase2 = (byte) 2;
          } else {
             battle.finishExchange(1);
@@ -8366,7 +8366,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
     /**
      * Game canvas whose key handling branches first on screenId and then, for the menu screens, on
-     * menuState. It is also the command listener for the general-name form built in handleKey3.
+     * menuState. It is also the command listener for the general-name form built in handleTitleKeys.
      */
     private int[] colorPalette = {16777215, 16776960, 16741219, 3250840, 10232295, 11339784, 16753920, 2181863, 15147367, 2211047,
             9299745, 6513507};
@@ -8374,7 +8374,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
      * Applies the pending keyAction to the current screen. The key values used are 1, 2, 4, 8, 16
      * and 32, and each screen reads them on its own terms.
      */
-    public final void handleKey3() {
+    public final void handleTitleKeys() {
         // The first key after a message is shown only dismisses that message and has no other
         // effect.
         if (this.confirmPending) {
@@ -8388,13 +8388,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         if (this.screenId == 25) {
             switch (this.keyAction) {
                 case 1: // '\001'
-                    // Scrolling is held between 0 and seqIndex - targetBase. With seqIndex 30 and
-                    // targetBase 20, the offset stays in 0..10.
+                    // Scrolling is held between 0 and wrappedLineCount - visibleLineCount. With wrappedLineCount 30 and
+                    // visibleLineCount 20, the offset stays in 0..10.
                     if (this.scrollOffset > 0) { this.scrollOffset--; return; }
                     break;
 
                 case 2: // '\002'
-                    if (this.scrollOffset < this.seqIndex - this.targetBase) { this.scrollOffset++; return; }
+                    if (this.scrollOffset < this.wrappedLineCount - this.visibleLineCount) { this.scrollOffset++; return; }
                     break;
 
                 case 32: // ' '
@@ -8405,7 +8405,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             return;
         }
         if (this.screenId == 26) {
-            handleKey();
+            handleLoginKey();
             return;
         }
         if (this.screenId == 7) {
@@ -8423,7 +8423,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     // last allows 0..9, and the last stops at itemCount % 10. For example, 23
                     // items on 3 pages give 0..9, 0..9 and 0..3 on the last page, where 3 is
                     // position 23, the confirm row.
-                    byte maxIndex = this.pageCount == 1 ? this.itemCount : (this.cityCount < this.pageCount - 1) ? 9 : (byte)(this.itemCount % 10);
+                    byte maxIndex = this.pageCount == 1 ? this.itemCount : (this.listPage < this.pageCount - 1) ? 9 : (byte)(this.itemCount % 10);
                     if (!this.confirming && this.selectedIndex < maxIndex) {
                         this.selectedIndex++;
                         return;
@@ -8437,10 +8437,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         this.choice = (byte)(this.choice ^ 0x1);
                         return;
                     }
-                    // cityCount is the current page here. Changing page always puts the cursor
+                    // listPage is the current page here. Changing page always puts the cursor
                     // back on the first row.
-                    if (this.cityCount > 0) {
-                        this.cityCount--;
+                    if (this.listPage > 0) {
+                        this.listPage--;
                         this.selectedIndex = 0;
                         return;
                     }
@@ -8451,8 +8451,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         this.choice = (byte)(this.choice ^ 0x1);
                         return;
                     }
-                    if (this.cityCount < this.pageCount - 1) {
-                        this.cityCount++;
+                    if (this.listPage < this.pageCount - 1) {
+                        this.listPage++;
                         this.selectedIndex = 0;
                         return;
                     }
@@ -8461,22 +8461,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 case 16: // '\020'
                     if (this.battle.finished2) {
                         // Absolute item index: for example, row 4 on page 2 gives 24.
-                        int j = this.selectedIndex + this.cityCount * 10;
+                        int j = this.selectedIndex + this.listPage * 10;
                         if (!this.confirming && j < this.itemCount) {
                             // Single-select mode uses unitAvailable as the mark. Only the unit in
                             // actionType stays marked. Picking it again clears both the mark and
                             // actionType, and picking another unit moves the mark to it.
                             if (this.actionType > 0) {
                                 this.battle.unitAvailable[this.actionType] = false;
-                                if (this.lineValues[j] != this.actionType) {
-                                    this.battle.unitAvailable[this.lineValues[j]] = true;
-                                    this.actionType = this.lineValues[j];
+                                if (this.listGeneralIds[j] != this.actionType) {
+                                    this.battle.unitAvailable[this.listGeneralIds[j]] = true;
+                                    this.actionType = this.listGeneralIds[j];
                                     break;
                                 }
                                 this.actionType = 0;
                                 break;
                             }
-                            this.actionType = this.lineValues[j];
+                            this.actionType = this.listGeneralIds[j];
                             this.battle.unitAvailable[this.actionType] = true;
                             break;
                         }
@@ -8527,14 +8527,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     } else {
                         // Multi-select mode: each row toggles its unit's mark and keeps
                         // selectedCount equal to the number of marked rows.
-                        int i = this.selectedIndex + this.cityCount * 10;
+                        int i = this.selectedIndex + this.listPage * 10;
                         if (!this.confirming && i < this.itemCount) {
-                            if (!this.battle.unitAvailable[this.lineValues[i]]) {
-                                this.battle.unitAvailable[this.lineValues[i]] = true;
+                            if (!this.battle.unitAvailable[this.listGeneralIds[i]]) {
+                                this.battle.unitAvailable[this.listGeneralIds[i]] = true;
                                 this.selectedCount++;
                                 break;
                             }
-                            this.battle.unitAvailable[this.lineValues[i]] = false;
+                            this.battle.unitAvailable[this.listGeneralIds[i]] = false;
                             this.selectedCount--;
                             break;
                         }
@@ -8652,38 +8652,38 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         // Column 0 cycles portraits through avatarChoices 0..4 and column 1
                         // through 5..9, both wrapping at the ends.
                         if (this.createColumn == 0) {
-                            if (this.creationIndex[0] > 0) {
-                                this.creationIndex[0]--;
+                            if (this.columnPortraits[0] > 0) {
+                                this.columnPortraits[0]--;
                             } else {
-                                this.creationIndex[0] = 4;
+                                this.columnPortraits[0] = 4;
                             }
                             // The old preview is dropped before the next one loads, so both are
                             // not referenced at once. loadAvatar may return null on failure.
                             this.images[1] = null;
-                            this.images[1] = loadAvatar(this.avatarChoices[this.creationIndex[0]]);
+                            this.images[1] = loadAvatar(this.avatarChoices[this.columnPortraits[0]]);
                             return;
                         }
                         if (this.createColumn == 1) {
-                            if (this.creationIndex[1] > 5) {
-                                this.creationIndex[1]--;
+                            if (this.columnPortraits[1] > 5) {
+                                this.columnPortraits[1]--;
                             } else {
-                                this.creationIndex[1] = 9;
+                                this.columnPortraits[1] = 9;
                             }
                             this.images[1] = null;
-                            this.images[1] = loadAvatar(this.avatarChoices[this.creationIndex[1]]);
+                            this.images[1] = loadAvatar(this.avatarChoices[this.columnPortraits[1]]);
                             return;
                         }
                         break;
                     }
-                    // hasSaved means stat editing. selectedIndex 2..5 maps to stat 0..3, and entry
+                    // editingStats means stat editing. selectedIndex 2..5 maps to stat 0..3, and entry
                     // 6 is a pool of free points.
-                    if (this.hasSaved) {
+                    if (this.editingStats) {
                         byte statIndex = this.selectedIndex;
                         // Raising a stat spends one pool point and stops at 99, so stat plus pool
                         // stays constant.
-                        if (this.formationTable[this.createColumn][statIndex - 2] < 99 && this.formationTable[this.createColumn][6] > 0) {
-                            this.formationTable[this.createColumn][statIndex - 2] = (byte)(this.formationTable[this.createColumn][statIndex - 2] + 1);
-                            this.formationTable[this.createColumn][6] = (byte)(this.formationTable[this.createColumn][6] - 1);
+                        if (this.customStats[this.createColumn][statIndex - 2] < 99 && this.customStats[this.createColumn][6] > 0) {
+                            this.customStats[this.createColumn][statIndex - 2] = (byte)(this.customStats[this.createColumn][statIndex - 2] + 1);
+                            this.customStats[this.createColumn][6] = (byte)(this.customStats[this.createColumn][6] - 1);
                         }
                         return;
                     }
@@ -8696,34 +8696,34 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 case 2: // '\002'
                     if (this.avatarEditing) {
                         if (this.createColumn == 0) {
-                            if (this.creationIndex[0] < 4) {
-                                this.creationIndex[0]++;
+                            if (this.columnPortraits[0] < 4) {
+                                this.columnPortraits[0]++;
                             } else {
-                                this.creationIndex[0] = 0;
+                                this.columnPortraits[0] = 0;
                             }
                             this.images[1] = null;
-                            this.images[1] = loadAvatar(this.avatarChoices[this.creationIndex[0]]);
+                            this.images[1] = loadAvatar(this.avatarChoices[this.columnPortraits[0]]);
                             return;
                         }
                         if (this.createColumn == 1) {
-                            if (this.creationIndex[1] < 9) {
-                                this.creationIndex[1]++;
+                            if (this.columnPortraits[1] < 9) {
+                                this.columnPortraits[1]++;
                             } else {
-                                this.creationIndex[1] = 5;
+                                this.columnPortraits[1] = 5;
                             }
                             this.images[1] = null;
-                            this.images[1] = loadAvatar(this.avatarChoices[this.creationIndex[1]]);
+                            this.images[1] = loadAvatar(this.avatarChoices[this.columnPortraits[1]]);
                             return;
                         }
                         break;
                     }
-                    if (this.hasSaved) {
+                    if (this.editingStats) {
                         byte statIndex = this.selectedIndex;
                         // Lowering a stat refunds a point, but never below that column's
-                        // defaultFormation value.
-                        if (this.formationTable[this.createColumn][statIndex - 2] > this.defaultFormation[this.createColumn][statIndex - 2]) {
-                            this.formationTable[this.createColumn][statIndex - 2] = (byte)(this.formationTable[this.createColumn][statIndex - 2] - 1);
-                            this.formationTable[this.createColumn][6] = (byte)(this.formationTable[this.createColumn][6] + 1);
+                        // defaultCustomStats value.
+                        if (this.customStats[this.createColumn][statIndex - 2] > this.defaultCustomStats[this.createColumn][statIndex - 2]) {
+                            this.customStats[this.createColumn][statIndex - 2] = (byte)(this.customStats[this.createColumn][statIndex - 2] - 1);
+                            this.customStats[this.createColumn][6] = (byte)(this.customStats[this.createColumn][6] + 1);
                         }
                         return;
                     }
@@ -8736,7 +8736,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 case 4: // '\004'
                     // Column and field moves are blocked while a stat or the portrait is being
                     // edited.
-                    if (this.hasSaved || this.avatarEditing) return;
+                    if (this.editingStats || this.avatarEditing) return;
                     if (this.createRow == 0) {
                         if (this.createColumn > 0) {
                             this.createColumn--;
@@ -8760,14 +8760,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         }
                         // Indexes 0 and 1 are portrait and name, not stats, so stat editing is
                         // switched off there.
-                        if (this.selectedIndex < 2) this.hasSaved = false;
+                        if (this.selectedIndex < 2) this.editingStats = false;
                         return;
                     }
                     this.choice = (byte)(this.choice ^ 0x1);
                     return;
 
                 case 8: // '\b'
-                    if (this.hasSaved || this.avatarEditing) return;
+                    if (this.editingStats || this.avatarEditing) return;
                     if (this.createRow == 0) {
                         if (this.createColumn < 2) {
                             this.createColumn++;
@@ -8794,11 +8794,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             }
                             // The random column's portrait is picked from all ten avatarChoices,
                             // using the last digit of the first stat.
-                            this.creationIndex[2] = (byte)(stats[0] % 10);
+                            this.columnPortraits[2] = (byte)(stats[0] % 10);
                             this.images[1] = null;
-                            this.images[1] = loadAvatar(this.avatarChoices[this.creationIndex[2]]);
+                            this.images[1] = loadAvatar(this.avatarChoices[this.columnPortraits[2]]);
                             for (byte k = 0; k < 6; k++)
-                                this.formationTable[2][k] = stats[k];
+                                this.customStats[2][k] = stats[k];
                         }
                         break;
                     }
@@ -8819,7 +8819,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         // The random column cannot enter stat editing. For others, fire on a stat
                         // row switches editing on and off.
                         if (this.selectedIndex > 1 && this.createColumn != 2) {
-                            this.hasSaved = !this.hasSaved;
+                            this.editingStats = !this.editingStats;
                             return;
                         }
                         if (this.selectedIndex == 0) {
@@ -8865,13 +8865,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 this.battle.soldiers[myID] = (short) 500;
                                 // Stat entry 2 sets both maximum and current energy, so the new
                                 // general starts full.
-                                this.battle.maxEnergy[myID] = this.formationTable[createColumn][2];
-                                this.battle.energy[myID] = this.formationTable[createColumn][2];
-                                this.battle.force[myID] = this.formationTable[createColumn][0];
-                                this.battle.intelligence[myID] = this.formationTable[createColumn][1];
-                                this.battle.healBonus[myID] = this.formationTable[createColumn][3];
-                                this.battle.agilities[myID] = this.formationTable[createColumn][4];
-                                this.battle.dexterity[myID] = this.formationTable[createColumn][5];
+                                this.battle.maxEnergy[myID] = this.customStats[createColumn][2];
+                                this.battle.energy[myID] = this.customStats[createColumn][2];
+                                this.battle.force[myID] = this.customStats[createColumn][0];
+                                this.battle.intelligence[myID] = this.customStats[createColumn][1];
+                                this.battle.healBonus[myID] = this.customStats[createColumn][3];
+                                this.battle.agilities[myID] = this.customStats[createColumn][4];
+                                this.battle.dexterity[myID] = this.customStats[createColumn][5];
                                 this.battle.loyalty[myID] = (byte) 99;
                                 this.battle.experience[myID] = (byte) 0;
                                 this.battle.weapons[myID] = (byte) 0;
@@ -8879,7 +8879,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 this.battle.unitAvailable[myID] = false;
                                 // The portrait is stored per slot, because createAvatar reads it
                                 // back for ids above 228.
-                                this.battle.customPortraits[myID - 229] = this.avatarChoices[this.creationIndex[createColumn]];
+                                this.battle.customPortraits[myID - 229] = this.avatarChoices[this.columnPortraits[createColumn]];
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -8910,13 +8910,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         switch (this.keyAction) {
             case 1: // '\001'
                 if (this.confirming) return;
-                // customCount is 0 or 1. 0 opens the creator and 1 the delete list.
+                // customMenuRow is 0 or 1. 0 opens the creator and 1 the delete list.
                 if (this.menuState == 0 && this.customMode) {
-                    if (this.customCount > 0) this.customCount--;
+                    if (this.customMenuRow > 0) this.customMenuRow--;
                     return;
                 }
                 if (this.menuState == 1) {
-                    if (!this.hasGold || this.confirming) break;
+                    if (!this.loadFromTitle || this.confirming) break;
                     if (this.selectedIndex > 0) this.selectedIndex--;
                     return;
                 }
@@ -8933,11 +8933,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             case 2: // '\002'
                 if (this.confirming) return;
                 if (this.menuState == 0 && this.customMode) {
-                    if (this.customCount <= 0) this.customCount++;
+                    if (this.customMenuRow <= 0) this.customMenuRow++;
                     return;
                 }
                 if (this.menuState == 1) {
-                    if (!this.hasGold || this.confirming) break;
+                    if (!this.loadFromTitle || this.confirming) break;
                     if (this.selectedIndex < 2) this.selectedIndex++;
                     return;
                 }
@@ -8986,7 +8986,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 switch (this.menuState) {
                     case 0: // '\0'
                         if (this.customMode) {
-                            if (this.customCount == 0) {
+                            if (this.customMenuRow == 0) {
                                 // Creation is refused when no custom slot is free.
                                 if (findFreeGeneralSlot() == 0) {
                                     this.confirmPending = true;
@@ -9001,9 +9001,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 this.confirmPending = true;
                                 this.messageText = "\u5C1A\u65E0\u81EA\u5EFA\u6B66\u5C06!";
                             }
-                            // Every fire in custom mode leaves it and resets customCount to 0.
+                            // Every fire in custom mode leaves it and resets customMenuRow to 0.
                             this.customMode = false;
-                            this.customCount = 0;
+                            this.customMenuRow = 0;
                             return;
                         }
                         switch (this.selectedIndex) {
@@ -9020,14 +9020,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
                             case 1: // '\001'
                             	menuState = 1;
-                				hasGold = true;
+                				loadFromTitle = true;
                 				battle.view.setScreen((byte) 18);
                                 return;
 
                             case 2: // '\002'
                                 this.customMode = true;
                                 // These images load once and stay cached for later visits.
-                                if (this.bannerImage2 == null) this.bannerImage2 = loadImage(20);
+                                if (this.messageBannerImage == null) this.messageBannerImage = loadImage(20);
                                 if (this.cursorImage == null) this.cursorImage = loadImage(109);
                                 return;
 
@@ -9042,7 +9042,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         return;
 
                     case 1: // '\001'
-                        if (this.hasGold) {
+                        if (this.loadFromTitle) {
                             // A yes on the dialog (confirmIndex 0) opens screen 26. Either answer
                             // closes it.
                             if (this.confirmSyncDialog) {
@@ -9129,7 +9129,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             case 32: // ' '
                 if (this.customMode) {
                     this.customMode = false;
-                    this.customCount = 0;
+                    this.customMenuRow = 0;
                     return;
                 }
                 if (this.menuState == 1) {
@@ -9140,7 +9140,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         this.choice = 0;
                         return;
                     }
-                    if (this.hasGold) {
+                    if (this.loadFromTitle) {
                         if (this.confirmSyncDialog) {
                             this.confirmSyncDialog = false;
                             return;
@@ -9342,27 +9342,27 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	private final void drawMessage(Graphics graphics, String text) {
-		if (bannerImage2 == null)
-			bannerImage2 = loadImage(20);
-		graphics.drawImage(bannerImage2, screenWidth >> 1, 70, 17);
+		if (messageBannerImage == null)
+			messageBannerImage = loadImage(20);
+		graphics.drawImage(messageBannerImage, screenWidth >> 1, 70, 17);
 		graphics.setColor(0xFFFFFF);
 		drawWrappedText(graphics, text, 50, 85, 150, 100);
 	}
 
 	private final void drawMessageWithButtons(Graphics graphics, String text) {
-		if (bannerImage2 == null)
-			bannerImage2 = loadImage(20);
-		if (panelImage == null) {
-			panelImage = loadImage(14);
+		if (messageBannerImage == null)
+			messageBannerImage = loadImage(20);
+		if (buttonsImage == null) {
+			buttonsImage = loadImage(14);
 		}
-		graphics.drawImage(bannerImage2, screenWidth >> 1, 70, 17);
+		graphics.drawImage(messageBannerImage, screenWidth >> 1, 70, 17);
 
 		graphics.setColor(0xFFFFFF);
 		drawWrappedText(graphics, text, 50, 85, 150, 100);
 
 		graphics.drawImage(cursorImage, 65 + (50 * buttonChoice), 135, 0);
-		graphics.drawRegion(panelImage, 0, 0, 29, 17, 0, 76, 130, 20);
-		graphics.drawRegion(panelImage, 29, 0, 29, 17, 0, 126, 130, 20);
+		graphics.drawRegion(buttonsImage, 0, 0, 29, 17, 0, 76, 130, 20);
+		graphics.drawRegion(buttonsImage, 29, 0, 29, 17, 0, 126, 130, 20);
 	}
 
 	private final void drawTitle(Graphics graphics, String text) {
@@ -9370,7 +9370,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		graphics.drawString(text, screenWidth >> 1, 1, 17);
 	}
 
-	public final void locateCursor() {
+	public final void cursorToCurrentCity() {
 		if ((battle.pendingCommand == 4) && (cursorX != 0))
 			return;
 		for (byte b = 0; b < 32; b = (byte) (b + 1)) {
@@ -9405,31 +9405,31 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private final void drawWrappedText(Graphics graphics, String str, int startX, int startY,
 			int maxWidth, int lineHeight) {
 		graphics.setClip(startX, startY, maxWidth, lineHeight);
-		scaledPower = maxWidth / charWidth;
-		targetBase = lineHeight / rowHeight;
-		seqIndex = 1 + (str.length() - 1) / scaledPower;
+		charsPerLine = maxWidth / charWidth;
+		visibleLineCount = lineHeight / rowHeight;
+		wrappedLineCount = 1 + (str.length() - 1) / charsPerLine;
 
 		int end;
-		if ((end = scrollOffset + targetBase) > seqIndex) {
-			end = seqIndex;
+		if ((end = scrollOffset + visibleLineCount) > wrappedLineCount) {
+			end = wrappedLineCount;
 		}
 		for (int i = scrollOffset; i < end; i++) {
-			int j = i * scaledPower;
-			int k = j + scaledPower;
+			int j = i * charsPerLine;
+			int k = j + charsPerLine;
 			if (k > str.length())
 				k = str.length();
 			graphics.drawString(str.substring(j, k), screenWidth >> 1, startY
-					+ (rowHeight * ((i - scrollOffset) % targetBase)), 17);
+					+ (rowHeight * ((i - scrollOffset) % visibleLineCount)), 17);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		if (seqIndex > targetBase) {
+		if (wrappedLineCount > visibleLineCount) {
 			if (cursorImage == null)
 				cursorImage = loadImage(109);
 			if (scrollOffset > 0) {
 				graphics.drawRegion(cursorImage, 0, 0, 6, 8, 6,
 						screenWidth >> 1, 20, 17);
 			}
-			if (end < seqIndex) {
+			if (end < wrappedLineCount) {
 				graphics.drawRegion(cursorImage, 0, 0, 6, 8, 5,
 						screenWidth >> 1, screenHeight - 20,
 						33);
@@ -9445,7 +9445,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			musicPlayer = Manager.createPlayer(
 					getClass().getResourceAsStream(str), "audio/midi");
 			musicPlayer.realize();
-			setVolume(columnIndex2);
+			setVolume(volumeLevel);
 			musicPlayer.setLoopCount(10);
 			musicPlayer.start();
 			System.gc();
@@ -9538,14 +9538,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			g.drawRect(167, 70, 46, 25);
 		g.drawImage(images[1], 34, 126, 0);
 		g.setColor(0xFFFF33);
-		g.drawString(String.valueOf(formationTable[createColumn][6]), 143,
+		g.drawString(String.valueOf(customStats[createColumn][6]), 143,
 				227, 17);
 
 		g.setColor(0xF85952);
 
 		for (byte i = 0; i < 4; i = (byte) (i + 1)) {
-			g.drawString(String.valueOf(formationTable[createColumn][i]),
-					15 + cardIds[((i + 2) << 2)], 2 + cardIds[(((i + 2) << 2) + 1)], 17);
+			g.drawString(String.valueOf(customStats[createColumn][i]),
+					15 + editorRects[((i + 2) << 2)], 2 + editorRects[(((i + 2) << 2) + 1)], 17);
 		}
 		g.drawString(generalName, 177, 124, 17);
 
@@ -9554,17 +9554,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			if (avatarEditing)
 				g.setColor(0xF85952);
 			g.drawRect(
-					cardIds[(selectedIndex << 2)],
-					cardIds[((selectedIndex << 2) + 1)],
-					cardIds[((selectedIndex << 2) + 2)],
-					cardIds[((selectedIndex << 2) + 3)]);
-			if (hasSaved) {
+					editorRects[(selectedIndex << 2)],
+					editorRects[((selectedIndex << 2) + 1)],
+					editorRects[((selectedIndex << 2) + 2)],
+					editorRects[((selectedIndex << 2) + 3)]);
+			if (editingStats) {
 				g.setColor(0xF85952);
 				g.drawRect(121, 226, 43, 19);
 			}
 		}
 		if (createRow == 2) {
-			drawPageButtons(g, choice);
+			drawConfirmButtons(g, choice);
 		}
 	}
 
@@ -9585,7 +9585,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			graphics.fillRect(62, 134, 5, 5);
 		}
 		for (byte b = 0; b < 3; b = (byte) (b + 1)) {
-			if (selectedAvatar == b) {
+			if (loginRow == b) {
 				graphics.setColor(0xFFFF00);
 			} else {
 				graphics.setColor(0);
@@ -9603,8 +9603,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		graphics.drawString(footerText, screenWidth >> 1, 190
 				+ (rowHeight << 1), 17);
 
-		if (selectedAvatar == 3) {
-			drawPageButtons(graphics, choice);
+		if (loginRow == 3) {
+			drawConfirmButtons(graphics, choice);
 		}
 		if (validationState == 1) {
 			drawMessage(graphics, "请输入用户名!");
@@ -9613,7 +9613,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		}
 		if (isLoginFailed) {
 			Graphics localGraphics = graphics;
-			localGraphics.drawImage(bannerImage2, screenWidth >> 1, 70, 17);
+			localGraphics.drawImage(messageBannerImage, screenWidth >> 1, 70, 17);
 			localGraphics.setColor(0xFFFFFF);
 			localGraphics.drawString("GPRS直连接", screenWidth >> 1, 90,
 					17);
@@ -9625,15 +9625,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		}
 	}
 
-	private final void handleKey() {
+	private final void handleLoginKey() {
 		switch (keyAction) {
 		case 1:
 			if (isLoginFailed) {
 				proxySelect ^= 1;
 				return;
 			}
-			if (selectedAvatar > 0) {
-				selectedAvatar = (byte) (selectedAvatar - 1);
+			if (loginRow > 0) {
+				loginRow = (byte) (loginRow - 1);
 				return;
 			}
 			break;
@@ -9642,8 +9642,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				proxySelect ^= 1;
 				return;
 			}
-			if (selectedAvatar < 3) {
-				selectedAvatar = (byte) (selectedAvatar + 1);
+			if (loginRow < 3) {
+				loginRow = (byte) (loginRow + 1);
 				return;
 			}
 			break;
@@ -9653,11 +9653,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			return;
 		case 16:
 			if (validationState > 0) {
-				selectedAvatar = (byte) (validationState - 1);
+				loginRow = (byte) (validationState - 1);
 				validationState = 0;
 				return;
 			}
-			if (selectedAvatar == 0) {
+			if (loginRow == 0) {
 				if (firstForm == null) {
 					firstForm = new Form("请输入用户名!");
 					firstForm.append(userField);
@@ -9670,7 +9670,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				Display.getDisplay(app).setCurrent(firstForm);
 				return;
 			}
-			if (selectedAvatar == 1) {
+			if (loginRow == 1) {
 				if (loginForm == null) {
 					loginForm = new Form("请输入口令!");
 					loginForm.append(passwordField);
@@ -9683,7 +9683,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				Display.getDisplay(app).setCurrent(loginForm);
 				return;
 			}
-			if (selectedAvatar == 2) {
+			if (loginRow == 2) {
 				isMemberLoggedIn = (!isMemberLoggedIn);
 				return;
 			}
@@ -9734,8 +9734,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				.append(cachedPassword).append(",").append(platformName)
 				.toString();
 		busy2 = true;
-		canvasHelper.sendRequest(method, url, body);
-		while (canvasHelper.state != 0)
+		httpClient.sendRequest(method, url, body);
+		while (httpClient.state != 0)
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException localInterruptedException) {
@@ -9748,7 +9748,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		}
 		if (errorCode < 10) {
 			String result;
-			if ((result = canvasHelper.getResponseText()).compareTo("0") == 0) {
+			if ((result = httpClient.getResponseText()).compareTo("0") == 0) {
 				confirmPending = true;
 				messageText = "用户名或密码错误!";
 				return;
@@ -9768,7 +9768,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								result.indexOf(","))).compareTo("0") == 0) {
 					labels[0] = "尚无存档";
 				} else {
-					labels[0] = formatGeneralName(result.substring(0,
+					labels[0] = formatSaveTitle(result.substring(0,
 							result.indexOf(",")));
 				}
 				setScreen((byte) 18);
@@ -9826,9 +9826,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				.toString();
 		busy2 = true;
 		repaint();
-		canvasHelper.sendRequestBytes(method, url,
+		httpClient.sendRequestBytes(method, url,
 				bonus[0], length);
-		while (canvasHelper.state != 0)
+		while (httpClient.state != 0)
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException localInterruptedException) {
@@ -9841,7 +9841,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		}
 		if (errorCode < 10) {
 			String result;
-			if ((result = new String(canvasHelper.responseData))
+			if ((result = new String(httpClient.responseData))
 					.compareTo("0") == 0) {
 				confirmPending = true;
 				messageText = "用户名或密码错误!";
@@ -9854,7 +9854,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				return false;
 			}
 			if (result.compareTo("succ") == 0) {
-				labels[savedIndex] = formatGeneralName(title);
+				labels[savedIndex] = formatSaveTitle(title);
 				return true;
 			}
 		} else {
@@ -9871,8 +9871,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				.append(",").append(platformName).toString();
 		busy2 = true;
 		repaint();
-		canvasHelper.sendRequest(method, url, body);
-		while (canvasHelper.state != 0)
+		httpClient.sendRequest(method, url, body);
+		while (httpClient.state != 0)
 			try {
 				Thread.sleep(100L);
 			} catch (InterruptedException localInterruptedException) {
@@ -9885,8 +9885,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		}
 		if (errorCode < 10) {
 			// A reply of at least 1024 bytes is save data, shorter ones are status codes
-			if (canvasHelper.responseData.length >= 1024) {
-				battle.loadedSave = canvasHelper.responseData;
+			if (httpClient.responseData.length >= 1024) {
+				battle.loadedSave = httpClient.responseData;
 				bonus[0] = null;
 				bonus[0] = new byte[battle.loadedSave.length];
 				System.arraycopy(battle.loadedSave, 0,
@@ -9895,7 +9895,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				return true;
 			}
 			String result;
-			if ((result = new String(canvasHelper.responseData))
+			if ((result = new String(httpClient.responseData))
 					.compareTo("0") == 0) {
 				confirmPending = true;
 				messageText = "用户名或密码错误!";
@@ -9913,7 +9913,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		return false;
 	}
 
-	public final String formatGeneralName(String raw) {
+	public final String formatSaveTitle(String raw) {
 		short[] parts = new short[3];
 		for (byte b = 0; b < 3; b = (byte) (b + 1)) {
 			parts[b] = Short.parseShort(raw.substring(0, raw.indexOf("_")));

@@ -2346,10 +2346,10 @@ public final void retreatGeneralTo(byte group) {
         // the attack list and pick entries whose state is 2. A negative cursor ends the walk after
         // this unit.
         if(cursor < 0) {
-            view.active2 = false;
+            view.choosingRetreatCity = false;
         }
         else {
-           view.active3 = true;
+           view.retreatingAll = true;
 
           cursor++;
             int k;
@@ -2369,7 +2369,7 @@ public final void retreatGeneralTo(byte group) {
                 // and then the lists are committed. This order lets cedeCityToAttacker use aiArmy[0] as
                 // the leader before occupyCityWithAttackers compacts the list.
                 if(k >= aiArmySize) {
-                    view.active2 = false;
+                    view.choosingRetreatCity = false;
                    if(playerDefends)
                       cedeCityToAttacker();
                     occupyCityWithAttackers();
@@ -2412,8 +2412,8 @@ private void waitBattleMapInput() {
         long timer = System.currentTimeMillis();
         do {
             if(view.keyAction != 0) {
-                view.updateState();
-                if(!view.isConfirming) view.keyAction = 0;
+                view.handleBattleMapKeys();
+                if(!view.keyRepeating) view.keyAction = 0;
             }
             // The loop exits only here. The exit check comes after key handling, so a key that
             // sets phase2 ends the wait without another repaint.
@@ -2507,7 +2507,7 @@ private void waitBattleMapInput() {
             byte j = 0;
             for(int i = 0; i < actionCount; i++) {
                 // Actions 8 and 11 are never chosen here. Actions 0, 3 and 4 are skipped when the
-                // target's attack is already 0. available holds 16 entries, so actionCount must
+                // target's attack is already 0. available holds 16 entries, so enemyTurnCount must
                 // not exceed 16.
                 if(i != 8 && i != 11 &&
                    (__this.soldiers[ __this.playerArmy[ enemy ] ] != 0 || i != 0 && i != 3 && i != 4) &&
@@ -2988,10 +2988,10 @@ private void waitBattleMapInput() {
                   try {
                      currentTarget = playerArmy[i];
                      enemyIndex = aiArmy[index];
-                     view.actorIds = currentTarget;
+                     view.actorId = currentTarget;
                      view.defender = enemyIndex;
                      battleTerrain = (byte)(occupancy[playerArmyY[i]][playerArmyX[i]] & 15);
-                     view.cityNames = 2;
+                     view.mapResultCode = 2;
                      waitBattleMapInput();
                      phase2 = 3;
                   } catch (Exception e) {
@@ -3035,7 +3035,7 @@ private void waitBattleMapInput() {
                // Stepped onto an ambush cell
                if ((occupancy[sy][sx] & 32) != 0) {
                   message = "中计谋十面埋伏";
-                  view.cityNames = 100;
+                  view.mapResultCode = 100;
                   waitBattleMapInput();
                   phase2 = 0;
                   // Loss is half the unit's attack value plus nextRandom() % 100, raised to 200
@@ -3073,13 +3073,13 @@ private void waitBattleMapInput() {
                   message = "计策失败！";
                }
 
-               view.cityNames = 100;
+               view.mapResultCode = 100;
                waitBattleMapInput();
                phase2 = 0;
             }
             break;
          case 3:
-            view.cityNames = 3;
+            view.mapResultCode = 3;
             waitBattleMapInput();
             phase2 = 0;
             retreatComputerGeneral(aiArmy[index], pickComputerRetreatCity());
@@ -3097,7 +3097,7 @@ private void waitBattleMapInput() {
    private boolean reachedCity(byte unitSlot) {
       // A low-nibble value of 2 in the unit's own cell triggers view state 21.
       if ((occupancy[aiArmyY[unitSlot]][aiArmyX[unitSlot]] & 15) == 2) {
-         view.cityNames = 21;
+         view.mapResultCode = 21;
          waitBattleMapInput();
          return true;
       } else {
@@ -3204,7 +3204,7 @@ private void waitBattleMapInput() {
 							// 5.
 							if (a[0] == 3)
 							{
-								view.cityNames = 5;
+								view.mapResultCode = 5;
 								waitBattleMapInput();
 								break;
 							}
@@ -3283,7 +3283,7 @@ private void waitBattleMapInput() {
 						}
 						if (a[0] == 3)
 						{
-							view.cityNames = 5;
+							view.mapResultCode = 5;
 							waitBattleMapInput();
 							break;
 						}
@@ -3342,7 +3342,7 @@ private void waitBattleMapInput() {
 					decideAction(a, p, s);
 					if (a[0] == 3)
 					{
-						view.cityNames = 5;
+						view.mapResultCode = 5;
 						waitBattleMapInput();
 						break movePhase;
 					}
@@ -3386,7 +3386,7 @@ private void waitBattleMapInput() {
 					decideAction(a, p, s);
 					if (a[0] == 3)
 					{
-						view.cityNames = 5;
+						view.mapResultCode = 5;
 						waitBattleMapInput();
 						break movePhase;
 					}
@@ -3474,7 +3474,7 @@ private void waitBattleMapInput() {
 			if (playerFood <= 0)
 			{
 				playerFood = 0;
-				view.cityNames = 7;
+				view.mapResultCode = 7;
 				waitBattleMapInput();
 				break;
 			}
@@ -3483,7 +3483,7 @@ private void waitBattleMapInput() {
 			if (aiFood <= 0)
 			{
 				aiFood = 0;
-				view.cityNames = 6;
+				view.mapResultCode = 6;
 				waitBattleMapInput();
 				break;
 			}
@@ -3491,7 +3491,7 @@ private void waitBattleMapInput() {
 			// (the city holds) when the player defends, 20 (the attacker withdraws) otherwise.
 			if (battleDay == 30)
 			{
-				view.cityNames = (byte) (playerDefends ? 22 : 20);
+				view.mapResultCode = (byte) (playerDefends ? 22 : 20);
 				waitBattleMapInput();
 				break;
 			}
@@ -4538,7 +4538,7 @@ private void waitBattleMapInput() {
             // Keys are handled before the phase2 test, so a change to phase2 made while handling
             // keys ends the loop in that frame, without another sleep.
             if (view.keyAction != 0) {
-                view.handleTacticKeys();
+                view.handleFieldBattleKeys();
                 view.keyAction = 0;
             }
             if (phase2 > 0) {
@@ -4566,7 +4566,7 @@ private void waitBattleMapInput() {
             // phase2 is 0 only at the first pass, which resets the turn state. Returning from the
             // result screen arrives with phase2 positive, so the battle resumes where it stopped.
             if (phase2 == 0) {
-                view.bonusAtk = 0;
+                view.boardScrollX = 0;
                 rngSeedD = 0;
                 fieldRound = 0;
                 turnSide = 0;
@@ -4596,7 +4596,7 @@ private void waitBattleMapInput() {
                     break;
                 }
                 if (view.keyAction != 0) {
-                    view.handleTacticKeys();
+                    view.handleFieldBattleKeys();
                     view.keyAction = 0;
                 }
                 long elapsed;
@@ -4635,9 +4635,9 @@ private void waitBattleMapInput() {
                         // Counts ticks since the last action. Units act only after 10 ticks, about
                         // half a second.
                         idleTicks++;
-                        // While view.dataFlagM is set, only idleTicks and the formation countdown
+                        // While view.moveArrowActive is set, only idleTicks and the formation countdown
                         // move.
-                        if (!view.dataFlagM) {
+                        if (!view.moveArrowActive) {
                             // A pending attack counts down one tick at a time, marking the target
                             // in unitHitFlash until the hit lands.
                             if (strikeCountdown > 0) {
@@ -4734,7 +4734,7 @@ private void waitBattleMapInput() {
                                     idleTicks = 0;
                                     drainLeaderEnergy();
                                 }
-                            } else if (view.finished) {
+                            } else if (view.blastCharging) {
                                 if (homeBlastTimer > 0) {
                                     homeBlastTimer--;
                                     if (homeBlastTimer == 0) {
@@ -4783,7 +4783,7 @@ private void waitBattleMapInput() {
                                                 }
                                             }
                                         }
-                                        view.finished = false;
+                                        view.blastCharging = false;
                                         idleTicks = 0;
                                     }
                                 }
@@ -5521,7 +5521,7 @@ private void waitBattleMapInput() {
                         break;
                     }
                     if (view.keyAction != 0) {
-                        view.updateTimers();
+                        view.handleDuelKeys();
                         view.keyAction = 0;
                     }
                     long elapsed;
@@ -5616,9 +5616,9 @@ private void waitBattleMapInput() {
                 listRetreatCities(battleCity);
                 cursor = idx;
                 currentTarget = playerArmy[cursor];
-                view.resetWarFlags();
-                view.active2 = true;
-                view.garrisonCount = false;
+                view.resumeUnitSelection();
+                view.choosingRetreatCity = true;
+                view.choosingUnit = false;
                 view.inSubmenu = true;
             }
             // Index 0 was handled above, so this search starts at 1. When the leader matched, no
@@ -5639,7 +5639,7 @@ private void waitBattleMapInput() {
                     if (playerArmyStates[idx] == 2)
                         playerArmyStates[idx] = 0;
                 }
-                view.cityNames = 5;
+                view.mapResultCode = 5;
                 return true;
             }
             for (byte idx = 1; idx < aiArmySize; ++idx) {
@@ -5679,9 +5679,9 @@ private void waitBattleMapInput() {
                 listRetreatCities(battleCity);
                 cursor = idx;
                 currentTarget = playerArmy[cursor];
-                view.resetWarFlags();
-                view.active2 = true;
-                view.garrisonCount = false;
+                view.resumeUnitSelection();
+                view.choosingRetreatCity = true;
+                view.choosingUnit = false;
                 view.inSubmenu = true;
             }
             for (byte idx = 1; idx < playerArmySize; ++idx) {
@@ -5700,7 +5700,7 @@ private void waitBattleMapInput() {
                     if (playerArmyStates[idx] == 2)
                         playerArmyStates[idx] = 0;
                 }
-                view.cityNames = 5;
+                view.mapResultCode = 5;
                 return true;
             }
             for (byte idx = 1; idx < aiArmySize; ++idx) {
@@ -5734,14 +5734,14 @@ private void waitBattleMapInput() {
     }
 
     private void showNotice() {
-        view.isPlayerTurn = true;
+        view.shopFromBattle = true;
         view.setScreen((byte) 17);
         phase2 = 0;
         pumpFrames();
     }
 
     private void showWarning() {
-        view.isPlayerTurn = true;
+        view.shopFromBattle = true;
         view.setScreen((byte) 16);
         phase2 = 0;
         pumpFrames();
@@ -5749,7 +5749,7 @@ private void waitBattleMapInput() {
 
     private void sendCommand(byte command) {
         view.setScreen((byte) 20);
-        view.cityNames = command;
+        view.mapResultCode = command;
         phase2 = 0;
         waitBattleMapInput();
     }
@@ -5786,9 +5786,9 @@ private void waitBattleMapInput() {
         // playerMobility is zeroed just above, so the call starts from 0.
         self.playerMobility = self.computeMobility(self.playerArmy, self.playerArmySize, self.playerArmyStates, self.playerMobility);
         self.setupBattleMap();
-        self.view.clearWarFlag();
+        self.view.resetBattleMapView();
         self.view.initCenterPos();
-        self.view.showStartInfo();
+        self.view.startDeployment();
         currentTarget = 0;
         waitBattleMapInput();
         this.phase2 = 0;
@@ -5800,7 +5800,7 @@ private void waitBattleMapInput() {
                 byte savedPhase = this.phase2;
                 runBattle();
                 view.setScreen((byte) 20);
-                view.resetWarFlags();
+                view.resumeUnitSelection();
                 this.phase2 = savedPhase;
                 if (!applyFieldBattleResult()) {
                     this.phase2 = 4;
@@ -5828,7 +5828,7 @@ private void waitBattleMapInput() {
                         break;
                 }
                 this.phase2 = 5;
-                view.resetWarFlags();
+                view.resumeUnitSelection();
                 continue;
             }
             if (this.phase2 == 6) {
@@ -5843,7 +5843,7 @@ private void waitBattleMapInput() {
                         break;
                 }
                 this.phase2 = 6;
-                view.resetWarFlags();
+                view.resumeUnitSelection();
                 continue;
             }
             // Phase 0 repeats the turn; any other positive phase, such as 1, 4 or 99, ends the
@@ -5939,8 +5939,8 @@ private void waitBattleMapInput() {
             // loop. The key stays pending while the view is confirming and is handled again on the
             // next frame.
             if (view.keyAction != 0) {
-                view.handleKey2();
-                if (!view.isConfirming)
+                view.handleStrategyKeys();
+                if (!view.keyRepeating)
                     view.keyAction = 0;
             }
             if (phase2 > 0)
@@ -5989,7 +5989,7 @@ private void waitBattleMapInput() {
             // 0 or 1 returns to the cursor.
             while (true) {
                 self.view.setScreen((byte) 4);
-                self.view.locateCursor();
+                self.view.cursorToCurrentCity();
                 self.pumpFrames();
                 self.rosterCity = self.currentCity;
                 self.phase2 = 0;
@@ -6131,9 +6131,9 @@ private void waitBattleMapInput() {
             this.scriptStep = 0;
 
             selectRulerCity();
-            this.view.locateCursor();
+            this.view.cursorToCurrentCity();
             this.view.repaint();
-            this.view.handleKey2();
+            this.view.handleStrategyKeys();
           }
           else
             if(this.phase2 == 2)
@@ -6154,10 +6154,10 @@ private void waitBattleMapInput() {
           do {
             if(this.view.keyAction != 0)
             {
-              this.view.handleKey2();
+              this.view.handleStrategyKeys();
               // While the view is confirming, keyAction is kept, so the same key is handled again
               // next frame.
-              if(!this.view.isConfirming)
+              if(!this.view.keyRepeating)
                 this.view.keyAction = 0;
             }
 
@@ -6234,9 +6234,9 @@ private void waitBattleMapInput() {
             this.playerMobility = computeMobility(this.playerArmy, this.playerArmySize, this.playerArmyStates, this.playerMobility);
             setupBattleMap();
 
-            this.view.clearWarFlag();
+            this.view.resetBattleMapView();
             this.view.initCenterPos();
-            this.view.showStartInfo();
+            this.view.startDeployment();
 
             waitBattleMapInput();
             this.phase2 = 0;
@@ -6273,7 +6273,7 @@ private void waitBattleMapInput() {
                     break;
                   }
                   this.phase2 = 5;
-                  this.view.resetWarFlags();
+                  this.view.resumeUnitSelection();
                   continue;
                 }
                 if(this.phase2 == 6)
@@ -6292,7 +6292,7 @@ private void waitBattleMapInput() {
                     break;
                   }
                   this.phase2 = 6;
-                  this.view.resetWarFlags();
+                  this.view.resumeUnitSelection();
                   continue;
                 }
                 if(this.phase2 > 0)
@@ -6316,7 +6316,7 @@ private void waitBattleMapInput() {
                 byte oEK = this.phase2;
                 runBattle();
                 this.view.setScreen((byte)20);
-                this.view.resetWarFlags();
+                this.view.resumeUnitSelection();
                 this.phase2 = oEK;
                 if(!applyFieldBattleResult())
                   this.phase2 = 4;
@@ -7826,7 +7826,7 @@ private void waitBattleMapInput() {
             long timePrev = System.currentTimeMillis();
             while (true) {
                 if (view.keyAction > 0) {
-                    view.handleKey3();
+                    view.handleTitleKeys();
                 }
                 if (phase2 > 0) {
                     break;
@@ -9356,7 +9356,7 @@ private void waitBattleMapInput() {
                    finishCommand();
                     return;
                 case 2:
-                   view.locateCursor();
+                   view.cursorToCurrentCity();
                    refresh((byte)4);
                     return;
                 case 3:
@@ -12941,7 +12941,7 @@ private void waitBattleMapInput() {
 			for(byte i = 0; i < bNameLength; ++i)
 				name[i] = loadedSave[pos++];
 			view.labels[slot] = new String(name, "UTF-8");
-			view.labels[slot] = view.formatGeneralName(view.labels[slot]);
+			view.labels[slot] = view.formatSaveTitle(view.labels[slot]);
 			view.bonus[slot] = loadedSave;
 			try
 			{

@@ -30,7 +30,7 @@ public class BattleMapTest {
         assertEquals("\u662f\u5426\u8fdb\u5165\u6751\u5e84?", Game.get(c, "messageText2"));
         // yes: the shop (screen 17); the first item is bought with the battle's gold
         g.key(Game.FIRE).awaitScreen(17, 5000);
-        assertTrue(c.isPlayerTurn);
+        assertTrue(c.shopFromBattle);
         BattleTest.tap(Game.FIRE, () -> (Boolean) Game.get(c, "confirming"));
         g.key(Game.FIRE).awaitScreen(20, 5000);
         int item = t.weapons[161];

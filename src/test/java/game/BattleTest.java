@@ -54,9 +54,9 @@ public class BattleTest {
     /** Waits for the player's day on the battle map, closing the computer's messages. */
     static void day() throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (!(c.screenId == 20 && t.playerInitiated && c.cityNames == 0 && c.keyAction == 0)) {
+        while (!(c.screenId == 20 && t.playerInitiated && c.mapResultCode == 0 && c.keyAction == 0)) {
             assertTrue("player's day", System.currentTimeMillis() < end);
-            if (c.screenId == 20 && c.cityNames != 0) {
+            if (c.screenId == 20 && c.mapResultCode != 0) {
                 g.key(Game.FIRE);
             }
             Thread.sleep(100);
@@ -64,11 +64,11 @@ public class BattleTest {
     }
 
     static int cursorX() {
-        return Game.num(c, "minTroops") + Game.num(c, "centerPos");
+        return Game.num(c, "mapCursorCol") + Game.num(c, "mapScrollX");
     }
 
     static int cursorY() {
-        return Game.num(c, "maxTroops") + Game.num(c, "moveCount");
+        return Game.num(c, "mapCursorRow") + Game.num(c, "mapScrollY");
     }
 
     /** Moves the battle-map cursor with the arrow keys. */
@@ -284,7 +284,7 @@ public class BattleTest {
         long end = System.currentTimeMillis() + 60000;
         while (c.screenId == 20) {
             assertTrue("war ends", System.currentTimeMillis() < end);
-            if (c.cityNames != 0 && c.keyAction == 0) {
+            if (c.mapResultCode != 0 && c.keyAction == 0) {
                 g.key(Game.FIRE);
             }
             Thread.sleep(100);
@@ -339,8 +339,8 @@ public class BattleTest {
         boolean tactic = false;
         while (c.screenId == 20) {
             assertTrue("defence ends", System.currentTimeMillis() < end);
-            tactic |= c.cityNames == 100;
-            if (c.cityNames != 0 && c.keyAction == 0) {
+            tactic |= c.mapResultCode == 100;
+            if (c.mapResultCode != 0 && c.keyAction == 0) {
                 g.key(Game.FIRE);
             }
             Thread.sleep(100);

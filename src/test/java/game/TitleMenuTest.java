@@ -182,7 +182,7 @@ public class TitleMenuTest {
         game.awaitScreen(6, 5000);
         Thread.sleep(2000);
         assertEquals(1, Game.num(game.canvas, "autoStart"));
-        assertEquals(2, Game.num(game.canvas, "columnIndex2"));
+        assertEquals(2, Game.num(game.canvas, "volumeLevel"));
         assertNotNull(Game.get(game.canvas, "musicPlayer"));
         assertEquals("the city screen plays track 2", 2, Game.num(game.canvas, "choiceMode"));
         // music off
