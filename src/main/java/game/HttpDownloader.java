@@ -34,7 +34,7 @@ public final class HttpDownloader implements Runnable {
 	public static byte proxyMode = 0;
 
 	public HttpDownloader(BattleCanvas canvas) {
-		status = (byte) -1;
+		status = -1;
 		this.canvas = canvas;
 	}
 
@@ -42,8 +42,8 @@ public final class HttpDownloader implements Runnable {
 		this.url = url;
 		this.method = method.toUpperCase();
 		this.body = body;
-		status = (byte) -1;
-		state = (byte) 1;
+		status = -1;
+		state = 1;
 		new Thread(this).start();
 	}
 
@@ -52,29 +52,25 @@ public final class HttpDownloader implements Runnable {
 		this.url = url;
 		this.method = method.toUpperCase();
 		this.bodyBytes = bodyBytes;
-		status = (byte) -1;
-		state = (byte) 1;
+		status = -1;
+		state = 1;
 		this.bodyLength = bodyLength;
 		new Thread(this).start();
 	}
 
 	public static final void cancel() {
-		status = (byte) 0;
+		status = 0;
 	}
 
 	public final void run() {
 		try {
-			String temp;
-			if (proxyMode == (byte) 1) {
-				temp = this.url;
-				this.connection = (HttpConnection) Connector.open(new StringBuffer().append("http://").append(setting("sango.gateway", "10.0.0.172:80")).append("/").append(temp.substring(temp.indexOf("/", 8) + 1)).toString());
-				temp = this.url;
-				this.connection.setRequestProperty("X-Online-Host", temp.substring(7, temp.indexOf("/", 8)));
+			if (proxyMode == 1) {
+				this.connection = (HttpConnection) Connector.open(new StringBuffer().append("http://").append(setting("sango.gateway", "10.0.0.172:80")).append("/").append(this.url.substring(this.url.indexOf("/", 8) + 1)).toString());
+				this.connection.setRequestProperty("X-Online-Host", this.url.substring(7, this.url.indexOf("/", 8)));
 				this.connection.setRequestProperty("Accept", "*/*");
 				this.connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
 			} else {
-				temp = this.url;
-				this.connection = (HttpConnection) Connector.open(new StringBuffer().append("http://").append(setting("sango.server", temp.substring(7, temp.indexOf("/", 8)))).append(temp.substring(temp.indexOf("/", 8))).toString());
+				this.connection = (HttpConnection) Connector.open(new StringBuffer().append("http://").append(setting("sango.server", this.url.substring(7, this.url.indexOf("/", 8)))).append(this.url.substring(this.url.indexOf("/", 8))).toString());
 			}
 			// The method was upper-cased on entry, so "post" also matches.
 			if ("POST".equals(this.method)) {
@@ -109,7 +105,6 @@ public final class HttpDownloader implements Runnable {
 			}
 		} catch (Exception e) {
 			fail((byte) 10);
-			e.toString();
 			return;
 		}
 		try {
@@ -130,7 +125,7 @@ public final class HttpDownloader implements Runnable {
 			fail((byte) 12);
 			return;
 		}
-		this.state = (byte) 0;
+		this.state = 0;
 	}
 
 	/** A setting (system property) naming the save server or the WAP gateway as host:port. */
@@ -159,10 +154,10 @@ public final class HttpDownloader implements Runnable {
 		while ((bytesRead = input.read(buffer)) > 0) {
 			waitPaused: {
 				// Holds the connection open, checking every 100 ms until status leaves 2.
-				if (status == (byte) 2) {
-					this.state = (byte) 2;
+				if (status == 2) {
+					this.state = 2;
 					while (true) {
-						if (status != (byte) 2) {
+						if (status != 2) {
 							break waitPaused;
 						} else {
 							try {
@@ -175,8 +170,8 @@ public final class HttpDownloader implements Runnable {
 			}
 			// The chunk just read is dropped and the loop ends normally, so run still closes the
 			// connection.
-			if (status == (byte) 0) {
-				this.state = (byte) 0;
+			if (status == 0) {
+				this.state = 0;
 				break;
 			} else {
 					byte merged[] = new byte[this.responseData.length
@@ -196,8 +191,8 @@ public final class HttpDownloader implements Runnable {
 	 * before state drops to 0.
 	 */
 	private final void fail(byte error) {
-		status = (byte) 0;
+		status = 0;
 		this.canvas.onNetworkError(error);
-		this.state = (byte) 0;
+		this.state = 0;
 	}
 }
