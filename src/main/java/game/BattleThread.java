@@ -2247,18 +2247,17 @@ public final void levelUpFromExperience(short id) {
         if (unit == leader) {
             this.governors[group] = unit;
             byte g = group, howmany = 0;
-            BattleThread __this = this;
-            for (byte i = 0; i < __this.generalCount[g]; i++) {
-                if (__this.cityGenerals[g][i] == __this.governors[g]) {
+            for (byte i = 0; i < this.generalCount[g]; i++) {
+                if (this.cityGenerals[g][i] == this.governors[g]) {
                     howmany = i;
                     break;
                 }
             }
-	        short freeone = __this.governors[g];
+	        short freeone = this.governors[g];
 			for (byte i = (byte)howmany; i > 0; i--) {
-			    __this.cityGenerals[g][i] = __this.cityGenerals[g][i - 1];
+			    this.cityGenerals[g][i] = this.cityGenerals[g][i - 1];
 			}
-			__this.cityGenerals[g][0] = freeone;
+			this.cityGenerals[g][0] = freeone;
         }
     }
 
@@ -2473,19 +2472,17 @@ private void waitBattleMapInput() {
         if(mode == 2) {
             if(hasCandidate(battleCity, aiLord)) {
                 short enemySum = 0, mySum = 0;
-                BattleThread __this = this;
-                for(int i = 0; i < __this.playerArmySize; i++) {
+                for(int i = 0; i < this.playerArmySize; i++) {
                     // Each unit counts as 500 plus its attack. Worked example: targets with
                     // soldiers 1000 and 600 sum to 3100, a quarter of that is 775, and one own unit
                     // with attack 200 counts as 700. Since 700 is below 775, this returns true.
-                    if(__this.playerArmyStates[i] <= 0 || __this.playerArmyStates[i] >= 4)
-                        enemySum += (short)(500 + __this.soldiers[ __this.playerArmy[i] ]);
+                    if(this.playerArmyStates[i] <= 0 || this.playerArmyStates[i] >= 4)
+                        enemySum += (short)(500 + this.soldiers[ this.playerArmy[i] ]);
                 }
 
-                __this = this;
-                for(int i = 0; i < __this.aiArmySize; i++) {
-                    if(__this.aiArmyStates[i] <= 0 || __this.aiArmyStates[i] >= 4)
-                        mySum += (short)(500 + __this.soldiers[ __this.aiArmy[i] ]);
+                for(int i = 0; i < this.aiArmySize; i++) {
+                    if(this.aiArmyStates[i] <= 0 || this.aiArmyStates[i] >= 4)
+                        mySum += (short)(500 + this.soldiers[ this.aiArmy[i] ]);
                 }
 
                 if(mySum < enemySum / 4) return true;
@@ -2499,10 +2496,8 @@ private void waitBattleMapInput() {
     }
 
     private int pickTactic(byte me, byte enemy){
-        BattleThread __this;
         if(mode == 1) {
-            __this = this;
-            byte actionCount = __this.tacticCount(__this.aiArmy[ me ]);
+            byte actionCount = this.tacticCount(this.aiArmy[ me ]);
             byte[] available = new byte[16];
             byte j = 0;
             for(int i = 0; i < actionCount; i++) {
@@ -2510,29 +2505,28 @@ private void waitBattleMapInput() {
                 // target's attack is already 0. available holds 16 entries, so enemyTurnCount must
                 // not exceed 16.
                 if(i != 8 && i != 11 &&
-                   (__this.soldiers[ __this.playerArmy[ enemy ] ] != 0 || i != 0 && i != 3 && i != 4) &&
-                   __this.canAttack(me, enemy, (byte)i, false) && tacticCost((byte)i) <= __this.aiMobility)
+                   (this.soldiers[ this.playerArmy[ enemy ] ] != 0 || i != 0 && i != 3 && i != 4) &&
+                   this.canAttack(me, enemy, (byte)i, false) && tacticCost((byte)i) <= this.aiMobility)
                     available[j++] = (byte)i;
             }
 
             if(j == 0) return -1;
-            else return available[ __this.nextRandom() % j];
+            else return available[ this.nextRandom() % j];
         } else
         if(mode == 2) {
-            __this = this;
-            byte actionCount = __this.tacticCount(__this.aiArmy[ me ]);
+            byte actionCount = this.tacticCount(this.aiArmy[ me ]);
             byte[] available = new byte[16];
             byte j = 0;
             for(int i = 0; i < actionCount; i++) {
                 if(i != 8 && i != 11 &&
-                   (__this.soldiers[ __this.playerArmy[ enemy ] ] != 0 || i != 0 && i != 3 && i != 4) &&
-                   __this.intelligence[ __this.aiArmy[ me ] ] > __this.intelligence[ __this.playerArmy[ enemy ] ]
-                   && __this.canAttack(me, enemy, (byte)i, false) && tacticCost((byte)i) <= __this.aiMobility)
+                   (this.soldiers[ this.playerArmy[ enemy ] ] != 0 || i != 0 && i != 3 && i != 4) &&
+                   this.intelligence[ this.aiArmy[ me ] ] > this.intelligence[ this.playerArmy[ enemy ] ]
+                   && this.canAttack(me, enemy, (byte)i, false) && tacticCost((byte)i) <= this.aiMobility)
                     available[j++] = (byte)i;
             }
 
             if(j == 0) return -1;
-            else return available[ __this.nextRandom() % j];
+            else return available[ this.nextRandom() % j];
         }
         // Any other mode returns 0, which callers treat as a valid action.
         return 0;
@@ -2573,11 +2567,10 @@ private void waitBattleMapInput() {
             // 优先选择已归属该武将的军队
             byte[] carrierOnly = new byte[howmany];
             byte j = 0;
-            BattleThread __this = this;
             for(int i = 0; i < howmany; i++) {
                 // Groups already owned by carrier are preferred. Other candidates are used only
                 // when none is owned.
-                if(__this.cityOwners[ movables[i] ] == carrier)
+                if(this.cityOwners[ movables[i] ] == carrier)
                     carrierOnly[j++] = movables[i];
             }
             if(j > 0) return carrierOnly[ nextRandom() % j];
@@ -2606,20 +2599,17 @@ private void waitBattleMapInput() {
 
 	public final void retreatComputerGeneral(short target, byte group) {
 		if (group > 0) {
-			BattleThread __this2 = this;
-			__this2.addUnit(target, group, aiLord);
+			this.addUnit(target, group, aiLord);
 		} else {
-			BattleThread __this2 = this;
-			__this2.hiddenGenerals[battleCity] = appendShort(__this2.hiddenGenerals[battleCity], __this2.hiddenCount[battleCity], target);
-			__this2.hiddenCount[battleCity]++;
+			this.hiddenGenerals[battleCity] = appendShort(this.hiddenGenerals[battleCity], this.hiddenCount[battleCity], target);
+			this.hiddenCount[battleCity]++;
 		}
-		BattleThread __this = this;
 		short id = target;
 		// Only the first matching slot is marked state 1 and has its occupancy side bits cleared.
-		for (int j = 0; j < __this.aiArmySize; j++) {
-			if (__this.aiArmy[j] == id) {
-				__this.aiArmyStates[j] = 1;
-				__this.occupancy[__this.aiArmyY[j]][__this.aiArmyX[j]] &= 63;
+		for (int j = 0; j < this.aiArmySize; j++) {
+			if (this.aiArmy[j] == id) {
+				this.aiArmyStates[j] = 1;
+				this.occupancy[this.aiArmyY[j]][this.aiArmyX[j]] &= 63;
 				return;
 			}
 		}
@@ -5755,40 +5745,38 @@ private void waitBattleMapInput() {
     }
 
     private void initBattle() {
-        BattleThread self;
-        self = this;
         phase2 = 0;
-        self.aiLord = self.rulers[self.actingFaction];
-        self.battleCity = self.targetCity;
-        self.playerLord = self.cityOwners[self.battleCity];
-        self.aiArmySize = self.selectedGeneralCount;
-        self.playerArmySize = self.generalCount[self.battleCity];
-        for (byte idx = 0; idx < self.aiArmySize; ++idx)
-            self.aiArmy[idx] = self.selectedGenerals[idx];
-        for (byte idx = 0; idx < self.playerArmySize; ++idx)
-            self.playerArmy[idx] = self.cityGenerals[self.battleCity][idx];
-        self.playerGold = self.gold[self.battleCity];
-        self.playerFood = self.food[self.battleCity];
-        self.playerDefends = true;
-        for (byte idx = 0; idx < self.playerArmySize; ++idx)
-            self.playerArmyStates[idx] = 0;
-        for (byte idx = 0; idx < self.aiArmySize; ++idx)
-            self.aiArmyStates[idx] = 0;
-        self.focusOrder = 1;
-        self.colStep = 1;
-        self.attackSteps = 1;
-        self.colBase = 1;
-        self.battleDay = 0;
-        self.playerMobility = 0;
-        self.aiMobility = 0;
-        self.showPlayerCounters = true;
-        self.cursor = -1;
+        this.aiLord = this.rulers[this.actingFaction];
+        this.battleCity = this.targetCity;
+        this.playerLord = this.cityOwners[this.battleCity];
+        this.aiArmySize = this.selectedGeneralCount;
+        this.playerArmySize = this.generalCount[this.battleCity];
+        for (byte idx = 0; idx < this.aiArmySize; ++idx)
+            this.aiArmy[idx] = this.selectedGenerals[idx];
+        for (byte idx = 0; idx < this.playerArmySize; ++idx)
+            this.playerArmy[idx] = this.cityGenerals[this.battleCity][idx];
+        this.playerGold = this.gold[this.battleCity];
+        this.playerFood = this.food[this.battleCity];
+        this.playerDefends = true;
+        for (byte idx = 0; idx < this.playerArmySize; ++idx)
+            this.playerArmyStates[idx] = 0;
+        for (byte idx = 0; idx < this.aiArmySize; ++idx)
+            this.aiArmyStates[idx] = 0;
+        this.focusOrder = 1;
+        this.colStep = 1;
+        this.attackSteps = 1;
+        this.colBase = 1;
+        this.battleDay = 0;
+        this.playerMobility = 0;
+        this.aiMobility = 0;
+        this.showPlayerCounters = true;
+        this.cursor = -1;
         // playerMobility is zeroed just above, so the call starts from 0.
-        self.playerMobility = self.computeMobility(self.playerArmy, self.playerArmySize, self.playerArmyStates, self.playerMobility);
-        self.setupBattleMap();
-        self.view.resetBattleMapView();
-        self.view.initCenterPos();
-        self.view.startDeployment();
+        this.playerMobility = this.computeMobility(this.playerArmy, this.playerArmySize, this.playerArmyStates, this.playerMobility);
+        this.setupBattleMap();
+        this.view.resetBattleMapView();
+        this.view.initCenterPos();
+        this.view.startDeployment();
         currentTarget = 0;
         waitBattleMapInput();
         this.phase2 = 0;
@@ -5871,63 +5859,61 @@ private void waitBattleMapInput() {
         if (mode == 1) {
             byte grp;
             grp = group;
-            BattleThread self = this;
             byte bestEvent = -1;
             short best = 0;
             byte bestGroup = 0;
-            for (int i = 0; i < self.groupRounds[grp]; ++i) {
-                for (int slotIndex = 0; slotIndex < self.cityCounts[grp]; ++slotIndex) {
-                    byte member = self.factionCities[grp][slotIndex];
-                    for (int i2 = 0; i2 < self.generalCount[member]; ++i2) {
-                        short cand = self.cityGenerals[member][i2];
+            for (int i = 0; i < this.groupRounds[grp]; ++i) {
+                for (int slotIndex = 0; slotIndex < this.cityCounts[grp]; ++slotIndex) {
+                    byte member = this.factionCities[grp][slotIndex];
+                    for (int i2 = 0; i2 < this.generalCount[member]; ++i2) {
+                        short cand = this.cityGenerals[member][i2];
                         // The strict comparison keeps the first unit found on a tie. bestEvent
                         // starts at -1, so a unit with event 0 still qualifies, and best stays 0
                         // in group 0 only if no unit was seen at all.
-                        if (self.loyalty[cand] > bestEvent) {
-                            bestEvent = self.loyalty[cand];
+                        if (this.loyalty[cand] > bestEvent) {
+                            bestEvent = this.loyalty[cand];
                             best = cand;
                             bestGroup = member;
                         }
                         // Round i tests only the i-th listed type. So an earlier entry in the
                         // enemyTypes row wins over a later one, whatever the member order, and the
                         // first match assigns at once.
-                        if (cand == self.enemyTypes[grp][i]) {
-                            self.installRuler(grp, member, cand);
+                        if (cand == this.enemyTypes[grp][i]) {
+                            this.installRuler(grp, member, cand);
                             return;
                         }
                     }
                 }
             }
-            self.installRuler(grp, bestGroup, best);
+            this.installRuler(grp, bestGroup, best);
             return;
         }
         if (mode == 2) {
             byte grp;
             grp = group;
-            BattleThread self = this;
             int best = -1;
             short bestUnit = 0;
             byte bestGroup = 0;
-            for (int slotIndex = 0; slotIndex < self.groupRounds[grp]; ++slotIndex) {
-                for (int i2 = 0; i2 < self.cityCounts[grp]; ++i2) {
-                    byte member = self.factionCities[grp][i2];
-                    for (int i3 = 0; i3 < self.generalCount[member]; ++i3) {
-                        short cand = self.cityGenerals[member][i3];
+            for (int slotIndex = 0; slotIndex < this.groupRounds[grp]; ++slotIndex) {
+                for (int i2 = 0; i2 < this.cityCounts[grp]; ++i2) {
+                    byte member = this.factionCities[grp][i2];
+                    for (int i3 = 0; i3 < this.generalCount[member]; ++i3) {
+                        short cand = this.cityGenerals[member][i3];
                         // The three byte values are summed as an int, so they cannot overflow; for
                         // example 10 + 20 + 30 scores 60.
-                        if (self.intelligence[cand] + self.force[cand] + self.dexterity[cand] > best) {
-                            best = self.intelligence[cand] + self.force[cand] + self.dexterity[cand];
+                        if (this.intelligence[cand] + this.force[cand] + this.dexterity[cand] > best) {
+                            best = this.intelligence[cand] + this.force[cand] + this.dexterity[cand];
                             bestUnit = cand;
                             bestGroup = member;
                         }
-                        if (cand == self.enemyTypes[grp][slotIndex]) {
-                            self.installRuler(grp, member, cand);
+                        if (cand == this.enemyTypes[grp][slotIndex]) {
+                            this.installRuler(grp, member, cand);
                             return;
                         }
                     }
                 }
             }
-            self.installRuler(grp, bestGroup, bestUnit);
+            this.installRuler(grp, bestGroup, bestUnit);
         }
     }
 
@@ -5981,30 +5967,29 @@ private void waitBattleMapInput() {
         } else if (chapter == 2) {
             short unit = rulers[playerIndex];
             showEventMessage((byte) 2, unit, (short) 0);
-            BattleThread self = this;
             pendingCommand = 22;
-            self.currentCity = self.factionCities[self.playerIndex][0];
-            self.listCityGenerals = true;
+            this.currentCity = this.factionCities[this.playerIndex][0];
+            this.listCityGenerals = true;
             // The cursor and confirm screens repeat until the confirm phase is above 1; a phase of
             // 0 or 1 returns to the cursor.
             while (true) {
-                self.view.setScreen((byte) 4);
-                self.view.cursorToCurrentCity();
-                self.pumpFrames();
-                self.rosterCity = self.currentCity;
-                self.phase2 = 0;
-                self.view.setScreen((byte) 7);
-                self.pumpFrames();
-                if (self.phase2 > 1) {
+                this.view.setScreen((byte) 4);
+                this.view.cursorToCurrentCity();
+                this.pumpFrames();
+                this.rosterCity = this.currentCity;
+                this.phase2 = 0;
+                this.view.setScreen((byte) 7);
+                this.pumpFrames();
+                if (this.phase2 > 1) {
                     break;
                 }
-                self.phase2 = 0;
+                this.phase2 = 0;
             }
             // currentTarget becomes the group's unit, with the cursor's currentCity passed as its
             // position.
-            self.installRuler(self.playerIndex, self.currentCity, self.currentTarget);
-            self.phase2 = 0;
-            self.view.setScreen((byte) 4);
+            this.installRuler(this.playerIndex, this.currentCity, this.currentTarget);
+            this.phase2 = 0;
+            this.view.setScreen((byte) 4);
             showEventMessage((byte) 6, unit, rulers[playerIndex]);
             chapter = 0;
         } else {
