@@ -1406,128 +1406,124 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     private final void drawGeneralListScreen(Graphics graphics) {
         graphics.setColor(0xffffff);
         graphics.drawImage(images[0], 0, 0, 20);
-        Graphics canvasGraphics = graphics;
-        BattleCanvas self = this;
         // Rows are spaced 2 px more than the text height. A rowHeight of 16 gives rows 18 px
         // apart.
         int rowStep = rowHeight + 2;
-        if (self.pageCount == 1) {
+        if (this.pageCount == 1) {
             byte row;
-            for (row = 0; row < self.itemCount; row++) {
+            for (row = 0; row < this.itemCount; row++) {
                 // Units flagged in unitAvailable are drawn in the highlight red, and all others in
                 // white.
-                if (self.battle.unitAvailable[self.listGeneralIds[row]]) {
-                    canvasGraphics.setColor(0xF85952);
+                if (this.battle.unitAvailable[this.listGeneralIds[row]]) {
+                    graphics.setColor(0xF85952);
                 } else {
-                    canvasGraphics.setColor(0xffffff);
+                    graphics.setColor(0xffffff);
                 }
-                canvasGraphics.drawString(self.battle.names[self.listGeneralIds[row]], 8, 22 + rowStep * row, 20);
-                canvasGraphics.drawString(String.valueOf(self.battle.energy[self.listGeneralIds[row]]), 64, 22 + rowStep * row, 17);
-                canvasGraphics.drawString(String.valueOf(self.battle.force[self.listGeneralIds[row]]), 91, 22 + rowStep * row, 17);
-                canvasGraphics.drawString(String.valueOf(self.battle.intelligence[self.listGeneralIds[row]]), 118, 22 + rowStep * row, 17);
-                canvasGraphics.drawString(String.valueOf(self.battle.healBonus[self.listGeneralIds[row]]), 147, 22 + rowStep * row, 17);
-                canvasGraphics.drawString(String.valueOf(self.battle.agilities[self.listGeneralIds[row]]), 176, 22 + rowStep * row, 17);
-                canvasGraphics.drawString(String.valueOf(self.battle.dexterity[self.listGeneralIds[row]]), 205, 22 + rowStep * row, 17);
+                graphics.drawString(this.battle.names[this.listGeneralIds[row]], 8, 22 + rowStep * row, 20);
+                graphics.drawString(String.valueOf(this.battle.energy[this.listGeneralIds[row]]), 64, 22 + rowStep * row, 17);
+                graphics.drawString(String.valueOf(this.battle.force[this.listGeneralIds[row]]), 91, 22 + rowStep * row, 17);
+                graphics.drawString(String.valueOf(this.battle.intelligence[this.listGeneralIds[row]]), 118, 22 + rowStep * row, 17);
+                graphics.drawString(String.valueOf(this.battle.healBonus[this.listGeneralIds[row]]), 147, 22 + rowStep * row, 17);
+                graphics.drawString(String.valueOf(this.battle.agilities[this.listGeneralIds[row]]), 176, 22 + rowStep * row, 17);
+                graphics.drawString(String.valueOf(this.battle.dexterity[this.listGeneralIds[row]]), 205, 22 + rowStep * row, 17);
                 // Values above 99 are shown as "--", which keeps the column two characters wide.
-                if (self.battle.loyalty[self.listGeneralIds[row]] > 99) {
-                    canvasGraphics.drawString("--", 229, 22 + rowStep * row, 17);
+                if (this.battle.loyalty[this.listGeneralIds[row]] > 99) {
+                    graphics.drawString("--", 229, 22 + rowStep * row, 17);
                 } else {
-                    canvasGraphics.drawString(String.valueOf(self.battle.loyalty[self.listGeneralIds[row]]), 229, 22 + rowStep * row, 17);
+                    graphics.drawString(String.valueOf(this.battle.loyalty[this.listGeneralIds[row]]), 229, 22 + rowStep * row, 17);
                 }
             }
-            canvasGraphics.setColor(0xffffff);
+            graphics.setColor(0xffffff);
             // After the loop, row equals itemCount, so this entry follows the last unit row.
-            canvasGraphics.drawString("决定", 8, rowStep * (row + 1), 20);
+            graphics.drawString("决定", 8, rowStep * (row + 1), 20);
         } else {
             // Paged list, ten rows per page
-            if (self.listPage < self.pageCount - 1) {
+            if (this.listPage < this.pageCount - 1) {
                 // row indexes listGeneralIds across the whole list, while rowOnPage places it on
                 // screen. On page 1 (listPage 1), rows 10 to 19 land in screen slots 0 to 9.
-                for (byte row = (byte)(self.listPage * 10); row < (self.listPage + 1) * 10; row++) {
-                    if (self.battle.unitAvailable[self.listGeneralIds[row]]) {
-                        canvasGraphics.setColor(0xF85952);
+                for (byte row = (byte)(this.listPage * 10); row < (this.listPage + 1) * 10; row++) {
+                    if (this.battle.unitAvailable[this.listGeneralIds[row]]) {
+                        graphics.setColor(0xF85952);
                     } else {
-                        canvasGraphics.setColor(0xffffff);
+                        graphics.setColor(0xffffff);
                     }
                     int rowOnPage = row % 10;
-                    canvasGraphics.drawString(self.battle.names[self.listGeneralIds[row]], 8, 22 + rowStep * rowOnPage, 20);
-                    canvasGraphics.drawString(String.valueOf(self.battle.energy[self.listGeneralIds[row]]), 64, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.force[self.listGeneralIds[row]]), 91, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.intelligence[self.listGeneralIds[row]]), 118, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.healBonus[self.listGeneralIds[row]]), 147, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.agilities[self.listGeneralIds[row]]), 176, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.dexterity[self.listGeneralIds[row]]), 205, 22 + rowStep * rowOnPage, 17);
-                    if (self.battle.loyalty[self.listGeneralIds[row]] > 99) {
-                        canvasGraphics.drawString("--", 229, 22 + rowStep * rowOnPage, 17);
+                    graphics.drawString(this.battle.names[this.listGeneralIds[row]], 8, 22 + rowStep * rowOnPage, 20);
+                    graphics.drawString(String.valueOf(this.battle.energy[this.listGeneralIds[row]]), 64, 22 + rowStep * rowOnPage, 17);
+                    graphics.drawString(String.valueOf(this.battle.force[this.listGeneralIds[row]]), 91, 22 + rowStep * rowOnPage, 17);
+                    graphics.drawString(String.valueOf(this.battle.intelligence[this.listGeneralIds[row]]), 118, 22 + rowStep * rowOnPage, 17);
+                    graphics.drawString(String.valueOf(this.battle.healBonus[this.listGeneralIds[row]]), 147, 22 + rowStep * rowOnPage, 17);
+                    graphics.drawString(String.valueOf(this.battle.agilities[this.listGeneralIds[row]]), 176, 22 + rowStep * rowOnPage, 17);
+                    graphics.drawString(String.valueOf(this.battle.dexterity[this.listGeneralIds[row]]), 205, 22 + rowStep * rowOnPage, 17);
+                    if (this.battle.loyalty[this.listGeneralIds[row]] > 99) {
+                        graphics.drawString("--", 229, 22 + rowStep * rowOnPage, 17);
                     } else {
-                        canvasGraphics.drawString(String.valueOf(self.battle.loyalty[self.listGeneralIds[row]]), 229, 22 + rowStep * rowOnPage, 17);
+                        graphics.drawString(String.valueOf(this.battle.loyalty[this.listGeneralIds[row]]), 229, 22 + rowStep * rowOnPage, 17);
                     }
                 }
-            } else if (self.listPage == self.pageCount - 1) {
+            } else if (this.listPage == this.pageCount - 1) {
                 // The last page runs only up to itemCount, so it may hold fewer than ten rows. The
                 // "决定" entry follows it.
-                for (byte row = (byte)(self.listPage * 10); row < self.itemCount; row++) {
-                    if (self.battle.unitAvailable[self.listGeneralIds[row]]) {
-                        canvasGraphics.setColor(0xF85952);
+                for (byte row = (byte)(this.listPage * 10); row < this.itemCount; row++) {
+                    if (this.battle.unitAvailable[this.listGeneralIds[row]]) {
+                        graphics.setColor(0xF85952);
                     } else {
-                        canvasGraphics.setColor(0xffffff);
+                        graphics.setColor(0xffffff);
                     }
                     int rowOnPage = row % 10;
-                    canvasGraphics.drawString(self.battle.names[self.listGeneralIds[row]], 8, 22 + rowStep * rowOnPage, 20);
-                    canvasGraphics.drawString(String.valueOf(self.battle.energy[self.listGeneralIds[row]]), 64, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.force[self.listGeneralIds[row]]), 91, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.intelligence[self.listGeneralIds[row]]), 118, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.healBonus[self.listGeneralIds[row]]), 147, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.agilities[self.listGeneralIds[row]]), 176, 22 + rowStep * rowOnPage, 17);
-                    canvasGraphics.drawString(String.valueOf(self.battle.dexterity[self.listGeneralIds[row]]), 205, 22 + rowStep * rowOnPage, 17);
-                    if (self.battle.loyalty[self.listGeneralIds[row]] > 99) {
-                        canvasGraphics.drawString("--", 229, 22 + rowStep * rowOnPage, 17);
+                    graphics.drawString(this.battle.names[this.listGeneralIds[row]], 8, 22 + rowStep * rowOnPage, 20);
+                    graphics.drawString(String.valueOf(this.battle.energy[this.listGeneralIds[row]]), 64, 22 + rowStep * rowOnPage, 17);
+                    graphics.drawString(String.valueOf(this.battle.force[this.listGeneralIds[row]]), 91, 22 + rowStep * rowOnPage, 17);
+                    graphics.drawString(String.valueOf(this.battle.intelligence[this.listGeneralIds[row]]), 118, 22 + rowStep * rowOnPage, 17);
+                    graphics.drawString(String.valueOf(this.battle.healBonus[this.listGeneralIds[row]]), 147, 22 + rowStep * rowOnPage, 17);
+                    graphics.drawString(String.valueOf(this.battle.agilities[this.listGeneralIds[row]]), 176, 22 + rowStep * rowOnPage, 17);
+                    graphics.drawString(String.valueOf(this.battle.dexterity[this.listGeneralIds[row]]), 205, 22 + rowStep * rowOnPage, 17);
+                    if (this.battle.loyalty[this.listGeneralIds[row]] > 99) {
+                        graphics.drawString("--", 229, 22 + rowStep * rowOnPage, 17);
                     } else {
-                        canvasGraphics.drawString(String.valueOf(self.battle.loyalty[self.listGeneralIds[row]]), 229, 22 + rowStep * rowOnPage, 17);
+                        graphics.drawString(String.valueOf(this.battle.loyalty[this.listGeneralIds[row]]), 229, 22 + rowStep * rowOnPage, 17);
                     }
                 }
-                canvasGraphics.setColor(0xffffff);
+                graphics.setColor(0xffffff);
                 // itemCount % 10 is the slot after the last unit on this page. With 23 units, the
                 // entry sits in slot 3 of page 2.
-                canvasGraphics.drawString("决定", 8, 22 + rowStep * (self.itemCount % 10), 20);
+                graphics.drawString("决定", 8, 22 + rowStep * (this.itemCount % 10), 20);
             }
-            canvasGraphics.setColor(0xffffff);
+            graphics.setColor(0xffffff);
             // The page indicator reads like "2/3", centred on the screen.
-            canvasGraphics.drawString(new StringBuffer().append(self.listPage + 1).append("/").append(self.pageCount).toString(), self.screenWidth >> 1, 176, 17);
-            canvasGraphics.drawImage(self.cursorImage, 104, 177, 20);
+            graphics.drawString(new StringBuffer().append(this.listPage + 1).append("/").append(this.pageCount).toString(), this.screenWidth >> 1, 176, 17);
+            graphics.drawImage(this.cursorImage, 104, 177, 20);
             // Transform 2 is Sprite.TRANS_MIRROR. The same 6x8 cursor cell, flipped and anchored
             // TOP|RIGHT at x 76, becomes the left page arrow opposite the right arrow at 104.
-            canvasGraphics.drawRegion(self.cursorImage, 0, 0, 6, 8, 2, 76, 177, 24);
+            graphics.drawRegion(this.cursorImage, 0, 0, 6, 8, 2, 76, 177, 24);
         }
         // Anchor 0 is treated as TOP|LEFT. The cursor follows selectedIndex as an on-screen row,
         // not as a list index.
-        canvasGraphics.drawImage(self.cursorImage, 12, 27 + rowStep * self.selectedIndex, 0);
-        Graphics textGraphics = graphics;
-        BattleCanvas self2 = this;
+        graphics.drawImage(this.cursorImage, 12, 27 + rowStep * this.selectedIndex, 0);
         // Order matters here. Commander mode wins over any pendingCommand value. Since && binds tighter
         // than ||, pendingCommand 3 counts only with scriptStep 3, and pendingCommand 1 only with scriptStep 2.
         if (isCommanderMode) {
-            self2.statusText = "请任命军队主将";
-        } else if (self2.battle.pendingCommand == 3 && self2.battle.scriptStep == 3 || self2.battle.pendingCommand == 9 || self2.battle.pendingCommand == 100 || self2.battle.pendingCommand == 1 && self2.battle.scriptStep == 2) {
-            self2.statusText = "请任命新太守";
-        } else if (self2.battle.pendingCommand == 7) {
-            self2.statusText = GameText.selectRecruitMessage;
-        } else if (self2.battle.pendingCommand == 20) {
-            self2.statusText = "请选择离间的武将";
-        } else if (self2.battle.pendingCommand == 21) {
-            self2.statusText = "请选择要招揽武将";
-        } else if (self2.battle.pendingCommand == 22) {
-            self2.statusText = GameText.selectHeirMessage;
-        } else if (self2.battle.pendingCommand == 112) {
-            self2.statusText = GameText.createGeneralMessage;
-        } else if (self2.battle.pendingCommand == 111) {
-            self2.statusText = GameText.appointRulerMessage;
-        } else if (self2.battle.pendingCommand == 113) {
-            self2.statusText = GameText.deleteGeneralMessage;
+            this.statusText = "请任命军队主将";
+        } else if (this.battle.pendingCommand == 3 && this.battle.scriptStep == 3 || this.battle.pendingCommand == 9 || this.battle.pendingCommand == 100 || this.battle.pendingCommand == 1 && this.battle.scriptStep == 2) {
+            this.statusText = "请任命新太守";
+        } else if (this.battle.pendingCommand == 7) {
+            this.statusText = GameText.selectRecruitMessage;
+        } else if (this.battle.pendingCommand == 20) {
+            this.statusText = "请选择离间的武将";
+        } else if (this.battle.pendingCommand == 21) {
+            this.statusText = "请选择要招揽武将";
+        } else if (this.battle.pendingCommand == 22) {
+            this.statusText = GameText.selectHeirMessage;
+        } else if (this.battle.pendingCommand == 112) {
+            this.statusText = GameText.createGeneralMessage;
+        } else if (this.battle.pendingCommand == 111) {
+            this.statusText = GameText.appointRulerMessage;
+        } else if (this.battle.pendingCommand == 113) {
+            this.statusText = GameText.deleteGeneralMessage;
         } else {
-            self2.statusText = "选择执行武将";
+            this.statusText = "选择执行武将";
         }
-        self2.drawStatus(textGraphics);
+        this.drawStatus(graphics);
         // The button and message overlays are drawn last so they sit on top of the list.
         if (confirming) {
             drawConfirmButtons(graphics, choice);
@@ -1570,35 +1566,33 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         graphics.drawImage(backgroundImage, 0, 0, 20);
         graphics.drawImage(titleImage, screenWidth >> 1, 60, 17);
         graphics.setColor(0xffff00);
-        Graphics panelGraphics = graphics;
-        BattleCanvas self = this;
         // selectedIndex 0 to 2 picks the row being edited, so only the other two rows show their
         // transportAmounts values. Any other index shows all three.
         if (selectedIndex == 0) {
-            panelGraphics.drawRegion(self.images[2], 0, 0, 27, 15, 0, 80, 96, 17);
-            panelGraphics.drawRegion(self.images[2], 0, 45, 27, 15, 0, 80, 121, 17);
-            panelGraphics.drawRegion(self.images[2], 0, 75, 27, 15, 0, 80, 146, 17);
-            panelGraphics.drawString(String.valueOf(self.transportAmounts[1]), 140, 121, 17);
-            panelGraphics.drawString(String.valueOf(self.transportAmounts[2]), 140, 146, 17);
-        } else if (self.selectedIndex == 1) {
-            panelGraphics.drawRegion(self.images[2], 0, 15, 27, 15, 0, 80, 96, 17);
-            panelGraphics.drawRegion(self.images[2], 0, 30, 27, 15, 0, 80, 121, 17);
-            panelGraphics.drawRegion(self.images[2], 0, 75, 27, 15, 0, 80, 146, 17);
-            panelGraphics.drawString(String.valueOf(self.transportAmounts[0]), 140, 96, 17);
-            panelGraphics.drawString(String.valueOf(self.transportAmounts[2]), 140, 146, 17);
-        } else if (self.selectedIndex == 2) {
-            panelGraphics.drawRegion(self.images[2], 0, 15, 27, 15, 0, 80, 96, 17);
-            panelGraphics.drawRegion(self.images[2], 0, 45, 27, 15, 0, 80, 121, 17);
-            panelGraphics.drawRegion(self.images[2], 0, 60, 27, 15, 0, 80, 146, 17);
-            panelGraphics.drawString(String.valueOf(self.transportAmounts[0]), 140, 96, 17);
-            panelGraphics.drawString(String.valueOf(self.transportAmounts[1]), 140, 121, 17);
+            graphics.drawRegion(this.images[2], 0, 0, 27, 15, 0, 80, 96, 17);
+            graphics.drawRegion(this.images[2], 0, 45, 27, 15, 0, 80, 121, 17);
+            graphics.drawRegion(this.images[2], 0, 75, 27, 15, 0, 80, 146, 17);
+            graphics.drawString(String.valueOf(this.transportAmounts[1]), 140, 121, 17);
+            graphics.drawString(String.valueOf(this.transportAmounts[2]), 140, 146, 17);
+        } else if (this.selectedIndex == 1) {
+            graphics.drawRegion(this.images[2], 0, 15, 27, 15, 0, 80, 96, 17);
+            graphics.drawRegion(this.images[2], 0, 30, 27, 15, 0, 80, 121, 17);
+            graphics.drawRegion(this.images[2], 0, 75, 27, 15, 0, 80, 146, 17);
+            graphics.drawString(String.valueOf(this.transportAmounts[0]), 140, 96, 17);
+            graphics.drawString(String.valueOf(this.transportAmounts[2]), 140, 146, 17);
+        } else if (this.selectedIndex == 2) {
+            graphics.drawRegion(this.images[2], 0, 15, 27, 15, 0, 80, 96, 17);
+            graphics.drawRegion(this.images[2], 0, 45, 27, 15, 0, 80, 121, 17);
+            graphics.drawRegion(this.images[2], 0, 60, 27, 15, 0, 80, 146, 17);
+            graphics.drawString(String.valueOf(this.transportAmounts[0]), 140, 96, 17);
+            graphics.drawString(String.valueOf(this.transportAmounts[1]), 140, 121, 17);
         } else {
-            panelGraphics.drawRegion(self.images[2], 0, 15, 27, 15, 0, 80, 96, 17);
-            panelGraphics.drawRegion(self.images[2], 0, 45, 27, 15, 0, 80, 121, 17);
-            panelGraphics.drawRegion(self.images[2], 0, 75, 27, 15, 0, 80, 146, 17);
-            panelGraphics.drawString(String.valueOf(self.transportAmounts[0]), 140, 96, 17);
-            panelGraphics.drawString(String.valueOf(self.transportAmounts[1]), 140, 121, 17);
-            panelGraphics.drawString(String.valueOf(self.transportAmounts[2]), 140, 146, 17);
+            graphics.drawRegion(this.images[2], 0, 15, 27, 15, 0, 80, 96, 17);
+            graphics.drawRegion(this.images[2], 0, 45, 27, 15, 0, 80, 121, 17);
+            graphics.drawRegion(this.images[2], 0, 75, 27, 15, 0, 80, 146, 17);
+            graphics.drawString(String.valueOf(this.transportAmounts[0]), 140, 96, 17);
+            graphics.drawString(String.valueOf(this.transportAmounts[1]), 140, 121, 17);
+            graphics.drawString(String.valueOf(this.transportAmounts[2]), 140, 146, 17);
         }
         // Amount digits are drawn right to left. Slot 0 sits at x 145, and each further slot sits
         // digitSpacing pixels to its left. The edit cursor sits 2 px right of its digit.
@@ -2518,7 +2512,6 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 									{
 										battle.fieldPanelState = 1;
 										// 初始化双方部队数据
-										BattleThread model = battle;
 										// The formation picked on the formation screen (formationChoice)
 										// is read here, so formationChoice must still hold that choice
 										// when this setup runs.
@@ -2526,73 +2519,73 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 										// Each per-unit table has two rows: row 0 is the player
 										// side and row 1 the enemy side, sized by homeUnits
 										// and awayUnits.
-										model.unitKind = new byte[2][];
-										model.unitCol = new byte[2][];
-										model.unitRow = new byte[2][];
-										model.unitFacing = new byte[2][];
-										model.unitStrength = new byte[2][];
-										model.unitHitFlash = new boolean[2][];
-										model.alive = new boolean[2][];
-										model.unitAttack = new short[2][];
-										model.unitDefense = new short[2][];
-										model.unitOrders = new byte[2][];
-										model.unitKind[0] = new byte[model.homeUnits];
-										model.unitCol[0] = new byte[model.homeUnits];
-										model.unitRow[0] = new byte[model.homeUnits];
-										model.unitFacing[0] = new byte[model.homeUnits];
-										model.unitStrength[0] = new byte[model.homeUnits];
-										model.unitHitFlash[0] = new boolean[model.homeUnits];
-										model.alive[0] = new boolean[model.homeUnits];
-										model.unitAttack[0] = new short[model.homeUnits];
-										model.unitDefense[0] = new short[model.homeUnits];
-										model.unitOrders[0] = new byte[model.homeUnits];
-										model.unitKind[1] = new byte[model.awayUnits];
-										model.unitCol[1] = new byte[model.awayUnits];
-										model.unitRow[1] = new byte[model.awayUnits];
-										model.unitFacing[1] = new byte[model.awayUnits];
-										model.unitStrength[1] = new byte[model.awayUnits];
-										model.unitHitFlash[1] = new boolean[model.awayUnits];
-										model.alive[1] = new boolean[model.awayUnits];
-										model.unitAttack[1] = new short[model.awayUnits];
-										model.unitDefense[1] = new short[model.awayUnits];
-										model.unitOrders[1] = new byte[model.awayUnits];
+										battle.unitKind = new byte[2][];
+										battle.unitCol = new byte[2][];
+										battle.unitRow = new byte[2][];
+										battle.unitFacing = new byte[2][];
+										battle.unitStrength = new byte[2][];
+										battle.unitHitFlash = new boolean[2][];
+										battle.alive = new boolean[2][];
+										battle.unitAttack = new short[2][];
+										battle.unitDefense = new short[2][];
+										battle.unitOrders = new byte[2][];
+										battle.unitKind[0] = new byte[battle.homeUnits];
+										battle.unitCol[0] = new byte[battle.homeUnits];
+										battle.unitRow[0] = new byte[battle.homeUnits];
+										battle.unitFacing[0] = new byte[battle.homeUnits];
+										battle.unitStrength[0] = new byte[battle.homeUnits];
+										battle.unitHitFlash[0] = new boolean[battle.homeUnits];
+										battle.alive[0] = new boolean[battle.homeUnits];
+										battle.unitAttack[0] = new short[battle.homeUnits];
+										battle.unitDefense[0] = new short[battle.homeUnits];
+										battle.unitOrders[0] = new byte[battle.homeUnits];
+										battle.unitKind[1] = new byte[battle.awayUnits];
+										battle.unitCol[1] = new byte[battle.awayUnits];
+										battle.unitRow[1] = new byte[battle.awayUnits];
+										battle.unitFacing[1] = new byte[battle.awayUnits];
+										battle.unitStrength[1] = new byte[battle.awayUnits];
+										battle.unitHitFlash[1] = new boolean[battle.awayUnits];
+										battle.alive[1] = new boolean[battle.awayUnits];
+										battle.unitAttack[1] = new short[battle.awayUnits];
+										battle.unitDefense[1] = new short[battle.awayUnits];
+										battle.unitOrders[1] = new byte[battle.awayUnits];
 										// Unit 0 of each side is its commander. It always starts
 										// at row 3 with strength 100, in column 1 for the player
 										// and in column boardColumns - 2 for the enemy, with
 										// facing 3 and 2 respectively.
-										model.unitKind[0][0] = 0;
-										model.unitCol[0][0] = 1;
-										model.unitRow[0][0] = 3;
-										model.unitFacing[0][0] = 3;
-										model.unitStrength[0][0] = 100;
-										model.refreshStats(true, (byte) 0);
-										model.markOccupied(model.unitCol[0][0], model.unitRow[0][0], false);
-										model.assignTroopTypes(true);
+										battle.unitKind[0][0] = 0;
+										battle.unitCol[0][0] = 1;
+										battle.unitRow[0][0] = 3;
+										battle.unitFacing[0][0] = 3;
+										battle.unitStrength[0][0] = 100;
+										battle.refreshStats(true, (byte) 0);
+										battle.markOccupied(battle.unitCol[0][0], battle.unitRow[0][0], false);
+										battle.assignTroopTypes(true);
 										// In a siege, the defending side is placed at a gate.
 										// Every other case uses a formation, so exactly one branch
 										// runs.
-										if (!model.playerInitiated && model.siegeBattle) {
-											model.gateIndex = model.countDrawn(true);
-											model.placeAlongSide(true, model.gateIndex);
-										} else if (model.playerInitiated || !model.siegeBattle) {
-											model.layoutPlayerFormation(model.homeUnits, formation);
+										if (!battle.playerInitiated && battle.siegeBattle) {
+											battle.gateIndex = battle.countDrawn(true);
+											battle.placeAlongSide(true, battle.gateIndex);
+										} else if (battle.playerInitiated || !battle.siegeBattle) {
+											battle.layoutPlayerFormation(battle.homeUnits, formation);
 										}
-										model.unitKind[1][0] = 0;
-										model.unitCol[1][0] = (byte) (model.boardColumns - 2);
-										model.unitRow[1][0] = 3;
-										model.unitFacing[1][0] = 2;
-										model.unitStrength[1][0] = 100;
-										model.refreshStats(false, (byte) 0);
-										model.markOccupied(model.unitCol[1][0], model.unitRow[1][0], true);
-										model.assignTroopTypes(false);
-										if (model.playerInitiated && model.siegeBattle) {
-											model.gateIndex = model.countDrawn(false);
-											model.placeAlongSide(false, model.gateIndex);
+										battle.unitKind[1][0] = 0;
+										battle.unitCol[1][0] = (byte) (battle.boardColumns - 2);
+										battle.unitRow[1][0] = 3;
+										battle.unitFacing[1][0] = 2;
+										battle.unitStrength[1][0] = 100;
+										battle.refreshStats(false, (byte) 0);
+										battle.markOccupied(battle.unitCol[1][0], battle.unitRow[1][0], true);
+										battle.assignTroopTypes(false);
+										if (battle.playerInitiated && battle.siegeBattle) {
+											battle.gateIndex = battle.countDrawn(false);
+											battle.placeAlongSide(false, battle.gateIndex);
 										} else {
 											// The enemy formation is not chosen by anyone; it
 											// comes from requestRedraw() % 4, which is 0..3 when the
 											// random value is non-negative.
-											model.layoutEnemyFormation(model.awayUnits, (byte) (model.nextRandom() % 4));
+											battle.layoutEnemyFormation(battle.awayUnits, (byte) (battle.nextRandom() % 4));
 										}
 										battle.phase2 = 1;
 									}
@@ -3774,20 +3767,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		graphics.drawString(battle.names[actorId], 24, screenHeight - 2, 33);
 		graphics.drawString(battle.names[defender], 216, screenHeight - 2, 33);
 
-		BattleThread k = battle;
 		// Totals are rebuilt every frame. Slot 0 is the leader's energy, and slots 1 to 3 sum
 		// unitStrength by each unit's type from unitKind. Units start at 1, so unit 0 adds only
 		// through slot 0. A type outside 0..3 throws.
 		for (byte b = 1; b < 4; b = (byte) (b + 1)) {
-			k.homeKindTotals[b] = 0;
-			k.awayKindTotals[b] = 0;
+			battle.homeKindTotals[b] = 0;
+			battle.awayKindTotals[b] = 0;
 		}
-		k.homeKindTotals[0] = (short) k.energy[k.currentTarget];
-		for (byte j = 1; j < k.homeUnits; j = (byte) (j + 1))
-			k.homeKindTotals[k.unitKind[0][j]] += k.unitStrength[0][j];
-		k.awayKindTotals[0] = (short) k.energy[k.enemyIndex];
-		for (byte j = 1; j < k.awayUnits; j = (byte) (j + 1))
-			k.awayKindTotals[k.unitKind[1][j]] += k.unitStrength[1][j];
+		battle.homeKindTotals[0] = (short) battle.energy[battle.currentTarget];
+		for (byte j = 1; j < battle.homeUnits; j = (byte) (j + 1))
+			battle.homeKindTotals[battle.unitKind[0][j]] += battle.unitStrength[0][j];
+		battle.awayKindTotals[0] = (short) battle.energy[battle.enemyIndex];
+		for (byte j = 1; j < battle.awayUnits; j = (byte) (j + 1))
+			battle.awayKindTotals[battle.unitKind[1][j]] += battle.unitStrength[1][j];
 
 		for (byte j = 0; j < 4; j = (byte) (j + 1)) {
 			graphics.drawString(String.valueOf(battle.homeKindTotals[j]), 110, 235 + 21 * j, 24);
@@ -4188,11 +4180,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					int py = actorRow - mapScrollY << 4;
 					int px2 = px;
 					int py2 = py;
-					Graphics gfx = graphics;
 					graphics.setColor(16275794);
 
-					gfx.drawRect(px2, py2, 15, 15);
-					gfx.setColor(16777215);
+					graphics.drawRect(px2, py2, 15, 15);
+					graphics.setColor(16777215);
 				}
 			}
 
@@ -6832,7 +6823,6 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       case 6:
       case 22: {
         mapResultCode = 0;
-        BattleThread bt = this.battle;
         short[] retreated = new short[10];
         short[] captured = new short[10];
         short[] kept = new short[10];
@@ -6843,66 +6833,66 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // Partitions the listed units by playerArmyStates. Values 1 to 3 drop out, and only 2 is
         // remembered for re-placement. Values 0 or above 3 stay. All lists here hold 10 entries,
         // so each side has at most 10 units.
-        for (byte idx = 0; idx < bt.playerArmySize; ++idx) {
-          if (bt.playerArmyStates[idx] != 0 && bt.playerArmyStates[idx] <= 3) {
-            if (bt.playerArmyStates[idx] == 2)
-              retreated[retreatedCount++] = bt.playerArmy[idx];
+        for (byte idx = 0; idx < battle.playerArmySize; ++idx) {
+          if (battle.playerArmyStates[idx] != 0 && battle.playerArmyStates[idx] <= 3) {
+            if (battle.playerArmyStates[idx] == 2)
+              retreated[retreatedCount++] = battle.playerArmy[idx];
           } else
-            kept[keptCount++] = bt.playerArmy[idx];
+            kept[keptCount++] = battle.playerArmy[idx];
         }
         for (int i = 0; i < keptCount; ++i)
-          bt.playerArmy[i] = kept[i];
-        bt.playerArmySize = keptCount;
+          battle.playerArmy[i] = kept[i];
+        battle.playerArmySize = keptCount;
         short[] survivors = new short[10];
         byte survivorCount = 0;
         // A captain counts as present when attack slot 0 has state 2 or 3, or when releaseImages()
         // yields no free slot.
-        if (bt.aiArmyStates[0] == 2 || bt.aiArmyStates[0] == 3 || bt.pickComputerRetreatCity() < 0) {
+        if (battle.aiArmyStates[0] == 2 || battle.aiArmyStates[0] == 3 || battle.pickComputerRetreatCity() < 0) {
           havePlayerCaptain = true;
           // Forcing state 3 makes slot 0 drop out in the next loop without being added to the
           // captured list, because only state 2 is captured.
-          if (bt.loyalty[bt.aiArmy[0]] == 100) {
-            bt.targetFaction = bt.findGroupIndex(bt.aiLord);
-            bt.chapter = 1;
-            bt.aiArmyStates[0] = 3;
+          if (battle.loyalty[battle.aiArmy[0]] == 100) {
+            battle.targetFaction = battle.findGroupIndex(battle.aiLord);
+            battle.chapter = 1;
+            battle.aiArmyStates[0] = 3;
           }
         }
         // Same partition for the attacking side: state 2 is captured, states 1 and 3 vanish, and 0
         // or above 3 survive.
-        for (byte idx = 0; idx < bt.aiArmySize; ++idx) {
-          if (bt.aiArmyStates[idx] != 0 && bt.aiArmyStates[idx] <= 3) {
-            if (bt.aiArmyStates[idx] == 2)
-              captured[capturedCount++] = bt.aiArmy[idx];
+        for (byte idx = 0; idx < battle.aiArmySize; ++idx) {
+          if (battle.aiArmyStates[idx] != 0 && battle.aiArmyStates[idx] <= 3) {
+            if (battle.aiArmyStates[idx] == 2)
+              captured[capturedCount++] = battle.aiArmy[idx];
           } else
-            survivors[survivorCount++] = bt.aiArmy[idx];
+            survivors[survivorCount++] = battle.aiArmy[idx];
         }
-        bt.aiArmySize = survivorCount;
-        for (byte idx = 0; idx < bt.aiArmySize; ++idx)
-          bt.aiArmy[idx] = survivors[idx];
+        battle.aiArmySize = survivorCount;
+        for (byte idx = 0; idx < battle.aiArmySize; ++idx)
+          battle.aiArmy[idx] = survivors[idx];
         byte unitIdx = 0;
         // Each survivor takes a slot from releaseImages(). Once no slot is left, that survivor and
         // all after it are treated as captured.
-        while (unitIdx < bt.aiArmySize) {
+        while (unitIdx < battle.aiArmySize) {
           byte slot;
-          if ((slot = bt.pickComputerRetreatCity()) >= 0) {
+          if ((slot = battle.pickComputerRetreatCity()) >= 0) {
             // Without a captain, the first survivor placed receives the base attack and defense
             // bonus.
             if (!havePlayerCaptain && unitIdx == 0) {
-              bt.gold[slot] += bt.aiGold;
-              bt.food[slot] += bt.aiFood;
+              battle.gold[slot] += battle.aiGold;
+              battle.food[slot] += battle.aiFood;
               // Both stats are capped at 9999. For example, 9800 plus a bonus of 500 stores 9999,
               // not 10300.
-              if (bt.gold[slot] > 9999)
-                bt.gold[slot] = 9999;
-              if (bt.food[slot] > 9999)
-                bt.food[slot] = 9999;
+              if (battle.gold[slot] > 9999)
+                battle.gold[slot] = 9999;
+              if (battle.food[slot] > 9999)
+                battle.food[slot] = 9999;
             }
-            bt.retreatComputerGeneral(bt.aiArmy[unitIdx], slot);
+            battle.retreatComputerGeneral(battle.aiArmy[unitIdx], slot);
             unitIdx++;
             continue;
           }
-          for (byte rest = unitIdx; rest < bt.aiArmySize; ++rest)
-            captured[capturedCount++] = bt.aiArmy[rest];
+          for (byte rest = unitIdx; rest < battle.aiArmySize; ++rest)
+            captured[capturedCount++] = battle.aiArmy[rest];
           break;
         }
         byte retreatIdx = 0;
@@ -6910,68 +6900,68 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // unit list.
         while (retreatIdx < retreatedCount) {
           byte slot;
-          if ((slot = bt.pickComputerRetreatCity()) >= 0) {
-            bt.randomizeMood(retreated[retreatIdx]);
-            bt.retreatComputerGeneral(retreated[retreatIdx], slot);
+          if ((slot = battle.pickComputerRetreatCity()) >= 0) {
+            battle.randomizeMood(retreated[retreatIdx]);
+            battle.retreatComputerGeneral(retreated[retreatIdx], slot);
             retreatIdx++;
             continue;
           }
           for (byte rest = retreatIdx; rest < retreatedCount; ++rest)
-            bt.playerArmy[bt.playerArmySize++] = retreated[rest];
+            battle.playerArmy[battle.playerArmySize++] = retreated[rest];
           break;
         }
         // Captured units join the unit list up to 10 entries. Any beyond that are appended to the
         // overflow list of the battleCity unit, and its counter is kept in step.
         for (byte capIdx = 0; capIdx < capturedCount; ++capIdx) {
-          if (bt.playerArmySize >= 10) {
-            bt.hiddenGenerals[bt.battleCity] = BattleThread.appendShort(bt.hiddenGenerals[bt.battleCity],
-                bt.hiddenCount[bt.battleCity], captured[capIdx]);
-            bt.hiddenCount[bt.battleCity]++;
+          if (battle.playerArmySize >= 10) {
+            battle.hiddenGenerals[battle.battleCity] = BattleThread.appendShort(battle.hiddenGenerals[battle.battleCity],
+                battle.hiddenCount[battle.battleCity], captured[capIdx]);
+            battle.hiddenCount[battle.battleCity]++;
           } else {
-            bt.randomizeMood(captured[capIdx]);
-            bt.playerArmy[bt.playerArmySize++] = captured[capIdx];
+            battle.randomizeMood(captured[capIdx]);
+            battle.playerArmy[battle.playerArmySize++] = captured[capIdx];
           }
         }
-        bt.setCityGenerals(bt.playerArmy, bt.playerArmySize);
+        battle.setCityGenerals(battle.playerArmy, battle.playerArmySize);
         // The battleCity unit's stats are reset from playerFood and playerGold before the
         // optional captain bonus, so the bonus is never added twice.
-        bt.food[bt.battleCity] = bt.playerFood;
-        bt.gold[bt.battleCity] = bt.playerGold;
+        battle.food[battle.battleCity] = battle.playerFood;
+        battle.gold[battle.battleCity] = battle.playerGold;
         if (havePlayerCaptain) {
-          bt.gold[bt.battleCity] += bt.aiGold;
-          bt.food[bt.battleCity] += bt.aiFood;
-          if (bt.gold[bt.battleCity] > 9999)
-            bt.gold[bt.battleCity] = 9999;
-          if (bt.food[bt.battleCity] > 9999)
-            bt.food[bt.battleCity] = 9999;
+          battle.gold[battle.battleCity] += battle.aiGold;
+          battle.food[battle.battleCity] += battle.aiFood;
+          if (battle.gold[battle.battleCity] > 9999)
+            battle.gold[battle.battleCity] = 9999;
+          if (battle.food[battle.battleCity] > 9999)
+            battle.food[battle.battleCity] = 9999;
         }
-        bt.phase2 = 4;
-        byte gtDes = bt.findGroupIndex(bt.playerLord);
-        byte gtSrc = bt.findGroupIndex(bt.cityOwners[bt.battleCity]);
+        battle.phase2 = 4;
+        byte gtDes = battle.findGroupIndex(battle.playerLord);
+        byte gtSrc = battle.findGroupIndex(battle.cityOwners[battle.battleCity]);
         // The count is lowered before the search, so the loop only scans the entries that remain.
         // If the unit is not found among them, it was the last entry and is dropped by the smaller
         // count. Example: [4,7,9] removing 7 gives pos 1 and shifts to [4,9]. Removing 9 gives pos
         // 2, no shift, and the count becomes 2.
-        bt.cityCounts[gtSrc]--;
-        byte pos = bt.cityCounts[gtSrc];
-        for (byte j = 0; j < bt.cityCounts[gtSrc]; ++j) {
-          if (bt.factionCities[gtSrc][j] == bt.battleCity) {
+        battle.cityCounts[gtSrc]--;
+        byte pos = battle.cityCounts[gtSrc];
+        for (byte j = 0; j < battle.cityCounts[gtSrc]; ++j) {
+          if (battle.factionCities[gtSrc][j] == battle.battleCity) {
             pos = j;
             break;
           }
         }
         // Reading j + 1 stays within the old count, so the shift never reads past the original
         // members.
-        for (byte j = pos; j < bt.cityCounts[gtSrc]; ++j)
-          bt.factionCities[gtSrc][j] = bt.factionCities[gtSrc][j + 1];
-        bt.factionCities[gtDes][bt.cityCounts[gtDes]] = bt.battleCity;
-        bt.cityCounts[gtDes]++;
-        bt.cityOwners[bt.battleCity] = bt.rulers[gtDes];
-        bt.governors[bt.battleCity] = bt.playerArmy[0];
+        for (byte j = pos; j < battle.cityCounts[gtSrc]; ++j)
+          battle.factionCities[gtSrc][j] = battle.factionCities[gtSrc][j + 1];
+        battle.factionCities[gtDes][battle.cityCounts[gtDes]] = battle.battleCity;
+        battle.cityCounts[gtDes]++;
+        battle.cityOwners[battle.battleCity] = battle.rulers[gtDes];
+        battle.governors[battle.battleCity] = battle.playerArmy[0];
         // An emptied source group sets chapter 4 and clears the target slot's flag.
-        if (bt.cityCounts[gtSrc] == 0) {
-          bt.chapter = 4;
-          bt.flags[bt.targetFaction] = 0;
+        if (battle.cityCounts[gtSrc] == 0) {
+          battle.chapter = 4;
+          battle.flags[battle.targetFaction] = 0;
         }
         battle.phase2 = 4;
         break;
@@ -6983,23 +6973,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         mapResultCode = 0;
         this.choosingUnit = false;
         this.inSubmenu = true;
-        BattleThread bt = battle;
-        bt.currentTarget = bt.playerArmy[0];
-        bt.listRetreatCities(bt.battleCity);
+        battle.currentTarget = battle.playerArmy[0];
+        battle.listRetreatCities(battle.battleCity);
         boolean retreating;
         // With no candidates and the first target in front, withdrawal depends on removeDefeatedGeneral.
         // When it returns false, no status text is set.
-        if (bt.candidateCount == 0 && bt.currentTarget == bt.playerLord) {
-          if (!bt.removeDefeatedGeneral(bt.currentTarget, true)) {
+        if (battle.candidateCount == 0 && battle.currentTarget == battle.playerLord) {
+          if (!battle.removeDefeatedGeneral(battle.currentTarget, true)) {
             retreating = false;
           } else {
-            bt.currentTarget = bt.playerArmy[bt.cursor];
-            bt.phase2 = 0;
+            battle.currentTarget = battle.playerArmy[battle.cursor];
+            battle.phase2 = 0;
             retreating = true;
           }
         } else {
-          bt.cursor = 0;
-          bt.view.choosingRetreatCity = true;
+          battle.cursor = 0;
+          battle.view.choosingRetreatCity = true;
           retreating = true;
         }
         if (retreating) {
@@ -7492,27 +7481,26 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         return;
 
       case 4: {
-        BattleThread bt = battle;
-        bt.currentTarget = actorId;
+        battle.currentTarget = actorId;
         // position of the acting general in the unit list, 0 if absent
         byte py = 0;
-        for (byte idx = 0; idx < bt.playerArmySize; ++idx) {
-          if (bt.playerArmy[idx] == actorId) {
+        for (byte idx = 0; idx < battle.playerArmySize; ++idx) {
+          if (battle.playerArmy[idx] == actorId) {
             py = idx;
             break;
           }
         }
-        bt.listRetreatCities(bt.battleCity);
+        battle.listRetreatCities(battle.battleCity);
         // Only the unit at list position 0 can end the battle round through code 18. For any other
         // unit, cursor holds its position negated.
         if (py == 0) {
-          if (bt.candidateCount == 0 && bt.currentTarget == bt.playerLord) {
-            bt.view.mapResultCode = 18;
+          if (battle.candidateCount == 0 && battle.currentTarget == battle.playerLord) {
+            battle.view.mapResultCode = 18;
           } else
-            bt.cursor = 0;
+            battle.cursor = 0;
         } else
-          bt.cursor = (byte) -py;
-        bt.view.choosingRetreatCity = true;
+          battle.cursor = (byte) -py;
+        battle.view.choosingRetreatCity = true;
         if (mapResultCode == 18) {
           this.choosingRetreatCity = false;
           this.inSubmenu = false;
@@ -9612,15 +9600,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			drawMessage(graphics, "请输入口令!");
 		}
 		if (isLoginFailed) {
-			Graphics localGraphics = graphics;
-			localGraphics.drawImage(messageBannerImage, screenWidth >> 1, 70, 17);
-			localGraphics.setColor(0xFFFFFF);
-			localGraphics.drawString("GPRS直连接", screenWidth >> 1, 90,
+			graphics.drawImage(messageBannerImage, screenWidth >> 1, 70, 17);
+			graphics.setColor(0xFFFFFF);
+			graphics.drawString("GPRS直连接", screenWidth >> 1, 90,
 					17);
-			localGraphics.drawString("移动梦网代理",
+			graphics.drawString("移动梦网代理",
 					screenWidth >> 1, 90 + rowHeight,
 					17);
-			localGraphics.drawImage(cursorImage, 37,
+			graphics.drawImage(cursorImage, 37,
 					(95 + (proxySelect * rowHeight)), 20);
 		}
 	}
