@@ -2738,29 +2738,29 @@ private void waitBattleMapInput() {
             // 0x80 set, it steps on the other axis without checking it.
             if (Math.abs(difx) - Math.abs(dify) >= 0) {
                if (difx >= 0 && (occupancy[sy][sx + 1] & 192) == 0) {
-                  path[unitSlot][pathLen[unitSlot]] = (byte) 4;
+                  path[unitSlot][pathLen[unitSlot]] = 4;
                   sx++;
                } else if (difx < 0 && (occupancy[sy][sx - 1] & 192) == 0) {
-                  path[unitSlot][pathLen[unitSlot]] = (byte) 3;
+                  path[unitSlot][pathLen[unitSlot]] = 3;
                   sx--;
                } else if (dify >= 0) {
-                  path[unitSlot][pathLen[unitSlot]] = (byte) 2;
+                  path[unitSlot][pathLen[unitSlot]] = 2;
                   sy++;
                } else {
-                  path[unitSlot][pathLen[unitSlot]] = (byte) 1;
+                  path[unitSlot][pathLen[unitSlot]] = 1;
                   sy--;
                }
             } else if (dify >= 0 && (occupancy[sy + 1][sx] & 192) == 0) {
-               path[unitSlot][pathLen[unitSlot]] = (byte) 2;
+               path[unitSlot][pathLen[unitSlot]] = 2;
                sy++;
             } else if (dify < 0 && (occupancy[sy - 1][sx] & 192) == 0) {
-               path[unitSlot][pathLen[unitSlot]] = (byte) 1;
+               path[unitSlot][pathLen[unitSlot]] = 1;
                sy--;
             } else if (difx >= 0) {
-               path[unitSlot][pathLen[unitSlot]] = (byte) 4;
+               path[unitSlot][pathLen[unitSlot]] = 4;
                sx++;
             } else {
-               path[unitSlot][pathLen[unitSlot]] = (byte) 3;
+               path[unitSlot][pathLen[unitSlot]] = 3;
                sx--;
             }
 
@@ -2927,13 +2927,13 @@ private void waitBattleMapInput() {
             byte from = walk;
             walk = prev[walk];
             if (from == walk - 8) {
-               path[unitSlot][i] = (byte) 1;
+               path[unitSlot][i] = 1;
             } else if (from == walk + 8) {
-               path[unitSlot][i] = (byte) 2;
+               path[unitSlot][i] = 2;
             } else if (from == walk - 1) {
-               path[unitSlot][i] = (byte) 3;
+               path[unitSlot][i] = 3;
             } else if (from == walk + 1) {
-               path[unitSlot][i] = (byte) 4;
+               path[unitSlot][i] = 4;
             }
          }
       }
@@ -6069,7 +6069,7 @@ private void waitBattleMapInput() {
    */
   private void playTurns()
   {
-    for(byte round = this.turnPass; round < 8; round += (byte)1)
+    for(byte round = this.turnPass; round < 8; round += 1)
     {
       // pick a random faction that has not acted yet this round
       if(this.phase2 == 0)
@@ -6102,7 +6102,7 @@ private void waitBattleMapInput() {
 
       // A slot whose faction value is zero or negative gives no turn: actingFaction falls back to
       // the last faction that acted and the pass ends.
-      if(this.actingFaction <= (byte)0)
+      if(this.actingFaction <= 0)
         this.actingFaction = this.lastActingFaction;
       else
       {
@@ -6182,7 +6182,7 @@ private void waitBattleMapInput() {
           if(this.phase2 == 4)
           {
             // run battle
-            this.currentTarget = (short)0;
+            this.currentTarget = 0;
             this.phase2 = 0;
             // Battle setup: playerArmy takes selectedGeneralCount entries from selectedGenerals and aiArmy
             // takes the target cell's members. Both state arrays are zeroed over the same counts
@@ -6194,28 +6194,28 @@ private void waitBattleMapInput() {
             this.battleCity = this.targetCity;
 
             this.playerArmySize = this.selectedGeneralCount;
-            for(byte i = (byte)0; i < this.playerArmySize; i = (byte)(i + (byte)1))
+            for(byte i = 0; i < this.playerArmySize; i = (byte)(i + (byte)1))
               this.playerArmy[i] = this.selectedGenerals[i];
-            for(byte i = (byte)0; i < this.playerArmySize; i = (byte)(i + (byte)1))
-              this.playerArmyStates[i] = (byte)0;
+            for(byte i = 0; i < this.playerArmySize; i = (byte)(i + (byte)1))
+              this.playerArmyStates[i] = 0;
             this.aiArmySize = this.generalCount[this.battleCity];
-            for(byte i = (byte)0; i < this.aiArmySize; i = (byte)(i + (byte)1))
+            for(byte i = 0; i < this.aiArmySize; i = (byte)(i + (byte)1))
               this.aiArmy[i] = this.cityGenerals[this.battleCity][i];
-            for(byte i = (byte)0; i < this.aiArmySize; i = (byte)(i + (byte)1))
-              this.aiArmyStates[i] = (byte)0;
+            for(byte i = 0; i < this.aiArmySize; i = (byte)(i + (byte)1))
+              this.aiArmyStates[i] = 0;
 
             this.playerDefends = false;
 
-            this.focusOrder = (byte)1;
-            this.colStep = (byte)1;
-            this.attackSteps = (byte)1;
-            this.colBase = (byte)1;
-            this.battleDay = (byte)0;
-            this.aiMobility = (byte)0;
+            this.focusOrder = 1;
+            this.colStep = 1;
+            this.attackSteps = 1;
+            this.colBase = 1;
+            this.battleDay = 0;
+            this.aiMobility = 0;
             this.aiGold = this.gold[this.battleCity];
             this.aiFood = this.food[this.battleCity];
             this.showPlayerCounters = true;
-            this.cursor = (byte)-1;
+            this.cursor = -1;
             this.playerMobility = computeMobility(this.playerArmy, this.playerArmySize, this.playerArmyStates, this.playerMobility);
             setupBattleMap();
 
@@ -6324,12 +6324,12 @@ private void waitBattleMapInput() {
         // clampSlotCount(actingFaction) actions.
         while(this.aiActionsTaken < b22)
         {
-          this.aiActionsTaken += (byte)1;
+          this.aiActionsTaken += 1;
           // pendingCommand holds the action chosen for this step: -1 none, 3 attack, 2 reinforce, 1 move,
           // 19 energy, 8 event, 12 balance. Each stage acts only on its own code.
-          this.pendingCommand = (byte)-1;
-          this.currentCity = (byte)0;
-          this.targetCity = (byte)0;
+          this.pendingCommand = -1;
+          this.currentCity = 0;
+          this.targetCity = 0;
           System.gc();
           splitFrontier(this.actingFaction);
 
@@ -6341,12 +6341,12 @@ private void waitBattleMapInput() {
           {
             iE = -1001;
             boolean boo = isActiveGroupAllied();
-            for(byte b7 = (byte)0; b7 < this.cityCounts[this.actingFaction]; b7 += (byte)1)
+            for(byte b7 = 0; b7 < this.cityCounts[this.actingFaction]; b7 += 1)
             {
               byte lastActiveUnit = this.factionCities[this.actingFaction][b7];
-              if(this.generalCount[lastActiveUnit] > (byte)2)
+              if(this.generalCount[lastActiveUnit] > 2)
               {
-                for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[lastActiveUnit]; inNeighborIndex += (byte)1)
+                for(byte inNeighborIndex = 0; inNeighborIndex < this.adjacencyCounts[lastActiveUnit]; inNeighborIndex += 1)
                 {
                   byte maneuverNeighbor = this.adjacency[lastActiveUnit][inNeighborIndex];
                   // Cells in the acting cell's own group are never targets; when isActiveGroupAllied() is
@@ -6367,15 +6367,15 @@ private void waitBattleMapInput() {
             // Any scored target lifts iE above its start of -1001, so this holds once a target
             // scored -1000 or more.
             if(iE >= -1000)
-              this.pendingCommand = (byte)3;
+              this.pendingCommand = 3;
           }
           else if(this.mode != 2)
           {
-            byte currentTargetUnit = (byte)0;
+            byte currentTargetUnit = 0;
             iE = 99999;
             boolean higherScore = false;
             // Membership in allyFactions spares the player's group as a target below.
-            for(byte c = (byte)0; c < this.allyCount; c += (byte)1)
+            for(byte c = 0; c < this.allyCount; c += 1)
             {
               if(this.allyFactions[c] == this.actingFaction)
               {
@@ -6383,20 +6383,20 @@ private void waitBattleMapInput() {
                 break;
               }
             }
-            this.pendingCommand = (byte)-1;
-            for(byte b7 = (byte)0; b7 < this.frontierCount; b7 += (byte)1)
+            this.pendingCommand = -1;
+            for(byte b7 = 0; b7 < this.frontierCount; b7 += 1)
             {
               byte thisUnit = this.frontierCities[b7];
               // A cell may attack only if its morale covers its score: (morale / 4) * 1000 / 45,
               // with integer division at each step, must reach cityTroops. Example: morale 180
               // allows up to 1000, morale 179 only 977.
-              if((this.generalCount[thisUnit] > (byte)1) && ((this.food[thisUnit] / (short)4) * 1000 / (short)45 >= this.cityTroops[thisUnit]))
+              if((this.generalCount[thisUnit] > 1) && ((this.food[thisUnit] / (short)4) * 1000 / (short)45 >= this.cityTroops[thisUnit]))
               {
                 // Starting each cell at the overall best means only targets that beat every
                 // earlier cell set currentTargetUnit.
                 int unitBest = iE;
                 int currentBestMove = -10000;
-                for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
+                for(byte inNeighborIndex = 0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += 1)
                 {
                   byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
                   if(this.cityOwners[thisUnit] != this.cityOwners[maneuverNeighbor] && (!higherScore || (this.cityOwners[maneuverNeighbor] != this.rulers[this.playerIndex])))
@@ -6412,7 +6412,7 @@ private void waitBattleMapInput() {
                 if(unitBest > iE)
                 {
                   // penalise the attack when another hostile neighbour is very strong
-                  for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
+                  for(byte inNeighborIndex = 0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += 1)
                   {
                     byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
                     if(this.cityOwners[thisUnit] == this.cityOwners[maneuverNeighbor] || maneuverNeighbor == currentTargetUnit)
@@ -6439,19 +6439,19 @@ private void waitBattleMapInput() {
             }
             // This mode only attacks with a score of at least 100000.
             if(iE >= 100000)
-              this.pendingCommand = (byte)3;
+              this.pendingCommand = 3;
           }
           else
           {
             iE = 999;
             boolean boo = isActiveGroupAllied();
-            this.pendingCommand = (byte)-1;
-            for(byte b7 = (byte)0; b7 < this.frontierCount; b7 += (byte)1)
+            this.pendingCommand = -1;
+            for(byte b7 = 0; b7 < this.frontierCount; b7 += 1)
             {
               byte thisUnit = this.frontierCities[b7];
-              if(this.generalCount[thisUnit] > (byte)2)
+              if(this.generalCount[thisUnit] > 2)
               {
-                for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
+                for(byte inNeighborIndex = 0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += 1)
                 {
                   byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
                   if((this.cityOwners[thisUnit] != this.cityOwners[maneuverNeighbor]) && (!boo || (this.cityOwners[maneuverNeighbor] != this.rulers[this.playerIndex])))
@@ -6469,7 +6469,7 @@ private void waitBattleMapInput() {
             }
             // The start of 999 means an attack needs a score of at least 1000.
             if(iE >= 1000)
-              this.pendingCommand = (byte)3;
+              this.pendingCommand = 3;
           }
           int iE2 = iE;
 
@@ -6508,7 +6508,7 @@ private void waitBattleMapInput() {
               // A non-negative roll of 0..249 keeps the attack with probability (attackChance + 1)
               // / 250, e.g. 51 in 250 for bucket 2. Negative scores fall in bucket -1.
               if((nextRandom() % 250) > attackChance)
-                this.pendingCommand = (byte)-1;
+                this.pendingCommand = -1;
             }
             else if(this.mode == 2)
             {
@@ -6531,7 +6531,7 @@ private void waitBattleMapInput() {
               // Here iE is at least 1000, so buckets start at 1; the attack is kept on
               // (attackChance + 1) rolls in 100.
               if((nextRandom() % 100) > attackChance)
-                this.pendingCommand = (byte)-1;
+                this.pendingCommand = -1;
             }
             else
             {
@@ -6550,7 +6550,7 @@ private void waitBattleMapInput() {
                 break;
               }
               if((nextRandom() % 100) > attackChance)
-                this.pendingCommand = (byte)-1;
+                this.pendingCommand = -1;
             }
             if(this.pendingCommand == 3)
             {
@@ -6568,21 +6568,21 @@ private void waitBattleMapInput() {
           {
             if((nextRandom() % 3) <= 0)
             {
-              for(byte b7 = (byte)0; b7 < this.cityCounts[this.actingFaction]; b7 += (byte)1)
+              for(byte b7 = 0; b7 < this.cityCounts[this.actingFaction]; b7 += 1)
               {
                 byte thisUnit = this.factionCities[this.actingFaction][b7];
                 // A cell qualifies only if it is below full strength, has at least 50 attack
                 // points or a banked reserveTroops, and touches a cell of another group. The first such
                 // cell is taken.
                 if(this.cityTroops[thisUnit] < this.generalCount[thisUnit] * 1000)
-                  if((this.gold[thisUnit] >= 50) || (this.reserveTroops[thisUnit] > (short)0))
+                  if((this.gold[thisUnit] >= 50) || (this.reserveTroops[thisUnit] > 0))
                   {
-                    for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
+                    for(byte inNeighborIndex = 0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += 1)
                     {
                       byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
                       if(this.cityOwners[maneuverNeighbor] != this.cityOwners[thisUnit])
                       {
-                        this.pendingCommand = (byte)2;
+                        this.pendingCommand = 2;
                         this.currentCity = thisUnit;
                         break;
                       }
@@ -6598,7 +6598,7 @@ private void waitBattleMapInput() {
             int delta = 0;
             if((nextRandom() % 3) <= 1)
             {
-              for(byte iB = (byte)0; iB < this.frontierCount; iB += (byte)1)
+              for(byte iB = 0; iB < this.frontierCount; iB += 1)
               {
                 byte thisUnit = this.frontierCities[iB];
                 int deltaB = this.generalCount[thisUnit] * 1000;
@@ -6606,7 +6606,7 @@ private void waitBattleMapInput() {
                 if(deltaB <= 0)
                   continue;
 
-                if((this.gold[thisUnit] >= 50) || (this.reserveTroops[thisUnit] > (short)0))
+                if((this.gold[thisUnit] >= 50) || (this.reserveTroops[thisUnit] > 0))
                 {
                   // The gain is capped at what the points above 50 can buy, at 5 score per point.
                   // Example: 130 attack points cap it at 400. On equal gains the later cell wins.
@@ -6620,14 +6620,14 @@ private void waitBattleMapInput() {
                 }
               }
               if(delta > 0)
-                this.pendingCommand = (byte)2;
+                this.pendingCommand = 2;
             }
           }
           else
           {
             this.currentCity = 0;
             int delta = -10000000;
-            for(byte iB = (byte)0; iB < this.frontierCount; iB += (byte)1)
+            for(byte iB = 0; iB < this.frontierCount; iB += 1)
             {
               byte thisUnit = this.frontierCities[iB];
               int deltaB = this.generalCount[thisUnit] * 1000;
@@ -6635,9 +6635,9 @@ private void waitBattleMapInput() {
               if(deltaB <= 0)
                 continue;
 
-              if((this.gold[thisUnit] >= 50) || (this.reserveTroops[thisUnit] > (short)0))
+              if((this.gold[thisUnit] >= 50) || (this.reserveTroops[thisUnit] > 0))
               {
-                for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
+                for(byte inNeighborIndex = 0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += 1)
                 {
                   byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
                   if(this.cityOwners[thisUnit] != this.cityOwners[maneuverNeighbor])
@@ -6657,7 +6657,7 @@ private void waitBattleMapInput() {
             }
             // Cell 0 doubles as "none found" here, so it is never reinforced in this mode.
             if(this.currentCity != 0)
-              this.pendingCommand = (byte)2;
+              this.pendingCommand = 2;
           }
           if(this.pendingCommand == 2)
           {
@@ -6700,9 +6700,9 @@ private void waitBattleMapInput() {
             byte j2;
             // Spreads the score over the members: each full 1000 fills one member and the next
             // member gets the remainder. Example: score 2350 with 3 members gives 1000, 1000, 350.
-            for(j2 = (byte)0; j2 < this.cityTroops[this.currentCity] / 1000; j2 += (byte)1)
+            for(j2 = 0; j2 < this.cityTroops[this.currentCity] / 1000; j2 += 1)
             {
-              this.soldiers[this.cityGenerals[this.currentCity][j2]] = (short)1000;
+              this.soldiers[this.cityGenerals[this.currentCity][j2]] = 1000;
             }
             // When the score equals the full 1000 per member, j2 has already reached generalCount
             // and this write is skipped, keeping it inside the member list.
@@ -6722,13 +6722,13 @@ private void waitBattleMapInput() {
             {
               if((nextRandom() % 3) <= 0)
               {
-                for(byte b7 = (byte)0; b7 < this.cityCounts[this.actingFaction]; b7 += (byte)1)
+                for(byte b7 = 0; b7 < this.cityCounts[this.actingFaction]; b7 += 1)
                 {
                   byte thisUnit = this.factionCities[this.actingFaction][b7];
                   // bit 1: friendly neighbour, bit 2: hostile neighbour
                   byte sides = 0;
                   byte iB;
-                  for(iB = (byte)0; iB < this.adjacencyCounts[thisUnit]; iB += (byte)1)
+                  for(iB = 0; iB < this.adjacencyCounts[thisUnit]; iB += 1)
                   {
                     if(this.cityOwners[this.adjacency[thisUnit][iB]] == this.cityOwners[thisUnit])
                       sides |= 1;
@@ -6744,7 +6744,7 @@ private void waitBattleMapInput() {
                   // difference (7 and 2 move 2); an interior neighbour gives all but one.
                   if(this.generalCount[thisUnit] < 3)
                   {
-                    for(byte nB = (byte)0; nB < this.adjacencyCounts[thisUnit]; nB += (byte)1)
+                    for(byte nB = 0; nB < this.adjacencyCounts[thisUnit]; nB += 1)
                     {
                       byte neighborUnit = this.adjacency[thisUnit][nB];
                       if((this.cityOwners[neighborUnit] == this.cityOwners[thisUnit]) && (this.generalCount[neighborUnit] > 1))
@@ -6761,7 +6761,7 @@ private void waitBattleMapInput() {
                           dC = this.generalCount[neighborUnit] - 1;
                         }
 
-                        this.pendingCommand = (byte)1;
+                        this.pendingCommand = 1;
                         this.currentCity = thisUnit;
                         this.targetCity = neighborUnit;
                         gP = dC;
@@ -6771,12 +6771,12 @@ private void waitBattleMapInput() {
                   }
                   else if(this.generalCount[thisUnit] < 6)
                   {
-                    for(byte nB = (byte)0; nB < this.adjacencyCounts[thisUnit]; nB += (byte)1)
+                    for(byte nB = 0; nB < this.adjacencyCounts[thisUnit]; nB += 1)
                     {
                       byte neighborUnit = this.adjacency[thisUnit][nB];
                       if((this.cityOwners[neighborUnit] == this.cityOwners[thisUnit]) && (this.generalCount[neighborUnit] > 2) && !isFrontier(neighborUnit))
                       {
-                        this.pendingCommand = (byte)1;
+                        this.pendingCommand = 1;
                         this.currentCity = thisUnit;
                         this.targetCity = neighborUnit;
                         gP = this.generalCount[neighborUnit] - 2;
@@ -6802,11 +6802,11 @@ private void waitBattleMapInput() {
               }
               else
               {
-                for(byte aB = (byte)0; aB < this.frontierCount; aB += (byte)1)
+                for(byte aB = 0; aB < this.frontierCount; aB += 1)
                 {
                   byte thisUnit = this.frontierCities[aB];
                   // 10 members counts as full, and such cells are never filled.
-                  if(this.generalCount[thisUnit] == (byte)10)
+                  if(this.generalCount[thisUnit] == 10)
                     continue;
                   int currentDelta = maxNeighborStrengthGap(thisUnit);
                   // A later cell must have a strictly higher gain to replace the pick.
@@ -6819,10 +6819,10 @@ private void waitBattleMapInput() {
                   // this cell's.
                   byte bestStack3 = 1;
                   int bestDelta = currentDelta - 1999;
-                  for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
+                  for(byte bN = 0; bN < this.adjacencyCounts[thisUnit]; bN += 1)
                   {
                     byte thisEdge = this.adjacency[thisUnit][bN];
-                    if((this.cityOwners[thisEdge] == this.cityOwners[thisUnit]) && (this.generalCount[thisEdge] > (byte)1))
+                    if((this.cityOwners[thisEdge] == this.cityOwners[thisUnit]) && (this.generalCount[thisEdge] > 1))
                     {
                       if(!isFrontier(thisEdge))
                       {
@@ -6873,10 +6873,10 @@ private void waitBattleMapInput() {
               this.currentCity = 0;
               this.targetCity = 0;
               int nn = 0;
-              for(byte iB = (byte)0; iB < this.frontierCount; iB += (byte)1)
+              for(byte iB = 0; iB < this.frontierCount; iB += 1)
               {
                 byte thisUnit = this.frontierCities[iB];
-                if(this.generalCount[thisUnit] == (byte)10)
+                if(this.generalCount[thisUnit] == 10)
                   continue;
                 int currentDelta = maxEnemyThreat(thisUnit);
                 if(currentDelta <= delta)
@@ -6885,10 +6885,10 @@ private void waitBattleMapInput() {
                 byte bestStack2 = 1;
                 // Same rule as mode 2, using maxEnemyThreat and a gap of at least 200000.
                 int bestDelta = currentDelta - 199999;
-                for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
+                for(byte bN = 0; bN < this.adjacencyCounts[thisUnit]; bN += 1)
                 {
                   byte thisEdge = this.adjacency[thisUnit][bN];
-                  if((this.cityOwners[thisEdge] == this.cityOwners[thisUnit]) && (this.generalCount[thisEdge] > (byte)1))
+                  if((this.cityOwners[thisEdge] == this.cityOwners[thisUnit]) && (this.generalCount[thisEdge] > 1))
                   {
                     if(!isFrontier(thisEdge))
                     {
@@ -6943,7 +6943,7 @@ private void waitBattleMapInput() {
             if((nextRandom() % 3) <= 0)
             {
               lowEng2:
-              for(byte b7 = (byte)0; b7 < this.cityCounts[this.actingFaction]; b7 += (byte)1)
+              for(byte b7 = 0; b7 < this.cityCounts[this.actingFaction]; b7 += 1)
               {
                 byte thisUnit = this.factionCities[this.actingFaction][b7];
                 // Energy restore needs bit value 4 in facilities, at least 100 attack points and, in
@@ -6951,11 +6951,11 @@ private void waitBattleMapInput() {
                 // energy.
                 if(((this.facilities[thisUnit] & 4) == 4) && (this.gold[thisUnit] >= 100) && isFrontier(thisUnit))
                 {
-                  for(byte b4 = (byte)0; b4 < this.generalCount[thisUnit]; b4 += (byte)1)
+                  for(byte b4 = 0; b4 < this.generalCount[thisUnit]; b4 += 1)
                   {
                     if((this.maxEnergy[this.cityGenerals[thisUnit][b4]] - 40) > this.energy[this.cityGenerals[thisUnit][b4]])
                     {
-                      this.pendingCommand = (byte)19;
+                      this.pendingCommand = 19;
                       this.currentCity = thisUnit;
                       this.currentTarget = this.cityGenerals[thisUnit][b4];
                       break lowEng2;
@@ -6970,17 +6970,17 @@ private void waitBattleMapInput() {
             if((nextRandom() % 3) <= 1)
             {
               lowEng2B:
-              for(byte iB = (byte)0; iB < this.frontierCount; iB += (byte)1)
+              for(byte iB = 0; iB < this.frontierCount; iB += 1)
               {
                 byte thisUnit = this.frontierCities[iB];
                 // Mode 2 drops the frontier requirement and acts on 2 rolls in 3.
                 if(((this.facilities[thisUnit] & 4) == 4) && (this.gold[thisUnit] >= 100))
                 {
-                  for(byte b4 = (byte)0; b4 < this.generalCount[thisUnit]; b4 += (byte)1)
+                  for(byte b4 = 0; b4 < this.generalCount[thisUnit]; b4 += 1)
                   {
                     if((this.maxEnergy[this.cityGenerals[thisUnit][b4]] - 40) > this.energy[this.cityGenerals[thisUnit][b4]])
                     {
-                      this.pendingCommand = (byte)19;
+                      this.pendingCommand = 19;
                       this.currentCity = thisUnit;
                       this.currentTarget = this.cityGenerals[thisUnit][b4];
                       break lowEng2B;
@@ -6992,13 +6992,13 @@ private void waitBattleMapInput() {
           }
           else
           {
-            byte bestEnergy = (byte)-1;
-            for(byte iB = (byte)0; iB < this.frontierCount; iB += (byte)1)
+            byte bestEnergy = -1;
+            for(byte iB = 0; iB < this.frontierCount; iB += 1)
             {
               byte thisUnit = this.frontierCities[iB];
               if(((this.facilities[thisUnit] & 4) == 4) && (this.gold[thisUnit] >= 100))
               {
-                for(byte b4 = (byte)0; b4 < this.generalCount[thisUnit]; b4 += (byte)1)
+                for(byte b4 = 0; b4 < this.generalCount[thisUnit]; b4 += 1)
                 {
                   if((this.maxEnergy[this.cityGenerals[thisUnit][b4]] - 30) > this.energy[this.cityGenerals[thisUnit][b4]])
                   {
@@ -7020,13 +7020,13 @@ private void waitBattleMapInput() {
                         this.currentTarget = this.cityGenerals[thisUnit][b4];
                       }
                     }
-                    this.pendingCommand = (byte)19;
+                    this.pendingCommand = 19;
                   }
                 }
               }
             }
-            if(bestEnergy >= (byte)0)
-              this.pendingCommand = (byte)19;
+            if(bestEnergy >= 0)
+              this.pendingCommand = 19;
           }
           if(this.pendingCommand == 19)
           {
@@ -7040,17 +7040,17 @@ private void waitBattleMapInput() {
             if((nextRandom() % 5) <= 0)
             {
               lowEng3:
-              for(byte b7 = (byte)0; b7 < this.cityCounts[this.actingFaction]; b7 += (byte)1)
+              for(byte b7 = 0; b7 < this.cityCounts[this.actingFaction]; b7 += 1)
               {
                 byte thisUnit = this.factionCities[this.actingFaction][b7];
                 // A cell qualifies with at least 200 attack points or with stock in treasures.
-                if((this.gold[thisUnit] >= 200) || (this.treasures[thisUnit] != (byte)0))
+                if((this.gold[thisUnit] >= 200) || (this.treasures[thisUnit] != 0))
                 {
-                  for(byte b4 = (byte)0; b4 < this.generalCount[thisUnit]; b4 += (byte)1)
+                  for(byte b4 = 0; b4 < this.generalCount[thisUnit]; b4 += 1)
                   {
-                    if(this.loyalty[this.cityGenerals[thisUnit][b4]] < (byte)50)
+                    if(this.loyalty[this.cityGenerals[thisUnit][b4]] < 50)
                     {
-                      this.pendingCommand = (byte)8;
+                      this.pendingCommand = 8;
                       this.currentCity = thisUnit;
                       this.currentTarget = this.cityGenerals[thisUnit][b4];
                       break lowEng3;
@@ -7062,15 +7062,15 @@ private void waitBattleMapInput() {
           }
           else if(this.mode == 2)
           {
-            byte bestCounts = (byte)100;
+            byte bestCounts = 100;
             if((nextRandom() % 2) <= 0)
             {
-              for(byte b8 = (byte)0; b8 < this.cityCounts[this.actingFaction]; b8 += (byte)1)
+              for(byte b8 = 0; b8 < this.cityCounts[this.actingFaction]; b8 += 1)
               {
                 byte thisUnit = this.factionCities[this.actingFaction][b8];
-                if((this.gold[thisUnit] >= 200) || (this.treasures[thisUnit] != (byte)0))
+                if((this.gold[thisUnit] >= 200) || (this.treasures[thisUnit] != 0))
                 {
-                  for(byte b4 = (byte)0; b4 < this.generalCount[thisUnit]; b4 += (byte)1)
+                  for(byte b4 = 0; b4 < this.generalCount[thisUnit]; b4 += 1)
                   {
                     if(this.loyalty[this.cityGenerals[thisUnit][b4]] < bestCounts)
                     {
@@ -7083,22 +7083,22 @@ private void waitBattleMapInput() {
               }
               // The weakest member is raised only if it is below 70; above 35 it also needs a
               // further coin flip.
-              if(bestCounts < 70 && (bestCounts <= (byte)35 || (nextRandom() % 2) <= 0))
-                this.pendingCommand = (byte)8;
+              if(bestCounts < 70 && (bestCounts <= 35 || (nextRandom() % 2) <= 0))
+                this.pendingCommand = 8;
             }
           }
           else
           {
-            byte val = (byte)-1;
-            byte overflowDamage = (byte)0;
+            byte val = -1;
+            byte overflowDamage = 0;
             if((nextRandom() % 2) <= 0)
             {
-              for(byte b8 = (byte)0; b8 < this.cityCounts[this.actingFaction]; b8 += (byte)1)
+              for(byte b8 = 0; b8 < this.cityCounts[this.actingFaction]; b8 += 1)
               {
                 byte thisUnit = this.factionCities[this.actingFaction][b8];
-                if((this.gold[thisUnit] >= 200) || (this.treasures[thisUnit] != (byte)0))
+                if((this.gold[thisUnit] >= 200) || (this.treasures[thisUnit] != 0))
                 {
-                  for(byte b4 = (byte)0; b4 < this.generalCount[thisUnit]; b4 += (byte)1)
+                  for(byte b4 = 0; b4 < this.generalCount[thisUnit]; b4 += 1)
                   {
                     byte newDamage;
                     byte nVal = (byte)val;
@@ -7109,7 +7109,7 @@ private void waitBattleMapInput() {
                     // if the larger of intelligence and force is above the pick's value
                     // (rank 1 also accepts an equal value). Rank 8 has no rank test, so a later
                     // rank-8 member with a higher value replaces an earlier one.
-                    newDamage = (currentUnitVal >= 80) && (currentUnitVal > nVal) && (eventVal <= 35) ? (byte)8 : (overflowDamage < (byte)8) && (currentUnitVal >= 80) && (currentUnitVal > nVal) && (eventVal <= 50) ? (byte)7 : (overflowDamage < (byte)7) && (currentUnitVal > nVal) && (eventVal <= 35) ? (byte)6 : (overflowDamage < (byte)6) && (currentUnitVal >= 80) && (currentUnitVal > nVal) && (eventVal <= 70) ? (byte)5 : (overflowDamage < (byte)5) && (currentUnitVal > nVal) && (eventVal < 50) ? (byte)4 : (overflowDamage < (byte)4) && (currentUnitVal >= 90) && (currentUnitVal > nVal) && (eventVal < 90) ? (byte)3 : (overflowDamage < (byte)3) && (currentUnitVal >= 80) && (currentUnitVal > nVal) && (eventVal < 90) ? (byte)2 : (overflowDamage < (byte)2) && (currentUnitVal >= nVal) && (eventVal < 70) ? (byte)1 : overflowDamage;
+                    newDamage = (currentUnitVal >= 80) && (currentUnitVal > nVal) && (eventVal <= 35) ? (byte)8 : (overflowDamage < 8) && (currentUnitVal >= 80) && (currentUnitVal > nVal) && (eventVal <= 50) ? (byte)7 : (overflowDamage < 7) && (currentUnitVal > nVal) && (eventVal <= 35) ? (byte)6 : (overflowDamage < 6) && (currentUnitVal >= 80) && (currentUnitVal > nVal) && (eventVal <= 70) ? (byte)5 : (overflowDamage < 5) && (currentUnitVal > nVal) && (eventVal < 50) ? (byte)4 : (overflowDamage < 4) && (currentUnitVal >= 90) && (currentUnitVal > nVal) && (eventVal < 90) ? (byte)3 : (overflowDamage < 3) && (currentUnitVal >= 80) && (currentUnitVal > nVal) && (eventVal < 90) ? (byte)2 : (overflowDamage < 2) && (currentUnitVal >= nVal) && (eventVal < 70) ? (byte)1 : overflowDamage;
                     if(newDamage > 0)
                     {
                       this.currentCity = thisUnit;
@@ -7131,22 +7131,22 @@ private void waitBattleMapInput() {
               case 1:
               case 2:
                 if(moda >= 9)
-                  this.pendingCommand = (byte)8;
+                  this.pendingCommand = 8;
                 break;
 
               case 3:
               case 4:
                 if(moda >= 7)
-                  this.pendingCommand = (byte)8;
+                  this.pendingCommand = 8;
                 break;
 
               case 5:
                 if(moda >= 5)
-                  this.pendingCommand = (byte)8;
+                  this.pendingCommand = 8;
                 break;
 
               default:
-                this.pendingCommand = (byte)8;
+                this.pendingCommand = 8;
                 break;
               }
             }
@@ -7155,10 +7155,10 @@ private void waitBattleMapInput() {
           {
             // Stock in treasures is used first and gives rollLoyaltyGain(200); otherwise 100 attack
             // points pay for rollLoyaltyGain(100).
-            if(this.treasures[this.currentCity] > (byte)0)
+            if(this.treasures[this.currentCity] > 0)
             {
               this.loyalty[this.currentTarget] += rollLoyaltyGain(200);
-              this.treasures[this.currentCity] -= (byte)1;
+              this.treasures[this.currentCity] -= 1;
             }
             else
             {
@@ -7168,8 +7168,8 @@ private void waitBattleMapInput() {
             // loyalty is a byte, so the += above wraps past 127. A result over 99, or one wrapped
             // to zero or below, is pinned at 99. Example: 90 plus a roll of 50 is 140, wraps to
             // -116 and becomes 99.
-            if(this.loyalty[this.currentTarget] > (byte)99 || this.loyalty[this.currentTarget] <= (byte)0)
-              this.loyalty[this.currentTarget] = (byte)99;
+            if(this.loyalty[this.currentTarget] > 99 || this.loyalty[this.currentTarget] <= 0)
+              this.loyalty[this.currentTarget] = 99;
             continue;
           }
 
@@ -7181,7 +7181,7 @@ private void waitBattleMapInput() {
             {
               if((nextRandom() % 3) <= 0)
               {
-                for(byte b7 = (byte)0; b7 < this.cityCounts[this.actingFaction]; b7 += (byte)1)
+                for(byte b7 = 0; b7 < this.cityCounts[this.actingFaction]; b7 += 1)
                 {
                   byte thisUnit = this.factionCities[this.actingFaction][b7];
                   // A frontier cell whose attack plus morale is under 400 draws from a friendly
@@ -7189,7 +7189,7 @@ private void waitBattleMapInput() {
                   // interior one with 800 or more (flag 0), and the first match is taken.
                   if(isFrontier(thisUnit) && ((this.gold[thisUnit] + this.food[thisUnit]) < 400))
                   {
-                    for(byte inNeighborIndex = (byte)0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += (byte)1)
+                    for(byte inNeighborIndex = 0; inNeighborIndex < this.adjacencyCounts[thisUnit]; inNeighborIndex += 1)
                     {
                       byte maneuverNeighbor = this.adjacency[thisUnit][inNeighborIndex];
                       if(this.rulers[this.actingFaction] == this.cityOwners[maneuverNeighbor])
@@ -7205,7 +7205,7 @@ private void waitBattleMapInput() {
                             continue;
                           fromFrontier = 0;
                         }
-                        this.pendingCommand = (byte)12;
+                        this.pendingCommand = 12;
                         this.currentCity = thisUnit;
                         this.targetCity = maneuverNeighbor;
                         boolIdx2 = fromFrontier;
@@ -7220,17 +7220,17 @@ private void waitBattleMapInput() {
             else if(this.mode == 2)
             {
               int chosenSource = 0;
-              short minDeltaFull = (short)10000;
+              short minDeltaFull = 10000;
               int bestDelta = 0;
-              this.currentCity = (byte)0;
-              this.targetCity = (byte)0;
+              this.currentCity = 0;
+              this.targetCity = 0;
               if((nextRandom() % 2) > 1)
               {
                 boolIdx2 = 0;
               }
               else
               {
-                for(byte iB = (byte)0; iB < this.frontierCount; iB += (byte)1)
+                for(byte iB = 0; iB < this.frontierCount; iB += 1)
                 {
                   byte thisUnit = this.frontierCities[iB];
                   // Tiers, strongest first: 4 is morale under 200, 3 is attack points under 200, 2
@@ -7239,11 +7239,11 @@ private void waitBattleMapInput() {
                   // measure, and a lower tier never replaces a higher one.
                   if(this.food[thisUnit] < 200 && this.food[thisUnit] < minDeltaFull)
                   {
-                    byte mostD2Alys = (byte)0;
-                    byte fillStack = (byte)0;
-                    short distMost = (short)-1;
-                    short distStack = (short)-1;
-                    for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
+                    byte mostD2Alys = 0;
+                    byte fillStack = 0;
+                    short distMost = -1;
+                    short distStack = -1;
+                    for(byte bN = 0; bN < this.adjacencyCounts[thisUnit]; bN += 1)
                     {
                       byte thisEdge = this.adjacency[thisUnit][bN];
                       if(this.cityOwners[thisEdge] == this.cityOwners[thisUnit])
@@ -7297,11 +7297,11 @@ private void waitBattleMapInput() {
                   }
                   if(bestDelta < 4 && this.gold[thisUnit] < 200 && this.gold[thisUnit] < minDeltaFull)
                   {
-                    byte mostD2Alys = (byte)0;
-                    byte fillStack = (byte)0;
-                    short distMost = (short)-1;
-                    short distStack = (short)-1;
-                    for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
+                    byte mostD2Alys = 0;
+                    byte fillStack = 0;
+                    short distMost = -1;
+                    short distStack = -1;
+                    for(byte bN = 0; bN < this.adjacencyCounts[thisUnit]; bN += 1)
                     {
                       byte thisEdge = this.adjacency[thisUnit][bN];
                       if(this.cityOwners[thisEdge] == this.cityOwners[thisUnit])
@@ -7353,11 +7353,11 @@ private void waitBattleMapInput() {
                   {
                     if(bestDelta < 3 && nearAlyLand < 1000)
                     {
-                      byte mostD2Alys = (byte)0;
-                      byte fillStack = (byte)0;
+                      byte mostD2Alys = 0;
+                      byte fillStack = 0;
                       int distMost = -1;
                       int distStack = -1;
-                      for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
+                      for(byte bN = 0; bN < this.adjacencyCounts[thisUnit]; bN += 1)
                       {
                         byte thisEdge = this.adjacency[thisUnit][bN];
                         if(this.cityOwners[thisEdge] == this.cityOwners[thisUnit])
@@ -7408,11 +7408,11 @@ private void waitBattleMapInput() {
                     int totalStrength = this.gold[thisUnit] + this.food[thisUnit];
                     if(bestDelta < 2 && totalStrength < 4000)
                     {
-                      byte mostD2Alys = (byte)0;
-                      byte fillStack = (byte)0;
+                      byte mostD2Alys = 0;
+                      byte fillStack = 0;
                       int distMost = -1;
                       int distStack = -1;
-                      for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
+                      for(byte bN = 0; bN < this.adjacencyCounts[thisUnit]; bN += 1)
                       {
                         byte thisEdge = this.adjacency[thisUnit][bN];
                         if(this.cityOwners[thisEdge] == this.cityOwners[thisUnit])
@@ -7465,27 +7465,27 @@ private void waitBattleMapInput() {
                 }
                 // Tiers 3 and 4 always act, tier 2 on half the rolls, tier 1 on 1 roll in 5.
                 if((bestDelta > 2) || ((bestDelta == 2) && ((nextRandom() % 2) > 0)) || ((bestDelta == 1) && ((nextRandom() % 5) > 3)))
-                  this.pendingCommand = (byte)12;
+                  this.pendingCommand = 12;
                 boolIdx2 = chosenSource;
               }
             }
             else
             {
               int chosenSource = 0;
-              short minDeltaFull = (short)10000;
+              short minDeltaFull = 10000;
               int bestDelta = 0;
-              this.currentCity = (byte)0;
-              this.targetCity = (byte)0;
-              for(byte iB = (byte)0; iB < this.frontierCount; iB += (byte)1)
+              this.currentCity = 0;
+              this.targetCity = 0;
+              for(byte iB = 0; iB < this.frontierCount; iB += 1)
               {
                 byte thisUnit = this.frontierCities[iB];
                 if(this.food[thisUnit] < 200 && this.food[thisUnit] < minDeltaFull)
                 {
-                  byte mostD2Alys = (byte)0;
-                  byte fillStack = (byte)0;
-                  short distMost = (short)-1;
-                  short distStack = (short)-1;
-                  for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
+                  byte mostD2Alys = 0;
+                  byte fillStack = 0;
+                  short distMost = -1;
+                  short distStack = -1;
+                  for(byte bN = 0; bN < this.adjacencyCounts[thisUnit]; bN += 1)
                   {
                     byte thisEdge = this.adjacency[thisUnit][bN];
                     if(this.cityOwners[thisEdge] == this.cityOwners[thisUnit])
@@ -7534,11 +7534,11 @@ private void waitBattleMapInput() {
                 }
                 if(bestDelta < 4 && this.gold[thisUnit] < 200 && this.gold[thisUnit] < minDeltaFull)
                 {
-                  byte mostD2Alys = (byte)0;
-                  byte fillStack = (byte)0;
-                  short distMost = (short)-1;
-                  short distStack = (short)-1;
-                  for(byte bN = (byte)0; bN < this.adjacencyCounts[thisUnit]; bN += (byte)1)
+                  byte mostD2Alys = 0;
+                  byte fillStack = 0;
+                  short distMost = -1;
+                  short distStack = -1;
+                  for(byte bN = 0; bN < this.adjacencyCounts[thisUnit]; bN += 1)
                   {
                     byte thisEdge = this.adjacency[thisUnit][bN];
                     if(this.cityOwners[thisEdge] == this.cityOwners[thisUnit])
@@ -7613,12 +7613,12 @@ private void waitBattleMapInput() {
                 }
               }
               if((bestDelta > 2) || ((bestDelta == 2) && ((nextRandom() % 2) > 0)) || ((bestDelta == 1) && ((nextRandom() % 5) > 3)))
-                this.pendingCommand = (byte)12;
+                this.pendingCommand = 12;
               boolIdx2 = chosenSource;
             }
           }
 
-          if(this.pendingCommand == (byte)12)
+          if(this.pendingCommand == 12)
           {
             takeSuppliesFromTarget(boolIdx2);
             continue;
@@ -9495,7 +9495,7 @@ private void waitBattleMapInput() {
                         // On success a new pair with kind 12 is appended after the current
                         // allyCount entries.
                         allyFactions[allyCount] = targetFaction;
-                        allianceMonths[allyCount] = (byte) 12;
+                        allianceMonths[allyCount] = 12;
                         allyCount++;
                         showResultMessage(this.currentTarget, GameText.eventMessages[1][0]);
                     }
@@ -11411,14 +11411,14 @@ private void waitBattleMapInput() {
 		if (actionType == 1) {
 			food[index] = (short) (food[index] + actionCode);
 			if (food[index] > 9999) {
-				food[index] = (short) 9999;
+				food[index] = 9999;
 			} else {
 				return;
 			}
 		} else if (actionType == 2) {
 			gold[index] = (short) (actionCode + gold[index]);
 			if (gold[index] > 9999) {
-				gold[index] = (short) 9999;
+				gold[index] = 9999;
 			} else {
 				return;
 			}
@@ -11433,7 +11433,7 @@ private void waitBattleMapInput() {
 		} else if (actionType == 4) {
 			treasures[index] += actionCode;
 			if (treasures[index] > 99) {
-				treasures[index] = (byte) 99;
+				treasures[index] = 99;
 			} else {
 				return;
 			}
