@@ -586,8 +586,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		case 6:
 			releaseImages();
 			busy = false;
-			pageIndex = (byte) 0;
-			columnIndex = (byte) 0;
+			pageIndex = 0;
+			columnIndex = 0;
 		// Case 6 has no break and falls into here, so leaving screen 6 also clears the screen-7
 		// selection state.
 		case 7:
@@ -599,12 +599,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			break;
 		case 8:
 			releaseImages();
-			for (byte idx = (byte) 0; idx < 4; idx++) {
+			for (byte idx = 0; idx < 4; idx++) {
 				amountBuf[idx] = 0;
 			}
 			break;
 		case 9:
-			for (byte idx = (byte) 0; idx < 3; idx++) {
+			for (byte idx = 0; idx < 3; idx++) {
 				transportAmounts[idx] = 0;
 			}
 			releaseImages();
@@ -617,7 +617,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			break;
 		case 12:
 			releaseImages();
-			for (byte idx = (byte) 0; idx < 4; idx++) {
+			for (byte idx = 0; idx < 4; idx++) {
 				amountBuf[idx] = 0;
 			}
 			goldReward = 0;
@@ -626,7 +626,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			releaseImages();
 			break;
 		case 14:
-			for (byte idx = (byte) 0; idx < 4; idx++) {
+			for (byte idx = 0; idx < 4; idx++) {
 				amountBuf[idx] = 0;
 			}
 			releaseImages();
@@ -638,7 +638,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			break;
 		case 16:
 			releaseImages();
-			for (byte idx = (byte) 0; idx < 4; idx++) {
+			for (byte idx = 0; idx < 4; idx++) {
 				amountBuf[idx] = 0;
 			}
 			shopFromBattle = false;
@@ -660,17 +660,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			break;
 		case 22:
 			releaseImages();
-			duelPhase = (byte) 0;
-			animStep = (byte) 1;
-			frame = (byte) 0;
-			duelCommand = (byte) 0;
-			enemyDuelCommand = (byte) 0;
+			duelPhase = 0;
+			animStep = 1;
+			frame = 0;
+			duelCommand = 0;
+			enemyDuelCommand = 0;
 			inCombat = true;
-			enemyTurnCount = (byte) 0;
+			enemyTurnCount = 0;
 			playerSideResult = false;
-			battleState = (byte) 0;
-			hitCount = (byte) 0;
-			pendingIndex = (byte) 0;
+			battleState = 0;
+			hitCount = 0;
+			pendingIndex = 0;
 			recruitOffered = false;
 			actionResult = -1;
 			confirmPending = false;
@@ -752,7 +752,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			images[1] = createAvatar((short) 0);
 			selectedGeneral = true;
 			statusText = "城市基本信息";
-			choice = (byte) 1;
+			choice = 1;
 			break;
 		case 6:
 			if (backgroundImage == null) {
@@ -795,7 +795,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			// Ceiling of itemCount / 10 with ten rows per page: 23 items give 3 pages, 10 give 1.
 			// With 0 items, -1 / 10 truncates to 0, so there is still 1 page.
 			pageCount = (byte) ((itemCount - 1) / 10 + 1);
-			listPage = (byte) 0;
+			listPage = 0;
 			break;
 		case 8:
 			if (backgroundImage == null) {
@@ -810,16 +810,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			active = false;
 			amountEditing = false;
 			choosingAllocRow = true;
-			amountIndex = (byte) 0;
+			amountIndex = 0;
 			amount = 0;
-			allocRow = (byte) 0;
+			allocRow = 0;
 			cityType = 0;
-			for (byte idx = (byte) 0; idx < 4; idx++) {
+			for (byte idx = 0; idx < 4; idx++) {
 				amountBuf[idx] = 0;
 			}
 			statusText = "征100兵 需 20金";
 			pageCount = (byte) ((battle.generalCount[battle.currentCity] - 1) / 10 + 1);
-			listPage = (byte) 0;
+			listPage = 0;
 			break;
 		case 9:
 			images[1] = loadImage(16);
@@ -914,7 +914,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			statusText = "请选择势力进行操作";
 			break;
 		case 16:
-			for (byte idx = (byte) 0; idx < 4; idx++) {
+			for (byte idx = 0; idx < 4; idx++) {
 				amountBuf[idx] = 0;
 			}
 			choosingExchangeKind = true;
@@ -1005,7 +1005,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			}
 			break;
 		case 21:
-			formationChoice = (byte) 0;
+			formationChoice = 0;
 			byte mode = battle.battleTerrain;
 			byte rank = 0;
 
@@ -1130,12 +1130,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			images[0] = loadImage(310);
 			images[1] = loadAvatar(avatarChoices[columnPortraits[0]]);
 			generalName = "";
-			selectedIndex = (byte) 0;
-			createColumn = (byte) 0;
-			createRow = (byte) 0;
+			selectedIndex = 0;
+			createColumn = 0;
+			createRow = 0;
 			editingStats = false;
 			avatarEditing = false;
-			for (byte idx = (byte) 0; idx < 3; idx++) {
+			for (byte idx = 0; idx < 3; idx++) {
 				// Copies the 3 x 7 defaults row by row into customStats, so edits on this
 				// screen leave defaultCustomStats unchanged.
 				System.arraycopy(defaultCustomStats[idx], 0, customStats[idx], 0, 7);
@@ -1159,11 +1159,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 		mapScrollX = (byte) (battle.playerArmyX[0] - 3);
 		if (mapScrollX < 0) {
-			mapScrollX = (byte) 0;
+			mapScrollX = 0;
 			return;
 		}
 		if (mapScrollX > 16) {
-			mapScrollX = (byte) 16;
+			mapScrollX = 16;
 		}
 	}
 
@@ -1241,7 +1241,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		g.drawRegion(images[5], 0, 75 - 15 * selectedIndex, 27, 15, 0, 150, 165, Graphics.TOP | Graphics.LEFT);
 		if (amountEditing == true) {
 			// 逐位绘制输入的数字，当前位高亮
-			for (byte idx = (byte) 0; idx < 4; idx++) {
+			for (byte idx = 0; idx < 4; idx++) {
 				if (amountIndex == idx) {
 					g.setColor(16275794);
 				} else {
@@ -1290,7 +1290,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			// below.
 			g.drawImage(images[1], 153 - digitSpacing * amountIndex, 151, Graphics.TOP | Graphics.LEFT);
 			g.setColor(16776960);
-			for (byte idx = (byte) 0; idx < 4; idx++) {
+			for (byte idx = 0; idx < 4; idx++) {
 				g.drawString(String.valueOf(amountBuf[idx]), 160 - digitSpacing * idx, 153, Graphics.TOP | Graphics.RIGHT);
 			}
 
@@ -1308,7 +1308,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			g.drawImage(cursorImage, 35, 36 + lineHeight * allocRow, 0);
 			// A single page uses a wider layout (x 45/110/186). Multiple pages use x 30/80/146.
 			if (pageCount == 1) {
-				for (byte idx = (byte) 0; idx < battle.generalCount[battle.currentCity]; idx++) {
+				for (byte idx = 0; idx < battle.generalCount[battle.currentCity]; idx++) {
 					if (idx == allocRow) {
 						if (amountEditing == true) {
 							g.drawImage(images[1], 188 - digitSpacing * amountIndex, 28 + lineHeight * idx,
@@ -1322,7 +1322,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 							Graphics.TOP | Graphics.LEFT);
 					g.drawString(GameText.armyTypes[battle.troopTypes[battle.cityGenerals[battle.currentCity][idx]]], 110,
 							30 + lineHeight * idx, Graphics.TOP | Graphics.LEFT);
-					for (byte col = (byte) 0; col < 4; col++) {
+					for (byte col = 0; col < 4; col++) {
 						g.drawString(String.valueOf(allocDigits[idx][col]), 186 - digitSpacing * col, 30 + lineHeight * idx,
 								Graphics.TOP | Graphics.LEFT);
 					}
@@ -1349,7 +1349,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								Graphics.TOP | Graphics.LEFT);
 						g.drawString(GameText.armyTypes[battle.troopTypes[battle.cityGenerals[battle.currentCity][idx]]], 80,
 								30 + lineHeight * row, Graphics.TOP | Graphics.LEFT);
-						for (byte col = (byte) 0; col < 4; col++) {
+						for (byte col = 0; col < 4; col++) {
 							g.drawString(String.valueOf(allocDigits[idx][col]), 146 - digitSpacing * col, 30 + lineHeight * row,
 									Graphics.TOP | Graphics.LEFT);
 						}
@@ -1371,7 +1371,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								Graphics.TOP | Graphics.LEFT);
 						g.drawString(GameText.armyTypes[battle.troopTypes[battle.cityGenerals[battle.currentCity][idx]]], 80,
 								30 + lineHeight * row, Graphics.TOP | Graphics.LEFT);
-						for (byte col = (byte) 0; col < 4; col++) {
+						for (byte col = 0; col < 4; col++) {
 							g.drawString(String.valueOf(allocDigits[idx][col]), 146 - digitSpacing * col, 30 + lineHeight * row,
 									Graphics.TOP | Graphics.LEFT);
 						}
@@ -3074,7 +3074,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 									// phase2 moves on only when no item message has to be shown
 									// first.
 									if (actionResult < 0) {
-										battle.phase2 = (byte) 1;
+										battle.phase2 = 1;
 									}
 									break;
 								}
@@ -3086,7 +3086,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 									} else {
 										battle.battleEventCode = 3;
 									}
-									battle.phase2 = (byte) 1;
+									battle.phase2 = 1;
 									break;
 								}
 
@@ -3094,11 +3094,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				 {
 									if (playerSideResult) {
 										battle.orderRetreat(false);
-										battle.phase2 = (byte) 1;
+										battle.phase2 = 1;
 										break;
 									} else {
 										battle.orderRetreat(true);
-										battle.phase2 = (byte) 1;
+										battle.phase2 = 1;
 									}
 									break;
 								}
@@ -7608,7 +7608,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             statusText = "机动力不足";
             choosingPlan = false;
             planOrderActive = false;
-            cardIndex = (byte) 0;
+            cardIndex = 0;
             inSubmenu = false;
             choosingUnit = true;
          } else {
@@ -7619,7 +7619,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             savedScrollRow = mapScrollY;
             statusText = "选择计策实施地点";
          }
-      } else if (cardIndex != (byte) 11) {
+      } else if (cardIndex != 11) {
          attackFlag = BattleThread.occupantSide(battle.occupancy[mapCursorRow
             + mapScrollY][mapCursorCol + mapScrollX]);
          if (attackFlag == 2) {
@@ -7637,7 +7637,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                   inSubmenu = false;
                   choosingUnit = true;
                   
-                  cardIndex = (byte) 0;
+                  cardIndex = 0;
                } else {
                   planResultShown = true;
                   images[9] = null;
@@ -7675,7 +7675,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             battle.playerMobility -= BattleThread.tacticCost(cardIndex);
             battle.message = "埋伏完毕";
             planOrderActive = false;
-            cardIndex = (byte) 0;
+            cardIndex = 0;
             inSubmenu = false;
             choosingUnit = true;
             battle.soldiers[actorId] -= 100;
@@ -7710,7 +7710,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                   if (battle.aiArmyY[cpos] != (byte) (mapScrollY + mapCursorRow))
                      continue;
                   defender = battle.aiArmy[cpos];
-                  battle.playerMobility -= (byte) 2;
+                  battle.playerMobility -= 2;
                   // Only the low four bits of the target cell are passed on as battleTerrain; the flag
                   // bits above them are dropped.
                   battle.battleTerrain = (byte) (battle.occupancy[mapCursorRow + mapScrollY][mapCursorCol
@@ -7719,7 +7719,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                   battle.enemyIndex = defender;
                   // Returning here leaves awaitingAttack and inSubmenu set; phase2 2 hands the
                   // fight on to battle.
-                  battle.phase2 = (byte) 2;
+                  battle.phase2 = 2;
                   return;
                }
          } else {
@@ -7740,7 +7740,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          if (cycleIndex > 0) {
             cycleIndex = (byte) (cycleIndex - 1);
          } else {
-            cycleIndex = (byte) 5;
+            cycleIndex = 5;
          }
          break;
  
@@ -7748,7 +7748,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          if (cycleIndex < 5) {
             cycleIndex = (byte) (cycleIndex + 1);
          } else {
-            cycleIndex = (byte) 0;
+            cycleIndex = 0;
          }
     
       default:
@@ -8135,7 +8135,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       case 32: // 返回
          // On the player's turn this falls into default and returns.
          if (shopFromBattle) {
-            battle.phase2 = (byte) 2;
+            battle.phase2 = 2;
          } else {
             battle.finishExchange(1);
             return;
@@ -8149,7 +8149,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       if (digits[index] < 9) {
          digits[index] = (byte) (digits[index] + 1);
       } else {
-         digits[index] = (byte) 0;
+         digits[index] = 0;
       }
    }
    // 减小操作位
@@ -8157,7 +8157,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       if (digits[index] > 0) {
          digits[index] = (byte) (digits[index] - 1);
       } else
-         digits[index] = (byte) 9;
+         digits[index] = 9;
    }
    /**值判定*/
    private final boolean exceedsValue(int limit, byte[] digits) {
@@ -8199,7 +8199,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       // The key that dismisses a message also sets phase2 to 1.
       if (confirmPending) {
          confirmPending = false;
-         battle.phase2=(byte)1;
+         battle.phase2=1;
          return;
       }
       switch (keyAction) {
@@ -8307,7 +8307,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                   // Picks one of the player's own cities as the acting city instead of confirming
                   // a target.
                   battle.currentCity = cityId;
-                  battle.phase2=(byte)1;
+                  battle.phase2=1;
                   return;
                }
             }
@@ -8321,7 +8321,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                if(battle.cityOwners[cityId] == 0)
                {
                   battle.setupCustomRuler(cityGrid[costIndex][cursorX]);
-               battle.pendingCommand=(byte)0;
+               battle.pendingCommand=0;
                battle.choosePlayerFaction((byte)8);
                return;
                }
@@ -8338,7 +8338,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          // From the empty-city choice, back returns to screen 1 with menuState reset.
          if(battle.pendingCommand==111)
          {
-            menuState=(byte)0;
+            menuState=0;
             setScreen((byte) 1);
          }
          else
@@ -8848,9 +8848,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 // A positive generalIds entry is what marks a custom slot as occupied.
                                 this.battle.generalIds[myID] = myID;
                                 this.battle.names[myID] = this.generalName;
-                                this.battle.generalLevels[myID] = (byte) 1;
+                                this.battle.generalLevels[myID] = 1;
                                 this.battle.troopTypes[myID] = (byte) (Math.abs(myTest.nextInt()) % 3 + 1);
-                                this.battle.soldiers[myID] = (short) 500;
+                                this.battle.soldiers[myID] = 500;
                                 // Stat entry 2 sets both maximum and current energy, so the new
                                 // general starts full.
                                 this.battle.maxEnergy[myID] = this.customStats[createColumn][2];
@@ -8860,10 +8860,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 this.battle.healBonus[myID] = this.customStats[createColumn][3];
                                 this.battle.agilities[myID] = this.customStats[createColumn][4];
                                 this.battle.dexterity[myID] = this.customStats[createColumn][5];
-                                this.battle.loyalty[myID] = (byte) 99;
-                                this.battle.experience[myID] = (byte) 0;
-                                this.battle.weapons[myID] = (byte) 0;
-                                this.battle.mounts[myID] = (byte) 24;
+                                this.battle.loyalty[myID] = 99;
+                                this.battle.experience[myID] = 0;
+                                this.battle.weapons[myID] = 0;
+                                this.battle.mounts[myID] = 24;
                                 this.battle.unitAvailable[myID] = false;
                                 // The portrait is stored per slot, because createAvatar reads it
                                 // back for ids above 228.
