@@ -1217,13 +1217,13 @@ public final class BattleThread extends Thread {
 		this.dirty2 = true;
 	}
 
-	public final void loadChosenSave(final byte n) {
+	public final void loadChosenSave(final byte code) {
 		// Code 5 only switches screens. Any other code is stored before loadSave runs, and
 		// phase2 is set after it.
-		if (n == 5) {
+		if (code == 5) {
 			(view).setScreen((byte)1);
 		} else {
-			actionCode = n;
+			actionCode = code;
 			loadSave();
 			phase2 = 2;
 		}
@@ -1233,9 +1233,9 @@ public final class BattleThread extends Thread {
 		return Math.abs(this.random.nextInt());
 	}
 
-	public final boolean areNeighbours(final byte b, final byte b2) {
-		for (int i = 0; i < this.adjacencyCounts[b]; ++i) {
-			if (this.adjacency[b][i] == b2) {
+	public final boolean areNeighbours(final byte fromCity, final byte otherCity) {
+		for (int i = 0; i < this.adjacencyCounts[fromCity]; ++i) {
+			if (this.adjacency[fromCity][i] == otherCity) {
 				return true;
 			}
 		}
@@ -1245,9 +1245,9 @@ public final class BattleThread extends Thread {
 	/**
 	 * Clamps the group's count to the range 3 to 8.
 	 */
-	private byte clampSlotCount(final byte b) {
+	private byte clampSlotCount(final byte faction) {
 		byte groupCounti;
-		if ((groupCounti = this.cityCounts[b]) < 3) {
+		if ((groupCounti = this.cityCounts[faction]) < 3) {
 			groupCounti = 3;
 		} else if (groupCounti > 8) {
 			groupCounti = 8;
@@ -1278,42 +1278,42 @@ public final class BattleThread extends Thread {
 	 * Sizes the buffer with available() and decodes it with the platform default charset. Any
 	 * failure returns null.
 	 */
-	private String readWholeResource(final String s) {
-		byte[] array = null;
+	private String readWholeResource(final String resourcePath) {
+		byte[] data = null;
 		try {
 			final InputStream resourceAsStream;
-			final byte[] b = new byte[(resourceAsStream = this.getClass().getResourceAsStream(s)).available()];
-			resourceAsStream.read(b);
+			final byte[] buffer = new byte[(resourceAsStream = this.getClass().getResourceAsStream(resourcePath)).available()];
+			resourceAsStream.read(buffer);
 			resourceAsStream.close();
-			array = b;
+			data = buffer;
 		} catch (Exception ex) {
 			return null;
 		}
-		return new String(array);
+		return new String(data);
 	}
 
 	// Parses comma-separated rows of the map text into the occupancy grid.
-	private void parseBattleMap(final String s) {
-		int n = 0;
-		byte b = 0;
-		byte b2 = 0;
+	private void parseBattleMap(final String mapText) {
+		int fieldStart = 0;
+		byte mapRow = 0;
+		byte mapCol = 0;
 		try {
 			int i = 0;
-			while (i < s.length()) {
+			while (i < mapText.length()) {
 				// A '\r' ends a field like a comma, so in CRLF text the following '\n' sees an
 				// empty field and only advances the row. Empty fields are skipped but still
 				// advance the column.
-				if (s.charAt(i) == ',' || s.charAt(i) == '\n' || s.charAt(i) == '\r') {
-					if (i != n) {
-						final String substring = s.substring(n, i);
-						this.occupancy[b][b2] = Byte.parseByte(substring);
+				if (mapText.charAt(i) == ',' || mapText.charAt(i) == '\n' || mapText.charAt(i) == '\r') {
+					if (i != fieldStart) {
+						final String cellText = mapText.substring(fieldStart, i);
+						this.occupancy[mapRow][mapCol] = Byte.parseByte(cellText);
 					}
-					n = i + 1;
-					if (s.charAt(i) == '\n') {
-						++b;
-						b2 = 0;
+					fieldStart = i + 1;
+					if (mapText.charAt(i) == '\n') {
+						++mapRow;
+						mapCol = 0;
 					} else {
-						++b2;
+						++mapCol;
 					}
 				}
 				++i;
@@ -1329,27 +1329,27 @@ public final class BattleThread extends Thread {
 	 * Reads only the top two bits: 0x40 alone gives 1, 0x80 alone gives 2, and neither or both
 	 * give 0.
 	 */
-	public static int occupantSide(final byte b) {
-		final int n;
-		if ((n = (b & 0xC0)) == 64) {
+	public static int occupantSide(final byte cell) {
+		final int sideBits;
+		if ((sideBits = (cell & 0xC0)) == 64) {
 			return 1;
 		}
-		if (n != 128) {
+		if (sideBits != 128) {
 			return 0;
 		}
 		return 2;
 	}
 
 	private void deployForPlayerAttack() {
-		byte b = 0;
-		byte b2 = 0;
+		byte anchorCol = 0;
+		byte anchorRow = 0;
 		// Scans column by column. The break leaves only the row loop, so the anchor is the first
 		// cell of value 2 in the last column that contains one.
 		for (byte col = 0; col < 32; col++) {
 			for (byte row = 0; row < 19; row++) {
 				if (this.occupancy[row][col] == 2) {
-					b = col;
-					b2 = row;
+					anchorCol = col;
+					anchorRow = row;
 					if (col > 15) {
 						this.focusOrder = -1;
 					} else {
@@ -1364,34 +1364,34 @@ public final class BattleThread extends Thread {
 				}
 			}
 		}
-		this.aiArmyX[0] = b;
-		this.aiArmyY[0] = b2;
+		this.aiArmyX[0] = anchorCol;
+		this.aiArmyY[0] = anchorRow;
 		this.aiArmyStates[0] = 0;
-		this.occupancy[b2][b] |= 0x80;
+		this.occupancy[anchorRow][anchorCol] |= 0x80;
 		for (int j = 1; j < this.aiArmySize; ++j) {
-			byte b3;
-			byte b4;
+			byte placeCol;
+			byte placeRow;
 			do {
-				b3 = (byte) (this.nextRandom() % 2 * this.focusOrder + b);
-				b4 = (byte) (this.nextRandom() % 5 * this.colStep + b2);
-			} while (occupantSide(this.occupancy[b4][b3]) > 0);
-			this.aiArmyX[j] = b3;
-			this.aiArmyY[j] = b4;
-			this.occupancy[b4][b3] |= 0x80;
+				placeCol = (byte) (this.nextRandom() % 2 * this.focusOrder + anchorCol);
+				placeRow = (byte) (this.nextRandom() % 5 * this.colStep + anchorRow);
+			} while (occupantSide(this.occupancy[placeRow][placeCol]) > 0);
+			this.aiArmyX[j] = placeCol;
+			this.aiArmyY[j] = placeRow;
+			this.occupancy[placeRow][placeCol] |= 0x80;
 			this.aiArmyStates[j] = 0;
 		}
 		for (int k = 0; k < this.playerArmySize; ++k) {
-			byte b3;
-			byte b4;
+			byte placeCol;
+			byte placeRow;
 			do {
 				// Opponents land 8 or 9 columns from the anchor in the focusOrder direction, and
 				// up to 4 rows away.
-				b3 = (byte) ((this.nextRandom() % 2 + 8) * this.focusOrder + b);
-				b4 = (byte) (this.nextRandom() % 5 * this.colStep + b2);
-			} while (occupantSide(this.occupancy[b4][b3]) > 0);
-			this.playerArmyX[k] = b3;
-			this.playerArmyY[k] = b4;
-			this.occupancy[b4][b3] |= 0x40;
+				placeCol = (byte) ((this.nextRandom() % 2 + 8) * this.focusOrder + anchorCol);
+				placeRow = (byte) (this.nextRandom() % 5 * this.colStep + anchorRow);
+			} while (occupantSide(this.occupancy[placeRow][placeCol]) > 0);
+			this.playerArmyX[k] = placeCol;
+			this.playerArmyY[k] = placeRow;
+			this.occupancy[placeRow][placeCol] |= 0x40;
 			this.playerArmyStates[k] = 0;
 		}
 	}
@@ -1401,13 +1401,13 @@ public final class BattleThread extends Thread {
 	 * the 0x80 side is placed 8 or 9 columns away.
 	 */
 	private void deployForPlayerDefence() {
-		byte b = 0;
-		byte b2 = 0;
+		byte anchorCol = 0;
+		byte anchorRow = 0;
 		for (byte col = 0; col < 31; col++) {
 			for (byte row = 0; row < 19; row++) {
 				if (this.occupancy[row][col] == 2) {
-					b = col;
-					b2 = row;
+					anchorCol = col;
+					anchorRow = row;
 					if (col > 15) {
 						this.focusOrder = -1;
 						this.awaitingAttack = 0;
@@ -1420,32 +1420,32 @@ public final class BattleThread extends Thread {
 				}
 			}
 		}
-		this.playerArmyX[0] = b;
-		this.playerArmyY[0] = b2;
+		this.playerArmyX[0] = anchorCol;
+		this.playerArmyY[0] = anchorRow;
 		this.playerArmyStates[0] = 0;
-		this.occupancy[b2][b] |= 0x40;
+		this.occupancy[anchorRow][anchorCol] |= 0x40;
 		for (int j = 1; j < this.playerArmySize; ++j) {
-			byte b3;
-			byte b4;
+			byte placeCol;
+			byte placeRow;
 			do {
-				b3 = (byte) (this.nextRandom() % 2 * this.focusOrder + b);
-				b4 = (byte) (this.nextRandom() % 5 * this.colStep + b2);
-			} while (occupantSide(this.occupancy[b4][b3]) > 0);
-			this.playerArmyX[j] = b3;
-			this.playerArmyY[j] = b4;
-			this.occupancy[b4][b3] |= 0x40;
+				placeCol = (byte) (this.nextRandom() % 2 * this.focusOrder + anchorCol);
+				placeRow = (byte) (this.nextRandom() % 5 * this.colStep + anchorRow);
+			} while (occupantSide(this.occupancy[placeRow][placeCol]) > 0);
+			this.playerArmyX[j] = placeCol;
+			this.playerArmyY[j] = placeRow;
+			this.occupancy[placeRow][placeCol] |= 0x40;
 			this.playerArmyStates[j] = 0;
 		}
 		for (int k = 0; k < this.aiArmySize; ++k) {
-			byte b3;
-			byte b4;
+			byte placeCol;
+			byte placeRow;
 			do {
-				b3 = (byte) ((this.nextRandom() % 2 + 8) * this.focusOrder + b);
-				b4 = (byte) (this.nextRandom() % 5 * this.colStep + b2);
-			} while (occupantSide(this.occupancy[b4][b3]) > 0);
-			this.aiArmyX[k] = b3;
-			this.aiArmyY[k] = b4;
-			this.occupancy[b4][b3] |= 0x80;
+				placeCol = (byte) ((this.nextRandom() % 2 + 8) * this.focusOrder + anchorCol);
+				placeRow = (byte) (this.nextRandom() % 5 * this.colStep + anchorRow);
+			} while (occupantSide(this.occupancy[placeRow][placeCol]) > 0);
+			this.aiArmyX[k] = placeCol;
+			this.aiArmyY[k] = placeRow;
+			this.occupancy[placeRow][placeCol] |= 0x80;
 			this.aiArmyStates[k] = 0;
 		}
 	}
@@ -1472,58 +1472,58 @@ public final class BattleThread extends Thread {
 
 	/**
 	 * Any cell carrying a 0x40 or 0x80 mark costs 100. Otherwise cost depends on the low five bits
-	 * and on b2, where only 1, 2 and 3 are priced. Every other combination also gives 100.
+	 * and on troopType, where only 1, 2 and 3 are priced. Every other combination also gives 100.
 	 */
-	public static int moveCost(final byte b, final byte b2) {
-		if ((b & 0xC0) != 0x0) {
+	public static int moveCost(final byte cell, final byte troopType) {
+		if ((cell & 0xC0) != 0x0) {
 			return 100;
 		}
-		final byte b3;
-		switch (b3 = (byte) (b & 0x1F)) {
+		final byte terrain;
+		switch (terrain = (byte) (cell & 0x1F)) {
 			case 0:
 			case 1:
 			case 3:
 			case 4:
-				if (b2 == 1) {
+				if (troopType == 1) {
 					return 2;
 				}
-				if (b2 == 3) {
+				if (troopType == 3) {
 					return 3;
 				}
-				if (b2 == 2) {
+				if (troopType == 2) {
 					return 3;
 				}
 				break;
 			case 2:
-				if (b2 == 1) {
+				if (troopType == 1) {
 					return 6;
 				}
-				if (b2 == 3) {
+				if (troopType == 3) {
 					return 6;
 				}
-				if (b2 == 2) {
+				if (troopType == 2) {
 					return 6;
 				}
 				break;
 			case 5:
-				if (b2 == 1) {
+				if (troopType == 1) {
 					return 5;
 				}
-				if (b2 == 3) {
+				if (troopType == 3) {
 					return 5;
 				}
-				if (b2 == 2) {
+				if (troopType == 2) {
 					return 5;
 				}
 				break;
 			case 6:
-				if (b2 == 1) {
+				if (troopType == 1) {
 					return 5;
 				}
-				if (b2 == 3) {
+				if (troopType == 3) {
 					return 6;
 				}
-				if (b2 == 2) {
+				if (troopType == 2) {
 					return 3;
 				}
 				break;
@@ -1533,13 +1533,13 @@ public final class BattleThread extends Thread {
 			case 10:
 			case 11:
 			case 12:
-				if (b2 == 1) {
+				if (troopType == 1) {
 					return 5;
 				}
-				if (b2 == 3) {
+				if (troopType == 3) {
 					return 3;
 				}
-				if (b2 == 2) {
+				if (troopType == 2) {
 					return 6;
 				}
 				break;
@@ -1550,106 +1550,106 @@ public final class BattleThread extends Thread {
 	/**
 	 * Sums soldiers only for entries whose kind is 0 or above 3.
 	 */
-	private short sumActiveSoldiers(final short[] array, final byte b, final byte[] array2) {
-		short n2 = 0;
-		for (byte b2 = 0; b2 < b; b2++) {
-			if (array2[b2] == 0 || array2[b2] > 3) {
-				n2 += this.soldiers[array[b2]];
+	private short sumActiveSoldiers(final short[] army, final byte armySize, final byte[] armyStates) {
+		short total = 0;
+		for (byte slot = 0; slot < armySize; slot++) {
+			if (armyStates[slot] == 0 || armyStates[slot] > 3) {
+				total += this.soldiers[army[slot]];
 			}
 		}
-		return n2;
+		return total;
 	}
 
-	private byte computeMobility(final short[] array, final byte b, final byte[] array2, final byte b2) {
-		final short n = this.sumActiveSoldiers(array, b, array2);
-		byte b3;
-		short n3 = 0;
-		int n4 = 0;
+	private byte computeMobility(final short[] army, final byte armySize, final byte[] armyStates, final byte currentMobility) {
+		final short totalSoldiers = this.sumActiveSoldiers(army, armySize, armyStates);
+		byte mobility;
+		short cap = 0;
+		int base = 0;
 		// base value and upper cap, both by thousands of the summed weight
-		switch (n / 1000) {
+		switch (totalSoldiers / 1000) {
 			case 0:
-				n4 = 10;
-				n3 = 20;
+				base = 10;
+				cap = 20;
 				break;
 			case 1:
-				n4 = 16;
-				n3 = 26;
+				base = 16;
+				cap = 26;
 				break;
 			case 2:
-				n4 = 20;
-				n3 = 32;
+				base = 20;
+				cap = 32;
 				break;
 			case 3:
-				n4 = 24;
-				n3 = 36;
+				base = 24;
+				cap = 36;
 				break;
 			case 4:
-				n4 = 28;
-				n3 = 42;
+				base = 28;
+				cap = 42;
 				break;
 			case 5:
-				n4 = 32;
-				n3 = 46;
+				base = 32;
+				cap = 46;
 				break;
 			case 6:
-				n4 = 35;
-				n3 = 51;
+				base = 35;
+				cap = 51;
 				break;
 			case 7:
-				n4 = 37;
-				n3 = 53;
+				base = 37;
+				cap = 53;
 				break;
 			case 8:
-				n4 = 40;
-				n3 = 58;
+				base = 40;
+				cap = 58;
 				break;
 			case 9:
 			case 10:
-				n4 = 42;
-				n3 = 60;
+				base = 42;
+				cap = 60;
 				break;
 			default:
 				break;
 		}
-		if ((b3 = (byte) (n4 + b2)) > n3) {
-			b3 = (byte) n3;
+		if ((mobility = (byte) (base + currentMobility)) > cap) {
+			mobility = (byte) cap;
 		}
-		return b3;
+		return mobility;
 	}
 
 	/**
 	 * Checked from the highest tier down. For example, 95 with terrain 3 fails the 93 tier and
 	 * returns 10.
 	 */
-	public final byte tacticCount(final short n) {
-		final byte b = this.intelligence[n];
-		final byte b2 = this.generalLevels[n];
-		if (b >= 99 && b2 >= 8) {
+	public final byte tacticCount(final short generalId) {
+		final byte intel = this.intelligence[generalId];
+		final byte level = this.generalLevels[generalId];
+		if (intel >= 99 && level >= 8) {
 			return 16;
 		}
-		if (b >= 98 && b2 >= 7) {
+		if (intel >= 98 && level >= 7) {
 			return 15;
 		}
-		if (b >= 97 && b2 >= 5) {
+		if (intel >= 97 && level >= 5) {
 			return 14;
 		}
-		if (b >= 93 && b2 >= 4) {
+		if (intel >= 93 && level >= 4) {
 			return 12;
 		}
-		if (b >= 85) {
+		if (intel >= 85) {
 			return 10;
 		}
-		if (b >= 80) {
+		if (intel >= 80) {
 			return 8;
 		}
-		if (b >= 60) {
+		if (intel >= 60) {
 			return 6;
 		}
-		return (byte) ((b < 40) ? 2 : 4);
+		return (byte) ((intel < 40) ? 2 : 4);
 	}
 
-	public static byte tacticCost(final byte b) {
-		switch (b) {
+	public static byte tacticCost(final byte tactic) {
+		switch (tactic) {
 			case 0:
 				return 6;
 			case 2:
@@ -1681,10 +1681,10 @@ public final class BattleThread extends Thread {
 	}
 
 	/**
-	 * This is a square test: both the column and the row distance must be at most n.
+	 * This is a square test: both the column and the row distance must be at most range.
 	 */
-	private static boolean withinRange(final byte b, final byte b2, final byte b3, final byte b4, final int n) {
-		if (Math.abs(b - b3) <= n && Math.abs(b2 - b4) <= n) {
+	private static boolean withinRange(final byte fromCol, final byte fromRow, final byte toCol, final byte toRow, final int range) {
+		if (Math.abs(fromCol - toCol) <= range && Math.abs(fromRow - toRow) <= range) {
 			return true;
 		}
 		return false;
@@ -1694,93 +1694,93 @@ public final class BattleThread extends Thread {
 	 * For each existing neighbour: 0x10 if the cell and the neighbour together carry both marks,
 	 * otherwise 1 if they share a mark.
 	 */
-	public final byte neighbourFlags(final byte b, final byte b2) {
-		byte b3 = 0;
-		if (b > 0) {
-			if (((this.occupancy[b2][b] | this.occupancy[b2][b - 1]) & 0xC0) == 0xC0) {
-				b3 = 16;
-			} else if ((this.occupancy[b2][b] & this.occupancy[b2][b - 1] & 0xC0) != 0x0) {
-				b3 = 1;
+	public final byte neighbourFlags(final byte cellCol, final byte cellRow) {
+		byte cellFlags = 0;
+		if (cellCol > 0) {
+			if (((this.occupancy[cellRow][cellCol] | this.occupancy[cellRow][cellCol - 1]) & 0xC0) == 0xC0) {
+				cellFlags = 16;
+			} else if ((this.occupancy[cellRow][cellCol] & this.occupancy[cellRow][cellCol - 1] & 0xC0) != 0x0) {
+				cellFlags = 1;
 			}
 		}
-		if (b < this.mapWidth - 1) {
-			if (((this.occupancy[b2][b] | this.occupancy[b2][b + 1]) & 0xC0) == 0xC0) {
-				b3 |= 0x10;
-			} else if ((this.occupancy[b2][b] & this.occupancy[b2][b + 1] & 0xC0) != 0x0) {
-				b3 |= 0x1;
+		if (cellCol < this.mapWidth - 1) {
+			if (((this.occupancy[cellRow][cellCol] | this.occupancy[cellRow][cellCol + 1]) & 0xC0) == 0xC0) {
+				cellFlags |= 0x10;
+			} else if ((this.occupancy[cellRow][cellCol] & this.occupancy[cellRow][cellCol + 1] & 0xC0) != 0x0) {
+				cellFlags |= 0x1;
 			}
 		}
-		if (b2 > 0) {
-			if (((this.occupancy[b2][b] | this.occupancy[b2 - 1][b]) & 0xC0) == 0xC0) {
-				b3 |= 0x10;
-			} else if ((this.occupancy[b2][b] & this.occupancy[b2 - 1][b] & 0xC0) != 0x0) {
-				b3 |= 0x1;
+		if (cellRow > 0) {
+			if (((this.occupancy[cellRow][cellCol] | this.occupancy[cellRow - 1][cellCol]) & 0xC0) == 0xC0) {
+				cellFlags |= 0x10;
+			} else if ((this.occupancy[cellRow][cellCol] & this.occupancy[cellRow - 1][cellCol] & 0xC0) != 0x0) {
+				cellFlags |= 0x1;
 			}
 		}
-		if (b2 < this.mapHeight - 1) {
-			if (((this.occupancy[b2][b] | this.occupancy[b2 + 1][b]) & 0xC0) == 0xC0) {
-				b3 |= 0x10;
-			} else if ((this.occupancy[b2][b] & this.occupancy[b2 + 1][b] & 0xC0) != 0x0) {
-				b3 |= 0x1;
+		if (cellRow < this.mapHeight - 1) {
+			if (((this.occupancy[cellRow][cellCol] | this.occupancy[cellRow + 1][cellCol]) & 0xC0) == 0xC0) {
+				cellFlags |= 0x10;
+			} else if ((this.occupancy[cellRow][cellCol] & this.occupancy[cellRow + 1][cellCol] & 0xC0) != 0x0) {
+				cellFlags |= 0x1;
 			}
 		}
-		return b3;
+		return cellFlags;
 	}
 
 	/**
-	 * When b2 is true, n indexes the target arrays and n2 the attack arrays. When it is false the
-	 * roles swap. The rules then depend on the low five bits of the n2 cell.
+	 * When playerSide is true, actorSlot indexes the playerArmy arrays and targetSlot the aiArmy arrays. When it is false the
+	 * roles swap. The rules then depend on the low five bits of the targetSlot cell.
 	 */
-	public final boolean canAttack(final int n, final int n2, final byte b, final boolean b2) {
-		final byte[] array;
-		final byte[] array2;
-		final byte[] array3;
-		final byte[] array4;
-		if (b2) {
-			array = this.playerArmyX;
-			array2 = this.playerArmyY;
-			array3 = this.aiArmyX;
-			array4 = this.aiArmyY;
+	public final boolean canAttack(final int actorSlot, final int targetSlot, final byte tactic, final boolean playerSide) {
+		final byte[] actorXs;
+		final byte[] actorYs;
+		final byte[] targetXs;
+		final byte[] targetYs;
+		if (playerSide) {
+			actorXs = this.playerArmyX;
+			actorYs = this.playerArmyY;
+			targetXs = this.aiArmyX;
+			targetYs = this.aiArmyY;
 		} else {
-			array = this.aiArmyX;
-			array2 = this.aiArmyY;
-			array3 = this.playerArmyX;
-			array4 = this.playerArmyY;
+			actorXs = this.aiArmyX;
+			actorYs = this.aiArmyY;
+			targetXs = this.playerArmyX;
+			targetYs = this.playerArmyY;
 		}
-		final byte b3 = array[n];
-		final byte b4 = array2[n];
-		final byte b5 = array3[n2];
-		final byte b6 = array4[n2];
-		final byte b7 = (byte) (this.occupancy[b4][b3] & 0x1F);
-		final byte b8 = (byte) (this.occupancy[b6][b5] & 0x1F);
+		final byte actorCol = actorXs[actorSlot];
+		final byte actorRow = actorYs[actorSlot];
+		final byte targetCol = targetXs[targetSlot];
+		final byte targetRow = targetYs[targetSlot];
+		final byte actorTerrain = (byte) (this.occupancy[actorRow][actorCol] & 0x1F);
+		final byte targetTerrain = (byte) (this.occupancy[targetRow][targetCol] & 0x1F);
 		// The Chebyshev distance must be at most 5 before any per-kind rule applies.
-		if (!withinRange(b3, b4, b5, b6, 5)) {
+		if (!withinRange(actorCol, actorRow, targetCol, targetRow, 5)) {
 			return false;
 		}
-		switch (b8) {
+		switch (targetTerrain) {
 			case 0:
 			case 1:
 			case 3:
 			case 4:
-				if (b == 0 || b == 8 || b == 15) {
+				if (tactic == 0 || tactic == 8 || tactic == 15) {
 					return true;
 				}
 				break;
 			case 2:
-				if (b == 7 && withinRange(b3, b4, b5, b6, 1)) {
+				if (tactic == 7 && withinRange(actorCol, actorRow, targetCol, targetRow, 1)) {
 					return true;
 				}
 				break;
 			case 6:
-				if (b == 4 || b == 8) {
+				if (tactic == 4 || tactic == 8) {
 					return true;
 				}
-				if ((b == 10 || b == 12) && (this.neighbourFlags(b5, b6) & 0x1) != 0x0) {
+				if ((tactic == 10 || tactic == 12) && (this.neighbourFlags(targetCol, targetRow) & 0x1) != 0x0) {
 					return true;
 				}
 				break;
 			case 5:
-				if ((b >= 0 && b <= 3) || b == 5 || b == 8 || b == 15) {
+				if ((tactic >= 0 && tactic <= 3) || tactic == 5 || tactic == 8 || tactic == 15) {
 					return true;
 				}
 				break;
@@ -1790,148 +1790,148 @@ public final class BattleThread extends Thread {
 			case 10:
 			case 11:
 			case 12:
-				if ((b > 0 && b <= 3) || b == 8 || b == 15) {
+				if ((tactic > 0 && tactic <= 3) || tactic == 8 || tactic == 15) {
 					return true;
 				}
-				if (b == 6 && (this.neighbourFlags(b5, b6) & 0x1) != 0x0 && withinRange(b3, b4, b5, b6, 1)) {
+				if (tactic == 6 && (this.neighbourFlags(targetCol, targetRow) & 0x1) != 0x0 && withinRange(actorCol, actorRow, targetCol, targetRow, 1)) {
 					return true;
 				}
 				break;
 		}
-		if (((b == 13 && b7 == 2) || (b == 9 && b7 >= 7 && b7 <= 12 && b8 != 2)) && withinRange(b3, b4, b5, b6, 1)) {
+		if (((tactic == 13 && actorTerrain == 2) || (tactic == 9 && actorTerrain >= 7 && actorTerrain <= 12 && targetTerrain != 2)) && withinRange(actorCol, actorRow, targetCol, targetRow, 1)) {
 			return true;
 		}
-		if (b == 14 && b8 >= 5 && b8 <= 12 && (this.neighbourFlags(b5, b6) & 0x1) != 0x0) {
+		if (tactic == 14 && targetTerrain >= 5 && targetTerrain <= 12 && (this.neighbourFlags(targetCol, targetRow) & 0x1) != 0x0) {
 			return true;
 		}
 		return false;
 	}
 
-	public final int computeStrike(final short n, final short n2, final byte b, final short b2) {
-		int n4 = 0;
-		int n10 = 0;
+	public final int computeStrike(final short attacker, final short defender, final byte tactic, final short defenderFood) {
+		int hitBase = 0;
+		int resultKind = 0;
 		// Kind 8 never succeeds against entry 0 of playerArmy or aiArmy.
-		if (b == 8) {
-			if (n2 != this.playerArmy[0] && n2 != this.aiArmy[0] && this.canRecruit(n, n2)) {
+		if (tactic == 8) {
+			if (defender != this.playerArmy[0] && defender != this.aiArmy[0] && this.canRecruit(attacker, defender)) {
 				return 83886080;
 			}
 			return -1;
 		}
-		if (b == 11) {
+		if (tactic == 11) {
 			return 167772160;
 		}
-		switch (b) {
+		switch (tactic) {
 			case 0:
 			case 1:
-				n4 = 40;
+				hitBase = 40;
 				break;
 			case 2:
 			case 7:
 			case 9:
-				n4 = 56;
+				hitBase = 56;
 				break;
 			case 3:
 			case 4:
 			case 5:
-				n4 = 48;
+				hitBase = 48;
 				break;
 			case 6:
 			case 10:
 			case 12:
 			case 13:
-				n4 = 64;
+				hitBase = 64;
 				break;
 			case 14:
 			case 15:
-				n4 = 72;
+				hitBase = 72;
 				break;
 			default:
 				break;
 		}
-		int n5;
+		int power;
 		// Hit margin: the attacker's value, plus a tenth of it per terrain step of advantage,
 		// minus the defender's value. For example, 80 and 60 with terrain 5 against 3 gives 80 +
 		// 16 - 60 = 36.
-		if (this.generalLevels[n] >= this.generalLevels[n2]) {
-			n5 = this.intelligence[n] + this.intelligence[n] * (this.generalLevels[n] - this.generalLevels[n2]) / 10 - this.intelligence[n2];
+		if (this.generalLevels[attacker] >= this.generalLevels[defender]) {
+			power = this.intelligence[attacker] + this.intelligence[attacker] * (this.generalLevels[attacker] - this.generalLevels[defender]) / 10 - this.intelligence[defender];
 		} else {
-			n5 = this.intelligence[n] - this.intelligence[n2] - this.intelligence[n2] * (this.generalLevels[n2] - this.generalLevels[n]) / 10;
+			power = this.intelligence[attacker] - this.intelligence[defender] - this.intelligence[defender] * (this.generalLevels[defender] - this.generalLevels[attacker]) / 10;
 		}
 		// There is a miss only when the margin is below the base. With a margin of 36 and a base
 		// of 40, rolls 36 to 39 miss, which is 4 in 40. A margin at or above the base never
 		// misses.
-		if (n5 < n4 && this.nextRandom() % n4 >= n5) {
+		if (power < hitBase && this.nextRandom() % hitBase >= power) {
 			return -1;
 		}
-		int n6;
-		if ((n6 = 20 + this.random.nextInt() % 4) >= this.energy[n2]) {
-			n6 = this.energy[n2] - 1;
+		int energyLoss;
+		if ((energyLoss = 20 + this.random.nextInt() % 4) >= this.energy[defender]) {
+			energyLoss = this.energy[defender] - 1;
 		}
-		// Bits 16 to 23 hold n6 and bits 24 and up hold the result kind, so the low 16 bits stay
-		// free for the strength. Java's remainder keeps the sign of nextInt(), so n6 ranges 17 to
+		// Bits 16 to 23 hold energyLoss and bits 24 and up hold the result kind, so the low 16 bits stay
+		// free for the strength. Java's remainder keeps the sign of nextInt(), so energyLoss ranges 17 to
 		// 23 before the cap at energy minus one.
-		final int n7 = n6 << 16;
-		if (b == 1) {
-			return n7 | 0x2000000;
+		final int energyBits = energyLoss << 16;
+		if (tactic == 1) {
+			return energyBits | 0x2000000;
 		}
 		// base strength and result kind in the high byte
-		switch (b) {
+		switch (tactic) {
 			case 0:
 			case 3:
 			case 4:
 			case 7:
-				n5 = 100;
-				n10 = 16777216;
+				power = 100;
+				resultKind = 16777216;
 				break;
 			case 2:
 				return 117440512;
 			case 5:
-				n5 = 160;
-				n10 = 50331648;
+				power = 160;
+				resultKind = 50331648;
 				break;
 			case 6:
-				n5 = 150;
-				n10 = 100663296;
+				power = 150;
+				resultKind = 100663296;
 				break;
 			case 9:
-				n5 = 150;
-				n10 = 67108864;
+				power = 150;
+				resultKind = 67108864;
 				break;
 			case 10:
 				return 134217728;
 			case 12:
-				n5 = 180;
-				n10 = 100663296;
+				power = 180;
+				resultKind = 100663296;
 				break;
 			case 13:
 			case 14:
-				n5 = 200;
-				n10 = 100663296;
+				power = 200;
+				resultKind = 100663296;
 				break;
 			case 15:
 				return 150994944;
 			default:
 				break;
 		}
-		// Integer division makes this a step: a terrain gap of 1 to 9 doubles n5 and a gap of 10
+		// Integer division makes this a step: a terrain gap of 1 to 9 doubles power and a gap of 10
 		// triples it. For example, 100 with a gap of 5 becomes 100 + 100 * 1 = 200.
-		if (this.generalLevels[n] > this.generalLevels[n2]) {
-			n5 += n5 * (1 + (this.generalLevels[n] - this.generalLevels[n2]) / 10);
+		if (this.generalLevels[attacker] > this.generalLevels[defender]) {
+			power += power * (1 + (this.generalLevels[attacker] - this.generalLevels[defender]) / 10);
 		}
-		// The random part ranges from -29 to 29. Kind 5 is capped by the caller's b2 and every
+		// The random part ranges from -29 to 29. Kind 5 is capped by the caller's defenderFood and every
 		// other kind by the defender's soldiers entry.
-		int n14 = n5 + this.random.nextInt() % 30;
-		if (b == 5) {
-			if (n14 > b2) {
-				n14 = b2;
+		int strength = power + this.random.nextInt() % 30;
+		if (tactic == 5) {
+			if (strength > defenderFood) {
+				strength = defenderFood;
 			}
-		} else if (n14 > this.soldiers[n2]) {
-			n14 = this.soldiers[n2];
+		} else if (strength > this.soldiers[defender]) {
+			strength = this.soldiers[defender];
 		}
-		if (b == 9) {
-			n14 |= n7;
+		if (tactic == 9) {
+			strength |= energyBits;
 		}
-		return n14 | n10;
+		return strength | resultKind;
 	}
     public byte actingFaction;
     public byte candidateCount;
