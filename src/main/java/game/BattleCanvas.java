@@ -6199,14 +6199,6 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         }
     }
 
-    // This file holds part of the BattleCanvas class: the command menu, tactic and key handling,
-    // and the card and turn state. It uses these members declared in other parts:
-    //   public final synchronized void setScreen(byte t)
-    //   private final byte getGeneralStat(byte b1, byte b2)
-    //   private void playMusic(int i)
-    //   private final void setVolume(byte b1)
-    //   private void stopMusic()
-
     /**
      * Buys the item picked in the menu. Stats 15, 23 and 22 need force of the target above
      * 95, 95 and 90; stat 30 needs dexterity above 90; any other stat has no requirement. Player

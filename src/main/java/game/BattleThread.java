@@ -206,14 +206,6 @@ public final class BattleThread extends Thread {
         trackBest(range, rem, (byte) 3);
     }
 
-    // Part 3 of 19 of the BattleThread class. This part holds the score and rank
-    // calculations, the placement of units along the board edges, and the moves
-    // of units between cells.
-    // Used here, declared in other parts:
-    //   private static int scaleInRange(int value, int low, int high, int outLow, int outHigh)
-    //   private static int spanShare(int value, int low, int high)
-    //   private void trackBest(int limit, int extra, byte kind)
-
     public byte[] cityIds;
 
     public String[] cityLabels;
@@ -9115,18 +9107,6 @@ private void waitBattleMapInput() {
         }
         return offset;
     }
-
-    // Battle thread. The class is split over several files; this one covers loading saved state,
-    // the scripted command loop, and the handlers that move units between groups and apply costs.
-    // Members used here but declared in other parts:
-    //   private byte[][] scriptCommands
-    //   public final int nextRandom()
-    //   private void refresh(byte phase)
-    //   private int rollLoyaltyGain(int value)
-    //   private int rollDomesticCost(short id)
-    //   private int rollFloodControlCost(short id)
-    //   private int rollDuration(short id)
-    //   private void growPopulation(byte group, short id, int amount)
 
     /// Item names, by the same index as unitCosts: weapons 0..7 and 14, armour 8..13, 15 and 31,
     /// horses 16..23, books 24..30. 5, 6, 7, 14 and 31 are the treasures of GameText.itemNames.
