@@ -862,7 +862,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			if (headerImage == null) {
 				headerImage = loadImage(303);
 			}
-			images[0] = createAvatar(battle.currentTarget);
+			images[0] = createAvatar(battle.actingGeneral);
 			statusText = "执行结果";
 			break;
 		case 12:
@@ -874,7 +874,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				titleImage = loadImage(90);
 			}
 			images[1] = loadImage(16);
-			images[4] = createAvatar(battle.currentTarget);
+			images[4] = createAvatar(battle.actingGeneral);
 			images[5] = loadImage(309);
 			statusText = "君主犒赏将士";
 			break;
@@ -885,7 +885,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			if (titleImage == null) {
 				titleImage = loadImage(90);
 			}
-			images[1] = createAvatar(battle.currentTarget);
+			images[1] = createAvatar(battle.actingGeneral);
 			statusText = "将消耗金子" + battle.actionCode;
 			break;
 		case 14:
@@ -1234,7 +1234,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		g.drawRect(43, 80, images[4].getWidth(), images[4].getHeight());
 		g.drawRegion(buttonsImage, 58, 0, 29, 17, 0, 130, 90, Graphics.TOP | Graphics.LEFT);
 		g.setColor(16777215);
-		g.drawString(battle.names[battle.currentTarget], 135, 120, Graphics.TOP | Graphics.LEFT);
+		g.drawString(battle.names[battle.actingGeneral], 135, 120, Graphics.TOP | Graphics.LEFT);
 		// Both buttons read 27 x 15 frames from images[5]. Their frame offsets move in opposite
 		// directions as selectedIndex changes.
 		g.drawRegion(images[5], 0, 15 * selectedIndex, 27, 15, 0, 60, 165, Graphics.TOP | Graphics.LEFT);
@@ -1412,9 +1412,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         if (this.pageCount == 1) {
             byte row;
             for (row = 0; row < this.itemCount; row++) {
-                // Units flagged in unitAvailable are drawn in the highlight red, and all others in
+                // Units flagged in generalMarked are drawn in the highlight red, and all others in
                 // white.
-                if (this.battle.unitAvailable[this.listGeneralIds[row]]) {
+                if (this.battle.generalMarked[this.listGeneralIds[row]]) {
                     graphics.setColor(0xF85952);
                 } else {
                     graphics.setColor(0xffffff);
@@ -1425,7 +1425,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 graphics.drawString(String.valueOf(this.battle.intelligence[this.listGeneralIds[row]]), 118, 22 + rowStep * row, 17);
                 graphics.drawString(String.valueOf(this.battle.healBonus[this.listGeneralIds[row]]), 147, 22 + rowStep * row, 17);
                 graphics.drawString(String.valueOf(this.battle.agilities[this.listGeneralIds[row]]), 176, 22 + rowStep * row, 17);
-                graphics.drawString(String.valueOf(this.battle.dexterity[this.listGeneralIds[row]]), 205, 22 + rowStep * row, 17);
+                graphics.drawString(String.valueOf(this.battle.charisma[this.listGeneralIds[row]]), 205, 22 + rowStep * row, 17);
                 // Values above 99 are shown as "--", which keeps the column two characters wide.
                 if (this.battle.loyalty[this.listGeneralIds[row]] > 99) {
                     graphics.drawString("--", 229, 22 + rowStep * row, 17);
@@ -1442,7 +1442,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 // row indexes listGeneralIds across the whole list, while rowOnPage places it on
                 // screen. On page 1 (listPage 1), rows 10 to 19 land in screen slots 0 to 9.
                 for (byte row = (byte)(this.listPage * 10); row < (this.listPage + 1) * 10; row++) {
-                    if (this.battle.unitAvailable[this.listGeneralIds[row]]) {
+                    if (this.battle.generalMarked[this.listGeneralIds[row]]) {
                         graphics.setColor(0xF85952);
                     } else {
                         graphics.setColor(0xffffff);
@@ -1454,7 +1454,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     graphics.drawString(String.valueOf(this.battle.intelligence[this.listGeneralIds[row]]), 118, 22 + rowStep * rowOnPage, 17);
                     graphics.drawString(String.valueOf(this.battle.healBonus[this.listGeneralIds[row]]), 147, 22 + rowStep * rowOnPage, 17);
                     graphics.drawString(String.valueOf(this.battle.agilities[this.listGeneralIds[row]]), 176, 22 + rowStep * rowOnPage, 17);
-                    graphics.drawString(String.valueOf(this.battle.dexterity[this.listGeneralIds[row]]), 205, 22 + rowStep * rowOnPage, 17);
+                    graphics.drawString(String.valueOf(this.battle.charisma[this.listGeneralIds[row]]), 205, 22 + rowStep * rowOnPage, 17);
                     if (this.battle.loyalty[this.listGeneralIds[row]] > 99) {
                         graphics.drawString("--", 229, 22 + rowStep * rowOnPage, 17);
                     } else {
@@ -1465,7 +1465,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 // The last page runs only up to itemCount, so it may hold fewer than ten rows. The
                 // "决定" entry follows it.
                 for (byte row = (byte)(this.listPage * 10); row < this.itemCount; row++) {
-                    if (this.battle.unitAvailable[this.listGeneralIds[row]]) {
+                    if (this.battle.generalMarked[this.listGeneralIds[row]]) {
                         graphics.setColor(0xF85952);
                     } else {
                         graphics.setColor(0xffffff);
@@ -1477,7 +1477,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     graphics.drawString(String.valueOf(this.battle.intelligence[this.listGeneralIds[row]]), 118, 22 + rowStep * rowOnPage, 17);
                     graphics.drawString(String.valueOf(this.battle.healBonus[this.listGeneralIds[row]]), 147, 22 + rowStep * rowOnPage, 17);
                     graphics.drawString(String.valueOf(this.battle.agilities[this.listGeneralIds[row]]), 176, 22 + rowStep * rowOnPage, 17);
-                    graphics.drawString(String.valueOf(this.battle.dexterity[this.listGeneralIds[row]]), 205, 22 + rowStep * rowOnPage, 17);
+                    graphics.drawString(String.valueOf(this.battle.charisma[this.listGeneralIds[row]]), 205, 22 + rowStep * rowOnPage, 17);
                     if (this.battle.loyalty[this.listGeneralIds[row]] > 99) {
                         graphics.drawString("--", 229, 22 + rowStep * rowOnPage, 17);
                     } else {
@@ -1673,7 +1673,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawString(String.valueOf(battle.energy[general]), 85, 175, 20);
             graphics.drawString(String.valueOf(battle.healBonus[general]), 85, 125, 20);
             graphics.drawString(String.valueOf(battle.agilities[general]), 160, 125, 20);
-            graphics.drawString(String.valueOf(battle.dexterity[general]), 160, 175, 20);
+            graphics.drawString(String.valueOf(battle.charisma[general]), 160, 175, 20);
             graphics.drawString(String.valueOf(battle.soldiers[general]), 85, 200, 20);
             graphics.drawString(String.valueOf(battle.loyalty[general]), 160, 200, 20);
             graphics.drawString(battle.weaponNames[battle.weapons[general]], 85, 228, 20);
@@ -1794,9 +1794,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 graphics.setColor(0xffffff);
             }
             byte weapon = getGeneralStat(category, row);
-            // Each row shows the item's name and its price from unitCosts. The highlighted row is
+            // Each row shows the item's name and its price from itemPrices. The highlighted row is
             // selectedIndex, from 0 to 3.
-            graphics.drawString(new StringBuffer().append(battle.weaponNames[weapon]).append("  需金: ").append(battle.unitCosts[weapon]).toString(), 60, 100 + row * 20, 0);
+            graphics.drawString(new StringBuffer().append(battle.weaponNames[weapon]).append("  需金: ").append(battle.itemPrices[weapon]).toString(), 60, 100 + row * 20, 0);
         }
         if (confirming) {
             drawConfirmButtons(graphics, choice);
@@ -1805,26 +1805,26 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
     /**
      * Picks entry index from one of four tables, chosen by kind (0 to 3). The table row comes from
-     * the active unit's cellWeight off the player's turn, and from cellSlot[battleCity] on it. Any
+     * the active unit's shopTier off the player's turn, and from battleShopTier[battleCity] on it. Any
      * other kind returns 0, which callers then use as an index.
      */
     private final byte getGeneralStat(byte kind, byte index) {
         byte value = 0;
         byte slot;
         if (!shopFromBattle) {
-            slot = battle.cellWeight[battle.currentCity];
+            slot = battle.shopTier[battle.currentCity];
         } else {
-            slot = battle.cellSlot[battle.battleCity];
+            slot = battle.battleShopTier[battle.battleCity];
         }
         switch (kind) {
         case 0:
-            value = battle.frameSeqA[slot][index];
+            value = battle.weaponStock[slot][index];
             break;
         case 1:
-            value = battle.frameSeqB[slot][index];
+            value = battle.armourStock[slot][index];
             break;
         case 2:
-            value = battle.frameSeqC[slot][index];
+            value = battle.horseStock[slot][index];
             break;
         case 3:
             value = battle.skillTable[slot][index];
@@ -2063,7 +2063,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 									20);
 								g.drawString(
 									String.valueOf(
-										battle.dexterity[artifactIndex]),
+										battle.charisma[artifactIndex]),
 									180,
 									155,
 									20);
@@ -2338,7 +2338,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					g.drawRect(137, 97, images[1].getWidth(), images[1].getHeight());
 					g.setColor(0xffffff);
 					g.drawRegion(buttonsImage, 58, 0, 29, 17, 0, 70, 100, 17);
-					g.drawString(battle.names[battle.currentTarget], 105 + 8, 100, 17);
+					g.drawString(battle.names[battle.actingGeneral], 105 + 8, 100, 17);
 					switch (battle.actionType) {
 						case 0 :
 							g.drawString("粮食: " + battle.food[battle.currentCity], 60, 120, 20);
@@ -2565,8 +2565,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 										// Every other case uses a formation, so exactly one branch
 										// runs.
 										if (!battle.playerInitiated && battle.siegeBattle) {
-											battle.gateIndex = battle.countDrawn(true);
-											battle.placeAlongSide(true, battle.gateIndex);
+											battle.edgeTroopCount = battle.countDrawn(true);
+											battle.placeAlongSide(true, battle.edgeTroopCount);
 										} else if (battle.playerInitiated || !battle.siegeBattle) {
 											battle.layoutPlayerFormation(battle.homeUnits, formation);
 										}
@@ -2579,15 +2579,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 										battle.markOccupied(battle.unitCol[1][0], battle.unitRow[1][0], true);
 										battle.assignTroopTypes(false);
 										if (battle.playerInitiated && battle.siegeBattle) {
-											battle.gateIndex = battle.countDrawn(false);
-											battle.placeAlongSide(false, battle.gateIndex);
+											battle.edgeTroopCount = battle.countDrawn(false);
+											battle.placeAlongSide(false, battle.edgeTroopCount);
 										} else {
 											// The enemy formation is not chosen by anyone; it
 											// comes from requestRedraw() % 4, which is 0..3 when the
 											// random value is non-negative.
 											battle.layoutEnemyFormation(battle.awayUnits, (byte) (battle.nextRandom() % 4));
 										}
-										battle.phase2 = 1;
+										battle.phase = 1;
 									}
 									break;
 								case 1 :
@@ -3035,46 +3035,46 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 										battle.battleEventCode = 1;
 										// -1 means no item was awarded. Any value from 0 to 4
 										// indexes GameText.itemNames and keeps the item message on
-										// screen instead of advancing phase2.
+										// screen instead of advancing phase.
 										actionResult = -1;
-										if (battle.bonusActive) {
-											if (battle.enemyIndex == 61)
+										if (battle.duelRewardEligible) {
+											if (battle.targetGeneral == 61)
 											{
-												battle.weapons[battle.currentTarget] = 6;
+												battle.weapons[battle.actingGeneral] = 6;
 												actionResult = 0;
-											} else if (battle.enemyIndex == 4)
+											} else if (battle.targetGeneral == 4)
 											{
-												battle.mounts[battle.currentTarget] = 31;
-												actionResult = (byte) (battle.enemyIndex - 4 + 1);
-											} else if (battle.enemyIndex == 1)
+												battle.mounts[battle.actingGeneral] = 31;
+												actionResult = (byte) (battle.targetGeneral - 4 + 1);
+											} else if (battle.targetGeneral == 1)
 											{
-												if (battle.energy[battle.currentTarget] == battle.maxEnergy[battle
-													.currentTarget]) {
-													battle.weapons[battle.currentTarget] = 7;
-													actionResult = (byte) (battle.enemyIndex - 1 + 2);
+												if (battle.energy[battle.actingGeneral] == battle.maxEnergy[battle
+													.actingGeneral]) {
+													battle.weapons[battle.actingGeneral] = 7;
+													actionResult = (byte) (battle.targetGeneral - 1 + 2);
 												}
-											} else if (battle.enemyIndex == 24)
+											} else if (battle.targetGeneral == 24)
 											{
 												// Triggers when energy is at most a fifth of max.
 												// For example, energy 20 of 100 qualifies because 20
 												// * 5 = 100 <= 100.
-												if (battle.energy[battle.currentTarget] * 5 <= battle.maxEnergy[battle
-													.currentTarget]) {
-													battle.weapons[battle.currentTarget] = 5;
-													actionResult = (byte) (battle.enemyIndex - 24 + 3);
+												if (battle.energy[battle.actingGeneral] * 5 <= battle.maxEnergy[battle
+													.actingGeneral]) {
+													battle.weapons[battle.actingGeneral] = 5;
+													actionResult = (byte) (battle.targetGeneral - 24 + 3);
 												}
 											} else if (battle.pendingCommand == 1)
 											{
-												battle.weapons[battle.currentTarget] = 14;
+												battle.weapons[battle.actingGeneral] = 14;
 												actionResult = 4;
 											}
 										}
 									}
 
-									// phase2 moves on only when no item message has to be shown
+									// phase moves on only when no item message has to be shown
 									// first.
 									if (actionResult < 0) {
-										battle.phase2 = 1;
+										battle.phase = 1;
 									}
 									break;
 								}
@@ -3086,7 +3086,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 									} else {
 										battle.battleEventCode = 3;
 									}
-									battle.phase2 = 1;
+									battle.phase = 1;
 									break;
 								}
 
@@ -3094,11 +3094,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				 {
 									if (playerSideResult) {
 										battle.orderRetreat(false);
-										battle.phase2 = 1;
+										battle.phase = 1;
 										break;
 									} else {
 										battle.orderRetreat(true);
-										battle.phase2 = 1;
+										battle.phase = 1;
 									}
 									break;
 								}
@@ -3774,10 +3774,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			battle.homeKindTotals[b] = 0;
 			battle.awayKindTotals[b] = 0;
 		}
-		battle.homeKindTotals[0] = (short) battle.energy[battle.currentTarget];
+		battle.homeKindTotals[0] = (short) battle.energy[battle.actingGeneral];
 		for (byte j = 1; j < battle.homeUnits; j = (byte) (j + 1))
 			battle.homeKindTotals[battle.unitKind[0][j]] += battle.unitStrength[0][j];
-		battle.awayKindTotals[0] = (short) battle.energy[battle.enemyIndex];
+		battle.awayKindTotals[0] = (short) battle.energy[battle.targetGeneral];
 		for (byte j = 1; j < battle.awayUnits; j = (byte) (j + 1))
 			battle.awayKindTotals[battle.unitKind[1][j]] += battle.unitStrength[1][j];
 
@@ -4076,7 +4076,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		graphics.drawString(String.valueOf(battle.energy[defender]), 75, 171, 20);
 		graphics.drawString(String.valueOf(battle.healBonus[defender]), 150, 171, 20);
 		graphics.drawString(String.valueOf(battle.agilities[defender]), 75, 196, 20);
-		graphics.drawString(String.valueOf(battle.dexterity[defender]), 150, 196, 20);
+		graphics.drawString(String.valueOf(battle.charisma[defender]), 150, 196, 20);
 		graphics.drawString(String.valueOf(battle.soldiers[defender]), 75, 221, 20);
 		graphics.drawString(String.valueOf(battle.loyalty[defender]), 150, 221, 20);
 		graphics.drawString(battle.weaponNames[battle.weapons[defender]], 75, 246, 20);
@@ -4129,7 +4129,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			int col = b % 3;
 			int row = b / 3;
 			if (b == battle.candidateCount) {
-				if (battle.loyalty[battle.currentTarget] != 100) {
+				if (battle.loyalty[battle.actingGeneral] != 100) {
 					graphics.setColor(16275794);
 					graphics.drawString("下野", 50 + col * 50, 63 + row * 40, 20);
 				}
@@ -4403,9 +4403,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		case 12:
 			this.images[0] = this.loadImage(130);
 			String joinMessage = new StringBuffer()
-					.append(this.battle.names[this.battle.currentTarget])
+					.append(this.battle.names[this.battle.actingGeneral])
 					.append("跟随 ")
-					.append(this.battle.names[this.battle.enemyIndex])
+					.append(this.battle.names[this.battle.targetGeneral])
 					.append(" 加入我军为君主效力!").toString();
 			this.messageText = joinMessage;
 			break;
@@ -4430,13 +4430,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			break;
 		case 16:
 			this.messageText = new StringBuffer().append(
-					this.battle.names[this.battle.enemyIndex]).append("正与敌方会谈中...")
+					this.battle.names[this.battle.targetGeneral]).append("正与敌方会谈中...")
 					.toString();
 			break;
 		case 17:
 			String defectMessage = "糟了,";
 			defectMessage = new StringBuffer().append(defectMessage)
-					.append(this.battle.names[this.battle.enemyIndex]).append("投奔了")
+					.append(this.battle.names[this.battle.targetGeneral]).append("投奔了")
 					.toString();
 			defectMessage = new StringBuffer().append(defectMessage)
 					.append(this.battle.names[this.battle.rulers[this.battle.actingFaction]])
@@ -4445,12 +4445,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			break;
 		case 18:
 			this.messageText = new StringBuffer()
-					.append(this.battle.names[this.battle.enemyIndex])
+					.append(this.battle.names[this.battle.targetGeneral])
 					.append(" 势力灭亡了!").toString();
 			break;
 		case 19:
 			this.messageText = new StringBuffer()
-					.append(this.battle.names[this.battle.enemyIndex]).append("死亡,新君主 ")
+					.append(this.battle.names[this.battle.targetGeneral]).append("死亡,新君主 ")
 					.append(this.battle.names[this.battle.rulers[this.battle.targetFaction]])
 					.append(" 继位!").toString();
 		}
@@ -4731,7 +4731,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             {
                                 if (battle.cityOwners[battle.adjacency[battle.currentCity][k]] == battle.cityOwners[battle.currentCity])
                                 {
-                                    battle.finished2 = false;
+                                    battle.singleSelect = false;
                                     battle.runCommandScript();
                                     return;
                                 }
@@ -4767,7 +4767,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // k reaching the adjacency count means no neighbour qualified.
                             if (k < battle.adjacencyCounts[battle.currentCity])
                             {
-                                battle.finished2 = false;
+                                battle.singleSelect = false;
                                 battle.runCommandScript();
                                 return;
                             }
@@ -5206,7 +5206,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         // Index itemCount is the extra row after the last item and acts as the
                         // confirm row.
                         int index = selectedIndex + listPage * 10;
-                        if (battle.finished2)
+                        if (battle.singleSelect)
                         {
                             if (!confirming && index < itemCount)
                             {
@@ -5216,10 +5216,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 // must therefore be above 0 to be selectable.
                                 if (actionType > 0)
                                 {
-                                    battle.unitAvailable[actionType] = false;
+                                    battle.generalMarked[actionType] = false;
                                     if (listGeneralIds[index] != actionType)
                                     {
-                                        battle.unitAvailable[listGeneralIds[index]] = true;
+                                        battle.generalMarked[listGeneralIds[index]] = true;
                                         actionType = listGeneralIds[index];
                                         break;
                                     }
@@ -5227,7 +5227,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     break;
                                 }
                                 actionType = listGeneralIds[index];
-                                battle.unitAvailable[actionType] = true;
+                                battle.generalMarked[actionType] = true;
                                 break;
                             }
                             if (confirming)
@@ -5240,7 +5240,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // skips the yes/no step.
                             if (index == itemCount && actionType > 0)
                             {
-                                if (!battle.dirty)
+                                if (!battle.pickCancelable)
                                 {
                                     battle.confirmGeneralPick(choice);
                                     break;
@@ -5253,13 +5253,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         // lines are marked. The confirm row needs at least one.
                         if (!confirming && index < itemCount)
                         {
-                            if (!battle.unitAvailable[listGeneralIds[index]])
+                            if (!battle.generalMarked[listGeneralIds[index]])
                             {
-                                battle.unitAvailable[listGeneralIds[index]] = true;
+                                battle.generalMarked[listGeneralIds[index]] = true;
                                 selectedCount++;
                                 break;
                             }
-                            battle.unitAvailable[listGeneralIds[index]] = false;
+                            battle.generalMarked[listGeneralIds[index]] = false;
                             selectedCount--;
                             break;
                         }
@@ -5277,14 +5277,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     case 32:
                         // Back does nothing unless the prompt is cancelable. It then answers 1 to
                         // whichever prompt is open.
-                        if (battle.dirty)
+                        if (battle.pickCancelable)
                         {
                             if (selectedGeneral)
                             {
                                 battle.moveOption(1);
                                 return;
                             }
-                            if (battle.finished2)
+                            if (battle.singleSelect)
                             {
                                 battle.confirmGeneralPick(1);
                                 return;
@@ -6003,7 +6003,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         }
                         if (shopFromBattle)
                         {
-                            battle.phase2 = 2;
+                            battle.phase = 2;
                             return;
                         }
                         battle.reportWeaponPurchase(1);
@@ -6011,7 +6011,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     case 32:
                         if (shopFromBattle)
                         {
-                            battle.phase2 = 2;
+                            battle.phase = 2;
                             return;
                         }
                         battle.reportWeaponPurchase(1);
@@ -6030,7 +6030,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 if (scoreShown || skipEpilogue)
                 {
                     scoreShown = false;
-                    battle.phase2 = 1;
+                    battle.phase = 1;
                     app.exit();
                 }
                 // Shows the seven closing texts one per key press.
@@ -6201,82 +6201,82 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
     /**
      * Buys the item picked in the menu. Stats 15, 23 and 22 need force of the target above
-     * 95, 95 and 90; stat 30 needs dexterity above 90; any other stat has no requirement. Player
-     * outcomes set phase2: 1 bought, 3 could not pay, 4 requirement not met. The other side
+     * 95, 95 and 90; stat 30 needs charisma above 90; any other stat has no requirement. Player
+     * outcomes set phase: 1 bought, 3 could not pay, 4 requirement not met. The other side
      * reports the same outcomes through moveMenuCursor(0), (2) and (3).
      */
     private final void executeOrder() {
         byte k;
         if ((k = getGeneralStat(category, selectedIndex)) == 15 || k == 23) {
-            if (this.battle.force[this.battle.currentTarget] > 95) {
+            if (this.battle.force[this.battle.actingGeneral] > 95) {
                 if (this.shopFromBattle) {
                     if (purchaseUnit(k)) {
                         // Only the requirement-gated items mark the buyer's cell weight; the plain
                         // branch below leaves it alone.
-                        this.battle.cellSlot[this.battle.battleCity] = 1;
-                        this.battle.phase2 = 1;
+                        this.battle.battleShopTier[this.battle.battleCity] = 1;
+                        this.battle.phase = 1;
                     } else {
-                        this.battle.phase2 = 3;
+                        this.battle.phase = 3;
                     }
                 } else if (purchaseUnit(k)) {
-                    this.battle.cellWeight[this.battle.currentCity] = 1;
+                    this.battle.shopTier[this.battle.currentCity] = 1;
                     this.battle.reportWeaponPurchase(0);
                 } else {
                     this.battle.reportWeaponPurchase(2);
                 }
             } else if (this.shopFromBattle) {
-                this.battle.phase2 = 4;
+                this.battle.phase = 4;
             } else {
                 this.battle.reportWeaponPurchase(3);
             }
         } else if (k == 22) {
-            if (this.battle.force[this.battle.currentTarget] > 90) {
+            if (this.battle.force[this.battle.actingGeneral] > 90) {
                 if (purchaseUnit(k)) {
                     if (this.shopFromBattle) {
-                        this.battle.cellSlot[this.battle.battleCity] = 1;
-                        this.battle.phase2 = 1;
+                        this.battle.battleShopTier[this.battle.battleCity] = 1;
+                        this.battle.phase = 1;
                     } else {
-                        this.battle.cellWeight[this.battle.currentCity] = 1;
+                        this.battle.shopTier[this.battle.currentCity] = 1;
                         this.battle.reportWeaponPurchase(0);
                     }
                 } else if (this.shopFromBattle) {
-                    this.battle.phase2 = 3;
+                    this.battle.phase = 3;
                 } else {
                     this.battle.reportWeaponPurchase(2);
                 }
             } else if (this.shopFromBattle) {
-                this.battle.phase2 = 4;
+                this.battle.phase = 4;
             } else {
                 this.battle.reportWeaponPurchase(3);
             }
         } else if (k == 30) {
-            if (this.battle.dexterity[this.battle.currentTarget] > 90) {
+            if (this.battle.charisma[this.battle.actingGeneral] > 90) {
                 if (purchaseUnit(k)) {
                     if (this.shopFromBattle) {
-                        this.battle.cellSlot[this.battle.battleCity] = 1;
-                        this.battle.phase2 = 1;
+                        this.battle.battleShopTier[this.battle.battleCity] = 1;
+                        this.battle.phase = 1;
                     } else {
-                        this.battle.cellWeight[this.battle.currentCity] = 1;
+                        this.battle.shopTier[this.battle.currentCity] = 1;
                         this.battle.reportWeaponPurchase(0);
                     }
                 } else if (this.shopFromBattle) {
-                    this.battle.phase2 = 3;
+                    this.battle.phase = 3;
                 } else {
                     this.battle.reportWeaponPurchase(2);
                 }
             } else if (this.shopFromBattle) {
-                this.battle.phase2 = 4;
+                this.battle.phase = 4;
             } else {
                 this.battle.reportWeaponPurchase(3);
             }
         } else if (purchaseUnit(k)) {
             if (this.shopFromBattle) {
-                this.battle.phase2 = 1;
+                this.battle.phase = 1;
             } else {
                 this.battle.reportWeaponPurchase(0);
             }
         } else if (this.shopFromBattle) {
-            this.battle.phase2 = 3;
+            this.battle.phase = 3;
         } else {
             this.battle.reportWeaponPurchase(2);
         }
@@ -6285,11 +6285,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     /**
      * Charges the cost of the item at weaponIndex and equips it. The player pays from
      * battle.playerGold and equips the unit at actorId; the other side pays from gold of
-     * its active unit and equips currentTarget. A cost equal to the balance is allowed and leaves
+     * its active unit and equips actingGeneral. A cost equal to the balance is allowed and leaves
      * zero. On false nothing has been changed.
      */
     private final boolean purchaseUnit(byte weaponIndex /* index into weapon list */) {
-        short cost = this.battle.unitCosts[weaponIndex];
+        short cost = this.battle.itemPrices[weaponIndex];
         if (this.shopFromBattle) {
             if (this.battle.playerGold < cost) {
                 return false;
@@ -6307,9 +6307,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             }
             this.battle.gold[this.battle.currentCity] -= cost;
             if (this.category == 3) {
-                this.battle.mounts[this.battle.currentTarget] = weaponIndex;
+                this.battle.mounts[this.battle.actingGeneral] = weaponIndex;
             } else {
-                this.battle.weapons[this.battle.currentTarget] = weaponIndex;
+                this.battle.weapons[this.battle.actingGeneral] = weaponIndex;
             }
         }
         return true;
@@ -6403,10 +6403,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             return;
         }
         // actionResult at -1 means none pending. Any pending result is consumed once and sends
-        // phase2 to 1.
+        // phase to 1.
         if (this.actionResult >= 0) {
             this.actionResult = -1;
-            this.battle.phase2 = 1;
+            this.battle.phase = 1;
             return;
         }
         if (this.battleState == 100) {
@@ -6505,17 +6505,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
     public final void handleFieldBattleKeys() {
         // The first key after a message only dismisses it. animating decides whether the dismissal
-        // moves phase2 to 2 or returns to option selection with row 0 reset to 1.
+        // moves phase to 2 or returns to option selection with row 0 reset to 1.
         if (this.confirmPending) {
             this.confirmPending = false;
             if (this.animating) {
                 this.animating = false;
-                this.battle.phase2 = 2;
+                this.battle.phase = 2;
             } else {
                 this.battle.fieldPanelState = 1;
                 if (this.duelOnDismiss) {
                     this.duelOnDismiss = false;
-                    this.battle.phase2 = 1;
+                    this.battle.phase = 1;
                 }
                 this.battle.kindOrders[0] = 1;
             }
@@ -6594,7 +6594,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     // a byte for encodeValue, and success needs roll % 100 <=
                                     // chance * 10. For example chance 3 accepts 31 of the 100
                                     // remainders 0..99.
-                                    diff = this.battle.intelligence[this.battle.currentTarget] + 20 - this.battle.intelligence[this.battle.enemyIndex];
+                                    diff = this.battle.intelligence[this.battle.actingGeneral] + 20 - this.battle.intelligence[this.battle.targetGeneral];
                                     if (diff >= 0) {
                                         chance = BattleThread.cappedSqrt((short) ((byte) diff));
                                         int roll = this.battle.nextRandom();
@@ -6616,7 +6616,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     success = true;
                                     break;
                                 case 1:
-                                    diff = this.battle.force[this.battle.enemyIndex] + this.battle.energy[this.battle.enemyIndex] - this.battle.force[this.battle.currentTarget] - this.battle.energy[this.battle.currentTarget] + 30;
+                                    diff = this.battle.force[this.battle.targetGeneral] + this.battle.energy[this.battle.targetGeneral] - this.battle.force[this.battle.actingGeneral] - this.battle.energy[this.battle.actingGeneral] + 30;
                                     chance = BattleThread.cappedSqrt((short) diff);
                                     // The roll is taken modulo 51. For a non-negative roll, chance
                                     // 5 or more always succeeds.
@@ -6642,7 +6642,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 this.messageText = new StringBuffer().append("计策[").append(GameText.skillNames[this.cardIndex].substring(0, 2)).append("] 施用成功！").toString();
                                 if (this.cardIndex == 1) {
                                     // When this message is dismissed, duelOnDismiss makes the confirm
-                                    // branch at the top of this method set phase2 to 1.
+                                    // branch at the top of this method set phase to 1.
                                     this.duelOnDismiss = true;
                                     break;
                                 }
@@ -6721,9 +6721,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 break;
             case 8:
                 str = "君主战亡!";
-                // Asking for code 8 also moves phase2 to 1, so calling this only to read the text
+                // Asking for code 8 also moves phase to 1, so calling this only to read the text
                 // still changes the battle state.
-                this.battle.phase2 = 1;
+                this.battle.phase = 1;
                 break;
             case 19:
                 str = "武将中计,无法动弹!";
@@ -6805,7 +6805,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     switch (mapResultCode) {
       case 2:
       case 3:
-        battle.phase2 = 1;
+        battle.phase = 1;
         mapResultCode = 0;
         return;
       case 4:
@@ -6927,7 +6927,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
           if (battle.food[battle.battleCity] > 9999)
             battle.food[battle.battleCity] = 9999;
         }
-        battle.phase2 = 4;
+        battle.phase = 4;
         byte gtDes = battle.findGroupIndex(battle.playerLord);
         byte gtSrc = battle.findGroupIndex(battle.cityOwners[battle.battleCity]);
         // The count is lowered before the search, so the loop only scans the entries that remain.
@@ -6955,7 +6955,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
           battle.chapter = 4;
           battle.flags[battle.targetFaction] = 0;
         }
-        battle.phase2 = 4;
+        battle.phase = 4;
         break;
       }
       case 7:
@@ -6965,17 +6965,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         mapResultCode = 0;
         this.choosingUnit = false;
         this.inSubmenu = true;
-        battle.currentTarget = battle.playerArmy[0];
+        battle.actingGeneral = battle.playerArmy[0];
         battle.listRetreatCities(battle.battleCity);
         boolean retreating;
         // With no candidates and the first target in front, withdrawal depends on removeDefeatedGeneral.
         // When it returns false, no status text is set.
-        if (battle.candidateCount == 0 && battle.currentTarget == battle.playerLord) {
-          if (!battle.removeDefeatedGeneral(battle.currentTarget, true)) {
+        if (battle.candidateCount == 0 && battle.actingGeneral == battle.playerLord) {
+          if (!battle.removeDefeatedGeneral(battle.actingGeneral, true)) {
             retreating = false;
           } else {
-            battle.currentTarget = battle.playerArmy[battle.cursor];
-            battle.phase2 = 0;
+            battle.actingGeneral = battle.playerArmy[battle.cursor];
+            battle.phase = 0;
             retreating = true;
           }
         } else {
@@ -6984,21 +6984,21 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
           retreating = true;
         }
         if (retreating) {
-          statusText = "\u64a4\u9000\u6b66\u5c06 " + battle.names[battle.currentTarget];
+          statusText = "\u64a4\u9000\u6b66\u5c06 " + battle.names[battle.actingGeneral];
         }
         return;
       }
       case 8:
         mapResultCode = 0;
-        battle.phase2 = 1;
+        battle.phase = 1;
         return;
-      // Codes 10 to 14 also set phase2 to 1, then share the reset with 15 to 19.
+      // Codes 10 to 14 also set phase to 1, then share the reset with 15 to 19.
       case 10:
       case 11:
       case 12:
       case 13:
       case 14:
-        battle.phase2 = 1;
+        battle.phase = 1;
       case 15:
       case 16:
       case 17:
@@ -7008,7 +7008,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         break;
       case 100:
         mapResultCode = 0;
-        battle.phase2 = 1;
+        battle.phase = 1;
         return;
       default:
         break;
@@ -7218,9 +7218,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 healPromptOpen = true;
               }
             } else if (cityType == 1) {
-              battle.phase2 = 5;
+              battle.phase = 5;
             } else if (cityType == 3)
-              battle.phase2 = 6;
+              battle.phase = 6;
           } else {
             confirmIndex = 0;
             choosingUnit = true;
@@ -7260,7 +7260,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 this.activeSlot = 0;
                 this.choosingUnit = true;
                 this.deploySteps = 3;
-                battle.phase2 = 1;
+                battle.phase = 1;
                 this.statusText = "\u9009\u62e9\u6b66\u5c06\u4e0b\u547d\u4ee4";
               } else {
                 this.inSubmenu = true;
@@ -7300,7 +7300,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
               choosingUnit = true;
               return;
             }
-            statusText = "\u64a4\u9000\u6b66\u5c06 " + battle.names[battle.currentTarget];
+            statusText = "\u64a4\u9000\u6b66\u5c06 " + battle.names[battle.actingGeneral];
           }
         }
         return;
@@ -7473,7 +7473,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         return;
 
       case 4: {
-        battle.currentTarget = actorId;
+        battle.actingGeneral = actorId;
         // position of the acting general in the unit list, 0 if absent
         byte py = 0;
         for (byte idx = 0; idx < battle.playerArmySize; ++idx) {
@@ -7486,7 +7486,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // Only the unit at list position 0 can end the battle round through code 18. For any other
         // unit, cursor holds its position negated.
         if (py == 0) {
-          if (battle.candidateCount == 0 && battle.currentTarget == battle.playerLord) {
+          if (battle.candidateCount == 0 && battle.actingGeneral == battle.playerLord) {
             battle.view.mapResultCode = 18;
           } else
             battle.cursor = 0;
@@ -7507,7 +7507,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         choosingUnit = true;
         inSubmenu = false;
         statusText = "\u6211\u519b\u5f85\u673a\u4e2d...";
-        battle.phase2 = 1;
+        battle.phase = 1;
         break;
 
       default:
@@ -7545,7 +7545,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          this.deploySteps = 3;
          this.inMenu = true;
       }
-      statusText = "初始位置(敌:" + GameText.directions[battle.attackSteps] + GameText.positions[battle.colBase] + ")";
+      statusText = "初始位置(敌:" + GameText.directions[battle.enemyStartSideX] + GameText.positions[battle.enemyStartSideY] + ")";
    }
 
    private final void selectGeneralAtCursor() {
@@ -7707,11 +7707,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                   // bits above them are dropped.
                   battle.battleTerrain = (byte) (battle.occupancy[mapCursorRow + mapScrollY][mapCursorCol
                      + mapScrollX] & 15);
-                  battle.currentTarget = actorId;
-                  battle.enemyIndex = defender;
-                  // Returning here leaves awaitingAttack and inSubmenu set; phase2 2 hands the
+                  battle.actingGeneral = actorId;
+                  battle.targetGeneral = defender;
+                  // Returning here leaves awaitingAttack and inSubmenu set; phase 2 hands the
                   // fight on to battle.
-                  battle.phase2 = 2;
+                  battle.phase = 2;
                   return;
                }
          } else {
@@ -7853,7 +7853,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			// Right may step one past the last candidate, to candidateCount. When the current
 			// target's event id is 100, it stays on the last candidate instead.
 			if (selectedIndex >= battle.candidateCount) {
-				if (battle.loyalty[battle.currentTarget] != 100) {
+				if (battle.loyalty[battle.actingGeneral] != 100) {
 					selectedIndex = battle.candidateCount;
 					return;
 				}
@@ -8114,10 +8114,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
                }
             }
-            // Choice 1 skips the exchange but still ends the dialog, through phase2 or
+            // Choice 1 skips the exchange but still ends the dialog, through phase or
             // moveChoice.
             if (shopFromBattle) {
-               battle.phase2 = (byte) (choice + 1);
+               battle.phase = (byte) (choice + 1);
             } else {
                battle.finishExchange((int) choice);
             }
@@ -8127,7 +8127,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       case 32: // 返回
          // On the player's turn this falls into default and returns.
          if (shopFromBattle) {
-            battle.phase2 = 2;
+            battle.phase = 2;
          } else {
             battle.finishExchange(1);
             return;
@@ -8188,10 +8188,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	 * 地图选城界面按键处理
 	 */
    private void handleMapKey() {
-      // The key that dismisses a message also sets phase2 to 1.
+      // The key that dismisses a message also sets phase to 1.
       if (confirmPending) {
          confirmPending = false;
-         battle.phase2=1;
+         battle.phase=1;
          return;
       }
       switch (keyAction) {
@@ -8299,7 +8299,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                   // Picks one of the player's own cities as the acting city instead of confirming
                   // a target.
                   battle.currentCity = cityId;
-                  battle.phase2=1;
+                  battle.phase=1;
                   return;
                }
             }
@@ -8439,17 +8439,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     break;
 
                 case 16: // '\020'
-                    if (this.battle.finished2) {
+                    if (this.battle.singleSelect) {
                         // Absolute item index: for example, row 4 on page 2 gives 24.
                         int j = this.selectedIndex + this.listPage * 10;
                         if (!this.confirming && j < this.itemCount) {
-                            // Single-select mode uses unitAvailable as the mark. Only the unit in
+                            // Single-select mode uses generalMarked as the mark. Only the unit in
                             // actionType stays marked. Picking it again clears both the mark and
                             // actionType, and picking another unit moves the mark to it.
                             if (this.actionType > 0) {
-                                this.battle.unitAvailable[this.actionType] = false;
+                                this.battle.generalMarked[this.actionType] = false;
                                 if (this.listGeneralIds[j] != this.actionType) {
-                                    this.battle.unitAvailable[this.listGeneralIds[j]] = true;
+                                    this.battle.generalMarked[this.listGeneralIds[j]] = true;
                                     this.actionType = this.listGeneralIds[j];
                                     break;
                                 }
@@ -8457,7 +8457,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 break;
                             }
                             this.actionType = this.listGeneralIds[j];
-                            this.battle.unitAvailable[this.actionType] = true;
+                            this.battle.generalMarked[this.actionType] = true;
                             break;
                         }
                         // This is reached with j at or past itemCount, so it is the confirm row or
@@ -8469,7 +8469,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 // If more than one unit were marked, the last marked one in
                                 // pickList becomes selectedGenerals[0].
                                 for (k = 0; k < this.battle.pickListCount; k++) {
-                                    if (this.battle.unitAvailable[this.battle.pickList[k]]) {
+                                    if (this.battle.generalMarked[this.battle.pickList[k]]) {
                                         this.battle.selectedGenerals[0] = this.battle.pickList[k];
                                     }
                                 }
@@ -8477,13 +8477,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 // as their count plus one.
                                 this.battle.selectedGeneralCount = 1;
                                 for (k = 0; k < this.battle.pickListCount; k++) {
-                                    if (!this.battle.unitAvailable[this.battle.pickList[k]]) {
+                                    if (!this.battle.generalMarked[this.battle.pickList[k]]) {
                                         this.battle.selectedGenerals[this.battle.selectedGeneralCount++] = this.battle.pickList[k];
                                     }
                                 }
-                                // The leader's mark is cleared so that unitAvailable is left all
+                                // The leader's mark is cleared so that generalMarked is left all
                                 // false for the collected units.
-                                this.battle.unitAvailable[this.battle.selectedGenerals[0]] = false;
+                                this.battle.generalMarked[this.battle.selectedGenerals[0]] = false;
                                 this.cursorX = 16;
                                 this.costIndex = 16;
                                 this.battle.pendingCommand = 111;
@@ -8494,10 +8494,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             setScreen((byte) 1);
                             break;
                         }
-                        // The confirm row only acts once a unit is chosen. If battle.dirty is set,
+                        // The confirm row only acts once a unit is chosen. If battle.pickCancelable is set,
                         // a yes/no prompt comes first.
                         if (j == this.itemCount && this.actionType > 0) {
-                            if (!this.battle.dirty) {
+                            if (!this.battle.pickCancelable) {
                                 this.battle.confirmGeneralPick((int) this.choice);
                             } else {
                                 this.confirming = true;
@@ -8509,12 +8509,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         // selectedCount equal to the number of marked rows.
                         int i = this.selectedIndex + this.listPage * 10;
                         if (!this.confirming && i < this.itemCount) {
-                            if (!this.battle.unitAvailable[this.listGeneralIds[i]]) {
-                                this.battle.unitAvailable[this.listGeneralIds[i]] = true;
+                            if (!this.battle.generalMarked[this.listGeneralIds[i]]) {
+                                this.battle.generalMarked[this.listGeneralIds[i]] = true;
                                 this.selectedCount++;
                                 break;
                             }
-                            this.battle.unitAvailable[this.listGeneralIds[i]] = false;
+                            this.battle.generalMarked[this.listGeneralIds[i]] = false;
                             this.selectedCount--;
                             break;
                         }
@@ -8523,7 +8523,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 // pendingCommand 112 is set when the general at menu index 8 is picked, and
                                 // 113 by the delete path of the custom menu.
                                 if (this.battle.pendingCommand == 112) {
-                                    this.battle.finished2 = true;
+                                    this.battle.singleSelect = true;
                                     this.battle.listCityGenerals = false;
                                     this.battle.pickListCount = 0;
                                     short slot;
@@ -8531,12 +8531,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     // from 229. The loop stops at the first slot whose generalIds is
                                     // not positive.
                                     for (slot = 229; slot < 232 && this.battle.generalIds[slot] > 0; slot++) {
-                                        if (this.battle.unitAvailable[slot]) {
-                                            this.battle.unitAvailable[slot] = false;
+                                        if (this.battle.generalMarked[slot]) {
+                                            this.battle.generalMarked[slot] = false;
                                             this.battle.pickList[this.battle.pickListCount++] = slot;
                                         }
                                     }
-                                    // finished2 is now true, so re-entering screen 7 runs the
+                                    // singleSelect is now true, so re-entering screen 7 runs the
                                     // single-select branch over the collected slots.
                                     this.battle.pendingCommand = 111;
                                     setScreen((byte) 7);
@@ -8548,10 +8548,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     // Finds the first marked slot and empties it. Compaction
                                     // starts from there.
                                     for (short next = 229; next < 232 && this.battle.generalIds[next] > 0; next++) {
-                                        if (this.battle.unitAvailable[next]) {
+                                        if (this.battle.generalMarked[next]) {
                                             slot = next;
                                             this.battle.generalIds[next] = 0;
-                                            this.battle.unitAvailable[next] = false;
+                                            this.battle.generalMarked[next] = false;
                                             break;
                                         }
                                     }
@@ -8560,9 +8560,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     // down into the next free position, so the packed order is
                                     // preserved.
                                     for (next = (short)(slot + 1); next < 232 && this.battle.generalIds[next] > 0; next++) {
-                                        if (this.battle.unitAvailable[next]) {
+                                        if (this.battle.generalMarked[next]) {
                                             this.battle.generalIds[next] = 0;
-                                            this.battle.unitAvailable[next] = false;
+                                            this.battle.generalMarked[next] = false;
                                             continue;
                                         }
                                         this.battle.generalIds[slot] = this.battle.generalIds[next];
@@ -8576,7 +8576,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                         this.battle.intelligence[slot] = this.battle.intelligence[next];
                                         this.battle.healBonus[slot] = this.battle.healBonus[next];
                                         this.battle.agilities[slot] = this.battle.agilities[next];
-                                        this.battle.dexterity[slot] = this.battle.dexterity[next];
+                                        this.battle.charisma[slot] = this.battle.charisma[next];
                                         this.battle.loyalty[slot] = this.battle.loyalty[next];
                                         this.battle.experience[slot] = this.battle.experience[next];
                                         this.battle.weapons[slot] = this.battle.weapons[next];
@@ -8851,12 +8851,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 this.battle.intelligence[myID] = this.customStats[createColumn][1];
                                 this.battle.healBonus[myID] = this.customStats[createColumn][3];
                                 this.battle.agilities[myID] = this.customStats[createColumn][4];
-                                this.battle.dexterity[myID] = this.customStats[createColumn][5];
+                                this.battle.charisma[myID] = this.customStats[createColumn][5];
                                 this.battle.loyalty[myID] = 99;
                                 this.battle.experience[myID] = 0;
                                 this.battle.weapons[myID] = 0;
                                 this.battle.mounts[myID] = 24;
-                                this.battle.unitAvailable[myID] = false;
+                                this.battle.generalMarked[myID] = false;
                                 // The portrait is stored per slot, because createAvatar reads it
                                 // back for ids above 228.
                                 this.battle.customPortraits[myID - 229] = this.avatarChoices[this.columnPortraits[createColumn]];

@@ -244,9 +244,9 @@ public final class BattleThread extends Thread {
     private byte[] bonusPercents = {5, 7, 12, 18, 25, 50, 50, 50, 6, 10, 15, 20, 24, 26, 45, 50, 8, 10, 12, 20, 25, 30, 50, 50, 5,
             8, 10, 15, 20, 25, 50, 60};
 
-    public short currentTarget;
+    public short actingGeneral;
 
-    public short enemyIndex;
+    public short targetGeneral;
 
     public int battleType;
 
@@ -554,9 +554,9 @@ public final class BattleThread extends Thread {
     }
 
     public final void assignTroopTypes(boolean isPlayer) {
-        short capacity = isPlayer ? this.soldiers[this.currentTarget] : this.soldiers[this.enemyIndex];
+        short capacity = isPlayer ? this.soldiers[this.actingGeneral] : this.soldiers[this.targetGeneral];
         byte total = isPlayer ? this.homeUnits : this.awayUnits;
-        short unit = isPlayer ? this.currentTarget : this.enemyIndex;
+        short unit = isPlayer ? this.actingGeneral : this.targetGeneral;
         // Terrain outside 1 to 8 assigns no slots.
         switch (this.generalLevels[unit]) {
             case 1: {
@@ -918,11 +918,11 @@ public final class BattleThread extends Thread {
         short unit;
         if (isPlayer) {
             side = 0;
-            unit = this.currentTarget;
+            unit = this.actingGeneral;
         }
         else {
             side = 1;
-            unit = this.enemyIndex;
+            unit = this.targetGeneral;
         }
 
         this.unitHitFlash[side][slot] = false;
@@ -999,8 +999,8 @@ public final class BattleThread extends Thread {
 	public short[] reserveTroops;
 	public byte[] treasures;
 	public byte[] facilities;
-	public byte[] cellWeight;
-	public byte[] cellSlot;
+	public byte[] shopTier;
+	public byte[] battleShopTier;
 
 	public short[][] hiddenGenerals;
 	public short[][] foundGenerals;
@@ -1012,10 +1012,10 @@ public final class BattleThread extends Thread {
 	public byte[] energy;
 	public byte[] healBonus;
 	public byte[] agilities;
-	public byte[] dexterity;
+	public byte[] charisma;
 	private short[] appearYear;
 	private byte[] appearCity;
-	public boolean[] unitAvailable;
+	public boolean[] generalMarked;
     /// City neighbour lists by city id (symmetric; from the cities' cityGrid places; 0 and 37..80 have none).
     public byte[][] adjacency = {
             {}, {4, 6}, {3, 5}, {2}, {1, 6, 8}, {2, 9, 14},
@@ -1048,7 +1048,7 @@ public final class BattleThread extends Thread {
 	private String[] slotRulerNames;
 	public BattleCanvas view;
 	private Random random;
-	public byte phase2;
+	public byte phase;
 	public byte playerIndex;
 	public byte currentCity;
 	public byte rosterCity;
@@ -1058,19 +1058,19 @@ public final class BattleThread extends Thread {
 	public short currentYear;
 	private byte turnPass;
 	private byte aiActionsTaken;
-	public boolean finished2;
-	public boolean dirty;
+	public boolean singleSelect;
+	public boolean pickCancelable;
 	public boolean listCityGenerals;
 	public short[] pickList;
 	public byte pickListCount;
     /// How many factions the alliance list allianceChoices holds.
     public byte allianceCount;
-    /// Gate column of the siege layout, from countDrawn for placeAlongSide.
-    public byte gateIndex;
+    /// How many kind 1 and 2 troops the siege layout places, from countDrawn for placeAlongSide.
+    public byte edgeTroopCount;
 	public int actionCode;
 	public byte[] allianceChoices;
 	public byte[] candidates;
-	private boolean dirty2;
+	private boolean inputArmed;
 	public byte battleCity;
 	public short[] playerArmy;
 	public short[] aiArmy;
@@ -1086,8 +1086,8 @@ public final class BattleThread extends Thread {
 	public byte[] aiArmyY;
 	public byte[] playerArmyStates;
 	public byte[] aiArmyStates;
-	private byte focusOrder;
-	private byte colStep;
+	private byte deployDirX;
+	private byte deployDirY;
 	public byte awaitingAttack;
 	public byte awaitingMove;
 	public byte chapter;
@@ -1099,8 +1099,8 @@ public final class BattleThread extends Thread {
 	public short[] awayKindTotals;
 	public byte[] kindOrders;
 	public byte orderCursor;
-	private byte[] lastDir;
-	private int passCount;
+	private byte[] chaseTargetSlot;
+	private int aiTurnCount;
 	private boolean saveJustLoaded;
 	private byte lastActingFaction;
 
@@ -1127,8 +1127,8 @@ public final class BattleThread extends Thread {
 		this.reserveTroops = new short[81];
 		this.treasures = new byte[81];
 		this.facilities = new byte[81];
-		this.cellWeight = new byte[81];
-		this.cellSlot = new byte[81];
+		this.shopTier = new byte[81];
+		this.battleShopTier = new byte[81];
 		this.cityGenerals = new short[81][10];
 		this.hiddenGenerals = new short[81][];
 		this.foundGenerals = new short[81][];
@@ -1143,14 +1143,14 @@ public final class BattleThread extends Thread {
 		this.intelligence = new byte[232];
 		this.healBonus = new byte[232];
 		this.agilities = new byte[232];
-		this.dexterity = new byte[232];
+		this.charisma = new byte[232];
 		this.loyalty = new byte[232];
 		this.experience = new short[232];
 		this.weapons = new byte[232];
 		this.mounts = new byte[232];
 		this.appearYear = new short[232];
 		this.appearCity = new byte[232];
-		this.unitAvailable = new boolean[232];
+		this.generalMarked = new boolean[232];
 		this.allyCount = 0;
 		this.allyFactions = new byte[7];
 		this.allianceMonths = new byte[7];
@@ -1160,21 +1160,21 @@ public final class BattleThread extends Thread {
 		this.slotYears = new short[2];
 		this.slotRulerNames = new String[2];
 		this.random = new Random();
-		this.phase2 = 0;
+		this.phase = 0;
 		this.selectedGenerals = new short[10];
 		this.factionYetToAct = new byte[8];
 		this.currentMonth = 1;
 		this.currentYear = 189;
 		this.turnPass = 0;
 		this.aiActionsTaken = 0;
-		this.finished2 = true;
-		this.dirty = true;
+		this.singleSelect = true;
+		this.pickCancelable = true;
 		this.listCityGenerals = true;
 		this.pickList = new short[10];
 		this.pickListCount = 0;
 		this.allianceChoices = new byte[8];
 		this.candidates = new byte[81];
-		this.dirty2 = true;
+		this.inputArmed = true;
 		this.playerArmy = new short[10];
 		this.aiArmy = new short[10];
 		// 19 rows by 32 columns, indexed as [row][col]. The mapHeight and mapWidth starting
@@ -1206,18 +1206,18 @@ public final class BattleThread extends Thread {
 
 	public final synchronized void setListener(BattleCanvas battleCanvas) {
 		this.view = battleCanvas;
-		this.dirty2 = true;
+		this.inputArmed = true;
 	}
 
 	public final void loadChosenSave(final byte code) {
 		// Code 5 only switches screens. Any other code is stored before loadSave runs, and
-		// phase2 is set after it.
+		// phase is set after it.
 		if (code == 5) {
 			(view).setScreen((byte)1);
 		} else {
 			actionCode = code;
 			loadSave();
-			phase2 = 2;
+			phase = 2;
 		}
 	}
 
@@ -1343,12 +1343,12 @@ public final class BattleThread extends Thread {
 					anchorCol = col;
 					anchorRow = row;
 					if (col > 15) {
-						this.focusOrder = -1;
+						this.deployDirX = -1;
 					} else {
 						this.awaitingAttack = 0;
 					}
 					if (row > 10) {
-						this.colStep = -1;
+						this.deployDirY = -1;
 					} else {
 						this.awaitingMove = 0;
 					}
@@ -1364,8 +1364,8 @@ public final class BattleThread extends Thread {
 			byte placeCol;
 			byte placeRow;
 			do {
-				placeCol = (byte) (this.nextRandom() % 2 * this.focusOrder + anchorCol);
-				placeRow = (byte) (this.nextRandom() % 5 * this.colStep + anchorRow);
+				placeCol = (byte) (this.nextRandom() % 2 * this.deployDirX + anchorCol);
+				placeRow = (byte) (this.nextRandom() % 5 * this.deployDirY + anchorRow);
 			} while (occupantSide(this.occupancy[placeRow][placeCol]) > 0);
 			this.aiArmyX[j] = placeCol;
 			this.aiArmyY[j] = placeRow;
@@ -1376,10 +1376,10 @@ public final class BattleThread extends Thread {
 			byte placeCol;
 			byte placeRow;
 			do {
-				// Opponents land 8 or 9 columns from the anchor in the focusOrder direction, and
+				// Opponents land 8 or 9 columns from the anchor in the deployDirX direction, and
 				// up to 4 rows away.
-				placeCol = (byte) ((this.nextRandom() % 2 + 8) * this.focusOrder + anchorCol);
-				placeRow = (byte) (this.nextRandom() % 5 * this.colStep + anchorRow);
+				placeCol = (byte) ((this.nextRandom() % 2 + 8) * this.deployDirX + anchorCol);
+				placeRow = (byte) (this.nextRandom() % 5 * this.deployDirY + anchorRow);
 			} while (occupantSide(this.occupancy[placeRow][placeCol]) > 0);
 			this.playerArmyX[k] = placeCol;
 			this.playerArmyY[k] = placeRow;
@@ -1401,11 +1401,11 @@ public final class BattleThread extends Thread {
 					anchorCol = col;
 					anchorRow = row;
 					if (col > 15) {
-						this.focusOrder = -1;
+						this.deployDirX = -1;
 						this.awaitingAttack = 0;
 					}
 					if (row > 10) {
-						this.colStep = -1;
+						this.deployDirY = -1;
 						this.awaitingMove = 0;
 					}
 					break;
@@ -1420,8 +1420,8 @@ public final class BattleThread extends Thread {
 			byte placeCol;
 			byte placeRow;
 			do {
-				placeCol = (byte) (this.nextRandom() % 2 * this.focusOrder + anchorCol);
-				placeRow = (byte) (this.nextRandom() % 5 * this.colStep + anchorRow);
+				placeCol = (byte) (this.nextRandom() % 2 * this.deployDirX + anchorCol);
+				placeRow = (byte) (this.nextRandom() % 5 * this.deployDirY + anchorRow);
 			} while (occupantSide(this.occupancy[placeRow][placeCol]) > 0);
 			this.playerArmyX[j] = placeCol;
 			this.playerArmyY[j] = placeRow;
@@ -1432,8 +1432,8 @@ public final class BattleThread extends Thread {
 			byte placeCol;
 			byte placeRow;
 			do {
-				placeCol = (byte) ((this.nextRandom() % 2 + 8) * this.focusOrder + anchorCol);
-				placeRow = (byte) (this.nextRandom() % 5 * this.colStep + anchorRow);
+				placeCol = (byte) ((this.nextRandom() % 2 + 8) * this.deployDirX + anchorCol);
+				placeRow = (byte) (this.nextRandom() % 5 * this.deployDirY + anchorRow);
 			} while (occupantSide(this.occupancy[placeRow][placeCol]) > 0);
 			this.aiArmyX[k] = placeCol;
 			this.aiArmyY[k] = placeRow;
@@ -1452,13 +1452,13 @@ public final class BattleThread extends Thread {
 			this.deployForPlayerAttack();
 		}
 		(this.view).setScreen((byte)20);
-		// In modes above 1, lastDir gets one fresh entry per slot and passCount restarts.
+		// In modes above 1, chaseTargetSlot gets one fresh entry per slot and aiTurnCount restarts.
 		if (this.mode > 1) {
-			this.lastDir = new byte[this.aiArmySize];
+			this.chaseTargetSlot = new byte[this.aiArmySize];
 			for (int i = 0; i < this.aiArmySize; ++i) {
-				this.lastDir[i] = 0;
+				this.chaseTargetSlot[i] = 0;
 			}
-			this.passCount = 0;
+			this.aiTurnCount = 0;
 		}
 	}
 
@@ -2307,21 +2307,21 @@ private void occupyCityWithAttackers() {
             if(food[battleCity] > 9999) food[battleCity] = 9999;
         }
         setCityGenerals(aiArmy, aiArmySize);
-        // From chapter 2 onward, the thread blocks in waitBattleMapInput until phase2 becomes
-        // positive, then resets phase2. It sets chapter 3 once the player owns no groups.
+        // From chapter 2 onward, the thread blocks in waitBattleMapInput until phase becomes
+        // positive, then resets phase. It sets chapter 3 once the player owns no groups.
         if(chapter <= 1) return;
 
             view.screenId=8;
             waitBattleMapInput();
-            phase2 = 0;
+            phase = 0;
             if(cityCounts[ playerIndex ] <= 0)
                 chapter = 3;
     }
 
 public final void retreatGeneralTo(byte group) {
-        if(group > 0) addUnit(currentTarget, group, playerLord);
+        if(group > 0) addUnit(actingGeneral, group, playerLord);
         else {
-            hiddenGenerals[battleCity] = appendShort(hiddenGenerals[battleCity], hiddenCount[battleCity], currentTarget);
+            hiddenGenerals[battleCity] = appendShort(hiddenGenerals[battleCity], hiddenCount[battleCity], actingGeneral);
             hiddenCount[battleCity]++;
         }
 
@@ -2349,7 +2349,7 @@ public final void retreatGeneralTo(byte group) {
             if(k < playerArmySize) {
                 listRetreatCities(battleCity);
                 cursor = (byte)k;
-                currentTarget = playerArmy[cursor];
+                actingGeneral = playerArmy[cursor];
             }
             else {
                 if(cursor < playerArmySize)
@@ -2364,14 +2364,14 @@ public final void retreatGeneralTo(byte group) {
                    if(playerDefends)
                       cedeCityToAttacker();
                     occupyCityWithAttackers();
-                    phase2 = 4;
+                    phase = 4;
                     return;
                 }
                 listRetreatCities(battleCity);
                 if(candidateCount > 0)
                     randomizeMood(aiArmy[k]);
                 cursor = (byte)(k + playerArmySize);
-                currentTarget = aiArmy[k];
+                actingGeneral = aiArmy[k];
             }
         }
         if(Math.abs(cursor) < playerArmySize)
@@ -2407,8 +2407,8 @@ private void waitBattleMapInput() {
                 if(!view.keyRepeating) view.keyAction = 0;
             }
             // The loop exits only here. The exit check comes after key handling, so a key that
-            // sets phase2 ends the wait without another repaint.
-            if(phase2 > 0) break;
+            // sets phase ends the wait without another repaint.
+            if(phase > 0) break;
             long delta = System.currentTimeMillis() - timer;
             if(delta < 100L) {
                 try
@@ -2774,7 +2774,7 @@ private void waitBattleMapInput() {
          }
       } else {
          // Shortest path (Dijkstra) over an 8x8 window of the map around the unit
-         lastDir[unitSlot] = cityIdx;
+         chaseTargetSlot[unitSlot] = cityIdx;
          byte[][] arc = new byte[64][];
          short[][] cost = new short[64][];
 
@@ -2968,14 +2968,14 @@ private void waitBattleMapInput() {
                   // Any exception while starting the fight is swallowed, but the 2 points are
                   // already spent.
                   try {
-                     currentTarget = playerArmy[i];
-                     enemyIndex = aiArmy[index];
-                     view.actorId = currentTarget;
-                     view.defender = enemyIndex;
+                     actingGeneral = playerArmy[i];
+                     targetGeneral = aiArmy[index];
+                     view.actorId = actingGeneral;
+                     view.defender = targetGeneral;
                      battleTerrain = (byte)(occupancy[playerArmyY[i]][playerArmyX[i]] & 15);
                      view.mapResultCode = 2;
                      waitBattleMapInput();
-                     phase2 = 3;
+                     phase = 3;
                   } catch (Exception e) {
                   }
 
@@ -3019,7 +3019,7 @@ private void waitBattleMapInput() {
                   message = "中计谋十面埋伏";
                   view.mapResultCode = 100;
                   waitBattleMapInput();
-                  phase2 = 0;
+                  phase = 0;
                   // Loss is half the unit's attack value plus nextRandom() % 100, raised to 200
                   // plus a fresh roll when below 200, and capped at the current value so it never
                   // goes negative; 600 gives 300 plus the roll, 150 loses all 150.
@@ -3057,13 +3057,13 @@ private void waitBattleMapInput() {
 
                view.mapResultCode = 100;
                waitBattleMapInput();
-               phase2 = 0;
+               phase = 0;
             }
             break;
          case 3:
             view.mapResultCode = 3;
             waitBattleMapInput();
-            phase2 = 0;
+            phase = 0;
             retreatComputerGeneral(aiArmy[index], pickComputerRetreatCity());
       }
 
@@ -3116,7 +3116,7 @@ private void waitBattleMapInput() {
 		boolean win = false;
 		do
 		{
-			if (phase2 == 0)
+			if (phase == 0)
 			{
 				playerInitiated = true;
 				battleDay++;
@@ -3127,16 +3127,16 @@ private void waitBattleMapInput() {
 									, playerMobility);
 				waitBattleMapInput();
 			}
-			else if ((phase2 == 2) || (phase2 == 5) || (phase2 == 6))
+			else if ((phase == 2) || (phase == 5) || (phase == 6))
 			{
-				phase2 = 0;
+				phase = 0;
 				waitBattleMapInput();
 			}
-			if (phase2 == 1)
+			if (phase == 1)
 			{
 				// Phase 1 resumes the side's turn. Enemy statuses decay, action points are
 				// recomputed, and the resume slot restarts at 0.
-				phase2 = 0;
+				phase = 0;
 				decayStatus(playerArmy, playerArmySize, playerArmyStates);
 				aiMobility = computeMobility(aiArmy, aiArmySize, aiArmyStates, aiMobility);
 				showPlayerCounters = false;
@@ -3145,12 +3145,12 @@ private void waitBattleMapInput() {
 			}
 			else
 			{
-				if ((phase2 == 2) || (phase2 == 4) || (phase2 == 5))
+				if ((phase == 2) || (phase == 4) || (phase == 5))
                                               return;
-				if (phase2 == 6)
+				if (phase == 6)
                                               return;
-				if (phase2 == 3)
-					phase2 = 0;
+				if (phase == 3)
+					phase = 0;
 			}
 			byte l = -1;
 			movePhase:
@@ -3210,12 +3210,12 @@ private void waitBattleMapInput() {
 									executeAction(i, a[i], p[i], s);
 									if (reachedCity(i))
 									{
-										phase2 = 4;
+										phase = 4;
 										break movePhase;
 									}
-									if (phase2 > 0)
+									if (phase > 0)
 									{
-										// Records the slot after the one that raised phase2. The
+										// Records the slot after the one that raised phase. The
 										// manual-mode loops start from resumeSlot, so a resumed
 										// turn skips units that already acted. Phase 1 resets it
 										// to 0.
@@ -3235,7 +3235,7 @@ private void waitBattleMapInput() {
 					byte[] a = new byte[aiArmySize];
 					byte[][] p = new byte[aiArmySize][];
 					byte[] s = new byte[aiArmySize];
-					passCount += 1;
+					aiTurnCount += 1;
 					while ((l != aiMobility) && (aiMobility >= 2))
 					{
 						System.gc();
@@ -3245,10 +3245,10 @@ private void waitBattleMapInput() {
 							a[i] = 0;
 							s[i] = 0;
 						}
-						// passCount counts calls in this mode. For the first three, decideAction
+						// aiTurnCount counts calls in this mode. For the first three, decideAction
 						// fills the plan; from the fourth on, slot 0 goes through buildMoves and
 						// falls back to planMove.
-						if (passCount < 4)
+						if (aiTurnCount < 4)
 							decideAction(a, p, s);
 						else
 						{
@@ -3270,7 +3270,7 @@ private void waitBattleMapInput() {
 							break;
 						}
 						for (byte i = 1; i < aiArmySize; i++)
-							if (((i == 0) && (passCount >= 4)) || ((i != 0)
+							if (((i == 0) && (aiTurnCount >= 4)) || ((i != 0)
 										&& ((aiArmyStates[i] & 0x1F) == 0)))
 											if ((i != 0) && (canRaid(i)))
 											{
@@ -3292,10 +3292,10 @@ private void waitBattleMapInput() {
 								executeAction(i, a[i], p[i], s);
 								if (reachedCity(i))
 								{
-									phase2 = 4;
+									phase = 4;
 									break movePhase;
 								}
-								if (phase2 > 0)
+								if (phase > 0)
 								{
 									resumeSlot = ((byte) (i + 1));
 
@@ -3341,7 +3341,7 @@ private void waitBattleMapInput() {
 						if ((aiArmyStates[i] & 0x1F) == 0)
 						{
 							executeAction(i, a[i], p[i], s);
-							if (phase2 > 0)
+							if (phase > 0)
 							{
 								resumeSlot = ((byte) (i + 1));
 								break movePhase;
@@ -3434,7 +3434,7 @@ private void waitBattleMapInput() {
 						if ((aiArmyStates[i] & 0x1F) == 0)
 						{
 							executeAction(i, a[i], p[i], s);
-							if (phase2 > 0)
+							if (phase > 0)
 							{
 								resumeSlot = ((byte) (i + 1));
 
@@ -3445,7 +3445,7 @@ private void waitBattleMapInput() {
 				}
 				System.gc();
 			}
-			if (phase2 == 3)
+			if (phase == 3)
 				break;
 			decayStatus(aiArmy, aiArmySize, aiArmyStates);
 			// For a positive weight, the drain per round is ceil(weight / 250): 1 gives 1, 250
@@ -3783,8 +3783,8 @@ private void waitBattleMapInput() {
     public short homeDuelDefense;
     public short awayDuelAttack;
     public short awayDuelDefense;
-    public boolean bonusActive;
-    private byte aggression;
+    public boolean duelRewardEligible;
+    private byte weaponMatchup;
 
     // Directions 0 and 1 step along the board's first index, 2 and 3 along its second.
     private synchronized void stepUnit(byte unit, byte direction, boolean isEnemy) {
@@ -4285,7 +4285,7 @@ private void waitBattleMapInput() {
 
     private void drainLeaderEnergy() {
         if (!this.alive[0][0]) {
-            if (this.energy[this.currentTarget] <= 0) {
+            if (this.energy[this.actingGeneral] <= 0) {
                 // Once the home leader is down, the target's energy is drained. Code 2 means that
                 // energy is already exhausted and code 6 means drain continues.
                 this.battleEventCode = 2;
@@ -4298,27 +4298,27 @@ private void waitBattleMapInput() {
                     this.eventEnergyLoss = (byte) (this.nextRandom() % 12 + 2);
                     // The roll is clamped so energy ends at exactly 0, never below, and the code
                     // switches to the exhausted value.
-                    if (this.eventEnergyLoss >= this.energy[this.currentTarget]) {
-                        this.eventEnergyLoss = this.energy[this.currentTarget];
+                    if (this.eventEnergyLoss >= this.energy[this.actingGeneral]) {
+                        this.eventEnergyLoss = this.energy[this.actingGeneral];
                         this.battleEventCode = 2;
                     }
 
-                    this.energy[this.currentTarget] = (byte) (this.energy[this.currentTarget] - this.eventEnergyLoss);
+                    this.energy[this.actingGeneral] = (byte) (this.energy[this.actingGeneral] - this.eventEnergyLoss);
                 }
             }
         } else if (!this.alive[1][0]) {
-            if (this.energy[this.enemyIndex] <= 0) {
+            if (this.energy[this.targetGeneral] <= 0) {
                 this.battleEventCode = 1;
             } else {
                 this.battleEventCode = 5;
                 if (this.nextRandom() % 10 > 1) {
                     this.eventEnergyLoss = (byte) (this.nextRandom() % 12 + 2);
-                    if (this.eventEnergyLoss >= this.energy[this.enemyIndex]) {
-                        this.eventEnergyLoss = this.energy[this.enemyIndex];
+                    if (this.eventEnergyLoss >= this.energy[this.targetGeneral]) {
+                        this.eventEnergyLoss = this.energy[this.targetGeneral];
                         this.battleEventCode = 1;
                     }
 
-                    this.energy[this.enemyIndex] = (byte) (this.energy[this.enemyIndex] - this.eventEnergyLoss);
+                    this.energy[this.targetGeneral] = (byte) (this.energy[this.targetGeneral] - this.eventEnergyLoss);
                 }
             }
         }
@@ -4337,34 +4337,34 @@ private void waitBattleMapInput() {
         // Each stat is the attack points plus a percentage from bonusPercents, truncated by
         // integer division. For example, 80 points with index 3 (18%) gives 80 + 1440/100 = 94.
         // weapons and mounts must stay within 0..31, the table's length.
-        this.homeDuelAttack = (short) (this.force[this.currentTarget] + this.force[this.currentTarget] * this.bonusPercents[this.weapons[this.currentTarget]] / 100);
-        this.homeDuelDefense = (short) (this.force[this.currentTarget] + this.force[this.currentTarget] * this.bonusPercents[this.mounts[this.currentTarget]] / 100);
-        this.awayDuelAttack = (short) (this.force[this.enemyIndex] + this.force[this.enemyIndex] * this.bonusPercents[this.weapons[this.enemyIndex]] / 100);
-        this.awayDuelDefense = (short) (this.force[this.enemyIndex] + this.force[this.enemyIndex] * this.bonusPercents[this.mounts[this.enemyIndex]] / 100);
+        this.homeDuelAttack = (short) (this.force[this.actingGeneral] + this.force[this.actingGeneral] * this.bonusPercents[this.weapons[this.actingGeneral]] / 100);
+        this.homeDuelDefense = (short) (this.force[this.actingGeneral] + this.force[this.actingGeneral] * this.bonusPercents[this.mounts[this.actingGeneral]] / 100);
+        this.awayDuelAttack = (short) (this.force[this.targetGeneral] + this.force[this.targetGeneral] * this.bonusPercents[this.weapons[this.targetGeneral]] / 100);
+        this.awayDuelDefense = (short) (this.force[this.targetGeneral] + this.force[this.targetGeneral] * this.bonusPercents[this.mounts[this.targetGeneral]] / 100);
 
         int diff;
         // weapons/8 picks one of the four blocks of eight entries in bonusPercents. The same block
         // gives 0, neighbouring blocks give -1, and blocks two or more apart give 1.
-        if ((diff = this.weapons[this.currentTarget] / 8 - this.weapons[this.enemyIndex] / 8) == 0) {
-            this.aggression = 0;
+        if ((diff = this.weapons[this.actingGeneral] / 8 - this.weapons[this.targetGeneral] / 8) == 0) {
+            this.weaponMatchup = 0;
         } else if (diff == -1 || diff == 1) {
-            this.aggression = -1;
+            this.weaponMatchup = -1;
         } else {
-            this.aggression = 1;
+            this.weaponMatchup = 1;
         }
 
-        // This is cleared first so bonusActive only reflects the units compared in this call.
-        this.bonusActive = false;
-        if (this.enemyIndex == 61) {
-            if (this.generalLevels[this.currentTarget] <= 3 && this.energy[this.enemyIndex] == this.maxEnergy[this.enemyIndex]) {
-                this.bonusActive = true;
+        // This is cleared first so duelRewardEligible only reflects the units compared in this call.
+        this.duelRewardEligible = false;
+        if (this.targetGeneral == 61) {
+            if (this.generalLevels[this.actingGeneral] <= 3 && this.energy[this.targetGeneral] == this.maxEnergy[this.targetGeneral]) {
+                this.duelRewardEligible = true;
             }
-        } else if (this.enemyIndex == 4 || this.enemyIndex == 24 || this.enemyIndex == 30 || this.enemyIndex == 40 || this.enemyIndex == 69) {
-            if (this.energy[this.enemyIndex] == this.maxEnergy[this.enemyIndex]) {
-                this.bonusActive = true;
+        } else if (this.targetGeneral == 4 || this.targetGeneral == 24 || this.targetGeneral == 30 || this.targetGeneral == 40 || this.targetGeneral == 69) {
+            if (this.energy[this.targetGeneral] == this.maxEnergy[this.targetGeneral]) {
+                this.duelRewardEligible = true;
             }
-        } else if (this.enemyIndex == 1) {
-            this.bonusActive = true;
+        } else if (this.targetGeneral == 1) {
+            this.duelRewardEligible = true;
         }
 
     }
@@ -4391,8 +4391,8 @@ private void waitBattleMapInput() {
 
     /**
      * Runs battles on its own thread. Its public fields are shared with the BattleCanvas in view.
-     * Per-side grids are indexed [side][slot]. Side 0 is the unit at currentTarget and side 1 the one at
-     * enemyIndex. Slot 0 is the side's leader, whose health is in energy, and slots 1 and up are
+     * Per-side grids are indexed [side][slot]. Side 0 is the unit at actingGeneral and side 1 the one at
+     * targetGeneral. Slot 0 is the side's leader, whose health is in energy, and slots 1 and up are
      * troops, whose strength is in unitStrength.
      */
     /**
@@ -4414,32 +4414,32 @@ private void waitBattleMapInput() {
     private byte awayBlastTimer;
     private byte homeTurnSlot;
     private byte awayTurnSlot;
-    private byte rngSeedD;
+    private byte slotActionCount;
     private int fieldRound;
     private boolean actionDone;
     private byte turnSide;
-    private int bestTick;
+    private int tacticTickRound;
     private byte bestLevel;
     private byte idleTicks;
 
     // Runs one battle: waits for the start, then lets both sides take turns
     // until the battle ends.
     private void runBattle() {
-        // Every wait loop below ends only when phase2 turns positive, so phase2 is cleared before
+        // Every wait loop below ends only when phase turns positive, so phase is cleared before
         // each loop starts.
-        phase2 = 0;
+        phase = 0;
         siegeBattle = false;
         // Troop slots come from attack strength: one slot per started 100 points, plus the leader
         // slot. Attack 0 gives 1, 100 gives 2, 101 gives 3, and 250 gives 4.
-        if (soldiers[currentTarget] == 0) {
+        if (soldiers[actingGeneral] == 0) {
             homeUnits = 1;
         } else {
-            homeUnits = (byte) ((soldiers[currentTarget] - 1) / 100 + 2);
+            homeUnits = (byte) ((soldiers[actingGeneral] - 1) / 100 + 2);
         }
-        if (soldiers[enemyIndex] == 0) {
+        if (soldiers[targetGeneral] == 0) {
             awayUnits = 1;
         } else {
-            awayUnits = (byte) ((soldiers[enemyIndex] - 1) / 100 + 2);
+            awayUnits = (byte) ((soldiers[targetGeneral] - 1) / 100 + 2);
         }
         // Clears only the first boardHeight rows and boardColumns columns. These must not exceed 7 and
         // 16.
@@ -4495,8 +4495,8 @@ private void waitBattleMapInput() {
         }
 
         // 13 percent of intelligence, truncated. For example, 50 gives 6.
-        homeTacticPoints = (byte) (intelligence[currentTarget] * 0xd / 100);
-        awayTacticPoints = (byte) (intelligence[enemyIndex] * 0xd / 100);
+        homeTacticPoints = (byte) (intelligence[actingGeneral] * 0xd / 100);
+        awayTacticPoints = (byte) (intelligence[targetGeneral] * 0xd / 100);
         battleEventCode = 0;
         homeTactic = 0;
         awayTactic = 0;
@@ -4511,19 +4511,19 @@ private void waitBattleMapInput() {
             awayKindTotals[i] = 0;
         }
 
-        // Setup wait: frames run every 100 ms until phase2 turns positive.
+        // Setup wait: frames run every 100 ms until phase turns positive.
         view.setScreen((byte) 21);
         view.actionState = 1;
         view.animating = false;
         long frameStart = System.currentTimeMillis();
         do {
-            // Keys are handled before the phase2 test, so a change to phase2 made while handling
+            // Keys are handled before the phase test, so a change to phase made while handling
             // keys ends the loop in that frame, without another sleep.
             if (view.keyAction != 0) {
                 view.handleFieldBattleKeys();
                 view.keyAction = 0;
             }
-            if (phase2 > 0) {
+            if (phase > 0) {
                 break;
             }
             long elapsed;
@@ -4542,17 +4542,17 @@ private void waitBattleMapInput() {
         } while (true);
 
         // Cleared so the value that ended the setup wait does not end the battle loop at once.
-        phase2 = 0;
+        phase = 0;
         do {
             attackFlag = false;
-            // phase2 is 0 only at the first pass, which resets the turn state. Returning from the
-            // result screen arrives with phase2 positive, so the battle resumes where it stopped.
-            if (phase2 == 0) {
+            // phase is 0 only at the first pass, which resets the turn state. Returning from the
+            // result screen arrives with phase positive, so the battle resumes where it stopped.
+            if (phase == 0) {
                 view.boardScrollX = 0;
-                rngSeedD = 0;
+                slotActionCount = 0;
                 fieldRound = 0;
                 turnSide = 0;
-                bestTick = 0;
+                tacticTickRound = 0;
                 bestLevel = 0;
                 // The cycle starts at slot 1 so that the leader in slot 0 acts last. With no
                 // troops, the leader is the only slot.
@@ -4569,12 +4569,12 @@ private void waitBattleMapInput() {
                 idleTicks = 0;
                 planMoves(fieldRound);
             } else {
-                phase2 = 0;
+                phase = 0;
             }
-            // Battle loop: ticks every 50 ms until phase2 turns positive.
+            // Battle loop: ticks every 50 ms until phase turns positive.
             long tickStart = System.currentTimeMillis();
             do {
-                if (phase2 > 0) {
+                if (phase > 0) {
                     break;
                 }
                 if (view.keyAction != 0) {
@@ -4597,20 +4597,20 @@ private void waitBattleMapInput() {
                     if (battleEventCode <= 0) {
                         // The low nibble of homeTactic is a countdown. The high nibble selects an
                         // effect: 0x10 changes how the enemy leader moves, and 0x30 widens scans
-                        // to 7. bestTick records the round in which the countdown was first seen.
+                        // to 7. tacticTickRound records the round in which the countdown was first seen.
                         // Each later round, as long as homeUnits is still at least bestLevel,
                         // takes one off the nibble. When the nibble reaches 0, the whole byte is
                         // cleared, high nibble included.
                         if (homeTactic != 0) {
-                            if (bestTick == 0) {
-                                bestTick = fieldRound;
+                            if (tacticTickRound == 0) {
+                                tacticTickRound = fieldRound;
                                 bestLevel = homeUnits;
-                            } else if (fieldRound > bestTick && homeUnits >= bestLevel) {
-                                bestTick = fieldRound;
+                            } else if (fieldRound > tacticTickRound && homeUnits >= bestLevel) {
+                                tacticTickRound = fieldRound;
                                 homeTactic--;
                                 if ((homeTactic & 0xf) == 0) {
                                     homeTactic = 0;
-                                    bestTick = 0;
+                                    tacticTickRound = 0;
                                 }
                             }
                         }
@@ -4680,21 +4680,21 @@ private void waitBattleMapInput() {
                                     // screen instead.
                                     if (unitKind[strikeTargetSide][strikeTargetSlot] == 0) {
                                         if (unitKind[strikeAttackerSide][strikeAttackerSlot] == 0) {
-                                            phase2 = 1;
+                                            phase = 1;
                                         } else if (wasPlayerOne) {
                                             // strikeHitsHome selects whose energy pays: the ally's
                                             // when true, the enemy's otherwise. A hit always costs
                                             // at least 1; damage 50 costs 13.
-                                            energy[currentTarget] -= damage / 4 + 1;
-                                            if (energy[currentTarget] <= 0) {
+                                            energy[actingGeneral] -= damage / 4 + 1;
+                                            if (energy[actingGeneral] <= 0) {
                                                 alive[strikeTargetSide][strikeTargetSlot] = false;
-                                                energy[currentTarget] = 0;
+                                                energy[actingGeneral] = 0;
                                             }
                                         } else {
-                                            energy[enemyIndex] -= damage / 4 + 1;
-                                            if (energy[enemyIndex] <= 0) {
+                                            energy[targetGeneral] -= damage / 4 + 1;
+                                            if (energy[targetGeneral] <= 0) {
                                                 alive[strikeTargetSide][strikeTargetSlot] = false;
-                                                energy[enemyIndex] = 0;
+                                                energy[targetGeneral] = 0;
                                             }
                                         }
                                     } else {
@@ -4741,9 +4741,9 @@ private void waitBattleMapInput() {
                                                             if (target == 0) {
                                                                 // Costs 30..50 energy when nextRandom() is
                                                                 // non-negative.
-                                                                energy[enemyIndex] -= nextRandom() % 21 + 30;
-                                                                if (energy[enemyIndex] <= 0) {
-                                                                    energy[enemyIndex] = 0;
+                                                                energy[targetGeneral] -= nextRandom() % 21 + 30;
+                                                                if (energy[targetGeneral] <= 0) {
+                                                                    energy[targetGeneral] = 0;
                                                                     alive[1][0] = false;
                                                                 }
                                                             } else if (alive[1][target]) {
@@ -4786,9 +4786,9 @@ private void waitBattleMapInput() {
                                                     for (int target = 0; target < homeUnits; target++) {
                                                         if (unitCol[0][target] == targetX && unitRow[0][target] == targetY) {
                                                             if (target == 0) {
-                                                                energy[currentTarget] -= nextRandom() % 21 + 30;
-                                                                if (energy[currentTarget] <= 0) {
-                                                                    energy[currentTarget] = 0;
+                                                                energy[actingGeneral] -= nextRandom() % 21 + 30;
+                                                                if (energy[actingGeneral] <= 0) {
+                                                                    energy[actingGeneral] = 0;
                                                                     alive[0][0] = false;
                                                                 }
                                                             } else if (alive[0][target]) {
@@ -5342,12 +5342,12 @@ private void waitBattleMapInput() {
                                             // moved or acted.
                                             actionDone = acted;
                                             // The home side's turn ends here, after slot 0 has
-                                            // acted with rngSeedD already raised. Slot 0 comes
+                                            // acted with slotActionCount already raised. Slot 0 comes
                                             // last in the cycle because homeTurnSlot starts at 1
                                             // whenever troops exist. turnSide becomes 1 so the
                                             // away side moves on later ticks.
-                                            if (homeTurnSlot == 0 && rngSeedD > 0) {
-                                                rngSeedD = 0;
+                                            if (homeTurnSlot == 0 && slotActionCount > 0) {
+                                                slotActionCount = 0;
                                                 turnSide = 1;
                                                 byte adjacent = 0;
                                                 boolean flee;
@@ -5356,7 +5356,7 @@ private void waitBattleMapInput() {
                                                     // A weak enemy leader may flee. This needs energy of
                                                     // 40 or less and loyalty of 99 or less, and only
                                                     // neighbours with bit 0x40 count.
-                                                    if (energy[enemyIndex] <= 40 && loyalty[enemyIndex] <= 99) {
+                                                    if (energy[targetGeneral] <= 40 && loyalty[targetGeneral] <= 99) {
                                                         if (unitRow[1][0] > 0 && (board[unitRow[1][0] - 1][unitCol[1][0]] & 0x40) != 0) {
                                                             adjacent = 1;
                                                         }
@@ -5391,14 +5391,14 @@ private void waitBattleMapInput() {
                                                         // under 80, a low loyalty adds 40 under 15, 20
                                                         // under 35, and 10 under 50. For example, 2
                                                         // neighbours and loyalty 20 give 90.
-                                                        if (force[enemyIndex] <= 95 && loyalty[enemyIndex] <= 95) {
-                                                            if (force[enemyIndex] < 90 && loyalty[enemyIndex] < 90) {
-                                                                if (force[enemyIndex] < 80 && loyalty[enemyIndex] < 80) {
-                                                                    if (loyalty[enemyIndex] < 15) {
+                                                        if (force[targetGeneral] <= 95 && loyalty[targetGeneral] <= 95) {
+                                                            if (force[targetGeneral] < 90 && loyalty[targetGeneral] < 90) {
+                                                                if (force[targetGeneral] < 80 && loyalty[targetGeneral] < 80) {
+                                                                    if (loyalty[targetGeneral] < 15) {
                                                                         fleeChance += 40;
-                                                                    } else if (loyalty[enemyIndex] < 35) {
+                                                                    } else if (loyalty[targetGeneral] < 35) {
                                                                         fleeChance += 20;
-                                                                    } else if (loyalty[enemyIndex] < 50) {
+                                                                    } else if (loyalty[targetGeneral] < 50) {
                                                                         fleeChance += 10;
                                                                     }
                                                                 } else {
@@ -5438,15 +5438,15 @@ private void waitBattleMapInput() {
                                                 battleEventCode = 3;
                                             } else {
                                                 // A living unit of kind 0 or 1 keeps the turn for
-                                                // one more action: rngSeedD goes from 0 to 1 and the
+                                                // one more action: slotActionCount goes from 0 to 1 and the
                                                 // same slot runs again on a later pass. Other units
-                                                // act once and the cycle moves on, with rngSeedD
+                                                // act once and the cycle moves on, with slotActionCount
                                                 // reset for the next slot.
-                                                if (alive[0][homeTurnSlot] && unitKind[0][homeTurnSlot] < 2 && rngSeedD <= 0) {
-                                                    rngSeedD++;
+                                                if (alive[0][homeTurnSlot] && unitKind[0][homeTurnSlot] < 2 && slotActionCount <= 0) {
+                                                    slotActionCount++;
                                                 } else {
                                                     homeTurnSlot++;
-                                                    rngSeedD = 0;
+                                                    slotActionCount = 0;
                                                 }
                                                 // The cycle wraps back to slot 0 after the last
                                                 // slot.
@@ -5468,16 +5468,16 @@ private void waitBattleMapInput() {
                                             // The away turn ends after its leader's second action.
                                             // turnSide 2 makes the next eligible tick start a new
                                             // round.
-                                            if (awayTurnSlot == 0 && rngSeedD > 0) {
-                                                rngSeedD = 0;
+                                            if (awayTurnSlot == 0 && slotActionCount > 0) {
+                                                slotActionCount = 0;
                                                 turnSide = 2;
                                                 break;
                                             }
-                                            if (alive[1][awayTurnSlot] && unitKind[1][awayTurnSlot] < 2 && rngSeedD <= 0) {
-                                                rngSeedD++;
+                                            if (alive[1][awayTurnSlot] && unitKind[1][awayTurnSlot] < 2 && slotActionCount <= 0) {
+                                                slotActionCount++;
                                             } else {
                                                 awayTurnSlot++;
-                                                rngSeedD = 0;
+                                                slotActionCount = 0;
                                             }
                                             if (awayTurnSlot == awayUnits) {
                                                 awayTurnSlot = 0;
@@ -5490,16 +5490,16 @@ private void waitBattleMapInput() {
                     }
                 }
             } while (true);
-            // phase2 1, set when two kind-0 units clash, opens the result screen on screen 22.
+            // phase 1, set when two kind-0 units clash, opens the result screen on screen 22.
             // Afterwards the battle continues on screen 21 with actionState 2.
-            if (phase2 == 1) {
-                phase2 = 0;
+            if (phase == 1) {
+                phase = 0;
                 updateBattleStats();
                 view.setScreen((byte) 22);
                 // Result screen wait, paced at 100 ms like the setup wait.
                 long resultStart = System.currentTimeMillis();
                 do {
-                    if (phase2 > 0) {
+                    if (phase > 0) {
                         break;
                     }
                     if (view.keyAction != 0) {
@@ -5520,33 +5520,33 @@ private void waitBattleMapInput() {
                 } while (true);
                 view.setScreen((byte) 21);
                 view.actionState = 2;
-            } else if (phase2 == 2) {
-                short homeBefore = soldiers[currentTarget];
-                short awayBefore = soldiers[enemyIndex];
+            } else if (phase == 2) {
+                short homeBefore = soldiers[actingGeneral];
+                short awayBefore = soldiers[targetGeneral];
                 // Attack strength is rebuilt from troop slots 1 and up only. Slain troops were set
                 // to 0. Troops that walked off at column 0 keep their unitStrength and are still
                 // counted.
-                soldiers[currentTarget] = 0;
+                soldiers[actingGeneral] = 0;
                 for (byte i = 1; i < homeUnits; i++) {
-                    soldiers[currentTarget] += unitStrength[0][i];
+                    soldiers[actingGeneral] += unitStrength[0][i];
                 }
 
-                soldiers[enemyIndex] = 0;
+                soldiers[targetGeneral] = 0;
                 for (byte i = 1; i < awayUnits; i++) {
-                    soldiers[enemyIndex] += unitStrength[1][i];
+                    soldiers[targetGeneral] += unitStrength[1][i];
                 }
 
                 // Each side's score grows by what the other side lost. For example, if the away
                 // total falls from 300 to 120, the ally's score rises by 180.
-                experience[currentTarget] += awayBefore - soldiers[enemyIndex];
-                experience[enemyIndex] += homeBefore - soldiers[currentTarget];
-                levelUpFromExperience(currentTarget);
-                levelUpFromExperience(enemyIndex);
-                // runBattle returns with phase2 set to 2 when playerInitiated is set and to 3 otherwise.
+                experience[actingGeneral] += awayBefore - soldiers[targetGeneral];
+                experience[targetGeneral] += homeBefore - soldiers[actingGeneral];
+                levelUpFromExperience(actingGeneral);
+                levelUpFromExperience(targetGeneral);
+                // runBattle returns with phase set to 2 when playerInitiated is set and to 3 otherwise.
                 if (!playerInitiated) {
-                    phase2 = 3;
+                    phase = 3;
                 } else {
-                    phase2 = 2;
+                    phase = 2;
                 }
                 return;
             }
@@ -5563,14 +5563,14 @@ private void waitBattleMapInput() {
     public byte targetCity;
     public byte selectedGeneralCount;
     public byte commandsLeft;
-    public byte attackSteps;
-    public byte colBase;
+    public byte enemyStartSideX;
+    public byte enemyStartSideY;
     public byte pendingCommand;
 
     public final boolean removeDefeatedGeneral(short target, boolean enemySide) {
         if (enemySide) {
             if (target == playerArmy[0]) {
-                phase2 = 2;
+                phase = 2;
                 attacking = true;
                 playerArmyStates[0] = 3;
                 // Clears the two high bits of the occupancy cell and keeps the low six.
@@ -5597,7 +5597,7 @@ private void waitBattleMapInput() {
                 }
                 listRetreatCities(battleCity);
                 cursor = idx;
-                currentTarget = playerArmy[cursor];
+                actingGeneral = playerArmy[cursor];
                 view.resumeUnitSelection();
                 view.choosingRetreatCity = true;
                 view.choosingUnit = false;
@@ -5614,7 +5614,7 @@ private void waitBattleMapInput() {
             }
         } else {
             if (target == aiArmy[0]) {
-                phase2 = 2;
+                phase = 2;
                 aiArmyStates[0] = 3;
                 occupancy[aiArmyY[0]][aiArmyX[0]] &= 0x3F;
                 for (byte idx = 1; idx < playerArmySize; ++idx) {
@@ -5641,7 +5641,7 @@ private void waitBattleMapInput() {
     private boolean captureGeneral(short target, boolean enemySide) {
         if (enemySide) {
             if (target == playerArmy[0]) {
-                phase2 = 2;
+                phase = 2;
                 attacking = true;
                 playerArmyStates[0] = 2;
                 occupancy[playerArmyY[0]][playerArmyX[0]] &= 0x3F;
@@ -5660,7 +5660,7 @@ private void waitBattleMapInput() {
                 }
                 listRetreatCities(battleCity);
                 cursor = idx;
-                currentTarget = playerArmy[cursor];
+                actingGeneral = playerArmy[cursor];
                 view.resumeUnitSelection();
                 view.choosingRetreatCity = true;
                 view.choosingUnit = false;
@@ -5675,7 +5675,7 @@ private void waitBattleMapInput() {
             }
         } else {
             if (target == aiArmy[0]) {
-                phase2 = 2;
+                phase = 2;
                 aiArmyStates[0] = 2;
                 occupancy[aiArmyY[0]][aiArmyX[0]] &= 0x3F;
                 for (byte idx = 1; idx < playerArmySize; ++idx) {
@@ -5697,19 +5697,19 @@ private void waitBattleMapInput() {
     }
 
     /**
-     * Commands 1 and 3 act on the attacking side by enemyIndex, and 2 and 4 act on the enemy side
-     * by currentTarget. Any other code changes nothing and returns true.
+     * Commands 1 and 3 act on the attacking side by targetGeneral, and 2 and 4 act on the enemy side
+     * by actingGeneral. Any other code changes nothing and returns true.
      */
     private boolean applyFieldBattleResult() {
         switch (battleEventCode) {
             case 1:
-                return removeDefeatedGeneral(enemyIndex, false);
+                return removeDefeatedGeneral(targetGeneral, false);
             case 2:
-                return removeDefeatedGeneral(currentTarget, true);
+                return removeDefeatedGeneral(actingGeneral, true);
             case 3:
-                return captureGeneral(enemyIndex, false);
+                return captureGeneral(targetGeneral, false);
             case 4:
-                return captureGeneral(currentTarget, true);
+                return captureGeneral(actingGeneral, true);
             default:
                 return true;
         }
@@ -5718,26 +5718,26 @@ private void waitBattleMapInput() {
     private void showNotice() {
         view.shopFromBattle = true;
         view.setScreen((byte) 17);
-        phase2 = 0;
+        phase = 0;
         pumpFrames();
     }
 
     private void showWarning() {
         view.shopFromBattle = true;
         view.setScreen((byte) 16);
-        phase2 = 0;
+        phase = 0;
         pumpFrames();
     }
 
     private void sendCommand(byte command) {
         view.setScreen((byte) 20);
         view.mapResultCode = command;
-        phase2 = 0;
+        phase = 0;
         waitBattleMapInput();
     }
 
     private void initBattle() {
-        phase2 = 0;
+        phase = 0;
         this.aiLord = this.rulers[this.actingFaction];
         this.battleCity = this.targetCity;
         this.playerLord = this.cityOwners[this.battleCity];
@@ -5754,10 +5754,10 @@ private void waitBattleMapInput() {
             this.playerArmyStates[idx] = 0;
         for (byte idx = 0; idx < this.aiArmySize; ++idx)
             this.aiArmyStates[idx] = 0;
-        this.focusOrder = 1;
-        this.colStep = 1;
-        this.attackSteps = 1;
-        this.colBase = 1;
+        this.deployDirX = 1;
+        this.deployDirY = 1;
+        this.enemyStartSideX = 1;
+        this.enemyStartSideY = 1;
         this.battleDay = 0;
         this.playerMobility = 0;
         this.aiMobility = 0;
@@ -5769,31 +5769,31 @@ private void waitBattleMapInput() {
         this.view.resetBattleMapView();
         this.view.initCenterPos();
         this.view.startDeployment();
-        currentTarget = 0;
+        actingGeneral = 0;
         waitBattleMapInput();
-        this.phase2 = 0;
+        this.phase = 0;
         while (true) {
             playTurn();
-            if (this.phase2 == 2 || this.phase2 == 3) {
-                // runBattle and the screen change may overwrite phase2, so the saved value is put
+            if (this.phase == 2 || this.phase == 3) {
+                // runBattle and the screen change may overwrite phase, so the saved value is put
                 // back before applyFieldBattleResult, which can replace it with 4.
-                byte savedPhase = this.phase2;
+                byte savedPhase = this.phase;
                 runBattle();
                 view.setScreen((byte) 20);
                 view.resumeUnitSelection();
-                this.phase2 = savedPhase;
+                this.phase = savedPhase;
                 if (!applyFieldBattleResult()) {
-                    this.phase2 = 4;
+                    this.phase = 4;
                 }
                 continue;
             }
-            if (this.phase2 == 5) {
+            if (this.phase == 5) {
                 // Cleared so that pumpFrames inside showNotice waits for a fresh choice, which the
                 // switch below then reads.
-                this.phase2 = 0;
+                this.phase = 0;
                 showNotice();
                 // Only choices 1 to 4 send a command; any other value sends nothing.
-                switch (this.phase2) {
+                switch (this.phase) {
                     case 1:
                         sendCommand((byte) 11);
                         break;
@@ -5807,14 +5807,14 @@ private void waitBattleMapInput() {
                         sendCommand((byte) 13);
                         break;
                 }
-                this.phase2 = 5;
+                this.phase = 5;
                 view.resumeUnitSelection();
                 continue;
             }
-            if (this.phase2 == 6) {
+            if (this.phase == 6) {
                 showWarning();
                 // Only choices 1 and 2 send a command.
-                switch (this.phase2) {
+                switch (this.phase) {
                     case 1:
                         sendCommand((byte) 14);
                         break;
@@ -5822,13 +5822,13 @@ private void waitBattleMapInput() {
                         sendCommand((byte) 10);
                         break;
                 }
-                this.phase2 = 6;
+                this.phase = 6;
                 view.resumeUnitSelection();
                 continue;
             }
             // Phase 0 repeats the turn; any other positive phase, such as 1, 4 or 99, ends the
             // loop.
-            if (this.phase2 > 0) {
+            if (this.phase > 0) {
                 break;
             }
         }
@@ -5893,8 +5893,8 @@ private void waitBattleMapInput() {
                         short cand = this.cityGenerals[member][i3];
                         // The three byte values are summed as an int, so they cannot overflow; for
                         // example 10 + 20 + 30 scores 60.
-                        if (this.intelligence[cand] + this.force[cand] + this.dexterity[cand] > best) {
-                            best = this.intelligence[cand] + this.force[cand] + this.dexterity[cand];
+                        if (this.intelligence[cand] + this.force[cand] + this.charisma[cand] > best) {
+                            best = this.intelligence[cand] + this.force[cand] + this.charisma[cand];
                             bestUnit = cand;
                             bestGroup = member;
                         }
@@ -5921,7 +5921,7 @@ private void waitBattleMapInput() {
                 if (!view.keyRepeating)
                     view.keyAction = 0;
             }
-            if (phase2 > 0)
+            if (phase > 0)
                 break;
             long elapsed;
             // Pads each frame to 100 ms: work that took 30 ms sleeps the remaining 70. An
@@ -5943,12 +5943,12 @@ private void waitBattleMapInput() {
         view.showEventMessage(kind, first, second);
         pumpFrames();
         // Cleared afterwards so the phase that closed the message does not reach the caller.
-        phase2 = 0;
+        phase = 0;
     }
 
     private void resolveRulerLoss() {
         view.setScreen((byte) 4);
-        phase2 = 0;
+        phase = 0;
         if (chapter == 1) {
             // The old unit is read before chooseSuccessor replaces it, so the message can show both the
             // old and the new unit.
@@ -5969,18 +5969,18 @@ private void waitBattleMapInput() {
                 this.view.cursorToCurrentCity();
                 this.pumpFrames();
                 this.rosterCity = this.currentCity;
-                this.phase2 = 0;
+                this.phase = 0;
                 this.view.setScreen((byte) 7);
                 this.pumpFrames();
-                if (this.phase2 > 1) {
+                if (this.phase > 1) {
                     break;
                 }
-                this.phase2 = 0;
+                this.phase = 0;
             }
-            // currentTarget becomes the group's unit, with the cursor's currentCity passed as its
+            // actingGeneral becomes the group's unit, with the cursor's currentCity passed as its
             // position.
-            this.installRuler(this.playerIndex, this.currentCity, this.currentTarget);
-            this.phase2 = 0;
+            this.installRuler(this.playerIndex, this.currentCity, this.actingGeneral);
+            this.phase = 0;
             this.view.setScreen((byte) 4);
             showEventMessage((byte) 6, unit, rulers[playerIndex]);
             chapter = 0;
@@ -5990,7 +5990,7 @@ private void waitBattleMapInput() {
                 chapter = 0;
                 showEventMessage((byte) 5, rulers[playerIndex], (short) 0);
                 // Returns with phase 99 instead of the usual 4.
-                phase2 = 99;
+                phase = 99;
                 return;
             }
             if (chapter == 4) {
@@ -5999,7 +5999,7 @@ private void waitBattleMapInput() {
             }
         }
         // Chapter 0 and any unlisted value also end here.
-        phase2 = 4;
+        phase = 4;
     }
 
     /**
@@ -6057,14 +6057,14 @@ private void waitBattleMapInput() {
 
   /**
    * Runs up to eight passes from turnPass. It returns early only when resolveRulerLoss leaves
-   * phase2 at 99.
+   * phase at 99.
    */
   private void playTurns()
   {
     for(byte round = this.turnPass; round < 8; round += 1)
     {
       // pick a random faction that has not acted yet this round
-      if(this.phase2 == 0)
+      if(this.phase == 0)
       {
         // For a non-negative nextRandom() value this is 1..8, the number of set markers to step
         // over.
@@ -6101,7 +6101,7 @@ private void waitBattleMapInput() {
         this.lastActingFaction = this.actingFaction;
         if(this.actingFaction == this.playerIndex)
         {
-          if(this.phase2 == 0)
+          if(this.phase == 0)
           {
             this.commandsLeft = clampSlotCount(this.playerIndex);
             this.pendingCommand = 0;
@@ -6113,19 +6113,19 @@ private void waitBattleMapInput() {
             this.view.handleStrategyKeys();
           }
           else
-            if(this.phase2 == 2)
+            if(this.phase == 2)
             {
               resetView();
-              this.phase2 = 0;
+              this.phase = 0;
             }
             else
-              if(this.phase2 == 4)
+              if(this.phase == 4)
               {
-                this.phase2 = 0;
+                this.phase = 0;
                 finishCommand();
               }
           // Polls about every 100 ms: it runs pending key handling, repaints, and leaves only once
-          // phase2 is positive. Nothing in the loop itself sets phase2, so it changes through the
+          // phase is positive. Nothing in the loop itself sets phase, so it changes through the
           // view calls or another thread.
           long currentTimeMillis = System.currentTimeMillis();
           do {
@@ -6138,7 +6138,7 @@ private void waitBattleMapInput() {
                 this.view.keyAction = 0;
             }
 
-            if(this.phase2 > 0)
+            if(this.phase > 0)
               break;
 
             long jTimeMillis = System.currentTimeMillis() - currentTimeMillis;
@@ -6168,14 +6168,14 @@ private void waitBattleMapInput() {
             round = this.turnPass;
             this.saveJustLoaded = false;
           }
-          // phase2 3 ends the player's turn without a battle.
-          if(this.phase2 == 3)
-            this.phase2 = 0;
-          if(this.phase2 == 4)
+          // phase 3 ends the player's turn without a battle.
+          if(this.phase == 3)
+            this.phase = 0;
+          if(this.phase == 4)
           {
             // run battle
-            this.currentTarget = 0;
-            this.phase2 = 0;
+            this.actingGeneral = 0;
+            this.phase = 0;
             // Battle setup: playerArmy takes selectedGeneralCount entries from selectedGenerals and aiArmy
             // takes the target cell's members. Both state arrays are zeroed over the same counts
             // before computeMobility reads them.
@@ -6198,10 +6198,10 @@ private void waitBattleMapInput() {
 
             this.playerDefends = false;
 
-            this.focusOrder = 1;
-            this.colStep = 1;
-            this.attackSteps = 1;
-            this.colBase = 1;
+            this.deployDirX = 1;
+            this.deployDirY = 1;
+            this.enemyStartSideX = 1;
+            this.enemyStartSideY = 1;
             this.battleDay = 0;
             this.aiMobility = 0;
             this.aiGold = this.gold[this.battleCity];
@@ -6216,22 +6216,22 @@ private void waitBattleMapInput() {
             this.view.startDeployment();
 
             waitBattleMapInput();
-            this.phase2 = 0;
-            // After playTurn, phase2 0 keeps playing, 2 or 3 runs runBattle, 5 and 6 show a prompt
+            this.phase = 0;
+            // After playTurn, phase 0 keeps playing, 2 or 3 runs runBattle, 5 and 6 show a prompt
             // and send a command, and any other positive value ends the battle.
             while(true)
             {
               playTurn();
-              if(this.phase2 != 2 && this.phase2 != 3)
+              if(this.phase != 2 && this.phase != 3)
               {
-                if(this.phase2 == 5)
+                if(this.phase == 5)
                 {
-                  this.phase2 = 0;
+                  this.phase = 0;
                   showNotice();
-                  // showNotice leaves the choice in phase2: 1 to 4 send commands 11, 10, 12 and
-                  // 13, and anything else sends nothing. phase2 goes back to 5 so the next
+                  // showNotice leaves the choice in phase: 1 to 4 send commands 11, 10, 12 and
+                  // 13, and anything else sends nothing. phase goes back to 5 so the next
                   // playTurn resumes that state.
-                  switch(this.phase2)
+                  switch(this.phase)
                   {
                   case 1:
                     sendCommand((byte)11);
@@ -6249,16 +6249,16 @@ private void waitBattleMapInput() {
                     sendCommand((byte)13);
                     break;
                   }
-                  this.phase2 = 5;
+                  this.phase = 5;
                   this.view.resumeUnitSelection();
                   continue;
                 }
-                if(this.phase2 == 6)
+                if(this.phase == 6)
                 {
-                  // Unlike 5, phase2 is not cleared first, so if showWarning leaves it at 6
+                  // Unlike 5, phase is not cleared first, so if showWarning leaves it at 6
                   // nothing is sent.
                   showWarning();
-                  switch(this.phase2)
+                  switch(this.phase)
                   {
                   case 1:
                     this.sendCommand((byte)14);
@@ -6268,19 +6268,19 @@ private void waitBattleMapInput() {
                     this.sendCommand((byte)10);
                     break;
                   }
-                  this.phase2 = 6;
+                  this.phase = 6;
                   this.view.resumeUnitSelection();
                   continue;
                 }
-                if(this.phase2 > 0)
+                if(this.phase > 0)
                 {
                   // With the for-update, this repeats the same round index.
                   round--;
                   resolveRulerLoss();
                   // 99 from resolveRulerLoss ends playTurns.
-                  if(this.phase2 == 99)
+                  if(this.phase == 99)
                   {
-                    this.phase2 = 0;
+                    this.phase = 0;
                     return;
                   }
                   break;
@@ -6288,15 +6288,15 @@ private void waitBattleMapInput() {
               }
               else
               {
-                // phase2 is saved around runBattle and skillCardCost and put back afterwards; if
+                // phase is saved around runBattle and skillCardCost and put back afterwards; if
                 // applyFieldBattleResult() is false it becomes 4.
-                byte oEK = this.phase2;
+                byte oEK = this.phase;
                 runBattle();
                 this.view.setScreen((byte)20);
                 this.view.resumeUnitSelection();
-                this.phase2 = oEK;
+                this.phase = oEK;
                 if(!applyFieldBattleResult())
-                  this.phase2 = 4;
+                  this.phase = 4;
               }
             }
           }
@@ -6309,7 +6309,7 @@ private void waitBattleMapInput() {
         // serviceRepaints makes the map draw before the computer starts choosing.
         this.view.serviceRepaints();
         long startTime = System.currentTimeMillis();
-        this.phase2 = 0;
+        this.phase = 0;
         byte b22 = clampSlotCount(this.actingFaction);
         // Each step takes at most one action, tried in order: attack, reinforce, move, energy,
         // event, balance, then the mode's default. Every branch ends the step, so the faction gets
@@ -6546,10 +6546,10 @@ private void waitBattleMapInput() {
             }
             if(this.pendingCommand == 3)
             {
-              // planTurn gets the score bucket. If it leaves phase2 at 3, this faction's actions
+              // planTurn gets the score bucket. If it leaves phase at 3, this faction's actions
               // end and the battle is handled after the loop.
               planTurn(largestEdgeByMode);
-              if(this.phase2 == 3)
+              if(this.phase == 3)
                 break;
               continue;
             }
@@ -6949,7 +6949,7 @@ private void waitBattleMapInput() {
                     {
                       this.pendingCommand = 19;
                       this.currentCity = thisUnit;
-                      this.currentTarget = this.cityGenerals[thisUnit][b4];
+                      this.actingGeneral = this.cityGenerals[thisUnit][b4];
                       break lowEng2;
                     }
                   }
@@ -6974,7 +6974,7 @@ private void waitBattleMapInput() {
                     {
                       this.pendingCommand = 19;
                       this.currentCity = thisUnit;
-                      this.currentTarget = this.cityGenerals[thisUnit][b4];
+                      this.actingGeneral = this.cityGenerals[thisUnit][b4];
                       break lowEng2B;
                     }
                   }
@@ -7000,7 +7000,7 @@ private void waitBattleMapInput() {
                       {
                         bestEnergy = (this.intelligence[this.cityGenerals[thisUnit][b4]]);
                         this.currentCity = thisUnit;
-                        this.currentTarget = this.cityGenerals[thisUnit][b4];
+                        this.actingGeneral = this.cityGenerals[thisUnit][b4];
                       }
                     }
                     else
@@ -7009,7 +7009,7 @@ private void waitBattleMapInput() {
                       {
                         bestEnergy = this.force[this.cityGenerals[thisUnit][b4]];
                         this.currentCity = thisUnit;
-                        this.currentTarget = this.cityGenerals[thisUnit][b4];
+                        this.actingGeneral = this.cityGenerals[thisUnit][b4];
                       }
                     }
                     this.pendingCommand = 19;
@@ -7044,7 +7044,7 @@ private void waitBattleMapInput() {
                     {
                       this.pendingCommand = 8;
                       this.currentCity = thisUnit;
-                      this.currentTarget = this.cityGenerals[thisUnit][b4];
+                      this.actingGeneral = this.cityGenerals[thisUnit][b4];
                       break lowEng3;
                     }
                   }
@@ -7067,7 +7067,7 @@ private void waitBattleMapInput() {
                     if(this.loyalty[this.cityGenerals[thisUnit][b4]] < bestCounts)
                     {
                       this.currentCity = thisUnit;
-                      this.currentTarget = this.cityGenerals[thisUnit][b4];
+                      this.actingGeneral = this.cityGenerals[thisUnit][b4];
                       bestCounts = this.loyalty[this.cityGenerals[thisUnit][b4]];
                     }
                   }
@@ -7105,8 +7105,8 @@ private void waitBattleMapInput() {
                     if(newDamage > 0)
                     {
                       this.currentCity = thisUnit;
-                      this.currentTarget = this.cityGenerals[thisUnit][b4];
-                      val = this.intelligence[this.currentTarget] > this.force[this.currentTarget] ? this.intelligence[this.currentTarget] : this.force[this.currentTarget];
+                      this.actingGeneral = this.cityGenerals[thisUnit][b4];
+                      val = this.intelligence[this.actingGeneral] > this.force[this.actingGeneral] ? this.intelligence[this.actingGeneral] : this.force[this.actingGeneral];
                       overflowDamage = newDamage;
                     }
                   }
@@ -7149,19 +7149,19 @@ private void waitBattleMapInput() {
             // points pay for rollLoyaltyGain(100).
             if(this.treasures[this.currentCity] > 0)
             {
-              this.loyalty[this.currentTarget] += rollLoyaltyGain(200);
+              this.loyalty[this.actingGeneral] += rollLoyaltyGain(200);
               this.treasures[this.currentCity] -= 1;
             }
             else
             {
-              this.loyalty[this.currentTarget] += rollLoyaltyGain(100);
+              this.loyalty[this.actingGeneral] += rollLoyaltyGain(100);
               this.gold[this.currentCity] -= 100;
             }
             // loyalty is a byte, so the += above wraps past 127. A result over 99, or one wrapped
             // to zero or below, is pinned at 99. Example: 90 plus a roll of 50 is 140, wraps to
             // -116 and becomes 99.
-            if(this.loyalty[this.currentTarget] > 99 || this.loyalty[this.currentTarget] <= 0)
-              this.loyalty[this.currentTarget] = 99;
+            if(this.loyalty[this.actingGeneral] > 99 || this.loyalty[this.actingGeneral] <= 0)
+              this.loyalty[this.actingGeneral] = 99;
             continue;
           }
 
@@ -7630,16 +7630,16 @@ private void waitBattleMapInput() {
         }
         // aiActionsTaken is cleared so the next faction starts with no actions taken.
         this.aiActionsTaken = 0;
-        // phase2 3, left by planTurn, is handled as on the player side: initBattle, repeat the
+        // phase 3, left by planTurn, is handled as on the player side: initBattle, repeat the
         // round index, then resolveRulerLoss.
-        if(this.phase2 == 3)
+        if(this.phase == 3)
         {
           initBattle();
           round--;
           resolveRulerLoss();
-          if(this.phase2 == 99)
+          if(this.phase == 99)
           {
-            this.phase2 = 0;
+            this.phase = 0;
             return;
           }
         }
@@ -7792,7 +7792,7 @@ private void waitBattleMapInput() {
                 generalIds[commandId] = 0;
                 appearYear[commandId] = 189;
                 appearCity[commandId] = 1;
-                unitAvailable[commandId] = false;
+                generalMarked[commandId] = false;
             }
 
             loadRecords();
@@ -7805,7 +7805,7 @@ private void waitBattleMapInput() {
                 if (view.keyAction > 0) {
                     view.handleTitleKeys();
                 }
-                if (phase2 > 0) {
+                if (phase > 0) {
                     break;
                 }
                 // Clearing after each pass means a key is handled at most once.
@@ -7826,13 +7826,13 @@ private void waitBattleMapInput() {
             }
             // Phase 1 from the menu is consumed so the turn loop can run. Any other non-zero phase
             // ends that loop at its first phase check.
-            if (phase2 == 1) {
-                phase2 = 0;
+            if (phase == 1) {
+                phase = 0;
             }
             for (; ; ) {
                 while (currentMonth <= 12) {
                     playTurns();
-                    if (phase2 != 0) {
+                    if (phase != 0) {
                         break;
                     }
 
@@ -7852,7 +7852,7 @@ private void waitBattleMapInput() {
                         actionCode = 0;
                         refresh((byte) 23);
                         pumpFrames();
-                        phase2 = 1;
+                        phase = 1;
                         break;
                     }
 
@@ -7860,7 +7860,7 @@ private void waitBattleMapInput() {
                         actionCode = 1;
                         refresh((byte) 23);
                         pumpFrames();
-                        phase2 = 1;
+                        phase = 1;
                         break;
                     }
 
@@ -8134,7 +8134,7 @@ private void waitBattleMapInput() {
                                 if ((unit = cityGenerals[14][enemyCommanderCandidate]) == 55)
                                 {
                                     intelligence[unit] = 99;
-                                    dexterity[unit] = 99;
+                                    charisma[unit] = 99;
                                     force[unit] = 99;
                                     maxEnergy[unit] = 99;
                                 }
@@ -8146,7 +8146,7 @@ private void waitBattleMapInput() {
                                 short unit;
                                 if ((unit = cityGenerals[2][enemyCommanderCandidate]) == 193) {
                                     intelligence[unit] = 99;
-                                    dexterity[unit] = 99;
+                                    charisma[unit] = 99;
                                     force[unit] = 99;
                                     maxEnergy[unit] = 99;
                                 }
@@ -8157,7 +8157,7 @@ private void waitBattleMapInput() {
                         factionYetToAct[army] = 1;
                     }
                 }
-                if (phase2 != 0) {
+                if (phase != 0) {
                     break;
                 }
                 // start the next round
@@ -8211,8 +8211,8 @@ private void waitBattleMapInput() {
                             cityGenerals[enemyCommanderCandidate][generalCount[enemyCommanderCandidate]++] = event2;
                             if (cityOwners[enemyCommanderCandidate] == rulers[playerIndex]) {
                                 actionCode = 12;
-                                currentTarget = event2;
-                                enemyIndex = target;
+                                actingGeneral = event2;
+                                targetGeneral = target;
                                 refresh((byte) 19);
                                 waitKeyThenShowMap();
                             }
@@ -8425,12 +8425,12 @@ private void waitBattleMapInput() {
                         }
 
                         case 0x14: {
-                            cellWeight[row] = Byte.parseByte(token);
+                            shopTier[row] = Byte.parseByte(token);
                             break;
                         }
 
                         case 0x15: {
-                            cellSlot[row] = Byte.parseByte(token);
+                            battleShopTier[row] = Byte.parseByte(token);
                             break;
                         }
 
@@ -8497,7 +8497,7 @@ private void waitBattleMapInput() {
                         }
 
                         case 0x0a: {
-                            dexterity[row] = (byte) Integer.parseInt(token);
+                            charisma[row] = (byte) Integer.parseInt(token);
                             break;
                         }
 
@@ -8700,7 +8700,7 @@ private void waitBattleMapInput() {
 
     public final void choosePlayerFaction(byte playerIndex) {
         this.playerIndex = playerIndex;
-        phase2 = 1;
+        phase = 1;
         view.setScreen((byte) 4);
     }
 
@@ -8732,14 +8732,14 @@ private void waitBattleMapInput() {
     private void refresh(byte screen) {
         view.setScreen(screen);
         view.repaint();
-        dirty2 = true;
+        inputArmed = true;
     }
 
     private void resetState() {
         scriptStep = 0;
         pendingCommand = 0;
-        finished2 = true;
-        dirty = true;
+        singleSelect = true;
+        pickCancelable = true;
         rosterCity = currentCity;
         System.gc();
     }
@@ -8758,7 +8758,7 @@ private void waitBattleMapInput() {
         commandsLeft--;
         if (commandsLeft <= 0) {
             pendingCommand = 0;
-            phase2 = 3;
+            phase = 3;
             refresh((byte) 4);
             return;
         }
@@ -9033,7 +9033,7 @@ private void waitBattleMapInput() {
                 buffer[offset++] = mounts[i];
                 buffer[offset++] = troopTypes[i];
                 buffer[offset++] = maxEnergy[i];
-                buffer[offset++] = dexterity[i];
+                buffer[offset++] = charisma[i];
                 // customPortraits is indexed from 0 for id 229.
                 buffer[offset++] = (byte) customPortraits[i - 229];
                 buffer[offset++] = (byte) (customPortraits[i - 229] >> 8);
@@ -9098,7 +9098,7 @@ private void waitBattleMapInput() {
                 mounts[i] = buffer[offset++];
                 troopTypes[i] = buffer[offset++];
                 maxEnergy[i] = buffer[offset++];
-                dexterity[i] = buffer[offset++];
+                charisma[i] = buffer[offset++];
                 customPortraits[i - 229] = (short) ((buffer[offset + 1] << 8) | (buffer[offset] & 255));
                 offset += 2;
             } else {
@@ -9108,7 +9108,7 @@ private void waitBattleMapInput() {
         return offset;
     }
 
-    /// Item names, by the same index as unitCosts: weapons 0..7 and 14, armour 8..13, 15 and 31,
+    /// Item names, by the same index as itemPrices: weapons 0..7 and 14, armour 8..13, 15 and 31,
     /// horses 16..23, books 24..30. 5, 6, 7, 14 and 31 are the treasures of GameText.itemNames.
     public String[] weaponNames = {
             "短剑", "长剑", "长枪", "大刀", "方天戟", "七星剑", "青釭剑", "倚天剑",
@@ -9116,8 +9116,8 @@ private void waitBattleMapInput() {
             "驽马", "黄骠马", "青鬃马", "大宛马", "乌骓马", "的卢马", "绝影马", "赤兔马",
             "论语", "孙子兵法", "六韬", "三略", "吴子", "尉缭子", "孟德新书", "龙鳞宝铠"
     };
-    /// Reinforcement prices by unit class.
-    public short[] unitCosts = {
+    /// Item prices, by the weaponNames index.
+    public short[] itemPrices = {
             50,70,120,180,250,
             0,0,0,60,
             100,150,200,240,260,
@@ -9127,7 +9127,7 @@ private void waitBattleMapInput() {
             250,500,0
     };
 
-    public byte[][] frameSeqA = {
+    public byte[][] weaponStock = {
             { 0,1,2,3 },
             { 1,2,3,4 },
             { 1,2,3,4 },
@@ -9135,7 +9135,7 @@ private void waitBattleMapInput() {
             { 0,1,2,3 },
             { 0,1,2,3 }
     };
-    public byte[][] frameSeqB = {
+    public byte[][] armourStock = {
             { 8,9,10,11 },
             { 10,11,12,13 },
             { 10,11,12,13 },
@@ -9143,7 +9143,7 @@ private void waitBattleMapInput() {
             { 8,9,10,15 },
             { 8,9,10,11 }
     };
-    public byte[][] frameSeqC = {
+    public byte[][] horseStock = {
             { 16,17,18,19 },
             { 18,19,20,21 },
             { 18,19,20,21 },
@@ -9215,7 +9215,7 @@ private void waitBattleMapInput() {
             reserveTroops[k] = (short)(scratch[cursor1+7] << 8 | scratch[cursor1+6] & 0xFF);
             treasures[k] = scratch[cursor1+8];
             facilities[k] = scratch[cursor1+9];
-            cellWeight[k] = scratch[cursor1+10];
+            shopTier[k] = scratch[cursor1+10];
 
             // Each unit record has a fixed 28-byte part, then 2 bytes per member, reserve and
             // target entry. The lists come in member, reserve, target order, which differs from
@@ -9325,7 +9325,7 @@ private void waitBattleMapInput() {
                    refresh((byte)4);
                     return;
                 case 3:
-                    enemyIndex = currentTarget;
+                    targetGeneral = actingGeneral;
                    refresh((byte)7);
                     return;
                 case 4:
@@ -9345,7 +9345,7 @@ private void waitBattleMapInput() {
                    refresh((byte)15);
                     return;
                 case 10:
-                   searchCity(currentCity, currentTarget);
+                   searchCity(currentCity, actingGeneral);
                    refresh((byte)11);
                     scriptStep++;
                     return;
@@ -9353,11 +9353,11 @@ private void waitBattleMapInput() {
                    refresh((byte)12);
                     return;
                 case 12:
-                    actionCode = rollDomesticCost(currentTarget);
+                    actionCode = rollDomesticCost(actingGeneral);
                    promptDomesticCost();
                     return;
                 case 13:
-                    actionCode = rollFloodControlCost(currentTarget);
+                    actionCode = rollFloodControlCost(actingGeneral);
                    promptDomesticCost();
                     return;
                 case 14:
@@ -9373,28 +9373,28 @@ private void waitBattleMapInput() {
                    refresh((byte)18);
                     return;
                 case 83:
-                   moveToFront(currentTarget, currentCity);
-                   showResultMessage(this.currentTarget, GameText.eventMessages[2][3]);
+                   moveToFront(actingGeneral, currentCity);
+                   showResultMessage(this.actingGeneral, GameText.eventMessages[2][3]);
                     // After promoting the unit, the script jumps to step 6 with the first selected
                     // unit as the target.
-                    currentTarget = selectedGenerals[0];
+                    actingGeneral = selectedGenerals[0];
                     scriptStep = 6;
                     return;
                 case 84:
-                    // If currentTarget is among the selected units, swap it into slot 0. If it is
+                    // If actingGeneral is among the selected units, swap it into slot 0. If it is
                     // already first, nothing changes.
                     for (int k = 0; k < selectedGeneralCount; k++) {
-                        if (selectedGenerals[k] == currentTarget) {
+                        if (selectedGenerals[k] == actingGeneral) {
                             selectedGenerals[k] = selectedGenerals[0];
-                            selectedGenerals[0] = currentTarget;
+                            selectedGenerals[0] = actingGeneral;
                         }
                     }
                     scriptStep++;
-                   showResultMessage(this.currentTarget, GameText.eventMessages[0][2]);
+                   showResultMessage(this.actingGeneral, GameText.eventMessages[0][2]);
                     return;
                 case 85:
                     // The cost is taken from the active band before checking the target slot. If
-                    // the slot is already occupied, the cost stays deducted and only phase2 is set
+                    // the slot is already occupied, the cost stays deducted and only phase is set
                     // to 4.
                     gold[currentCity] -= playerGold;
                     food[currentCity] -= playerFood;
@@ -9418,7 +9418,7 @@ private void waitBattleMapInput() {
                         runCommandScript();
                         return;
                     }
-                    phase2 = 4;
+                    phase = 4;
                     return;
                 case 86:
                    loadSave();
@@ -9431,103 +9431,103 @@ private void waitBattleMapInput() {
                     return;
                 case 88:
                    restoreEnergy();
-                   showResultMessage(this.currentTarget, GameText.eventMessages[4][4]);
+                   showResultMessage(this.actingGeneral, GameText.eventMessages[4][4]);
                     scriptStep++;
                     return;
                 case 89:
                     // The price falls as intelligence rises: below 30 costs 30, below 60 costs 20,
                     // otherwise 10. Example: intelligence 45 costs 20.
                     int heal = 10;
-                    if (intelligence[currentTarget] < 30) {
+                    if (intelligence[actingGeneral] < 30) {
                         heal = 30;
-                    } else if (intelligence[currentTarget] < 60) {
+                    } else if (intelligence[actingGeneral] < 60) {
                         heal = 20;
                     }
                     if (gold[currentCity] >= heal) {
-                        intelligence[currentTarget] += rollDuration(currentTarget);
+                        intelligence[actingGeneral] += rollDuration(actingGeneral);
                         gold[currentCity] -= heal;
-                       showResultMessage(this.currentTarget, GameText.eventMessages[4][3]);
+                       showResultMessage(this.actingGeneral, GameText.eventMessages[4][3]);
                         scriptStep++;
                     }
                     else {
                        // Not enough funds sends the script back to step 3.
-                       showResultMessage(this.currentTarget, "资财不足");
+                       showResultMessage(this.actingGeneral, "资财不足");
                         scriptStep = 3;
                     }
                     return;
                 case 90:
-                    if (tryEnticeGeneral(currentCity, targetCity, currentTarget, enemyIndex)) {
-                       showResultMessage(this.currentTarget, GameText.eventMessages[5][3]);
+                    if (tryEnticeGeneral(currentCity, targetCity, actingGeneral, targetGeneral)) {
+                       showResultMessage(this.actingGeneral, GameText.eventMessages[5][3]);
                     }
                     else {
-                       showResultMessage(this.currentTarget, GameText.eventMessages[5][2]);
+                       showResultMessage(this.actingGeneral, GameText.eventMessages[5][2]);
                     }
                     scriptStep++;
                     return;
                 case 91:
                     short target = rulers[targetFaction];
-                    short follower = currentTarget;
-                    // Success chance is dexterity squared over 100 minus the target's intelligence.
-                    // Example: dexterity 80 and intelligence 20 give 64 - 20 = 44, which beats any
+                    short follower = actingGeneral;
+                    // Success chance is charisma squared over 100 minus the target's intelligence.
+                    // Example: charisma 80 and intelligence 20 give 64 - 20 = 44, which beats any
                     // roll from 0 to 43.
-                    int chance = dexterity[follower] * dexterity[follower] / 100 - intelligence[target];
+                    int chance = charisma[follower] * charisma[follower] / 100 - intelligence[target];
                     if (chance > (nextRandom() % 100)) {
                         // On success a new pair with kind 12 is appended after the current
                         // allyCount entries.
                         allyFactions[allyCount] = targetFaction;
                         allianceMonths[allyCount] = 12;
                         allyCount++;
-                        showResultMessage(this.currentTarget, GameText.eventMessages[1][0]);
+                        showResultMessage(this.actingGeneral, GameText.eventMessages[1][0]);
                     }
                     else {
-                        showResultMessage(this.currentTarget, GameText.eventMessages[1][1]);
+                        showResultMessage(this.actingGeneral, GameText.eventMessages[1][1]);
                     }
                     scriptStep++;
                     return;
                 case 92:
-                    if (trySowDiscord(currentTarget, enemyIndex)) {
-                       showResultMessage(this.currentTarget, GameText.eventMessages[5][1]);
+                    if (trySowDiscord(actingGeneral, targetGeneral)) {
+                       showResultMessage(this.actingGeneral, GameText.eventMessages[5][1]);
                     } else {
-                       showResultMessage(this.currentTarget, GameText.eventMessages[5][0]);
+                       showResultMessage(this.actingGeneral, GameText.eventMessages[5][0]);
                     }
                     scriptStep++;
                     return;
                 case 93:
-                    growPopulation(currentCity, currentTarget, actionCode);
-                   showResultMessage(this.currentTarget, GameText.eventMessages[3][4]);
+                    growPopulation(currentCity, actingGeneral, actionCode);
+                   showResultMessage(this.actingGeneral, GameText.eventMessages[3][4]);
                     scriptStep++;
                     return;
                 case 94:
-                    buildFloodControl(currentCity, currentTarget, actionCode);
-                   showResultMessage(this.currentTarget, GameText.eventMessages[3][3]);
+                    buildFloodControl(currentCity, actingGeneral, actionCode);
+                   showResultMessage(this.actingGeneral, GameText.eventMessages[3][3]);
                     scriptStep++;
                     return;
                 case 95:
-                    developCommerce(currentCity, currentTarget, actionCode);
-                   showResultMessage(this.currentTarget, GameText.eventMessages[3][1]);
+                    developCommerce(currentCity, actingGeneral, actionCode);
+                   showResultMessage(this.actingGeneral, GameText.eventMessages[3][1]);
                     scriptStep++;
                     return;
                 case 96:
-                    developAgriculture(currentCity, currentTarget, actionCode);
-                   showResultMessage(this.currentTarget, GameText.eventMessages[3][0]);
+                    developAgriculture(currentCity, actingGeneral, actionCode);
+                   showResultMessage(this.actingGeneral, GameText.eventMessages[3][0]);
                     scriptStep++;
                     return;
                 case 97:
-                   moveToFrontIfReady(currentTarget, currentCity);
+                   moveToFrontIfReady(actingGeneral, currentCity);
                     scriptStep++;
-                   showResultMessage(this.currentTarget, GameText.eventMessages[2][3]);
+                   showResultMessage(this.actingGeneral, GameText.eventMessages[2][3]);
                     return;
                 case 98:
-                    if (recruit(currentCity, currentTarget,enemyIndex)) {
-                       showResultMessage(this.currentTarget, GameText.eventMessages[2][0]);
+                    if (recruit(currentCity, actingGeneral,targetGeneral)) {
+                       showResultMessage(this.actingGeneral, GameText.eventMessages[2][0]);
                     }
                     else {
-                       showResultMessage(this.currentTarget, GameText.eventMessages[2][1]);
+                       showResultMessage(this.actingGeneral, GameText.eventMessages[2][1]);
                     }
                     scriptStep++;
                     return;
                 case 99:
-                   moveToFront(currentTarget, currentCity);
+                   moveToFront(actingGeneral, currentCity);
                     scriptStep++;
                     break;
                 case 100:
@@ -9541,13 +9541,13 @@ private void waitBattleMapInput() {
     }
 
     /**
-     * Returns true at most once per time dirty2 is set, and clears it. A handler that gets false
+     * Returns true at most once per time inputArmed is set, and clears it. A handler that gets false
      * returns without doing anything.
      */
     private boolean takeFlag()
     {
-        if (dirty2) {
-            dirty2 = false;
+        if (inputArmed) {
+            inputArmed = false;
             return true;
         }
         return false;
@@ -9603,22 +9603,22 @@ private void waitBattleMapInput() {
         }
         if (o != 1) {
             // Takes the first still-marked unit and clears its mark, so repeated calls step
-            // through the list. If none is marked, currentTarget keeps its old value.
+            // through the list. If none is marked, actingGeneral keeps its old value.
             for (byte k = 0; k < count; k++) {
-                if (unitAvailable[list[k]]) {
-                    currentTarget = list[k];
-                    unitAvailable[currentTarget] = false;
+                if (generalMarked[list[k]]) {
+                    actingGeneral = list[k];
+                    generalMarked[actingGeneral] = false;
                     break;
                 }
             }
-            // Phase 22 reports through phase2 and leaves the script position alone.
+            // Phase 22 reports through phase and leaves the script position alone.
             if (pendingCommand == 22) {
-                phase2 = 2;
+                phase = 2;
                 return;
             }
             // Phase 9 re-arms the gate so the next selection is accepted without new input.
             if (pendingCommand == 9) {
-                dirty2 = true;
+                inputArmed = true;
             }
             scriptStep++;
             rosterCity = currentCity;
@@ -9628,7 +9628,7 @@ private void waitBattleMapInput() {
         else {
             releaseTargets(list, count);
             if (pendingCommand == 22) {
-                phase2 = 1;
+                phase = 1;
                 return;
             }
             else {
@@ -9680,7 +9680,7 @@ private void waitBattleMapInput() {
         if (cityOwners[targetCity] == selectedGenerals[0]) {
             // Arms the gate so moveToFrontIfReady's takeFlag succeeds. The gate is consumed there,
             // so a later handler still needs fresh input.
-            dirty2 = true;
+            inputArmed = true;
             moveToFrontIfReady(selectedGenerals[0], targetCity);
         }
         // The band total is the sum of its members' soldiers, held in a short.
@@ -9750,7 +9750,7 @@ private void waitBattleMapInput() {
                     scriptStep = 4;
                 }
                 else {
-                    currentTarget = selectedGenerals[0];
+                    actingGeneral = selectedGenerals[0];
                     scriptStep = 2;
                 }
                runCommandScript();
@@ -9761,7 +9761,7 @@ private void waitBattleMapInput() {
     private void releaseTargets(short[] t, byte count)
     {
         for (byte k = 0; k < count; k++) {
-            unitAvailable[t[k]] = false;
+            generalMarked[t[k]] = false;
         }
     }
 
@@ -9772,17 +9772,17 @@ private void waitBattleMapInput() {
         }
         if (o != 1) {
             boolean capture = false;
-            this.finished2 = true;
+            this.singleSelect = true;
             selectedGeneralCount = 0;
             // Collects the marked units in member order and clears their marks. capture records
             // that the leader (index 0) was among them.
             for (byte k = 0; k < this.generalCount[currentCity]; k++) {
-                if (this.unitAvailable[cityGenerals[currentCity][k]]) {
+                if (this.generalMarked[cityGenerals[currentCity][k]]) {
                     if (k == 0) {
                         capture = true;
                     }
                     selectedGenerals[selectedGeneralCount++] = this.cityGenerals[currentCity][k];
-                    this.unitAvailable[this.cityGenerals[currentCity][k]] = false;
+                    this.generalMarked[this.cityGenerals[currentCity][k]] = false;
                 }
             }
             this.resultPortrait = selectedGenerals[0];
@@ -9803,7 +9803,7 @@ private void waitBattleMapInput() {
                 if (pendingCommand == 1) {
                     if (capture) {
                         rosterCity = currentCity;
-                        dirty = false;
+                        pickCancelable = false;
                         this.scriptStep = 2;
                     }
                     else {
@@ -9821,7 +9821,7 @@ private void waitBattleMapInput() {
             // Everything was selected, so ask first. Re-arming the gate lets the confirmation
             // handler pass takeFlag.
             view.requestRedraw();
-            dirty2 = true;
+            inputArmed = true;
             view.repaint();
             return;
         }
@@ -9903,7 +9903,7 @@ private void waitBattleMapInput() {
                 // is cleared, so the next confirmGeneralPick call walks that list instead of a band's
                 // members.
                 if (selectedGenerals[0] != governors[currentCity]) {
-                    dirty = false;
+                    pickCancelable = false;
                     listCityGenerals = false;
                     for (int k = 0; k < selectedGeneralCount; k++) {
                         pickList[k] = selectedGenerals[k];
@@ -9912,7 +9912,7 @@ private void waitBattleMapInput() {
                     scriptStep = 5;
                 } else {
                     rosterCity = currentCity;
-                    dirty = false;
+                    pickCancelable = false;
                     scriptStep = 3;
                 }
                 removeUnitsFromGroup();
@@ -9933,11 +9933,11 @@ private void waitBattleMapInput() {
            resetView();
             return;
         } else {
-            loyalty[currentTarget] += rollLoyaltyGain(c);
+            loyalty[actingGeneral] += rollLoyaltyGain(c);
             // Any result above 99 or at or below 0 becomes 99, including a byte that wrapped past
             // 127.
-            if (loyalty[currentTarget] > 99 || loyalty[currentTarget] <= 0) {
-                loyalty[currentTarget] = 99;
+            if (loyalty[actingGeneral] > 99 || loyalty[actingGeneral] <= 0) {
+                loyalty[actingGeneral] = 99;
             }
             // A value of 200 costs one treasures instead of attack points.
             if (c == 200) {
@@ -9947,7 +9947,7 @@ private void waitBattleMapInput() {
                 gold[currentCity] -= c;
             }
             scriptStep++;
-           showResultMessage(this.currentTarget, GameText.eventMessages[2][2]);
+           showResultMessage(this.actingGeneral, GameText.eventMessages[2][2]);
         }
     }
 
@@ -10003,7 +10003,7 @@ private void waitBattleMapInput() {
         // Codes 0 to 3 are handled; any other code still consumes the gate.
         switch (o) {
             case 0:
-               showResultMessage(this.currentTarget, GameText.eventMessages[4][1]);
+               showResultMessage(this.actingGeneral, GameText.eventMessages[4][1]);
                 scriptStep++;
                 break;
             case 1:
@@ -10014,7 +10014,7 @@ private void waitBattleMapInput() {
                 scriptStep = 3;
                 break;
             case 3:
-               showResultMessage(this.currentTarget, "启禀主公,属下无法使用此武器");
+               showResultMessage(this.actingGeneral, "启禀主公,属下无法使用此武器");
                 scriptStep = 3;
                 break;
         }
@@ -10747,7 +10747,7 @@ private void waitBattleMapInput() {
             waitForKey();
             aiGold = (short) pointsLoss;
             aiFood = (short) moraleLoss;
-            phase2 = 3;
+            phase = 3;
             return;
         }
 
@@ -10892,13 +10892,13 @@ private void waitBattleMapInput() {
             // A defender whose flag is not positive gets an extra action 18 refresh. A slot whose
             // id no longer matches gets a refresh with the outcome code unchanged.
             if (flags[defenderIndex] <= 0) {
-                enemyIndex = defender;
+                targetGeneral = defender;
                 targetFaction = defenderIndex;
                 actionCode = 18;
                 refresh((byte) 19);
                 waitKeyThenShowMap();
             } else if (rulers[defenderIndex] != defender) {
-                enemyIndex = defender;
+                targetGeneral = defender;
                 targetFaction = defenderIndex;
                 refresh((byte) 19);
                 waitKeyThenShowMap();
@@ -11112,12 +11112,12 @@ private void waitBattleMapInput() {
 	}
 
 	private void restoreEnergy() {
-		energy[currentTarget] = (byte) (rollEnergyRestore() + energy[currentTarget]);
+		energy[actingGeneral] = (byte) (rollEnergyRestore() + energy[actingGeneral]);
 		// The byte sum can wrap, for example 100 + 40 gives -116, so a value of zero or below is
 		// treated like one over the cap.
-		if (energy[currentTarget] > maxEnergy[currentTarget]
-				|| energy[currentTarget] <= 0) { // 超过上限或溢出时恢复到上限
-			energy[currentTarget] = maxEnergy[currentTarget];
+		if (energy[actingGeneral] > maxEnergy[actingGeneral]
+				|| energy[actingGeneral] <= 0) { // 超过上限或溢出时恢复到上限
+			energy[actingGeneral] = maxEnergy[actingGeneral];
 		}
 		gold[currentCity] = (short) (gold[currentCity] - 50); // 攻击值变少
 	}
@@ -11218,7 +11218,7 @@ private void waitBattleMapInput() {
 	private void aiSowDiscord(byte group, short target, short attacker) {
 		if (cityOwners[group] == rulers[playerIndex]) {
 			actionCode = ACT_ATTACK;
-			enemyIndex = attacker;
+			targetGeneral = attacker;
 			refresh((byte) 19);
 			waitKeyThenShowMap();
 		}
@@ -11230,7 +11230,7 @@ private void waitBattleMapInput() {
 				&& cityOwners[unit] == rulers[playerIndex]) {
 			actionCode = ACT_RECRUIT;
 			currentCity = group;
-			enemyIndex = attacker;
+			targetGeneral = attacker;
 			refresh((byte) 19);
 			waitKeyThenShowMap();
 		}
@@ -11248,8 +11248,8 @@ private void waitBattleMapInput() {
 					while (troopIdx < generalCount[gen2]) {
 						if (status > loyalty[cityGenerals[gen2][troopIdx]]) {
 							targetCity = gen2;
-							enemyIndex = cityGenerals[gen2][troopIdx];
-							status = loyalty[enemyIndex];
+							targetGeneral = cityGenerals[gen2][troopIdx];
+							status = loyalty[targetGeneral];
 						}
 						troopIdx = (byte) (troopIdx + 1);
 					}
@@ -11263,14 +11263,14 @@ private void waitBattleMapInput() {
 			return false;
 		}
 		short unit = cityGenerals[genUnit][0];
-		currentTarget = unit;
+		actingGeneral = unit;
 		byte level = intelligence[unit];
 		byte troopIdx2 = 1;
 		while (troopIdx2 < generalCount[genUnit]) {
 			if (level < intelligence[cityGenerals[genUnit][troopIdx2]]) {
 				unit = cityGenerals[genUnit][troopIdx2];
-				currentTarget = unit;
-				level = intelligence[currentTarget];
+				actingGeneral = unit;
+				level = intelligence[actingGeneral];
 			}
 			troopIdx2 = (byte) (troopIdx2 + 1);
 		}
@@ -11278,9 +11278,9 @@ private void waitBattleMapInput() {
 		// under 35.
 		if (generalCount[genUnit] < 10
 				&& (status < 15 || (status < 35 && nextRandom() % 2 > 0))) {
-			aiEnticeGeneral(genUnit, targetCity, currentTarget, enemyIndex);
+			aiEnticeGeneral(genUnit, targetCity, actingGeneral, targetGeneral);
 		} else {
-			aiSowDiscord(targetCity, currentTarget, enemyIndex);
+			aiSowDiscord(targetCity, actingGeneral, targetGeneral);
 		}
 		return true;
 	}
@@ -11312,13 +11312,13 @@ private void waitBattleMapInput() {
 		short troop = targetId;
 		short leaderId = unitId;
 
-		int attributeDiff = dexterity[leaderId];
+		int attributeDiff = charisma[leaderId];
 		byte a2 = (byte) (intelligence[troop] > force[troop] ? intelligence[troop] : force[troop]);
-		byte attrB = (byte) (a2 > dexterity[troop] ? a2 : dexterity[troop]);
+		byte attrB = (byte) (a2 > charisma[troop] ? a2 : charisma[troop]);
 		Math.abs(random.nextInt());
 		int n = nextRandom() % 40;
-		// Succeeds when the roll is above attrB minus the leader's dexterity. With attrB 50 and
-		// dexterity 30, rolls of 21 to 39 succeed.
+		// Succeeds when the roll is above attrB minus the leader's charisma. With attrB 50 and
+		// charisma 30, rolls of 21 to 39 succeed.
 		if (attrB - attributeDiff < n) {
 			attack = 1;
 		} else {
@@ -11343,7 +11343,7 @@ private void waitBattleMapInput() {
 		short unitId2 = unitId;
 		int rollIdx = nextRandom() % 120;
 		byte n = intelligence[unitId2];
-		byte upgrade = dexterity[unitId2];
+		byte upgrade = charisma[unitId2];
 
 		int i22, encoded;
 		// No action when the roll exceeds the unit's intelligence. Rolls of 80 and up give type 4
@@ -11370,7 +11370,7 @@ private void waitBattleMapInput() {
 				i1 = nextRandom() % troopding;
 				i22 = 3;
 			} else {
-				// The range must be non-empty, so dexterity needs to be at least 2. Dexterity 50
+				// The range must be non-empty, so charisma needs to be at least 2. Charisma 50
 				// gives 60 to 84, scaled to 36 to 50.
 				int minVal = upgrade * 12 / 10;
 				int maxVal = upgrade * 17 / 10;
@@ -11430,10 +11430,10 @@ private void waitBattleMapInput() {
 		byte i = 0;
 		while (i < generalCount[group]) {
 			if (maxLevel < intelligence[cityGenerals[group][i]]) {
-				// Side effect: currentTarget becomes the member with the highest intelligence, first
-				// on a tie. If no member is above 0, currentTarget keeps its earlier value.
-				currentTarget = cityGenerals[group][i];
-				maxLevel = intelligence[currentTarget];
+				// Side effect: actingGeneral becomes the member with the highest intelligence, first
+				// on a tie. If no member is above 0, actingGeneral keeps its earlier value.
+				actingGeneral = cityGenerals[group][i];
+				maxLevel = intelligence[actingGeneral];
 			}
 			// Members at 70 or more form the pool for a random pick.
 			if (intelligence[cityGenerals[group][i]] >= 70) {
@@ -11443,19 +11443,19 @@ private void waitBattleMapInput() {
 			i = (byte) (i + 1);
 		}
 		if (leaderCount == 0) {
-			return currentTarget;
+			return actingGeneral;
 		}
 		return governors[nextRandom() % leaderCount];
 	}
 
 	private void aiEmployOrSearch(byte group) {
-		currentTarget = pickSmartGeneral(group);
+		actingGeneral = pickSmartGeneral(group);
 		if (generalCount[group] < 10 && foundCount[group] > 0) {
-			enemyIndex = foundGenerals[group][nextRandom()
+			targetGeneral = foundGenerals[group][nextRandom()
 					% foundCount[group]];
-			recruit(group, currentTarget, enemyIndex);
+			recruit(group, actingGeneral, targetGeneral);
 		} else {
-			searchCity(group, currentTarget);
+			searchCity(group, actingGeneral);
 		}
 	}
 
@@ -11512,32 +11512,32 @@ private void waitBattleMapInput() {
 	}
 
 	private void aiChooseDevelopment(byte group) {
-		currentTarget = pickSmartGeneral(group);
+		actingGeneral = pickSmartGeneral(group);
 		// A stat at or above its limit of 999 or 990000 is skipped, and aiBuildFloodControl is the last
 		// fallback.
 		if (disasterPrevention[group] < 60) {
-			aiBuildFloodControl(group, currentTarget);
+			aiBuildFloodControl(group, actingGeneral);
 		} else if (nextRandom() % 2 > 0) {
 			if (agriculture[group] < 999 && commerce[group] < 999) {
 				// When both stats are open, currentMonth from 4 to 9 prefers aiDevelopCommerce.
 				if (currentMonth >= 4 && currentMonth < 10) {
-					aiDevelopCommerce(group, currentTarget);
+					aiDevelopCommerce(group, actingGeneral);
 				} else {
-					aiDevelopAgriculture(group, currentTarget);
+					aiDevelopAgriculture(group, actingGeneral);
 				}
 			} else if (agriculture[group] < 999) {
-				aiDevelopAgriculture(group, currentTarget);
+				aiDevelopAgriculture(group, actingGeneral);
 			} else if (commerce[group] < 999) {
-				aiDevelopCommerce(group, currentTarget);
+				aiDevelopCommerce(group, actingGeneral);
 			} else if (population[group] < 990000) {
-				aiGrowPopulation(group, currentTarget);
+				aiGrowPopulation(group, actingGeneral);
 			} else {
-				aiBuildFloodControl(group, currentTarget);
+				aiBuildFloodControl(group, actingGeneral);
 			}
 		} else if (population[group] < 990000) {
-			aiGrowPopulation(group, currentTarget);
+			aiGrowPopulation(group, actingGeneral);
 		} else {
-			aiBuildFloodControl(group, currentTarget);
+			aiBuildFloodControl(group, actingGeneral);
 		}
 	}
 
@@ -11585,9 +11585,9 @@ private void waitBattleMapInput() {
 		if (loyalty[id2] > 99) {
 			return false;
 		}
-		// Dexterity 80 and intelligence 90 give (830 * 10 / 99 - 70) / 5 = 2. Results of 4 and 5 are
+		// Charisma 80 and intelligence 90 give (830 * 10 / 99 - 70) / 5 = 2. Results of 4 and 5 are
 		// raised to 6 and 8.
-		int i = ((dexterity[id] * 7 + intelligence[id] * 3) * 10 / 99 - 70) / 5;
+		int i = ((charisma[id] * 7 + intelligence[id] * 3) * 10 / 99 - 70) / 5;
 		if (i == 4) {
 			i = 6;
 		} else if (i == 5) {
@@ -11625,17 +11625,17 @@ private void waitBattleMapInput() {
 	}
 
 	public final byte rollStrike(short n, short n2, short n3) {
-		if (bonusActive && enemyIndex == 4 && n != 4) {
-			bonusActive = false;
+		if (duelRewardEligible && targetGeneral == 4 && n != 4) {
+			duelRewardEligible = false;
 		}
 		byte aggressionChance;
-		if (n == currentTarget) {
-			aggressionChance = (byte) (7 + aggression);
+		if (n == actingGeneral) {
+			aggressionChance = (byte) (7 + weaponMatchup);
 		} else {
-			aggressionChance = (byte) (7 - aggression);
+			aggressionChance = (byte) (7 - weaponMatchup);
 		}
-		// The hit chance in tenths is 7 plus aggression against currentTarget and 7 minus
-		// aggression against others.
+		// The hit chance in tenths is 7 plus weaponMatchup against actingGeneral and 7 minus
+		// weaponMatchup against others.
 		if (nextRandom() % 10 < aggressionChance) {
 			return (byte) (scaleDamage(n, n2, n3) / 5);
 		}
@@ -11644,14 +11644,14 @@ private void waitBattleMapInput() {
 
 	public final byte rollCounter(short n, short n2, short n3) {
 		this.pendingCommand = 3;
-		if (this.bonusActive && this.enemyIndex == 4 && n != 4) {
-			this.bonusActive = false;
+		if (this.duelRewardEligible && this.targetGeneral == 4 && n != 4) {
+			this.duelRewardEligible = false;
 		}
 		byte n4;
-		if (n == this.currentTarget) {
-			n4 = (byte) (2 + this.aggression);
+		if (n == this.actingGeneral) {
+			n4 = (byte) (2 + this.weaponMatchup);
 		} else {
-			n4 = (byte) (2 - this.aggression);
+			n4 = (byte) (2 - this.weaponMatchup);
 		}
 		if (this.nextRandom() % 10 < n4) {
 			return (byte) (this.scaleDamage(n, n2, n3) / 2);
@@ -11680,12 +11680,12 @@ private void waitBattleMapInput() {
 		short n;
 		// Takes ids 229 to 231 in order and stops at the first one whose generalIds is not positive.
 		for (n = 229; n < 232 && this.generalIds[n] > 0; ++n) {
-			this.unitAvailable[n] = false;
+			this.generalMarked[n] = false;
 			this.pickList[this.pickListCount++] = n;
 		}
 		if (n > 229) {
 			this.listCityGenerals = false;
-			this.finished2 = false;
+			this.singleSelect = false;
 			return true;
 		}
 		return false;
@@ -11832,12 +11832,12 @@ private void waitBattleMapInput() {
 		}
 	}
 
-	private boolean canRaid(int enemyIndex) {
+	private boolean canRaid(int targetGeneral) {
 		if (!this.hasCandidate(this.battleCity, this.aiLord)) {
 			return false;
 		}
 		// Targets with soldiers of 400 or more are never raided.
-		if (this.soldiers[this.aiArmy[enemyIndex]] >= 400) {
+		if (this.soldiers[this.aiArmy[targetGeneral]] >= 400) {
 			return false;
 		}
 		short n = 0;
@@ -11851,7 +11851,7 @@ private void waitBattleMapInput() {
 		}
 		// One such enemy worth 160 gives 660 * 2 / 33 = 40, so the raid goes ahead when the
 		// target's soldiers are below 40.
-		if ((n << 1) / 33 > this.soldiers[this.aiArmy[enemyIndex]]) {
+		if ((n << 1) / 33 > this.soldiers[this.aiArmy[targetGeneral]]) {
 			return true;
 		}
 		return false;
@@ -12432,29 +12432,29 @@ private void waitBattleMapInput() {
     }
 
     /**
-     * With room and candidates, the general with the highest dexterity is paired with a random
-     * candidate. Otherwise the highest intelligence plus half of dexterity is chosen; integer
-     * division makes dexterity 75 add 37. Ties keep the earlier slot.
+     * With room and candidates, the general with the highest charisma is paired with a random
+     * candidate. Otherwise the highest intelligence plus half of charisma is chosen; integer
+     * division makes charisma 75 add 37. Ties keep the earlier slot.
      */
     private void reassignGovernor(byte region) {
         if (generalCount[region] < 10 && foundCount[region] > 0) {
             short chosen = cityGenerals[region][0];
-            byte bestPolitics = dexterity[chosen];
+            byte bestPolitics = charisma[chosen];
             for (byte slot = 1; slot < generalCount[region]; slot++) {
-                if (bestPolitics < dexterity[cityGenerals[region][slot]]) {
+                if (bestPolitics < charisma[cityGenerals[region][slot]]) {
                     chosen = cityGenerals[region][slot];
-                    bestPolitics = dexterity[chosen];
+                    bestPolitics = charisma[chosen];
                 }
             }
             recruit(region, chosen, foundGenerals[region][nextRandom() % foundCount[region]]);
             return;
         }
         short chosen = cityGenerals[region][0];
-        int bestScore = intelligence[chosen] + dexterity[chosen] / 2;
+        int bestScore = intelligence[chosen] + charisma[chosen] / 2;
         for (byte slot = 1; slot < generalCount[region]; slot++) {
-            if (bestScore < intelligence[cityGenerals[region][slot]] + dexterity[cityGenerals[region][slot]] / 2) {
+            if (bestScore < intelligence[cityGenerals[region][slot]] + charisma[cityGenerals[region][slot]] / 2) {
                 chosen = cityGenerals[region][slot];
-                bestScore = intelligence[chosen] + dexterity[chosen] / 2;
+                bestScore = intelligence[chosen] + charisma[chosen] / 2;
             }
         }
         searchCity(region, chosen);
@@ -12646,7 +12646,7 @@ private void waitBattleMapInput() {
 			os[pos++] = (byte)(reserveTroops[i] >> 8);
 			os[pos++] = treasures[i];
 			os[pos++] = facilities[i];
-			os[pos++] = cellWeight[i];
+			os[pos++] = shopTier[i];
 			for(short j = 0; j < generalCount[i]; ++j)
 				pos = writeShort(cityGenerals[i][j], saveBuffer, pos);
 			for(short j = 0; j < foundCount[i]; ++j)

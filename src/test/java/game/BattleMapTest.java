@@ -34,18 +34,18 @@ public class BattleMapTest {
         BattleTest.tap(Game.FIRE, () -> (Boolean) Game.get(c, "confirming"));
         g.key(Game.FIRE).awaitScreen(20, 5000);
         int item = t.weapons[161];
-        assertEquals(1000 - t.unitCosts[item], t.playerGold);
+        assertEquals(1000 - t.itemPrices[item], t.playerGold);
         int gold = t.playerGold;
         // withdraw (order 4) by the first general: each general in turn picks city 11, the only choice
         BattleTest.day();
-        // the shop left phase2 at 1 (bought): the next key resumes the day
-        BattleTest.tap(Game.RIGHT, () -> t.phase2 == 0);
+        // the shop left phase at 1 (bought): the next key resumes the day
+        BattleTest.tap(Game.RIGHT, () -> t.phase == 0);
         int members = t.generalCount[11], cityGold = t.gold[11];
         BattleTest.order(13, 10, 4);
         assertEquals(1, t.candidateCount);
         assertEquals(11, t.candidates[0]);
         g.key(Game.FIRE);
-        assertEquals(175, t.currentTarget);
+        assertEquals(175, t.actingGeneral);
         g.key(Game.FIRE);
         g.await("war over", 10000, () -> c.screenId != 20);
         // both are in city 11 with the gold left; city 8 stays the enemy's

@@ -42,8 +42,8 @@ public class BattleTest {
     /** Waits for the player's turn on the strategic map, closing any message on the way. */
     static void strategicTurn() throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!(c.screenId == 4 && Game.num(t, "actingFaction") == t.playerIndex && t.phase2 == 0)) {
-            assertTrue("player's turn: screen " + c.screenId + " group " + Game.num(t, "actingFaction") + " phase2 " + t.phase2 + " menu " + Game.num(c, "menuState"), System.currentTimeMillis() < end);
+        while (!(c.screenId == 4 && Game.num(t, "actingFaction") == t.playerIndex && t.phase == 0)) {
+            assertTrue("player's turn: screen " + c.screenId + " group " + Game.num(t, "actingFaction") + " phase " + t.phase + " menu " + Game.num(c, "menuState"), System.currentTimeMillis() < end);
             if (c.screenId == 19 || c.screenId == 10) {
                 g.press(Game.FIRE);
             }
@@ -220,8 +220,8 @@ public class BattleTest {
         order(24, 5, 2);
         cursorAt(25, 5);
         g.key(Game.FIRE).awaitScreen(21, 5000);
-        assertEquals(175, t.currentTarget);
-        assertEquals(162, t.enemyIndex);
+        assertEquals(175, t.actingGeneral);
+        assertEquals(162, t.targetGeneral);
         // formation; then the orders: row 0 to 计策 (4), the skill 连弩 (card 2) for 7 points
         formation();
         g.await("armies drawn", 5000, () -> Game.num(t, "fieldPanelState") == 1);
@@ -309,8 +309,8 @@ public class BattleTest {
             // messages are closed; the player's own turns end at once
             if (c.screenId == 19 || c.screenId == 10) {
                 g.press(Game.FIRE);
-            } else if (c.screenId == 4 && Game.num(t, "actingFaction") == t.playerIndex && t.phase2 == 0) {
-                t.phase2 = 3;
+            } else if (c.screenId == 4 && Game.num(t, "actingFaction") == t.playerIndex && t.phase == 0) {
+                t.phase = 3;
             }
             Thread.sleep(100);
         }
@@ -332,7 +332,7 @@ public class BattleTest {
         for (int i = 1; i < t.aiArmySize; i++) {
             t.aiArmyStates[i] = 4;
         }
-        Game.set(t, "passCount", 3);
+        Game.set(t, "aiTurnCount", 3);
         t.battleDay = 30;
         order(t.playerArmyX[0], t.playerArmyY[0], 5);
         end = System.currentTimeMillis() + 60000;

@@ -27,7 +27,7 @@ public class CityCommandsTest {
         }
         game.press(Game.FIRE);
         game.await("the player's turn", 20000,
-            () -> t.actingFaction == t.playerIndex && game.canvas.screenId == 4 && Game.num(t, "dirty2") == 1);
+            () -> t.actingFaction == t.playerIndex && game.canvas.screenId == 4 && Game.num(t, "inputArmed") == 1);
     }
 
     /** FIRE on the city (map), then tab page and command col of screen 6 (keys are retried where
@@ -121,7 +121,7 @@ public class CityCommandsTest {
     @Test
     public void c_allianceWithAnotherForceThroughAnEnvoy() throws Exception {
         for (int k = 0; k < t.generalCount[t.currentCity]; k++) {
-            t.dexterity[t.cityGenerals[t.currentCity][k]] = 100;
+            t.charisma[t.cityGenerals[t.currentCity][k]] = 100;
         }
         int allies = t.allyCount;
         command(3, 0);
@@ -173,7 +173,7 @@ public class CityCommandsTest {
         cursorTo(city);
         game.press(Game.FIRE);
         pickFirst();
-        short theirs = t.currentTarget;
+        short theirs = t.actingGeneral;
         assertEquals(city, Game.num(t, "targetCity"));
         t.intelligence[theirs] = 0;
         t.loyalty[theirs] = 30;
@@ -270,10 +270,10 @@ public class CityCommandsTest {
                 closeResult(false);
             }
         }
-        byte item = t.frameSeqA[t.cellWeight[t.currentCity]][0];
+        byte item = t.weaponStock[t.shopTier[t.currentCity]][0];
         assertEquals(GameText.eventMessages[4][1], t.resultText);
-        assertEquals(item, t.weapons[t.currentTarget]);
-        assertEquals(gold - t.unitCosts[item], t.gold[t.currentCity]);
+        assertEquals(item, t.weapons[t.actingGeneral]);
+        assertEquals(gold - t.itemPrices[item], t.gold[t.currentCity]);
         closeResult(true);
     }
 

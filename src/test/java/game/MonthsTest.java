@@ -155,7 +155,7 @@ public class MonthsTest {
             t.cityGenerals[city][0] = (short) (10 + city);
             // for the default action that runs when no stage acts
             t.intelligence[10 + city] = 1;
-            t.dexterity[10 + city] = 50;
+            t.charisma[10 + city] = 50;
         }
         t.generalCount[3] = 3;
         t.cityGenerals[3] = new short[] {13, 23, 33, 0, 0, 0, 0, 0, 0, 0};

@@ -16,9 +16,9 @@ public class SavesTest {
     static final String[] SAVED = {"factionYetToAct", "playerIndex", "currentCity", "commandsLeft", "currentMonth",
         "currentYear", "mode", "cityOwners", "governors", "publicOrder", "gold", "food", "agriculture", "commerce",
         "population", "disasterPrevention", "generalCount", "hiddenCount", "foundCount", "cityTroops", "reserveTroops",
-        "treasures", "facilities", "cellWeight", "cityGenerals", "foundGenerals", "hiddenGenerals", "generalLevels",
+        "treasures", "facilities", "shopTier", "cityGenerals", "foundGenerals", "hiddenGenerals", "generalLevels",
         "force", "soldiers", "energy", "healBonus", "agilities", "intelligence", "loyalty", "experience",
-        "weapons", "mounts", "troopTypes", "maxEnergy", "dexterity", "customPortraits", "names", "generalIds", "rulers",
+        "weapons", "mounts", "troopTypes", "maxEnergy", "charisma", "customPortraits", "names", "generalIds", "rulers",
         "allyCount", "allyFactions", "allianceMonths"};
 
     static String[] snapshot(BattleThread t) {

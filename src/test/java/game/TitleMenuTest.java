@@ -53,7 +53,7 @@ public class TitleMenuTest {
 
     private static String stats(BattleThread t, int id) {
         return t.names[id] + " " + t.force[id] + " " + t.intelligence[id] + " " + t.energy[id] + " " + t.maxEnergy[id] + " "
-            + t.healBonus[id] + " " + t.agilities[id] + " " + t.dexterity[id] + " " + t.customPortraits[id - 229];
+            + t.healBonus[id] + " " + t.agilities[id] + " " + t.charisma[id] + " " + t.customPortraits[id - 229];
     }
 
     @Test
