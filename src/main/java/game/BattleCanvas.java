@@ -51,9 +51,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private int charWidth;
 	private Player musicPlayer;
 	private VolumeControl volumeControl;
-	private byte choiceMode;
+	private byte currentTrack;
 	private byte volumeLevel;
-	private boolean autoStart;
+	private boolean musicEnabled;
 	private byte[] settingValues = {0, 1, 0};
 	private byte settingsRow;
 	private byte menuState;
@@ -86,8 +86,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private boolean loadFromTitle;
 	private Sango app;
 	private byte activeSlot;
-	private boolean allowTraps;
-	private boolean inMenu;
+	private boolean deploymentDone;
+	private boolean deploySlotReady;
 	private byte deploySteps;
 	private byte mapScrollX;
 	private byte mapScrollY;
@@ -103,7 +103,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private boolean scoutOrderActive;
 	private boolean planOrderActive;
 	private boolean awaitingAttack;
-	private boolean awaitingMove;
+	private boolean commandBarOpen;
 	private boolean choosingPlan;
 	public boolean choosingUnit;
 	public boolean inSubmenu;
@@ -117,7 +117,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private boolean moveStepTaken;
 	private boolean entryPromptOpen;
 	private boolean healPromptOpen;
-	private String messageText2;
+	private String promptText;
 	public byte mapResultCode;
 	private short warFood;
 	private short warGold;
@@ -132,12 +132,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private short moveArrowTargetY;
 	public byte actionState;
 	private byte formationChoice;
-	public boolean animating;
+	public boolean battleEventShown;
 	private int boardOriginX;
 	private int boardOriginY;
 	public boolean moveArrowActive;
 	public boolean blastCharging;
-	public boolean dataFlagO;
+	public boolean awayBlastCharging;
 	private byte moveArrowDirection;
 	private boolean duelOnDismiss;
 	private boolean tacticCardsOpen;
@@ -147,15 +147,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private byte frame;
 	private byte duelCommand;
 	private byte enemyDuelCommand;
-	private boolean inCombat;
+	private boolean choosingDuelCommand;
 	private byte enemyTurnCount;
 	private boolean playerSideResult;
-	private byte battleState;
-	private byte hitCount;
-	private byte pendingIndex;
+	private byte duelOutcome;
+	private byte knockoutFrameCount;
+	private byte knockoutDrawSlot;
 	private boolean recruitOffered;
 	private String battleMessage;
-	private byte actionResult;
+	private byte awardedItem;
 	public boolean shopFromBattle;
 	private int battleY;
 	private boolean skipEpilogue;
@@ -169,7 +169,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private boolean firstCallDone;
 	public boolean keyRepeating;
 	private byte loginRow;
-	private Form firstForm;
+	private Form userNameForm;
 	private Form loginForm;
 	private Form nameForm;
 	private Command okCommand;
@@ -192,7 +192,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private String generalName;
 	private int customMenuRow;
 	private boolean customMode;
-	private boolean busy2;
+	private boolean networkBusy;
 	public String[] labels;
 	private byte savedIndex;
 	private String platformName;
@@ -385,7 +385,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		columnIndex = 0;
 		confirmPending = false;
 		confirming = false;
-		busy = false;
+		commandSubmenuOpen = false;
 		choice = 0;
 		confirmIndex = 0;
 		category = 0;
@@ -397,9 +397,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		footerText = "www.studio.example/forum";
 		musicPlayer = null;
 		volumeControl = null;
-		choiceMode = 0;
+		currentTrack = 0;
 		volumeLevel = 1;
-		autoStart = false;
+		musicEnabled = false;
 		settingsRow = 0;
 		menuState = 0;
 		menuItemCount = 5;
@@ -430,8 +430,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		exchangeYield = 0;
 		loadFromTitle = false;
 		activeSlot = 0;
-		allowTraps = false;
-		inMenu = false;
+		deploymentDone = false;
+		deploySlotReady = false;
 		deploySteps = 0;
 		mapScrollX = 0;
 		mapScrollY = 0;
@@ -447,7 +447,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		scoutOrderActive = false;
 		planOrderActive = false;
 		awaitingAttack = false;
-		awaitingMove = false;
+		commandBarOpen = false;
 		choosingPlan = false;
 		choosingUnit = false;
 		inSubmenu = false;
@@ -471,10 +471,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		moveArrowTargetY = 0;
 		actionState = 1;
 		formationChoice = 0;
-		animating = false;
+		battleEventShown = false;
 		moveArrowActive = false;
 		blastCharging = false;
-		dataFlagO = false;
+		awayBlastCharging = false;
 		moveArrowDirection = 0;
 		duelOnDismiss = false;
 		tacticCardsOpen = false;
@@ -484,14 +484,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		frame = 0;
 		duelCommand = 0;
 		enemyDuelCommand = 0;
-		inCombat = true;
+		choosingDuelCommand = true;
 		enemyTurnCount = 0;
-		battleState = 0;
-		hitCount = 0;
-		pendingIndex = 0;
+		duelOutcome = 0;
+		knockoutFrameCount = 0;
+		knockoutDrawSlot = 0;
 		battleMessage = "\u8bf7\u9009\u62e9\u6267\u884c\u547d\u4ee4";
 		// This one starts at -1, unlike the other indexes, which start at 0.
-		actionResult = -1;
+		awardedItem = -1;
 		shopFromBattle = false;
 		battleY = 210;
 		skipEpilogue = false;
@@ -521,7 +521,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		generalName = "";
 		customMenuRow = 0;
 		customMode = false;
-		busy2 = false;
+		networkBusy = false;
 		savedIndex = 0;
 		platformName = "";
 		errorCode = 0;
@@ -585,7 +585,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			break;
 		case 6:
 			releaseImages();
-			busy = false;
+			commandSubmenuOpen = false;
 			pageIndex = 0;
 			columnIndex = 0;
 		// Case 6 has no break and falls into here, so leaving screen 6 also clears the screen-7
@@ -665,14 +665,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			frame = 0;
 			duelCommand = 0;
 			enemyDuelCommand = 0;
-			inCombat = true;
+			choosingDuelCommand = true;
 			enemyTurnCount = 0;
 			playerSideResult = false;
-			battleState = 0;
-			hitCount = 0;
-			pendingIndex = 0;
+			duelOutcome = 0;
+			knockoutFrameCount = 0;
+			knockoutDrawSlot = 0;
 			recruitOffered = false;
-			actionResult = -1;
+			awardedItem = -1;
 			confirmPending = false;
 			break;
 		case 27:
@@ -701,15 +701,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			if (backgroundImage == null) {
 				backgroundImage = loadImage(302);
 			}
-			// choiceMode 0 plays track 1 without stopping first. Otherwise music restarts only
-			// when choiceMode differs from this screen's track, so staying on the same track does
+			// currentTrack 0 plays track 1 without stopping first. Otherwise music restarts only
+			// when currentTrack differs from this screen's track, so staying on the same track does
 			// not restart it.
-			if (autoStart) {
-				if (choiceMode == 0) {
+			if (musicEnabled) {
+				if (currentTrack == 0) {
 					playMusic(1);
 					break;
 				}
-				if (choiceMode != 1) {
+				if (currentTrack != 1) {
 					stopMusic();
 					playMusic(1);
 				}
@@ -719,12 +719,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			images[0] = loadImage(1);
 			images[1] = loadImage(2);
 			updateStatusText();
-			if (autoStart) {
-				if (choiceMode == 0) {
+			if (musicEnabled) {
+				if (currentTrack == 0) {
 					playMusic(1);
 					break;
 				}
-				if (choiceMode != 2) {
+				if (currentTrack != 2) {
 					stopMusic();
 					playMusic(2);
 				}
@@ -766,12 +766,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			images[2] = loadImage(12);
 			images[3] = loadImage(307);
 			images[4] = loadImage(15);
-			if (autoStart) {
-				if (choiceMode == 0) {
+			if (musicEnabled) {
+				if (currentTrack == 0) {
 					playMusic(1);
 					break;
 				}
-				if (choiceMode != 2) {
+				if (currentTrack != 2) {
 					stopMusic();
 					playMusic(2);
 				}
@@ -993,12 +993,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			images[4] = loadImage(31);
 			images[5] = loadImage(51);
 			images[6] = loadImage(52);
-			if (autoStart) {
-				if (choiceMode == 0) {
+			if (musicEnabled) {
+				if (currentTrack == 0) {
 					playMusic(1);
 					break;
 				}
-				if (choiceMode != 3) {
+				if (currentTrack != 3) {
 					stopMusic();
 					playMusic(3);
 				}
@@ -1095,8 +1095,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				backgroundImage = loadImage(302);
 			}
 			statusText = "系统环境设置";
-			if (autoStart) {
-				// settingValues[0] mirrors autoStart: 0 when it is on, 1 when it is off.
+			if (musicEnabled) {
+				// settingValues[0] mirrors musicEnabled: 0 when it is on, 1 when it is off.
 				settingValues[0] = 0;
 				break;
 			}
@@ -1174,14 +1174,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		scoutOrderActive = false;
 		planOrderActive = false;
 		awaitingAttack = false;
-		awaitingMove = false;
+		commandBarOpen = false;
 		choosingPlan = false;
 		choosingUnit = false;
 		inSubmenu = false;
 		generalCardShown = false;
-		allowTraps = false;
+		deploymentDone = false;
 		choosingRetreatCity = false;
-		inMenu = false;
+		deploySlotReady = false;
 		deploySteps = 0;
 		mapScrollX = 0;
 		mapScrollY = 0;
@@ -1214,7 +1214,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		scoutOrderActive = false;
 		planOrderActive = false;
 		awaitingAttack = false;
-		awaitingMove = false;
+		commandBarOpen = false;
 		choosingPlan = false;
 		choosingUnit = true;
 		inSubmenu = false;
@@ -1793,7 +1793,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             } else {
                 graphics.setColor(0xffffff);
             }
-            byte weapon = getGeneralStat(category, row);
+            byte weapon = shopItemAt(category, row);
             // Each row shows the item's name and its price from itemPrices. The highlighted row is
             // selectedIndex, from 0 to 3.
             graphics.drawString(new StringBuffer().append(battle.weaponNames[weapon]).append("  需金: ").append(battle.itemPrices[weapon]).toString(), 60, 100 + row * 20, 0);
@@ -1808,7 +1808,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
      * the active unit's shopTier off the player's turn, and from battleShopTier[battleCity] on it. Any
      * other kind returns 0, which callers then use as an index.
      */
-    private final byte getGeneralStat(byte kind, byte index) {
+    private final byte shopItemAt(byte kind, byte index) {
         byte value = 0;
         byte slot;
         if (!shopFromBattle) {
@@ -2261,7 +2261,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						170,
 						220,
 						17);
-					if (busy) {
+					if (commandSubmenuOpen) {
 						g.drawRegion(
 							images[3],
 							0,
@@ -2492,9 +2492,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								// If an animation is already running, the message is shown through
 								// confirmPending, which is drawn as an overlay at the end of
 								// paint.
-								if (animating)
+								if (battleEventShown)
 									confirmPending = true;
-								animating = true;
+								battleEventShown = true;
 								// The attack total is recomputed for whichever side still has
 								// energy: the defender's when the actor's energy is 0, otherwise
 								// the actor's.
@@ -2605,16 +2605,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 						switch (duelPhase) {
 							case 0 :
 							 {
-									if (battleState > 0) {
+									if (duelOutcome > 0) {
 										drawDuelHealthBars(g);
 										// State 1 means a fighter has died. playerSideResult decides
 										// whose death is announced: the defender's when it is
 										// false, the actor's when it is true.
-										if (battleState == 1) {
+										if (duelOutcome == 1) {
 											if (!playerSideResult) {
 												battleMessage = battle.names[defender] + "战亡沙场.";
 
-												if (hitCount < 3) {
+												if (knockoutFrameCount < 3) {
 													battle.drawRegion(
 														g,
 														images[2],
@@ -2623,7 +2623,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 														60,
 														60,
 														0,
-														5 + pendingIndex * 124,
+														5 + knockoutDrawSlot * 124,
 														battleY,
 														20);
 													battle.drawRegion(
@@ -2634,13 +2634,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 														60,
 														60,
 														2,
-														pendingIndex * 128 + 50 + 1,
+														knockoutDrawSlot * 128 + 50 + 1,
 														battleY + 10,
 														20);
 													// The first branch jumps straight to 3. The other
 													// counts up to 3 one frame at a time, so only that
 													// side plays the extra frames.
-													hitCount = 3;
+													knockoutFrameCount = 3;
 												} else {
 													battle.drawRegion(
 														g,
@@ -2650,7 +2650,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 														60,
 														60,
 														0,
-														pendingIndex * 124 + 5,
+														knockoutDrawSlot * 124 + 5,
 														battleY,
 														20);
 													battle.drawRegion(
@@ -2661,14 +2661,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 														60,
 														60,
 														2,
-														pendingIndex * 128 + 50 + 1,
+														knockoutDrawSlot * 128 + 50 + 1,
 														battleY + 10,
 														20);
 												}
 											} else {
 												battleMessage = battle.names[actorId] + "战亡沙场.";
 
-												if (hitCount < 3) {
+												if (knockoutFrameCount < 3) {
 													battle.drawRegion(
 														g,
 														images[2],
@@ -2677,7 +2677,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 														60,
 														60,
 														0,
-														pendingIndex * 124 + 5,
+														knockoutDrawSlot * 124 + 5,
 														battleY + 10,
 														20);
 													battle.drawRegion(
@@ -2688,10 +2688,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 														60,
 														60,
 														2,
-														pendingIndex * 128 + 50 + 1,
+														knockoutDrawSlot * 128 + 50 + 1,
 														battleY,
 														20);
-													hitCount++;
+													knockoutFrameCount++;
 												} else {
 													battle.drawRegion(
 														g,
@@ -2701,7 +2701,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 														60,
 														60,
 														0,
-														pendingIndex * 124 + 5,
+														knockoutDrawSlot * 124 + 5,
 														battleY + 10,
 														20);
 													battle.drawRegion(
@@ -2712,12 +2712,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 														60,
 														60,
 														2,
-														pendingIndex * 128 + 50 + 1,
+														knockoutDrawSlot * 128 + 50 + 1,
 														battleY,
 														20);
 												}
 											}
-										} else if (battleState == 2) {
+										} else if (duelOutcome == 2) {
 											if (recruitOffered) {
 												battle.drawRegion(
 													g,
@@ -2745,9 +2745,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 												// to the no-result state with command 3 (recruit)
 												// pending, so the next paint makes the recruit roll.
 												recruitOffered = false;
-												battleState = 0;
+												duelOutcome = 0;
 												duelCommand = 3;
-												inCombat = false;
+												choosingDuelCommand = false;
 											} else if (!playerSideResult) {
 												battle.drawRegion(
 													g,
@@ -2795,7 +2795,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 													battleY,
 													24);
 											}
-										} else if (battleState == 3) {
+										} else if (duelOutcome == 3) {
 											if (!playerSideResult) {
 												battle.drawRegion(
 													g,
@@ -2869,7 +2869,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 										}
 									} else {
 										drawDuelHealthBars(g);
-										if (inCombat) {
+										if (choosingDuelCommand) {
 											battle.drawRegion(
 												g,
 												images[2],
@@ -2925,14 +2925,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 															// so the message stays readable.
 															boolean success = battle.canRetreat(actorId, defender);
 															if (success) {
-																battleState = 2;
+																duelOutcome = 2;
 																playerSideResult = false;
 																battleMessage = "成功招降!";
 															} else {
 																// 100 is the failure state. It matches none of
 																// states 1 to 3, so it draws both fighters in their
 																// idle frames.
-																battleState = 100;
+																duelOutcome = 100;
 																battleMessage = "招降失败!";
 																enemyTurnCount++;
 																pause(500);
@@ -2944,11 +2944,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 															boolean success =
 																battle.rollHit(actorId, defender);
 															if (success) {
-																battleState = 3;
+																duelOutcome = 3;
 																playerSideResult = true;
 																battleMessage = "自军成功撤离!";
 															} else {
-																battleState = 100;
+																duelOutcome = 100;
 																battleMessage = "撤退失败...";
 															}
 															// A retreat attempt uses the turn whether it
@@ -2960,7 +2960,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 														{
 															// Surrender does not touch enemyTurnCount. It goes
 															// straight to state 2 with the command locked.
-															battleState = 2;
+															duelOutcome = 2;
 															playerSideResult = true;
 															battleMessage = "我方投降!";
 															break;
@@ -2979,17 +2979,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 															boolean success =
 																battle.canRetreat(defender, actorId);
 															if (success) {
-																battleState = 2;
+																duelOutcome = 2;
 																playerSideResult = true;
 																battleMessage = "成功招降!";
 															} else {
 																// When the enemy's attempt fails, control returns to
-																// the player's command grid: duelCommand 0, inCombat on,
+																// the player's command grid: duelCommand 0, choosingDuelCommand on,
 																// enemyTurnCount 0.
-																battleState = 100;
+																duelOutcome = 100;
 																battleMessage = "招降失败!";
 																duelCommand = 0;
-																inCombat = true;
+																choosingDuelCommand = true;
 																enemyTurnCount = 0;
 																pause(500);
 															}
@@ -3000,20 +3000,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 															boolean success =
 																battle.rollHit(defender, actorId);
 															if (success) {
-																battleState = 3;
+																duelOutcome = 3;
 																playerSideResult = false;
 																battleMessage = "敌方武将逃窜!";
 															} else {
-																battleState = 100;
+																duelOutcome = 100;
 																battleMessage = "敌方遁逃失败!";
 															}
 															duelCommand = 0;
-															inCombat = true;
+															choosingDuelCommand = true;
 															enemyTurnCount = 0;
 															break;
 														}
 													case 5 :
-														battleState = 2;
+														duelOutcome = 2;
 														playerSideResult = false;
 														battleMessage = "敌方武将归降!";
 														break;
@@ -3036,22 +3036,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 										// -1 means no item was awarded. Any value from 0 to 4
 										// indexes GameText.itemNames and keeps the item message on
 										// screen instead of advancing phase.
-										actionResult = -1;
+										awardedItem = -1;
 										if (battle.duelRewardEligible) {
 											if (battle.targetGeneral == 61)
 											{
 												battle.weapons[battle.actingGeneral] = 6;
-												actionResult = 0;
+												awardedItem = 0;
 											} else if (battle.targetGeneral == 4)
 											{
 												battle.mounts[battle.actingGeneral] = 31;
-												actionResult = (byte) (battle.targetGeneral - 4 + 1);
+												awardedItem = (byte) (battle.targetGeneral - 4 + 1);
 											} else if (battle.targetGeneral == 1)
 											{
 												if (battle.energy[battle.actingGeneral] == battle.maxEnergy[battle
 													.actingGeneral]) {
 													battle.weapons[battle.actingGeneral] = 7;
-													actionResult = (byte) (battle.targetGeneral - 1 + 2);
+													awardedItem = (byte) (battle.targetGeneral - 1 + 2);
 												}
 											} else if (battle.targetGeneral == 24)
 											{
@@ -3061,19 +3061,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 												if (battle.energy[battle.actingGeneral] * 5 <= battle.maxEnergy[battle
 													.actingGeneral]) {
 													battle.weapons[battle.actingGeneral] = 5;
-													actionResult = (byte) (battle.targetGeneral - 24 + 3);
+													awardedItem = (byte) (battle.targetGeneral - 24 + 3);
 												}
 											} else if (battle.pendingCommand == 1)
 											{
 												battle.weapons[battle.actingGeneral] = 14;
-												actionResult = 4;
+												awardedItem = 4;
 											}
 										}
 									}
 
 									// phase moves on only when no item message has to be shown
 									// first.
-									if (actionResult < 0) {
+									if (awardedItem < 0) {
 										battle.phase = 1;
 									}
 									break;
@@ -3104,10 +3104,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 								}
 
 						}
-						// actionResult is a field, so a value set in phase 1 keeps the item
+						// awardedItem is a field, so a value set in phase 1 keeps the item
 						// message drawn on later paints of this screen.
-						if (actionResult >= 0) {
-							final byte op = actionResult;
+						if (awardedItem >= 0) {
+							final byte op = awardedItem;
 							drawMessage(g, GameText.itemNames[op]);
 						}
 					} catch (Exception e) {
@@ -3178,7 +3178,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			}
 			// These overlays come after the switch, so they sit above whichever screen was drawn.
 			// An exception caught inside screen 22 still lets them draw.
-			if (busy2) {
+			if (networkBusy) {
 				drawMessage(g, "访问网络中...");
 			}
 			if (confirmPending) {
@@ -3346,7 +3346,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     // combat is flagged and the command prompt is shown.
                     enemyTurnCount = 0;
                     duelCommand = 0;
-                    inCombat = true;
+                    choosingDuelCommand = true;
                     battleMessage = "请选择执行命令";
                 }
             } else {
@@ -3371,11 +3371,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
     // ==================== 行动入队 ====================
     private final void recordKnockout(boolean isPlayerSide, int code) {
-        // battleState 1 marks a pending result. playerSideResult records which side it belongs to,
-        // and pendingIndex holds the code.
-        battleState = 1;
+        // duelOutcome 1 marks a pending result. playerSideResult records which side it belongs to,
+        // and knockoutDrawSlot holds the code.
+        duelOutcome = 1;
         playerSideResult = isPlayerSide;
-        pendingIndex = (byte) code;
+        knockoutDrawSlot = (byte) code;
     }
 
     // ==================== 帧分发 ====================
@@ -3706,7 +3706,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private byte pageIndex = 0;
 	private boolean confirmPending = false;
 	private boolean confirming = false;
-	private boolean busy = false;
+	private boolean commandSubmenuOpen = false;
 
 	private byte choice = 0;
 	private byte confirmIndex = 0;
@@ -4189,7 +4189,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 			graphics.drawRegion(images[6], 0, 0, 240, 22, 0, 0, screenHeight, 36);
 
-			if (awaitingMove) {
+			if (commandBarOpen) {
 				statusText = "";
 				graphics.drawRegion(images[6], 0, 22, 240, 22, 0, 0, screenHeight, 36);
 				graphics.setColor(16776960);
@@ -4283,7 +4283,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			}
 
 			if (entryPromptOpen || healPromptOpen) {
-				drawMessageWithButtons(graphics, messageText2);
+				drawMessageWithButtons(graphics, promptText);
 
 			} else {
 				// images[1] is released whenever neither message flag is set.
@@ -4524,10 +4524,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		switch (key) {
 		case -7:
 		case 55:
-			// While busy2 is set, the right soft key only ends that state and requests closing.
+			// While networkBusy is set, the right soft key only ends that state and requests closing.
 			// keyAction keeps its old value in that case.
-			if (this.busy2) {
-				this.busy2 = false;
+			if (this.networkBusy) {
+				this.networkBusy = false;
 				this.repaint();
 				HttpDownloader.cancel();
 				this.closeRequested = true;
@@ -4678,7 +4678,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     // column mode they cycle columnIndex through 0..3, giving 24 commands as page
                     // and column pairs.
                     case 4:
-                        if (!busy)
+                        if (!commandSubmenuOpen)
                         {
                             if (pageIndex > 0)
                             {
@@ -4696,7 +4696,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         columnIndex = 3;
                         return;
                     case 8:
-                        if (!busy)
+                        if (!commandSubmenuOpen)
                         {
                             if (pageIndex < 5)
                             {
@@ -4716,13 +4716,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     // First confirm enters column mode at column 0. The next confirm runs the
                     // command at the current page and column.
                     case 16:
-                        if (!busy)
+                        if (!commandSubmenuOpen)
                         {
-                            busy = true;
+                            commandSubmenuOpen = true;
                             columnIndex = 0;
                             return;
                         }
-                        if (busy && pageIndex == 0 && columnIndex == 0)
+                        if (commandSubmenuOpen && pageIndex == 0 && columnIndex == 0)
                         {
                             battle.pendingCommand = 1;
                             // Needs at least one adjacent unit in the same group as the active
@@ -4740,7 +4740,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.showResultMessage(battle.governors[battle.currentCity], "\u5f53\u524d\u65e0\u53ef\u79fb\u52a8\u7684\u57ce!");
                             return;
                         }
-                        if (busy && pageIndex == 0 && columnIndex == 1)
+                        if (commandSubmenuOpen && pageIndex == 0 && columnIndex == 1)
                         {
                             battle.pendingCommand = 3;
                             byte k;
@@ -4775,12 +4775,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.scriptStep = 8;
                             return;
                         }
-                        if (busy && pageIndex == 0 && columnIndex == 2)
+                        if (commandSubmenuOpen && pageIndex == 0 && columnIndex == 2)
                         {
                             battle.startCommand((byte) 2);
                             return;
                         }
-                        if (busy && pageIndex == 0 && columnIndex == 3)
+                        if (commandSubmenuOpen && pageIndex == 0 && columnIndex == 3)
                         {
                             battle.pendingCommand = 12;
                             for (byte k = 0; k < battle.adjacencyCounts[battle.currentCity]; k++)
@@ -4795,12 +4795,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.showResultMessage(battle.governors[battle.currentCity], "\u5f53\u524d\u65e0\u53ef\u8f93\u9001\u7684\u57ce!");
                             return;
                         }
-                        if (busy && pageIndex == 1 && columnIndex == 0)
+                        if (commandSubmenuOpen && pageIndex == 1 && columnIndex == 0)
                         {
                             battle.startCommand((byte) 6);
                             return;
                         }
-                        if (busy && pageIndex == 1 && columnIndex == 1)
+                        if (commandSubmenuOpen && pageIndex == 1 && columnIndex == 1)
                         {
                             battle.pendingCommand = 7;
                             // A unit with 10 members is refused here.
@@ -4827,7 +4827,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.runCommandScript();
                             return;
                         }
-                        if (busy && pageIndex == 1 && columnIndex == 2)
+                        if (commandSubmenuOpen && pageIndex == 1 && columnIndex == 2)
                         {
                             battle.pendingCommand = 8;
                             battle.pickListCount = 0;
@@ -4849,7 +4849,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.showResultMessage(battle.governors[battle.currentCity], "\u540f\u58eb\u7686\u5fe0\u5fc3\u4e0d\u8d30!");
                             return;
                         }
-                        if (busy && pageIndex == 1 && columnIndex == 3)
+                        if (commandSubmenuOpen && pageIndex == 1 && columnIndex == 3)
                         {
                             battle.pendingCommand = 9;
                             // Refused when the active unit's group equals its governors entry.
@@ -4862,7 +4862,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.runCommandScript();
                             return;
                         }
-                        if (busy && pageIndex == 2 && columnIndex == 0)
+                        if (commandSubmenuOpen && pageIndex == 2 && columnIndex == 0)
                         {
                             battle.pendingCommand = 10;
                             // The checks and the selection run only when handleKeyPress() is false.
@@ -4884,7 +4884,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             }
                             return;
                         }
-                        if (busy && pageIndex == 2 && columnIndex == 1)
+                        if (commandSubmenuOpen && pageIndex == 2 && columnIndex == 1)
                         {
                             battle.pendingCommand = 11;
                             if (!battle.refuseIfNoGold())
@@ -4901,7 +4901,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             }
                             return;
                         }
-                        if (busy && pageIndex == 2 && columnIndex == 2)
+                        if (commandSubmenuOpen && pageIndex == 2 && columnIndex == 2)
                         {
                             battle.pendingCommand = 13;
                             if (!battle.refuseIfNoGold())
@@ -4918,7 +4918,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             }
                             return;
                         }
-                        if (busy && pageIndex == 2 && columnIndex == 3)
+                        if (commandSubmenuOpen && pageIndex == 2 && columnIndex == 3)
                         {
                             battle.pendingCommand = 14;
                             if (!battle.refuseIfNoGold())
@@ -4935,7 +4935,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             }
                             return;
                         }
-                        if (busy && pageIndex == 3 && columnIndex == 0)
+                        if (commandSubmenuOpen && pageIndex == 3 && columnIndex == 0)
                         {
                             battle.pendingCommand = 5;
                             battle.allianceCount = 0;
@@ -4965,12 +4965,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.runCommandScript();
                             return;
                         }
-                        if (busy && pageIndex == 3 && columnIndex == 1)
+                        if (commandSubmenuOpen && pageIndex == 3 && columnIndex == 1)
                         {
                             battle.startCommand((byte) 20);
                             return;
                         }
-                        if (busy && pageIndex == 3 && columnIndex == 2)
+                        if (commandSubmenuOpen && pageIndex == 3 && columnIndex == 2)
                         {
                             battle.pendingCommand = 21;
                             if (battle.generalCount[battle.currentCity] == 10)
@@ -4982,12 +4982,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.runCommandScript();
                             return;
                         }
-                        if (busy && pageIndex == 3 && columnIndex == 3)
+                        if (commandSubmenuOpen && pageIndex == 3 && columnIndex == 3)
                         {
                             battle.startCommand((byte) 4);
                             return;
                         }
-                        if (busy && pageIndex == 4 && columnIndex == 0)
+                        if (commandSubmenuOpen && pageIndex == 4 && columnIndex == 0)
                         {
                             battle.pendingCommand = 15;
                             // Each shop command needs one bit of facilities: 8 here, then 1, 2 and
@@ -5002,7 +5002,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.runCommandScript();
                             return;
                         }
-                        if (busy && pageIndex == 4 && columnIndex == 1)
+                        if (commandSubmenuOpen && pageIndex == 4 && columnIndex == 1)
                         {
                             battle.pendingCommand = 16;
                             if ((battle.facilities[battle.currentCity] & 1) != 1)
@@ -5015,7 +5015,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.runCommandScript();
                             return;
                         }
-                        if (busy && pageIndex == 4 && columnIndex == 2)
+                        if (commandSubmenuOpen && pageIndex == 4 && columnIndex == 2)
                         {
                             battle.pendingCommand = 18;
                             if ((battle.facilities[battle.currentCity] & 2) == 2)
@@ -5044,7 +5044,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.scriptStep = 3;
                             return;
                         }
-                        if (busy && pageIndex == 4 && columnIndex == 3)
+                        if (commandSubmenuOpen && pageIndex == 4 && columnIndex == 3)
                         {
                             battle.pendingCommand = 19;
                             if ((battle.facilities[battle.currentCity] & 4) != 4)
@@ -5080,22 +5080,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             battle.scriptStep = 3;
                             return;
                         }
-                        if (busy && pageIndex == 5 && columnIndex == 0)
+                        if (commandSubmenuOpen && pageIndex == 5 && columnIndex == 0)
                         {
                             battle.startCommand((byte) 22);
                             return;
                         }
-                        if (busy && pageIndex == 5 && columnIndex == 1)
+                        if (commandSubmenuOpen && pageIndex == 5 && columnIndex == 1)
                         {
                             battle.startCommand((byte) 23);
                             return;
                         }
-                        if (busy && pageIndex == 5 && columnIndex == 2)
+                        if (commandSubmenuOpen && pageIndex == 5 && columnIndex == 2)
                         {
                             setScreen((byte) 24);
                             return;
                         }
-                        if (busy && pageIndex == 5 && columnIndex == 3)
+                        if (commandSubmenuOpen && pageIndex == 5 && columnIndex == 3)
                         {
                             app.exit();
                             return;
@@ -5104,9 +5104,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     case 32:
                         // Back leaves column mode first. Outside it, back passes pendingCommand,
                         // the code of the last command chosen, to startCommand.
-                        if (busy)
+                        if (commandSubmenuOpen)
                         {
-                            busy = false;
+                            commandSubmenuOpen = false;
                             return;
                         }
                         battle.startCommand(battle.pendingCommand);
@@ -6207,10 +6207,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
      */
     private final void executeOrder() {
         byte k;
-        if ((k = getGeneralStat(category, selectedIndex)) == 15 || k == 23) {
+        if ((k = shopItemAt(category, selectedIndex)) == 15 || k == 23) {
             if (this.battle.force[this.battle.actingGeneral] > 95) {
                 if (this.shopFromBattle) {
-                    if (purchaseUnit(k)) {
+                    if (buyItem(k)) {
                         // Only the requirement-gated items mark the buyer's cell weight; the plain
                         // branch below leaves it alone.
                         this.battle.battleShopTier[this.battle.battleCity] = 1;
@@ -6218,7 +6218,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     } else {
                         this.battle.phase = 3;
                     }
-                } else if (purchaseUnit(k)) {
+                } else if (buyItem(k)) {
                     this.battle.shopTier[this.battle.currentCity] = 1;
                     this.battle.reportWeaponPurchase(0);
                 } else {
@@ -6231,7 +6231,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             }
         } else if (k == 22) {
             if (this.battle.force[this.battle.actingGeneral] > 90) {
-                if (purchaseUnit(k)) {
+                if (buyItem(k)) {
                     if (this.shopFromBattle) {
                         this.battle.battleShopTier[this.battle.battleCity] = 1;
                         this.battle.phase = 1;
@@ -6251,7 +6251,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             }
         } else if (k == 30) {
             if (this.battle.charisma[this.battle.actingGeneral] > 90) {
-                if (purchaseUnit(k)) {
+                if (buyItem(k)) {
                     if (this.shopFromBattle) {
                         this.battle.battleShopTier[this.battle.battleCity] = 1;
                         this.battle.phase = 1;
@@ -6269,7 +6269,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             } else {
                 this.battle.reportWeaponPurchase(3);
             }
-        } else if (purchaseUnit(k)) {
+        } else if (buyItem(k)) {
             if (this.shopFromBattle) {
                 this.battle.phase = 1;
             } else {
@@ -6288,14 +6288,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
      * its active unit and equips actingGeneral. A cost equal to the balance is allowed and leaves
      * zero. On false nothing has been changed.
      */
-    private final boolean purchaseUnit(byte weaponIndex /* index into weapon list */) {
+    private final boolean buyItem(byte weaponIndex /* index into weapon list */) {
         short cost = this.battle.itemPrices[weaponIndex];
         if (this.shopFromBattle) {
             if (this.battle.playerGold < cost) {
                 return false;
             }
             this.battle.playerGold -= cost;
-            // Category 3 writes to colors, every other category to weapons.
+            // Category 3 writes to mounts, every other category to weapons.
             if (this.category == 3) {
                 this.battle.mounts[this.actorId] = weaponIndex;
             } else {
@@ -6361,21 +6361,21 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 if (this.choice == 0) {
                     this.volumeLevel = this.settingValues[2];
                     if (this.settingValues[0] == 0) {
-                        // Row 0 at 0 turns autoStart on. Row 2 becomes the volume level passed to
+                        // Row 0 at 0 turns musicEnabled on. Row 2 becomes the volume level passed to
                         // setVolume.
-                        this.autoStart = true;
+                        this.musicEnabled = true;
                     } else {
-                        this.autoStart = false;
+                        this.musicEnabled = false;
                     }
-                    if (this.autoStart) {
-                        // With choiceMode 0, starting plays track 1 and the volume row is not
+                    if (this.musicEnabled) {
+                        // With currentTrack 0, starting plays track 1 and the volume row is not
                         // applied.
-                        if (this.choiceMode == 0) {
+                        if (this.currentTrack == 0) {
                             playMusic(1);
                         } else {
                             setVolume(this.volumeLevel);
                         }
-                    } else if (this.choiceMode > 0) {
+                    } else if (this.currentTrack > 0) {
                         setVolume(this.volumeLevel);
                         stopMusic();
                     }
@@ -6394,7 +6394,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
 
     /**
-     * The checks run in priority order and each returns early. While battleState stays above 0 and
+     * The checks run in priority order and each returns early. While duelOutcome stays above 0 and
      * not 100, every call copies it into duelPhase and goes no further.
      */
     public final void handleDuelKeys() {
@@ -6402,22 +6402,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             this.confirmPending = false;
             return;
         }
-        // actionResult at -1 means none pending. Any pending result is consumed once and sends
+        // awardedItem at -1 means none pending. Any pending result is consumed once and sends
         // phase to 1.
-        if (this.actionResult >= 0) {
-            this.actionResult = -1;
+        if (this.awardedItem >= 0) {
+            this.awardedItem = -1;
             this.battle.phase = 1;
             return;
         }
-        if (this.battleState == 100) {
-            this.battleState = 0;
+        if (this.duelOutcome == 100) {
+            this.duelOutcome = 0;
             return;
         }
-        if (this.battleState > 0) {
-            this.duelPhase = this.battleState;
+        if (this.duelOutcome > 0) {
+            this.duelPhase = this.duelOutcome;
             return;
         }
-        if (this.inCombat) {
+        if (this.choosingDuelCommand) {
             switch (this.keyAction) {
                 case 4:
                     // duelCommand is kept within 0..5.
@@ -6440,13 +6440,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     }
                     // Row 3 offers the defection prompt once. recruitOffered is not cleared in this
                     // method, so a second fire on row 3 ends combat instead.
-                    if ((!this.recruitOffered) && (this.inCombat) && (this.duelCommand == 3)) {
-                        this.battleState = 2;
+                    if ((!this.recruitOffered) && (this.choosingDuelCommand) && (this.duelCommand == 3)) {
+                        this.duelOutcome = 2;
                         this.recruitOffered = true;
                         this.battleMessage = "良禽择木,何不趁此另投明主...";
                         break;
                     }
-                    this.inCombat = false;
+                    this.choosingDuelCommand = false;
                     break;
             }
         }
@@ -6504,12 +6504,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
 
     public final void handleFieldBattleKeys() {
-        // The first key after a message only dismisses it. animating decides whether the dismissal
+        // The first key after a message only dismisses it. battleEventShown decides whether the dismissal
         // moves phase to 2 or returns to option selection with row 0 reset to 1.
         if (this.confirmPending) {
             this.confirmPending = false;
-            if (this.animating) {
-                this.animating = false;
+            if (this.battleEventShown) {
+                this.battleEventShown = false;
                 this.battle.phase = 2;
             } else {
                 this.battle.fieldPanelState = 1;
@@ -6796,7 +6796,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
     if (planResultShown) {
       planResultShown = false;
-      awaitingMove = true;
+      commandBarOpen = true;
       choosingUnit = false;
       return;
     }
@@ -7022,7 +7022,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     // 1/2/4/8 move up/down/left/right, 16 confirms, 32 cancels
     switch (keyAction) {
       case 1:
-        // Moving during a move order needs a cell where purchaseUnit is 0 and a moveCost no higher
+        // Moving during a move order needs a cell where buyItem is 0 and a moveCost no higher
         // than playerMobility. The cursor row never goes below 0.
         if (movingUnit && actorRow > 0) {
           if (BattleThread.occupantSide(this.battle.occupancy[actorRow - 1][actorCol]) == 0) {
@@ -7032,7 +7032,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             if (aStep <= this.battle.playerMobility) {
               // During command turns the step cost is paid from playerMobility. During deployment,
               // playerMobility is left alone and each step uses one of the 3 deploySteps instead.
-              if (this.allowTraps) {
+              if (this.deploymentDone) {
                 this.battle.playerMobility -= aStep;
               } else {
                 if (this.deploySteps <= 0)
@@ -7067,7 +7067,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
           if (BattleThread.occupantSide(this.battle.occupancy[actorRow + 1][actorCol]) == 0
               && (aStep = BattleThread.moveCost(this.battle.occupancy[actorRow + 1][actorCol],
                   this.battle.troopTypes[this.actorId])) <= this.battle.playerMobility) {
-            if (this.allowTraps) {
+            if (this.deploymentDone) {
               this.battle.playerMobility -= aStep;
             } else {
               if (this.deploySteps <= 0)
@@ -7100,7 +7100,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             if (BattleThread.occupantSide(this.battle.occupancy[actorRow][actorCol - 1]) == 0
                 && (aStep = BattleThread.moveCost(this.battle.occupancy[actorRow][actorCol - 1],
                     this.battle.troopTypes[this.actorId])) <= this.battle.playerMobility) {
-              if (this.allowTraps) {
+              if (this.deploymentDone) {
                 this.battle.playerMobility -= aStep;
               } else {
                 if (this.deploySteps <= 0)
@@ -7117,7 +7117,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             }
             return;
           }
-          if (this.awaitingMove) {
+          if (this.commandBarOpen) {
             moveActionBarCursor(4);
             return;
           }
@@ -7144,7 +7144,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             if (BattleThread.occupantSide(this.battle.occupancy[actorRow][actorCol + 1]) == 0
                 && (aStep = BattleThread.moveCost(this.battle.occupancy[actorRow][actorCol + 1],
                     this.battle.troopTypes[this.actorId])) <= this.battle.playerMobility) {
-              if (this.allowTraps) {
+              if (this.deploymentDone) {
                 this.battle.playerMobility -= aStep;
               } else {
                 if (this.deploySteps <= 0)
@@ -7164,7 +7164,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             }
             return;
           }
-          if (this.awaitingMove) {
+          if (this.commandBarOpen) {
             moveActionBarCursor(6);
             return;
           }
@@ -7214,7 +7214,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 choosingUnit = true;
                 mapResultCode = 16;
               } else {
-                messageText2 = "\u662f\u5426\u5bf9\u6b66\u5c06\u8fdb\u884c\u6cbb\u7597?";
+                promptText = "\u662f\u5426\u5bf9\u6b66\u5c06\u8fdb\u884c\u6cbb\u7597?";
                 healPromptOpen = true;
               }
             } else if (cityType == 1) {
@@ -7232,8 +7232,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
           selectUnitAtCursor();
           return;
         }
-        if (awaitingMove) {
-          awaitingMove = false;
+        if (commandBarOpen) {
+          commandBarOpen = false;
           if (cycleIndex == 0 && battle.playerArmyStates[activeSlot] > 3) {
             mapResultCode = 19;
             choosingUnit = true;
@@ -7254,9 +7254,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             this.moveStepTaken = false;
             // During deployment, each slot is placed in turn. After slot playerArmySize - 1, command
             // mode begins with 3 action points and phase 1.
-            if (!this.allowTraps) {
+            if (!this.deploymentDone) {
               if (this.activeSlot == this.battle.playerArmySize - 1) {
-                this.allowTraps = true;
+                this.deploymentDone = true;
                 this.activeSlot = 0;
                 this.choosingUnit = true;
                 this.deploySteps = 3;
@@ -7266,7 +7266,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 this.inSubmenu = true;
                 this.movingUnit = true;
                 this.activeSlot++;
-                this.inMenu = false;
+                this.deploySlotReady = false;
                 startDeployment();
               }
             } else {
@@ -7279,7 +7279,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 this.statusText = "\u9009\u62e9\u6b66\u5c06\u4e0b\u547d\u4ee4";
                 return;
               }
-              messageText2 = "\u662f\u5426\u8fdb\u5165\u6751\u5e84?";
+              promptText = "\u662f\u5426\u8fdb\u5165\u6751\u5e84?";
               entryPromptOpen = true;
             }
           } else if (scoutOrderActive) {
@@ -7296,7 +7296,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             selectedIndex = 0;
             if (!retreatingAll) {
               inSubmenu = false;
-              messageText2 = "\u9009\u62e9\u6b66\u5c06\u4e0b\u547d\u4ee4";
+              promptText = "\u9009\u62e9\u6b66\u5c06\u4e0b\u547d\u4ee4";
               choosingUnit = true;
               return;
             }
@@ -7307,7 +7307,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       case 32:
         if (inSubmenu) {
           if (scoutOrderActive) {
-            awaitingMove = true;
+            commandBarOpen = true;
             choosingUnit = false;
             scoutOrderActive = false;
             inSubmenu = false;
@@ -7319,7 +7319,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             return;
           }
           if (movingUnit) {
-            if (!allowTraps) {
+            if (!deploymentDone) {
               battle.playerArmyX[activeSlot] = selectedFromX;
               battle.playerArmyY[activeSlot] = selectedFromY;
               deploySteps = 3;
@@ -7346,7 +7346,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             }
             inSubmenu = false;
             movingUnit = false;
-            awaitingMove = true;
+            commandBarOpen = true;
             choosingUnit = false;
             // Bit 0x40 marks a cell as held by a unit. It is set again here because beginAction
             // cleared it when the unit was lifted.
@@ -7356,7 +7356,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
           if (planOrderActive) {
             this.choosingPlan = false;
             cardIndex = 0;
-            awaitingMove = true;
+            commandBarOpen = true;
             choosingUnit = false;
             planOrderActive = false;
             inSubmenu = false;
@@ -7368,21 +7368,21 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
           }
           if (awaitingAttack) {
             awaitingAttack = false;
-            awaitingMove = true;
+            commandBarOpen = true;
             choosingUnit = false;
             return;
           }
           if (choosingRetreatCity && !this.retreatingAll) {
             this.choosingRetreatCity = false;
             this.inSubmenu = false;
-            awaitingMove = true;
+            commandBarOpen = true;
             choosingUnit = false;
           }
           return;
         }
-        if (awaitingMove) {
+        if (commandBarOpen) {
           cycleIndex = 0;
-          awaitingMove = false;
+          commandBarOpen = false;
           choosingUnit = true;
           statusText = "\u9009\u62e9\u6b66\u5c06\u4e0b\u547d\u4ee4";
         }
@@ -7393,7 +7393,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
   }
 
   /**
-   * Selects the unit at the absolute cursor cell, but only when purchaseUnit reports 1. Units with
+   * Selects the unit at the absolute cursor cell, but only when buyItem reports 1. Units with
    * playerArmyStates 1 to 3 are skipped. If several match, the last one wins.
    */
   private final void selectUnitAtCursor() {
@@ -7403,7 +7403,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             && this.battle.playerArmyY[slot] == (byte) (mapCursorRow + mapScrollY)
             && (this.battle.playerArmyStates[slot] == 0 || this.battle.playerArmyStates[slot] > 3)) {
           choosingUnit = false;
-          awaitingMove = true;
+          commandBarOpen = true;
           actorId = battle.playerArmy[slot];
           actorCol = this.battle.playerArmyX[slot];
           actorRow = this.battle.playerArmyY[slot];
@@ -7526,8 +7526,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
    /** 进入部署: 光标定位到当前武将 */
    public final void startDeployment() {
       String trace = "call doSelPos()";
-      // inMenu makes the placement setup run only once; later calls only refresh the status text.
-      if (!inMenu) {
+      // deploySlotReady makes the placement setup run only once; later calls only refresh the status text.
+      if (!deploySlotReady) {
          this.actorId = battle.playerArmy[activeSlot];
          this.actorCol = (byte) battle.playerArmyX[activeSlot];
          this.actorRow = (byte) battle.playerArmyY[activeSlot];
@@ -7543,13 +7543,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          // strategy 11 survives.
          battle.occupancy[actorRow][actorCol] &= 0x3f;
          this.deploySteps = 3;
-         this.inMenu = true;
+         this.deploySlotReady = true;
       }
       statusText = "初始位置(敌:" + GameText.directions[battle.enemyStartSideX] + GameText.positions[battle.enemyStartSideY] + ")";
    }
 
    private final void selectGeneralAtCursor() {
-      // purchaseUnit on the cursor cell gives 2 for an enemy general and 1 for an own general. Any
+      // buyItem on the cursor cell gives 2 for an enemy general and 1 for an own general. Any
       // other value shows no card.
       int bit = BattleThread.occupantSide(battle.occupancy[mapCursorRow + mapScrollY][this.mapCursorCol + mapScrollX]);
       byte i;
@@ -9419,7 +9419,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	private void playMusic(int type) {
 		byte type2 = (byte) type;
-		choiceMode = type2;
+		currentTrack = type2;
 		String str = "/res/music/" + type2 + ".mid";
 		try {
 			musicPlayer = Manager.createPlayer(
@@ -9440,7 +9440,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			musicPlayer.stop();
 			musicPlayer.close();
 			musicPlayer = null;
-			choiceMode = 0;
+			currentTrack = 0;
 		} catch (MediaException ex) {
 			new StringBuffer().append("close Music error:")
 					.append(ex.toString()).toString();
@@ -9475,7 +9475,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
 	public final void commandAction(Command cmd, Displayable d) {
 		if (cmd == okCommand) {
-			if (d == firstForm)
+			if (d == userNameForm)
 				userName = userField.getString();
 			else if (d == loginForm)
 				cachedPassword = passwordField.getString();
@@ -9637,16 +9637,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				return;
 			}
 			if (loginRow == 0) {
-				if (firstForm == null) {
-					firstForm = new Form("请输入用户名!");
-					firstForm.append(userField);
+				if (userNameForm == null) {
+					userNameForm = new Form("请输入用户名!");
+					userNameForm.append(userField);
 
-					firstForm.addCommand(okCommand);
-					firstForm.addCommand(backCommand);
-					firstForm.setCommandListener(this);
+					userNameForm.addCommand(okCommand);
+					userNameForm.addCommand(backCommand);
+					userNameForm.setCommandListener(this);
 				}
 
-				Display.getDisplay(app).setCurrent(firstForm);
+				Display.getDisplay(app).setCurrent(userNameForm);
 				return;
 			}
 			if (loginRow == 1) {
@@ -9712,7 +9712,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		String body = new StringBuffer().append(userName).append(",")
 				.append(cachedPassword).append(",").append(platformName)
 				.toString();
-		busy2 = true;
+		networkBusy = true;
 		httpClient.sendRequest(method, url, body);
 		while (httpClient.state != 0)
 			try {
@@ -9720,7 +9720,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			} catch (InterruptedException localInterruptedException) {
 				localInterruptedException.printStackTrace();
 			}
-		busy2 = false;
+		networkBusy = false;
 		if (closeRequested) {
 			closeRequested = false;
 			return;
@@ -9803,7 +9803,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		String url = new StringBuffer()
 				.append("http://www.save-server.example/ri/pr.php?").append(str)
 				.toString();
-		busy2 = true;
+		networkBusy = true;
 		repaint();
 		httpClient.sendRequestBytes(method, url,
 				bonus[0], length);
@@ -9813,7 +9813,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			} catch (InterruptedException localInterruptedException) {
 				localInterruptedException.printStackTrace();
 			}
-		busy2 = false;
+		networkBusy = false;
 		if (closeRequested) {
 			closeRequested = false;
 			return false;
@@ -9848,7 +9848,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		String body = new StringBuffer().append(userName).append(",")
 				.append(cachedPassword).append(",").append(savedIndex)
 				.append(",").append(platformName).toString();
-		busy2 = true;
+		networkBusy = true;
 		repaint();
 		httpClient.sendRequest(method, url, body);
 		while (httpClient.state != 0)
@@ -9857,7 +9857,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			} catch (InterruptedException localInterruptedException) {
 				localInterruptedException.printStackTrace();
 			}
-		busy2 = false;
+		networkBusy = false;
 		if (closeRequested) {
 			closeRequested = false;
 			return false;
@@ -9907,7 +9907,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	}
 
 	public final void onNetworkError(byte code) {
-		busy2 = false;
+		networkBusy = false;
 		confirmPending = true;
 		errorCode = code;
 		switch (code) {

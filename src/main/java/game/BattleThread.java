@@ -4514,7 +4514,7 @@ private void waitBattleMapInput() {
         // Setup wait: frames run every 100 ms until phase turns positive.
         view.setScreen((byte) 21);
         view.actionState = 1;
-        view.animating = false;
+        view.battleEventShown = false;
         long frameStart = System.currentTimeMillis();
         do {
             // Keys are handled before the phase test, so a change to phase made while handling
@@ -4771,7 +4771,7 @@ private void waitBattleMapInput() {
                                 }
                                 // Same strike for the away leader, mirrored: it reaches the three
                                 // columns to its left, down to column 0. It ends by clearing
-                                // view.dataFlagO.
+                                // view.awayBlastCharging.
                                 if (awayBlastTimer > 0) {
                                     awayBlastTimer--;
                                     if (awayBlastTimer == 0) {
@@ -4806,7 +4806,7 @@ private void waitBattleMapInput() {
                                                 }
                                             }
                                         }
-                                        view.dataFlagO = false;
+                                        view.awayBlastCharging = false;
                                     }
                                 }
                             } else if (idleTicks >= 10) {

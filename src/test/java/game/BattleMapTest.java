@@ -27,7 +27,7 @@ public class BattleMapTest {
         g.press(Game.DOWN, 3).press(Game.LEFT, 5);
         assertEquals(13, BattleTest.cursorX());
         g.key(Game.FIRE);
-        assertEquals("\u662f\u5426\u8fdb\u5165\u6751\u5e84?", Game.get(c, "messageText2"));
+        assertEquals("\u662f\u5426\u8fdb\u5165\u6751\u5e84?", Game.get(c, "promptText"));
         // yes: the shop (screen 17); the first item is bought with the battle's gold
         g.key(Game.FIRE).awaitScreen(17, 5000);
         assertTrue(c.shopFromBattle);

@@ -86,7 +86,7 @@ public class BattleTest {
     static void order(int x, int y, int n) throws Exception {
         cursorAt(x, y);
         g.key(Game.FIRE);
-        assertTrue("general picked", Game.num(c, "awaitingMove") == 1);
+        assertTrue("general picked", Game.num(c, "commandBarOpen") == 1);
         for (int i = 0; i < n; i++) {
             g.key(Game.RIGHT);
         }
@@ -118,7 +118,7 @@ public class BattleTest {
         int defenders = t.generalCount[8];
         // city 11's screen, military tab, 战争; the map picks city 8
         tap(Game.FIRE, () -> c.screenId == 6);
-        tap(Game.FIRE, () -> Game.num(c, "busy") == 1);
+        tap(Game.FIRE, () -> Game.num(c, "commandSubmenuOpen") == 1);
         g.key(Game.RIGHT);
         tap(Game.FIRE, () -> c.screenId == 4);
         assertEquals(3, t.pendingCommand);
@@ -141,7 +141,7 @@ public class BattleTest {
         assertEquals(1000, t.playerFood);
         // the commander, then the order is shown, then the battle map
         g.key(Game.FIRE).press(Game.DOWN, 3).key(Game.FIRE).awaitScreen(10, 5000);
-        g.key(Game.FIRE).await("deployment", 10000, () -> c.screenId == 20 && Game.num(c, "inMenu") == 1);
+        g.key(Game.FIRE).await("deployment", 10000, () -> c.screenId == 20 && Game.num(c, "deploySlotReady") == 1);
         assertEquals(gold - 1000, t.gold[11]);
         assertEquals(8, t.battleCity);
         assertEquals(2, t.playerArmySize);
@@ -151,7 +151,7 @@ public class BattleTest {
         assertEquals(2, t.occupancy[t.aiArmyY[0]][t.aiArmyX[0]] & 0x1f);
         // deploy both where they stand, then move the second one 7 steps east and wait
         g.key(Game.FIRE).key(Game.FIRE);
-        assertEquals(1, Game.num(c, "allowTraps"));
+        assertEquals(1, Game.num(c, "deploymentDone"));
         day();
         int x = t.playerArmyX[1], y = t.playerArmyY[1], combo = t.playerMobility;
         order(x, y, 0);
@@ -201,7 +201,7 @@ public class BattleTest {
 
     /** Takes the formation offered (a first key may only close a message left from the map). */
     static void formation() throws Exception {
-        g.await("formation screen", 5000, () -> c.actionState == 1 && Game.num(c, "animating") == 0);
+        g.await("formation screen", 5000, () -> c.actionState == 1 && Game.num(c, "battleEventShown") == 0);
         tap(Game.FIRE, () -> c.actionState == 2);
     }
 
@@ -254,14 +254,14 @@ public class BattleTest {
         g.key(Game.FIRE).awaitScreen(21, 5000);
         formation();
         g.awaitScreen(22, 90000);
-        assertEquals(1, Game.num(c, "inCombat"));
+        assertEquals(1, Game.num(c, "choosingDuelCommand"));
         t.energy[199] = 3;
         // the first command (attack) each round until one of them falls
         long end = System.currentTimeMillis() + 120000;
         while (c.screenId != 20) {
             assertTrue("duel ends", System.currentTimeMillis() < end);
             if (Game.num(c, "confirmPending") == 1 || c.screenId == 22
-                    && (Game.num(c, "inCombat") == 1 || Game.num(c, "actionResult") >= 0 || Game.num(c, "battleState") > 0)) {
+                    && (Game.num(c, "choosingDuelCommand") == 1 || Game.num(c, "awardedItem") >= 0 || Game.num(c, "duelOutcome") > 0)) {
                 g.key(Game.FIRE);
             }
             Thread.sleep(200);
@@ -304,7 +304,7 @@ public class BattleTest {
             t.soldiers[t.cityGenerals[8][i]] = 0;
         }
         long end = System.currentTimeMillis() + 180000;
-        while (!(c.screenId == 20 && Game.num(t, "playerDefends") == 1 && Game.num(c, "inMenu") == 1)) {
+        while (!(c.screenId == 20 && Game.num(t, "playerDefends") == 1 && Game.num(c, "deploySlotReady") == 1)) {
             assertTrue("a computer attack", System.currentTimeMillis() < end);
             // messages are closed; the player's own turns end at once
             if (c.screenId == 19 || c.screenId == 10) {
@@ -322,7 +322,7 @@ public class BattleTest {
         for (int i = 0; i < t.playerArmySize; i++) {
             g.key(Game.FIRE);
         }
-        assertEquals(1, Game.num(c, "allowTraps"));
+        assertEquals(1, Game.num(c, "deploymentDone"));
         short defender = t.playerArmy[0], attacker = t.aiArmy[0];
         // the attackers' 4th day (mode 2): a defender steps 3 east, into reach of their leader, who is
         // able to beat him by tactics and uses one; the other attackers are held (state 4) this day

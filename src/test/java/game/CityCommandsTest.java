@@ -314,7 +314,7 @@ public class CityCommandsTest {
         command(5, 2);
         game.awaitScreen(24, 3000);
         game.press(Game.LEFT).press(Game.FIRE).press(Game.FIRE).awaitScreen(6, 3000);
-        assertEquals(1, Game.num(game.canvas, "autoStart"));
+        assertEquals(1, Game.num(game.canvas, "musicEnabled"));
         assertEquals(8, t.commandsLeft);
     }
 

@@ -60,7 +60,7 @@ public class MonthsTest {
                 g.press(Game.FIRE);
             } else if (mine && screen == 6) {
                 // page 1 (personnel), column 0: search
-                g.press(Game.num(c, "busy") == 0 && Game.num(c, "pageIndex") != 1 ? Game.RIGHT : Game.FIRE);
+                g.press(Game.num(c, "commandSubmenuOpen") == 0 && Game.num(c, "pageIndex") != 1 ? Game.RIGHT : Game.FIRE);
             } else if (mine && screen == 7) {
                 // pick the first general, go down to the confirm row, confirm
                 boolean down = Game.num(c, "actionType") > 0 && Game.num(c, "confirming") == 0

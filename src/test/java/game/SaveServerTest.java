@@ -33,7 +33,7 @@ public class SaveServerTest {
     static void login(Game g, String user, String password, int proxy) throws InterruptedException {
         g.awaitScreen(26, 5000);
         SavesTest.keys(g, Game.UP, Game.UP, Game.UP);
-        type(g, "userField", "firstForm", user);
+        type(g, "userField", "userNameForm", user);
         SavesTest.keys(g, Game.DOWN);
         type(g, "passwordField", "loginForm", password);
         SavesTest.keys(g, Game.DOWN, Game.DOWN, Game.FIRE);
@@ -74,7 +74,7 @@ public class SaveServerTest {
         g.awaitScreen(18, 1000);
         assertEquals("尚无存档", g.canvas.labels[0]);
         SavesTest.keys(g, Game.FIRE, Game.FIRE);
-        g.await("upload", 5000, () -> Game.num(g.canvas, "busy2") == 0 && g.canvas.screenId == 6);
+        g.await("upload", 5000, () -> Game.num(g.canvas, "networkBusy") == 0 && g.canvas.screenId == 6);
         assertEquals("存储成功", Game.get(g.canvas, "messageText"));
         String title = t.names[t.rulers[t.playerIndex]] + t.currentYear + "年" + t.currentMonth + "月";
         assertEquals(title, g.canvas.labels[0]);
@@ -124,7 +124,7 @@ public class SaveServerTest {
         login(g, "gateway", PASSWORD, 1);
         g.awaitScreen(18, 1000);
         SavesTest.keys(g, Game.FIRE, Game.FIRE);
-        g.await("upload", 5000, () -> Game.num(g.canvas, "busy2") == 0 && g.canvas.screenId == 6);
+        g.await("upload", 5000, () -> Game.num(g.canvas, "networkBusy") == 0 && g.canvas.screenId == 6);
         assertEquals("存储成功", Game.get(g.canvas, "messageText"));
 
         // A GET is answered too (the stand-in answers 1 to a login without a body).

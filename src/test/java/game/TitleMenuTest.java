@@ -181,16 +181,16 @@ public class TitleMenuTest {
         game.press(Game.LEFT).press(Game.DOWN, 2).press(Game.RIGHT, 2).press(Game.FIRE).press(Game.FIRE);
         game.awaitScreen(6, 5000);
         Thread.sleep(2000);
-        assertEquals(1, Game.num(game.canvas, "autoStart"));
+        assertEquals(1, Game.num(game.canvas, "musicEnabled"));
         assertEquals(2, Game.num(game.canvas, "volumeLevel"));
         assertNotNull(Game.get(game.canvas, "musicPlayer"));
-        assertEquals("the city screen plays track 2", 2, Game.num(game.canvas, "choiceMode"));
+        assertEquals("the city screen plays track 2", 2, Game.num(game.canvas, "currentTrack"));
         // music off
         game.press(Game.LEFT).press(Game.FIRE).press(Game.RIGHT, 2).press(Game.FIRE).awaitScreen(24, 2000);
         game.press(Game.UP, 2).press(Game.RIGHT).press(Game.FIRE).press(Game.FIRE);
         game.awaitScreen(6, 5000);
         Thread.sleep(1000);
-        assertEquals(0, Game.num(game.canvas, "autoStart"));
+        assertEquals(0, Game.num(game.canvas, "musicEnabled"));
         assertNull(Game.get(game.canvas, "musicPlayer"));
 
         // save to slot 1 (the record store)
