@@ -4154,7 +4154,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 				if (battle.playerArmyStates[k] == 0 || battle.playerArmyStates[k] > 3)
 					if (isColumnVisible(battle.playerArmyX[k]) && isNotCityCell(battle.playerArmyX[k], battle.playerArmyY[k])) {
 						// soldiers / 100 picks the column, e.g. 250 gives column 2. Enemies use
-						// rows troopTypes - 1 and attackers use guards + 2, so guards 1..3 keeps the
+						// rows troopTypes - 1 and attackers use troopTypes + 2, so troopTypes 1..3 keeps the
 						// two sets apart.
 						i = battle.soldiers[battle.playerArmy[k]] / 100;
 						graphics.drawRegion(images[5], i * 15, (battle.troopTypes[battle.playerArmy[k]] - 1) * 15, 16, 16, 0,
@@ -4605,7 +4605,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         {
                             selectedIndex--;
                             // selectedIndex is a byte, so it is moved first and moved back when it
-                            // leaves 0..memberCount-1.
+                            // leaves 0..generalCount-1.
                             if (selectedIndex >= 0)
                             {
                                 // Dropping the old image before building the new one avoids
