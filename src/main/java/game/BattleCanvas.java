@@ -4943,15 +4943,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // already in allyFactions. These become allianceChoices.
                             for (byte k = 1; k <= 7; k++)
                             {
-                                if (battle.flags[k] > 0 && battle.flags[k] != battle.playerIndex)
+                                if (battle.factionIds[k] > 0 && battle.factionIds[k] != battle.playerIndex)
                                 {
                                     byte ally;
-                                    for (ally = 0; ally < battle.allyCount && battle.allyFactions[ally] != battle.flags[k]; ally++)
+                                    for (ally = 0; ally < battle.allyCount && battle.allyFactions[ally] != battle.factionIds[k]; ally++)
                                     {
                                     }
                                     if (ally >= battle.allyCount)
                                     {
-                                        battle.allianceChoices[battle.allianceCount++] = battle.flags[k];
+                                        battle.allianceChoices[battle.allianceCount++] = battle.factionIds[k];
                                     }
                                 }
                             }
@@ -6953,7 +6953,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // An emptied source group sets chapter 4 and clears the target slot's flag.
         if (battle.cityCounts[gtSrc] == 0) {
           battle.chapter = 4;
-          battle.flags[battle.targetFaction] = 0;
+          battle.factionIds[battle.targetFaction] = 0;
         }
         battle.phase = 4;
         break;
@@ -9096,7 +9096,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     this.messageText = "\u6B66\u5C06\u5C1A\u672A\u521B\u5EFA!";
                                 }
                             } else {
-                                this.battle.choosePlayerFaction(this.battle.flags[this.selectedIndex]);
+                                this.battle.choosePlayerFaction(this.battle.factionIds[this.selectedIndex]);
                             }
                             return;
                         }
@@ -9260,7 +9260,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 					if (battle.cityOwners[cityGrid[i][j]] > 0) {
 						for (byte k = 1; k < 9; k = (byte) (k + 1)) {
 							if (battle.cityOwners[cityGrid[i][j]] == battle.rulers[k]) {
-								drawCityIcon(graphics, battle.flags[k],
+								drawCityIcon(graphics, battle.factionIds[k],
 										j << 3, i << 3);
 							}
 						}

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class BattleThread extends Thread {
 
-    public byte[] flags;
+    public byte[] factionIds;
 
     public short[] rulers;
 
@@ -1105,7 +1105,7 @@ public final class BattleThread extends Thread {
 	private byte lastActingFaction;
 
 	public BattleThread() {
-		this.flags = new byte[9];
+		this.factionIds = new byte[9];
 		this.rulers = new short[9];
 		this.cityCounts = new byte[9];
 		this.factionCities = new byte[9][];
@@ -6087,8 +6087,8 @@ private void waitBattleMapInput() {
         // marker back.
         this.factionYetToAct[b] = 0;
 
-        byte[] localFlags = this.flags;
-        // flags is read one past the slot index, so flags[0] is never used as a faction here.
+        byte[] localFlags = this.factionIds;
+        // factionIds is read one past the slot index, so factionIds[0] is never used as a faction here.
         this.actingFaction = localFlags[b + (byte)1];
       }
 
@@ -7773,7 +7773,7 @@ private void waitBattleMapInput() {
             }
             // Slot 8 is cleared separately from armies 0..7. Its row of 37 matches unit ids 0..36,
             // so these arrays need at least 9 entries.
-            flags[8] = 0;
+            factionIds[8] = 0;
             rulers[8] = 0;
             cityCounts[8] = 0;
             factionCities[8] = new byte[37];
@@ -8013,7 +8013,7 @@ private void waitBattleMapInput() {
                     // armies other than the player's grow each turn
                     if (mode >= 2) {
                         for (int enemyCommanderIndex = 1; enemyCommanderIndex < 8; enemyCommanderIndex++) {
-                            if (flags[enemyCommanderIndex] > 0 && flags[enemyCommanderIndex] != playerIndex) {
+                            if (factionIds[enemyCommanderIndex] > 0 && factionIds[enemyCommanderIndex] != playerIndex) {
                                 for (int unit = 0; unit < cityCounts[enemyCommanderIndex]; unit++) {
                                     byte enemyRandom = factionCities[enemyCommanderIndex][unit];
                                     int stat = nextRandom() % 4;
@@ -8559,7 +8559,7 @@ private void waitBattleMapInput() {
                     switch (column) {
 
                         case 0x00: {
-                            flags[row] = Byte.parseByte(token);
+                            factionIds[row] = Byte.parseByte(token);
                             // Each group gets room for 37 member rows.
                             factionCities[row] = new byte[37];
                             break;
@@ -9271,7 +9271,7 @@ private void waitBattleMapInput() {
         // Group records start at the offset readSlots returns.
         for (byte k = 1; k <= 8; k++) {
             rulers[k] = (short) (scratch[cursorNext + 1] << 8 | scratch[cursorNext] & 0xFF);
-            // Every count is reset, but flags[k] is rewritten only for a positive id, so a zero
+            // Every count is reset, but factionIds[k] is rewritten only for a positive id, so a zero
             // slot keeps its old flag.
             cityCounts[k] = 0;
             cursorNext += 2;
@@ -9286,10 +9286,10 @@ private void waitBattleMapInput() {
 
                 // Mark the group active when it has members
                 if (cityCounts[k] != 0 && rulers[k] > 0) {
-                    this.flags[k] = (byte) k;
+                    this.factionIds[k] = (byte) k;
                 }
                 else {
-                    this.flags[k] = 0;
+                    this.factionIds[k] = 0;
                 }
             }
         }
@@ -10403,9 +10403,9 @@ private void waitBattleMapInput() {
             if(cityCounts[oldGroupIdx] > 0)
                 chooseSuccessor(oldGroupIdx);
             else
-                flags[oldGroupIdx] = 0;
-        if(flags[oldGroupIdx] > 0)
-            splitFrontier(flags[oldGroupIdx]);
+                factionIds[oldGroupIdx] = 0;
+        if(factionIds[oldGroupIdx] > 0)
+            splitFrontier(factionIds[oldGroupIdx]);
     }
 
     private int rateUnit(short unitIdx)
@@ -10891,7 +10891,7 @@ private void waitBattleMapInput() {
             waitKeyThenShowMap();
             // A defender whose flag is not positive gets an extra action 18 refresh. A slot whose
             // id no longer matches gets a refresh with the outcome code unchanged.
-            if (flags[defenderIndex] <= 0) {
+            if (factionIds[defenderIndex] <= 0) {
                 targetGeneral = defender;
                 targetFaction = defenderIndex;
                 actionCode = 18;
@@ -11694,7 +11694,7 @@ private void waitBattleMapInput() {
 	public final void setupCustomRuler(byte b) {
 		// Slot 8 is always used for this group.
 		this.playerIndex = 8;
-		this.flags[8] = 8;
+		this.factionIds[8] = 8;
 		this.rulers[8] = this.selectedGenerals[0];
 		this.cityCounts[8] = 1;
 		this.factionCities[8][0] = b;

@@ -141,8 +141,8 @@ public class CityCommandsTest {
     public void d_allianceRefusedWhenAllForcesAreAllies() throws Exception {
         byte allies = t.allyCount;
         for (byte k = 1; k <= 7; k++) {
-            if (t.flags[k] > 0 && t.flags[k] != t.playerIndex) {
-                t.allyFactions[t.allyCount++] = t.flags[k];
+            if (t.factionIds[k] > 0 && t.factionIds[k] != t.playerIndex) {
+                t.allyFactions[t.allyCount++] = t.factionIds[k];
             }
         }
         command(3, 0);

@@ -27,7 +27,7 @@ public class EndTest {
             }
             t.cityCounts[1] = 36;
             for (int k = 2; k <= 7; k++) {
-                t.flags[k] = 0;
+                t.factionIds[k] = 0;
                 t.cityCounts[k] = 0;
             }
         });

@@ -142,7 +142,7 @@ public class MonthsTest {
             }
         });
         t.mode = (byte) mode;
-        t.flags[1] = 1;
+        t.factionIds[1] = 1;
         ((byte[]) Game.get(t, "factionYetToAct"))[0] = 1;
         Game.set(t, "turnPass", (byte) 7);
         Game.set(t, "aiActionsTaken", (byte) 2);

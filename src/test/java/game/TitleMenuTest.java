@@ -169,7 +169,7 @@ public class TitleMenuTest {
             assertNotNull("portrait of ruler row " + Game.num(game.canvas, "selectedIndex"), ((Object[]) Game.get(game.canvas, "images"))[3]);
         }
         game.press(Game.DOWN);
-        byte faction = t.flags[2];
+        byte faction = t.factionIds[2];
         playerFirst(game, 2);
         game.press(Game.FIRE).awaitScreen(4, 2000);
         assertEquals(faction, t.playerIndex);
