@@ -953,41 +953,41 @@ public final class BattleThread extends Thread {
 
     /**
      * No bounds check is made, so the caller must keep the cell on the board. Stepping off it
-     * throws ArrayIndexOutOfBoundsException. unitFacing records the step: 0 left, 1 right, 2 up, 3
-     * down.
+     * throws ArrayIndexOutOfBoundsException. unitFacing records the step: 0 up, 1 down, 2 left, 3
+     * right.
      */
-    private void moveLeft(byte actorType, byte rowNum) {
+    private void moveUp(byte side, byte slot) {
         // Only the occupancy bits 0x80 and 0x40 travel with the unit to the new cell.
-        byte flags = ((byte) (this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] & 192));
+        byte flags = ((byte) (this.board[this.unitRow[side][slot]][this.unitCol[side][slot]] & 192));
         // Masking with 50 clears both occupancy bits from the old cell before the index changes.
-        this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] &= 50;
-        --this.unitRow[actorType][rowNum];
-        this.unitFacing[actorType][rowNum] = 0;
-        this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] |= flags;
+        this.board[this.unitRow[side][slot]][this.unitCol[side][slot]] &= 50;
+        --this.unitRow[side][slot];
+        this.unitFacing[side][slot] = 0;
+        this.board[this.unitRow[side][slot]][this.unitCol[side][slot]] |= flags;
     }
 
-    private void moveRight(byte actorType, byte rowNum) {
-        byte flags = ((byte) (this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] & 192));
-        this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] &= 50;
-        ++this.unitRow[actorType][rowNum];
-        this.unitFacing[actorType][rowNum] = 1;
-        this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] |= flags;
+    private void moveDown(byte side, byte slot) {
+        byte flags = ((byte) (this.board[this.unitRow[side][slot]][this.unitCol[side][slot]] & 192));
+        this.board[this.unitRow[side][slot]][this.unitCol[side][slot]] &= 50;
+        ++this.unitRow[side][slot];
+        this.unitFacing[side][slot] = 1;
+        this.board[this.unitRow[side][slot]][this.unitCol[side][slot]] |= flags;
     }
 
-    private void moveUp(byte actorType, byte rowNum) {
-        byte flags = ((byte) (this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] & 192));
-        this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] &= 50;
-        --this.unitCol[actorType][rowNum];
-        this.unitFacing[actorType][rowNum] = 2;
-        this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] |= flags;
+    private void moveLeft(byte side, byte slot) {
+        byte flags = ((byte) (this.board[this.unitRow[side][slot]][this.unitCol[side][slot]] & 192));
+        this.board[this.unitRow[side][slot]][this.unitCol[side][slot]] &= 50;
+        --this.unitCol[side][slot];
+        this.unitFacing[side][slot] = 2;
+        this.board[this.unitRow[side][slot]][this.unitCol[side][slot]] |= flags;
     }
 
-    private void moveDown(byte actorType, byte rowNum) {
-        byte flags = ((byte) (this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] & 192));
-        this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] &= 50;
-        ++this.unitCol[actorType][rowNum];
-        this.unitFacing[actorType][rowNum] = 3;
-        this.board[this.unitRow[actorType][rowNum]][this.unitCol[actorType][rowNum]] |= flags;
+    private void moveRight(byte side, byte slot) {
+        byte flags = ((byte) (this.board[this.unitRow[side][slot]][this.unitCol[side][slot]] & 192));
+        this.board[this.unitRow[side][slot]][this.unitCol[side][slot]] &= 50;
+        ++this.unitCol[side][slot];
+        this.unitFacing[side][slot] = 3;
+        this.board[this.unitRow[side][slot]][this.unitCol[side][slot]] |= flags;
     }
 
 	public byte[] cityCounts;
@@ -3740,21 +3740,21 @@ private void waitBattleMapInput() {
 	/**
 	 * Codes 0-3 are as returned by pickDirection. Any other value, including -1, does nothing.
 	 */
-	private void moveInDirection(byte i, byte j, byte dir)
+	private void moveInDirection(byte side, byte slot, byte dir)
 	{
 		switch (dir)
 		{
 			case 0:
-				moveLeft(i, j);
+				moveUp(side, slot);
 				break;
 			case 1:
-				moveRight(i, j);
+				moveDown(side, slot);
 				break;
 			case 2:
-				moveUp(i, j);
+				moveLeft(side, slot);
 				break;
 			case 3:
-				moveDown(i, j);
+				moveRight(side, slot);
 		}
 	}
 
@@ -4274,7 +4274,7 @@ private void waitBattleMapInput() {
                         this.alive[1][id] = false;
                         return true;
                     } else {
-                        this.moveDown((byte) 1, id);
+                        this.moveRight((byte) 1, id);
                         return true;
                     }
                 default:
@@ -5111,18 +5111,18 @@ private void waitBattleMapInput() {
                                                                 freeSides += 2;
                                                             }
                                                             if (freeSides == 1) {
-                                                                moveLeft((byte) 0, unit);
+                                                                moveUp((byte) 0, unit);
                                                                 moved = true;
                                                             } else if (freeSides == 2) {
-                                                                moveRight((byte) 0, unit);
+                                                                moveDown((byte) 0, unit);
                                                                 moved = true;
                                                             } else if (freeSides != 3) {
                                                                 moved = false;
                                                             } else {
                                                                 if (nextRandom() % 2 == 0) {
-                                                                    moveLeft((byte) 0, unit);
+                                                                    moveUp((byte) 0, unit);
                                                                 } else {
-                                                                    moveRight((byte) 0, unit);
+                                                                    moveDown((byte) 0, unit);
                                                                 }
                                                                 moved = true;
                                                             }
@@ -5134,7 +5134,7 @@ private void waitBattleMapInput() {
                                                             moved = true;
                                                         } else {
                                                             // The left cell is clear of 0xe0 bits and x > 0.
-                                                            moveUp((byte) 0, unit);
+                                                            moveLeft((byte) 0, unit);
                                                             moved = true;
                                                         }
                                                         acted = moved;
