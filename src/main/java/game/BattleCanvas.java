@@ -75,7 +75,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private short amount;
 	private byte allocRow;
 	private byte[][] allocDigits;
-	private short cityType;
+	private short allocRowPrevValue;
 	private boolean awaitingConfirm;
 	private short[] transportAmounts;
 	private short[] amountLimits;
@@ -420,7 +420,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		amount = 0;
 		allocRow = 0;
 		allocDigits = new byte[10][4];
-		cityType = 0;
+		allocRowPrevValue = 0;
 		awaitingConfirm = false;
 		transportAmounts = new short[3];
 		amountLimits = new short[3];
@@ -813,7 +813,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			amountIndex = 0;
 			amount = 0;
 			allocRow = 0;
-			cityType = 0;
+			allocRowPrevValue = 0;
 			for (byte idx = 0; idx < 4; idx++) {
 				amountBuf[idx] = 0;
 			}
@@ -5317,7 +5317,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // A general may hold at most the free reserve plus what he already had
                             // before this edit, and never more than 1000. For example, a reserve
                             // of 300 and a row that held 200 give a limit of 500.
-                            int limit = amount + cityType;
+                            int limit = amount + allocRowPrevValue;
                             if (limit > 1000)
                             {
                                 limit = 1000;
@@ -5329,10 +5329,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // Moves the change in this row out of the reserve. If the row went
                             // from 200 to 210, a reserve of 300 drops to 290. If the digit was
                             // rolled back, the difference is 0 and nothing moves.
-                            amount -= (short) (decodeValue(allocDigits[allocRow + listPage * 10]) - cityType);
-                            // From here on, cityType holds the row's current value, so the next
+                            amount -= (short) (decodeValue(allocDigits[allocRow + listPage * 10]) - allocRowPrevValue);
+                            // From here on, allocRowPrevValue holds the row's current value, so the next
                             // digit step measures its change from this value.
-                            cityType = decodeValue(allocDigits[allocRow + listPage * 10]);
+                            allocRowPrevValue = decodeValue(allocDigits[allocRow + listPage * 10]);
                             return;
                         }
                         // Recruiting is offered only while the reserve is under 9900.
@@ -5391,12 +5391,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             // step is kept only when the reserve stays within 0..9900 and the row
                             // stays at or below 1000. Otherwise the digit is restored and nothing
                             // else changes.
-                            short remaining = (short) (amount - decodeValue(allocDigits[allocRow + listPage * 10]) + cityType);
+                            short remaining = (short) (amount - decodeValue(allocDigits[allocRow + listPage * 10]) + allocRowPrevValue);
                             if (remaining <= 9900
                                     && decodeValue(allocDigits[allocRow + listPage * 10]) <= 1000 && remaining >= 0)
                             {
                                 amount = remaining;
-                                cityType = decodeValue(allocDigits[allocRow + listPage * 10]);
+                                allocRowPrevValue = decodeValue(allocDigits[allocRow + listPage * 10]);
                                 return;
                             }
                             incrementDigit(allocDigits[allocRow + listPage * 10], amountIndex);
@@ -5505,13 +5505,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                 return;
                             }
                             // First confirm on a general's row starts digit editing and records
-                            // the row's value in cityType. Up and down then measure their change
+                            // the row's value in allocRowPrevValue. Up and down then measure their change
                             // against that value.
                             if (!amountEditing)
                             {
                                 amountEditing = true;
                                 choosingAllocRow = false;
-                                cityType = decodeValue(allocDigits[allocRow + listPage * 10]);
+                                allocRowPrevValue = decodeValue(allocDigits[allocRow + listPage * 10]);
                                 return;
                             }
                             // Second confirm ends editing and goes back to moving between rows,
@@ -7205,8 +7205,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
           if (confirmIndex == 0) {
             // The low 4 bits of an occupancy cell give its type. Type 4 heals, and types 1 and 3
             // move to phases 5 and 6.
-            byte cityType = (byte) (battle.occupancy[actorRow][actorCol] & 0xF);
-            if (cityType == 4) {
+            byte cellType = (byte) (battle.occupancy[actorRow][actorCol] & 0xF);
+            if (cellType == 4) {
               if (battle.energy[actorId] == battle.maxEnergy[actorId]) {
                 choosingUnit = true;
                 mapResultCode = 15;
@@ -7217,9 +7217,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 promptText = "\u662f\u5426\u5bf9\u6b66\u5c06\u8fdb\u884c\u6cbb\u7597?";
                 healPromptOpen = true;
               }
-            } else if (cityType == 1) {
+            } else if (cellType == 1) {
               battle.phase = 5;
-            } else if (cityType == 3)
+            } else if (cellType == 3)
               battle.phase = 6;
           } else {
             confirmIndex = 0;
@@ -7272,8 +7272,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             } else {
               // In command mode, stopping on a type 1, 3 or 4 cell opens an entry prompt. Any
               // other type returns to unit selection.
-              byte cityType = (byte) (this.battle.occupancy[actorRow][actorCol] & 0xF);
-              boolean auto = (cityType == 3 || cityType == 4 || cityType == 1);
+              byte cellType = (byte) (this.battle.occupancy[actorRow][actorCol] & 0xF);
+              boolean auto = (cellType == 3 || cellType == 4 || cellType == 1);
               if (!auto) {
                 this.choosingUnit = true;
                 this.statusText = "\u9009\u62e9\u6b66\u5c06\u4e0b\u547d\u4ee4";
