@@ -457,8 +457,8 @@ public final class BattleThread extends Thread {
     /**
      * Maps 0 to 5 onto 3, 5, 7, 8, 10 and 12. Every other input gives 100.
      */
-    public static byte skillCardCost(byte s) {
-        switch (s) {
+    public static byte skillCardCost(byte cardIndex) {
+        switch (cardIndex) {
             case 0: {
                 return 3;
             }
@@ -2615,11 +2615,11 @@ private void waitBattleMapInput() {
         }
     }
 
-    private boolean shouldUnitRetreat(int i) {
+    private boolean shouldUnitRetreat(int armySlot) {
 	if(!hasCandidate(battleCity, aiLord)) return false;
 	// This uses the same check as mode 1 of shouldComputerRetreat, but with an energy limit of 50 and
-	// any slot i instead of slot 0.
-	if(soldiers[aiArmy[i]] < 100 && energy[aiArmy[i]] < 50)
+	// any slot armySlot instead of slot 0.
+	if(soldiers[aiArmy[armySlot]] < 100 && energy[aiArmy[armySlot]] < 50)
 		return true;
 	return false;
     }
@@ -3669,13 +3669,13 @@ private void waitBattleMapInput() {
 		}
 	}
 
-	// Step direction (0-3) for unit i of side 0 toward a free cell beside side 1's leader; -1 when none.
-	private byte pickDirection(byte i)
+	// Step direction (0-3) for unit unitIdx of side 0 toward a free cell beside side 1's leader; -1 when none.
+	private byte pickDirection(byte unitIdx)
 	{
 		byte leadX = unitCol[1][0];
 		byte leadY = unitRow[1][0];
-		byte curX = unitCol[0][i];
-		byte curY = unitRow[0][i];
+		byte curX = unitCol[0][unitIdx];
+		byte curY = unitRow[0][unitIdx];
 		int action = -1;
 
 		// The target is the free cell right of the leader, unless the unit shares the leader's
@@ -9553,13 +9553,13 @@ private void waitBattleMapInput() {
         return false;
     }
 
-    public final void confirmTarget(byte p, int o)
+    public final void confirmTarget(byte cityId, int choice)
     {
         // Check the flag
         if (!takeFlag()) {
             return;
         }
-        if (o == 1) {
+        if (choice == 1) {
            resetView();
             return;
         }
@@ -9568,17 +9568,17 @@ private void waitBattleMapInput() {
                 rosterCity = currentCity;
             }
             else {
-                rosterCity = p;
+                rosterCity = cityId;
             }
             // In phases 1 and 3 the actor stays the active band; otherwise the chosen slot also
             // acts.
-            targetCity = p;
+            targetCity = cityId;
             scriptStep++;
            runCommandScript();
         }
     }
 
-    public final void confirmGeneralPick(int o)
+    public final void confirmGeneralPick(int choice)
     {
         short[] list;
         byte count;
@@ -9601,7 +9601,7 @@ private void waitBattleMapInput() {
             list = this.cityGenerals[rosterCity];
             count = (byte)(generalCount[rosterCity]);
         }
-        if (o != 1) {
+        if (choice != 1) {
             // Takes the first still-marked unit and clears its mark, so repeated calls step
             // through the list. If none is marked, actingGeneral keeps its old value.
             for (byte k = 0; k < count; k++) {
@@ -9638,36 +9638,36 @@ private void waitBattleMapInput() {
         }
     }
 
-    private void moveToFront(short u, byte g)
+    private void moveToFront(short generalId, byte city)
     {
-        byte p;
-        for (p = 0; p < generalCount[g]; p++) {
-            if (cityGenerals[g][p] == u) {
+        byte pos;
+        for (pos = 0; pos < generalCount[city]; pos++) {
+            if (cityGenerals[city][pos] == generalId) {
                 break;
             }
         }
-        // Shifts the entries ahead of u right by one and puts u first as the new leader. The
-        // others keep their order. Example: [5,7,9] with u = 9 gives [9,5,7].
-        for (byte k = p; k > 0; k--) {
-            cityGenerals[g][k] = cityGenerals[g][k - 1];
+        // Shifts the entries ahead of generalId right by one and puts generalId first as the new leader. The
+        // others keep their order. Example: [5,7,9] with generalId = 9 gives [9,5,7].
+        for (byte k = pos; k > 0; k--) {
+            cityGenerals[city][k] = cityGenerals[city][k - 1];
         }
-        cityGenerals[g][0] = u;
-        governors[g] = u;
+        cityGenerals[city][0] = generalId;
+        governors[city] = generalId;
     }
 
-    private void moveToFrontIfReady(short u, byte g)
+    private void moveToFrontIfReady(short generalId, byte city)
     {
         if (!takeFlag()) {
             return;
         }
-        moveToFront(u,g);
+        moveToFront(generalId,city);
     }
 
-    private void recalcTotal(byte g)
+    private void recalcTotal(byte city)
     {
-        cityTroops[g] = 0;
-        for (byte k = 0; k < generalCount[g]; k++) {
-            cityTroops[g] += soldiers[cityGenerals[g][k]];
+        cityTroops[city] = 0;
+        for (byte k = 0; k < generalCount[city]; k++) {
+            cityTroops[city] += soldiers[cityGenerals[city][k]];
         }
     }
 
@@ -9730,13 +9730,13 @@ private void waitBattleMapInput() {
         }
     }
 
-    public final void moveOption(int o)
+    public final void moveOption(int choice)
     {
         if (!takeFlag()) {
             return;
         }
         else {
-            if (o == 1) {
+            if (choice == 1) {
                resetView();
                 return;
             }
@@ -9758,19 +9758,19 @@ private void waitBattleMapInput() {
         }
     }
 
-    private void releaseTargets(short[] t, byte count)
+    private void releaseTargets(short[] generals, byte count)
     {
         for (byte k = 0; k < count; k++) {
-            generalMarked[t[k]] = false;
+            generalMarked[generals[k]] = false;
         }
     }
 
-    public final void adjustMenuDepth(int o)
+    public final void adjustMenuDepth(int choice)
     {
         if (!this.takeFlag()) {
             return;
         }
-        if (o != 1) {
+        if (choice != 1) {
             boolean capture = false;
             this.singleSelect = true;
             selectedGeneralCount = 0;
@@ -9830,12 +9830,12 @@ private void waitBattleMapInput() {
         this.resetView();
     }
 
-    public final void confirmOrCancel(int o)
+    public final void confirmOrCancel(int choice)
     {
         if (!takeFlag()) {
             return;
         }
-        if (o == 1) {
+        if (choice == 1) {
            resetView();
             return;
         }
@@ -9845,9 +9845,9 @@ private void waitBattleMapInput() {
         }
     }
 
-    public final void cycleSelection(int o)
+    public final void cycleSelection(int choice)
     {
-        confirmOrCancel(o);
+        confirmOrCancel(choice);
     }
 
     public final void continueScript()
@@ -9860,42 +9860,42 @@ private void waitBattleMapInput() {
         }
     }
 
-    public final void applyCost(int o, short[] t)
+    public final void applyCost(int choice, short[] amounts)
     {
         if (!takeFlag()) {
             return;
         }
-        if (o == 1) {
+        if (choice == 1) {
            resetView();
             return;
         }
         else {
-            // t needs at least three entries; each amount moves from the active band to the
+            // amounts needs at least three entries; each amount moves from the active band to the
             // target.
-            gold[currentCity] -= t[0];
-            food[currentCity] -= t[1];
-            treasures[currentCity] -= t[2];
-            gold[targetCity] += t[0];
-            food[targetCity] += t[1];
-            treasures[targetCity] += t[2];
+            gold[currentCity] -= amounts[0];
+            food[currentCity] -= amounts[1];
+            treasures[currentCity] -= amounts[2];
+            gold[targetCity] += amounts[0];
+            food[targetCity] += amounts[1];
+            treasures[targetCity] += amounts[2];
             scriptStep++;
            showResultMessage(this.governors[currentCity], GameText.eventMessages[0][0]);
         }
     }
 
-    public final void applyMove(short v, short w, int o)
+    public final void applyMove(short movedGold, short movedFood, int choice)
     {
         if (!takeFlag()) {
             return;
         }
-        if (o == 1) {
+        if (choice == 1) {
            resetView();
             return;
         }
         else {
             // Stored for step 85, which applies them after the target slot is checked.
-            playerGold = v;
-            playerFood = w;
+            playerGold = movedGold;
+            playerFood = movedFood;
             scriptStep = 6;
             resultText = GameText.eventMessages[0][2];
             if (selectedGeneralCount != generalCount[currentCity]) {
@@ -9924,48 +9924,48 @@ private void waitBattleMapInput() {
         }
     }
 
-    public final void applyResourceChange(short c, int o)
+    public final void applyResourceChange(short cost, int choice)
     {
         if (!takeFlag()) {
             return;
         }
-        if (o == 1) {
+        if (choice == 1) {
            resetView();
             return;
         } else {
-            loyalty[actingGeneral] += rollLoyaltyGain(c);
+            loyalty[actingGeneral] += rollLoyaltyGain(cost);
             // Any result above 99 or at or below 0 becomes 99, including a byte that wrapped past
             // 127.
             if (loyalty[actingGeneral] > 99 || loyalty[actingGeneral] <= 0) {
                 loyalty[actingGeneral] = 99;
             }
             // A value of 200 costs one treasures instead of attack points.
-            if (c == 200) {
+            if (cost == 200) {
                 treasures[currentCity]--;
             }
             else {
-                gold[currentCity] -= c;
+                gold[currentCity] -= cost;
             }
             scriptStep++;
            showResultMessage(this.actingGeneral, GameText.eventMessages[2][2]);
         }
     }
 
-    public final void moveCursor(int o)
+    public final void moveCursor(int choice)
     {
-        confirmOrCancel(o);
+        confirmOrCancel(choice);
     }
 
-    public final void confirmIndex(byte p, int o)
+    public final void confirmIndex(byte factionId, int choice)
     {
         if (!takeFlag()) {
             return;
         }
-        if (o == 1) {
+        if (choice == 1) {
            resetView();
             return;
         } else {
-            targetFaction = p;
+            targetFaction = factionId;
             scriptStep++;
            runCommandScript();
         }
@@ -9981,12 +9981,12 @@ private void waitBattleMapInput() {
         }
     }
 
-    public final void finishExchange(int o)
+    public final void finishExchange(int choice)
     {
         if (!takeFlag()) {
             return;
         }
-        if (o == 1) {
+        if (choice == 1) {
            resetView();
             return;
         } else {
@@ -9995,13 +9995,13 @@ private void waitBattleMapInput() {
         }
     }
 
-    public final void reportWeaponPurchase(int o)
+    public final void reportWeaponPurchase(int outcome)
     {
         if (!takeFlag()) {
             return;
         }
         // Codes 0 to 3 are handled; any other code still consumes the gate.
-        switch (o) {
+        switch (outcome) {
             case 0:
                showResultMessage(this.actingGeneral, GameText.eventMessages[4][1]);
                 scriptStep++;
@@ -10020,27 +10020,27 @@ private void waitBattleMapInput() {
         }
     }
 
-    public final void submitActionCode(int o)
+    public final void submitActionCode(int code)
     {
         if (!takeFlag()) {
             return;
         }
         // 5 cancels; any other code becomes actionCode for steps 93 to 96.
-        if (o == 5) {
+        if (code == 5) {
            resetView();
             return;
         } else {
-            actionCode = o;
+            actionCode = code;
             scriptStep++;
            runCommandScript();
         }
     }
 
-    public final void startCommand(byte b)
+    public final void startCommand(byte command)
     {
         // scriptStep is not reset, so the new row resumes at the current position; restartScript
         // restarts at step 0.
-        pendingCommand = b;
+        pendingCommand = command;
        runCommandScript();
     }
 
@@ -11602,21 +11602,21 @@ private void waitBattleMapInput() {
 	/**
 	 * 按比例缩放伤害，限制在 1/3 到 2 倍之间，再加一成
 	 */
-	private int scaleDamage(short n, short n2, short n3) {
-		// n3 must be nonzero. With force 60, n2 300 and n3 100, the 180 is capped to 120
+	private int scaleDamage(short generalId, short attack, short defense) {
+		// defense must be nonzero. With force 60, attack 300 and defense 100, the 180 is capped to 120
 		// and returned as 132.
-		int n4 = force[n] * n2 / n3;
-		if (n4 > 2 * force[n]) {
-			n4 = 2 * force[n];
+		int scaled = force[generalId] * attack / defense;
+		if (scaled > 2 * force[generalId]) {
+			scaled = 2 * force[generalId];
 		}
-		if (n4 < force[n] / 3) {
-			n4 = force[n] / 3;
+		if (scaled < force[generalId] / 3) {
+			scaled = force[generalId] / 3;
 		}
-		return n4 + n4 / 10;
+		return scaled + scaled / 10;
 	}
 
-	public final byte damagePoints(short n, short n2, short n3) {
-		byte points = (byte) (scaleDamage(n, n2, n3) / 20);
+	public final byte damagePoints(short generalId, short attack, short defense) {
+		byte points = (byte) (scaleDamage(generalId, attack, defense) / 20);
 		// Never returns less than 1.
 		if (points > 0) {
 			return points;
@@ -11624,12 +11624,12 @@ private void waitBattleMapInput() {
 		return 1;
 	}
 
-	public final byte rollStrike(short n, short n2, short n3) {
-		if (duelRewardEligible && targetGeneral == 4 && n != 4) {
+	public final byte rollStrike(short generalId, short attack, short defense) {
+		if (duelRewardEligible && targetGeneral == 4 && generalId != 4) {
 			duelRewardEligible = false;
 		}
 		byte aggressionChance;
-		if (n == actingGeneral) {
+		if (generalId == actingGeneral) {
 			aggressionChance = (byte) (7 + weaponMatchup);
 		} else {
 			aggressionChance = (byte) (7 - weaponMatchup);
@@ -11637,42 +11637,42 @@ private void waitBattleMapInput() {
 		// The hit chance in tenths is 7 plus weaponMatchup against actingGeneral and 7 minus
 		// weaponMatchup against others.
 		if (nextRandom() % 10 < aggressionChance) {
-			return (byte) (scaleDamage(n, n2, n3) / 5);
+			return (byte) (scaleDamage(generalId, attack, defense) / 5);
 		}
 		return (byte) 0;
 	}
 
-	public final byte rollCounter(short n, short n2, short n3) {
+	public final byte rollCounter(short generalId, short attack, short defense) {
 		this.pendingCommand = 3;
-		if (this.duelRewardEligible && this.targetGeneral == 4 && n != 4) {
+		if (this.duelRewardEligible && this.targetGeneral == 4 && generalId != 4) {
 			this.duelRewardEligible = false;
 		}
-		byte n4;
-		if (n == this.actingGeneral) {
-			n4 = (byte) (2 + this.weaponMatchup);
+		byte counterChance;
+		if (generalId == this.actingGeneral) {
+			counterChance = (byte) (2 + this.weaponMatchup);
 		} else {
-			n4 = (byte) (2 - this.weaponMatchup);
+			counterChance = (byte) (2 - this.weaponMatchup);
 		}
-		if (this.nextRandom() % 10 < n4) {
-			return (byte) (this.scaleDamage(n, n2, n3) / 2);
+		if (this.nextRandom() % 10 < counterChance) {
+			return (byte) (this.scaleDamage(generalId, attack, defense) / 2);
 		}
 		// A miss returns a negative value from -22 to -14.
 		return (byte) (this.random.nextInt() % 5 - 18);
 	}
 
-	public final short sumPower(boolean b) {
-		short n = 0;
-		if (b) {
+	public final short sumPower(boolean home) {
+		short total = 0;
+		if (home) {
 			// Index 0 is excluded from the sum.
-			for (byte b2 = 1; b2 < 4; ++b2) {
-				n += this.homeKindTotals[b2];
+			for (byte kind = 1; kind < 4; ++kind) {
+				total += this.homeKindTotals[kind];
 			}
 		} else {
-			for (byte b3 = 1; b3 < 4; ++b3) {
-				n += this.awayKindTotals[b3];
+			for (byte kind = 1; kind < 4; ++kind) {
+				total += this.awayKindTotals[kind];
 			}
 		}
-		return n;
+		return total;
 	}
 
 	public final boolean listCustomGenerals() {
@@ -11691,21 +11691,21 @@ private void waitBattleMapInput() {
 		return false;
 	}
 
-	public final void setupCustomRuler(byte b) {
+	public final void setupCustomRuler(byte city) {
 		// Slot 8 is always used for this group.
 		this.playerIndex = 8;
 		this.factionIds[8] = 8;
 		this.rulers[8] = this.selectedGenerals[0];
 		this.cityCounts[8] = 1;
-		this.factionCities[8][0] = b;
-		this.cityOwners[b] = this.selectedGenerals[0];
-		this.governors[b] = this.selectedGenerals[0];
-		this.generalCount[b] = this.selectedGeneralCount;
-		this.cityTroops[b] = 0;
-		for (byte b2 = 0; b2 < this.selectedGeneralCount; ++b2) {
-			this.loyalty[this.selectedGenerals[b2]] = 99;
-			this.cityGenerals[b][b2] = this.selectedGenerals[b2];
-			this.cityTroops[b] += this.soldiers[this.selectedGenerals[b2]];
+		this.factionCities[8][0] = city;
+		this.cityOwners[city] = this.selectedGenerals[0];
+		this.governors[city] = this.selectedGenerals[0];
+		this.generalCount[city] = this.selectedGeneralCount;
+		this.cityTroops[city] = 0;
+		for (byte member = 0; member < this.selectedGeneralCount; ++member) {
+			this.loyalty[this.selectedGenerals[member]] = 99;
+			this.cityGenerals[city][member] = this.selectedGenerals[member];
+			this.cityTroops[city] += this.soldiers[this.selectedGenerals[member]];
 		}
 		// This runs after the loop so the leader's 99 is overwritten with 100. plotAgainstDisloyal only
 		// considers values below 100, and canRetreat returns false above 99.
