@@ -2615,8 +2615,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 												battleMessage = battle.names[defender] + "战亡沙场.";
 
 												if (knockoutFrameCount < 3) {
-													battle.drawRegion(
-														g,
+													g.drawRegion(
 														images[2],
 														660,
 														0,
@@ -2626,8 +2625,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 														5 + knockoutDrawSlot * 124,
 														battleY,
 														20);
-													battle.drawRegion(
-														g,
+													g.drawRegion(
 														images[2],
 														660 + 120,
 														0,
@@ -2642,8 +2640,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 													// side plays the extra frames.
 													knockoutFrameCount = 3;
 												} else {
-													battle.drawRegion(
-														g,
+													g.drawRegion(
 														images[2],
 														660,
 														0,
@@ -2653,8 +2650,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 														knockoutDrawSlot * 124 + 5,
 														battleY,
 														20);
-													battle.drawRegion(
-														g,
+													g.drawRegion(
 														images[2],
 														660 + 120,
 														0,
@@ -2669,8 +2665,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 												battleMessage = battle.names[actorId] + "战亡沙场.";
 
 												if (knockoutFrameCount < 3) {
-													battle.drawRegion(
-														g,
+													g.drawRegion(
 														images[2],
 														660 + 120,
 														0,
@@ -2680,8 +2675,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 														knockoutDrawSlot * 124 + 5,
 														battleY + 10,
 														20);
-													battle.drawRegion(
-														g,
+													g.drawRegion(
 														images[2],
 														660,
 														0,
@@ -2693,8 +2687,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 														20);
 													knockoutFrameCount++;
 												} else {
-													battle.drawRegion(
-														g,
+													g.drawRegion(
 														images[2],
 														660 + 120,
 														0,
@@ -2704,8 +2697,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 														knockoutDrawSlot * 124 + 5,
 														battleY + 10,
 														20);
-													battle.drawRegion(
-														g,
+													g.drawRegion(
 														images[2],
 														660,
 														0,
@@ -2719,8 +2711,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 											}
 										} else if (duelOutcome == 2) {
 											if (recruitOffered) {
-												battle.drawRegion(
-													g,
+												g.drawRegion(
 													images[2],
 													300,
 													0,
@@ -2730,8 +2721,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 													screenWidth - 5,
 													battleY,
 													24);
-												battle.drawRegion(
-													g,
+												g.drawRegion(
 													images[2],
 													300,
 													0,
@@ -2749,8 +2739,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 												duelCommand = 3;
 												choosingDuelCommand = false;
 											} else if (!playerSideResult) {
-												battle.drawRegion(
-													g,
+												g.drawRegion(
 													images[2],
 													660,
 													0,
@@ -2760,8 +2749,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 													5,
 													battleY,
 													20);
-												battle.drawRegion(
-													g,
+												g.drawRegion(
 													images[2],
 													660 + 60,
 													0,
@@ -2772,8 +2760,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 													battleY,
 													24);
 											} else {
-												battle.drawRegion(
-													g,
+												g.drawRegion(
 													images[2],
 													720,
 													0,
@@ -2783,8 +2770,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 													5,
 													battleY,
 													20);
-												battle.drawRegion(
-													g,
+												g.drawRegion(
 													images[2],
 													660,
 													0,
@@ -2797,8 +2783,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 											}
 										} else if (duelOutcome == 3) {
 											if (!playerSideResult) {
-												battle.drawRegion(
-													g,
+												g.drawRegion(
 													images[2],
 													300,
 													0,
@@ -2808,8 +2793,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 													5,
 													battleY,
 													20);
-												battle.drawRegion(
-													g,
+												g.drawRegion(
 													images[2],
 													300,
 													0,
@@ -2820,8 +2804,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 													battleY,
 													24);
 											} else {
-												battle.drawRegion(
-													g,
+												g.drawRegion(
 													images[2],
 													300,
 													0,
@@ -2831,8 +2814,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 													5,
 													battleY,
 													20);
-												battle.drawRegion(
-													g,
+												g.drawRegion(
 													images[2],
 													300,
 													0,
@@ -2844,8 +2826,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 													24);
 											}
 										} else {
-											battle.drawRegion(
-												g,
+											g.drawRegion(
 												images[2],
 												300,
 												0,
@@ -2855,8 +2836,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 												5,
 												battleY,
 												20);
-											battle.drawRegion(
-												g,
+											g.drawRegion(
 												images[2],
 												300,
 												0,
@@ -2870,8 +2850,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 									} else {
 										drawDuelHealthBars(g);
 										if (choosingDuelCommand) {
-											battle.drawRegion(
-												g,
+											g.drawRegion(
 												images[2],
 												300,
 												0,
@@ -2881,8 +2860,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 												5,
 												battleY,
 												20);
-											battle.drawRegion(
-												g,
+											g.drawRegion(
 												images[2],
 												300,
 												0,
