@@ -2,8 +2,6 @@ package game;
 
 import java.io.InputStream;
 import java.util.Random;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 import javax.microedition.rms.RecordStoreException;
@@ -12937,9 +12935,4 @@ private void waitBattleMapInput() {
 			return false;
 		}
 	}
-
-    /** Draws a region of an image for the canvas's duel screen, as Graphics.drawRegion does. */
-    public final void drawRegion(Graphics g, Image image, int x, int y, int width, int height, int transform, int toX, int toY, int anchor) {
-        g.drawRegion(image, x, y, width, height, transform, toX, toY, anchor);
-    }
 }
