@@ -2583,7 +2583,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 											battle.placeAlongSide(false, battle.edgeTroopCount);
 										} else {
 											// The enemy formation is not chosen by anyone; it
-											// comes from requestRedraw() % 4, which is 0..3 when the
+											// comes from nextRandom() % 4, which is 0..3 when the
 											// random value is non-negative.
 											battle.layoutEnemyFormation(battle.awayUnits, (byte) (battle.nextRandom() % 4));
 										}
@@ -3269,7 +3269,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     enemyTurnCount++;
                     // 按双方血量与随机数选出敌方下一步行动
                     byte nc;
-                    // Each requestRedraw() call sits behind && or ?: so it runs only when the tests
+                    // Each nextRandom() call sits behind && or ?: so it runs only when the tests
                     // before it pass. Reordering these conditions changes how many random values a
                     // turn consumes, and so every later roll. In mode 1, if defender energy is
                     // under 20 and the roll is even, the choice is 4. Otherwise, if the defender
@@ -4933,7 +4933,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                     }
                                 }
                             }
-                            // With no targets, markFirstCall shows this message through step 4 of the
+                            // With no targets, runCommandScript shows this message through step 4 of the
                             // script.
                             if (battle.allianceCount == 0)
                             {
@@ -7000,7 +7000,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     // 1/2/4/8 move up/down/left/right, 16 confirms, 32 cancels
     switch (keyAction) {
       case 1:
-        // Moving during a move order needs a cell where buyItem is 0 and a moveCost no higher
+        // Moving during a move order needs a cell where occupantSide is 0 and a moveCost no higher
         // than playerMobility. The cursor row never goes below 0.
         if (movingUnit && actorRow > 0) {
           if (BattleThread.occupantSide(this.battle.occupancy[actorRow - 1][actorCol]) == 0) {
@@ -7371,7 +7371,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
   }
 
   /**
-   * Selects the unit at the absolute cursor cell, but only when buyItem reports 1. Units with
+   * Selects the unit at the absolute cursor cell, but only when occupantSide reports 1. Units with
    * playerArmyStates 1 to 3 are skipped. If several match, the last one wins.
    */
   private final void selectUnitAtCursor() {
@@ -7527,7 +7527,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
    }
 
    private final void selectGeneralAtCursor() {
-      // buyItem on the cursor cell gives 2 for an enemy general and 1 for an own general. Any
+      // occupantSide on the cursor cell gives 2 for an enemy general and 1 for an own general. Any
       // other value shows no card.
       int bit = BattleThread.occupantSide(battle.occupancy[mapCursorRow + mapScrollY][this.mapCursorCol + mapScrollX]);
       byte i;

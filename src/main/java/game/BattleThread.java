@@ -6286,7 +6286,7 @@ private void waitBattleMapInput() {
               }
               else
               {
-                // phase is saved around runBattle and skillCardCost and put back afterwards; if
+                // phase is saved around runBattle and setScreen and put back afterwards; if
                 // applyFieldBattleResult() is false it becomes 4.
                 byte oEK = this.phase;
                 runBattle();

@@ -106,7 +106,7 @@ final class Game {
     }
 
     /** Waits until the game thread sleeps between two frames: a key pressed while it is still
-     *  making a screen change would be wiped by that change (skillCardCost clears keyAction). */
+     *  making a screen change would be wiped by that change (setScreen clears keyAction). */
     void idle() throws InterruptedException {
         await("the game thread to wait between frames", 30000,
             () -> thread.getState() == Thread.State.TIMED_WAITING || !thread.isAlive());
