@@ -4843,7 +4843,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         if (commandSubmenuOpen && pageIndex == 2 && columnIndex == 0)
                         {
                             battle.pendingCommand = 10;
-                            // The checks and the selection run only when handleKeyPress() is false.
+                            // The checks and the selection run only when refuseIfNoGold() is false.
                             // Otherwise only pendingCommand is set.
                             if (!battle.refuseIfNoGold())
                             {
@@ -5973,7 +5973,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             return;
                         }
                         // Choice 0 applies the option. Otherwise the screen goes back to the game
-                        // when shopFromBattle is set, or leaves through moveMenuCursor(1).
+                        // when shopFromBattle is set, or leaves through reportWeaponPurchase(1).
                         if (choice == 0)
                         {
                             executeOrder();
@@ -6181,7 +6181,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
      * Buys the item picked in the menu. Stats 15, 23 and 22 need force of the target above
      * 95, 95 and 90; stat 30 needs charisma above 90; any other stat has no requirement. Player
      * outcomes set phase: 1 bought, 3 could not pay, 4 requirement not met. The other side
-     * reports the same outcomes through moveMenuCursor(0), (2) and (3).
+     * reports the same outcomes through reportWeaponPurchase(0), (2) and (3).
      */
     private final void executeOrder() {
         byte k;
@@ -6569,7 +6569,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             switch (card) {
                                 case 0:
                                     // A negative diff always fails. Otherwise diff is narrowed to
-                                    // a byte for encodeValue, and success needs roll % 100 <=
+                                    // a byte for cappedSqrt, and success needs roll % 100 <=
                                     // chance * 10. For example chance 3 accepts 31 of the 100
                                     // remainders 0..99.
                                     diff = this.battle.intelligence[this.battle.actingGeneral] + 20 - this.battle.intelligence[this.battle.targetGeneral];
@@ -6815,7 +6815,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         battle.playerArmySize = keptCount;
         short[] survivors = new short[10];
         byte survivorCount = 0;
-        // A captain counts as present when attack slot 0 has state 2 or 3, or when releaseImages()
+        // A captain counts as present when attack slot 0 has state 2 or 3, or when pickComputerRetreatCity()
         // yields no free slot.
         if (battle.aiArmyStates[0] == 2 || battle.aiArmyStates[0] == 3 || battle.pickComputerRetreatCity() < 0) {
           havePlayerCaptain = true;
@@ -6840,7 +6840,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         for (byte idx = 0; idx < battle.aiArmySize; ++idx)
           battle.aiArmy[idx] = survivors[idx];
         byte unitIdx = 0;
-        // Each survivor takes a slot from releaseImages(). Once no slot is left, that survivor and
+        // Each survivor takes a slot from pickComputerRetreatCity(). Once no slot is left, that survivor and
         // all after it are treated as captured.
         while (unitIdx < battle.aiArmySize) {
           byte slot;
@@ -8093,7 +8093,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                }
             }
             // Choice 1 skips the exchange but still ends the dialog, through phase or
-            // moveChoice.
+            // finishExchange.
             if (shopFromBattle) {
                battle.phase = (byte) (choice + 1);
             } else {
@@ -9061,7 +9061,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     case 2: // '\002'
                         if (this.choice == 0) {
                             // Index 8 is the custom-general entry. It proceeds only when
-                            // selectGeneralAtCursor reports one, and sets pendingCommand 112 for the
+                            // listCustomGenerals reports one, and sets pendingCommand 112 for the
                             // screen-7 list.
                             if (this.selectedIndex == 8) {
                                 String x = "result:";
