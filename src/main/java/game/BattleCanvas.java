@@ -691,6 +691,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			images[0] = loadImage(300);
 			break;
 		case 1:
+			// The title's custom-general lists show pickList; any way back here makes the next
+			// general list the city's again.
+			battle.listCityGenerals = true;
 			images[0] = loadImage(106);
 			images[1] = loadImage(107);
 			// The shared images (cursor, background, header, title, panel) load only when null and

@@ -138,6 +138,29 @@ public class TitleMenuTest {
         assertTrue("capital " + capital, capital <= 36);
     }
 
+    /** Issue 40: the delete list of t1's custom general, left with the back key, is not the next game's general list. */
+    @Test
+    public void t1b_leftCustomListThenAGameListsTheCityGenerals() throws Exception {
+        Game game = title();
+        BattleThread t = game.thread;
+        game.press(Game.RIGHT, 2).press(Game.FIRE).press(Game.DOWN).press(Game.FIRE).awaitScreen(7, 2000);
+        assertEquals(113, t.pendingCommand);
+        game.press(Game.SOFT_RIGHT).awaitScreen(1, 2000);
+        game.press(Game.FIRE);
+        playerFirst(game, 1);
+        game.press(Game.FIRE);
+        awaitPlayersTurn(game, 4);
+        // the city screen, tab 2, command 0 (开垦): its general list
+        game.press(Game.FIRE).awaitScreen(6, 3000);
+        game.press(Game.RIGHT, 2).press(Game.FIRE).press(Game.FIRE).awaitScreen(7, 3000);
+        short[] listed = (short[]) Game.get(game.canvas, "listGeneralIds");
+        int count = Game.num(game.canvas, "itemCount");
+        assertEquals(t.generalCount[t.currentCity], count);
+        for (int i = 0; i < count; i++) {
+            assertEquals(t.cityGenerals[t.currentCity][i], listed[i]);
+        }
+    }
+
     private static int[] nearestCity(byte[][] grid, java.util.function.IntPredicate wanted) {
         int[] best = null;
         for (int row = 2; row < 34; row++) {
